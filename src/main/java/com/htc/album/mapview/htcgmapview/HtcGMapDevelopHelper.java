@@ -1,0 +1,8 @@
+package com.htc.album.mapview.htcgmapview;
+
+/**
+ * Declares no methods.
+ */
+public interface HtcGMapDevelopHelper {
+
+}

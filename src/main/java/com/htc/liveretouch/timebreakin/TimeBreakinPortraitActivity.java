@@ -1,0 +1,8 @@
+package com.htc.liveretouch.timebreakin;
+
+/**
+ * Adds no behavior; everything comes from TimeBreakinActivity.
+ */
+public class TimeBreakinPortraitActivity extends TimeBreakinActivity {
+
+}

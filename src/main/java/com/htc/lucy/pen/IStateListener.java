@@ -1,0 +1,11 @@
+package com.htc.lucy.pen;
+
+/**
+ * Callbacks for re-edit object changes and pen view dirty state.
+ */
+public interface IStateListener {
+	
+	void onReEditObjChanged(boolean isUpdate);
+	void onPenViewStateChanged(boolean isDirty);
+	
+}

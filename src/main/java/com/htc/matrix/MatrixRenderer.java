@@ -1,0 +1,277 @@
+package com.htc.matrix;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.opengl.GLSurfaceView;
+import android.util.Log;
+
+import com.htc.photoenhancer.effect3d.render.EffectBaseParam;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Drives the native Matrix library. It is used through GLSurfaceView callbacks, and also directly
+ * with a null GL10. Every call must run on the thread that holds the current GL context.
+ */
+public class MatrixRenderer implements GLSurfaceView.Renderer {
+    private int mCurrentFilter = 0;
+    private int mCurrentSeason =0;
+    /**
+     * -1 means no scene switch is pending. The values 0, 1 and 2 follow the render modes and are
+     * consumed on the next draw.
+     */
+    private int mChangeSceneFlag = -1;
+    public String mSaveString = null;
+
+    /*Matrix SDK data*/
+    private Context mContext = null;
+    private a mData = null;
+    private EffectBaseParam m_Data = null;
+
+    private int mRenderMode = 1;
+    private byte[] mDepthMapFiness;
+    private boolean mIsMatrixReady = false;
+    public boolean  mPerformSave   = false;
+    private boolean mIsMeshImport = false;
+    private boolean OldTemplate = false;
+
+    private Bitmap yearBmp = null;
+    private Bitmap dateBmp = null;
+    private Bitmap dayBmp = null;
+    private Bitmap locationBmp = null;
+    private boolean mShowDateTime = false;
+    private boolean mShowLocation = false;
+
+    public MatrixRenderer(Context context, a data, EffectBaseParam param) {
+        mContext = context;
+        mData = data;
+        m_Data =  param;
+    }
+
+    /**
+     * Type 0 is year, 1 date, 2 day and 3 location. The bitmaps are only held here.
+     * onSurfaceChanged uploads them and then recycles them, so callers must not reuse them
+     * afterwards.
+     */
+    public void setTextBitmap(int nDataType, Bitmap yearBitmap){
+
+        Log.d("MatrixRenderer", "onSetupTextBitmap");
+        if(nDataType == 0 ){
+            yearBmp = yearBitmap;
+        }else if(nDataType == 1 ){
+            dateBmp = yearBitmap;
+        }else if(nDataType == 2 ){
+            dayBmp = yearBitmap;
+        }else if(nDataType == 3 ){
+            locationBmp = yearBitmap;
+        }else{
+            Log.w("MatrixRenderer", "onSetupTextBitmap fail. Unknow nDataType" + nDataType);
+        }
+    }
+
+
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+
+        // A pending scene switch runs once, on the render thread, and is then cleared. It is
+        // skipped for imported meshes.
+        if(!mIsMeshImport) {
+            if (mChangeSceneFlag == 0) {
+                boot3DCameraModeRenderThread();
+                mChangeSceneFlag = -1;
+            } else if (mChangeSceneFlag == 1) {
+                boot3DMeshModeRenderThread();
+                mChangeSceneFlag = -1;
+            } else if (mChangeSceneFlag == 2) {
+                bootBGFilterModeRenderThread();
+                mChangeSceneFlag = -1;
+            }
+        }
+
+        renderScene(mPerformSave);
+    }
+
+    /**
+     * The readback holds 4 bytes per pixel; 1280 x 720 needs 3,686,400 bytes. The save flag is
+     * cleared before writing, so a failed save is not retried on every frame.
+     */
+    public void renderScene(boolean save) {
+        if(save) {
+            int saveWidth = mData.a.getWidth();
+            int saveHeight = mData.a.getHeight();
+            ByteBuffer buffer = ByteBuffer.allocate(saveWidth * saveHeight * 4);
+            MatrixJNILib.a(buffer, saveWidth, saveHeight);
+            mPerformSave = false;
+            saveBufferToJPEG(mSaveString, buffer, saveWidth, saveHeight, true);
+        } else {
+            MatrixJNILib.render();
+        }
+    }
+    /**
+     * When the flag is true, the image is flipped vertically about its centre before compressing,
+     * because GL readback rows run bottom-up. Returns false on any exception.
+     */
+    boolean saveBufferToJPEG(String filename, ByteBuffer buffer, int width, int height, boolean usePremultipliedAlpha) {
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            // copyPixelsFromBuffer reads from the buffer's current position, so the buffer is
+            // rewound to the start.
+            buffer.rewind();
+            bitmap.copyPixelsFromBuffer(buffer);
+            File imagefile = new File(filename);
+            OutputStream outStream = new FileOutputStream(imagefile);
+            Log.d("MatrixRenderer","OutputStream: " + filename);
+            if(usePremultipliedAlpha) {
+                Bitmap flipBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas();
+                flipBitmap.eraseColor(0);
+                canvas.setBitmap(flipBitmap);
+
+                Matrix matrix = new Matrix();
+                matrix.setScale(1, -1);
+                matrix.setScale(1, -1, width / 2.0f, height / 2.0f);
+                canvas.drawBitmap(bitmap, matrix, null);
+
+				/* Compress the bitmap  -> save file */
+                flipBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                flipBitmap.recycle();
+            } else {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            }
+            outStream.flush();
+            outStream.close();
+            bitmap.recycle();
+            Log.i("MatrixRenderer", "save finish: ");
+            return true;
+        } catch(Exception e) {
+            Log.e("MatrixRenderer", "save failed!");
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The mode is stored for the next onSurfaceChanged and also queued for the next draw. If it is
+     * set before onSurfaceChanged, the mode therefore boots twice.
+     */
+    public void setRenderMode(int mode) { mRenderMode = mode; mChangeSceneFlag = mode; }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        // The import path only loads the mesh with its assets. Text setup and mode boot apply only
+        // to the non-import path.
+        if(mIsMeshImport) {
+            Log.d("Matrix","Call from Import");
+            MatrixJNILib.a(m_Data.mDepthBuffer, m_Data.mDepthRawWidth, m_Data.mDepthRawHeight, m_Data.mImage, m_Data.mAssest, width, height);
+        } else {
+            Log.d("Matrix","Call from non-Import");
+
+            MatrixJNILib.a(m_Data.mDepthBuffer, m_Data.mDepthRawWidth, m_Data.mDepthRawHeight, m_Data.mImage, width, height);
+
+
+            if(!OldTemplate) {
+
+                Log.d("Matrix", "yearBmp = " + yearBmp  + " dateBmp = " + dateBmp   + " dayBmp = " + dayBmp );
+
+                // Date text is enabled only when all three date bitmaps are present. After upload
+                // they are recycled, so a later onSurfaceChanged needs fresh bitmaps.
+                if (yearBmp == null || dateBmp == null || dayBmp == null) {
+                    Log.d("Matrix", "no setTextBitmap ");
+                    mShowDateTime = false;
+                } else {
+                    MatrixJNILib.a(MatrixJNILib$Typography.DATE_YEAR .ordinal(), yearBmp);
+                    MatrixJNILib.a(MatrixJNILib$Typography.DATE_DATE.ordinal(), dateBmp);        //Date
+                    MatrixJNILib.a(MatrixJNILib$Typography.DATE_DAY.ordinal(), dayBmp);
+
+                    yearBmp.recycle();
+                    dateBmp.recycle();
+                    dayBmp.recycle();
+                    mShowDateTime = true;
+                }
+
+                if (locationBmp == null) {
+                    Log.d("Matrix", "no locationBmp");
+                    mShowLocation = false;
+                } else {
+                    MatrixJNILib.a(MatrixJNILib$Typography.LOCATION .ordinal(), locationBmp);
+                    locationBmp.recycle();
+                    mShowLocation = true;
+                }
+            }
+
+            // The mode boots after the text flags are set, because camera mode passes those flags
+            // to the native side. A mode outside 0 to 2 boots nothing.
+            switch (mRenderMode) {
+                case 0: boot3DCameraModeRenderThread();break;
+                case 1: boot3DMeshModeRenderThread();break;
+                case 2: bootBGFilterModeRenderThread();break;
+            }
+        }
+        mIsMatrixReady = true;
+    }
+
+    public void setCurrentSeason(int nSeason ){
+        mCurrentSeason = nSeason;
+    }
+
+    private void boot3DCameraModeRenderThread() {
+        Log.d("Matrix", "+boot3DCameraModeRenderThread");
+
+        MatrixJNILib.a(mCurrentSeason,
+                m_Data.mAssest, 1);
+        Log.d("Matrix", "mCurrentSeason" + mCurrentSeason);
+        MatrixJNILib.enableDateText(mShowDateTime);
+        MatrixJNILib.enableLocationText(mShowLocation);
+
+        Log.d("Matrix", "-boot3DCameraModeRenderThread");
+
+    }
+
+    private void boot3DMeshModeRenderThread() {
+        DepthPreprocessing depthPreprocessing = new DepthPreprocessing(mContext, m_Data.mDepthBuffer);
+        depthPreprocessing.setInputDimension(m_Data.mDepthRawWidth, m_Data.mDepthRawHeight);
+        // Integer division by 4, for example 640 x 480 becomes 160 x 120, a 19,200-byte map.
+        int outputWidth = m_Data.mDepthRawWidth / 4; // depth map is downscaled by 4
+        int outputHeight = m_Data.mDepthRawHeight / 4;
+        depthPreprocessing.setOutputDimension(outputWidth, outputHeight);
+        mDepthMapFiness = new byte[outputWidth * outputHeight];
+        mDepthMapFiness = depthPreprocessing.run(0);
+        MatrixJNILib.setup3DMeshEffect(
+                mDepthMapFiness,
+                outputWidth,
+                outputHeight,
+                false
+        );
+    }
+
+    private void bootBGFilterModeRenderThread() {
+        Log.d("MatrixRenderer", "MatrixRenderer bootBGFilterModeRenderThread() +");
+
+        DepthPreprocessing depthPreprocessing = new DepthPreprocessing(mContext, m_Data.mDepthBuffer);
+        depthPreprocessing.setInputDimension(m_Data.mDepthRawWidth, m_Data.mDepthRawHeight);
+        int outputWidth = m_Data.mDepthRawWidth / 4; // depth map is downscaled by 4
+        int outputHeight = m_Data.mDepthRawHeight / 4;
+        depthPreprocessing.setOutputDimension(outputWidth, outputHeight);
+        mDepthMapFiness = new byte[outputWidth * outputHeight];
+        mDepthMapFiness = depthPreprocessing.run(1);
+        MatrixJNILib.a(
+                mDepthMapFiness,
+                outputWidth,
+                outputHeight,
+                null,
+                0, 0, mCurrentFilter);
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.htc.photoenhancer;
+
+import java.util.Map;
+
+abstract class BaseEffect implements Effect {
+	/**
+	 * Set only for non-default properties, and it must be set before applyeffect runs.
+	 */
+	protected Map<String,String> property;	
+	final PhotoEffects photoEffects;
+	BaseEffect(PhotoEffects pe){
+		photoEffects = pe;
+	}
+
+	public void setProperty(Map<String, String> p){
+		this.property = p;
+	}
+
+}

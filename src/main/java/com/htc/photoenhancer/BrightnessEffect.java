@@ -1,0 +1,21 @@
+package com.htc.photoenhancer;
+
+import com.htc.photoenhancer.MorphoEngine.ProcParam;
+
+class BrightnessEffect extends BaseEffect{
+
+	BrightnessEffect(PhotoEffects pe) {
+		super(pe);
+	}
+
+	@Override
+	public ProcParam applyeffect() {
+		ProcParam returnvalue = null;
+		// A missing or non-numeric "value" throws NumberFormatException, which the render caller
+		// catches.
+		int intensity = Integer.parseInt(property.get("value"));
+		returnvalue = photoEffects.mMorphoEngine.setBrightness(intensity);
+		return returnvalue;
+	}
+
+}

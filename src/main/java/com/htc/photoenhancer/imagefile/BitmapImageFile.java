@@ -1,0 +1,56 @@
+package com.htc.photoenhancer.imagefile;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+
+import com.htc.photoenhancer.ImageBufferController;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+
+public class BitmapImageFile extends ImageFile{
+	private Bitmap mBitmap = null;
+    public BitmapImageFile(Context context, Uri uri) {
+		super(context, uri, null, null, Integer.MIN_VALUE);
+    }
+	private Bitmap getBitmap() {
+	 	Bitmap result = null;
+        ObjectInputStream inputstream = null;
+        try {
+            inputstream = new ObjectInputStream(super.getInputStream());
+        	result =  ImageBufferController.readObject(inputstream);
+        }catch (Exception e) {
+        	Log.w("BitmapImageFile", "readObject occur exception", e);
+            e.printStackTrace();
+        } finally {
+            if(null != inputstream){
+	            try {
+					inputstream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+	        }
+        }
+        return result;
+	}
+	@Override
+	public int[] getOriginalDimensions() {
+		if(null==mBitmap){
+			mBitmap = getBitmap();
+		}
+		int[] dimensions = new int[]{
+			mBitmap.getWidth(),
+			mBitmap.getHeight()
+		};
+		return makeEven(dimensions);
+	}
+	@Override
+	public Bitmap createBitmap(int width, int height) {
+		if(null==mBitmap){
+			mBitmap = getBitmap();
+		}
+		return Bitmap.createScaledBitmap(mBitmap, width, height, false);
+	}
+}

@@ -1,0 +1,7 @@
+package com.htc.photoenhancer.vh.htcvheffects;
+
+/**
+ * This class declares no members, so its instances carry no state.
+ */
+public class EffectProperty {
+}
