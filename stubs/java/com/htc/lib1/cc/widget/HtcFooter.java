@@ -9,4 +9,8 @@ public class HtcFooter extends LinearLayout {
     public HtcFooter(Context context) { super(context); }
     public HtcFooter(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcFooter(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+    private boolean mReverseLandscape;
+    public void setDividerEnabled(boolean enabled) { setShowDividers(enabled ? SHOW_DIVIDER_MIDDLE : SHOW_DIVIDER_NONE); }
+    /** In landscape the buttons run in reverse order. */
+    public void ReverseLandScapeSequence(boolean reverse) { mReverseLandscape = reverse; }
 }

@@ -9,4 +9,8 @@ public class HtcListItem extends LinearLayout {
     public HtcListItem(Context context) { super(context); }
     public HtcListItem(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcListItem(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+    /** The first component aligns with the row's start edge. */
+    public void setFirstComponentAlign(boolean alignStart) {
+        setGravity(android.view.Gravity.CENTER_VERTICAL | (alignStart ? android.view.Gravity.START : android.view.Gravity.CENTER_HORIZONTAL));
+    }
 }

@@ -14,4 +14,11 @@ public class HtcListItemSeparator extends LinearLayout {
     { addView(mText); }
     public void setText(int index, CharSequence text) { mText.setText(text); }
     public void setText(int index, int resId) { mText.setText(resId); }
+    /** A "Powered by" separator: text followed by the provider's icon. */
+    public void setSeparatorWithPowerBy() { mText.setText("Powered by"); }
+    public void setIcon(int index, int resId) {
+        android.widget.ImageView icon = new android.widget.ImageView(getContext());
+        icon.setImageResource(resId);
+        addView(icon);
+    }
 }

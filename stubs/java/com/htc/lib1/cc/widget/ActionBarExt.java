@@ -1,0 +1,33 @@
+// Stand-in for the HTC Common Controls library (lib1.cc): the extended action bar that hosts an ActionBarContainer.
+package com.htc.lib1.cc.widget;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+public class ActionBarExt {
+    private final Activity mActivity;
+    private final ActionBar mActionBar;
+
+    public ActionBarExt(Activity activity, ActionBar actionBar) {
+        mActivity = activity;
+        mActionBar = actionBar;
+    }
+
+    /** The action bar's custom view, made an ActionBarContainer the first time. */
+    public ActionBarContainer getCustomContainer() {
+        if (mActionBar == null) return null;
+        View custom = mActionBar.getCustomView();
+        if (custom instanceof ActionBarContainer) return (ActionBarContainer) custom;
+        ActionBarContainer container = new ActionBarContainer(mActivity);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowTitleEnabled(false);
+        mActionBar.setCustomView(container);
+        return container;
+    }
+
+    public void setBackgroundDrawable(Drawable d) {
+        if (mActionBar != null) mActionBar.setBackgroundDrawable(d);
+    }
+}

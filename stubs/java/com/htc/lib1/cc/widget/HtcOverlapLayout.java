@@ -1,0 +1,16 @@
+// Stand-in for the HTC Common Controls library (lib1.cc): a frame that lays content under an overlay action bar.
+package com.htc.lib1.cc.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class HtcOverlapLayout extends FrameLayout {
+    public HtcOverlapLayout(Context context) {
+        super(context);
+    }
+
+    public HtcOverlapLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
