@@ -1,0 +1,154 @@
+// Stand-in for the HTC Common Controls library (lib1.cc): HTC-styled alert dialog and its builder.
+package com.htc.lib1.cc.widget;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+public class HtcAlertDialog extends AlertDialog {
+    protected HtcAlertDialog(Context context) {
+        super(context);
+    }
+
+    public static class Builder {
+        private final Context mContext;
+        private CharSequence mTitle;
+        private CharSequence mMessage;
+        private Drawable mIcon;
+        private View mView;
+        private CharSequence[] mItems;
+        private DialogInterface.OnClickListener mItemsListener;
+        private final CharSequence[] mButtonText = new CharSequence[3];
+        private final DialogInterface.OnClickListener[] mButtonListener = new DialogInterface.OnClickListener[3];
+        private boolean mCancelable = true;
+        private DialogInterface.OnDismissListener mOnDismiss;
+        private DialogInterface.OnCancelListener mOnCancel;
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Context getContext() {
+            return mContext;
+        }
+
+        public Builder setTitle(int resId) {
+            return setTitle(mContext.getText(resId));
+        }
+
+        public Builder setTitle(CharSequence title) {
+            mTitle = title;
+            return this;
+        }
+
+        public Builder setMessage(int resId) {
+            return setMessage(mContext.getText(resId));
+        }
+
+        public Builder setMessage(CharSequence message) {
+            mMessage = message;
+            return this;
+        }
+
+        public Builder setIcon(int resId) {
+            mIcon = mContext.getDrawable(resId);
+            return this;
+        }
+
+        public Builder setView(View view) {
+            mView = view;
+            return this;
+        }
+
+        public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
+            mItems = items;
+            mItemsListener = listener;
+            return this;
+        }
+
+        public Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
+            return setItems(mContext.getResources().getTextArray(itemsId), listener);
+        }
+
+        private Builder button(int index, CharSequence text, DialogInterface.OnClickListener l) {
+            mButtonText[index] = text;
+            mButtonListener[index] = l;
+            return this;
+        }
+
+        public Builder setPositiveButton(int resId, DialogInterface.OnClickListener l) {
+            return button(0, mContext.getText(resId), l);
+        }
+
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener l) {
+            return button(0, text, l);
+        }
+
+        public Builder setNegativeButton(int resId, DialogInterface.OnClickListener l) {
+            return button(1, mContext.getText(resId), l);
+        }
+
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener l) {
+            return button(1, text, l);
+        }
+
+        public Builder setNeutralButton(int resId, DialogInterface.OnClickListener l) {
+            return button(2, mContext.getText(resId), l);
+        }
+
+        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener l) {
+            return button(2, text, l);
+        }
+
+        public Builder setCancelable(boolean cancelable) {
+            mCancelable = cancelable;
+            return this;
+        }
+
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener l) {
+            mOnDismiss = l;
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener l) {
+            mOnCancel = l;
+            return this;
+        }
+
+        public HtcAlertDialog create() {
+            final HtcAlertDialog dialog = new HtcAlertDialog(mContext);
+            if (mTitle != null) dialog.setTitle(mTitle);
+            if (mMessage != null) dialog.setMessage(mMessage);
+            if (mIcon != null) dialog.setIcon(mIcon);
+            if (mItems != null) {
+                ListView list = new ListView(mContext);
+                list.setAdapter(new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_list_item_1, mItems));
+                list.setOnItemClickListener((parent, v, position, id) -> {
+                    if (mItemsListener != null) mItemsListener.onClick(dialog, position);
+                    dialog.dismiss();
+                });
+                dialog.setView(list);
+            } else if (mView != null) {
+                dialog.setView(mView);
+            }
+            int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
+            for (int i = 0; i < 3; i++) {
+                if (mButtonText[i] != null) dialog.setButton(which[i], mButtonText[i], mButtonListener[i]);
+            }
+            dialog.setCancelable(mCancelable);
+            if (mOnDismiss != null) dialog.setOnDismissListener(mOnDismiss);
+            if (mOnCancel != null) dialog.setOnCancelListener(mOnCancel);
+            return dialog;
+        }
+
+        public HtcAlertDialog show() {
+            HtcAlertDialog dialog = create();
+            dialog.show();
+            return dialog;
+        }
+    }
+}
