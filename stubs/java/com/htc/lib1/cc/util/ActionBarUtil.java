@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.ActionMode;
 
 public class ActionBarUtil {
     public static int getActionBarHeight(Context context, boolean isLandscape) {
@@ -16,5 +17,10 @@ public class ActionBarUtil {
 
     public static Drawable getActionBarBackground(Context context, int mode) {
         return new ColorDrawable(mode == 0 ? 0xFF333333 : 0xFF1F1F1F);
+    }
+
+    /** Action mode bars here are plain views: the background goes on the mode's custom view when it has one. */
+    public static void setActionModeBackground(Context context, ActionMode mode, Drawable background) {
+        if (mode != null && mode.getCustomView() != null) mode.getCustomView().setBackground(background);
     }
 }
