@@ -12,4 +12,15 @@ public class HtcProgressDialog extends ProgressDialog {
     public HtcProgressDialog(Context context, int theme) {
         super(context, theme);
     }
+
+    public static HtcProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate,
+            boolean cancelable) {
+        HtcProgressDialog d = new HtcProgressDialog(context);
+        d.setTitle(title);
+        d.setMessage(message);
+        d.setIndeterminate(indeterminate);
+        d.setCancelable(cancelable);
+        d.show();
+        return d;
+    }
 }

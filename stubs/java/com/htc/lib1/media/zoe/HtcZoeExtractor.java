@@ -1,0 +1,92 @@
+// Stand-in for the HTC Zoe file library (lib1.media.zoe): reads the HTC data blocks that a Zoe JPEG carries.
+package com.htc.lib1.media.zoe;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Finds data blocks appended after a JPEG: each block is a 4-byte type tag, a 4-byte big-endian
+ * length and the data. Metadata blocks ("ZCVR" …) hold a 4-byte big-endian int. A file with no
+ * such blocks is no Zoe.
+ */
+public class HtcZoeExtractor {
+    private File mFile;
+    private final List<String> mTypes = new ArrayList<>();
+    private final List<long[]> mBlocks = new ArrayList<>();
+
+    public void setDataSource(String path) throws IOException, IllegalArgumentException {
+        if (path == null) throw new IllegalArgumentException("path is null");
+        mFile = new File(path);
+        mTypes.clear();
+        mBlocks.clear();
+        try (RandomAccessFile f = new RandomAccessFile(mFile, "r")) {
+            long pos = jpegEnd(f);
+            while (pos > 0 && pos + 8 <= f.length()) {
+                f.seek(pos);
+                byte[] tag = new byte[4];
+                f.readFully(tag);
+                long len = f.readInt() & 0xffffffffL;
+                if (pos + 8 + len > f.length()) break;
+                mTypes.add(new String(tag, StandardCharsets.US_ASCII));
+                mBlocks.add(new long[] {pos + 8, len});
+                pos += 8 + len;
+            }
+        }
+    }
+
+    /** Offset just after the JPEG's end-of-image marker, or -1. */
+    private static long jpegEnd(RandomAccessFile f) throws IOException {
+        if (f.length() < 4 || f.readUnsignedShort() != 0xFFD8) return -1;
+        int prev = 0;
+        for (long p = 2; p < f.length(); p++) {
+            int b = f.read();
+            if (prev == 0xFF && b == 0xD9) return p + 1;
+            prev = b;
+        }
+        return -1;
+    }
+
+    public boolean isZoe() { return !mBlocks.isEmpty(); }
+
+    public IHtcData extractHtcDataInformation(final String type) {
+        final List<long[]> found = new ArrayList<>();
+        for (int i = 0; i < mTypes.size(); i++) if (mTypes.get(i).equals(type)) found.add(mBlocks.get(i));
+        return new IHtcData() {
+            public int getCounts() { return found.size(); }
+            public long getOffset(int index) { return index >= 0 && index < found.size() ? found.get(index)[0] : -1; }
+            public long getLength(int index) { return index >= 0 && index < found.size() ? found.get(index)[1] : 0; }
+        };
+    }
+
+    public InputStream extractHtcDataByIndex(String type, int index) {
+        IHtcData info = extractHtcDataInformation(type);
+        if (index < 0 || index >= info.getCounts()) return null;
+        try (RandomAccessFile f = new RandomAccessFile(mFile, "r")) {
+            byte[] data = new byte[(int) info.getLength(index)];
+            f.seek(info.getOffset(index));
+            f.readFully(data);
+            return new ByteArrayInputStream(data);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public int extractHtcMetadataAsInt(String type) {
+        InputStream in = extractHtcDataByIndex(type, 0);
+        if (in == null) return -1;
+        try {
+            byte[] b = in.readNBytes(4);
+            return b.length < 4 ? -1 : ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    public void release() { mFile = null; mTypes.clear(); mBlocks.clear(); }
+}
