@@ -17,4 +17,15 @@ public class HtcGridView extends GridView {
     public HtcGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
+
+    private int mMode;
+
+    /** The grid's layout mode (the HTC grid's item style); kept for the caller. */
+    public void setMode(int mode) {
+        mMode = mode;
+    }
+
+    /** Switches one of the HTC grid's item animations on or off; this grid animates nothing. */
+    public void enableAnimation(int animation, boolean enabled) {
+    }
 }
