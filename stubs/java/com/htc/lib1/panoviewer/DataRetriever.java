@@ -14,11 +14,14 @@ public class DataRetriever {
 
     public void setDataSource(Context context, Uri uri) { mContext = context; mUri = uri; }
 
+    /** A file path source: read straight from the file. */
+    public void setDataSource(String path) { mContext = null; mUri = path == null ? null : Uri.fromFile(new java.io.File(path)); }
+
     public boolean extractMetaDataAsBoolean(String key) { return false; }
 
     public Bitmap decodeThumbnail(int reqWidth, int reqHeight, int quality, int mode, boolean keepRatio, Object options) {
-        if (mContext == null || mUri == null) return null;
-        try (InputStream in = mContext.getContentResolver().openInputStream(mUri)) {
+        if (mUri == null) return null;
+        try (InputStream in = mContext == null ? new java.io.FileInputStream(mUri.getPath()) : mContext.getContentResolver().openInputStream(mUri)) {
             Bitmap b = BitmapFactory.decodeStream(in);
             return b == null || reqWidth <= 0 || reqHeight <= 0 ? b : Bitmap.createScaledBitmap(b, reqWidth, reqHeight, true);
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public class HtcZoeExtractor {
         return new IHtcData() {
             public int getCounts() { return found.size(); }
             public long getOffset(int index) { return index >= 0 && index < found.size() ? found.get(index)[0] : -1; }
-            public long getLength(int index) { return index >= 0 && index < found.size() ? found.get(index)[1] : 0; }
+            public int getLength(int index) { return index >= 0 && index < found.size() ? (int) found.get(index)[1] : 0; }
         };
     }
 

@@ -4,5 +4,5 @@ package com.htc.lib1.media.zoe;
 public interface IHtcData {
     int getCounts();
     long getOffset(int index);
-    long getLength(int index);
+    int getLength(int index);
 }
