@@ -1,0 +1,214 @@
+// Stand-in for the host's media store (authority "media"): indexes the images and videos of the folder named by the
+// system property "media" and answers MediaStore queries (images, video, files) with the usual columns.
+package host.media;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+public class MediaStoreProvider extends ContentProvider {
+    static final int MEDIA_TYPE_IMAGE = 1;
+    static final int MEDIA_TYPE_VIDEO = 3;
+
+    private SQLiteOpenHelper mHelper;
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                        + " title TEXT, mime_type TEXT, media_type INTEGER, datetaken INTEGER, date_added INTEGER,"
+                        + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
+                        + " bucket_id TEXT, bucket_display_name TEXT, _size INTEGER, duration INTEGER DEFAULT 0,"
+                        + " latitude REAL, longitude REAL, is_drm INTEGER DEFAULT 0)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        String folder = System.getProperty("media");
+        if (folder != null && !folder.isEmpty() && !folder.startsWith("${")) {
+            index(new File(folder));
+        }
+        return true;
+    }
+
+    private void index(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        for (File f : files) {
+            if (f.isDirectory()) {
+                index(f);
+                continue;
+            }
+            String mime = mimeOf(f.getName());
+            if (mime == null) {
+                continue;
+            }
+            db.insert("files", null, describe(f, mime));
+        }
+    }
+
+    static String mimeOf(String name) {
+        String n = name.toLowerCase(Locale.US);
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
+        if (n.endsWith(".png")) return "image/png";
+        if (n.endsWith(".gif")) return "image/gif";
+        if (n.endsWith(".bmp")) return "image/bmp";
+        if (n.endsWith(".webp")) return "image/webp";
+        if (n.endsWith(".mp4") || n.endsWith(".m4v")) return "video/mp4";
+        if (n.endsWith(".3gp")) return "video/3gpp";
+        if (n.endsWith(".mkv")) return "video/x-matroska";
+        if (n.endsWith(".webm")) return "video/webm";
+        return null;
+    }
+
+    private static ContentValues describe(File f, String mime) {
+        ContentValues v = new ContentValues();
+        File parent = f.getParentFile();
+        String bucket = parent == null ? "" : parent.getAbsolutePath();
+        long modified = f.lastModified();
+        v.put("_data", f.getAbsolutePath());
+        v.put("_display_name", f.getName());
+        int dot = f.getName().lastIndexOf('.');
+        v.put("title", dot > 0 ? f.getName().substring(0, dot) : f.getName());
+        v.put("mime_type", mime);
+        v.put("media_type", mime.startsWith("image/") ? MEDIA_TYPE_IMAGE : MEDIA_TYPE_VIDEO);
+        v.put("datetaken", modified);
+        v.put("date_added", modified / 1000);
+        v.put("date_modified", modified / 1000);
+        v.put("bucket_id", String.valueOf(bucket.toLowerCase(Locale.ROOT).hashCode()));
+        v.put("bucket_display_name", parent == null ? "" : parent.getName());
+        v.put("_size", f.length());
+        if (mime.startsWith("image/")) {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(f.getAbsolutePath(), o);
+            v.put("width", o.outWidth);
+            v.put("height", o.outHeight);
+            if (mime.equals("image/jpeg")) {
+                try {
+                    ExifInterface exif = new ExifInterface(f.getAbsolutePath());
+                    int rot = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                    v.put("orientation", rot == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                            : rot == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                            : rot == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
+                    float[] latLong = new float[2];
+                    if (exif.getLatLong(latLong)) {
+                        v.put("latitude", latLong[0]);
+                        v.put("longitude", latLong[1]);
+                    }
+                } catch (Exception e) {
+                    // no readable EXIF: the defaults stay
+                }
+            }
+        }
+        return v;
+    }
+
+    /** The rows a URI names: { where, id or null }. media/external/images/media[/id], …/video/media[/id], …/file[/id]. */
+    private static String[] target(Uri uri) {
+        List<String> seg = uri.getPathSegments();
+        String where;
+        int idIndex;
+        if (seg.size() >= 3 && seg.get(1).equals("images") && seg.get(2).equals("media")) {
+            where = "media_type=" + MEDIA_TYPE_IMAGE;
+            idIndex = 3;
+        } else if (seg.size() >= 3 && seg.get(1).equals("video") && seg.get(2).equals("media")) {
+            where = "media_type=" + MEDIA_TYPE_VIDEO;
+            idIndex = 3;
+        } else if (seg.size() >= 2 && (seg.get(1).equals("file") || seg.get(1).equals("files"))) {
+            where = null;
+            idIndex = 2;
+        } else {
+            throw new IllegalArgumentException("Unknown URL: " + uri);
+        }
+        String id = seg.size() > idIndex ? seg.get(idIndex) : null;
+        return new String[] {where, id};
+    }
+
+    private static String where(String[] target, String selection) {
+        StringBuilder sb = new StringBuilder();
+        if (target[0] != null) {
+            sb.append(target[0]);
+        }
+        if (target[1] != null) {
+            if (sb.length() > 0) sb.append(" AND ");
+            sb.append("_id=").append(Long.parseLong(target[1]));
+        }
+        if (!TextUtils.isEmpty(selection)) {
+            if (sb.length() > 0) sb.append(" AND ");
+            sb.append('(').append(selection).append(')');
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String[] t = target(uri);
+        Cursor c = mHelper.getReadableDatabase().query("files", projection, where(t, selection), selectionArgs,
+                null, null, sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
+        return c;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        String[] t = target(uri);
+        if (t[1] == null) {
+            return null;
+        }
+        try (Cursor c = query(uri, new String[] {"mime_type"}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        String[] t = target(uri);
+        ContentValues v = new ContentValues(values);
+        if (t[0] != null && !v.containsKey("media_type")) {
+            v.put("media_type", t[0].endsWith("=" + MEDIA_TYPE_IMAGE) ? MEDIA_TYPE_IMAGE : MEDIA_TYPE_VIDEO);
+        }
+        long id = mHelper.getWritableDatabase().insert("files", null, v);
+        if (id < 0) {
+            return null;
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int n = mHelper.getWritableDatabase().update("files", values, where(target(uri), selection), selectionArgs);
+        if (n > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return n;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int n = mHelper.getWritableDatabase().delete("files", where(target(uri), selection), selectionArgs);
+        if (n > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return n;
+    }
+}
