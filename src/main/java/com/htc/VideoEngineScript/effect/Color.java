@@ -1,6 +1,6 @@
 package com.htc.VideoEngineScript.effect;
 
-import com.htc.htcvheffct.enums.BaseOfEnums;
+import com.htc.photoenhancer.vh.htcvheffct.enums.BaseOfEnums;
 import com.htc.htcvheffects.formats.ColorFormat;
 
 public class Color

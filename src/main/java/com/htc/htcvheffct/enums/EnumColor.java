@@ -1,5 +1,7 @@
 package com.htc.htcvheffct.enums;
 
+import com.htc.photoenhancer.vh.htcvheffct.enums.BaseOfEnums;
+
 import java.util.Map;
 import java.util.TreeMap;
 

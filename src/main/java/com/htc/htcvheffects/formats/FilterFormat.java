@@ -2,7 +2,7 @@ package com.htc.htcvheffects.formats;
 
 import android.util.Log;
 
-import com.htc.htcvheffects.EffectProperty;
+import com.htc.photoenhancer.vh.htcvheffects.EffectProperty;
 
 import java.lang.reflect.Array;
 

@@ -1,6 +1,6 @@
 package com.htc.htcvheffects.formats;
 
-import com.htc.htcvheffects.EffectProperty;
+import com.htc.photoenhancer.vh.htcvheffects.EffectProperty;
 
 /**
  * Define the format of Layout struct
