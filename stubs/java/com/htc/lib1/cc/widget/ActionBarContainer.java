@@ -32,6 +32,29 @@ public class ActionBarContainer extends LinearLayout {
         addView(mProgress);
     }
 
+    /** Start views go before the centre views, end views after them (before the progress). */
+    public void addStartView(View v) {
+        addView(v, indexOfChild(mCenter));
+    }
+
+    public void addEndView(View v) {
+        addView(v, indexOfChild(mProgress));
+    }
+
+    /** Removes the views its owner added; the container's own back-up, centre and progress views stay. */
+    @Override
+    public void removeAllViews() {
+        if (mCenter == null) {
+            super.removeAllViews();
+            return;
+        }
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View c = getChildAt(i);
+            if (c != mBackUp && c != mCenter && c != mProgress) removeViewAt(i);
+        }
+        mCenter.removeAllViews();
+    }
+
     public void addCenterView(View v) {
         mCenter.addView(v);
     }

@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.Window;
 
 public class ActionBarExt {
     private final Activity mActivity;
@@ -13,6 +14,23 @@ public class ActionBarExt {
     public ActionBarExt(Activity activity, ActionBar actionBar) {
         mActivity = activity;
         mActionBar = actionBar;
+    }
+
+    public ActionBarExt(Window window, ActionBar actionBar) {
+        this((Activity) window.getContext(), actionBar);
+    }
+
+    private ActionBarContainer mSearchContainer;
+
+    /** A second row for edit modes: hidden until its owner shows it, laid over the custom container. */
+    public ActionBarContainer getSearchContainer() {
+        if (mSearchContainer == null) {
+            ActionBarContainer custom = getCustomContainer();
+            mSearchContainer = new ActionBarContainer(mActivity);
+            mSearchContainer.setVisibility(View.GONE);
+            if (custom != null) custom.addView(mSearchContainer);
+        }
+        return mSearchContainer;
     }
 
     /** The action bar's custom view, made an ActionBarContainer the first time. */

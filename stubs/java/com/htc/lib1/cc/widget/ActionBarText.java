@@ -24,4 +24,5 @@ public class ActionBarText extends LinearLayout {
     public void setSecondaryText(int resId) { setSecondaryText(getContext().getText(resId)); }
     public TextView getPrimaryTextView() { return mPrimary; }
     public TextView getSecondaryTextView() { return mSecondary; }
+    public void setSecondaryVisibility(int visibility) { mSecondary.setVisibility(visibility); }
 }

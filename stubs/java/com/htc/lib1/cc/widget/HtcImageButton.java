@@ -9,4 +9,5 @@ public class HtcImageButton extends ImageButton {
     public HtcImageButton(Context context) { super(context); }
     public HtcImageButton(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcImageButton(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+    public void setIconResource(int resId) { setImageResource(resId); }
 }

@@ -20,4 +20,5 @@ public class HtcListItem2LineText extends LinearLayout {
     public void setSecondaryTextVisibility(int visibility) { mSecondary.setVisibility(visibility); }
     public TextView getPrimaryTextView() { return mPrimary; }
     public TextView getSecondaryTextView() { return mSecondary; }
+    public void setSecondaryTextSingleLine(boolean single) { mSecondary.setSingleLine(single); }
 }

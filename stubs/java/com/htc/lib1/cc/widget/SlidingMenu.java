@@ -61,4 +61,10 @@ public class SlidingMenu extends FrameLayout {
     public boolean isSlidingEnabled() { return mSlidingEnabled; }
     public void setOnOpenListener(OnOpenListener l) { mOpenListener = l; }
     public void setOnClosedListener(OnClosedListener l) { mClosedListener = l; }
+    private int mBehindWidth;
+    public void setTouchModeAbove(int mode) { }
+    public void setBehindWidth(int width) {
+        mBehindWidth = width;
+        mMenuFrame.setLayoutParams(new LayoutParams(width, LayoutParams.MATCH_PARENT));
+    }
 }
