@@ -13,4 +13,8 @@ public class HtcListItem extends LinearLayout {
     public void setFirstComponentAlign(boolean alignStart) {
         setGravity(android.view.Gravity.CENTER_VERTICAL | (alignStart ? android.view.Gravity.START : android.view.Gravity.CENTER_HORIZONTAL));
     }
+    /** The last component aligns with the row's end edge. */
+    public void setLastComponentAlign(boolean alignEnd) {
+        setGravity(android.view.Gravity.CENTER_VERTICAL | (alignEnd ? android.view.Gravity.END : android.view.Gravity.CENTER_HORIZONTAL));
+    }
 }

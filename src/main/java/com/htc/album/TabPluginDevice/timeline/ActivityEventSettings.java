@@ -15,8 +15,8 @@ import android.widget.ListAdapter;
 import com.htc.album.R;
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.Customizable.CustHtcStyleable;
-import com.htc.album.Customizable.c;
-import com.htc.album.helper.HtcCustomizationHelper;
+import com.htc.album.Customizable.CustSkinnable;
+import com.htc.album.helper.HtcConfigurationHelper;
 import com.htc.album.modules.util.StatusBarUtil;
 import com.htc.lib1.cc.widget.HtcListView;
 import com.htc.lib3.wrap.android.provider.HtcWrapSettings;
@@ -57,10 +57,10 @@ public class ActivityEventSettings extends Activity implements d
         super.onCreate(savedInstanceState);
         // The theme id and font scale are kept so onResume can tell whether either changed.
         // setTheme runs before setContentView so the layout inflates with that theme.
-        mThemeId = HtcCustomizationHelper.getThemeId(this, HtcCustomizationHelper.THEME_CATEGORY_DEFAULT);
+        mThemeId = HtcConfigurationHelper.getThemeId(this, HtcConfigurationHelper.THEME_CATEGORY_DEFAULT);
         setTheme(mThemeId);
         CustHtcStyleable.resetAllThemeColors();
-        mFontScale = HtcCustomizationHelper.updateHtcFontScale(this);
+        mFontScale = HtcConfigurationHelper.updateHtcFontScale(this);
         setContentView(R.layout.main_gallery_event_settings);
         initActionBar();
 
@@ -72,7 +72,7 @@ public class ActivityEventSettings extends Activity implements d
         final HtcListView lv = (HtcListView) findViewById(android.R.id.list);
         if(null != lv)
         {
-            lv.setBackgroundResource(c.B());
+            lv.setBackgroundResource(CustSkinnable.getDrawable_App_Background_Down_Full());
             lv.setAdapter(mAdapter);
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
@@ -90,11 +90,11 @@ public class ActivityEventSettings extends Activity implements d
 		super.onResume();
 		// If the theme or font scale changed while this screen was in the background, a recreate
 		// is posted so the views are rebuilt with the new values.
-		if(HtcCustomizationHelper.checkHtcThemeChanged(this, HtcCustomizationHelper.THEME_CATEGORY_DEFAULT, mThemeId) 
-				|| HtcCustomizationHelper.checkHtcFontScaleChanged(this, mFontScale))
+		if(HtcConfigurationHelper.checkHtcThemeChanged(this, HtcConfigurationHelper.THEME_CATEGORY_DEFAULT, mThemeId) 
+				|| HtcConfigurationHelper.checkHtcFontScaleChanged(this, mFontScale))
 		{
 			Log.d("ActivityEventSettings", "[HTCAlbum][ActivityEventSettings][onResume] post recreate action...");
-			HtcCustomizationHelper.postHtcChangedAction(this);
+			HtcConfigurationHelper.postHtcChangedAction(this);
 		}
 	}
 	

@@ -12,7 +12,6 @@ import com.htc.lib1.cc.widget.HtcCheckBox;
 import com.htc.lib1.cc.widget.HtcCompoundButton;
 import com.htc.lib1.cc.widget.HtcListItem;
 import com.htc.lib1.cc.widget.HtcListItem2LineText;
-import com.htc.lib1.cc.widget.v;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 
 /**
@@ -97,7 +96,7 @@ class SettingsListAdapter extends BaseAdapter
                 holder.mCheckBox.setChecked(autoenable);
                 // The listener is replaced on each bind, so a recycled row does not keep an
                 // earlier one.
-                holder.mCheckBox.setOnCheckedChangeListener(new v(){
+                holder.mCheckBox.setOnCheckedChangeListener(new HtcCompoundButton.OnCheckedChangeListener(){
                     @Override
                     public void onCheckedChanged(HtcCompoundButton v, boolean checked) {
                         updateAutoRetrievePref(checked);
