@@ -17,4 +17,9 @@ public class HtcUPManager {
     public void write(String app, String category, String action, String[] tags, String[] values) {
         Log.i("HtcUPManager", app + "/" + category + "/" + action + " " + Arrays.toString(tags) + "=" + Arrays.toString(values));
     }
+
+    /** One labelled value of a category. */
+    public void write(String app, String category, String action, String label, int value) {
+        Log.i("HtcUPManager", app + "/" + category + "/" + action + " " + label + "=" + value);
+    }
 }
