@@ -77,6 +77,18 @@ public class HtcZoeExtractor {
         }
     }
 
+    public int extractHtcDataCounts(String type) {
+        return extractHtcDataInformation(type).getCounts();
+    }
+
+    public byte[] extractHtcDataByIndexAsByteArray(String type, int index) throws IOException {
+        InputStream in = extractHtcDataByIndex(type, index);
+        return in == null ? null : in.readAllBytes();
+    }
+
+    /** True when the file carries a metadata block of this type. */
+    public boolean isMetadataExist(String type) { return mTypes.contains(type); }
+
     public int extractHtcMetadataAsInt(String type) {
         InputStream in = extractHtcDataByIndex(type, 0);
         if (in == null) return -1;
