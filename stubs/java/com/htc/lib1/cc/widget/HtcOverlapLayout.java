@@ -13,4 +13,9 @@ public class HtcOverlapLayout extends FrameLayout {
     public HtcOverlapLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    /** Pads the content below the status bar. */
+    public void setInsetStatusBar(boolean inset) {
+        setFitsSystemWindows(inset);
+    }
 }

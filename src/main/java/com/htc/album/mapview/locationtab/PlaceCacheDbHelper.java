@@ -279,7 +279,7 @@ public class PlaceCacheDbHelper {
 		RectD photoRange = new RectD(
 				currentLongitude - displayLongitude, currentLatitude + displayLatitude,
 				currentLongitude + displayLongitude, currentLatitude - displayLatitude);
-		String rangeRestriction = RectD.getWhereStatement(photoRange);
+		String rangeRestriction = RectD.getWhereStatement(photoRange, new RectD[0]);
 
 		// cityName is bound to city_id. Rows are read from the place group URI, not from the
 		// per-photo table.

@@ -1,0 +1,186 @@
+package com.htc.album.imagelib;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.media.ExifInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The album's image decoder, driven by handle: decodeBegin, set the options, load a source,
+ * decodeIterate until it returns non-zero, then decodeEnd draws the image into the caller's
+ * bitmap. A source is a file (optionally one region of it) or a stream; with "EXIF first" the
+ * file's EXIF thumbnail is used when it has one. Return codes: 0 is success, -1 failure.
+ */
+public class ImageLib {
+    /** Scale type that fills the target and crops the overflow; any other type fits the whole image. */
+    public static final int SCALE_TYPE_CROP = 2;
+
+    private static final ImageLib sImageLib = new ImageLib();
+
+    private final Map<Integer, Job> mJobs = new ConcurrentHashMap<Integer, Job>();
+    private final AtomicInteger mNextHandle = new AtomicInteger(1);
+
+    private static class Job {
+        int preferWidth, preferHeight, scaleType, colorDepth = 32, degree;
+        boolean exifFirst, fromExif;
+        String path;
+        InputStream stream;
+        long regionOffset = -1;
+        int regionLength;
+        Bitmap decoded;
+    }
+
+    public static ImageLib sInstance() {
+        return sImageLib;
+    }
+
+    /** 0: every feature is supported. */
+    public static int CheckVersion() {
+        return 0;
+    }
+
+    public int decodeBegin() {
+        int handle = mNextHandle.getAndIncrement();
+        mJobs.put(handle, new Job());
+        return handle;
+    }
+
+    public void setPreferSize(int handle, int width, int height) {
+        Job job = mJobs.get(handle);
+        if (job != null) {
+            job.preferWidth = width;
+            job.preferHeight = height;
+        }
+    }
+
+    public void setScaleType(int handle, int scaleType) {
+        Job job = mJobs.get(handle);
+        if (job != null) job.scaleType = scaleType;
+    }
+
+    public void setBitmapColorDepth(int handle, int bits) {
+        Job job = mJobs.get(handle);
+        if (job != null) job.colorDepth = bits;
+    }
+
+    public void setDegree(int handle, int degree) {
+        Job job = mJobs.get(handle);
+        if (job != null) job.degree = degree;
+    }
+
+    public void setLoadFromExifFirst(int handle, boolean exifFirst) {
+        Job job = mJobs.get(handle);
+        if (job != null) job.exifFirst = exifFirst;
+    }
+
+    /** Decodes only the bytes [offset, offset + length) of the file: an image embedded in it. */
+    public void setDecodedImageBufferRegionInFile(int handle, int offset, int length, int fourCC) {
+        Job job = mJobs.get(handle);
+        if (job != null) {
+            job.regionOffset = offset;
+            job.regionLength = length;
+        }
+    }
+
+    public int loadFromFilePath(int handle, String path) {
+        Job job = mJobs.get(handle);
+        if (job == null || path == null || !new File(path).canRead()) return -1;
+        job.path = path;
+        return 0;
+    }
+
+    public int loadFromInputStream(int handle, InputStream stream, boolean closeWhenDone) {
+        Job job = mJobs.get(handle);
+        if (job == null || stream == null) return -1;
+        job.stream = stream;
+        return 0;
+    }
+
+    /** Decodes the whole source in one step: returns 1 when done, -1 when the source can't be decoded. */
+    public int decodeIterate(int handle, long timeoutMillis) {
+        Job job = mJobs.get(handle);
+        if (job == null) return -1;
+        try {
+            job.decoded = decodeSource(job);
+        } catch (Exception e) {
+            job.decoded = null;
+        }
+        return job.decoded == null ? -1 : 1;
+    }
+
+    public boolean isLoadFromExif(int handle) {
+        Job job = mJobs.get(handle);
+        return job != null && job.fromExif;
+    }
+
+    /** Draws the decoded image, turned by the degree, into target (when not null) and frees the handle. */
+    public void decodeEnd(int handle, Bitmap target) {
+        Job job = mJobs.remove(handle);
+        if (job == null || job.decoded == null || target == null) return;
+        Bitmap image = job.decoded;
+        Matrix m = new Matrix();
+        m.postRotate(job.degree);
+        RectF bounds = new RectF(0, 0, image.getWidth(), image.getHeight());
+        m.mapRect(bounds);
+        m.postTranslate(-bounds.left, -bounds.top);
+        float sx = target.getWidth() / bounds.width();
+        float sy = target.getHeight() / bounds.height();
+        float scale = job.scaleType == SCALE_TYPE_CROP ? Math.max(sx, sy) : Math.min(sx, sy);
+        m.postScale(scale, scale);
+        m.postTranslate((target.getWidth() - bounds.width() * scale) / 2, (target.getHeight() - bounds.height() * scale) / 2);
+        new Canvas(target).drawBitmap(image, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+    }
+
+    private Bitmap decodeSource(Job job) throws Exception {
+        if (job.exifFirst && job.path != null && job.regionOffset < 0) {
+            Bitmap thumbnail = new ExifInterface(job.path).getThumbnailBitmap();
+            if (thumbnail != null) {
+                job.fromExif = true;
+                return thumbnail;
+            }
+        }
+        byte[] data;
+        if (job.path != null) {
+            try (RandomAccessFile f = new RandomAccessFile(job.path, "r")) {
+                long offset = Math.max(0, job.regionOffset);
+                long length = job.regionOffset < 0 ? f.length() : Math.min(job.regionLength, f.length() - offset);
+                data = new byte[(int) Math.max(0, length)];
+                f.seek(offset);
+                f.readFully(data);
+            }
+        } else if (job.stream != null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16384];
+            for (int n; (n = job.stream.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            data = out.toByteArray();
+        } else {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize(options.outWidth, options.outHeight, job.preferWidth, job.preferHeight);
+        options.inPreferredConfig = job.colorDepth == 16 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+
+    /** The largest power of two that keeps the image at least the preferred size. */
+    private static int sampleSize(int width, int height, int preferWidth, int preferHeight) {
+        int sample = 1;
+        if (preferWidth <= 0 || preferHeight <= 0) return sample;
+        while (width / (sample * 2) >= preferWidth && height / (sample * 2) >= preferHeight) sample *= 2;
+        return sample;
+    }
+}
