@@ -12,4 +12,6 @@ public class HtcWrapConfiguration {
     public static boolean checkHtcFontscaleChanged(Context context, float fontScale) {
         return context.getResources().getConfiguration().fontScale != fontScale;
     }
+    /** Whether the HTC font scale applied now differs from the one applied before. */
+    public static boolean checkHtcFontscaleChanged(Context context, boolean applied) { return applyHtcFontscale(context) != applied; }
 }

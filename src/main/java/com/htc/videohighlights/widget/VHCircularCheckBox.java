@@ -37,7 +37,7 @@ public class VHCircularCheckBox extends HtcCheckBox {
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
         if (listener != null) {
-            super.setOnCheckedChangeListener(null);
+            super.setOnCheckedChangeListener((HtcCompoundButton.OnCheckedChangeListener) null);
         } else {
             super.setOnCheckedChangeListener(new OnCheckedChangeListenerWrapper(listener));
         }

@@ -70,4 +70,6 @@ public class ActionBarContainer extends LinearLayout {
     public void setProgressVisibility(int visibility) {
         mProgress.setVisibility(visibility);
     }
+    /** A view at the right end of the row. */
+    public void addRightView(View v) { addEndView(v); }
 }

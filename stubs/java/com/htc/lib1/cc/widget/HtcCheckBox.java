@@ -8,4 +8,5 @@ public class HtcCheckBox extends HtcCompoundButton {
     public HtcCheckBox(Context context) { super(context); }
     public HtcCheckBox(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcCheckBox(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+    public HtcCheckBox(Context context, int mode) { super(context, mode); }
 }

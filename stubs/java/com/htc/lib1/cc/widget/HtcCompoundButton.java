@@ -15,4 +15,8 @@ public class HtcCompoundButton extends CompoundButton {
     public void setOnCheckedChangeListener(final OnCheckedChangeListener l) {
         super.setOnCheckedChangeListener(l == null ? null : (b, checked) -> l.onCheckedChanged(this, checked));
     }
+    public HtcCompoundButton(Context context, int mode) { super(context); }
+    /** on, on-pressed, on-disabled, off, off-disabled: shows the "on" drawable when checked, the "off" one otherwise. */
+    public void setButtonDrawables(android.graphics.drawable.Drawable on, android.graphics.drawable.Drawable onPressed, android.graphics.drawable.Drawable onDisabled, android.graphics.drawable.Drawable off, android.graphics.drawable.Drawable offDisabled) { android.graphics.drawable.StateListDrawable d = new android.graphics.drawable.StateListDrawable(); d.addState(new int[]{android.R.attr.state_checked}, on); if (off != null) d.addState(new int[0], off); setButtonDrawable(d); }
+    public void setButtonDrawables(android.graphics.drawable.Drawable on, android.graphics.drawable.Drawable onPressed, android.graphics.drawable.Drawable onDisabled, android.graphics.drawable.Drawable off, android.graphics.drawable.Drawable offDisabled, boolean multiply) { setButtonDrawables(on, onPressed, onDisabled, off, offDisabled); }
 }

@@ -8,4 +8,6 @@ public class HtcExpandableListView extends android.widget.ExpandableListView {
     public HtcExpandableListView(Context context) { super(context); }
     public HtcExpandableListView(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcExpandableListView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+    public void setIndicatorEnabled(boolean enabled) { if (!enabled) setGroupIndicator(null); }
+    public void setDividerController(IDividerController controller) { }
 }

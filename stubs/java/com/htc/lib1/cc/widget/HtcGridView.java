@@ -28,4 +28,6 @@ public class HtcGridView extends GridView {
     /** Switches one of the HTC grid's item animations on or off; this grid animates nothing. */
     public void enableAnimation(int animation, boolean enabled) {
     }
+    /** The HTC grid's intro animation; this grid animates nothing. */
+    public void startIntroAnimation() { }
 }

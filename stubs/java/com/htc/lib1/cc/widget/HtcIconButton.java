@@ -18,4 +18,6 @@ public class HtcIconButton extends Button {
 
     public void setIconResource(int resId) { setCompoundDrawablesWithIntrinsicBounds(0, resId, 0, 0); }
     public void useSelectorWhenPressed(boolean use) { }
+    /** Shows the icon in its "on" (highlighted) colour or in the normal one. */
+    public void setColorOn(boolean on) { setActivated(on); }
 }

@@ -8,4 +8,6 @@ public class HtcIndicatorButton extends android.widget.ImageView {
     public HtcIndicatorButton(Context context) { super(context); }
     public HtcIndicatorButton(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcIndicatorButton(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+    /** Shows the expanded or the collapsed state of the group it belongs to. */
+    public void setExpanded(boolean expanded) { setActivated(expanded); setRotation(expanded ? 180f : 0f); }
 }

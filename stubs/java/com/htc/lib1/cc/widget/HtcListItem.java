@@ -17,4 +17,7 @@ public class HtcListItem extends LinearLayout {
     public void setLastComponentAlign(boolean alignEnd) {
         setGravity(android.view.Gravity.CENTER_VERTICAL | (alignEnd ? android.view.Gravity.END : android.view.Gravity.CENTER_HORIZONTAL));
     }
+    public HtcListItem(Context context, int mode) { super(context); }
+    /** A divider between the last component and the rest; this row draws none. */
+    public void setVerticalDividerEnabled(boolean enabled) { }
 }

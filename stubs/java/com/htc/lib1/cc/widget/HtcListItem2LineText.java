@@ -21,4 +21,5 @@ public class HtcListItem2LineText extends LinearLayout {
     public TextView getPrimaryTextView() { return mPrimary; }
     public TextView getSecondaryTextView() { return mSecondary; }
     public void setSecondaryTextSingleLine(boolean single) { mSecondary.setSingleLine(single); }
+    public HtcListItem2LineText(Context context, int mode) { super(context); }
 }

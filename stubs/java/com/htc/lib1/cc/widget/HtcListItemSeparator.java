@@ -21,4 +21,6 @@ public class HtcListItemSeparator extends LinearLayout {
         icon.setImageResource(resId);
         addView(icon);
     }
+    public HtcListItemSeparator(Context context, int mode) { super(context); }
+    public HtcListItemSeparator(Context context, int mode, int dividePercent) { super(context); }
 }

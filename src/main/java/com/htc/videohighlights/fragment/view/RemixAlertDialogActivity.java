@@ -14,13 +14,12 @@ import com.htc.videohighlights.VideoHighlightBaseActivity;
 import com.htc.videohighlights.resources.R;
 import com.htc.videohighlights.widget.VHAlertDialog;
 import com.htc.videohighlights.widget.VHCheckBox;
-import com.htc.videohighlights.widget.g;
 
 /**
  * Activity that only shows the remix alert. Back or tapping outside finishes without setResult,
  * which leaves the Android default RESULT_CANCELED.
  */
-public class RemixAlertDialogActivity extends VideoHighlightBaseActivity implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, g {
+public class RemixAlertDialogActivity extends VideoHighlightBaseActivity implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, VHCheckBox.OnCheckedChangeListener {
 
 	private VHCheckBox checkbox;
     private VHAlertDialog.Builder mDialogBuilder;
@@ -69,7 +68,7 @@ public class RemixAlertDialogActivity extends VideoHighlightBaseActivity impleme
         if (which == DialogInterface.BUTTON_POSITIVE) {
         	this.setResult(Activity.RESULT_OK);
         	 // Only OK hands the checkbox state on; Cancel records nothing.
-        	 com.htc.videohighlight.wrap.a.b.b(getContentResolver(), "com.htc.zeroediting.REMIX_DISPLAY", checkbox.isChecked());
+        	 com.htc.videohighlight.wrap.provider.VHWrapSettings.System.putBoolean(getContentResolver(), "com.htc.zeroediting.REMIX_DISPLAY", checkbox.isChecked());
         	Log.d("RemixAlertDialogActivity", "remix m_bDontAskAgain =  "+  m_bDontAskAgain +"isChecked : " + checkbox.isChecked());
 
 			finish();
