@@ -6,6 +6,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 
+import com.htc.fractal.Log;
 import com.htc.photoenhancer.R;
 
 import java.io.DataInputStream;

@@ -102,6 +102,8 @@ public final class FacePartsDetection extends OkaoHandle {
 		return PT_SetPositionFromHandle(okaoHandle, detectionART, mode);
 	}
 
+	private native int PT_SetPositionFromHandle(long detectionHandle, long detectionResult, int mode);
+
 	public int setPtPosition(FaceDetectionResult detectionResult, int mode) {
 		return PT_SetPositionFromHandle(detectionResult, mode);
 	}

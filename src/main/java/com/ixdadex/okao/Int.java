@@ -1,0 +1,16 @@
+package com.ixdadex.okao;
+
+/**
+ * An int that native calls write their results into.
+ */
+public final class Int {
+    private int value;
+
+    public int getIntValue() {
+        return value;
+    }
+
+    public void setIntValue(int value) {
+        this.value = value;
+    }
+}
