@@ -29,6 +29,7 @@ import com.htc.videohighlights.util.ShareAsyncTask;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
 import com.htc.zeroediting.service.ApiService;
 import com.htc.zeroediting.service.ApiServiceListener;
+import com.htc.zeroediting.service.BlockedRunnable;
 import com.htc.zeroediting.service.NoContentException;
 import com.htc.zeroediting.service.PlayListGenerationException;
 import com.htc.zeroediting.service.VideoEditorProject;
@@ -516,7 +517,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
 
                 final Runnable executor;
                 if (bBlock == true) {
-                    executor = new ApiService.BlockedRunnable() {
+                    executor = new BlockedRunnable() {
                         @Override
                         public final void run() {
                             mMaxDuration = DURATION_NO_LIMIT;
@@ -746,7 +747,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
         }
 
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     LOG.log(Level.INFO, "Start to execute startPreview() : " + view);
@@ -841,7 +842,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
         mOnStartReturned.set(false);
 
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     if (mProject == null || mCurrentProjectReleased.get() == true) {
@@ -902,7 +903,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
         mOnStartReturned.set(false);
 
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     if (mProject == null || mCurrentProjectReleased.get() == true) {
@@ -962,7 +963,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
             return result;
         }
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     if (mProject != null) {
@@ -1188,7 +1189,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
 
         try {
             final String type = refeverCollectionType;
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     LOG.log(Level.INFO, "start load() requestId = " + localRequestId
@@ -1305,7 +1306,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
             return result;
         }
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     if (mProject != null) {
@@ -1342,7 +1343,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
             return result;
         }
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     if (mProject != null) {
@@ -1379,7 +1380,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
             return result;
         }
         try {
-            final Runnable executor = new ApiService.BlockedRunnable() {
+            final Runnable executor = new BlockedRunnable() {
                 @Override
                 public final void run() {
                     if (mProject != null) {

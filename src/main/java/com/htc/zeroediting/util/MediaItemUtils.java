@@ -1,0 +1,63 @@
+package com.htc.zeroediting.util;
+
+import com.android.media.videoeditor.MediaArtistNativeHelper;
+import com.htc.zeroediting.framework.HtcMediaArtistNativeHelper.FileType;
+
+import java.util.Locale;
+
+/**
+ * Maps MIME types to the engine's file types (HtcMediaArtistNativeHelper.FileType). A null MIME
+ * type is taken from the file name's extension where the caller gives a file name.
+ */
+public class MediaItemUtils {
+
+    public static boolean isVideoMimeType(String mimeType) {
+        return mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("video/");
+    }
+
+    public static void queryImageFileType(String mimeType, MediaArtistNativeHelper.Properties prop) {
+        String m = mimeType == null ? "" : mimeType.toLowerCase(Locale.US);
+        if (m.equals("image/jpeg") || m.equals("image/jpg")) {
+            prop.fileType = FileType.JPG;
+        } else if (m.equals("image/png")) {
+            prop.fileType = FileType.PNG;
+        } else if (m.equals("image/gif")) {
+            prop.fileType = FileType.GIF;
+        } else if (m.equals("image/bmp") || m.equals("image/x-ms-bmp")) {
+            prop.fileType = FileType.BMP;
+        } else {
+            // Images the engine gets decoded, as JPG.
+            prop.fileType = FileType.JPG;
+        }
+    }
+
+    public static void queryVideoFileType(String mimeType, MediaArtistNativeHelper.Properties prop) {
+        String m = mimeType == null ? "video/mp4" : mimeType.toLowerCase(Locale.US);
+        if (m.equals("video/3gpp") || m.equals("video/3gp")) {
+            prop.fileType = FileType.THREE_GPP;
+        } else if (m.equals("video/x-m4v") || m.equals("video/m4v")) {
+            prop.fileType = FileType.M4V;
+        } else if (m.equals("video/mp4") || m.equals("video/avc")) {
+            prop.fileType = FileType.MP4;
+        } else {
+            prop.fileType = FileType.UNSUPPORTED;
+        }
+    }
+
+    public static void queryAudioFileType(String mimeType, MediaArtistNativeHelper.Properties prop) {
+        String m = mimeType == null ? "" : mimeType.toLowerCase(Locale.US);
+        if (m.equals("audio/mpeg") || m.equals("audio/mp3")) {
+            prop.fileType = FileType.MP3;
+        } else if (m.equals("audio/amr") || m.equals("audio/3gpp")) {
+            prop.fileType = FileType.AMR;
+        } else if (m.equals("audio/x-ms-wma")) {
+            prop.fileType = FileType.WMA;
+        } else if (m.equals("audio/mp4") || m.equals("audio/aac") || m.equals("audio/mp4a-latm")) {
+            prop.fileType = FileType.MP4;
+        } else if (m.equals("audio/wav") || m.equals("audio/x-wav") || m.equals("audio/raw")) {
+            prop.fileType = FileType.PCM;
+        } else {
+            prop.fileType = FileType.UNSUPPORTED;
+        }
+    }
+}
