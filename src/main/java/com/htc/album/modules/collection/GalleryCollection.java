@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * name, the media manager's Collection data behind it when there is one, and the results of the
  * last delete or remove done on it. Subclasses say what may be done with it.
  */
-public class GalleryCollection implements Parcelable, Cloneable {
+public class GalleryCollection implements Parcelable {
     protected Context mContext;
     protected Collection mData;
     protected int mSourceType;
@@ -150,29 +150,37 @@ public class GalleryCollection implements Parcelable, Cloneable {
         return b;
     }
 
-    /** Remembers the collection (by its type) for the next start. */
+    /** Remembers the collection as the one to open on the next start (see CollectionMaker.makeSavedCollection). */
     public void saveToPerference() {
         if (mContext == null) return;
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-        e.putString("collection_id_" + mType, mId);
-        e.putString("collection_name_" + mType, mDisplayName);
+        e.putInt("collection_source", mSourceType);
+        e.putString("folder_type", mType);
+        e.putString("key_bucket_id", mId);
+        e.putString("key_folder_name", mDisplayName);
+        e.putInt("key_supported_media_types", mSupportedMediaTypes);
         e.apply();
     }
 
+    /** Takes back what saveToPerference kept for a collection of this type. */
     public void loadFromPerference() {
         if (mContext == null) return;
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mId = p.getString("collection_id_" + mType, mId);
-        mDisplayName = p.getString("collection_name_" + mType, mDisplayName);
+        if (mType != null && mType.equals(p.getString("folder_type", null))) {
+            mSupportedMediaTypes = p.getInt("key_supported_media_types", mSupportedMediaTypes);
+        }
     }
 
-    @Override
-    public GalleryCollection clone() {
-        try {
-            return (GalleryCollection) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new AssertionError(e);
-        }
+    /** Takes over the state of another copy of this collection (e.g. one restored from a parcel). */
+    public void clone(GalleryCollection other) {
+        if (other == null || other == this) return;
+        if (mData == null) mData = other.mData;
+        mSupportedMediaTypes = other.mSupportedMediaTypes;
+        mSupportedServiceType = other.mSupportedServiceType;
+        mFilter = other.mFilter;
+        mNewAddedUri = other.mNewAddedUri;
+        mDeletedList = other.mDeletedList;
+        mRemovedList = other.mRemovedList;
     }
 
     @Override
