@@ -13,4 +13,8 @@ public class HtcFooter extends LinearLayout {
     public void setDividerEnabled(boolean enabled) { setShowDividers(enabled ? SHOW_DIVIDER_MIDDLE : SHOW_DIVIDER_NONE); }
     /** In landscape the buttons run in reverse order. */
     public void ReverseLandScapeSequence(boolean reverse) { mReverseLandscape = reverse; }
+    private int mDisplayMode = 0;
+    /** 0: at the bottom in portrait and at the side in landscape; 1: always at the side. */
+    public int getDisplayMode() { return mDisplayMode; }
+    public void SetDisplayMode(int mode) { mDisplayMode = mode; }
 }

@@ -1,0 +1,37 @@
+package com.htc.album.AlbumCommon;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Sizes of the gallery's layouts, computed from the display and the dimension resources.
+ */
+public class LayoutConstants {
+
+    /** A dimension rounded down to an even number of pixels, so halves stay whole. */
+    public static int getAdjustedEvenDimen(Context context, int dimenResId) {
+        if (context == null) return 0;
+        int px = context.getResources().getDimensionPixelSize(dimenResId);
+        return px - (px % 2);
+    }
+
+    /** The display's height in pixels in the current orientation. */
+    public static int getScreenDisplayHeight(Context context) {
+        if (context == null) return 0;
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.heightPixels;
+    }
+
+    /** The common margins M1, M4 and M6 of the gallery's layouts. */
+    public static int getDimenM1(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_M1);
+    }
+
+    public static int getDimenM4(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_M4);
+    }
+
+    public static int getDimenM6(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_M6x2) / 2;
+    }
+}

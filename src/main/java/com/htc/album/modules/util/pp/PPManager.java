@@ -1,0 +1,40 @@
+package com.htc.album.modules.util.pp;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+import com.htc.album.AlbumUtility.Log;
+
+/**
+ * The gallery's link to the photo platform (the cloud gallery): its account settings page is
+ * offered only when the platform's settings activity is installed.
+ */
+public class PPManager {
+    private static final String TAG = "PPManager";
+    static final String ACTION_PP_SETTINGS = "com.drarevio.mercury.action.SETTINGS";
+
+    private final Context mContext;
+
+    public PPManager(Context context) {
+        mContext = context;
+    }
+
+    private Intent settingsIntent() {
+        return new Intent(ACTION_PP_SETTINGS);
+    }
+
+    public boolean isSettingAvailable() {
+        return mContext != null && settingsIntent().resolveActivity(mContext.getPackageManager()) != null;
+    }
+
+    public void launchSetting(Activity activity) {
+        if (activity == null) return;
+        try {
+            activity.startActivity(settingsIntent());
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "[launchSetting] " + e);
+        }
+    }
+}
