@@ -145,7 +145,7 @@ public class GetCoverThumbnailAsyncTask extends AsyncTask<Bundle, Integer, Bitma
                             }
 
                         } else if(((coverImage.getHtcType() & 8) != 0)){
-                            com.htc.videohighlight.c.a.a panoramaReader = new com.htc.videohighlight.c.a.a();
+                            com.htc.videohighlight.studio.panoplus.VHDataRetriever panoramaReader = new com.htc.videohighlight.studio.panoplus.VHDataRetriever();
                             panoramaReader.setDataSource(coverImage.getDataPath());
                             // Use 16 bits per pixel when the default format stores 2 bytes per
                             // pixel (RGB_565, ARGB_4444), otherwise 32.

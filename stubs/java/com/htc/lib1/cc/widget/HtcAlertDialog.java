@@ -27,6 +27,7 @@ public class HtcAlertDialog extends AlertDialog {
         private boolean mCancelable = true;
         private DialogInterface.OnDismissListener mOnDismiss;
         private DialogInterface.OnCancelListener mOnCancel;
+        private DialogInterface.OnKeyListener mOnKey;
 
         public Builder(Context context) {
             mContext = context;
@@ -119,6 +120,11 @@ public class HtcAlertDialog extends AlertDialog {
             return this;
         }
 
+        public Builder setOnKeyListener(DialogInterface.OnKeyListener l) {
+            mOnKey = l;
+            return this;
+        }
+
         public HtcAlertDialog create() {
             final HtcAlertDialog dialog = new HtcAlertDialog(mContext);
             if (mTitle != null) dialog.setTitle(mTitle);
@@ -142,6 +148,7 @@ public class HtcAlertDialog extends AlertDialog {
             dialog.setCancelable(mCancelable);
             if (mOnDismiss != null) dialog.setOnDismissListener(mOnDismiss);
             if (mOnCancel != null) dialog.setOnCancelListener(mOnCancel);
+            if (mOnKey != null) dialog.setOnKeyListener(mOnKey);
             return dialog;
         }
 
