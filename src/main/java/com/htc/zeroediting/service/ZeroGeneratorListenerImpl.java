@@ -71,7 +71,7 @@ class ZeroGeneratorListenerImpl implements ZeroGeneratorListener {
 
     }
     @Override
-    public void onReady(long coverStartTimeMs, long coverEndTimeMs) {
+    public void onReady(long coverStartTimeMs, long coverEndTimeMs, long itemLengthUs) {
 
     	Log.d("ApiService", "[MBEAT][ZeroGeneratorListenerImpl] onReady");
 

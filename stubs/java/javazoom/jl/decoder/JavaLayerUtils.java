@@ -1,0 +1,15 @@
+// Stand-in for the JLayer MP3 decoder (javazoom.jl.decoder) with the API the app's Mp3Decoder uses (a public
+// Layer III decoder that exposes side info): the hook holder.
+package javazoom.jl.decoder;
+
+public class JavaLayerUtils {
+    private static JavaLayerHook sHook;
+
+    public static synchronized void setHook(JavaLayerHook hook) {
+        sHook = hook;
+    }
+
+    public static synchronized JavaLayerHook getHook() {
+        return sHook;
+    }
+}
