@@ -78,7 +78,7 @@ public class MediaManagerProvider extends ContentProvider {
 		SCHEMA_MATCHER.put("addresses", 1);
 		SCHEMA_MATCHER.put("cloud_tag_info", 1);
 		SCHEMA_MATCHER.put("cloud_tag_content", 1);
-		SCHEMA_MATCHER.put(MediaStore.Images.Media.CONTENT_DIRECTORY, 0);
+		SCHEMA_MATCHER.put("media", 0); // the media store's content directory; the SDK no longer names it
 		SCHEMA_MATCHER.put("cloud", 4);
 	}
 	

@@ -1,0 +1,139 @@
+package com.htc.mediamanager.providers.media;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The part the table providers behind MediaManagerProvider share: content://mediamanager/TABLE[/_id]
+ * reads and writes the table of that name in the database the subclass opens.
+ */
+public abstract class SQLiteTableProvider implements IBaseProvider {
+    protected Context mContext;
+    private final MediaManagerProvider mProvider;
+
+    protected SQLiteTableProvider(MediaManagerProvider provider) {
+        mProvider = provider;
+    }
+
+    /** The database that holds the table of this URI. */
+    protected abstract SQLiteOpenHelper getHelper(Uri uri);
+
+    /** The table (or view) of this URI; by default the first path segment. */
+    protected String getTable(Uri uri) {
+        return uri.getPathSegments().get(0);
+    }
+
+    @Override
+    public boolean onCreate(Context context) {
+        mContext = context;
+        return true;
+    }
+
+    private static String where(Uri uri, String selection) {
+        List<String> seg = uri.getPathSegments();
+        String id = seg.size() > 1 ? seg.get(1) : null;
+        if (id == null || !TextUtils.isDigitsOnly(id)) {
+            return selection;
+        }
+        return "_id=" + id + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    }
+
+    protected void notifyChange(Uri uri) {
+        mContext.getContentResolver().notifyChange(uri, null);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
+        Cursor c = getHelper(uri).getReadableDatabase().query(getTable(uri), projection, where(uri, selection),
+                selectionArgs, null, null, sort, uri.getQueryParameter("limit"));
+        c.setNotificationUri(mContext.getContentResolver(), uri);
+        return c;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        long id = getHelper(uri).getWritableDatabase().insertWithOnConflict(getTable(uri), null, values,
+                SQLiteDatabase.CONFLICT_REPLACE);
+        if (id < 0) {
+            return null;
+        }
+        notifyChange(uri);
+        return ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int n = getHelper(uri).getWritableDatabase().update(getTable(uri), values, where(uri, selection), selectionArgs);
+        if (n > 0) {
+            notifyChange(uri);
+        }
+        return n;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int n = getHelper(uri).getWritableDatabase().delete(getTable(uri), where(uri, selection), selectionArgs);
+        if (n > 0) {
+            notifyChange(uri);
+        }
+        return n;
+    }
+
+    @Override
+    public int bulkInsert(Uri uri, ContentValues[] values) {
+        SQLiteDatabase db = getHelper(uri).getWritableDatabase();
+        int n = 0;
+        db.beginTransaction();
+        try {
+            for (ContentValues v : values) {
+                if (db.insertWithOnConflict(getTable(uri), null, v, SQLiteDatabase.CONFLICT_REPLACE) >= 0) {
+                    n++;
+                }
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        if (n > 0) {
+            notifyChange(uri);
+        }
+        return n;
+    }
+
+    /** All operations run in one transaction of the first operation's database, through MediaManagerProvider. */
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        if (mProvider == null) {
+            throw new OperationApplicationException("no batch for " + operations.get(0).getUri());
+        }
+        SQLiteDatabase db = getHelper(operations.get(0).getUri()).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ContentProviderResult[] results = mProvider.applyBatchHelper(operations);
+            db.setTransactionSuccessful();
+            return results;
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        throw new FileNotFoundException("No files in " + uri);
+    }
+}
