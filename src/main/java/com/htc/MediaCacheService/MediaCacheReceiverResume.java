@@ -41,12 +41,13 @@ public class MediaCacheReceiverResume extends BroadcastReceiver {
     }
 
     /**
-     * Sends only the "action" extra; nothing from the broadcast is passed on.
+     * Sends the action (as the intent's action and its "action" extra); nothing from the broadcast
+     * is passed on.
      */
     private void scanByAction(final Context context, String action) {
     	Bundle extras = new Bundle();
     	extras.putString("action", action);
-    	context.startService(new Intent(context, MediaCacheService.class).putExtras(extras));
+    	context.startService(new Intent(action, null, context, MediaCacheService.class).putExtras(extras));
     	if(Constants.DEBUG) Log.d("MediaCacheReceiverResume","[MediaCacheReceiverResume][scanByAction]-" );
         
 	}
@@ -60,7 +61,7 @@ public class MediaCacheReceiverResume extends BroadcastReceiver {
     		// replaces the forwarded action.
     		extras.putAll(intentExtras);
     	}
-    	context.startService(new Intent(context, MediaCacheService.class).putExtras(extras));
+    	context.startService(new Intent(action, null, context, MediaCacheService.class).putExtras(extras));
     	if(Constants.DEBUG) Log.d("MediaCacheReceiverResume","[MediaCacheReceiver][scanDelete]-" );
         
 	}
