@@ -12,4 +12,5 @@ public class StringResources {
     public static final int gallery_termsconditions_statement = R.string.gallery_termsconditions_statement;
     public static final int gallery_button_no_thanks = R.string.gallery_button_no_thanks;
     public static final int gallery_button_sure = R.string.gallery_button_sure;
+    public static final int menu_timeline_view = R.string.menu_timeline_view;
 }
