@@ -28,4 +28,15 @@ public class HtcWrapCustomizationReader {
         String v = value(key);
         return v == null ? defaultValue : v;
     }
+
+    public Boolean readNullableBoolean(String key, Boolean defaultValue) {
+        String v = value(key);
+        return v == null ? defaultValue : Boolean.valueOf(v.trim());
+    }
+
+    /** A string array is stored comma-separated. */
+    public String[] readStringArray(String key, String[] defaultValue) {
+        String v = value(key);
+        return v == null ? defaultValue : v.split(",");
+    }
 }

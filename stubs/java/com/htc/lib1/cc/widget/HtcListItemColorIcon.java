@@ -17,4 +17,8 @@ public class HtcListItemColorIcon extends ImageView {
     public void setColorIconImageResource(int resId) {
         setImageResource(resId);
     }
+
+    public void setColorIconImageDrawable(android.graphics.drawable.Drawable drawable) {
+        setImageDrawable(drawable);
+    }
 }

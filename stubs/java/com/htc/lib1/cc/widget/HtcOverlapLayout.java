@@ -18,4 +18,9 @@ public class HtcOverlapLayout extends FrameLayout {
     public void setInsetStatusBar(boolean inset) {
         setFitsSystemWindows(inset);
     }
+
+    /** Lays the content below the action bar while it shows. */
+    public void isActionBarVisible(boolean visible) {
+        setFitsSystemWindows(visible);
+    }
 }
