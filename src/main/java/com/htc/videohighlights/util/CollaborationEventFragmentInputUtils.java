@@ -292,7 +292,7 @@ public class CollaborationEventFragmentInputUtils {
            
         }
         
-        if (((ArrayList<Uri>) intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)) != null && isHelpToAddClips()) { 
+        if (intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null && isHelpToAddClips()) { 
             // upload the additional streamed contents, only once
             LOG.log(Level.INFO, "CollaborateEvent with additional contents which need to upload, upload them!");
             IntentHelper.zeroAddClips(activity, intent);

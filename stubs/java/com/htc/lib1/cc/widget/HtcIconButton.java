@@ -20,4 +20,5 @@ public class HtcIconButton extends Button {
     public void useSelectorWhenPressed(boolean use) { }
     /** Shows the icon in its "on" (highlighted) colour or in the normal one. */
     public void setColorOn(boolean on) { setActivated(on); }
+    public void setIconDrawable(android.graphics.drawable.Drawable d) { setCompoundDrawablesWithIntrinsicBounds(null, d, null, null); }
 }

@@ -2,10 +2,17 @@
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
+import android.widget.PopupWindow;
 
-public class HtcPopupContainer extends android.widget.FrameLayout {
-    public HtcPopupContainer(Context context) { super(context); }
-    public HtcPopupContainer(Context context, AttributeSet attrs) { super(context, attrs); }
-    public HtcPopupContainer(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
+/** A small popup (a bubble) shown next to an anchor view. */
+public class HtcPopupContainer extends PopupWindow {
+    private int mAlignType;
+    public HtcPopupContainer(Context context) {
+        super(context);
+        setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+    /** How the bubble lines up with its anchor (a flag of the HTC popup). */
+    public void setAlignType(int alignType) { mAlignType = alignType; }
+    public int getAlignType() { return mAlignType; }
 }
