@@ -1,0 +1,179 @@
+package com.htc.album.TabPluginDevice;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.album.AlbumUtility.Log;
+import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.lib1.mediamanager.Collection;
+import com.htc.lib1.mediamanager.MediaManager;
+import com.htc.lib1.mediamanager.MediaObject;
+import com.htc.opensense2.album.util.GalleryMedia;
+
+import java.util.ArrayList;
+
+/**
+ * The items of one collection, as the media manager expands it. While an operation holds the
+ * adapter locked (setLockUpdate(LOCK_PURPOSE_LOCK, ..)) a new result is kept aside and shown when
+ * the lock is released.
+ */
+public class MediaListAdapter extends ObserverAdapter {
+    private static final String TAG = "MediaListAdapter";
+    public static final int LOCK_PURPOSE_NONE = 0;
+    public static final int LOCK_PURPOSE_LOCK = 1;
+
+    private final GalleryCollection mCollection;
+    private ArrayList<GalleryMedia> mList = new ArrayList<GalleryMedia>();
+    private ArrayList<GalleryMedia> mPendingList = null;
+    private int mLockPurpose = LOCK_PURPOSE_NONE;
+    private int mSectionColumnNumber = 1;
+    private MediaManager mMediaManager = null;
+
+    public MediaListAdapter(Context context, Handler messageQueue, int adapterID, GalleryCollection collection, Bundle extras) {
+        super(context, messageQueue, adapterID, extras);
+        mCollection = collection;
+    }
+
+    public GalleryCollection getCollection() {
+        return mCollection;
+    }
+
+    @Override
+    public int getCount() {
+        return mList.size();
+    }
+
+    @Override
+    public GalleryMedia getItem(int position) {
+        return (position < 0 || position >= mList.size()) ? null : mList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        GalleryMedia media = getItem(position);
+        return media == null ? -1 : media.Id();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView view = (convertView instanceof TextView) ? (TextView) convertView : new TextView(mContext);
+        GalleryMedia media = getItem(position);
+        view.setText(media == null ? "" : media.getDisplayName());
+        return view;
+    }
+
+    /** Position of the item with the same id (-1: not there). */
+    public int getMediaIndex(GalleryMedia media) {
+        if (media == null) return -1;
+        for (int i = 0; i < mList.size(); i++) {
+            if (mList.get(i).Id() == media.Id()) return i;
+        }
+        return -1;
+    }
+
+    /** Position of the item with this content uri (-1: not there). */
+    public int queryPosByUri(Uri uri) {
+        if (uri == null) return -1;
+        for (int i = 0; i < mList.size(); i++) {
+            if (uri.equals(mList.get(i).getUri())) return i;
+        }
+        return -1;
+    }
+
+    public void setSectionColumnNumber(int columns) {
+        mSectionColumnNumber = Math.max(1, columns);
+    }
+
+    public int getSectionColumnNumber() {
+        return mSectionColumnNumber;
+    }
+
+    /** LOCK_PURPOSE_LOCK holds new results back; LOCK_PURPOSE_NONE lets them through (at once when applyPending). */
+    public void setLockUpdate(int purpose, boolean applyPending) {
+        mLockPurpose = purpose;
+        if (purpose == LOCK_PURPOSE_NONE && applyPending && mPendingList != null) {
+            mList = mPendingList;
+            mPendingList = null;
+            notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onLoad(Bundle dataBundle) {
+        if (mCollection == null) {
+            onLoadFinished(RETRIEVER_MODE.LATEST, null);
+            return;
+        }
+        if (mMediaManager == null) {
+            mMediaManager = new MediaManager(mContext);
+            mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
+                public void onServiceConnected() {
+                    mMediaManager.setExpandResultListener(mExpandListener);
+                    expand();
+                }
+
+                public void onServiceDisconnected() {
+                }
+
+                public void onServiceConnectionError(String errorReason) {
+                    Log.w(TAG, "[onLoad] " + errorReason);
+                    onLoadFinished(RETRIEVER_MODE.LATEST, null);
+                }
+            });
+            mMediaManager.connect();
+        } else if (mMediaManager.isConnected()) {
+            expand();
+        }
+    }
+
+    private void expand() {
+        Collection data = mCollection.getData();
+        if (data == null) {
+            data = mMediaManager.getCollection(mCollection.getSourceType(), mCollection.getType(), mCollection.getId(), null);
+            mCollection.setData(data);
+        }
+        if (data == null || mMediaManager.expand(data, mCollection.getSupportedMediaTypes(), getDataBundle()) < 0) {
+            Log.w(TAG, "[expand] no collection " + mCollection);
+            onLoadFinished(RETRIEVER_MODE.LATEST, null);
+        }
+    }
+
+    private final MediaManager.onExpandResultListener mExpandListener = new MediaManager.onExpandResultListener() {
+        public void onExpandResult(int taskId, ArrayList<MediaObject> mediaObjects, int mode, Bundle extras) {
+            final ArrayList<GalleryMedia> list = new ArrayList<GalleryMedia>();
+            if (mediaObjects != null) {
+                for (MediaObject mo : mediaObjects) list.add(new GalleryMedia(mo));
+            }
+            onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
+                public void run() {
+                    if (mLockPurpose == LOCK_PURPOSE_LOCK) {
+                        mPendingList = list;
+                    } else {
+                        mList = list;
+                    }
+                }
+            });
+        }
+
+        public void onCollectionUpdated(int taskId, Collection collection, Bundle extras) {
+            if (collection != null) mCollection.setData(collection);
+        }
+
+        public void onExpandStatusChanged(int taskId, int state, Bundle extras) {
+        }
+    };
+
+    @Override
+    public void release() {
+        super.release();
+        if (mMediaManager != null) {
+            mMediaManager.disConnect();
+            mMediaManager = null;
+        }
+    }
+}
