@@ -1,0 +1,94 @@
+package com.htc.album.AlbumMain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.album.AlbumIntro.ActivityNonHtcIntro;
+import com.htc.album.R;
+import com.htc.album.UIPlugin.PagerTabSpecWrapper;
+import com.htc.album.helper.IntroPreferences;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTabHostTest {
+
+    private static ActivityMainTabHost start() {
+        return Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    private static void texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView) out.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    @Test
+    public void launcherShowsTheTabsOfThisBuildAndAsksForTheTerms() {
+        ActivityMainTabHost host = start();
+        assertFalse(host.isFinishing());
+        ArrayList<String> shown = new ArrayList<String>();
+        texts(host.getWindow().getDecorView(), shown);
+        ArrayList<PagerTabSpecWrapper> tabs = host.buildTabs();
+        if (tabs.isEmpty()) {
+            assertTrue(shown.contains(host.getString(R.string.gallery_no_tabs)));
+        } else {
+            for (PagerTabSpecWrapper tab : tabs) assertTrue(tab.getTabTitle(), shown.contains(tab.getTabTitle()));
+            assertEquals(tabs.get(0).getTabTag(), host.currentTabTag());
+        }
+        ShadowActivity.IntentForResult intro = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(ActivityNonHtcIntro.class.getName(), intro.intent.getComponent().getClassName());
+        assertEquals(ActivityMainTabHost.REQUEST_NON_HTC_INTRO, intro.requestCode);
+    }
+
+    @Test
+    public void declinedTermsCloseTheGallery() {
+        ActivityMainTabHost host = start();
+        Intent intro = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(intro, Activity.RESULT_CANCELED, null);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void acceptedTermsAreNotAskedAgain() {
+        IntroPreferences.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
+        ActivityMainTabHost host = start();
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertFalse(host.isFinishing());
+    }
+
+    @Test
+    public void scenesMapToTheTabThatShowsThem() {
+        assertEquals(ActivityMainTabHost.TAG_ALBUMS, ActivityMainTabHost.tabTagOfScene("SceneLocalTagsFolder"));
+        assertEquals(ActivityMainTabHost.TAG_ALBUMS, ActivityMainTabHost.tabTagOfScene("SceneDlScrShotThumbnail2D"));
+        assertEquals(ActivityMainTabHost.TAG_TIMELINE, ActivityMainTabHost.tabTagOfScene("YearScene"));
+        assertEquals(ActivityMainTabHost.TAG_TIMELINE, ActivityMainTabHost.tabTagOfScene("GridScene"));
+        assertEquals("Location_city", ActivityMainTabHost.tabTagOfScene("Location_city"));
+        assertNull(ActivityMainTabHost.tabTagOfScene(null));
+    }
+
+    @Test
+    public void settingsMenuOpensGeneralSettings() {
+        IntroPreferences.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
+        ActivityMainTabHost host = start();
+        assertTrue(shadowOf(host).clickMenuItem(1));
+        assertEquals(ActivityGeneralSettings.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+}
