@@ -2,9 +2,9 @@ package com.htc.zeroediting.service;
 
 import android.util.Log;
 
-import com.htc.videohighlight.medialinkhd.b;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcTvDisplayHelper;
 
-class DisplayListener extends b {
+class DisplayListener extends HtcTvDisplayHelper.HtcTvDisplayListener {
     final ApiService apiService;
     DisplayListener(ApiService apiService) {
         super();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.htc.videohighlights.resources.R;
 import com.htc.zeroediting.ZeroParams;
 import com.htc.zeroediting.ZeroPerformance;
 import com.htc.zeroediting.resources.ZeroEditingPublicResource;
@@ -48,10 +47,9 @@ class IntentProcessor extends Thread {
         ApiService.LOG.log(Level.INFO, new StringBuilder().append("IntentProcessor").append(getName()).append(" was started").toString());
         ZeroPerformance.getGlobal().addTimeStamp("IntentProcessor.run");
 
-        ExpansionFileUtils.queryAppVersion(apiService, R.PACKAGE_NAME);
         // The .lock file under the external root guards resource checks and OBB extraction for
         // everyone entering the same access section.
-        apiService.lockFile = new File(FileUtils.getExternalRootDir(apiService), ".lock");
+        apiService.lockFile = new File(FileUtils.getExternalRootDir(), ".lock");
         File file = apiService.lockFile.getParentFile();
 
         apiService.lockFile.exists();
@@ -77,8 +75,7 @@ class IntentProcessor extends Thread {
 
             final double time2 = ViewUtils.getSeconds();
             ZeroPerformance.getGlobal().addTimeStamp("IntentProcessor.unzipobb.start");
-            boolean isResourceUpdate = ExpansionFileUtils.extractObb(apiService,R.PACKAGE_NAME,
-                    true,  ExpansionFileUtils.xAPKS[0].mFileVersion);
+            boolean isResourceUpdate = ExpansionFileUtils.checkAndExtractObb(apiService) == ExpansionFileUtils.SuccessCode.EXTRACT_SUCCESS;
             ZeroPerformance.getGlobal().addTimeStamp("IntentProcessor.unzipobb.end");
             ApiService.LOG.log(Level.INFO, "Spend " + (ViewUtils.getSeconds() - time2) + " seconds to validateXAPKZipFiles");
             ApiService.LOG.log(Level.INFO, "Spend " + (ViewUtils.getSeconds() - time1) + " seconds to check all resources, mResourcesUpdated="+isResourceUpdate);

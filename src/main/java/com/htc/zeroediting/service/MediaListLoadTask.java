@@ -1,0 +1,116 @@
+package com.htc.zeroediting.service;
+
+import android.content.Intent;
+import android.graphics.Point;
+
+import com.htc.assetsloader.AssetsLoader;
+import com.htc.assetsloader.LocalImageVideoAssetsLoader.FeedItem;
+import com.htc.media.aggregator.feed.Feed;
+import com.htc.media.aggregator.feed.Item;
+import com.htc.zeroediting.ZeroTheme;
+import com.htc.zeroediting.framework.HtcVideoEditorImpl;
+import com.htc.zeroediting.generator.ZeroGeneratorImpl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
+/**
+ * Makes the project of a loaded media list (posted by LoadProjectBySqlCallback): the items become
+ * the editor's feed, the generator builds the play list to the theme's music, and the project is
+ * saved (ProjectSaveRunnable) and handed to the listeners.
+ */
+class MediaListLoadTask implements Runnable {
+    private static final long GENERATION_TIMEOUT_SECONDS = 60;
+
+    final LoadProjectBySqlCallback loadCallback;
+    final Feed feed;
+    final Object[] params;
+
+    MediaListLoadTask(LoadProjectBySqlCallback loadCallback, Feed feed, Object[] params) {
+        this.loadCallback = loadCallback;
+        this.feed = feed;
+        this.params = params;
+    }
+
+    @Override
+    public void run() {
+        final ApiService service = loadCallback.apiService;
+        final String projectPath = (String) params[1];
+        final Intent intent = (Intent) params[6];
+        final int actionId = (Integer) params[7];
+        try {
+            @SuppressWarnings("unchecked")
+            final List<Item> items = (List<Item>) feed.getItems();
+            if (items == null || items.isEmpty()) {
+                throw new NoContentException("No photo or video for " + projectPath);
+            }
+            final List<FeedItem> covers = new ArrayList<FeedItem>();
+            final List<FeedItem> selects = new ArrayList<FeedItem>();
+            final FeedItem bucket = AssetsLoader.toFeedItem(service, items, service.mHighlightRankMap, (int[]) params[4],
+                    (String[]) params[5], covers, selects, null, null, null, null, actionId == ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B);
+            final Map<String, FeedItem> feedItems = new HashMap<String, FeedItem>();
+            for (FeedItem item : bucket.getContentsArrayList()) {
+                feedItems.put(item.getLink(), item);
+            }
+            Point size = intent.getParcelableExtra(ZeroEditingApi.PARAM_TARGET_VIEW_SIZE);
+            if (size == null) {
+                size = new Point(1920, 1080);
+            }
+            final HtcVideoEditorImpl editor = new HtcVideoEditorImpl(projectPath, feedItems, size.x, size.y);
+            final VideoEditorProject project = new VideoEditorProject(editor, projectPath, (String) params[2]);
+            final boolean random = actionId <= ZeroEditingApi.GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
+            final boolean randomPath = actionId == ZeroEditingApi.GEN_PROJECT_ACTION_RANDOM_THEME_AND_NO_SAVE
+                    || actionId == ZeroEditingApi.GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_AND_NO_SAVE;
+            final boolean mute = actionId == ZeroEditingApi.GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_AND_NO_SAVE
+                    || actionId == ZeroEditingApi.GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
+            String theme = (String) params[3];
+            if (theme == null || random) {
+                String[] themes = ZeroTheme.getSupportZeroTheme();
+                theme = random ? themes[new Random().nextInt(themes.length)] : themes[0];
+            }
+            final String music = intent.getStringExtra(ZeroEditingApi.PARAM_PROJECT_USER_SELECTED_MUSIC);
+            final long musicStartMs = intent.getLongExtra(ZeroEditingApi.PARAM_PROJECT_MUSIC_START_TIME, 0);
+            final long musicEndMs = intent.getLongExtra(ZeroEditingApi.PARAM_PROJECT_MUSIC_END_TIME, 0);
+            project.setZTheme(theme);
+            project.setTitle((String) params[2]);
+            project.setEventFeed(feed);
+            project.setMediaSource(service.getMediaSource());
+            project.setUserSelectedUris((String[]) params[5]);
+            project.setSelectedMusic(music);
+            project.setMusicStartTime(musicStartMs);
+            project.setMusicEndTime(musicEndMs);
+            project.setVideoAudioMute(mute);
+            ApiService.mVideoEditor = editor;
+            ApiService.mVideoProject = project;
+
+            if (service.mZeroGenerator == null) {
+                service.mZeroGenerator = new ZeroGeneratorImpl();
+                service.mZeroGenerator.initProcess(service, new ZeroGeneratorListenerImpl(service));
+            }
+            service.mGeneratorStatus = 0;
+            service.mZeroGenerator.resetProcess(editor, projectPath, bucket, covers, selects, bucket.getContentsArrayList(),
+                    0, 0, project.getBeatDetectionOption(), theme, music, 0, musicStartMs * 1000, musicEndMs * 1000, false, 100, mute);
+            service.mZeroGenerator.startProcess();
+            final long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(GENERATION_TIMEOUT_SECONDS);
+            synchronized (service.mLoadingEditorPartialLock) {
+                while (service.mGeneratorStatus == 0 && System.currentTimeMillis() < deadline) {
+                    service.mLoadingEditorPartialLock.wait(Math.max(1, deadline - System.currentTimeMillis()));
+                }
+            }
+            if (service.mGeneratorStatus <= 0) {
+                throw new PlayListGenerationException("Play list generation failed: " + service.mGeneratorErrorCode);
+            }
+            final boolean isAnalysisMusicEnable = music != null && !ZeroTheme.isDefaultMusic(music);
+            new ProjectSaveRunnable(this, isAnalysisMusicEnable, randomPath, editor, project).run();
+            service.completeRequest(intent, editor, null, project, null, true);
+        } catch (Exception e) {
+            ApiService.LOG.log(Level.WARNING, "Cannot make the project " + projectPath, e);
+            service.completeRequest(intent, null, e, null, null, true);
+        }
+    }
+}
