@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-public class Collection implements Parcelable {
+public class Collection implements Parcelable, Comparable<Collection> {
     protected String mCollectionType;
     protected String mId;
     protected String mName;
@@ -184,7 +184,38 @@ public class Collection implements Parcelable {
     public void setOnlineVideoCount(int count) { mOnlineVideoCount = count; }
 
     public int getTotalCount() {
-        return mImageCount + mVideoCount + mOnlineImageCount + mOnlineVideoCount;
+        return mImageCount + mVideoCount + mDrmImageCount + mDrmVideoCount + mOnlineImageCount + mOnlineVideoCount;
+    }
+
+    /**
+     * Counts one item by its media type bits (1 image, 14 DRM image, 16 video, 224 DRM video,
+     * 256 online image, 512 online video); a plain image or video of a service other than the
+     * local one (service type 1) counts as online.
+     */
+    public void addCount(int mediaType, int serviceType) {
+        boolean local = serviceType == 1;
+        switch (mediaType) {
+            case 1:
+                if (local) mImageCount++; else mOnlineImageCount++;
+                break;
+            case 14:
+                mDrmImageCount++;
+                break;
+            case 16:
+                if (local) mVideoCount++; else mOnlineVideoCount++;
+                break;
+            case 224:
+                mDrmVideoCount++;
+                break;
+            case 256:
+                mOnlineImageCount++;
+                break;
+            case 512:
+                mOnlineVideoCount++;
+                break;
+            default:
+                break;
+        }
     }
 
     public CoverImage getCover() { return mCoverImage; }
@@ -195,6 +226,13 @@ public class Collection implements Parcelable {
     /** The cover media list; the bundle (options) is not read here. */
     public ArrayList<MediaObject> getCoverMediaList(Bundle options) { return mCoverMediaList; }
     public void setCoverMediaList(ArrayList<MediaObject> list) { mCoverMediaList = list; }
+    public ArrayList<MediaObject> getCoverList(Bundle options) { return mCoverMediaList; }
+
+    /** Newest first, as COMPARATOR_BY_TIME_DESC. */
+    @Override
+    public int compareTo(Collection another) {
+        return COMPARATOR_BY_TIME_DESC.compare(this, another);
+    }
 
     @SuppressWarnings("unchecked")
     public <T extends Collection> ArrayList<T> getSubCollectionList() { return (ArrayList<T>) mSubCollectionList; }

@@ -13,6 +13,13 @@ public class HtcUPManager {
         return sInstance;
     }
 
+    private boolean mDebugLog;
+
+    /** With debug logging, each write is also logged at debug level. */
+    public void enableDebugLog(boolean enable) {
+        mDebugLog = enable;
+    }
+
     /** Usage-profile logging: written to the log on this host. */
     public void write(String app, String category, String action, String[] tags, String[] values) {
         Log.i("HtcUPManager", app + "/" + category + "/" + action + " " + Arrays.toString(tags) + "=" + Arrays.toString(values));

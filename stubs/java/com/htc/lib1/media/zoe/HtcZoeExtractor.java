@@ -100,5 +100,15 @@ public class HtcZoeExtractor {
         }
     }
 
+    /** The metadata block of this type as text, or null when absent. */
+    public String extractHtcMetadataAsString(String type) {
+        try {
+            byte[] b = extractHtcDataByIndexAsByteArray(type, 0);
+            return b == null ? null : new String(b, StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     public void release() { mFile = null; mTypes.clear(); mBlocks.clear(); }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the HTC video highlights player loader (lib1.videohighlights); the player is this app's own
+// (com.htc.zeroediting). The export folders are those the player writes to ("Zoe Highlights" on each storage).
+package com.htc.lib1.videohighlights;
+
+import android.os.Environment;
+
+import java.io.File;
+
+public class VideoHighlightsPlayerLoader {
+    public static String[] getVideoExportFolders() {
+        return new String[] {new File(Environment.getExternalStorageDirectory(), "Zoe Highlights").getAbsolutePath()};
+    }
+}
