@@ -1,6 +1,7 @@
 package com.htc.album.mapview.locationtab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -96,7 +99,7 @@ public class ChoosePlaceActivityTest {
     }
 
     @Test
-    public void theNewPlaceItemOpensAddNewPlaceAndSearchTextFilters() throws Exception {
+    public void searchTextFiltersAndANewPlaceIsNamedAndReturned() throws Exception {
         ChoosePlaceActivity activity = start().get();
         waitForVenues(activity);
         ListView list = activity.findViewById(R.id.nearby_place_list);
@@ -109,6 +112,25 @@ public class ChoosePlaceActivityTest {
         list.performItemClick(null, 0, 0);
         Intent add = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddNewPlaceActivity.class.getName(), add.getComponent().getClassName());
-        assertEquals(25.0330, add.getDoubleExtra("Loc_latitude", 0), 1e-9);
+
+        // the new place gets a name; save is off until there is one
+        AddNewPlaceActivity addPlace = Robolectric.buildActivity(AddNewPlaceActivity.class, add).setup().get();
+        Button save = addPlace.findViewById(R.id.save);
+        assertFalse(save.isEnabled());
+        ((EditText) addPlace.findViewById(R.id.new_place_name)).setText("My Cafe");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        assertTrue(addPlace.isFinishing());
+        NearbyPlace added = shadowOf(addPlace).getResultIntent().getParcelableExtra("new_nearby_place");
+        assertEquals("My Cafe", added.getPlaceName());
+        assertEquals("taipei", added.getCityId());
+        assertEquals(25.0330, added.getLatitude(), 1e-9);
+        assertTrue(added.isUserLocalAddedPoi());
+
+        // the choice goes back through the place chooser to its caller
+        shadowOf(activity).receiveResult(add, Activity.RESULT_OK, shadowOf(addPlace).getResultIntent());
+        assertTrue(activity.isFinishing());
+        assertEquals("My Cafe", ((NearbyPlace) shadowOf(activity).getResultIntent()
+                .getParcelableExtra("new_nearby_place")).getPlaceName());
     }
 }
