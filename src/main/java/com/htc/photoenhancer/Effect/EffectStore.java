@@ -17,7 +17,7 @@ import com.htc.photoenhancer.ImageBufferController.ImageBuffer;
 import com.htc.photoenhancer.PEConst;
 import com.htc.photoenhancer.PEUtils;
 import com.htc.photoenhancer.vh.htcvheffct.enums.EnumColor;
-import com.htc.photoenhancer.vh.htcvheffects.formats.ColorFormat;
+import com.htc.htcvheffects.formats.ColorFormat;
 import com.morpho.lib.image_filter.MorphoImageFilter;
 import com.morpho.lib.image_filter.Rect;
 import com.morpho.lib.utils.graphics.ImageConverter;

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.htc.photoenhancer.vh.htcvheffects.HtcEffect;
-import com.htc.photoenhancer.vh.htcvheffects.formats.ColorFormat;
+import com.htc.htcvheffects.formats.ColorFormat;
 
 import java.nio.ByteBuffer;
 

@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.htc.photoenhancer.R;
-import com.htc.photoenhancer.vh.htcvheffects.formats.ColorFormat;
+import com.htc.htcvheffects.formats.ColorFormat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

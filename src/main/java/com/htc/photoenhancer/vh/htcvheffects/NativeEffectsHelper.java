@@ -1,10 +1,10 @@
 package com.htc.photoenhancer.vh.htcvheffects;
 
-import com.htc.photoenhancer.vh.htcvheffects.formats.ColorFormat;
-import com.htc.photoenhancer.vh.htcvheffects.formats.FilterFormat;
-import com.htc.photoenhancer.vh.htcvheffects.formats.LayoutFormat;
-import com.htc.photoenhancer.vh.htcvheffects.formats.TransformFormat;
-import com.htc.photoenhancer.vh.htcvheffects.formats.TransitionFormat;
+import com.htc.htcvheffects.formats.ColorFormat;
+import com.htc.htcvheffects.formats.FilterFormat;
+import com.htc.htcvheffects.formats.LayoutFormat;
+import com.htc.htcvheffects.formats.TransformFormat;
+import com.htc.htcvheffects.formats.TransitionFormat;
 
 import java.nio.ByteBuffer;
 
