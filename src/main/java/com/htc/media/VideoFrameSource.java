@@ -105,7 +105,11 @@ public class VideoFrameSource implements IMediaSource {
         }catch(java.lang.IllegalArgumentException e){
             e.printStackTrace();
         }finally{
-        	mr.release();
+        	try {
+        		mr.release();
+        	} catch (java.io.IOException e) {
+        		e.printStackTrace();
+        	}
         }
     }
 

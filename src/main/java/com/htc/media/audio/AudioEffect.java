@@ -58,14 +58,16 @@ public class AudioEffect implements IAudioFilter {
     }
 
     /**
-     * timeUs is the time of the chunk's first sample. The input array is left as it was.
+     * timeUs is the time at which the chunk ends (the node passes its pts plus the chunk's
+     * length). The input array is left as it was.
      */
     @Override
     public boolean process(int pin, long timeUs, byte[] buffer, int offset, int length) {
         byte[] out = new byte[length];
         int frameBytes = 2 * mChannelCount;
+        long startUs = timeUs - (long) (length / frameBytes) * 1000000L / mSampleRate;
         for (int i = 0; i + 1 < length; i += 2) {
-            long sampleUs = timeUs + (long) (i / frameBytes) * 1000000L / mSampleRate;
+            long sampleUs = startUs + (long) (i / frameBytes) * 1000000L / mSampleRate;
             int s = (short) ((buffer[offset + i] & 0xff) | (buffer[offset + i + 1] << 8));
             int v = Math.round(s * gainAt(sampleUs));
             out[i] = (byte) v;

@@ -15,7 +15,6 @@ public class AudioMixer implements IAudioFilter {
     private int mNextPin;
     private IAudioFilter mOutput;
     private int mOutputPin;
-    private long mOutputTimeUs = -1;
 
     private AudioMixer() {
     }
@@ -42,7 +41,6 @@ public class AudioMixer implements IAudioFilter {
         for (int i = 0; i < mPins.size(); i++) {
             mPins.valueAt(i).reset();
         }
-        mOutputTimeUs = -1;
     }
 
     @Override
@@ -52,9 +50,6 @@ public class AudioMixer implements IAudioFilter {
             ByteArrayOutputStream queue = mPins.get(pin);
             if (queue == null) {
                 return false;
-            }
-            if (mOutputTimeUs < 0) {
-                mOutputTimeUs = timeUs;
             }
             queue.write(buffer, offset, length);
             int available = Integer.MAX_VALUE;
@@ -81,6 +76,6 @@ public class AudioMixer implements IAudioFilter {
                 mixed[2 * s + 1] = (byte) (v >> 8);
             }
         }
-        return mOutput == null || mOutput.process(mOutputPin, mOutputTimeUs, mixed, 0, mixed.length);
+        return mOutput == null || mOutput.process(mOutputPin, timeUs, mixed, 0, mixed.length);
     }
 }

@@ -273,7 +273,11 @@ public class MediaDecoder {
                 } catch (Exception ex) {
                     Log.w("MediaDecoder", "" + ex, ex);
                 } finally {
-                    mmdr.release();
+                    try {
+                        mmdr.release();
+                    } catch (IOException ex) {
+                        Log.w("MediaDecoder", "" + ex, ex);
+                    }
                 }
             }
 
