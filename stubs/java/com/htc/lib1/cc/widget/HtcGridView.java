@@ -3,6 +3,7 @@ package com.htc.lib1.cc.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.AbsListView;
 import android.widget.GridView;
 
 public class HtcGridView extends GridView {
@@ -30,4 +31,20 @@ public class HtcGridView extends GridView {
     }
     /** The HTC grid's intro animation; this grid animates nothing. */
     public void startIntroAnimation() { }
+
+    /** The HTC grid reports scroll positions once it has been laid out, not when the listener is set. */
+    @Override
+    public void setOnScrollListener(final OnScrollListener l) {
+        super.setOnScrollListener(l == null ? null : new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                l.onScrollStateChanged(view, scrollState);
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                if (isLaidOut()) l.onScroll(view, first, visible, total);
+            }
+        });
+    }
 }
