@@ -15,4 +15,5 @@ public class HtcPopupContainer extends PopupWindow {
     /** How the bubble lines up with its anchor (a flag of the HTC popup). */
     public void setAlignType(int alignType) { mAlignType = alignType; }
     public int getAlignType() { return mAlignType; }
+    public boolean isShown() { return isShowing(); }
 }
