@@ -26,6 +26,16 @@ public class HtcConfigurationHelper {
         }
     }
 
+    /** The HTC theme of the category now (0: none). */
+    public static int getThemeId(Context context, int category) {
+        return context == null ? 0 : HtcCommonUtil.getHtcThemeId(context, category);
+    }
+
+    /** Whether the theme of the category is no longer the one an activity was built with. */
+    public static boolean checkHtcThemeChanged(Context context, int category, int themeId) {
+        return context != null && getThemeId(context, category) != themeId;
+    }
+
     /** The font scale in effect now. */
     public static float updateHtcFontScale(Context context) {
         return context == null ? 1f : context.getResources().getConfiguration().fontScale;

@@ -119,6 +119,20 @@ public class StatusBarUtil {
 		}
 	}
 	
+	/**
+	 * Keeps a view of a window with a translucent status bar clear of the bar: the bar's height
+	 * is added to the view's top padding.
+	 */
+	public static void initStatusBarThemeable(Activity activity, View view) {
+		if (null == activity || null == view) return;
+		int height = mStatusBarHeight;
+		if (0 == height) {
+			int resId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+			if (resId > 0) height = activity.getResources().getDimensionPixelSize(resId);
+		}
+		view.setPadding(view.getPaddingLeft(), view.getPaddingTop() + height, view.getPaddingRight(), view.getPaddingBottom());
+	}
+
 	private static int mStatusBarHeight = 0;
 	
 	private static final boolean DEBUG = Constants.DEBUG;
