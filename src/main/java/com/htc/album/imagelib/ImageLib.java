@@ -5,11 +5,18 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.BitmapRegionDecoder;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Map;
@@ -140,6 +147,112 @@ public class ImageLib {
         m.postScale(scale, scale);
         m.postTranslate((target.getWidth() - bounds.width() * scale) / 2, (target.getHeight() - bounds.height() * scale) / 2);
         new Canvas(target).drawBitmap(image, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+    }
+
+    /** The decoded image is wanted as a pixel buffer (decodeEndForByteBuffer) rather than drawn into a bitmap. */
+    public void setUseNativeBitmap(int handle) {
+    }
+
+    /**
+     * The decoded image, turned by the degree and scaled to the preferred size (the image's own
+     * size when none is set), as RGBA 8888 pixels; null when nothing was decoded.
+     */
+    public ByteBuffer decodeEndForByteBuffer(int handle) {
+        Job job = mJobs.get(handle);
+        if (job == null || job.decoded == null) {
+            mJobs.remove(handle);
+            return null;
+        }
+        boolean quarter = job.degree % 180 != 0;
+        int w = job.preferWidth > 0 ? job.preferWidth : (quarter ? job.decoded.getHeight() : job.decoded.getWidth());
+        int h = job.preferHeight > 0 ? job.preferHeight : (quarter ? job.decoded.getWidth() : job.decoded.getHeight());
+        Bitmap target = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decodeEnd(handle, target);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.nativeOrder());
+        target.copyPixelsToBuffer(buffer);
+        target.recycle();
+        buffer.rewind();
+        return buffer;
+    }
+
+    public void freeByteBuffer(ByteBuffer buffer) {
+    }
+
+    private static class EncodeJob {
+        ByteBuffer pixels;
+        String path;
+        int degree, width, height;
+    }
+
+    private final Map<Integer, EncodeJob> mEncodes = new ConcurrentHashMap<Integer, EncodeJob>();
+
+    /** Opens a JPEG encode of RGBA 8888 pixels to path, turned by degree; 0 when it can't start. */
+    public int encodeBeginByByteBuffer(ByteBuffer pixels, int colorDepth, int quality, int flags, String path,
+            int degree, int width, int height) {
+        if (pixels == null || path == null || width <= 0 || height <= 0) return 0;
+        EncodeJob job = new EncodeJob();
+        job.pixels = pixels;
+        job.path = path;
+        job.degree = degree;
+        job.width = width;
+        job.height = height;
+        int handle = mNextHandle.getAndIncrement();
+        mEncodes.put(handle, job);
+        return handle;
+    }
+
+    /** Encodes in one step: 2 when the file is written, -1 on failure. */
+    public int encodeIterate(int handle, long timeoutMillis) {
+        EncodeJob job = mEncodes.get(handle);
+        if (job == null) return -1;
+        Bitmap bitmap = Bitmap.createBitmap(job.width, job.height, Bitmap.Config.ARGB_8888);
+        job.pixels.rewind();
+        bitmap.copyPixelsFromBuffer(job.pixels);
+        return writeJpeg(rotate(bitmap, job.degree), job.path, 95) ? 2 : -1;
+    }
+
+    public void encodeEnd(int handle) {
+        mEncodes.remove(handle);
+    }
+
+    /** Writes src turned by degree to dst; 0 on success, -1 otherwise. */
+    public int losslessRotateByFile(String src, String dst, int degree) {
+        Bitmap bitmap = BitmapFactory.decodeFile(src);
+        if (bitmap == null) return -1;
+        return writeJpeg(rotate(bitmap, degree), dst, 100) ? 0 : -1;
+    }
+
+    /** Decodes the region of the image file and draws it scaled into target. */
+    public void DoCropByFD(Bitmap target, FileDescriptor fd, Rect region, int width, int height) {
+        try {
+            BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(fd, false);
+            Bitmap part = decoder.decodeRegion(region, null);
+            decoder.recycle();
+            if (part != null) {
+                new Canvas(target).drawBitmap(part, null, new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
+            }
+        } catch (Exception e) {
+            android.util.Log.w("ImageLib", "DoCropByFD: " + e);
+        }
+    }
+
+    public void DoCropByFDWithColorDepth(Bitmap target, FileDescriptor fd, Rect region, int width, int height, int colorDepth) {
+        DoCropByFD(target, fd, region, width, height);
+    }
+
+    private static Bitmap rotate(Bitmap bitmap, int degree) {
+        if (degree % 360 == 0) return bitmap;
+        Matrix m = new Matrix();
+        m.postRotate(degree);
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+    }
+
+    private static boolean writeJpeg(Bitmap bitmap, String path, int quality) {
+        try (OutputStream out = new FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private Bitmap decodeSource(Job job) throws Exception {

@@ -165,7 +165,7 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
     }
 
     /** Selects position now and lays the children out again, moving them by the selection's step. */
-    void setSelectionInt(int position, boolean animate) {
+    public void setSelectionInt(int position, boolean animate) {
         if (position != mOldSelectedPosition) {
             mBlockLayoutRequests = true;
             int delta = position - mSelectedPosition;

@@ -55,6 +55,9 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
     int mOldItemCount;
     boolean mDataChanged;
     boolean mInLayout = false;
+    /** Set when the selection must be found again by row id after a data change. */
+    boolean mNeedSync = false;
+    int mLayoutHeight;
     OnItemClickListener mOnItemClickListener;
     OnItemLongClickListener mOnItemLongClickListener;
     OnItemSelectedListener mOnItemSelectedListener;
@@ -69,6 +72,11 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
 
     public EnhancerAdapterView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        mLayoutHeight = getHeight();
     }
 
     public abstract T getAdapter();
