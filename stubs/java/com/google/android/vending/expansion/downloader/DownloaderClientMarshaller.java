@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Environment;
 import android.os.Messenger;
 
 import java.io.File;
@@ -71,6 +72,9 @@ public class DownloaderClientMarshaller {
     /** A main expansion file in the package's obb folder means nothing is to download. */
     public static boolean hasExpansionFile(Context context) {
         File dir = context.getObbDir();
+        if (dir == null) {
+            dir = new File(Environment.getExternalStorageDirectory() + Constants.EXP_PATH + context.getPackageName());
+        }
         String[] names = dir == null ? null : dir.list();
         if (names != null) {
             for (String name : names) {
