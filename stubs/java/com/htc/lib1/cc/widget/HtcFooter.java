@@ -17,4 +17,8 @@ public class HtcFooter extends LinearLayout {
     /** 0: at the bottom in portrait and at the side in landscape; 1: always at the side. */
     public int getDisplayMode() { return mDisplayMode; }
     public void SetDisplayMode(int mode) { mDisplayMode = mode; }
+    /** Property 0 is the footer's default height in pixels (56dp); others are 0. */
+    public int getFooterDefaultProperty(int property) {
+        return property == 0 ? Math.round(56 * getResources().getDisplayMetrics().density) : 0;
+    }
 }
