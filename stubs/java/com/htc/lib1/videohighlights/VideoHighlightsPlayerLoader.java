@@ -10,4 +10,13 @@ public class VideoHighlightsPlayerLoader {
     public static String[] getVideoExportFolders() {
         return new String[] {new File(Environment.getExternalStorageDirectory(), "Zoe Highlights").getAbsolutePath()};
     }
+
+    /**
+     * The photo plugins' bundles as the gallery lists them, after the player library's own
+     * update; the player here is the app's own, so the list stays as it is (a copy).
+     */
+    public static java.util.ArrayList<android.os.Bundle> updateZoePlugin(android.content.Context context,
+            java.util.ArrayList<android.os.Bundle> plugins) {
+        return plugins == null ? null : new java.util.ArrayList<android.os.Bundle>(plugins);
+    }
 }

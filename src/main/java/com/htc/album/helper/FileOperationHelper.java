@@ -3,16 +3,21 @@ package com.htc.album.helper;
 import java.util.Locale;
 
 /**
- * Path helpers of the gallery's file operations. A folder's bucket id is the media store's: the
- * hash of its lower-cased path.
+ * Path helpers of the gallery's file operations. A folder path is given with its trailing '/'
+ * (so a file name can be appended); a folder's bucket id is the media store's: the hash of its
+ * lower-cased path without the trailing '/'.
  */
 public class FileOperationHelper {
 
-    /** The file name of a path: what follows the last '/'. */
+    private static String trimSlash(String path) {
+        return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;
+    }
+
+    /** The last name of a path (a folder's name for a folder path). */
     public static String getFileName(String path) {
         if (path == null) return null;
-        int slash = path.lastIndexOf('/');
-        return slash < 0 ? path : path.substring(slash + 1);
+        String p = trimSlash(path);
+        return p.substring(p.lastIndexOf('/') + 1);
     }
 
     /** The file name without its extension. */
@@ -23,14 +28,14 @@ public class FileOperationHelper {
         return dot <= 0 ? name : name.substring(0, dot);
     }
 
-    /** The folder that holds a path ("" for a bare name). */
+    /** The folder that holds a path, with its trailing '/' ("" for a bare name). */
     public static String getFileParent(String path) {
         if (path == null) return null;
-        int slash = path.lastIndexOf('/');
-        return slash < 0 ? "" : (slash == 0 ? "/" : path.substring(0, slash));
+        String p = trimSlash(path);
+        return p.substring(0, p.lastIndexOf('/') + 1);
     }
 
     public static int genBucketID(String folderPath) {
-        return folderPath == null ? 0 : folderPath.toLowerCase(Locale.ROOT).hashCode();
+        return folderPath == null ? 0 : trimSlash(folderPath).toLowerCase(Locale.ROOT).hashCode();
     }
 }

@@ -55,6 +55,25 @@ public class HtcAlertDialog extends AlertDialog {
             return this;
         }
 
+        /** The message with its links (web, mail, phone: android.text.util.Linkify's mask) made clickable. */
+        public Builder setMessage(CharSequence message, int linkifyMask) {
+            android.text.SpannableString text = new android.text.SpannableString(message == null ? "" : message);
+            android.text.util.Linkify.addLinks(text, linkifyMask);
+            mMessage = text;
+            return this;
+        }
+
+        /** A check box under the message (shown as the dialog's view when it has no other view). */
+        public Builder setCheckBox(String text, boolean checked, HtcCompoundButton.OnCheckedChangeListener listener, boolean enabled) {
+            HtcCheckBox box = new HtcCheckBox(mContext);
+            box.setText(text);
+            box.setChecked(checked);
+            box.setEnabled(enabled);
+            box.setOnCheckedChangeListener(listener);
+            if (mView == null) mView = box;
+            return this;
+        }
+
         public Builder setIcon(int resId) {
             mIcon = mContext.getDrawable(resId);
             return this;

@@ -39,6 +39,11 @@ public class GalleryMedia implements Parcelable {
         }
     }
 
+    /** An item known only by the values set on it (e.g. a file found in the media store). */
+    public GalleryMedia() {
+        this((MediaObject) null);
+    }
+
     public GalleryMedia(GalleryMedia media) {
         this(media == null ? null : media.mMedia);
         if (media != null) update(media);
@@ -90,8 +95,7 @@ public class GalleryMedia implements Parcelable {
     /** The media store's folder id of the item's folder. */
     public int getBucketId() {
         if (mDataPath == null) return 0;
-        String parent = new File(mDataPath).getParent();
-        return parent == null ? 0 : parent.toLowerCase(Locale.ROOT).hashCode();
+        return com.htc.album.helper.FileOperationHelper.genBucketID(com.htc.album.helper.FileOperationHelper.getFileParent(mDataPath));
     }
 
     public boolean isVideo() {
@@ -143,6 +147,12 @@ public class GalleryMedia implements Parcelable {
     public boolean isDualLens() { return (htcType() & 0x100) != 0; }
     public boolean isSelfie() { return (htcType() & 0x800) != 0; }
     public boolean isRawShot() { return (htcType() & 0x8000) != 0; }
+    /** Which file of a raw shot this is: 0 the original JPEG, 1 the enhanced JPEG ("_ENHANCED"), 2 the DNG. */
+    public int getRawQuality() {
+        String p = mDataPath == null ? "" : mDataPath;
+        if (p.toLowerCase(Locale.ROOT).endsWith(".dng")) return 2;
+        return p.contains("_ENHANCED") ? 1 : 0;
+    }
     public boolean isSemiVideo(Context context) { return isVideo() && (htcType() & 0x200000) != 0; }
     public boolean isBurstPhoto() { return (favorite() & 16) != 0; }
     public boolean isContinuousPhotoCover() { return (favorite() & 48) == 48; }

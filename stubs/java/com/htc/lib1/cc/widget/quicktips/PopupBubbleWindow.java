@@ -24,4 +24,6 @@ public class PopupBubbleWindow extends PopupWindow {
 
     public void setText(CharSequence text) { mText.setText(text); }
     public void setOnUserDismissListener(OnUserDismissListener l) { mUserDismissListener = l; }
+    /** An image shown above the text. */
+    public void setImage(android.graphics.drawable.Drawable image) { mText.setCompoundDrawablesWithIntrinsicBounds(null, image, null, null); }
 }

@@ -1,0 +1,57 @@
+package com.htc.sunny2.frameworks.widgets;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
+
+import java.util.ArrayList;
+
+/**
+ * The view that shows a stack of scenes: the foreground scene on top, and the scene being brought
+ * in while a scene change is in progress.
+ */
+public class SunnyContainerView extends FrameLayout {
+    private final ArrayList<ISunnyScene> mScenes = new ArrayList<ISunnyScene>();
+    private ISunnyScene mSceneInProgress = null;
+
+    public SunnyContainerView(Context context) {
+        super(context);
+    }
+
+    /** The scene on top of the stack, or null. */
+    public ISunnyScene getForegroundScene() {
+        return mScenes.isEmpty() ? null : mScenes.get(mScenes.size() - 1);
+    }
+
+    /** The scene coming in while a change runs, or null. */
+    public ISunnyScene getForegroundSceneInProgress() {
+        return mSceneInProgress;
+    }
+
+    /** Puts the scene on top of the stack (arguments: what it shows). */
+    public void startScene(ISunnyScene scene, Bundle arguments) {
+        if (scene == null) return;
+        mScenes.add(scene);
+    }
+
+    /** Whether a scene of this identity is in the stack. */
+    public boolean isSceneExist(String sceneIdentity) {
+        for (ISunnyScene scene : mScenes) {
+            if (sceneIdentity != null && sceneIdentity.equals(scene.sceneIdentity())) return true;
+        }
+        return false;
+    }
+
+    public int getSceneCount() {
+        return mScenes.size();
+    }
+
+    /** Drops every scene and its views. */
+    public void removeAllScene() {
+        mScenes.clear();
+        mSceneInProgress = null;
+        removeAllViews();
+    }
+}
