@@ -1,0 +1,101 @@
+package com.htc.album.TabPluginDevice;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.htc.album.AlbumUtility.Log;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
+import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
+import com.htc.sunny2.frameworks.utils.WindowHelper;
+import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
+
+/**
+ * A fragment of the device tab that shows scenes in a SunnyContainerView. The first scene is the
+ * one the caller's intent asks for (onJumpSceneByCallerIntent), else onJumpToScene's. Scenes are
+ * made from their identity: the class of that name in the device tab's packages.
+ */
+public abstract class FragmentMainLocalBase extends Fragment implements ISceneDisplayControl {
+    private static final String TAG = "FragmentMainLocalBase";
+    private static final String[] SCENE_PACKAGES = {
+        "com.htc.album.TabPluginDevice.", "com.htc.album.TabPluginDevice.timeline.",
+        "com.htc.album.TabPluginDevice.tags.", "com.htc.album.TabPluginDevice.downloadscrshots.",
+        "com.htc.album.TabPluginDevice.location.", "com.htc.album.addons.",
+    };
+
+    protected SunnyContainerView mContentView = null;
+
+    /** The scene shown first when the caller's intent names none. */
+    protected abstract String onJumpToScene();
+
+    /** The scene the caller's intent asks for (null: none). */
+    protected String onJumpSceneByCallerIntent(Intent intent) {
+        return null;
+    }
+
+    public boolean enable3DScene() {
+        return false;
+    }
+
+    /** Called before the first scene shows, for a host that starts full screen. */
+    public void onPrepareFullscreenMode() {
+    }
+
+    /** Shows the window full screen (no system bars) or not. */
+    public void fullscreenMode(boolean fullscreen) {
+        WindowHelper.showFullscreen(getActivity(), fullscreen, !fullscreen);
+    }
+
+    @Override
+    public Fragment mfragmentReference() {
+        return this;
+    }
+
+    /** The scene of this identity (null: no such scene in this build). */
+    public ISunnyScene sceneFactory(String sceneIdentity) {
+        if (sceneIdentity == null) return null;
+        String name = sceneIdentity.endsWith("Ext") ? sceneIdentity.substring(0, sceneIdentity.length() - 3) : sceneIdentity;
+        for (String pkg : SCENE_PACKAGES) {
+            try {
+                Object scene = Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+                if (scene instanceof ISunnyScene) return (ISunnyScene) scene;
+            } catch (ClassNotFoundException e) {
+                // not in this package
+            } catch (ReflectiveOperationException e) {
+                Log.w(TAG, "[sceneFactory] " + sceneIdentity + ": " + e);
+            }
+        }
+        Log.w(TAG, "[sceneFactory] unknown scene " + sceneIdentity);
+        return null;
+    }
+
+    /** The identity of the first scene. */
+    protected String firstScene() {
+        Activity activity = getActivity();
+        String scene = onJumpSceneByCallerIntent(activity == null ? null : activity.getIntent());
+        return scene != null ? scene : onJumpToScene();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContentView = new SunnyContainerView(getActivity());
+        onPrepareFullscreenMode();
+        ISunnyScene scene = sceneFactory(firstScene());
+        if (scene != null) {
+            mContentView.startScene(scene, getArguments());
+        }
+        return mContentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mContentView != null) {
+            mContentView.removeAllScene();
+        }
+        super.onDestroyView();
+    }
+}
