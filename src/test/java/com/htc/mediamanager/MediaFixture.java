@@ -1,0 +1,59 @@
+package com.htc.mediamanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.htc.lib1.mediamanager.MediaManagerStore;
+import com.htc.mediamanager.providers.media.MMPScanService;
+import com.htc.mediamanager.providers.media.MediaManagerProvider;
+
+import host.media.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part for the media manager's tests: a media folder with the given files, the media
+ * store fed from it and the media manager's provider, after its first scan pass.
+ */
+public class MediaFixture {
+    public static void setUp(Application app, File root, String... names) throws IOException, InterruptedException {
+        File dcim = new File(root, "DCIM");
+        dcim.mkdirs();
+        for (String name : names) {
+            try (FileOutputStream out = new FileOutputStream(new File(dcim, name))) {
+                out.write(new byte[] {1, 2, 3});
+            }
+        }
+        System.setProperty("media", root.getAbsolutePath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(MediaManagerProvider.class, "mediamanager");
+        // The provider asks its scan service for a first pass, as on a phone.
+        Intent scan = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && count(app, null) < names.length; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    public static int count(Application app, String where) {
+        try (Cursor c = app.getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+                where, null, null)) {
+            return c == null ? -1 : c.getCount();
+        }
+    }
+
+    public static long id(Application app, String name) {
+        try (Cursor c = app.getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+                "_display_name=?", new String[] {name}, null)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+}
