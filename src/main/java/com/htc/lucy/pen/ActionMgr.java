@@ -1,5 +1,6 @@
 package com.htc.lucy.pen;
 
+import android.util.Log;
 import android.os.Message;
 
 import java.util.ArrayList;
@@ -8,21 +9,21 @@ import java.util.ArrayList;
  * This is for undo/redo
  *
  */
-public class ActionMgr
+public class ActionMgr<T>
 {
 	int mFrom = 0;
 	int mTo = 0;
 	int mMaxStep = 0;
 	boolean mIsCanRedo = false;
 	boolean mIsCanUndo = false;
-	ArrayList mActions = null;
+	ArrayList<T> mActions = null;
 
 	
 	/**
 	 * Entries below mTo are applied and entries from mTo up are redoable; here all of them start
 	 * out applied.
 	 */
-	public void IActionMgr(int iMaxStep, ArrayList actions)
+	public void IActionMgr(int iMaxStep, ArrayList<T> actions)
 	{
 		mMaxStep = iMaxStep;
 		mActions = actions;
@@ -35,7 +36,7 @@ public class ActionMgr
 	/**
 	 * Adding discards every redoable entry first; a null element does only that and returns -2.
 	 */
-	public int IAddAnAction(Object element)
+	public int IAddAnAction(T element)
 	{
 		int index = -2;
 	
@@ -118,7 +119,7 @@ public class ActionMgr
 	}
 	
 	
-	public ArrayList IGetActions()
+	public ArrayList<T> IGetActions()
 	{
 		return mActions;
 	}

@@ -1,5 +1,6 @@
 package com.htc.lucy.pen;
 
+import android.util.Log;
 import android.os.Handler;
 
 import java.util.ArrayList;
@@ -8,14 +9,14 @@ import java.util.ArrayList;
  * This is for undo/redo
  *
  */
-public class ActionStackMgr
+public class ActionStackMgr<T>
 {
 	int mFrom = -1;
 	int mTo = 0;
 	int mMaxStep = 0;
 	boolean mIsCanRedo = false;
 	boolean mIsCanUndo = false;
-	ArrayList mActions = null;
+	ArrayList<T> mActions = null;
 	Handler mActionHandler = null;
 
 	
@@ -25,7 +26,7 @@ public class ActionStackMgr
 	public void IActionStackMgr(int iMaxStep)
 	{
 		mMaxStep = iMaxStep;
-		mActions = new ArrayList();
+		mActions = new ArrayList<T>();
     }
 
 	
@@ -33,7 +34,7 @@ public class ActionStackMgr
 	 * Always returns -1. With mMaxStep 3, a fifth add first drops index 0, so the list holds at
 	 * most mMaxStep + 1 entries.
 	 */
-	public int IAddAnAction(Object element)
+	public int IAddAnAction(T element)
 	{
 		int index = -1;		
 		IRefactActions();
@@ -74,9 +75,9 @@ public class ActionStackMgr
 	 * Returns the entry that is current after the step back, i.e. the state to restore; null once
 	 * mTo reaches 0. With 3 entries and mTo 3, undo leaves mTo 2 and returns index 1.
 	 */
-	public Object IUndoAnAction()
+	public T IUndoAnAction()
 	{
-		Object action = null;
+		T action = null;
 		int index = -1;
 		
 		if(mActions.size()-mTo<mMaxStep && mTo-1>mFrom) 
@@ -99,9 +100,9 @@ public class ActionStackMgr
 	/**
 	 * Returns the entry just reapplied, or null when nothing is left to redo.
 	 */
-	public Object IRedoAnAction()
+	public T IRedoAnAction()
 	{
-		Object action = null;
+		T action = null;
         
 		if(mTo<mActions.size())
 		{
@@ -153,9 +154,9 @@ public class ActionStackMgr
 	}
 
 	
-	public Object IGetCurrentAction()
+	public T IGetCurrentAction()
 	{
-		Object action = null;
+		T action = null;
 		int index = -1;
 		
 		index = (mTo-1 >= 0) ? mTo-1 : -1;

@@ -1,5 +1,6 @@
 package com.htc.lucy.pen;
 
+import android.util.Log;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.PathMeasure;

@@ -1,5 +1,6 @@
 package com.htc.lucy.pen;
 
+import android.util.Log;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;

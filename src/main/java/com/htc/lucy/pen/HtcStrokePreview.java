@@ -1,5 +1,6 @@
 package com.htc.lucy.pen;
 
+import android.util.Log;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
