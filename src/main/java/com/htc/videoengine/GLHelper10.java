@@ -21,10 +21,11 @@ class GLHelper10 {
     private static final int EGL_OPENGL_ES2_BIT = 4;
 
     private EGL10 mEgl;
-    private EGLDisplay mDisplay = EGL10.EGL_NO_DISPLAY;
-    private EGLContext mContext = EGL10.EGL_NO_CONTEXT;
+    // Null until init(): EGL10's constants need the EGL implementation loaded.
+    private EGLDisplay mDisplay;
+    private EGLContext mContext;
     private EGLConfig mConfig;
-    private EGLSurface mSurface = EGL10.EGL_NO_SURFACE;
+    private EGLSurface mSurface;
     private int mFrameBuffer;
     private int mWidth;
     private int mHeight;
@@ -72,10 +73,10 @@ class GLHelper10 {
     }
 
     public void setCurrentSurface(Surface target, int width, int height) throws Common.CommonException {
-        if (mSurface != EGL10.EGL_NO_SURFACE) {
+        if (mSurface != null && mSurface != EGL10.EGL_NO_SURFACE) {
             mEgl.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             mEgl.eglDestroySurface(mDisplay, mSurface);
-            mSurface = EGL10.EGL_NO_SURFACE;
+            mSurface = null;
         }
         mSurface = mEgl.eglCreateWindowSurface(mDisplay, mConfig, target, null);
         check(mSurface != null && mSurface != EGL10.EGL_NO_SURFACE, "eglCreateWindowSurface");
@@ -135,22 +136,22 @@ class GLHelper10 {
     }
 
     public void release() {
-        if (mEgl != null && mDisplay != EGL10.EGL_NO_DISPLAY) {
+        if (mEgl != null && mDisplay != null && mDisplay != EGL10.EGL_NO_DISPLAY) {
             if (mFrameBuffer != 0) {
                 GLES20.glDeleteFramebuffers(1, new int[] { mFrameBuffer }, 0);
                 mFrameBuffer = 0;
             }
             mEgl.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
-            if (mSurface != EGL10.EGL_NO_SURFACE) {
+            if (mSurface != null && mSurface != EGL10.EGL_NO_SURFACE) {
                 mEgl.eglDestroySurface(mDisplay, mSurface);
             }
-            if (mContext != EGL10.EGL_NO_CONTEXT) {
+            if (mContext != null && mContext != EGL10.EGL_NO_CONTEXT) {
                 mEgl.eglDestroyContext(mDisplay, mContext);
             }
             mEgl.eglTerminate(mDisplay);
         }
-        mDisplay = EGL10.EGL_NO_DISPLAY;
-        mContext = EGL10.EGL_NO_CONTEXT;
-        mSurface = EGL10.EGL_NO_SURFACE;
+        mDisplay = null;
+        mContext = null;
+        mSurface = null;
     }
 }
