@@ -19,12 +19,13 @@ import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
  * one the caller's intent asks for (onJumpSceneByCallerIntent), else onJumpToScene's. Scenes are
  * made from their identity: the class of that name in the device tab's packages.
  */
-public abstract class FragmentMainLocalBase extends Fragment implements ISceneDisplayControl {
+public abstract class FragmentMainLocalBase extends Fragment implements ISceneDisplayControl, SunnyContainerView.SceneFactory {
     private static final String TAG = "FragmentMainLocalBase";
     private static final String[] SCENE_PACKAGES = {
         "com.htc.album.TabPluginDevice.", "com.htc.album.TabPluginDevice.timeline.",
         "com.htc.album.TabPluginDevice.tags.", "com.htc.album.TabPluginDevice.downloadscrshots.",
-        "com.htc.album.TabPluginDevice.location.", "com.htc.album.addons.",
+        "com.htc.album.TabPluginDevice.location.", "com.htc.album.addons.", "com.htc.album.addons.carmode.",
+        "com.htc.album.picker.", "com.htc.album.picker.timeline.",
     };
 
     protected SunnyContainerView mContentView = null;
@@ -56,6 +57,7 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     }
 
     /** The scene of this identity (null: no such scene in this build). */
+    @Override
     public ISunnyScene sceneFactory(String sceneIdentity) {
         if (sceneIdentity == null) return null;
         String name = sceneIdentity.endsWith("Ext") ? sceneIdentity.substring(0, sceneIdentity.length() - 3) : sceneIdentity;
@@ -83,11 +85,9 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = new SunnyContainerView(getActivity());
+        mContentView.setSceneFactory(this);
         onPrepareFullscreenMode();
-        ISunnyScene scene = sceneFactory(firstScene());
-        if (scene != null) {
-            mContentView.startScene(scene, getArguments());
-        }
+        mContentView.startScene(getArguments(), firstScene());
         return mContentView;
     }
 

@@ -30,10 +30,23 @@ public class SunnyContainerView extends FrameLayout {
         return mSceneInProgress;
     }
 
-    /** Puts the scene on top of the stack (arguments: what it shows). */
-    public void startScene(ISunnyScene scene, Bundle arguments) {
-        if (scene == null) return;
+    /** Makes the scenes this view shows, by identity. */
+    public interface SceneFactory {
+        ISunnyScene sceneFactory(String sceneIdentity);
+    }
+
+    private SceneFactory mSceneFactory = null;
+
+    public void setSceneFactory(SceneFactory factory) {
+        mSceneFactory = factory;
+    }
+
+    /** Puts the scene of this identity on top of the stack (arguments: what it shows); false: no such scene. */
+    public boolean startScene(Bundle arguments, String sceneIdentity) {
+        ISunnyScene scene = mSceneFactory == null ? null : mSceneFactory.sceneFactory(sceneIdentity);
+        if (scene == null) return false;
         mScenes.add(scene);
+        return true;
     }
 
     /** Whether a scene of this identity is in the stack. */
