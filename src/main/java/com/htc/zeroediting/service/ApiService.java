@@ -60,6 +60,8 @@ public class ApiService extends Service implements ZeroEditingApi {
 
     /** Export error: the output file could not be written (no stopPreview is needed then). */
     public static final int MSG_TYPE_WRITEFILE_ERROR = 501;
+    /** A clip with more pixels than 1080p (width * height) is a 2K clip: saving it asks first. */
+    public static final int VIDEO_2K_SIZE = 1920 * 1080;
     static final String SCRIPT_ITEMS_FILENAME = "script_items.json";
 
     static final Handler mMainHandler = new Handler(Looper.getMainLooper());
