@@ -29,6 +29,10 @@ public abstract class CoverImage implements Parcelable {
     return null;
   }
 
+  public int getDegreeRotated() {
+    return 0;
+  }
+
   public int describeContents() {
     return 0;
   }
