@@ -18,6 +18,7 @@ import com.foursquare.local.LocalVenueSearchServer;
 import com.htc.albummapview.R;
 import com.htc.lib1.cc.widget.HtcListItem2LineText;
 import com.htc.lib1.mediamanager.Collection;
+import com.htc.mediamanager.providers.media.MediaManagerProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,8 @@ public class ChoosePlaceActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the media manager provider (saved places) starts with the app, on the main thread
+        Robolectric.setupContentProvider(MediaManagerProvider.class, "mediamanager");
         mFoursquare = new LocalVenueSearchServer();
         mFoursquare.routeFoursquareHere();
         // around (25.0330, 121.5654): 100 m, 220 m and 2 km away
