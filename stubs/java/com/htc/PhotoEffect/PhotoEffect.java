@@ -31,6 +31,17 @@ public class PhotoEffect {
 
     public FaceInfo[] getDetectionResultWithCourt() { return mFaces; }
 
+    /** Face detection on a YUV420SP frame; returns 0 (done). No faces are found here. */
+    public int PhotoEffectDetection(byte[] yuv, int width, int height, int minFace, int mode) {
+        mImage = yuv == null ? null : ByteBuffer.wrap(yuv);
+        mFaces = new FaceInfo[0];
+        return 0;
+    }
+
+    public int getDetectionResultCount() { return mFaces.length; }
+
+    public FaceInfo[] getDetectionResult() { return mFaces; }
+
     public ByteBuffer getEffectImageByteBuffer() { return mImage; }
 
     /** The largest strength an effect takes. */

@@ -37,9 +37,11 @@ public class ImageLib {
 
     private final Map<Integer, Job> mJobs = new ConcurrentHashMap<Integer, Job>();
     private final AtomicInteger mNextHandle = new AtomicInteger(1);
+    private final Map<Integer, ExifInterface> mExifCopies = new ConcurrentHashMap<Integer, ExifInterface>();
 
     private static class Job {
         int preferWidth, preferHeight, scaleType, colorDepth = 32, degree;
+        int width, height;
         boolean exifFirst, fromExif;
         String path;
         InputStream stream;
@@ -132,9 +134,9 @@ public class ImageLib {
     }
 
     /** Draws the decoded image, turned by the degree, into target (when not null) and frees the handle. */
-    public void decodeEnd(int handle, Bitmap target) {
+    public boolean decodeEnd(int handle, Bitmap target) {
         Job job = mJobs.remove(handle);
-        if (job == null || job.decoded == null || target == null) return;
+        if (job == null || job.decoded == null || target == null) return false;
         Bitmap image = job.decoded;
         Matrix m = new Matrix();
         m.postRotate(job.degree);
@@ -147,6 +149,60 @@ public class ImageLib {
         m.postScale(scale, scale);
         m.postTranslate((target.getWidth() - bounds.width() * scale) / 2, (target.getHeight() - bounds.height() * scale) / 2);
         new Canvas(target).drawBitmap(image, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return true;
+    }
+
+    /** The source image's own width (after decodeIterate). */
+    public int getWidth(int handle) {
+        Job job = mJobs.get(handle);
+        return job == null ? 0 : job.width;
+    }
+
+    public int getHeight(int handle) {
+        Job job = mJobs.get(handle);
+        return job == null ? 0 : job.height;
+    }
+
+    /** The width of the image as decoded (sub-sampled toward the preferred size). */
+    public int getDecodeWidth(int handle) {
+        Job job = mJobs.get(handle);
+        return job == null || job.decoded == null ? 0 : job.decoded.getWidth();
+    }
+
+    public int getDecodeHeight(int handle) {
+        Job job = mJobs.get(handle);
+        return job == null || job.decoded == null ? 0 : job.decoded.getHeight();
+    }
+
+    /** Reads the EXIF of a photo to copy; returns a handle for modifyExifDataEnd, 0 when it has none. */
+    public int modifyExifDataBegin(String path) {
+        try {
+            ExifInterface exif = new ExifInterface(path);
+            int handle = mNextHandle.getAndIncrement();
+            mExifCopies.put(handle, exif);
+            return handle;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** Writes every EXIF tag read by modifyExifDataBegin into the photo at path. */
+    public void modifyExifDataEnd(int handle, String path) {
+        ExifInterface source = mExifCopies.remove(handle);
+        if (source == null) return;
+        try {
+            ExifInterface target = new ExifInterface(path);
+            for (java.lang.reflect.Field field : ExifInterface.class.getFields()) {
+                if (field.getName().startsWith("TAG_") && field.getType() == String.class) {
+                    String tag = (String) field.get(null);
+                    String value = source.getAttribute(tag);
+                    if (value != null) target.setAttribute(tag, value);
+                }
+            }
+            target.saveAttributes();
+        } catch (Exception e) {
+            // the target keeps its own EXIF
+        }
     }
 
     /** The decoded image is wanted as a pixel buffer (decodeEndForByteBuffer) rather than drawn into a bitmap. */
@@ -260,6 +316,8 @@ public class ImageLib {
             Bitmap thumbnail = new ExifInterface(job.path).getThumbnailBitmap();
             if (thumbnail != null) {
                 job.fromExif = true;
+                job.width = thumbnail.getWidth();
+                job.height = thumbnail.getHeight();
                 return thumbnail;
             }
         }
@@ -283,6 +341,8 @@ public class ImageLib {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);
+        job.width = options.outWidth;
+        job.height = options.outHeight;
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize(options.outWidth, options.outHeight, job.preferWidth, job.preferHeight);
         options.inPreferredConfig = job.colorDepth == 16 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;

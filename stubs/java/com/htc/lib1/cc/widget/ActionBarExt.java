@@ -33,6 +33,19 @@ public class ActionBarExt {
         return mSearchContainer;
     }
 
+    /** Swaps which row shows: the custom container or the search (edit mode) container. */
+    public void switchContainer() {
+        ActionBarContainer search = getSearchContainer();
+        if (search == null) return;
+        boolean showSearch = search.getVisibility() != View.VISIBLE;
+        search.setVisibility(showSearch ? View.VISIBLE : View.GONE);
+        ActionBarContainer custom = getCustomContainer();
+        for (int i = 0; custom != null && i < custom.getChildCount(); i++) {
+            View c = custom.getChildAt(i);
+            if (c != search) c.setVisibility(showSearch ? View.GONE : View.VISIBLE);
+        }
+    }
+
     /** The action bar's custom view, made an ActionBarContainer the first time. */
     public ActionBarContainer getCustomContainer() {
         if (mActionBar == null) return null;
@@ -47,5 +60,15 @@ public class ActionBarExt {
 
     public void setBackgroundDrawable(Drawable d) {
         if (mActionBar != null) mActionBar.setBackgroundDrawable(d);
+    }
+
+    /** Full-screen mode of the bar; this host keeps the bar above the content either way. */
+    public void setFullScreenEnabled(boolean enabled) {
+    }
+
+    public void setTransparentEnabled(boolean enabled) {
+        if (mActionBar != null && enabled) {
+            mActionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        }
     }
 }
