@@ -183,6 +183,11 @@ public abstract class ActivityMainHostBase extends ActivityConfigurationBase imp
         mActionBar.setSecondaryText(onUpdateActionBarSecondaryTitle());
     }
 
+    /** Shows the window full screen (no system bars) or not. */
+    public void fullscreenMode(boolean bFullscreen) {
+        com.htc.sunny2.frameworks.utils.WindowHelper.showFullscreen(this, bFullscreen, !bFullscreen);
+    }
+
     /** Listeners a subclass asks for: file operations, reloads, image rotations. */
     protected boolean requestRegisterFileOperationListener() {
         return false;

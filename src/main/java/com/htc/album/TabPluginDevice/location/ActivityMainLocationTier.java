@@ -1,0 +1,17 @@
+package com.htc.album.TabPluginDevice.location;
+
+import android.app.Fragment;
+
+import com.htc.album.TabPluginDLNA.ActivityMediaOutputBase;
+import com.htc.album.TabPluginDevice.FragmentMainLocalThumbnail;
+
+/**
+ * The places of one city (the location tab's second tier), as a grid.
+ */
+public class ActivityMainLocationTier extends ActivityMediaOutputBase {
+
+    @Override
+    public Fragment fragmentFactory(String sceneIdentity) {
+        return new FragmentMainLocalThumbnail();
+    }
+}
