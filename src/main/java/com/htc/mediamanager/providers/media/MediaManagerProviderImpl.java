@@ -37,6 +37,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
     private static final String TABLE = "files";
 
     private static DBHelper sHelper;
+    private static Context sHelperContext;
     private final MediaManagerProvider mProvider;
     private Context mContext;
 
@@ -68,9 +69,12 @@ public class MediaManagerProviderImpl implements IBaseProvider {
         mProvider = provider;
     }
 
+    /** The one database of the application (a new application, as in a new process, opens its own). */
     static synchronized SQLiteDatabase getDatabase(Context context) {
-        if (sHelper == null) {
-            sHelper = new DBHelper(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (sHelper == null || sHelperContext != app) {
+            sHelper = new DBHelper(app);
+            sHelperContext = app;
         }
         return sHelper.getWritableDatabase();
     }

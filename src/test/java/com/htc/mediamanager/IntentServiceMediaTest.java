@@ -1,0 +1,63 @@
+package com.htc.mediamanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The media manager's intent service, started as MMReceiver and the provider start it. */
+@RunWith(RobolectricTestRunner.class)
+public class IntentServiceMediaTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(mApp, folder.getRoot(), "IMAG0001_SELFIE001_COVER.jpg", "IMAG0001_SELFIE002.jpg", "IMG_1.jpg");
+    }
+
+    private void run(Intent intent) {
+        Robolectric.buildService(IntentServiceMedia.class, intent).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void recoveryMarksSelfieGroups() throws Exception {
+        run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.mediamanager.ACTION_RECOVER_ZOE_BURST")
+                .putExtra("volume", "file://" + folder.getRoot()));
+        for (int i = 0; i < 100 && MediaFixture.count(mApp, "htc_type & 4096 > 0") == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, MediaFixture.count(mApp, "htc_type & 6144 = 6144"));
+        assertEquals(2, MediaFixture.count(mApp, "htc_type & 2048 > 0"));
+        assertEquals(1, MediaFixture.count(mApp, "IFNULL(htc_type,0) = 0"));
+    }
+
+    @Test
+    public void clearSourcesBroadcastsTheChange() throws Exception {
+        run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_CLEARSOURCES"));
+        boolean sent = false;
+        for (int i = 0; i < 100 && !sent; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent b : shadowOf(mApp).getBroadcastIntents()) {
+                sent |= "com.htc.mediamanager.Intent.ACTION_GROUP_UPDATE_COMPLETED".equals(b.getAction());
+            }
+        }
+        assertTrue(sent);
+    }
+}
