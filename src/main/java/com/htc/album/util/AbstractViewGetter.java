@@ -157,7 +157,7 @@ public abstract class AbstractViewGetter<F, I extends View> {
                     }
                     this.map.put(key, value);
                     if (oldValue != null && this.dataListener != null) {
-                        this.dataListener.onRemoved(key, oldValue);
+                        this.dataListener.onRemoved(key, (V) oldValue);
                     }
                     mCurrentSize += valueSize;
                     result = true;

@@ -1,0 +1,12 @@
+// Stand-in for the HTC platform widget library (com.htc.widget): a list item that tells the list where separators go.
+package com.htc.widget;
+
+public interface HtcListItemSeparable {
+    boolean shouldDrawOnThis();
+
+    boolean shouldSeparate(Object listitem);
+
+    boolean startsBlack();
+
+    boolean endsBlack();
+}
