@@ -93,6 +93,12 @@ public class MediaManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             mService = IMediaCollectionManager.Stub.asInterface(binder);
+            if (mService == null) {
+                if (mStatusListener != null) {
+                    mStatusListener.onServiceConnectionError("no binder from " + SERVICE_CLASS);
+                }
+                return;
+            }
             try {
                 mService.setGroupInfoChangeListener(mIdentify, mGroupListener == null ? null : mGroupStub);
                 mService.setExpandResultListener(mIdentify, mExpandListener == null ? null : mExpandStub);
@@ -389,8 +395,9 @@ public class MediaManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 String where = null;
+                IMediaCollectionManager service = IMediaCollectionManager.Stub.asInterface(binder);
                 try {
-                    where = IMediaCollectionManager.Stub.asInterface(binder).getAlbumHideSQLWhereString(extras);
+                    where = service == null ? null : service.getAlbumHideSQLWhereString(extras);
                 } catch (RemoteException e) {
                     Log.w(TAG, "[getAlbumHideSQLWhereString] " + e);
                 }

@@ -22,7 +22,7 @@ public class CloudProvider extends SQLiteTableProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _docid TEXT, dockey TEXT, doc_name TEXT,"
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _docid TEXT, dockey TEXT, doc_name TEXT,"
                     + " file_size INTEGER, datetime INTEGER, edit_time INTEGER, mime_type TEXT, latitude REAL,"
                     + " longitude REAL, poi TEXT, media_type INTEGER, favorite INTEGER DEFAULT 0, htc_type INTEGER DEFAULT 0,"
                     + " width INTEGER, height INTEGER, title TEXT, _display_name TEXT, v_folder TEXT, c_album TEXT,"

@@ -250,7 +250,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
 
     /**
      * Copies the media store's images and videos (all of them, or the one row id) into the table:
-     * new rows get the media manager's defaults, known rows keep their own columns. A full pass
+     * new rows get the media manager's defaults and their HTC type, known rows keep their own columns. A full pass
      * also drops the rows the media store no longer has. Returns the number of rows written or
      * dropped.
      */
@@ -286,7 +286,14 @@ public class MediaManagerProviderImpl implements IBaseProvider {
                     long rowId = v.getAsLong("_id");
                     seen.add(rowId);
                     if (db.update(TABLE, v, "_id=" + rowId, null) == 0) {
+                        // A new item: its HTC formats are read from the file, and its hashes
+                        // queued for de-duplication.
+                        v.put("htc_filter", 0);
+                        HtcFormatDetector.getHtcType(v);
                         db.insert(TABLE, null, v);
+                        if (MMPUtils.shouldDedup(context, v)) {
+                            MediaManagerProvider.doDeduplicateRequest(context, v);
+                        }
                     }
                     count++;
                 }
