@@ -51,7 +51,7 @@ public abstract class ImageViewTouchBase extends ImageView {
         }
         if (mBitmapDisplayed != null) {
             getProperBaseMatrix(mBitmapDisplayed, mBaseMatrix);
-            setImageMatrix(getImageViewMatrix());
+            updateImageMatrix();
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class ImageViewTouchBase extends ImageView {
         }
         setImageBitmap(bitmap, isThumbnail);
         if (resetSupp) mSuppMatrix.reset();
-        setImageMatrix(getImageViewMatrix());
+        updateImageMatrix();
         mMaxZoom = maxZoom();
     }
 
@@ -100,6 +100,11 @@ public abstract class ImageViewTouchBase extends ImageView {
         if (!usePerfectFitBitmap()) scale = Math.min(scale, 1f);
         matrix.postScale(scale, scale);
         matrix.postTranslate((viewWidth - w * scale) / 2f, (viewHeight - h * scale) / 2f);
+    }
+
+    /** Shows the current base and supplementary matrices. */
+    protected void updateImageMatrix() {
+        setImageMatrix(getImageViewMatrix());
     }
 
     protected Matrix getImageViewMatrix() {
@@ -153,14 +158,14 @@ public abstract class ImageViewTouchBase extends ImageView {
             }
         }
         postTranslate(deltaX, deltaY);
-        setImageMatrix(getImageViewMatrix());
+        updateImageMatrix();
     }
 
     protected void zoomTo(float scale, float centerX, float centerY) {
         if (scale > mMaxZoom) scale = mMaxZoom;
         float deltaScale = scale / getScale();
         mSuppMatrix.postScale(deltaScale, deltaScale, centerX, centerY);
-        setImageMatrix(getImageViewMatrix());
+        updateImageMatrix();
         center(true, true, false);
     }
 
@@ -192,7 +197,7 @@ public abstract class ImageViewTouchBase extends ImageView {
 
     protected void panBy(float dx, float dy) {
         postTranslate(dx, dy);
-        setImageMatrix(getImageViewMatrix());
+        updateImageMatrix();
     }
 
     /** Maps the point xy (in place) through the matrix. */

@@ -182,6 +182,12 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
         mNextSelectedRowId = getItemIdAtPosition(position);
     }
 
+    /** Forgets the last reported selection, so the next check reports the current one again. */
+    public void resetOldSelectedPosition() {
+        mOldSelectedPosition = INVALID_POSITION;
+        mOldSelectedRowId = INVALID_ROW_ID;
+    }
+
     /** Tells the selection listener when the selected position or its row moved since the last call. */
     void checkSelectionChanged() {
         if (mSelectedPosition != mOldSelectedPosition || mSelectedRowId != mOldSelectedRowId) {

@@ -21,6 +21,7 @@ public class HtcAlertDialog extends AlertDialog {
         private Drawable mIcon;
         private View mView;
         private CharSequence[] mItems;
+        private android.widget.ListAdapter mAdapter;
         private DialogInterface.OnClickListener mItemsListener;
         private final CharSequence[] mButtonText = new CharSequence[3];
         private final DialogInterface.OnClickListener[] mButtonListener = new DialogInterface.OnClickListener[3];
@@ -76,6 +77,18 @@ public class HtcAlertDialog extends AlertDialog {
 
         public Builder setIcon(int resId) {
             mIcon = mContext.getDrawable(resId);
+            return this;
+        }
+
+        public Builder setIcon(Drawable icon) {
+            mIcon = icon;
+            return this;
+        }
+
+        /** Items from an adapter, shown in a list; a tap reports its position and closes the dialog. */
+        public Builder setAdapter(android.widget.ListAdapter adapter, DialogInterface.OnClickListener listener) {
+            mAdapter = adapter;
+            mItemsListener = listener;
             return this;
         }
 
@@ -149,9 +162,10 @@ public class HtcAlertDialog extends AlertDialog {
             if (mTitle != null) dialog.setTitle(mTitle);
             if (mMessage != null) dialog.setMessage(mMessage);
             if (mIcon != null) dialog.setIcon(mIcon);
-            if (mItems != null) {
+            if (mItems != null || mAdapter != null) {
                 ListView list = new ListView(mContext);
-                list.setAdapter(new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_list_item_1, mItems));
+                list.setAdapter(mAdapter != null ? mAdapter
+                        : new ArrayAdapter<CharSequence>(mContext, android.R.layout.simple_list_item_1, mItems));
                 list.setOnItemClickListener((parent, v, position, id) -> {
                     if (mItemsListener != null) mItemsListener.onClick(dialog, position);
                     dialog.dismiss();

@@ -9,11 +9,16 @@ public class HtcCompoundButton extends CompoundButton {
     public HtcCompoundButton(Context context) { super(context); }
     public HtcCompoundButton(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcCompoundButton(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
-    public interface OnCheckedChangeListener {
+    /** Also a CompoundButton listener, so either kind of listener (or null) can be set. */
+    public interface OnCheckedChangeListener extends CompoundButton.OnCheckedChangeListener {
         void onCheckedChanged(HtcCompoundButton button, boolean isChecked);
+        @Override
+        default void onCheckedChanged(CompoundButton button, boolean isChecked) {
+            onCheckedChanged((HtcCompoundButton) button, isChecked);
+        }
     }
     public void setOnCheckedChangeListener(final OnCheckedChangeListener l) {
-        super.setOnCheckedChangeListener(l == null ? null : (b, checked) -> l.onCheckedChanged(this, checked));
+        super.setOnCheckedChangeListener(l);
     }
     public HtcCompoundButton(Context context, int mode) { super(context); }
     /** on, on-pressed, on-disabled, off, off-disabled: shows the "on" drawable when checked, the "off" one otherwise. */

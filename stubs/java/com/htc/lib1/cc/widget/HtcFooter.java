@@ -21,4 +21,6 @@ public class HtcFooter extends LinearLayout {
     public int getFooterDefaultProperty(int property) {
         return property == 0 ? Math.round(56 * getResources().getDisplayMetrics().density) : 0;
     }
+    /** Footer background styles are the host's one look here. */
+    public void setBackgroundStyleMode(int mode) { }
 }

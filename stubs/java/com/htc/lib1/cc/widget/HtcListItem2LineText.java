@@ -22,4 +22,5 @@ public class HtcListItem2LineText extends LinearLayout {
     public TextView getSecondaryTextView() { return mSecondary; }
     public void setSecondaryTextSingleLine(boolean single) { mSecondary.setSingleLine(single); }
     public HtcListItem2LineText(Context context, int mode) { super(context); }
+    public void setPrimaryTextStyle(int styleResId) { mPrimary.setTextAppearance(styleResId); }
 }
