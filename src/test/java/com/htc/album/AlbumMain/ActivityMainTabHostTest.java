@@ -3,6 +3,7 @@ package com.htc.album.AlbumMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +91,35 @@ public class ActivityMainTabHostTest {
         ActivityMainTabHost host = start();
         assertTrue(shadowOf(host).clickMenuItem(1));
         assertEquals(ActivityGeneralSettings.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gotoSceneOfAnotherTabSwitchesToIt() {
+        IntroPreferences.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
+        org.robolectric.android.controller.ActivityController<ActivityMainTabHost> controller =
+                Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ActivityMainTabHost host = controller.get();
+        ArrayList<PagerTabSpecWrapper> tabs = host.buildTabs();
+        if (tabs.size() < 2) return; // one tab in this build: nothing to switch to
+        PagerTabSpecWrapper last = tabs.get(tabs.size() - 1);
+        String other = last.getTabTag();
+        Intent back = new Intent(host, ActivityMainTabHost.class).putExtra("goto_scene", other);
+        controller.newIntent(back);
+        assertEquals(other, host.currentTabTag());
+        assertSame(host.tabFragmentReference(), host.currentFragment());
+        if (last.isTabPlugin()) assertEquals(last.getClassName(), host.currentFragment().getClass().getName());
+    }
+
+    @Test
+    public void tabPluginDataMakesAPluginTabOnlyWhenComplete() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("tag_name", "Location_city");
+        assertNull(PagerTabSpecWrapper.fromTabPluginBundle(app, data));
+        data.putString("fragment_class_name", "com.htc.album.NoSuchFragment");
+        PagerTabSpecWrapper spec = PagerTabSpecWrapper.fromTabPluginBundle(app, data);
+        assertTrue(spec.isTabPlugin());
+        assertFalse(spec.isAvailable());
+        assertNull(spec.getTabFragment(app));
     }
 }
