@@ -424,7 +424,11 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 				} catch (Exception ex) {
 					Log.w("VideoEditorImpl", "" + ex, ex);
 				} finally {
-					mediaMetadataRetriever.release();
+					try {
+						mediaMetadataRetriever.release();
+					} catch (IOException ex) {
+						Log.w("VideoEditorImpl", "" + ex, ex);
+					}
 				}
 
 				// For videos, a failed frame grab is only logged inside the try, so a missing

@@ -55,7 +55,7 @@ final class MediaFileGetImageCallback implements ServiceRequestCallback {
 			throw new RuntimeException("ApiService was stoped");
 		}
 		
-		final List<MediaDataLink> links = items.get(0).getMedia().getContents();
+		final List<? extends MediaDataLink> links = items.get(0).getMedia().getContents();
 		final ImageRequestCallback callback = new ImageRequestCallback(this);
 		
 		if (links.size() <= 0) {
