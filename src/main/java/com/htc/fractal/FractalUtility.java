@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
  * GL texture helpers. Every method that creates a texture needs a current GL context on the
  * calling thread.
  */
-class FractalUtility
+public class FractalUtility
 {
     /**
      * Returns 0 when the bitmap is null or no texture name could be generated. 0 means "no

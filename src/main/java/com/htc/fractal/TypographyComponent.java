@@ -3,8 +3,8 @@ package com.htc.fractal;
 import android.renderscript.Float3;
 
 /**
- * Read-only accessors for one typography component. Nothing in this class assigns the fields, so
- * getPosition returns null until mPosition is set.
+ * One typography component (a text entity of the particle engine). getPosition returns null until
+ * setPosition is called.
  */
 public class TypographyComponent {
         
@@ -36,6 +36,30 @@ public class TypographyComponent {
            return this.mPosition;
        }
 
+       public void setComponentId(int componentId) {
+           mComponentId = componentId;
+       }
+       public void setComponentGroup(int componentGroup) {
+           mComponentGroup = componentGroup;
+       }
+       public void setTexId(int texId) {
+           mTexId = texId;
+       }
+       public void setAssetWidth(int assetWidth) {
+           mAssetWidth = assetWidth;
+       }
+       public void setAssetHeight(int assetHeight) {
+           mAssetHeight = assetHeight;
+       }
+       public void setMeshWidth(float meshWidth) {
+           mMeshWidth = meshWidth;
+       }
+       public void setMeshHeight(float meshHeight) {
+           mMeshHeight = meshHeight;
+       }
+       public void setPosition(Float3 position) {
+           mPosition = position;
+       }
        private int mComponentId;
        private int mComponentGroup;
        private int mTexId;

@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.renderscript.Float3;
 import android.util.SparseArray;
 
+import com.htc.fractal.FractalUtility;
+import com.htc.fractal.TypographyComponent;
+
 import java.util.ArrayList;
 import java.util.EnumSet;
 
@@ -121,7 +124,7 @@ public class TypographyManager {
 		object.setComponentId(componentId);
 		object.setComponentGroup(componentGroup);
 		// The texture is created here, when the component is added, not in updateTemplate.
-		int texId = TextureLoader.loadTexture(bitmap);
+		int texId = FractalUtility.loadTexture(bitmap);
 		object.setTexId(texId);
 		object.setAssetWidth(bitmapWidth);
 		object.setAssetHeight(bitmapHeight);
