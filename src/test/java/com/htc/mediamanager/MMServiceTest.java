@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.IMediaCollectionManager;
 import com.htc.lib1.mediamanager.IonGroupInfoChangeListener;
+import com.htc.lib1.mediamanager.IonSearchResultListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +97,32 @@ public class MMServiceTest {
         Collection reread = mService.getCollection(4, "collection_album_user", album.getId(), null);
         assertEquals("Trip", reread.getName());
         assertEquals(2, reread.getImageCount());
+    }
+
+    @Test
+    public void searchFindsCollectionsByName() throws Exception {
+        final List<Collection> found = new ArrayList<Collection>();
+        final int[] state = {0};
+        mService.setSearchResultListener("client", new IonSearchResultListener.Stub() {
+            @Override
+            public void onSearchStatusChanged(int taskId, int s, Bundle extras) {
+                state[0] = s;
+            }
+
+            @Override
+            public void onSearchResult(int taskId, List<Collection> result, int tagType, Bundle extras) {
+                synchronized (found) {
+                    found.addAll(result);
+                }
+            }
+        });
+        mService.search("client", "dci", new Bundle());
+        for (int i = 0; i < 200 && state[0] != 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, found.size());
+        assertEquals("DCIM", found.get(0).getName());
     }
 
     @Test

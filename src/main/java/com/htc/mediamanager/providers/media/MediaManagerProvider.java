@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -120,6 +121,10 @@ public class MediaManagerProvider extends ContentProvider {
         ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
         
 		List<ActivityManager.RunningAppProcessInfo> lstAppInfo = am.getRunningAppProcesses();
+		// The platform returns null when it lists no process.
+		if (lstAppInfo == null) {
+			return "<unknown caller>, PID:"+pid;
+		}
 		Iterator<ActivityManager.RunningAppProcessInfo> iterAI = lstAppInfo.iterator();
 		ActivityManager.RunningAppProcessInfo ai;
 		
@@ -159,7 +164,8 @@ public class MediaManagerProvider extends ContentProvider {
 		mComputeHashThread = new DeDuplicateThread<String>(context);
 		mComputeHashThread.start();
 		
-		new Handler().post(new Runnable() {
+		// A provider is created on the main thread, whose looper runs this.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				mPPObserver = new PPContentObserver(context);
