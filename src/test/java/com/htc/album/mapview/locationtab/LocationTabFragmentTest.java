@@ -1,6 +1,7 @@
 package com.htc.album.mapview.locationtab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,9 @@ public class LocationTabFragmentTest {
         exif.saveAttributes();
     }
 
+    /** Located photos in the media store, and the media manager running over them. */
     @SuppressWarnings("unchecked")
-    @Test
-    public void locationTabListsTheCitiesOfLocatedPhotos() throws Exception {
+    private static Application withLocatedPhotos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File media = new File(app.getCacheDir(), "media");
         media.mkdirs();
@@ -80,18 +81,29 @@ public class LocationTabFragmentTest {
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMService.class),
                 Robolectric.setupService(MMService.class).onBind(bind));
-
         IntroPreferences.setTermsAccepted(app, true);
-        ActivityMainTabHost host = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        host.switchTab("Location_city", null);
+        return app;
+    }
+
+    /** Shows the tab and waits for its groups. */
+    private static GridView showTab(ActivityMainTabHost host, String tag, Class<?> fragmentClass) throws InterruptedException {
+        host.switchTab(tag, null);
         Fragment tab = host.tabFragmentReference();
-        assertTrue(String.valueOf(tab), tab instanceof LocationTabFragment);
+        assertTrue(String.valueOf(tab), fragmentClass.isInstance(tab));
         GridView grid = tab.getView().findViewById(R.id.city_list);
         for (int i = 0; i < 200 && grid.getVisibility() != View.VISIBLE; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertEquals(View.VISIBLE, grid.getVisibility());
+        return grid;
+    }
+
+    @Test
+    public void locationTabListsTheCitiesOfLocatedPhotos() throws Exception {
+        withLocatedPhotos();
+        ActivityMainTabHost host = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        GridView grid = showTab(host, "Location_city", LocationTabFragment.class);
         // the two Taipei photos share a city, Paris is another
         assertEquals(2, grid.getAdapter().getCount());
 
@@ -106,5 +118,25 @@ public class LocationTabFragmentTest {
         shadowOf(host).clickMenuItem(1003);
         assertEquals(HtcAlbumMapViewEntry.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void placeTabListsTheCitysPlacesAndATapOpensThePlaceEditor() throws Exception {
+        withLocatedPhotos();
+        ActivityMainTabHost cities = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        GridView cityGrid = showTab(cities, "Location_city", LocationTabFragment.class);
+        cityGrid.performItemClick(null, 0, 0);
+        Intent city = shadowOf(cities).getNextStartedActivity();
+
+        // the places of that city
+        ActivityMainTabHost places = Robolectric.buildActivity(ActivityMainTabHost.class, city).setup().get();
+        GridView placeGrid = showTab(places, "Location_place", PlaceTabFragment.class);
+        assertTrue(placeGrid.getAdapter().getCount() >= 1);
+        placeGrid.performItemClick(null, 0, 0);
+        Intent edit = shadowOf(places).getNextStartedActivity();
+        assertEquals(EditPlaceActivity.class.getName(), edit.getComponent().getClassName());
+        assertNotNull(edit.getParcelableExtra("collection_data"));
+        Collection inCity = edit.getParcelableExtra("key_collection_city");
+        assertEquals(((Collection) city.getParcelableExtra("collection_data")).getId(), inCity.getId());
     }
 }
