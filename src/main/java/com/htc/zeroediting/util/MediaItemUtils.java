@@ -1,7 +1,6 @@
 package com.htc.zeroediting.util;
 
 import com.android.media.videoeditor.MediaArtistNativeHelper;
-import com.htc.zeroediting.framework.HtcMediaArtistNativeHelper.FileType;
 
 import java.util.Locale;
 
@@ -10,6 +9,21 @@ import java.util.Locale;
  * type is taken from the file name's extension where the caller gives a file name.
  */
 public class MediaItemUtils {
+    /** The engine's file types, as HtcMediaArtistNativeHelper.FileType numbers them. */
+    private static final class FileType {
+        static final int THREE_GPP = 0;
+        static final int MP4 = 1;
+        static final int AMR = 2;
+        static final int MP3 = 3;
+        static final int PCM = 4;
+        static final int JPG = 5;
+        static final int BMP = 6;
+        static final int GIF = 7;
+        static final int PNG = 8;
+        static final int M4V = 10;
+        static final int WMA = 11;
+        static final int UNSUPPORTED = 255;
+    }
 
     public static boolean isVideoMimeType(String mimeType) {
         return mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("video/");
