@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
  * when a load is done the adapter tells its scene through the scene's message queue
  * (MSG_ADAPTER_DATA_READY, arg1 = adapter id, obj = the adapter).
  */
-public abstract class SceneAdapter extends BaseAdapter {
+public abstract class SceneAdapter extends BaseAdapter implements com.htc.sunny2.frameworks.base.interfaces.ISceneAdapter {
     public static final int MSG_ADAPTER_DATA_READY = 20001;
 
     /** What the last load gave: nothing yet, a preloaded (cached) list, or the latest data. */
