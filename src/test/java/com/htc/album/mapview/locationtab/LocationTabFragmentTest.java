@@ -5,16 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.helper.IntroPreferences;
@@ -121,7 +126,7 @@ public class LocationTabFragmentTest {
     }
 
     @Test
-    public void placeTabListsTheCitysPlacesAndATapOpensThePlaceEditor() throws Exception {
+    public void placeTabOpensThePlaceEditorWhichSavesAChosenPlaceForThePhotos() throws Exception {
         withLocatedPhotos();
         ActivityMainTabHost cities = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         GridView cityGrid = showTab(cities, "Location_city", LocationTabFragment.class);
@@ -138,5 +143,36 @@ public class LocationTabFragmentTest {
         assertNotNull(edit.getParcelableExtra("collection_data"));
         Collection inCity = edit.getParcelableExtra("key_collection_city");
         assertEquals(((Collection) city.getParcelableExtra("collection_data")).getId(), inCity.getId());
+
+        // the editor shows the place's photos; a chosen place is saved for them
+        EditPlaceActivity editor = Robolectric.buildActivity(EditPlaceActivity.class, edit).setup().get();
+        GridView photos = editor.findViewById(R.id.edit_grid_view);
+        for (int i = 0; i < 200 && photos.getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(photos.getAdapter().getCount() >= 1);
+        ListView changePlace = editor.findViewById(R.id.change_place_button_frame);
+        changePlace.performItemClick(changePlace.getAdapter().getView(0, null, changePlace), 0, 0);
+        Intent choose = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ChoosePlaceActivity.class.getName(), choose.getComponent().getClassName());
+        // the search is around the first selected photo (Paris or Taipei)
+        double lat = choose.getDoubleExtra("Loc_latitude", 0);
+        assertTrue(String.valueOf(lat), Math.abs(lat - 48.85) < 0.1 || Math.abs(lat - 25.02) < 0.1);
+
+        NearbyPlace teaHouse = new NearbyPlace("taipei", "v-220", "Tea House", 220, 25.0350, 121.5654);
+        shadowOf(editor).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("new_nearby_place", teaHouse));
+        Button save = editor.findViewById(R.id.save);
+        assertTrue(save.isEnabled());
+        save.performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        try (Cursor saved = editor.getContentResolver().query(Uri.parse("content://mediamanager/location_place"),
+                null, "place_name = ?", new String[] {"Tea House"}, null)) {
+            assertEquals(photos.getAdapter().getCount(), saved.getCount());
+        }
     }
 }
