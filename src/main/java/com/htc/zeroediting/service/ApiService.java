@@ -498,8 +498,19 @@ public class ApiService extends Service implements ZeroEditingApi {
                     mIntentPool.put(intent);
                     return;
                 }
-                case OP_STOP_SERVICE:
                 case OP_NEW_LISTENER_REGISTERED:
+                    // a listener registered after the service was created hears of it now
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (ApiServiceListener l : listeners()) {
+                                l.onServiceCreated(ApiService.this);
+                            }
+                        }
+                    });
+                    finalizeRequest(intent);
+                    return;
+                case OP_STOP_SERVICE:
                     finalizeRequest(intent);
                     return;
                 case OP_VIDEO_EDITOR_LOAD: {
@@ -675,7 +686,8 @@ public class ApiService extends Service implements ZeroEditingApi {
         // user objects: request id, project path, project name, theme, cover ids, selected uris,
         // the request intent, action id (see LoadProjectBySqlCallback.checkUserObjects)
         getMediaSource().request("LocalFile", query, 0, Integer.parseInt(MAX_CONTENT_200), MediaSource.REQUEST_SCOPE.CONTNET_PROVIDER,
-                new LoadProjectBySqlCallback(this), requestId, projectPath, intent.getStringExtra(PARAM_PROJECT_NAME),
+                new LoadProjectBySqlCallback(this), requestId, projectPath,
+                intent.getStringExtra(PARAM_PROJECT_NAME) == null ? "" : intent.getStringExtra(PARAM_PROJECT_NAME),
                 intent.getStringExtra(PARAM_THEME), intent.getIntArrayExtra(PARAM_PROJECT_COVER_IDS),
                 intent.getStringArrayExtra(PARAM_PROJECT_USER_SELECTED_URIS), intent, actionId);
     }

@@ -2,6 +2,7 @@ package com.htc.zeroediting.service;
 
 import android.content.Intent;
 import android.graphics.Point;
+import android.util.LongSparseArray;
 
 import com.htc.assetsloader.AssetsLoader;
 import com.htc.assetsloader.LocalImageVideoAssetsLoader.FeedItem;
@@ -51,7 +52,8 @@ class MediaListLoadTask implements Runnable {
             }
             final List<FeedItem> covers = new ArrayList<FeedItem>();
             final List<FeedItem> selects = new ArrayList<FeedItem>();
-            final FeedItem bucket = AssetsLoader.toFeedItem(service, items, service.mHighlightRankMap, (int[]) params[4],
+            final LongSparseArray<Item> rankMap = service.mHighlightRankMap != null ? service.mHighlightRankMap : new LongSparseArray<Item>();
+            final FeedItem bucket = AssetsLoader.toFeedItem(service, items, rankMap, (int[]) params[4],
                     (String[]) params[5], covers, selects, null, null, null, null, actionId == ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B);
             final Map<String, FeedItem> feedItems = new HashMap<String, FeedItem>();
             for (FeedItem item : bucket.getContentsArrayList()) {
