@@ -99,7 +99,11 @@ public class MediaStoreProvider extends ContentProvider {
         if (mime.startsWith("image/")) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(f.getAbsolutePath(), o);
+            try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, o);
+            } catch (java.io.IOException e) {
+                // unreadable: no size
+            }
             v.put("width", o.outWidth);
             v.put("height", o.outHeight);
             if (mime.equals("image/jpeg")) {
