@@ -329,6 +329,24 @@ public class DrmManager {
         return Uri.parse(strFilePath);
     }
 
+    /** Whether the file (a path or a uri's text) is DRM protected. */
+    public static boolean checkFileIsDrm(Context context, String strFilePath) {
+        if (context == null || strFilePath == null) return false;
+        DrmManagerHelper drmHelper = new DrmManagerHelper(context, strFilePath);
+        try {
+            return drmHelper.isDrmFile();
+        } finally {
+            drmHelper.release();
+        }
+    }
+
+    /** The decrypted content of a DRM image named by a path or a uri's text. */
+    public static byte[] getDrmImageContent(Context context, String strPathOrUri) {
+        Uri uri = strPathOrUri == null ? null : Uri.parse(strPathOrUri);
+        boolean isUri = uri != null && uri.getScheme() != null;
+        return getDrmImageContent(context, isUri ? uri : null, isUri ? null : strPathOrUri);
+    }
+
     public static byte[] getDrmImageContent(Context mContext, Uri currentUri, String strFilePath){
             TemplateDataSaver drmImgByteArray = new TemplateDataSaver();
             DrmManagerHelper drmHelper = new DrmManagerHelper(mContext, currentUri, strFilePath);
