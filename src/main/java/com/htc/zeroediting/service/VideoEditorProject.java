@@ -19,6 +19,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -51,7 +54,7 @@ public class VideoEditorProject {
     private static final String ATTR_SELECT_CONTENT_MODE = "select_content_mode";
     private static final String ATTR_START_CLIP = "start_clip";
     private static final String ATTR_END_CLIP = "end_clip";
-    private static final String URI_SEPARATOR = "\n";
+    private static final String URI_SEPARATOR = ",";
 
     private final String mPath;
     private final Map<String, String> mAttributes = new LinkedHashMap<String, String>();
@@ -252,11 +255,35 @@ public class VideoEditorProject {
 
     public String[] getUserSelectedUris() {
         String v = get(ATTR_SELECTED_URIS);
-        return v == null ? null : v.isEmpty() ? new String[0] : v.split(URI_SEPARATOR);
+        if (v == null) {
+            return null;
+        }
+        String[] uris = v.isEmpty() ? new String[0] : v.split(URI_SEPARATOR);
+        try {
+            for (int i = 0; i < uris.length; i++) {
+                uris[i] = URLDecoder.decode(uris[i], "UTF-8");
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        return uris;
     }
 
     public void setUserSelectedUris(String[] uris) {
-        set(ATTR_SELECTED_URIS, uris == null ? null : String.join(URI_SEPARATOR, uris));
+        if (uris == null) {
+            set(ATTR_SELECTED_URIS, null);
+            return;
+        }
+        // each uri is encoded, so the separator and line ends survive the XML attribute
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (String uri : uris) {
+                sb.append(sb.length() == 0 ? "" : URI_SEPARATOR).append(URLEncoder.encode(uri, "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        set(ATTR_SELECTED_URIS, sb.toString());
     }
 
     public boolean isUserSelectContentMode() {
