@@ -1,5 +1,5 @@
 /* Stand-in for the editor's video effect engine library (libHMSGallery_enhancer_vheffects): it keeps the
- * engine's state (size, colour effect) and renders nothing, so the render target keeps the input's pixels. */
+ * engine's state (size, colour effect) and draws nothing into the render target. */
 #include "com_htc_photoenhancer_vh_htcvheffects_NativeEffectsHelper.h"
 
 static int g_width, g_height, g_viewW, g_viewH, g_color, g_inited;

@@ -1,0 +1,326 @@
+package com.htc.matrix;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.util.Log;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Splits a dual-lens photo into its JPEG image and its depth map: the depth follows the JPEG
+ * after a tag, with its length, its MD5 and (when encrypted) AES data keyed by that digest, then
+ * the depth size and the "htc.twtp" signature. The same layout as the dimension-plus viewer reads.
+ */
+public class MatrixImageMergeSplit {
+    private static final String TAG = "MatrixImageMergeSplit";
+
+    private static final byte[] MACRO_IMAGE_TAG = {0x10, 0};
+    private static final byte[] MACRO_SIGNATURE = {0x68, 0x74, 0x63, 0x00, 0x74, 0x77, 0x74, 0x70}; // htc.twtp
+    private static final byte[] JPEG_FEND = {-1, -39};
+
+    private ExifInterface mExif;
+
+    private byte[] mByteBuffAll;
+    private byte[] mByteBuffImg;//with FF D9
+    private byte[] mByteBuffDep;//raw
+    private Bitmap mBmp;
+    private byte[] mMD5;
+
+    private int mDepthWidth = 320;//default;
+    private int mDepthHeight = 180;//default;
+
+    private boolean mDepthOnly = false; //false
+
+    public enum ErrorMessage {
+        NO_ERROR, NULL_PATH, INVALID_PATH, INVALID_EXIF,
+        EXIF_IOEXECEPTION, INVALID_SIGNATURE, JPG_ERROR, INVALID_CHECKSUM,
+        ENCRYPT_ERROR, DECRYPT_ERROR, MD5_ERROR, DATAOUTPUT_ERROR, READFILE_ERROR,
+    }
+
+    public byte[] getDepthByteBuffer() {
+        return mByteBuffDep;
+    }
+
+    public Bitmap getImageBitmap() {
+        return mBmp;
+    }
+
+    public int getDepthWidth() {
+        return mDepthWidth;
+    }
+
+    public int getDepthHeight() {
+        return mDepthHeight;
+    }
+
+    public ErrorMessage splitImage(String filePath, String outPath) {
+        Log.d(TAG, "MIMS splitImage() +");
+
+        ErrorMessage ret = ErrorMessage.NO_ERROR;
+
+        if (filePath == null) {
+            Log.e(TAG, "MIMS splitImage() filePath is null.");
+            return ErrorMessage.NULL_PATH;
+        }
+
+        // check if it's with dualLens
+        try {
+            mExif = new ExifInterface(filePath);
+            String fileUserNotes = mExif.getAttribute(ExifInterface.TAG_USER_COMMENT);
+            if (fileUserNotes != null && fileUserNotes.compareTo("hTC_3D") != 0) {
+                Log.e(TAG, "MIMS splitImage() Invalid EXIF.");
+                return ErrorMessage.INVALID_EXIF;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.e(TAG, "MIMS splitImage() EXIF IOException.");
+            return ErrorMessage.EXIF_IOEXECEPTION;
+        }
+
+        File file = new File(filePath);
+        mByteBuffAll = new byte[(int) file.length()];
+        ret = readFile(filePath, mByteBuffAll);
+        if (ret != ErrorMessage.NO_ERROR) {
+            return ret;
+        }
+
+        if (mByteBuffAll.length < 16) {
+            Log.e(TAG, "MIMS splitImage() Invalid signature.");
+            mByteBuffAll = null;
+            return ErrorMessage.INVALID_SIGNATURE;
+        }
+
+        //check signature first.
+        byte[] signature = new byte[8]; // htc.twtp
+        System.arraycopy(mByteBuffAll, mByteBuffAll.length - 8, signature, 0, 8);
+        if (!Arrays.equals(signature, MACRO_SIGNATURE)) {
+            Log.e(TAG, "MIMS splitImage() Invalid signature.");
+            mByteBuffAll = null;
+            return ErrorMessage.INVALID_SIGNATURE;
+        }
+
+        {
+            // read depth dimensions stored before the signature
+            mDepthWidth = 0;
+            mDepthHeight = 0;
+            for (int i = 0; i < 4; i++) {
+                mDepthWidth |= (mByteBuffAll[mByteBuffAll.length - 13 - i] & 0xff) << (i * 8);
+                mDepthHeight |= (mByteBuffAll[mByteBuffAll.length - 9 - i] & 0xff) << (i * 8);
+            }
+        }
+
+        int depth_length = mDepthWidth * mDepthHeight;
+
+        // check JPEG
+        int image_length = -1;
+        byte[] tag = new byte[2];
+        byte[] depth_MD5 = new byte[16];
+        for (int i = (int) file.length() - 1; i >= 1; i--) {
+            if ((i + 2 < mByteBuffAll.length) && (mByteBuffAll[i - 1] == JPEG_FEND[0]) && (mByteBuffAll[i] == JPEG_FEND[1])) {
+                tag[0] = mByteBuffAll[i + 1];
+                tag[1] = mByteBuffAll[i + 2];
+                if (tag[0] == MACRO_IMAGE_TAG[0] && tag[1] == MACRO_IMAGE_TAG[1]) {
+                    image_length = i;
+                    break;
+                } else {
+                    Log.d(TAG, "MIMS splitImage() Invalid tag.");
+                }
+            } else if (i == 1) {
+                Log.e(TAG, "MIMS splitImage() Loading JPG error.");
+                mByteBuffAll = null;
+                return ErrorMessage.JPG_ERROR;
+            }
+        }
+
+        if (image_length < 0 || image_length + 5 + 16 > mByteBuffAll.length) {
+            Log.e(TAG, "MIMS splitImage() Loading JPG error.");
+            mByteBuffAll = null;
+            return ErrorMessage.JPG_ERROR;
+        }
+
+        //read jpeg if needed
+        if (!mDepthOnly) {
+            mByteBuffImg = new byte[image_length + 1];
+            System.arraycopy(mByteBuffAll, 0, mByteBuffImg, 0, image_length + 1);
+        }
+
+        // read depth length
+        boolean isEncrypted = false;
+
+        {
+            int depth_data_length = ((mByteBuffAll[image_length + 3] & 0xff) << 8) | (mByteBuffAll[image_length + 4] & 0xff);
+            if (image_length + 5 + 16 + depth_data_length > mByteBuffAll.length) {
+                Log.e(TAG, "MIMS splitImage() Invalid depth length.");
+                mByteBuffAll = null;
+                mByteBuffImg = null;
+                return ErrorMessage.READFILE_ERROR;
+            }
+            if (depth_data_length == depth_length) {
+                isEncrypted = false;
+            } else if (depth_data_length == (depth_length + 16)) // encrypted depth carries 16 extra bytes
+            {
+                isEncrypted = true;
+            } else {
+                isEncrypted = false;
+                //default
+                mDepthWidth = 320;
+                mDepthHeight = 180;
+            }
+
+            //read MD5
+            System.arraycopy(mByteBuffAll, image_length + 5, depth_MD5, 0, 16);
+            mByteBuffDep = new byte[depth_data_length];
+
+            //read depth buffer
+            System.arraycopy(mByteBuffAll, image_length + 5 + 16, mByteBuffDep, 0, depth_data_length);
+
+        }
+
+        //check if need to decrypt depth file
+        if (isEncrypted) {
+            try {
+                byte[] encryptedDepth = mByteBuffDep;
+                byte[] customKey = new byte[32];
+                for (int i = 0; i < depth_MD5.length; i++) {
+                    customKey[i * 2] = depth_MD5[i];
+                    customKey[(i * 2) + 1] = depth_MD5[depth_MD5.length - i - 1];
+                }
+                mByteBuffDep = doDecrypt(encryptedDepth, customKey);
+
+                if (mByteBuffDep == null) {
+                    Log.e(TAG, "MIMS splitImage() decrypt depth error.");
+                    return ErrorMessage.DECRYPT_ERROR;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e(TAG, "MIMS splitImage() decrypt depth error.");
+                return ErrorMessage.DECRYPT_ERROR;
+            }
+        }
+
+        //make sure we get the correct depth here
+        {
+            mMD5 = new byte[16];
+            mMD5 = convertDepthToMD5(mByteBuffDep);
+            if (mMD5 == null) {
+                Log.e(TAG, "MIMS mergeImages() convertDepthToMD5 error");
+                return ErrorMessage.MD5_ERROR;
+            }
+            if (!Arrays.equals(depth_MD5, mMD5)) {
+                Log.e(TAG, "MIMS splitImage() Invalid depth checksum.");
+                mByteBuffAll = null;
+                mByteBuffImg = null;
+                mByteBuffDep = null;
+                return ErrorMessage.INVALID_CHECKSUM;
+            }
+        }
+
+        if (outPath != null) {
+            // save raw
+            saveByteBuffer(mByteBuffDep, outPath + "/Matrix_" + System.currentTimeMillis() + ".raw");
+
+            //save jpge
+            if (!mDepthOnly) {
+                saveByteBuffer(mByteBuffImg, outPath + "/Matrix_" + System.currentTimeMillis() + ".jpg");
+            }
+        }
+
+        if (!mDepthOnly) {
+            mBmp = BitmapFactory.decodeByteArray(mByteBuffImg, 0, mByteBuffImg.length);
+        }
+        mByteBuffAll = null;
+        mByteBuffImg = null;
+
+        Log.d(TAG, "MIMS splitImage() -");
+        return ret;
+    }
+
+    private ErrorMessage readFile(String filePath, byte[] buff) {
+        Log.d(TAG, "MIMS readFile() filePath: " + filePath);
+        try {
+            DataInputStream dis = new DataInputStream(new FileInputStream(filePath));
+            dis.readFully(buff);
+            dis.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            Log.e(TAG, "MIMS readFile() FileNotFoundException");
+            return ErrorMessage.READFILE_ERROR;
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.e(TAG, "MIMS readFile() IOException");
+            return ErrorMessage.READFILE_ERROR;
+        }
+
+        return ErrorMessage.NO_ERROR;
+    }
+
+    private byte[] convertDepthToMD5(byte[] buffIn) {
+        Log.d(TAG, "MIMS convertDepthToMD5() +");
+        byte[] md5 = null;
+
+        if (buffIn == null) {
+            Log.e(TAG, "MIMS convertDepthToMD5() buffIn is null");
+        } else {
+            try {
+                MessageDigest m = MessageDigest.getInstance("MD5");
+                m.update(buffIn, 0, buffIn.length);
+                md5 = m.digest();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+                Log.d(TAG, "MIMS convertDepthToMD5() -");
+            }
+        }
+
+        return md5;
+    }
+
+    private void saveByteBuffer(byte[] buff, String outFileName) {
+        try {
+            FileOutputStream out = new FileOutputStream(outFileName);
+            out.write(buff);
+            out.flush();
+            out.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    private byte[] doDecrypt(byte[] data, byte[] key) throws Exception {
+        byte[] rawData = null;
+
+        if (data == null) {
+            Log.e(TAG, "doDecrypt error: data == null.");
+        } else if (key == null) {
+            Log.e(TAG, "doDecrypt error: customKey == null.");
+        } else {
+            SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+            rawData = cipher.doFinal(data);
+        }
+
+        return rawData;
+    }
+
+    /** Drops the split's buffers; the decoded bitmap stays with whoever took it. */
+    public void releaseBuffer() {
+        mByteBuffAll = null;
+        mByteBuffImg = null;
+        mByteBuffDep = null;
+    }
+}
