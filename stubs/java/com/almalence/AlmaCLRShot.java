@@ -4,6 +4,7 @@ package com.almalence;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +18,18 @@ public class AlmaCLRShot {
         void onProcessingComplete(ObjectInfo[] objInfoList);
     }
 
-    /** One moving object: its thumbnail. */
+    /** One moving object: its thumbnail and its bounds in the preview. */
     public static class ObjectInfo {
         private final Bitmap mThumbnail;
+        private final Rect mRect;
 
-        public ObjectInfo(Bitmap thumbnail) {
+        public ObjectInfo(Bitmap thumbnail, Rect rect) {
             mThumbnail = thumbnail;
+            mRect = rect;
+        }
+
+        public Rect getRect() {
+            return mRect;
         }
 
         public Bitmap getThumbnail() {
