@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.htc.album.AlbumIntro.ActivityNonHtcIntro;
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.R;
+import com.htc.album.TabPluginDevice.ActivityMainLocalTabHost;
 import com.htc.album.UIPlugin.PagerTabSpecWrapper;
 import com.htc.album.helper.GalleryViewStack;
 import com.htc.album.helper.IntroPreferences;
@@ -27,9 +28,10 @@ import java.util.Collections;
  * The gallery's main screen (the launcher): a tab bar over the current tab. The local tabs
  * (albums, timeline) show P3's local scenes; the plugin tabs come from the tab plugins' data
  * bundles (location, places). A tab whose fragment class is not in the build is left out.
- * "goto_scene" (from ActivityMainLocalTabHost.gotoFragment) picks the tab of that scene.
+ * "goto_scene" (from ActivityMainLocalTabHost.gotoFragment) picks the tab of that scene; a scene
+ * of no tab (thumbnails, full screen ...) opens in its own activity.
  */
-public class ActivityMainTabHost extends ActivityMainHostBase {
+public class ActivityMainTabHost extends ActivityMainLocalTabHost {
     private static final String LOG_TAG = "ActivityMainTabHost";
     private static final String KEY_CURRENT_TAB = "current_tab_tag";
     static final int REQUEST_NON_HTC_INTRO = 5038;
@@ -215,7 +217,7 @@ public class ActivityMainTabHost extends ActivityMainHostBase {
         return mTabFragment;
     }
 
-    /** Scenes of this host's tabs are shown here; others open their own activity. */
+    /** Scenes of this host's tabs are shown here; others open their own activity (ActivityMainLocalTabHost's routing). */
     @Override
     public void gotoFragment(Bundle bundle, String szSceneIdentity, boolean bCloseSelf) {
         String tag = tabTagOfScene(szSceneIdentity);
@@ -223,7 +225,7 @@ public class ActivityMainTabHost extends ActivityMainHostBase {
             if (bundle != null && getIntent() != null) getIntent().putExtras(bundle);
             switchTab(tag, szSceneIdentity);
         } else {
-            Log.w(LOG_TAG, "[gotoFragment] no tab for " + szSceneIdentity);
+            super.gotoFragment(bundle, szSceneIdentity, bCloseSelf);
         }
     }
 

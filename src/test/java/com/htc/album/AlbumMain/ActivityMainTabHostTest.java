@@ -122,4 +122,17 @@ public class ActivityMainTabHostTest {
         assertFalse(spec.isAvailable());
         assertNull(spec.getTabFragment(app));
     }
+
+    @Test
+    public void sceneOfNoTabOpensItsOwnActivity() {
+        IntroPreferences.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
+        ActivityMainTabHost host = start();
+        String tab = host.currentTabTag();
+        host.gotoFragment(null, "SceneLocalPhotoFullscreen", false);
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.htc.album.TabPluginDevice.ActivityMainLocalFullscreen", next.getComponent().getClassName());
+        assertEquals("SceneLocalPhotoFullscreen", next.getStringExtra("goto_scene"));
+        assertEquals(tab, host.currentTabTag());
+        assertFalse(host.isFinishing());
+    }
 }
