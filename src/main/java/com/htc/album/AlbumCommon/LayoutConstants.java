@@ -34,4 +34,14 @@ public class LayoutConstants {
     public static int getDimenM6(Context context) {
         return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_M6x2) / 2;
     }
+
+    /** The spacing between grid items (S1). */
+    public static int getCommonGridSpacing(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_common_grid_spacing);
+    }
+
+    /** The height of a list's section separator. */
+    public static int getSeparatorHeight(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_separator_height);
+    }
 }
