@@ -31,6 +31,8 @@ public class MediaFixture {
                 out.write(new byte[] {1, 2, 3});
             }
         }
+        // Granted as an install grants the manifest's permissions.
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         System.setProperty("media", root.getAbsolutePath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(MediaManagerProvider.class, "mediamanager");

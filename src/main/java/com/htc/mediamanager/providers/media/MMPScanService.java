@@ -8,11 +8,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.htc.mediamanager.LOG;
+import com.htc.mediamanager.utils.PermissionUtils;
 
 /**
  * Brings the media manager's media table in line with the media store: a full pass on launch and
  * after a media scan, one row or one category after a change. The work runs on a worker thread;
- * when a pass is done it broadcasts com.htc.intent.action.MMP_SCAN_FINISHED.
+ * when a pass is done it broadcasts com.htc.intent.action.MMP_SCAN_FINISHED. Without the storage
+ * permission it asks the user for it instead.
  */
 public class MMPScanService extends Service {
     private static final String TAG = "MMPScanService";
@@ -50,6 +52,11 @@ public class MMPScanService extends Service {
         String action = extras == null ? null : extras.getString("action");
         LOG.D(TAG, "[handle] action = " + action);
         if (action == null) {
+            return 0;
+        }
+        // Without the storage permission the media store cannot be read: the user is asked for it.
+        if (!PermissionUtils.checkRequiredPermission(context)) {
+            PermissionUtils.showNotification(context, null);
             return 0;
         }
         int count;

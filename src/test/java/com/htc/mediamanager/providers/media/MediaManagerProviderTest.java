@@ -2,8 +2,11 @@ package com.htc.mediamanager.providers.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -81,6 +84,22 @@ public class MediaManagerProviderTest {
         Bundle result = mResolver.call(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "MMP_CALL_COMMAND_CLONE_SOURCES", null, extras);
         assertTrue(result.getBoolean("MMP_CALL_COMMAND_GET_CLONE_SOURCES_RESULT"));
         assertEquals(2, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "favorite=1 AND c_album='album-1'"));
+    }
+
+    @Test
+    public void withoutStoragePermissionTheScanAsksForIt() throws Exception {
+        shadowOf(mApp).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ContentValues v = new ContentValues();
+        v.put("_data", "/x/IMG_9.jpg");
+        v.put("_display_name", "IMG_9.jpg");
+        v.put("mime_type", "image/jpeg");
+        mResolver.insert(Uri.parse("content://media/external/images/media"), v);
+        Bundle scan = new Bundle();
+        scan.putString("action", "com.htc.mediamanager.MMPLaunch");
+        assertEquals(0, MMPScanService.handle(mApp, scan));
+        assertEquals(3, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null));
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
     }
 
     @Test(expected = IllegalStateException.class)
