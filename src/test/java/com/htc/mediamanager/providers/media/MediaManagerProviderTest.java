@@ -1,6 +1,7 @@
 package com.htc.mediamanager.providers.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,21 @@ public class MediaManagerProviderTest {
         assertEquals(3, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null));
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void tagAndCollectionTablesAreServedFromTheirDatabases() {
+        ContentValues tag = new ContentValues();
+        tag.put("Tag_name", "cats");
+        tag.put("Tag_type", 1);
+        assertNotNull(mResolver.insert(Uri.parse("content://mediamanager/Tag_info_Table"), tag));
+        ContentValues album = new ContentValues();
+        album.put("bucket_id", "b1");
+        album.put("filter", 1);
+        mResolver.insert(Uri.parse("content://mediamanager/albums"), album);
+        assertEquals(1, count(Uri.parse("content://mediamanager/Tag_info_Table"), "Tag_name='cats'"));
+        assertEquals(1, count(Uri.parse("content://mediamanager/albums"), "filter=1"));
+        assertTrue(mApp.getDatabasePath("Tag_info").exists());
     }
 
     @Test(expected = IllegalStateException.class)
