@@ -97,9 +97,9 @@ public class Mesh3D extends VisualTransformNode {
      * above 0.5 enables the camera animation.
      */
     public static class MeshDepthData {
-        FloatBuffer vertexBuffer;
-        ShortBuffer indexBuffer;
-        float depthQuality;
+        public FloatBuffer vertexBuffer;
+        public ShortBuffer indexBuffer;
+        public float depthQuality;
      }
 
     public Mesh3D() {

@@ -10,6 +10,12 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.htc.A3DMacro.macrorender.InputSurface;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,7 +29,9 @@ public class ThreeDMacroTest {
 
     private String merged(byte[] depth, int w, int h, boolean badChecksum) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9, 0x10, 0x00, 0, (byte) depth.length });
+        Bitmap photo = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.write(new byte[] { (byte) 0xFF, (byte) 0xD9, 0x10, 0x00, 0, (byte) depth.length });
         byte[] md5 = MessageDigest.getInstance("MD5").digest(depth);
         if (badChecksum) md5[3] ^= 1;
         out.write(md5);
@@ -48,6 +56,22 @@ public class ThreeDMacroTest {
         String text = new String(Files.readAllBytes(new File(obj).toPath()));
         assertTrue(text.contains("v 1.000000 -0.000000 -0.000000"));
         assertTrue(text.contains("f 1/1 2/2 3/3"));
+    }
+
+    @Test
+    public void macroPhotoIsRenderedAsMeshFromMovingCamera() throws Exception {
+        String path = merged(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, 4, 3, false);
+        InputSurface surface = new InputSurface(new Surface(new SurfaceTexture(16)));
+        surface.makeCurrent();
+        Mesh3DRender render = new Mesh3DRender(path);
+        Mesh3DRender.DepthData mesh = render.getExportDepthData();
+        assertEquals(4 * 3 * 6, mesh.vertexBuffer.length);
+        assertEquals(3 * 2 * 2 * 3, mesh.indexBuffer.length);
+        render.transform(0.2f, 0f);
+        Bitmap frame = surface.readPixels(8, 6);
+        assertEquals(8, frame.getWidth());
+        assertTrue(surface.swapBuffers());
+        surface.release();
     }
 
     @Test(expected = RuntimeException.class)
