@@ -13,6 +13,7 @@ import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
 import com.htc.sunny2.frameworks.utils.WindowHelper;
 import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
+import com.htc.sunny2.scene.GalleryBaseScene;
 
 /**
  * A fragment of the device tab that shows scenes in a SunnyContainerView. The first scene is the
@@ -29,6 +30,7 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     };
 
     protected SunnyContainerView mContentView = null;
+    private int mLifeCycle = 0;
 
     /** The scene shown first when the caller's intent names none. */
     protected abstract String onJumpToScene();
@@ -64,6 +66,7 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         for (String pkg : SCENE_PACKAGES) {
             try {
                 Object scene = Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+                if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).attachSceneControl(this);
                 if (scene instanceof ISunnyScene) return (ISunnyScene) scene;
             } catch (ClassNotFoundException e) {
                 // not in this package
@@ -89,6 +92,47 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         onPrepareFullscreenMode();
         mContentView.startScene(getArguments(), firstScene());
         return mContentView;
+    }
+
+    @Override
+    public int activityLifeCycle() {
+        return mLifeCycle;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mLifeCycle = LIFECYCLE_CREATED;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mLifeCycle = LIFECYCLE_STARTED;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mLifeCycle = LIFECYCLE_RESUMED;
+    }
+
+    @Override
+    public void onPause() {
+        mLifeCycle = LIFECYCLE_PAUSED;
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mLifeCycle = LIFECYCLE_STOPPED;
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        mLifeCycle = LIFECYCLE_DESTROYED;
+        super.onDestroy();
     }
 
     @Override
