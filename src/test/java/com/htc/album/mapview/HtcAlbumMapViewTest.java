@@ -5,31 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.media.ExifInterface;
 import android.view.MotionEvent;
 
 import com.htc.album.mapview.htcgmapview.HtcGMapView;
 import com.htc.albummapview.R;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.mediamanager.MMService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtcAlbumMapViewTest {
@@ -38,42 +29,10 @@ public class HtcAlbumMapViewTest {
         System.clearProperty("media");
     }
 
-    private static void photo(File dir, String name, String lat, String lng) throws Exception {
-        File f = new File(dir, name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, lat);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lng);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
-        exif.saveAttributes();
-    }
-
-    @SuppressWarnings("unchecked")
     @Test
     public void photosShowAsGroupsAndAGroupTapOpensItsPhotos() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File media = new File(app.getCacheDir(), "media");
-        media.mkdirs();
-        photo(media, "a.jpg", "25/1,1/1,0/1", "121/1,33/1,0/1");
-        photo(media, "b.jpg", "25/1,1/1,30/1", "121/1,33/1,30/1");
-        System.setProperty("media", media.getPath());
-        Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("host.media.MediaStoreProvider"), "media");
-        Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("com.htc.mediamanager.providers.media.MediaManagerProvider"), "mediamanager");
-        // the host runs the services the media manager starts (its scan of the media store) and
-        // hands the media manager service's binder to whoever binds it
-        Intent scan;
-        while ((scan = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(scan.getComponent().getClassName());
-            Robolectric.buildService(cls, scan).create().startCommand(0, 1);
-        }
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMService.class),
-                Robolectric.setupService(MMService.class).onBind(bind));
+        LocatedPhotos.inMediaStore(new String[] {"a.jpg", "25/1,1/1,0/1", "121/1,33/1,0/1"},
+                new String[] {"b.jpg", "25/1,1/1,30/1", "121/1,33/1,30/1"});
 
         ActivityController<HtcAlbumMapView> map = Robolectric.buildActivity(HtcAlbumMapView.class).setup();
         HtcGMapView mapView = map.get().findViewById(R.id.mapview);

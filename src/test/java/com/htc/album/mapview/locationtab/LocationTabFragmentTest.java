@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.media.ExifInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -25,21 +20,18 @@ import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.helper.IntroPreferences;
 import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.album.mapview.HtcAlbumMapViewEntry;
+import com.htc.album.mapview.LocatedPhotos;
 import com.htc.albummapview.R;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.mediamanager.MMService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DataPartitionShadow.class)
@@ -49,45 +41,12 @@ public class LocationTabFragmentTest {
         System.clearProperty("media");
     }
 
-    private static void photo(File dir, String name, String lat, String latRef, String lng, String lngRef) throws Exception {
-        File f = new File(dir, name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ExifInterface exif = new ExifInterface(f.getPath());
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, lat);
-        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latRef);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lng);
-        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lngRef);
-        exif.saveAttributes();
-    }
-
-    /** Located photos in the media store, and the media manager running over them. */
-    @SuppressWarnings("unchecked")
-    private static Application withLocatedPhotos() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File media = new File(app.getCacheDir(), "media");
-        media.mkdirs();
-        photo(media, "taipei1.jpg", "25/1,1/1,0/1", "N", "121/1,33/1,0/1", "E");
-        photo(media, "taipei2.jpg", "25/1,1/1,30/1", "N", "121/1,33/1,30/1", "E");
-        photo(media, "paris.jpg", "48/1,51/1,0/1", "N", "2/1,21/1,0/1", "E");
-        System.setProperty("media", media.getPath());
-        Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("host.media.MediaStoreProvider"), "media");
-        Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("com.htc.mediamanager.providers.media.MediaManagerProvider"), "mediamanager");
-        // the host runs the services the media manager starts (its scan of the media store) and
-        // hands the media manager service's binder to whoever binds it
-        Intent scan;
-        while ((scan = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(scan.getComponent().getClassName());
-            Robolectric.buildService(cls, scan).create().startCommand(0, 1);
-        }
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMService.class),
-                Robolectric.setupService(MMService.class).onBind(bind));
+    /** Two photos in Taipei and one in Paris, and the terms accepted. */
+    private static void withLocatedPhotos() throws Exception {
+        Application app = LocatedPhotos.inMediaStore(new String[] {"taipei1.jpg", "25/1,1/1,0/1", "121/1,33/1,0/1"},
+                new String[] {"taipei2.jpg", "25/1,1/1,30/1", "121/1,33/1,30/1"},
+                new String[] {"paris.jpg", "48/1,51/1,0/1", "2/1,21/1,0/1"});
         IntroPreferences.setTermsAccepted(app, true);
-        return app;
     }
 
     /** Shows the tab and waits for its groups. */

@@ -1,0 +1,62 @@
+package com.htc.album.mapview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+
+import com.htc.mediamanager.MMService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Test input: photos with GPS positions in the host's media store, and the media manager over them. */
+public final class LocatedPhotos {
+    private LocatedPhotos() {
+    }
+
+    /** Writes each photo { name, latitude, longitude } (EXIF rationals, north and east) and starts the media manager. */
+    @SuppressWarnings("unchecked")
+    public static Application inMediaStore(String[]... photos) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File media = new File(app.getCacheDir(), "media");
+        media.mkdirs();
+        for (String[] p : photos) {
+            File f = new File(media, p[0]);
+            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.BLUE);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            ExifInterface exif = new ExifInterface(f.getPath());
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, p[1]);
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, p[2]);
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+            exif.saveAttributes();
+        }
+        System.setProperty("media", media.getPath());
+        Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("host.media.MediaStoreProvider"), "media");
+        Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("com.htc.mediamanager.providers.media.MediaManagerProvider"), "mediamanager");
+        // the host runs the services the media manager starts (its scan of the media store) and
+        // hands the media manager service's binder to whoever binds it
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            Robolectric.buildService(cls, started).create().startCommand(0, 1);
+        }
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MMService.class),
+                Robolectric.setupService(MMService.class).onBind(bind));
+        return app;
+    }
+}
