@@ -53,7 +53,7 @@ public class MatrixMediaOutput {
     /* renderer parameters */
     private int mWidth = 1280;
     private int mHeight = 720;
-    private a mMatrixInfo = null;
+    private EffectBaseParam mMatrixInfo = null;
 
     private int mRecordTime_s = 0;
     private int mRecordTime_e = 0;
@@ -169,7 +169,7 @@ public class MatrixMediaOutput {
         /* start encoding */
         mMediaEncoder.start();
         // Both completion callbacks are empty, so completion is not reported anywhere.
-        mMediaEncoder.setOnEncodeCompleteListener(new com.htc.media3D.a() {
+        mMediaEncoder.setOnEncodeCompleteListener(new MediaEncoder.OnEncodeCompleteListener() {
             @Override
             public void onTrackComplete(int trackID) {
             }

@@ -33,7 +33,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
 
     /*Matrix SDK data*/
     private Context mContext = null;
-    private a mData = null;
+    private EffectBaseParam mData = null;
     private EffectBaseParam m_Data = null;
 
     private int mRenderMode = 1;
@@ -50,7 +50,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
     private boolean mShowDateTime = false;
     private boolean mShowLocation = false;
 
-    public MatrixRenderer(Context context, a data, EffectBaseParam param) {
+    public MatrixRenderer(Context context, EffectBaseParam data, EffectBaseParam param) {
         mContext = context;
         mData = data;
         m_Data =  param;
@@ -106,10 +106,10 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
      */
     public void renderScene(boolean save) {
         if(save) {
-            int saveWidth = mData.a.getWidth();
-            int saveHeight = mData.a.getHeight();
+            int saveWidth = mData.mImage.getWidth();
+            int saveHeight = mData.mImage.getHeight();
             ByteBuffer buffer = ByteBuffer.allocate(saveWidth * saveHeight * 4);
-            MatrixJNILib.a(buffer, saveWidth, saveHeight);
+            MatrixJNILib.saveImage(buffer, saveWidth, saveHeight);
             mPerformSave = false;
             saveBufferToJPEG(mSaveString, buffer, saveWidth, saveHeight, true);
         } else {
@@ -171,11 +171,11 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
         // to the non-import path.
         if(mIsMeshImport) {
             Log.d("Matrix","Call from Import");
-            MatrixJNILib.a(m_Data.mDepthBuffer, m_Data.mDepthRawWidth, m_Data.mDepthRawHeight, m_Data.mImage, m_Data.mAssest, width, height);
+            MatrixJNILib.import3DMesh(m_Data.mDepthBuffer, m_Data.mDepthRawWidth, m_Data.mDepthRawHeight, m_Data.mImage, m_Data.mAssest, width, height);
         } else {
             Log.d("Matrix","Call from non-Import");
 
-            MatrixJNILib.a(m_Data.mDepthBuffer, m_Data.mDepthRawWidth, m_Data.mDepthRawHeight, m_Data.mImage, width, height);
+            MatrixJNILib.initialize(m_Data.mDepthBuffer, m_Data.mDepthRawWidth, m_Data.mDepthRawHeight, m_Data.mImage, width, height);
 
 
             if(!OldTemplate) {
@@ -188,9 +188,9 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
                     Log.d("Matrix", "no setTextBitmap ");
                     mShowDateTime = false;
                 } else {
-                    MatrixJNILib.a(MatrixJNILib$Typography.DATE_YEAR .ordinal(), yearBmp);
-                    MatrixJNILib.a(MatrixJNILib$Typography.DATE_DATE.ordinal(), dateBmp);        //Date
-                    MatrixJNILib.a(MatrixJNILib$Typography.DATE_DAY.ordinal(), dayBmp);
+                    MatrixJNILib.setTextBitmap(MatrixJNILib.Typography.DATE_YEAR.ordinal(), yearBmp);
+                    MatrixJNILib.setTextBitmap(MatrixJNILib.Typography.DATE_DATE.ordinal(), dateBmp);        //Date
+                    MatrixJNILib.setTextBitmap(MatrixJNILib.Typography.DATE_DAY.ordinal(), dayBmp);
 
                     yearBmp.recycle();
                     dateBmp.recycle();
@@ -202,7 +202,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
                     Log.d("Matrix", "no locationBmp");
                     mShowLocation = false;
                 } else {
-                    MatrixJNILib.a(MatrixJNILib$Typography.LOCATION .ordinal(), locationBmp);
+                    MatrixJNILib.setTextBitmap(MatrixJNILib.Typography.LOCATION.ordinal(), locationBmp);
                     locationBmp.recycle();
                     mShowLocation = true;
                 }
@@ -226,7 +226,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
     private void boot3DCameraModeRenderThread() {
         Log.d("Matrix", "+boot3DCameraModeRenderThread");
 
-        MatrixJNILib.a(mCurrentSeason,
+        MatrixJNILib.set3DCameraEffect(mCurrentSeason,
                 m_Data.mAssest, 1);
         Log.d("Matrix", "mCurrentSeason" + mCurrentSeason);
         MatrixJNILib.enableDateText(mShowDateTime);
@@ -239,12 +239,10 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
     private void boot3DMeshModeRenderThread() {
         DepthPreprocessing depthPreprocessing = new DepthPreprocessing(mContext, m_Data.mDepthBuffer);
         depthPreprocessing.setInputDimension(m_Data.mDepthRawWidth, m_Data.mDepthRawHeight);
-        // Integer division by 4, for example 640 x 480 becomes 160 x 120, a 19,200-byte map.
-        int outputWidth = m_Data.mDepthRawWidth / 4; // depth map is downscaled by 4
-        int outputHeight = m_Data.mDepthRawHeight / 4;
-        depthPreprocessing.setOutputDimension(outputWidth, outputHeight);
-        mDepthMapFiness = new byte[outputWidth * outputHeight];
         mDepthMapFiness = depthPreprocessing.run(0);
+        // The preprocessing picks the output size (a quarter of the raw size, at least 320x180).
+        int outputWidth = depthPreprocessing.getOutputWidth();
+        int outputHeight = depthPreprocessing.getOutputHeight();
         MatrixJNILib.setup3DMeshEffect(
                 mDepthMapFiness,
                 outputWidth,
@@ -258,12 +256,11 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
 
         DepthPreprocessing depthPreprocessing = new DepthPreprocessing(mContext, m_Data.mDepthBuffer);
         depthPreprocessing.setInputDimension(m_Data.mDepthRawWidth, m_Data.mDepthRawHeight);
-        int outputWidth = m_Data.mDepthRawWidth / 4; // depth map is downscaled by 4
-        int outputHeight = m_Data.mDepthRawHeight / 4;
-        depthPreprocessing.setOutputDimension(outputWidth, outputHeight);
-        mDepthMapFiness = new byte[outputWidth * outputHeight];
         mDepthMapFiness = depthPreprocessing.run(1);
-        MatrixJNILib.a(
+        // The preprocessing picks the output size (a quarter of the raw size, at least 320x180).
+        int outputWidth = depthPreprocessing.getOutputWidth();
+        int outputHeight = depthPreprocessing.getOutputHeight();
+        MatrixJNILib.setupFilterEffect(
                 mDepthMapFiness,
                 outputWidth,
                 outputHeight,
