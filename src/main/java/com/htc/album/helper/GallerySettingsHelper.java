@@ -2,19 +2,20 @@ package com.htc.album.helper;
 
 import android.content.Context;
 
+import com.htc.album.TabPluginDevice.timeline.ActivityEventSettings;
+
 /**
- * The gallery's own settings, kept in the app's preferences.
+ * The gallery's own settings. The event-location setting is the one the event settings screen
+ * keeps, so the general settings, the timeline's tips and that screen agree.
  */
 public class GallerySettingsHelper {
-    private static final String PREFS = "gallery_settings";
-    private static final String KEY_AUTO_RETRIEVE = "auto_retrieve_event_locations";
 
-    /** 1: event locations are retrieved automatically; 0: not (the default). */
+    /** 1: event locations are retrieved automatically; 0: not; -1: not chosen yet. */
     public static int getAutoRetrieveEnableState(Context context) {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(KEY_AUTO_RETRIEVE, 0);
+        return ActivityEventSettings.getAutoRetrieveEnableState(context);
     }
 
     public static void setAutoRetrieveEnabled(Context context, boolean enabled) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(KEY_AUTO_RETRIEVE, enabled ? 1 : 0).apply();
+        ActivityEventSettings.setAutoRetrieveEnabled(context, enabled);
     }
 }
