@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start, run in the host (Robolectric): `mvn -B test -Dtest=Start`.
  * Starts the manifest's MAIN/LAUNCHER activity, or -Dactivity=<class> (with -Daction, -Ddata),
  * takes it to resumed, writes target/screens/<activity>.png and prints the screen's visible texts.
- * It does the host's part only: grants the manifest's permissions as an install would, and registers
- * the host's media-store stand-in (stubs/java host.media.MediaStoreProvider) fed from -Dmedia=<folder>.
+ * It does the host's part only: grants the manifest's permissions as an install would, registers
+ * the host's media-store stand-in (stubs/java host.media.MediaStoreProvider) fed from -Dmedia=<folder>,
+ * and lets a binding to one of the app's services by class reach that service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +59,7 @@ public class Start {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
         registerMediaStore();
+        registerServices(app, pm);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String activity = option("activity");
@@ -109,6 +115,26 @@ public class Start {
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) cls, "media");
         } catch (ClassNotFoundException absent) {
             // no media store stand-in yet
+        }
+    }
+
+    /** Binding one of the app's services by its class reaches that service, as the host would. */
+    @SuppressWarnings("unchecked")
+    static void registerServices(Application app, PackageManager pm) throws Exception {
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        if (info.services == null) {
+            return;
+        }
+        for (ServiceInfo service : info.services) {
+            try {
+                Intent bind = new Intent().setClassName(app, service.name);
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.name);
+                IBinder binder = Robolectric.buildService(cls, bind).create().get().onBind(bind);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(app, service.name), binder);
+            } catch (Throwable notBindable) {
+                // a service that is not in the build, or that takes no binding this way
+            }
         }
     }
 
