@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.htc.studio.pomelo.clientlib.PomeloConfig;
+import com.htc.studio.software.BDILogger.Loglib.HttpSender;
 import com.htc.xps.pomelo.common.PacketCommon;
 import com.htc.xps.pomelo.log.DeviceInfo;
 import com.htc.xps.pomelo.log.HandsetLogPKT;

@@ -14,30 +14,36 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * One HTTP exchange with the log or policy server. The status code is the server's, or
- * SendResult.CONNECTFAILED when the server cannot be reached.
+ * SendResult.CONNECTFAILED (-1) when the server cannot be reached. D turns on debug logging.
  */
-class HttpSender {
-    static class HttpSenderResult {
-        int statusCode = LogLib.SendResult.CONNECTFAILED.getValue();
-        int uploadedSize;
-        int downloadedSize;
-        byte[] resultBytes;
+public class HttpSender {
+    public static class HttpSenderResult {
+        public int statusCode = LogLib.SendResult.CONNECTFAILED.getValue();
+        public int uploadedSize;
+        public int downloadedSize;
+        public byte[] resultBytes;
     }
+
+    public boolean D = false;
 
     private final String mUrl;
     private final int mTimeout;
 
-    HttpSender(String url, int timeout) {
+    public HttpSender(String url, int timeout) {
         mUrl = url;
         mTimeout = timeout;
     }
 
     /** Posts the body, gzip-compressed when compress is set. */
-    HttpSenderResult connectByPost(byte[] body, Header[] headers, boolean compress) {
+    public HttpSenderResult connectByPost(byte[] body, Header[] headers, boolean compress) {
         return connect("POST", body, headers, compress);
     }
 
-    HttpSenderResult connectByGet(Header[] headers) {
+    public HttpSenderResult connectByPost(byte[] body, Header[] headers) {
+        return connect("POST", body, headers, false);
+    }
+
+    public HttpSenderResult connectByGet(Header[] headers) {
         return connect("GET", null, headers, false);
     }
 
@@ -84,6 +90,9 @@ class HttpSender {
             }
         } catch (IOException e) {
             Log.eDebug("[HttpSender] " + method + " " + mUrl + " failed: " + e);
+            if (D) {
+                android.util.Log.d("HttpSender", method + " " + mUrl + " failed", e);
+            }
         } finally {
             if (conn != null) {
                 conn.disconnect();

@@ -2,6 +2,7 @@ package com.htc.studio.software.BDILogger.Loglib;
 
 import com.htc.studio.pomelo.log.HandsetLogPKT;
 import com.htc.studio.software.BDILogger.Log;
+import com.htc.xps.pomelo.common.PacketCommon;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
