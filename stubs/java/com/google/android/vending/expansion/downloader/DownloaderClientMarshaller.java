@@ -3,13 +3,10 @@ package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Environment;
@@ -24,10 +21,15 @@ public class DownloaderClientMarshaller {
     public static final int DOWNLOAD_REQUIRED = 2;
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
-    /** A client whose messages arrive on the main looper; connect() binds the service. */
+    /**
+     * A client whose messages arrive on the creating thread's looper (the main one if it has
+     * none). No download server is here: connect() answers at once with the state the download
+     * would end in, completed when the expansion file is there, failed when not.
+     */
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
+        final Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         return new IStub() {
-            private final Messenger mMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
+            private final Messenger mMessenger = new Messenger(new Handler(looper) {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
@@ -37,17 +39,6 @@ public class DownloaderClientMarshaller {
                     }
                 }
             });
-            private final ServiceConnection mConnection = new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder service) {
-                    client.onServiceConnected(new Messenger(service));
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            };
-            private boolean mBound;
 
             @Override
             public Messenger getMessenger() {
@@ -56,15 +47,16 @@ public class DownloaderClientMarshaller {
 
             @Override
             public void connect(Context c) {
-                mBound = c.bindService(new Intent(c, serviceClass), mConnection, Context.BIND_AUTO_CREATE);
+                int state = hasExpansionFile(c) ? IDownloaderClient.STATE_COMPLETED : IDownloaderClient.STATE_FAILED;
+                try {
+                    mMessenger.send(Message.obtain(null, MSG_ONDOWNLOADSTATE_CHANGED, state, 0));
+                } catch (android.os.RemoteException e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             public void disconnect(Context c) {
-                if (mBound) {
-                    c.unbindService(mConnection);
-                    mBound = false;
-                }
             }
         };
     }
