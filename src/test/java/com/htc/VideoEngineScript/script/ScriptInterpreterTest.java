@@ -54,7 +54,7 @@ public class ScriptInterpreterTest {
         return cmd;
     }
 
-    private ScriptInterpreter script() throws Exception {
+    private ScriptInterpreter script(boolean foregrounder) throws Exception {
         ScriptInterpreter interpreter = new ScriptInterpreter();
         interpreter.setResourcesPath(folder.getRoot().getPath());
         ProjectScript.AudioTrack music = new ProjectScript.AudioTrack();
@@ -62,6 +62,13 @@ public class ScriptInterpreterTest {
         interpreter.addAudioTrack(music);
         ArrayList<ProjectScript.MediaItem> items = new ArrayList<>();
         items.add(imageItem(image("a.jpg"), 0));
+        if (foregrounder) {
+            ProjectScript.MediaItem.DualProperty dual = new ProjectScript.MediaItem.DualProperty();
+            dual.containDepthMap = true;
+            dual.dualLenEffectType = ProjectScript.MediaItem.DualProperty.DUAL_LEN_EFFECT_TYPE.Foregrounder;
+            dual.dualLenEffectSubtype = 1;
+            items.get(0).dualProperty = dual;
+        }
         items.add(imageItem(image("b.jpg"), 1));
         interpreter.addMediaItems(items);
         ArrayList<ProjectScript.ScriptCommand> cmds = new ArrayList<>();
@@ -75,9 +82,17 @@ public class ScriptInterpreterTest {
 
     @Test
     public void scriptBecomesTimelineAndPreparesInTheController() throws Exception {
-        ScriptInterpreter interpreter = script();
+        ScriptInterpreter interpreter = script(false);
         assertEquals(4000000, interpreter.getDuration());
+        prepare(interpreter);
+    }
 
+    @Test
+    public void dualLensCutPreparesWithItsForegrounderNode() throws Exception {
+        prepare(script(true));
+    }
+
+    private void prepare(ScriptInterpreter interpreter) throws Exception {
         interpreter.setSurface(new Surface(new SurfaceTexture(1)), 320, 180);
         Controller controller = new Controller();
         AtomicReference<Exception> error = new AtomicReference<>();
