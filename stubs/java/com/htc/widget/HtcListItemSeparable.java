@@ -6,7 +6,11 @@ public interface HtcListItemSeparable {
 
     boolean shouldSeparate(Object listitem);
 
-    boolean startsBlack();
+    default boolean startsBlack() {
+        return false;
+    }
 
-    boolean endsBlack();
+    default boolean endsBlack() {
+        return false;
+    }
 }
