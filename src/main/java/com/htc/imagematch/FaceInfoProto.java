@@ -214,6 +214,12 @@ public final class FaceInfoProto {
 
     public static Builder newBuilder() { return Builder.create(); }
 
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(UserImageInfo prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
     public static final class Builder extends
             GeneratedMessageLite.Builder<
                     UserImageInfo, Builder>
@@ -231,6 +237,24 @@ public final class FaceInfoProto {
 
       public Builder clone() {
         return create().mergeFrom(buildPartial());
+      }
+
+      public Builder mergeFrom(
+          CodedInputStream input,
+          ExtensionRegistryLite extensionRegistry)
+          throws IOException {
+        UserImageInfo parsedMessage = null;
+        try {
+          parsedMessage = UserImageInfo.PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (InvalidProtocolBufferException e) {
+          parsedMessage = (UserImageInfo) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
       }
 
       public UserImageInfo getDefaultInstanceForType() {

@@ -229,6 +229,12 @@ public final class Feature {
 
     public static Builder newBuilder() { return Builder.create(); }
 
+    public Builder newBuilderForType() { return newBuilder(); }
+    public static Builder newBuilder(IxdadexTag prototype) {
+      return newBuilder().mergeFrom(prototype);
+    }
+    public Builder toBuilder() { return newBuilder(this); }
+
     public static final class Builder extends
         GeneratedMessageLite.Builder<
           Feature.IxdadexTag, Builder> implements
@@ -248,6 +254,28 @@ public final class Feature {
         // buildPartial also freezes this builder's list, so the clone and this builder each copy
         // it before their next add.
         return create().mergeFrom(buildPartial());
+      }
+
+      public Feature.IxdadexTag getDefaultInstanceForType() {
+        return Feature.IxdadexTag.getDefaultInstance();
+      }
+
+      public Builder mergeFrom(
+          CodedInputStream input,
+          ExtensionRegistryLite extensionRegistry)
+          throws IOException {
+        Feature.IxdadexTag parsedMessage = null;
+        try {
+          parsedMessage = Feature.IxdadexTag.PARSER.parsePartialFrom(input, extensionRegistry);
+        } catch (InvalidProtocolBufferException e) {
+          parsedMessage = (Feature.IxdadexTag) e.getUnfinishedMessage();
+          throw e;
+        } finally {
+          if (parsedMessage != null) {
+            mergeFrom(parsedMessage);
+          }
+        }
+        return this;
       }
 
       public Builder mergeFrom(Feature.IxdadexTag other) {

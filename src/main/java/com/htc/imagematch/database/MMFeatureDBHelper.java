@@ -258,14 +258,11 @@ public class MMFeatureDBHelper {
             int delete_state = 0;
             // Marks every row that has a doc_id as DELETE instead of removing it. Returns the
             // number of rows the provider reports as updated.
+            ContentValues values = new ContentValues();
+            values.put("state", FeatureDBContract.State.DELETE.toString());
             delete_state = mContext
                     .getContentResolver()
-                    .update(FeatureDBContract.CONTENT_URI, new ContentValues() {
-                        {
-                            put("state",
-                                    FeatureDBContract.State.DELETE.toString());
-                        }
-                    }, "doc_id IS NOT NULL", null);
+                    .update(FeatureDBContract.CONTENT_URI, values, "doc_id IS NOT NULL", null);
 
             return delete_state;
         }
