@@ -29,7 +29,7 @@ import com.htc.photoenhancer.Effect.FaceDetector;
 import com.htc.photoenhancer.Effect.IApplyEffectCallback;
 import com.htc.photoenhancer.Effect.IFaceDetectionCallback;
 import com.htc.photoenhancer.Effect.Preset;
-import com.htc.photoenhancer.gesture.GestureHelper;
+import com.htc.photoenhancer.Gesture.GestureHelper;
 import com.htc.photoenhancer.utility.ImageUtil;
 import com.htc.photoenhancer.utility.PresetStore;
 import com.htc.photoenhancer.widget.EnhancerSeekBar;

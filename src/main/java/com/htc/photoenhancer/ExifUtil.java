@@ -38,6 +38,19 @@ public class ExifUtil extends com.htc.album.util.ExifUtil {
         }
     }
 
+    /** As the four-argument form, and the copy's X and Y resolution become the given dots per inch. */
+    public static void modifiedExifData(String srcPath, String dstPath, int width, int height, int resolution) {
+        modifiedExifData(srcPath, dstPath, width, height);
+        try {
+            ExifInterface dst = new ExifInterface(dstPath);
+            dst.setAttribute(ExifInterface.TAG_X_RESOLUTION, resolution + "/1");
+            dst.setAttribute(ExifInterface.TAG_Y_RESOLUTION, resolution + "/1");
+            dst.saveAttributes();
+        } catch (IOException e) {
+            Log.w(TAG, "modifiedExifData: " + e);
+        }
+    }
+
     /**
      * Copies the source's EXIF tags to dstPath; a width and height above 0 replace the image size
      * tags.

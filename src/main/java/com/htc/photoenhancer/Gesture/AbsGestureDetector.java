@@ -1,9 +1,9 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.view.MotionEvent;
 
-import com.htc.photoenhancer.gesture.GestureHelper.IGestureDetector;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.GestureHelper.IGestureDetector;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * Keeps the in-progress state and forwards begin, progress and end to the listener, but only in

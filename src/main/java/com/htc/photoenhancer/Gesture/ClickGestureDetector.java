@@ -1,11 +1,11 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.htc.photoenhancer.gesture.Gesture.IClickGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IClickGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * A click is one pointer going down and up without moving touch slop away from the DOWN point.

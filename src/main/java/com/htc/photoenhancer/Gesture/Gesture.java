@@ -1,9 +1,9 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.graphics.PointF;
 
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
-import com.htc.photoenhancer.gesture.GestureListener.SimpleOnGestureListener;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.GestureListener.SimpleOnGestureListener;
 
 import java.util.List;
 

@@ -1,17 +1,17 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.htc.photoenhancer.gesture.Gesture.IClickGesture;
-import com.htc.photoenhancer.gesture.Gesture.IMoveGesture;
-import com.htc.photoenhancer.gesture.Gesture.IRotateGesture;
-import com.htc.photoenhancer.gesture.Gesture.IToolsFlipGesture;
-import com.htc.photoenhancer.gesture.Gesture.IToolsRotateStraightenGesture;
-import com.htc.photoenhancer.gesture.Gesture.ITrackGesture;
-import com.htc.photoenhancer.gesture.Gesture.IZoomGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IClickGesture;
+import com.htc.photoenhancer.Gesture.Gesture.IMoveGesture;
+import com.htc.photoenhancer.Gesture.Gesture.IRotateGesture;
+import com.htc.photoenhancer.Gesture.Gesture.IToolsFlipGesture;
+import com.htc.photoenhancer.Gesture.Gesture.IToolsRotateStraightenGesture;
+import com.htc.photoenhancer.Gesture.Gesture.ITrackGesture;
+import com.htc.photoenhancer.Gesture.Gesture.IZoomGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 public class GestureListener {
 

@@ -1,10 +1,10 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.content.Context;
 import android.view.ViewConfiguration;
 
-import com.htc.photoenhancer.gesture.Gesture.IMoveGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IMoveGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * A single-finger drag, which begins once the finger moves touch slop away from DOWN.

@@ -1,9 +1,9 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.view.MotionEvent;
 
-import com.htc.photoenhancer.gesture.Gesture.IRotateGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IRotateGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * Two-pointer rotation, taken from the change in slope of the line joining the two pointers.

@@ -1,8 +1,8 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.view.MotionEvent;
 
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * Single-pointer drag detection shared by subclasses, which expose these fields through

@@ -1,11 +1,11 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.htc.photoenhancer.gesture.Gesture.IToolsFlipGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IToolsFlipGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * Turns a one-finger drag into horizontal or vertical flip angles, locking one axis per drag once

@@ -1,9 +1,9 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.content.Context;
 
-import com.htc.photoenhancer.gesture.Gesture.IToolsRotateStraightenGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IToolsRotateStraightenGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 /**
  * Rotates by the angle the finger sweeps around the screen centre, landing on a multiple of 90 on

@@ -1,10 +1,10 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-import com.htc.photoenhancer.gesture.Gesture.ITrackGesture;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.ITrackGesture;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,13 +1,13 @@
-package com.htc.photoenhancer.gesture;
+package com.htc.photoenhancer.Gesture;
 
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.ScaleGestureDetector.OnScaleGestureListener;
 
-import com.htc.photoenhancer.gesture.Gesture.IZoomGesture;
-import com.htc.photoenhancer.gesture.GestureHelper.IGestureDetector;
-import com.htc.photoenhancer.gesture.GestureListener.IGestureListener;
+import com.htc.photoenhancer.Gesture.Gesture.IZoomGesture;
+import com.htc.photoenhancer.Gesture.GestureHelper.IGestureDetector;
+import com.htc.photoenhancer.Gesture.GestureListener.IGestureListener;
 
 class ZoomGestureDetector implements IZoomGesture, IGestureDetector {
     private float mTotalZoomFactor = 1.f;

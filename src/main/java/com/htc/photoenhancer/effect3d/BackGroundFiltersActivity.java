@@ -92,7 +92,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
      * touch point and strength map.
      */
     boolean mIsZoomBlurEffect = false;
-    com.htc.photoenhancer.effect3d.widget.b mEffectRendererCallback = new com.htc.photoenhancer.effect3d.widget.b()
+    com.htc.photoenhancer.effect3d.widget.EffectRendererCallback mEffectRendererCallback = new com.htc.photoenhancer.effect3d.widget.EffectRendererCallback()
     {
         @Override
         public void OnFirstFrameDrawn()

@@ -57,7 +57,7 @@ import com.htc.photoenhancer.dualLens.DualLensController;
 import com.htc.photoenhancer.dualLens.IDualLensCallback;
 import com.htc.photoenhancer.effect3d.render.Effect3DviewCreator;
 import com.htc.photoenhancer.effect3d.render.EffectBaseParam;
-import com.htc.photoenhancer.effect3d.render.EffectRenderCallback;
+import com.htc.photoenhancer.effect3d.render.Effect3DRenderCallback;
 import com.htc.photoenhancer.effect3d.view.EffectBaseView;
 import com.htc.photoenhancer.utility.ImageUtil;
 import com.htc.photoenhancer.utility.OnVisibilityChangeListener;
@@ -1161,7 +1161,7 @@ public class FourSeasonsActivity extends BaseActivity {
     };
 
 
-    EffectRenderCallback m_Effect3DBaseRenderCallback = new EffectRenderCallback() {
+    Effect3DRenderCallback m_Effect3DBaseRenderCallback = new Effect3DRenderCallback() {
         @Override
         public void OnFirstFrameDrawn() {
             Log.d(LOG_TAG, "OnFirstFrameDrawn ");

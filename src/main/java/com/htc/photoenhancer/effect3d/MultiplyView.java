@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.htc.photoenhancer.f;
+import com.htc.photoenhancer.CustSkinnable;
 
 /**
  * While selected, draws an optional shadow and then a colour-tinted drawable, and swaps which of
@@ -29,7 +29,7 @@ public class MultiplyView extends View{
 		myContext = context;
 		
 		// The tint colour is read once here, and later colour changes are not picked up.
-		m_nMultiplyColor = f.a(myContext);
+		m_nMultiplyColor = CustSkinnable.getColor_Theme(myContext);
 	}
 
 	/**

@@ -8,15 +8,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.htc.photoenhancer.EnhancerAppIds;
-import com.htc.photoenhancer.PEThemeColors;
+import com.htc.photoenhancer.CustSkinnable;
 
 /**
  * This class is for some view like filter view, 3d effect view, to show some
  * highlight feature when touch that view.
  */
 public class GifMultiplyView extends View {
-	public final static int ID_OVERLAY_COLOR = EnhancerAppIds.overlay_color;
+	public final static int ID_OVERLAY_COLOR = com.htc.photoenhancer.R.color.overlay_color;
     
 	private final Context myContext;
 	private TextView m_HighlightTextView = null;
@@ -31,7 +30,7 @@ public class GifMultiplyView extends View {
 		myContext = context;
 
 		// The highlight text color and the drawable tint both use this theme color.
-		m_nMultiplyColor = PEThemeColors.getMultiplyColor(myContext);
+		m_nMultiplyColor = CustSkinnable.getColor_Theme(myContext);
 
 	}
 

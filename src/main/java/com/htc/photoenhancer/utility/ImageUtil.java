@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -108,5 +109,156 @@ public class ImageUtil {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(src, 0, 0, paint);
         return out;
+    }
+
+    /** A bitmap of width x height from RGBA bytes (4 per pixel); null when the bytes are too few. */
+    public static Bitmap getBitmapFromByteBuffer(byte[] rgba, int width, int height) {
+        if (rgba == null || width <= 0 || height <= 0 || rgba.length < width * height * 4) return null;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.copyPixelsFromBuffer(java.nio.ByteBuffer.wrap(rgba, 0, width * height * 4));
+        return bitmap;
+    }
+
+    /** A bitmap from RGBA bytes, as getBitmapFromByteBuffer. */
+    public static Bitmap createBitmap(byte[] rgba, int width, int height) {
+        return getBitmapFromByteBuffer(rgba, width, height);
+    }
+
+    /** A new bitmap from RGBA bytes that are not premultiplied by alpha. */
+    public static Bitmap createNewBitmap(byte[] rgba, int width, int height) {
+        if (rgba == null || width <= 0 || height <= 0 || rgba.length < width * height * 4) return null;
+        int[] colors = new int[width * height];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = ((rgba[i * 4 + 3] & 0xff) << 24) | ((rgba[i * 4] & 0xff) << 16)
+                    | ((rgba[i * 4 + 1] & 0xff) << 8) | (rgba[i * 4 + 2] & 0xff);
+        }
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The bitmap scaled to width x height; the source itself when it has that size. */
+    public static Bitmap createBitmap(Bitmap src, int width, int height) {
+        if (src == null || width <= 0 || height <= 0) return null;
+        if (src.getWidth() == width && src.getHeight() == height) return src;
+        return Bitmap.createScaledBitmap(src, width, height, true);
+    }
+
+    /** The image file decoded to fit inside width x height (aspect kept); null when it cannot be read. */
+    public static Bitmap createBitmap(String path, int width, int height) {
+        int[] size = getImageSizeFromFile(path);
+        if (size == null || size[0] <= 0 || size[1] <= 0) return null;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        while (size[0] / (options.inSampleSize * 2) >= width && size[1] / (options.inSampleSize * 2) >= height) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) return null;
+        int[] fit = getImageFittedSize(width, height, bitmap.getWidth(), bitmap.getHeight());
+        return createBitmap(bitmap, fit[0], fit[1]);
+    }
+
+    /** RGBA bytes (4 per pixel) of the bitmap as stored. */
+    public static byte[] getBytesFromBitmap(Bitmap bitmap) {
+        if (bitmap == null) return null;
+        Bitmap argb = bitmap.getConfig() == Bitmap.Config.ARGB_8888 ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(argb.getWidth() * argb.getHeight() * 4);
+        argb.copyPixelsToBuffer(buffer);
+        return buffer.array();
+    }
+
+    /** RGBA bytes (4 per pixel) with colours not premultiplied by alpha. */
+    public static byte[] getNonPreMultipliedBytesFromBitmap(Bitmap bitmap) {
+        if (bitmap == null) return null;
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] colors = new int[w * h];
+        bitmap.getPixels(colors, 0, w, 0, 0, w, h);
+        byte[] out = new byte[w * h * 4];
+        for (int i = 0; i < colors.length; i++) {
+            int c = colors[i];
+            out[i * 4] = (byte) (c >> 16);
+            out[i * 4 + 1] = (byte) (c >> 8);
+            out[i * 4 + 2] = (byte) c;
+            out[i * 4 + 3] = (byte) (c >>> 24);
+        }
+        return out;
+    }
+
+    /** A depth map of width x height, two bytes per pixel, turned clockwise by 90 degrees (height x width). */
+    public static byte[] depthRotate(byte[] depth, int width, int height) {
+        if (depth == null || depth.length < width * height * 2) return depth;
+        byte[] out = new byte[width * height * 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int src = (y * width + x) * 2;
+                int dst = (x * height + (height - 1 - y)) * 2;
+                out[dst] = depth[src];
+                out[dst + 1] = depth[src + 1];
+            }
+        }
+        return out;
+    }
+
+    /** The size of width x height scaled (up or down, aspect kept) to fit inside maxWidth x maxHeight. */
+    public static int[] getImageFittedSize(int maxWidth, int maxHeight, int width, int height) {
+        if (width <= 0 || height <= 0) return new int[] {maxWidth, maxHeight};
+        float ratio = Math.min((float) maxWidth / width, (float) maxHeight / height);
+        return new int[] {Math.max(1, Math.round(width * ratio)), Math.max(1, Math.round(height * ratio))};
+    }
+
+    /** The save size: width x height, scaled down (aspect kept) only when it exceeds maxWidth x maxHeight. */
+    public static int[] getImageSaveSize(int maxWidth, int maxHeight, int width, int height) {
+        if (width <= maxWidth && height <= maxHeight) return new int[] {width, height};
+        return getImageFittedSize(maxWidth, maxHeight, width, height);
+    }
+
+    /** The file's size scaled down (aspect kept) to fit inside reqWidth x reqHeight; null when unreadable. */
+    public static int[] getPreferredOriginalSize(String path, int reqWidth, int reqHeight) {
+        int[] size = getImageSizeFromFile(path);
+        if (size == null || size[0] <= 0 || size[1] <= 0) return null;
+        return getImageSaveSize(reqWidth, reqHeight, size[0], size[1]);
+    }
+
+    /** The top bitmap drawn at the given alpha (0-255) over a copy of the bottom one. */
+    public static Bitmap mergeImages(Bitmap top, Bitmap bottom, int alpha) {
+        if (bottom == null) return top;
+        Bitmap out = bottom.copy(Bitmap.Config.ARGB_8888, true);
+        if (top != null) {
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            paint.setAlpha(alpha);
+            new Canvas(out).drawBitmap(top, null, new Rect(0, 0, out.getWidth(), out.getHeight()), paint);
+        }
+        return out;
+    }
+
+    /** Whether (x, y) lies inside the polygon of count/2 points given as x0, y0, x1, y1 ... */
+    public static boolean insideRect(float x, float y, float[] vertices, int count) {
+        boolean inside = false;
+        int n = count / 2;
+        for (int i = 0, j = n - 1; i < n; j = i++) {
+            float xi = vertices[i * 2], yi = vertices[i * 2 + 1], xj = vertices[j * 2], yj = vertices[j * 2 + 1];
+            if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi) inside = !inside;
+        }
+        return inside;
+    }
+
+    /** The rotation of the matrix in degrees. */
+    public static float getRotationDegree(Matrix matrix) {
+        float[] v = new float[9];
+        matrix.getValues(v);
+        return (float) Math.toDegrees(Math.atan2(v[Matrix.MSKEW_Y], v[Matrix.MSCALE_X]));
+    }
+
+    /** RGBA bytes of the image file decoded and scaled to width x height; null when unreadable. */
+    public static byte[] getImageBytebufFromFile(String path, int width, int height) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null || width <= 0 || height <= 0) return null;
+        return getBytesFromBitmap(createBitmap(bitmap, width, height));
+    }
+
+    /** RGBA bytes of the image file sampled down while decoding, then scaled to width x height. */
+    public static byte[] getImageByteArrayByImageLib(String path, int width, int height) {
+        Bitmap bitmap = createBitmap(path, width, height);
+        if (bitmap == null) return null;
+        return getBytesFromBitmap(createBitmap(bitmap, width, height));
     }
 }

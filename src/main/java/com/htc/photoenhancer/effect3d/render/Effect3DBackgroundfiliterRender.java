@@ -58,7 +58,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 			android.util.Log.e(TAG, "Depth buffer is null");
 			return;
 		}			
-		MatrixJNILib.a(mDepthMapFiness, outputWidth, outputHeight,mStrengthMap, mStrengthMapWidth, mStrengthMapHeight, mFilter);
+		MatrixJNILib.setupFilterEffect(mDepthMapFiness, outputWidth, outputHeight,mStrengthMap, mStrengthMapWidth, mStrengthMapHeight, mFilter);
 
 		if(mFilter == 1)
 		{
@@ -66,7 +66,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 			Effect3DImageManager imageManager =  Effect3DImageManager.getInstance();
 			imageManager.setContext(mContext);
 			assets[0] = imageManager.getImageBmp(ImagePredefine.PATTERN_SKETCH);
-			MatrixJNILib.a(mFilter, assets);			
+			MatrixJNILib.setEffectAssets(mFilter, assets);			
 			assets[0] = null;
 		}
     }
@@ -85,7 +85,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 			android.util.Log.e(TAG, "Depth buffer is null");
 			return;
 		}			
-		MatrixJNILib.a(mDepthMapFiness, outputWidth, outputHeight,mStrengthMap, mStrengthMapWidth, mStrengthMapHeight, mFilter);
+		MatrixJNILib.setupFilterEffect(mDepthMapFiness, outputWidth, outputHeight,mStrengthMap, mStrengthMapWidth, mStrengthMapHeight, mFilter);
 
 		if(mFilter == 1)
 		{
@@ -93,7 +93,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 			Effect3DImageManager imageManager =  Effect3DImageManager.getInstance();
 			imageManager.setContext(mContext);
 			assets[0] = imageManager.getImageBmp(ImagePredefine.PATTERN_SKETCH);
-			MatrixJNILib.a(mFilter, assets);			
+			MatrixJNILib.setEffectAssets(mFilter, assets);			
 			assets[0] = null;
 		}
 	}
@@ -156,7 +156,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 	}  
     @Override
     protected void onStrengthMapChanged() {
-    	MatrixJNILib.a(mStrengthMap, mStrengthMapWidth, mStrengthMapHeight);
+    	MatrixJNILib.setStrengthMap(mStrengthMap, mStrengthMapWidth, mStrengthMapHeight);
     	
     }
 	

@@ -89,7 +89,7 @@ public abstract class Effect3DBaseRender implements GLSurfaceView.Renderer {
                 MatrixJNILib.setAnimationTime(MatrixJNILib.getAnimationDuration());
             }
             Log.d(TAG,"mData.mImageOriWidth = " + mData.mImageOriWidth+" mData.mImageOriHeight = "+mData.mImageOriHeight);
-            MatrixJNILib.a(outputBuffer, mData.mImageOriWidth, mData.mImageOriHeight); 
+            MatrixJNILib.saveImage(outputBuffer, mData.mImageOriWidth, mData.mImageOriHeight); 
            
             // Cleared before the task starts, so one getMergedImage call yields one capture; the
             // JPEG is written off the GL thread.
@@ -114,7 +114,7 @@ public abstract class Effect3DBaseRender implements GLSurfaceView.Renderer {
         // native init and after mIsMatrixReady is set.
         Log.d(TAG, "DepthBuffer length: " + mData.mDepthBuffer.length + " W:" + mData.mDepthRawWidth + " H:"
                 + mData.mDepthRawHeight);
-        MatrixJNILib.a(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, mData.mImage, width,
+        MatrixJNILib.initialize(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, mData.mImage, width,
                 height);
         mIsMatrixReady = true;
         onViewChanged(gl, width,height);

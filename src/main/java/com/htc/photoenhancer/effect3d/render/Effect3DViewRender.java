@@ -8,7 +8,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 
 import com.htc.matrix.DepthPreprocessing;
-import com.htc.matrix.MatrixImageMergeSplit$ErrorMessage;
+import com.htc.matrix.MatrixImageMergeSplit.ErrorMessage;
 import com.htc.matrix.MatrixJNILib;
 import com.htc.photoenhancer.ExifUtil;
 import com.htc.photoenhancer.Gesture.GestureInfo.GestureType;
@@ -58,13 +58,13 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 	
 	private int mLoadType;
 	
-	public Effect3DViewRender(Context context,EffectBaseParam param,Effect3DBaseRenderCallback callback) {
+	public Effect3DViewRender(Context context,EffectBaseParam param,Effect3DRenderCallback callback) {
 		super(context,param);
 		mLoadType = param.mLoadType;
 		regExifControlManagerCallback(callback);
 	}
 
-	public void regExifControlManagerCallback(Effect3DBaseRenderCallback callback) {
+	public void regExifControlManagerCallback(Effect3DRenderCallback callback) {
 		m_effect3DBaseRenderCallback = callback;
 	}
 
@@ -76,7 +76,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		{
 			Log.d(TAG,"Call from Import");
 			Log.d(TAG,"Depth buffer:"+mData.mDepthBuffer.length+" Depth W:"+mData.mDepthRawWidth+" Depth H:"+mData.mDepthRawHeight);
-			MatrixJNILib.a(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, mData.mImage, mData.mAssest, width, height);
+			MatrixJNILib.import3DMesh(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, mData.mImage, mData.mAssest, width, height);
 			MatrixJNILib.set3DStrength(m_Strength);
 			MatrixJNILib.setup3DMeshEffect(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, false);
 			
@@ -84,7 +84,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		else
 		{
 			Log.d(TAG,"Call from non-Import");
-			MatrixJNILib.a(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, mData.mImage, width, height);
+			MatrixJNILib.initialize(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight, mData.mImage, width, height);
 			onViewChanged(gl,width,height);
 		}
         
@@ -114,7 +114,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		MatrixJNILib.set3DStrength(m_Strength);
 		if(mData.mDepthMask != null){
 			Log.d(TAG,"refineDepthByMask, mData.mDepthMask = " + mData.mDepthMask);
-			MatrixJNILib.a(m_DepthMapFiness, mDepthMapFinessW, mDepthMapFinessH, mData.mDepthMask);
+			MatrixJNILib.refineDepthByMask(m_DepthMapFiness, mDepthMapFinessW, mDepthMapFinessH, mData.mDepthMask);
 		}
 		MatrixJNILib.setup3DMeshEffect(m_DepthMapFiness, mDepthMapFinessW, mDepthMapFinessH, false);
 	}
@@ -205,8 +205,8 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		boolean bIsSaved = false;
 		mbIsGyro = false;
 		if(fileSaveType == 0){
-			MatrixImageMergeSplit$ErrorMessage state = mergeImage(mData.mImage, m_DepthMapFiness, mFileSavedPath);
-			if(state == MatrixImageMergeSplit$ErrorMessage.NO_ERROR){
+			MatrixImageMergeSplit.ErrorMessage state = mergeImage(mData.mImage, m_DepthMapFiness, mFileSavedPath);
+			if(state == MatrixImageMergeSplit.ErrorMessage.NO_ERROR){
 				bIsSaved = true;
 			}
 		}else if(fileSaveType == 1){
@@ -218,19 +218,19 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		return bIsSaved;
 	}
 	
-	public MatrixImageMergeSplit$ErrorMessage mergeImage(Bitmap img, byte[] depthBuf, String filePath) {
+	public MatrixImageMergeSplit.ErrorMessage mergeImage(Bitmap img, byte[] depthBuf, String filePath) {
 		Log.d(TAG, "mergeImages img = " + img + " depthBuf = " + depthBuf + " filePath ="+ filePath);
 
 
 		if (img == null) {
 			Log.e(TAG, "MIMS mergeImages() input Bitmap is null");
-			return MatrixImageMergeSplit$ErrorMessage.NULL_PATH;
+			return MatrixImageMergeSplit.ErrorMessage.NULL_PATH;
 		}
 
 		
 		if (depthBuf == null) {
 			Log.e(TAG, "MIMS mergeImages() input depth is null");
-			return MatrixImageMergeSplit$ErrorMessage.NULL_PATH;
+			return MatrixImageMergeSplit.ErrorMessage.NULL_PATH;
 		}
 
 		// 180 x 320 output size, following the image orientation
@@ -247,7 +247,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		mMD5 = convertDepthToMD5(depthBuf);
 		if (mMD5 == null) {
 			Log.e(TAG, "MIMS mergeImages() convertDepthToMD5 error");
-			return MatrixImageMergeSplit$ErrorMessage.MD5_ERROR;
+			return MatrixImageMergeSplit.ErrorMessage.MD5_ERROR;
 		}
 
 		// encrypt
@@ -262,12 +262,12 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 			depthEncrypted = doEncrypt(depthBuf, customKey);
 			if (depthEncrypted == null) {
 				Log.e(TAG, "MIMS mergeImages() encrypt depth error.");
-				return MatrixImageMergeSplit$ErrorMessage.ENCRYPT_ERROR;
+				return MatrixImageMergeSplit.ErrorMessage.ENCRYPT_ERROR;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "MIMS mergeImages() encrypt depth error.");
-			return MatrixImageMergeSplit$ErrorMessage.ENCRYPT_ERROR;
+			return MatrixImageMergeSplit.ErrorMessage.ENCRYPT_ERROR;
 		}
 
 		// merge
@@ -296,7 +296,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 			Log.d(TAG, "mergeImages catch ");
 			e.printStackTrace();
 			Log.e(TAG, "MIMS mergeImages() data output error.");
-			return MatrixImageMergeSplit$ErrorMessage.DATAOUTPUT_ERROR;
+			return MatrixImageMergeSplit.ErrorMessage.DATAOUTPUT_ERROR;
 		}
 
 		// exif
@@ -307,11 +307,11 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "MIMS splitImage() Invalid EXIF.");
-			return MatrixImageMergeSplit$ErrorMessage.EXIF_IOEXECEPTION;
+			return MatrixImageMergeSplit.ErrorMessage.EXIF_IOEXECEPTION;
 		}
 
 		Log.d(TAG, "mergeImages return NO_ERROR");
-		return MatrixImageMergeSplit$ErrorMessage.NO_ERROR;
+		return MatrixImageMergeSplit.ErrorMessage.NO_ERROR;
 	}
 	
 	public byte[] convertDepthToMD5(byte[] buffIn) {

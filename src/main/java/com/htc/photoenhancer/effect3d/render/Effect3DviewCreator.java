@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 public class Effect3DviewCreator {
 	private static String TAG = Effect3DviewCreator.class.getSimpleName();
 
-	public static Effect3DBaseRender create3DEffectRender(Context context, int effectID,EffectBaseParam param,Effect3DBaseRenderCallback callback) {
+	public static Effect3DBaseRender create3DEffectRender(Context context, int effectID,EffectBaseParam param,Effect3DRenderCallback callback) {
 		
 		Effect3DBaseRender baseRender = null;
 		switch (effectID) {

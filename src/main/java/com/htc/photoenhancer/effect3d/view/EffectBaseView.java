@@ -9,7 +9,7 @@ import com.htc.photoenhancer.Gesture.GestureInfo.GestureType;
 import com.htc.photoenhancer.effect3d.render.Effect3DBaseRender;
 import com.htc.photoenhancer.effect3d.render.Effect3DviewCreator;
 import com.htc.photoenhancer.effect3d.render.EffectBaseParam;
-import com.htc.photoenhancer.effect3d.render.a;
+import com.htc.photoenhancer.effect3d.render.Effect3DRenderCallback;
 
 /**
  * GL view that hosts the effect render chosen by filter ID; most calls return false or do nothing
@@ -23,7 +23,7 @@ public class EffectBaseView extends GLSurfaceView {
 
 	private int mParticle;
 
-	public EffectBaseView(Context context, int iFilterID, EffectBaseParam data, a callback) {
+	public EffectBaseView(Context context, int iFilterID, EffectBaseParam data, Effect3DRenderCallback callback) {
 		super(context);
 		
 		Log.d(TAG, "setEGLContextClientVersion");

@@ -60,7 +60,7 @@ class ForegrounderRenderer implements GLSurfaceView.Renderer {
 
 		// Native setup from depth, image and surface size; every resize repeats it and the filter
 		// setup.
-		MatrixJNILib.a(mView.mData.mDepthBuffer, mView.mData.mDepthRawWidth, mView.mData.mDepthRawHeight, mView.mData.mImage, width, height);
+		MatrixJNILib.initialize(mView.mData.mDepthBuffer, mView.mData.mDepthRawWidth, mView.mData.mDepthRawHeight, mView.mData.mImage, width, height);
 		setupFilterEffect();
 		checkUpdateBlurEffect();
 	}
@@ -80,7 +80,7 @@ class ForegrounderRenderer implements GLSurfaceView.Renderer {
 
 		if (mUpdateStrengthMap) {
 			// update strength map: if touch point is set but strength map is not set, this check makes sure strength map in C right.
-			MatrixJNILib.a(getCorrectStrengthMap(), getCorrectStrengthMapWidth(), getCorrectStrengthMapHeight());
+			MatrixJNILib.setStrengthMap(getCorrectStrengthMap(), getCorrectStrengthMapWidth(), getCorrectStrengthMapHeight());
 			mUpdateStrengthMap = false;
 		}
 
@@ -200,7 +200,7 @@ class ForegrounderRenderer implements GLSurfaceView.Renderer {
 			return;
 		}
 		
-		MatrixJNILib.a(mDepthMapFiness, dstDepthWidth, dstDepthHeight,
+		MatrixJNILib.setupFilterEffect(mDepthMapFiness, dstDepthWidth, dstDepthHeight,
 				getCorrectStrengthMap(), getCorrectStrengthMapWidth(), getCorrectStrengthMapHeight(), mFilterType);
 		// Type 1, the constructor default, also needs the sketch pattern bitmap.
 		if (mFilterType == 1) {
@@ -208,7 +208,7 @@ class ForegrounderRenderer implements GLSurfaceView.Renderer {
 			Effect3DImageManager effectImageManager = Effect3DImageManager.getInstance();
 			effectImageManager.setContext(mView.getContext());
 			bmPattern[0] = effectImageManager.getImageBmp(ImagePredefine.PATTERN_SKETCH);
-			MatrixJNILib.a(mFilterType, bmPattern);
+			MatrixJNILib.setEffectAssets(mFilterType, bmPattern);
 			bmPattern[0] = null;
 		}
 	}
@@ -226,7 +226,7 @@ class ForegrounderRenderer implements GLSurfaceView.Renderer {
 			if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
 				Log.d(TAG, "mData.mImageOriWidth = " + mView.mData.mImageOriWidth + " mData.mImageOriHeight = " + mView.mData.mImageOriHeight);
 			}
-			MatrixJNILib.a(outputBuffer, mView.mData.mImageOriWidth, mView.mData.mImageOriHeight);
+			MatrixJNILib.saveImage(outputBuffer, mView.mData.mImageOriWidth, mView.mData.mImageOriHeight);
 			// Cleared on the GL thread before the async write, so the next frame renders normally.
 			mView.mPerformSave = false;
 			new SaveFileTask(mView, outputBuffer).execute();

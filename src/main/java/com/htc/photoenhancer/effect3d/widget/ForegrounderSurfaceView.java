@@ -13,7 +13,7 @@ public class ForegrounderSurfaceView extends GLSurfaceView {
 	private ForegrounderRenderer mRenderer = null;
 
 	EffectBaseParam mData = null;
-	b mEffectRendererCallback = null;
+	EffectRendererCallback mEffectRendererCallback = null;
 	String mFileSrcPath;
 	String mFileSavedPath;
 
@@ -47,7 +47,7 @@ public class ForegrounderSurfaceView extends GLSurfaceView {
 		mData = data;
 	}
 
-	public void setEffectRendererCallback(b callback) {
+	public void setEffectRendererCallback(EffectRendererCallback callback) {
 		mEffectRendererCallback = callback;
 	}
 
