@@ -107,9 +107,10 @@ public class Start {
         printTexts(root);
     }
 
-    /** Registers the host's media store (content://media) when its stand-in is in the build. */
+    /** Registers the host's media store (content://media) and contacts when their stand-ins are in the build. */
     @SuppressWarnings("unchecked")
     static void registerMediaStore() {
+        Robolectric.setupContentProvider(host.contacts.ContactsProvider.class, "com.android.contacts");
         try {
             Class<?> cls = Class.forName("host.media.MediaStoreProvider");
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) cls, "media");
