@@ -1,5 +1,6 @@
 package com.htc.photoenhancer.effect3d;
 
+import com.htc.photoenhancer.R;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -29,10 +30,6 @@ import com.htc.lib1.cc.widget.ActionBarExt;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.photoenhancer.BaseActivity;
 import com.htc.photoenhancer.PEUtils;
-import com.htc.photoenhancer.ag;
-import com.htc.photoenhancer.ai;
-import com.htc.photoenhancer.af;
-import com.htc.photoenhancer.ak;
 import com.htc.photoenhancer.dualLens.DualLensController;
 import com.htc.photoenhancer.dualLens.IDualLensCallback;
 import com.htc.photoenhancer.effect3d.render.EffectBaseParam;
@@ -106,7 +103,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
                 }
             }, 20);
             mHandler.hideProgressDialog(20);
-            mHandler.showToast(ak.photo_enhancer_foregrounder_tap, 20);
+            mHandler.showToast(R.string.photo_enhancer_foregrounder_tap, 20);
         }
         @Override
         public void OnImageSaveCompleted(boolean bSuccess, String savedPath)
@@ -120,7 +117,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
             }
             else
             {
-                mHandler.showToast(ak.refocus_save_fail, 0);
+                mHandler.showToast(R.string.refocus_save_fail, 0);
                 mHandler.hideProgressDialog();
             }
         }
@@ -251,7 +248,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
                 com.htc.photoenhancer.f.c(this)
         };
         mAdapterTextColorStateList = new ColorStateList(states, colors);
-        setContentView(ai.specific_enhancer_effect3d_backgroundfilters_page);
+        setContentView(R.layout.specific_enhancer_effect3d_backgroundfilters_page);
         Intent intent = getIntent();
         // Missing intent or extras are only logged. mSrcFilePath and mDualLenControllerKey then
         // stay null.
@@ -377,14 +374,14 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
     EffectBaseParam mEffectParamInfo;
     private void initView()
     {
-        mImageView = (ImageView)findViewById(ag.background_filter_frame);
-        mFocusIndicator = (ImageView)findViewById(ag.focus_indicator);
-        mGalleries = (RelativeLayout)findViewById(ag.galleries);
-        mTwoWayGallery = (Effect3DTwoWayGallery)findViewById(ag.effects_luncher_pages);
+        mImageView = (ImageView)findViewById(R.id.background_filter_frame);
+        mFocusIndicator = (ImageView)findViewById(R.id.focus_indicator);
+        mGalleries = (RelativeLayout)findViewById(R.id.galleries);
+        mTwoWayGallery = (Effect3DTwoWayGallery)findViewById(R.id.effects_luncher_pages);
         mTwoWayGallery.setAcceptLongClick(false);
         mTwoWayGallery.setItemFocusable(true);
         mTwoWayGallery.setFocusable(false);
-        mFocusAnimationDrawable = (AnimationDrawable)getResources().getDrawable(af.enhancer_focus_animation);
+        mFocusAnimationDrawable = (AnimationDrawable)getResources().getDrawable(R.drawable.enhancer_focus_animation);
         mFocusIndicator.setImageDrawable(mFocusAnimationDrawable);
         // For example, 10 frames of 50 ms give a 500 ms hide delay.
         for(int i = 0; i < mFocusAnimationDrawable.getNumberOfFrames(); i++)
@@ -557,7 +554,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params.setMargins(0, 0, 0, 0);
             mGalleries.setLayoutParams(params);
-            mTwoWayGallery.setBackgroundResource(af.common_app_bkg_down_full);
+            mTwoWayGallery.setBackgroundResource(R.drawable.common_app_bkg_down_full);
             mActionBar.setTransparentEnabled(false);
             mActionBar.setFullScreenEnabled(true);
         }

@@ -1,5 +1,6 @@
 package com.htc.photoenhancer.effect3d;
 
+import com.htc.photoenhancer.R;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -16,8 +17,6 @@ import android.widget.TextView;
 
 import com.htc.photoenhancer.PEConst;
 import com.htc.photoenhancer.PEUtils;
-import com.htc.photoenhancer.ag;
-import com.htc.photoenhancer.ai;
 
 /**
  * Gallery items for BackGroundFiltersActivity. Labels come from
@@ -66,15 +65,15 @@ class BackGroundFiltersAdapter extends BaseAdapter
         }
         else
         {
-            convertView = mInflater.inflate(ai.specific_enhancer_effect3d_launch_list_item,
+            convertView = mInflater.inflate(R.layout.specific_enhancer_effect3d_launch_list_item,
                     null);
             holder = new Effect3DViewHolder();
-            holder.iconImage = (ImageView)convertView.findViewById(ag.iconImage);
+            holder.iconImage = (ImageView)convertView.findViewById(R.id.iconImage);
             holder.iconImage.setBackground(null);
-            holder.iconFront = (MultiplyView)convertView.findViewById(ag.iconFront);
-            holder.text = (TextView)convertView.findViewById(ag.text);
-            holder.textSelected = (TextView)convertView.findViewById(ag.textSelected);
-            holder.focusedOverlay = (ImageView)convertView.findViewById(ag.focused_overlay);
+            holder.iconFront = (MultiplyView)convertView.findViewById(R.id.iconFront);
+            holder.text = (TextView)convertView.findViewById(R.id.text);
+            holder.textSelected = (TextView)convertView.findViewById(R.id.textSelected);
+            holder.focusedOverlay = (ImageView)convertView.findViewById(R.id.focused_overlay);
             // In all-caps locales both the normal and selected labels are upper-cased.
             if (PEUtils.isInAllCapsLocale(activity.getBaseContext()))
             {
@@ -85,7 +84,7 @@ class BackGroundFiltersAdapter extends BaseAdapter
             holder.iconFront.setShadowResId(34078876);
             holder.iconFront.setHighlightTextView(holder.text, holder.textSelected);
             int orientation = activity.getResources().getConfiguration().orientation;
-            ImageView frameDecor = (ImageView)convertView.findViewById(ag.galleryFrame);
+            ImageView frameDecor = (ImageView)convertView.findViewById(R.id.galleryFrame);
             // The frame decoration is hidden in either orientation.
             if (Configuration.ORIENTATION_LANDSCAPE == orientation) {
                 frameDecor.setVisibility(View.INVISIBLE);

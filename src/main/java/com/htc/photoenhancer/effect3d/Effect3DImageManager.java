@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.htc.photoenhancer.af;
+import com.htc.photoenhancer.R;
 
 /**
  * Single shared instance, created on the first getInstance call.
@@ -40,67 +40,67 @@ public class Effect3DImageManager
         for (ImagePredefine predefine : predefineList) {
             switch (predefine) {
             case PATTERN_SPRING_1:
-            	predefine.setResId(af.effect_sakura01);
+            	predefine.setResId(R.drawable.effect_sakura01);
                 break;
             case PATTERN_SPRING_BLUR_1:
-            	predefine.setResId(af.effect_sakura01_blur);
+            	predefine.setResId(R.drawable.effect_sakura01_blur);
                 break;
             case PATTERN_SPRING_2:
-            	predefine.setResId(af.effect_sakura02);
+            	predefine.setResId(R.drawable.effect_sakura02);
                 break;
             case PATTERN_SPRING_BLUR_2:
-            	predefine.setResId(af.effect_sakura02_blur);
+            	predefine.setResId(R.drawable.effect_sakura02_blur);
                 break;
             
             case PATTERN_SUMMER_1:
-            	predefine.setResId(af.effect_dandelion_01);
+            	predefine.setResId(R.drawable.effect_dandelion_01);
                 break;
             case PATTERN_SUMMER_BLUR_1:
-            	predefine.setResId(af.effect_dandelion_01_blur);
+            	predefine.setResId(R.drawable.effect_dandelion_01_blur);
                 break;
             case PATTERN_SUMMER_2:
-            	predefine.setResId(af.effect_dandelion_02);
+            	predefine.setResId(R.drawable.effect_dandelion_02);
                 break;
             case PATTERN_SUMMER_BLUR_2:
-            	predefine.setResId(af.effect_dandelion_02_blur);
+            	predefine.setResId(R.drawable.effect_dandelion_02_blur);
             	break;
             
             case PATTERN_FALL_1:
-            	predefine.setResId(af.effect_maple_01);
+            	predefine.setResId(R.drawable.effect_maple_01);
                 break;
             case PATTERN_FALL_BLUR_1:
-            	predefine.setResId(af.effect_maple_01_blur);
+            	predefine.setResId(R.drawable.effect_maple_01_blur);
                 break;
             case PATTERN_FALL_2:
-            	predefine.setResId(af.effect_maple_02);
+            	predefine.setResId(R.drawable.effect_maple_02);
                 break;
             case PATTERN_FALL_BLUR_2:
-            	predefine.setResId(af.effect_maple_02_blur);
+            	predefine.setResId(R.drawable.effect_maple_02_blur);
                 break;
                 
             case PATTERN_WINTER_0:
-            	predefine.setResId(af.effect_snowflake_00);
+            	predefine.setResId(R.drawable.effect_snowflake_00);
             	break;
             case PATTERN_WINTER_BLUR_0:
-            	predefine.setResId(af.effect_snowflake_00_blur);
+            	predefine.setResId(R.drawable.effect_snowflake_00_blur);
             	break;
             case PATTERN_WINTER_1:
-            	predefine.setResId(af.effect_snowflake_01);
+            	predefine.setResId(R.drawable.effect_snowflake_01);
             	break;
             case PATTERN_WINTER_BLUR_1:
-            	predefine.setResId(af.effect_snowflake_01_blur);
+            	predefine.setResId(R.drawable.effect_snowflake_01_blur);
             	break;
             case PATTERN_WINTER_2:
-            	predefine.setResId(af.effect_snowflake_02);
+            	predefine.setResId(R.drawable.effect_snowflake_02);
                 break;
             case PATTERN_WINTER_BLUR_2:
-            	predefine.setResId(af.effect_snowflake_02_blur);
+            	predefine.setResId(R.drawable.effect_snowflake_02_blur);
             	break;
             case PATTERN_FOUR_SEASONS_CURVE:
-            	predefine.setResId(af.fourseasonscurve);
+            	predefine.setResId(R.drawable.fourseasonscurve);
             	break;
             case PATTERN_SKETCH:
-        		predefine.setResId(af.effect_sketch);
+        		predefine.setResId(R.drawable.effect_sketch);
         		break;
             } // end switch
         }

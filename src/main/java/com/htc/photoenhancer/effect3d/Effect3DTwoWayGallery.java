@@ -1,5 +1,6 @@
 package com.htc.photoenhancer.effect3d;
 
+import com.htc.photoenhancer.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -24,8 +25,6 @@ import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.Scroller;
 
-import com.htc.photoenhancer.ad;
-import com.htc.photoenhancer.ae;
 
 /**
  * Gallery that shows adapter items in one row, or one column when horizontal is false, and scrolls
@@ -403,7 +402,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
                 Log.d("EffectTwoWayGallery", "getLimitedMotionScrollAmount: No_bounce- No extremeChild limited deltaX= " + deltaX);
             }
             // The extreme item is not attached, so limit by the number of items still to come
-            int itemSize = horizontal? getResources().getDimensionPixelSize(ae.enhancer_gallery_item_width): getResources().getDimensionPixelSize(ae.enhancer_gallery_item_height);
+            int itemSize = horizontal? getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_width): getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_height);
             if (motionToLeft)
             {
                 return Math.max(-(extremeItemPosition - (this.mFirstPosition + getChildCount() - 1)) * itemSize, deltaX);
@@ -669,7 +668,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
         int result=0;
         if (horizontal)
         {
-            int itemSize = getResources().getDimensionPixelSize(ae.enhancer_gallery_item_width);
+            int itemSize = getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_width);
             if (itemSize != 0)
             {
                 result = getWidth() / itemSize;
@@ -678,7 +677,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
         }
         else
         {
-            int itemSize = getResources().getDimensionPixelSize(ae.enhancer_gallery_item_height);
+            int itemSize = getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_height);
             if (itemSize != 0)
             {
                 result = getHeight() / itemSize;
@@ -2447,10 +2446,10 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     public void setHorizontal(boolean horizontal)
     {
         this.horizontal = horizontal;
-        int height = getResources().getDimensionPixelSize(ae.enhancer_divider_length);
+        int height = getResources().getDimensionPixelSize(R.dimen.enhancer_divider_length);
         // Centers the divider across the gallery's thickness. Example:
         // enhancer_gallery_width_height 100 and enhancer_divider_length 60 give an offset of 20.
-        mDividerOffset = (getResources().getDimensionPixelSize(ae.enhancer_gallery_width_height) - height) / 2;
+        mDividerOffset = (getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_width_height) - height) / 2;
     }
 
     public void setBounceable(boolean bounceable)
@@ -2534,7 +2533,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
         // drawing.
         setStaticTransformationsEnabled(true);
 
-        mColor = context.getResources().getColor(ad.enhancer_app_selection_highlight);
+        mColor = context.getResources().getColor(R.color.enhancer_app_selection_highlight);
         mIsAccepLongClick = false;
         
         
@@ -2858,12 +2857,12 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     int getLayoutParamsWidth()
     {
         // Read from resources on every call.
-        return getResources().getDimensionPixelSize(ae.enhancer_gallery_item_width);
+        return getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_width);
     }
 
     int getLayoutParamsHeight()
     {
-        return getResources().getDimensionPixelSize(ae.enhancer_gallery_item_height);
+        return getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_height);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.htc.photoenhancer.effect3d;
 
+import com.htc.photoenhancer.R;
 import android.util.Log;
 import android.view.View;
 
-import com.htc.photoenhancer.ag;
 import com.htc.photoenhancer.effect3d.widget.ForegrounderSurfaceView;
 
 class UpdateViewRunnable implements Runnable {
@@ -29,7 +29,7 @@ class UpdateViewRunnable implements Runnable {
 		if (handler.activity.mEffectParamInfo != null) {
 			if (handler.activity.mSurfacerView == null) {
 				handler.activity.mSurfacerView = (ForegrounderSurfaceView) handler.activity
-						.findViewById(ag.background_filter_surfaceview);
+						.findViewById(R.id.background_filter_surfaceview);
 				handler.activity.mSurfacerView.setEffectRendererCallback(handler.activity.mEffectRendererCallback);
 				handler.activity.mSurfacerView.setEffectParam(handler.activity.mEffectParamInfo);
 				handler.activity.mSurfacerView.setDefaultStrengthMap(mStrengthMap, mWidth, mHeight);

@@ -1,10 +1,8 @@
 package com.htc.photoenhancer.gif;
 
+import com.htc.photoenhancer.R;
 import android.os.Environment;
 
-import com.htc.photoenhancer.ad;
-import com.htc.photoenhancer.af;
-import com.htc.photoenhancer.ak;
 
 /**
  * Lookup tables read by position. Arrays that belong together must keep the same length and order,
@@ -13,9 +11,9 @@ import com.htc.photoenhancer.ak;
  */
 public class GifPEConst {
 
-    public static final int ID_MULTIPLY_COLOR = ad.multiply_color;
+    public static final int ID_MULTIPLY_COLOR = R.color.multiply_color;
 
-	public static final int ID_OVERLAY_COLOR = ad.overlay_color;
+	public static final int ID_OVERLAY_COLOR = R.color.overlay_color;
 
 	/**
 	 * Fourteen entries. Indices 0-6 follow the frame order of FRAME_THUMBNAIL_ID, and 7-13 hold
@@ -25,18 +23,18 @@ public class GifPEConst {
 	public static final int[] NON_NINEPATCH_FRAME_IDS = {
 		0,
 		0,
-		af.effects_image_wooden_frame_full,
-		af.effects_image_airmail_full,
-		af.effects_image_grunge_full,
-		af.effects_image_montage_full,
-		af.effects_image_crease_full,
+		R.drawable.effects_image_wooden_frame_full,
+		R.drawable.effects_image_airmail_full,
+		R.drawable.effects_image_grunge_full,
+		R.drawable.effects_image_montage_full,
+		R.drawable.effects_image_crease_full,
 		0,
 		0,
-		af.effects_image_wooden_frame_full_land,
-		af.effects_image_airmail_full_land,
-		af.effects_image_grunge_full_land,
-		af.effects_image_montage_full_land,
-		af.effects_image_crease_full_land
+		R.drawable.effects_image_wooden_frame_full_land,
+		R.drawable.effects_image_airmail_full_land,
+		R.drawable.effects_image_grunge_full_land,
+		R.drawable.effects_image_montage_full_land,
+		R.drawable.effects_image_crease_full_land
 	};
 
 	/**
@@ -44,8 +42,8 @@ public class GifPEConst {
 	 * resource here; the 0 entries point to frames found in NON_NINEPATCH_FRAME_IDS.
 	 */
 	public static final int[] NINEPATCH_FRAME_IDS = {
-		af.effects_image_simple_white,
-		af.effects_image_whitecorners_full,
+		R.drawable.effects_image_simple_white,
+		R.drawable.effects_image_whitecorners_full,
 		0,
 		0,
 		0,
@@ -58,13 +56,13 @@ public class GifPEConst {
 	 * gives 4 and its icon is at index 3.
 	 */
 	public static final int[] FRAME_THUMBNAIL_ID = {
-		af.effects_icon_simple_white,
-		af.effects_icon_white_corners,
-		af.effects_icon_wooden_frame,
-		af.effects_icon_airmail,
-		af.effects_icon_grunge,
-		af.effects_icon_montage,
-		af.effects_icon_crease
+		R.drawable.effects_icon_simple_white,
+		R.drawable.effects_icon_white_corners,
+		R.drawable.effects_icon_wooden_frame,
+		R.drawable.effects_icon_airmail,
+		R.drawable.effects_icon_grunge,
+		R.drawable.effects_icon_montage,
+		R.drawable.effects_icon_crease
 	};
 
 	public enum TwoWayGalleryMode {
@@ -105,51 +103,51 @@ public class GifPEConst {
 	};
 	/** PhotoEnhancer Filter Resources*/
 	public static final int[] FILTER_NAMES_RES = {
-		ak.photo_enhancer_filter_auto_enhance,
-		ak.photo_enhancer_filter_white_balance,
-		ak.photo_enhancer_filter_levels,
-		ak.photo_enhancer_filter_exposure,
-		ak.photo_enhancer_filter_contrast,
-		ak.nn_brightness,
-		ak.photo_enhancer_filter_saturation,
-		ak.photo_enhancer_filter_sharpness,
-		ak.photo_enhancer_filter_noise,
-		ak.photo_enhancer_filter_vignette
+		R.string.photo_enhancer_filter_auto_enhance,
+		R.string.photo_enhancer_filter_white_balance,
+		R.string.photo_enhancer_filter_levels,
+		R.string.photo_enhancer_filter_exposure,
+		R.string.photo_enhancer_filter_contrast,
+		R.string.nn_brightness,
+		R.string.photo_enhancer_filter_saturation,
+		R.string.photo_enhancer_filter_sharpness,
+		R.string.photo_enhancer_filter_noise,
+		R.string.photo_enhancer_filter_vignette
 	};
 	/** PhotoEnhancer Filter Icons*/
 	public static final int[] FILTER_ICON_RES = {
-		af.icon_btn_auto_enhance_dark,
-		af.icon_btn_white_balance_dark,
-		af.icon_btn_level_dark,
-		af.icon_btn_exposure_dark,
-		af.icon_btn_contrast_dark,
-		af.icon_btn_brightness_dark,
-		af.icon_btn_saturation_dark,
-		af.icon_btn_sharpness_dark,
-		af.icon_btn_grain_dark,
-		af.icon_btn_vignette_dark
+		R.drawable.icon_btn_auto_enhance_dark,
+		R.drawable.icon_btn_white_balance_dark,
+		R.drawable.icon_btn_level_dark,
+		R.drawable.icon_btn_exposure_dark,
+		R.drawable.icon_btn_contrast_dark,
+		R.drawable.icon_btn_brightness_dark,
+		R.drawable.icon_btn_saturation_dark,
+		R.drawable.icon_btn_sharpness_dark,
+		R.drawable.icon_btn_grain_dark,
+		R.drawable.icon_btn_vignette_dark
 	};
 	
 	/** WhiteBalance mode icons */
 	public static final int[] WHITEBALANCE_MODE_ICON_RES = {
-		af.icon_btn_auto_dark,
-		af.icon_btn_daylight_dark,
-		af.icon_btn_cloudy_dark,
-		af.icon_btn_shade_dark,
-		af.icon_btn_tungsten_dark,
-		af.icon_btn_fluorescent_dark,
-		af.icon_btn_flash_on_dark
+		R.drawable.icon_btn_auto_dark,
+		R.drawable.icon_btn_daylight_dark,
+		R.drawable.icon_btn_cloudy_dark,
+		R.drawable.icon_btn_shade_dark,
+		R.drawable.icon_btn_tungsten_dark,
+		R.drawable.icon_btn_fluorescent_dark,
+		R.drawable.icon_btn_flash_on_dark
 	};
 	
 	/** Menu list string for WhiteBalance mode */
 	public static final int[] WHITEBALANCE_MODE_MENU_RES = {
-			ak.photo_enhancer_filter_White_balance_menu_as_shot,
-			ak.photo_enhancer_filter_White_balance_menu_daylight,
-			ak.photo_enhancer_filter_White_balance_menu_cloudy,
-			ak.photo_enhancer_filter_White_balance_menu_shade,
-			ak.photo_enhancer_filter_White_balance_menu_tungsten,
-			ak.photo_enhancer_filter_White_balance_menu_fluorescent,
-			ak.photo_enhancer_filter_White_balance_menu_flash
+			R.string.photo_enhancer_filter_White_balance_menu_as_shot,
+			R.string.photo_enhancer_filter_White_balance_menu_daylight,
+			R.string.photo_enhancer_filter_White_balance_menu_cloudy,
+			R.string.photo_enhancer_filter_White_balance_menu_shade,
+			R.string.photo_enhancer_filter_White_balance_menu_tungsten,
+			R.string.photo_enhancer_filter_White_balance_menu_fluorescent,
+			R.string.photo_enhancer_filter_White_balance_menu_flash
 	};
 	
 	/** Menu list id for WhiteBalance mode */
@@ -187,12 +185,12 @@ public class GifPEConst {
 	
 	/** TransformGallery item resource */
 	public static final int[] TRANSFORM_GALLERY_ITEM_NAMES = {
-			ak.transform_effect_draw,
-			ak.transform_effect_rotate,
-			ak.transform_effect_crop,
-			ak.transform_effect_flip,
-			ak.transform_effect_straighten,
-			ak.photo_enhancer_frames_btn_name
+			R.string.transform_effect_draw,
+			R.string.transform_effect_rotate,
+			R.string.transform_effect_crop,
+			R.string.transform_effect_flip,
+			R.string.transform_effect_straighten,
+			R.string.photo_enhancer_frames_btn_name
 	};
 	
 	/** TransformGallery item id */

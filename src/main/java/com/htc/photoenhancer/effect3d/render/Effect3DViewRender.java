@@ -8,7 +8,7 @@ import android.media.ExifInterface;
 import android.util.Log;
 
 import com.htc.matrix.DepthPreprocessing;
-import com.htc.matrix.MatrixImageMergeSplit.ErrorMessage;
+import com.htc.matrix.MatrixImageMergeSplit;
 import com.htc.matrix.MatrixJNILib;
 import com.htc.photoenhancer.ExifUtil;
 import com.htc.photoenhancer.Gesture.GestureInfo.GestureType;
