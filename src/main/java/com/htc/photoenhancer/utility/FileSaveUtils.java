@@ -27,6 +27,11 @@ public class FileSaveUtils {
         }
     }
 
+    /** A new PNG path in the app's cache folder for a cut-out image. */
+    public static String getCutImagePath(Context context) {
+        return new File(context.getCacheDir(), "cut_" + System.currentTimeMillis() + ".png").getAbsolutePath();
+    }
+
     public static String getJPGSavePath(String srcFilePath) {
         return getSavePath(srcFilePath, ".jpg");
     }

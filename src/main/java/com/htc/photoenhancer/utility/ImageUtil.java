@@ -261,4 +261,46 @@ public class ImageUtil {
         if (bitmap == null) return null;
         return getBytesFromBitmap(createBitmap(bitmap, width, height));
     }
+
+    /** Writes the bitmap's size and ARGB pixels to dir/name; false when it cannot be written. */
+    public static boolean writeBitmap2TempFile(Bitmap bitmap, String dir, String name) {
+        if (bitmap == null || dir == null || name == null) return false;
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] colors = new int[w * h];
+        bitmap.getPixels(colors, 0, w, 0, 0, w, h);
+        try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.BufferedOutputStream(
+                new java.io.FileOutputStream(new java.io.File(dir, name))))) {
+            out.writeInt(w);
+            out.writeInt(h);
+            for (int c : colors) out.writeInt(c);
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** The bitmap writeBitmap2TempFile wrote to dir/name; null when absent or unreadable. */
+    public static Bitmap readBitmapFromTempFile(String dir, String name) {
+        if (dir == null || name == null) return null;
+        try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(
+                new java.io.FileInputStream(new java.io.File(dir, name))))) {
+            int w = in.readInt(), h = in.readInt();
+            if (w <= 0 || h <= 0) return null;
+            int[] colors = new int[w * h];
+            for (int i = 0; i < colors.length; i++) colors[i] = in.readInt();
+            return Bitmap.createBitmap(colors, w, h, Bitmap.Config.ARGB_8888);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    /** Compresses the bitmap to path in the given format; false when it cannot be written. */
+    public static boolean saveBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
+        if (bitmap == null || path == null) return false;
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            return bitmap.compress(format, 100, out);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
 }
