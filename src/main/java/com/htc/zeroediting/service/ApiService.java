@@ -30,6 +30,8 @@ import com.htc.zeroediting.script.control.ScriptParser;
 import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.util.ViewUtils;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -312,7 +314,8 @@ public class ApiService extends Service implements ZeroEditingApi {
 
     public static void loadVideoEditorBySql(Context context, Point targetViewSize, Uri mediaProviderUri, String where, String[] whereArgs,
             String projectId, String theme, String projectName, String projectDate, int[] coverIds, String[] selectedUris, int actionId,
-            long requestId, String music, long musicStartTimeMs, long musicEndTimeMs, String collectionType, String parentEventId) {
+            long requestId, String music, long musicStartTimeMs, long musicEndTimeMs, String collectionType, String parentEventId)
+            throws IOException {
         loadVideoEditorBySql(context, targetViewSize, mediaProviderUri, where, whereArgs, projectId, theme, projectName, projectDate, coverIds,
                 selectedUris, actionId, requestId, music, musicStartTimeMs, musicEndTimeMs, collectionType, parentEventId, PACKAGE_GALLERY, null);
     }
@@ -320,7 +323,9 @@ public class ApiService extends Service implements ZeroEditingApi {
     public static void loadVideoEditorBySql(Context context, Point targetViewSize, Uri mediaProviderUri, String where, String[] whereArgs,
             String projectId, String theme, String projectName, String projectDate, int[] coverIds, String[] selectedUris, int actionId,
             long requestId, String music, long musicStartTimeMs, long musicEndTimeMs, String collectionType, String parentEventId,
-            String callerPackageName, Bundle exportInfo) {
+            String callerPackageName, Bundle exportInfo) throws IOException {
+        // the projects live in the app's storage: a missing storage fails the request at once
+        FileUtils.getProjectsRootDir(context);
         Intent intent = request(context, OP_VIDEO_EDITOR_LOAD_BY_SQL, null);
         intent.putExtra(PARAM_TARGET_VIEW_SIZE, targetViewSize == null ? new Point(1920, 1080) : targetViewSize);
         intent.putExtra(KEY_LOAD_MEDIA_PROVIDER_URI, mediaProviderUri == null ? DEFAULT_LOAD_MEDIA_PROVIDER_URI : mediaProviderUri);
@@ -646,7 +651,7 @@ public class ApiService extends Service implements ZeroEditingApi {
     // ---- projects ------------------------------------------------------------------------------
 
     /** Opens a saved project folder (its videoeditor.xml and project.xml). */
-    VideoEditorProject loadProject(String projectPath) throws IOException {
+    VideoEditorProject loadProject(String projectPath) throws IOException, XmlPullParserException {
         VideoEditorProject current = mVideoProject;
         if (current != null && current.getPath().equals(projectPath) && current.isValid()) {
             return current;
@@ -699,7 +704,7 @@ public class ApiService extends Service implements ZeroEditingApi {
         return mMediaSource;
     }
 
-    private void saveProject(String projectPath) throws IOException, InterruptedException {
+    private void saveProject(String projectPath) throws Exception {
         VideoEditorProject project = mVideoProject;
         if (project == null || !project.getPath().equals(projectPath) || project.isTemporalProject()) {
             return;
@@ -762,7 +767,7 @@ public class ApiService extends Service implements ZeroEditingApi {
         return mScriptItemList;
     }
 
-    void saveScriptItemsToFile(ArrayList<ScriptItem> items) throws Exception {
+    void saveScriptItemsToFile(ArrayList<ScriptItem> items) throws IOException {
         VideoEditorProject project = mVideoProject;
         if (project == null || items == null) {
             return;
@@ -771,6 +776,10 @@ public class ApiService extends Service implements ZeroEditingApi {
         OutputStream out = new FileOutputStream(new File(project.getPath(), SCRIPT_ITEMS_FILENAME));
         try {
             new ScriptComposer(this, items).compose(out);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot write the script items of " + project.getPath(), e);
         } finally {
             out.close();
         }

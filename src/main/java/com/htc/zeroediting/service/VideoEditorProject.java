@@ -17,6 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -73,7 +74,8 @@ public class VideoEditorProject {
     }
 
     /** Reads the project of a folder; a folder without project.xml gives an empty project. */
-    public static VideoEditorProject fromXml(HtcVideoEditorImpl videoEditor, String projectPath) throws IOException {
+    public static VideoEditorProject fromXml(HtcVideoEditorImpl videoEditor, String projectPath)
+            throws FileNotFoundException, XmlPullParserException, IOException {
         VideoEditorProject project = new VideoEditorProject(videoEditor, projectPath, null);
         File file = new File(projectPath, PROJECT_METADATA_FILENAME);
         if (!file.exists()) {
@@ -90,8 +92,6 @@ public class VideoEditorProject {
                     }
                 }
             }
-        } catch (XmlPullParserException e) {
-            throw new IOException(e);
         } finally {
             in.close();
         }
