@@ -25,6 +25,15 @@ public class FaceRegistration {
     private FeatureHelper mFeatureHelper;
     private TableIOHelper mTableIOHelper;
     private Modeler.OnBuildListener mBuildProgressListener;
+    private OnRegisterProgressListener mRegisterProgressListener;
+
+    /** Hears the registration: inserting starts (with the image count), each image, inserting ends, all ends. */
+    public interface OnRegisterProgressListener {
+        void onRegisterInsert(int maxProgress);
+        void onRegisterInsertProgress(int curProgress);
+        void onRegisterInsertDone();
+        void onRegisterDone();
+    }
 
     public FaceRegistration(final FaceAlbum album, final FeatureHelper features,
             final TableIOHelper tables) {
@@ -35,6 +44,10 @@ public class FaceRegistration {
 
     public void setOnBuildProgressListener(final Modeler.OnBuildListener listener) {
         mBuildProgressListener = listener;
+    }
+
+    public void setOnRegisterProgressListener(final OnRegisterProgressListener listener) {
+        mRegisterProgressListener = listener;
     }
 
     /**
@@ -85,6 +98,9 @@ public class FaceRegistration {
             // Runs on every exit, including the early return above, so the album handle is always
             // freed.
             mFaceAlbum.releaseAlbum();
+            if (mRegisterProgressListener != null) {
+                mRegisterProgressListener.onRegisterDone();
+            }
         }
         return modelCount;
     }
@@ -204,6 +220,9 @@ public class FaceRegistration {
         // Taken before the loop as the progress denominator. It is at least 1 because the cursor
         // was traversable.
         final int imageCount = cur.getCount();
+        if (mRegisterProgressListener != null) {
+            mRegisterProgressListener.onRegisterInsert(imageCount);
+        }
         do {
             long id = mFeatureHelper.getID(cur);
             byte[][] ixdadexByte = mFeatureHelper.getIxdadexFeaturesByte(cur, false);
@@ -228,8 +247,14 @@ public class FaceRegistration {
             }
 
             imageIds.add(id);
+            if (mRegisterProgressListener != null) {
+                mRegisterProgressListener.onRegisterInsertProgress(imageIds.size());
+            }
 
         } while (cur.moveToNext());
+        if (mRegisterProgressListener != null) {
+            mRegisterProgressListener.onRegisterInsertDone();
+        }
 
         return imageIds;
     }

@@ -14,8 +14,7 @@ import com.htc.imagematch.face.FaceAlbum;
 import com.htc.imagematch.face.FaceRegistration;
 import com.htc.imagematch.utils.TableIOHelper;
 import com.htc.lib1.cc.util.res.HtcResUtil;
-import com.htc.visual_search.b;
-import com.htc.visual_search.f;
+import com.htc.visual_search.R;
 
 /**
  * IntentService runs onHandleIntent on one worker thread, one intent at a time. Progress reaches
@@ -119,9 +118,9 @@ public class FaceRegisterService
 		// Kept for onRegisterInsertProgress, which relies on this callback having run first;
 		// otherwise mBuilder is null.
 		mBuilder = new Notification.Builder(this)
-				.setContentTitle(getString(f.title_image_matching))
-				.setSmallIcon(b.stat_notify_visual_search)
-				.addAction(b.common_delete_on,
+				.setContentTitle(getString(R.string.title_image_matching))
+				.setSmallIcon(R.drawable.stat_notify_visual_search)
+				.addAction(R.drawable.common_delete_on,
 						HtcResUtil.toUpperCase(this, getString(android.R.string.cancel)),
 						pendingIntentCancel);
 

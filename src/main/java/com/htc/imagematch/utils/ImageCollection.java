@@ -1,5 +1,6 @@
 package com.htc.imagematch.utils;
 
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -7,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /** An unchangeable, ordered list of image ids; an id may stand more than once. */
-public class ImageCollection implements Iterable<Long> {
+public class ImageCollection extends AbstractCollection<Long> {
 
     private final List<Long> mIds;
 
@@ -34,9 +35,8 @@ public class ImageCollection implements Iterable<Long> {
         return new ImageCollection(ids);
     }
 
+    @Override
     public int size() { return mIds.size(); }
-
-    public boolean isEmpty() { return mIds.isEmpty(); }
 
     public long get(int index) { return mIds.get(index); }
 

@@ -85,8 +85,14 @@ public enum TableIOHelper {
         if (mImageUsers != null) mImageUsers.remove(imageId);
     }
 
-    /** The users found in the image with their scores, or null when it is not registered. */
-    public synchronized HashMap<Integer, Float> getUsersOf(long imageId) {
-        return mImageUsers == null ? null : mImageUsers.get(imageId);
+    /** A copy of the tables: for each registered image, its users and their scores. */
+    public synchronized HashMap<Long, HashMap<Integer, Float>> copyTables() {
+        HashMap<Long, HashMap<Integer, Float>> copy = new HashMap<Long, HashMap<Integer, Float>>();
+        if (mImageUsers != null) {
+            for (java.util.Map.Entry<Long, HashMap<Integer, Float>> e : mImageUsers.entrySet()) {
+                copy.put(e.getKey(), new HashMap<Integer, Float>(e.getValue()));
+            }
+        }
+        return copy;
     }
 }

@@ -8,4 +8,9 @@ public class HtcResUtil {
     public static boolean isInAllCapsLocale(Context context) {
         return false;
     }
+
+    /** The text in capitals where the locale shows labels so; else unchanged. */
+    public static String toUpperCase(Context context, String text) {
+        return text != null && isInAllCapsLocale(context) ? text.toUpperCase(context.getResources().getConfiguration().getLocales().get(0)) : text;
+    }
 }
