@@ -2,4 +2,14 @@
 package com.htc.opensense.social;
 
 public class Comment {
+    private final String mText;
+    private final long mTime;
+
+    public Comment(String text) {
+        mText = text;
+        mTime = System.currentTimeMillis();
+    }
+
+    public String getText() { return mText; }
+    public long getTime() { return mTime; }
 }
