@@ -303,4 +303,10 @@ public class ImageUtil {
             return false;
         }
     }
+
+    /** The image file decoded to fit inside the screen of the context's display (aspect kept). */
+    public static Bitmap createFitScreenSizeBitmap(Context context, String path) {
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return createBitmap(path, dm.widthPixels, dm.heightPixels);
+    }
 }

@@ -58,7 +58,7 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
         
         Log.d(TAG, "onUpdateDrawFram ,mSeason = " + mSeason);
         // Text is reapplied after the assets, keeping the same order as onUpdateTextBitmap.
-        MatrixJNILib.a(mSeason, mAssest, 0);
+        MatrixJNILib.set3DCameraEffect(mSeason, mAssest, 0);
         if(mTextLocationBitmap != null||mTextYearBitmap != null || mTextWeekBitmap != null || mTextDateBitmap != null)
             onUpdateTextBitmap();
     }
@@ -125,7 +125,7 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
     protected void onViewChanged(GL10 gl, int width, int height) {
         Log.d(TAG, "onViewChanged: "+ mSeason);
         // Pushes the current season and any text again after a surface change.
-        MatrixJNILib.a(mSeason, mAssest, 0);
+        MatrixJNILib.set3DCameraEffect(mSeason, mAssest, 0);
         if(mTextLocationBitmap != null||mTextYearBitmap != null || mTextWeekBitmap != null || mTextDateBitmap != null)
             onUpdateTextBitmap();
     }
@@ -222,25 +222,25 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
             Log.d(TAG, "MatrixJNILib.setTextBitmap  year ");
             // The slot index is the Typography ordinal, so reordering that enum changes where each
             // text goes. The week bitmap goes to DATE_DAY.
-            MatrixJNILib.a(Typography.DATE_YEAR.ordinal(), mTextYearBitmap);
+            MatrixJNILib.setTextBitmap(Typography.DATE_YEAR.ordinal(), mTextYearBitmap);
         }
         if(mTextWeekBitmap != null)
         {
             Log.d(TAG, "MatrixJNILib.setTextBitmap  week ");
-            MatrixJNILib.a(Typography.DATE_DAY.ordinal(), mTextWeekBitmap);
+            MatrixJNILib.setTextBitmap(Typography.DATE_DAY.ordinal(), mTextWeekBitmap);
         }
         if(mTextDateBitmap != null)
         {
             Log.d(TAG, "MatrixJNILib.setTextBitmap  date ");
-            MatrixJNILib.a(Typography.DATE_DATE.ordinal(), mTextDateBitmap);
+            MatrixJNILib.setTextBitmap(Typography.DATE_DATE.ordinal(), mTextDateBitmap);
         }
         if(mTextLocationBitmap != null)
         {
             Log.d(TAG, "setTextBitmap: Location");
-            MatrixJNILib.a(Typography.LOCATION.ordinal(), mTextLocationBitmap);
+            MatrixJNILib.setTextBitmap(Typography.LOCATION.ordinal(), mTextLocationBitmap);
         }
 
-        MatrixJNILib.a(mSeason, mAssest, 0);
+        MatrixJNILib.set3DCameraEffect(mSeason, mAssest, 0);
         // Date text shows only when year, week and date are all set; location text is toggled on
         // its own.
         if(mTextYearBitmap != null&&mTextWeekBitmap != null&&mTextDateBitmap != null)

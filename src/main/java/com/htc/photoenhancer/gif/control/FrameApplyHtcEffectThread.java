@@ -10,7 +10,7 @@ import com.htc.photoenhancer.Effect.EffectsEngine.EffectEngine;
 import com.htc.photoenhancer.Effect.EffectsEngine.EffectEnginePool;
 import com.htc.photoenhancer.Effect.EffectsEngine.HtcEffectWrapper;
 import com.htc.photoenhancer.gif.effect.BufferController;
-import com.htc.photoenhancer.vh.htcvheffects.formats.ColorFormat;
+import com.htc.htcvheffects.formats.ColorFormat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
