@@ -533,7 +533,11 @@ public class AssetsLoader {
         } finally {
             // This is in finally so the retriever is released even when the query or parsing
             // throws.
-            mediaMetadataRetriever.release();
+            try {
+                mediaMetadataRetriever.release();
+            } catch (java.io.IOException e) {
+                LOG.log(Level.WARNING, "Fail to release the retriever", e);
+            }
             if (cursor != null) {
                 cursor.close();
             }

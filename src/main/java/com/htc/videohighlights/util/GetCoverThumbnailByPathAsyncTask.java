@@ -136,7 +136,11 @@ public class GetCoverThumbnailByPathAsyncTask extends AsyncTask<Bundle, Void, Bi
                             Log.e(LOG_TAG,"Unknown media type: ", e);
                         }
                         finally {
-                            retriever.release();
+                            try {
+                                retriever.release();
+                            } catch (java.io.IOException e) {
+                                Log.e(LOG_TAG, "cannot release the retriever", e);
+                            }
                         }
                         if (bitmap == null) {
                             Log.e(LOG_TAG, "Thumbnail extraction from " + cover_path + " failed");

@@ -140,7 +140,11 @@ public class UrlContentDownloader extends RequestItem<Uri>  {
 			}
 			
 			// Runs on every path, even when no video was read.
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (java.io.IOException e) {
+				LOG.log(Level.WARNING, "Fail to release the retriever", e);
+			}
 		}
 		
 		if (excp != null) {

@@ -1640,7 +1640,11 @@ public class MusicPickerAdapter extends BaseAdapter{
             Log.d(LOG_TAG, " cannot get music duration", e);
         } finally {
 
-            metadata.release();
+            try {
+                metadata.release();
+            } catch (java.io.IOException e) {
+                Log.d(LOG_TAG, " cannot release the retriever", e);
+            }
         }
     }
     

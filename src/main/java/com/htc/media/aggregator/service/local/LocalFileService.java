@@ -433,7 +433,11 @@ public class LocalFileService implements DiskCacheUser, ServiceProvider {
                     cursor.close();
                 }
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (java.io.IOException e) {
+                        LOG.log(Level.WARNING, "Fail to release the retriever", e);
+                    }
                 }
             }
             LOG.log(Level.INFO, "End to query file database");
