@@ -1,7 +1,7 @@
 package com.htc.imagematch.serializer;
 
 import com.carrotsearch.hppc.LongArrayList;
-import com.carrotsearch.hppc.j;
+import com.carrotsearch.hppc.LongContainer;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -10,12 +10,12 @@ import com.esotericsoftware.kryo.io.Output;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * <code>j</code> serializer for Kryo framework. Member of
- * j contains long type.
+ * <code>LongContainer</code> serializer for Kryo framework. Member of
+ * LongContainer contains long type.
  *
  * @param <T> The type of object to be serialized.
  */
-public class LongContainerSerializer<T extends j>
+public class LongContainerSerializer<T extends LongContainer>
         extends Serializer<T> {
 
     @Override
@@ -57,9 +57,9 @@ public class LongContainerSerializer<T extends j>
         list.add(elements, 0, count);
         T ret = null;
         try {
-            // The target type needs a public constructor taking j; otherwise the error is printed
+            // The target type needs a public constructor taking LongContainer; otherwise the error is printed
             // and null is returned.
-            ret = type.getConstructor(j.class).newInstance(list);
+            ret = type.getConstructor(LongContainer.class).newInstance(list);
         } catch (IllegalAccessException |
                 InstantiationException |
                 InvocationTargetException |

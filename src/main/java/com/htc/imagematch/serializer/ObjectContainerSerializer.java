@@ -1,7 +1,7 @@
 package com.htc.imagematch.serializer;
 
 import com.carrotsearch.hppc.ObjectArrayList;
-import com.carrotsearch.hppc.q;
+import com.carrotsearch.hppc.ObjectContainer;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -10,12 +10,12 @@ import com.esotericsoftware.kryo.io.Output;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * <code>q</code> serializer for Kryo framework. Member of
- * q contains <code>Object</code> class.
+ * <code>ObjectContainer</code> serializer for Kryo framework. Member of
+ * ObjectContainer contains <code>Object</code> class.
  *
  * @param <T> The type of object to be serialized.
  */
-public class ObjectContainerSerializer<T extends q<Object>>
+public class ObjectContainerSerializer<T extends ObjectContainer<Object>>
         extends Serializer<T> {
 
     @Override
@@ -56,9 +56,9 @@ public class ObjectContainerSerializer<T extends q<Object>>
         list.add(elements, 0, count);
         T ret = null;
         try {
-            // The target type needs a public constructor taking q; otherwise the error is printed
+            // The target type needs a public constructor taking ObjectContainer; otherwise the error is printed
             // and null is returned.
-            ret = type.getConstructor(q.class).newInstance(list);
+            ret = type.getConstructor(ObjectContainer.class).newInstance(list);
         } catch (IllegalAccessException |
                 InstantiationException |
                 InvocationTargetException |

@@ -1,6 +1,6 @@
 package com.htc.imagematch.serializer;
 
-import com.carrotsearch.hppc.ObjectObjectOpenHashMap;
+import com.carrotsearch.hppc.ObjectObjectHashMap;
 import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
@@ -13,13 +13,13 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * <code>ObjectObjectOpenHashMap</code> serializer for Kryo framework.
+ * <code>ObjectObjectHashMap</code> serializer for Kryo framework.
  * Keys and values are written with their bound serializers, with the
  * serializers of final generic types, or together with their class
  * information otherwise.
  */
 public class ObjectObjectOpenHashMapSerializer
-        extends Serializer<ObjectObjectOpenHashMap<Object, Object>> {
+        extends Serializer<ObjectObjectHashMap<Object, Object>> {
 
     /**
      * Set through setKeyClass and setValueClass and kept across calls; a bound serializer takes
@@ -73,7 +73,7 @@ public class ObjectObjectOpenHashMapSerializer
     @Override
     public void write(Kryo kryo,
                       Output output,
-                      ObjectObjectOpenHashMap<Object, Object> map) {
+                      ObjectObjectHashMap<Object, Object> map) {
         final int length = map.size();
         output.writeInt(length, true);
 
@@ -113,11 +113,11 @@ public class ObjectObjectOpenHashMapSerializer
     }
 
     @Override
-    public ObjectObjectOpenHashMap<Object, Object> read(
+    public ObjectObjectHashMap<Object, Object> read(
             Kryo kryo,
             Input input,
-            Class<ObjectObjectOpenHashMap<Object, Object>> type) {
-        ObjectObjectOpenHashMap<Object, Object> map = kryo.newInstance(type);
+            Class<ObjectObjectHashMap<Object, Object>> type) {
+        ObjectObjectHashMap<Object, Object> map = kryo.newInstance(type);
         final int length = input.readInt(true);
 
         Class keyClass = this.keyClass;
