@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
-import com.htc.photoenhancer.cutpaste.controller.ImageControlManagerCallback;
+import com.htc.photoenhancer.cutpaste.controller.ImageControlManager;
 import com.htc.photoenhancer.cutpaste.controller.ImageInfo2;
 import com.htc.photoenhancer.cutpaste.controller.ImageScalable;
 import com.htc.photoenhancer.utility.ImageUtil;
@@ -93,13 +93,13 @@ public class TouchImageView2 extends View {
     private float strokeWidth = 6.0f;
     private float[] mSpecificBorderPoints;
     
-    private OnDrawBorderCallback m_IOnDrawBorderCallback = null;
+    private TouchImageView.IOnDrawBorderCallback m_IOnDrawBorderCallback = null;
     
     public TouchImageView2(Context context) {
         super(context);
     }
     
-    public void setIOnDrawBorderCallback( OnDrawBorderCallback IOnDrawBorderCallback ){
+    public void setIOnDrawBorderCallback( TouchImageView.IOnDrawBorderCallback IOnDrawBorderCallback ){
     	m_IOnDrawBorderCallback = IOnDrawBorderCallback;
     }
     
@@ -685,7 +685,7 @@ public class TouchImageView2 extends View {
     	return (float)( Math.toDegrees( Math.atan2(y1-y2, x1-x2) ) );
     }
     
-    public void setOneLayerSticker( ImageControlManagerCallback res ){
+    public void setOneLayerSticker( ImageControlManager.IImageControlManagerCallback res ){
     	//calculate the ratio from display size to original size
     	float OSDisplayRatio = (float)mOrignalHeight/mDisplayHeight;
     	float reverse_ratio = (1/OSDisplayRatio);

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 import com.htc.photoenhancer.Gesture.widget.GestureTouchImageView2;
-import com.htc.photoenhancer.Gesture.widget.OnDrawBorderCallback;
+import com.htc.photoenhancer.Gesture.widget.TouchImageView;
 import com.htc.photoenhancer.Gesture.widget.TopLayerForImageBorderView;
 import com.htc.photoenhancer.utility.ImageUtil;
 
@@ -24,7 +24,7 @@ public class ImageControlManager2 {
     private static final String TAG = "ImageControlManager";
 
     // Callback for seek bar and composition updates.
-    private ImageControlManagerCallback m_ImageControlMgrCallback;
+    private ImageControlManager.IImageControlManagerCallback m_ImageControlMgrCallback;
 
     // Layer of the GestureTouchImageView which was touched
     private int mFocusViewLayerIndex = 0;
@@ -39,7 +39,7 @@ public class ImageControlManager2 {
      * One callback is shared by all layers. It forwards the border only when a top layer view is
      * set and points are given.
      */
-    private OnDrawBorderCallback mOnDrawBorderCallback = new OnDrawBorderCallback() {
+    private TouchImageView.IOnDrawBorderCallback mOnDrawBorderCallback = new TouchImageView.IOnDrawBorderCallback() {
         @Override
         public void onDrawBorder(float[] boundsPoints) {
             if (mTopLayerForImageBorderView != null && boundsPoints != null) {
@@ -160,10 +160,10 @@ public class ImageControlManager2 {
     }
 
     /**
-     * Register for ImageControlManagerCallback.
-     * @param imgCtrlMgr: Implement the class ImageControlManagerCallback
+     * Register for ImageControlManager.IImageControlManagerCallback.
+     * @param imgCtrlMgr: Implement the class ImageControlManager.IImageControlManagerCallback
      */
-    public void regImageControlManagerCallback(ImageControlManagerCallback imgCtrlMgr) {
+    public void regImageControlManagerCallback(ImageControlManager.IImageControlManagerCallback imgCtrlMgr) {
         m_ImageControlMgrCallback = imgCtrlMgr;
     }
 
