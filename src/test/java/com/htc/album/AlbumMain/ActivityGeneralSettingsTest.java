@@ -26,7 +26,7 @@ public class ActivityGeneralSettingsTest {
         // no photo platform settings on this device: only the auto-retrieve row
         assertEquals(1, list.getAdapter().getCount());
         Context app = settings.getApplicationContext();
-        assertEquals(0, GallerySettingsHelper.getAutoRetrieveEnableState(app));
+        assertEquals("not chosen yet", -1, GallerySettingsHelper.getAutoRetrieveEnableState(app));
 
         shadowOf(list).performItemClick(0);
         assertEquals(1, GallerySettingsHelper.getAutoRetrieveEnableState(app));

@@ -28,6 +28,9 @@ public final class LocatedPhotos {
     @SuppressWarnings("unchecked")
     public static Application inMediaStore(String[]... photos) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // installed as the manifest asks: the media manager may read the photos
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File media = new File(app.getCacheDir(), "media");
         media.mkdirs();
         for (String[] p : photos) {

@@ -1,4 +1,5 @@
-// Stand-in for the HTC platform library lib3 (HtcEnvironment): the device's storages. This host has one phone storage (the external storage directory) and no removable or USB slot.
+// Stand-in for the HTC platform library lib3 (HtcEnvironment): the device's storages. This host has one phone storage (the external storage directory) and no removable or USB slot
+// (their mount points are named, with nothing mounted).
 package com.htc.lib3.android.os;
 
 import android.os.Environment;
@@ -22,8 +23,9 @@ public class HtcEnvironment {
         return false;
     }
 
+    /** Where a removable card would be mounted; nothing is mounted there on this host. */
     public static File getRemovableStorageDirectory() {
-        return null;
+        return new File("/storage/ext_sd");
     }
 
     public static String getRemovableStorageState() {
@@ -34,8 +36,9 @@ public class HtcEnvironment {
         return false;
     }
 
+    /** Where a USB device would be mounted; nothing is mounted there on this host. */
     public static File getUsbDeviceDirectory() {
-        return null;
+        return new File("/storage/usb");
     }
 
     public static String getUsbDeviceState() {
