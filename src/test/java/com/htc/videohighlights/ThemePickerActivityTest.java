@@ -1,0 +1,24 @@
+package com.htc.videohighlights;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemePickerActivityTest {
+
+    @Test
+    public void themePickerListsTheThemes() {
+        ThemePickerActivity picker = Robolectric.setupActivity(ThemePickerActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = picker.findViewById(com.htc.zeroediting.R.id.grid_view);
+        assertTrue(grid.getAdapter().getCount() > 5);
+    }
+}
