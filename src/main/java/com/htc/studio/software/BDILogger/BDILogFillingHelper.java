@@ -29,9 +29,9 @@ import com.htc.studio.bdi.log.Location;
 import com.htc.studio.bdi.log.Network;
 import com.htc.studio.bdi.log.Screen;
 import com.htc.studio.bdi.log.Timestamp;
-import com.htc.studio.pomelo.log.DeviceInfo;
-import com.htc.studio.pomelo.log.HandsetLogPKT;
-import com.htc.studio.pomelo.log.LogPayload;
+import com.htc.xps.pomelo.log.DeviceInfo;
+import com.htc.xps.pomelo.log.HandsetLogPKT;
+import com.htc.xps.pomelo.log.LogPayload;
 
 import java.io.BufferedReader;
 import java.io.FileReader;

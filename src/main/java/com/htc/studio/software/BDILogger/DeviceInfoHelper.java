@@ -5,7 +5,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.htc.studio.pomelo.log.DeviceInfo;
+import com.htc.xps.pomelo.log.DeviceInfo;
 
 /**
  * Builds the device record attached to logs. Property-based fields fall back to the given default

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.htc.studio.bdi.log.BDIPayload;
 import com.htc.studio.bdi.log.Timestamp;
-import com.htc.studio.pomelo.log.HandsetLogPKT;
+import com.htc.xps.pomelo.log.HandsetLogPKT;
 import com.htc.studio.software.BDILogger.Loglib.LogLib;
 import com.htc.studio.software.BDILogger.Loglib.PacketUtil;
 import com.squareup.wire.Wire;

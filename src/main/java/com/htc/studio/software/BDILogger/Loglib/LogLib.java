@@ -1,6 +1,6 @@
 package com.htc.studio.software.BDILogger.Loglib;
 
-import com.htc.studio.pomelo.log.HandsetLogPKT;
+import com.htc.xps.pomelo.log.HandsetLogPKT;
 import com.htc.studio.software.BDILogger.Log;
 import com.htc.xps.pomelo.common.PacketCommon;
 

@@ -1,7 +1,7 @@
 package com.htc.studio.software.BDILogger.Loglib;
 
-import com.htc.studio.pomelo.log.HandsetLogPKT;
-import com.htc.studio.pomelo.log.LogPayload;
+import com.htc.xps.pomelo.log.HandsetLogPKT;
+import com.htc.xps.pomelo.log.LogPayload;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
