@@ -1,4 +1,4 @@
-package com.htc.photoenhancer;
+package com.htc.photoenhancer.widget;
 
 import android.content.Context;
 import android.view.View;
@@ -7,12 +7,12 @@ import android.widget.LinearLayout;
 import com.htc.lib1.cc.widget.ActionBarItemView;
 import com.htc.lib1.cc.widget.ActionBarText;
 
-public class GenericActionBarTitleView extends LinearLayout {
+public class ActionBarTitleView extends LinearLayout {
 
     private ActionBarText mText;
     private ActionBarItemView mItem;
 
-    public GenericActionBarTitleView(Context context) {
+    public ActionBarTitleView(Context context) {
         super(context);
         init();
     }
