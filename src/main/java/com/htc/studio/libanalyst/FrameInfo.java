@@ -14,6 +14,6 @@ public class FrameInfo {
 	public List<Integer> clusteredResult = new ArrayList<Integer>();
     public StudioErrorCode error = StudioErrorCode.NO_ERROR;
 
-	public FrameInfo() {
+	FrameInfo() {
 	}
 }

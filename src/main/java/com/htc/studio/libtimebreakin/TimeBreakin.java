@@ -5,8 +5,6 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import com.htc.studio.imageutility2.StudioImageDecoder;
-import com.htc.studio.libanalyst.FrameInfo;
-import com.htc.studio.libanalyst.StudioErrorCode;
 
 import java.io.File;
 import java.util.ArrayList;

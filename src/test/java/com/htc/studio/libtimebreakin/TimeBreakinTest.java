@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.htc.studio.libanalyst.FrameInfo;
-import com.htc.studio.libanalyst.StudioErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
