@@ -44,4 +44,14 @@ public class LayoutConstants {
     public static int getSeparatorHeight(Context context) {
         return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_separator_height);
     }
+
+    /** The height of the footer bar in portrait. */
+    public static int getHtcFooterHeightPort(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_footer_height_port);
+    }
+
+    /** The width of a button on a thumbnail's Zoe bar (mute, edit). */
+    public static int getThumbnailZeroButtonWidth(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_thumbnail_zero_button_width);
+    }
 }
