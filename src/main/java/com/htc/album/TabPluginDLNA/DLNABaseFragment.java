@@ -1,0 +1,69 @@
+package com.htc.album.TabPluginDLNA;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.htc.album.AlbumUtility.Log;
+import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcTvDisplayHelper;
+import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
+import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
+import com.htc.sunny2.scene.GalleryBaseScene;
+
+/**
+ * Base of the DLNA fragments: a scene container whose first scene onCreateScene starts; scenes are
+ * the DLNA package's classes of the identity's name.
+ */
+public abstract class DLNABaseFragment extends FragmentMainLocalBase {
+    private static final String TAG = "DLNABaseFragment";
+
+    /** Told when a connected TV is ready to play; handed to the scenes that play to it. */
+    protected HtcTvDisplayHelper.HtcTvDisplayListener mTVDisplayListener = null;
+
+    /** Starts the first scene: the one onJumpToScene names, with the fragment's arguments. */
+    public boolean onCreateScene() {
+        String scene = firstScene();
+        return scene != null && mContentView.startScene(getArguments(), scene);
+    }
+
+    @Override
+    protected String onJumpToScene() {
+        return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContentView = new SunnyContainerView(getActivity());
+        mContentView.setSceneFactory(this);
+        onPrepareFullscreenMode();
+        onCreateScene();
+        return mContentView;
+    }
+
+    @Override
+    public ISunnyScene sceneFactory(String sceneIdentity) {
+        if (sceneIdentity == null) return null;
+        try {
+            Class<?> cls = Class.forName("com.htc.album.TabPluginDLNA." + sceneIdentity);
+            Object scene;
+            try {
+                scene = cls.getConstructor(Context.class).newInstance(getActivity());
+            } catch (NoSuchMethodException e) {
+                scene = cls.getDeclaredConstructor().newInstance();
+            }
+            if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).attachSceneControl(this);
+            if (scene instanceof ISunnyScene) return (ISunnyScene) scene;
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, "[sceneFactory] " + sceneIdentity + ": " + e);
+        }
+        return null;
+    }
+
+    /** Back is not handled here: the host's default runs. */
+    public boolean onBackPressedOverride() {
+        return false;
+    }
+}

@@ -1,0 +1,47 @@
+package com.htc.album.TabPluginDLNA;
+
+import java.util.ArrayList;
+
+/**
+ * The path of directories browsed on a media server, from its top directory down, and which of
+ * them is shown. It travels in intents as "directory_info": the shown index as a string, then
+ * four strings per directory (id, name, parent id, entry count).
+ */
+public class DLNAServiceDirectory {
+    private final ArrayList<DLNADirectoryInfo> mPath = new ArrayList<DLNADirectoryInfo>();
+    private int mCurrent = -1;
+
+    /** Goes one directory down: it becomes the last of the path and the one shown. */
+    public void push(DLNADirectoryInfo directory) {
+        mPath.add(directory);
+        mCurrent = mPath.size() - 1;
+    }
+
+    /** The directory shown (null: none). */
+    public DLNADirectoryInfo getCurrent() {
+        return mCurrent < 0 ? null : mPath.get(mCurrent);
+    }
+
+    public ArrayList<Object> exportDirectories() {
+        ArrayList<Object> list = new ArrayList<Object>();
+        list.add(Integer.toString(mCurrent));
+        for (DLNADirectoryInfo dir : mPath) {
+            list.add(dir.mID);
+            list.add(dir.mName);
+            list.add(dir.mParentID);
+            list.add(Integer.toString(dir.mChildCount));
+        }
+        return list;
+    }
+
+    /** The path of directory names, "/a/b/" ("/" for none). */
+    public static String exportDirectoriesToStringURI(ArrayList<Object> list) {
+        StringBuilder uri = new StringBuilder("/");
+        if (list != null) {
+            for (int i = 2; i < list.size(); i += 4) {
+                uri.append(list.get(i)).append('/');
+            }
+        }
+        return uri.toString();
+    }
+}
