@@ -47,4 +47,27 @@ public class HtcGridView extends GridView {
             }
         });
     }
+
+    /** Told of the steps of the HTC grid's delete animation. */
+    public interface DeleteAnimationListener {
+        void onAnimationStart();
+        void onAnimationUpdate();
+        void onAnimationEnd();
+    }
+
+    private DeleteAnimationListener mDeleteAnimationListener;
+
+    public void setDeleteAnimationListener(DeleteAnimationListener listener) {
+        mDeleteAnimationListener = listener;
+    }
+
+    /** The items at these positions are removed; this grid animates nothing, so the steps run at once. */
+    public void setDelPositionsList(java.util.ArrayList<Integer> positions) {
+        DeleteAnimationListener listener = mDeleteAnimationListener;
+        if (listener != null) {
+            listener.onAnimationStart();
+            listener.onAnimationUpdate();
+            listener.onAnimationEnd();
+        }
+    }
 }

@@ -164,6 +164,7 @@ public class GalleryMedia implements Parcelable {
     public boolean supportVisualSearch(Context context) { return !isVideo() && !isDrm() && !isCloud(); }
 
     public void setGalleryBitmapDrawableState(GalleryBitmapDrawable drawable) { mBitmapDrawable = drawable; }
+    public GalleryBitmapDrawable getGalleryBitmapDrawableState() { return mBitmapDrawable; }
 
     @Override
     public int describeContents() { return 0; }
