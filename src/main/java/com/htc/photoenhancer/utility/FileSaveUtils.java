@@ -40,6 +40,14 @@ public class FileSaveUtils {
         return getSavePath(srcFilePath, ".mp4");
     }
 
+    public static String getCutPasteSavePath(String srcFilePath, String ext) {
+        return getSavePath(srcFilePath, ext);
+    }
+
+    public static String getGifSavePath(String srcFilePath) {
+        return getSavePath(srcFilePath, ".gif");
+    }
+
     /**
      * Writes an ARGB_8888 pixel buffer of width x height to dstFilePath as a JPEG. srcFilePath and
      * the last flag are what the callers pass along; the pixels alone make the file.

@@ -94,6 +94,46 @@ public class ImageUtil {
         return new int[] {o.outWidth, o.outHeight};
     }
 
+    /** {width, height} of a drawable resource's image, read from its header. */
+    public static int[] getImageSizeFromResource(android.content.res.Resources res, int resId) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(res, resId, o);
+        return new int[] {o.outWidth, o.outHeight};
+    }
+
+    /** The resource's image decoded and scaled to w x h in the given pixel format. */
+    public static Bitmap resizeImage(android.content.res.Resources res, int resId, int w, int h,
+            Bitmap.Config config) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inPreferredConfig = config;
+        Bitmap src = BitmapFactory.decodeResource(res, resId, o);
+        if (src == null || w <= 0 || h <= 0) return src;
+        Bitmap out = Bitmap.createBitmap(w, h, config);
+        new Canvas(out).drawBitmap(src, null, new Rect(0, 0, w, h), new Paint(Paint.FILTER_BITMAP_FLAG));
+        src.recycle();
+        return out;
+    }
+
+    /** An action bar icon showing the day text (e.g. "17") centred in a framed square. */
+    public static Bitmap drawDateIcon(android.app.Activity activity, String dayText) {
+        int size = Math.round(32 * activity.getResources().getDisplayMetrics().density);
+        Bitmap icon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(icon);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xFFFFFFFF);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(size / 16f);
+        canvas.drawRect(size / 8f, size / 8f, size * 7 / 8f, size * 7 / 8f, paint);
+        if (dayText != null) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setTextSize(size / 2f);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(dayText, size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint);
+        }
+        return icon;
+    }
+
     /** A copy of src with the chosen corners rounded by radius pixels. */
     public static Bitmap getRoundedBitmap(Bitmap src, int radius, boolean leftTop, boolean rightTop,
             boolean rightBottom, boolean leftBottom) {

@@ -38,6 +38,12 @@ public class ActionBarTitleView extends LinearLayout {
         mText.setPrimaryText(textRes);
     }
 
+    /** Also gives the icon a description (for accessibility). */
+    public void setIconAndText(final int iconRes, final int textRes, final int descriptionRes) {
+        setIconAndText(iconRes, textRes);
+        mItem.setContentDescription(getResources().getString(descriptionRes));
+    }
+
     private void init() {
         // Wraps content width and fills the parent's height.
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);

@@ -72,4 +72,6 @@ public class ActionBarContainer extends LinearLayout {
     }
     /** A view at the right end of the row. */
     public void addRightView(View v) { addEndView(v); }
+    /** A view at the left end of the row. */
+    public void addLeftView(View v) { addStartView(v); }
 }

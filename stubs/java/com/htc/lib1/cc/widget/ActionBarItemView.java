@@ -11,6 +11,7 @@ public class ActionBarItemView extends ImageButton {
     public ActionBarItemView(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
     public void setIcon(int resId) { setImageResource(resId); }
     public void setIcon(android.graphics.drawable.Drawable d) { setImageDrawable(d); }
+    public void setIcon(android.graphics.Bitmap b) { setImageBitmap(b); }
     private int mSupportMode;
     /** Which modes (icon, text) the item supports; kept for the caller. */
     public void setSupportMode(int mode) { mSupportMode = mode; }
