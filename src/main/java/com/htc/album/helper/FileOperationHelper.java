@@ -1,5 +1,7 @@
 package com.htc.album.helper;
 
+import android.os.Environment;
+
 import java.util.Locale;
 
 /**
@@ -8,6 +10,10 @@ import java.util.Locale;
  * lower-cased path without the trailing '/'.
  */
 public class FileOperationHelper {
+    /** The folder, under the shared storage, that saved frames go to where apps may write only there. */
+    public static final String SAVE_FRAME_SUCCESS_FOLDER_FOR_KK_WRITE_RESTRICTION = Environment.DIRECTORY_PICTURES + "/Gallery";
+    public static final String EXTERNAL_STORAGE_SAVE_FRAME_PATH_FOR_KK_WRITE_RESTRICTION =
+            Environment.getExternalStorageDirectory().getPath() + "/" + SAVE_FRAME_SUCCESS_FOLDER_FOR_KK_WRITE_RESTRICTION + "/";
 
     private static String trimSlash(String path) {
         return (path.length() > 1 && path.endsWith("/")) ? path.substring(0, path.length() - 1) : path;

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.htc.album.AlbumUtility.ExifUtil;
+import com.htc.album.util.ExifUtil;
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.Customizable.ACCFlagManager;
 import com.htc.album.Customizable.CustFeatureItem;

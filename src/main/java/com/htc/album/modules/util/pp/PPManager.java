@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
+import com.htc.opensense2.album.util.GalleryMedia;
+
 import com.htc.album.AlbumUtility.Log;
 
 /**
@@ -35,6 +37,20 @@ public class PPManager {
             activity.startActivity(settingsIntent());
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "[launchSetting] " + e);
+        }
+    }
+
+    /** Plays a cloud video by its uri in a video player; false when none could be started. */
+    public boolean playVideo(Activity activity, GalleryMedia video) {
+        if (activity == null || video == null || video.getUri() == null) return false;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(video.getUri(), video.getMimeType());
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "[playVideo] " + e);
+            return false;
         }
     }
 }
