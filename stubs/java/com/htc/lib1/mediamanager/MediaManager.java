@@ -309,6 +309,15 @@ public class MediaManager {
         }
     }
 
+    /** Asks the service to name the collections of this source and level anew; false when it cannot. */
+    public boolean requestUpdateCollectionName(int sourceType, int level, Bundle extras) {
+        try {
+            return mService != null && mService.requestUpdateCollectionName(mIdentify, sourceType, level, extras);
+        } catch (RemoteException e) {
+            return false;
+        }
+    }
+
     public void stopGrouping() {
         try {
             if (mService != null) {

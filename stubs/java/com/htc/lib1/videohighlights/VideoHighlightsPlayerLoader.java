@@ -19,4 +19,9 @@ public class VideoHighlightsPlayerLoader {
             java.util.ArrayList<android.os.Bundle> plugins) {
         return plugins == null ? null : new java.util.ArrayList<android.os.Bundle>(plugins);
     }
+
+    /** The player the gallery plays highlights with: this app's own, through the proxy. */
+    public static VideoHighlightsProxyPlayer getPlayerInstance(android.content.Context context) {
+        return new VideoHighlightsProxyPlayer(com.htc.zeroediting.ZeroEditingPreviewPlayerLoader.getInstance(context));
+    }
 }

@@ -1,0 +1,10 @@
+package com.htc.sunny2.zoe;
+
+/**
+ * Told when a Zoe player starts and stops playing.
+ */
+public interface d {
+    void onZoeVideoStart();
+
+    void onZoeVideoStopped();
+}
