@@ -9,6 +9,7 @@ import com.htc.assetsloader.LocalImageVideoAssetsLoader.FeedItem;
 import com.htc.media.aggregator.feed.Feed;
 import com.htc.media.aggregator.feed.Item;
 import com.htc.zeroediting.ZeroTheme;
+import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
 import com.htc.zeroediting.generator.ZeroGeneratorImpl;
 
@@ -95,8 +96,10 @@ class MediaListLoadTask implements Runnable {
                 service.mZeroGenerator.initProcess(service, new ZeroGeneratorListenerImpl(service));
             }
             service.mGeneratorStatus = 0;
+            // without a chosen music the play list follows the theme's own track
+            final String audioPath = music != null ? music : FileUtils.getAudioTrackFilename(new ZeroTheme(theme).getId());
             service.mZeroGenerator.resetProcess(editor, projectPath, bucket, covers, selects, bucket.getContentsArrayList(),
-                    0, 0, project.getBeatDetectionOption(), theme, music, 0, musicStartMs * 1000, musicEndMs * 1000, false, 100, mute);
+                    0, 0, project.getBeatDetectionOption(), theme, audioPath, 0, musicStartMs * 1000, musicEndMs * 1000, false, 100, mute);
             service.mZeroGenerator.startProcess();
             final long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(GENERATION_TIMEOUT_SECONDS);
             synchronized (service.mLoadingEditorPartialLock) {
