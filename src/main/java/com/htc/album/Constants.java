@@ -4,6 +4,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.htc.album.util.ExifUtil;
+import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -12,6 +12,11 @@ import com.htc.lib1.mediamanager.Collection;
  */
 public class AlbumCollection extends GalleryCollection {
 
+    /** An empty collection, to be filled from the collection cache. */
+    public AlbumCollection(Context context) {
+        super(context);
+    }
+
     public AlbumCollection(Context context, Collection data) {
         super(context, data);
     }

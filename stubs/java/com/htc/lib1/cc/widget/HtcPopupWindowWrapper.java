@@ -28,4 +28,22 @@ public class HtcPopupWindowWrapper {
     }
     public void dismiss() { if (mPopup != null) mPopup.dismiss(); }
     public boolean isShowing() { return mPopup != null && mPopup.isShowing(); }
+
+    /** A pick in a share-via list: the list's item is handed on to the given listener. */
+    public class ShareViaOnItemClickListener implements AdapterView.OnItemClickListener {
+        private final ListAdapter mShareAdapter;
+        private final AdapterView.OnItemClickListener mListener;
+
+        public ShareViaOnItemClickListener(ListAdapter shareAdapter, AdapterView.OnItemClickListener listener) {
+            mShareAdapter = shareAdapter;
+            mListener = listener;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (mListener != null && mShareAdapter != null && position >= 0 && position < mShareAdapter.getCount()) {
+                mListener.onItemClick(parent, view, position, id);
+            }
+        }
+    }
 }

@@ -10,6 +10,11 @@ import com.htc.lib1.mediamanager.Collection;
  */
 public class TagsCollection extends AlbumCollection {
 
+    /** An empty collection, to be filled from the collection cache. */
+    public TagsCollection(Context context) {
+        super(context);
+    }
+
     public TagsCollection(Context context, Collection data) {
         super(context, data);
     }

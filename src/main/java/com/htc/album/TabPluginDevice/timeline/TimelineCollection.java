@@ -10,6 +10,11 @@ import com.htc.lib1.mediamanager.Collection;
  */
 public class TimelineCollection extends AlbumCollection {
 
+    /** An empty collection, to be filled from the collection cache. */
+    public TimelineCollection(Context context) {
+        super(context);
+    }
+
     public TimelineCollection(Context context, Collection data) {
         super(context, data);
     }

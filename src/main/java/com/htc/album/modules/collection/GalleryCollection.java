@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
+import com.htc.album.ObjectWriter.ObjectFormatter;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.opensense2.album.util.GalleryMedia;
 
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  * name, the media manager's Collection data behind it when there is one, and the results of the
  * last delete or remove done on it. Subclasses say what may be done with it.
  */
-public class GalleryCollection implements Parcelable {
+public class GalleryCollection implements Parcelable, ObjectFormatter {
     protected Context mContext;
     protected Collection mData;
     protected int mSourceType;
@@ -38,6 +39,11 @@ public class GalleryCollection implements Parcelable {
         mType = type;
         mId = id;
         mDisplayName = name;
+    }
+
+    /** An empty collection, to be filled by readFrom (a line of the collection cache). */
+    public GalleryCollection(Context context) {
+        mContext = context;
     }
 
     public GalleryCollection(Context context, Collection data) {
@@ -186,5 +192,38 @@ public class GalleryCollection implements Parcelable {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + mSourceType + ", " + mType + ", " + mId + "]";
+    }
+
+    /** Source type, type, id, name, supported media and service types and filter, tab separated. */
+    @Override
+    public String toFormatedString() {
+        return mSourceType + "\t" + field(mType) + "\t" + field(mId) + "\t" + field(mDisplayName) + "\t"
+                + mSupportedMediaTypes + "\t" + mSupportedServiceType + "\t" + field(mFilter);
+    }
+
+    @Override
+    public void readFrom(boolean isVersionChange, int currentVersion, int fileVersion, String line) {
+        if (line == null) return;
+        String[] f = line.split("\t", -1);
+        if (f.length < 7) return;
+        try {
+            mSourceType = Integer.parseInt(f[0]);
+            mSupportedMediaTypes = Integer.parseInt(f[4]);
+            mSupportedServiceType = Integer.parseInt(f[5]);
+        } catch (NumberFormatException e) {
+            return;
+        }
+        mType = value(f[1]);
+        mId = value(f[2]);
+        mDisplayName = value(f[3]);
+        mFilter = value(f[6]);
+    }
+
+    private static String field(String v) {
+        return v == null ? "" : "=" + Uri.encode(v);
+    }
+
+    private static String value(String f) {
+        return f.isEmpty() ? null : Uri.decode(f.substring(1));
     }
 }
