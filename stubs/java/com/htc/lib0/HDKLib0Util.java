@@ -14,4 +14,9 @@ public class HDKLib0Util {
     public static int isHDKLib3SupportedInDevice() {
         return 3;
     }
+
+    /** 0: the device has no HTC platform base (no HTC-only framework members to reflect on). */
+    public static int getHDKBaseVersion() {
+        return 0;
+    }
 }
