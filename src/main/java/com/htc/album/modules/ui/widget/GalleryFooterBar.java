@@ -1,7 +1,7 @@
 package com.htc.album.modules.ui.widget;
 
 import android.content.Context;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.htc.album.R;
@@ -11,29 +11,47 @@ import com.htc.lib1.cc.widget.HtcFooterButton;
 import java.util.ArrayList;
 
 /**
- * The footer bar of a scene: a row of control buttons, each found by its id; a click on any of
- * them (or on an item of its bubble) goes to the bar's listener (the scene).
+ * The footer bar of a scene: a row of control buttons on an HtcFooter (its root view, which the
+ * host lays out), each button found by its id; a click on any of them (or on an item of its
+ * bubble) goes to the bar's listener (the scene).
  */
-public class GalleryFooterBar<T extends ControlButton<?>> extends HtcFooter {
+public class GalleryFooterBar<T extends ControlButton<?>> {
 
+    private final HtcFooter mRoot;
     private final ArrayList<ControlButton<?>> mButtons = new ArrayList<ControlButton<?>>();
     private ControlButton.OnControlButtonClickListener mListener = null;
 
-    public GalleryFooterBar(Context context) {
-        super(context);
-        setOrientation(LinearLayout.HORIZONTAL);
-        setBackgroundResource(R.drawable.common_app_bkg_down_full);
+    protected GalleryFooterBar(Context context) {
+        mRoot = new HtcFooter(context);
+        mRoot.setOrientation(LinearLayout.HORIZONTAL);
+        mRoot.setBackgroundResource(R.drawable.common_app_bkg_down_full);
     }
 
     public static GalleryFooterBar<FooterButton> makeFooter(Context context) {
         return new GalleryFooterBar<FooterButton>(context);
     }
 
-    /** displayMode: where the bar stands (HtcFooter's display modes). */
-    public static GalleryFooterBar<FooterButton> makeFooter(Context context, int displayMode) {
-        GalleryFooterBar<FooterButton> bar = new GalleryFooterBar<FooterButton>(context);
-        bar.SetDisplayMode(displayMode);
-        return bar;
+    /** style: 1 a fixed bar, 3 a bar that scrolls its buttons (both a row of buttons here). */
+    public static GalleryFooterBar<FooterButton> makeFooter(Context context, int style) {
+        return new GalleryFooterBar<FooterButton>(context);
+    }
+
+    /** The bar's view. */
+    public ViewGroup getRootView() {
+        return mRoot;
+    }
+
+    /** Where the bar stands (HtcFooter's display modes). */
+    public int getDisplayMode() {
+        return mRoot.getDisplayMode();
+    }
+
+    public void setDividerEnabled(boolean enabled) {
+        mRoot.setDividerEnabled(enabled);
+    }
+
+    public void setBackgroundStyleMode(int mode) {
+        mRoot.setBackgroundStyleMode(mode);
     }
 
     public void setOnControlButtonClickListener(ControlButton.OnControlButtonClickListener listener) {
@@ -50,7 +68,7 @@ public class GalleryFooterBar<T extends ControlButton<?>> extends HtcFooter {
         button.setGroupId(groupId);
         button.setOnControlButtonClickListener(mListener);
         mButtons.add(button);
-        addView(view, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        mRoot.addView(view, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return button;
     }
 
@@ -81,13 +99,14 @@ public class GalleryFooterBar<T extends ControlButton<?>> extends HtcFooter {
         ControlButton<?> button = findButton(id);
         if (button != null) {
             mButtons.remove(button);
-            if (button.getButton() != null) removeView(button.getButton());
+            if (button.getButton() != null) mRoot.removeView(button.getButton());
         }
     }
 
+    /** No buttons any more. */
     public void clear() {
         for (ControlButton<?> button : mButtons) button.dismissBubble();
         mButtons.clear();
-        removeAllViews();
+        mRoot.removeAllViews();
     }
 }
