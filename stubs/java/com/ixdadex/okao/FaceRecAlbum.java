@@ -34,8 +34,9 @@ public class FaceRecAlbum {
                 List<byte[]> features = new ArrayList<byte[]>();
                 int count = in.readInt();
                 for (int d = 0; d < count; d++) {
-                    byte[] feature = new byte[in.readInt()];
-                    in.readFully(feature);
+                    int length = in.readInt();
+                    byte[] feature = length < 0 ? null : new byte[length];
+                    if (feature != null) in.readFully(feature);
                     features.add(feature);
                 }
                 album.mUsers.add(features);
@@ -58,8 +59,8 @@ public class FaceRecAlbum {
             for (List<byte[]> features : mUsers) {
                 out.writeInt(features.size());
                 for (byte[] feature : features) {
-                    out.writeInt(feature.length);
-                    out.write(feature);
+                    out.writeInt(feature == null ? -1 : feature.length);
+                    if (feature != null) out.write(feature);
                 }
             }
         } catch (IOException e) {
@@ -124,7 +125,7 @@ public class FaceRecAlbum {
         int[] best = new int[mUsers.size()];
         for (int u = 0; u < mUsers.size(); u++) {
             best[u] = -1;
-            for (byte[] feature : mUsers.get(u)) best[u] = Math.max(best[u], score(data.mFeature, feature));
+            for (byte[] feature : mUsers.get(u)) if (feature != null) best[u] = Math.max(best[u], score(data.mFeature, feature));
         }
         int found = 0;
         boolean[] taken = new boolean[best.length];
@@ -150,6 +151,48 @@ public class FaceRecAlbum {
 
     public int FR_DeleteAlbumHandle() {
         mUsers.clear();
+        return 0;
+    }
+
+    /** The album's native handle (never 0 for a created album). */
+    public long getOkaoHandle() {
+        return System.identityHashCode(this) | 1L;
+    }
+
+    public int FR_GetRegisteredAllDataNum(Int dataNum) {
+        int total = 0;
+        for (List<byte[]> features : mUsers) for (byte[] feature : features) if (feature != null) total++;
+        dataNum.setIntValue(total);
+        return 0;
+    }
+
+    public int FR_IsRegistered(int userNo, int dataNo, Int isRegistered) {
+        boolean registered = userNo >= 0 && userNo < mUsers.size() && dataNo >= 0 && dataNo < mUsers.get(userNo).size()
+                && mUsers.get(userNo).get(dataNo) != null;
+        isRegistered.setIntValue(registered ? 1 : 0);
+        return 0;
+    }
+
+    /** Copies data dataNo of user userNo into the given feature handle. */
+    public int FR_GetFeatureFromAlbum(int userNo, int dataNo, FaceRecData data) {
+        if (userNo < 0 || userNo >= mUsers.size() || dataNo < 0 || dataNo >= mUsers.get(userNo).size()) return -1;
+        byte[] feature = mUsers.get(userNo).get(dataNo);
+        if (feature == null) return -1;
+        data.mFeature = feature.clone();
+        return 0;
+    }
+
+    /** Removes data dataNo of user userNo; the user's later data keep their numbers. */
+    public int FR_ClearData(int userNo, int dataNo) {
+        if (userNo < 0 || userNo >= mUsers.size() || dataNo < 0 || dataNo >= mUsers.get(userNo).size()) return -1;
+        mUsers.get(userNo).set(dataNo, null);
+        return 0;
+    }
+
+    /** Removes all data of user userNo. */
+    public int FR_ClearUser(int userNo) {
+        if (userNo < 0 || userNo >= mUsers.size()) return -1;
+        mUsers.get(userNo).clear();
         return 0;
     }
 }

@@ -3,6 +3,25 @@ package com.ixdadex.okao;
 
 public class FaceRecData {
     byte[] mFeature;
+    private static long sNextHandle = 1;
+    private long mHandle;
+
+    public FaceRecData() {
+        synchronized (FaceRecData.class) {
+            mHandle = sNextHandle++;
+        }
+    }
+
+    /** The native handle; 0 once deleted. */
+    public long getOkaoHandle() {
+        return mHandle;
+    }
+
+    public int FR_DeleteFeatureHandle() {
+        mFeature = null;
+        mHandle = 0;
+        return 0;
+    }
 
     public static FaceRecData FR_CreateFeatureHandle() {
         return new FaceRecData();

@@ -5,13 +5,13 @@ import android.widget.ImageView;
 
 import com.htc.visual_search.c;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.f;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Load listener for one thumbnail. On failure it shows the warning icon inside the photo frame,
  * centred and unscaled, in place of the photo.
  */
-class MultiPhotoSelectActivity$ImageAdapter$1 extends f
+class MultiPhotoSelectActivity$ImageAdapter$1 extends SimpleImageLoadingListener
 {
   final MultiPhotoSelectActivity$ImageAdapter this$1;
   final ImageView oImg;

@@ -1,5 +1,6 @@
 package com.htc.inteabm;
 
+import com.htc.lib1.mediamanager.MediaManagerStore;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -17,7 +18,6 @@ import com.htc.inteabm.learner.TimeLearner;
 import com.htc.inteabm.mservice.BKMediaService;
 import com.htc.inteabm.utils.MediaManagerStoreHelper;
 import com.htc.inteabm.utils.Utils;
-import com.htc.lib1.mediamanager.MediaManagerStore$Files;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ class MultiPhotoSelectActivity$LoadInformationTask extends AsyncTask<Uri, Intege
         	this$0.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(path);
         }else if (BKMediaService.IsZoe()){
         	if (BKMediaService.getZoeCoverPath().contains("vs_TempCover.jpg")){
-	        	com.nostra13.universalimageloader.core.assist.a.a("file://" + BKMediaService.getZoeCoverPath(), ImageLoader.getInstance().getDiscCache());
+	        	com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache("file://" + BKMediaService.getZoeCoverPath(), ImageLoader.getInstance().getDiscCache());
         	}
         	
         	this$0.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(BKMediaService.getZoeCoverPath());
@@ -130,11 +130,11 @@ class MultiPhotoSelectActivity$LoadInformationTask extends AsyncTask<Uri, Intege
         }
 
         this$0.Zoelist = new HashSet<Long>(MediaManagerStoreHelper.queryZoeV1andV2(this$0.getContentResolver(),
-                MediaManagerStore$Files.EXTERNAL_CONTENT_URI));
+                MediaManagerStore.Files.EXTERNAL_CONTENT_URI));
         this$0.Burstlist = new HashSet<Long>(MediaManagerStoreHelper.queryBurstCoverlist(this$0.getContentResolver(),
-                MediaManagerStore$Files.EXTERNAL_CONTENT_URI));
+                MediaManagerStore.Files.EXTERNAL_CONTENT_URI));
         this$0.Panoramalist = new HashSet<Long>(MediaManagerStoreHelper.queryPanoramapluslist(this$0.getContentResolver(),
-                MediaManagerStore$Files.EXTERNAL_CONTENT_URI));
+                MediaManagerStore.Files.EXTERNAL_CONTENT_URI));
         
         if (BKMediaService.IsZoe() || BKMediaService.IsZoeV1()){
         	this$0.Zoelist.add(MultiPhotoSelectActivity.All_image_ID.get(this$0.mInitImgID));

@@ -74,8 +74,8 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 	 * Keyed by round number. Each value is the list of PickLabel picked in that round, which back
 	 * presses restore.
 	 */
-	SparseArray RollBackPosSelectionMap;
-	SparseArray RollBackNegSelectionMap;
+	SparseArray<ArrayList> RollBackPosSelectionMap;
+	SparseArray<ArrayList> RollBackNegSelectionMap;
 	/**
 	 * PickLabels accepted across rounds, without duplicates and in the order added. Back presses
 	 * trim it from the end.

@@ -38,7 +38,7 @@ import com.htc.visual_search.h;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.f;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -409,7 +409,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
             // A recycled view that already shows this path is not reloaded.
             if (path == null || path.equals(oImgDat.m_szPath) == false) {
                 final ImageView m_oImg = oImgDat.m_oImg ;
-            	activity.imageLoader.displayImage(path, oImgDat.m_oImg, activity.options, new f() {
+            	activity.imageLoader.displayImage(path, oImgDat.m_oImg, activity.options, new SimpleImageLoadingListener() {
                      @Override                    
                      public void onLoadingFailed (String imageUri, View view, FailReason failReason) {
                          // On a failed load, a centred warning icon inside the photo frame

@@ -51,8 +51,8 @@ import com.htc.visual_search.d;
 import com.htc.visual_search.e;
 import com.htc.visual_search.g;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.a;
-import com.nostra13.universalimageloader.core.assist.f;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -333,7 +333,7 @@ public class TagExtendActivity extends BaseActivity {
                 mName = it.next();
                 mContext.deleteFile(mName);
                 uri  = "file://" + mContext.getFilesDir().getAbsolutePath() + "/" + mName;
-                a.a(uri, imageLoader.getDiscCache());
+                DiskCacheUtils.removeFromCache(uri, imageLoader.getDiscCache());
             }
         }
         super.onDestroy();
@@ -492,7 +492,7 @@ public class TagExtendActivity extends BaseActivity {
                     // key box to the same type as the ids stored by LoadInformationTask.
                     String mVideoCoverPath = (String) videoCoverPath.get((long)(((Integer)mSampleList.get(position)).intValue()*-1));
                     String mFile = "file://" + mVideoCoverPath;
-                    imageLoader.displayImage(mFile, oAdapterDataSet.m_oImg, options, new f() {
+                    imageLoader.displayImage(mFile, oAdapterDataSet.m_oImg, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
                             imageView.setImageResource(c.icon_default_warning_light);
@@ -524,7 +524,7 @@ public class TagExtendActivity extends BaseActivity {
                                 ivNewMarkImage.setVisibility(View.INVISIBLE);
                             }
 
-                            imageLoader.displayImage(mFullPath, oAdapterDataSet.m_oImg, options, new f() {
+                            imageLoader.displayImage(mFullPath, oAdapterDataSet.m_oImg, options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
                                     imageView.setImageResource(c.icon_default_warning_light);
@@ -544,7 +544,7 @@ public class TagExtendActivity extends BaseActivity {
                             } else {
                                 ivNewMarkImage.setVisibility(View.INVISIBLE);
                             }
-                            imageLoader.displayImage(mFullPath, oAdapterDataSet.m_oImg, options, new f() {
+                            imageLoader.displayImage(mFullPath, oAdapterDataSet.m_oImg, options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
                                     imageView.setImageResource(c.icon_default_warning_light);

@@ -6,6 +6,13 @@ package com.ixdadex.okao;
 public final class Int {
     private int value;
 
+    public Int() {
+    }
+
+    public Int(int value) {
+        this.value = value;
+    }
+
     public int getIntValue() {
         return value;
     }

@@ -18,7 +18,7 @@ import com.htc.visual_search.d;
 import com.htc.visual_search.e;
 import com.htc.visual_search.h;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.f;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Grid adapter whose rows read mCollectionList, videoCoverPath and videoThumbnail at the same
@@ -95,7 +95,7 @@ public class MMCollectionPickerActivity$ImageAdapter
     // thumbnail.
     if (!coverUri.toLowerCase().endsWith(".mp4"))
     {
-      this.activity.imageLoader.displayImage(coverUri, image, this.activity.options, new f()
+      this.activity.imageLoader.displayImage(coverUri, image, this.activity.options, new SimpleImageLoadingListener()
       {
         public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage)
         {
@@ -125,7 +125,7 @@ public class MMCollectionPickerActivity$ImageAdapter
     {
       if (!((String)this.activity.videoCoverPath.get(position)).equals(""))
       {
-        this.activity.imageLoader.displayImage("file://" + (String)this.activity.videoCoverPath.get(position), image, this.activity.options, new f()
+        this.activity.imageLoader.displayImage("file://" + (String)this.activity.videoCoverPath.get(position), image, this.activity.options, new SimpleImageLoadingListener()
         {
           public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage)
           {

@@ -65,6 +65,8 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
     };
 
     ;
+    /** When the scan that made this provider was asked for. */
+    public long currentTime;
     private int m_ExtractFileCount = 0;
     E_FEATURE_DB_HANDLE_TYPE m_FeatureDBHandleType = E_FEATURE_DB_HANDLE_TYPE.ADD_DB;
     Context mContext = null;

@@ -22,7 +22,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.MediaStore.Images.ImageColumns;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.util.Log;
 
 import com.htc.inteabm.faceapp.FaceDBHelper;
@@ -351,7 +351,7 @@ public class BKMediaService extends Service
 					mContext, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	   		final NotificationManager mNotificationManager;
 	   		mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-	   		final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
+	   		final Notification.Builder mBuilder = new Notification.Builder(mContext);
 	   		mBuilder.setContentTitle(mContext.getString(R.string.title_feature_extract))
 	   	    			.setContentText("")
 	   	    			.setSmallIcon(R.drawable.stat_notify_visual_search)
@@ -1126,7 +1126,7 @@ public class BKMediaService extends Service
 					nlen = str.length;
 				if(nlen>0)
 				{
-					featureprovider = new FeatureProvider(mContext, mListPacker, mAfterFaceDetect, FeatureProvider.E_FEATURE_DB_HANDLE_TYPE.FAST_INSERT_QUERY, null);
+					featureprovider = new FeatureProvider(mContext, mListPacker, mAfterFaceDetect, FeatureProvider.E_FEATURE_DB_HANDLE_TYPE.ADD_DB, null);
 					// msg.when is the uptime at which the message was due, not wall-clock time.
 					featureprovider.currentTime = msg.when;
 				}

@@ -1,12 +1,10 @@
 package com.htc.inteabm.utils;
 
+import com.htc.lib1.mediamanager.MediaManagerStore;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.htc.lib1.mediamanager.MediaManagerStore$Files;
-import com.htc.lib1.mediamanager.MediaManagerStore$Images;
-import com.htc.lib1.mediamanager.MediaManagerStore$Video;
 
 import java.util.ArrayList;
 
@@ -277,7 +275,7 @@ public class MediaManagerStoreHelper {
      */
     public static long queryMediaId(ContentResolver cr, String filepath) {
         long contentId = -1;
-        Uri targetUri = MediaManagerStore$Files.EXTERNAL_CONTENT_URI;
+        Uri targetUri = MediaManagerStore.Files.EXTERNAL_CONTENT_URI;
         String[] projection = new String[] { "_id" };
         String selection = "_data" + " like ?";
         String sortOrder = null;
@@ -302,7 +300,7 @@ public class MediaManagerStoreHelper {
         long id = -1;
 
         // Yields -1 when no image has exactly this path.
-        Cursor c = cr.query(MediaManagerStore$Images.EXTERNAL_CONTENT_URI,
+        Cursor c = cr.query(MediaManagerStore.Images.EXTERNAL_CONTENT_URI,
                 new String[] { "_id" },
                 "_data" + "=? ",
                 new String[] { filepath }, null);
@@ -324,7 +322,7 @@ public class MediaManagerStoreHelper {
      * The caller owns the returned cursor, which may be null, and must close it.
      */
     public static Cursor queryIdandHtctype(ContentResolver cr, String filepath) {
-        Uri targetUri = MediaManagerStore$Files.EXTERNAL_CONTENT_URI;
+        Uri targetUri = MediaManagerStore.Files.EXTERNAL_CONTENT_URI;
         String[] projection = new String[] {
                 "_id", "htc_type" };
         String selection = "_data" + " like ?";
@@ -339,7 +337,7 @@ public class MediaManagerStoreHelper {
         // "3,7,12".
         String where = "_id" + " IN (" + ids + ") AND " + "htc_type" + " = " + 1;
 
-        Cursor cur = cr.query( MediaManagerStore$Files.EXTERNAL_CONTENT_URI, projection, where, null, null);
+        Cursor cur = cr.query( MediaManagerStore.Files.EXTERNAL_CONTENT_URI, projection, where, null, null);
         try {
             if (cur != null && cur.moveToFirst()) {
                 final int idColumn = cur.getColumnIndex( "_id" );
@@ -363,7 +361,7 @@ public class MediaManagerStoreHelper {
         // The same id list rule applies. Each result is an IdPathPair.
         String where = "_id" + " IN (" + ids + ") AND " + "htc_type" + " = " + 1;
 
-        Cursor cur = cr.query(MediaManagerStore$Files.EXTERNAL_CONTENT_URI, projection, where, null, null);
+        Cursor cur = cr.query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, projection, where, null, null);
         try {
             if (cur != null && cur.moveToFirst()) {
                 final int dataColumn = cur.getColumnIndex( "_data" );
@@ -385,7 +383,7 @@ public class MediaManagerStoreHelper {
     public static boolean queryIfVideo(ContentResolver cr, String filepath) {
         boolean isVideo = false;
 
-        Cursor c = cr.query(MediaManagerStore$Video.EXTERNAL_CONTENT_URI, new String[] {"_id"},
+        Cursor c = cr.query(MediaManagerStore.Video.EXTERNAL_CONTENT_URI, new String[] {"_id"},
                 "_data" + "=?",
                 new String[] { filepath }, null);
 
@@ -408,7 +406,7 @@ public class MediaManagerStoreHelper {
     public static boolean queryIfZoeV2byPath(ContentResolver cr, String filepath) {
         int HtcType = 0;
 
-        Cursor c = cr.query(MediaManagerStore$Video.EXTERNAL_CONTENT_URI, new String[] {"htc_type"},
+        Cursor c = cr.query(MediaManagerStore.Video.EXTERNAL_CONTENT_URI, new String[] {"htc_type"},
                 "_data" + "=?",
                 new String[] { filepath }, null);
 

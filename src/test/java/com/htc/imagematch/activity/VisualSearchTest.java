@@ -1,0 +1,98 @@
+package com.htc.imagematch.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.GridView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.htc.imagematch.ImageInfoWrapper;
+import com.htc.imagematch.service.BuildModelerService;
+import com.htc.mediamanager.MediaFixture;
+import com.htc.visual_search.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VisualSearchTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void photo(File dir, String name, int left, int right) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(32, 22, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 32; x++) {
+            for (int y = 0; y < 22; y++) {
+                bitmap.setPixel(x, y, x < 16 ? left : right);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void searchFromAPhotoOffersThePhotosAlikeAndLeavesOthersOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dcim = new File(folder.getRoot(), "DCIM");
+        dcim.mkdirs();
+        photo(dcim, "entry.png", Color.rgb(20, 20, 20), Color.rgb(20, 20, 20));
+        photo(dcim, "alike.png", Color.rgb(26, 26, 26), Color.rgb(20, 20, 20));
+        photo(dcim, "other.png", Color.WHITE, Color.WHITE);
+        MediaFixture.setUp(app, folder.getRoot());
+        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 3; i++) {
+            Thread.sleep(50);
+        }
+        long entry = MediaFixture.id(app, "entry.png");
+
+        ImageSelectActivity activity = Robolectric.buildActivity(ImageSelectActivity.class,
+                new Intent("com.htc.studio.LAUNCH_VISUAL_SEARCH",
+                        Uri.parse("content://mediamanager/media/external/images/media/" + entry))).setup().get();
+        Intent build = null;
+        for (int i = 0; i < 200 && build == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && BuildModelerService.class.getName().equals(started.getComponent().getClassName())) {
+                build = started;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(build != null);
+        Robolectric.buildService(BuildModelerService.class, build).create().startCommand(0, 1);
+
+        GridView grid = activity.findViewById(R.id.grid_photo);
+        for (int i = 0; i < 200 && !activity.findViewById(R.id.btn_finish).isEnabled(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // The entry photo first, then the photo alike; the bright one is not offered.
+        assertEquals(2, grid.getAdapter().getCount());
+        ImageInfoWrapper first = (ImageInfoWrapper) grid.getAdapter().getItem(0);
+        ImageInfoWrapper second = (ImageInfoWrapper) grid.getAdapter().getItem(1);
+        assertEquals(entry, first.getImageId());
+        assertTrue(second.getPath().endsWith("alike.png"));
+
+        // Finish hands the chosen photos to the store screen.
+        activity.findViewById(R.id.btn_finish).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageStoreActivity.class.getName(), store.getComponent().getClassName());
+        assertEquals(1, ((java.util.List<?>) store.getSerializableExtra("intent.selected.photos")).size());
+    }
+}
