@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.android.media.videoeditor.AudioTrack;
 import com.android.media.videoeditor.MediaItem;
 import com.htc.zeroediting.ZeroTheme;
-import com.htc.zeroediting.util.FileUtils;
-
-import host.media.MediaStoreProvider;
+import com.htc.zeroediting.ZoeFixture;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Rule;
@@ -31,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
@@ -44,39 +35,12 @@ public class ApiServiceTest {
     private Exception failure;
     private boolean heard;
 
-    /** The device's part: the theme's track (shipped with the expansion file) and an audio decoder for it. */
-    static void themeMusicIsPlayable(String path) throws Exception {
-        File track = new File(path);
-        track.getParentFile().mkdirs();
-        track.createNewFile();
-        int rate = 8000;
-        int seconds = 35;
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", rate, 1);
-        format.setLong(MediaFormat.KEY_DURATION, seconds * 1000000L);
-        byte[] pcm = new byte[rate * 2 * seconds];
-        for (int i = 0; i < pcm.length; i += 2) {
-            // a loud beat every half second over a quiet bed
-            pcm[i + 1] = (byte) ((i / 2) % (rate / 2) < rate / 20 ? 0x60 : 0x02);
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
-        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-    }
-
     @Test
     public void photosOfACollectionBecomeASavedProject() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dcim = folder.newFolder("DCIM");
-        for (int i = 0; i < 3; i++) {
-            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(Color.rgb(40 * i, 90, 200));
-            try (FileOutputStream out = new FileOutputStream(new File(dcim, "IMG_" + i + ".jpg"))) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-        }
+        File dcim = ZoeFixture.photos(folder.getRoot(), 3);
         String theme = ZeroTheme.getSupportZeroTheme()[0];
-        themeMusicIsPlayable(FileUtils.getAudioTrackFilename(new ZeroTheme(theme).getId()));
-        System.setProperty("media", folder.getRoot().getAbsolutePath());
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ZoeFixture.themeMusicIsPlayable();
         ApiService.registerListener(new ApiServiceListener() {
             @Override
             public void onVideoEditorLoaded(String projectPath, VideoEditorProject project, List<MediaItem> mediaItems,

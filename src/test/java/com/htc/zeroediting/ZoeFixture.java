@@ -1,0 +1,57 @@
+package com.htc.zeroediting;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaFormat;
+
+import com.htc.zeroediting.util.FileUtils;
+
+import host.media.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+/** The host's part for the highlight tests: a media folder of photos in the media store, and the theme's track. */
+public class ZoeFixture {
+    /** Writes count photos under root/DCIM and feeds the media store from root; returns DCIM. */
+    public static File photos(File root, int count) throws Exception {
+        File dcim = new File(root, "DCIM");
+        dcim.mkdirs();
+        for (int i = 0; i < count; i++) {
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(40 * i, 90, 200));
+            try (FileOutputStream out = new FileOutputStream(new File(dcim, "IMG_" + i + ".jpg"))) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        System.setProperty("media", root.getAbsolutePath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        return dcim;
+    }
+
+    /** The themes' tracks (shipped with the expansion file) and the device's audio decoder for them. */
+    public static void themeMusicIsPlayable() throws Exception {
+        int rate = 8000;
+        int seconds = 35;
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", rate, 1);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1000000L);
+        byte[] pcm = new byte[rate * 2 * seconds];
+        for (int i = 0; i < pcm.length; i += 2) {
+            // a loud beat every half second over a quiet bed
+            pcm[i + 1] = (byte) ((i / 2) % (rate / 2) < rate / 20 ? 0x60 : 0x02);
+        }
+        for (String theme : ZeroTheme.getSupportZeroTheme()) {
+            String path = FileUtils.getAudioTrackFilename(new ZeroTheme(theme).getId());
+            File track = new File(path);
+            track.getParentFile().mkdirs();
+            track.createNewFile();
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
+        }
+        ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+}
