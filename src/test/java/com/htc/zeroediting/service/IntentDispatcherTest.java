@@ -1,0 +1,54 @@
+package com.htc.zeroediting.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntentDispatcherTest {
+    @Test
+    public void notificationTapBringsTheRunningEditorToTheFront() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet("taskId", Collections.singleton("5")).commit();
+        Intent tap = new Intent(app, IntentDispatcher.class).putExtra("takId", 5);
+        IntentDispatcher dispatcher = Robolectric.buildService(IntentDispatcher.class, tap).create().startCommand(0, 1).get();
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(ZeroEditingApi.NOTIFICATION_BROADCAST_ACTION, sent.get(0).getAction());
+        assertEquals(5, sent.get(0).getIntExtra("takId", -1));
+        assertTrue(shadowOf(dispatcher).isStoppedBySelf());
+    }
+
+    @Test
+    public void cameraPausesAndResumesTheBackgroundExportOthersAreIgnored() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(ApiService.class).create();
+        app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT).putExtra("requested_from", "com.other.app"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT).putExtra("requested_from", "com.android.camera"));
+        app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_RESUME_EXPORT).putExtra("requested_from", "com.android.camera"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int speed : new int[] {2, 3}) {
+            Intent request = shadowOf(app).getNextStartedService();
+            assertEquals(ZeroEditingApi.OP_VIDEO_EDITOR_SWITCH_SAVE_SPEED, request.getIntExtra(ZeroEditingApi.PARAM_OP, -1));
+            assertEquals(speed, request.getIntExtra(ZeroEditingApi.PARAM_SWITCH_EXPORT_SPEED, -1));
+        }
+    }
+}
