@@ -34,6 +34,22 @@ public class DLNAServiceDirectory {
         return list;
     }
 
+    /**
+     * The path read back from "directory_info" (null or empty: no directories). The shown index
+     * is clamped to the path.
+     */
+    public static DLNAServiceDirectory importDirectories(ArrayList<?> list) {
+        DLNAServiceDirectory result = new DLNAServiceDirectory();
+        if (list == null || list.isEmpty()) return result;
+        for (int i = 1; i + 3 < list.size(); i += 4) {
+            result.mPath.add(new DLNADirectoryInfo((String) list.get(i), (String) list.get(i + 1),
+                    (String) list.get(i + 2), Integer.parseInt((String) list.get(i + 3))));
+        }
+        int current = Integer.parseInt((String) list.get(0));
+        result.mCurrent = Math.max(-1, Math.min(current, result.mPath.size() - 1));
+        return result;
+    }
+
     /** The path of directory names, "/a/b/" ("/" for none). */
     public static String exportDirectoriesToStringURI(ArrayList<Object> list) {
         StringBuilder uri = new StringBuilder("/");

@@ -61,4 +61,16 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     /** The data of the scene changed outside (reason: bit flags of the sender; extra: its details). */
     public void onNotifyReload(int reason, Bundle extra) {
     }
+
+    /** The adapter is (no longer) loading its data. */
+    public void onNotifyUpdating(boolean bIsLoading) {
+    }
+
+    /** The adapter has loaded all its data. */
+    public void onNotifyUpdateComplete() {
+    }
+
+    /** The item at this index of the adapter changed (e.g. its image arrived). */
+    public void notifyDataChangedAt(int nIndex) {
+    }
 }
