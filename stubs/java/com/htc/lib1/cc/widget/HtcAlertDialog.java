@@ -10,8 +10,16 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 public class HtcAlertDialog extends AlertDialog {
+    private ListView mItemList;
+
     protected HtcAlertDialog(Context context) {
         super(context);
+    }
+
+    /** The list of the builder's items or adapter, when it has one. */
+    @Override
+    public ListView getListView() {
+        return mItemList != null ? mItemList : super.getListView();
     }
 
     public static class Builder {
@@ -171,6 +179,7 @@ public class HtcAlertDialog extends AlertDialog {
                     dialog.dismiss();
                 });
                 dialog.setView(list);
+                dialog.mItemList = list;
             } else if (mView != null) {
                 dialog.setView(mView);
             }
