@@ -78,6 +78,13 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         return null;
     }
 
+    @Override
+    public boolean gotoScene(Bundle arguments, String sceneIdentity, boolean removeCurrent) {
+        if (mContentView == null) return false;
+        if (removeCurrent) mContentView.removeAllScene();
+        return mContentView.startScene(arguments, sceneIdentity);
+    }
+
     /** The identity of the first scene. */
     protected String firstScene() {
         Activity activity = getActivity();

@@ -1,17 +1,31 @@
 package com.htc.album.TabPluginDevice;
 
 import android.content.Context;
+import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 
 /**
  * A scene adapter that watches its data: a change seen while the scene was away is remembered,
- * so the next refresh reloads even when nothing else asks for it.
+ * so the next refresh reloads even when nothing else asks for it. Once its observer is on
+ * (enableObserverNotify), a change of the device's media asks its refresh listener (the scene) to
+ * refresh, while observing is enabled.
  */
 public abstract class ObserverAdapter extends SceneAdapter {
+
+    /** Told when the observed media changed and the adapter should be refreshed. */
+    public interface OnRefreshAdapterListener {
+        void onRefreshAdapter(ObserverAdapter adapter);
+    }
+
     private boolean mObservedDataChange = false;
+    private boolean mEnableObserver = true;
+    private OnRefreshAdapterListener mRefreshListener = null;
+    private ContentObserver mObserver = null;
 
     protected ObserverAdapter(Context context, Handler messageQueue, int adapterID, Bundle extras) {
         super(context, messageQueue, adapterID, extras);
@@ -25,9 +39,46 @@ public abstract class ObserverAdapter extends SceneAdapter {
         return mObservedDataChange;
     }
 
+    public void setRefreshAdapterListener(OnRefreshAdapterListener listener) {
+        mRefreshListener = listener;
+    }
+
+    /** While off, changes are only remembered (isObservedDataChange), not told. */
+    public void setEnableObserver(boolean enable) {
+        mEnableObserver = enable;
+    }
+
+    /** Starts watching the device's media. */
+    public void enableObserverNotify() {
+        if (mObserver != null || mContext == null) return;
+        mObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+            @Override
+            public void onChange(boolean selfChange) {
+                onObservedChange();
+            }
+        };
+        mContext.getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"), true, mObserver);
+    }
+
+    protected void onObservedChange() {
+        setObservedDataChange();
+        if (mEnableObserver && mRefreshListener != null) {
+            mRefreshListener.onRefreshAdapter(this);
+        }
+    }
+
     @Override
     public void load() {
         mObservedDataChange = false;
         super.load();
+    }
+
+    @Override
+    public void release() {
+        if (mObserver != null && mContext != null) {
+            mContext.getContentResolver().unregisterContentObserver(mObserver);
+            mObserver = null;
+        }
+        super.release();
     }
 }

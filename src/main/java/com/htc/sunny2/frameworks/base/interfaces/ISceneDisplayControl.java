@@ -2,6 +2,10 @@ package com.htc.sunny2.frameworks.base.interfaces;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 
 /**
  * What a scene's view can ask of the control that shows the scenes (the fragment it lives in).
@@ -27,5 +31,30 @@ public interface ISceneDisplayControl {
     /** Where the host is in its life cycle (LIFECYCLE_*); 0 when unknown. */
     default int activityLifeCycle() {
         return 0;
+    }
+
+    /** The intent of the activity the scenes are shown in, or null. */
+    default Intent activityIntent() {
+        Activity activity = activityReference();
+        return activity == null ? null : activity.getIntent();
+    }
+
+    /** The options menu is to be prepared again. */
+    default void invalidateOptionsMenu() {
+        Activity activity = activityReference();
+        if (activity != null) activity.invalidateOptionsMenu();
+    }
+
+    /**
+     * Shows the scene of this identity with these arguments; with removeCurrent the scenes shown
+     * now go. False when the host has no such scene.
+     */
+    default boolean gotoScene(Bundle arguments, String sceneIdentity, boolean removeCurrent) {
+        return false;
+    }
+
+    /** The scene made a new adapter: it is bound to the scene now. */
+    default void setNewAdapter(ISunnyScene scene, SceneAdapter adapter) {
+        if (scene != null && adapter != null) scene.onBindAdapter();
     }
 }

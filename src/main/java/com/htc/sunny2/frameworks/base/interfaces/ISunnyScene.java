@@ -15,4 +15,12 @@ public interface ISunnyScene {
     /** The host has gone full screen for this scene. */
     default void onEnterFullscreenMode() {
     }
+
+    /** The scene's adapter is ready: the scene shows its data from now on. */
+    default void onBindAdapter() {
+    }
+
+    /** The scene's adapter is going: the scene lets go of its data. */
+    default void onUnbindAdapter() {
+    }
 }

@@ -1,0 +1,228 @@
+package com.htc.album.TabPluginDevice;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.htc.album.TabPluginDLNA.ActivityMainExpandBrowser;
+import com.htc.album.modules.collection.CollectionManager;
+import com.htc.album.modules.ui.widget.ControlButton;
+import com.htc.album.modules.ui.widget.GalleryFooterBar;
+import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
+import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
+import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
+
+/**
+ * Base of the device tab's 2D scenes. A scene makes its main view (onCreateScene), is entered with
+ * the bundle of what it shows (kept as mSceneBundle) and makes its adapter then (onNewAdapter);
+ * it comes to the front and goes to the back, and may have a footer bar whose buttons it handles.
+ * A change of its data asks it to refresh its adapter through its message queue.
+ */
+public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> extends SceneLocalCommonBase<VIEW, ADAPTER>
+        implements ControlButton.OnControlButtonClickListener {
+
+    /** What the scene shows (the bundle it was entered with). */
+    protected Bundle mSceneBundle = null;
+    private GalleryFooterBar<?> mFooterBar = null;
+    private int mOldOrientation = Configuration.ORIENTATION_UNDEFINED;
+
+    /** The scene's main view. */
+    public abstract VIEW onCreateScene();
+
+    public VIEW getMainView() {
+        return mMainView;
+    }
+
+    /** The identity of the scene's kind of adapter. */
+    public String adapterIdentity() {
+        return null;
+    }
+
+    /** The scene is entered with what it shows; it makes its adapter. */
+    public void onEnterScene(Bundle sceneBundle) {
+        mSceneBundle = sceneBundle;
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (activity != null) mOldOrientation = activity.getResources().getConfiguration().orientation;
+        onNewAdapter(sceneBundle);
+    }
+
+    /** Makes the scene's adapter (and hands it to the control: setNewAdapter). */
+    public void onNewAdapter(Bundle sceneBundle) {
+    }
+
+    /** The scene comes to the front: it follows its data and shows its bars. */
+    public void onSendToForeground(Bundle bundle) {
+        setForeground(true);
+        invalidateControlBars();
+    }
+
+    public void onSendToBackground(Bundle bundle) {
+        setForeground(false);
+        onStopRefreshAdapter();
+    }
+
+    /** The scene goes: it lets go of its adapter. */
+    public void onLeaveScene() {
+        onStopRefreshAdapter();
+        if (mAdapter != null) {
+            onUnbindAdapter();
+            mAdapter.release();
+        }
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroyScene() {
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        if (newConfig != null) mOldOrientation = newConfig.orientation;
+    }
+
+    /** The orientation the scene last laid out for. */
+    protected int getOldOrientation() {
+        return mOldOrientation;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return false;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+
+    /** True: the scene handled the action bar's back itself. */
+    public boolean onActionBackPressedOverride() {
+        return false;
+    }
+
+    public boolean onEnableActionBarBackButton() {
+        return false;
+    }
+
+    public String onUpdateActionBarTitle() {
+        return null;
+    }
+
+    public String onUpdateActionBarSecondaryTitle() {
+        return null;
+    }
+
+    /** The animations the scene plays entering and leaving (null: none). */
+    public ISceneAnimation onCreateSceneAnimation() {
+        return null;
+    }
+
+    /** Prepares the animation of this state; true when the scene plays one. */
+    public boolean onPrepareAnimation(int animState) {
+        return false;
+    }
+
+    public void onAnimationEnd(int animState) {
+    }
+
+    public boolean onBroadcastMediaConnected(Context context, Intent intent) {
+        return false;
+    }
+
+    public boolean onBroadcastMediaDisconnected(Context context, Intent intent) {
+        return false;
+    }
+
+    public boolean onBroadcastMediaScanStarted(Context context, Intent intent) {
+        return false;
+    }
+
+    public void onImageRotated(Bundle data) {
+    }
+
+    public void onCollectionItemsRemoved(Bundle data) {
+    }
+
+    /** Whether the scene shows a footer bar. */
+    public boolean requestFooterBar() {
+        return false;
+    }
+
+    public GalleryFooterBar onCreateFooterBar(int id) {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        return activity == null ? null : GalleryFooterBar.makeFooter(activity);
+    }
+
+    /** Puts the scene's buttons on its footer bar. */
+    public void onRefreshFooterBar(GalleryFooterBar footer) {
+    }
+
+    /** A button of the scene's bars (or an item of its bubble) was clicked. */
+    @Override
+    public void onControlButtonClick(ControlButton<?> button) {
+    }
+
+    protected GalleryFooterBar<?> getFooterBar() {
+        return mFooterBar;
+    }
+
+    /** Builds the scene's bars anew: its footer (made once) and the options menu. */
+    protected void invalidateControlBars() {
+        if (mSceneControl == null) return;
+        if (requestFooterBar()) {
+            if (mFooterBar == null) {
+                mFooterBar = onCreateFooterBar(0);
+                if (mFooterBar != null) mFooterBar.setOnControlButtonClickListener(this);
+            }
+            if (mFooterBar != null) onRefreshFooterBar(mFooterBar);
+        }
+        mSceneControl.invalidateOptionsMenu();
+    }
+
+    protected ISunnyActionBar actionBar() {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        return activity == null ? null : SunnyActionBar.actionBar(activity);
+    }
+
+    /** The collections the fragment that shows the scene shares among its scenes, or null. */
+    protected CollectionManager<? extends AlbumCollection> getFragmentCollectionManager() {
+        Fragment fragment = mSceneControl == null ? null : mSceneControl.mfragmentReference();
+        return fragment instanceof FragmentCollectionManagerBase
+                ? ((FragmentCollectionManagerBase) fragment).getCollectionManager() : null;
+    }
+
+    /** The listener the adapter asks to refresh through when its data changed. */
+    protected ObserverAdapter.OnRefreshAdapterListener getRefreshAdapterListener() {
+        return new ObserverAdapter.OnRefreshAdapterListener() {
+            @Override
+            public void onRefreshAdapter(ObserverAdapter adapter) {
+                onStartRefreshAdapter(0, false, 0);
+            }
+        };
+    }
+
+    /** Asks for a refresh of the adapter after delayMillis (force: whatever the scene's state). */
+    protected void onStartRefreshAdapter(int reason, boolean force, int delayMillis) {
+        onRemoveMessage(MSG_REFRESH_ADAPTER);
+        onPostMessage(MSG_REFRESH_ADAPTER, Boolean.valueOf(force), delayMillis);
+    }
+
+    protected void onStopRefreshAdapter() {
+        onRemoveMessage(MSG_REFRESH_ADAPTER);
+    }
+
+    /** Opens the media servers (DLNA) browser. */
+    protected void launchDMS(Activity activity) {
+        ActivityMainExpandBrowser.launchDMS(activity);
+    }
+}
