@@ -49,7 +49,7 @@ public class VisualSearchTest {
     }
 
     @Test
-    public void searchFromAPhotoOffersThePhotosAlikeAndLeavesOthersOut() throws Exception {
+    public void searchFromAPhotoOffersThePhotosAlikeAndTheChosenGoToTheAlbumPicker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dcim = new File(folder.getRoot(), "DCIM");
         dcim.mkdirs();
@@ -93,6 +93,13 @@ public class VisualSearchTest {
         activity.findViewById(R.id.btn_finish).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageStoreActivity.class.getName(), store.getComponent().getClassName());
-        assertEquals(1, ((java.util.List<?>) store.getSerializableExtra("intent.selected.photos")).size());
+
+        // The store screen shows the chosen photo; Save takes it on to the album picker.
+        ImageStoreActivity storeActivity = Robolectric.buildActivity(ImageStoreActivity.class, store).setup().get();
+        GridView storeGrid = storeActivity.findViewById(R.id.grid_photo);
+        assertEquals(1, storeGrid.getAdapter().getCount());
+        storeActivity.findViewById(R.id.btn_save).performClick();
+        Intent picker = shadowOf(storeActivity).getNextStartedActivity();
+        assertEquals(AlbumPickerActivity.class.getName(), picker.getComponent().getClassName());
     }
 }
