@@ -13,7 +13,7 @@ import com.htc.photoenhancer.Effect.Preset;
  */
 public abstract class BaseTwoWayGalleryAdapter<H extends BaseTwoWayGalleryAdapter.BaseViewHolder> extends BaseAdapter {
     /** The views of one item, with the preset and id it shows. */
-    public static class BaseViewHolder implements IViewHolder {
+    public static class BaseViewHolder implements TwoWayGallery.IViewHolder {
         public Preset preset;
         public int id;
 
