@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 
 import com.htc.album.modules.util.GalleryBitmapDrawable;
+import com.htc.album.modules.util.IMediaCacheManager;
+import com.htc.album.modules.util.MediaCacheManager;
 import com.htc.lib1.cc.widget.HtcGridView;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
@@ -20,14 +22,16 @@ import com.htc.sunny2.widget2d.interfaces.ILayoutBinderPrototype;
 
 /**
  * The grid of a 2D scene. It shows the scene's adapter through view items that the scene makes
- * (its ILayoutBinderPrototype): each cell binds the adapter's media item, the scene is told of
- * each bind, and bitmaps that arrive later go to the cell that shows their item.
+ * (its ILayoutBinderPrototype): each cell binds the adapter's media item with its bitmap from the
+ * scene's cache (asking the cache to decode the items from there on when it has none yet), the
+ * scene is told of each bind, and bitmaps that arrive later go to the cell that shows their item.
  */
-public class GridView2D extends HtcGridView {
+public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmapRetrieverListener {
     private ILayoutBinderPrototype mLayoutBinder = null;
     private IGridItem2DDataBindListener<ILayoutBinder> mBindListener = null;
     private ListAdapter mSourceAdapter = null;
     private ISceneDisplayControl mSceneControl = null;
+    private IMediaCacheManager mCacheManager = null;
     private final boolean mAutomotive;
 
     public GridView2D(Context context) {
@@ -55,6 +59,11 @@ public class GridView2D extends HtcGridView {
         mBindListener = (IGridItem2DDataBindListener<ILayoutBinder>) listener;
     }
 
+    /** The cache the cells' bitmaps come from (null: none). */
+    public void setCacheManagerReference(IMediaCacheManager cacheManager) {
+        mCacheManager = cacheManager;
+    }
+
     /** The grid shows scenes of this control; detach lets them go. */
     public void attach(ISceneDisplayControl control, ISunnyScene scene) {
         mSceneControl = control;
@@ -63,6 +72,7 @@ public class GridView2D extends HtcGridView {
     public void detach() {
         setAdapter(null);
         mSceneControl = null;
+        mCacheManager = null;
     }
 
     protected ISceneDisplayControl getSceneControl() {
@@ -136,6 +146,7 @@ public class GridView2D extends HtcGridView {
     }
 
     /** The bitmap of the item at this index arrived: the cell that shows it takes it. */
+    @Override
     public void onBitmapUpdate(int index, GalleryBitmapDrawable drawable, int width, int height, int quality) {
         ILayoutBinder item = getVisibleItemAt(index);
         if (item == null) return;
@@ -149,6 +160,7 @@ public class GridView2D extends HtcGridView {
     }
 
     /** The bitmap of the item at this index was released: its cell drops it. */
+    @Override
     public void onBitmapReleased(int index, int quality) {
         ILayoutBinder item = getVisibleItemAt(index);
         if (item != null) item.onBitmapReleased();
@@ -212,7 +224,12 @@ public class GridView2D extends HtcGridView {
             }
             GalleryMedia media = getMedia(index);
             if (item instanceof IGridItem2D) ((IGridItem2D) item).setPosition(index);
-            item.bindMedia(getContext(), index, media, media == null ? null : media.getGalleryBitmapDrawableState());
+            GalleryBitmapDrawable drawable = media == null ? null : media.getGalleryBitmapDrawableState();
+            if (drawable == null && mCacheManager != null) {
+                drawable = mCacheManager.getBitmap(index);
+                if (drawable == null) mCacheManager.startPrecacheAt(index, false);
+            }
+            item.bindMedia(getContext(), index, media, drawable);
             onItemBound(index, item, media);
             return item.getMainView();
         }
