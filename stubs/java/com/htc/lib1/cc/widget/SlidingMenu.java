@@ -31,11 +31,15 @@ public class SlidingMenu extends FrameLayout {
     public void attachToActivity(Activity activity, int slideStyle) {
         android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
         android.view.ViewGroup content = decor.findViewById(android.R.id.content);
+        // the screen's own views move into the content frame; the window's content view stays where the
+        // window's layout expects it
         if (content != null && getParent() == null) {
-            android.view.ViewGroup parent = (android.view.ViewGroup) content.getParent();
-            parent.removeView(content);
-            mContentFrame.addView(content);
-            parent.addView(this);
+            while (content.getChildCount() > 0) {
+                View child = content.getChildAt(0);
+                content.removeViewAt(0);
+                mContentFrame.addView(child);
+            }
+            content.addView(this);
         }
     }
     public void setMenu(View v) { mMenuFrame.removeAllViews(); mMenu = v; mMenuFrame.addView(v); }
