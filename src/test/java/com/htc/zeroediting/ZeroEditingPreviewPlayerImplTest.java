@@ -44,7 +44,7 @@ public class ZeroEditingPreviewPlayerImplTest {
         String theme = ZeroTheme.getSupportZeroTheme()[0];
         ZoeFixture.themeMusicIsPlayable();
 
-        ZeroEditingPreviewPlayerInterfaceV2 player = ZeroEditingPreviewPlayerLoaderV2.getInstance(app);
+        ZeroEditingPreviewPlayerInterfaceV2 player = (ZeroEditingPreviewPlayerInterfaceV2) new ZeroEditingPreviewPlayerFactoryImpl().getPreviewPlayer(app);
         player.init(app);
         player.setListener(new ZeroEditingPreviewPlayerListener() {
             public void onLoad() { events.add("load"); }

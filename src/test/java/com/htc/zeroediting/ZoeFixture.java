@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaFormat;
 
+import com.htc.zeroediting.service.ApiService;
 import com.htc.zeroediting.util.FileUtils;
 
 import host.media.MediaStoreProvider;
@@ -18,8 +19,12 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The host's part for the highlight tests: a media folder of photos in the media store, and the theme's track. */
 public class ZoeFixture {
-    /** Writes count photos under root/DCIM and feeds the media store from root; returns DCIM. */
+    /**
+     * Writes count photos under root/DCIM and feeds the media store from root; returns DCIM. As in
+     * a fresh process, no in-process service is left from an earlier test.
+     */
     public static File photos(File root, int count) throws Exception {
+        ApiService.stopThreadBasedApiService();
         File dcim = new File(root, "DCIM");
         dcim.mkdirs();
         for (int i = 0; i < count; i++) {

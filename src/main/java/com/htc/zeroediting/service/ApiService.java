@@ -22,6 +22,7 @@ import com.android.media.videoeditor.MediaItem;
 import com.android.media.videoeditor.VideoEditor;
 import com.htc.media.aggregator.MediaSource;
 import com.htc.media.aggregator.service.local.LocalFileService;
+import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
 import com.htc.zeroediting.generator.ZeroGeneratorImpl;
 import com.htc.zeroediting.script.component.ScriptItem;
@@ -327,13 +328,14 @@ public class ApiService extends Service implements ZeroEditingApi {
         // the projects live in the app's storage: a missing storage fails the request at once
         FileUtils.getProjectsRootDir(context);
         Intent intent = request(context, OP_VIDEO_EDITOR_LOAD_BY_SQL, null);
-        intent.putExtra(PARAM_TARGET_VIEW_SIZE, targetViewSize == null ? new Point(1920, 1080) : targetViewSize);
+        // as the editor sends it: {width, height}
+        intent.putExtra(PARAM_TARGET_VIEW_SIZE, targetViewSize == null ? new int[] {1920, 1080} : new int[] {targetViewSize.x, targetViewSize.y});
         intent.putExtra(KEY_LOAD_MEDIA_PROVIDER_URI, mediaProviderUri == null ? DEFAULT_LOAD_MEDIA_PROVIDER_URI : mediaProviderUri);
         intent.putExtra(PARAM_SQL_STRING, where);
         intent.putExtra(PARAM_SQL_PARAMETER_VALUE, whereArgs);
-        intent.putExtra(PARAM_COLLECTION_ID, projectId);
+        intent.putExtra(PARAM_EVENT_ID, projectId);
         intent.putExtra(PARAM_THEME, theme);
-        intent.putExtra(PARAM_PROJECT_NAME, projectName);
+        intent.putExtra(PARAM_PROJECT_DISPLAY_NAME, projectName);
         intent.putExtra(PARAM_PROJECT_DATE, projectDate);
         intent.putExtra(PARAM_PROJECT_COVER_IDS, coverIds);
         intent.putExtra(PARAM_PROJECT_USER_SELECTED_URIS, selectedUris);
@@ -564,6 +566,10 @@ public class ApiService extends Service implements ZeroEditingApi {
                     queryExportState(intent);
                     finalizeRequest(intent);
                     return;
+                case OP_VIDEO_EDITOR_SHOEBOX_QUERY_AUDIO:
+                    queryAudio(intent);
+                    finalizeRequest(intent);
+                    return;
                 case OP_UPDATE_EXPORT_MESSENGER: {
                     Messenger messenger = intent.getParcelableExtra(PARAM_MESSENGER);
                     if (mRemoteProcessExportListener != null && messenger != null) {
@@ -666,7 +672,7 @@ public class ApiService extends Service implements ZeroEditingApi {
 
     /** Loads or makes the project of a set of photos and videos given as a media store query. */
     private void loadBySql(Intent intent) throws Exception {
-        final String collectionId = intent.getStringExtra(PARAM_COLLECTION_ID);
+        final String collectionId = intent.getStringExtra(PARAM_EVENT_ID);
         final int actionId = intent.getIntExtra(PARAM_ACTION_ID, GEN_PROJECT_ACTION_NORMAL);
         final boolean randomPath = actionId == GEN_PROJECT_ACTION_RANDOM_THEME_AND_NO_SAVE
                 || actionId == GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_AND_NO_SAVE;
@@ -677,8 +683,7 @@ public class ApiService extends Service implements ZeroEditingApi {
                 || actionId == GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
         if (keepSaved && new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists()
                 && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists()) {
-            VideoEditorProject project = loadProject(projectPath);
-            completeRequest(intent, project.getVideoEditor(), null, project, null, true);
+            completeLoadBySql(intent, loadProject(projectPath));
             return;
         }
         final int requestId;
@@ -692,9 +697,26 @@ public class ApiService extends Service implements ZeroEditingApi {
         // the request intent, action id (see LoadProjectBySqlCallback.checkUserObjects)
         getMediaSource().request("LocalFile", query, 0, Integer.parseInt(MAX_CONTENT_200), MediaSource.REQUEST_SCOPE.CONTNET_PROVIDER,
                 new LoadProjectBySqlCallback(this), requestId, projectPath,
-                intent.getStringExtra(PARAM_PROJECT_NAME) == null ? "" : intent.getStringExtra(PARAM_PROJECT_NAME),
+                intent.getStringExtra(PARAM_PROJECT_DISPLAY_NAME) == null ? "" : intent.getStringExtra(PARAM_PROJECT_DISPLAY_NAME),
                 intent.getStringExtra(PARAM_THEME), intent.getIntArrayExtra(PARAM_PROJECT_COVER_IDS),
                 intent.getStringArrayExtra(PARAM_PROJECT_USER_SELECTED_URIS), intent, actionId);
+    }
+
+    /**
+     * Hands the loaded project to the listeners. A load that names a file (the editor's export
+     * request) goes on to export the project into it, and stays pending until the export ends.
+     */
+    void completeLoadBySql(Intent intent, VideoEditorProject project) {
+        boolean exportToFile = intent.getStringExtra(PARAM_FILENAME) != null;
+        completeRequest(intent, project.getVideoEditor(), null, project, null, !exportToFile);
+        if (exportToFile) {
+            try {
+                export(intent, intent.getBooleanExtra(PARAM_IS_SHARE, false));
+            } catch (Exception e) {
+                LOG.log(Level.WARNING, "Cannot export " + project.getPath(), e);
+                finalizeRequest(intent);
+            }
+        }
     }
 
     public MediaSource getMediaSource() {
@@ -986,12 +1008,30 @@ public class ApiService extends Service implements ZeroEditingApi {
         }
     }
 
+    /** Tells the caller whether the project's music is the user's own (not a theme's) and whether an export runs. */
+    private void queryAudio(Intent intent) throws RemoteException {
+        Messenger messenger = intent.getParcelableExtra(PARAM_MESSENGER);
+        if (messenger == null) {
+            return;
+        }
+        VideoEditorProject project = mVideoProject;
+        String music = project == null ? null : project.getUserSelectedMusic();
+        Message msg = Message.obtain(null, MSG_USER_SELECT_AUDIO_OR_NOT);
+        Bundle data = new Bundle();
+        data.putBoolean(PARAM_ZERO_IS_SELECT_AUDIO, music != null && !ZeroTheme.isDefaultMusic(music));
+        data.putBoolean(PARAM_ZERO_IS_EXPORTING, mExportZeroFlag);
+        msg.setData(data);
+        messenger.send(msg);
+    }
+
     private void queryExportState(Intent intent) throws RemoteException {
         Messenger messenger = intent.getParcelableExtra(PARAM_MESSENGER);
         if (messenger == null) {
             return;
         }
-        Message msg = Message.obtain(null, MSG_EXPORTING_OR_NOT);
+        // query 1 asks for the last saved file's name (before an export), any other for the export's state
+        int what = intent.getIntExtra(PARAM_QUERY_EXPORT_TYPE, 0) == 1 ? MSG_EXPORTING_LAST_SAVED_FILE_NAME : MSG_EXPORTING_OR_NOT;
+        Message msg = Message.obtain(null, what);
         Bundle data = new Bundle();
         data.putBoolean(PARAM_ZERO_IS_EXPORTING, mExportZeroFlag);
         data.putInt(PARAM_ZERO_EXPORT_PROGRESS, mExportPreviewProgress);

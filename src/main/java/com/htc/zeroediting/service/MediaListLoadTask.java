@@ -60,10 +60,8 @@ class MediaListLoadTask implements Runnable {
             for (FeedItem item : bucket.getContentsArrayList()) {
                 feedItems.put(item.getLink(), item);
             }
-            Point size = intent.getParcelableExtra(ZeroEditingApi.PARAM_TARGET_VIEW_SIZE);
-            if (size == null) {
-                size = new Point(1920, 1080);
-            }
+            int[] viewSize = intent.getIntArrayExtra(ZeroEditingApi.PARAM_TARGET_VIEW_SIZE);
+            Point size = viewSize == null || viewSize.length < 2 ? new Point(1920, 1080) : new Point(viewSize[0], viewSize[1]);
             final HtcVideoEditorImpl editor = new HtcVideoEditorImpl(projectPath, feedItems, size.x, size.y);
             final VideoEditorProject project = new VideoEditorProject(editor, projectPath, (String) params[2]);
             final boolean random = actionId <= ZeroEditingApi.GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
@@ -112,7 +110,7 @@ class MediaListLoadTask implements Runnable {
             }
             final boolean isAnalysisMusicEnable = music != null && !ZeroTheme.isDefaultMusic(music);
             new ProjectSaveRunnable(this, isAnalysisMusicEnable, randomPath, editor, project).run();
-            service.completeRequest(intent, editor, null, project, null, true);
+            service.completeLoadBySql(intent, project);
         } catch (Exception e) {
             ApiService.LOG.log(Level.WARNING, "Cannot make the project " + projectPath, e);
             service.completeRequest(intent, null, e, null, null, true);

@@ -1,7 +1,6 @@
 package com.htc.zeroediting.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,21 +34,35 @@ public class IntentDispatcherTest {
         assertTrue(shadowOf(dispatcher).isStoppedBySelf());
     }
 
+    /** The requests sent to the service so far. */
+    private static List<Intent> serviceRequests(Application app) {
+        List<Intent> requests = new ArrayList<Intent>();
+        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (ApiService.class.getName().equals(sent.getComponent().getClassName())) {
+                requests.add(sent);
+            }
+        }
+        return requests;
+    }
+
     @Test
     public void cameraPausesAndResumesTheBackgroundExportOthersAreIgnored() {
         Application app = RuntimeEnvironment.getApplication();
+        ApiService.stopThreadBasedApiService();
         Robolectric.buildService(ApiService.class).create();
         app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT).putExtra("requested_from", "com.other.app"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(serviceRequests(app).isEmpty());
 
         app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT).putExtra("requested_from", "com.android.camera"));
         app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_RESUME_EXPORT).putExtra("requested_from", "com.android.camera"));
         shadowOf(Looper.getMainLooper()).idle();
-        for (int speed : new int[] {2, 3}) {
-            Intent request = shadowOf(app).getNextStartedService();
-            assertEquals(ZeroEditingApi.OP_VIDEO_EDITOR_SWITCH_SAVE_SPEED, request.getIntExtra(ZeroEditingApi.PARAM_OP, -1));
-            assertEquals(speed, request.getIntExtra(ZeroEditingApi.PARAM_SWITCH_EXPORT_SPEED, -1));
+        List<Intent> requests = serviceRequests(app);
+        assertEquals(2, requests.size());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(ZeroEditingApi.OP_VIDEO_EDITOR_SWITCH_SAVE_SPEED, requests.get(i).getIntExtra(ZeroEditingApi.PARAM_OP, -1));
+            // 2 suspends the export, 3 resumes it
+            assertEquals(2 + i, requests.get(i).getIntExtra(ZeroEditingApi.PARAM_SWITCH_EXPORT_SPEED, -1));
         }
     }
 }
