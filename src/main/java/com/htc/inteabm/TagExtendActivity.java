@@ -778,7 +778,7 @@ public class TagExtendActivity extends BaseActivity {
                                     Utils.getJpgFileFromInputStream(mFile,
                                             m_oHtcZoeExtractor.extractHtcDataByIndex("ZJPG", mCoverIndex));
                                 } else {
-                                    com.htc.lib1.media.zoe.a localA = m_oHtcZoeExtractor.extractHtcDataInformation("ZJPG");
+                                    com.htc.lib1.media.zoe.IHtcData localA = m_oHtcZoeExtractor.extractHtcDataInformation("ZJPG");
                                     if (localA != null && localA.getCounts() > 0) {
                                         Utils.getJpgFileFromInputStream(mFile,
                                                 m_oHtcZoeExtractor.extractHtcDataByIndex("ZJPG", 0));

@@ -34,4 +34,14 @@ public class AndroidCursor implements FeatureCursor {
     public boolean moveToNext() {
         return mCursor != null && mCursor.moveToNext();
     }
+
+    @Override
+    public String getString(int columnIndex) {
+        return mCursor.getString(columnIndex);
+    }
+
+    @Override
+    public long getLong(int columnIndex) {
+        return mCursor.getLong(columnIndex);
+    }
 }

@@ -8,4 +8,6 @@ public interface FeatureCursor {
     public void close();
     public boolean moveToFirst();
     public boolean moveToNext();
+    public String getString(int columnIndex);
+    public long getLong(int columnIndex);
 }

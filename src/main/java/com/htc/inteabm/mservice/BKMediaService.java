@@ -72,6 +72,7 @@ public class BKMediaService extends Service
 	{
 		INIT,
 		SCANNING,
+		DELETING,
 		WAITING,
 		EXTRACTING,
 		JOINING,

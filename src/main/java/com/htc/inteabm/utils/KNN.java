@@ -1,5 +1,6 @@
 package com.htc.inteabm.utils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -43,5 +44,23 @@ public class KNN {
             result[i] = order[i];
         }
         return result;
+    }
+
+    /**
+     * Like LinearSearchDPF, but leaves out the samples in excludeList and stops at the first
+     * sample farther than the threshold; the distances of the samples found go into distances.
+     */
+    public Integer[] LinearSearchWithBreak(float[][] samples, float[] query, int k, float threshold,
+            ArrayList excludeList, ArrayList distances) {
+        int[] order = LinearSearchDPF(samples, query, samples.length);
+        ArrayList<Integer> found = new ArrayList<Integer>();
+        for (int i = 0; i < order.length && found.size() < k; i++) {
+            float distance = dpf(samples[order[i]], query);
+            if (distance > threshold) break;
+            if (excludeList != null && excludeList.contains(order[i])) continue;
+            found.add(order[i]);
+            if (distances != null) distances.add(distance);
+        }
+        return found.toArray(new Integer[found.size()]);
     }
 }
