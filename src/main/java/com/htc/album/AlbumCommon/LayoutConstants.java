@@ -54,4 +54,22 @@ public class LayoutConstants {
     public static int getThumbnailZeroButtonWidth(Context context) {
         return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_thumbnail_zero_button_width);
     }
+
+    /** How many screens of items the grid's cache keeps decoded. */
+    public static final int GRIDVIEW_CACHE_PAGE_SIZE = 3;
+
+    /** The configuration the activity shows in now. */
+    public static android.content.res.Configuration getConfig(android.app.Activity activity) {
+        return activity == null ? null : activity.getResources().getConfiguration();
+    }
+
+    /** The columns of a thumbnail grid: 3 in portrait, 5 in landscape. */
+    public static int getGridViewNumColumns(android.content.res.Configuration config) {
+        return config != null && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 5 : 3;
+    }
+
+    /** The thumbnails a grid shows on one screen at most. */
+    public static int getThumbnailOnScreenItemSize() {
+        return 20;
+    }
 }

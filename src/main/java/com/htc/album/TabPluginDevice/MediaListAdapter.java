@@ -68,6 +68,11 @@ public class MediaListAdapter extends ObserverAdapter {
     }
 
     /** Position of the item with the same id (-1: not there). */
+    /** The item at this index changed (its image was rotated ...): the views showing it redraw. */
+    public void notifyDataChangedAt(int index) {
+        notifyDataSetChanged();
+    }
+
     public int getMediaIndex(GalleryMedia media) {
         if (media == null) return -1;
         for (int i = 0; i < mList.size(); i++) {

@@ -46,7 +46,7 @@ public abstract class SimpleImageLayout<T extends IndicatorImage> extends ViewGr
         return false;
     }
 
-    protected ViewGroup getCustomLayer() {
+    public ViewGroup getCustomLayer() {
         return mCustomLayer;
     }
 

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.htc.album.ObjectWriter.ObjectFormatter;
 import com.htc.lib1.mediamanager.Collection;
+import com.htc.lib1.mediamanager.MediaObject;
 import com.htc.opensense2.album.util.GalleryMedia;
 
 import java.util.ArrayList;
@@ -125,6 +126,13 @@ public class GalleryCollection implements Parcelable, ObjectFormatter {
     }
 
     /** What may be done with it; a plain collection allows nothing but viewing. */
+    /** The collection's media known without expanding it (its cover list), at most max of them. */
+    public ArrayList<MediaObject> getMediaObjectList(int max) {
+        ArrayList<MediaObject> list = mData == null ? null : mData.getCoverMediaList(null);
+        if (list == null) return null;
+        return new ArrayList<MediaObject>(list.subList(0, Math.min(max, list.size())));
+    }
+
     public boolean supportRemove() { return false; }
     public boolean supportEditDate() { return false; }
     public boolean supportPhysicalManagement() { return true; }
