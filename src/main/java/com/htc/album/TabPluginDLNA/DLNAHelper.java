@@ -1,10 +1,14 @@
 package com.htc.album.TabPluginDLNA;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.sunny2.IMediaData;
+
+import java.util.ArrayList;
 
 /**
  * DLNA helpers of the gallery: whether a screen was reached back from a DMC (play to TV) screen,
@@ -33,5 +37,36 @@ public class DLNAHelper {
     public static boolean isDLNAPlaying(Context context) {
         String dmr = getRunningDMR(context);
         return dmr != null && dmr.length() > 0;
+    }
+
+    /**
+     * Plays a server's directory on the renderer from the medium at position on: the DMC screen
+     * gets the renderer ("Render"), the server, the directory and the medium, and the directory
+     * path to go back to.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static void launchMediaServerDMC(Activity activity, String renderer, int position, DLNAServerInfo server,
+            AdapterDlnaMediumItem adapter, boolean finishSelf, boolean forwardResult) {
+        if (activity == null || server == null || adapter == null) {
+            Log.w(TAG, "[launchMediaServerDMC] nothing to play");
+            return;
+        }
+        Intent intent = new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC");
+        intent.putExtra("Render", renderer);
+        intent.putExtra("from_gallery", true);
+        intent.putExtra("server_id", server.mID);
+        intent.putExtra("server_name", server.mName);
+        intent.putExtra("container", server.mMediumID);
+        IMediaData item = adapter.getItem(position);
+        if (item instanceof DLNAMediumInfo) intent.putExtra("content_id", ((DLNAMediumInfo) item).mID);
+        ArrayList directories = ((DLNAServiceDirectory) adapter.getServiceDirectory()).exportDirectories();
+        intent.putParcelableArrayListExtra("directory_info", directories);
+        if (forwardResult) intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            Log.w(TAG, "[launchMediaServerDMC] exception: " + e);
+        }
+        if (finishSelf) activity.finish();
     }
 }

@@ -22,8 +22,9 @@ public class DLNAServiceDirectory {
         return mCurrent < 0 ? null : mPath.get(mCurrent);
     }
 
-    public ArrayList<Object> exportDirectories() {
-        ArrayList<Object> list = new ArrayList<Object>();
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public ArrayList exportDirectories() {
+        ArrayList list = new ArrayList();
         list.add(Integer.toString(mCurrent));
         for (DLNADirectoryInfo dir : mPath) {
             list.add(dir.mID);

@@ -116,7 +116,7 @@ public class FragmentMainExpandBrowser extends Fragment {
         Bundle browse = new Bundle();
         browse.putString("server_id", server.id);
         browse.putString("server_name", server.name);
-        browse.putParcelableArrayList("directory_info", (ArrayList) path.exportDirectories());
+        browse.putParcelableArrayList("directory_info", path.exportDirectories());
         Intent intent = new Intent("com.htc.album.action.DLNA_BROWSE_DMS");
         intent.putExtra("browse_info", browse);
         try {
