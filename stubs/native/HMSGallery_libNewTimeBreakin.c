@@ -16,6 +16,7 @@
 
 static unsigned char *g_decoded; static int g_dw, g_dh;          /* last decoded image, RGBA */
 static unsigned char *g_frames[MAX_FRAMES]; static int g_count, g_w, g_h, g_result;
+static jint g_picked[MAX_FRAMES];                                 /* file index of each candidate */
 
 JNIEXPORT void JNICALL Java_com_htc_studio_imageutility2_StudioImageDecoder_nativeClearDecodedImageData(JNIEnv *e, jclass c)
 {
@@ -69,7 +70,7 @@ JNIEXPORT jintArray JNICALL TB(nativeSelectCandidates__I_3Ljava_lang_String_2_3I
 {
     clear_frames();
     g_result = 0;
-    jint picked[MAX_FRAMES];
+    jint *picked = g_picked;
     jsize n = files ? (*e)->GetArrayLength(e, files) : 0;
     for (int i = 0; i < n && g_count < MAX_FRAMES; i++) {
         jstring path = (*e)->GetObjectArrayElement(e, files, i);
@@ -186,7 +187,20 @@ JNIEXPORT jintArray JNICALL TB(nativeEstimateBestChoise)(JNIEnv *e, jobject o, j
 }
 
 JNIEXPORT jboolean JNICALL TB(nativeIsBestChoiseOverlapped)(JNIEnv *e, jobject o, jint sid) { return JNI_FALSE; }
-JNIEXPORT jint JNICALL TB(nativeSuggestHiddenImage)(JNIEnv *e, jobject o, jint sid, jintArray m) { return -1; }
+/* Hides the last candidate (the base frame that setFrames keeps back) that is no must-have frame; -1 when all are. */
+JNIEXPORT jint JNICALL TB(nativeSuggestHiddenImage)(JNIEnv *e, jobject o, jint sid, jintArray mustHave)
+{
+    jsize m = mustHave ? (*e)->GetArrayLength(e, mustHave) : 0;
+    jint *mh = m ? (*e)->GetIntArrayElements(e, mustHave, NULL) : NULL;
+    int hidden = -1;
+    for (int pos = g_count - 1; pos >= 0 && hidden < 0; pos--) {
+        int must = 0;
+        for (int i = 0; i < m; i++) if (mh[i] == g_picked[pos]) must = 1;
+        if (!must) hidden = pos;
+    }
+    if (mh) (*e)->ReleaseIntArrayElements(e, mustHave, mh, JNI_ABORT);
+    return hidden;
+}
 
 /* Bounding box (x, y, width, height) of a frame's moving parts, or null when nothing moves. */
 JNIEXPORT jintArray JNICALL TB(nativeGetForegroundInfo)(JNIEnv *e, jobject o, jint sid, jint index, jint obj)

@@ -32,7 +32,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + " title TEXT, mime_type TEXT, media_type INTEGER, datetaken INTEGER, date_added INTEGER,"
                         + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
                         + " bucket_id TEXT, bucket_display_name TEXT, _size INTEGER, duration INTEGER DEFAULT 0,"
-                        + " latitude REAL, longitude REAL, is_drm INTEGER DEFAULT 0)");
+                        + " latitude REAL, longitude REAL, is_drm INTEGER DEFAULT 0, description TEXT)");
             }
 
             @Override
