@@ -1,8 +1,10 @@
 package com.htc.album.TabPluginDevice;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Message;
 import android.view.ViewGroup;
 
@@ -17,7 +19,9 @@ import com.htc.opensense2.widget.SimpleImageLayout;
 import java.util.ArrayList;
 
 /**
- * Base of the 2D scenes that show one collection's media in a grid. Its adapter tells it when data
+ * Base of the 2D scenes that show one collection's media in a grid: the collection handed over
+ * (collection_info, in the scene's bundle or the activity's intent) is loaded into a
+ * MediaListAdapter when the scene is entered. Its adapter tells it when data
  * is ready (notifyDataSetChanged); a change of orientation lays the grid out anew
  * (onConfigMainViewLayout). Items may play in place: the scene says which items may play
  * (getEnablePlayerMode), lists those on screen (getPlayList), makes their players and gives them
@@ -32,6 +36,32 @@ public abstract class CollectionBaseScene2D<VIEW> extends SceneLocalBase2DwithZo
             return true;
         }
         return super.onMessage(msg);
+    }
+
+    /** Makes the adapter of the handed-over collection, loads it and hands it to the control. */
+    @Override
+    public void onNewAdapter(Bundle sceneBundle) {
+        super.onNewAdapter(sceneBundle);
+        if (isPreNewAdapter(sceneBundle) || mSceneControl == null) return;
+        GalleryCollection collection = sceneBundle == null ? null : (GalleryCollection) sceneBundle.getParcelable("collection_info");
+        Intent intent = mSceneControl.activityIntent();
+        if (collection == null && intent != null) collection = intent.getParcelableExtra("collection_info");
+        if (collection == null) return;
+        MediaListAdapter adapter = createMediaListAdapter(collection);
+        if (adapter == null) return;
+        mAdapter = adapter;
+        adapter.load();
+        mSceneControl.setNewAdapter(this, adapter);
+    }
+
+    /** Whether the adapter was made before the scene was entered (then none is made here). */
+    protected boolean isPreNewAdapter(Bundle sceneBundle) {
+        return false;
+    }
+
+    protected MediaListAdapter createMediaListAdapter(GalleryCollection collection) {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        return activity == null ? null : new MediaListAdapter(activity, getHandler(), 0, collection, mSceneBundle);
     }
 
     /** The adapter's data changed. */

@@ -85,6 +85,26 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         return mContentView.startScene(arguments, sceneIdentity);
     }
 
+    @Override
+    public ISunnyScene getScene(String sceneIdentity) {
+        return mContentView == null ? null : mContentView.getScene(sceneIdentity);
+    }
+
+    @Override
+    public ISunnyScene getForegroundScene() {
+        return mContentView == null ? null : mContentView.getForegroundScene();
+    }
+
+    @Override
+    public int getSceneCount() {
+        return mContentView == null ? 0 : mContentView.getSceneCount();
+    }
+
+    @Override
+    public boolean isSceneChangeInProgress() {
+        return mContentView != null && mContentView.getForegroundSceneInProgress() != null;
+    }
+
     /** The identity of the first scene. */
     protected String firstScene() {
         Activity activity = getActivity();

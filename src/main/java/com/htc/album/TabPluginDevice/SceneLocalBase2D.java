@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.htc.album.TabPluginDLNA.ActivityMainExpandBrowser;
 import com.htc.album.modules.collection.CollectionManager;
@@ -15,6 +17,7 @@ import com.htc.album.modules.ui.widget.ControlButton;
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneErrorHost;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
 import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
 
@@ -31,6 +34,9 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     protected Bundle mSceneBundle = null;
     private GalleryFooterBar<?> mFooterBar = null;
     private int mOldOrientation = Configuration.ORIENTATION_UNDEFINED;
+    /** The adapter is bound (between onBindAdapter and onUnbindAdapter). */
+    protected boolean mIsBound = false;
+    private boolean mControlBarShowing = true;
 
     /** The scene's main view. */
     public abstract VIEW onCreateScene();
@@ -54,6 +60,48 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
 
     /** Makes the scene's adapter (and hands it to the control: setNewAdapter). */
     public void onNewAdapter(Bundle sceneBundle) {
+    }
+
+    @Override
+    public void onBindAdapter() {
+        mIsBound = true;
+    }
+
+    @Override
+    public void onUnbindAdapter() {
+        mIsBound = false;
+    }
+
+    /** Whether a changed data set is to be reloaded now (false: it waits). */
+    public boolean requestReloadAdapter() {
+        return mIsBound;
+    }
+
+    /** Shows the scene of this identity in the same host (removeCurrent: in place of those shown). */
+    protected boolean gotoScene(Bundle arguments, String sceneIdentity, boolean removeCurrent) {
+        return mSceneControl != null && mSceneControl.gotoScene(arguments, sceneIdentity, removeCurrent);
+    }
+
+    /**
+     * Tells the host how much the scene has to show (empty: nothing), so that a host with an error
+     * scene shows it instead.
+     */
+    protected void onHandleErrorReport(boolean isEmpty) {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (activity instanceof ISceneErrorHost) {
+            Bundle report = new Bundle();
+            report.putInt("scene_error_report", isEmpty ? 0 : Math.max(1, mAdapter == null ? 1 : mAdapter.getCount()));
+            ((ISceneErrorHost) activity).onReportSceneErrorCheck(sceneIdentity(), report);
+        }
+    }
+
+    /** The tab that shows the scene came to the front / went to the back. */
+    public void onTabSendToForeground(Bundle bundle) {
+        onSendToForeground(bundle);
+    }
+
+    public void onTabSendToBackground(Bundle bundle) {
+        onSendToBackground(bundle);
     }
 
     /** The scene comes to the front: it follows its data and shows its bars. */
@@ -151,6 +199,92 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     }
 
     public void onCollectionItemsRemoved(Bundle data) {
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onRestoreInstanceState(Bundle inState) {
+    }
+
+    public boolean onCreateFragmentDialog(int dialogId, Bundle args) {
+        return false;
+    }
+
+    public boolean onDismissFragmentDialog(int dialogId) {
+        return false;
+    }
+
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    }
+
+    public boolean onContextItemSelected(MenuItem item) {
+        return false;
+    }
+
+    /** The values an animation of this state starts from (null: none). */
+    public Bundle onCreateAnimation(int animState) {
+        return null;
+    }
+
+    /** Whether the scene shows a loading indicator while its adapter loads. */
+    public boolean enableProgressLoading() {
+        return false;
+    }
+
+    /** Whether the scene's items can be played to a TV (DLNA). */
+    public boolean supportDLNA() {
+        return false;
+    }
+
+    /** Where the scene puts its play-to-TV button among its menu items. */
+    protected int getDLNAOutputIndex() {
+        return 0;
+    }
+
+    /** The scene's drawing order among the host's layers (0: the usual). */
+    public int getEnvironmentRenderOrder() {
+        return 0;
+    }
+
+    /** Whether the footer bar shows when the scene enters. */
+    public boolean onDefaultFooterBarOn() {
+        return true;
+    }
+
+    /** The view the footer bar stands in, or null. */
+    protected View getFooterContainer() {
+        return mFooterBar == null ? null : mFooterBar.getRootView();
+    }
+
+    /** Whether the bars (action bar, footer) show. */
+    protected boolean isControlBarShowing() {
+        return mControlBarShowing;
+    }
+
+    protected void showControlBars() {
+        showControlView(true);
+    }
+
+    protected void hideControlBars() {
+        showControlView(false);
+    }
+
+    protected void toggleControlBarsVisibility() {
+        showControlView(!mControlBarShowing);
+    }
+
+    /** Shows or hides the scene's bars. */
+    protected void showControlView(boolean show) {
+        mControlBarShowing = show;
+        ISunnyActionBar bar = actionBar();
+        if (bar != null) bar.setVisibility(show ? View.VISIBLE : View.GONE);
+        View footer = getFooterContainer();
+        if (footer != null) footer.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     /** Whether the scene shows a footer bar. */

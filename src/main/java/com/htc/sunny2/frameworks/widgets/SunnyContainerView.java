@@ -57,6 +57,14 @@ public class SunnyContainerView extends FrameLayout {
         return false;
     }
 
+    /** The scene of this identity in the stack, or null. */
+    public ISunnyScene getScene(String sceneIdentity) {
+        for (ISunnyScene scene : mScenes) {
+            if (sceneIdentity != null && sceneIdentity.equals(scene.sceneIdentity())) return scene;
+        }
+        return null;
+    }
+
     public int getSceneCount() {
         return mScenes.size();
     }

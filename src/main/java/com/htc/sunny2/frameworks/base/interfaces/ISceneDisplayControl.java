@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 
@@ -56,5 +59,58 @@ public interface ISceneDisplayControl {
     /** The scene made a new adapter: it is bound to the scene now. */
     default void setNewAdapter(ISunnyScene scene, SceneAdapter adapter) {
         if (scene != null && adapter != null) scene.onBindAdapter();
+    }
+
+    /** The fragment of the tab the scenes are shown in (the control's own fragment here). */
+    default Fragment tabFragmentReference() {
+        return mfragmentReference();
+    }
+
+    default MenuInflater getMenuInflater() {
+        Activity activity = activityReference();
+        return activity == null ? null : activity.getMenuInflater();
+    }
+
+    /** The view the scenes' views are shown in, or null. */
+    default ViewGroup controlView() {
+        Fragment fragment = mfragmentReference();
+        View view = fragment == null ? null : fragment.getView();
+        return view instanceof ViewGroup ? (ViewGroup) view : null;
+    }
+
+    /** The scene of this identity the control shows, or null. */
+    default ISunnyScene getScene(String sceneIdentity) {
+        return null;
+    }
+
+    default ISunnyScene getForegroundScene() {
+        return null;
+    }
+
+    default boolean isSceneExist(String sceneIdentity) {
+        return getScene(sceneIdentity) != null;
+    }
+
+    default int getSceneCount() {
+        return 0;
+    }
+
+    /** Whether a scene is coming in just now. */
+    default boolean isSceneChangeInProgress() {
+        return false;
+    }
+
+    /** A scene is ready to play its animation. */
+    default void onNotifyAnimationReady() {
+    }
+
+    /** Whether the options menu is being prepared because its data was bound. */
+    default boolean isInvalidateOptionsMenu() {
+        return false;
+    }
+
+    /** The options menu is prepared again once the scene's data is bound. */
+    default void invalidateOptionsMenuUponDataBind() {
+        invalidateOptionsMenu();
     }
 }
