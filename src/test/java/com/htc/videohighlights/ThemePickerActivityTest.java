@@ -10,15 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemePickerActivityTest {
 
     @Test
     public void themePickerListsTheThemes() {
-        ThemePickerActivity picker = Robolectric.setupActivity(ThemePickerActivity.class);
+        ActivityController<ThemePickerActivity> controller = Robolectric.buildActivity(ThemePickerActivity.class).setup();
+        ThemePickerActivity picker = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = picker.findViewById(com.htc.zeroediting.R.id.grid_view);
         assertTrue(grid.getAdapter().getCount() > 5);
+        controller.pause().stop().destroy();
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZeroEditingPreviewPlayerHelperTest {
@@ -29,11 +30,13 @@ public class ZeroEditingPreviewPlayerHelperTest {
 
         Intent open = shadowOf(gallery).getNextStartedActivity();
         assertEquals(VideoHighlightActivity6.class.getName(), open.getComponent().getClassName());
-        VideoHighlightActivity6 editor = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup().get();
+        ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        VideoHighlightActivity6 editor = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("42", FragmentInput.getCurrent().getEventValue(FragmentInput.ID_EVENTID));
         assertEquals("Trip", FragmentInput.getCurrent().getEventValue(FragmentInput.ID_EVENT_NAME));
         ListView rows = editor.findViewById(com.htc.zeroediting.R.id.sense60_listview);
         assertNotNull(rows);
+        controller.pause().stop().destroy();
     }
 }
