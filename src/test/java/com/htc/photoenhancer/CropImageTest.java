@@ -1,0 +1,85 @@
+package com.htc.photoenhancer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The crop screen (com.android.camera.action.CROP), as Wallpaper starts it to set the wallpaper. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CropImageTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Uri photo() throws Exception {
+        File f = folder.newFile("IMG_0002.png");
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    /** Waits for the worker thread that saves the crop ("Crop_Thread"), then runs the main looper. */
+    private static void afterCropThread() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if ("Crop_Thread".equals(t.getName())) {
+                    t.join(10000);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void doneSetsTheCroppedImageAsWallpaper() throws Exception {
+        Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png")
+                .putExtra("cropType", 32516)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(CropImage.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(crop, 0).activityInfo.name);
+        ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.get().findViewById(R.id.done).performClick();
+        afterCropThread();
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertTrue(c.get().isFinishing());
+        assertNotNull(shadowOf(WallpaperManager.getInstance(c.get())).getBitmap(WallpaperManager.FLAG_SYSTEM));
+    }
+
+    @Test
+    public void cancelLeavesWithoutResult() throws Exception {
+        Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png");
+        ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
+        c.get().findViewById(R.id.cancel).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+        assertTrue(c.get().isFinishing());
+    }
+}
