@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.awox.dtcpmiddlelayer.IDTCPService;
 import com.awox.dtcpmiddlelayer.IDTCPServiceCB;
