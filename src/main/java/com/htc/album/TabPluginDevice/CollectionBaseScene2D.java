@@ -61,7 +61,10 @@ public abstract class CollectionBaseScene2D<VIEW> extends SceneLocalBase2DwithZo
 
     protected MediaListAdapter createMediaListAdapter(GalleryCollection collection) {
         Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
-        return activity == null ? null : new MediaListAdapter(activity, getHandler(), 0, collection, mSceneBundle);
+        if (activity == null) return null;
+        MediaListAdapter adapter = new MediaListAdapter(activity, getHandler(), 0, collection, mSceneBundle);
+        adapter.setCollectionManager(getFragmentCollectionManager());
+        return adapter;
     }
 
     /** The adapter's data changed. */

@@ -1,6 +1,7 @@
 package com.htc.album.TabPluginDevice;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,11 +10,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.modules.collection.CollectionManager;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.lib1.mediamanager.MediaObject;
 import com.htc.opensense2.album.util.GalleryMedia;
+import com.htc.opensense2.album.util.ImageManager;
 
 import java.util.ArrayList;
 
@@ -33,6 +36,9 @@ public class MediaListAdapter extends ObserverAdapter {
     private int mLockPurpose = LOCK_PURPOSE_NONE;
     private int mSectionColumnNumber = 1;
     private MediaManager mMediaManager = null;
+    private CollectionManager<? extends AlbumCollection> mCollectionManager = null;
+    private long mCoverId = -1;
+    private boolean mCoverChanged = false;
 
     public MediaListAdapter(Context context, Handler messageQueue, int adapterID, GalleryCollection collection, Bundle extras) {
         super(context, messageQueue, adapterID, extras);
@@ -67,12 +73,12 @@ public class MediaListAdapter extends ObserverAdapter {
         return view;
     }
 
-    /** Position of the item with the same id (-1: not there). */
     /** The item at this index changed (its image was rotated ...): the views showing it redraw. */
     public void notifyDataChangedAt(int index) {
         notifyDataSetChanged();
     }
 
+    /** Position of the item with the same id (-1: not there). */
     public int getMediaIndex(GalleryMedia media) {
         if (media == null) return -1;
         for (int i = 0; i < mList.size(); i++) {
@@ -88,6 +94,59 @@ public class MediaListAdapter extends ObserverAdapter {
             if (uri.equals(mList.get(i).getUri())) return i;
         }
         return -1;
+    }
+
+    /** The collections the scene's fragment shares (for the file operations on them). */
+    public CollectionManager<? extends AlbumCollection> getCollectionManager() {
+        return mCollectionManager;
+    }
+
+    public void setCollectionManager(CollectionManager<? extends AlbumCollection> manager) {
+        mCollectionManager = manager;
+    }
+
+    /** The items as a list a screen pages through. */
+    public ImageManager.IImageList getImageList() {
+        final ArrayList<GalleryMedia> list = mList;
+        return new ImageManager.IImageList() {
+            public int getCount() {
+                return list.size();
+            }
+
+            public GalleryMedia getMediaAt(int index) {
+                return index < 0 || index >= list.size() ? null : list.get(index);
+            }
+        };
+    }
+
+    /** Whether the first item (the collection's cover) is another since the load before. */
+    public boolean isCoverChanged() {
+        return mCoverChanged;
+    }
+
+    /**
+     * The item the caller's intent opens (its data uri) may be newer than the media manager's
+     * index: the collection is told of it, so the load includes it.
+     */
+    public void checkUriInMMPBeforeLoad(Intent intent) {
+        Uri uri = intent == null ? null : intent.getData();
+        if (uri != null && mCollection != null && queryPosByUri(uri) < 0) {
+            mCollection.setNewAddedUri(uri);
+        }
+    }
+
+    /** Loads the items again. */
+    public void reloadData() {
+        setIntermediateDataBundle(getDataBundle());
+    }
+
+    /** Shows the items held back while updates were locked, once they are not any more. */
+    public void checkCommitChange() {
+        if (mLockPurpose == LOCK_PURPOSE_NONE && mPendingList != null) {
+            mList = mPendingList;
+            mPendingList = null;
+            notifyDataSetChanged();
+        }
     }
 
     public void setSectionColumnNumber(int columns) {
@@ -156,6 +215,9 @@ public class MediaListAdapter extends ObserverAdapter {
             }
             onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
                 public void run() {
+                    long coverId = list.isEmpty() ? -1 : list.get(0).Id();
+                    mCoverChanged = mCoverId != -1 && coverId != mCoverId;
+                    mCoverId = coverId;
                     if (mLockPurpose == LOCK_PURPOSE_LOCK) {
                         mPendingList = list;
                     } else {

@@ -19,6 +19,7 @@ import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneErrorHost;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
+import com.htc.sunny2.frameworks.base.interfaces.ITabFragmentDisplayControl;
 import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
 
 /**
@@ -37,6 +38,9 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** The adapter is bound (between onBindAdapter and onUnbindAdapter). */
     protected boolean mIsBound = false;
     private boolean mControlBarShowing = true;
+    private boolean mEnableInvalidateWhenShow = true;
+    /** The TV (DLNA renderer) the scene plays to, or null. */
+    protected String mSelectedDMR = null;
 
     /** The scene's main view. */
     public abstract VIEW onCreateScene();
@@ -95,6 +99,77 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         }
     }
 
+    /** Shows the scene of this identity in the host that can (the tab host); closeSelf: this one goes. */
+    protected void gotoFragment(Bundle bundle, String sceneIdentity, boolean closeSelf) {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (activity instanceof ITabFragmentDisplayControl) {
+            ((ITabFragmentDisplayControl) activity).gotoFragment(bundle, sceneIdentity, closeSelf);
+        } else if (activity != null) {
+            ActivityMainLocalTabHost.gotoFragment(activity, bundle, sceneIdentity, closeSelf);
+        }
+    }
+
+    /** Opens the camera. */
+    protected void onCamera() {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (activity == null) return;
+        try {
+            activity.startActivity(new Intent(android.provider.MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA));
+        } catch (android.content.ActivityNotFoundException e) {
+            com.htc.album.AlbumUtility.Log.w("SceneLocalBase2D", "[onCamera] no camera: " + e);
+        }
+    }
+
+    /** The TV the scene plays to changed (index: of the item being played). */
+    protected void onDMRChanged(String dmr) {
+        mSelectedDMR = dmr;
+    }
+
+    protected void onDMRChanged(String dmr, int index) {
+        onDMRChanged(dmr);
+    }
+
+    /** The item last viewed (in another screen) comes with data: the caller's intent keeps it. */
+    protected void onLastViewItemSyncIntent(Intent data, Intent callerIntent) {
+        if (data != null && callerIntent != null && data.hasExtra("last_viewed_photo_index")) {
+            callerIntent.putExtra("last_viewed_photo_index", data.getIntExtra("last_viewed_photo_index", -1));
+        }
+    }
+
+    protected void onLastViewItemSyncIntent(int index, Intent callerIntent) {
+        if (callerIntent != null) callerIntent.putExtra("last_viewed_photo_index", index);
+    }
+
+    /** Brings the last viewed item on screen. */
+    protected void onLastViewItemSync() {
+        Intent intent = mSceneControl == null ? null : mSceneControl.activityIntent();
+        int index = intent == null ? -1 : intent.getIntExtra("last_viewed_photo_index", -1);
+        if (index >= 0 && mMainView instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) mMainView).setSelection(index);
+        }
+    }
+
+    /** The last viewed item was shown: it is forgotten. */
+    protected void onLastViewItemReset() {
+        Intent intent = mSceneControl == null ? null : mSceneControl.activityIntent();
+        if (intent != null) intent.removeExtra("last_viewed_photo_index");
+    }
+
+    /** Makes the footer bar now (if not yet) with its buttons; show: whether it shows. */
+    protected void createFooterBarWithoutThreadCheck(int id, boolean show) {
+        if (mFooterBar == null) {
+            mFooterBar = onCreateFooterBar(id);
+            if (mFooterBar == null) return;
+            mFooterBar.setOnControlButtonClickListener(this);
+        }
+        onRefreshFooterBar(mFooterBar);
+        mFooterBar.getRootView().setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    protected void invalidateControlBarsWithoutThreadCheck() {
+        invalidateControlBars();
+    }
+
     /** The tab that shows the scene came to the front / went to the back. */
     public void onTabSendToForeground(Bundle bundle) {
         onSendToForeground(bundle);
@@ -107,7 +182,12 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** The scene comes to the front: it follows its data and shows its bars. */
     public void onSendToForeground(Bundle bundle) {
         setForeground(true);
-        invalidateControlBars();
+        if (mEnableInvalidateWhenShow) invalidateControlBars();
+    }
+
+    /** Whether the bars are built anew each time the scene comes to the front. */
+    protected void setEnableInvalidateWhenShow(boolean enable) {
+        mEnableInvalidateWhenShow = enable;
     }
 
     public void onSendToBackground(Bundle bundle) {
