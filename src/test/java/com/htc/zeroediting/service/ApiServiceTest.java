@@ -1,13 +1,17 @@
 package com.htc.zeroediting.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import com.android.media.videoeditor.AudioTrack;
 import com.android.media.videoeditor.MediaItem;
@@ -15,6 +19,7 @@ import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.ZoeFixture;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -72,5 +77,33 @@ public class ApiServiceTest {
         }
         assertTrue("the play list shows the collection's photos", playsAPhoto);
         assertTrue(new File(loaded.getPath(), VideoEditorProject.PROJECT_METADATA_FILENAME).exists());
+    }
+
+    @Test
+    public void queriesWithNothingLoadedOrExportingAreAnswered() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApiService.stopThreadBasedApiService();
+        final List<Message> replies = new ArrayList<Message>();
+        Messenger caller = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        int id = 1;
+        for (int op : new int[] {ZeroEditingApi.OP_VIDEO_EDITOR_SHOEBOX_QUERY_AUDIO, ZeroEditingApi.OP_VIDEO_EDITOR_CANCEL_EXPORT}) {
+            Intent request = new Intent(app, ApiService.class).putExtra(ZeroEditingApi.PARAM_OP, op).putExtra(ZeroEditingApi.PARAM_MESSENGER, caller);
+            service.withIntent(request).startCommand(0, id++);
+        }
+        for (int i = 0; i < 200 && replies.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(ZeroEditingApi.MSG_USER_SELECT_AUDIO_OR_NOT, replies.get(0).what);
+        assertFalse(replies.get(0).getData().getBoolean(ZeroEditingApi.PARAM_ZERO_IS_EXPORTING));
+        // a cancel with no export running tells the caller it is done, as cancelled
+        assertEquals(ZeroEditingApi.MSG_COMPLETE_ZERO_PROGRESS, replies.get(1).what);
+        assertTrue(replies.get(1).getData().getBoolean(ZeroEditingApi.PARAM_CANCELLED));
     }
 }
