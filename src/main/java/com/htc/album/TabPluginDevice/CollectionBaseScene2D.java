@@ -138,6 +138,11 @@ public abstract class CollectionBaseScene2D<VIEW> extends SceneLocalBase2DwithZo
         pauseZoePlayer();
     }
 
+    /** Stops what plays in place, its last frame staying on screen (before another player starts). */
+    protected void captureScreenAndStop() {
+        resetPlaybackPlayer();
+    }
+
     /** Gives a GIF preview the media of the collection; false when there is none. */
     protected boolean prepareGifPreviewData(GifPreviewPlayer player, GalleryCollection collection) {
         return false;

@@ -155,6 +155,33 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         if (intent != null) intent.removeExtra("last_viewed_photo_index");
     }
 
+    /** Tells the app's other screens that the collections changed (covers ...): they reload. */
+    protected void notifyReload(Activity activity) {
+        sendNotify(activity, new Intent("com.htc.album.action.NOTIFY_RELOAD"));
+    }
+
+    /** Tells the app's other screens that a collection lost items (or is gone when it is empty). */
+    protected void notifyCollectionItemRemoved(Activity activity, String collectionType, String collectionId) {
+        sendNotify(activity, new Intent("com.htc.album.action.NOTIFY_COLLECTION_ITEM_REMOVED")
+                .putExtra("collection_type", collectionType).putExtra("collection_id", collectionId));
+    }
+
+    /** Tells the app's other screens that an image was rotated (what their onImageRotated reads). */
+    protected void notifyImageRotated(Activity activity, String path, int orientation, long id) {
+        sendNotify(activity, new Intent("com.htc.album.action.NOTIFY_IMAGE_ROTATED")
+                .putExtra("key_notify_image_rotated_path", path)
+                .putExtra("key_notify_image_rotated_orientation", orientation)
+                .putExtra("key_notify_image_rotated_id", id));
+    }
+
+    /** A broadcast to this app alone, marked with its sender (key_local_broadcast_sender_id). */
+    private static void sendNotify(Activity activity, Intent intent) {
+        if (activity == null) return;
+        intent.setPackage(activity.getPackageName());
+        intent.putExtra("key_local_broadcast_sender_id", activity.hashCode());
+        activity.sendBroadcast(intent);
+    }
+
     /** Makes the footer bar now (if not yet) with its buttons; show: whether it shows. */
     protected void createFooterBarWithoutThreadCheck(int id, boolean show) {
         if (mFooterBar == null) {
