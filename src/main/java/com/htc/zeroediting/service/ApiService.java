@@ -880,7 +880,7 @@ public class ApiService extends Service implements ZeroEditingApi {
         sExportId++;
         mDeleteExportDoneFile = false;
         mShoeBoxExportFilePath = intent.getStringExtra(PARAM_ZERO_PATH);
-        mShareViaIntent = share ? (Intent) intent.getParcelableExtra(PARAM_INTENT) : null;
+        mShareViaIntent = share ? shareIntentOf(intent) : null;
         bSmartCachePreviousProjectTime = project.lastXmlModifiedTime();
         Messenger messenger = intent.getParcelableExtra(PARAM_MESSENGER);
         mRemoteProcessExportListener = messenger == null ? null : new RemoteProcessExportListener(this, messenger, project.getPath(), 1);
@@ -892,6 +892,19 @@ public class ApiService extends Service implements ZeroEditingApi {
         }
         new PreviewExportThread(this, "export", filename, intent.getIntExtra(PARAM_EXPORT_QUALITY, EXPORT_QUALITY_NORMAL),
                 new ExportListener(filename), project.getVideoEditor()).start();
+    }
+
+    /** The share the request asks for: a whole intent, or the editor's action, target and type. */
+    private static Intent shareIntentOf(Intent request) {
+        Intent share = request.getParcelableExtra(PARAM_INTENT);
+        if (share == null && request.getStringExtra(SHARE_ACTION) != null) {
+            share = new Intent(request.getStringExtra(SHARE_ACTION));
+            if (request.getStringExtra(SHARE_PACKAGE_NAME) != null && request.getStringExtra(SHARE_CLASS_NAME) != null) {
+                share.setClassName(request.getStringExtra(SHARE_PACKAGE_NAME), request.getStringExtra(SHARE_CLASS_NAME));
+            }
+            share.setType(request.getStringExtra(SHARE_TYPE));
+        }
+        return share;
     }
 
     private void cancelExport(final Intent intent) {
