@@ -3,7 +3,7 @@ package com.htc.inteabm;
 import android.net.Uri;
 
 import com.htc.inteabm.mservice.BKMediaService;
-import com.htc.inteabm.mservice.BKMediaService$E_EXTRACTION_STATUS;
+import com.htc.inteabm.mservice.BKMediaService.E_EXTRACTION_STATUS;
 
 class MultiPhotoSelectActivity$2
   implements Runnable
@@ -21,11 +21,11 @@ class MultiPhotoSelectActivity$2
    */
   public void run()
   {
-    if ((BKMediaService.GetExtractionStatus() != BKMediaService$E_EXTRACTION_STATUS.INIT) && (BKMediaService.GetExtractionStatus() != BKMediaService$E_EXTRACTION_STATUS.SCANNING) && (BKMediaService.GetExtractionStatus() != BKMediaService$E_EXTRACTION_STATUS.DELETING) && (BKMediaService.GetExtractionStatus() != BKMediaService$E_EXTRACTION_STATUS.JOINING) && (BKMediaService.HideIdList.size() != 0))
+    if ((BKMediaService.GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.INIT) && (BKMediaService.GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.SCANNING) && (BKMediaService.GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.DELETING) && (BKMediaService.GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.JOINING) && (BKMediaService.HideIdList.size() != 0))
     {
       // While extracting, the dialog mirrors finished out of assigned tasks and polling repeats
       // each second. Any other status starts the load once and stops polling.
-      if (BKMediaService.GetExtractionStatus() == BKMediaService$E_EXTRACTION_STATUS.EXTRACTING)
+      if (BKMediaService.GetExtractionStatus() == BKMediaService.E_EXTRACTION_STATUS.EXTRACTING)
       {
         this.this$0.FeatureExtractHtcProgressDialog.setMax(BKMediaService.GetAssignedTask());
         this.this$0.FeatureExtractHtcProgressDialog.setProgress(BKMediaService.GetFinishedTask());

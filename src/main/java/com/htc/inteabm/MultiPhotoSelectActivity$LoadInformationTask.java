@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.htc.inteabm.faceapp.FaceDBHelper;
 import com.htc.inteabm.feature.FeatureProvider;
-import com.htc.inteabm.feature.FeatureProvider$E_FEATURE_DB_HANDLE_TYPE;
+import com.htc.inteabm.feature.FeatureProvider.E_FEATURE_DB_HANDLE_TYPE;
 import com.htc.inteabm.learner.FaceLearner;
 import com.htc.inteabm.learner.FirstRoundImageGenerator;
 import com.htc.inteabm.learner.GeoInfoLearner;
@@ -86,7 +86,7 @@ class MultiPhotoSelectActivity$LoadInformationTask extends AsyncTask<Uri, Intege
         	float [] newsample = new float[this$0.float_Allsampels[0].length];
         	long k = 0;
         	String newpath = MediaManagerStoreHelper.queryPath(this$0.getContentResolver(), this$0.imguri, null);
-        	k = new FeatureProvider(this$0.mContext, null, null, FeatureProvider$E_FEATURE_DB_HANDLE_TYPE.ADD_DB, null).ForceJoinSingleImageFeature(newpath, this$0.imgid, newsample);
+        	k = new FeatureProvider(this$0.mContext, null, null, FeatureProvider.E_FEATURE_DB_HANDLE_TYPE.ADD_DB, null).ForceJoinSingleImageFeature(newpath, this$0.imgid, newsample);
         	// Results of -2 or lower mean failure. Any other value is stored as the image's EXIF
         	// time.
         	if (k <= -2) {

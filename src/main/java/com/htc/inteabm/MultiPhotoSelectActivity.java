@@ -65,7 +65,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 	public final static String EXTRA_FIELD_IDX = "init_img";
 	public final static float CAN_FIND_IMG_THRESHOLD = -0.4f;
 
-	ImageAdapter imageAdapter;
+	MultiPhotoSelectActivity$ImageAdapter imageAdapter;
 	ArrayList All_Exif_Time;
 	public final static String STOP_INSTANCE_BROADCAST = "com.htc.visual_search.STOP_INSTANCE";
 	public final static String RELOAD_TABLE_BROADCAST = "com.htc.visual_search.RELOAD_FACELINKTABLE";
@@ -242,7 +242,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 				@Override
 				public void run() {
 					if ((BKMediaService.GetReadFromDBStatus() == BKMediaService.E_READFROM_DB_STATUS.FINISH) && (BKMediaService.GetExtractionStatus() == BKMediaService.E_EXTRACTION_STATUS.EXTRACTING)) {
-						FeatureExtractHtcProgressDialog.setProgress(BKMediaService.GetCompletedTask());
+						FeatureExtractHtcProgressDialog.setProgress(BKMediaService.GetFinishedTask());
 						if (!FeatureExtractHtcProgressDialog.isShowing()) {
 							FeatureExtractHtcProgressDialog.setMessage(mContext.getString(R.string.msg_indexing_photos));
 							FeatureExtractHtcProgressDialog.show();
@@ -255,7 +255,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 						// poll again until the service state is valid
 						CheckProgressHandler.postDelayed(this, 100);
 					} else {
-						if (BKMediaService.GetAssignedTask() > 0 && BKMediaService.GetExtractionStatus() == BKMediaService.E_EXTRACTION_STATUS.READDB_FINISH) {
+						if (BKMediaService.GetAssignedTask() > 0 && BKMediaService.GetExtractionStatus() == BKMediaService.E_EXTRACTION_STATUS.WAITING) {
 							Intent extractionintent = new Intent(MultiPhotoSelectActivity.this, BKMediaService.class);
 							startService(extractionintent);
 						}
@@ -265,7 +265,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 							// extraction has started in the background
 						} else if (BKMediaService.isBKServiceRunning(mContext)) {
 							// extraction is still running
-						} else if (BKMediaService.GetAssignedTask() <= 0 && BKMediaService.GetReadFromDBStatus() == BKMediaService.E_READFROM_DB_STATUS.FINISH && BKMediaService.GetExtractionStatus() == BKMediaService.E_EXTRACTION_STATUS.FINISH) {
+						} else if (BKMediaService.GetAssignedTask() <= 0 && BKMediaService.GetReadFromDBStatus() == BKMediaService.E_READFROM_DB_STATUS.FINISH && BKMediaService.GetExtractionStatus() == BKMediaService.E_EXTRACTION_STATUS.EXIT) {
 							// all photos are indexed
 							LoadallNeeded();
 							m_lstSel = new ArrayList();
@@ -296,12 +296,12 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 							int retFaceRecommendThres = PreferenceManager.getDefaultSharedPreferences(mContext).getInt(Utils.FACE_RECOMMEND_THRES, AdaptiveLearner.DEFAULT_FACE_RECOMMEND_THRES);
 							float retHitAccThres = PreferenceManager.getDefaultSharedPreferences(mContext).getFloat(Utils.SORT_HIT_ACC_THRES, AdaptiveLearner.DEFAULT_SORT_HIT_ACC_THRES);
 
-							faceLearner = new FaceLearner();
-							adaptiveLearner = new AdaptiveLearner(float_Allsampels, retHitAccThres, retFaceRecommendThres, MAX_GRID_ITEM_NUM);
-							timeLearner = new TimeLearner(All_image_ID);
-							geoInfoLearner = new GeoInfoLearner(All_image_ID);
+							faceLearner = new FaceLearner(mContext, true);
+							adaptiveLearner = new AdaptiveLearner(float_Allsampels.length, MAX_GRID_ITEM_NUM, mContext);
+							timeLearner = new TimeLearner();
+							geoInfoLearner = new GeoInfoLearner(mContext);
 
-							m_oTskSearch = new ImgSearchTask();
+							m_oTskSearch = new ImgSearchTask(MultiPhotoSelectActivity.this);
 							// The first search gets a single argument: the positions of the
 							// initial images.
 							m_oTskSearch.execute(m_lstSel);
@@ -619,7 +619,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 			// The increment comes after the rollback maps are written, so the key mRun_num always
 			// names the round whose answers were just stored.
 			mRun_num++;
-			m_oTskSearch = new ImgSearchTask();
+			m_oTskSearch = new ImgSearchTask(MultiPhotoSelectActivity.this);
 			// Later searches get two arguments: this round's positive and negative labels.
 			m_oTskSearch.execute(EachRoundPos, EachRoundNeg);
 		} else if (v.getId() == R.id.btn_save) {
@@ -778,7 +778,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 			// The flag is set even if the face learner does not exist yet.
 			reload_facelinktable = true;
 			if (faceLearner != null) {
-				faceLearner.SetReloadTable(true);
+				faceLearner.reloadTable();
 			}
 		}
 	};

@@ -8,9 +8,9 @@ import android.os.Bundle;
 import com.htc.inteabm.utils.MediaManagerStoreHelper;
 import com.htc.inteabm.utils.Utils;
 import com.htc.lib1.media.zoe.HtcZoeExtractor;
-import com.htc.lib1.media.zoe.a;
+import com.htc.lib1.media.zoe.IHtcData;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.lib1.mediamanager.l;
+import com.htc.lib1.mediamanager.MediaManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Listener for paged collection results. Both callbacks are synchronized on this listener, so a
  * page update and a status change never run at the same time.
  */
-class MMCollectionPickerActivity$9 implements l
+class MMCollectionPickerActivity$9 implements MediaManager.onGroupInfoChangeListener
 {
   final MMCollectionPickerActivity activity;
   
@@ -82,7 +82,7 @@ class MMCollectionPickerActivity$9 implements l
                 }
                 else
                 {
-                  a jpgInfo = extractor.extractHtcDataInformation("ZJPG");
+                  IHtcData jpgInfo = extractor.extractHtcDataInformation("ZJPG");
                   if ((jpgInfo != null) && (jpgInfo.getCounts() > 0)) {
                     Utils.getJpgFileFromInputStream(coverFile, extractor.extractHtcDataByIndex("ZJPG", 0));
                   }

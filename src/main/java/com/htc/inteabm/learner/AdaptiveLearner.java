@@ -18,6 +18,9 @@ import java.util.PriorityQueue;
 public class AdaptiveLearner{
 
     private final static String TAG	= "AdaptiveLearner";
+    /** Defaults of the search's tuning preferences: the face score to recommend a photo, and the hit accuracy to sort by. */
+    public final static int DEFAULT_FACE_RECOMMEND_THRES = 300;
+    public final static float DEFAULT_SORT_HIT_ACC_THRES = 0.5f;
     private double			    	POSITIVE_THRESHOLD 	= -0.3; //positive threshold for SVM
     private float[] decision_values;  //record SVM classification output
     private float[][] mAllSamples; // all the features

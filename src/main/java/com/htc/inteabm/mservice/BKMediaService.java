@@ -154,6 +154,28 @@ public class BKMediaService extends Service
 		}
 		return ret;
 	}
+	/** Whether the scan has read the media and feature tables yet. */
+	public enum E_READFROM_DB_STATUS
+	{
+		READING,
+		FINISH
+	}
+
+	/** The tables are read once the scan has left INIT, SCANNING and DELETING. */
+	public static BKMediaService.E_READFROM_DB_STATUS GetReadFromDBStatus()
+	{
+		BKMediaService.E_EXTRACTION_STATUS status = GetExtractionStatus();
+		return (status == BKMediaService.E_EXTRACTION_STATUS.INIT || status == BKMediaService.E_EXTRACTION_STATUS.SCANNING
+				|| status == BKMediaService.E_EXTRACTION_STATUS.DELETING) ? E_READFROM_DB_STATUS.READING : E_READFROM_DB_STATUS.FINISH;
+	}
+
+	/** The service's state can be acted on: it is not starting, scanning, deleting or joining. */
+	public static boolean CheckValid()
+	{
+		return GetReadFromDBStatus() == E_READFROM_DB_STATUS.FINISH
+				&& GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.JOINING;
+	}
+
 	public static void StopNotificaionThread()
 	{
 		interrupt_notification_thread = true;

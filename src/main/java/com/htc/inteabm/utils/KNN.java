@@ -63,4 +63,14 @@ public class KNN {
         }
         return found.toArray(new Integer[found.size()]);
     }
+
+    /** The indexes of the k samples farthest from the query, farthest first. */
+    public int[] FarLinearSearch(float[][] samples, float[] query, int k) {
+        int[] order = LinearSearchDPF(samples, query, samples.length);
+        int[] result = new int[Math.min(k, order.length)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = order[order.length - 1 - i];
+        }
+        return result;
+    }
 }
