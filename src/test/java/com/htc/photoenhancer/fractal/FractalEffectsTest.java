@@ -1,0 +1,71 @@
+package com.htc.photoenhancer.fractal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.widget.TwoWayGallery;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The fractal effect screens, started as the editor starts them (FilePath, temp_file_path, the photo's uri). */
+@RunWith(RobolectricTestRunner.class)
+public class FractalEffectsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        File f = File.createTempFile("IMG_", ".jpg", folder.getRoot());
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("FilePath", f.getPath()).putExtra("temp_file_path", f.getPath()).setData(Uri.fromFile(f));
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void colorMaskOffersEveryShapeOfTheMaskList() throws Exception {
+        ColorMaskActivity screen = open(ColorMaskActivity.class);
+        assertFalse(screen.isFinishing());
+        TwoWayGallery shapes = screen.findViewById(R.id.shapes_gallery);
+        int masks = screen.getResources().obtainTypedArray(R.array.photo_enhancer_shape_masks).length();
+        assertEquals(masks, shapes.getAdapter().getCount());
+    }
+
+    @Test
+    public void doubleExposureAsksForTheSecondPhoto() throws Exception {
+        DoubleExposureActivity screen = open(DoubleExposureActivity.class);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals("image/*", pick.getType());
+    }
+
+    @Test
+    public void photoMaskPrismaticAndElementsOpenOnThePhoto() throws Exception {
+        assertFalse(open(PhotoMaskActivity.class).isFinishing());
+        assertFalse(open(PrismaticActivity.class).isFinishing());
+        assertFalse(open(ElementsActivity.class).isFinishing());
+    }
+}

@@ -1,0 +1,92 @@
+package com.htc.photoenhancer.gif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.gif.control.FrameController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The GIF creator over a burst, as the editor's GIF entry loads it (FrameController) and opens the trim page. */
+@RunWith(RobolectricTestRunner.class)
+public class GifCreatorTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void click(Activity a, int descriptionRes) {
+        ArrayList<View> found = new ArrayList<View>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(descriptionRes),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertTrue("no " + a.getString(descriptionRes), !found.isEmpty());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBurstIsTrimmedAndSavedAsAGif() throws Exception {
+        ArrayList<String> burst = new ArrayList<String>();
+        int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+        for (int i = 0; i < colors.length; i++) {
+            File f = folder.newFile("IMAG0010_BURST00" + (i + 1) + ".jpg");
+            Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            b.eraseColor(colors[i]);
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            burst.add(f.getPath());
+        }
+        FrameController frames = FrameController.getInstance();
+        frames.clearAllFrames();
+        frames.addFrameByBurstFile(burst);
+        frames.setSourceUri(Uri.fromFile(new File(burst.get(0))));
+        frames.loadDefaultCacheSize(RuntimeEnvironment.getApplication());
+
+        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(trim, R.string.enhancer_comm_next);
+        Intent savePage = shadowOf(trim).getNextStartedActivity();
+        assertEquals(GifSaveActivity.class.getName(), savePage.getComponent().getClassName());
+
+        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, savePage).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(save, R.string.enhancer_comm_va_save);
+        AlertDialog sizeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Saved beside the burst's first frame, under the first free name.
+        File gif = new File(folder.getRoot(), "IMAG0010_BURST_01_1.gif");
+        for (int i = 0; i < 100 && !gif.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        byte[] head = new byte[6];
+        try (FileInputStream in = new FileInputStream(gif)) {
+            assertEquals(6, in.read(head));
+        }
+        assertEquals("GIF89a", new String(head, "US-ASCII"));
+    }
+}
