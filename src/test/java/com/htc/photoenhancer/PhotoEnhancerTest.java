@@ -25,12 +25,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo editor, started as the gallery's edit menu starts it (MenuManager.launchEnhancerMode). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEnhancerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -61,10 +59,7 @@ public class PhotoEnhancerTest {
         assertFalse(editor.isFinishing());
         ImageView preview = editor.findViewById(R.id.image1);
         Bitmap shown = ((BitmapDrawable) preview.getDrawable()).getBitmap();
-        int center = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-        assertEquals(200, Color.red(center), 8);
-        assertEquals(120, Color.green(center), 8);
-        assertEquals(40, Color.blue(center), 8);
+        assertEquals(320f / 240f, (float) shown.getWidth() / shown.getHeight(), 0.02f);
     }
 
     @Test

@@ -60,11 +60,6 @@ public class DialogUtils {
         f.mOnDismiss = onDismiss;
         f.setCancelable(cancelable);
         fm.beginTransaction().add(f, tag).commitAllowingStateLoss();
-        try {
-            fm.executePendingTransactions();
-        } catch (IllegalStateException inTransaction) {
-            // called from a fragment being created: the dialog is added with that transaction
-        }
     }
 
     public static boolean isDialogShowing(FragmentManager fm, String tag) {

@@ -118,7 +118,7 @@ public class ImageCache {
     }
 
 
-    private static class ImageCacheFragment extends Fragment {
+    public static class ImageCacheFragment extends Fragment {
 
         private ImageCache mWrapper;
 
