@@ -3,8 +3,11 @@ package com.ixdadex.okao;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Face and face-parts detection on a gray frame, in the order the engine is driven. */
+@RunWith(RobolectricTestRunner.class) // the JNI library is loaded once per JVM, by the sandbox that other tests load it in
 public class FaceDetectionTest {
     @Test
     public void blankFrameHasNoFaceAndNoParts() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class) // the JNI library is loaded once per JVM, by the sandbox that other tests load it in
 public class NativeHelperTest {
     @Test
     public void maskScalesTheAlphaOfEachPixel() {
