@@ -1,16 +1,22 @@
 package com.htc.videohighlights;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.htc.zeroediting.service.ZeroEditingApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportNotificationActivityTest {
@@ -25,6 +31,23 @@ public class ExportNotificationActivityTest {
 
         activity.sendBroadcast(new Intent("EXPORT_DONE"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void yesAsksTheServiceToCancelTheExport() {
+        Intent tap = new Intent("com.htc.videohighlight.launch_export_notification_cancel_alert");
+        ExportNotificationActivity activity = Robolectric.buildActivity(ExportNotificationActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        question.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent cancel;
+        do {
+            cancel = shadowOf(activity).getNextStartedService();
+        } while (!"com.htc.zeroediting.service.ApiService".equals(cancel.getComponent().getClassName()));
+        assertEquals(ZeroEditingApi.OP_VIDEO_EDITOR_CANCEL_EXPORT, cancel.getIntExtra(ZeroEditingApi.PARAM_OP, -1));
         assertTrue(activity.isFinishing());
     }
 }
