@@ -12,9 +12,13 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.htc.album.helper.MenuManager;
+import com.htc.lib1.cc.widget.ActionBarContainer;
+import com.htc.lib1.cc.widget.ActionBarItemView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo editor, started as the gallery's edit menu starts it (MenuManager.launchEnhancerMode). */
@@ -49,7 +54,12 @@ public class PhotoEnhancerTest {
         Intent intent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(PhotoEnhancer.class.getName(), intent.getComponent().getClassName());
         PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the preview is loaded on the editor's effect thread
+        ImageView preview = editor.findViewById(R.id.image1);
+        for (int i = 0; i < 300 && !editor.isFinishing() && preview.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
         return editor;
     }
 
@@ -73,5 +83,45 @@ public class PhotoEnhancerTest {
     public void aMissingPhotoClosesTheEditor() {
         PhotoEnhancer editor = editFromGallery(new File(folder.getRoot(), "gone.jpg"));
         assertTrue(editor.isFinishing());
+    }
+
+    private PhotoEnhancer printEdit(File f) {
+        Intent print = new Intent("com.htc.pe.intent.action.EDIT_PRINT").setDataAndType(Uri.fromFile(f), "image/jpeg")
+                .putExtra("filePath", f.getPath()).putExtra("minOutputX", 100).putExtra("minOutputY", 80);
+        PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, print).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActionBarContainer bar = (ActionBarContainer) editor.getActionBar().getCustomView();
+        View done = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionBarItemView) {
+                done = bar.getChildAt(i);
+            }
+        }
+        done.performClick();
+        for (int i = 0; i < 300 && !editor.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        return editor;
+    }
+
+    @Test
+    public void printEditSavesTheCropBesideThePhotoAndReturnsIt() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        PhotoEnhancer editor = printEdit(f);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals("com.htc.pe.intent.action.EDIT_PRINT", shadowOf(editor).getResultIntent().getAction());
+        assertTrue(new File(folder.getRoot(), "IMG_0001_1.jpg").length() > 0);
+    }
+
+    @Test
+    public void aFullStorageSavesNothing() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 0, 0);
+        PhotoEnhancer editor = printEdit(f);
+        assertFalse(editor.isFinishing());
+        assertFalse(new File(folder.getRoot(), "IMG_0001_1.jpg").exists());
     }
 }
