@@ -16,7 +16,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.htc.album.Constants;
-import com.htc.album.DeviceStorageManager;
+import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
 
 import java.io.File;
 import java.io.FileDescriptor;

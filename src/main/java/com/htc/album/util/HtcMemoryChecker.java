@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
-import com.htc.album.DeviceStorageManager;
+import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
 import com.htc.album.ImageManager;
 
 import java.io.File;

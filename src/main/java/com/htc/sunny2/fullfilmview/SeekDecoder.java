@@ -48,7 +48,7 @@ public class SeekDecoder extends HandlerThread {
 	 * A list with zero or fewer items is stored as null, and the previous flags array is left in
 	 * place.
 	 */
-	public void setImageList(com.htc.opensense2.album.util.e imageList) {
+	public void setImageList(com.htc.opensense2.album.util.ImageManager.IImageList imageList) {
 		synchronized (LOCK) {
 			mList = imageList;
 			if(mList != null) {
@@ -80,7 +80,7 @@ public class SeekDecoder extends HandlerThread {
 	private PriorityBlockingQueue queue;
 	private String LOG_TAG;
 	private boolean[] mListItemDecodedFlags;
-	private com.htc.opensense2.album.util.e mList;
+	private com.htc.opensense2.album.util.ImageManager.IImageList mList;
 	private boolean quitFlag;
 	
 	
