@@ -119,6 +119,11 @@ public class MediaListAdapter extends ObserverAdapter {
         };
     }
 
+    /** The items with their counts by kind (DRM, sharable). */
+    public ImageManager.ImageListUber getImageListUber() {
+        return new ImageManager.ImageListUber(mList);
+    }
+
     /** Whether the first item (the collection's cover) is another since the load before. */
     public boolean isCoverChanged() {
         return mCoverChanged;

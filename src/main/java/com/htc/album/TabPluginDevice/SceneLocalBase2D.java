@@ -12,7 +12,9 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.htc.album.TabPluginDLNA.ActivityMainExpandBrowser;
+import com.htc.album.TabPluginDevice.shoebox.MediaWeightHandler;
 import com.htc.album.modules.collection.CollectionManager;
+import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.modules.ui.widget.ControlButton;
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
@@ -41,6 +43,37 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     private boolean mEnableInvalidateWhenShow = true;
     /** The TV (DLNA renderer) the scene plays to, or null. */
     protected String mSelectedDMR = null;
+    /** Shows and hides the scene's bars. */
+    protected final ControlBarManager mControlBarMgr = new ControlBarManager();
+
+    /** The scene's bars: all of them, or the footer alone. */
+    protected class ControlBarManager {
+        public boolean isControlBarShowing() {
+            return SceneLocalBase2D.this.isControlBarShowing();
+        }
+
+        public void hideControlBars() {
+            SceneLocalBase2D.this.hideControlBars();
+        }
+
+        public void showFooterControlBar() {
+            View footer = getFooterContainer();
+            if (footer != null) footer.setVisibility(View.VISIBLE);
+        }
+
+        public void hideFooterControlBar() {
+            View footer = getFooterContainer();
+            if (footer != null) footer.setVisibility(View.GONE);
+        }
+    }
+
+    /** Hands what was done with the collection's items (deletes) to the shoebox engine. */
+    protected void postDataToShoeboxIfNeed(GalleryCollection collection) {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (collection != null && activity != null) {
+            MediaWeightHandler.postActionsToEngine(activity);
+        }
+    }
 
     /** The scene's main view. */
     public abstract VIEW onCreateScene();

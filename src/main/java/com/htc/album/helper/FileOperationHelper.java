@@ -1,5 +1,8 @@
 package com.htc.album.helper;
 
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.os.Bundle;
 import android.os.Environment;
 
 import java.util.Locale;
@@ -43,5 +46,14 @@ public class FileOperationHelper {
 
     public static int genBucketID(String folderPath) {
         return folderPath == null ? 0 : trimSlash(folderPath).toLowerCase(Locale.ROOT).hashCode();
+    }
+
+    /** Has the media store index again the files a copy or move failed on (extra "error_files"). */
+    public static void scanErrorFiles(Context context, Bundle extra, MediaScannerConnection.OnScanCompletedListener listener) {
+        java.util.ArrayList<String> files = extra == null ? null : extra.getStringArrayList("error_files");
+        if (context == null || files == null) return;
+        files.removeIf(f -> f == null);
+        if (files.isEmpty()) return;
+        MediaScannerConnection.scanFile(context, files.toArray(new String[0]), null, listener);
     }
 }

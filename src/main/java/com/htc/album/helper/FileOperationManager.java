@@ -1,5 +1,6 @@
 package com.htc.album.helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.R;
+import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.TabPluginDevice.AlbumCollection;
 
 import java.io.File;
@@ -23,13 +26,19 @@ import java.util.Set;
 
 /**
  * Copies or moves the chosen items into a folder (or saves a Zoe's frame there) off the UI
- * thread, and tells its listener when the work begins and ends (result: the count of items that
- * failed; extra "dest_uris" holds the new files).
+ * thread, and tells its listener when the work begins and ends (result: RESULT_SUCCESS, RESULT_PARTIAL_FAIL
+ * when some items failed, RESULT_FAIL when all did, RESULT_CANCEL; extra "dest_uris" holds the new
+ * files, "error_files" the paths of the items that failed).
  */
 public class FileOperationManager {
     private static final String TAG = "FileOperationManager";
 
     public enum PROCESS_TYPE { TYPE_NONE, TYPE_COPY, TYPE_MOVE, TYPE_SAVE_FRAME }
+
+    public static final int RESULT_SUCCESS = 427360;
+    public static final int RESULT_PARTIAL_FAIL = 427361;
+    public static final int RESULT_FAIL = 427362;
+    public static final int RESULT_CANCEL = 427365;
 
     public interface IFileOperationManagerCallBack {
         void onFileOperationBegin(PROCESS_TYPE type);
@@ -40,7 +49,7 @@ public class FileOperationManager {
     private static final Set<PROCESS_TYPE> sRunning = EnumSet.noneOf(PROCESS_TYPE.class);
 
     private final Context mContext;
-    private final IFileOperationManagerCallBack mCallBack;
+    private IFileOperationManagerCallBack mCallBack;
     private PROCESS_TYPE mType = PROCESS_TYPE.TYPE_NONE;
     private ArrayList<Uri> mSourceUris = new ArrayList<Uri>();
     private ArrayList<Integer> mSourceIndexes = new ArrayList<Integer>();
@@ -48,10 +57,17 @@ public class FileOperationManager {
     private int mZoeSeekIndex = -1;
     private boolean mIsZoeMP4V2 = false;
     private String mSelectedItemUri = null;
+    private volatile boolean mCancelled = false;
+    private volatile boolean mStorageProblem = false;
 
     public FileOperationManager(Context context, IFileOperationManagerCallBack callBack) {
         mContext = context;
         mCallBack = callBack;
+    }
+
+    /** For a scene's fragment; collectionManager: the collections the scene shares (unused here). */
+    public FileOperationManager(android.app.Fragment fragment, Object collectionManager, IFileOperationManagerCallBack callBack) {
+        this(fragment == null || fragment.getActivity() == null ? null : fragment.getActivity().getApplicationContext(), callBack);
     }
 
     public static boolean isFileOperationServiceRunning(Context context, PROCESS_TYPE type) {
@@ -61,6 +77,9 @@ public class FileOperationManager {
     }
 
     public void setOperationType(PROCESS_TYPE type) { mType = type; }
+    public PROCESS_TYPE getOperationType() { return mType; }
+    public ArrayList<Uri> getSourceUriList() { return mSourceUris; }
+    public ArrayList<Integer> getSourceIndexList() { return mSourceIndexes; }
     public void setSourceUriList(ArrayList<Uri> uris) { mSourceUris = uris == null ? new ArrayList<Uri>() : uris; }
     public void setSourceIndexList(ArrayList<Integer> indexes) { mSourceIndexes = indexes; }
     public void setAlbumCollection(AlbumCollection collection) { mCollection = collection; }
@@ -73,6 +92,33 @@ public class FileOperationManager {
     /** The uri of the last file written, after the operation ended. */
     public String getSelectedItemUri() { return mSelectedItemUri; }
 
+    /** Asks for the target folder (result 5208 to the activity) for the chosen items of the collection. */
+    public void callFileOperationFolderSelector(Activity activity, GalleryCollection collection, ArrayList<Uri> uris, ArrayList<Integer> indexes) {
+        setSourceUriList(uris);
+        setSourceIndexList(indexes);
+        if (collection instanceof AlbumCollection) setAlbumCollection((AlbumCollection) collection);
+        MenuManager.callFileOperationFolderSelector(activity, collection == null ? null : collection.getId(),
+                mType == PROCESS_TYPE.TYPE_MOVE ? 62 : 63);
+    }
+
+    /** The storage went away: the running operation ends as failed. */
+    public void setStorageProblemState() { mStorageProblem = true; }
+
+    /** Stops the running operation before its next item. */
+    public void cancel() { mCancelled = true; }
+
+    public void release() {
+        mCancelled = true;
+        mCallBack = null;
+    }
+
+    /** The message telling that some or all items could not be copied or moved. */
+    public HtcDialogManager.DLG_MESSAGE createFileOperationErrorDialog(Activity activity, int result, PROCESS_TYPE type) {
+        int title = type == PROCESS_TYPE.TYPE_MOVE ? R.string.file_operation_move_failed : R.string.file_operation_copy_failed;
+        int message = result == RESULT_PARTIAL_FAIL ? R.string.file_operation_some_failed : R.string.file_operation_all_failed;
+        return new HtcDialogManager.DLG_MESSAGE(activity.getString(title), activity.getString(message));
+    }
+
     public void doCopyMoveOperation(final String targetFolder) {
         final PROCESS_TYPE type = mType;
         final ArrayList<Uri> sources = new ArrayList<Uri>(mSourceUris);
@@ -83,18 +129,24 @@ public class FileOperationManager {
         synchronized (sRunning) {
             sRunning.add(type);
         }
+        mCancelled = false;
+        mStorageProblem = false;
         if (mCallBack != null) mCallBack.onFileOperationBegin(type);
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             public void run() {
                 final ArrayList<String> written = new ArrayList<String>();
-                int failed = 0;
+                final ArrayList<String> errors = new ArrayList<String>();
+                int done = 0;
                 for (Uri uri : sources) {
+                    if (mCancelled || mStorageProblem) break;
                     File dest = process(type, uri, new File(targetFolder));
-                    if (dest == null) failed++;
+                    if (dest == null) errors.add(pathOf(uri));
                     else written.add(Uri.fromFile(dest).toString());
+                    done++;
                 }
-                final int result = failed;
+                final int result = mStorageProblem ? RESULT_FAIL : mCancelled && done < sources.size() ? RESULT_CANCEL
+                        : errors.isEmpty() ? RESULT_SUCCESS : written.isEmpty() ? RESULT_FAIL : RESULT_PARTIAL_FAIL;
                 main.post(new Runnable() {
                     public void run() {
                         synchronized (sRunning) {
@@ -103,6 +155,7 @@ public class FileOperationManager {
                         mSelectedItemUri = written.isEmpty() ? null : written.get(written.size() - 1);
                         Bundle extra = new Bundle();
                         extra.putStringArrayList("dest_uris", written);
+                        extra.putStringArrayList("error_files", errors);
                         if (mCallBack != null) mCallBack.onFileOperationEnd(type, result, extra);
                     }
                 });

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.htc.sunny2.widget2d.gridview.HeaderGridView;
+
 /**
  * Keeps a scene's state (where it was) across a recreation of its activity: the state saved under
  * a key is handed back to the scene through the activity's intent and the fragment's arguments.
@@ -17,5 +19,28 @@ public class OnSaveInstanceHelper {
         Intent intent = activity == null ? null : activity.getIntent();
         if (intent != null) intent.putExtras(state);
         if (arguments != null) arguments.putAll(state);
+    }
+
+    /** Where the grid was: its first shown position ("first_visible_position"); null without a grid. */
+    public static Bundle getThumbnailInfo(HeaderGridView grid) {
+        if (grid == null) return null;
+        Bundle bundle = new Bundle();
+        bundle.putInt("first_visible_position", grid.getFirstVisiblePosition());
+        return bundle;
+    }
+
+    /** Keeps a pending copy or move: its kind, items and their positions. */
+    public static void onSaveFileOperationData(Bundle outState, FileOperationManager manager) {
+        if (outState == null || manager == null) return;
+        outState.putString("fileop_type", manager.getOperationType().name());
+        outState.putParcelableArrayList("fileop_uris", manager.getSourceUriList());
+        outState.putIntegerArrayList("fileop_indexes", manager.getSourceIndexList());
+    }
+
+    public static void onRestoreFileOperationData(Bundle inState, FileOperationManager manager) {
+        if (inState == null || manager == null || inState.getString("fileop_type") == null) return;
+        manager.setOperationType(FileOperationManager.PROCESS_TYPE.valueOf(inState.getString("fileop_type")));
+        manager.setSourceUriList(inState.<android.net.Uri>getParcelableArrayList("fileop_uris"));
+        manager.setSourceIndexList(inState.getIntegerArrayList("fileop_indexes"));
     }
 }

@@ -50,6 +50,32 @@ public class ShareMenuManager {
         }
     }
 
+    /**
+     * The share list of a folder's sharable items (images, videos or both); false when there is
+     * nothing to share (no items, or all DRM).
+     */
+    public boolean launchLocalFolderShare(Activity activity, int imageCount, int videoCount, boolean isAllDrm, Bundle extras) {
+        if (activity == null || isAllDrm || imageCount + videoCount <= 0) {
+            Log.w(TAG, "[launchLocalFolderShare] nothing to share");
+            return false;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        send.setType(imageCount > 0 && videoCount > 0 ? "*/*" : imageCount > 0 ? "image/*" : "video/*");
+        if (extras != null) send.putExtras(extras);
+        ArrayList<Intent> intents = new ArrayList<Intent>();
+        intents.add(send);
+        sShareMultipleAdapter = new HtcShareViaMultipleAdapter(intents, activity);
+        Intent pick = new Intent(Intent.ACTION_PICK_ACTIVITY);
+        pick.putExtra(Intent.EXTRA_INTENT, send);
+        try {
+            activity.startActivityForResult(pick, REQUEST_CODE_SHARE_VIA_MULTIPLE);
+            return true;
+        } catch (Exception e) {
+            Log.w(TAG, "[launchLocalFolderShare] " + e);
+            return false;
+        }
+    }
+
     /** The share target of a picked target's intent; null when no activity answers it. */
     public IComparableRI convertRI(Activity activity, Intent data) {
         if (activity == null || data == null || data.getComponent() == null) return null;
@@ -58,5 +84,15 @@ public class ShareMenuManager {
         String type = data.getType();
         int supportType = 0x10000 | ((type != null && type.startsWith("video")) ? 2 : 1);
         return new ComparableRI(ri, data.getAction(), activity, supportType);
+    }
+
+    /**
+     * Readies a Zoe's share: the frame to take (zoeIndex, -1: the first) and, when the target takes
+     * videos only (supportType), that the clip goes as it is.
+     */
+    public void onPrepareZoeShareIntent(Intent shareIntent, int zoeIndex, int supportType) {
+        if (shareIntent == null) return;
+        shareIntent.putExtra("KEY_ZOE_EXTRACTION_INDEX", zoeIndex);
+        shareIntent.putExtra("KEY_ZOE_SHARE_AS_VIDEO", (supportType & 2) != 0 && (supportType & 1) == 0);
     }
 }

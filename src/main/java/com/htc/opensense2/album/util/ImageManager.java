@@ -94,4 +94,57 @@ public class ImageManager {
             return mDrmType;
         }
     }
+
+    /**
+     * The items of a collection with their counts by kind (DRM, sharable images and videos);
+     * binarySearch gives an item's index in the list, or -1 when it is no longer there.
+     */
+    public static class ImageListUber implements IImageList {
+        private final java.util.List<GalleryMedia> mList;
+
+        public ImageListUber(java.util.List<GalleryMedia> list) {
+            mList = list == null ? new java.util.ArrayList<GalleryMedia>() : list;
+        }
+
+        public int getCount() {
+            return mList.size();
+        }
+
+        public GalleryMedia getMediaAt(int index) {
+            return index < 0 || index >= mList.size() ? null : mList.get(index);
+        }
+
+        public int binarySearch(GalleryMedia media) {
+            if (media == null) return -1;
+            for (int i = 0; i < mList.size(); i++) {
+                GalleryMedia m = mList.get(i);
+                if (m == media || (m.getUri() != null && m.getUri().equals(media.getUri()))) return i;
+            }
+            return -1;
+        }
+
+        public int getDrmContentCount() {
+            int n = 0;
+            for (GalleryMedia m : mList) if (m.isDrm()) n++;
+            return n;
+        }
+
+        public int getNonDrmImageCount() {
+            int n = 0;
+            for (GalleryMedia m : mList) if (!m.isDrm() && !m.isVideo()) n++;
+            return n;
+        }
+
+        public int getSharableImageCount() {
+            int n = 0;
+            for (GalleryMedia m : mList) if (m.isSharable() && !m.isVideo()) n++;
+            return n;
+        }
+
+        public int getSharableVideoCount() {
+            int n = 0;
+            for (GalleryMedia m : mList) if (m.isSharable() && m.isVideo()) n++;
+            return n;
+        }
+    }
 }

@@ -16,6 +16,7 @@ import com.htc.album.AlbumUtility.Log;
 public class PPManager {
     private static final String TAG = "PPManager";
     static final String ACTION_PP_SETTINGS = "com.drarevio.mercury.action.SETTINGS";
+    static final String ACCOUNT_TYPE_PP = "com.drarevio.mercury";
 
     private final Context mContext;
 
@@ -25,6 +26,11 @@ public class PPManager {
 
     private Intent settingsIntent() {
         return new Intent(ACTION_PP_SETTINGS);
+    }
+
+    /** Whether the device holds a signed-in account of the photo platform. */
+    public boolean isLogin() {
+        return mContext != null && android.accounts.AccountManager.get(mContext).getAccountsByType(ACCOUNT_TYPE_PP).length > 0;
     }
 
     public boolean isSettingAvailable() {
