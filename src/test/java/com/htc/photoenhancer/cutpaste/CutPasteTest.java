@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+
+import com.htc.photoenhancer.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,7 +46,8 @@ public class CutPasteTest {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), PasteActivity.class)
-                .putExtra("launchMode", "cut").putExtra("FilePath", f.getPath()).setData(Uri.fromFile(f));
+                .putExtra("launchMode", "cut").putExtra("FilePath", f.getPath())
+                .putExtra("DualLenControllerKey", "editor-cut").setData(Uri.fromFile(f));
         PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -52,5 +60,54 @@ public class CutPasteTest {
         Intent pick = shadowOf(cutScreen).getNextStartedActivity();
         assertEquals("com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS", pick.getAction());
         assertEquals("image/*", pick.getType());
+    }
+
+    private static void click(Activity a, int descriptionRes) {
+        ArrayList<View> found = new ArrayList<View>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(descriptionRes),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPickedStickerIsPastedAndSavedBesideThePhoto() throws Exception {
+        File f = folder.newFile("IMG_0007.jpg");
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), PasteActivity.class)
+                .putExtra("launchMode", "insert_sticker").putExtra("FilePath", f.getPath())
+                .putExtra("DualLenControllerKey", "editor-sticker").setData(Uri.fromFile(f));
+        PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent pick = shadowOf(paste).getNextStartedActivity();
+        assertEquals(StickerPicker.class.getName(), pick.getComponent().getClassName());
+        StickerPicker picker = Robolectric.buildActivity(StickerPicker.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The picker offers the app's stickers; the first is taken.
+        GridView grid = picker.findViewById(R.id.gridview);
+        assertEquals(31, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        shadowOf(paste).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        click(paste, R.string.enhancer_comm_next);
+        click(paste, R.string.enhancer_comm_va_save);
+        File saved = new File(folder.getRoot(), "IMG_0007_1.jpg");
+        for (int i = 0; i < 50 && saved.length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        // The composed picture is saved as a new JPEG beside the photo, at the photo's size.
+        Bitmap result = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(320, result.getWidth());
+        assertEquals(240, result.getHeight());
     }
 }
