@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import com.htc.album.helper.MenuManager;
 import com.htc.lib1.cc.widget.ActionBarContainer;
 import com.htc.lib1.cc.widget.ActionBarItemView;
+import com.htc.photoenhancer.fractal.ColorMaskActivity;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,5 +126,27 @@ public class PhotoEnhancerTest {
         PhotoEnhancer editor = printEdit(f);
         assertFalse(editor.isFinishing());
         assertFalse(new File(folder.getRoot(), "IMG_0001_1.jpg").exists());
+    }
+
+    @Test
+    public void anEffectOpensItsScreenAfterItsTip() throws Exception {
+        File f = photo(320, 240);
+        Intent effects = new Intent().setDataAndType(Uri.fromFile(f), "image/jpeg").putExtra("filePath", f.getPath())
+                .putExtra("com_htc_photoenhancer_key_edit_mode", 1);
+        PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, effects).setup().get();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        TwoWayGallery gallery = editor.findViewById(R.id.twowaygallery_effects);
+        int shapeMask = 3;
+        assertEquals(10008L, gallery.getAdapter().getItemId(shapeMask));
+        gallery.performItemClick(gallery.getAdapter().getView(shapeMask, null, gallery), shapeMask, 10008L);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent screen = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ColorMaskActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(f.getPath(), screen.getStringExtra("FilePath"));
     }
 }
