@@ -1,6 +1,7 @@
 package com.htc.photoenhancer.gif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +46,8 @@ public class GifCreatorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void aBurstIsTrimmedAndSavedAsAGif() throws Exception {
+    /** Loads a three-frame burst into the frame controller, as the editor's GIF entry does. */
+    private void loadBurst() throws Exception {
         ArrayList<String> burst = new ArrayList<String>();
         int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
         for (int i = 0; i < colors.length; i++) {
@@ -64,6 +65,11 @@ public class GifCreatorTest {
         frames.setSourceUri(Uri.fromFile(new File(burst.get(0))));
         frames.loadDefaultCacheSize(RuntimeEnvironment.getApplication());
 
+    }
+
+    @Test
+    public void aBurstIsTrimmedAndSavedAsAGif() throws Exception {
+        loadBurst();
         GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,5 +94,24 @@ public class GifCreatorTest {
             assertEquals(6, in.read(head));
         }
         assertEquals("GIF89a", new String(head, "US-ASCII"));
+    }
+
+    @Test
+    public void selectFrameListsTheFramesAndNeedsOneChosen() throws Exception {
+        loadBurst();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifSelectFrameActivity.class)
+                .putExtra("Extra_Size_Mode", 0).putExtra("Extra_Effect_Id", 0);
+        GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Gallery frames = select.findViewById(R.id.select_frames);
+        assertEquals(3, frames.getAdapter().getCount());
+
+        ArrayList<View> done = new ArrayList<View>();
+        select.getWindow().getDecorView().findViewsWithText(done, select.getString(R.string.enhancer_comm_next),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        select.findViewById(R.id.deselect_all).performClick();
+        assertFalse(done.get(0).isEnabled());
+        select.findViewById(R.id.select_all).performClick();
+        assertTrue(done.get(0).isEnabled());
     }
 }
