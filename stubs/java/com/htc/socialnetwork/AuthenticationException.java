@@ -2,6 +2,10 @@
 package com.htc.socialnetwork;
 
 public class AuthenticationException extends Exception {
+    public AuthenticationException() {
+        super("not signed in");
+    }
+
     public AuthenticationException(String message) {
         super(message);
     }

@@ -1,0 +1,64 @@
+// Stand-in for the HTC social network client library (com.htc.socialnetwork): the client's album and photo rows of one service, kept in memory; no account is signed in on this host.
+package com.htc.socialnetwork;
+
+import android.content.ContentValues;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class SocialNetworkDataHelper {
+    private final String mServiceId;
+    private final List<ContentValues> mAlbums = new ArrayList<ContentValues>();
+    private final List<ContentValues> mPhotoCaches = new ArrayList<ContentValues>();
+
+    SocialNetworkDataHelper(String serviceId) {
+        mServiceId = serviceId;
+    }
+
+    public String getServiceId() {
+        return mServiceId;
+    }
+
+    public String getActiveUserId() throws SocialNetworkException {
+        return null;
+    }
+
+    public Map<String, Object> getActiveUserData() throws SocialNetworkException {
+        return new HashMap<String, Object>();
+    }
+
+    public String getUserRowId(String uid, String currentUserRowId) throws SocialNetworkException {
+        return null;
+    }
+
+    public synchronized void insertAlbum(ContentValues values) throws SocialNetworkException {
+        mAlbums.add(new ContentValues(values));
+    }
+
+    public synchronized void deleteAlbums(String userRowId) throws SocialNetworkException {
+        remove(mAlbums, "uid", userRowId, null, null);
+    }
+
+    public synchronized void insertPhotoCache(ContentValues[] values) throws SocialNetworkException {
+        for (ContentValues v : values) {
+            mPhotoCaches.add(new ContentValues(v));
+        }
+    }
+
+    public synchronized void deletePhotoCaches(String albumId, String serviceId) throws SocialNetworkException {
+        remove(mPhotoCaches, "album_id", albumId, "sid", serviceId);
+    }
+
+    private static void remove(List<ContentValues> rows, String key, String value, String key2, String value2) {
+        for (Iterator<ContentValues> it = rows.iterator(); it.hasNext(); ) {
+            ContentValues row = it.next();
+            if (String.valueOf(value).equals(row.getAsString(key))
+                    && (key2 == null || String.valueOf(value2).equals(row.getAsString(key2)))) {
+                it.remove();
+            }
+        }
+    }
+}
