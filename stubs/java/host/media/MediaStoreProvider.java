@@ -11,9 +11,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Locale;
 
@@ -196,6 +198,21 @@ public class MediaStoreProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    /** An item's bytes: its file (_data), as the media store opens it for readers of a content URI. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String path = null;
+        try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
+            if (c.moveToFirst()) {
+                path = c.getString(0);
+            }
+        }
+        if (path == null) {
+            throw new FileNotFoundException("no media item " + uri);
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -11,6 +11,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.content.ContentValues;
+
+import host.media.MediaStoreProvider;
 import android.os.Looper;
 
 import java.io.File;
@@ -25,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The crop screen (com.android.camera.action.CROP), as Wallpaper starts it to set the wallpaper. */
+/** The crop screen (com.android.camera.action.CROP) and the previewer, as Wallpaper starts them to set the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
 public class CropImageTest {
     @Rule
@@ -43,10 +48,14 @@ public class CropImageTest {
 
     /** Waits for the worker thread that saves the crop ("Crop_Thread"), then runs the main looper. */
     private static void afterCropThread() throws InterruptedException {
+        afterThread("Crop_Thread");
+    }
+
+    private static void afterThread(String name) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if ("Crop_Thread".equals(t.getName())) {
+                if (name.equals(t.getName())) {
                     t.join(10000);
                     shadowOf(Looper.getMainLooper()).idle();
                     return;
@@ -79,5 +88,27 @@ public class CropImageTest {
         c.get().findViewById(R.id.cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
+    }
+
+    @Test
+    public void thePreviewerSetsTheWholeImageAsWallpaper() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, photo().getPath());
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri image = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        Intent preview = new Intent().setDataAndType(image, "image/png");
+        ActivityController<WallpaperPreviewer> c = Robolectric.buildActivity(WallpaperPreviewer.class, preview).setup();
+        ImageView shown = c.get().findViewById(R.id.imageView);
+        for (int i = 0; i < 300 && shown.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        c.get().findViewById(R.id.crop_done_btn).performClick();
+        afterThread("WallpaperSaver");
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertTrue(c.get().isFinishing());
+        assertEquals(320, shadowOf(WallpaperManager.getInstance(c.get())).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
     }
 }
