@@ -39,8 +39,11 @@ public class FaceFusionActivityTest {
         Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), FaceFusionActivity.class)
                 .putExtra("FilePath", f.getPath()).putExtra("temp_file_path", f.getPath()).setData(Uri.fromFile(f));
         FaceFusionActivity screen = Robolectric.buildActivity(FaceFusionActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The face detector finds no face in a plain colour.
+        // Faces are looked for in the background; the detector finds none in a plain colour.
+        for (int i = 0; i < 50 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertTrue(screen.isFinishing());
         assertEquals(screen.getString(R.string.photo_enhancer_face_fusion_unavailable), ShadowToast.getTextOfLatestToast());
     }
