@@ -78,6 +78,13 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** The scene's main view. */
     public abstract VIEW onCreateScene();
 
+    /** Makes the main view (kept as the scene's) when the container starts the scene. */
+    @Override
+    public View onCreateSceneView() {
+        mMainView = onCreateScene();
+        return mMainView instanceof View ? (View) mMainView : null;
+    }
+
     public VIEW getMainView() {
         return mMainView;
     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Deletes items of a collection's list (by their indexes, or one item) off the UI thread: each
- * item leaves the media store and its file is removed. The listener hears the start and the end
+ * item leaves the media manager's index and the media store, and its file is removed. The listener hears the start and the end
  * (on the UI thread); the list is loaded again when the listener asks for it. A cancel stops
  * before the next item.
  */
@@ -91,14 +91,18 @@ public class DeleteManager {
     }
 
     private static void deleteOne(Context context, GalleryMedia media) {
+        String path = media.getDataPath();
         try {
+            // The media manager's index drops the item and hands the delete on to the media store.
+            if (path != null) {
+                context.getContentResolver().delete(MediaProviderHelper.EXTERNAL_FILE_CONTENT_URI, "_data=?", new String[] {path});
+            }
             if (media.getUri() != null && "content".equals(media.getUri().getScheme())) {
                 context.getContentResolver().delete(media.getUri(), null, null);
             }
         } catch (Exception e) {
             Log.w(TAG, "[deleteOne] " + e);
         }
-        String path = media.getDataPath();
         if (path != null && new File(path).exists() && !new File(path).delete()) {
             Log.w(TAG, "[deleteOne] could not remove " + path);
         }

@@ -2,6 +2,7 @@ package com.htc.sunny2.frameworks.widgets;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
@@ -41,11 +42,20 @@ public class SunnyContainerView extends FrameLayout {
         mSceneFactory = factory;
     }
 
-    /** Puts the scene of this identity on top of the stack (arguments: what it shows); false: no such scene. */
+    /**
+     * Puts the scene of this identity on top of the stack (arguments: what it shows): its view is
+     * shown, it is entered and comes to the front; false: no such scene.
+     */
     public boolean startScene(Bundle arguments, String sceneIdentity) {
         ISunnyScene scene = mSceneFactory == null ? null : mSceneFactory.sceneFactory(sceneIdentity);
         if (scene == null) return false;
+        mSceneInProgress = scene;
+        View view = scene.onCreateSceneView();
+        if (view != null) addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mScenes.add(scene);
+        scene.onEnterScene(arguments);
+        scene.onSendToForeground(arguments);
+        mSceneInProgress = null;
         return true;
     }
 

@@ -16,6 +16,19 @@ public interface ISunnyScene {
     default void onEnterFullscreenMode() {
     }
 
+    /** Makes the scene's main view when its container starts it (null: it shows none). */
+    default android.view.View onCreateSceneView() {
+        return null;
+    }
+
+    /** The scene is entered with what it shows (its arguments). */
+    default void onEnterScene(android.os.Bundle arguments) {
+    }
+
+    /** The scene comes to the front. */
+    default void onSendToForeground(android.os.Bundle bundle) {
+    }
+
     /** The scene's adapter is ready: the scene shows its data from now on. */
     default void onBindAdapter() {
     }
