@@ -2,6 +2,7 @@ package com.htc.photoenhancer.cutpaste;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -109,5 +110,23 @@ public class CutPasteTest {
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(320, result.getWidth());
         assertEquals(240, result.getHeight());
+    }
+
+    @Test
+    public void noStickerPickedClosesThePasteScreen() throws Exception {
+        File f = folder.newFile("IMG_0008.jpg");
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), PasteActivity.class)
+                .putExtra("launchMode", "insert_sticker").putExtra("FilePath", f.getPath())
+                .putExtra("DualLenControllerKey", "editor-none").setData(Uri.fromFile(f));
+        PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(paste).getNextStartedActivity();
+        shadowOf(paste).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(paste.isFinishing());
     }
 }

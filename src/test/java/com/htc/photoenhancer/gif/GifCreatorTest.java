@@ -2,6 +2,7 @@ package com.htc.photoenhancer.gif;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,10 +48,15 @@ public class GifCreatorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Loads a three-frame burst into the frame controller, as the editor's GIF entry does. */
-    private void loadBurst() throws Exception {
+    /** The editor releases the frame controller when it closes; each test is one editor session. */
+    @After
+    public void closeEditor() {
+        FrameController.getInstance().releaseFrameController();
+    }
+
+    /** Loads a burst into the frame controller, as the editor's GIF entry does. */
+    private void loadBurst(int... colors) throws Exception {
         ArrayList<String> burst = new ArrayList<String>();
-        int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
         for (int i = 0; i < colors.length; i++) {
             File f = folder.newFile("IMAG0010_BURST00" + (i + 1) + ".jpg");
             Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
@@ -64,12 +71,11 @@ public class GifCreatorTest {
         frames.addFrameByBurstFile(burst);
         frames.setSourceUri(Uri.fromFile(new File(burst.get(0))));
         frames.loadDefaultCacheSize(RuntimeEnvironment.getApplication());
-
     }
 
     @Test
     public void aBurstIsTrimmedAndSavedAsAGif() throws Exception {
-        loadBurst();
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
         GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,7 +104,11 @@ public class GifCreatorTest {
 
     @Test
     public void selectFrameListsTheFramesAndNeedsOneChosen() throws Exception {
-        loadBurst();
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        // Reached from the save page, after the trim page has set the frame range.
+        Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifSelectFrameActivity.class)
                 .putExtra("Extra_Size_Mode", 0).putExtra("Extra_Effect_Id", 0);
         GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class, intent).setup().get();
@@ -113,5 +123,15 @@ public class GifCreatorTest {
         assertFalse(done.get(0).isEnabled());
         select.findViewById(R.id.select_all).performClick();
         assertTrue(done.get(0).isEnabled());
+    }
+
+    @Test
+    public void aSingleFrameIsNoGif() throws Exception {
+        loadBurst(0xFFFF0000);
+        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(trim, R.string.enhancer_comm_next);
+        assertNull(shadowOf(trim).getNextStartedActivity());
     }
 }
