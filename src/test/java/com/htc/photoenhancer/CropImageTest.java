@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The crop screen (com.android.camera.action.CROP) and the previewer, as Wallpaper starts them to set the wallpaper. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class CropImageTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Uri photo() throws Exception {
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         File f = folder.newFile("IMG_0002.png");
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
@@ -47,6 +49,15 @@ public class CropImageTest {
     }
 
     /** Waits for the worker thread that saves the crop ("Crop_Thread"), then runs the main looper. */
+    /** Waits until the photo is loaded and its crop frame placed (Done becomes enabled). */
+    private static CropImage ready(ActivityController<CropImage> c) throws InterruptedException {
+        for (int i = 0; i < 300 && !c.get().findViewById(R.id.done).isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return c.get();
+    }
+
     private static void afterCropThread() throws InterruptedException {
         afterThread("Crop_Thread");
     }
@@ -73,8 +84,7 @@ public class CropImageTest {
         assertEquals(CropImage.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(crop, 0).activityInfo.name);
         ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        c.get().findViewById(R.id.done).performClick();
+        ready(c).findViewById(R.id.done).performClick();
         afterCropThread();
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
@@ -85,7 +95,7 @@ public class CropImageTest {
     public void cancelLeavesWithoutResult() throws Exception {
         Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png");
         ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
-        c.get().findViewById(R.id.cancel).performClick();
+        ready(c).findViewById(R.id.cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
     }

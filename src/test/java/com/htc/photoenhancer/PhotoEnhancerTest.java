@@ -24,6 +24,7 @@ import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -116,7 +117,7 @@ public class PhotoEnhancerTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("com.htc.pe.intent.action.EDIT_PRINT", shadowOf(editor).getResultIntent().getAction());
-        assertTrue(new File(folder.getRoot(), "IMG_0001_1.jpg").length() > 0);
+        assertTrue(Arrays.toString(folder.getRoot().list()), new File(folder.getRoot(), "IMG_0001_1.jpg").length() > 0);
     }
 
     @Test
