@@ -364,8 +364,11 @@ public class MainActivity extends HtcWizardActivity {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
-                mListScrollY = mHtcListView.getChildAt(0).getTop();
-                Log.i("MainActivity", "mListScrollY = " + mListScrollY);
+                // setOnScrollListener reports once at once, before the list has any child.
+                if (visibleItemCount > 0) {
+                    mListScrollY = mHtcListView.getChildAt(0).getTop();
+                    Log.i("MainActivity", "mListScrollY = " + mListScrollY);
+                }
             }
 
             @Override

@@ -1,0 +1,72 @@
+package com.htc.duoshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.htc.duoexporter.util.DuoFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** After the upload, the publish step opens the share screen, which lists the apps that take the link. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareDestinationsTest {
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void finishedUploadOpensTheShareScreenWithTheAppsThatTakeTheLink() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter sendText = new IntentFilter(Intent.ACTION_SEND);
+        sendText.addDataType("text/plain");
+        sendText.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, sendText);
+        File photo = new File(app.getCacheDir(), "IMG_DUO.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        Intent uploaded = new Intent(app, PublishActivity.class).putExtra("taskId", 7).putExtra("error", -1)
+                .putExtra("mode", DuoFormat.DUO_FORMAT.UFOCUS.ordinal()).putExtra("share_title", "Duo")
+                .putExtra("share_link", "https://viewer.example/host/1").putExtra("target_path", photo.getPath());
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, uploaded).setup().get();
+        Intent shareScreen = shadowOf(publish).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), shareScreen.getComponent().getClassName());
+
+        MainActivity share = Robolectric.buildActivity(MainActivity.class, shareScreen).setup().get();
+        ListAdapter rows = ((ListView) share.findViewById(android.R.id.list)).getAdapter();
+        assertEquals(2, rows.getCount()); // the header (preview, caption) and one destination
+        assertTrue(texts(rows.getView(1, null, null)).contains("com.example.mail"));
+    }
+}
