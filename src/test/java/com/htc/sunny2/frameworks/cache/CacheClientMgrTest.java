@@ -1,0 +1,50 @@
+package com.htc.sunny2.frameworks.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheClientMgrTest {
+
+    private static List<Intent> deleteRequests(Application app) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (CacheClientMgr.ACTION_DELETE_THUMBS.equals(i.getAction())) found.add(i);
+        }
+        return found;
+    }
+
+    @Test
+    public void aFullCacheSetAsksTheMediaCacheServiceToDeleteItsOldestThumbnails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getCacheDir(), "117");
+        folder.mkdirs();
+        File thumb = new File(folder, "a.jpg");
+        thumb.createNewFile();
+        CacheClientMgr mgr = new CacheClientMgr();
+        for (int i = 0; i < CacheClientMgr.MAX_THUMB_COUNT - 1; i++) {
+            mgr.asynAddCache("/sdcard/a.jpg", thumb.getPath(), 117, 10, app);
+        }
+        for (int i = 0; i < 100 && deleteRequests(app).isEmpty(); i++) Thread.sleep(20);
+        assertEquals("one below the limit", 0, deleteRequests(app).size());
+
+        mgr.asynAddCache("/sdcard/a.jpg", thumb.getPath(), 117, 10, app);
+        for (int i = 0; i < 250 && deleteRequests(app).isEmpty(); i++) Thread.sleep(20);
+        List<Intent> requests = deleteRequests(app);
+        assertEquals(1, requests.size());
+        assertEquals("117", requests.get(0).getStringExtra("folders"));
+        assertEquals(CacheClientMgr.MAX_DEL_THUMB_COUNT, requests.get(0).getIntExtra("max", 0));
+    }
+}
