@@ -7,6 +7,7 @@ import android.content.Context;
  */
 public class BurstShotCollection extends AlbumCollection {
     private String mCoverPath;
+    private long mNextCoverId = -1;
 
     public BurstShotCollection(Context context, String bucketId, String coverPath) {
         super(context, 0, "com.htc.HTCAlbum.BURST_SHOTS", bucketId, "");
@@ -23,5 +24,14 @@ public class BurstShotCollection extends AlbumCollection {
 
     public String getCoverPath() {
         return mCoverPath;
+    }
+
+    /** The id of the shot that is the cover after a delete (-1: none is left). */
+    public long getNextCoverId() {
+        return mNextCoverId;
+    }
+
+    public void setNextCoverId(long id) {
+        mNextCoverId = id;
     }
 }

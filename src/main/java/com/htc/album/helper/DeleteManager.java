@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.TabPluginDevice.BurstShotCollection;
 import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.opensense2.album.util.GalleryMedia;
@@ -36,13 +37,16 @@ public class DeleteManager {
     }
 
     private Fragment mFragment;
+    private GalleryCollection mCollection;
     private MediaListAdapter mAdapter;
     private DeleteCallbackListener mListener;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mCancelled = false;
+    private volatile boolean mDeleting = false;
 
     public DeleteManager(Fragment fragment, GalleryCollection collection, MediaListAdapter adapter, DeleteCallbackListener listener) {
         mFragment = fragment;
+        mCollection = collection;
         mAdapter = adapter;
         mListener = listener;
     }
@@ -74,13 +78,18 @@ public class DeleteManager {
         }
         final Context context = activity.getApplicationContext();
         mCancelled = false;
+        mDeleting = true;
         if (mListener != null) mListener.onDeleteStart();
         new Thread(() -> {
+            final ArrayList<GalleryMedia> deleted = new ArrayList<GalleryMedia>();
             for (GalleryMedia media : medias) {
                 if (mCancelled) break;
                 deleteOne(context, media);
+                deleted.add(media);
             }
             mHandler.post(() -> {
+                mDeleting = false;
+                onDeleted(deleted);
                 DeleteCallbackListener listener = mListener;
                 if (listener == null) return;
                 if (listener.requestReloadAdapter() && mAdapter != null) mAdapter.reloadData();
@@ -88,6 +97,44 @@ public class DeleteManager {
                 else listener.onDeleteEnd();
             });
         }, TAG).start();
+    }
+
+    /** The collection keeps what was deleted; a burst takes its first shot left as its cover. */
+    private void onDeleted(ArrayList<GalleryMedia> deleted) {
+        if (mCollection == null) return;
+        mCollection.setDeleteResult(deleted);
+        if (mCollection instanceof BurstShotCollection && mAdapter != null) {
+            long next = -1;
+            for (int i = 0; i < mAdapter.getCount() && next == -1; i++) {
+                GalleryMedia media = mAdapter.getItem(i);
+                if (media != null && !deleted.contains(media)) next = media.Id();
+            }
+            ((BurstShotCollection) mCollection).setNextCoverId(next);
+        }
+    }
+
+    public boolean isDeleting() {
+        return mDeleting;
+    }
+
+    /**
+     * Whether the picked shots (adapter indexes) may go: a burst's cover shot goes only with the
+     * whole burst.
+     */
+    public boolean checkDeleteContinuousShot(ArrayList<Integer> indexes) {
+        if (!(mCollection instanceof BurstShotCollection) || mAdapter == null || indexes == null) return true;
+        String cover = ((BurstShotCollection) mCollection).getCoverPath();
+        if (cover == null || indexes.size() >= mAdapter.getCount()) return true;
+        for (Integer i : indexes) {
+            GalleryMedia media = i == null ? null : mAdapter.getItem(i);
+            if (media != null && cover.equals(media.getDataPath())) return false;
+        }
+        return true;
+    }
+
+    /** Shows the list changes held back during the check. */
+    public void checkCommitChange() {
+        if (mAdapter != null) mAdapter.checkCommitChange();
     }
 
     private static void deleteOne(Context context, GalleryMedia media) {
@@ -132,6 +179,7 @@ public class DeleteManager {
         mCancelled = true;
         mListener = null;
         mFragment = null;
+        mCollection = null;
         mAdapter = null;
     }
 }

@@ -3,9 +3,12 @@ package com.htc.album.picker;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.htc.album.modules.ui.widget.GalleryFooterBar;
+
 /**
  * What a picker was asked for: the mode (one item, several items, a collection, a new folder)
- * from the caller's action, and the media it may return from the caller's mime type.
+ * from the caller's action, and the media it may return from the caller's mime type; the commit
+ * buttons of a picker's footer.
  */
 public class PickerUtil {
     public static final int PICKER_MODE_SINGLE = 0x1;
@@ -77,5 +80,12 @@ public class PickerUtil {
         if (!intent.hasExtra("key_int_supported_media_types")) {
             intent.putExtra("key_int_supported_media_types", getMediaType(mode));
         }
+    }
+
+    /** Puts a picker's commit buttons on its footer: confirm (id 4) and cancel (id 5), once. */
+    public static void composeCommitFooter(Activity activity, GalleryFooterBar<?> footer, int confirmTextResId, int cancelTextResId) {
+        if (activity == null || footer == null) return;
+        if (footer.findButton(5) == null) footer.addButton(activity, 0, 5, 0, cancelTextResId);
+        if (footer.findButton(4) == null) footer.addButton(activity, 0, 4, 0, confirmTextResId);
     }
 }

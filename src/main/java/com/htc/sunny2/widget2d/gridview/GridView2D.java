@@ -19,6 +19,7 @@ import com.htc.sunny2.widget2d.base.IGridItem2D;
 import com.htc.sunny2.widget2d.interfaces.IGridItem2DDataBindListener;
 import com.htc.sunny2.widget2d.interfaces.ILayoutBinder;
 import com.htc.sunny2.widget2d.interfaces.ILayoutBinderPrototype;
+import com.htc.sunny2.widget2d.interfaces.IListViewLayoutBinder;
 
 /**
  * The grid of a 2D scene. It shows the scene's adapter through view items that the scene makes
@@ -26,7 +27,7 @@ import com.htc.sunny2.widget2d.interfaces.ILayoutBinderPrototype;
  * scene's cache (asking the cache to decode the items from there on when it has none yet), the
  * scene is told of each bind, and bitmaps that arrive later go to the cell that shows their item.
  */
-public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmapRetrieverListener {
+public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmapRetrieverListener, IListViewLayoutBinder {
     private ILayoutBinderPrototype mLayoutBinder = null;
     private IGridItem2DDataBindListener<ILayoutBinder> mBindListener = null;
     private ListAdapter mSourceAdapter = null;

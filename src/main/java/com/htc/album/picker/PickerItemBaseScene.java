@@ -1,0 +1,69 @@
+package com.htc.album.picker;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.htc.album.TabPluginDevice.LocalThumbnailBaseScene2D;
+import com.htc.album.TabPluginDevice.MediaListAdapter;
+import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.opensense2.widget.IndicatorImage;
+
+import java.util.ArrayList;
+
+/**
+ * The base of the pickers' grids of one collection: what the caller's intent asks (a title,
+ * items picked beforehand, native uris) is read on entering; the grid shows the scene's pick
+ * indicators.
+ */
+public abstract class PickerItemBaseScene extends LocalThumbnailBaseScene2D {
+    private String mCustomizeTitleText = null;
+    private ArrayList<Uri> mPreSelectedList = null;
+    private boolean mRequestNativeUri = false;
+
+    @Override
+    public void onEnterScene(Bundle bundle) {
+        super.onEnterScene(bundle);
+        Intent intent = mSceneControl == null ? null : mSceneControl.activityIntent();
+        if (intent != null) {
+            mCustomizeTitleText = intent.getStringExtra("title_text");
+            mPreSelectedList = intent.getParcelableArrayListExtra("preselect_uris");
+            mRequestNativeUri = intent.getBooleanExtra("key_request_native_uri", false);
+        }
+    }
+
+    @Override
+    public void onBindAdapter() {
+        super.onBindAdapter();
+        if (mMainView != null) mMainView.setMode(getSceneIndicatorMode());
+    }
+
+    /** The caller's title, else the scene's. */
+    @Override
+    public String onUpdateActionBarTitle() {
+        return mCustomizeTitleText != null ? mCustomizeTitleText : getSceneActionBarTitle();
+    }
+
+    /** The scene's own title: the collection's name. */
+    protected String getSceneActionBarTitle() {
+        GalleryCollection collection = mAdapter == null ? null : ((MediaListAdapter) mAdapter).getCollection();
+        return collection == null ? null : collection.getDisplayName();
+    }
+
+    /** The items the caller had picked already (its "preselect_uris"), or null. */
+    protected final ArrayList<Uri> getPreSelectedList() {
+        return mPreSelectedList;
+    }
+
+    protected final boolean isRequestNativeUri() {
+        return mRequestNativeUri;
+    }
+
+    /** Makes the scene's footer bar (id) and shows it after delayMillis. */
+    protected void createControlBar(final int id, int delayMillis) {
+        getHandler().postDelayed(() -> createFooterBarWithoutThreadCheck(id, true), delayMillis);
+    }
+
+    /** The indicators the grid shows on its items. */
+    protected abstract IndicatorImage.INDICATOR_MODE getSceneIndicatorMode();
+}
