@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * The base of the pickers' grids of one collection: what the caller's intent asks (a title,
  * items picked beforehand, native uris) is read on entering; the grid shows the scene's pick
- * indicators.
+ * indicators. A picker may show a collection of its own making (onCreateCollection).
  */
 public abstract class PickerItemBaseScene extends LocalThumbnailBaseScene2D {
     private String mCustomizeTitleText = null;
@@ -30,6 +30,21 @@ public abstract class PickerItemBaseScene extends LocalThumbnailBaseScene2D {
             mPreSelectedList = intent.getParcelableArrayListExtra("preselect_uris");
             mRequestNativeUri = intent.getBooleanExtra("key_request_native_uri", false);
         }
+    }
+
+    /** The collection the picker shows when it is not the one handed over (null: that one). */
+    protected GalleryCollection onCreateCollection() {
+        return null;
+    }
+
+    @Override
+    public void onNewAdapter(Bundle sceneBundle) {
+        GalleryCollection collection = mSceneControl == null ? null : onCreateCollection();
+        if (collection != null) {
+            if (sceneBundle == null) sceneBundle = new Bundle();
+            sceneBundle.putParcelable("collection_info", collection);
+        }
+        super.onNewAdapter(sceneBundle);
     }
 
     @Override
