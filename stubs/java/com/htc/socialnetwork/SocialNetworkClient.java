@@ -47,6 +47,30 @@ public class SocialNetworkClient {
         return mDataHelper;
     }
 
+    public String getServiceName() {
+        return mServiceName;
+    }
+
+    public String getCachePath() {
+        return mPhotoCachePath;
+    }
+
+    /** Signs out: on this host no account is signed in. */
+    public void Logout() {
+    }
+
+    public Photo getPhotoById(String pid) throws SocialNetworkException, AuthenticationException {
+        throw new AuthenticationException();
+    }
+
+    public List<Comment> getPhotoComments(String pid) throws SocialNetworkException, AuthenticationException {
+        throw new AuthenticationException();
+    }
+
+    public void addPhotoComment(String pid, String comment) throws SocialNetworkException, AuthenticationException {
+        throw new AuthenticationException();
+    }
+
     public User getUserById(String uid) throws SocialNetworkException, AuthenticationException {
         throw new AuthenticationException();
     }

@@ -30,6 +30,10 @@ public class SocialNetworkDataHelper {
         return new HashMap<String, Object>();
     }
 
+    /** Forgets the signed-in account: on this host there is none. */
+    public void removeActiveAccount() {
+    }
+
     public String getUserRowId(String uid, String currentUserRowId) throws SocialNetworkException {
         return null;
     }

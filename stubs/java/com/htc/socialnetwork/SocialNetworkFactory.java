@@ -10,4 +10,8 @@ public class SocialNetworkFactory {
         }
         return new SocialNetworkClient(name);
     }
+
+    /** The factory keeps no clients, so there is nothing to let go. */
+    public static void release() {
+    }
 }
