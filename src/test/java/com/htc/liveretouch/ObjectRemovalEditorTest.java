@@ -1,0 +1,74 @@
+package com.htc.liveretouch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.htc.liveretouch.objectremoval.ObjectRemovalEntry;
+import com.htc.liveretouch.objectremoval.ObjectRemovalPortraitActivity;
+
+import host.media.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The object-removal editor, reached through its entry as the photo editor launches it. */
+@RunWith(RobolectricTestRunner.class)
+public class ObjectRemovalEditorTest {
+
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void movingObjectIsErasedAndThePhotoSaved() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // A tall burst: a grey background with a dark square moving down the frame.
+        ArrayList<String> files = new ArrayList<String>();
+        for (int i = 0; i < 6; i++) {
+            Bitmap frame = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.LTGRAY);
+            for (int y = 5 + i * 10; y < 13 + i * 10; y++)
+                for (int x = 15; x < 25; x++)
+                    frame.setPixel(x, y, Color.BLACK);
+            File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_BURST" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(jpg)) {
+                frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            files.add(jpg.getPath());
+        }
+        Intent edit = new Intent("com.htc.liveretouch.EDIT_OBJECTREMOVAL")
+                .putExtra("MustHave", files.get(0)).putStringArrayListExtra("FilePath", files);
+        Activity entry = Robolectric.buildActivity(ObjectRemovalEntry.class, edit).setup().get();
+        final ObjectRemovalPortraitActivity editor = Robolectric.buildActivity(ObjectRemovalPortraitActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        runUntil(() -> editor.getEngine().getState() == EngineState.READY);
+        assertEquals(EngineState.READY, editor.getEngine().getState());
+
+        editor.getDoneButtonView().performClick();
+        runUntil(() -> editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Intent result = shadowOf(editor).getResultIntent();
+        assertTrue(result.getAction().startsWith("content://"));
+        Bitmap saved = BitmapFactory.decodeFile(result.getStringExtra("fileName"));
+        assertTrue(Color.red(saved.getPixel(20, 9)) > 150); // the square of the base frame is gone
+    }
+}
