@@ -79,8 +79,9 @@ public class SunnyContainerView extends FrameLayout {
         return mScenes.size();
     }
 
-    /** Drops every scene and its views. */
+    /** Drops every scene (each leaves) and its views. */
     public void removeAllScene() {
+        for (ISunnyScene scene : new ArrayList<ISunnyScene>(mScenes)) scene.onLeaveScene();
         mScenes.clear();
         mSceneInProgress = null;
         removeAllViews();

@@ -29,6 +29,10 @@ public interface ISunnyScene {
     default void onSendToForeground(android.os.Bundle bundle) {
     }
 
+    /** The scene goes (its container drops it): it lets go of its data. */
+    default void onLeaveScene() {
+    }
+
     /** The scene's adapter is ready: the scene shows its data from now on. */
     default void onBindAdapter() {
     }
