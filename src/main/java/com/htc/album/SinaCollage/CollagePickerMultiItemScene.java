@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.htc.album.AlbumUtility.Log;
-import com.htc.album.h;
+import com.htc.album.R;
 import com.htc.album.modules.ui.widget.FooterButton;
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.album.picker.PickerMultiItemScene;
@@ -36,7 +36,7 @@ public class CollagePickerMultiItemScene extends PickerMultiItemScene {
         super.onRefreshFooterBar(footerBar);
         // button id 4: the OK button
         FooterButton ok = (FooterButton)footerBar.findButton(4);
-        ArrayList pickMediaList = getPickList();
+        ArrayList pickMediaList = getPickList(false);
         int pickCount = 0;
         if (pickMediaList != null) {
             pickCount = pickMediaList.size();
@@ -62,7 +62,7 @@ public class CollagePickerMultiItemScene extends PickerMultiItemScene {
                 if (activity == null) {
                     Log.d(TAG, "[CollagePickerMultiItemScene][getSceneActionBarTitle]: activity is null");
                 } else {
-                    titleText = activity.getString(h.select_multiple_photos);
+                    titleText = activity.getString(R.string.select_multiple_photos);
                 }
             }
         } else {
