@@ -2,6 +2,7 @@ package com.htc.sunny2.frameworks.base.interfaces;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuInflater;
@@ -29,6 +30,11 @@ public interface ISceneDisplayControl {
     default Activity activityReference() {
         Fragment fragment = mfragmentReference();
         return fragment == null ? null : fragment.getActivity();
+    }
+
+    /** The context the scenes' full-screen views draw in: the host's activity, or null. */
+    default Context sunnyContext() {
+        return activityReference();
     }
 
     /** Where the host is in its life cycle (LIFECYCLE_*); 0 when unknown. */
