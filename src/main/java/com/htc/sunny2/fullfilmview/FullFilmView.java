@@ -97,7 +97,7 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
     private final GestureDetector mGestures;
     private final Paint mDrmPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final CountDownLatch mMediaListSet = new CountDownLatch(1);
-    private ImageGetterPreparatorImpl mPreparator = null;
+    private FullFilmViewPreparator mPreparator = null;
     private Adapter mAdapter = null;
     private IImagePanAndZoomListener mPanZoomListener = null;
     private OnScrollListener mScrollListener = null;
@@ -122,7 +122,7 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
         mGestures = new GestureDetector(context, new Gestures());
     }
 
-    public void setPreparation(ImageGetterPreparatorImpl preparator) {
+    public void setPreparation(FullFilmViewPreparator preparator) {
         mPreparator = preparator;
         if (preparator != null) {
             preparator.setAdapter(mAdapter);

@@ -1,32 +1,30 @@
 package com.htc.sunny2.fullfilmview;
 
-import android.content.Context;
-
-import com.htc.sunny2.widget.fullfilmview.ImageGetterPreparatorImpl;
+import android.graphics.Bitmap;
+import android.widget.Adapter;
 
 /**
- * A preparator that stops its high-quality decoding after a memory purge, until a scene
- * enters the next image and resets it.
+ * What a FullFilmView asks of the preparator of its bitmaps.
  */
-public class FullFilmViewPreparator extends ImageGetterPreparatorImpl {
-    private boolean mStopHQDecodeSincePurge = false;
+public interface FullFilmViewPreparator {
+    void setAdapter(Adapter adapter);
 
-    public FullFilmViewPreparator(Context context) {
-        super(context);
-    }
+    void setTargetSize(int width, int height);
 
-    @Override
-    public synchronized void purge() {
-        super.purge();
-        mStopHQDecodeSincePurge = true;
-    }
+    void resume(boolean resume);
 
-    @Override
-    public synchronized boolean setExtremeQualityItemIndex(int index) {
-        return !mStopHQDecodeSincePurge && super.setExtremeQualityItemIndex(index);
-    }
+    /** The prepared bitmap of the item, or null (it is then asked for). */
+    Bitmap getBitmap(int index);
 
-    public void resetStopHQDecodeSincePurge() {
-        mStopHQDecodeSincePurge = false;
-    }
+    boolean isFailed(int index);
+
+    /** Forgets the item's bitmap or failure, so that it is prepared again. */
+    void reset(int index);
+
+    /** Drops the prepared bitmaps; high-quality decoding then stops until resetStopHQDecodeSincePurge. */
+    void purge();
+
+    boolean setExtremeQualityItemIndex(int index);
+
+    void resetStopHQDecodeSincePurge();
 }

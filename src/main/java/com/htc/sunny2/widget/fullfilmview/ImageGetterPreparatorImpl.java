@@ -13,6 +13,7 @@ import android.widget.Adapter;
 import com.htc.album.AlbumUtility.Log;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.IMediaData;
+import com.htc.sunny2.fullfilmview.FullFilmViewPreparator;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,7 +23,7 @@ import java.util.Set;
  * view's size, on a worker thread, keeps the last TEXTURE_MAX_COUNT of them and tells the update
  * listener (on the main thread) when one is ready. Work runs only while resumed.
  */
-public class ImageGetterPreparatorImpl {
+public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
     private static final String TAG = "ImageGetterPreparatorImpl";
 
     /** Told on the main thread that an item's bitmap is ready (or could not be made). */
@@ -42,6 +43,7 @@ public class ImageGetterPreparatorImpl {
     private boolean mRaisePriorityOnce = false;
     private boolean mCacheEnabled = true;
     private boolean mIsSceneLocalPhotoZoeFrames = false;
+    private boolean mStopHQDecodeSincePurge = false;
     private int mMaxCount = 7;
     private int mExtremeQualityIndex = -1;
     private int mWidth = 0, mHeight = 0;
@@ -96,9 +98,13 @@ public class ImageGetterPreparatorImpl {
         mResumed = resume;
     }
 
-    /** Drops the prepared bitmaps (e.g. when memory runs short); they are decoded again when asked for. */
     public synchronized void purge() {
         clear();
+        mStopHQDecodeSincePurge = true;
+    }
+
+    public synchronized void resetStopHQDecodeSincePurge() {
+        mStopHQDecodeSincePurge = false;
     }
 
     private synchronized void clear() {
@@ -134,7 +140,9 @@ public class ImageGetterPreparatorImpl {
 
     /** Decodes the item once more at the full size of its file (the view's size at least). */
     public synchronized boolean setExtremeQualityItemIndex(int index) {
-        if (mAdapter == null || index < 0 || index >= mAdapter.getCount() || mWorkerHandler == null) return false;
+        if (mStopHQDecodeSincePurge || mAdapter == null || index < 0 || index >= mAdapter.getCount() || mWorkerHandler == null) {
+            return false;
+        }
         mExtremeQualityIndex = index;
         mPending.remove(index);
         mCache.remove(index);
