@@ -1,0 +1,60 @@
+package com.htc.album.TabPluginDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.mediamanager.MMService;
+import com.htc.mediamanager.MediaFixture;
+import com.htc.sunny2.widget2d.gridview.GridView2D;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen, started as the launcher starts it, shows the device's albums in its Albums tab. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneLocalFolder2DTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void albumsTabShowsEachFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File pictures = new File(folder.getRoot(), "Pictures");
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
+        ActivityMainTabHost activity = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
+        SceneLocalFolder2D scene = (SceneLocalFolder2D) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
+        ListAdapter albums = ((GridView2D) scene.getMainView()).getSourceAdapter();
+        for (int i = 0; i < 200 && albums.getCount() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TreeSet<String> names = new TreeSet<String>();
+        for (int i = 0; i < albums.getCount(); i++) names.add(((AlbumCollection) albums.getItem(i)).getDisplayName());
+        assertEquals("[DCIM, Pictures]", names.toString());
+    }
+}
