@@ -1,0 +1,222 @@
+package com.htc.album.TabPluginDevice.timeline;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.album.AlbumUtility.Log;
+import com.htc.album.TabPluginDevice.AlbumCollection;
+import com.htc.album.TabPluginDevice.ObserverAdapter;
+import com.htc.album.modules.collection.CollectionManager;
+import com.htc.lib1.mediamanager.Collection;
+import com.htc.lib1.mediamanager.MediaManager;
+
+import java.util.ArrayList;
+
+/**
+ * The timeline at one level (events, years ...): the media manager groups the device's media by
+ * date (source type 1) at the adapter's level, newest first; each row is one span of time.
+ */
+public abstract class TimelineAdapter extends ObserverAdapter {
+    private static final String TAG = "TimelineAdapter";
+    /** The timeline's source type at the media manager. */
+    static final int SOURCE_TYPE_TIMELINE = 1;
+    /** The rows the first screenful preloads. */
+    static final int PRELOAD_CACHE_SIZE = 10;
+
+    protected ArrayList<TimelineCollection> mList = new ArrayList<TimelineCollection>();
+    protected final Bundle mExtras;
+    /** The media types the timeline is grouped from. */
+    protected final int mMediaTypes;
+    private final CollectionManager<? extends AlbumCollection> mCollectionManager;
+    private MediaManager mMediaManager = null;
+
+    public TimelineAdapter(Activity context, Handler messageQueue, int adapterID, int mediaTypes, Bundle extras,
+            CollectionManager<? extends AlbumCollection> collectionManager) {
+        super(context, messageQueue, adapterID, extras);
+        mMediaTypes = mediaTypes;
+        mExtras = extras;
+        mCollectionManager = collectionManager;
+    }
+
+    /** The media manager's grouping level of this timeline. */
+    public abstract int getLevel();
+
+    @Override
+    public int getCount() {
+        return mList.size();
+    }
+
+    @Override
+    public TimelineCollection getItem(int position) {
+        return (position < 0 || position >= mList.size()) ? null : mList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /** A row: the span's name (its date) and how many items it holds. */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
+        TimelineCollection c = getItem(position);
+        row.setText(c == null ? "" : c.getDisplayName() + " (" + c.getPhotoCount() + ")");
+        return row;
+    }
+
+    public CollectionManager<? extends AlbumCollection> getCollectionManager() {
+        return mCollectionManager;
+    }
+
+    /** Loads the timeline if nothing is loaded or loading yet. */
+    public void onBindCollectionMgr() {
+        if (getLastLoadState() == RETRIEVER_MODE.NONE && !isLoadingInProgress()) {
+            load();
+        }
+    }
+
+    /** The row of the span that holds the time (the rows run newest first); 0 when none. */
+    public int getPositionForTime(long time) {
+        for (int i = 0; i < mList.size(); i++) {
+            if (mList.get(i).getTime() <= time) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public int getPreloadCacheSize() {
+        return PRELOAD_CACHE_SIZE;
+    }
+
+    /** The timeline's spans, to hand to another app. */
+    public Bundle getTimelineMediaExportedBundle() {
+        ArrayList<Collection> spans = new ArrayList<Collection>();
+        for (TimelineCollection c : mList) {
+            if (c.getData() != null) spans.add(c.getData());
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("key_int_source_type", SOURCE_TYPE_TIMELINE);
+        bundle.putInt("key_int_level", getLevel());
+        bundle.putParcelableArrayList("key_collection_list", spans);
+        return bundle;
+    }
+
+    /** Drops a span that no longer holds anything (e.g. after its dates were edited). */
+    public void removeItem(String collectionType, String collectionId) {
+        for (int i = mList.size() - 1; i >= 0; i--) {
+            TimelineCollection c = mList.get(i);
+            if (collectionType.equals(c.getType()) && collectionId.equals(c.getId())) {
+                mList.remove(i);
+            }
+        }
+    }
+
+    public int getLocalImageCount() {
+        int count = 0;
+        for (TimelineCollection c : mList) if (c.getData() != null) count += c.getData().getImageCount();
+        return count;
+    }
+
+    public int getLocalVideoCount() {
+        int count = 0;
+        for (TimelineCollection c : mList) if (c.getData() != null) count += c.getData().getVideoCount();
+        return count;
+    }
+
+    public int getCloudImageCount() {
+        int count = 0;
+        for (TimelineCollection c : mList) if (c.getData() != null) count += c.getData().getOnlineImageCount();
+        return count;
+    }
+
+    public int getCloudVideoCount() {
+        int count = 0;
+        for (TimelineCollection c : mList) if (c.getData() != null) count += c.getData().getOnlineVideoCount();
+        return count;
+    }
+
+    public int getDrmImageCount() {
+        int count = 0;
+        for (TimelineCollection c : mList) if (c.getData() != null) count += c.getData().getDrmImageCount();
+        return count;
+    }
+
+    public int getDrmVideoCount() {
+        int count = 0;
+        for (TimelineCollection c : mList) if (c.getData() != null) count += c.getData().getDrmVideoCount();
+        return count;
+    }
+
+    /** Asks the media manager for the timeline (once connected). */
+    @Override
+    protected void onLoad(Bundle dataBundle) {
+        if (mMediaManager == null) {
+            mMediaManager = new MediaManager(mContext);
+            mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
+                public void onServiceConnected() {
+                    mMediaManager.setGroupInfoChangeListener(mGroupListener);
+                    group();
+                }
+
+                public void onServiceDisconnected() {
+                }
+
+                public void onServiceConnectionError(String errorReason) {
+                    Log.w(TAG, "[onLoad] " + errorReason);
+                    onListReady(new ArrayList<TimelineCollection>());
+                }
+            });
+            mMediaManager.connect();
+        } else if (mMediaManager.isConnected()) {
+            group();
+        }
+    }
+
+    private void group() {
+        if (mMediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), mExtras) < 0) {
+            Log.w(TAG, "[group] media manager refused");
+            onListReady(new ArrayList<TimelineCollection>());
+        }
+    }
+
+    private final MediaManager.onGroupInfoChangeListener mGroupListener = new MediaManager.onGroupInfoChangeListener() {
+        public void onCollectionListUpdate(int taskId, ArrayList<Collection> collections, int mode, int level, Bundle extras) {
+            ArrayList<TimelineCollection> list = new ArrayList<TimelineCollection>();
+            if (collections != null) {
+                for (Collection c : collections) {
+                    TimelineCollection span = new TimelineCollection(mContext, c);
+                    span.setSupportedMediaTypes(mMediaTypes);
+                    list.add(span);
+                }
+            }
+            onListReady(list);
+        }
+
+        public void onGroupStatusChanged(int taskId, int state, int level, Bundle extras) {
+        }
+    };
+
+    private void onListReady(final ArrayList<TimelineCollection> list) {
+        onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
+            public void run() {
+                mList = list;
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (mMediaManager != null) {
+            mMediaManager.setGroupInfoChangeListener(null);
+            mMediaManager.disConnect();
+            mMediaManager = null;
+        }
+    }
+}
