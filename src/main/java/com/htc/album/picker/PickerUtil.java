@@ -2,6 +2,7 @@ package com.htc.album.picker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 
@@ -87,5 +88,15 @@ public class PickerUtil {
         if (activity == null || footer == null) return;
         if (footer.findButton(5) == null) footer.addButton(activity, 0, 5, 0, cancelTextResId);
         if (footer.findButton(4) == null) footer.addButton(activity, 0, 4, 0, confirmTextResId);
+    }
+
+    /** Whether the caller asks for dual-lens photos with a depth map only. */
+    public static boolean isDualLensWithDepthMap(Bundle bundle) {
+        return bundle != null && bundle.getBoolean("key_request_duallens_with_depth_map", false);
+    }
+
+    /** Whether the caller asks for photos with faces only. */
+    public static boolean isRequestMediaWithFace(Bundle bundle) {
+        return bundle != null && bundle.getBoolean("key_request_media_with_face", false);
     }
 }

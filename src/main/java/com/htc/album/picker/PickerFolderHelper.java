@@ -1,0 +1,79 @@
+package com.htc.album.picker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Adapter;
+
+import com.htc.album.AlbumUtility.Log;
+import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.lib1.mediamanager.MediaObject;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
+
+import java.io.File;
+
+/**
+ * What the picker's folder and tag lists share: a tap on a collection either hands the folder back
+ * (folder-create picker: its location) or opens the item picker of that collection; results of the
+ * pickers it started go back to the caller.
+ */
+public class PickerFolderHelper {
+    private static final String TAG = "PickerFolderHelper";
+
+    /** The picker's folder-list cache name for these media types. */
+    public static String getCacheUID(int mediaTypes) {
+        return "picker_folder_" + mediaTypes;
+    }
+
+    /** Copies the caller's picker extras into the scene's bundle. */
+    public static void restorePickerBundleParam(Intent intent, Bundle bundle) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras != null && bundle != null) bundle.putAll(extras);
+    }
+
+    /** The folder a collection's items are in (its cover's folder), or null. */
+    public static String getFolderLocation(GalleryCollection collection) {
+        MediaObject cover = collection == null || collection.getData() == null ? null : collection.getData().getCoverMedia();
+        String path = cover == null ? null : cover.getDataPath();
+        return path == null ? null : new File(path).getParent();
+    }
+
+    /** The collection at index was tapped; false when there is none to act on. */
+    public static boolean onItemSelected(ISceneDisplayControl sceneControl, Adapter adapter, int index) {
+        Activity activity = sceneControl == null ? null : sceneControl.activityReference();
+        Object item = adapter == null || index < 0 || index >= adapter.getCount() ? null : adapter.getItem(index);
+        if (activity == null || activity.isFinishing() || !(item instanceof GalleryCollection)) return false;
+        GalleryCollection collection = (GalleryCollection) item;
+        int mode = PickerUtil.getPickerMode(activity);
+        if ((mode & PickerUtil.PICKER_MODE_CREATE) != 0) {
+            String location = getFolderLocation(collection);
+            if (location == null) {
+                Log.w(TAG, "[onItemSelected] no folder for " + collection);
+                return false;
+            }
+            Intent result = new Intent();
+            result.putExtra("file_operation_target_folder_location", location);
+            result.putExtra("collection_info", collection);
+            activity.setResult(Activity.RESULT_OK, result);
+            activity.finish();
+            return true;
+        }
+        if ((mode & PickerUtil.PICKER_MODE_COLLECTION) != 0 && !PickerUtil.isMultiPicker(mode)) {
+            Intent result = new Intent();
+            result.putExtra("collection_info", collection);
+            activity.setResult(Activity.RESULT_OK, result);
+            activity.finish();
+            return true;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("collection_info", collection);
+        return sceneControl.gotoScene(bundle, PickerUtil.isMultiPicker(mode) ? "PickerMultiItemScene" : "PickerSingleItemScene", false);
+    }
+
+    /** A picker this one started returned: a pick goes back to the caller, which closes this one. */
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        if (activity == null || resultCode != Activity.RESULT_OK) return;
+        activity.setResult(Activity.RESULT_OK, data);
+        activity.finish();
+    }
+}
