@@ -7,8 +7,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Movie;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +20,8 @@ import com.htc.sunny2.RenderThread;
 import com.htc.sunny2.view.SView;
 import com.htc.sunny2.widget.fullfilmview.ImageGetterPreparatorImpl;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -97,6 +101,11 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
     private final GestureDetector mGestures;
     private final Paint mDrmPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final CountDownLatch mMediaListSet = new CountDownLatch(1);
+    private final Set<Integer> mCorrupt = new HashSet<>();
+    private Movie mGif = null;
+    private int mGifIndex = -1;
+    private long mGifStart = 0;
+    private int mBackupIndex = -1;
     private FullFilmViewPreparator mPreparator = null;
     private Adapter mAdapter = null;
     private IImagePanAndZoomListener mPanZoomListener = null;
@@ -170,8 +179,44 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
         if (count > 0 && mPanZoomListener != null) mPanZoomListener.onEnterImageIRT(mSelected);
     }
 
+    /** The items to show, at the backed-up index if one was set, else at the current one. */
     public void setMediaListIHT(Adapter adapter) {
-        setMediaListIHT(adapter, mSelected);
+        int index = mBackupIndex >= 0 ? mBackupIndex : mSelected;
+        mBackupIndex = -1;
+        clearAnimationGifResourcesIHT();
+        mCorrupt.clear();
+        setMediaListIHT(adapter, index);
+    }
+
+    /** The index to show when the list is set again (e.g. after a reload moved the item). */
+    public void setBackupIndex(int index) {
+        mBackupIndex = index;
+    }
+
+    /** Plays the item's GIF animation in place of its still bitmap. */
+    public void doAnimationGifDecodeIHT(int index) {
+        clearAnimationGifResourcesIHT();
+        if (mAdapter == null || index < 0 || index >= mAdapter.getCount()) return;
+        String path = ImageGetterPreparatorImpl.pathOf(mAdapter.getItem(index));
+        mGif = path == null ? null : Movie.decodeFile(path);
+        if (mGif != null && mGif.width() > 0 && mGif.height() > 0) {
+            mGifIndex = index;
+            mGifStart = SystemClock.uptimeMillis();
+            invalidate();
+        } else {
+            mGif = null;
+        }
+    }
+
+    public void clearAnimationGifResourcesIHT() {
+        mGif = null;
+        mGifIndex = -1;
+    }
+
+    /** The item's file is broken (e.g. its download failed for good): it shows as empty. */
+    public void pushDisplayCorruptTextureEventIHT(int index) {
+        mCorrupt.add(index);
+        invalidate();
     }
 
     /** Waits (up to 5 seconds) until a list has been set. */
@@ -217,6 +262,7 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
 
     /** An item whose decoding failed (e.g. not downloaded yet) is tried again. */
     public void pushResetFailTextureIHT(int index) {
+        if (mCorrupt.remove(index)) invalidate();
         if (mPreparator != null && mPreparator.isFailed(index)) onMediaItemRefreshIHT(index, 0);
     }
 
@@ -230,7 +276,7 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
 
     /** The item's prepared bitmap, or null (it is then asked for). */
     public Bitmap queryItemImageTexture(int index) {
-        return mPreparator == null ? null : mPreparator.getBitmap(index);
+        return mPreparator == null || mCorrupt.contains(index) ? null : mPreparator.getBitmap(index);
     }
 
     public boolean setExtremeQualityItemIndex(int index) {
@@ -347,7 +393,11 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
         int count = mAdapter == null ? 0 : mAdapter.getCount();
         int w = getWidth(), h = getHeight();
         if (count == 0 || w == 0 || h == 0) return;
-        mItem.draw(canvas, queryItemImageTexture(mSelected), mDragOffset, w, h, mZoom, mPanX, mPanY);
+        if (mGif != null && mGifIndex == mSelected) {
+            drawGif(canvas, w, h);
+        } else {
+            mItem.draw(canvas, queryItemImageTexture(mSelected), mDragOffset, w, h, mZoom, mPanX, mPanY);
+        }
         if (mDragOffset > 0 && mSelected > 0) {
             mItem.draw(canvas, queryItemImageTexture(mSelected - 1), mDragOffset - w, w, h, 1f, 0, 0);
         } else if (mDragOffset < 0 && mSelected < count - 1) {
@@ -357,6 +407,18 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
             mDrmPaint.setColor(mDrmPressed ? Color.LTGRAY : Color.WHITE);
             canvas.drawCircle(w / 2f + mDragOffset, h / 2f, drmRadius(), mDrmPaint);
         }
+    }
+
+    private void drawGif(Canvas canvas, int w, int h) {
+        RectF b = mItem.getImageBounds(mGif.width(), mGif.height(), w, h, mZoom, mPanX, mPanY);
+        int duration = mGif.duration();
+        mGif.setTime(duration > 0 ? (int) ((SystemClock.uptimeMillis() - mGifStart) % duration) : 0);
+        canvas.save();
+        canvas.translate(b.left + mDragOffset, b.top);
+        canvas.scale(b.width() / mGif.width(), b.height() / mGif.height());
+        mGif.draw(canvas, 0, 0);
+        canvas.restore();
+        if (duration > 0) postInvalidateOnAnimation();
     }
 
     @Override

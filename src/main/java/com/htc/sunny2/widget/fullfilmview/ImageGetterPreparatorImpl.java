@@ -188,7 +188,7 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
     }
 
     /** The image file of an item: its display file, or a local item's data file. */
-    static String pathOf(Object item) {
+    public static String pathOf(Object item) {
         if (item instanceof IMediaData) return ((IMediaData) item).getDisplayImageFilePath();
         if (item instanceof GalleryMedia) return ((GalleryMedia) item).getDataPath();
         return null;
