@@ -39,7 +39,7 @@ public class ZoeFixture {
         return dcim;
     }
 
-    /** The themes' tracks (shipped with the expansion file) and the device's audio decoder for them. */
+    /** The themes' tracks (shipped with the expansion file), the device's audio decoder for them and its audio encoder. */
     public static void themeMusicIsPlayable() throws Exception {
         int rate = 8000;
         int seconds = 35;
@@ -58,5 +58,11 @@ public class ZoeFixture {
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
         }
         ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        deviceAudioEncoder();
+    }
+
+    /** The device's AAC encoder, as the export uses it: an input buffer holds a whole 20 ms stereo frame (3528 bytes). */
+    public static void deviceAudioEncoder() {
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     }
 }
