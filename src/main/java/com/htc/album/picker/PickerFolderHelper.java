@@ -40,10 +40,14 @@ public class PickerFolderHelper {
 
     /** The collection at index was tapped; false when there is none to act on. */
     public static boolean onItemSelected(ISceneDisplayControl sceneControl, Adapter adapter, int index) {
-        Activity activity = sceneControl == null ? null : sceneControl.activityReference();
         Object item = adapter == null || index < 0 || index >= adapter.getCount() ? null : adapter.getItem(index);
-        if (activity == null || activity.isFinishing() || !(item instanceof GalleryCollection)) return false;
-        GalleryCollection collection = (GalleryCollection) item;
+        return item instanceof GalleryCollection && onItemSelected(sceneControl, (GalleryCollection) item, new Bundle());
+    }
+
+    /** A collection was tapped (bundle: the scene's data for the item picker); false when not acted on. */
+    public static boolean onItemSelected(ISceneDisplayControl sceneControl, GalleryCollection collection, Bundle bundle) {
+        Activity activity = sceneControl == null ? null : sceneControl.activityReference();
+        if (activity == null || activity.isFinishing() || collection == null) return false;
         int mode = PickerUtil.getPickerMode(activity);
         if ((mode & PickerUtil.PICKER_MODE_CREATE) != 0) {
             String location = getFolderLocation(collection);
@@ -58,14 +62,14 @@ public class PickerFolderHelper {
             activity.finish();
             return true;
         }
-        if ((mode & PickerUtil.PICKER_MODE_COLLECTION) != 0 && !PickerUtil.isMultiPicker(mode)) {
+        if ((mode & PickerUtil.PICKER_MODE_COLLECTION) != 0) {
             Intent result = new Intent();
             result.putExtra("collection_info", collection);
             activity.setResult(Activity.RESULT_OK, result);
             activity.finish();
             return true;
         }
-        Bundle bundle = new Bundle();
+        if (bundle == null) bundle = new Bundle();
         bundle.putParcelable("collection_info", collection);
         return sceneControl.gotoScene(bundle, PickerUtil.isMultiPicker(mode) ? "PickerMultiItemScene" : "PickerSingleItemScene", false);
     }
