@@ -179,7 +179,8 @@ public abstract class TimelineAdapter extends ObserverAdapter {
     }
 
     private void group() {
-        if (mMediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), mExtras) < 0) {
+        // -1: no service; a task id made from the clock may be negative.
+        if (mMediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), mExtras) == -1) {
             Log.w(TAG, "[group] media manager refused");
             onListReady(new ArrayList<TimelineCollection>());
         }
