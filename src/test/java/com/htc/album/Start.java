@@ -60,6 +60,7 @@ public class Start {
         }
         registerMediaStore();
         registerServices(app, pm);
+        settle(app);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String activity = option("activity");
@@ -83,7 +84,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activity);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(app);
         Activity shown = controller.get();
 
         View root = shown.getWindow().getDecorView().getRootView();
@@ -105,6 +106,28 @@ public class Start {
         }
         System.out.println("SCREEN " + png.getPath());
         printTexts(root);
+    }
+
+    /**
+     * As the host would: runs the services the app starts (e.g. the media manager's scan) and lets
+     * the screen take what its background loads deliver, for up to about two seconds.
+     */
+    @SuppressWarnings("unchecked")
+    static void settle(Application app) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+                    Robolectric.buildService(cls, started).create().startCommand(0, 1);
+                } catch (Throwable notRunnable) {
+                    // a service that is not in the build
+                }
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Registers the host's media store (content://media) and contacts when their stand-ins are in the build. */

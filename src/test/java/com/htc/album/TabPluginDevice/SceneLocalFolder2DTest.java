@@ -7,7 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.mediamanager.MMService;
@@ -16,6 +17,7 @@ import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.TreeSet;
 
 import org.junit.Rule;
@@ -48,13 +50,17 @@ public class SceneLocalFolder2DTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
         ActivityMainTabHost activity = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
         SceneLocalFolder2D scene = (SceneLocalFolder2D) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
-        ListAdapter albums = ((GridView2D) scene.getMainView()).getSourceAdapter();
-        for (int i = 0; i < 200 && albums.getCount() < 2; i++) {
+        GridView2D grid = (GridView2D) scene.getMainView();
+        for (int i = 0; i < 200 && grid.getChildCount() < 2; i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
+        // the names the grid's cells show
         TreeSet<String> names = new TreeSet<String>();
-        for (int i = 0; i < albums.getCount(); i++) names.add(((AlbumCollection) albums.getItem(i)).getDisplayName());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ViewGroup cell = (ViewGroup) grid.getChildAt(i);
+            names.add(((TextView) cell.getChildAt(1)).getText().toString());
+        }
         assertEquals("[DCIM, Pictures]", names.toString());
     }
 }
