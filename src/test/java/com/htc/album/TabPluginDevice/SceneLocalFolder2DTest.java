@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
@@ -28,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen, started as the launcher starts it, shows the device's albums in its Albums tab. */
+/** The main screen, started as the launcher starts it, shows the device's albums in its Albums tab; a tap opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneLocalFolder2DTest {
     @Rule
@@ -62,5 +63,14 @@ public class SceneLocalFolder2DTest {
             names.add(((TextView) cell.getChildAt(1)).getText().toString());
         }
         assertEquals("[DCIM, Pictures]", names.toString());
+
+        // a tap opens that album's thumbnails
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && !ActivityMainLocalThumbnail.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        String tapped = ((TextView) ((ViewGroup) grid.getChildAt(1)).getChildAt(1)).getText().toString();
+        assertEquals(tapped, ((GalleryCollection) next.getParcelableExtra("collection_info")).getDisplayName());
     }
 }
