@@ -47,7 +47,7 @@ public class CollaboratorSelectActivityTest {
                 .putExtra("key_intent_content_picker_force_setcurrent", true).putExtra("key_bundle_collection", collection);
         ActivityController<CollaboratorSelectActivity> controller = Robolectric.buildActivity(CollaboratorSelectActivity.class, pick).setup();
         CollaboratorSelectActivity picker = controller.get();
-        for (int i = 0; i < 600 && HighlightViewManager.getVideoProject() == null; i++) {
+        for (int i = 0; i < 600 && !isLoaded("Party"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -59,5 +59,10 @@ public class CollaboratorSelectActivityTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         controller.pause().stop().destroy();
+    }
+
+    /** The editor's player is one for the process: wait for this test's own collection, not an earlier one. */
+    private static boolean isLoaded(String title) {
+        return HighlightViewManager.getVideoProject() != null && title.equals(HighlightViewManager.getVideoProject().getTitle());
     }
 }

@@ -45,7 +45,7 @@ public class MusicPickerActivityTest {
         ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class, open).setup();
         MusicPickerActivity picker = controller.get();
         VideoEditorProject project = null;
-        for (int i = 0; i < 600 && (project = HighlightViewManager.getVideoProject()) == null; i++) {
+        for (int i = 0; i < 600 && ((project = HighlightViewManager.getVideoProject()) == null || !"Beach".equals(project.getTitle())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

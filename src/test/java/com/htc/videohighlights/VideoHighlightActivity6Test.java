@@ -57,7 +57,7 @@ public class VideoHighlightActivity6Test {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection);
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
         VideoHighlightActivity6 editor = controller.get();
-        for (int i = 0; i < 600 && HighlightViewManager.getVideoProject() == null; i++) {
+        for (int i = 0; i < 600 && !isLoaded("Zoo"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -73,5 +73,10 @@ public class VideoHighlightActivity6Test {
             assertEquals(1009 + row, picker.requestCode);
         }
         controller.pause().stop().destroy();
+    }
+
+    /** The editor's player is one for the process: wait for this test's own collection, not an earlier one. */
+    private static boolean isLoaded(String title) {
+        return HighlightViewManager.getVideoProject() != null && title.equals(HighlightViewManager.getVideoProject().getTitle());
     }
 }
