@@ -78,6 +78,11 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** The scene's main view. */
     public abstract VIEW onCreateScene();
 
+    @Override
+    public Bundle getData() {
+        return mSceneBundle;
+    }
+
     /** Makes the main view (kept as the scene's) when the container starts the scene. */
     @Override
     public View onCreateSceneView() {

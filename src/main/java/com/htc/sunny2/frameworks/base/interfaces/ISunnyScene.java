@@ -37,6 +37,11 @@ public interface ISunnyScene {
     default void onBindAdapter() {
     }
 
+    /** The bundle of what the scene shows (null: none). */
+    default android.os.Bundle getData() {
+        return null;
+    }
+
     /** The scene's adapter is going: the scene lets go of its data. */
     default void onUnbindAdapter() {
     }
