@@ -43,7 +43,11 @@ public class ThemeCropImageActivityTest {
         assertNotNull(a.getFragmentManager().findFragmentById(R.id.category_container));
 
         a.findViewById(R.id.next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the crop step detects faces on the editor's thread and posts its frame back: let that finish here
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropImageFragment);
         assertEquals(View.VISIBLE, a.findViewById(R.id.done).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.next).getVisibility());
