@@ -83,6 +83,8 @@ public class ApiServiceTest {
     public void queriesWithNothingLoadedOrExportingAreAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApiService.stopThreadBasedApiService();
+        // an export that an earlier test started may still run in this process: this case has none
+        ApiService.mExportZeroFlag = false;
         final List<Message> replies = new ArrayList<Message>();
         Messenger caller = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
