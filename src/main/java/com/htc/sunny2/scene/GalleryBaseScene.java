@@ -1,5 +1,8 @@
 package com.htc.sunny2.scene;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,7 +10,9 @@ import android.os.Message;
 
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
+import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
+import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
 
 /**
  * Base of the gallery's scenes: a main view, the adapter that feeds it, the control (fragment)
@@ -17,7 +22,11 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     protected ISceneDisplayControl mSceneControl = null;
     protected VIEW mMainView = null;
     protected ADAPTER mAdapter = null;
+    /** What the scene shows (the bundle it was entered with). */
+    protected Bundle mSceneBundle = null;
     private boolean mForeground = false;
+    /** Whether the bars show (null: as defaultControlBarOn says). */
+    private Boolean mControlBarShowing = null;
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -72,5 +81,132 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
 
     /** The item at this index of the adapter changed (e.g. its image arrived). */
     public void notifyDataChangedAt(int nIndex) {
+    }
+
+    /** The scene's main view (null: none). */
+    public VIEW onCreateScene() {
+        return null;
+    }
+
+    /** Makes the main view (kept as the scene's) when the container starts the scene. */
+    @Override
+    public android.view.View onCreateSceneView() {
+        mMainView = onCreateScene();
+        return mMainView instanceof android.view.View ? (android.view.View) mMainView : null;
+    }
+
+    /** The scene is entered with what it shows; it makes its adapter. */
+    @Override
+    public void onEnterScene(Bundle sceneBundle) {
+        mSceneBundle = sceneBundle;
+        onNewAdapter(sceneBundle);
+    }
+
+    /** Makes the scene's adapter (and hands it to the control: setNewAdapter). */
+    public void onNewAdapter(Bundle sceneBundle) {
+    }
+
+    @Override
+    public void onSendToForeground(Bundle bundle) {
+        setForeground(true);
+    }
+
+    public void onSendToBackground(Bundle bundle) {
+        setForeground(false);
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroyScene() {
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public boolean onBroadcastReceive(Context context, Intent intent) {
+        return false;
+    }
+
+    public boolean onBroadcastMediaConnected(Context context, Intent intent) {
+        return false;
+    }
+
+    public boolean onBroadcastMediaDisconnected(Context context, Intent intent) {
+        return false;
+    }
+
+    /** Brings the last viewed item on screen. */
+    protected void onLastViewItemSync() {
+    }
+
+    /** Whether the scene's items can be played to a TV (DLNA). */
+    public boolean supportDLNA() {
+        return false;
+    }
+
+    /** The index of the item a TV (DLNA renderer) is to play. */
+    protected int getDLNAOutputIndex() {
+        return 0;
+    }
+
+    /** Whether the TV player's result comes back to the scene's host. */
+    protected boolean isForwardActivityResultToDMC() {
+        return false;
+    }
+
+    /** The TV (DLNA renderer) to play to changed: it plays the item of getDLNAOutputIndex. */
+    protected void onDMRChanged(String dmr) {
+        onDMRChanged(dmr, getDLNAOutputIndex());
+    }
+
+    /** The TV to play to changed (index: of the item to play). */
+    protected void onDMRChanged(String dmr, int index) {
+    }
+
+    /** A menu (bubble) of the scene opened / closed. */
+    public void onBubblePopped() {
+    }
+
+    public void onBubbleDismissed() {
+    }
+
+    /** Whether the bars show when the scene enters. */
+    protected boolean defaultControlBarOn() {
+        return false;
+    }
+
+    /** Whether the bars (action bar) show. */
+    protected boolean isControlBarShowing() {
+        return mControlBarShowing == null ? defaultControlBarOn() : mControlBarShowing.booleanValue();
+    }
+
+    protected void hideControlBars() {
+        showControlView(false);
+    }
+
+    protected void toggleControlBarsVisibility() {
+        showControlView(!isControlBarShowing());
+    }
+
+    /** Shows or hides the scene's bars. */
+    protected void showControlView(boolean show) {
+        mControlBarShowing = Boolean.valueOf(show);
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        ISunnyActionBar bar = activity == null ? null : SunnyActionBar.actionBar(activity);
+        if (bar != null) bar.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 }
