@@ -10,6 +10,7 @@ import com.htc.album.TabPluginDevice.SceneLocalError;
 import com.htc.album.picker.tag.PickerTagScene;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
 import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
+import com.htc.sunny2.scene.GalleryBaseScene;
 
 /**
  * Base for picker folder fragments. It starts the requested scene, or the error scene when storage
@@ -102,6 +103,10 @@ public abstract class PickerFolderBaseFragment extends FragmentCollectionManager
 			sScene = new PickerErrorScene(mMediaType);
 		} else {
 			sScene = super.sceneFactory(szSceneIdentity);
+		}
+		// The scenes made here need this fragment as their control, as the base's do.
+		if (sScene instanceof GalleryBaseScene) {
+			((GalleryBaseScene<?, ?>) sScene).attachSceneControl(this);
 		}
 
 		return sScene;

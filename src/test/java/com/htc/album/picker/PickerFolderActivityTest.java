@@ -1,0 +1,116 @@
+package com.htc.album.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.album.helper.FileOperationManager;
+import com.htc.album.mapview.DataPartitionShadow;
+import com.htc.mediamanager.MMService;
+import com.htc.mediamanager.MediaFixture;
+import com.htc.sunny2.widget2d.gridview.GridView2D;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The grid's copy menu: the folder picker lists the device's folders; the picked one is where the item is copied. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DataPartitionShadow.class)
+public class PickerFolderActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static GridView2D findGrid(View view) {
+        if (view instanceof GridView2D) return (GridView2D) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView2D grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
+    @Test
+    public void copyPicksAFolderAndTheItemIsCopiedThere() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File pictures = new File(folder.getRoot(), "Pictures");
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        // as MenuManager.callFileOperationFolderSelector sends it
+        Intent pick = new Intent("com.htc.album.ACTION_PICK_FOLDER_CREATE").setClass(app, PickerFolderActivity.class)
+                .setType("*/*").putExtra("from_gallery", true).putExtra("fileop_type", 1);
+        PickerFolderActivity activity = Robolectric.buildActivity(PickerFolderActivity.class, pick).setup().get();
+        final GridView2D[] grid = {null};
+        idleUntil(() -> (grid[0] = findGrid(activity.getWindow().getDecorView())) != null && grid[0].getChildCount() >= 2);
+        int index = -1;
+        for (int i = 0; i < grid[0].getChildCount(); i++) {
+            String name = ((TextView) ((ViewGroup) grid[0].getChildAt(i)).getChildAt(1)).getText().toString();
+            if ("Pictures".equals(name)) index = i;
+        }
+        assertTrue("Pictures listed", index >= 0);
+
+        grid[0].performItemClick(grid[0].getChildAt(index), index, index);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String target = shadowOf(activity).getResultIntent().getStringExtra("file_operation_target_folder_location");
+        assertEquals(pictures.getPath(), target);
+
+        // the grid hands the picked folder to its copy
+        final int[] code = {-1};
+        FileOperationManager manager = new FileOperationManager(app, new FileOperationManager.IFileOperationManagerCallBack() {
+            public void onFileOperationBegin(FileOperationManager.PROCESS_TYPE type) {
+            }
+
+            public void onFileOperationEnd(FileOperationManager.PROCESS_TYPE type, int result, android.os.Bundle data) {
+                code[0] = result;
+            }
+        });
+        File source = new File(folder.getRoot(), "DCIM/a.jpg");
+        ArrayList<Uri> sources = new ArrayList<Uri>();
+        sources.add(Uri.fromFile(source));
+        manager.setOperationType(FileOperationManager.PROCESS_TYPE.TYPE_COPY);
+        manager.setSourceUriList(sources);
+        manager.doCopyMoveOperation(target);
+        idleUntil(() -> code[0] != -1);
+        assertEquals(FileOperationManager.RESULT_SUCCESS, code[0]);
+        assertTrue(new File(pictures, "a.jpg").exists());
+    }
+}
