@@ -117,6 +117,11 @@ public class PhotoEnhancerTest {
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("com.htc.pe.intent.action.EDIT_PRINT", shadowOf(editor).getResultIntent().getAction());
+        // the file is written on the editor's save thread
+        for (int i = 0; i < 300 && !new File(folder.getRoot(), "IMG_0001_1.jpg").exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
         assertTrue(Arrays.toString(folder.getRoot().list()), new File(folder.getRoot(), "IMG_0001_1.jpg").length() > 0);
     }
 
