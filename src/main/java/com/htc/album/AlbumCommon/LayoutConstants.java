@@ -72,4 +72,10 @@ public class LayoutConstants {
     public static int getThumbnailOnScreenItemSize() {
         return 20;
     }
+
+    /** Whether the display's shorter side has 1080 pixels or more (full HD or higher). */
+    public static boolean isFULLHDOrHigher(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels) >= 1080;
+    }
 }

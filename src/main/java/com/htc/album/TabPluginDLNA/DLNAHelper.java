@@ -18,6 +18,14 @@ public class DLNAHelper {
     private static final String TAG = "DLNAHelper";
     private static final Uri URI_RUNNING_DMR = Uri.parse("content://dlna/dmr_func_get_current");
 
+    /**
+     * Whether the gallery plays to a renderer of this type (the filter type the DLNA service lists
+     * it under): any type the service reports; a negative one is none.
+     */
+    public static boolean isSupportedDLNARenderer(int filterType) {
+        return filterType >= 0;
+    }
+
     /** A DMC screen goes back to its browser with "browse_mode" set. */
     public static boolean isFromDMC(Intent intent) {
         return intent != null && intent.getBooleanExtra("browse_mode", false);

@@ -86,6 +86,11 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     }
 
     @Override
+    public boolean gotoPreviousScene() {
+        return mContentView != null && mContentView.removeForegroundScene();
+    }
+
+    @Override
     public ISunnyScene getScene(String sceneIdentity) {
         return mContentView == null ? null : mContentView.getScene(sceneIdentity);
     }

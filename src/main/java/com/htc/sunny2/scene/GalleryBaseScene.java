@@ -27,6 +27,8 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     private boolean mForeground = false;
     /** Whether the bars show (null: as defaultControlBarOn says). */
     private Boolean mControlBarShowing = null;
+    /** The scene leaves without its transition animation. */
+    private boolean mTransitionAnimationDisabled = false;
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -208,5 +210,14 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
         Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
         ISunnyActionBar bar = activity == null ? null : SunnyActionBar.actionBar(activity);
         if (bar != null) bar.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+    }
+
+    /** The scene is to leave without (or again with) its transition animation. */
+    protected void onDisableTransitionAnimation(boolean disable) {
+        mTransitionAnimationDisabled = disable;
+    }
+
+    public boolean isTransitionAnimationDisabled() {
+        return mTransitionAnimationDisabled;
     }
 }

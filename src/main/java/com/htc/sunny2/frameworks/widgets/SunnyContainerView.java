@@ -15,6 +15,8 @@ import java.util.ArrayList;
  */
 public class SunnyContainerView extends FrameLayout {
     private final ArrayList<ISunnyScene> mScenes = new ArrayList<ISunnyScene>();
+    /** The view of each scene of mScenes (null: it shows none). */
+    private final ArrayList<View> mSceneViews = new ArrayList<View>();
     private ISunnyScene mSceneInProgress = null;
 
     public SunnyContainerView(Context context) {
@@ -53,6 +55,7 @@ public class SunnyContainerView extends FrameLayout {
         View view = scene.onCreateSceneView();
         if (view != null) addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mScenes.add(scene);
+        mSceneViews.add(view);
         scene.onEnterScene(arguments);
         scene.onSendToForeground(arguments);
         mSceneInProgress = null;
@@ -79,10 +82,22 @@ public class SunnyContainerView extends FrameLayout {
         return mScenes.size();
     }
 
+    /** The scene on top goes (it leaves, with its view); the one below comes to the front. False: none below. */
+    public boolean removeForegroundScene() {
+        if (mScenes.size() < 2) return false;
+        ISunnyScene scene = mScenes.remove(mScenes.size() - 1);
+        View view = mSceneViews.remove(mSceneViews.size() - 1);
+        scene.onLeaveScene();
+        if (view != null) removeView(view);
+        getForegroundScene().onSendToForeground(null);
+        return true;
+    }
+
     /** Drops every scene (each leaves) and its views. */
     public void removeAllScene() {
         for (ISunnyScene scene : new ArrayList<ISunnyScene>(mScenes)) scene.onLeaveScene();
         mScenes.clear();
+        mSceneViews.clear();
         mSceneInProgress = null;
         removeAllViews();
     }

@@ -62,6 +62,11 @@ public interface ISceneDisplayControl {
         return false;
     }
 
+    /** The scene shown now goes and the one shown before it comes back; false: there is none. */
+    default boolean gotoPreviousScene() {
+        return false;
+    }
+
     /** The scene made a new adapter: it is bound to the scene now. */
     default void setNewAdapter(ISunnyScene scene, SceneAdapter adapter) {
         if (scene != null && adapter != null) scene.onBindAdapter();
