@@ -29,6 +29,7 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     private Boolean mControlBarShowing = null;
     /** The scene leaves without its transition animation. */
     private boolean mTransitionAnimationDisabled = false;
+    private int mOldOrientation = android.content.res.Configuration.ORIENTATION_UNDEFINED;
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -101,6 +102,8 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     @Override
     public void onEnterScene(Bundle sceneBundle) {
         mSceneBundle = sceneBundle;
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (activity != null) mOldOrientation = activity.getResources().getConfiguration().orientation;
         onNewAdapter(sceneBundle);
     }
 
@@ -219,5 +222,29 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
 
     public boolean isTransitionAnimationDisabled() {
         return mTransitionAnimationDisabled;
+    }
+
+    /** The main view is laid out for the new configuration; then it is the scene's old one. */
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        if (newConfig == null) return;
+        if (mMainView != null) onConfigMainViewLayout(newConfig);
+        mOldOrientation = newConfig.orientation;
+    }
+
+    /** Lays the main view out for the new configuration (getOldOrientation: the one before). */
+    protected void onConfigMainViewLayout(android.content.res.Configuration newConfig) {
+    }
+
+    /** The orientation the scene last laid out for. */
+    protected int getOldOrientation() {
+        return mOldOrientation;
+    }
+
+    /** The adapter's data changed. */
+    public void notifyDataSetChanged() {
+    }
+
+    /** The adapter's data is no longer valid (its items moved or went). */
+    public void notifyDataSetInvalidated() {
     }
 }

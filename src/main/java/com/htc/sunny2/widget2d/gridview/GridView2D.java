@@ -27,7 +27,8 @@ import com.htc.sunny2.widget2d.interfaces.IListViewLayoutBinder;
  * scene's cache (asking the cache to decode the items from there on when it has none yet), the
  * scene is told of each bind, and bitmaps that arrive later go to the cell that shows their item.
  */
-public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmapRetrieverListener, IListViewLayoutBinder {
+public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmapRetrieverListener, IListViewLayoutBinder,
+        GridViewBase {
     private ILayoutBinderPrototype mLayoutBinder = null;
     private IGridItem2DDataBindListener<ILayoutBinder> mBindListener = null;
     private ListAdapter mSourceAdapter = null;
@@ -126,6 +127,23 @@ public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmap
     @Override
     public void setSelection(int index) {
         super.setSelection(index + getHeaderCount());
+    }
+
+    private ISizeChangedLayoutListener mSizeChangedLayoutListener = null;
+
+    @Override
+    public void setOnSizeChangedLayoutListener(ISizeChangedLayoutListener listener) {
+        mSizeChangedLayoutListener = listener;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mSizeChangedLayoutListener != null && w > 0 && h > 0) mSizeChangedLayoutListener.onLayoutReady();
+    }
+
+    public void onConfigMainViewLayout(int numColumns) {
+        onConfigMainViewLayout(null, numColumns);
     }
 
     /** The orientation changed: the grid takes the new number of columns. */
