@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.ObjectWriter.AlbumCacher;
 import com.htc.album.modules.collection.CollectionManager;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
@@ -88,9 +89,17 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
         return cell;
     }
 
-    /** Asks the media manager for the albums (once connected). */
+    /**
+     * Asks the media manager for the albums (once connected). The first load shows the cached list
+     * (preload cache, else full cache) while the media manager groups.
+     */
     @Override
     protected void onLoad(Bundle dataBundle) {
+        if (getLastLoadState() == RETRIEVER_MODE.NONE) {
+            ArrayList<AlbumCollection> cached = onLoadPreloadCache(mContext, null);
+            if (cached == null) cached = onLoadFullCache(mContext);
+            if (cached != null && cached.size() > 0) showList(RETRIEVER_MODE.PRELOAD, cached, new HashMap<String, Bitmap>());
+        }
         if (mMediaManager == null) {
             mMediaManager = new MediaManager(mContext);
             mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
@@ -137,21 +146,109 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
         }
     };
 
-    /** On the media manager's thread: the covers are decoded, then the list is shown. */
+    /**
+     * On the media manager's thread: subclasses see the list, a separator goes before the virtual
+     * albums (if enabled), the list is cached (without separators), the covers are decoded, then
+     * the list is shown.
+     */
     private void onListReady(final ArrayList<AlbumCollection> list) {
+        onBackgroundListReadyNotify(list);
+        requestWriteCache(new ArrayList<AlbumCollection>(list));
+        if (enableVirtualAlbumsSeparator()) {
+            for (int i = 1; i < list.size(); i++) {
+                AlbumCollection album = list.get(i);
+                if (album != null && album.isVirtual() && list.get(i - 1) != null && !list.get(i - 1).isVirtual()) {
+                    list.add(i, null);
+                    break;
+                }
+            }
+        }
         final HashMap<String, Bitmap> covers = new HashMap<String, Bitmap>();
         for (AlbumCollection album : list) {
-            MediaObject cover = album.getData() == null ? null : album.getData().getCoverMedia();
+            MediaObject cover = album == null || album.getData() == null ? null : album.getData().getCoverMedia();
             Bitmap bitmap = cover == null ? null : decodeCover(cover.getDataPath());
             if (bitmap != null) covers.put(album.getId(), bitmap);
         }
-        onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
+        showList(RETRIEVER_MODE.LATEST, list, covers);
+    }
+
+    /** Shows the list on the scene's thread, then ends the load (onLoadDataEnd, with the list's size). */
+    private void showList(RETRIEVER_MODE mode, final ArrayList<AlbumCollection> list, final HashMap<String, Bitmap> covers) {
+        onLoadFinished(mode, new Runnable() {
             public void run() {
                 mList = list;
                 mCovers.clear();
                 mCovers.putAll(covers);
             }
         });
+        Runnable end = new Runnable() {
+            public void run() {
+                onLoadDataEnd(list.size());
+            }
+        };
+        if (mMessageQueue != null && mMessageQueue.getLooper().getThread() != Thread.currentThread()) {
+            mMessageQueue.post(end);
+        } else {
+            end.run();
+        }
+    }
+
+    /** On the scene's thread, after a load's list is shown (getLastLoadState tells which load). */
+    protected void onLoadDataEnd(Integer result) {
+    }
+
+    /** On the loading thread: the latest list, before it is cached and shown; may be changed in place. */
+    public synchronized void onBackgroundListReadyNotify(ArrayList<AlbumCollection> list) {
+    }
+
+    /** Whether a separator (a null entry) goes between the albums and the virtual albums. */
+    protected boolean enableVirtualAlbumsSeparator() {
+        return false;
+    }
+
+    /** Drops the separators (null entries) from the list. */
+    protected void removeSeparatorFromList(ArrayList<AlbumCollection> list) {
+        while (list.remove(null)) {
+        }
+    }
+
+    /** Posts a message to the scene's message queue. */
+    protected void onPostMessage(int what, int arg1, int arg2) {
+        if (mMessageQueue != null) mMessageQueue.obtainMessage(what, arg1, arg2, this).sendToTarget();
+    }
+
+    /** Whether the scene shows its loading dialog while this adapter loads. */
+    protected boolean showSceneLoadingDialog() {
+        return true;
+    }
+
+    /** The cached list shown first; the albums have none of their own. */
+    protected ArrayList<AlbumCollection> onLoadPreloadCache(Context context, AlbumCacher.IFileCacheHeader pCacheHeader) {
+        return null;
+    }
+
+    /** The fully cached list, read when there is no preload cache; none by default. */
+    protected ArrayList<AlbumCollection> onLoadFullCache(Context context) {
+        return null;
+    }
+
+    /** Writes the latest list to the preload and full caches; false when it is not written. */
+    protected synchronized boolean requestWriteCache(ArrayList<AlbumCollection> list) {
+        if (list == null) return false;
+        onWritePreloadCache(mContext, list, 0);
+        onWriteFullCache(mContext, list);
+        return true;
+    }
+
+    protected void onWritePreloadCache(Context context, ArrayList<AlbumCollection> list, int nCachePriority) {
+    }
+
+    protected void onWriteFullCache(Context context, ArrayList<AlbumCollection> list) {
+    }
+
+    /** How many albums the preload cache keeps (0 or less: all). */
+    protected int getPreloadCacheSize() {
+        return -1;
     }
 
     private static Bitmap decodeCover(String path) {

@@ -31,7 +31,7 @@ public class PickerFolderScene extends SceneLocalFolder2D {
         Bundle bundle = sceneBundle == null ? new Bundle() : sceneBundle;
         PickerFolderHelper.restorePickerBundleParam(intent, bundle);
         int mediaTypes = bundle.getInt("key_int_supported_media_types", PickerUtil.getMediaType(PickerUtil.getPickerMode(activity)));
-        AdapterLocalFolder2D adapter = new AdapterLocalFolder2D(activity, getHandler(), 0, mediaTypes, bundle,
+        AdapterLocalFolder2D adapter = new PickerFolderAdapter(activity, getHandler(), 0, mediaTypes, bundle,
                 getFragmentCollectionManager());
         adapter.setRefreshAdapterListener(getRefreshAdapterListener());
         adapter.enableObserverNotify();

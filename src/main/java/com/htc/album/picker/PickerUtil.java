@@ -24,6 +24,11 @@ public class PickerUtil {
     public static final int MEDIA_TYPES_VIDEO = 0x2f0;
     public static final int MEDIA_TYPES_ALL = 1023;
 
+    /** Whether the caller asked to skip the cached folder list ("disable_load_cache"). */
+    public static boolean isDisableFileListCache(Bundle extras) {
+        return extras != null && extras.getBoolean("disable_load_cache", false);
+    }
+
     /** The picker mode of the activity's intent; 0 when it asks for no picker. */
     public static int getPickerMode(Activity activity) {
         Intent intent = activity == null ? null : activity.getIntent();
