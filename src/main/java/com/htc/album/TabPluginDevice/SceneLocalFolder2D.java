@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
@@ -69,8 +68,6 @@ public class SceneLocalFolder2D extends SceneLocalBase2D<GridView2D, AdapterLoca
     @Override
     public boolean onMessage(Message msg) {
         if (msg.what == SceneAdapter.MSG_ADAPTER_DATA_READY && msg.obj == mAdapter) {
-            // the grid's cells come from its own adapter over ours: it is told of the new albums
-            if (mMainView != null && mMainView.getAdapter() instanceof BaseAdapter) ((BaseAdapter) mMainView.getAdapter()).notifyDataSetChanged();
             if (msg.arg2 == SceneAdapter.RETRIEVER_MODE.LATEST.ordinal()) onHandleErrorReport(mAdapter.getCount() == 0);
             return true;
         }

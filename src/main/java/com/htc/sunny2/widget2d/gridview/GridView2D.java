@@ -2,6 +2,7 @@ package com.htc.sunny2.widget2d.gridview;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -199,6 +200,21 @@ public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmap
 
     /** Makes the grid's cells from the scene's items through the scene's view items. */
     private class BinderAdapter extends BaseAdapter {
+        /** The grid's observers also hear the scene's adapter, so a change of its data redraws the cells. */
+        private final ListAdapter mSource = mSourceAdapter;
+
+        @Override
+        public void registerDataSetObserver(DataSetObserver observer) {
+            super.registerDataSetObserver(observer);
+            if (mSource != null) mSource.registerDataSetObserver(observer);
+        }
+
+        @Override
+        public void unregisterDataSetObserver(DataSetObserver observer) {
+            super.unregisterDataSetObserver(observer);
+            if (mSource != null) mSource.unregisterDataSetObserver(observer);
+        }
+
         @Override
         public int getCount() {
             ListAdapter source = mSourceAdapter;
