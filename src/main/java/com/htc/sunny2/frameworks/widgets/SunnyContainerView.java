@@ -101,4 +101,32 @@ public class SunnyContainerView extends FrameLayout {
         mSceneInProgress = null;
         removeAllViews();
     }
+
+    /** A new intent for the host: the scene on top is brought to the front with its extras. */
+    public void onNewIntent(android.content.Intent intent) {
+        ISunnyScene scene = getForegroundScene();
+        if (scene != null && intent != null) scene.onSendToForeground(intent.getExtras());
+    }
+
+    /** A storage was connected: each scene hears it; true when one handled it. */
+    public boolean onBroadcastMediaConnected(Context context, android.content.Intent intent) {
+        boolean handled = false;
+        for (ISunnyScene scene : new ArrayList<ISunnyScene>(mScenes)) {
+            if (scene instanceof com.htc.sunny2.scene.GalleryBaseScene) {
+                handled |= ((com.htc.sunny2.scene.GalleryBaseScene<?, ?>) scene).onBroadcastMediaConnected(context, intent);
+            }
+        }
+        return handled;
+    }
+
+    /** A storage was disconnected: each scene hears it; true when one handled it. */
+    public boolean onBroadcastMediaDisconnected(Context context, android.content.Intent intent) {
+        boolean handled = false;
+        for (ISunnyScene scene : new ArrayList<ISunnyScene>(mScenes)) {
+            if (scene instanceof com.htc.sunny2.scene.GalleryBaseScene) {
+                handled |= ((com.htc.sunny2.scene.GalleryBaseScene<?, ?>) scene).onBroadcastMediaDisconnected(context, intent);
+            }
+        }
+        return handled;
+    }
 }
