@@ -12,4 +12,6 @@ public class HtcImageButton extends ImageButton {
     public void setIconResource(int resId) { setImageResource(resId); }
     public HtcImageButton(Context context, int iconId, boolean enabled) { super(context); setImageResource(iconId); setEnabled(enabled); }
     public HtcImageButton(Context context, int iconId, boolean enabled, int themeColor) { this(context, iconId, enabled); }
+    /** Shows the button in its "on" colour (activated state). */
+    public void setColorOn(boolean on) { setActivated(on); }
 }

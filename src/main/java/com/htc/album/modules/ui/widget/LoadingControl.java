@@ -37,4 +37,14 @@ public class LoadingControl extends FrameLayout {
         if (anchorId != 0) params.addRule(RelativeLayout.ABOVE, anchorId);
         controlView.addView(this, params);
     }
+
+    /** Puts the bar into the control view with its own place (no anchor). */
+    public void attach(ViewGroup controlView) {
+        attach(controlView, 0);
+    }
+
+    /** Takes the bar out of the view it was put in. */
+    public void detach() {
+        if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
+    }
 }
