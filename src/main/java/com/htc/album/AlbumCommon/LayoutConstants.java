@@ -57,6 +57,8 @@ public class LayoutConstants {
 
     /** How many screens of items the grid's cache keeps decoded. */
     public static final int GRIDVIEW_CACHE_PAGE_SIZE = 3;
+    /** Pages (screenfuls of rows) the timeline's cache decodes ahead. */
+    public static final int TIMELINE_CACHE_PAGE_SIZE = 3;
 
     /** The configuration the activity shows in now. */
     public static android.content.res.Configuration getConfig(android.app.Activity activity) {

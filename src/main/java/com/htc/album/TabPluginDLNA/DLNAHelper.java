@@ -77,4 +77,31 @@ public class DLNAHelper {
         }
         if (finishSelf) activity.finish();
     }
+
+    /**
+     * Plays a local item on a TV (renderer): the local DMC screen opens on the item of its
+     * collection; extra names the scene to go back to. The collection is also saved as the one the
+     * DMC screen reopens with.
+     */
+    public static void doLaunchLocalDMC(Activity activity, String renderer, com.htc.opensense2.album.util.GalleryMedia media,
+            com.htc.album.modules.collection.GalleryCollection collection, boolean forwardResult, android.os.Bundle extra) {
+        if (activity == null || media == null || collection == null) {
+            Log.w(TAG, "[doLaunchLocalDMC] nothing to play");
+            return;
+        }
+        collection.saveToPerference();
+        Intent intent = new Intent("com.htc.album.action.LAUNCH_LOCAL_PHOTO_DMC");
+        intent.putExtra("Render", renderer);
+        intent.putExtra("from_gallery", true);
+        intent.putExtra("collection_info", collection);
+        intent.putExtra("itemID", media.Id());
+        intent.putExtra("itemfullpath", media.getDataPath());
+        if (extra != null) intent.putExtras(extra);
+        if (forwardResult) intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            Log.w(TAG, "[doLaunchLocalDMC] exception: " + e);
+        }
+    }
 }

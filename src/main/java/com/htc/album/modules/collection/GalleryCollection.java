@@ -164,6 +164,11 @@ public class GalleryCollection implements Parcelable, ObjectFormatter {
         return b;
     }
 
+    /** The exported bundle, made on a worker thread while the collection manager (of its source) is at hand. */
+    public Bundle getExportedBundle(CollectionManager<?> collectionManager) {
+        return getExportedBundle();
+    }
+
     /** Remembers the collection as the one to open on the next start (see CollectionMaker.makeSavedCollection). */
     public void saveToPerference() {
         if (mContext == null) return;
