@@ -240,6 +240,60 @@ public class MediaListAdapter extends ObserverAdapter {
         }
     };
 
+    /** Position of the item with this path (-1: not there). */
+    private int queryPosByPath(String path) {
+        if (path == null) return -1;
+        for (int i = 0; i < mList.size(); i++) {
+            if (path.equals(mList.get(i).getDataPath())) return i;
+        }
+        return -1;
+    }
+
+    /** Position of the local item of this uri: a content uri by its id, a file uri by its path (-1: not there). */
+    public int getLocalMediaIndexByUri(Uri uri) {
+        if (uri == null) return -1;
+        if ("file".equals(uri.getScheme())) return queryPosByPath(uri.getPath());
+        int pos = queryPosByUri(uri);
+        if (pos >= 0) return pos;
+        try {
+            long id = android.content.ContentUris.parseId(uri);
+            for (int i = 0; i < mList.size(); i++) {
+                if (mList.get(i).Id() == id) return i;
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "[getLocalMediaIndexByUri] " + uri + ": " + e);
+        }
+        return -1;
+    }
+
+    /** Position of the item a file manager names (a file or content uri; -1: not there). */
+    public int queryPosByUriFromFileManager(Uri uri) {
+        return getLocalMediaIndexByUri(uri);
+    }
+
+    /**
+     * The item the caller opens by its path (e.g. the camera's last photo) may be newer than the
+     * media manager's index: the collection is told of it, so the load includes it.
+     */
+    public void setAwaitingFilePath(String path) {
+        if (path != null && mCollection != null && queryPosByPath(path) < 0) {
+            mCollection.setNewAddedUri(Uri.fromFile(new java.io.File(path)));
+        }
+    }
+
+    /** The same for the item the caller opens by its media store id. */
+    public void setAwaitingMediaId(long id) {
+        if (id >= 0 && mCollection != null) {
+            mCollection.setNewAddedUri(android.content.ContentUris.withAppendedId(
+                    android.provider.MediaStore.Files.getContentUri("external"), id));
+        }
+    }
+
+    /** Drops the items held back while updates are locked (the list shown stays). */
+    public void releaseListDataCache() {
+        mPendingList = null;
+    }
+
     @Override
     public void release() {
         super.release();
