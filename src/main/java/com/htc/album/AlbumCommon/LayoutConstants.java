@@ -55,6 +55,11 @@ public class LayoutConstants {
         return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_thumbnail_zero_button_width);
     }
 
+    /** The side of the full screen's content-type indicator (continuous shot, Zoe ...). */
+    public static int getContinuousShotIndicatorWidth(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_indicator_width);
+    }
+
     /** How many screens of items the grid's cache keeps decoded. */
     public static final int GRIDVIEW_CACHE_PAGE_SIZE = 3;
     /** Pages (screenfuls of rows) the timeline's cache decodes ahead. */

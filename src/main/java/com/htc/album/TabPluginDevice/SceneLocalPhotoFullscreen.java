@@ -2786,7 +2786,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     		// Only a continuous-shot cover leads anywhere. For any other image this method does
     		// nothing.
     		if (image != null && image.isContinuousPhotoCover()) {
-    			String bucketId = image.getBucketId();
+    			String bucketId = String.valueOf(image.getBucketId());
             	Log.d("SceneLocalPhotoFullscreen", "[switchToBurst]" + bucketId);
             	
             	String dataPath = image.getDataPath();

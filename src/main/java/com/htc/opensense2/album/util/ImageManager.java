@@ -93,6 +93,42 @@ public class ImageManager {
             }
             return mDrmType;
         }
+
+        /** The rights status (DrmManagerHelper.getDrmStatus: 0 valid, 1 invalid, 2 expired, -2 none), asked without a dialog. */
+        public int getDrmStateWithoutDialog() {
+            if (mContext == null) return -1;
+            DrmManagerHelper helper = new DrmManagerHelper(mContext, getDataPath());
+            int status = helper.getDrmStatus();
+            helper.release();
+            return status;
+        }
+
+        /** The frames of the item's GIF file (image descriptors); 1 when it is no GIF that can be read. */
+        public int getFrameCount() {
+            int frames = 0;
+            try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(getDataPath()))) {
+                byte[] head = new byte[13];
+                if (in.read(head) != 13 || head[0] != 'G' || head[1] != 'I' || head[2] != 'F') return 1;
+                if ((head[10] & 0x80) != 0) in.skip(3L << ((head[10] & 7) + 1));
+                for (int b = in.read(); b != -1 && b != 0x3B; b = in.read()) {
+                    if (b == 0x2C) {
+                        frames++;
+                        byte[] desc = new byte[9];
+                        if (in.read(desc) != 9) break;
+                        if ((desc[8] & 0x80) != 0) in.skip(3L << ((desc[8] & 7) + 1));
+                        in.read();    // LZW minimum code size
+                    } else if (b == 0x21) {
+                        in.read();    // extension label
+                    } else {
+                        break;
+                    }
+                    for (int len = in.read(); len > 0; len = in.read()) in.skip(len);
+                }
+            } catch (java.io.IOException | RuntimeException e) {
+                return 1;
+            }
+            return Math.max(1, frames);
+        }
     }
 
     /**
