@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.htc.album.AlbumUtility.Log;
 import com.htc.htcdlnainterface.DLNAMediaServers;
+import com.htc.lib3.medialinksharedmodule.htcdlnainterface.DLNAContentItemDetails;
 import com.htc.sunny2.IMediaData;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 import com.htc.sunny2.scene.GalleryBaseScene;
@@ -36,6 +37,9 @@ public class AdapterDlnaMediumItem extends SceneAdapter {
     private static final int MSG_SYNC_LIST_COMPLETE = 2;
     /** To the scene: browsing the server failed. */
     private static final int MSG_ERROR_COMMUNICATION = 10087;
+    /** From the scene: the details of a medium (obj); to the scene: they are ready. */
+    private static final int MSG_REQUEST_DETAILS = 20021;
+    private static final int MSG_DETAILS_READY = 20116;
 
     /** A browse answer: the media from index mFirst on, of mTotal; mFresh starts a new page. */
     protected static class BrowseResult {
@@ -152,6 +156,7 @@ public class AdapterDlnaMediumItem extends SceneAdapter {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_SYNC_LIST_COMPLETE) onSyncListComplete(msg);
+            else if (msg.what == MSG_REQUEST_DETAILS && msg.obj instanceof DLNAMediumInfo) onRequestDetails((DLNAMediumInfo) msg.obj);
         }
     };
 
@@ -297,6 +302,21 @@ public class AdapterDlnaMediumItem extends SceneAdapter {
 
     protected void notifyDataChangedAt(int index) {
         for (GalleryBaseScene<?, ?> scene : mScenes) scene.notifyDataChangedAt(index);
+    }
+
+    /** Hands a request (what, obj) to the adapter's queue after delayMillis. */
+    public void onPostMessage(int what, Object obj, int delayMillis) {
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(what, obj), delayMillis);
+    }
+
+    /** The details of a medium: its name, type and the size of its fetched file. */
+    private void onRequestDetails(DLNAMediumInfo medium) {
+        Bundle data = new Bundle();
+        data.putString("file_name", medium.mName);
+        data.putString("type", "2".equals(medium.mType) ? "image" : "video");
+        String path = medium.getThumbnailPath();
+        data.putLong("size", path == null ? 0L : new File(path).length());
+        sendToScene(MSG_DETAILS_READY, DLNAContentItemDetails.getDLNAContentItemDetails(data));
     }
 
     private void sendToScene(int what, Object obj) {

@@ -37,7 +37,15 @@ public abstract class DLNABaseFragment extends FragmentMainLocalBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContentView = new SunnyContainerView(getActivity());
-        mContentView.setSceneFactory(this);
+        // Scenes of a subclass's sceneFactory get this fragment as their control too.
+        mContentView.setSceneFactory(new SunnyContainerView.SceneFactory() {
+            @Override
+            public ISunnyScene sceneFactory(String sceneIdentity) {
+                ISunnyScene scene = DLNABaseFragment.this.sceneFactory(sceneIdentity);
+                if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).attachSceneControl(DLNABaseFragment.this);
+                return scene;
+            }
+        });
         onPrepareFullscreenMode();
         onCreateScene();
         return mContentView;
@@ -54,7 +62,6 @@ public abstract class DLNABaseFragment extends FragmentMainLocalBase {
             } catch (NoSuchMethodException e) {
                 scene = cls.getDeclaredConstructor().newInstance();
             }
-            if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).attachSceneControl(this);
             if (scene instanceof ISunnyScene) return (ISunnyScene) scene;
         } catch (ReflectiveOperationException e) {
             Log.w(TAG, "[sceneFactory] " + sceneIdentity + ": " + e);

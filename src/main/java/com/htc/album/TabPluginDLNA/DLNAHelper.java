@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.R;
 import com.htc.sunny2.IMediaData;
 
 import java.util.ArrayList;
@@ -103,5 +105,10 @@ public class DLNAHelper {
         } catch (Exception e) {
             Log.w(TAG, "[doLaunchLocalDMC] exception: " + e);
         }
+    }
+
+    /** Adds the media output item (id 78: play to a TV) to the menu. */
+    public static void addMediaOutputButton(Context context, Menu menu) {
+        if (menu != null && menu.findItem(78) == null) menu.add(0, 78, 0, R.string.dlna_media_output);
     }
 }

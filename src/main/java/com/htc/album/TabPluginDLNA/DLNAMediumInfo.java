@@ -38,6 +38,11 @@ public class DLNAMediumInfo implements IMediaData {
         mGalleryMedia = null;
     }
 
+    /** 1: the original image is here (fetched), 0: not yet. */
+    public int getMediaQuality() {
+        return mThumbnailPath != null ? 1 : 0;
+    }
+
     /** The item for the thumbnail cache: the fetched image file. */
     public GalleryMedia getGalleryMedia() {
         if (mGalleryMedia == null) {

@@ -7,13 +7,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 
 import com.htc.album.AlbumCommon.AlbumLauncher;
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.R;
+import com.htc.album.modules.ui.widget.ControlBarContainer;
+import com.htc.album.modules.ui.widget.ControlButton;
+import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcTvDisplayHelper;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 import com.htc.opensense2.album.util.HelperUtil;
 import com.htc.sunny2.scene.GalleryBaseScene;
@@ -31,6 +39,9 @@ abstract public class SceneDlnaMediaItem<VIEW> extends GalleryBaseScene<VIEW, Ad
     protected String mErrorReason = "";
     private HtcProgressDialog mProgressLoad = null;
     protected boolean mFromGallery = false;
+    private ControlBarContainer mFooterContainer = null;
+    /** Told when a connected TV is ready to play (the fragment's listener). */
+    protected HtcTvDisplayHelper.HtcTvDisplayListener mTVDisplayListener = null;
 
     protected abstract void onScrollStateChanged(int scrollState);
     
@@ -64,6 +75,57 @@ abstract public class SceneDlnaMediaItem<VIEW> extends GalleryBaseScene<VIEW, Ad
         }
         return bResult;
 	}
+
+    /** Entered with what it shows: the adapter onNewAdapter made goes to the control, which binds it. */
+    @Override
+    public void onEnterScene(Bundle sceneBundle) {
+        super.onEnterScene(sceneBundle);
+        if (mAdapter != null && mSceneControl != null) mSceneControl.setNewAdapter(this, mAdapter);
+    }
+
+    /** Makes the footer bar once (at the bottom of the control view, in its container); show: whether it shows. */
+    protected void createFooterBar(int id, boolean show) {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        ViewGroup parent = mSceneControl == null ? null : mSceneControl.controlView();
+        if (mFooterContainer == null && activity != null && parent != null && requestFooterBar()) {
+            GalleryFooterBar<?> footer = onCreateFooterBar(id);
+            if (footer != null) {
+                footer.setOnControlButtonClickListener(new ControlButton.OnControlButtonClickListener() {
+                    @Override
+                    public void onControlButtonClick(ControlButton<?> button) {
+                        SceneDlnaMediaItem.this.onControlButtonClick(button);
+                    }
+                });
+                mFooterContainer = new ControlBarContainer(activity);
+                mFooterContainer.addView(footer.getRootView());
+                parent.addView(mFooterContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            }
+        }
+        if (mFooterContainer != null) mFooterContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** The view the footer bar stands in, or null. */
+    protected ControlBarContainer getFooterContainer() {
+        return mFooterContainer;
+    }
+
+    @Override
+    protected void showControlView(boolean show) {
+        super.showControlView(show);
+        if (mFooterContainer != null) mFooterContainer.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** Media output: the item plays on the TV the DLNA service plays to now. */
+    protected void onMediaOutput() {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        String dmr = DLNAHelper.getRunningDMR(activity);
+        if (dmr != null && dmr.length() > 0) {
+            onDMRSelected(dmr, null, 0);
+        } else {
+            Log.w(LOG_TAG, "[onMediaOutput] no renderer");
+        }
+    }
 
 	protected void sendIDLEScrollState(int nDelayMillis) {
 		if ( Constants.DEBUG )

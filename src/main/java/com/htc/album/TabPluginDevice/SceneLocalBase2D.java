@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -18,7 +17,6 @@ import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.modules.ui.widget.ControlButton;
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
-import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneErrorHost;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
 import com.htc.sunny2.frameworks.base.interfaces.ITabFragmentDisplayControl;
@@ -94,11 +92,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         return mMainView;
     }
 
-    /** The identity of the scene's kind of adapter. */
-    public String adapterIdentity() {
-        return null;
-    }
-
     /** The scene is entered with what it shows; it makes its adapter. */
     public void onEnterScene(Bundle sceneBundle) {
         mSceneBundle = sceneBundle;
@@ -172,17 +165,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
 
     protected void onDMRChanged(String dmr, int index) {
         onDMRChanged(dmr);
-    }
-
-    /** The item last viewed (in another screen) comes with data: the caller's intent keeps it. */
-    protected void onLastViewItemSyncIntent(Intent data, Intent callerIntent) {
-        if (data != null && callerIntent != null && data.hasExtra("last_viewed_photo_index")) {
-            callerIntent.putExtra("last_viewed_photo_index", data.getIntExtra("last_viewed_photo_index", -1));
-        }
-    }
-
-    protected void onLastViewItemSyncIntent(int index, Intent callerIntent) {
-        if (callerIntent != null) callerIntent.putExtra("last_viewed_photo_index", index);
     }
 
     /** Brings the last viewed item on screen. */
@@ -297,44 +279,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        return false;
-    }
-
-    public boolean onOptionsItemSelected(MenuItem item) {
-        return false;
-    }
-
-    /** True: the scene handled the action bar's back itself. */
-    public boolean onActionBackPressedOverride() {
-        return false;
-    }
-
-    public boolean onEnableActionBarBackButton() {
-        return false;
-    }
-
-    public String onUpdateActionBarTitle() {
-        return null;
-    }
-
-    public String onUpdateActionBarSecondaryTitle() {
-        return null;
-    }
-
-    /** The animations the scene plays entering and leaving (null: none). */
-    public ISceneAnimation onCreateSceneAnimation() {
-        return null;
-    }
-
-    /** Prepares the animation of this state; true when the scene plays one. */
-    public boolean onPrepareAnimation(int animState) {
-        return false;
-    }
-
-    public void onAnimationEnd(int animState) {
-    }
-
     public boolean onBroadcastMediaConnected(Context context, Intent intent) {
         return false;
     }
@@ -376,11 +320,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
 
     public boolean onContextItemSelected(MenuItem item) {
         return false;
-    }
-
-    /** The values an animation of this state starts from (null: none). */
-    public Bundle onCreateAnimation(int animState) {
-        return null;
     }
 
     /** Whether the scene shows a loading indicator while its adapter loads. */

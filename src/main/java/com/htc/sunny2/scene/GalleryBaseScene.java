@@ -7,8 +7,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
 
+import com.htc.album.modules.ui.widget.ControlButton;
+import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
@@ -200,7 +205,7 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     }
 
     protected void hideControlBars() {
-        showControlView(false);
+        if (shouldHideControlViewWhileHidingControlBars()) showControlView(false);
     }
 
     protected void toggleControlBarsVisibility() {
@@ -238,6 +243,98 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
     /** The orientation the scene last laid out for. */
     protected int getOldOrientation() {
         return mOldOrientation;
+    }
+
+    /** The identity of the scene's kind of adapter. */
+    public String adapterIdentity() {
+        return null;
+    }
+
+    /** The item last viewed (in another screen) comes with data: the caller's intent keeps it. */
+    protected void onLastViewItemSyncIntent(Intent data, Intent callerIntent) {
+        if (data != null && callerIntent != null && data.hasExtra("last_viewed_photo_index")) {
+            callerIntent.putExtra("last_viewed_photo_index", data.getIntExtra("last_viewed_photo_index", -1));
+        }
+    }
+
+    protected void onLastViewItemSyncIntent(int index, Intent callerIntent) {
+        if (callerIntent != null) callerIntent.putExtra("last_viewed_photo_index", index);
+    }
+
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return false;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+
+    /** True: the scene handled the action bar's back itself. */
+    public boolean onActionBackPressedOverride() {
+        return false;
+    }
+
+    public boolean onEnableActionBarBackButton() {
+        return false;
+    }
+
+    public String onUpdateActionBarTitle() {
+        return null;
+    }
+
+    public String onUpdateActionBarSecondaryTitle() {
+        return null;
+    }
+
+    /** The animations the scene plays entering and leaving (null: none). */
+    public ISceneAnimation onCreateSceneAnimation() {
+        return null;
+    }
+
+    /** The values an animation of this state starts from (null: none). */
+    public Bundle onCreateAnimation(int animState) {
+        return null;
+    }
+
+    /** Whether the scene shows a footer bar. */
+    public boolean requestFooterBar() {
+        return false;
+    }
+
+    /** The scene's footer bar (null: none). */
+    public GalleryFooterBar onCreateFooterBar(int id) {
+        return null;
+    }
+
+    /** A button of the scene's bars (or an item of its bubble) was clicked. */
+    public void onControlButtonClick(ControlButton<?> button) {
+    }
+
+    /** Builds the scene's bars anew: the options menu. */
+    protected void invalidateControlBars() {
+        if (mSceneControl != null) mSceneControl.invalidateOptionsMenu();
+    }
+
+    /** Prepares the animation of this state; true when the scene plays one. */
+    public boolean onPrepareAnimation(int animState) {
+        return false;
+    }
+
+    public void onAnimationEnd(int animState) {
+    }
+
+    /** The item now shown is the last viewed one: the host's intent keeps it for the screen that opened it. */
+    protected void onLastViewItemUpdate() {
+        onLastViewItemSyncIntent(getDLNAOutputIndex(), mSceneControl == null ? null : mSceneControl.activityIntent());
+    }
+
+    /** A TV (DLNA renderer) was picked to play to (filterType: its kind). */
+    public void onDMRSelected(String rendererID, String rendererName, int filterType) {
+    }
+
+    /** Whether hiding the bars hides the scene's control view too. */
+    protected boolean shouldHideControlViewWhileHidingControlBars() {
+        return true;
     }
 
     /** The adapter's data changed. */

@@ -78,6 +78,11 @@ public class SunnyContainerView extends FrameLayout {
         return null;
     }
 
+    /** Whether a scene change runs now (no other may start or go back). */
+    public boolean isSceneChangeLocked() {
+        return mSceneInProgress != null;
+    }
+
     public int getSceneCount() {
         return mScenes.size();
     }

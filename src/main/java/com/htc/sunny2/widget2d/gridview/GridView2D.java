@@ -21,6 +21,7 @@ import com.htc.sunny2.widget2d.interfaces.IGridItem2DDataBindListener;
 import com.htc.sunny2.widget2d.interfaces.ILayoutBinder;
 import com.htc.sunny2.widget2d.interfaces.ILayoutBinderPrototype;
 import com.htc.sunny2.widget2d.interfaces.IListViewLayoutBinder;
+import com.htc.sunny2.widget2d.interfaces.IViewHook;
 
 /**
  * The grid of a 2D scene. It shows the scene's adapter through view items that the scene makes
@@ -29,7 +30,7 @@ import com.htc.sunny2.widget2d.interfaces.IListViewLayoutBinder;
  * scene is told of each bind, and bitmaps that arrive later go to the cell that shows their item.
  */
 public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmapRetrieverListener, IListViewLayoutBinder,
-        GridViewBase {
+        GridViewBase, IViewHook {
     private ILayoutBinderPrototype mLayoutBinder = null;
     private IGridItem2DDataBindListener<ILayoutBinder> mBindListener = null;
     private ListAdapter mSourceAdapter = null;
@@ -128,6 +129,11 @@ public class GridView2D extends HtcGridView implements MediaCacheManager.IBitmap
     @Override
     public void setSelection(int index) {
         super.setSelection(index + getHeaderCount());
+    }
+
+    /** Told of the grid's scrolling (null: no one). */
+    public void setOnLayoutScrollListener(OnScrollListener listener) {
+        setOnScrollListener(listener);
     }
 
     private ISizeChangedLayoutListener mSizeChangedLayoutListener = null;

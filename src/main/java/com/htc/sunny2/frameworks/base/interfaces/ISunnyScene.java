@@ -45,4 +45,9 @@ public interface ISunnyScene {
     /** The scene's adapter is going: the scene lets go of its data. */
     default void onUnbindAdapter() {
     }
+
+    /** Back was pressed; true when the scene handled it. */
+    default boolean onBackPressed() {
+        return false;
+    }
 }
