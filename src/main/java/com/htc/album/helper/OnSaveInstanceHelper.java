@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.htc.album.TabPluginDevice.MediaListAdapter;
+import com.htc.opensense2.album.util.GalleryMedia;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
+import com.htc.sunny2.fullfilmview.FullFilmView;
 import com.htc.sunny2.widget2d.gridview.HeaderGridView;
 
 /**
@@ -42,5 +46,31 @@ public class OnSaveInstanceHelper {
         manager.setOperationType(FileOperationManager.PROCESS_TYPE.valueOf(inState.getString("fileop_type")));
         manager.setSourceUriList(inState.<android.net.Uri>getParcelableArrayList("fileop_uris"));
         manager.setSourceIndexList(inState.getIntegerArrayList("fileop_indexes"));
+    }
+
+    /**
+     * The item a full screen shows (its index, path and sort base), to find it again when the
+     * activity is restored; null without a view, adapter or item.
+     */
+    public static Bundle getFullScreenInfo(FullFilmView view, MediaListAdapter adapter, ISceneDisplayControl control) {
+        if (view == null || adapter == null) return null;
+        int index = view.getSelectedItemPosition();
+        GalleryMedia media = adapter.getItem(index);
+        if (media == null) return null;
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("restore_is_activity_restore", true);
+        bundle.putInt("restore_leaving_fullscreen_photo_index", index);
+        bundle.putString("restore_leaving_fullscreen_photo_path", media.getDataPath());
+        bundle.putLong("restore_leaving_fullscreen_photo_sort_base", media.getSortBase());
+        return bundle;
+    }
+
+    /** The full screen was restored: its restore extras go, so a later start does not restore again. */
+    public static void removeRestoreFullScreenInfoFromIntent(Intent intent) {
+        if (intent == null) return;
+        intent.removeExtra("restore_is_activity_restore");
+        intent.removeExtra("restore_leaving_fullscreen_photo_index");
+        intent.removeExtra("restore_leaving_fullscreen_photo_path");
+        intent.removeExtra("restore_leaving_fullscreen_photo_sort_base");
     }
 }
