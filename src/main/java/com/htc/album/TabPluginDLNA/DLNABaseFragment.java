@@ -73,4 +73,39 @@ public abstract class DLNABaseFragment extends FragmentMainLocalBase {
     public boolean onBackPressedOverride() {
         return false;
     }
+
+    /** The scene in front, as the scenes' base (null: none). */
+    private GalleryBaseScene<?, ?> foregroundBaseScene() {
+        ISunnyScene scene = getForegroundScene();
+        return scene instanceof GalleryBaseScene ? (GalleryBaseScene<?, ?>) scene : null;
+    }
+
+    /** The host's life cycle goes on to the scene in front (it binds and lets go of the DLNA service). */
+    @Override
+    public void onStart() {
+        super.onStart();
+        GalleryBaseScene<?, ?> scene = foregroundBaseScene();
+        if (scene != null) scene.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        GalleryBaseScene<?, ?> scene = foregroundBaseScene();
+        if (scene != null) scene.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        GalleryBaseScene<?, ?> scene = foregroundBaseScene();
+        if (scene != null) scene.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        GalleryBaseScene<?, ?> scene = foregroundBaseScene();
+        if (scene != null) scene.onStop();
+        super.onStop();
+    }
 }

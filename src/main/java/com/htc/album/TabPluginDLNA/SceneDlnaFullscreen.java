@@ -107,6 +107,8 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         enableLoading( 1 != quality);
     }
 
+    private boolean mContentPositioned = false;
+
     /**
      * on notify update complete
      */
@@ -114,6 +116,12 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
     public void onNotifyUpdateComplete() {
         Log.i( TAG, "[HTCAlbum]["+SCENE_NAME+"][onNotifyUpdateComplete]");
         super.onNotifyUpdateComplete();
+        // The media arrive after the bind: the first time, the film view goes to the item of
+        // "DLNA_CONTENT".
+        if (!mContentPositioned && mMainView != null && mAdapter != null && mSceneBundle != null) {
+            mContentPositioned = true;
+            ((FullFilmView) mMainView).setSelection(((AdapterDlnaMediumItem) mAdapter).getItemIndex(mSceneBundle.getString("DLNA_CONTENT")));
+        }
     }
 
     /**

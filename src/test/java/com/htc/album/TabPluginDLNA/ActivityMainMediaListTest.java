@@ -34,20 +34,27 @@ public class ActivityMainMediaListTest {
         DLNAMediaServers.unregister("uuid:nas");
     }
 
-    private static GridView2D findGrid(View view) {
-        if (view instanceof GridView2D) return (GridView2D) view;
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView2D grid = findGrid(((ViewGroup) view).getChildAt(i));
-                if (grid != null) return grid;
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
             }
         }
         return null;
     }
 
-    /** The media list, started as the browser starts it, shows the directory's photos in its grid. */
-    @Test
-    public void theServersDirectoryShowsItsPhotosInTheGrid() throws Exception {
+    /** Runs the main looper until the adapter holds count items (the browse runs on its own thread). */
+    private static void waitForItems(android.widget.Adapter adapter, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && adapter.getCount() < count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The media list, started with the intent the browser sends for the server's Camera directory. */
+    private ActivityMainMediaList openCamera() throws Exception {
         File share = folder.newFolder("share");
         new File(share, "Camera").mkdir();
         new File(share, "Camera/a.jpg").createNewFile();
@@ -61,19 +68,43 @@ public class ActivityMainMediaListTest {
         browse.putString("server_name", "Home NAS");
         browse.putParcelableArrayList("directory_info", path.exportDirectories());
         Intent intent = new Intent("com.htc.album.action.DLNA_BROWSE_DMS").putExtra("browse_info", browse);
+        return Robolectric.buildActivity(ActivityMainMediaList.class, intent).setup().get();
+    }
 
-        ActivityMainMediaList list = Robolectric.buildActivity(ActivityMainMediaList.class, intent).setup().get();
-        GridView2D grid = findGrid(list.getWindow().getDecorView());
-        assertNotNull(grid);
-        for (int i = 0; i < 50 && (grid.getSourceAdapter() == null || grid.getSourceAdapter().getCount() < 2); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @Test
+    public void theServersDirectoryShowsItsPhotosInTheGrid() throws Exception {
+        GridView2D grid = find(openCamera().getWindow().getDecorView(), GridView2D.class);
+        assertNotNull(grid.getSourceAdapter());
+        waitForItems(grid.getSourceAdapter(), 2);
         ArrayList<String> names = new ArrayList<String>();
         for (int i = 0; i < grid.getSourceAdapter().getCount(); i++) {
             names.add(((DLNAMediumInfo) grid.getSourceAdapter().getItem(i)).getDisplayName());
         }
         java.util.Collections.sort(names);
         assertEquals("[a.jpg, b.jpg]", names.toString());
+    }
+
+    /** A photo tapped in the grid opens full screen on that photo. */
+    @Test
+    public void aTappedPhotoOpensFullScreen() throws Exception {
+        ActivityMainMediaList list = openCamera();
+        GridView2D grid = find(list.getWindow().getDecorView(), GridView2D.class);
+        waitForItems(grid.getSourceAdapter(), 2);
+        String id = ((DLNAMediumInfo) grid.getSourceAdapter().getItem(1)).mID;
+        grid.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(5037, open.requestCode);
+        assertEquals(ActivityMainDLNAFullscreen.class.getName(), open.intent.getComponent().getClassName());
+        ActivityMainDLNAFullscreen full = Robolectric.buildActivity(ActivityMainDLNAFullscreen.class, open.intent).setup().get();
+        com.htc.sunny2.fullfilmview.FullFilmView film = find(full.getWindow().getDecorView(), com.htc.sunny2.fullfilmview.FullFilmView.class);
+        assertNotNull(film);
+        for (int i = 0; i < 100 && film.getSelectedItemPosition() != 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, film.getSelectedItemPosition());
+        assertEquals(id, open.intent.getBundleExtra("browse_info").getString("DLNA_CONTENT"));
     }
 }
