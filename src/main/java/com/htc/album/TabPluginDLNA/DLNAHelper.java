@@ -111,4 +111,9 @@ public class DLNAHelper {
     public static void addMediaOutputButton(Context context, Menu menu) {
         if (menu != null && menu.findItem(78) == null) menu.add(0, 78, 0, R.string.dlna_media_output);
     }
+
+    /** The same item (78, play to a TV) in a control button's bubble. */
+    public static void addMediaOutputButton(Context context, com.htc.album.modules.ui.widget.ControlButton<?> button) {
+        if (button != null) button.addBubble(78, 0, R.string.dlna_media_output);
+    }
 }

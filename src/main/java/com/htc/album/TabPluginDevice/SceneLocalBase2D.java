@@ -209,6 +209,19 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         activity.sendBroadcast(intent);
     }
 
+    /** As createFooterBarWithoutThreadCheck, on the main thread (posted there from another). */
+    protected void createFooterBar(final int id, final boolean show) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+            createFooterBarWithoutThreadCheck(id, show);
+        } else {
+            getHandler().post(new Runnable() {
+                public void run() {
+                    createFooterBarWithoutThreadCheck(id, show);
+                }
+            });
+        }
+    }
+
     /** Makes the footer bar now (if not yet) with its buttons; show: whether it shows. */
     protected void createFooterBarWithoutThreadCheck(int id, boolean show) {
         if (mFooterBar == null) {

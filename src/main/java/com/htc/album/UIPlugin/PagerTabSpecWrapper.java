@@ -90,6 +90,16 @@ public class PagerTabSpecWrapper implements Comparable<PagerTabSpecWrapper> {
 
     public String getTabTag() { return mTabTag; }
     public String getTabTitle() { return mTabTitle; }
+    /** The title; a plugin without one is named by its app's label. */
+    public String getTabTitle(Context context) {
+        if (mTabTitle != null || mPackageName == null || context == null) return mTabTitle;
+        try {
+            android.content.pm.PackageManager pm = context.getPackageManager();
+            return String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(mPackageName, 0)));
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
     public void setTabTitle(String title) { mTabTitle = title; }
     public String getTabSubTitle() { return mTabSubTitle; }
     public void setTabSubTitle(String subTitle) { mTabSubTitle = subTitle; }

@@ -60,6 +60,14 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
         mHandler.sendMessageDelayed(mHandler.obtainMessage(what, obj), delayMillis);
     }
 
+    protected void onPostMessage(int what) {
+        onPostMessage(what, null, 0);
+    }
+
+    protected void onPostMessage(int what, long delayMillis) {
+        onPostMessage(what, null, delayMillis);
+    }
+
     protected void onRemoveMessage(int what) {
         mHandler.removeMessages(what);
     }

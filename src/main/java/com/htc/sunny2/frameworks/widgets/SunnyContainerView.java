@@ -134,4 +134,47 @@ public class SunnyContainerView extends FrameLayout {
         }
         return handled;
     }
+
+    /** Hears the moves of a touch on the scenes (e.g. a swipe before the scene's data is there). */
+    public interface OnMoveEventListener {
+        /** True when the move was handled. */
+        boolean onActionMoveEvent();
+    }
+
+    private OnMoveEventListener mOnMoveEventListener = null;
+
+    public void setOnMoveEventListener(OnMoveEventListener listener) {
+        mOnMoveEventListener = listener;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(android.view.MotionEvent event) {
+        OnMoveEventListener listener = mOnMoveEventListener;
+        if (listener != null && event.getActionMasked() == android.view.MotionEvent.ACTION_MOVE) listener.onActionMoveEvent();
+        return super.onInterceptTouchEvent(event);
+    }
+
+    /** The view of the scene on top gets this next focus in this direction (View.FOCUS_*; -1: none). */
+    public void set3DViewNextFocus(int direction, int viewId) {
+        View view = mSceneViews.isEmpty() ? null : mSceneViews.get(mSceneViews.size() - 1);
+        if (view == null) return;
+        int id = viewId < 0 ? View.NO_ID : viewId;
+        if (direction == View.FOCUS_DOWN) view.setNextFocusDownId(id);
+        else if (direction == View.FOCUS_UP) view.setNextFocusUpId(id);
+        else if (direction == View.FOCUS_LEFT) view.setNextFocusLeftId(id);
+        else if (direction == View.FOCUS_RIGHT) view.setNextFocusRightId(id);
+    }
+
+    /** Work for a full screen's preparator to run once it is set up: the views are laid out again. */
+    public Runnable getInitBackgroundCallback() {
+        return new Runnable() {
+            public void run() {
+                post(new Runnable() {
+                    public void run() {
+                        requestLayout();
+                    }
+                });
+            }
+        };
+    }
 }

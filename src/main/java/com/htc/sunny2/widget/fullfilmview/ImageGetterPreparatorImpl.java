@@ -38,6 +38,8 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
     private HandlerThread mWorker = null;
     private Handler mWorkerHandler = null;
     private IUpdateListener mListener = null;
+    /** Told when an item's image is there (success) or cannot be had (error). */
+    private com.htc.album.modules.download.IImageDownloadCallback mDownloadCallback = null;
     private Adapter mAdapter = null;
     private boolean mResumed = false;
     private boolean mRaisePriorityOnce = false;
@@ -60,6 +62,16 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
             mWorker.start();
             mWorkerHandler = new Handler(mWorker.getLooper());
         }
+    }
+
+    /** As init; then the callback runs on the preparator's thread (work to do once it is set up). */
+    public void init(Context context, Context sunnyContext, Bundle values, Runnable backgroundCallback) {
+        init(context, sunnyContext, values);
+        if (backgroundCallback != null) mWorkerHandler.post(backgroundCallback);
+    }
+
+    public void setDownloadStateCallback(com.htc.album.modules.download.IImageDownloadCallback callback) {
+        mDownloadCallback = callback;
     }
 
     public void setUpdateListener(IUpdateListener listener) {
@@ -174,6 +186,12 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
                     public void run() {
                         IUpdateListener listener = mListener;
                         if (listener != null) listener.onItemPrepared(item, bitmap != null);
+                        com.htc.album.modules.download.IImageDownloadCallback callback = mDownloadCallback;
+                        if (callback != null && bitmap != null) {
+                            callback.onDownloadSuccess(item, path, 0, android.net.Uri.fromFile(new java.io.File(path)), null);
+                        } else if (callback != null) {
+                            callback.onDownloadError(item, path, 0, null);
+                        }
                     }
                 });
             }

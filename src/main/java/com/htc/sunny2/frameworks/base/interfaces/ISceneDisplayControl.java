@@ -89,6 +89,14 @@ public interface ISceneDisplayControl {
         return view instanceof ViewGroup ? (ViewGroup) view : null;
     }
 
+    /** The touch moves on the scenes' container go to this listener (null: none). */
+    default void setOnMoveEventListener(com.htc.sunny2.frameworks.widgets.SunnyContainerView.OnMoveEventListener listener) {
+        ViewGroup view = controlView();
+        if (view instanceof com.htc.sunny2.frameworks.widgets.SunnyContainerView) {
+            ((com.htc.sunny2.frameworks.widgets.SunnyContainerView) view).setOnMoveEventListener(listener);
+        }
+    }
+
     /** The scene of this identity the control shows, or null. */
     default ISunnyScene getScene(String sceneIdentity) {
         return null;
