@@ -74,9 +74,14 @@ public abstract class SceneLocalTierOneBase<VIEW, COLLECTION extends AlbumCollec
         mSceneControl.setNewAdapter(this, adapter);
     }
 
+    /** The main view shows the adapter, then the thumbnails on screen are decoded. */
     @Override
+    @SuppressWarnings("unchecked")
     public void onBindAdapter() {
         super.onBindAdapter();
+        if (mMainView instanceof android.widget.AbsListView && mAdapter instanceof android.widget.ListAdapter) {
+            ((android.widget.AbsListView) mMainView).setAdapter((android.widget.ListAdapter) mAdapter);
+        }
         trigger2DDecode();
     }
 

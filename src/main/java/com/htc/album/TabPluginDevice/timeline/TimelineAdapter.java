@@ -26,6 +26,8 @@ public abstract class TimelineAdapter extends ObserverAdapter {
     static final int SOURCE_TYPE_TIMELINE = 1;
     /** The rows the first screenful preloads. */
     static final int PRELOAD_CACHE_SIZE = 10;
+    /** The media of a span its row shows at most (a landscape row's thumbnails). */
+    static final int COVER_LIST_SIZE = 12;
 
     protected ArrayList<TimelineCollection> mList = new ArrayList<TimelineCollection>();
     protected final Bundle mExtras;
@@ -180,7 +182,12 @@ public abstract class TimelineAdapter extends ObserverAdapter {
 
     private void group() {
         // -1: no service; a task id made from the clock may be negative.
-        if (mMediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), mExtras) == -1) {
+        // each span comes with the media its row shows (its cover list)
+        Bundle extras = mExtras == null ? new Bundle() : new Bundle(mExtras);
+        extras.putBoolean("key_boolean_enable_coverlist", true);
+        extras.putBoolean("KEY_BOOLEAN_RETURN_COVERLIST", true);
+        extras.putInt("key_integer_coverlist_size", COVER_LIST_SIZE);
+        if (mMediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), extras) == -1) {
             Log.w(TAG, "[group] media manager refused");
             onListReady(new ArrayList<TimelineCollection>());
         }

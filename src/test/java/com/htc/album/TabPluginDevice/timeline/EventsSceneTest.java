@@ -1,0 +1,83 @@
+package com.htc.album.TabPluginDevice.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
+import com.htc.mediamanager.MMService;
+import com.htc.mediamanager.MediaFixture;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The main screen's Timeline tab shows the device's photos grouped by date: one row per date, newest first. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsSceneTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static long date(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, 12, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void timelineTabGroupsPhotosByDate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dcim = new File(folder.getRoot(), "DCIM");
+        dcim.mkdirs();
+        long[] taken = {date(2024, Calendar.MARCH, 1), date(2025, Calendar.JULY, 15), date(2025, Calendar.JULY, 15) + 60000};
+        for (int i = 0; i < taken.length; i++) {
+            File f = new File(dcim, "IMG_" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(new byte[] {1, 2, 3});
+            }
+            f.setLastModified(taken[i]);
+        }
+        MediaFixture.setUp(app, folder.getRoot());
+        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 3; i++) Thread.sleep(50);
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
+        ActivityMainTabHost activity = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
+        activity.switchTab("EventsScene", "EventsScene");
+        shadowOf(Looper.getMainLooper()).idle();
+        EventsScene scene = (EventsScene) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
+        TimelineView list = (TimelineView) scene.getMainView();
+        for (int i = 0; i < 200 && list.getChildCount() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+
+        assertEquals(2, list.getChildCount());
+        TimelineItemRow newest = (TimelineItemRow) list.getChildAt(0);
+        TimelineItemRow oldest = (TimelineItemRow) list.getChildAt(1);
+        assertTrue(newest.getCollection().getTime() > oldest.getCollection().getTime());
+        assertEquals(2, newest.getCollection().getPhotoCount());
+        assertEquals(1, oldest.getCollection().getPhotoCount());
+        // each row shows its photos as thumbnails under its title
+        assertEquals(2, scene.getThumbnailCount(newest.getCollection()));
+        assertTrue(newest.getCellView(1) != null && newest.getCellView(2) != null && newest.getCellView(3) == null);
+    }
+}
