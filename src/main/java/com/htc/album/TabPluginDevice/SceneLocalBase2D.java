@@ -158,6 +158,17 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         }
     }
 
+    /** Media output: the scene's item plays on the TV the DLNA service plays to now (none: nothing). */
+    protected void onMediaOutput() {
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        String dmr = com.htc.album.TabPluginDLNA.DLNAHelper.getRunningDMR(activity);
+        if (dmr != null && dmr.length() > 0) {
+            onDMRSelected(dmr, null, 0);
+        } else {
+            com.htc.album.AlbumUtility.Log.w("SceneLocalBase2D", "[onMediaOutput] no renderer");
+        }
+    }
+
     /** The TV the scene plays to changed (index: of the item being played). */
     protected void onDMRChanged(String dmr) {
         mSelectedDMR = dmr;
@@ -165,15 +176,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
 
     protected void onDMRChanged(String dmr, int index) {
         onDMRChanged(dmr);
-    }
-
-    /** Brings the last viewed item on screen. */
-    protected void onLastViewItemSync() {
-        Intent intent = mSceneControl == null ? null : mSceneControl.activityIntent();
-        int index = intent == null ? -1 : intent.getIntExtra("last_viewed_photo_index", -1);
-        if (index >= 0 && mMainView instanceof android.widget.AbsListView) {
-            ((android.widget.AbsListView) mMainView).setSelection(index);
-        }
     }
 
     /** The last viewed item was shown: it is forgotten. */
