@@ -69,9 +69,18 @@ public abstract class DLNABaseFragment extends FragmentMainLocalBase {
         return null;
     }
 
-    /** Back is not handled here: the host's default runs. */
+    /** Back goes to the scene in front; false: not handled (the host's default runs). */
     public boolean onBackPressedOverride() {
-        return false;
+        ISunnyScene scene = getForegroundScene();
+        return scene != null && scene.onBackPressed();
+    }
+
+    /** A result for the host (a screen a scene opened) goes to the scene in front. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        GalleryBaseScene<?, ?> scene = foregroundBaseScene();
+        if (scene != null) scene.onActivityResult(requestCode, resultCode, data);
     }
 
     /** The scene in front, as the scenes' base (null: none). */

@@ -14,6 +14,7 @@ import com.htc.album.TabPluginDLNA.ActivityMainExpandBrowser;
 import com.htc.album.TabPluginDevice.shoebox.MediaWeightHandler;
 import com.htc.album.modules.collection.CollectionManager;
 import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.album.modules.ui.widget.ControlBarContainer;
 import com.htc.album.modules.ui.widget.ControlButton;
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
@@ -34,6 +35,7 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** What the scene shows (the bundle it was entered with). */
     protected Bundle mSceneBundle = null;
     private GalleryFooterBar<?> mFooterBar = null;
+    private ControlBarContainer mFooterContainer = null;
     private int mOldOrientation = Configuration.ORIENTATION_UNDEFINED;
     /** The adapter is bound (between onBindAdapter and onUnbindAdapter). */
     protected boolean mIsBound = false;
@@ -362,9 +364,15 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         return true;
     }
 
-    /** The view the footer bar stands in, or null. */
-    protected View getFooterContainer() {
-        return mFooterBar == null ? null : mFooterBar.getRootView();
+    /** The view the footer bar stands in (made with it), or null. */
+    protected ControlBarContainer getFooterContainer() {
+        if (mFooterBar == null) return null;
+        if (mFooterContainer == null) {
+            View root = mFooterBar.getRootView();
+            mFooterContainer = new ControlBarContainer(root.getContext());
+            if (root.getParent() == null) mFooterContainer.addView(root);
+        }
+        return mFooterContainer;
     }
 
     /** Whether the bars (action bar, footer) show. */

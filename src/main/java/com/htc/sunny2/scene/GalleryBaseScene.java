@@ -169,6 +169,11 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> imple
 
     /** Brings the last viewed item on screen. */
     protected void onLastViewItemSync() {
+        Intent intent = mSceneControl == null ? null : mSceneControl.activityIntent();
+        int index = intent == null ? -1 : intent.getIntExtra("last_viewed_photo_index", -1);
+        if (index >= 0 && mMainView instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) mMainView).setSelection(index);
+        }
     }
 
     /** Whether the scene's items can be played to a TV (DLNA). */

@@ -84,7 +84,7 @@ public class ActivityMainMediaListTest {
         assertEquals("[a.jpg, b.jpg]", names.toString());
     }
 
-    /** A photo tapped in the grid opens full screen on that photo. */
+    /** A photo tapped in the grid opens full screen on that photo; back tells the grid it was viewed last. */
     @Test
     public void aTappedPhotoOpensFullScreen() throws Exception {
         ActivityMainMediaList list = openCamera();
@@ -106,5 +106,11 @@ public class ActivityMainMediaListTest {
         }
         assertEquals(1, film.getSelectedItemPosition());
         assertEquals(id, open.intent.getBundleExtra("browse_info").getString("DLNA_CONTENT"));
+
+        // Back: the grid hears which photo was viewed last.
+        full.onBackPressed();
+        assertEquals(true, full.isFinishing());
+        shadowOf(list).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(full).getResultIntent());
+        assertEquals(1, list.getIntent().getIntExtra("last_viewed_photo_index", -1));
     }
 }
