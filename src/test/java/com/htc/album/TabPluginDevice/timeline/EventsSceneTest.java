@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
+import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 
@@ -27,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The main screen's Timeline tab shows the device's photos grouped by date: one row per date, newest first. */
+/** The main screen's Timeline tab shows the device's photos grouped by date: one row per date, newest first; a row opens its thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsSceneTest {
     @Rule
@@ -79,5 +81,13 @@ public class EventsSceneTest {
         // each row shows its photos as thumbnails under its title
         assertEquals(2, scene.getThumbnailCount(newest.getCollection()));
         assertTrue(newest.getCellView(1) != null && newest.getCellView(2) != null && newest.getCellView(3) == null);
+
+        // a tap on a row's title opens that span's thumbnails
+        newest.getChildAt(0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next != null && !ActivityMainLocalThumbnail.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(newest.getCollection().getId(), ((GalleryCollection) next.getParcelableExtra("collection_info")).getId());
     }
 }
