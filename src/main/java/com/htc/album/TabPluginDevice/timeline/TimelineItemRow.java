@@ -84,10 +84,6 @@ public class TimelineItemRow extends ViewGroup implements ILayoutBinder {
         return mCollection;
     }
 
-    public String getTitleText() {
-        return mTitle.getText().toString();
-    }
-
     /** Shows the span at this row index: its title and its thumbnails (bitmaps from the cache). */
     public void bindRow(int listIndex, TimelineCollection collection, IGridItem2DDataBindListener<IItemLayoutBinder> bindListener) {
         mListIndex = listIndex;

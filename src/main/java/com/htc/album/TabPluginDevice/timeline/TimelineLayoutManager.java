@@ -20,18 +20,12 @@ public class TimelineLayoutManager {
     public int TOTAL_CELL_COUNT = CELL_COUNT + HEADER_COUNT;
 
     private int mColumns = COLUMNS_PORTRAIT;
-    private int mGroupLevel = 0;
     private boolean mEnableVHItem = false;
     private boolean mEnableLongPressSeparator = false;
 
-    /** The timeline level the rows show (0: events, 3: years), laid out for the activity's orientation. */
+    /** The rows of a timeline level (0: events, 3: years; all laid out alike) for the activity's orientation. */
     public void setGroupRange(Activity activity, int groupLevel, boolean saveGroupRange) {
-        mGroupLevel = groupLevel;
         if (activity != null) onNotifyConfigurationChanged(activity.getResources().getConfiguration());
-    }
-
-    public int getGroupLevel() {
-        return mGroupLevel;
     }
 
     /** A rotation changes the number of thumbnails per line. */

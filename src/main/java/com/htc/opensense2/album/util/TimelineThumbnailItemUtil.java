@@ -7,11 +7,10 @@ import java.util.HashMap;
 
 /**
  * The texts of the timeline's rows (a span's date), formatted once per time and locale; reset when
- * the locale changes; a layout change is counted so rows lay their titles out again.
+ * the locale or the layout changes.
  */
 public class TimelineThumbnailItemUtil {
     private static final HashMap<Long, String> sDateTexts = new HashMap<Long, String>();
-    private static int sLayoutGeneration = 0;
 
     /** The date of a span starting at this time, as its row's title shows it. */
     public static synchronized String getDateText(Context context, long time) {
@@ -30,13 +29,8 @@ public class TimelineThumbnailItemUtil {
         sDateTexts.clear();
     }
 
-    /** The layout changed (e.g. a rotation): the texts are laid out again. */
+    /** The layout changed (e.g. a rotation): the texts are formatted again for it. */
     public static synchronized void resetTextLayout() {
-        sLayoutGeneration++;
-    }
-
-    /** Changes with each layout change, so a row knows its laid-out text is old. */
-    public static synchronized int getLayoutGeneration() {
-        return sLayoutGeneration;
+        sDateTexts.clear();
     }
 }
