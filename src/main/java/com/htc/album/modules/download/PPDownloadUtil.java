@@ -29,4 +29,9 @@ public class PPDownloadUtil {
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, uri.getLastPathSegment());
         return dm.enqueue(request);
     }
+
+    /** Whether a failed download's answer (extra: its response_code) says the access token expired (401). */
+    public static boolean isTokenExpired(android.os.Bundle extra) {
+        return extra != null && extra.getInt("response_code", 0) == 401;
+    }
 }

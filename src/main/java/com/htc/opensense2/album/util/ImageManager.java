@@ -183,4 +183,12 @@ public class ImageManager {
             return n;
         }
     }
+
+    /** The video of a Zoe photo: the .mp4 file of the same name in its folder, or null when there is none. */
+    public static String getZoeVideo(String photoPath) {
+        if (photoPath == null) return null;
+        int dot = photoPath.lastIndexOf('.');
+        String video = (dot > photoPath.lastIndexOf('/') ? photoPath.substring(0, dot) : photoPath) + ".mp4";
+        return new java.io.File(video).isFile() ? video : null;
+    }
 }
