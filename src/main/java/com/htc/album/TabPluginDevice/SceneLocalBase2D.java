@@ -445,8 +445,11 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** The collections the fragment that shows the scene shares among its scenes, or null. */
     protected CollectionManager<? extends AlbumCollection> getFragmentCollectionManager() {
         Fragment fragment = mSceneControl == null ? null : mSceneControl.mfragmentReference();
-        return fragment instanceof FragmentCollectionManagerBase
-                ? ((FragmentCollectionManagerBase) fragment).getCollectionManager() : null;
+        if (fragment instanceof FragmentCollectionManagerBase) return ((FragmentCollectionManagerBase) fragment).getCollectionManager();
+        // an activity that shows its scenes itself shares its own
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        return activity instanceof com.htc.opensense2.widget.ActivityMainBase
+                ? ((com.htc.opensense2.widget.ActivityMainBase) activity).getCollectionManager() : null;
     }
 
     /** The listener the adapter asks to refresh through when its data changed. */

@@ -15,6 +15,9 @@ import android.widget.FrameLayout;
 
 import com.htc.album.AlbumMain.ActivityConfigurationBase;
 import com.htc.album.R;
+import com.htc.album.TabPluginDevice.AlbumCollection;
+import com.htc.album.modules.collection.CollectionManager;
+import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
 import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
@@ -34,6 +37,7 @@ public abstract class ActivityMainBase extends ActivityConfigurationBase
     protected SunnyContainerView mContentView = null;
     private int mLifeCycle = 0;
     private BroadcastReceiver mMediaReceiver = null;
+    private CollectionManager<AlbumCollection> mCollectionManager = null;
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -85,6 +89,14 @@ public abstract class ActivityMainBase extends ActivityConfigurationBase
     /** Handles a message of the activity's queue; true when handled. */
     public boolean onMessage(Message msg) {
         return false;
+    }
+
+    /** The collections of the device's albums the scenes share, made on first use. */
+    public CollectionManager<AlbumCollection> getCollectionManager() {
+        if (mCollectionManager == null) {
+            mCollectionManager = new CollectionManager<AlbumCollection>(new MediaManager(this), 0);
+        }
+        return mCollectionManager;
     }
 
     public Handler getHandler() {
