@@ -122,7 +122,8 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         mContentView = new SunnyContainerView(getActivity());
         mContentView.setSceneFactory(this);
         onPrepareFullscreenMode();
-        mContentView.startScene(getArguments(), firstScene());
+        // a host that has already handed its intent on and is finishing starts no scene
+        if (getActivity() == null || !getActivity().isFinishing()) mContentView.startScene(getArguments(), firstScene());
         return mContentView;
     }
 
