@@ -63,7 +63,7 @@ public class AdapterLocalFolder extends AdapterLocalFolder2D {
     }
 
     private void groupSource() {
-        if (mSourceManager.startGrouping(getGroupSourceType(), mMediaTypes, 0, mExtras) < 0) {
+        if (mSourceManager.startGrouping(getGroupSourceType(), mMediaTypes, 0, mExtras) == -1) {
             showList(new ArrayList<AlbumCollection>());
         }
     }

@@ -123,7 +123,7 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
     }
 
     private void group() {
-        if (mMediaManager.startGrouping(0, mMediaTypes, 0, mExtras) < 0) {
+        if (mMediaManager.startGrouping(0, mMediaTypes, 0, mExtras) == -1) {
             Log.w(TAG, "[group] media manager refused");
             onListReady(new ArrayList<AlbumCollection>());
         }

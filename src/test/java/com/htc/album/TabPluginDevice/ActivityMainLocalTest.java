@@ -1,0 +1,73 @@
+package com.htc.album.TabPluginDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.htc.album.mapview.DataPartitionShadow;
+import com.htc.mediamanager.MMService;
+import com.htc.mediamanager.MediaFixture;
+import com.htc.sunny2.widget2d.gridview.GridView2D;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The local album screen, started by its intent, shows its albums scene with the device's folders. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DataPartitionShadow.class)
+public class ActivityMainLocalTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void showsTheDevicesFolders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File pictures = new File(folder.getRoot(), "Pictures");
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 2; i++) {
+            Thread.sleep(50);
+        }
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        Intent intent = new Intent("com.htc.album.action.DLNA_BROWSE_LOCAL").setClass(app, ActivityMainLocal.class);
+        ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
+        GridView2D grid = null;
+        for (int i = 0; i < 200 && (grid == null || grid.getChildCount() < 2); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Object scene = activity.getForegroundScene();
+            grid = scene instanceof SceneLocalFolder2D ? (GridView2D) ((SceneLocalFolder2D) scene).getMainView() : null;
+        }
+        TreeSet<String> names = new TreeSet<String>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) ((ViewGroup) grid.getChildAt(i)).getChildAt(1)).getText().toString());
+        }
+        assertEquals("[DCIM, Pictures]", names.toString());
+    }
+}
