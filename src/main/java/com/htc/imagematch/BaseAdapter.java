@@ -5,16 +5,16 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A list adapter over the items it is given; subclasses draw each item. */
+/** A list adapter over the items it is last given; subclasses draw each item. */
 public abstract class BaseAdapter<T> extends android.widget.BaseAdapter {
 
-    private final List<T> mItems = new ArrayList<T>();
+    private List<T> mItems = new ArrayList<T>();
 
     public BaseAdapter(Context context) {
     }
 
     public void addAll(List<T> items) {
-        mItems.addAll(items);
+        mItems = new ArrayList<T>(items);
         notifyDataSetChanged();
     }
 

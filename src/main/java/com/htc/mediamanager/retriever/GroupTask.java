@@ -20,8 +20,8 @@ import java.util.ArrayList;
 /**
  * Groups the media of one source type (0 album, 1 timeline, 2 tag, 3 location, 4 virtual album,
  * 5 cloud tag) into collections for one client. The client hears the state (2001 started, 2002
- * partial result sent, 2003 completed, 2004 cancelled) and each list (mode 0: the list replaces
- * the one before); a cached list is sent first when the client enabled the cache.
+ * partial result sent, 2003 completed, 2004 cancelled) and each non-empty list as one batch (mode 0:
+ * the list replaces the one before); a cached list is sent first when the client enabled the cache.
  */
 public class GroupTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "GroupTask";
@@ -91,11 +91,16 @@ public class GroupTask extends AsyncTask<Void, Void, Void> {
 
     private void send(ArrayList<Collection> list) {
         IonGroupInfoChangeListener listener = mCallback != null ? mCallback.getGroupInfoChangeListener(mIdentify) : null;
-        if (listener == null || list == null || isCancelled()) {
+        if (listener == null || list == null || list.isEmpty() || isCancelled()) {
             return;
         }
+        Bundle bundle = new Bundle();
+        bundle.putInt("key_int_row_size", list.size());
+        bundle.putInt("key_int_row_start", 0);
+        bundle.putInt("key_int_row_end", list.size() - 1);
+        bundle.putInt("key_int_row_total_size", list.size());
         try {
-            listener.onCollectionListUpdate(mTaskId, list, 0, mLevel, null);
+            listener.onCollectionListUpdate(mTaskId, list, 0, mLevel, bundle);
         } catch (RemoteException e) {
             LOG.W(TAG, "[send] " + e);
         }
