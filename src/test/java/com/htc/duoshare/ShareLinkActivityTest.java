@@ -61,4 +61,18 @@ public class ShareLinkActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.duo_share_export_failed_invalid_image),
                 shownMessage());
     }
+
+    @Test
+    public void closingTheGoogleAccountChooserReportsTheSignInFailed() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_DUO.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent share = new Intent("com.htc.duoshare.SHARE_IMAGE").putExtra("PreferType", "DIMENSION_PLUS")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        ShareLinkActivity activity = Robolectric.buildActivity(ShareLinkActivity.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.duo_share_export_signin_failed), shownMessage());
+    }
 }

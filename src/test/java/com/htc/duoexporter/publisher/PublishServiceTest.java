@@ -1,6 +1,7 @@
 package com.htc.duoexporter.publisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.htc.duoshare.PublishActivity;
 import com.htc.exporter.IHtmlExporterWrapper.EXPORT_ITEM_TYPE;
 import com.htc.exporter.IHtmlExporterWrapper.ExportItem;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,5 +68,24 @@ public class PublishServiceTest {
         service.withIntent(new Intent("com.htc.duoexporter.CANCEL_TASK")).startCommand(0, 3);
         service.withIntent(check()).startCommand(0, 4);
         assertEquals(-2147483645, lastReply()); // no task
+    }
+
+    @Test
+    public void cancellingAMacroImagePublishRemovesItsExportWorkspace() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File workspace = new File(app.getCacheDir(), "export_macro");
+        workspace.mkdirs();
+        new File(workspace, "index.html").createNewFile();
+        ArrayList<ExportItem> items = new ArrayList<ExportItem>();
+        items.add(new ExportItem(workspace + "/index.html", EXPORT_ITEM_TYPE.HTML, true, 0));
+        Intent publish = new Intent(app, PublishActivity.class).putExtra("export_account", "someone@example.com")
+                .putExtra("share_mdoe", 0).putExtra("export_workspace", workspace.getPath())
+                .putParcelableArrayListExtra("export_data", items);
+        Robolectric.buildActivity(PublishActivity.class, publish).setup();
+
+        ServiceController<PublishService> service = Robolectric.buildService(PublishService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.withIntent(new Intent("com.htc.duoexporter.CANCEL_TASK")).startCommand(0, 2);
+        assertFalse(workspace.exists());
     }
 }
