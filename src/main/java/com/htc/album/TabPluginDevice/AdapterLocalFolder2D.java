@@ -122,8 +122,13 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
         }
     }
 
+    /** The media manager source grouped (0: the albums). */
+    protected int getGroupSourceType() {
+        return 0;
+    }
+
     private void group() {
-        if (mMediaManager.startGrouping(0, mMediaTypes, 0, mExtras) == -1) {
+        if (mMediaManager.startGrouping(getGroupSourceType(), mMediaTypes, 0, mExtras) == -1) {
             Log.w(TAG, "[group] media manager refused");
             onListReady(new ArrayList<AlbumCollection>());
         }
