@@ -1,6 +1,8 @@
 package com.htc.videohighlights.fragment;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +20,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -76,9 +79,12 @@ import com.htc.videohighlights.menu.PopupMenuListView;
 import com.htc.videohighlights.resources.R;
 import com.htc.videohighlights.util.CollaborateUtil;
 import com.htc.videohighlights.util.IntentHelper;
+import com.htc.videohighlights.util.MainLooperStatus;
 import com.htc.videohighlights.util.UpdateCollectionAsyncTask;
 import com.htc.videohighlights.widget.HighlightActionBarExt;
+import com.htc.videohighlights.widget.VHGridView;
 import com.htc.videohighlights.widget.VHIconButton;
+import com.htc.videohighlights.widget.VHListView;
 import com.htc.videohighlights.widget.VHProgressBar;
 import com.htc.zeroediting.ZeroEditingPreviewPlayerListenerV2;
 import com.htc.zeroediting.ZeroParams;
@@ -3805,5 +3811,890 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		} catch (Exception e) {
 			Log.d(TAG, "VH MLHD exception = " + e);
 		}
+	}
+
+	static class ControllerManager {
+	    final VideoHighlightFragment fragment;
+	    /**
+	     * While false, hideController does nothing and returns false. It starts as true.
+	     */
+	    private boolean mEnableHideController;
+
+	    ControllerManager(VideoHighlightFragment fragment) {
+	        this.fragment = fragment;
+	        this.mEnableHideController = true;
+	    }
+
+	    public void showAndLockController() {
+	        Log.i("VideoHighlightFragment", "showAndLockController+-");
+	        this.mEnableHideController = false;
+	        showController();
+	    }
+
+	    public void showAndUnlockController() {
+	        Log.i("VideoHighlightFragment", "showAndUnlockController+-");
+	        this.mEnableHideController = true;
+	        showController();
+	    }
+
+	    public boolean hideController() {
+	        Log.i("VideoHighlightFragment", "hideController+-: mEnableHideController=" + this.mEnableHideController);
+	        if (!this.mEnableHideController) {
+	            return false;
+	        }
+	        if (this.fragment.mHighlightActionBar != null) {
+	            this.fragment.mHighlightActionBar.hide();
+	        }
+	        if (this.fragment.mControllerHelper != null) {
+	            this.fragment.mControllerHelper.hide();
+	        }
+	        return true;
+	    }
+
+	    public void showController() {
+	        Log.i("VideoHighlightFragment", "showController+-");
+	        if (this.fragment.mHighlightActionBar != null) {
+	            this.fragment.mHighlightActionBar.show();
+	        }
+	        if (this.fragment.mControllerHelper != null) {
+	            this.fragment.mControllerHelper.show();
+	        }
+	        // Every show, locked or not, schedules message 2 on mUIHandler 5000 ms later. A locked
+	        // controller still refuses to hide.
+	        MessageFactory.sendMessageDelay(2, this.fragment.mUIHandler, 5000);
+	    }
+	}
+
+	public static class FragmentAnimationChecker implements com.htc.videohighlights.fragment.picker.a {
+	    final VideoHighlightFragment fragment;
+
+	    public FragmentAnimationChecker(VideoHighlightFragment fragment) {
+	        this.fragment = fragment;
+	    }
+
+	    public boolean isTranslationComplete() {
+	        return this.fragment.mContentPickerOnTouchManager.isTranslationComplete();
+	    }
+
+	    /**
+	     * Does nothing while mContentPickerOnTouchManager is null. Both methods delegate to the touch
+	     * manager.
+	     */
+	    public void checkScrollToTop() {
+	        if (this.fragment.mContentPickerOnTouchManager != null) {
+	            this.fragment.mContentPickerOnTouchManager.checkIfAutoScrollDownAtScrolling();
+	        }
+	    }
+	}
+
+	final static class FragmentStatusImpl implements MainLooperStatus {
+	    private final WeakReference mFragmentReference;
+
+	    public FragmentStatusImpl(VideoHighlightFragment fragment) {
+	        // Holding the fragment weakly means this status object does not keep it alive.
+	        this.mFragmentReference = new WeakReference(fragment);
+	    }
+
+	    /**
+	     * Valid only while the fragment is still reachable and not marked destroyed. A collected
+	     * fragment counts as invalid.
+	     */
+	    public boolean isValid() {
+	        VideoHighlightFragment fragment = (VideoHighlightFragment) this.mFragmentReference.get();
+	        return fragment != null ? fragment.mDestroyed ^ true : false;
+	    }
+
+	    /** The same check as isValid, under the name the fragment's own runnables use. */
+	    boolean isActive() {
+	        return isValid();
+	    }
+	}
+
+	/**
+	 * Relays system and app broadcasts to the owning fragment, which it reads and updates directly.
+	 */
+	static class GeneralReceiver
+	  extends BroadcastReceiver
+	{
+	  final VideoHighlightFragment fragment;
+
+	  GeneralReceiver(VideoHighlightFragment fragment)
+	  {
+	    this.fragment = fragment;
+	  }
+
+	  public void onReceive(Context context, Intent intent)
+	  {
+	    String action = intent.getAction();
+	    if (action.equals("com.htc.ZeroEditingMainActivity.NotificationBroadcast"))
+	    {
+	      // Only the task whose id matches is brought to the front. A missing "takId" extra yields -1,
+	      // which matches only when mTaskId is -1.
+	      if (intent.getIntExtra("takId", -1) == this.fragment.mTaskId)
+	      {
+	        ((ActivityManager)this.fragment.getActivity().getSystemService("activity")).moveTaskToFront(this.fragment.mTaskId, 0);
+	        this.fragment.mExportUtils.showAlertDialog();
+	        Log.d("VideoHighlightFragment", "ExportZero notfication Zero Get Notification send intent to moveTaskToFront");
+	      }
+	      else
+	      {
+	        Log.d("VideoHighlightFragment", "ExportZero notfication Zero Get Notification send intent to moveTaskToFront, but not the same id");
+	      }
+	    }
+	    else if ("android.media.VOLUME_CHANGED_ACTION".equals(action))
+	    {
+	      int streamType = ((Integer)intent.getExtras().get("android.media.EXTRA_VOLUME_STREAM_TYPE")).intValue();
+	      int volume = ((Integer)intent.getExtras().get("android.media.EXTRA_VOLUME_STREAM_VALUE")).intValue();
+	      Log.d("VideoHighlightFragment", "type=" + streamType + ", volume=" + volume + ", mMute=" + this.fragment.mMute);
+	      // stream type 3 is the music stream
+	      if (streamType == 3)
+	      {
+	        // Fires only on a transition: first zero volume mutes, first nonzero volume unmutes.
+	        // Repeated broadcasts in the same state leave mMute and the state unchanged.
+	        if ((!this.fragment.mMute) && (volume == 0))
+	        {
+	          this.fragment.mMute = true;
+	          this.fragment.onStateChanged(101);
+	        }
+	        else if ((this.fragment.mMute) && (volume != 0))
+	        {
+	          this.fragment.mMute = false;
+	          this.fragment.onStateChanged(101);
+	        }
+	      }
+	    }
+	    // ringer mode changes are ignored
+	    else if (!"android.media.RINGER_MODE_CHANGED".equals(action))
+	    {
+	      if ("android.intent.action.USER_PRESENT".equals(action))
+	      {
+	        Log.d("VideoHighlightFragment", "key guard is gone");
+	      }
+	      else if ("com.htc.intent.action.STATUS_BAR_TAP_EVENT".equals(action))
+	      {
+	        // A status bar tap scrolls the focused tab's picker content back to its first item.
+	        switch (this.fragment.getFocusTabId())
+	        {
+	        case 0:
+	        {
+	          ContentGridView contentGridView = (ContentGridView)this.fragment.getPickerContentViewById(0);
+	          // Skipped while the touch manager is animating, so taps during an animation do not
+	          // stack.
+	          if ((contentGridView != null) && (this.fragment.mContentPickerOnTouchManager != null) && (!this.fragment.mContentPickerOnTouchManager.isAnimating()))
+	          {
+	            this.fragment.mContentPickerOnTouchManager.setAnimating(true);
+	            contentGridView.smoothScrollToPositionFromTop(0, 0);
+	            // If the grid is already at the top, the page slides down by its current translation.
+	            // Otherwise auto scroll down is enabled instead.
+	            if (contentGridView.isScrollToTop())
+	            {
+	              Log.d("VideoHighlightFragment", "content picker is on top now, autoScrollPageDown");
+	              float translationY = this.fragment.mContentPickerOnTouchManager.getTranslationY();
+	              this.fragment.mContentPickerOnTouchManager.autoScrollPageDown(-translationY);
+	              break;
+	            }
+	            this.fragment.mContentPickerOnTouchManager.enableAutoScrollDown(true);
+	          }
+	          break;
+	        }
+	        case 1:
+	        {
+	          // Tabs 1 and 2 adjust the picker only when no animation is running, but scroll their
+	          // views to the top either way.
+	          if ((this.fragment.mContentPickerOnTouchManager != null) && (!this.fragment.mContentPickerOnTouchManager.isAnimating())) {
+	            this.fragment.mContentPickerOnTouchManager.autoAdjustment(true);
+	          }
+	          VHGridView gridView = (VHGridView)this.fragment.getPickerContentViewById(1);
+	          if (gridView != null) {
+	            gridView.smoothScrollToPositionFromTop(0, 0);
+	          }
+	          break;
+	        }
+	        case 2:
+	        {
+	          if ((this.fragment.mContentPickerOnTouchManager != null) && (!this.fragment.mContentPickerOnTouchManager.isAnimating())) {
+	            this.fragment.mContentPickerOnTouchManager.autoAdjustment(true);
+	          }
+	          VHListView listView = (VHListView)this.fragment.getPickerContentViewById(2);
+	          if (listView != null) {
+	            listView.smoothScrollToPosition(0);
+	          }
+	          break;
+	        }
+	        default:
+	          break;
+	        }
+	      }
+	      else if ("com.htc.zero.MEDIA_DOWNLOAD_COMPLETE".equals(action))
+	      {
+	        Log.d("VideoHighlightFragment", "CollaborateEvent update ");
+	        // The broadcast replaces the activity's intent before the activity is passed to
+	        // FragmentInput.setCurrent, then the preview restarts.
+	        this.fragment.getActivity().setIntent(intent);
+	        FragmentInput.setCurrent(this.fragment.getActivity());
+	        this.fragment.mHLViewManager.restartPreviewPlay(null, null, null, 0L, 0L);
+	      }
+	    }
+	  }
+	}
+
+	/**
+	 * Drives the vertical drag of the picker page. The page's translationY runs from 0 (page down) to
+	 * -mMaxPageTranslate (page fully up). Only touches that start inside the picker area move it.
+	 */
+	static class OnTouchManager
+	    implements View.OnClickListener, View.OnTouchListener, Runnable
+	{
+	    private float mTouchStartX;
+	    private float mTouchStartY;
+	    private float mMoveDeltaY;
+	    private float mLastTouchMoveY;
+	    private boolean mCanScrollPage;
+	    float mMaxPageTranslate;
+	    private com.htc.videohighlights.layout.RelativeLayout mTouchLayout;
+	    private boolean mIsAnimating;
+	    private PageTranslateAnimation mAnimationScrollUp;
+	    private PageTranslateAnimation mAnimationScrollDown;
+	    View mPage;
+	    ContentPicker mContentPicker;
+	    PickerViewPagerManager mPickerViewPageManager;
+	    private boolean mGetToucnActioDownEvent;
+	    private boolean mCheckIfAutoScrollDownAtScrolling;
+	    final VideoHighlightFragment videoHighlightFragment;
+
+	    /**
+	     * A zero mMaxPageTranslate counts as invalid, so every path that divides by it is guarded.
+	     * Until setMaxPageTranslate gets a nonzero value, the whole manager stays inert.
+	     */
+	    private boolean isValid()
+	    {
+	        return mPage != null && mContentPicker != null && mTouchLayout != null && mMaxPageTranslate != 0.0F && mPickerViewPageManager != null;
+	    }
+
+	    protected void enableAutoScrollDown(boolean flag)
+	    {
+	        mCheckIfAutoScrollDownAtScrolling = flag;
+	    }
+
+	    /**
+	     * This is a one-shot. Once the picker list is back at its top, the page is animated down
+	     * through the fragment's content-picker manager and the flag is cleared.
+	     */
+	    protected void checkIfAutoScrollDownAtScrolling()
+	    {
+	        if (isValid())
+	        {
+	            if (mCheckIfAutoScrollDownAtScrolling && mContentPicker.isScrollEnabled() && mContentPicker.isScrollToTop() && videoHighlightFragment.mContentPickerOnTouchManager != null)
+	            {
+	                Log.d("VideoHighlightFragment", "OnTouchManager, autoScrollPageDown at scrolling");
+	                float translationY = mPage.getTranslationY();
+	                // A translationY of -400 becomes a distance of 400, which brings the page back to
+	                // 0.
+	                videoHighlightFragment.mContentPickerOnTouchManager.autoScrollPageDown(-translationY);
+	                enableAutoScrollDown(false);
+	                return;
+	            }
+	        }
+	    }
+
+	    /**
+	     * Returns true when the manager is invalid, so callers treat an unusable manager as already
+	     * complete.
+	     */
+	    protected boolean isTranslationComplete()
+	    {
+	        return !isValid() || mPage.getTranslationY() <= -mMaxPageTranslate;
+	    }
+
+	    public OnTouchManager(VideoHighlightFragment fragment, View view, com.htc.videohighlights.layout.RelativeLayout relativelayout, PickerViewPagerManager pickerviewpagemanager)
+	    {
+	        videoHighlightFragment = fragment;
+	        mTouchStartX = 0.0F;
+	        mTouchStartY = 0.0F;
+	        mMoveDeltaY = 0.0F;
+	        mLastTouchMoveY = 0.0F;
+	        mCanScrollPage = false;
+	        mMaxPageTranslate = 0.0F;
+	        mIsAnimating = false;
+	        mAnimationScrollUp = null;
+	        mAnimationScrollDown = null;
+	        mGetToucnActioDownEvent = false;
+	        mCheckIfAutoScrollDownAtScrolling = false;
+	        mPage = null;
+	        mContentPicker = null;
+	        mTouchLayout = null;
+	        mPickerViewPageManager = null;
+	        mPage = view;
+	        mTouchLayout = relativelayout;
+	        mPickerViewPageManager = pickerviewpagemanager;
+	        // Without a pager manager mContentPicker stays null, and isValid keeps the manager inert.
+	        if (pickerviewpagemanager != null)
+	            mContentPicker = (ContentPicker)mPickerViewPageManager.getPickerById(0);
+	    }
+
+	    public void run()
+	    {
+	    }
+
+	    public void onClick(View view)
+	    {
+	    }
+
+	    /**
+	     * Clears the per-gesture state. Clearing mGetToucnActioDownEvent makes the later MOVE and UP
+	     * events of this gesture behave as if the touch had started outside the picker.
+	     */
+	    public void resetParams()
+	    {
+	        mTouchStartX = 0.0F;
+	        mTouchStartY = 0.0F;
+	        mMoveDeltaY = 0.0F;
+	        mLastTouchMoveY = 0.0F;
+	        mGetToucnActioDownEvent = false;
+	    }
+
+	    /**
+	     * Always returns false, so the event is never consumed and the view's own handling still runs.
+	     */
+	    public boolean onTouch(View view, MotionEvent motionevent)
+	    {
+	        if(!isValid()) {
+	            resetParams();
+	        } else if(videoHighlightFragment.mCurrentOrientation != 1) {
+	            resetParams();
+	            mContentPicker.setScrollEnabled(true);
+	        } else if(!videoHighlightFragment.isRequireContentScroll()) {
+	            resetParams();
+	        } else if(motionevent.getActionIndex() == 0) {
+	            if(mIsAnimating) {
+	                resetParams();
+	            } else if(mPickerViewPageManager.getPageState() != 0) {
+	                Log.d("VideoHighlightFragment", "OnTouchManager, is switching page now");
+	                resetParams();
+	            } else {
+	                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, mFocusTab=").append(videoHighlightFragment.getFocusTabId()).toString());
+	                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, debug mMaxPageTranslate=").append(mMaxPageTranslate).toString());
+	                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, getActionIndex()=").append(motionevent.getActionIndex()).toString());
+	                switch(motionevent.getAction()) {
+	                case 0:
+	                    // The hit rect is shifted by the page's current translation so that it matches
+	                    // where the pager is drawn after dragging.
+	                    Rect rect = mTouchLayout.getDescentViewRect(videoHighlightFragment.mMainView.findViewById(R.id.sense60_pickers_viewpage));
+	                    rect.offset(Math.round(mPage.getTranslationX()), Math.round(mPage.getTranslationY()));
+	                    Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_DOWN pos=(").append(motionevent.getX()).append(", ").append(motionevent.getY()).append(")").toString());
+	                    float touchY = motionevent.getY();
+	                    mLastTouchMoveY = touchY;
+	                    mTouchStartY = touchY;
+	                    mTouchStartX = motionevent.getX();
+	                    if(rect.contains(Math.round(motionevent.getX()), Math.round(motionevent.getY())))
+	                        mGetToucnActioDownEvent = true;
+	                    Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_DOWN, rect top=").append(rect.top).append(", left=").append(rect.left).append(", right=").append(rect.right).append(", bottom=").append(rect.bottom).toString());
+	                    Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_DOWN, mGetToucnActioDownEvent=").append(mGetToucnActioDownEvent).toString());
+	                    // A touch outside the picker area shows the focus view. MOVE and UP hide it
+	                    // again.
+	                    if(!mGetToucnActioDownEvent) {
+	                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_DOWN, on videoview show focus");
+	                        videoHighlightFragment.mFocusView.setAlpha(1.0F);
+	                    }
+	                    // When page scrolling is turned off, the flag just set is cleared, so the rest
+	                    // of the gesture takes the outside-the-picker path.
+	                    if(!mCanScrollPage)
+	                        resetParams();
+	                    break;
+
+	                case 1:
+	                    if(!mGetToucnActioDownEvent) {
+	                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP, on videoview hide focus");
+	                        videoHighlightFragment.mFocusView.setAlpha(0.0F);
+	                        resetParams();
+	                    } else {
+	                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP");
+	                        float upDownDeltaY = motionevent.getY() - mTouchStartY;
+	                        VideoHighlightFragment.LOG.log(Level.INFO, (new StringBuilder()).append("OnTouchManager, ACTION_UP TouchSlop =").append(mContentPicker.getBackupTouchSlop()).toString());
+	                        VideoHighlightFragment.LOG.log(Level.INFO, (new StringBuilder()).append("OnTouchManager, ACTION_UP mUpDownDeltaY =").append(upDownDeltaY).toString());
+	                        // Total travel under the touch slop counts as a tap, and the item becomes
+	                        // selectable.
+	                        if(Math.abs(upDownDeltaY) < mContentPicker.getBackupTouchSlop()) {
+	                            mContentPicker.setUserSelectable(true);
+	                            Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP click item");
+	                            resetParams();
+	                        } else {
+	                            mContentPicker.setUserSelectable(false);
+	                            float translationY = mPage.getTranslationY();
+	                            // 0: scroll up, 1: scroll down, 2: no animation
+	                            byte animDirection;
+	                            // At either rest position (0 or fully up) nothing is animated. A last
+	                            // move downward arms the auto scroll-down for when the list reaches
+	                            // its top.
+	                            if(Math.abs(translationY) == 0.0F || Math.abs(translationY) == mMaxPageTranslate)
+	                                animDirection = 2;
+	                            else
+	                            if(mMoveDeltaY < 0.0F)
+	                                animDirection = 0;
+	                            else
+	                            if(mMoveDeltaY > 0.0F)
+	                                animDirection = 1;
+	                            else
+	                                animDirection = 1;
+	                            // The direction comes from the last per-event delta, not the total
+	                            // drag, so a final flick decides the outcome. A zero delta falls
+	                            // through to down.
+	                            if(animDirection == 0) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP ANIM_UP");
+	                                // The distance is the remaining way to the top. With max 400 and
+	                                // translationY -150, the distance is -250.
+	                                autoScrollPageUp(-(mMaxPageTranslate + translationY));
+	                            } else if(animDirection == 1) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP ANIM_DOWN");
+	                                // The distance is the way back to 0. With translationY -150, the
+	                                // distance is 150.
+	                                autoScrollPageDown(-translationY);
+	                            } else {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP ANIM_NONE");
+	                                if(mMoveDeltaY > 0.0F)
+	                                    enableAutoScrollDown(true);
+	                                else
+	                                    enableAutoScrollDown(false);
+	                            }
+	                            resetParams();
+	                        }
+	                    }
+	                    break;
+
+	                case 2:
+	                    if(!mGetToucnActioDownEvent) {
+	                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE, on videoview hide focus");
+	                        videoHighlightFragment.mFocusView.setAlpha(0.0F);
+	                    } else {
+	                        videoHighlightFragment.dismissCandidateFriendNotification();
+	                        // Any drag cancels an auto scroll-down that was armed earlier.
+	                        enableAutoScrollDown(false);
+	                        Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE pos=").append(motionevent.getY()).toString());
+	                        // mMoveDeltaY is the step since the previous MOVE event, while deltaY
+	                        // below is the total since DOWN. The page follows the step, and the slop
+	                        // test uses the total.
+	                        mMoveDeltaY = motionevent.getY() - mLastTouchMoveY;
+	                        mLastTouchMoveY = motionevent.getY();
+	                        Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE mMoveDeltaY=").append(mMoveDeltaY).toString());
+	                        float deltaY = motionevent.getY() - mTouchStartY;
+	                        // Until the total vertical travel reaches the touch slop, the page does
+	                        // not move.
+	                        if(!(Math.abs(deltaY) < mContentPicker.getBackupTouchSlop())) {
+	                            float deltaX = motionevent.getX() - mTouchStartX;
+	                            Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE delta x=").append(deltaX).toString());
+	                            Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE delta y").append(deltaY).toString());
+	                            mContentPicker.setUserSelectable(false);
+	                            // Once the page is lifted, page switching stays off, even for
+	                            // horizontal moves.
+	                            if(mPage.getTranslationY() != 0.0F) {
+	                                mPickerViewPageManager.enabledSwitchPage(false);
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE, disable switch page");
+	                            } else if(deltaX != 0.0F && Math.abs(deltaX) > Math.abs(deltaY)) {
+	                                // mostly horizontal move: let the pager switch pages
+	                                mPickerViewPageManager.enabledSwitchPage(true);
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE, enable switch page");
+	                                // Leaves the switch so the page is not translated while the pager
+	                                // handles the horizontal move.
+	                                break;
+	                            } else {
+	                                mPickerViewPageManager.enabledSwitchPage(false);
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE, disable switch page");
+	                                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE, getPageState()=").append(mPickerViewPageManager.getPageState()).toString());
+	                                // Leaves the switch if the pager is still changing pages. The page
+	                                // is not translated during that.
+	                                if(mPickerViewPageManager.getPageState() != 0) {
+	                                    Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE, is switching page now");
+	                                    break;
+	                                }
+	                            }
+	                            videoHighlightFragment.onStateChanged(4);
+	                            videoHighlightFragment.mAutoStartPreview = false;
+	                            float translationY = mPage.getTranslationY();
+	                            // A positive translation is out of range, so it snaps back to 0.
+	                            if(translationY > 0.0F) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 0");
+	                                mContentPicker.setScrollEnabled(false);
+	                                mPage.setTranslationY(0.0F);
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 0 setTranslationY=0");
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                            } else if(translationY == 0.0F) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 1");
+	                                mContentPicker.setScrollEnabled(false);
+	                                // At rest, an upward move starts lifting the page. A downward move
+	                                // keeps it at 0 and hands scrolling back to the list.
+	                                if(mMoveDeltaY < 0.0F) {
+	                                    float checkedTranslationY = checkTranslateY(translationY + mMoveDeltaY);
+	                                    mPage.setTranslationY(checkedTranslationY);
+	                                    Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE 1-0 setTranslationY=").append(checkedTranslationY).toString());
+	                                    Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                                } else if(mMoveDeltaY >= 0.0F) {
+	                                    mPage.setTranslationY(0.0F);
+	                                    mContentPicker.setScrollEnabled(true);
+	                                    Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 1-1 setTranslationY=0");
+	                                    Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                                }
+	                            } else if(translationY < 0.0F && translationY > -mMaxPageTranslate) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 2");
+	                                mContentPicker.setScrollEnabled(false);
+	                                float checkedTranslationY = checkTranslateY(translationY + mMoveDeltaY);
+	                                mPage.setTranslationY(checkedTranslationY);
+	                                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE 2 setTranslationY=").append(checkedTranslationY).toString());
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                            } else if(translationY == -mMaxPageTranslate) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 3");
+	                                // When fully up, the list scrolls. An upward move keeps the page
+	                                // pinned.
+	                                mContentPicker.setScrollEnabled(true);
+	                                if(mMoveDeltaY <= 0.0F) {
+	                                    mPage.setTranslationY(-mMaxPageTranslate);
+	                                    Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE 3-1 setTranslationY=").append(-mMaxPageTranslate).toString());
+	                                    Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                                } else if(mMoveDeltaY > 0.0F)
+	                                    if(videoHighlightFragment.getFocusTabId() == 0 && !mContentPicker.isScrollToTop()) {
+	                                        mPage.setTranslationY(-mMaxPageTranslate);
+	                                        Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE 3-3 setTranslationY=").append(-mMaxPageTranslate).toString());
+	                                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                                    } else {
+	                                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE isScrollToTop=true");
+	                                        float checkedTranslationY = checkTranslateY(translationY + mMoveDeltaY);
+	                                        mPage.setTranslationY(checkedTranslationY);
+	                                        Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE 3-2 setTranslationY=").append(checkedTranslationY).toString());
+	                                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                                    }
+	                            } else if(translationY < -mMaxPageTranslate) {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE 4");
+	                                mContentPicker.setScrollEnabled(true);
+	                                mPage.setTranslationY(-mMaxPageTranslate);
+	                                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ACTION_MOVE 4-0 setTranslationY=").append(-mMaxPageTranslate).toString());
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                            } else {
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ??");
+	                                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, mPage.getTranslationY = ").append(mPage.getTranslationY()).toString());
+	                                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, mMoveDeltaY = ").append(mMoveDeltaY).toString());
+	                                Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE -----------------");
+	                            }
+	                        }
+	                    }
+	                    break;
+
+	                default:
+	                    return false;
+	                }
+	            }
+	        }
+	        return false;
+	    }
+
+	    public void setEnableScrollPage(boolean flag)
+	    {
+	        mCanScrollPage = flag;
+	    }
+
+	    public float getMaxPageTranslate()
+	    {
+	        return mMaxPageTranslate;
+	    }
+
+	    public void setMaxPageTranslate(float maxPageTranslate)
+	    {
+	        mMaxPageTranslate = maxPageTranslate;
+	    }
+
+	    protected boolean isAnimating()
+	    {
+	        return mIsAnimating;
+	    }
+
+	    /**
+	     * While animating, touch events on the layout are disabled as well. On an invalid manager the
+	     * flag is left unchanged.
+	     */
+	    protected void setAnimating(boolean flag)
+	    {
+	        if (isValid())
+	        {
+	            mIsAnimating = flag;
+	            mTouchLayout.disableTouchEvent(flag);
+	            return;
+	        }
+	    }
+
+	    protected void autoScrollPageUp(float distance)
+	    {
+	        if (isValid())
+	        {
+	            mPickerViewPageManager.enabledSwitchPage(false);
+	            // duration in ms, proportional to the share of the full translation
+	            long duration = (long)(Math.abs(distance) / mMaxPageTranslate * 100.0F);
+	            // A zero duration cannot animate, so the page jumps straight to the top.
+	            if (duration == 0L && distance != 0.0F)
+	            {
+	                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, autoScrollPageUp too small distance, setY = -").append(mMaxPageTranslate).toString());
+	                mPage.setTranslationY(-mMaxPageTranslate);
+	                return;
+	            }
+	            setAnimating(true);
+	            mAnimationScrollUp = createAnimationForScrollUp(duration, 0.0F, distance);
+	            // A null animation means createAnimationForScrollUp rejected the input. Animating is
+	            // cleared again so touches are not left disabled.
+	            if (mAnimationScrollUp == null || mPage == null)
+	            {
+	                setAnimating(false);
+	                return;
+	            }
+	            mPage.clearAnimation();
+	            mPage.startAnimation(mAnimationScrollUp);
+	        }
+	    }
+
+	    protected void autoScrollPageDown(float distance)
+	    {
+	        if (isValid()) {
+		        // A zero distance has nothing to animate. Only a leftover animating state is cleared.
+		        if(distance == 0.0F) {
+		            if(isAnimating())
+		                setAnimating(false);
+		        } else {
+		            Log.d("VideoHighlightFragment", "OnTouchManager, autoScrollPageDown");
+		            mPickerViewPageManager.enabledSwitchPage(false);
+		            long duration = (long)(Math.abs(distance) / mMaxPageTranslate * 100.0F);
+		            // A distance too small for a 1 ms duration jumps straight to 0.
+		            if(duration == 0L && distance != 0.0F) {
+		                Log.d("VideoHighlightFragment", "OnTouchManager, autoScrollPageDown too small distance, setY = 0");
+		                mPage.setTranslationY(0.0F);
+		            } else {
+		                setAnimating(true);
+		                mAnimationScrollDown = createAnimationForScrollDown(duration, 0.0F, distance);
+		                if(mAnimationScrollDown == null || mPage == null || mContentPicker == null) {
+		                    setAnimating(false);
+		                } else {
+			                mPage.clearAnimation();
+			                mPage.startAnimation(mAnimationScrollDown);
+			                // The list cannot scroll while the page slides down. The end listener
+			                // re-enables it.
+			                mContentPicker.setScrollEnabled(false);
+		            	}
+		            }
+		        }
+	        }
+	    }
+
+	    /**
+	     * A true flag animates the page back to 0. A false flag snaps it there at once.
+	     */
+	    public void autoAdjustment(boolean flag)
+	    {
+	        if (isValid())
+	        {
+	            if (flag)
+	            {
+	                autoScrollPageDown(-mPage.getTranslationY());
+	                return;
+	            }
+	            mPage.clearAnimation();
+	            mPage.setTranslationY(0.0F);
+	            setAnimating(false);
+	        }
+	    }
+
+	    public float getTranslationY()
+	    {
+	        if (!isValid())
+	            return 0.0F;
+	        else
+	            return mPage.getTranslationY();
+	    }
+
+	    private PageTranslateAnimation createAnimationForScrollUp(long duration, float fromY, float toY)
+	    {
+	        PageTranslateAnimation pagetranslateanimation = null;
+	        if (!isValid())
+	        {
+	            pagetranslateanimation = null;
+	        } else
+	        {
+	            // NaN, equal endpoints, or a non-positive duration yield null and clear the animating
+	            // state, because nothing would ever run the end listener.
+	            if (Float.isNaN(fromY) || Float.isNaN(toY))
+	            {
+	                setAnimating(false);
+	                return null;
+	            }
+	            if (fromY == toY)
+	            {
+	                setAnimating(false);
+	                return null;
+	            }
+	            if (duration <= 0L)
+	            {
+	                setAnimating(false);
+	                return null;
+	            }
+	            pagetranslateanimation = new PageTranslateAnimation(0.0F, 0.0F, fromY, toY);
+	            pagetranslateanimation.setDuration(duration);
+	            pagetranslateanimation.setAnimationListener(new Animation.AnimationListener() {
+
+					@Override
+					public void onAnimationStart(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						Log.d("VideoHighlightFragment", "OnTouchManager, autoScrollPageUp onAnimationEnd, setTranslationY=" + -mMaxPageTranslate);
+						// On end, the translation is set exactly to the top, and the auto scroll-down
+						// is armed for when the list returns to its top.
+						mPage.setTranslationY(-mMaxPageTranslate);
+						enableAutoScrollDown(true);
+						setAnimating(false);
+					}
+				});
+	            // Fill-after keeps the final frame applied once the animation ends.
+	            pagetranslateanimation.setFillAfter(true);
+	        }
+	        return pagetranslateanimation;
+	    }
+
+	    private PageTranslateAnimation createAnimationForScrollDown(long duration, float fromY, float toY)
+	    {
+	        PageTranslateAnimation pagetranslateanimation = null;
+	        if (!isValid())
+	        {
+	            pagetranslateanimation = null;
+	        } else
+	        {
+	            if (Float.isNaN(fromY) || Float.isNaN(toY))
+	            {
+	            	 setAnimating(false);
+	            	 return null;
+	            }
+	            if (fromY == toY)
+	            {
+	                setAnimating(false);
+	                return null;
+	            }
+	            if (duration <= 0L)
+	            {
+	                 setAnimating(false);
+	                 return null;
+	            }
+	            pagetranslateanimation = new PageTranslateAnimation(0.0F, 0.0F, fromY, toY);
+	            pagetranslateanimation.setDuration(duration);
+	            pagetranslateanimation.setAnimatingListner(new PageTranslateAnimation.AnimatingListner() {
+
+					@Override
+					public void onAnimating(Animation animation, float translation) {
+
+						// Each frame's translation is forwarded to the picker, and the end listener
+						// resets it to 0.
+						mContentPicker.setATranslation(translation);
+
+					}
+				});
+	            pagetranslateanimation.setAnimationListener(new Animation.AnimationListener() {
+
+					@Override
+					public void onAnimationStart(Animation animation) {
+						Log.d("VideoHighlightFragment", "OnTouchManager, autoScrollPageDown onAnimationStart");
+		                enableAutoScrollDown(false);					
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {	
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						Log.d("VideoHighlightFragment", "OnTouchManager, autoScrollPageDown onAnimationEnd");
+		                mContentPicker.setScrollEnabled(true);
+		                mPage.setTranslationY(0.0F);
+		                setAnimating(false);
+		                mContentPicker.setATranslation(0f);
+					}
+				});
+	            pagetranslateanimation.setFillAfter(true);
+	        }
+	        return pagetranslateanimation;
+	    }
+
+	    /**
+	     * Clamps the value to [-mMaxPageTranslate, 0]. With max 400, 30 becomes 0 and -420 becomes
+	     * -400.
+	     */
+	    private float checkTranslateY(float translateY)
+	    {
+	        if (translateY > 0.0F)
+	        {
+	            Log.d("VideoHighlightFragment", "OnTouchManager, ERROR tranlateY > 0.0f");
+	            translateY = 0.0F;
+	        } else
+	        if (translateY < -mMaxPageTranslate)
+	        {
+	            Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, ERROR tranlateY >=").append(-mMaxPageTranslate).toString());
+	            return -mMaxPageTranslate;
+	        }
+	        return translateY;
+	    }
+	}
+
+	/**
+	 * Holds the fragment only weakly, so pending messages do not keep it alive. If it has been
+	 * collected, the message is dropped and logged.
+	 */
+	static class UiHandler extends Handler
+	{
+
+	    public void handleMessage(Message message)
+	    {
+	        VideoHighlightFragment videofragment = (VideoHighlightFragment)mVideoHighlightFragmentReference.get();
+
+	        if (videofragment != null)
+	        {
+	            switch (message.what)
+	            {
+	            // Unknown message codes are ignored.
+	            default:
+	                break;
+	            case 1:
+	            	Log.d("VideoHighlightFragment", "[UIHandler]: UI_ACTION_SHOW_CONTROLLER");
+	            	videofragment.mControllerMgr.showController();
+	            	videofragment.setHideDecoration(false);
+	                break;
+	            case 2:
+	                // The controller is not hidden while the theme list is shown. Decoration is hidden
+	                // only if hideController reports that it actually hid.
+	                if (!videofragment.mControllerHelper.isThemeListShown()) {
+	                	Log.d("VideoHighlightFragment", "[UIHandler]: UI_ACTION_HIDE_CONTROLLER");
+		            	if(videofragment.mControllerMgr.hideController()) {
+		            		videofragment.setHideDecoration(true);
+		            	}
+	                }
+	                break;
+	            case 3:
+	            	Log.d("VideoHighlightFragment", "[UIHandler]: UI_ACTION_SHOW_AND_LOCK_CONTROLLER");
+	            	videofragment.mControllerMgr.showAndLockController();
+	            	break;
+	            case 4:
+	            	Log.d("VideoHighlightFragment", "[UIHandler]: UI_ACTION_SHOW_AND_UNLOCK_CONTROLLER");
+	            	videofragment.mControllerMgr.showAndUnlockController();
+	            	break;
+	            }
+
+	        }
+	        else
+			{
+				VideoHighlightFragment.LOG.log(Level.INFO, "VideoHighlightFragment was null in UiHandler.handleMessage()");
+			}
+	    }
+
+	    private final WeakReference mVideoHighlightFragmentReference;
+
+	    public UiHandler(VideoHighlightFragment videofragment)
+	    {
+	        mVideoHighlightFragmentReference = new WeakReference(videofragment);
+	    }
 	}
 }
