@@ -9,6 +9,9 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.htc.album.helper.MediaProviderHelper;
+import com.htc.lib3.android.os.HtcEnvironment;
+
 /**
  * Static helpers over storage paths, media URIs and mount states. Support flags and base paths are
  * read once at class load. States are cached and refreshed only when asked.
@@ -21,29 +24,29 @@ public class DeviceStorageManager
      * This is a bitmask. For example, 3 enables both phone and external storage, and 1 enables
      * external only.
      */
-    private static final int m_nSupportedStorages = Environment.getSupportedStorages();
+    private static final int m_nSupportedStorages = HtcEnvironment.getSupportedStorages();
 
 
     private static final Uri m_uriExternalPhotos = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private static final Uri m_uriExternalPhotosThumbs = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
     private static final Uri m_uriExternalVideos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-    private static final Uri m_uriPhonePhotos = MediaStore.Images.Media.PHONE_CONTENT_URI;
-    private static final Uri m_uriPhonePhotosThumbs = MediaStore.Images.Thumbnails.PHONE_CONTENT_URI;
-    private static final Uri m_uriPhoneVideos = MediaStore.Video.Media.PHONE_CONTENT_URI;
+    private static final Uri m_uriPhonePhotos = MediaProviderHelper.PHONE_IMAGE_CONTENT_URI;
+    private static final Uri m_uriPhonePhotosThumbs = MediaProviderHelper.PHONE_THUMBNAILS_CONTENT_URI;
+    private static final Uri m_uriPhoneVideos = MediaProviderHelper.PHONE_VIDEO_CONTENT_URI;
     private static final Uri m_uriInternalPhotos = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-    private static final Uri m_uriInternalPhotosThumbs = MediaStore.Images.Thumbnails.PHONE_CONTENT_URI;
+    private static final Uri m_uriInternalPhotosThumbs = MediaProviderHelper.PHONE_THUMBNAILS_CONTENT_URI;
     private static final Uri m_uriInternalVideos = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
     // bit 2: phone storage, bit 1: external storage
     private static final boolean m_bSupportPhoneStorage = (m_nSupportedStorages & 2) != 0? true : false;
     private static final boolean m_bSupportExternalStorage = (m_nSupportedStorages & 1) != 0? true : false;
 
-    private static final String m_szDefaultStoragePath = Environment.getDefaultStorageDirectory().getPath();
+    private static final String m_szDefaultStoragePath = HtcEnvironment.getDefaultStorageDirectory().getPath();
     private static final String m_szExternalStoragePath = Environment.getExternalStorageDirectory().getPath();
     /**
      * Uses an empty string rather than null when there is no phone storage directory.
      */
-    private static final String m_szPhoneStoragePath = (Environment.getPhoneStorageDirectory()!=null)?Environment.getPhoneStorageDirectory().getPath():"";
+    private static final String m_szPhoneStoragePath = (HtcEnvironment.getPhoneStorageDirectory()!=null)?HtcEnvironment.getPhoneStorageDirectory().getPath():"";
     /* lazily built DCIM, download and thumbnail folder paths */
     private static String m_szExternalCameraPath = null;
     private static String m_szExternalDownloadPath = null;
@@ -54,7 +57,7 @@ public class DeviceStorageManager
     
     /* cached storage states, refreshed on demand */
     private static String m_szExternalStorageState = Environment.getExternalStorageState();
-    private static String m_szPhoneStorageState = Environment.getPhoneStorageState();
+    private static String m_szPhoneStorageState = HtcEnvironment.getPhoneStorageState();
 
     private static String TAG = DeviceStorageManager.class.getSimpleName();
 
@@ -182,7 +185,7 @@ public class DeviceStorageManager
     static public String getPhoneStorageState(boolean forceUpdate) {
         if (m_szPhoneStorageState == null || forceUpdate == true)
         {
-            m_szPhoneStorageState = Environment.getPhoneStorageState();
+            m_szPhoneStorageState = HtcEnvironment.getPhoneStorageState();
         }
         return m_szPhoneStorageState;
     }

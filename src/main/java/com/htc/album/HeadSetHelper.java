@@ -1,6 +1,6 @@
 package com.htc.album;
 
-import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.sink.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -1,21 +1,79 @@
 package com.htc.album;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.htc.album.util.AlbumObjectManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
- * The older gallery generation's media kinds.
+ * The older gallery generation's media kinds: the items of the media store (photos and videos)
+ * and the lists the older screens page through.
  */
 public class ImageManager {
+
+    /** Where the items of a list are read from. */
+    public enum DataLocation { NONE, INTERNAL, EXTERNAL, PHONE, ALL }
+
+    /** Newest first: sort 2; oldest first: sort 1. */
+    public static final int SORT_ASCENDING = 1;
+
+    private static final int THUMBNAIL_TARGET_SIZE = 320;
+    private static final int MINI_THUMB_TARGET_SIZE = 96;
+
+    private static ImageManager sInstance = null;
+
+    public static synchronized ImageManager instance() {
+        if (sInstance == null) {
+            sInstance = new ImageManager();
+        }
+        return sInstance;
+    }
 
     /** The shared storage is there to read and write. */
     public static boolean hasStorage() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
+    /** The subsampling that decodes an image (bounds in options) with its shorter side still at least target. */
+    public static int computeSampleSize(BitmapFactory.Options options, int target) {
+        int shorter = Math.min(options.outWidth, options.outHeight);
+        return target <= 0 || shorter <= target ? 1 : shorter / target;
+    }
+
+    /** The bitmap turned by degrees (a multiple of 90); the same bitmap when there is nothing to turn. */
+    public static Bitmap rotate(Bitmap b, int degrees) {
+        if (degrees % 360 == 0 || b == null) return b;
+        Matrix m = new Matrix();
+        m.setRotate(degrees, b.getWidth() / 2f, b.getHeight() / 2f);
+        try {
+            Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
+            if (b != b2) {
+                b.recycle();
+            }
+            return b2;
+        } catch (OutOfMemoryError ex) {
+            return b;
+        }
+    }
+
     /** An image or video item of the older screens. */
     public interface IImage {
         Uri fullSizeImageUri();
+
+        long fullSizeImageId();
 
         String getMimeType();
 
@@ -23,10 +81,311 @@ public class ImageManager {
 
         String getTitle();
 
+        String getDisplayName();
+
+        long getSize();
+
+        long getDateModified();
+
+        int getWidth();
+
+        int getHeight();
+
         boolean isDrm();
 
         boolean isVideo();
 
         int getDegreesRotated();
+
+        /** A small square-ish thumbnail (grid); null when the file can not be read. */
+        Bitmap miniThumbBitmap();
+
+        /** A thumbnail for the film strip; null when the file can not be read. */
+        Bitmap thumbBitmap();
+
+        /** Marks the file as one that can not be decoded. */
+        void fileCorrupted();
+
+        boolean isCorrupted();
+    }
+
+    /** The items a screen pages through. */
+    public interface IImageList {
+        int getCount();
+
+        boolean isEmpty();
+
+        IImage getImageAt(int i);
+    }
+
+    /** A photo of the media store. */
+    public static class Image implements IImage {
+        protected final ContentResolver mResolver;
+        protected final Uri mBaseUri;
+        protected final long mId;
+        protected final String mDataPath;
+        protected final String mMimeType;
+        protected final String mTitle;
+        protected final String mDisplayName;
+        protected final long mSize;
+        protected final long mDateTaken;
+        protected final long mDateModified;
+        protected final int mWidth;
+        protected final int mHeight;
+        protected final int mRotation;
+        private boolean mCorrupted = false;
+
+        protected Image(ContentResolver cr, Uri baseUri, Cursor c, int rotation) {
+            mResolver = cr;
+            mBaseUri = baseUri;
+            mId = c.getLong(c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
+            mDataPath = string(c, MediaStore.MediaColumns.DATA);
+            mMimeType = string(c, MediaStore.MediaColumns.MIME_TYPE);
+            mTitle = string(c, MediaStore.MediaColumns.TITLE);
+            mDisplayName = string(c, MediaStore.MediaColumns.DISPLAY_NAME);
+            mSize = number(c, MediaStore.MediaColumns.SIZE);
+            mDateTaken = number(c, "datetaken");
+            mDateModified = number(c, MediaStore.MediaColumns.DATE_MODIFIED);
+            mWidth = (int) number(c, MediaStore.MediaColumns.WIDTH);
+            mHeight = (int) number(c, MediaStore.MediaColumns.HEIGHT);
+            mRotation = rotation;
+        }
+
+        public Uri fullSizeImageUri() {
+            return android.content.ContentUris.withAppendedId(mBaseUri, mId);
+        }
+
+        public long fullSizeImageId() {
+            return mId;
+        }
+
+        public String getMimeType() {
+            return mMimeType;
+        }
+
+        public String getDataPath() {
+            return mDataPath;
+        }
+
+        public String getTitle() {
+            return mTitle;
+        }
+
+        public String getDisplayName() {
+            return mDisplayName;
+        }
+
+        public long getSize() {
+            return mSize;
+        }
+
+        public long getDateModified() {
+            return mDateModified;
+        }
+
+        /** The time the item is sorted by: when it was taken, else when its file was changed. */
+        long getSortTime() {
+            return mDateTaken != 0 ? mDateTaken : mDateModified * 1000L;
+        }
+
+        public int getWidth() {
+            return mWidth;
+        }
+
+        public int getHeight() {
+            return mHeight;
+        }
+
+        public boolean isDrm() {
+            return false;
+        }
+
+        public boolean isVideo() {
+            return false;
+        }
+
+        public int getDegreesRotated() {
+            return mRotation;
+        }
+
+        public Bitmap miniThumbBitmap() {
+            return decode(MINI_THUMB_TARGET_SIZE);
+        }
+
+        public Bitmap thumbBitmap() {
+            return decode(THUMBNAIL_TARGET_SIZE);
+        }
+
+        /** The file decoded with the largest power-of-two sample that keeps its short side at least target. */
+        protected Bitmap decode(int target) {
+            if (mDataPath == null || mCorrupted) return null;
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(mDataPath, o);
+            if (o.outWidth <= 0 || o.outHeight <= 0) return null;
+            int sample = 1;
+            while (Math.min(o.outWidth, o.outHeight) / (sample * 2) >= target) sample *= 2;
+            o = new BitmapFactory.Options();
+            o.inSampleSize = sample;
+            return BitmapFactory.decodeFile(mDataPath, o);
+        }
+
+        public void fileCorrupted() {
+            mCorrupted = true;
+        }
+
+        public boolean isCorrupted() {
+            return mCorrupted;
+        }
+
+        private static String string(Cursor c, String column) {
+            int i = c.getColumnIndex(column);
+            return i < 0 || c.isNull(i) ? null : c.getString(i);
+        }
+
+        private static long number(Cursor c, String column) {
+            int i = c.getColumnIndex(column);
+            return i < 0 || c.isNull(i) ? 0 : c.getLong(i);
+        }
+    }
+
+    /** A video of the media store: its thumbnails are frames of the video. */
+    public static class VideoObject extends Image {
+        protected VideoObject(ContentResolver cr, Uri baseUri, Cursor c) {
+            super(cr, baseUri, c, 0);
+        }
+
+        @Override
+        public boolean isVideo() {
+            return true;
+        }
+
+        @Override
+        protected Bitmap decode(int target) {
+            if (getDataPath() == null || isCorrupted()) return null;
+            Bitmap frame = ThumbnailUtils.createVideoThumbnail(getDataPath(),
+                    target <= MINI_THUMB_TARGET_SIZE ? MediaStore.Images.Thumbnails.MICRO_KIND : MediaStore.Images.Thumbnails.MINI_KIND);
+            return frame;
+        }
+    }
+
+    /** The photos and videos of one or more media store tables, merged in the list's sort order. */
+    public static class ImageListUber implements IImageList {
+        private final List<IImage> mList;
+
+        public ImageListUber(List<IImage> list) {
+            mList = list;
+        }
+
+        public int getCount() {
+            return mList.size();
+        }
+
+        public boolean isEmpty() {
+            return mList.isEmpty();
+        }
+
+        public IImage getImageAt(int i) {
+            return i < 0 || i >= mList.size() ? null : mList.get(i);
+        }
+
+        public int getImageCount() {
+            int n = 0;
+            for (IImage image : mList) if (!image.isVideo()) n++;
+            return n;
+        }
+
+        public int getVideoCount() {
+            return mList.size() - getImageCount();
+        }
+    }
+
+    public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort) {
+        return allImages(context, cr, location, inclusion, sort, true, null, false);
+    }
+
+    /** The items of one folder (bucket id), or of all folders when bucketId is null. */
+    public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
+            String bucketId) {
+        return allImages(context, cr, location, inclusion, sort, true,
+                bucketId == null ? null : MediaStore.Images.ImageColumns.BUCKET_ID + "='" + bucketId.replace("'", "''") + "'", false);
+    }
+
+    /** The items that also match where (a media store selection). */
+    public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
+            boolean filterAlbumArt, String where) {
+        return allImages(context, cr, location, inclusion, sort, filterAlbumArt, where, false);
+    }
+
+    /** The items, only the favourite ones when favoritesOnly. */
+    public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
+            boolean filterAlbumArt, boolean favoritesOnly) {
+        return allImages(context, cr, location, inclusion, sort, filterAlbumArt, null, favoritesOnly);
+    }
+
+    /**
+     * inclusion: bit 0x1 photos, bit 0x10 videos (the DRM bits 0xe/0xe0 have no table on this host's
+     * media store); location picks the storage tables; sort 1 oldest first, else newest first.
+     */
+    private IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
+            boolean filterAlbumArt, String where, boolean favoritesOnly) {
+        ArrayList<IImage> list = new ArrayList<IImage>();
+        if (location == DataLocation.NONE) return new ImageListUber(list);
+        boolean external = location == DataLocation.ALL || location == DataLocation.EXTERNAL;
+        boolean phone = location == DataLocation.ALL || location == DataLocation.PHONE;
+        if ((inclusion & 0x1) != 0) {
+            String selection = selection(AlbumObjectManager.getSupportedMediaFormatWhereClause(1, filterAlbumArt), where,
+                    favoritesOnly);
+            if (external) query(cr, DeviceStorageManager.getExternalPhotosUri(), selection, false, list);
+            if (phone && DeviceStorageManager.isSupportPhoneStorage()) {
+                query(cr, DeviceStorageManager.getPhonePhotosUri(), selection, false, list);
+            }
+            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalPhotosUri(), selection, false, list);
+        }
+        if ((inclusion & 0x10) != 0) {
+            String selection = selection(AlbumObjectManager.getSupportedMediaFormatWhereClause(16), where, favoritesOnly);
+            if (external) query(cr, DeviceStorageManager.getExternalVideosUri(), selection, true, list);
+            if (phone && DeviceStorageManager.isSupportPhoneStorage()) {
+                query(cr, DeviceStorageManager.getPhoneVideosUri(), selection, true, list);
+            }
+            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalVideosUri(), selection, true, list);
+        }
+        final boolean ascending = sort == SORT_ASCENDING;
+        Collections.sort(list, new Comparator<IImage>() {
+            public int compare(IImage a, IImage b) {
+                int r = Long.compare(((Image) a).getSortTime(), ((Image) b).getSortTime());
+                if (r == 0) r = Long.compare(a.fullSizeImageId(), b.fullSizeImageId());
+                return ascending ? r : -r;
+            }
+        });
+        return new ImageListUber(list);
+    }
+
+    private static String selection(String format, String where, boolean favoritesOnly) {
+        StringBuilder s = new StringBuilder();
+        if (format != null && format.length() > 0) s.append('(').append(format).append(')');
+        if (where != null && where.length() > 0) s.append(s.length() > 0 ? " AND " : "").append('(').append(where).append(')');
+        if (favoritesOnly) s.append(s.length() > 0 ? " AND " : "").append("favorite = 1");
+        return s.length() == 0 ? null : s.toString();
+    }
+
+    private static void query(ContentResolver cr, Uri uri, String selection, boolean video, List<IImage> out) {
+        if (cr == null || uri == null) return;
+        Cursor c = null;
+        try {
+            c = cr.query(uri, null, selection, null, null);
+            while (c != null && c.moveToNext()) {
+                if (video) {
+                    out.add(new VideoObject(cr, uri, c));
+                } else {
+                    int i = c.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                    out.add(new Image(cr, uri, c, i < 0 || c.isNull(i) ? 0 : c.getInt(i)));
+                }
+            }
+        } catch (RuntimeException e) {
+            android.util.Log.w("ImageManager", "query " + uri + " failed", e);
+        } finally {
+            if (c != null) c.close();
+        }
     }
 }

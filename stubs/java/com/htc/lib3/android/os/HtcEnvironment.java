@@ -44,4 +44,17 @@ public class HtcEnvironment {
     public static String getUsbDeviceState() {
         return Environment.MEDIA_REMOVED;
     }
+
+    /**
+     * The storages the media store indexes apart (bit 1 external, bit 2 phone): on this host only the
+     * external storage directory, as the media store has no phone-storage URIs of its own.
+     */
+    public static int getSupportedStorages() {
+        return 1;
+    }
+
+    /** The storage new media go to: the external storage directory. */
+    public static File getDefaultStorageDirectory() {
+        return Environment.getExternalStorageDirectory();
+    }
 }
