@@ -9,6 +9,9 @@ public class PEConst {
     public enum RenderOptions {
         NORMAL, FRONT_OF_QUEUE, REMOVE_ALL_AND_THEN_RENDER, REMOVE_PREVIEW, REMOVE_THUMBNAIL
     }
+
+    /** Colour laid over a focused gallery item. */
+    public static final int ID_OVERLAY_COLOR = R.color.overlay_color;
     
     /**
      * Seven portrait frames followed by the same seven in landscape, so a frame's landscape

@@ -29,6 +29,7 @@ import com.htc.lib1.cc.widget.ActionBarContainer;
 import com.htc.lib1.cc.widget.ActionBarExt;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.photoenhancer.BaseActivity;
+import com.htc.photoenhancer.CustSkinnable;
 import com.htc.photoenhancer.PEUtils;
 import com.htc.photoenhancer.dualLens.DualLensController;
 import com.htc.photoenhancer.dualLens.IDualLensCallback;
@@ -36,8 +37,12 @@ import com.htc.photoenhancer.effect3d.render.EffectBaseParam;
 import com.htc.photoenhancer.effect3d.widget.ForegrounderSurfaceView;
 import com.htc.photoenhancer.refocus.control.IRefocusCallback;
 import com.htc.photoenhancer.refocus.control.RefocusController;
+import com.htc.photoenhancer.utility.FileSaveUtils;
 import com.htc.photoenhancer.utility.ImageUtil;
 import com.htc.photoenhancer.utility.SystemUiController;
+import com.htc.photoenhancer.widget.EnhancerAdapterView;
+import com.htc.photoenhancer.widget.TwoWayGallery;
+import com.htc.matrix.MatrixUtility;
 
 import java.util.UUID;
 
@@ -122,10 +127,10 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
             }
         }
     };
-    private d mGalleryOnClickListener =new d()
+    private EnhancerAdapterView.OnItemClickListener mGalleryOnClickListener =new EnhancerAdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(Effect3DAdapterView parent, View v, int id, long time)
+        public void onItemClick(EnhancerAdapterView<?> parent, View v, int id, long time)
         {
             if (mSurfacerView == null)
             {
@@ -170,6 +175,11 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
 
         @Override
         public void onGetImageCompleted(String path, boolean success, Bitmap bitmap, int caller)
+        {
+        }
+
+        @Override
+        public void onGetCurveTypeCompleted(String path, int caller, int curveType)
         {
         }
 
@@ -221,7 +231,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mSystemUiController = new SystemUiController(getWindow().getDecorView());
-        mSystemUiController.setOnVisibilityChangeListener(new com.htc.photoenhancer.utility.b()
+        mSystemUiController.setOnVisibilityChangeListener(new SystemUiController.OnVisibilityChangeListener()
         {
             @Override
             public void onVisibilityChange(boolean visible)
@@ -244,8 +254,8 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
         };
 
         int[] colors = {
-                com.htc.photoenhancer.f.b(this),
-                com.htc.photoenhancer.f.c(this)
+                CustSkinnable.getColor_Overlay(this),
+                CustSkinnable.getColor_Tabfont(this)
         };
         mAdapterTextColorStateList = new ColorStateList(states, colors);
         setContentView(R.layout.specific_enhancer_effect3d_backgroundfilters_page);
@@ -368,7 +378,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
     int mImageOriWidth;
     int mImageOriHeight;
     private RelativeLayout mGalleries;
-    private Effect3DTwoWayGallery mTwoWayGallery;
+    private TwoWayGallery mTwoWayGallery;
     private BackGroundFiltersAdapter mBackGroundFiltersAdapter;
     int[] mBackGroundFiltersGalleries;
     EffectBaseParam mEffectParamInfo;
@@ -377,7 +387,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
         mImageView = (ImageView)findViewById(R.id.background_filter_frame);
         mFocusIndicator = (ImageView)findViewById(R.id.focus_indicator);
         mGalleries = (RelativeLayout)findViewById(R.id.galleries);
-        mTwoWayGallery = (Effect3DTwoWayGallery)findViewById(R.id.effects_luncher_pages);
+        mTwoWayGallery = (TwoWayGallery)findViewById(R.id.effects_luncher_pages);
         mTwoWayGallery.setAcceptLongClick(false);
         mTwoWayGallery.setItemFocusable(true);
         mTwoWayGallery.setFocusable(false);
@@ -439,7 +449,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
                     // The preview is shown again while the merged image is written.
                     // onImageSaveCompleted handles the outcome.
                     mImageView.setVisibility(View.VISIBLE);
-                    mSurfacerView.getMergedImage(mSrcFilePath, h.a(mSrcFilePath));
+                    mSurfacerView.getMergedImage(mSrcFilePath, FileSaveUtils.getJPGSavePath(mSrcFilePath));
                 }
             });
             mActionItemSave.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -513,7 +523,8 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
         String [] mimeTypes = {mimeType};
         MediaManager.scanFile(getBaseContext(), paths, mimeTypes, mOnScanCompletedListener);
     }
-    private void initActionBar()
+    @Override
+    protected void setupActionBarInternal(ActionBarContainer customContainer)
     {
         chooseBrowseActionBar();
     }
@@ -713,7 +724,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
             // For a portrait source the map is transformed and width and height are swapped,
             // matching the swapped depth size used in InitSurfacerViewTask.
             if(result && bIsPortrait){
-                strengthMap = com.htc.matrix.b.b(strengthMap, width, height);
+                strengthMap = MatrixUtility.rotateBuff(strengthMap, width, height);
                 int temp = width;
                 width = height;
                 height = temp;

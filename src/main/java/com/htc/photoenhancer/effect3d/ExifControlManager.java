@@ -284,4 +284,27 @@ public class ExifControlManager {
 		}
 		return dayInMonth;
 	}
+
+	/**
+	 * The photo's date for the four seasons text: { year, "Month day", weekday }, e.g. { "2015",
+	 * "March 5", "Thursday" }, in this manager's locale (English before init). Null when the tag
+	 * is missing or not "yyyy:MM:dd ...".
+	 */
+	public String[] getExifDate(String filePath, String tag) {
+		String string = getExifText(filePath, tag);
+		if (string == null) {
+			Log.e(TAG, "getExifDate fail. getExifText is null");
+			return null;
+		}
+		try {
+			java.util.Date date = new java.text.SimpleDateFormat("yyyy:MM:dd", Locale.US).parse(splitString(string, " ")[0]);
+			Locale locale = (m_Local == null ? m_LocaleList[0] : m_Local);
+			return new String[] { new java.text.SimpleDateFormat("yyyy", locale).format(date),
+					new java.text.SimpleDateFormat("MMMM d", locale).format(date),
+					new java.text.SimpleDateFormat("EEEE", locale).format(date) };
+		} catch (java.text.ParseException e) {
+			Log.e(TAG, "getExifDate fail. " + string);
+			return null;
+		}
+	}
 }

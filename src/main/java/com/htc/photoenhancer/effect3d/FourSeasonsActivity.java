@@ -49,7 +49,7 @@ import com.htc.lib1.cc.widget.HtcAlertDialog;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.matrix.MatrixMediaOutput;
 import com.htc.photoenhancer.BaseActivity;
-import com.htc.photoenhancer.ColorUtil;
+import com.htc.photoenhancer.CustSkinnable;
 import com.htc.photoenhancer.PEConst;
 import com.htc.photoenhancer.PEUtils;
 import com.htc.photoenhancer.R;
@@ -60,7 +60,9 @@ import com.htc.photoenhancer.effect3d.render.EffectBaseParam;
 import com.htc.photoenhancer.effect3d.render.Effect3DRenderCallback;
 import com.htc.photoenhancer.effect3d.view.EffectBaseView;
 import com.htc.photoenhancer.utility.ImageUtil;
-import com.htc.photoenhancer.utility.OnVisibilityChangeListener;
+import com.htc.photoenhancer.utility.FileSaveUtils;
+import com.htc.photoenhancer.widget.EnhancerAdapterView;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 import com.htc.photoenhancer.utility.SystemUiController;
 
 import java.io.File;
@@ -76,7 +78,7 @@ public class FourSeasonsActivity extends BaseActivity {
     EffectBaseView mSurfacerView;
     RelativeLayout mSurfacerViewContainer;
 
-    private Effect3DTwoWayGallery mTwoWayGallery;
+    private TwoWayGallery mTwoWayGallery;
     private FourSeasonsAdapter mFourSeasonsAdapter;
     String mDualLenControllerKey;
     String mSrcFilePath;
@@ -172,7 +174,7 @@ public class FourSeasonsActivity extends BaseActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mSystemUiController = new SystemUiController(getWindow().getDecorView());
-        mSystemUiController.setOnVisibilityChangeListener(new OnVisibilityChangeListener() {
+        mSystemUiController.setOnVisibilityChangeListener(new SystemUiController.OnVisibilityChangeListener() {
             @Override
             public void onVisibilityChange(final boolean visible) {
                 Log.d(LOG_TAG, "onVisibilityChange. +++ " + visible);
@@ -199,8 +201,8 @@ public class FourSeasonsActivity extends BaseActivity {
                 new int[]{}
         };
         int[] focus_colors = new int[]{
-            ColorUtil.getPressedColor(this),
-            ColorUtil.getNormalColor(this)
+            CustSkinnable.getColor_Overlay(this),
+            CustSkinnable.getColor_Tabfont(this)
         };
         mAdapterTextColorStateList = new ColorStateList(states, focus_colors);
 
@@ -292,7 +294,7 @@ public class FourSeasonsActivity extends BaseActivity {
         mSurfacerViewContainer =(RelativeLayout)findViewById(R.id.effect3d_viewer_parent);
         mGalleries = (RelativeLayout) findViewById(R.id.galleries);
 
-        mTwoWayGallery = (Effect3DTwoWayGallery) findViewById(R.id.effects_luncher_pages);
+        mTwoWayGallery = (TwoWayGallery) findViewById(R.id.effects_luncher_pages);
         mTwoWayGallery.setAcceptLongClick(false);
         mTwoWayGallery.setItemFocusable(true);
         mTwoWayGallery.setFocusable(false);
@@ -422,7 +424,8 @@ public class FourSeasonsActivity extends BaseActivity {
         mTwoWayGallery.setOnItemClickListener(mGalleryOnClickListener);
     }
 
-    private void initActionBar() {
+    @Override
+    protected void setupActionBarInternal(ActionBarContainer customContainer) {
         chooseBrowseActionBar();
     }
 
@@ -647,7 +650,7 @@ public class FourSeasonsActivity extends BaseActivity {
                     // The still image is shown again during a photo save and is hidden only by a
                     // later first-frame message.
                     mImageView.setVisibility(View.VISIBLE);
-                    mSurfacerView.getMergedImage(0, mSrcFilePath, FilePathUtil.getMergedPath(mSrcFilePath));
+                    mSurfacerView.getMergedImage(0, mSrcFilePath, FileSaveUtils.getJPGSavePath(mSrcFilePath));
                 } else if (item == 1) {
                     showProgressingDialog(getResources().getString(R.string.photo_enhancer_processing));
                     // The particle is read before onPause so the video uses the season currently
@@ -715,7 +718,7 @@ public class FourSeasonsActivity extends BaseActivity {
                     }
 
                     Bitmap[] assest=mSurfacerView.getSeasonAsset();
-                    VideoSaveFileTask saveFileTask = new VideoSaveFileTask(FourSeasonsActivity.this, 1,assest, dateTimeBmp,locationBmp,particle, FilePathUtil.getVideoOutputPath(videoFilePath));
+                    VideoSaveFileTask saveFileTask = new VideoSaveFileTask(FourSeasonsActivity.this, 1,assest, dateTimeBmp,locationBmp,particle, FileSaveUtils.getMP4SavePath(videoFilePath));
                     saveFileTask.execute();
                 }
                 // The dialog is dismissed whichever item was picked, including the case where
@@ -1144,7 +1147,7 @@ public class FourSeasonsActivity extends BaseActivity {
         }
     }
 
-    private GeoTagConvertListener m_ExifCallback = new GeoTagConvertListener() {
+    private ExifControlManager.IExifControlManagerCallback m_ExifCallback = new ExifControlManager.IExifControlManagerCallback() {
         @Override
         public void OnGeoTagConvertFinished(String[] arrResult) {
             Log.d(LOG_TAG, "arrString = " + arrResult);
@@ -1189,11 +1192,11 @@ public class FourSeasonsActivity extends BaseActivity {
 
     };
 
-    private GalleryItemClickListener mGalleryOnClickListener =
-            new GalleryItemClickListener() {
+    private EnhancerAdapterView.OnItemClickListener mGalleryOnClickListener =
+            new EnhancerAdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(Effect3DAdapterView parent, View view,
+        public void onItemClick(EnhancerAdapterView<?> parent, View view,
                 int position, long id) {
             boolean bSuccess = false;
 
@@ -1271,6 +1274,10 @@ public class FourSeasonsActivity extends BaseActivity {
 
         @Override
         public void onGetImageCompleted(String dualLensControllerKey, boolean bSuccess, Bitmap bitmap, int hash) {
+        }
+
+        @Override
+        public void onGetCurveTypeCompleted(String dualLensControllerKey, int hash, int curveType) {
         }
 
     };

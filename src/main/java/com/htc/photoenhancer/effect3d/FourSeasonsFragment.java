@@ -31,23 +31,14 @@ import com.htc.lib1.cc.widget.ActionBarItemView;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 import com.htc.lib1.cc.widget.HtcFooter;
 import com.htc.lib1.cc.widget.HtcFooterButton;
-import com.htc.photoenhancer.DimenIds;
-import com.htc.photoenhancer.DrawableRes;
-import com.htc.photoenhancer.LayoutIds;
-import com.htc.photoenhancer.PEStringResources;
 import com.htc.photoenhancer.PEUtils;
 import com.htc.photoenhancer.R;
-import com.htc.photoenhancer.StyleIds;
-import com.htc.photoenhancer.ViewIds;
-import com.htc.photoenhancer.ArrayRes;
-import com.htc.photoenhancer.utility.DialogCreator;
 import com.htc.photoenhancer.utility.DialogUtils;
 import com.htc.photoenhancer.utility.ImageUtil;
-import com.htc.photoenhancer.utility.MediaPathUtil;
+import com.htc.photoenhancer.utility.FileSaveUtils;
 import com.htc.photoenhancer.widget.ActionBarTitleView;
 import com.htc.photoenhancer.widget.Effect3DBaseSurfaceView;
 import com.htc.photoenhancer.widget.EnhancerAdapterView;
-import com.htc.photoenhancer.widget.EnhancerItemClickListener;
 import com.htc.photoenhancer.widget.FourSeasonsSurfaceView;
 import com.htc.photoenhancer.widget.TwoWayGallery;
 
@@ -116,10 +107,10 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.specific_enhancer_effect3d_fourseasons_page, container,
+        View v = inflater.inflate(R.layout.specific_enhancer_effect3d_fourseasons_page, container,
                 false);
 
-        mSurfaceView = (FourSeasonsSurfaceView)v.findViewById(ViewIds.four_seasons_surfaceview);
+        mSurfaceView = (FourSeasonsSurfaceView)v.findViewById(R.id.four_seasons_surfaceview);
         mSurfaceView.setRendererCallback(getRendererCallback());
         mSurfaceView.setOnClickListener(mSurfaceViewClickListener);
         PEUtils.relayoutViewToFitScreenSize(getActivity(), mSurfaceView, getImageWidth(), getImageHeight());
@@ -129,39 +120,37 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
             showSurfaceView();
         }
 
-        mGalleries = (RelativeLayout) v.findViewById(ViewIds.galleries);
-        mEffectTwoWayGallery = (TwoWayGallery)v.findViewById(ViewIds.effects_luncher_pages);
+        mGalleries = (RelativeLayout) v.findViewById(R.id.galleries);
+        mEffectTwoWayGallery = (TwoWayGallery)v.findViewById(R.id.effects_luncher_pages);
         mEffectTwoWayGallery.setAcceptLongClick(false);
         mEffectTwoWayGallery.setItemFocusable(true);
         mEffectTwoWayGallery.setFocusable(false);
 
         mFourSeasonsAdapter = new Effect3DAdapter(getActivity(),
-                LayoutIds.specific_enhancer_effect3d_launch_list_item,
-                ArrayRes.photo_enhancer_four_seasons_effect_names, ArrayRes.photo_enhancer_four_seasons_icons);
+                R.array.photo_enhancer_four_seasons_effect_names, R.array.photo_enhancer_four_seasons_icons);
         mEffectTwoWayGallery.setAdapter(mFourSeasonsAdapter);
         mEffectTwoWayGallery.setOnItemClickListener(mEffectsOnClickListener);
 
-        mTemplateTwoWayGallery = (TwoWayGallery)v.findViewById(ViewIds.templates_luncher_pages);
+        mTemplateTwoWayGallery = (TwoWayGallery)v.findViewById(R.id.templates_luncher_pages);
         mTemplateTwoWayGallery.setAcceptLongClick(false);
         mTemplateTwoWayGallery.setItemFocusable(true);
         mTemplateTwoWayGallery.setFocusable(false);
 
         mTemplateAdapter = new Effect3DAdapter(getActivity(),
-                LayoutIds.specific_enhancer_effect3d_launch_list_item,
-                ArrayRes.photo_enhancer_templates_names, ArrayRes.photo_enhancer_templates_icons);
+                R.array.photo_enhancer_templates_names, R.array.photo_enhancer_templates_icons);
         mTemplateTwoWayGallery.setAdapter(mTemplateAdapter);
         mTemplateTwoWayGallery.setOnItemClickListener(mTemplatesOnClickListener);
         mTemplateTwoWayGallery.setVisibility(View.INVISIBLE);
 
-        mFooters = (RelativeLayout) v.findViewById(ViewIds.footers);
+        mFooters = (RelativeLayout) v.findViewById(R.id.footers);
         mFooters.setVisibility(View.INVISIBLE);
-        mFooterDoneCancel = (HtcFooter) v.findViewById(ViewIds.footer_done_cancel);
+        mFooterDoneCancel = (HtcFooter) v.findViewById(R.id.footer_done_cancel);
         mFooterDoneCancel.setTranparentBckground(true);
         mFooterDoneCancel.ReverseLandScapeSequence(true);
 
-        mFooterButtonDone = (HtcFooterButton) v.findViewById(ViewIds.footer_button_done);
+        mFooterButtonDone = (HtcFooterButton) v.findViewById(R.id.footer_button_done);
         mFooterButtonDone.setOnClickListener(mFooterButtonDoneClickListener);
-        mFooterButtonCancel = (HtcFooterButton) v.findViewById(ViewIds.footer_button_cancel);
+        mFooterButtonCancel = (HtcFooterButton) v.findViewById(R.id.footer_button_cancel);
         mFooterButtonCancel.setOnClickListener(mFooterButtonCancelClickListener);
 
         configureTwoWayGallery(getResources().getConfiguration().orientation);
@@ -238,7 +227,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
     @Override
     public void onDepthMapReady(Bitmap srcBitmap, byte[] depthMap, int depthMapWidth, int depthMapHeight) {
         // TypedArray must be recycled after use, which happens after the loop.
-        TypedArray ta = getResources().obtainTypedArray(ArrayRes.photo_enhancer_four_seasons_assets);
+        TypedArray ta = getResources().obtainTypedArray(R.array.photo_enhancer_four_seasons_assets);
         final int length = ta.length();
         if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
             Log.d(TAG, "length: " + length);
@@ -316,9 +305,9 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                 mActionItemSave.setEnabled(true);
                 mActionItemSave.setFocusable(true);
                 mActionItemSave.setIconAndText(
-                        DrawableRes.icon_btn_done_dark,
-                        PEStringResources.enhancer_comm_va_save,
-                        PEStringResources.enhancer_comm_va_save);
+                        R.drawable.icon_btn_done_dark,
+                        R.string.enhancer_comm_va_save,
+                        R.string.enhancer_comm_va_save);
                // This shows the name of effect 0 until an effect is picked; the effects listener
                // then replaces it.
                mActionItemSave.setSecondaryText(mFourSeasonsAdapter.getItem(0).mString);
@@ -340,9 +329,9 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
             // edit button
             if (mActionItemEdit == null) {
                 mActionItemEdit = new ActionBarItemView(getActivity());
-                mActionItemEdit.setIcon(DrawableRes.icon_btn_edit_dark);
+                mActionItemEdit.setIcon(R.drawable.icon_btn_edit_dark);
                 mActionItemEdit.setContentDescription(getResources().getString(
-                        PEStringResources.photo_enhancer_actionbar_back_btn_name_edit));
+                        R.string.photo_enhancer_actionbar_back_btn_name_edit));
 
                 mActionItemEdit.setEnabled(true);
                 mActionItemEdit.setFocusable(true);
@@ -369,9 +358,9 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                 mActionItemTemplateEdit = new ActionBarTitleView(getActivity());
                 mActionItemTemplateEdit.setEnabled(true);
                 mActionItemTemplateEdit.setFocusable(true);
-                mActionItemTemplateEdit.setIconAndText(DrawableRes.icon_btn_previous_dark,
-                        PEStringResources.photo_enhancer_actionbar_back_btn_name_edit,
-                        PEStringResources.enhancer_comm_nn_keyguard_screen_keyboard_back);
+                mActionItemTemplateEdit.setIconAndText(R.drawable.icon_btn_previous_dark,
+                        R.string.photo_enhancer_actionbar_back_btn_name_edit,
+                        R.string.enhancer_comm_nn_keyguard_screen_keyboard_back);
                 mActionItemTemplateEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -392,12 +381,12 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
             // location button
             if (mActionItemLocation == null) {
                 mActionItemLocation = new ActionBarItemView(getActivity());
-                mActionItemLocation.setIcon(DrawableRes.icon_btn_check_in_dark);
+                mActionItemLocation.setIcon(R.drawable.icon_btn_check_in_dark);
                 mActionItemLocation.setContentDescription(getResources().getString(
-                        PEStringResources.photo_enhancer_footer_btn_name_location));
+                        R.string.photo_enhancer_footer_btn_name_location));
                 mActionItemLocation.setEnabled(true);
                 // set customized background selector
-                mActionItemLocation.setBackgroundResource(DrawableRes.enhancer_cut_paste_action_item_selector);
+                mActionItemLocation.setBackgroundResource(R.drawable.enhancer_cut_paste_action_item_selector);
 
                 mActionItemLocation.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -407,7 +396,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                         if (!mIsLocationInfoExist || mLocationInfo == null) {
                             Toast.makeText(
                                     getActivity(),
-                                    PEStringResources.photo_enhancer_effect3d_no_gps_info,
+                                    R.string.photo_enhancer_effect3d_no_gps_info,
                                     Toast.LENGTH_LONG).show();
                         } else {
                             boolean selected = !v.isSelected();
@@ -429,10 +418,10 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                 mDateBmp = drawDateIcon();
                 mActionItemDate.setIcon(mDateBmp);
                 mActionItemDate.setContentDescription(getResources().getString(
-                        PEStringResources.photo_enhancer_footer_btn_name_dateandtime));
+                        R.string.photo_enhancer_footer_btn_name_dateandtime));
 
                 // set customized background selector
-                mActionItemDate.setBackgroundResource(DrawableRes.enhancer_cut_paste_action_item_selector);
+                mActionItemDate.setBackgroundResource(R.drawable.enhancer_cut_paste_action_item_selector);
 
                 mActionItemDate.setEnabled(true);
                 mActionItemDate.setOnClickListener(new View.OnClickListener() {
@@ -490,17 +479,17 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                 twLayoutParams.setMargins(0, 0, 0, 0);
             } else {
                 twLayoutParams.setMargins(0, 0, 0,
-                        getResources().getDimensionPixelSize(DimenIds.htc_footer_height));
+                        getResources().getDimensionPixelSize(R.dimen.htc_footer_height));
             }
         } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mEffectTwoWayGallery.setBackgroundResource(DrawableRes.common_app_bkg_down_full);
-            mTemplateTwoWayGallery.setBackgroundResource(DrawableRes.common_app_bkg_down_full);
+            mEffectTwoWayGallery.setBackgroundResource(R.drawable.common_app_bkg_down_full);
+            mTemplateTwoWayGallery.setBackgroundResource(R.drawable.common_app_bkg_down_full);
             twLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             if (mCurrentView == FOURSEASON_VIEW_EFFECT) {
                 twLayoutParams.setMargins(0, 0, 0, 0);
             } else {
                 twLayoutParams.setMargins(0, 0,
-                        getResources().getDimensionPixelSize(DimenIds.htc_footer_width), 0);
+                        getResources().getDimensionPixelSize(R.dimen.htc_footer_width), 0);
             }
         }
         mGalleries.setLayoutParams(twLayoutParams);
@@ -599,7 +588,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
      * Called by ExifControlManager with the geotag lookup result; null means the photo has no
      * usable location.
      */
-    private GeoTagConvertListener mExifCallback = new GeoTagConvertListener() {
+    private ExifControlManager.IExifControlManagerCallback mExifCallback = new ExifControlManager.IExifControlManagerCallback() {
         @Override
         public void OnGeoTagConvertFinished(String[] arrString) {
             if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
@@ -678,7 +667,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
         }
     };
 
-    private EnhancerItemClickListener mEffectsOnClickListener = new EnhancerItemClickListener() {
+    private EnhancerAdapterView.OnItemClickListener mEffectsOnClickListener = new EnhancerAdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(EnhancerAdapterView<?> parent, View view, int position,
                 long id) {
@@ -699,7 +688,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
         }
     };
 
-    private EnhancerItemClickListener mTemplatesOnClickListener = new EnhancerItemClickListener() {
+    private EnhancerAdapterView.OnItemClickListener mTemplatesOnClickListener = new EnhancerAdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(EnhancerAdapterView<?> parent, View view, int position, long id) {
             if (mSurfaceView == null) {
@@ -771,9 +760,9 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
      */
     private Bitmap drawDateIcon() {
         Resources resource = getResources();
-        Drawable dateImage = resource.getDrawable(DrawableRes.icon_btn_calendar_today_dark);
+        Drawable dateImage = resource.getDrawable(R.drawable.icon_btn_calendar_today_dark);
         int textYPosition = (int) resource
-                .getDimension(DimenIds.enhancer_3d_icon_date_baseline);
+                .getDimension(R.dimen.enhancer_3d_icon_date_baseline);
         int iconWidth = dateImage.getIntrinsicWidth();
         int iconHeight = dateImage.getIntrinsicHeight();
         Bitmap bitmapImage = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
@@ -786,7 +775,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
         // Draw date text
         Paint mPaint = new Paint();
         TypedArray a = getActivity().obtainStyledAttributes(null, R.styleable.enhancer_TextAttr,
-                0, StyleIds.photoeditor_03);
+                0, R.style.photoeditor_03);
         // The styled attribute indexes used are 0 for text size, 1 for style, 2 for color and 3
         // for font family.
         mPaint.setColor(a.getColor(2, 0x00000000));
@@ -827,12 +816,12 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
         }
     };
 
-    DialogCreator mSaveDialogCallback = new DialogCreator() {
+    DialogUtils.OnCreateDialogListener mSaveDialogCallback = new DialogUtils.OnCreateDialogListener() {
         @Override
         public android.app.Dialog onCreateDialog(Activity parent) {
             HtcAlertDialog dialog = new HtcAlertDialog.Builder(getActivity())
-                    .setTitle(PEStringResources.enhancer_comm_va_save)
-                    .setItems(ArrayRes.photo_enhancer_four_seasons_save_options, mSaveItemClickListener)
+                    .setTitle(R.string.enhancer_comm_va_save)
+                    .setItems(R.array.photo_enhancer_four_seasons_save_options, mSaveItemClickListener)
                     .create();
             PEUtils.setFullScreenFlag(dialog);
             return dialog;
@@ -843,14 +832,14 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Dismiss the dialog
-            DialogUtils.dismissDialog(getFragmentManager(), false);
+            DialogUtils.dismissDialog(getFragmentManager(), "save_dialog");
 
             // The which values follow the order of photo_enhancer_four_seasons_save_options: 0
             // saves a photo, 1 saves a video.
             if (which == 0) {
                 // save photo
                 mSurfaceView.saveImage(getSrcFilePath(),
-                        MediaPathUtil.getImageSavePath(getSrcFilePath()));
+                        FileSaveUtils.getJPGSavePath(getSrcFilePath()));
             } else if (which == 1) {
                 // Rendering stops before the video save, and mSavingVideo keeps onResume from
                 // restarting it.
@@ -867,8 +856,8 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                     Log.d(TAG, "videoFilePath = " + videoFilePath);
                 }
                 // save video
-                mSurfaceView.saveVideo2(MediaPathUtil
-                        .getVideoSavePath(videoFilePath));
+                mSurfaceView.saveVideo2(FileSaveUtils
+                        .getMP4SavePath(videoFilePath));
             } else {
                 Log.w(TAG, "Unknown save type: " + which);
             }

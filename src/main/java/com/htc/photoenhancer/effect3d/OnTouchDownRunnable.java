@@ -35,11 +35,12 @@ class OnTouchDownRunnable implements Runnable {
 				/ handler.activity.mImageViewHeight, handler.activity.mIsZoomBlurEffect);
 		// Converts the touch to image coordinates. On null no new strength map is requested.
 		// Otherwise the map arrives in onGetStrengthMapCompleted.
-		int[] result = com.htc.photoenhancer.Gesture.a.a.a((int) mTouchX, (int) mTouchY,
+		int[] result = com.htc.photoenhancer.Gesture.utils.GestureUtil.getFocusXY((int) mTouchX, (int) mTouchY,
 				handler.activity.mImageOriWidth, handler.activity.mImageOriHeight,
 				handler.activity.mImageViewWidth, handler.activity.mImageViewHeight);
 		if (result != null) {
-			RefocusController.getInstance(handler.activity.mRefocusControllerKey).setFoucs(result[0], result[1]);
+			RefocusController.getInstance(handler.activity.mRefocusControllerKey).setFoucs(result[0], result[1],
+					handler.activity.mImageOriWidth, handler.activity.mImageOriHeight);
 			RefocusController.getInstance(handler.activity.mRefocusControllerKey).getStrengthMap();
 		} else {
 			Log.w(TAG, "MSG_TOUCH_DOWN: get imageX, imageY fail.");

@@ -39,5 +39,10 @@ public class TypographyData {
 		public int getValue() {
 			return value;
 		}
+
+		/** The template of this value; null for none. */
+		public static TypographyTemplate getKey(int value) {
+			return mTemplateArray.get(value);
+		}
 	};
 }

@@ -349,4 +349,68 @@ public class ImageUtil {
         android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
         return createBitmap(path, dm.widthPixels, dm.heightPixels);
     }
+
+    /** Configuration.ORIENTATION_PORTRAIT for an image taller than wide, else LANDSCAPE. */
+    public static int getImageOrientation(int width, int height) {
+        return height > width ? android.content.res.Configuration.ORIENTATION_PORTRAIT
+                : android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** getTextBitmap with the text centred. */
+    public static Bitmap getTextBitmap(String text, int width, int height, float shadowRadius, float shadowDx,
+            float shadowDy, int alpha, int textSize, float strokeWidth, android.graphics.Typeface typeface,
+            int color, Paint.Style style) {
+        return getTextBitmap(text, width, height, shadowRadius, shadowDx, shadowDy, alpha, textSize, strokeWidth,
+                typeface, color, style, Paint.Align.CENTER);
+    }
+
+    /**
+     * A width x height bitmap with the text drawn on one line, vertically centred and placed by
+     * align, with a black shadow; the text shrinks to fit the width.
+     */
+    public static Bitmap getTextBitmap(String text, int width, int height, float shadowRadius, float shadowDx,
+            float shadowDy, int alpha, int textSize, float strokeWidth, android.graphics.Typeface typeface,
+            int color, Paint.Style style, Paint.Align align) {
+        return getTextBitmapForTwoStrings(text, width, height, shadowRadius, shadowDx, shadowDy, alpha, textSize,
+                strokeWidth, typeface, typeface, color, style, align);
+    }
+
+    /**
+     * As getTextBitmap, for "first, second": the part before the first ", " in typeface, the
+     * rest (with the separator) in typeface2.
+     */
+    public static Bitmap getTextBitmapForTwoStrings(String text, int width, int height, float shadowRadius,
+            float shadowDx, float shadowDy, int alpha, int textSize, float strokeWidth,
+            android.graphics.Typeface typeface, android.graphics.Typeface typeface2, int color, Paint.Style style,
+            Paint.Align align) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
+        if (text == null || text.length() == 0) return bitmap;
+        int split = text.indexOf(", ");
+        String[] parts = split < 0 ? new String[] { text } : new String[] { text.substring(0, split), text.substring(split) };
+        Paint[] paints = new Paint[parts.length];
+        float total = 0;
+        for (int i = 0; i < parts.length; i++) {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(color);
+            paint.setAlpha(alpha);
+            paint.setStyle(style);
+            paint.setStrokeWidth(strokeWidth);
+            paint.setTypeface(i == 0 ? typeface : typeface2);
+            paint.setTextSize(textSize);
+            paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, 0xFF000000);
+            paints[i] = paint;
+            total += paint.measureText(parts[i]);
+        }
+        float scale = total > width && total > 0 ? width / total : 1f;
+        total *= scale;
+        float x = align == Paint.Align.LEFT ? 0 : align == Paint.Align.RIGHT ? width - total : (width - total) / 2;
+        Canvas canvas = new Canvas(bitmap);
+        for (int i = 0; i < parts.length; i++) {
+            paints[i].setTextSize(textSize * scale);
+            Paint.FontMetrics fm = paints[i].getFontMetrics();
+            canvas.drawText(parts[i], x, (height - fm.ascent - fm.descent) / 2, paints[i]);
+            x += paints[i].measureText(parts[i]);
+        }
+        return bitmap;
+    }
 }
