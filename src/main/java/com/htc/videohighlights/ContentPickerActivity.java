@@ -17,8 +17,7 @@ import android.view.WindowManager;
 import com.htc.videohighlights.fragment.picker.BaseContentPicker;
 import com.htc.videohighlights.fragment.picker.BasePicker;
 import com.htc.videohighlights.fragment.picker.ContentPicker;
-import com.htc.videohighlights.fragment.picker.b;
-import com.htc.videohighlights.fragment.picker.d;
+import com.htc.videohighlights.fragment.picker.BaseContentPicker.DummyAnimationChecker;
 import com.htc.videohighlights.fragment.view.ContentGridView;
 import com.htc.videohighlights.resources.R;
 import com.htc.videohighlights.widget.VHFooter;
@@ -79,7 +78,7 @@ public class ContentPickerActivity extends BasePickerActivity {
 			break;
 		}
 
-		b options = new b();
+		DummyAnimationChecker options = new DummyAnimationChecker();
 		ContentPicker contentPicker = new ContentPicker(this, this.getApplicationContext(), this.mPlayer, this.mViewGroup, (ContentGridView) mViewGroup.findViewById(R.id.content_view), numColumns, options, true);
 		contentPicker.setForceNoCollaborateEvent(true);
 		contentPicker.setScrollEnabled(true);
@@ -89,6 +88,14 @@ public class ContentPickerActivity extends BasePickerActivity {
 	protected void onBackUpClick(View view)
 	{
 		this.finish();
+	}
+
+	/** Done: the picked content goes into the project, then the picker closes with RESULT_OK. */
+	void selectFaceAndFinish()
+	{
+		((BaseContentPicker) mBasePicker).save(false);
+		setResult(RESULT_OK);
+		finish();
 	}
 
 
@@ -134,14 +141,16 @@ public class ContentPickerActivity extends BasePickerActivity {
 	/**
 	 * mBasePicker is read when the listener is made, so it must already be set.
 	 */
-	protected d createPickerListener() {
+	protected BasePicker.PickerListener createPickerListener() {
 		final BaseContentPicker picker = (BaseContentPicker)mBasePicker;
-		return new d (){
+		return new BasePicker.PickerListener() {
 			public void onSingleItemSelect(String caller, String event, Object... args) 
 			{
 				Log.d(TAG, caller + ", onSingleItemSelect, select = "  +picker.getSelecteditemCount()+ " , all = "  +picker.getAllItemsCount());
 				updatMenu(picker);
 				
+			}
+			public void onMultipleItemsSelect(String caller, java.util.List<String> paths, Object... args) {
 			}
 		};
 	}

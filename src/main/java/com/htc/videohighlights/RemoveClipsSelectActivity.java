@@ -20,8 +20,7 @@ import com.htc.videohighlights.fragment.picker.BaseContentPicker;
 import com.htc.videohighlights.fragment.picker.BasePicker;
 import com.htc.videohighlights.fragment.picker.ContentPicker;
 import com.htc.videohighlights.fragment.picker.RemoveClipsContentPicker;
-import com.htc.videohighlights.fragment.picker.b;
-import com.htc.videohighlights.fragment.picker.d;
+import com.htc.videohighlights.fragment.picker.BaseContentPicker.DummyAnimationChecker;
 import com.htc.videohighlights.fragment.view.ContentGridView;
 import com.htc.videohighlights.layout.MyFrameLayout;
 import com.htc.videohighlights.resources.R;
@@ -91,7 +90,7 @@ public class RemoveClipsSelectActivity extends BasePickerActivity {
 
 		// If the overlay view cannot be found yet, configMode does nothing.
 		configMode();
-		b options = new b();
+		DummyAnimationChecker options = new DummyAnimationChecker();
 		contentPicker = new RemoveClipsContentPicker(this, this.getApplicationContext(), this.mPlayer
 				,mViewGroup, (ContentGridView) mViewGroup.findViewById(R.id.content_view), numColumns, options ,true);
 		
@@ -164,13 +163,15 @@ public class RemoveClipsSelectActivity extends BasePickerActivity {
 	/**
 	 * mBasePicker is read when the listener is made, so it must already be set.
 	 */
-	protected d createPickerListener() {
+	protected BasePicker.PickerListener createPickerListener() {
 		final BaseContentPicker picker = (BaseContentPicker)mBasePicker;
-		return new d (){
+		return new BasePicker.PickerListener() {
 			public void onSingleItemSelect(String caller, String event, Object... args) 
 			{
 				Log.d(TAG, caller + ", onSingleItemSelect, select = "  +picker.getSelecteditemCount()+ " , all = "  +picker.getAllItemsCount());
 				updatMenu(picker);
+			}
+			public void onMultipleItemsSelect(String caller, java.util.List<String> paths, Object... args) {
 			}
 		};
 	}

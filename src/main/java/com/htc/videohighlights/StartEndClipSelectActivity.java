@@ -18,16 +18,17 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.htc.lib1.cc.widget.ActionBarContainer;
 import com.htc.videohighlights.fragment.picker.BaseContentPicker;
 import com.htc.videohighlights.fragment.picker.BaseContentPicker.ViewHolder;
 import com.htc.videohighlights.fragment.picker.BasePicker;
 import com.htc.videohighlights.fragment.picker.ContentPicker;
 import com.htc.videohighlights.fragment.picker.SEContentPicker;
-import com.htc.videohighlights.fragment.picker.b;
-import com.htc.videohighlights.fragment.picker.d;
+import com.htc.videohighlights.fragment.picker.BaseContentPicker.DummyAnimationChecker;
 import com.htc.videohighlights.fragment.view.ContentGridView;
 import com.htc.videohighlights.layout.MyFrameLayout;
 import com.htc.videohighlights.resources.R;
+import com.htc.videohighlights.widget.VHActionBarText;
 import com.htc.videohighlights.widget.VHFooter;
 import com.htc.zeroediting.util.ThemeColorsUtils;
 
@@ -44,10 +45,15 @@ public class StartEndClipSelectActivity extends BasePickerActivity {
 	 * Phase flag, either 101 or 102. It is reset to 101 whenever the content view is created.
 	 */
 	int status_clip = 0;
+	/** The action bar's container (its up button) and title, from the base class's action bar. */
+	private ActionBarContainer mActionBarContainer;
+	private VHActionBarText mActionBarText;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mActionBarContainer = mActionBarExt.getCustomContainer();
+		mActionBarText = mActionBarExt.getActionBarText();
 		getWindow().getDecorView().setBackground(ThemeColorsUtils.getMultiplyColor(this));
 		
 		if (Build.VERSION.SDK_INT >= 19) {  
@@ -172,7 +178,7 @@ public class StartEndClipSelectActivity extends BasePickerActivity {
 			break;
 		}
 
-		final b defaultAdapter = new b();
+		final DummyAnimationChecker defaultAdapter = new DummyAnimationChecker();
 		// Needs mViewGroup already inflated by createContentView, since the grid view is looked up
 		// in it.
 		BaseContentPicker pick = new SEContentPicker(this,
@@ -226,11 +232,11 @@ public class StartEndClipSelectActivity extends BasePickerActivity {
 	}
 
 	@Override
-	protected d createPickerListener() {
+	protected BasePicker.PickerListener createPickerListener() {
 
 		final BaseContentPicker contentPicker = (BaseContentPicker) mBasePicker;
 
-		return new d() {
+		return new BasePicker.PickerListener() {
 			@Override
 			public void onSingleItemSelect(String action, String type,
 					Object... params) {
@@ -249,6 +255,8 @@ public class StartEndClipSelectActivity extends BasePickerActivity {
 					}
 				}
 				updatMenu(contentPicker);
+			}
+			public void onMultipleItemsSelect(String caller, java.util.List<String> paths, Object... args) {
 			}
 		};
 	}

@@ -10,6 +10,7 @@ import android.view.Surface;
 import android.view.ViewGroup;
 
 import com.htc.videohighlights.fragment.view.ContentGridView;
+import com.htc.videohighlights.util.CreatePickerItemFrameAsyncTask;
 import com.htc.zeroediting.ZeroEditingPreviewPlayerInterfaceV3;
 import com.htc.zeroediting.service.VideoEditorProject;
 
@@ -31,7 +32,7 @@ public class RemoveClipsContentPicker extends ContentPicker {
 	protected Set mOriginalSelectedItems = Collections.synchronizedSet(new HashSet());
 	
 	public RemoveClipsContentPicker(Activity activity,Context context, ZeroEditingPreviewPlayerInterfaceV3 videoPreviewPlayer, ViewGroup viewRealPreviewer,
-			ContentGridView gridView, int pickerType, a pickerBaseListener, boolean isUseGridCache) {
+			ContentGridView gridView, int pickerType, AnimationChecker pickerBaseListener, boolean isUseGridCache) {
 		super(activity,context, videoPreviewPlayer, viewRealPreviewer, gridView, pickerType,pickerBaseListener,isUseGridCache);
 		setPickerName(RCPICKER_NAME);
 		
@@ -50,14 +51,14 @@ public class RemoveClipsContentPicker extends ContentPicker {
 			requestSize = 262;
 		}		
 		// Square target size: 328x328 in landscape, 262x262 otherwise.
-		com.htc.videohighlights.util.a tc = new com.htc.videohighlights.util.a(this, mResources, new Point(requestSize,
-				requestSize));
+		CreatePickerItemFrameAsyncTask tc = new CreatePickerItemFrameAsyncTask(this, mResources, new Point(requestSize,
+				requestSize), -1);
 		tc.execute(true, true, true);
 	}
 	
 
 	@Override
-	public void start2Pick(VideoEditorProject videoProject, d pickerListener,
+	public void start2Pick(VideoEditorProject videoProject, PickerListener pickerListener,
 			boolean bUseGridCache) {
 		// Grid cache is always off here, whatever bUseGridCache says.
 		super.start2Pick(videoProject, pickerListener, false);

@@ -9,6 +9,7 @@ import android.view.Surface;
 import android.view.ViewGroup;
 
 import com.htc.videohighlights.fragment.view.ContentGridView;
+import com.htc.videohighlights.util.CreatePickerItemFrameAsyncTask;
 import com.htc.zeroediting.ZeroEditingPreviewPlayerInterfaceV3;
 import com.htc.zeroediting.service.VideoEditorProject;
 
@@ -29,7 +30,7 @@ public class SEContentPicker extends ContentPicker {
 
 	
 	public SEContentPicker(Activity activity,Context context, ZeroEditingPreviewPlayerInterfaceV3 videoPreviewPlayer, ViewGroup viewRealPreviewer,
-			ContentGridView gridView, int pickerType, a pickerBaseListener, boolean isUseGridCache) {
+			ContentGridView gridView, int pickerType, AnimationChecker pickerBaseListener, boolean isUseGridCache) {
 		super(activity, context, videoPreviewPlayer, viewRealPreviewer, gridView, pickerType,pickerBaseListener,isUseGridCache);
 		setPickerName(SEPICKER_NAME);
 		
@@ -47,14 +48,14 @@ public class SEContentPicker extends ContentPicker {
 		} else {
 			requestSize = 262;
 		}		
-		com.htc.videohighlights.util.a tc = new com.htc.videohighlights.util.a(this, mResources, new Point(requestSize,
-				requestSize));
+		CreatePickerItemFrameAsyncTask tc = new CreatePickerItemFrameAsyncTask(this, mResources, new Point(requestSize,
+				requestSize), -1);
 		tc.execute(true, true, true);
 	}
 	
 
 	@Override
-	public void start2Pick(VideoEditorProject videoProject, d pickerListener,
+	public void start2Pick(VideoEditorProject videoProject, PickerListener pickerListener,
 			boolean bUseGridCache) {
 		// Grid cache is always off here, whatever bUseGridCache says.
 		super.start2Pick(videoProject, pickerListener, false);
@@ -151,6 +152,11 @@ public class SEContentPicker extends ContentPicker {
 		}
 	}
 	
+	/** Back from choosing the end clip: only the end clip is dropped, the start clip stays. */
+	public void setClearEndClip() {
+		mEndClipID = START_END_CLIPS_INIT_VALUE;
+	}
+
 	@Override
 	public void forceToUpdateItem(ViewHolder holder){
 		try{
