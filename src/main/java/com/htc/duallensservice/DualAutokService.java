@@ -514,7 +514,7 @@ public class DualAutokService extends Service {
             } else {
                 AutoKLog.warn("DualAutokService", "CPU is already locked");
             }
-        } catch (com.htc.lib0.a e) {
+        } catch (com.htc.lib0.ReflectionFailedException e) {
             AutoKLog.warn("DualAutokService", "lockCpu() - HDKException" + e);
         }
 
@@ -532,7 +532,7 @@ public class DualAutokService extends Service {
             } else {
                 AutoKLog.warn("DualAutokService", "CPU is not locked");
             }
-        } catch (com.htc.lib0.a e) {
+        } catch (com.htc.lib0.ReflectionFailedException e) {
             AutoKLog.warn("DualAutokService", "unLockCpu() - HDKException" + e);
         }
     }
