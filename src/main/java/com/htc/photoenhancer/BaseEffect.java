@@ -2,7 +2,7 @@ package com.htc.photoenhancer;
 
 import java.util.Map;
 
-abstract class BaseEffect implements Effect {
+abstract class BaseEffect {
 	/**
 	 * Set only for non-default properties, and it must be set before applyeffect runs.
 	 */
@@ -15,5 +15,7 @@ abstract class BaseEffect implements Effect {
 	public void setProperty(Map<String, String> p){
 		this.property = p;
 	}
+
+	abstract MorphoEngine.ProcParam applyeffect();
 
 }

@@ -9,6 +9,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.morpho.lib.image_filter.MorphoImageFilter;
+
+import java.nio.ByteBuffer;
+
 public class MorphoEngine {
 
     private static final String TAG = MorphoEngine.class.getName();
@@ -138,5 +142,152 @@ public class MorphoEngine {
 
     public boolean isVerticalFlip() {
         return mGLView.isVerticalFlip();
+    }
+
+    // Size types of ImageBufferController's buffers and bitmaps that PhotoEffects renders into.
+    private static final int SIZE_PREVIEW = 2;
+    private static final int SIZE_THUMBNAIL = 3;
+    private ImageBufferController.ImageBuffer mRenderBuffer;
+
+    /**
+     * One effect's settings, made by the set methods; render and renderThumbnail apply it.
+     */
+    public class ProcParam {
+        public EnumDetailMenuType kind;
+        int[] mIntParam;
+        boolean[] mBooleanParam;
+
+        ProcParam(EnumDetailMenuType kind, int[] intParam, boolean[] booleanParam) {
+            this.kind = kind;
+            mIntParam = intParam;
+            mBooleanParam = booleanParam;
+        }
+    }
+
+    public ProcParam setAutoEnhance(boolean enable) {
+        return new ProcParam(EnumDetailMenuType.AUTO_ENHANCE, null, new boolean[] {enable});
+    }
+
+    public ProcParam setAutoLevels(boolean enable) {
+        return new ProcParam(EnumDetailMenuType.LEVELS_AUTO, null, new boolean[] {enable});
+    }
+
+    public ProcParam setLevels(int black, int gray, int white) {
+        return new ProcParam(EnumDetailMenuType.LEVELS, new int[] {black, gray, white}, null);
+    }
+
+    public ProcParam setContrast(int value) {
+        return new ProcParam(EnumDetailMenuType.CONTRAST, new int[] {value}, null);
+    }
+
+    public ProcParam setExposure(int value) {
+        return new ProcParam(EnumDetailMenuType.EXPOSURE, new int[] {value}, null);
+    }
+
+    public ProcParam setSaturation(int value) {
+        return new ProcParam(EnumDetailMenuType.SATURATION, new int[] {value}, null);
+    }
+
+    public ProcParam setSharpness(int value) {
+        return new ProcParam(EnumDetailMenuType.SHARPNESS, new int[] {value}, null);
+    }
+
+    public ProcParam setBrightness(int value) {
+        return new ProcParam(EnumDetailMenuType.BRIGHTNESS, new int[] {value}, null);
+    }
+
+    public ProcParam setNoise(int value) {
+        return new ProcParam(EnumDetailMenuType.GRAIN, new int[] {value}, null);
+    }
+
+    public ProcParam setTemperatureAndTint(int temperature, int tint) {
+        return new ProcParam(EnumDetailMenuType.WHITE_BALANCE, new int[] {temperature, tint}, null);
+    }
+
+    public ProcParam setVignetting(int level, int transition) {
+        return new ProcParam(EnumDetailMenuType.VIGNETTE, new int[] {level, transition}, null);
+    }
+
+    public void preRender() {
+        preRender(SIZE_PREVIEW);
+    }
+
+    public void preRenderThumbnail() {
+        preRender(SIZE_THUMBNAIL);
+    }
+
+    /**
+     * Fills the size's input buffer from its main (unedited) bitmap. Without a buffer or bitmap
+     * of that size nothing is rendered and the post call returns null.
+     */
+    private void preRender(int sizeType) {
+        mRenderBuffer = null;
+        if (mImageBufferController == null) return;
+        ImageBufferController.ImageBuffer buffer = mImageBufferController.getImageBuffer(sizeType);
+        Bitmap source = mImageBufferController.getBitmaps(sizeType).getMainBitmap();
+        if (buffer == null || source == null) {
+            Log.w(TAG, "preRender: nothing to render for size " + sizeType);
+            return;
+        }
+        if (buffer.getWidth() != source.getWidth() || buffer.getHeight() != source.getHeight()
+                || buffer.getInputBuffer() == null) {
+            buffer.allocate(source.getWidth(), source.getHeight());
+        }
+        buffer.copyToInputBuffer(source);
+        mRenderBuffer = buffer;
+    }
+
+    public void render(boolean voidPreset, ProcParam param) {
+        renderParam(voidPreset, param);
+    }
+
+    public void renderThumbnail(boolean voidPreset, ProcParam param) {
+        renderParam(voidPreset, param);
+    }
+
+    /**
+     * The void preset (or a null param) leaves the input as it is; otherwise the effect is
+     * rendered from the input into the output buffer, which then becomes the input.
+     */
+    private void renderParam(boolean voidPreset, ProcParam param) {
+        if (mRenderBuffer == null || voidPreset || param == null) return;
+        MorphoImageFilter filter = new MorphoImageFilter(mContext);
+        filter.resetParameter();
+        switch (param.kind) {
+        case AUTO_ENHANCE: filter.setAutoEnhance(param.mBooleanParam[0]); break;
+        case LEVELS_AUTO: filter.setAutoLevels(param.mBooleanParam[0]); break;
+        case LEVELS: filter.setLevels(param.mIntParam[0], param.mIntParam[1], param.mIntParam[2]); break;
+        case CONTRAST: filter.setContrast(param.mIntParam[0]); break;
+        case EXPOSURE: filter.setExposure(param.mIntParam[0]); break;
+        case SATURATION: filter.setSaturation(param.mIntParam[0]); break;
+        case SHARPNESS: filter.setSharpness(param.mIntParam[0]); break;
+        case BRIGHTNESS: filter.setBrightness(param.mIntParam[0]); break;
+        case GRAIN: filter.setNoise(param.mIntParam[0]); break;
+        case WHITE_BALANCE: filter.setTemperatureAndTint(param.mIntParam[0], param.mIntParam[1]); break;
+        case VIGNETTE: filter.setVignetting(param.mIntParam[0], param.mIntParam[1], 0); break;
+        default: return;
+        }
+        filter.setInputByteBuffer(mRenderBuffer.getInputBuffer(), mRenderBuffer.getWidth(), mRenderBuffer.getHeight());
+        filter.setOutputByteBuffer(mRenderBuffer.getOutputBuffer(), mRenderBuffer.getWidth(), mRenderBuffer.getHeight());
+        filter.render();
+        mRenderBuffer.swap();
+    }
+
+    public Bitmap postRender() {
+        return postRenderBitmap();
+    }
+
+    public Bitmap postThmubnailRender() {
+        return postRenderBitmap();
+    }
+
+    private Bitmap postRenderBitmap() {
+        if (mRenderBuffer == null) return null;
+        ByteBuffer result = mRenderBuffer.getInputBuffer();
+        Bitmap bitmap = Bitmap.createBitmap(mRenderBuffer.getWidth(), mRenderBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+        result.rewind();
+        bitmap.copyPixelsFromBuffer(result);
+        mRenderBuffer = null;
+        return bitmap;
     }
 }

@@ -70,6 +70,23 @@ public class PEUtils {
         return false;
     }
 
+    // The old filter panel's ids of PEConst.FILTER_NAMES, in that order (PresetXML's custom filter).
+    private static final int[] FILTER_PANEL_IDS = {100, 101, 112, 116, 117, 118, 119, 120, 121, 122};
+
+    public static String getEffectNameById(int filterId) {
+        for (int i = 0; i < FILTER_PANEL_IDS.length; i++) {
+            if (FILTER_PANEL_IDS[i] == filterId) return PEConst.FILTER_NAMES[i];
+        }
+        return null;
+    }
+
+    public static int getFilterIdByName(String effectName) {
+        for (int i = 0; i < FILTER_PANEL_IDS.length; i++) {
+            if (PEConst.FILTER_NAMES[i].equals(effectName)) return FILTER_PANEL_IDS[i];
+        }
+        return -1;
+    }
+
     public static int getFilterNameResIdById(int filterId) {
         int resId = R.string.photo_enhancer_preset_name_custom;
 

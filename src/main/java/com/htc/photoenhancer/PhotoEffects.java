@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.htc.photoenhancer.MorphoEngine.ProcParam;
+import com.htc.photoenhancer.gif.effect.Utils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -223,7 +224,7 @@ public class PhotoEffects {
 				 }
 				 else if(effectName.equals("PH_NoEffect")){
 					 // A NoEffect entry at its default setting is passed over and adds nothing.
-					 if(!PEUtils.isDefaultSetting(property)){
+					 if(!Utils.isDefaultSetting(property)){
 						 break;// if effecttype is NoEffect, then break here, the remaining of the preset will be ignored.
 					 }
 				 }else{
@@ -253,7 +254,7 @@ public class PhotoEffects {
 					 
 					 // An unknown effect name leaves newEffect null, so it is dropped, just like a
 					 // property at its default setting.
-					 if((!PEUtils.isDefaultSetting(property)) &&  (null != newEffect)){
+					 if((!Utils.isDefaultSetting(property)) &&  (null != newEffect)){
 						 newEffect.setProperty(property);
 						 list.add(newEffect);		
 					 }

@@ -753,7 +753,7 @@ public class PresetXML
                             xmlName = preSetItem.getName();
                             if (xmlName != null) {
                                 if (!xmlName.equalsIgnoreCase(mContext
-                                        .getString(PEStringResources.photo_enhancer_custom_preset_name))) {
+                                        .getString(R.string.photo_enhancer_custom_preset_name))) {
                                     preSetItem.setOrder(countPreset);
                                     countPreset++;
                                     lstSetting.put(preSetItem.getOrder(),
@@ -804,48 +804,48 @@ public class PresetXML
             Map<String, String> temp = new HashMap<String, String>(7);
             int filterNameRes = PEConst.FILTER_NAMES_RES[filterId];
             
-            if (filterNameRes == PEStringResources.photo_enhancer_filter_auto_enhance){
+            if (filterNameRes == R.string.photo_enhancer_filter_auto_enhance){
                 temp.put("name", "PH_AutoEnhance");
                 temp.put("value", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_white_balance){
+            else if (filterNameRes == R.string.photo_enhancer_filter_white_balance){
                 temp.put("name", "PH_WhiteBalance");
                 temp.put("temp", String.valueOf(0));
                 temp.put("tint", String.valueOf(0));
                 temp.put("mode", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_levels){
+            else if (filterNameRes == R.string.photo_enhancer_filter_levels){
                 temp.put("name", "PH_Levels");
                 temp.put("white", String.valueOf(255));
                 temp.put("gray", String.valueOf(128));
                 temp.put("black", String.valueOf(0));
                 temp.put("auto", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_exposure){
+            else if (filterNameRes == R.string.photo_enhancer_filter_exposure){
                 temp.put("name", "PH_Exposure");
                 temp.put("value", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_contrast){
+            else if (filterNameRes == R.string.photo_enhancer_filter_contrast){
                 temp.put("name", "PH_Contrast");
                 temp.put("value", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.enhancer_comm_nn_brightness){
+            else if (filterNameRes == R.string.enhancer_comm_nn_brightness){
                 temp.put("name", "PH_Brightness");
                 temp.put("value", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_saturation){
+            else if (filterNameRes == R.string.photo_enhancer_filter_saturation){
                 temp.put("name", "PH_Saturation");
                 temp.put("value", String.valueOf(100));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_sharpness){
+            else if (filterNameRes == R.string.photo_enhancer_filter_sharpness){
                 temp.put("name", "PH_Sharpness");
                 temp.put("value", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_noise){
+            else if (filterNameRes == R.string.photo_enhancer_filter_noise){
                 temp.put("name", "PH_Noise");
                 temp.put("value", String.valueOf(0));
             }
-            else if (filterNameRes == PEStringResources.photo_enhancer_filter_vignette){
+            else if (filterNameRes == R.string.photo_enhancer_filter_vignette){
                 temp.put("name", "PH_Vignette");
                 temp.put("level", String.valueOf(250));
                 temp.put("transition", String.valueOf(100));
