@@ -12,7 +12,7 @@ import android.util.Log;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 import com.htc.lib1.cc.widget.HtcShareViaDialogOnClickListener;
 import com.htc.lib1.cc.widget.HtcShareViaMultipleAdapter;
-import com.htc.photoenhancer.PEStringResources;
+import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.PEUtils;
 
 import java.util.ArrayList;
@@ -45,8 +45,8 @@ public class GifShareViaManager {
 
         // The first entry is preselected (index 0).
         HtcAlertDialog alertDialog = new HtcAlertDialog.Builder(mInnerActivity).setTitle(
-                PEStringResources.common_string_share_title).setSingleChoiceItems( adapter, 0, listener)
-                .setNegativeButton( PEStringResources.enhancer_comm_btn_cancel, new NegativeButtonClickListener())
+                R.string.common_string_share_title).setSingleChoiceItems( adapter, 0, listener)
+                .setNegativeButton( R.string.enhancer_comm_btn_cancel, new NegativeButtonClickListener())
                 .setOnCancelListener(new CancelDialogListener()).create();
         return alertDialog;
 	} 
@@ -116,6 +116,25 @@ public class GifShareViaManager {
 			}
 	    } 
 		
+	/** Cancel closes the dialog; with bExit the calling activity finishes too. */
+	static class NegativeButtonClickListener implements DialogInterface.OnClickListener {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			if (m_bExit && mInnerActivity != null)
+				mInnerActivity.finish();
+		}
+	}
+
+	/** Back on the dialog: as Cancel. */
+	static class CancelDialogListener implements DialogInterface.OnCancelListener {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (m_bExit && mInnerActivity != null)
+				mInnerActivity.finish();
+		}
+	}
+
    	    static Intent createShareIntent( String mimeType, Uri audioUri ) {
 		 	Intent intent = new Intent(Intent.ACTION_SEND);
 		    intent.setType(mimeType);

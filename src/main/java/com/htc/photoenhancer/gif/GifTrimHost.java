@@ -12,9 +12,12 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.htc.photoenhancer.widget.DragSource;
+import com.htc.photoenhancer.widget.DropObject;
+
 /**
  * Layout that tracks a drag indicator shown in its own window through WindowManager. It reports
- * enter, over, exit and drop to the DropListener children under the finger, and swallows all
+ * enter, over, exit and drop to the DropObject children under the finger, and swallows all
  * touches while the drop animation plays.
  */
 public class GifTrimHost extends RelativeLayout implements
@@ -43,14 +46,14 @@ public class GifTrimHost extends RelativeLayout implements
 	private boolean mShouldDrop;
 	private final Rect mRect = new Rect();
 	private final int[] mDropCoordinates = new int[2];
-	private DropListener mLastDropTarget;
-	DropListener mDropTarget;
+	private DropObject mLastDropTarget;
+	DropObject mDropTarget;
 	private Object mDragInfo;
 	private float mSourceX;
 	private float mSourceY;
 	boolean mShouldStopFling;
 	
-	DragTarget mGifDragSource;
+	DragSource mGifDragSource;
 	boolean mShouldThrowEvent = false;
 	public boolean isDragging(){
 		return mDragging;
@@ -126,7 +129,7 @@ public class GifTrimHost extends RelativeLayout implements
 			mLastMotionX = x;
 
 			final int[] dropCoordinates = mDropCoordinates;
-			DropListener dropTarget = findDropTarget(
+			DropObject dropTarget = findDropTarget(
 					(int) x, (int) y, dropCoordinates);
 			// Leaving every target sends exit. Staying on the same target sends over. Switching
 			// targets sends exit to the old one, then enter to the new one.
@@ -224,11 +227,11 @@ public class GifTrimHost extends RelativeLayout implements
 		return mDragging;
 	}
 	
-	DropListener findDropTarget(int x, int y, int[] dropCoordinates) {
+	DropObject findDropTarget(int x, int y, int[] dropCoordinates) {
 		return findDropTarget(this, x, y, dropCoordinates);
 	}
 	
-	private DropListener findDropTarget(ViewGroup container, int x, int y,
+	private DropObject findDropTarget(ViewGroup container, int x, int y,
 			int[] dropCoordinates) {
 		final Rect dragRect = mDragRect;
 
@@ -262,7 +265,7 @@ public class GifTrimHost extends RelativeLayout implements
 			}
 			
 			if (dragRect.contains(currentX, currentY)) {
-				DropListener target = null;
+				DropObject target = null;
 				// The tab content view and everything inside it are never searched.
 				if (view.getId() != android.R.id.tabcontent) {
 					if (view instanceof ViewGroup) {
@@ -278,10 +281,10 @@ public class GifTrimHost extends RelativeLayout implements
 						return target;
 					}
 					
-					if (view instanceof DropListener) {
+					if (view instanceof DropObject) {
 						dropCoordinates[0] = x;
 						dropCoordinates[1] = y;
-						return (DropListener) view;
+						return (DropObject) view;
 					}
 				}
 			}
@@ -303,7 +306,7 @@ public class GifTrimHost extends RelativeLayout implements
 		invalidate();
 		
 		final int[] dropCoordinates = mDropCoordinates;
-		DropListener dropTarget = findDropTarget((int) x, (int) y, dropCoordinates);
+		DropObject dropTarget = findDropTarget((int) x, (int) y, dropCoordinates);
 		// The previous target gets an exit only when a different target is found. With no target
 		// at all, no exit is sent here.
 		if (mLastDropTarget != null) {
@@ -317,14 +320,14 @@ public class GifTrimHost extends RelativeLayout implements
 		}
 		mDropTarget = dropTarget;
 		
-		DragTarget source = mGifDragSource;
+		DragSource source = mGifDragSource;
 
 		boolean result = false;
 
 		if (dropTarget != null) {
 			// The target always gets exit before acceptDrop, so hover state ends whether or not
 			// the drop is accepted.
-			DropListener dropTargetListener = (DropListener)dropTarget;
+			DropObject dropTargetListener = (DropObject)dropTarget;
 			dropTargetListener.onObjDragExit(source, dropCoordinates[0], dropCoordinates[1],
 					(int) mTouchOffsetX, (int) mTouchOffsetY, mDragInfo,mDragView);
 			// 再校验一次是否可以接受。

@@ -28,15 +28,18 @@ import android.widget.Scroller;
 import com.htc.photoenhancer.gif.effect.PresetXML;
 import com.htc.photoenhancer.widget.TwoWayGallery;
 import com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode;
-import com.htc.photoenhancer.EnhancerAppIds;
-import com.htc.photoenhancer.DimenIds;
+import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.widget.DragSource;
+import com.htc.photoenhancer.widget.DropObject;
+import com.htc.photoenhancer.widget.EnhancerAbsSpinner;
+import com.htc.photoenhancer.widget.EnhancerAdapterView;
 
 /**
  * Scrolling row or column of adapter items (horizontal picks the axis). It scrolls by touch,
  * fling, keys and drag-over, and accepts drops to reorder items. Adapter id n is shown as drag
  * position n + 1 (see idToPos), so drag and indicator positions are 1-based and ids are 0-based.
  */
-public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDetector.OnGestureListener, DragTarget, DropListener{
+public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureDetector.OnGestureListener, DragSource, DropObject{
 
    
 
@@ -86,7 +89,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
 
     private View mSelectedChild;
 
-    private GifTrimAdapterView.AdapterContextMenuInfo mContextMenuInfo;
+    private EnhancerAdapterView.AdapterContextMenuInfo mContextMenuInfo;
 
     private TwoWayGallery.TwoWayGalleryMode mode;
     private Handler mHandler;
@@ -186,8 +189,8 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
         this.horizontal = horizontal;
         // Centers the divider across the row: (thickness − divider length) / 2, e.g. (120 − 80) /
         // 2 = 20 px.
-        mDividerOffset = (getResources().getDimensionPixelSize(DimenIds.enhancer_gallery_width_height)-
-                getResources().getDimensionPixelSize(DimenIds.enhancer_divider_length))/2;
+        mDividerOffset = (getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_width_height)-
+                getResources().getDimensionPixelSize(R.dimen.enhancer_divider_length))/2;
     }
 
     public void setBounceable(boolean bounceable) {
@@ -241,7 +244,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
         array.recycle();
         // Makes ViewGroup ask getChildStaticTransformation for each child while drawing.
         setStaticTransformationsEnabled(true);
-        mColor = context.getResources().getColor(EnhancerAppIds.enhancer_app_selection_highlight);
+        mColor = context.getResources().getColor(R.color.enhancer_app_selection_highlight);
         mIsAccepLongClick = false;
     }
     
@@ -287,7 +290,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
         // Parameters of any other type fail this check, and ViewGroup converts them through
         // generateLayoutParams(LayoutParams).
-        return p instanceof GalleryLayoutParams;
+        return p instanceof TwoWayGallery.LayoutParams;
     }
 
     @Override
@@ -297,12 +300,12 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new GalleryLayoutParams(getContext(), attrs);
+        return new TwoWayGallery.LayoutParams(getContext(), attrs);
     }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
-        return new GalleryLayoutParams(lp);
+        return new TwoWayGallery.LayoutParams(lp);
     }
 
     @Override
@@ -311,9 +314,9 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
         // Only the scrolling axis gets a fixed size, the item width or height from resources; the
         // cross axis wraps its content.
         if (horizontal) {
-            p = new GalleryLayoutParams(getLayoutParamsWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            p = new TwoWayGallery.LayoutParams(getLayoutParamsWidth(), ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            p = new GalleryLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getLayoutParamsHeight());
+            p = new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getLayoutParamsHeight());
         }
         return p;
     }
@@ -324,10 +327,10 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     protected ViewGroup.LayoutParams generateReducedLayoutParams() {
         ViewGroup.LayoutParams p = null;
         if (horizontal) {
-            p = new GalleryLayoutParams(getReducedWidth(),
+            p = new TwoWayGallery.LayoutParams(getReducedWidth(),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            p = new GalleryLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            p = new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     getReducedHeight());
         }
         return p;
@@ -339,10 +342,10 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     protected ViewGroup.LayoutParams generateShrinkedLayoutParams() {
         ViewGroup.LayoutParams p = null;
         if (horizontal) {
-            p = new GalleryLayoutParams(getShrinkedWidth(),
+            p = new TwoWayGallery.LayoutParams(getShrinkedWidth(),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            p = new GalleryLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            p = new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     getShrinkedHeight());
         }
         return p;
@@ -355,10 +358,10 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     protected ViewGroup.LayoutParams generateExpandedLayoutParams() {
         ViewGroup.LayoutParams p = null;
         if (horizontal) {
-            p = new GalleryLayoutParams(getExpandedWidth(),
+            p = new TwoWayGallery.LayoutParams(getExpandedWidth(),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
-            p = new GalleryLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            p = new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     getExpandedHeight());
         }
         return p;
@@ -374,12 +377,12 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     }
 
     @Override
-    int getChildHeight(View child) {
+    protected int getChildHeight(View child) {
         return child.getMeasuredHeight();
     }
 
     @Override
-    int getChildWidth(View child) {
+    protected int getChildWidth(View child) {
         return child.getMeasuredWidth();
     }
 
@@ -526,7 +529,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
             int childHeight = 0;
             if (horizontal) {
                 childWidth = getResources().getDimensionPixelSize(
-                        DimenIds.enhancer_gallery_item_width);
+                        R.dimen.enhancer_gallery_item_width);
                 if (motionToLeftTop) {
                     // Example: 10 items, mFirstPosition 2, 5 children and item width 100. The last
                     // attached position is 6 and three items remain, so leftward motion is capped
@@ -541,7 +544,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
 
             } else {
                 childHeight = getResources().getDimensionPixelSize(
-                        DimenIds.enhancer_gallery_item_height);
+                        R.dimen.enhancer_gallery_item_height);
                 if (motionToLeftTop) {
                     return Math.max(-(extremeItemPosition
                             - (mFirstPosition + getChildCount() - 1))
@@ -607,7 +610,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     }
 
     @Override
-    void selectionChanged() {
+    protected void selectionChanged() {
         if (!mSuppressSelectionChanged) {
             super.selectionChanged();
         }
@@ -742,13 +745,13 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     private int getMaxAverageCount() {
         int AverageCount = 0;
         if (horizontal) {
-            int itemWidth = getResources().getDimensionPixelSize(DimenIds.enhancer_gallery_item_width);
+            int itemWidth = getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_width);
             if (itemWidth != 0) {
                 AverageCount = getWidth() / itemWidth;
             }
         } else {
             
-            int itemHeight = getResources().getDimensionPixelSize(DimenIds.enhancer_gallery_item_height);
+            int itemHeight = getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_height);
             if (itemHeight != 0) {
                 AverageCount = getHeight() / itemHeight;
             }
@@ -954,7 +957,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
      * relayout does not jump the scroll position. tolast builds from the selected item instead
      * (toLastItemX/Y).
      */
-    void layout(int rightward, boolean tolast) {
+    protected void layout(int rightward, boolean tolast) {
         if (horizontal) {
             int left = mSpinnerPadding.left;
             mFirstItemX = left;
@@ -1474,10 +1477,10 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
 
         // setChildLayoutParams normally sets parameters beforehand; this covers a view that still
         // has none.
-        GalleryLayoutParams lp = (GalleryLayoutParams) child.getLayoutParams();
+        TwoWayGallery.LayoutParams lp = (TwoWayGallery.LayoutParams) child.getLayoutParams();
         if (lp == null) {
 
-            lp = (GalleryLayoutParams) generateDefaultLayoutParams();
+            lp = (TwoWayGallery.LayoutParams) generateDefaultLayoutParams();
         }
 
         // Index −1 appends and 0 prepends, matching whether x is the leading or trailing edge.
@@ -1869,7 +1872,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
         }
 
         if (!handled) {
-            mContextMenuInfo = new GifTrimAdapterView.AdapterContextMenuInfo(view, position,
+            mContextMenuInfo = new EnhancerAdapterView.AdapterContextMenuInfo(view, position,
                     id);
             handled = super.showContextMenuForChild(this);
         }
@@ -2034,7 +2037,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     }
 
     @Override
-    void setSelectedPositionInt(int position) {
+    protected void setSelectedPositionInt(int position) {
         // With item focus off, the selection is forced to −1.
         super.setSelectedPositionInt(mIsItemFocusable ? position : -1);
         updateSelectedItemMetadata();
@@ -2475,7 +2478,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     }
     
     @Override
-    public void onObjDrop(DragTarget dragTarget, 
+    public void onObjDrop(DragSource dragTarget, 
             int x, int y, int xOffset, int yOffset,
             Object dragInfo) {
         initFlags();
@@ -2515,18 +2518,18 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     
     /** Notify target Dragtarget onObjDragExit */
     @Override
-    public void onObjDragExit(DragTarget dragTarget,
+    public void onObjDragExit(DragSource dragTarget,
             int x, int y, int xOffset, int yOffset, Object dragInfo,
-            RelativeLayout mRemoveView) {
+            ViewGroup mRemoveView) {
         removeIndicator();
     }
     
     /** Notify target Dragtarget onObjDragEnter */
     @Override
-    public void onObjDragEnter(DragTarget dragTarget, 
+    public void onObjDragEnter(DragSource dragTarget, 
             int x, int y, int xOffset, int yOffset,
             Object dragInfo,
-            RelativeLayout removeLayout) {
+            ViewGroup removeLayout) {
         // initMember needs at least one attached child and throws otherwise.
         initMember();
         createGreenIndicator();
@@ -2535,7 +2538,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     
     /** Notify target Dragtarget onObjDragOver */
     @Override
-    public void onObjDragOver(DragTarget dragTarget, 
+    public void onObjDragOver(DragSource dragTarget, 
             int x, int y, int xOffset, int yOffset,
             Object dragInfo) {
             // Maps the pointer to a 1-based insert position and moves the indicator there. Within
@@ -2935,7 +2938,7 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
     }
     
     @Override
-    public boolean acceptDrop(DragTarget dragTarget, 
+    public boolean acceptDrop(DragSource dragTarget, 
             int x, int y, int xOffset, int yOffset,
             Object dragInfo) {
         boolean ret = true;
@@ -3052,11 +3055,11 @@ public class GifTrimTwoWayGallery extends GifTrimAbsSpinner implements GestureDe
      * Read from resources on every call.
      */
     int getLayoutParamsWidth() {
-        return getResources().getDimensionPixelSize(DimenIds.enhancer_gallery_item_width);
+        return getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_width);
     }
 
     int getLayoutParamsHeight() {
-        return getResources().getDimensionPixelSize(DimenIds.enhancer_gallery_item_height);
+        return getResources().getDimensionPixelSize(R.dimen.enhancer_gallery_item_height);
     }
 
     void startWaveRunnable() {

@@ -44,6 +44,12 @@ public class ActionBarTitleView extends LinearLayout {
         mItem.setContentDescription(getResources().getString(descriptionRes));
     }
 
+    /** A second line under the title, e.g. the chosen effect's name. */
+    public void setSecondaryText(String text) {
+        mText.setSecondaryText(text);
+        mText.setSecondaryVisibility(View.VISIBLE);
+    }
+
     private void init() {
         // Wraps content width and fills the parent's height.
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);

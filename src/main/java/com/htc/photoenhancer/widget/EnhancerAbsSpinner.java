@@ -14,16 +14,16 @@ import android.widget.SpinnerAdapter;
  * padding, a bin of detached children for reuse, and selection by position.
  */
 public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdapter> {
-    SpinnerAdapter mAdapter;
-    int mHeightMeasureSpec;
-    int mWidthMeasureSpec;
-    boolean mBlockLayoutRequests;
+    protected SpinnerAdapter mAdapter;
+    protected int mHeightMeasureSpec;
+    protected int mWidthMeasureSpec;
+    protected boolean mBlockLayoutRequests;
     int mSelectionLeftPadding = 0;
     int mSelectionTopPadding = 0;
     int mSelectionRightPadding = 0;
     int mSelectionBottomPadding = 0;
-    final Rect mSpinnerPadding = new Rect();
-    final RecycleBin mRecycler = new RecycleBin();
+    protected final Rect mSpinnerPadding = new Rect();
+    protected final RecycleBin mRecycler = new RecycleBin();
     private DataSetObserver mDataSetObserver;
 
     public EnhancerAbsSpinner(Context context) {
@@ -76,7 +76,7 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
     }
 
     /** Drops every child and the selection. */
-    void resetList() {
+    protected void resetList() {
         mDataChanged = false;
         removeAllViewsInLayout();
         mOldSelectedPosition = INVALID_POSITION;
@@ -130,11 +130,11 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
         mWidthMeasureSpec = widthMeasureSpec;
     }
 
-    int getChildHeight(View child) {
+    protected int getChildHeight(View child) {
         return child.getMeasuredHeight();
     }
 
-    int getChildWidth(View child) {
+    protected int getChildWidth(View child) {
         return child.getMeasuredWidth();
     }
 
@@ -144,7 +144,7 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
     }
 
     /** Moves every child into the recycle bin, keyed by its adapter position. */
-    void recycleAllViews() {
+    protected void recycleAllViews() {
         final int childCount = getChildCount();
         final int position = mFirstPosition;
         for (int i = 0; i < childCount; i++) {
@@ -175,7 +175,7 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
         }
     }
 
-    abstract void layout(int delta, boolean animate);
+    protected abstract void layout(int delta, boolean animate);
 
     @Override
     public View getSelectedView() {
@@ -205,20 +205,20 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
     }
 
     /** Detached children by adapter position, taken back when the same position is shown again. */
-    class RecycleBin {
+    protected class RecycleBin {
         private final SparseArray<View> mScrapHeap = new SparseArray<View>();
 
         public void put(int position, View v) {
             mScrapHeap.put(position, v);
         }
 
-        View get(int position) {
+        public View get(int position) {
             View result = mScrapHeap.get(position);
             if (result != null) mScrapHeap.delete(position);
             return result;
         }
 
-        void clear() {
+        public void clear() {
             final SparseArray<View> scrapHeap = mScrapHeap;
             for (int i = 0; i < scrapHeap.size(); i++) {
                 View view = scrapHeap.valueAt(i);

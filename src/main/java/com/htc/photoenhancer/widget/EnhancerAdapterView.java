@@ -45,22 +45,22 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
 
     /** Adapter position of the first child view. */
     protected int mFirstPosition = 0;
-    int mSelectedPosition = INVALID_POSITION;
-    long mSelectedRowId = INVALID_ROW_ID;
-    int mNextSelectedPosition = INVALID_POSITION;
-    long mNextSelectedRowId = INVALID_ROW_ID;
-    int mOldSelectedPosition = INVALID_POSITION;
-    long mOldSelectedRowId = INVALID_ROW_ID;
-    int mItemCount;
-    int mOldItemCount;
-    boolean mDataChanged;
-    boolean mInLayout = false;
+    protected int mSelectedPosition = INVALID_POSITION;
+    protected long mSelectedRowId = INVALID_ROW_ID;
+    protected int mNextSelectedPosition = INVALID_POSITION;
+    protected long mNextSelectedRowId = INVALID_ROW_ID;
+    protected int mOldSelectedPosition = INVALID_POSITION;
+    protected long mOldSelectedRowId = INVALID_ROW_ID;
+    protected int mItemCount;
+    protected int mOldItemCount;
+    protected boolean mDataChanged;
+    protected boolean mInLayout = false;
     /** Set when the selection must be found again by row id after a data change. */
-    boolean mNeedSync = false;
-    int mLayoutHeight;
-    OnItemClickListener mOnItemClickListener;
-    OnItemLongClickListener mOnItemLongClickListener;
-    OnItemSelectedListener mOnItemSelectedListener;
+    protected boolean mNeedSync = false;
+    protected int mLayoutHeight;
+    protected OnItemClickListener mOnItemClickListener;
+    protected OnItemLongClickListener mOnItemLongClickListener;
+    protected OnItemSelectedListener mOnItemSelectedListener;
 
     public EnhancerAdapterView(Context context) {
         super(context);
@@ -172,12 +172,12 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
         return adapter == null || position < 0 ? INVALID_ROW_ID : adapter.getItemId(position);
     }
 
-    void setSelectedPositionInt(int position) {
+    protected void setSelectedPositionInt(int position) {
         mSelectedPosition = position;
         mSelectedRowId = getItemIdAtPosition(position);
     }
 
-    void setNextSelectedPositionInt(int position) {
+    protected void setNextSelectedPositionInt(int position) {
         mNextSelectedPosition = position;
         mNextSelectedRowId = getItemIdAtPosition(position);
     }
@@ -189,7 +189,7 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
     }
 
     /** Tells the selection listener when the selected position or its row moved since the last call. */
-    void checkSelectionChanged() {
+    protected void checkSelectionChanged() {
         if (mSelectedPosition != mOldSelectedPosition || mSelectedRowId != mOldSelectedRowId) {
             selectionChanged();
             mOldSelectedPosition = mSelectedPosition;
@@ -197,7 +197,7 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
         }
     }
 
-    void selectionChanged() {
+    protected void selectionChanged() {
         if (mOnItemSelectedListener == null) return;
         int selection = getSelectedItemPosition();
         if (selection >= 0) {
@@ -208,7 +208,7 @@ public abstract class EnhancerAdapterView<T extends Adapter> extends ViewGroup {
     }
 
     /** After the adapter's data changed: keeps the selection inside the new item count. */
-    void handleDataChanged() {
+    protected void handleDataChanged() {
         final int count = mItemCount;
         if (count > 0) {
             int newPos = mNextSelectedPosition;

@@ -294,7 +294,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
      * relayout does not jump the scroll position.
      */
     @Override
-    void layout(int delta, boolean animate)
+    protected void layout(int delta, boolean animate)
     {
         // Keep the first item at the position it had before this layout
         if (mIsHorizontalMode)
@@ -604,7 +604,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
      * With items not focusable, nothing is ever selected: the selection is stored as -1.
      */
     @Override
-    void setSelectedPositionInt(int position)
+    protected void setSelectedPositionInt(int position)
     {
         super.setSelectedPositionInt(mIsItemFocusable ? position : -1);
 
@@ -1533,7 +1533,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    void selectionChanged()
+    protected void selectionChanged()
     {
         if (!mSuppressSelectionChanged)
             super.selectionChanged();

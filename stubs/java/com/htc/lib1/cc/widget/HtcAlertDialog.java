@@ -30,6 +30,7 @@ public class HtcAlertDialog extends AlertDialog {
         private View mView;
         private CharSequence[] mItems;
         private android.widget.ListAdapter mAdapter;
+        private int mCheckedItem = -1;
         private DialogInterface.OnClickListener mItemsListener;
         private final CharSequence[] mButtonText = new CharSequence[3];
         private final DialogInterface.OnClickListener[] mButtonListener = new DialogInterface.OnClickListener[3];
@@ -98,6 +99,13 @@ public class HtcAlertDialog extends AlertDialog {
             mAdapter = adapter;
             mItemsListener = listener;
             return this;
+        }
+
+        /** setAdapter with one item shown checked (single choice); a tap reports its position. */
+        public Builder setSingleChoiceItems(android.widget.ListAdapter adapter, int checkedItem,
+                DialogInterface.OnClickListener listener) {
+            mCheckedItem = checkedItem;
+            return setAdapter(adapter, listener);
         }
 
         public Builder setView(View view) {
@@ -178,6 +186,10 @@ public class HtcAlertDialog extends AlertDialog {
                     if (mItemsListener != null) mItemsListener.onClick(dialog, position);
                     dialog.dismiss();
                 });
+                if (mCheckedItem >= 0) {
+                    list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+                    list.setItemChecked(mCheckedItem, true);
+                }
                 dialog.setView(list);
                 dialog.mItemList = list;
             } else if (mView != null) {

@@ -23,4 +23,6 @@ public class HtcFooter extends LinearLayout {
     }
     /** Footer background styles are the host's one look here. */
     public void setBackgroundStyleMode(int mode) { }
+    /** A see-through footer (over a photo) has no background of its own. */
+    public void setTranparentBckground(boolean transparent) { if (transparent) setBackground(null); }
 }

@@ -290,6 +290,12 @@ public class PresetXML {
         return (phPresetItem == null) ? null : phPresetItem.getName();
     }
 
+    /** Whether the preset is the "No effect" one (its stored name, not a localized one). */
+    public boolean isNoEffectPreset(int id) {
+        String presetName = getNameByPresetId(id);
+        return presetName != null && presetName.equals(NO_EFFECT_NAME);
+    }
+
     public int getOrderByPresetId(int nPresetId) { 
         PHPresetItem phPresetItem = getPresetItem(nPresetId);
         // A missing preset yields 0, the same value as the preset at order 0.
