@@ -16,6 +16,11 @@ public class SQLiteFeatureHelper implements FeatureHelper {
     }
 
     @Override
+    public FeatureCursor getCursorWithStates(Column[] projection, State[] selectionArgs, Column collectionValues, ModelerState[] collection) {
+        return null;
+    }
+
+    @Override
     public FeatureCursor getCursorWithIds(Column[] projection, Collection<Long> selection) {
         return null;
     }
@@ -51,16 +56,23 @@ public class SQLiteFeatureHelper implements FeatureHelper {
     }
 
     @Override
+    public int updateModelerStateFor(State state, Column column, ModelerState currentState, ModelerState updatedState) {
+        return 0;
+    }
+
+    @Override
+    public int updateIdsModelerStateFor(LongArrayList ids, Column updateColumn, ModelerState updatedValue) {
+        return 0;
+    }
+
     public boolean updateIdsState(LongArrayList testedIds, State newState) {
         return false;
     }
 
-    @Override
     public boolean updateStateToNewState(State selectionArgsState, State newState) {
         return false;
     }
 
-    @Override
     public int getCountWithState(State selectionArgsState) {
         return 0;
     }
