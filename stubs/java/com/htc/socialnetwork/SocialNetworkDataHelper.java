@@ -42,6 +42,20 @@ public class SocialNetworkDataHelper {
         mAlbums.add(new ContentValues(values));
     }
 
+    /** The album rows kept for one user row, each as column name to text. */
+    public synchronized List<HashMap<String, String>> getAlbumData(String userRowId) throws SocialNetworkException {
+        List<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+        for (ContentValues row : mAlbums) {
+            if (!String.valueOf(userRowId).equals(row.getAsString("uid"))) continue;
+            HashMap<String, String> map = new HashMap<String, String>();
+            for (String key : row.keySet()) {
+                map.put(key, row.getAsString(key));
+            }
+            list.add(map);
+        }
+        return list;
+    }
+
     public synchronized void deleteAlbums(String userRowId) throws SocialNetworkException {
         remove(mAlbums, "uid", userRowId, null, null);
     }

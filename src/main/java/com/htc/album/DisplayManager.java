@@ -591,7 +591,6 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 
 
 
-    Handler mHander;
 
     /**
      * The flag change is posted through mHander rather than applied directly, so it runs later on
@@ -611,46 +610,17 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
         });
     }
 
-    private int lastPos;
-    public  int currentLayout;
 
-    private MainActivity mActivity;
 
-    private LinearLayout mMainView;
-    private LinearLayout mMenuBar;
-    private LinearLayout mTitle;
-    private TextView mTitleText;
-    private TextView mTitleIndicator;
 
-    private View mOptionBar;
-    private ImageButton mOptionViewAll;
-    private ImageButton mOptionShare;
-    private ImageButton mOptionDelete;
-    private ImageButton mOptionCamera;
-    private LinearLayout mConfirmBar;
-    private Button mOptionConfirm;
-    private Button mOptionCancel;
-    private LinearLayout mShareBar;
-    private Button mButtonNext;
-    private Button mButtonCancel;
 
-    AlbumLayoutInterface mTable;
 
-    public FullScreenView mFullScreen;
 
     // Actions for ConfirmMenuBar
-    private View.OnClickListener mListenerButtonConfirmOk;
-    private View.OnClickListener mListenerButtonConfirmCancel;
 
     // Actions for ShareMenuBar
-    private View.OnClickListener mListenerButtonShareNext;
-    private View.OnClickListener mListenerButtonShareCancel;
 
     // Actions for OptionMenuBar
-    private View.OnClickListener mListenerButtonOptionViewAll;
-    private View.OnClickListener mListenerButtonOptionShare;
-    private View.OnClickListener mListenerButtonOptionDelete;
-    private View.OnClickListener mListenerButtonOptionCamera;
 
     /**
      * Hides menu_bar_f and binds the grid bars. The confirm and share bars start GONE, and the
@@ -962,22 +932,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
      * This is static, so it is shared across instances. It maps an adapter position to the view
      * marked for deletion.
      */
-    public static HashMap<Integer, ImageWithCheckBox> deleteView = null;
 
-    Animation gridExitAni, filmExitAni;
-    AlbumLayoutInterface mTable;
-    public FullScreenView mFullScreen;
-    public int currentLayout;
-    private MainActivity mActivity;
-    private TextView mGridTitleText;
-    private TextView mGridTitleShadow;
-    private TextView mTitleIndicator;
-    private ArrayList<Integer> deleteList;
-    private boolean layoutAnimationPlayed;
-    private boolean exitPickerWhenBack;
-    private int SET_AS_TYPE = 0;
-    private HtcAlertDialog mDeleteAllDialog;
-    private MenuManager mMenuManager;
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
@@ -1378,25 +1333,8 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
     }
 
 
-    public FullScreenView mFullScreen;
-    public int mPreviousLayoutState;
-    private Button mButtonNext;
-    AlbumLayoutInterface mTable;
-    public boolean FLAG_REJECT_TOUCH_EVENT;
-    Animation filmExitAni;
-    Animation gridExitAni;
 
-    public static boolean isDeleteModeFlag = false;
-    private boolean animationPlaying;
-    private boolean exitPickerWhenBack;
-    private boolean isGroundBar;
-    private int SET_AS_TYPE = 0;
-    private MainActivity mActivity;
-    Handler mHander;
 
-    public static HashMap<Integer, ImageWithCheckBox> deleteView;
-    private ArrayList<Integer> deleteList;
-    public int currentLayout;
 
     public void onButtonShareNext() {
         Log.d("DisplayManager", "[HTCAlbum][DisplayManager][onButtonShareNext]: ");
@@ -1613,8 +1551,6 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
         exitPickerWhenBack = true;
     }
     
-    protected boolean STOP_SIGN;
-	HtcProgressDialog mSetAsFavoriteDialog;
 
     private void setContextMenuOnTable() {
         mTable.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
@@ -1675,10 +1611,6 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
         }
     }
 
-    private SelectAllTask mSelectAllTask;
-    private Button mOptionConfirm;
-    private TextView mGridTitleShadow;
-    private TextView mGridTitleText;
 
     private void doSelectAll() {
         Log.d("DisplayManager", "select all");
@@ -1878,39 +1810,16 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
  *
  */
 
-    public int mPreviousLayoutState;
-    private MyGallery mGallery;// Gallery menu table
-    private MyTableView mGridView;// Table grid view table
-    AlbumLayoutInterface mTable;
-    private LinearLayout mMainView;
-    private RelativeLayout mParentView;
-    private LinearLayout mConfirmBar;// Confirm bar
-    public FullScreenView mFullScreen;
-    private LinearLayout mTitle;// Title bar layout
-    private TextView mTitleText;// Folder name
-    private TextView mTitleIndicator;// Current position / total picture
-    private RelativeLayout mGridTitleBar;
-    private LinearLayout mMenuBar;// Menu bar
     /** Indicate all kinds of different layouts */
-    public int currentLayout;// 20 filmstrip, 40 full screen
-    private Animation filmEntryAni;
-    private MenuManager mMenuManager;
-    private CustomizationCommandBar mCustomizationCommandBar;
-    private MainActivity mActivity;// Main Activity
-    private int lastPos;
     /**
      * True from the start to the end of the filmstrip entry animations.
      */
-    private boolean animationPlaying;
     /**
      * This flag is static, so it is shared by every DisplayManager. It suppresses counter updates
      * in the filmstrip.
      */
-    public static boolean isDeleteModeFlag = false;
 
-    private boolean backFromInnerActivity = false;
 
-    private DrmManager.OnRenewRightListener mRenewRightListener;
 
     /**
      * Set the Context Menu for Local IImage
@@ -2445,35 +2354,13 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 // Switching the screen to the grid view: arranging the menu bar and title,
 // attaching the table's adapter and listeners, and handling item clicks.
 	// Reference of MainActivity
-	private MainActivity mActivity;
 	
-	public int currentLayout;
-	public int mPreviousLayoutState;
 
 	/** OnOff status of delete mode*/  
-	public static boolean isDeleteModeFlag = false;
-	
-	private LinearLayout mMainView;	
-	private RelativeLayout mParentView;
-	public FullScreenView mFullScreen;
-	private LinearLayout mMenuBar;
-	private MyGallery mGallery;
-	private MyTableView mGridView;
-	AlbumLayoutInterface mTable;
-	private LinearLayout mTitle;
-	private RelativeLayout mGridTitleBar;
-	private TextView mGridTitleText;
-	private TextView mGridTitleShadow;
-	private Button mButtonNext;
-	private boolean backFromInnerActivity = false;	
-
-	private DrmManager.OnRenewRightListener mRenewRightListener;	
-	private int SET_AS_TYPE = 0;
 	
 
-	static boolean backFromFullScreen = false;
-	private int lastPos;
-	private CustomizationCommandBar mCustomizationCommandBar;
+	
+
 	
 	// Grid View
 
@@ -2873,57 +2760,22 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
  * full screen, 45 for slide show, 50 and 60 for picking, and 70 for the storage error screen.
  */
 
-	static boolean backFromFullScreen;
-	private MainActivity mActivity;
-	public int currentLayout;
 
-	public FullScreenView mFullScreen;
-	Handler mHander;
-	private boolean animationPlaying;
-	private boolean canEnterScatter = true;
-	private FullScreenView.AlbumImage mAlbumImage;
 
 	// views in main layout===============================================
-	private RelativeLayout mParentView;
-	private LinearLayout mMainView;
-	private LinearLayout mTitle;
-	private MyGallery mGallery;
-	AlbumLayoutInterface mTable;
 	// -------------------------------------------------
-	private View mOptionBar;
 
-	private ImageButton mOptionViewAll;
-	private ImageButton mOptionCamera;
 	// -------------------------------------------------
-	private LinearLayout mShareBar;
 	/**
 	 * Static, so shared by all instances. It is created on entering delete mode and set to null on
 	 * leaving it.
 	 */
-	static public HashMap<Integer, ImageWithCheckBox> deleteView;
-	private ArrayList<Integer> deleteList;
-	static public boolean isDeleteModeFlag = false;
-	private boolean isGroundBar;
-	private LinearLayout mConfirmBar;
 
-	private Button mOptionConfirm;
 
-	private Button mButtonNext;
 
-	private Button mButtonCancel;
 	// ------------------------------------------------
-	private LinearLayout mMenuBar;
-	private TextView mTitleText;
-	private TextView mGridTitleShadow;
-	private TextView mGridTitleText;
-	private TextView mTitleIndicator;
 	// =====================================================================
-	private FullScreenAnimationView mFrontImage;
 
-	private RelativeLayout mGridTitleBar;
-	Uri mEnteringUri;
-	private View.OnClickListener mListenerButtonOptionViewAll;
-	private View.OnClickListener mListenerButtonOptionCamera;
 
 	public void changeToFullScreen(boolean show) {
 		Log.d("DisplayManager", "[HTCAlbum][DisplayManager][changeToFullScreen]: Begin");
@@ -3434,46 +3286,23 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
  * handled in orientationChangeAnimation (10, 20, 40, 50, 60, 70); other values get no bar handling
  * there.
  */
-    private MainActivity mActivity;
-    private LinearLayout mMainView;
-    private TextView mTitleIndicator, mTitleText;
 
-    AlbumLayoutInterface mTable;
-    private LinearLayout mTitle;
-    private LinearLayout mMenuBar;
-    private boolean animationPlaying;
 
-    public int currentLayout;
-    private LinearLayout mConfirmBar;
-    private Button mButtonNext;
-    private Button mButtonCancel;
-    private LinearLayout mShareBar;
-    private View mOptionBar;
-    private Button mOptionConfirm;
 
-    private ArrayList<Integer> deleteList;
     /**
      * Static, so the delete selection and mode outlive this instance. deleteView is keyed by
      * adapter position and is kept in step with deleteList.
      */
-    public static HashMap<Integer, ImageWithCheckBox> deleteView;
-    public static boolean isDeleteModeFlag = false;
 
-    private boolean isGroundBar;
 
-    private boolean backFromInnerActivity = false;
 
-    private boolean exitPickerWhenBack;
 
-    private TextView mGridTitleText, mGridTitleShadow;
 
-    public FullScreenView mFullScreen;
 
     /**
      * One parser is shared by all instances. SetData replaces its content, so frameCount only
      * describes the file set most recently.
      */
-    public static GIFImageParser sGIFParser = new GIFImageParser();
 
     /**
      * Clears the shared picker data before restoreAdapter. Only an exact "GRID_VIEW" preference
@@ -3748,8 +3577,6 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
         }
     }
 
-    private View mStartChildView;
-    private int mStartPosition;
 
     /**
      * mStartChildView and mStartPosition are set only while a DRM message is pending. Either
@@ -3936,53 +3763,22 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
     }
 
 
-	private MyTableView mGridView;
-	private int lastPos;
 
-	private MyGallery mGallery;
-	public FullScreenView mFullScreen;
 	
-	public int mPreviousLayoutState;
-	public int currentLayout;
 	
-	private ArrayList<Integer> deleteList;
-	public static HashMap<Integer, ImageWithCheckBox> deleteView = null;
-	private LayoutAnimationController gridEntryAni;
-	private Animation filmEntryAni;
-	private boolean canEnterScatter = true;
-	private boolean startCameraFromAlbum = false;
 
-	private MainActivity mActivity;
 	
-	private RelativeLayout mParentView;
 
-	private LinearLayout mMenuBar;
-	private TextView mTitleText;
-	private TextView mTitleIndicator;
 
-	private LinearLayout mMainView;
-	private HtcAlertDialog mDeleteAllDialog;
-	HtcProgressDialog mWaitDeleteDialog;
-	HtcProgressDialog mSetAsFavoriteDialog;
-	private SelectAllTask mSelectAllTask;
 	
-	public static boolean isDeleteModeFlag = false;
 
-	private MenuManager mMenuManager;
 		
-	private boolean layoutAnimationPlayed;
 
-	protected boolean STOP_SIGN;
 	public void savePreviousLayoutState()
 	{
 		mPreviousLayoutState = currentLayout;
 	}
-	Handler mHander;
 	
-	AlbumLayoutInterface mTable;
-	private FullScreenAnimationView mFrontImage;
-	private FullScreenView.AlbumImage mAlbumImage; 
-	private FullScreenAnimationListener mFullScreenAnimListener;
 	
 	private void fullScreenAnimationProcess(ImageManager.IImage selectedImage, View clickView, int position){
 		Log.d("DisplayManager","[view descendant]fullScreenAnimationProcess "+position);
@@ -4411,12 +4207,8 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 	}
 	
 
-	private static final String TAG = "DisplayManager";
-	private MainActivity mActivity;
 
-	private boolean exitPickerWhenBack;
     
-    public int currentLayout;
 	
     /**
      * Builds the share-target list for what the adapter holds, picks a click handler by folder
@@ -4913,29 +4705,16 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
     }
 
 
-    private static final String TAG = "DisplayManager";
 
-    private MainActivity mActivity;
 
-    private MyGallery mGallery;
-    private Button mButtonNext;
-    private LinearLayout mMainView;
-    private TextView mGridTitleText;
-    private TextView mGridTitleShadow;
-    private MyTableView mGridView;
 
-    private boolean canEnterScatter = true;
-    private boolean animationPlaying;
 
-    private SelectAllTask mSelectAllTask;
 
     public interface DisplayComponent {
         boolean onPrepareOptionsMenu(final Menu menu, boolean enableShortcutItems, final boolean isLessThanOnePhoto);
     }
 
-    AlbumLayoutInterface mTable;
 
-    Handler mHander;
 
     public void captureFakeUI() {
         BitmapUtil.captureFakeUI(mMainView, "mainactivity_fake_bg");
@@ -5145,31 +4924,6 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
         }
     }
 
-    private class FullScreenAnimationListener implements Animation.AnimationListener {
-        public FullScreenAnimationListener() {
-        }
-
-        @Override
-        public void onAnimationEnd(Animation arg0) {
-            changeToFullScreen(true);
-            animationPlaying = false;
-
-            if (mActivity != null) {
-                mActivity.setWindowGlanceBackground(false, false);
-            }
-            FullScreenAnimationView.OnAnimationEnd(ScaleFastType.FULLSCREEN);
-        }
-
-        @Override
-        public void onAnimationRepeat(Animation arg0) {
-        }
-
-        @Override
-        public void onAnimationStart(Animation arg0) {
-            animationPlaying = true;
-            FullScreenAnimationView.OnAnimationStart(ScaleFastType.FULLSCREEN);
-        }
-    }
 
     /**
      * Stores every item of the given adapters in their pick lists off the UI thread while a

@@ -62,18 +62,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
      * Callback used by the image getter. offset is relative to pos and is used as offset + 1 to
      * index mImageViews, so it must stay within -1..1.
      */
-    interface ImageGetterCallback {
-        boolean wantsThumbnail(int pos, int offset);
-        boolean wantsFullImage(int pos, int offset);
-        int fullImageSizeToUse(int pos, int offset);
-        int[] loadOrder();
-        void imageLoaded(int pos, int offset, Bitmap bitmap,
-                                    boolean isThumb,
-                                    boolean isCorrupt, boolean isExif, AlbumImage albumImg);
-        void drmImageLoaded(int pos, int offset, Bitmap bitmap, boolean isThumb, AlbumImage albumImg);
-        void onlineImageLoaded(int pos, int offset, Bitmap bitmap, boolean isThumb, short nIndicatorState, AlbumImage albumImg);
-        void completed(boolean wasCanceled);
-    }
 
     static final int DIR_LEFT = -1;
     static final int DIR_RETAIN = 0;
@@ -86,7 +74,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
      */
     static final int sOrder_adjacents[] = { 0, 1, -1 };
     static final String TAG = "FullScreenView";
-    static int mScreenW, mScreenH;
     protected static final int DURATION = 1000;
 
     public static final float SMART_ZOOM_DURATION = 600;
@@ -101,14 +88,12 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
      * Always false: the false literal wins whatever sEnablePanning holds.
      */
     private static final boolean sUseBounce = (false && sEnablePanning);
-    private static boolean mUseBestFit;
     /**
      * Computed once at class load from the initial sPadding, so 5 * 2 = 10; later changes to
      * sPadding do not affect it.
      */
     private static final int sHysteresis = sPadding * 2;
     private static int sBaseScrollDuration = 1200;
-    private static int sScrollOffset;
     private static final int sOrder_Left[] = { 0, -1 };
     private static final int sOrder_Right[] = { 0, 1 };
     private static final int sOrder_Current[] = { 0 };
@@ -132,7 +117,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
     int[] mImageLoadOrder = sOrder_adjacents;
     int mCurrentPosition = 0;
-    int mCurrentDirection = DIR_RETAIN;
     private boolean mFirst = true;
     private boolean mLayoutComplete = false;
     private boolean mDisableOtionsMenu = false;
@@ -175,7 +159,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
     private int mDrmTapViewPortraitX;
     private Object[] mDrmTapToViewMsgLandscape;
     private Object[] mDrmTapToViewMsgPortrait;
-    private boolean mLeaveFullScreen = false;
     private boolean mAllowScroll = false;
     private boolean mbStartImageGetter = false;
     boolean isReqLoadFullImage = false;
@@ -650,43 +633,16 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         }
     }
 
-    private static int sNeedLoadCacheBeforeScroll = 4;
 
-    private Activity mContext;
-    private ImageManager.IImageList mAllImages;
-    private String mCurrentAlbumCatagory;
 
-    private Bitmap mLoadingIndicator;
-    private SharedPreferences mPrefs;
-    int mCurrentPosition = 0;
 
-    static int mScreenW;
-    static int mScreenH;
-    private int mDrmTapViewPortraitX;
-    private Object[] mDrmTapToViewMsgPortrait;
-    private int mDrmTapViewLandscapeX;
-    private Object[] mDrmTapToViewMsgLandscape;
-    private Paint mDrmMsgPaint = new Paint();
 
-    private boolean mIsGmailPreview = false;
 
-    private boolean mCancelImgViewTouchClick = false;
 
-    private String mAlbumId;
-    private String mOnlineService;
-    private String mOnlineUserName;
-    private OnlineAlbumTask mOnlineAlbumTask;
-    private boolean mIsOnlineAlbum;
-    private OnlineDataCenter mDataCenter;
-    private CachePhoto[] mOnlinePhotos;
 
-    private boolean mViewSingleImage;
 
-    private MenuManager mFullScreenMenu;
 
-    private CommentFetcher mCommentFetcher = null;
     
-    private int mDrmRequestPos=-1;
 
     private void initLocalPhoto(Activity context, ImageManager.IImageList allImageList, Handler handler,
             String catagory, Uri specifiedUri)
@@ -919,7 +875,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         return position;
     }
 
-    private Prefetcher mAlbumPrefetch = null;
     public void startPrefetch()
     {
         if(!mIsOnlineAlbum)
@@ -1195,43 +1150,16 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
      * Static and shared across instances; it is only created by setupZoomButtonController, and
      * every user checks it for null.
      */
-    private static ZoomButtonsController mZoomButtonsController = null;
-    protected static int mNewOrientation = -1;
 
-    private ImageManager.IImageList mAllImages;
-    private ImageGetter mGetter;
-    private Activity mContext;
-    private HQDecodeThread mHQDecodeTh;
-    int mCurrentPosition = 0;
-    private Bitmap mVideoIndicator, mDrmBigLock, mDrmSmallLock;
-    private Bitmap mCorruptIndicator;
-    private Handler mMainActivityHandler;
 
-    private boolean mFirst = true;
-    private boolean mLayoutComplete = false;
-    private boolean mViewSingleImage;
 
-    private SharedPreferences mPrefs;
-    private ImageViewTouch[] mImageViews = new ImageViewTouch[3];
-    private ScrollHandler mScroller;
-    private int mDrmRequestPos = -1;
-    protected int mLastOrientation = -1;
-    private boolean mIsFromOutSideAp = false;
-    private boolean mIsOnlineAlbum;
-    private CachePhoto[] mOnlinePhotos;
-    private OnlineDataCenter mDataCenter;
     private boolean mLeaveFullScreen = false; // leaving full screen mode
 
-    private MenuManager mFullScreenMenu;
     /**
      * Cache of decoded images keyed by AlbumImage.index. Every access locks on the list itself,
      * and save() caps it at 7 entries.
      */
-    private ArrayList<AlbumImage> mLoadedPosList = new ArrayList<AlbumImage>();
-    private EaseOutCubic mPhysics = new EaseOutCubic();
 
-    private CommentFetcher mCommentFetcher = null;
-    UpdateZoomControlsRunnable mUpdateZoomControlsRunnable = null;
 
     //===================================================================================================================================
     private void initFullScreenView(Activity context, Handler handler) {
@@ -1854,92 +1782,33 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         }
     }
 
-    static int mScreenW, mScreenH;
 
-    private static int sScrollOffset;
 
-    static final int[] sOrder_adjacents= { 0, 1, -1 };
 
-    private static final int sOrder_Left [] = { 0, -1};
-    private static final int sOrder_Right[] = { 0, 1 };
-    private static final int sOrder_Current[] = { 0 };
 
-    public static int sZoomBarTouchOffset = 50;
-    private static int sPadding = 5;
-    private static int sBaseScrollDuration = 1200;
 
-    private static ZoomButtonsController mZoomButtonsController = null;
-    protected static int mNewOrientation = -1;
 
-    int mImageLoadOrder[] = sOrder_adjacents;
-    int mCurrentPosition = 0;
     int mCurrentDirection = 0; // -1 = left, 1 = right
 
-    private SharedPreferences mPrefs;
-    private ScrollHandler mScroller;
 
-    private Paint mDrmMsgPaint = new Paint();
 
-    private boolean mFirst = true;
-    private boolean mLayoutComplete = false;
-    private boolean mDisableOtionsMenu = false;
 
-    private ImageViewTouch mImageViews[] = new ImageViewTouch[3];
 
-    private Runnable mDeleteRunnable;
-    private Runnable mRotateRunnable;
 
     //physics
-    private EaseOutCubic mPhysics = new EaseOutCubic();
 
-    private int mDrmRequestPos = -1;
 
-    private String mCurrentAlbumCatagory;
     //online
-    private boolean mIsOnlineAlbum;
-    private OnlineDataCenter mDataCenter;
-    private Prefetcher mAlbumPrefetch = null;
-    private String mAlbumId;
 
-    private CachePhoto mOnlinePhotos[];
-    private String mOnlineService;
-    private String mOnlineUserName;
-    private MenuManager mFullScreenMenu;
-    private boolean mLeaveFullScreen = false;
-    private boolean mAllowScroll = false;
 
-    private Activity mContext = null;
-    private ImageGetter mGetter;
-    private ImageManager.IImageList mAllImages;
 
-    private OnlineAlbumTask mOnlineAlbumTask;
-    private Bitmap mDrmSmallLock;
-    private Bitmap mDrmBigLock;
-    private Bitmap mCorruptIndicator;
-    private Bitmap mVideoIndicator;
-    private Bitmap mLoadingIndicator;
 
-    boolean isReqLoadFullImage = false;
 
-    private HQDecodeThread mHQDecodeTh;
-    private PartialDecodeThread mPartialDecodeTh;
 
-    private ArrayList<AlbumImage> mLoadedPosList = new ArrayList<AlbumImage>();
 
-    private ChangeExifToFitRunnable mChangeExifToFitRunnable = new ChangeExifToFitRunnable();
-    private PartialDecodeCB mPartialDecodeCB = new PartialDecodeCB();
 
-    private HQDecodeCB mHQDecodeCB = new HQDecodeCB();
-    UpdateZoomControlsRunnable mUpdateZoomControlsRunnable = null;
 
-    private CommentFetcher mCommentFetcher = null;
 
-    Runnable mReqLoadFullImage =  new Runnable() {
-        @Override
-        public void run() {
-            startLoadFull(mCurrentPosition);
-        }
-    };
 
     /**
      * Returns the slot in mLoadedPosList of the loaded image farthest behind the direction of
@@ -2679,41 +2548,21 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
     }
 
 
-    int mCurrentPosition = 0;
-    private Activity mContext;    
     /**
      * Slot 1 is the image on screen; every menu callback reads and updates mImageViews[1] as the
      * current image.
      */
-    private ImageViewTouch[] mImageViews = new ImageViewTouch[3];
 
-    private MenuManager mFullScreenMenu;
-    private String mCurrentAlbumCatagory;
-    private boolean mViewSingleImage;
     /**
      * Static, so this value is shared by every instance of the view.
      */
-    private static boolean mUseBestFit;
 
-    private ImageGetter mGetter;
-    private SharedPreferences mPrefs;
-    private boolean mIsFromOutSideAp = false;
-    private HQDecodeThread mHQDecodeTh;
-    private PartialDecodeThread mPartialDecodeTh;
     
     // Offsets of the current image and its neighbours, in load order
-    static final int sOrder_adjacents[] = {0, 1, -1};
 
-    protected static final int IMAGE_VIEW_SIZE = LayoutConstants.NON_HQ_BIG_IMAGE_SIZE;
     
-    private ImageManager.IImageList mAllImages;
 
-    private Prefetcher mAlbumPrefetch = null;
-    private OnlineDataCenter mDataCenter;
     
-    private CommentFetcher mCommentFetcher = null;
-    private Runnable mDeleteRunnable;
-    private Runnable mRotateRunnable;
 
     private void fetchCommentTitle() {
         TextView tv = (TextView) findViewById(R.id.caption);
@@ -3047,34 +2896,17 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 		}
 	}
 
-    private ImageManager.IImageList mAllImages;
-    private boolean mViewSingleImage;
-    int mCurrentPosition = 0;
-    int mCurrentDirection = 0;
-    private boolean mFirst = true;
 
     /**
      * Index is offset + 1: 0 previous, 1 current, 2 next.
      */
-    private ImageViewTouch[] mImageViews = new ImageViewTouch[3];
 
-    private OnlineDataCenter mDataCenter;
-    private CachePhoto[] mOnlinePhotos;
-    private OnlineAlbumTask mOnlineAlbumTask;
-    private boolean mIsOnlineAlbum;
 
-    /**
-     * Screen size pushed to ScaladoLib before the single-image fallback decode.
-     */
-    static int mScreenW = 0;
-    static int mScreenH = 0;
 
     /**
      * -1 means no pending DRM request; the getter resets it after posting a DRM full bitmap.
      */
-    private int mDrmRequestPos = -1;
 
-    private Prefetcher mAlbumPrefetch = null;
 
     /**
      * Background loader for the current image and its neighbours. It runs one thread, driven by
@@ -3743,11 +3575,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         void completed(boolean canceled);
     }
 
-	private static int sPadding = 5;
-	private static int sBaseScrollDuration = 1200;
-	private ImageManager.IImageList mAllImages;
-	private Activity mContext;
-	private boolean mIsOnlineAlbum;
 	static class ScrollHandler extends LinearLayout {
 		private static EaseLinear mEaseFunction = new EaseLinear();
 
@@ -4161,7 +3988,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 		private int mDrawMode= DRAW_MODE_NORMAL;
 		private Bitmap mPartialDecodeBitmap;
 		private boolean mOnDown = false;
-		private int mPanStartX = 0;
 		private int mPanStartY = 0;
 		private int mDelta = 0;
 		private float[] mPanCurrLeftTop = {0.0f, 0.0f};
@@ -4525,67 +4351,9 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 		}
 
 
-	}
 
 
-	private static int sScrollOffset = 0;
-	static int mScreenW = 0, mScreenH = 0;
-
-	private static int sPadding = 5;
-
-	private Activity mContext;
-	private ImageManager.IImageList mAllImages;
-
-	int mCurrentPosition = 0;
-	private boolean mFirst = true;
-	/**
-	 * Slot 0 is the left neighbour, 1 the current image and 2 the right neighbour.
-	 */
-	private ImageViewTouch[] mImageViews = new ImageViewTouch[3];
-	private OnlineDataCenter mDataCenter;
-	private SharedPreferences mPrefs;
-	private boolean mIsOnlineAlbum;
-
-	/**
-	 * The value -1 means no DRM request is pending. It is reset on every page switch.
-	 */
-	private int mDrmRequestPos = -1;
-	private HQDecodeThread mHQDecodeTh;
-	private boolean mLeaveFullScreen = false;
-
-	public static class ImageViewTouch extends ImageViewTouchBase {
-		private FullScreenView mViewImage;
-		private int mTouchState = 0;
-		private int mTouchSubState = 0;
-		private float[] mTopLeft;
-		private float[] mBotRight;
-		private Gesture mGesture = new Gesture();
-		private GestureDetector mGestureDetector;
-		private boolean mUsedMultiTouchDetector = false;
-		private float mCurBitmapWidth;
-		private int mScrollerStartX;
-		private boolean mDoScrollBounce = false;
-		private boolean mDoPinchZoomBounce = false;
-		private int mSubTouchStateX;
-		int mIndex = -1;
-		String mFilePath;
-		int mType = 0;
-		boolean mbDrm, mbExpire, mbDrmThumb;
-		AlbumImage mAlbumImage;
-		boolean mbCorrupt = false;
-
-		private boolean mSingleTapUp = false;
-		private boolean mScrollImage = false;
-		private boolean mOnDown = false;
 		private int mPanStartX = 0, mPanStartY = 0;
-		private int mDelta = 0;
-		private float[] mPanCurrLeftTop = {
-				0, 0
-		};
-		private float[] mPanCurrRightBottom = new float[2];
-		private int mPanDist = 0;
-		private int mOnlineLoadingIndicator = 6;
-		private int mEatDragEvt = 0;
 
 		private boolean detectTapIn(Bitmap bm, float fx, float fy) {
 			if (bm == null || (bm != null && bm.isRecycled())) {
@@ -5285,20 +5053,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 			
 			return true;
 		}//handleTouchEvent
-	}
-	
 
-    static int mScreenW;
-    static int mScreenH;
-    int mCurrentPosition = 0;
-    private boolean mFirst = true;
-    private boolean mLeaveFullScreen = false;
-    private SharedPreferences mPrefs;
-    private boolean mIsOnlineAlbum;
-    private ImageManager.IImageList mAllImages;
-    private OnlineDataCenter mDataCenter;
-    private static final int sHysteresis = sPadding * 2;
-    public static class ImageViewTouch extends ImageViewTouchBase {
         private void onDoubleClick(float x, float y) {
             if (!canZoom() || scrollHandler() == null || scrollHandler().isScrolling())
                 return;
@@ -5338,10 +5093,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                     zoomToCenterByTime(getDoubleTapZoom(), (int) x, (int) y, 600.0F);
             }
         }
-        private FullScreenView mViewImage;
-        int mType = 0;
-        private int mOnlineLoadingIndicator = 6;
-        private boolean mEnableTrackballScroll;
         /**
          * Finds the visible area of the image in image coordinates. With scale 2, a mapped origin
          * of -400, offsetX 0 and mScreenW 480: left = 400 / 2 = 200, right = 200 + 240 = 440.
@@ -5410,8 +5161,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 }
             }
         }
-        boolean mbDrm;
-        boolean mbDrmThumb;
         boolean canZoom() {
             final FullScreenView viewImage = mViewImage;
             if(viewImage == null){
@@ -5549,22 +5298,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
             return isKeyHandled;
         }
 
-        private int mSubTouchStateX;
-        AlbumImage mAlbumImage;
-        Rect mPartialRect = new Rect();
-    }
 
-
-
-    public static class ImageViewTouch extends ImageViewTouchBase {
-        private float[] mTopLeft;
-        private float[] mBotRight;
-        private String mMimeType;
-        private boolean mDoScrollBounce;
-        private boolean mDoPinchZoomBounce;
-        private float mPinchZoomBounceInterval = 0.07f;
-		String mFileName;
-        private int mOnlineLoadingIndicator = 6;
         /**
          * For "next", maps the bitmap's left edge and reports true once it sits more than diffX
          * right of the view's left side. For "previous", maps the right edge and reports true once
@@ -5865,12 +5599,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
             }
         }
 
-        private int mTouchState = 0;
-        private int mTouchSubState = 0;
-        private float mCurBitmapHeight;
-        private float mCurBitmapWidth;
-        private FullScreenView mViewImage;
-        private boolean mSingleTapUp = false;
 
         class MyGestureListener implements Gesture.GestureListener {
             @Override
@@ -5933,12 +5661,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
         }
 
-        boolean mbDrm;
-        boolean mbDrmThumb;
-        boolean mbExpire;
-        String mFilePath;
-        int mType = 0;
-        boolean disableDrawing = false;
 
         public void setPath(String path) {
             mFilePath = path;
@@ -5964,7 +5686,27 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 mMimeType = null;
             }
         }
-    }
+	}
+
+
+	private static int sScrollOffset = 0;
+	static int mScreenW = 0, mScreenH = 0;
+
+
+
+	/**
+	 * Slot 0 is the left neighbour, 1 the current image and 2 the right neighbour.
+	 */
+
+	/**
+	 * The value -1 means no DRM request is pending. It is reset on every page switch.
+	 */
+
+	
+
+
+
+
 
     static class AlbumImage {
         boolean bVideo;
@@ -6026,59 +5768,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         }
     }
 
-    class PartialDecodeCB implements Runnable {
-        Bitmap b;
 
-        /**
-         * Runs off the UI thread and hands the bitmap to mHandler. Without a handler the bitmap is
-         * dropped.
-         */
-        public void execute(Bitmap b) {
-            this.b = b;
-            if (mHandler != null) {
-                mHandler.post(this);
-            }
-        }
-
-        @Override
-        public void run() {
-            // Partial and HQ decodes always target slot 1 of the three views.
-            if (mImageViews != null && mImageViews[1] != null) {
-                mImageViews[1].setPartialDecodeBitmap(b);
-            }
-        }
-    }
-
-    class HQDecodeCB implements Runnable {
-        Bitmap b;
-
-        /**
-         * Removing any pending post first means only the most recent bitmap is applied when the
-         * handler runs.
-         */
-        public void execute(Bitmap b) {
-            this.b = b;
-            if (mHandler != null) {
-                mHandler.removeCallbacks(this);
-                mHandler.post(this);
-            }
-        }
-
-        @Override
-        public void run() {
-            // The HQ bitmap is applied only while the centre view is zoomed past 1 and no fast
-            // zoom is running. In any other case the decoder task is cancelled.
-            if (mImageViews != null && mImageViews[1] != null
-                    && mImageViews[1].getScale() > 1F
-                    && ! ScaleFastBitmapDrawble.isInFlags(ScaleFastBitmapDrawble.ScaleFastType.ZOOM)) {
-                mImageViews[1].setHQBitmap(b);
-            } else {
-                if (mHQDecodeTh != null) {
-                    mHQDecodeTh.cancel();
-                }
-            }
-        }
-    }
 
     /**
      * Starts cancelled, so the loop waits until the first addTask. Each pass recycles the last
@@ -6207,26 +5897,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         }
     }
 
-    static int mScreenH;
-    static int mScreenW;
-    private boolean mIsOnlineAlbum;
-    private OnlineDataCenter mDataCenter;
-    private Bitmap mCorruptIndicator;
-    private Bitmap mDrmBigLock;
-    private Bitmap mDrmSmallLock;
-    private Bitmap mLoadingIndicator;
-    private Bitmap mVideoIndicator;
-    private Paint mDrmMsgPaint = new Paint();
-    private HQDecodeThread mHQDecodeTh;
-    private HQDecodeCB mHQDecodeCB = new HQDecodeCB();
-    private Object[] mDrmTapToViewMsgLandscape;
-    private int mDrmTapViewLandscapeX;
-    private Object[] mDrmTapToViewMsgPortrait;
-    private int mDrmTapViewPortraitX;
-    protected static int mNewOrientation = -1;
-    private boolean mViewSingleImage;
-    private boolean mCancelImgViewTouchClick = false;
-    private ImageViewTouch[] mImageViews = new ImageViewTouch[3];
     class ChangeExifToFitRunnable implements Runnable {
 		/**
 		 * Posted at the front of the queue, so the re-oriented bitmap is applied before other
@@ -6267,50 +5937,11 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 	}
 
 
-    static int mScreenW;
-    static int mScreenH;
-    private OnlineDataCenter mDataCenter;
-    private boolean mIsOnlineAlbum;
 
-    private static ZoomButtonsController mZoomButtonsController = null;
     /**
      * Polls the zoom controls every 750 ms and hides them once they have stayed visible for a
      * while at scale 1 or below.
      */
-    class UpdateZoomControlsRunnable implements Runnable {
-        private long mDismiss = 0;
-        @Override
-        public void run() {
-            if(mZoomButtonsController != null) {
-                updateZoomButtonsEnabled();
-
-                // Hide the zoom controls after a while when the image is not zoomed in
-                if(mImageViews[1] != null && mImageViews[1].getScale() <= 1) {
-                    if(mZoomButtonsController.isVisible()) {
-                        // Each tick adds the 750 ms repost delay, so the controls hide after four
-                        // consecutive unzoomed ticks (4 × 750 = 3000 ms).
-                        mDismiss += 750;
-                        if(mDismiss >= 3000) {
-                            mZoomButtonsController.setVisible(false);
-                            mDismiss = 0;
-                        }
-                    }
-                } else {
-                    // No image, or zoomed in: restart the countdown so only unbroken unzoomed time
-                    // counts.
-                    mDismiss = 0;
-                }
-            }
-
-            // Reposts itself, so polling continues for as long as mHandler is set.
-            if (mHandler != null)
-                mHandler.postDelayed(this, 750);
-        }
-
-        void resetDismissTimer() {
-            mDismiss = 0;
-        }
-    }
 
     
     /**
@@ -6418,8 +6049,6 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         }
     }
 
-    private ImageViewTouch[] mImageViews = new ImageViewTouch[3];    
-    private PartialDecodeCB mPartialDecodeCB = new PartialDecodeCB();
     
     /**
      * type 0 uses rect; type 1 uses panx, pany and fingerUp.

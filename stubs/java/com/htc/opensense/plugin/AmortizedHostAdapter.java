@@ -2,6 +2,9 @@
 package com.htc.opensense.plugin;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +56,43 @@ public class AmortizedHostAdapter extends BaseAdapter {
             position -= a.getCount();
         }
         return new View(mContext);
+    }
+
+    /**
+     * Creates the plug-in adapters that offer the given features. A plug-in is named in the host's
+     * application meta-data: the feature as key, the adapter class as value.
+     */
+    public List<ExteriorListAdapter> instantiateExteriorAdaptersFromFeatures(String[] features) {
+        List<ExteriorListAdapter> list = new ArrayList<ExteriorListAdapter>();
+        Bundle meta = null;
+        try {
+            ApplicationInfo ai = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
+                    PackageManager.GET_META_DATA);
+            meta = ai.metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        if (meta == null) return list;
+        for (String feature : features) {
+            String cls = meta.getString(feature);
+            if (cls == null) continue;
+            try {
+                list.add((ExteriorListAdapter) Class.forName(cls).getConstructor(Context.class, Context.class)
+                        .newInstance(mContext, mContext));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return list;
+    }
+
+    public void addExteriorAdapter(ExteriorListAdapter adapter) {
+        mAdapters.add(adapter);
+        notifyDataSetChanged();
+    }
+
+    public void removeExteriorAdapters() {
+        mAdapters.clear();
+        notifyDataSetChanged();
     }
 
     /** No plug-in on this host gives context menu items. */

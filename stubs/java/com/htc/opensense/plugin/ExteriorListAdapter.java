@@ -2,6 +2,9 @@
 package com.htc.opensense.plugin;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 public abstract class ExteriorListAdapter extends BaseAdapter {
@@ -19,6 +22,28 @@ public abstract class ExteriorListAdapter extends BaseAdapter {
 
     public Context getPluginContext() {
         return mPluginContext;
+    }
+
+    /** The host hands the plug-in its request. */
+    public void setDataBundle(Bundle extras) {
+    }
+
+    public void loadData() {
+    }
+
+    public void unloadData() {
+    }
+
+    /** The plug-in describes its row; the host builds the view from it. */
+    public ItemViewProxy getItemViewProxy(int position) {
+        return null;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ItemViewProxy proxy = getItemViewProxy(position);
+        View v = proxy == null ? null : proxy.apply(mHostContext, parent);
+        return v != null ? v : new View(mHostContext);
     }
 
     public static class ExteriorContextMenuItem {

@@ -28,4 +28,11 @@ public class ImageUtil {
         }
         return Bitmap.createScaledBitmap(b, targetWidth, targetHeight, true);
     }
+
+    /** The size of a width x height image fitted inside maxWidth x maxHeight, aspect kept; at least 1 x 1. */
+    public static int[] countNewSize(int width, int height, int maxWidth, int maxHeight) {
+        if (width <= 0 || height <= 0) return new int[] { 1, 1 };
+        double scale = Math.min((double) maxWidth / width, (double) maxHeight / height);
+        return new int[] { Math.max(1, (int) (width * scale)), Math.max(1, (int) (height * scale)) };
+    }
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.htc.R;
+import com.htc.album.R;
 import com.htc.album.LayoutConstants;
 import com.htc.album.onlineItem.CacheAlbum;
 import com.htc.album.onlineItem.CachePhoto;

@@ -49,10 +49,6 @@ public class CacheItem
 		{
 			e.printStackTrace();
 		} 
-		catch (RemoteException e) 
-		{
-			e.printStackTrace();
-		}
 	}
 	
 	public void setDisplayMessage(CharSequence inMessage)
