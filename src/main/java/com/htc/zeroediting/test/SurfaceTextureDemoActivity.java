@@ -64,7 +64,11 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
 	    // getPlayer already calls init on a newly created player, so on first create init runs
 	    // twice.
 	    mPlayer = getPlayer(this);
-        mPlayer.init(this);
+        try {
+            mPlayer.init(this);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            LOG.log(Level.SEVERE, null, e);
+        }
         mPlayer.setDuration(10); 
 	}
     
