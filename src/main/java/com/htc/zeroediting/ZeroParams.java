@@ -46,6 +46,8 @@ public class ZeroParams {
 		}
 		mLandscapeScreenW = landscapeScreenW;
 		mLandscapeScreenH = landscapeScreenH;
+		// The dimensions are laid out for a screen 360dp across its shorter side.
+		sDimensionScaleRatio = landscapeScreenH / (360f * context.getResources().getDisplayMetrics().density);
 		Log.d("ZeroParams", "getLandscapeScreenW =" + mLandscapeScreenW);
 		Log.d("ZeroParams", "getLandscapeScreenH =" + mLandscapeScreenH);
 	}
@@ -87,6 +89,40 @@ public class ZeroParams {
 		}
 		catch (Exception e) {
 			Log.d("ZeroParams", "setAsActionBtnWidth, exception = " + e);
+		}
+	}
+	private static float sDimensionScaleRatio = 1f;
+	/** The screen's shorter side against the 360dp the dimensions are laid out for (1 until measured). */
+	public static float getDimensionScaleRatio() {
+		return sDimensionScaleRatio;
+	}
+	public static void setAsProgressBarHeight(View v, Context context) {
+		setScaledSize(v, -1, (int) (sDimensionScaleRatio * context.getResources().getDimensionPixelSize(R.dimen.vh_portrait_progressbar_height)));
+	}
+	public static void setAsBroadcastWidth(View v, Context context) {
+		setScaledSize(v, (int) (sDimensionScaleRatio * context.getResources().getDimensionPixelSize(R.dimen.vh_broadcast_button_width)), -1);
+	}
+	private static void setScaledSize(View v, int width, int height) {
+		try {
+			ViewGroup.LayoutParams params = v.getLayoutParams();
+			if (width >= 0) params.width = width;
+			if (height >= 0) params.height = height;
+		}
+		catch (Exception e) {
+			Log.d("ZeroParams", "setScaledSize, exception = " + e);
+		}
+	}
+	/**
+	 * Gives the view the height of one item of the controller's theme list; as setAsActionBtnWidth,
+	 * a view with no LayoutParams yet is logged and left as it is.
+	 */
+	public static void setAsThemeListItemHeight(View v, Context context) {
+		try {
+			ViewGroup.LayoutParams params = v.getLayoutParams();
+			params.height = context.getResources().getDimensionPixelSize(R.dimen.vh_landscape_themeitem_height);
+		}
+		catch (Exception e) {
+			Log.d("ZeroParams", "setAsThemeListItemHeight, exception = " + e);
 		}
 	}
 	private static int sScreenW = -1;

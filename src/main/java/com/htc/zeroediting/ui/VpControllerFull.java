@@ -22,12 +22,12 @@ import android.view.animation.AnimationUtils;
 import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 
-import com.htc.lib1.cc.widget.bd;
+import android.widget.PopupWindow.OnDismissListener;
 import com.htc.videohighlights.resources.R;
 import com.htc.videohighlights.widget.VHBouncingListView;
 import com.htc.videohighlights.widget.VHIconButton;
-import com.htc.videohighlights.widget.e;
-import com.htc.videohighlights.widget.l;
+import com.htc.videohighlights.widget.VHAdapterView;
+import com.htc.videohighlights.widget.VHPopupWindowWrapper;
 import com.htc.zeroediting.ZeroParams;
 import com.htc.zeroediting.ZeroThemeResource;
 import com.htc.zeroediting.util.SystemUtils;
@@ -108,7 +108,7 @@ class VpControllerFull implements IControllerInterface {
 		}
 	};
 
-	private e mOnThemePopupMenuListener = new e() {
+	private VHAdapterView.OnItemClickListener mOnThemePopupMenuListener = new VHAdapterView.OnItemClickListener() {
 		public void onItemClick(ViewGroup parent, View view, int position, long id) {
 			if (mListener != null) {
 				Bundle bundle = new Bundle();
@@ -120,7 +120,7 @@ class VpControllerFull implements IControllerInterface {
 			}
 		}
 	};
-	private e mThemeListItemClickListener = new e() {
+	private VHAdapterView.OnItemClickListener mThemeListItemClickListener = new VHAdapterView.OnItemClickListener() {
 		public void onItemClick(ViewGroup parent, View view, int position, long id) {
 			if (mListener != null) {
 				Bundle bundle = new Bundle();
@@ -145,7 +145,7 @@ class VpControllerFull implements IControllerInterface {
 		}
 	};
 
-	private bd mOnDismissListener = new bd() {
+	private OnDismissListener mOnDismissListener = new OnDismissListener() {
 		@Override
 		public void onDismiss() {
 			// On dismissal the theme highlight is cleared before 3020 is sent.
@@ -675,7 +675,7 @@ class VpControllerFull implements IControllerInterface {
 		setThemeListSelection(position);
 	}
 
-	private class MyHtcPopupWindowWrapper extends l {
+	private class MyHtcPopupWindowWrapper extends VHPopupWindowWrapper {
 		/**
 		 * Records whether an adapter was ever set through this wrapper.
 		 */
