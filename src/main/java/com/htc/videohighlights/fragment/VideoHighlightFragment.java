@@ -50,7 +50,6 @@ import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcTvDisplayHelper;
 import com.htc.videohighlight.report.ulog.BIdata;
 import com.htc.videohighlights.fragment.export.ExportContext;
 import com.htc.videohighlights.fragment.export.ExportUtils;
-import com.htc.videohighlights.fragment.export.b;
 import com.htc.videohighlights.fragment.picker.BaseContentPicker;
 import com.htc.videohighlights.fragment.picker.BasePicker;
 import com.htc.videohighlights.fragment.picker.ContentPicker;
@@ -58,7 +57,6 @@ import com.htc.videohighlights.fragment.picker.MusicItem;
 import com.htc.videohighlights.fragment.picker.MusicPicker;
 import com.htc.videohighlights.fragment.picker.PickerViewPagerManager;
 import com.htc.videohighlights.fragment.picker.ThemeMapping;
-import com.htc.videohighlights.fragment.picker.d;
 import com.htc.videohighlights.fragment.remote.RemoteController;
 import com.htc.videohighlights.fragment.ui.dialog.ExportAlertDialog;
 import com.htc.videohighlights.fragment.ui.dialog.ExportDialog;
@@ -70,7 +68,6 @@ import com.htc.videohighlights.fragment.ui.dialog.Ready2ShareAlertDialog;
 import com.htc.videohighlights.fragment.view.ContentGridView;
 import com.htc.videohighlights.fragment.view.HighlightView;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
-import com.htc.videohighlights.fragment.view.c;
 import com.htc.videohighlights.layout.ContentMaskLayout;
 import com.htc.videohighlights.layout.LayoutSize;
 import com.htc.videohighlights.layout.ZeroFrameLayout;
@@ -114,7 +111,7 @@ import java.util.logging.Logger;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class VideoHighlightFragment extends android.app.Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 	protected static final Logger LOG = Logger.getLogger(VideoHighlightFragment.class.getName());
 	private static final String TAG = "VideoHighlightFragment";
 
@@ -228,9 +225,12 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 	 * Called once the export status query answers. The loading screen is always dismissed, but
 	 * pickers reload only when no export is running.
 	 */
-	com.htc.videohighlights.fragment.export.a mQueryExporStatusListener = new com.htc.videohighlights.fragment.export.a() {
+	ExportUtils.QueryExportStatusListener mQueryExporStatusListener = new ExportUtils.QueryExportStatusListener() {
+		public void isExporting(boolean isBackGroundExporting) { OnQueryExportStatusComplete(true); }
+		public void notExporting() { OnQueryExportStatusComplete(false); }
+		public void onState(int state) {}
+		public void onExportComplete(String path, boolean isShare, boolean isBackGroundExporting) {}
 
-		@Override
 		public void OnQueryExportStatusComplete(boolean bIsExporting) {
 			LOG.log(Level.INFO, "OnQueryExportStatusComplete : bIsExporting = " + bIsExporting);
 			MainLoading.dismiss();
@@ -243,16 +243,37 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 	private PopupWindow mNewFriendContentNotification = null;
 
 	// ****for update layout when the bitmap is loaded
-	private c mUpdateUILayoutListner = new c() {
-		@Override
+	private HighlightViewManager.UpdateUILayoutListner mUpdateUILayoutListner = new HighlightViewManager.UpdateUILayoutListner() {
+		public void onSurfaceTextureSizeChanged() {}
+		public void onUpdatePickerLayout() { onUpdateUILayout(); }
+
 		public void onUpdateUILayout() {
 			enableTouchOnVideoView(true);
 			allowZoePlay(mFocusView.isFocused());
 		}
 	};
 
-	private d mPickerListener = new d() {
-		@Override
+	private BasePicker.PickerListener mPickerListener = new BasePicker.PickerListener() {
+		public void onMultipleItemsSelect(String tag, java.util.List<String> items, Object... extraFields) {
+			multiSelectDone(getFocusPicker());
+		}
+
+		public void onSingleItemSelect(String tag, String item, Object... extraFields) {
+			Log.d(TAG, tag + ", onSingleItemSelect = " + item);
+			mHLViewManager.cancelLoading();
+			LoadingProgress.dismiss();
+			if (tag.equals(PickerViewPagerManager.THEME_PICKER_TAG)) {
+				onThemePickerClicked(item);
+			} else if (tag.equals(PickerViewPagerManager.MUSIC_PICKER_TAG)) {
+				onMusicPickerClicked((MusicItem) extraFields[0], true);
+			} else if (tag.equals(PickerViewPagerManager.CONTENT_PICKER_TAG)) {
+				ContentPicker contentPicker = (ContentPicker) getPickerById(0);
+				boolean noContentSelected = contentPicker == null || contentPicker.getSelecteditemCount() <= 0;
+				toggleReloadPlayStopState(false, true, noContentSelected, true, false);
+				toggleExtUI(!noContentSelected);
+			}
+		}
+
 		public void onVideoHighlightProjectUpdate(VideoEditorProject project) {
 			LOG.log(Level.WARNING, "onVideoHighlightProjectUpdate");
 
@@ -288,7 +309,6 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			}
 		}
 
-		@Override
 		public void multiSelectDone(BasePicker picker) {
 			// when picker is end of multiselect we will call this function.
 			LOG.log(Level.WARNING, "multiSelectDone callback");
@@ -312,8 +332,15 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 	 * onMusicAnalysisComplete, then a preview loaded without auto start resets through state 5.
 	 */
 	ZeroEditingPreviewPlayerListenerV2 mPreviewPlayerListener = new ZeroEditingPreviewPlayerListenerV2() {
+		public void onLoad() { onPrepared(); }
+		public void onSetAspectRatio(int ratio) {}
+		public void onError(int errorCode) { onError(errorCode, 0); }
+		public void onStop() {}
+		public void onDurationFinished() { onCompletion(); }
+		public int onCallback(int type, Bundle args) { return 0; }
+		public void onProgress(long ms) { mCurrentPlayheadPosMs = ms - mMusicStartTimeMs; }
+		public void onMusicTime(long musicStartMs, long musicEndMs) { mMusicStartTimeMs = musicStartMs; mLastBeatTimeMs = musicStartMs; }
 
-		@Override
 		public void onPrepared() {
 			LOG.log(Level.INFO, "before mPreviewPlayerListener onPrepared");
 			enableTouchOnVideoView(true);
@@ -342,7 +369,6 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			LOG.log(Level.INFO, "onStart");
 		}
 
-		@Override
 		public void onCompletion() {
 			LOG.log(Level.INFO, "onCompletion");
 			// The pause comes first. isPlayToEnd is then set so the next stop shows the
@@ -351,42 +377,37 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			isPlayToEnd = true;
 		}
 
-		@Override
 		public void onFailed(String message) {
 			LOG.log(Level.SEVERE, "Exception occured while playing video highlights » " + message);
 			LoadingProgress.dismiss();
 			Toast.makeText(getActivity(), mPackageContext.getString(R.string.general_failure), Toast.LENGTH_LONG).show();
 		}
 
-		@Override
 		public void onError(int what, int extra) {
 			LOG.log(Level.INFO, "onError [" + what + "][" + extra + "]");
 			LoadingProgress.dismiss();
 		}
 
-		@Override
 		public void onTheme(String theme) {
 			LOG.log(Level.INFO, "onTheme theme=" + theme);
 			onThemePickerClicked(theme);
 		}
 
-		@Override
 		public void onCover(Bitmap coverImg) {
 			LOG.log(Level.INFO, "onCover call update cover");
 			updateCover(coverImg);
 			LoadingProgress.dismiss();
 		}
 
-		@Override
 		public void onMediaInfoAllDone() {
 			LOG.log(Level.INFO, "onMediaInfoAllDone");
 		}
 	};
 
 	// ****for check the cover image and creat the project
-	b mVirtualKeyBoardHiddenListener = new b() {
+	ExportUtils.VirtualKeyBoardHiddenListener mVirtualKeyBoardHiddenListener = new ExportUtils.VirtualKeyBoardHiddenListener() {
+		public void action(boolean confirmed) { if (confirmed) hasCreateProjectInfo(null, HighlightViewManager.getVideoProject().getCoverPath()); }
 
-		@Override
 		public void hasCreateProjectInfo(String Name, String cover_path) {
 			if (toLeaveForShare) {
 				onShareMenuItemClick(false);
@@ -481,10 +502,10 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		ContentPicker contentPicker = (ContentPicker) getPickerById(0);
 		if (contentPicker != null) {
 			boolean isHasRunSelectAll = contentPicker.isHasRunSelectAll();
-			if (FragmentInput.getCollaborateEvent() == null ||
-					CollaborateUtil.isCEAvailable(FragmentInput.getCollaborateEvent()) ||
+			if (FragmentInput.getCurrent().getCollaborateEvent() == null ||
+					CollaborateUtil.isCEAvailable(FragmentInput.getCurrent().getCollaborateEvent()) ||
 					isHasRunSelectAll ||
-					FragmentInput.isPseudoCollaborateEventData()) {
+					FragmentInput.getCurrent().isPseudoCollaborateEventData()) {
 				Log.d(TAG, "updatePickers updateContentItems  go false");
 				contentPicker.updateContentItems(HighlightViewManager.getVideoProject(), false);
 			} else {
@@ -548,7 +569,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		}
 		Point p = new Point();
 		getActivity().getWindowManager().getDefaultDisplay().getRealSize(p);
-		ZeroParams.calculateDimensionScaleRatioByScreenResulotion(p);
+		ZeroParams.calculateDimensionScaleRatioByScreenResulotion(getActivity());
 		ZeroPerformance.getGlobal().addTimeStamp("Fragment.onCreate.end");
 	}
 
@@ -645,7 +666,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 
 	private void BIdata_Ulog() {
 		if (BIdata.total > 0) {
-			com.htc.videohighlight.report.ulog.a.a();
+			BIdata.report();
 		}
 
 	}
@@ -809,7 +830,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 
 			if (isDeselectAllContentOnResume) {
 				// go to content picker
-				LoadingProgress.show(getActivity(), this);
+				showLoadingProgress();
 				setEnablePickerClick(false);
 				mHLViewManager.setPlayer(null);
 				toggleReloadPlayStopState(false, false, true, false, false);
@@ -878,10 +899,10 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			if (bMute) {
 				mMute = bMute;
 			} else {
-				mMute = com.htc.videohighlights.pref.a.a(getActivity(), "com.htc.videohighlight.pref.mute");
+				mMute = com.htc.videohighlights.pref.UserPreference.getPref(getActivity(), "com.htc.videohighlight.pref.mute");
 			}
 		} else {
-			bMute = com.htc.videohighlights.pref.a.a(getActivity(), "com.htc.videohighlight.pref.mute");
+			bMute = com.htc.videohighlights.pref.UserPreference.getPref(getActivity(), "com.htc.videohighlight.pref.mute");
 			mMute = bMute;
 		}
 	}
@@ -947,16 +968,16 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 
 		MusicPicker p = ((MusicPicker) getPickerById(2));
 		if (p != null) {
-			ArrayList<String> recent = p.getRecentMusic();
-			ArrayList<Integer> gainMode = p.getRecentGainMode();
-			ArrayList<Long> suggestedSegment = p.getRecentSuggestedSegment();
-			ArrayList<Long> startMs = p.getRecentMusicStartTime();
-			ArrayList<Long> endMs = p.getRecentMusicEndTime();
+			ArrayList<String> recent = p.getMyRecentMusic();
+			ArrayList<Integer> gainMode = p.getMyRecentGainMode();
+			ArrayList<Long> suggestedSegment = p.getMyRecentSuggestedSegment();
+			ArrayList<Long> startMs = p.getMyRecentMusicStartTime();
+			ArrayList<Long> endMs = p.getMyRecentMusicEndTime();
 
 			Log.d(TAG, "onPause going to writeRecentMusic2SDCard");
 			Log.d(TAG, "onPause recents size=" + recent.size());
 			String projectPath = (String) FragmentInput.getCurrent().getEventValue(0);
-			FileUtils.saveRecentMusic2SDCard(getActivity(), projectPath, recent, gainMode, suggestedSegment, startMs, endMs);
+			FileUtils.saveRecentMusic2SDCard(getActivity(), projectPath, "my_recent.txt", recent, gainMode, suggestedSegment, startMs, endMs);
 		}
 
 		mHLViewManager.unLockPlayer();
@@ -1056,8 +1077,8 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		int id = R.menu.vh_plusmenu_gallery;
 		if (FragmentInput.isFromGallery.equals(FragmentInput.getCurrent().getFromApp())) {
 			id = R.menu.vh_plusmenu_gallery;
-		} else if (FragmentInput.getCollaborateEvent() != null && CollaborateUtil.isCEAvailable(FragmentInput.getCollaborateEvent())) {
-			if (CollaborateUtil.isCEHost(FragmentInput.getCollaborateEvent())) {
+		} else if (FragmentInput.getCurrent().getCollaborateEvent() != null && CollaborateUtil.isCEAvailable(FragmentInput.getCurrent().getCollaborateEvent())) {
+			if (CollaborateUtil.isCEHost(FragmentInput.getCurrent().getCollaborateEvent())) {
 				id = R.menu.vh_plusmenu_zero;
 			} else {
 				id = R.menu.vh_plusmenu_zero_none_host;
@@ -1113,8 +1134,8 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		ViewGroup.LayoutParams lpl = mOSDComponentContainerL.getLayoutParams();
 
 		if (lpl != null) {
-			lpl.width = ZeroParams.getLandscapeScreenW();
-			lpl.height = ZeroParams.getLandscapeScreenH();
+			lpl.width = ZeroParams.getLandscapeScreenW(getActivity());
+			lpl.height = ZeroParams.getLandscapeScreenH(getActivity());
 		}
 
 		mFocusView = (LinearLayout) container.findViewById(R.id.video_frame_view_focus_p);
@@ -1340,7 +1361,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			mHLViewManager.clearProjectLoaded();
 			setPlaybackMenuEnabled(!isNoSelectContent(), isContentReady(), !mShareSavePressed);
 			removePlayIcon(false);// don't show animation
-			LoadingProgress.show(getActivity(), this);
+			showLoadingProgress();
 
 			m_isBlockingRemixNeeded = mHLViewManager.remixProjectWithConfirmDlg(getActivity(), 1005);
 			mAutoStartPreview = true;
@@ -1441,7 +1462,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		Log.d(TAG, "App onPrepareOptionsMenu");
 		if (FragmentInput.isFromGallery.equals(FragmentInput.getCurrent().getFromApp())) {
 			menu.setGroupVisible(R.id.menu_group_portrait_only, false);
-		} else if (FragmentInput.getCollaborateEvent() != null && CollaborateUtil.isCEAvailable(FragmentInput.getCollaborateEvent())) {
+		} else if (FragmentInput.getCurrent().getCollaborateEvent() != null && CollaborateUtil.isCEAvailable(FragmentInput.getCurrent().getCollaborateEvent())) {
 			menu.setGroupVisible(R.id.menu_group_portrait_only, true);
 		} else {
 			menu.setGroupVisible(R.id.menu_group_portrait_only, false);
@@ -1576,7 +1597,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 							isChronolgical,
 							preProjectPath);
 					if (!isNoSelectContentOrWaitingContent()) {
-						LoadingProgress.show(getActivity(), this);
+						showLoadingProgress();
 						// Chronological playback keeps the picked order and only swaps the music
 						// range. Otherwise the project is remixed around the new music.
 						if (isChronolgical) {
@@ -1718,7 +1739,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 					p.checkAfterProjectLoaded(theme, false);
 				}
 				if (!isNoSelectContentOrWaitingContent()) {
-					LoadingProgress.show(getActivity(), this);
+					showLoadingProgress();
 					removePlayIcon(false);
 					saveContentChanges();
 
@@ -1759,16 +1780,16 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 				// After onPause has already written recent music, a late pick is written to
 				// storage here so it is not lost.
 				if (!mIsResumed) {
-					ArrayList<String> recent = p.getRecentMusic();
-					ArrayList<Integer> gainMode = p.getRecentGainMode();
-					ArrayList<Long> suggestedSegment = p.getRecentSuggestedSegment();
-					ArrayList<Long> startMs = p.getRecentMusicStartTime();
-					ArrayList<Long> endMs = p.getRecentMusicEndTime();
+					ArrayList<String> recent = p.getMyRecentMusic();
+					ArrayList<Integer> gainMode = p.getMyRecentGainMode();
+					ArrayList<Long> suggestedSegment = p.getMyRecentSuggestedSegment();
+					ArrayList<Long> startMs = p.getMyRecentMusicStartTime();
+					ArrayList<Long> endMs = p.getMyRecentMusicEndTime();
 
 					Log.d(TAG, "onPause going to writeRecentMusic2SDCard");
 					Log.d(TAG, "onPause recents size=" + recent.size());
 					String projectPath = (String) FragmentInput.getCurrent().getEventValue(0);
-					FileUtils.saveRecentMusic2SDCard(getActivity(), projectPath, recent, gainMode, suggestedSegment, startMs, endMs);
+					FileUtils.saveRecentMusic2SDCard(getActivity(), projectPath, "my_recent.txt", recent, gainMode, suggestedSegment, startMs, endMs);
 				}
 
 			}
@@ -1791,7 +1812,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 						HighlightViewManager.getIsChronological(),
 						HighlightViewManager.getProjectPath());
 				if (!isNoSelectContentOrWaitingContent()) {
-					LoadingProgress.show(getActivity(), this);
+					showLoadingProgress();
 					if (isUserSelectedUrisChanged()) {
 						BaseContentPicker contentPicker = (BaseContentPicker) getPickerById(0);
 						contentPicker.save(false);
@@ -1930,7 +1951,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		if (mPickerViewPageManager != null) {
 			VideoEditorProject vp = HighlightViewManager.getVideoProject();
 			mPickerViewPageManager.setVideoEditorProject(vp, mPickerListener);// force to decode cover
-			mPickerViewPageManager.setTabChangedListener(new TabChangedListener() {
+			mPickerViewPageManager.setTabChangedListener(new PickerViewPagerManager.TabChangedListener() {
 				@Override
 				public void onTabChanged(int focusTabId, BasePicker focusPicker) {
 					if (focusPicker == null) {
@@ -2187,33 +2208,30 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			case Configuration.ORIENTATION_LANDSCAPE:
 				mHighlightActionBar.setTransparentEnabled(false);
 				mHighlightActionBar.setFullScreenEnabled(true);
-				layout.setGestureDectorCallback(getActivity(), new GestureDectorCallback() {
-					@Override
+				layout.setGestureDectorCallback(getActivity(), new com.htc.videohighlights.layout.RelativeLayout.GestureDectorCallback() {
+					public void onSwipe() {}
+					public void onClick(float y) {}
+
 					public void onDown(MotionEvent e) {
 						// NO-OP
 					}
 
-					@Override
 					public void onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 						// NO-OP
 					}
 
-					@Override
 					public void onLongPress(MotionEvent e) {
 						// NO-OP
 					}
 
-					@Override
 					public void onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 						// NO-OP
 					}
 
-					@Override
 					public void onShowPress(MotionEvent e) {
 						// NO-OP
 					}
 
-					@Override
 					public void onSingleTap(MotionEvent e) {
 						// NO-OP
 					}
@@ -2641,6 +2659,14 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 	}
 
 	// media displayed status
+	/** Shows the loading overlay and, once it is up, goes to state 100 as the overlay tells MainPageFragment. */
+	private void showLoadingProgress() {
+		LoadingProgress.show(getActivity());
+		if (LoadingProgress.isShowing()) {
+			onStateChanged(100);
+		}
+	}
+
 	public void onStateChanged(int state) {
 		Log.d(TAG, "onStateChanged = " + state);
 		switch (state) {
@@ -2798,7 +2824,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 
 				// The chosen mute state is stored as a preference, and updateMuteStatus reads it
 				// on the next resume.
-				com.htc.videohighlights.pref.a.a(getActivity(), "com.htc.videohighlight.pref.mute", mMute);
+				com.htc.videohighlights.pref.UserPreference.setPref(getActivity(), "com.htc.videohighlight.pref.mute", mMute);
 				mHLViewManager.enableMute(getActivity(), mMute);
 				if (!mMute) {
 					if (mToggleMuteBtn != null) {
@@ -3064,7 +3090,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		} else {
 			removePlayIcon(false);
 			if (isReloadPreviewProject) {
-				LoadingProgress.show(getActivity(), this);
+				showLoadingProgress();
 				saveContentChanges();
 				setEnablePickerClick(false);
 				mHLViewManager.restartPreviewPlay(null, null, null, 0, 0);
@@ -3678,9 +3704,9 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 			loadingLayoutPort.height = theight;
 			videoSurfacePort.height = theight;
 		} else {
-			videoMaskLayoutPort.height = ZeroParams.getLandscapeScreenH();
-			loadingLayoutPort.height = ZeroParams.getLandscapeScreenH();
-			videoSurfacePort.height = ZeroParams.getLandscapeScreenH();
+			videoMaskLayoutPort.height = ZeroParams.getLandscapeScreenH(getActivity());
+			loadingLayoutPort.height = ZeroParams.getLandscapeScreenH(getActivity());
+			videoSurfacePort.height = ZeroParams.getLandscapeScreenH(getActivity());
 		}
 		mCoverView.setLayoutParams(videoMaskLayoutPort);
 		mLoading.setLayoutParams(loadingLayoutPort);
@@ -3703,9 +3729,9 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 		menu.setHeaderTitle(mPackageContext.getResources().getString(R.string.menu_more));
 		if (mMoreMenuListAdapter != null) {
 			for (int i = 0; i < mMoreMenuListAdapter.getCount(); i++) {
-				MenuListAdpater.MenuItemHolder item = (MenuListAdpater.MenuItemHolder) mMoreMenuListAdapter.getItem(i);
+				MenuItem item = (MenuItem) mMoreMenuListAdapter.getItem(i);
 				if (item != null) {
-					menu.add(0, item.id, i, item.title);
+					menu.add(0, item.getItemId(), i, item.getTitle());
 				}
 			}
 		}
@@ -3865,7 +3891,7 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 	    }
 	}
 
-	public static class FragmentAnimationChecker implements com.htc.videohighlights.fragment.picker.a {
+	public static class FragmentAnimationChecker implements BasePicker.AnimationChecker {
 	    final VideoHighlightFragment fragment;
 
 	    public FragmentAnimationChecker(VideoHighlightFragment fragment) {
@@ -4584,8 +4610,12 @@ public class VideoHighlightFragment extends com.htc.videohighlight.b.a.a.a imple
 	            pagetranslateanimation = new PageTranslateAnimation(0.0F, 0.0F, fromY, toY);
 	            pagetranslateanimation.setDuration(duration);
 	            pagetranslateanimation.setAnimatingListner(new PageTranslateAnimation.AnimatingListner() {
+					public void applyTransformation(float interpolatedTime, android.view.animation.Transformation t) {
+						float[] values = new float[9];
+						t.getMatrix().getValues(values);
+						onAnimating(null, values[android.graphics.Matrix.MTRANS_Y]);
+					}
 
-					@Override
 					public void onAnimating(Animation animation, float translation) {
 
 						// Each frame's translation is forwarded to the picker, and the end listener

@@ -21,9 +21,11 @@ import java.util.List;
 public class MenuListAdpater extends BaseAdapter {
     private final Activity mActivity;
     private final List<MenuItem> mItems = new ArrayList<MenuItem>();
+    private final int mMenuResID;
 
     public MenuListAdpater(Activity act, int menuResID, int[] filterGroupID) {
         mActivity = act;
+        mMenuResID = menuResID;
         Menu menu = new PopupMenuListViewHelper().newMenuInstance(act);
         if (menu == null) return;
         act.getMenuInflater().inflate(menuResID, menu);
@@ -38,6 +40,11 @@ public class MenuListAdpater extends BaseAdapter {
             }
             if (!filtered) mItems.add(item);
         }
+    }
+
+    /** The menu resource the rows come from. */
+    public int getId() {
+        return mMenuResID;
     }
 
     @Override

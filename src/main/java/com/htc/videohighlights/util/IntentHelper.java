@@ -402,6 +402,33 @@ public class IntentHelper {
 
     }  
     
+    /** Opens the start/end clip picker on the current collection, as launchRemoveClips does for removing. */
+    public static void launchChoose_start_end_clips(Activity activity, HighlightViewManager mHLViewManager) {
+        if (activity != null) {
+            Intent i = new Intent();
+            i.setComponent(new ComponentName(ZeroEditingPublicResource.PACKAGE_NAME, "com.htc.videohighlights.StartEndClipSelectActivity"));
+            i.putExtra("collection_data", (VideoHighlightCollection) FragmentInput.getCurrent().getEventValue(6));
+            mHLViewManager.setFullScreenIntentPar(i);
+            activity.startActivity(i);
+        }
+    }
+
+    /** Opens the music picker, where the theme's own track is chosen back. */
+    public static void launchRestoreDefaultTrack(Activity activity) {
+        if (activity != null) {
+            activity.startActivity(new Intent().setComponent(new ComponentName(ZeroEditingPublicResource.PACKAGE_NAME, "com.htc.videohighlights.MusicPickerActivity")));
+        }
+    }
+
+    /** Opens the clip selection, whose menu restores the clips' date order. */
+    public static void launchRestoreChronological(Activity activity) {
+        if (activity != null) {
+            Intent i = new Intent().setComponent(new ComponentName(ZeroEditingPublicResource.PACKAGE_NAME, "com.htc.videohighlights.CollaboratorSelectActivity"));
+            i.putExtra("collection_data", (VideoHighlightCollection) FragmentInput.getCurrent().getEventValue(6));
+            activity.startActivity(i);
+        }
+    }
+
     public static void zeroAddClips(Activity act, Intent data) {
     	Intent addClipsIntent = new Intent("com.htc.zero.ADD_CLIPS");
 		Log.d(LOG_TAG, "[ETester] ADD_CLIPS ce: " + FragmentInput.getCurrent().getCollaborateEvent());

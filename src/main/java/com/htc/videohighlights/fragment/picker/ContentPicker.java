@@ -2353,4 +2353,27 @@ public class ContentPicker extends BaseContentPicker {
         }
 
     }
+
+    // What the highlight fragment of the other build hands the picker: its player manager, itself,
+    // whether zoe thumbnails may play and how far its page is moved up.
+    private com.htc.videohighlights.fragment.view.HighlightViewManager mHighlightsManager;
+    private android.app.Fragment mVideoHighlightFragment;
+    private boolean mZoePlayAllowed = true;
+    private float mATranslation = 0f;
+
+    public void setHighlightsManager(com.htc.videohighlights.fragment.view.HighlightViewManager manager) {
+        mHighlightsManager = manager;
+    }
+
+    public void setVideoHighlightFragment(android.app.Fragment fragment) {
+        mVideoHighlightFragment = fragment;
+    }
+
+    public void allowZoePlay(boolean allowed) {
+        mZoePlayAllowed = allowed;
+    }
+
+    public void setATranslation(float translation) {
+        mATranslation = translation;
+    }
 }
