@@ -6,6 +6,11 @@ public interface HtcListItemSeparable {
 
     boolean shouldSeparate(Object listitem);
 
+    /** The section the item belongs to. */
+    default int getSectId() {
+        return 0;
+    }
+
     default boolean startsBlack() {
         return false;
     }
