@@ -1,5 +1,7 @@
 package com.htc.album.TabPluginDevice;
 
+import android.content.Context;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
@@ -65,7 +67,13 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         String name = sceneIdentity.endsWith("Ext") ? sceneIdentity.substring(0, sceneIdentity.length() - 3) : sceneIdentity;
         for (String pkg : SCENE_PACKAGES) {
             try {
-                Object scene = Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+                Class<?> cls = Class.forName(pkg + name);
+                Object scene;
+                try {
+                    scene = cls.getDeclaredConstructor().newInstance();
+                } catch (NoSuchMethodException e) {
+                    scene = cls.getConstructor(Context.class).newInstance(getActivity());
+                }
                 if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).attachSceneControl(this);
                 if (scene instanceof ISunnyScene) return (ISunnyScene) scene;
             } catch (ClassNotFoundException e) {
