@@ -52,4 +52,31 @@ public class VideoHighlightsProxyPlayer {
     public int stopPreview() {
         return mPlayer.stopPreview();
     }
+
+    /** Counts the caller as a user of the player (init pairs with deInit); 0 on success. */
+    public int init(a caller, android.content.Context context) {
+        return v3().init(caller, context);
+    }
+
+    public void deInit(a caller) {
+        v3().deInit(caller);
+    }
+
+    /** While locked, only a listener of this type is taken; unLockListenerType ends it. */
+    public void lockListenerType(a caller, Class<? extends Object> listenerType) {
+        v3().lockListenerType(caller, listenerType);
+    }
+
+    public void unLockListenerType() {
+        v3().unLockListenerType();
+    }
+
+    /** Makes the calling thread the one the player's GL work runs on. */
+    public void makeCurrentThread() {
+        mPlayer.makeCurrentThread();
+    }
+
+    private com.htc.zeroediting.ZeroEditingPreviewPlayerInterfaceV3 v3() {
+        return (com.htc.zeroediting.ZeroEditingPreviewPlayerInterfaceV3) mPlayer;
+    }
 }
