@@ -2,10 +2,14 @@
 package com.htc.lib1.cc.widget;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 public class HtcGridItem extends FrameLayout {
     private boolean mAutomotiveMode = false;
+    private TextView mPrimaryText, mSecondaryText;
 
     public HtcGridItem(Context context) {
         super(context);
@@ -15,5 +19,27 @@ public class HtcGridItem extends FrameLayout {
     public void setAutomotiveMode(boolean automotive) {
         mAutomotiveMode = automotive;
         requestLayout();
+    }
+
+    /** The cell's label lines, shown over its bottom edge. */
+    public void setPrimaryText(String text) {
+        labels();
+        mPrimaryText.setText(text);
+    }
+
+    public void setSecondaryText(String text) {
+        labels();
+        mSecondaryText.setText(text);
+    }
+
+    private void labels() {
+        if (mPrimaryText != null) return;
+        LinearLayout box = new LinearLayout(getContext());
+        box.setOrientation(LinearLayout.VERTICAL);
+        mPrimaryText = new TextView(getContext());
+        mSecondaryText = new TextView(getContext());
+        box.addView(mPrimaryText);
+        box.addView(mSecondaryText);
+        addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 }
