@@ -178,6 +178,16 @@ public class MediaListAdapter extends ObserverAdapter {
             onLoadFinished(RETRIEVER_MODE.LATEST, null);
             return;
         }
+        if (mCollection instanceof com.htc.album.addons.SingleCollection) {
+            final GalleryMedia media = ((com.htc.album.addons.SingleCollection) mCollection).getMedia(mContext);
+            onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
+                public void run() {
+                    mList = new ArrayList<GalleryMedia>();
+                    if (media != null) mList.add(media);
+                }
+            });
+            return;
+        }
         if (mMediaManager == null) {
             mMediaManager = new MediaManager(mContext);
             mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {

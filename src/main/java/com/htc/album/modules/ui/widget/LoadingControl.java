@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
 public class LoadingControl extends FrameLayout {
     private final RelativeLayout.LayoutParams mParams =
             new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    /** The relative layer the bar stands in when its control view lays out otherwise (null: none). */
+    private RelativeLayout mLayer = null;
 
     public LoadingControl(Context context) {
         super(context);
@@ -32,9 +34,15 @@ public class LoadingControl extends FrameLayout {
     /** Puts the bar into the control view, above the view of anchorId (0: none). */
     public void attach(ViewGroup controlView, int anchorId) {
         if (controlView == null) return;
-        if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
+        detach();
         RelativeLayout.LayoutParams params = getLayoutParams();
         if (anchorId != 0) params.addRule(RelativeLayout.ABOVE, anchorId);
+        if (!(controlView instanceof RelativeLayout)) {
+            // its place is relative: a control view that lays out otherwise gets a relative layer for it
+            mLayer = new RelativeLayout(getContext());
+            controlView.addView(mLayer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            controlView = mLayer;
+        }
         controlView.addView(this, params);
     }
 
@@ -46,5 +54,7 @@ public class LoadingControl extends FrameLayout {
     /** Takes the bar out of the view it was put in. */
     public void detach() {
         if (getParent() instanceof ViewGroup) ((ViewGroup) getParent()).removeView(this);
+        if (mLayer != null && mLayer.getParent() instanceof ViewGroup) ((ViewGroup) mLayer.getParent()).removeView(mLayer);
+        mLayer = null;
     }
 }
