@@ -406,7 +406,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 
 	// ****for check the cover image and creat the project
 	ExportUtils.VirtualKeyBoardHiddenListener mVirtualKeyBoardHiddenListener = new ExportUtils.VirtualKeyBoardHiddenListener() {
-		public void action(boolean confirmed) { if (confirmed) hasCreateProjectInfo(null, HighlightViewManager.getVideoProject().getCoverPath()); }
+		public void action(boolean hidden) { hideVirtualKeyBoard(); }
 
 		public void hasCreateProjectInfo(String Name, String cover_path) {
 			if (toLeaveForShare) {
