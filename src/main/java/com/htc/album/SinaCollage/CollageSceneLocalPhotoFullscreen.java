@@ -4,7 +4,8 @@ import android.os.Bundle;
 
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.TabPluginDevice.SceneLocalPhotoFullscreen;
-import com.htc.sunny2.frameworks.base.interfaces.y;
+import com.htc.album.Animation.animationSetFullscreenview;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
 import com.htc.sunny2.fullfilmview.FullFilmView;
 
 public class CollageSceneLocalPhotoFullscreen extends SceneLocalPhotoFullscreen {
@@ -32,12 +33,12 @@ public class CollageSceneLocalPhotoFullscreen extends SceneLocalPhotoFullscreen 
     }
 
     @Override
-    public y onCreateSceneAnimation() {
+    public ISceneAnimation onCreateSceneAnimation() {
         Log.d(TAG, "[HTCAlbum]" + "[CollageSceneLocalPhotoFullscreen]" +
                 "[onCreateSceneAnimation]enterFromCollage = " + enterFromCollage);
-        // Entering from the collage uses class a on the main view, which must be a FullFilmView
+        // Entering from the collage uses the full-screen view's animation set on the main view, which must be a FullFilmView
         // for the cast; otherwise the inherited animation is used.
-        return (enterFromCollage == true ? new a((FullFilmView) mMainView) :
+        return (enterFromCollage == true ? new animationSetFullscreenview((FullFilmView) mMainView) :
                 super.onCreateSceneAnimation());
     }
 }
