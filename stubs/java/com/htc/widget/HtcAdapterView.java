@@ -17,4 +17,8 @@ public abstract class HtcAdapterView<T extends Adapter> extends AdapterView<T> {
             super(targetView, position, id);
         }
     }
+
+    public interface OnItemClickListener {
+        void onItemClick(HtcAdapterView<?> parent, View view, int position, long id);
+    }
 }
