@@ -61,7 +61,7 @@ public class FilterMenuAdapter extends BaseAdapter {
 		if (convertView == null) {
 			
 			convertView = mInflater.inflate(
-					LayoutIds.specific_enhancer_htc_list_item_whitebalance_menu,
+					R.layout.specific_enhancer_htc_list_item_whitebalance_menu,
 					parent, false);
 			convertView.setBackground(null);
 		}
@@ -69,23 +69,23 @@ public class FilterMenuAdapter extends BaseAdapter {
 		if (convertView != null) {			
 
 			// icon
-			ImageView icon = (ImageView) convertView.findViewById(ViewIds.icon);
+			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 			if (icon != null) {
 				icon.setImageResource(PEConst.WHITEBALANCE_MODE_ICON_RES[position]);
 			}
 			
 			// txt
 			HtcListItem2LineText text = (HtcListItem2LineText) convertView
-					.findViewById(ViewIds.txt_1x1);
+					.findViewById(R.id.txt_1x1);
 			if (text != null) {
 				text.setPrimaryText(PEConst.WHITEBALANCE_MODE_MENU_RES[position]);
 				text.setSecondaryTextVisibility(View.GONE);
-				text.setPrimaryTextStyle(StyleIds.darklist_primary_m);
+				text.setPrimaryTextStyle(R.style.darklist_primary_m);
 			}			
 
 			// radio button
 			HtcRadioButton radioBtn = (HtcRadioButton) convertView
-					.findViewById(ViewIds.radiobtn);
+					.findViewById(R.id.radiobtn);
 			if (radioBtn != null) {
 				// The radio button only shows state; focus and clicks are left to the list row.
 				radioBtn.setFocusable(false);

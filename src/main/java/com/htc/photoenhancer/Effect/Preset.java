@@ -54,6 +54,10 @@ public abstract class Preset {
         return mName != null ? mName : context.getString(getNameResId());
     }
 
+    public void setName(String name) {
+        mName = name;
+    }
+
     public void setIconResId(int resId) {
         mIconResId = resId;
     }

@@ -43,6 +43,16 @@ public abstract class PresetGroup extends Preset {
         }
     }
 
+    /**
+     * Adds a custom preset read back from storage; with save, the group's list is written again.
+     */
+    public void addCustomPreset(Context context, Preset preset, boolean save) {
+        addPreset(preset);
+        if (save) {
+            save(context);
+        }
+    }
+
     public void clearPresets() {
         mPresets.clear();
         mOrders.clear();

@@ -17,6 +17,8 @@ import com.htc.photoenhancer.utility.preset.EffectPresetItemOrder;
 import com.morpho.lib.image_filter.MorphoImageFilter;
 import com.morpho.lib.image_filter.Rect;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class PresetStore {
 	private CategoryGroup mCategories = new CategoryGroup();
 	private boolean mIsLoaded = false;
@@ -1455,6 +1457,26 @@ public class PresetStore {
 		}
 	}
 
+	/**
+	 * Reads a custom preset's Property element: its attributes, in the order of the preset's
+	 * effects, are their internal values. A missing or non-numeric attribute gives null.
+	 */
+	private static Preset parseValues(Preset preset, XmlPullParser parser, String... names) {
+		for (int i = 0; i < names.length; i++) {
+			String value = parser.getAttributeValue(null, names[i]);
+			EffectStore.IEffect e = preset.getEffect(i);
+			if (value == null || !(e instanceof EffectStore.AbsImageFilterEffect)) {
+				return null;
+			}
+			try {
+				((EffectStore.AbsImageFilterEffect) e).setInternalValue(Integer.parseInt(value.trim()));
+			} catch (NumberFormatException ex) {
+				return null;
+			}
+		}
+		return preset;
+	}
+
 	public static class AutoEnhancePreset extends FilterPreset {
 		public AutoEnhancePreset() {
 			super(1012);
@@ -1466,6 +1488,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new AutoEnhancePreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new AutoEnhancePreset(), parser, "value");
 		}
 	}
 
@@ -1481,6 +1507,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new WhiteBalancePreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new WhiteBalancePreset(), parser, "temp", "tint");
 		}
 
 		/**
@@ -1542,6 +1572,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new LevelsPreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new LevelsPreset(), parser, "white", "gray", "black", "auto");
 		}
 
 		/**
@@ -1610,6 +1644,10 @@ public class PresetStore {
 		protected Preset getNewInstance() {
 			return new ExposurePreset();
 		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new ExposurePreset(), parser, "value");
+		}
 	}
 
 	public static class ContrastPreset extends FilterPreset {
@@ -1623,6 +1661,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new ContrastPreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new ContrastPreset(), parser, "value");
 		}
 	}
 
@@ -1638,6 +1680,10 @@ public class PresetStore {
 		protected Preset getNewInstance() {
 			return new BrightnessPreset();
 		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new BrightnessPreset(), parser, "value");
+		}
 	}
 
 	public static class SaturationPreset extends FilterPreset {
@@ -1651,6 +1697,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new SaturationPreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new SaturationPreset(), parser, "value");
 		}
 	}
 
@@ -1666,6 +1716,10 @@ public class PresetStore {
 		protected Preset getNewInstance() {
 			return new SharpnessPreset();
 		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new SharpnessPreset(), parser, "value");
+		}
 	}
 
 	public static class NoisePreset extends FilterPreset {
@@ -1679,6 +1733,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new NoisePreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new NoisePreset(), parser, "value");
 		}
 	}
 
@@ -1694,6 +1752,10 @@ public class PresetStore {
 		@Override
 		protected Preset getNewInstance() {
 			return new VignettePreset();
+		}
+
+		public static Preset parseXml(XmlPullParser parser) {
+			return parseValues(new VignettePreset(), parser, "level", "transition");
 		}
 
 		/**
