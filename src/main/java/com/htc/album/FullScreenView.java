@@ -4353,7 +4353,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
 
 
-		private int mPanStartX = 0, mPanStartY = 0;
+		private int mPanStartX = 0;
 
 		private boolean detectTapIn(Bitmap bm, float fx, float fy) {
 			if (bm == null || (bm != null && bm.isRecycled())) {

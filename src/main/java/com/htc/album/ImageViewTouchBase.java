@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 /**
@@ -17,7 +18,7 @@ import android.widget.ImageView;
 public abstract class ImageViewTouchBase extends ImageView {
     protected Matrix mBaseMatrix = new Matrix();
     protected Matrix mSuppMatrix = new Matrix();
-    private final Matrix mDisplayMatrix = new Matrix();
+    protected final Matrix mDisplayMatrix = new Matrix();
     private final float[] mMatrixValues = new float[9];
     protected final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -33,7 +34,7 @@ public abstract class ImageViewTouchBase extends ImageView {
     protected boolean mIsZooming;
     protected boolean mHQLoaded;
     protected boolean mUseBestFit;
-    protected int mMode;
+    protected int mViewMode;
     protected String name;
 
     public ImageViewTouchBase(Context context) {
@@ -57,7 +58,7 @@ public abstract class ImageViewTouchBase extends ImageView {
 
     /** Mode 1 is the online albums' viewer, 0 the local one. */
     public void changeMode(int mode) {
-        mMode = mode;
+        mViewMode = mode;
     }
 
     public void setUseBestFit(boolean useBestFit) {
@@ -169,6 +170,14 @@ public abstract class ImageViewTouchBase extends ImageView {
         return getScale(mSuppMatrix);
     }
 
+    protected float getSkewX(Matrix matrix) {
+        return getValue(matrix, Matrix.MSKEW_X);
+    }
+
+    protected float getSkewY(Matrix matrix) {
+        return getValue(matrix, Matrix.MSKEW_Y);
+    }
+
     protected float getTranslateX(Matrix matrix) {
         return getValue(matrix, Matrix.MTRANS_X);
     }
@@ -274,6 +283,20 @@ public abstract class ImageViewTouchBase extends ImageView {
                 }
             }
         });
+    }
+
+    /** A trackball roll pans the image the other way, as a finger drag would. */
+    public boolean handleTrackballEvent(MotionEvent event) {
+        if (event.getAction() != MotionEvent.ACTION_MOVE) return false;
+        panBy(-event.getX() * getWidth() / 10f, -event.getY() * getHeight() / 10f);
+        center(true, true, false);
+        return true;
+    }
+
+    /** Zooms to scale over durationMs and brings the point to the middle of the view. */
+    protected void zoomToCenterByTime(float scale, int x, int y, float durationMs) {
+        panBy(getWidth() / 2f - x, getHeight() / 2f - y);
+        smartZoom(scale, getWidth() / 2f, getHeight() / 2f, durationMs);
     }
 
     protected void zoomOutByTime(float scale, float centerX, float centerY, float durationMs) {
