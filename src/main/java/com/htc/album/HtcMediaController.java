@@ -20,7 +20,8 @@ public class HtcMediaController extends FrameLayout {
 
         void onPauseTarget();
 
-        void onPlayTarget();
+        /** True when the target plays now. */
+        boolean onPlayTarget();
 
         void onFfwdTarget();
 
@@ -29,6 +30,11 @@ public class HtcMediaController extends FrameLayout {
         void onSettings();
 
         void onPlaybackMode();
+
+        void onVideoSoundEffect(View v);
+
+        /** The controller's layout resourceId has been inflated as v. */
+        void onFinishInflate(int resourceId, View v);
     }
 
     protected WindowManager mWindowManager;
@@ -159,13 +165,11 @@ public class HtcMediaController extends FrameLayout {
 
     /** Turns play into pause and back, and tells the listener. */
     protected void doPauseResume() {
-        mPlaying = !mPlaying;
-        if (mEventListener != null) {
-            if (mPlaying) {
-                mEventListener.onPlayTarget();
-            } else {
-                mEventListener.onPauseTarget();
-            }
+        if (mPlaying) {
+            mPlaying = false;
+            if (mEventListener != null) mEventListener.onPauseTarget();
+        } else {
+            mPlaying = mEventListener == null || mEventListener.onPlayTarget();
         }
     }
 }

@@ -44,7 +44,14 @@ public class ImageManager {
 
     /** The shared storage is there to read and write. */
     public static boolean hasStorage() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return hasStorage(true);
+    }
+
+    /** The shared storage is there to read, and to write when requireWriteAccess. */
+    public static boolean hasStorage(boolean requireWriteAccess) {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state)
+                || (!requireWriteAccess && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
     }
 
     /** The subsampling that decodes an image (bounds in options) with its shorter side still at least target. */
@@ -116,6 +123,11 @@ public class ImageManager {
         boolean isEmpty();
 
         IImage getImageAt(int i);
+
+        /** Lets go of what the list holds while its screen is away. */
+        void deactivate();
+
+        void closeCursor();
     }
 
     /** A photo of the media store. */
@@ -269,6 +281,46 @@ public class ImageManager {
         }
     }
 
+    /**
+     * A DRM protected item of the platform's DRM store: its delivery type (1 forward lock,
+     * 2 combined delivery, 3 separate delivery) is a column of the store.
+     */
+    public static class DrmMedia extends Image {
+        private final int mDrmType;
+
+        protected DrmMedia(ContentResolver cr, Uri baseUri, Cursor c) {
+            super(cr, baseUri, c, 0);
+            int i = c.getColumnIndex("delivery_type");
+            mDrmType = i < 0 || c.isNull(i) ? 1 : c.getInt(i);
+        }
+
+        public int getDrmType() {
+            return mDrmType;
+        }
+
+        @Override
+        public boolean isDrm() {
+            return true;
+        }
+
+        /** Protected content is not decoded for thumbnails. */
+        @Override
+        protected Bitmap decode(int target) {
+            return null;
+        }
+    }
+
+    public static class DrmVideo extends DrmMedia {
+        protected DrmVideo(ContentResolver cr, Uri baseUri, Cursor c) {
+            super(cr, baseUri, c);
+        }
+
+        @Override
+        public boolean isVideo() {
+            return true;
+        }
+    }
+
     /** The photos and videos of one or more media store tables, merged in the list's sort order. */
     public static class ImageListUber implements IImageList {
         private final List<IImage> mList;
@@ -287,6 +339,13 @@ public class ImageManager {
 
         public IImage getImageAt(int i) {
             return i < 0 || i >= mList.size() ? null : mList.get(i);
+        }
+
+        /** The items are read at once, so no cursor stays open to let go of. */
+        public void deactivate() {
+        }
+
+        public void closeCursor() {
         }
 
         public int getImageCount() {
@@ -324,8 +383,8 @@ public class ImageManager {
     }
 
     /**
-     * inclusion: bit 0x1 photos, bit 0x10 videos (the DRM bits 0xe/0xe0 have no table on this host's
-     * media store); location picks the storage tables; sort 1 oldest first, else newest first.
+     * inclusion: bit 0x1 photos, bit 0x10 videos, bits 0xe/0xe0 DRM photos/videos (the DRM store's
+     * tables); location picks the storage tables; sort 1 oldest first, else newest first.
      */
     private IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
             boolean filterAlbumArt, String where, boolean favoritesOnly) {
@@ -336,19 +395,21 @@ public class ImageManager {
         if ((inclusion & 0x1) != 0) {
             String selection = selection(AlbumObjectManager.getSupportedMediaFormatWhereClause(1, filterAlbumArt), where,
                     favoritesOnly);
-            if (external) query(cr, DeviceStorageManager.getExternalPhotosUri(), selection, false, list);
+            if (external) query(cr, DeviceStorageManager.getExternalPhotosUri(), selection, 0, list);
             if (phone && DeviceStorageManager.isSupportPhoneStorage()) {
-                query(cr, DeviceStorageManager.getPhonePhotosUri(), selection, false, list);
+                query(cr, DeviceStorageManager.getPhonePhotosUri(), selection, 0, list);
             }
-            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalPhotosUri(), selection, false, list);
+            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalPhotosUri(), selection, 0, list);
         }
+        if ((inclusion & 0xe) != 0 && external) query(cr, android.provider.DrmStore.Images.CONTENT_URI, where, 2, list);
+        if ((inclusion & 0xe0) != 0 && external) query(cr, android.provider.DrmStore.Video.CONTENT_URI, where, 3, list);
         if ((inclusion & 0x10) != 0) {
             String selection = selection(AlbumObjectManager.getSupportedMediaFormatWhereClause(16), where, favoritesOnly);
-            if (external) query(cr, DeviceStorageManager.getExternalVideosUri(), selection, true, list);
+            if (external) query(cr, DeviceStorageManager.getExternalVideosUri(), selection, 1, list);
             if (phone && DeviceStorageManager.isSupportPhoneStorage()) {
-                query(cr, DeviceStorageManager.getPhoneVideosUri(), selection, true, list);
+                query(cr, DeviceStorageManager.getPhoneVideosUri(), selection, 1, list);
             }
-            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalVideosUri(), selection, true, list);
+            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalVideosUri(), selection, 1, list);
         }
         final boolean ascending = sort == SORT_ASCENDING;
         Collections.sort(list, new Comparator<IImage>() {
@@ -369,14 +430,19 @@ public class ImageManager {
         return s.length() == 0 ? null : s.toString();
     }
 
-    private static void query(ContentResolver cr, Uri uri, String selection, boolean video, List<IImage> out) {
+    /** kind: 0 photo, 1 video, 2 DRM photo, 3 DRM video. */
+    private static void query(ContentResolver cr, Uri uri, String selection, int kind, List<IImage> out) {
         if (cr == null || uri == null) return;
         Cursor c = null;
         try {
             c = cr.query(uri, null, selection, null, null);
             while (c != null && c.moveToNext()) {
-                if (video) {
+                if (kind == 1) {
                     out.add(new VideoObject(cr, uri, c));
+                } else if (kind == 2) {
+                    out.add(new DrmMedia(cr, uri, c));
+                } else if (kind == 3) {
+                    out.add(new DrmVideo(cr, uri, c));
                 } else {
                     int i = c.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
                     out.add(new Image(cr, uri, c, i < 0 || c.isNull(i) ? 0 : c.getInt(i)));
