@@ -98,6 +98,24 @@ public class HtcAlertDialog extends AlertDialog {
             return this;
         }
 
+        /** The view with the given padding around it. */
+        public Builder setView(View view, int left, int top, int right, int bottom) {
+            view.setPadding(left, top, right, bottom);
+            super.setView(view);
+            return this;
+        }
+
+        @Override
+        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+            super.setNeutralButton(textId, listener);
+            return this;
+        }
+
+        /** Android's alert dialog draws no line under its title, so there is none to show. */
+        public Builder setTitleDividerVisible(boolean visible) {
+            return this;
+        }
+
         /** An HTC alert dialog holding all that was set on this builder. */
         @Override
         public HtcAlertDialog create() {

@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import com.htc.photoenhancer.CropImage;
 
 /**
  * Builds the option and long-press menus for local photos, local videos and online photos. It
