@@ -934,7 +934,6 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
      */
 
 
-    @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
         // In layout 40 every item goes to the full screen view. With no full screen view the item
         // is reported as not handled.
