@@ -60,6 +60,27 @@ public class LayoutConstants {
         return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_indicator_width);
     }
 
+    /** The Zoe frames strip: its margins, the padding round a frame, the divider above it and a frame's side. */
+    public static int getContinuousShotVerticalMargin(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_vertical_margin);
+    }
+
+    public static int getContinuousShotHorizontalMargin(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_horizontal_margin);
+    }
+
+    public static int getContinuousShotPadding(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_padding);
+    }
+
+    public static int getContinuousShotTopDivider(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_top_divider);
+    }
+
+    public static int getContinuousShotDimensionGrid(Context context) {
+        return context == null ? 0 : context.getResources().getDimensionPixelSize(com.htc.album.R.dimen.gallery_continuous_shot_dimension_grid);
+    }
+
     /** How many screens of items the grid's cache keeps decoded. */
     public static final int GRIDVIEW_CACHE_PAGE_SIZE = 3;
     /** Pages (screenfuls of rows) the timeline's cache decodes ahead. */

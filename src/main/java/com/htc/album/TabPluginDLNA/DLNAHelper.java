@@ -107,6 +107,18 @@ public class DLNAHelper {
         }
     }
 
+    /** Plays a local video (e.g. a Zoe's) on a TV: the local DMC screen opens on the collection at the video's file. */
+    public static void launchLocalVideoDMC(Activity activity, String renderer, String videoPath,
+            com.htc.album.modules.collection.GalleryCollection collection, android.os.Bundle extra) {
+        if (videoPath == null) {
+            Log.w(TAG, "[launchLocalVideoDMC] no video");
+            return;
+        }
+        com.htc.opensense2.album.util.GalleryMedia media = new com.htc.opensense2.album.util.GalleryMedia();
+        media.setDataPath(videoPath);
+        doLaunchLocalDMC(activity, renderer, media, collection, false, extra);
+    }
+
     /** Adds the media output item (id 78: play to a TV) to the menu. */
     public static void addMediaOutputButton(Context context, Menu menu) {
         if (menu != null && menu.findItem(78) == null) menu.add(0, 78, 0, R.string.dlna_media_output);

@@ -271,8 +271,13 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         onStopRefreshAdapter();
         if (mAdapter != null) {
             onUnbindAdapter();
-            mAdapter.release();
+            onDestroyAdapter();
         }
+    }
+
+    /** The scene lets go of its adapter's data. */
+    public void onDestroyAdapter() {
+        if (mAdapter != null) mAdapter.release();
     }
 
     public void onResume() {

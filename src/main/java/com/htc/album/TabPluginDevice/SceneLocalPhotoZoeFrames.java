@@ -999,7 +999,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
                             if (mSceneControl != null && mSceneControl.activityReference() != null) {
                                 Activity activity = mSceneControl.activityReference();
                                 if (activity != null && !activity.isFinishing()) {
-                                    ISunnyScene<?> scene = mSceneControl.getScene("SceneLocalPhotoZoeFrames");
+                                    ISunnyScene scene = mSceneControl.getScene("SceneLocalPhotoZoeFrames");
                                     if (scene == null) {
                                         Log.w(LOG_TAG, "[HtcAlbum][SceneLocalPhotoZoeFrames][onTaskEnd] Scene 'SceneLocalPhotoZoeFrames' is null.");
                                         return;

@@ -19,7 +19,7 @@ import java.util.Locale;
  * 0x800 selfie, 0x8000 raw shot, 0x200000 semi video; favorite bits: 16 burst shot, 32 burst cover,
  * 128 Zoe (first generation), 4096 highlight.
  */
-public class GalleryMedia implements Parcelable {
+public class GalleryMedia implements Parcelable, com.htc.opensense2.album.sunny.IMediaDataGallery {
     protected MediaObject mMedia;
     private long mId;
     private String mDataPath;
@@ -65,6 +65,10 @@ public class GalleryMedia implements Parcelable {
     public long Id() { return mId; }
     public void setId(long id) { mId = id; }
     public String getDataPath() { return mDataPath; }
+    public String getDisplayImageFilePath() { return mDataPath; }
+    public long getDateTaken() { return getSortBase(); }
+    public long getDateModified() { return mDataPath == null ? 0 : new File(mDataPath).lastModified(); }
+    public String getMediaMimeType() { return getMimeType(); }
     public void setDataPath(String path) { mDataPath = path; }
     public void setSize(long size) { mSize = size; }
     public long getSize() { return mSize; }
