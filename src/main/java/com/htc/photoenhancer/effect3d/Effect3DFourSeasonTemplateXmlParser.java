@@ -106,17 +106,23 @@ public class Effect3DFourSeasonTemplateXmlParser {
         return templates;
     }
 
+    /** A number attribute as float; aapt stores "4" as an integer and "0.5" as a float. */
+    private static float floatAttr(XmlResourceParser parser, String name) {
+        String value = parser.getAttributeValue(null, name);
+        return value == null ? 0 : Float.parseFloat(value);
+    }
+
     private static void readComponent(XmlResourceParser parser, TemplateComponent c) {
-        c.mesh.x = parser.getAttributeFloatValue(null, "x", 0);
-        c.mesh.y = parser.getAttributeFloatValue(null, "y", 0);
-        c.mesh.z = parser.getAttributeFloatValue(null, "z", 0);
-        c.mesh.width = parser.getAttributeFloatValue(null, "meshWidth", 0);
-        c.mesh.height = parser.getAttributeFloatValue(null, "meshHeight", 0);
+        c.mesh.x = floatAttr(parser, "x");
+        c.mesh.y = floatAttr(parser, "y");
+        c.mesh.z = floatAttr(parser, "z");
+        c.mesh.width = floatAttr(parser, "meshWidth");
+        c.mesh.height = floatAttr(parser, "meshHeight");
         c.assest.width = parser.getAttributeIntValue(null, "width", 0);
         c.assest.height = parser.getAttributeIntValue(null, "height", 0);
-        c.shadow.radius = parser.getAttributeFloatValue(null, "shadowRadius", 0);
-        c.shadow.xdis = parser.getAttributeFloatValue(null, "shadowX", 0);
-        c.shadow.ydis = parser.getAttributeFloatValue(null, "shadowY", 0);
+        c.shadow.radius = floatAttr(parser, "shadowRadius");
+        c.shadow.xdis = floatAttr(parser, "shadowX");
+        c.shadow.ydis = floatAttr(parser, "shadowY");
         String family = parser.getAttributeValue(null, "font");
         boolean bold = parser.getAttributeBooleanValue(null, "bold", false);
         c.font.style = Typeface.create(family, bold ? Typeface.BOLD : Typeface.NORMAL);
