@@ -7,7 +7,6 @@ import android.widget.RelativeLayout;
 
 import com.htc.lib1.cc.widget.HtcCheckBox;
 import com.htc.lib1.cc.widget.HtcCompoundButton;
-import com.htc.lib1.cc.widget.u;
 
 /**
  * Wraps one filter's on/off check box and reports its state to the listener as 1 (checked) or 0
@@ -49,7 +48,7 @@ public class FilterAutoEnhance {
                 	mToggle.setChecked(!mToggle.isChecked());
                 }
             });
-			mToggle.setOnCheckedChangeListener(new u() {
+			mToggle.setOnCheckedChangeListener(new HtcCompoundButton.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(HtcCompoundButton paramView,

@@ -1475,4 +1475,40 @@ public class EffectStore {
         IEffect result = mEffectList.get(effectId);
         return ((result == null) ? null : result.copy());
     }
+
+    /**
+     * A filter of the old filter panel (see FilterSupport).
+     */
+    public static interface Filter {
+    }
+
+    /**
+     * The old effect gallery's default order: the filter effects (ids 1001 to 1011) the store holds.
+     */
+    public int[] getDefaultOrder() {
+        int n = 0;
+        int[] order = new int[11];
+        for (int id = 1001; id <= 1011; id++) {
+            if (mEffectList.get(id) != null) {
+                order[n++] = id;
+            }
+        }
+        return java.util.Arrays.copyOf(order, n);
+    }
+
+    /**
+     * Stores a custom filter under the next free id from 2001 and returns that id.
+     */
+    public int addCustomEffect(Context context, FilterEditable effect) {
+        int id = 2001;
+        while (mEffectList.get(id) != null) {
+            id++;
+        }
+        mEffectList.put(id, effect);
+        return id;
+    }
+
+    public void removeEffect(Context context, int effectId) {
+        mEffectList.remove(effectId);
+    }
 }

@@ -79,7 +79,7 @@ public class UiDataStore {
     }
 
     public FilterEditable getEffect(int position) {
-        return EffectStore.getInstance().getEffect(getEffectId(position));
+        return (FilterEditable) EffectStore.getInstance().getEffect(getEffectId(position));
     }
 
     public void rearrange(int from, int to) {

@@ -1,0 +1,7 @@
+package com.htc.photoenhancer.Effect;
+
+public class BrightnessFilter extends ValueFilter {
+    public BrightnessFilter() {
+        super(0);
+    }
+}
