@@ -511,62 +511,62 @@ public class FilterAdjustmentBar {
 		if (2 == orientation) {
 			// The footer width is read once and cached; 0 means it has not been read yet.
 			if (0 == nFooterWidth) {
-				nFooterWidth = mContext.getResources().getDimensionPixelSize(DimenIds.htc_footer_width);
+				nFooterWidth = mContext.getResources().getDimensionPixelSize(R.dimen.htc_footer_width);
 			}
 			//reposition the auto button
 			if (null != mAutoBtn) {
 				layoutParams = (android.widget.RelativeLayout.LayoutParams) mAutoBtn.getLayoutParams();
-				layoutParams.rightMargin = (nFooterWidth + mContext.getResources().getDimensionPixelSize(DimenIds.margin_l));
+				layoutParams.rightMargin = (nFooterWidth + mContext.getResources().getDimensionPixelSize(R.dimen.margin_l));
 				mAutoBtn.setLayoutParams(layoutParams);
 			}
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mSeekBar.getLayoutParams();
-			layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_width);
+			layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_width);
 			if (DisplayUtil.isFWVGA(mContext)) {
-				layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_width);
+				layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_width);
 			}
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mSeekBar.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbWhite.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			mThumbWhite.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbBlack.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			mThumbBlack.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbGray.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			mThumbGray.setLayoutParams(layoutParams);
 		} else {
 			//reposition the auto button
 			if (null != mAutoBtn) {
 				layoutParams = (android.widget.RelativeLayout.LayoutParams) mAutoBtn.getLayoutParams();
-				layoutParams.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.margin_l);
+				layoutParams.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_l);
 				mAutoBtn.setLayoutParams(layoutParams);
 			}
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mSeekBar.getLayoutParams();
-			layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_width);
+			layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_width);
 			if (DisplayUtil.isFWVGA(mContext)) {
-				layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_width);
+				layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_width);
 			}
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mSeekBar.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbWhite.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			mThumbWhite.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbBlack.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			mThumbBlack.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbGray.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
 			mThumbGray.setLayoutParams(layoutParams);
 		}
 
@@ -575,17 +575,17 @@ public class FilterAdjustmentBar {
 			// Container width comes from the container dimension and its height fills the parent.
 			// FWVGA screens use their own dimensions.
 			layoutParams = new RelativeLayout.LayoutParams(
-					(int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_effect_control_1bar_container_height),
+					(int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_1bar_container_height),
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 		} else {
 			layoutParams = new RelativeLayout.LayoutParams(
-					(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_1bar_container_height),
+					(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_1bar_container_height),
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 		}
-		layoutParams.rightMargin = (int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_right_margin);
+		layoutParams.rightMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_right_margin);
 
 		if (DisplayUtil.isFWVGA(mContext)) {
-			layoutParams.rightMargin = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_right_margin);
+			layoutParams.rightMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_right_margin);
 		}
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mRelativeLayout.setLayoutParams(layoutParams);

@@ -72,18 +72,18 @@ public class FilterControlPanel {
         if(mFilterControlLayout instanceof ViewStub) {
             mFilterControlLayout = ((ViewStub)mFilterControlLayout).inflate();
         }
-        mRelativeLayout = (RelativeLayout) mFilterControlLayout.findViewById(ViewIds.baselayout);
+        mRelativeLayout = (RelativeLayout) mFilterControlLayout.findViewById(R.id.baselayout);
         RotateRelativeLayout rotateRelativeLayout;
-        rotateRelativeLayout = (RotateRelativeLayout) mFilterControlLayout.findViewById(ViewIds.rotatelayout);
+        rotateRelativeLayout = (RotateRelativeLayout) mFilterControlLayout.findViewById(R.id.rotatelayout);
         // The inner rotate layout is always set to portrait here, whatever orientation relayout()
         // later receives.
         rotateRelativeLayout.setOrientation(Configuration.ORIENTATION_PORTRAIT);
 
         // Each control is bound to a filter id (100 = auto enhance) and its UI elements.
         mFilterAutoEnhance = new FilterAutoEnhance(100,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.autoenhance_checkbox_layout),
-                mFilterControlLayout.findViewById(ViewIds.autoenhance_text),
-                (HtcCheckBox) mFilterControlLayout.findViewById(ViewIds.autoenhance_checkbox),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.autoenhance_checkbox_layout),
+                mFilterControlLayout.findViewById(R.id.autoenhance_text),
+                (HtcCheckBox) mFilterControlLayout.findViewById(R.id.autoenhance_checkbox),
                 mPEHandler, mContext);
 
         // Writes the auto enhance value into the filter and notifies the listener.
@@ -114,16 +114,16 @@ public class FilterControlPanel {
                 101,
                 102,
                 103,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.whitebalance_bar_layout),
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.whitebalance_temp_layout),
-                (TextView)mFilterControlLayout.findViewById(ViewIds.whitebalance_temp_text),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_temp),
-                mFilterControlLayout.findViewById(ViewIds.touch_receiver_temp),
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.whitebalance_tint_layout),
-                (TextView)mFilterControlLayout.findViewById(ViewIds.whitebalance_tint_text),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_tint),
-                mFilterControlLayout.findViewById(ViewIds.touch_receiver_tint),
-                (HtcImageButton)mFilterControlLayout.findViewById(ViewIds.btn_whitebalance),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.whitebalance_bar_layout),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.whitebalance_temp_layout),
+                (TextView)mFilterControlLayout.findViewById(R.id.whitebalance_temp_text),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_temp),
+                mFilterControlLayout.findViewById(R.id.touch_receiver_temp),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.whitebalance_tint_layout),
+                (TextView)mFilterControlLayout.findViewById(R.id.whitebalance_tint_text),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_tint),
+                mFilterControlLayout.findViewById(R.id.touch_receiver_tint),
+                (HtcImageButton)mFilterControlLayout.findViewById(R.id.btn_whitebalance),
                 mPEHandler, mContext, mHandler);
 
         // Sets mode, temperature and tint of the white balance filter at once.
@@ -192,9 +192,9 @@ public class FilterControlPanel {
         // Only sharpness and noise get up and down icons; the other single bars pass null.
         mFilterExposure = new FilterProgressBar(
                 116,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.exposure_bar_layout),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_exposure),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_exposure),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.exposure_bar_layout),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_exposure),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_exposure),
                 null, null,
                 mPEHandler, mContext, mHandler);
         mFilterExposure.setOnProgressChangeListner(new ProgressChangeListener() {
@@ -216,9 +216,9 @@ public class FilterControlPanel {
 
         mFilterContrast = new FilterProgressBar(
                 117,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.contrast_bar_layout),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_contrast),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_contrast),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.contrast_bar_layout),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_contrast),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_contrast),
                 null, null,
                 mPEHandler, mContext, mHandler);
         mFilterContrast.setOnProgressChangeListner(new ProgressChangeListener() {
@@ -239,9 +239,9 @@ public class FilterControlPanel {
 
         mFilterBrightness = new FilterProgressBar(
                 118,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.brightness_bar_layout),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_brightness),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_brightness),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.brightness_bar_layout),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_brightness),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_brightness),
                 null, null,
                 mPEHandler, mContext,  mHandler);
         mFilterBrightness.setOnProgressChangeListner(new ProgressChangeListener() {
@@ -262,9 +262,9 @@ public class FilterControlPanel {
 
         mFilterSaturation = new FilterProgressBar(
                 119,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.saturation_bar_layout),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_saturation),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_saturation),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.saturation_bar_layout),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_saturation),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_saturation),
                 null, null,
                 mPEHandler, mContext,  mHandler);
         mFilterSaturation.setOnProgressChangeListner(new ProgressChangeListener() {
@@ -285,11 +285,11 @@ public class FilterControlPanel {
 
         mFilterSharpness = new FilterProgressBar(
                 120,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.sharpness_bar_layout),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_sharpness),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_sharpness),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.up_icon),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.down_icon),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.sharpness_bar_layout),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_sharpness),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_sharpness),
+                (ImageView)mFilterControlLayout.findViewById(R.id.up_icon),
+                (ImageView)mFilterControlLayout.findViewById(R.id.down_icon),
                 mPEHandler, mContext, mHandler);
            mFilterSharpness.setOnProgressChangeListner(new ProgressChangeListener() {
             @Override
@@ -311,11 +311,11 @@ public class FilterControlPanel {
 
         mFilterNoise = new FilterProgressBar(
                 121,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.noise_bar_layout),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_noise),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_noise),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.up_icon),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.down_icon),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.noise_bar_layout),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_noise),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_noise),
+                (ImageView)mFilterControlLayout.findViewById(R.id.up_icon),
+                (ImageView)mFilterControlLayout.findViewById(R.id.down_icon),
                 mPEHandler, mContext, mHandler);
         mFilterNoise.setOnProgressChangeListner(new ProgressChangeListener() {
             @Override
@@ -339,15 +339,15 @@ public class FilterControlPanel {
                 122,
                 123,
                 124,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.vignette_bar_layout),
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.vignette_level_layout),
-                (TextView)mFilterControlLayout.findViewById(ViewIds.vignette_level_text),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_vignette_level),
-                mFilterControlLayout.findViewById(ViewIds.touch_receiver_vignette_level),
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.vignette_fade_layout),
-                (TextView)mFilterControlLayout.findViewById(ViewIds.vignette_fade_text),
-                (SeekBar)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_vignette_fade),
-                mFilterControlLayout.findViewById(ViewIds.touch_receiver_vignette_fade),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.vignette_bar_layout),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.vignette_level_layout),
+                (TextView)mFilterControlLayout.findViewById(R.id.vignette_level_text),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_vignette_level),
+                mFilterControlLayout.findViewById(R.id.touch_receiver_vignette_level),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.vignette_fade_layout),
+                (TextView)mFilterControlLayout.findViewById(R.id.vignette_fade_text),
+                (SeekBar)mFilterControlLayout.findViewById(R.id.effect_control_bar_vignette_fade),
+                mFilterControlLayout.findViewById(R.id.touch_receiver_vignette_fade),
                 null,
                 mPEHandler, mContext, mHandler);
         mFilterVignette.setOnProgressChangeListener1(new ProgressChangeListener() {
@@ -385,13 +385,13 @@ public class FilterControlPanel {
 
         mFilterLevels = new FilterAdjustmentBar(
                 112,
-                (RelativeLayout)mFilterControlLayout.findViewById(ViewIds.levels_bar_layout),
-                (SeekBarImageView)mFilterControlLayout.findViewById(ViewIds.effect_control_bar_levels),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.effect_control_thumb_white_levels),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.effect_control_thumb_gray_levels),
-                (ImageView)mFilterControlLayout.findViewById(ViewIds.effect_control_thumb_black_levels),
-                mFilterControlLayout.findViewById(ViewIds.effect_control_bar_touch_receiver_levels),
-                (HtcImageButton)mFilterControlLayout.findViewById(ViewIds.btn_auto_levels),
+                (RelativeLayout)mFilterControlLayout.findViewById(R.id.levels_bar_layout),
+                (SeekBarImageView)mFilterControlLayout.findViewById(R.id.effect_control_bar_levels),
+                (ImageView)mFilterControlLayout.findViewById(R.id.effect_control_thumb_white_levels),
+                (ImageView)mFilterControlLayout.findViewById(R.id.effect_control_thumb_gray_levels),
+                (ImageView)mFilterControlLayout.findViewById(R.id.effect_control_thumb_black_levels),
+                mFilterControlLayout.findViewById(R.id.effect_control_bar_touch_receiver_levels),
+                (HtcImageButton)mFilterControlLayout.findViewById(R.id.btn_auto_levels),
                 mPEHandler, mContext, mHandler);
         // Unlike the bar listeners, this one has no fromUser or auto check. Every callback writes
         // white, gray, black and auto together.
@@ -432,10 +432,10 @@ public class FilterControlPanel {
         if (!mInitialized)
             return;
         android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)mRelativeLayout.getLayoutParams();
-        params.width = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_width);
+        params.width = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width);
         // On FWVGA displays the FWVGA width replaces the default one.
         if(DisplayUtil.isFWVGA(mContext)){
-            params.width = mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_effect_control_width);
+            params.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width);
         }
         mRelativeLayout.setLayoutParams(params);
 

@@ -130,38 +130,38 @@ public class FilterProgressBar {
 			// same half, so it sits below the 103/124 bar, whose top margin is 0.
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_container_width),
-						(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_width) / 2);
+						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
+						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2);
 				
 				if(DisplayUtil.isFWVGA(mContext)){				
-					params.width = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_container_width);
-					params.height = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_effect_control_width) / 2;
+					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
+					params.height = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
 				}
 				
 				params.leftMargin = 0;
 				// Example: a 300 px control width gives a 150 px tall container with a 150 px top
 				// margin.
-				params.topMargin = (int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_width) / 2;
+				params.topMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2;
 				if(DisplayUtil.isFWVGA(mContext))
-				   params.topMargin = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_effect_control_width) / 2;
+				   params.topMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
 						
-				params.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_2bar_right_margin);
+				params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_2bar_right_margin);
 				if(DisplayUtil.isFWVGA(mContext))
-					params.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_2bar_right_margin);
+					params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_2bar_right_margin);
 				params.bottomMargin = 0;
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 				mRelativeLayout.setLayoutParams(params);
 			} else {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_container_width),
+						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				if(DisplayUtil.isFWVGA(mContext))
-					params.width = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_container_width);
+					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				
 				if(DisplayUtil.isFWVGA(mContext))
-					params.rightMargin = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_1st_right_margin);
+					params.rightMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_1st_right_margin);
 				
 				mRelativeLayout.setLayoutParams(params);
 			}
@@ -169,10 +169,10 @@ public class FilterProgressBar {
 			RelativeLayout.LayoutParams seekbarparams = (RelativeLayout.LayoutParams) mSeekBar
 					.getLayoutParams();
 			seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-					DimenIds.enhancer_progressbar_half_width);
+					R.dimen.enhancer_progressbar_half_width);
 			if(DisplayUtil.isFWVGA(mContext))
 				seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-						DimenIds.fwvga_enhancer_progressbar_half_width);
+						R.dimen.fwvga_enhancer_progressbar_half_width);
 			
 			// The params object is reused from earlier calls, so alignment rules set by a previous
 			// relayout are cleared before new ones are added. removeRule needs API level 17.
@@ -184,14 +184,14 @@ public class FilterProgressBar {
 				seekbarparams.leftMargin = 0;
 				seekbarparams.topMargin = 0;
 				seekbarparams.rightMargin = 0;
-				seekbarparams.bottomMargin = (int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin);
+				seekbarparams.bottomMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 
 				seekbarparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			} else {
 				// The portrait path sets only the bottom margin and keeps the bar's existing left,
 				// top and right margins.
 				seekbarparams.bottomMargin = (int) mContext.getResources()
-						.getDimensionPixelSize(DimenIds.enhancer_progressbar_bottom_margin);
+						.getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 				
 				seekbarparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			}
@@ -205,16 +205,16 @@ public class FilterProgressBar {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_container_width),
-						(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_width) / 2);
+						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
+						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2);
 				
 				if(DisplayUtil.isFWVGA(mContext)){				
-					params.width = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_container_width);
-					params.height = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_effect_control_width) / 2;
+					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
+					params.height = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
 				}
 				params.leftMargin = 0;
 				params.topMargin = 0;
-				params.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_2bar_right_margin);
+				params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_2bar_right_margin);
 				params.bottomMargin = 0;
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
@@ -223,13 +223,13 @@ public class FilterProgressBar {
 				RelativeLayout.LayoutParams seekbarparams = (RelativeLayout.LayoutParams) mSeekBar
 						.getLayoutParams();
 				seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_half_width);
+						R.dimen.enhancer_progressbar_half_width);
 				if(DisplayUtil.isFWVGA(mContext))
 					seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_progressbar_half_width);
+							R.dimen.fwvga_enhancer_progressbar_half_width);
 	
 				seekbarparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_bottom_margin);
+						R.dimen.enhancer_progressbar_bottom_margin);
 				
 				seekbarparams.leftMargin = 0;
 				seekbarparams.topMargin = 0;
@@ -241,11 +241,11 @@ public class FilterProgressBar {
 				
 			} else {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_container_width),
+						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				
 				if(DisplayUtil.isFWVGA(mContext))
-					params.width = (int) mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_container_width);
+					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
 				
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				mRelativeLayout.setLayoutParams(params);
@@ -253,19 +253,19 @@ public class FilterProgressBar {
 				RelativeLayout.LayoutParams seekbarparams = (RelativeLayout.LayoutParams) mSeekBar
 						.getLayoutParams();
 				seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_half_width);
+						R.dimen.enhancer_progressbar_half_width);
 				if(DisplayUtil.isFWVGA(mContext))
 					seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_progressbar_half_width);
+							R.dimen.fwvga_enhancer_progressbar_half_width);
 				seekbarparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_bottom_margin);
+						R.dimen.enhancer_progressbar_bottom_margin);
 	
 				// In portrait, the second bar is inset from the right edge by the two-bar margin.
 				seekbarparams.rightMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_2bar_right_margin);
+						R.dimen.enhancer_progressbar_2bar_right_margin);
 				if(DisplayUtil.isFWVGA(mContext))
 					seekbarparams.rightMargin = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_progressbar_2bar_right_margin);
+							R.dimen.fwvga_enhancer_progressbar_2bar_right_margin);
 				
 				seekbarparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				
@@ -283,11 +283,11 @@ public class FilterProgressBar {
 			// Single-bar filters: one full-height container aligned to the parent's right, with a
 			// right margin.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					(int) mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_1bar_container_height),
+					(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_1bar_container_height),
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			params.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_right_margin);
+			params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_right_margin);
 			if(DisplayUtil.isFWVGA(mContext))
-				params.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_right_margin);
+				params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_right_margin);
 			
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mRelativeLayout.setLayoutParams(params);
@@ -295,18 +295,18 @@ public class FilterProgressBar {
 			RelativeLayout.LayoutParams seekbarparams = (RelativeLayout.LayoutParams) mSeekBar
 					.getLayoutParams();
 			seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-					DimenIds.enhancer_progressbar_width);
+					R.dimen.enhancer_progressbar_width);
 			if(DisplayUtil.isFWVGA(mContext))
 				seekbarparams.width = mContext.getResources().getDimensionPixelSize(
-						DimenIds.fwvga_enhancer_progressbar_width);
+						R.dimen.fwvga_enhancer_progressbar_width);
 			
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
 				seekbarparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_bottom_margin);				
+						R.dimen.enhancer_progressbar_bottom_margin);				
 			} else {
 				seekbarparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_progressbar_bottom_margin);
+						R.dimen.enhancer_progressbar_bottom_margin);
 			}
 			seekbarparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			
@@ -318,16 +318,16 @@ public class FilterProgressBar {
 				RelativeLayout.LayoutParams upparams = (RelativeLayout.LayoutParams) mUpIcon
 						.getLayoutParams();
 				upparams.leftMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_up_icon_margin_left);
+						R.dimen.enhancer_up_icon_margin_left);
 				if(DisplayUtil.isFWVGA(mContext))
 					upparams.leftMargin = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_up_icon_margin_left);
+							R.dimen.fwvga_enhancer_up_icon_margin_left);
 				
 				upparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_up_icon_margin_bottom);
+						R.dimen.enhancer_up_icon_margin_bottom);
 				if(DisplayUtil.isFWVGA(mContext))
 					upparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_up_icon_margin_bottom);
+							R.dimen.fwvga_enhancer_up_icon_margin_bottom);
 				
 				upparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				upparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);				
@@ -339,16 +339,16 @@ public class FilterProgressBar {
 				RelativeLayout.LayoutParams downparams = (RelativeLayout.LayoutParams) mDownIcon
 						.getLayoutParams();
 				downparams.leftMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_down_icon_margin_left);
+						R.dimen.enhancer_down_icon_margin_left);
 				if(DisplayUtil.isFWVGA(mContext))
 					downparams.leftMargin = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_down_icon_margin_left);
+							R.dimen.fwvga_enhancer_down_icon_margin_left);
 				
 				downparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-						DimenIds.enhancer_down_icon_margin_bottom);
+						R.dimen.enhancer_down_icon_margin_bottom);
 				if(DisplayUtil.isFWVGA(mContext))
 					downparams.bottomMargin = mContext.getResources().getDimensionPixelSize(
-							DimenIds.fwvga_enhancer_down_icon_margin_bottom);
+							R.dimen.fwvga_enhancer_down_icon_margin_bottom);
 				
 				downparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				downparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);				

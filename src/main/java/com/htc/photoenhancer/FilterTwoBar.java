@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.htc.lib1.cc.widget.HtcImageButton;
 import com.htc.lib1.cc.widget.ListPopupBubbleWindow;
-import com.htc.lib1.cc.widget.be;
 import com.htc.photoenhancer.utility.DisplayUtil;
 
 /**
@@ -126,7 +125,7 @@ public class FilterTwoBar implements ViewTreeObserver.OnGlobalLayoutListener
 		mTopPopup.setModal(true);
 		mTopPopup.setOnItemClickListener(mItemClickListener);
 		// Clearing the flag on dismiss stops onGlobalLayout from bringing the menu back.
-		be listener = new be() {
+		PopupWindow.OnDismissListener listener = new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
 				isPopupTopShown = false;
@@ -281,48 +280,48 @@ public class FilterTwoBar implements ViewTreeObserver.OnGlobalLayoutListener
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// The footer width is looked up once and cached; 0 means not yet read.
 			if (nFooterWidth == 0) {
-				nFooterWidth = mContext.getResources().getDimensionPixelSize(DimenIds.htc_footer_width);
+				nFooterWidth = mContext.getResources().getDimensionPixelSize(R.dimen.htc_footer_width);
 			}
 			if (mModeBtn != null) {
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mModeBtn.getLayoutParams();
 				// In landscape, the footer width is added to the margin so the button sits left of
 				// the footer.
-				p.rightMargin = nFooterWidth + mContext.getResources().getDimensionPixelSize(DimenIds.margin_l);
+				p.rightMargin = nFooterWidth + mContext.getResources().getDimensionPixelSize(R.dimen.margin_l);
 				mModeBtn.setLayoutParams(p);
 			}
-			LayoutParams layoutParams = new LayoutParams(mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_background_width),
+			LayoutParams layoutParams = new LayoutParams(mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_background_width),
 					LayoutParams.WRAP_CONTENT);
-			layoutParams.topMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_1st_text_margin_top);
-			layoutParams.leftMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_1st_text_margin_left);
+			layoutParams.topMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_1st_text_margin_top);
+			layoutParams.leftMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_1st_text_margin_left);
 			mTextView1.setLayoutParams(layoutParams);
 
-			LayoutParams layoutParams2 = new LayoutParams(mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_background_width),
+			LayoutParams layoutParams2 = new LayoutParams(mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_background_width),
 					LayoutParams.WRAP_CONTENT);
-			layoutParams2.topMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_2nd_text_margin_top);
-			layoutParams2.leftMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_2nd_text_margin_left);
+			layoutParams2.topMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_2nd_text_margin_top);
+			layoutParams2.leftMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_2nd_text_margin_left);
 			if(DisplayUtil.isFWVGA(mContext)){
-				layoutParams2.leftMargin = mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_2nd_text_margin_left);
+				layoutParams2.leftMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_2nd_text_margin_left);
 			}
 			mTextView2.setLayoutParams(layoutParams2);
 		} else {
 			if (mModeBtn != null) {
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mModeBtn.getLayoutParams();
-				p.rightMargin = mContext.getResources().getDimensionPixelSize(DimenIds.margin_l);
+				p.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.margin_l);
 				mModeBtn.setLayoutParams(p);
 			}
-			LayoutParams layoutParams = new LayoutParams(mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_background_width),
+			LayoutParams layoutParams = new LayoutParams(mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_background_width),
 					LayoutParams.WRAP_CONTENT);
-			layoutParams.topMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_1st_text_margin_top);
+			layoutParams.topMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_1st_text_margin_top);
 			// In portrait, the labels are pinned to the container's top and bottom edges instead
 			// of using left margins.
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			mTextView1.setLayoutParams(layoutParams);
 
-			LayoutParams layoutParams2 = new LayoutParams(mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_background_width),
+			LayoutParams layoutParams2 = new LayoutParams(mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_background_width),
 					LayoutParams.WRAP_CONTENT);
-			layoutParams2.bottomMargin = mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_progressbar_half_2nd_text_margin_bottom);
+			layoutParams2.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_2nd_text_margin_bottom);
 			if(DisplayUtil.isFWVGA(mContext)){
-				layoutParams2.bottomMargin = mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_progressbar_half_2nd_text_margin_bottom);
+				layoutParams2.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_2nd_text_margin_bottom);
 			}
 			layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			mTextView2.setLayoutParams(layoutParams2);
@@ -331,11 +330,11 @@ public class FilterTwoBar implements ViewTreeObserver.OnGlobalLayoutListener
 		// Built from scratch on each call, so FWVGA overrides never carry over from a previous
 		// layout.
 		LayoutParams p = new LayoutParams(
-				mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_2bar_container_height),
-				mContext.getResources().getDimensionPixelSize(DimenIds.enhancer_effect_control_width));
+				mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_2bar_container_height),
+				mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width));
 
 		if(DisplayUtil.isFWVGA(mContext)){
-			p.height = mContext.getResources().getDimensionPixelSize(DimenIds.fwvga_enhancer_effect_control_width);
+			p.height = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width);
 		}
 		mRelativeLayout.setLayoutParams(p);
 
