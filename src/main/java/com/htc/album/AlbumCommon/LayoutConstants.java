@@ -96,6 +96,21 @@ public class LayoutConstants {
         return config != null && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 5 : 3;
     }
 
+    /** The columns of the timeline's feed (large items): 2 in portrait, 3 in landscape. */
+    public static int getFeedViewNumColumns(android.content.res.Configuration config) {
+        return config != null && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
+    }
+
+    /** The feed items a screen shows at most. */
+    public static int getFeedOnScreenItemSize() {
+        return 8;
+    }
+
+    /** The height of a feed row's sticky header to its width. */
+    public static float getTimelineFeedHeightRatio() {
+        return 1.0f;
+    }
+
     /** The thumbnails a grid shows on one screen at most. */
     public static int getThumbnailOnScreenItemSize() {
         return 20;

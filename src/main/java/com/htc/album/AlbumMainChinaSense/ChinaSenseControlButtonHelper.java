@@ -19,4 +19,10 @@ public class ChinaSenseControlButtonHelper {
         int label = (groupLevel == 0) ? R.string.timeline_year : R.string.timeline_events;
         footerBar.addButton(context, 0, ID_TIME_SCENE_SWITCH, R.drawable.icon_btn_menu_light, label);
     }
+
+    /** The same switch as an item of the action bar's menu. */
+    public static void addTimeSceneSwitchMenu(android.view.Menu menu, int groupLevel) {
+        if (menu == null || menu.findItem(ID_TIME_SCENE_SWITCH) != null) return;
+        menu.add(0, ID_TIME_SCENE_SWITCH, 0, (groupLevel == 0) ? R.string.timeline_year : R.string.timeline_events);
+    }
 }

@@ -81,4 +81,14 @@ public abstract class PickerItemBaseScene extends LocalThumbnailBaseScene2D {
 
     /** The indicators the grid shows on its items. */
     protected abstract IndicatorImage.INDICATOR_MODE getSceneIndicatorMode();
+
+    /** Plays the scenes' transition (animIn / animOut: its values); without one it ends at once. */
+    public void onPlayAnimation(Bundle animIn, Bundle animOut, com.htc.sunny2.view.animation.SAnimationController.AnimationListener listener) {
+        if (listener != null) listener.onAnimationEnd();
+    }
+
+    /** Whether the action bar shows the levels' drop-down list (its secondary title names the timeline). */
+    protected boolean requestDropDownList() {
+        return false;
+    }
 }

@@ -33,6 +33,24 @@ public class HeaderGridView extends GridView2D {
     private boolean mTabSlidingEnabled = true;
     private OnScrollListener mClientScrollListener = null;
 
+    private com.htc.sunny2.widget2d.interfaces.IStickyMenuCallback mStickyMenuCallback = null;
+    private com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl mSceneControl = null;
+
+    /** The sticky menu over the grid (its height keeps the first row clear of it). */
+    public void setStickyMenuBarCallback(com.htc.sunny2.widget2d.interfaces.IStickyMenuCallback callback) {
+        mStickyMenuCallback = callback;
+    }
+
+    public void setSceneDisplayControl(com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl control) {
+        mSceneControl = control;
+    }
+
+    /** The sticky menu showed or went: the rows are laid out again. */
+    public void notifyStickyMenuVisibilityChanged() {
+        requestLayout();
+        invalidate();
+    }
+
     public HeaderGridView(Context context) {
         super(context);
         super.setOnScrollListener(new OnScrollListener() {
