@@ -303,6 +303,10 @@ public abstract class Effect3DBaseSurfaceView extends GLSurfaceView {
             mRendererCallback = rendererCallback;
         }
 
+        public IRendererCallback getEffectRendererCallback() {
+            return mRendererCallback;
+        }
+
         public void saveImage(String srcPath, String savePath, int shareMode) {
             mPerformSave = true;
             mFileSavedPath = savePath;

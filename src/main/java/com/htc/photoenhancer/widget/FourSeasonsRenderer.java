@@ -12,12 +12,12 @@ import com.htc.matrix.TextureLoader;
 import com.htc.matrix.TypographyManager;
 import com.htc.matrix.TypographyManager.ComponentId;
 import com.htc.matrix.TypographyManager.ComponentsGroup;
-import com.htc.photoenhancer.DrawableRes;
+import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.effect3d.Effect3DFourSeasonTemplateXmlParser.FourSeasonTemplate;
 import com.htc.photoenhancer.effect3d.Effect3DTextBitmapUtils;
 import com.htc.photoenhancer.effect3d.Effect3DTextBitmapUtils.Effect3DTextBitmapParam;
 import com.htc.photoenhancer.effect3d.TypographyData.TypographyTemplate;
-import com.htc.photoenhancer.utility.MediaPathUtil;
+import com.htc.photoenhancer.utility.FileSaveUtils;
 import com.htc.photoenhancer.widget.Effect3DBaseSurfaceView.Effect3DBaseRenderer;
 import com.htc.photoenhancer.widget.Effect3DBaseSurfaceView.EffectParam;
 
@@ -120,7 +120,7 @@ class FourSeasonsRenderer extends Effect3DBaseRenderer {
      */
     @Override
     protected boolean doSave(String savePath, String saveFileName, ByteBuffer pixelBuffer) {
-        return MediaPathUtil.saveImage(savePath, saveFileName, pixelBuffer, mEffectParam.getSrcBmpWidth(), mEffectParam.getSrcBmpHeight(), 95, false);
+        return FileSaveUtils.saveBufferToJPEG(savePath, saveFileName, pixelBuffer, mEffectParam.getSrcBmpWidth(), mEffectParam.getSrcBmpHeight(), 95, false);
     }
 
     /**
@@ -382,7 +382,7 @@ class FourSeasonsRenderer extends Effect3DBaseRenderer {
 
                 // The location icon is a drawable, not rendered text, but it joins GPS_INFO so it
                 // hides along with the location text.
-                Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), DrawableRes.effect_location);
+                Bitmap bitmap1 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.effect_location);
                 
                 typographyManager.addComponent(ComponentId.COMPONENT4.getValue(),                //component id                    
                     ComponentsGroup.GPS_INFO.getValue(),           // group id                         
@@ -408,7 +408,7 @@ class FourSeasonsRenderer extends Effect3DBaseRenderer {
                     ComponentsGroup.DATE_INFO.getValue());                                // group id
 
                 // The decorative dots use DATE_INFO, so they disappear when the date is hidden.
-                Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), DrawableRes.effect_dots);
+                Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.effect_dots);
                 typographyManager.addComponent(ComponentId.COMPONENT2.getValue(),     //component id
                     ComponentsGroup.DATE_INFO.getValue(),                                // group id
                     bitmap2, 
@@ -435,7 +435,7 @@ class FourSeasonsRenderer extends Effect3DBaseRenderer {
                     ComponentId.COMPONENT5.getValue(),             //component id
                     ComponentsGroup.GPS_INFO.getValue());     // group id
 
-                Bitmap bitmap3 = BitmapFactory.decodeResource(mContext.getResources(), DrawableRes.effect_location);
+                Bitmap bitmap3 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.effect_location);
                 typographyManager.addComponent(ComponentId.COMPONENT6.getValue(),        // component id  
                         ComponentsGroup.GPS_INFO.getValue(),                                // group id
                         bitmap3, 
@@ -455,7 +455,7 @@ class FourSeasonsRenderer extends Effect3DBaseRenderer {
                     ComponentId.COMPONENT0.getValue(),            //component id
                     ComponentsGroup.DATE_INFO.getValue());                          // group id
 
-                Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), DrawableRes.effect_arrow);
+                Bitmap bitmap2 = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.effect_arrow);
                 typographyManager.addComponent(ComponentId.COMPONENT1.getValue(),     //component id
                     ComponentsGroup.DATE_INFO.getValue(),                                // group id
                     bitmap2, 

@@ -52,7 +52,7 @@ class SaveVideoFileTask extends AsyncTask<Object, Boolean, Boolean>
     @Override
     protected void onPostExecute(Boolean result) 
     {
-        EffectRendererCallback callback = this.mRenderer.getEffectRendererCallback();
+        IRendererCallback callback = this.mRenderer.getEffectRendererCallback();
         if ( callback!= null )
         {
             callback.OnFileSaveCompleted("video/*", result, this.mSaveFilePath);
