@@ -1,6 +1,7 @@
 package com.htc.album;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowManager;
@@ -171,5 +172,77 @@ public class HtcMediaController extends FrameLayout {
         } else {
             mPlaying = mEventListener == null || mEventListener.onPlayTarget();
         }
+    }
+
+    /** Gives the width the controller lays itself out to (the display's, on the video screen). */
+    public interface LayoutParamsCallback {
+        int getWidth();
+    }
+
+    protected LayoutParamsCallback mLayoutParamsCallback;
+    protected boolean mCorrectOrientation = true;
+    protected boolean mModeButtonEnabled = true;
+
+    public void setLayoutParamsCallback(LayoutParamsCallback callback) {
+        mLayoutParamsCallback = callback;
+        if (callback != null && getLayoutParams() != null) {
+            getLayoutParams().width = callback.getWidth();
+            requestLayout();
+        }
+    }
+
+    /** Whether the screen stands as the controller wants it; it is not shown otherwise. */
+    public void setCorrectOrientation(boolean correct) {
+        mCorrectOrientation = correct;
+        if (!correct) hide();
+    }
+
+    public boolean getCorrectOrientation() {
+        return mCorrectOrientation;
+    }
+
+    /** The controller's buttons are laid out and a listener hears them. */
+    public boolean IsPlayerReady() {
+        return mRoot != null && mEventListener != null;
+    }
+
+    /** The play-mode button works on the phone's screen, not on a TV. */
+    public void SetModeButton(boolean enabled) {
+        mModeButtonEnabled = enabled;
+    }
+
+    public void showOnUiThread(final int timeout) {
+        post(new Runnable() {
+            public void run() {
+                show(timeout);
+            }
+        });
+    }
+
+    public void hideAsync() {
+        post(new Runnable() {
+            public void run() {
+                hide();
+            }
+        });
+    }
+
+    /** Pauses what plays, as the pause button would. */
+    public void pauseVideoPlayBack() {
+        if (mPlaying) doPauseResume();
+    }
+
+    /** Asks the music player to stop, so that the video's sound is heard alone. */
+    public static void sendStopMusicIntent(Context context) {
+        Intent i = new Intent(Constants.INTENT_ACTION_HTC_MUSIC);
+        i.putExtra(Constants.INTENT_KEY_COMMAND, Constants.INTENT_VALUE_PAUSE);
+        context.sendBroadcast(i);
+    }
+
+    /** Asks the FM radio to stop. */
+    public static void sendStopFMRadioIntent(Context context) {
+        Intent i = new Intent(Constants.INTENT_ACTION_HTC_FMRADIO);
+        i.putExtra(Constants.INTENT_KEY_COMMAND, Constants.INTENT_VALUE_PAUSE);
+        context.sendBroadcast(i);
     }
 }
