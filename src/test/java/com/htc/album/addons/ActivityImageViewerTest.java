@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.htc.album.TabPluginDevice.LocalDMCActivity;
+import com.htc.album.TabPluginDevice.LocalDMCFragment;
+import com.htc.album.TabPluginDevice.LocalPhotoDMCScene;
 import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.sunny2.scene.GalleryBaseScene;
 import com.htc.sunny2.fullfilmview.FullFilmView;
@@ -46,6 +49,30 @@ public class ActivityImageViewerTest {
         field.setAccessible(true);
         MediaListAdapter items = (MediaListAdapter) field.get(scene);
         assertEquals(1, items.getCount());
+        assertEquals(photo.getPath(), items.getItem(0).getDataPath());
+    }
+
+    /** Play to TV from the viewer: the picked TV's DMC screen opens and shows the same photo. */
+    @Test
+    public void playToTvOpensTheDmcScreenOnThePhoto() throws Exception {
+        File photo = folder.newFile("tv.jpg");
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg")
+                .setClass(RuntimeEnvironment.getApplication(), ActivityImageViewer.class);
+        ActivityImageViewer activity = Robolectric.buildActivity(ActivityImageViewer.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewerScene) activity.getForegroundScene()).onDMRSelected("uuid:tv", "TV", 0);
+
+        Intent dmc = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.htc.album.action.LAUNCH_LOCAL_PHOTO_DMC", dmc.getAction());
+        assertEquals("uuid:tv", dmc.getStringExtra("Render"));
+        dmc.setClass(activity, LocalDMCActivity.class);
+        LocalDMCActivity tv = Robolectric.buildActivity(LocalDMCActivity.class, dmc).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object scene = ((LocalDMCFragment) tv.currentFragment()).getForegroundScene();
+        assertTrue(scene instanceof LocalPhotoDMCScene);
+        java.lang.reflect.Field field = GalleryBaseScene.class.getDeclaredField("mAdapter");
+        field.setAccessible(true);
+        MediaListAdapter items = (MediaListAdapter) field.get(scene);
         assertEquals(photo.getPath(), items.getItem(0).getDataPath());
     }
 
