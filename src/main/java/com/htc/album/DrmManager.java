@@ -899,7 +899,7 @@ public class DrmManager {
                             Log.d(TAG, "mimetype = " + mimetype);
                             String url = cursor.getString(cursor.getColumnIndex("entity"));
                             Log.d(TAG, "url = " + url);
-                            if (!Downloads.isStatusSuccess(status)) {
+                            if (!Downloads.Impl.isStatusSuccess(status)) {
                                 // A 401 means the rights server wants interaction. The entity URL
                                 // is opened in the browser, tagged with this package name through
                                 // the browser's application id extra.

@@ -298,6 +298,33 @@ public class ImageManager {
             return mDrmType;
         }
 
+        /**
+         * The item's rights state, asked of the DRM store without a dialog: 0 valid (forward lock
+         * always), 1 rights to download (separate delivery without rights), 2 expired, 3 the
+         * clock is not in sync.
+         */
+        public int getDrmStateWithoutDialog() {
+            if (mDrmType == 1) return 0;
+            android.provider.DrmStore.DrmConstraint constraint = android.provider.DrmStore.getDrmConstraint(mResolver,
+                    fullSizeImageUri(), isVideo() ? 1 : 2);
+            if (constraint == null) return mDrmType == 3 ? 1 : 2;
+            int result = android.provider.DrmStore.checkExpiration(mResolver, constraint, fullSizeImageUri());
+            return result == 0 ? 0 : (result == -5 ? 3 : 2);
+        }
+
+        /** The frames of the item's GIF file; 1 when it is no GIF that can be read. */
+        public int getFrameCount() {
+            try {
+                com.htc.lib1.GIFImageParser parser = new com.htc.lib1.GIFImageParser();
+                parser.setDataPath(getDataPath());
+                int n = parser.frameCount();
+                parser.release();
+                return Math.max(1, n);
+            } catch (RuntimeException e) {
+                return 1;
+            }
+        }
+
         @Override
         public boolean isDrm() {
             return true;
@@ -310,9 +337,32 @@ public class ImageManager {
         }
     }
 
+    /** A DRM protected video: where its content lies in the DCF file (header and trailer lengths, content id). */
     public static class DrmVideo extends DrmMedia {
+        private final int mContentOffset;
+        private final int mBoundary;
+        private final String mContentId;
+
         protected DrmVideo(ContentResolver cr, Uri baseUri, Cursor c) {
             super(cr, baseUri, c);
+            int i = c.getColumnIndex("drm_header_len");
+            mContentOffset = i < 0 || c.isNull(i) ? 0 : c.getInt(i);
+            i = c.getColumnIndex("drm_trailor_len");
+            mBoundary = i < 0 || c.isNull(i) ? 0 : c.getInt(i);
+            i = c.getColumnIndex("sd_content_id");
+            mContentId = i < 0 ? null : c.getString(i);
+        }
+
+        public int getContentOffset() {
+            return mContentOffset;
+        }
+
+        public int getBoundary() {
+            return mBoundary;
+        }
+
+        public String getContentId() {
+            return mContentId;
         }
 
         @Override

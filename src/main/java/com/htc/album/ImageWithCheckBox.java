@@ -573,4 +573,9 @@ public class ImageWithCheckBox extends ImageView {
 		}
 		return null;
 	}
+
+	/** The platform's relayout-free drawable setter is gone: the drawable is set the plain way. */
+	private void setImageDrawableWithoutRelayout(Drawable drawable) {
+		setImageDrawable(drawable);
+	}
 }
