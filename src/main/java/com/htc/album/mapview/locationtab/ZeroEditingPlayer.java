@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.htc.album.mapview.util.Logger;
+import com.htc.album.mapview.widget.LocationGridView;
+import com.htc.album.mapview.zeroediting.ZeroEditingInterface;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.lib1.videohighlights.VideoHighlightsPlayerLoader;
 import com.htc.lib1.videohighlights.VideoHighlightsProxyPlayer;
@@ -57,7 +59,7 @@ public class ZeroEditingPlayer implements
 
     MediaManager mMediaManager;
     Activity mActivity;
-    CityGridView mGridView;
+    LocationGridView mGridView;
     TextureView mCurrentTextureView = null;
 
     int ITEM_WIDTH;
@@ -112,7 +114,6 @@ public class ZeroEditingPlayer implements
 
     }
 
-    @Override
     public void setMediaManager(MediaManager manager) {
         mMediaManager = manager;
     }
@@ -127,7 +128,7 @@ public class ZeroEditingPlayer implements
     }
 
     @Override
-    public void setGridView(CityGridView ctl) {
+    public void setGridView(LocationGridView ctl) {
         mGridView = ctl;
     }
 
@@ -260,7 +261,6 @@ public class ZeroEditingPlayer implements
         }
     }
 
-    @Override
     public void onDestroy() {
         Logger.logD(TAG, ">>>>onDestroy");
         // Teardown happens only when the last getInstance user is gone. Pending messages are
