@@ -6,6 +6,9 @@ import com.htc.photoenhancer.R;
  * Display order of the Foregrounder items; each entry is an item index.
  */
 public class Effect3DConstant {
+	/** Extra logging of the effect screens' gallery. */
+	public static final boolean DEBUG = com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag.Htc_DEBUG_flag;
+
 	/**
 	 * Order of Foregrounder list
 	 */

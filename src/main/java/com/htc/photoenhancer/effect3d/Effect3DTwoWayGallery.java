@@ -1,6 +1,9 @@
 package com.htc.photoenhancer.effect3d;
 
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.widget.EnhancerAbsSpinner;
+import com.htc.photoenhancer.widget.EnhancerAdapterView;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -33,7 +36,7 @@ import android.widget.Scroller;
  * index 0. During a drag some positions get wider, narrower or shrunk slots (see
  * setChildLayoutParams).
  */
-public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements GestureDetector.OnGestureListener, e
+public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements GestureDetector.OnGestureListener, EnhancerAdapterView.OnItemLongClickListener
 {
     private int mSpacing;
     int mAnimationDuration;
@@ -160,19 +163,19 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams lp)
     {
-        return lp instanceof g;
+        return lp instanceof TwoWayGallery.LayoutParams;
     }
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs)
     {
-        return new g(getContext(), attrs);
+        return new TwoWayGallery.LayoutParams(getContext(), attrs);
     }
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp)
     {
-        return new g(lp);
+        return new TwoWayGallery.LayoutParams(lp);
     }
 
     @Override
@@ -180,7 +183,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     {
         // Along the axis of travel the fixed item size from resources is used; across it the child
         // wraps its content.
-        return horizontal ? new g(this.getLayoutParamsWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new g(ViewGroup.LayoutParams.WRAP_CONTENT, getLayoutParamsHeight());
+        return horizontal ? new TwoWayGallery.LayoutParams(this.getLayoutParamsWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getLayoutParamsHeight());
     }
 
     /**
@@ -189,17 +192,17 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
      */
     protected ViewGroup.LayoutParams generateReducedLayoutParams()
     {
-        return horizontal ? new g(getReducedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new g(ViewGroup.LayoutParams.WRAP_CONTENT, getReducedHeight());
+        return horizontal ? new TwoWayGallery.LayoutParams(getReducedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getReducedHeight());
     }
 
     protected ViewGroup.LayoutParams generateShrinkedLayoutParams()
     {
-        return horizontal ? new g(getShrinkedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new g(ViewGroup.LayoutParams.WRAP_CONTENT, getShrinkedHeight());
+        return horizontal ? new TwoWayGallery.LayoutParams(getShrinkedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getShrinkedHeight());
     }
 
     protected ViewGroup.LayoutParams generateExpandedLayoutParams()
     {
-        return horizontal ? new g(getExpandedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new g(ViewGroup.LayoutParams.WRAP_CONTENT, getExpandedHeight());
+        return horizontal ? new TwoWayGallery.LayoutParams(getExpandedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getExpandedHeight());
     }
 
     @Override
@@ -489,7 +492,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
         }
     }
 
-    void selectionChanged()
+    protected void selectionChanged()
     {
         if (!mSuppressSelectionChanged)
         {
@@ -633,13 +636,13 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     }
 
     @Override
-    int getChildHeight(View child)
+    protected int getChildHeight(View child)
     {
         return child.getMeasuredHeight();
     }
 
     @Override
-    int getChildWidth(View child)
+    protected int getChildWidth(View child)
     {
         return child.getMeasuredWidth();
     }
@@ -963,7 +966,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
      * read before the views are recycled. The first position is then re-added there, and the rest
      * is filled in on both sides.
      */
-    void layout(int delta, boolean animate)
+    protected void layout(int delta, boolean animate)
     {
         int childrenLeft = mSpinnerPadding.left;
         int childrenTop = mSpinnerPadding.top;
@@ -1607,10 +1610,10 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     {
         // Respect layout params that are already in the view. Otherwise
         // make some up...
-        g lp = (g) child.getLayoutParams();
+        TwoWayGallery.LayoutParams lp = (TwoWayGallery.LayoutParams) child.getLayoutParams();
         if (lp == null)
         {
-            lp = (g) generateDefaultLayoutParams();
+            lp = (TwoWayGallery.LayoutParams) generateDefaultLayoutParams();
         }
 
         // fromLeft appends (index -1); otherwise the view is inserted at index 0. This keeps child
@@ -1983,7 +1986,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
         {
             // The menu info is supplied through getContextMenuInfo, so the menu is requested for
             // the gallery itself.
-            mContextMenuInfo = new Effect3DAdapterView.AdapterContextMenuInfo(view, position, id);
+            mContextMenuInfo = new EnhancerAdapterView.AdapterContextMenuInfo(view, position, id);
             handled = super.showContextMenuForChild(this);
         }
 
@@ -2363,7 +2366,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
      * 
      * @param position The value to set.
      */
-    void setSelectedPositionInt(int position)
+    protected void setSelectedPositionInt(int position)
     {
         // When items are not focusable, the selected position is always -1.
         position = this.mIsItemFocusable ? position : -1;
@@ -2441,7 +2444,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
         mDragMode = -1;
     }
 
-    private Effect3DAdapterView.AdapterContextMenuInfo mContextMenuInfo = null;
+    private EnhancerAdapterView.AdapterContextMenuInfo mContextMenuInfo = null;
 
     public void setHorizontal(boolean horizontal)
     {
@@ -2594,7 +2597,7 @@ public class Effect3DTwoWayGallery extends Effect3DAbsSpinner implements Gesture
     private int mItemStartOffset = -1;
     
     @Override
-    public boolean onItemLongClick(Effect3DAdapterView parent, View view, int position, long id) {
+    public boolean onItemLongClick(EnhancerAdapterView<?> parent, View view, int position, long id) {
         Effect3DViewHolder holder=(Effect3DViewHolder)view.getTag();
         Log.d("EffectTwoWayGallery","id "+holder.id+" is clicked");
         return true;
