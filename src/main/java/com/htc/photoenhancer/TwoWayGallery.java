@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -20,13 +21,24 @@ import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
+import android.widget.Scroller;
 import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.SpinnerAdapter;
 
 import com.htc.photoenhancer.Effect.EffectStore;
+import com.htc.photoenhancer.Effect.FilterEditable;
+import com.htc.photoenhancer.gif.GifPEUtils;
+import com.htc.photoenhancer.widget.DragController;
+import com.htc.photoenhancer.widget.DragSource;
+import com.htc.photoenhancer.widget.DropObject;
+import com.htc.photoenhancer.widget.EnhancerAbsSpinner;
+import com.htc.photoenhancer.widget.EnhancerAdapterView;
+import com.htc.photoenhancer.widget.ITwoWayGallery;
+import com.htc.photoenhancer.widget.IViewHolder;
 
-public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector.OnGestureListener , h, i, n, v {
+public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector.OnGestureListener , DragSource, DropObject, EnhancerAdapterView.OnItemLongClickListener, ITwoWayGallery {
 
     private int mSpacing = 0;
     int mAnimationDuration = 400;
@@ -139,7 +151,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
     private int onScrollStartPos = -1;
     private PresetXML mPresetXML;
-    private PEConst.TwoWayGalleryMode mode;
+    private com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode mode;
 
     public TwoWayGallery(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -268,8 +280,8 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams lp) {
-        // Only aq params are accepted; any others are converted through generateLayoutParams.
-        return lp instanceof aq;
+        // Only com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams params are accepted; any others are converted through generateLayoutParams.
+        return lp instanceof com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams;
     }
 
     @Override
@@ -286,31 +298,31 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
     @Override
     protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
-        return new aq(lp);
+        return new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(lp);
     }
 
     @Override
     public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new aq(getContext(), attrs);
+        return new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(getContext(), attrs);
     }
 
     @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
         // The size along the scroll axis is fixed from resources; across the axis the content
         // wraps.
-        return horizontal ? new aq(getLayoutParamsWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new aq(ViewGroup.LayoutParams.WRAP_CONTENT, getLayoutParamsHeight());
+        return horizontal ? new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(getLayoutParamsWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getLayoutParamsHeight());
     }
 
     protected ViewGroup.LayoutParams generateReducedLayoutParams() {
-        return horizontal ? new aq(getReducedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new aq(ViewGroup.LayoutParams.WRAP_CONTENT, getReducedHeight() );
+        return horizontal ? new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(getReducedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, getReducedHeight() );
     }
 
     protected ViewGroup.LayoutParams generateShrinkedLayoutParams() {
-        return horizontal ? new aq(getShrinkedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new aq( ViewGroup.LayoutParams.WRAP_CONTENT, getShrinkedHeight() );
+        return horizontal ? new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(getShrinkedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, getShrinkedHeight() );
     }
 
     protected ViewGroup.LayoutParams generateExpandedLayoutParams() {
-        return horizontal ? new aq(getExpandedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new aq( ViewGroup.LayoutParams.WRAP_CONTENT, getExpandedHeight());
+        return horizontal ? new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams(getExpandedWidth(), ViewGroup.LayoutParams.WRAP_CONTENT) : new com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, getExpandedHeight());
     }
 
     @Override
@@ -327,12 +339,12 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    int getChildHeight(View child) {
+    protected int getChildHeight(View child) {
         return child.getMeasuredHeight();
     }
 
     @Override
-    int getChildWidth(View child) {
+    protected int getChildWidth(View child) {
         return child.getMeasuredWidth();
     }
 
@@ -579,7 +591,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    void selectionChanged() {
+    protected void selectionChanged() {
         // Listener callbacks are held back while suppression is on. onFinishedMovement or the
         // delayed runnable delivers them later.
         if (!mSuppressSelectionChanged) {
@@ -933,7 +945,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    void layout(int delta, boolean animate) {
+    protected void layout(int delta, boolean animate) {
         if (horizontal) {
         int childrenLeft = mSpinnerPadding.left;
 
@@ -947,7 +959,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         mFirstItemX = childrenLeft;
         int oldLeft = 0;
         if(firstChild != null) {
-            PhotoEnhancer.ViewHolder holder = (PhotoEnhancer.ViewHolder) firstChild.getTag();
+            IViewHolder holder = (IViewHolder) firstChild.getTag();
             mFirstItemX = firstChild.getLeft();
             oldLeft = firstChild.getWidth();
             // An invisible first child, such as the hidden dragged item, is treated as gone, so
@@ -1020,7 +1032,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
             mFirstItemY = childrenTop;
             int oldTop = 0;
             if(firstChild != null) {
-                PhotoEnhancer.ViewHolder holder = (PhotoEnhancer.ViewHolder) firstChild.getTag();
+                IViewHolder holder = (IViewHolder) firstChild.getTag();
                 mFirstItemY = firstChild.getTop();
                 oldTop = firstChild.getHeight();
                 if (firstChild.getVisibility() != VISIBLE) {
@@ -1447,7 +1459,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         if (mDragItemView != null) {
             // A newly created view for the dragged item's id replaces mDragItemView and is hidden,
             // so the dragged item stays hidden after its view is recreated.
-            if (((PhotoEnhancer.ViewHolder) mDragItemView.getTag()).id == ((PhotoEnhancer.ViewHolder) child.getTag()).id) {
+            if (((IViewHolder) mDragItemView.getTag()).getId() == ((IViewHolder) child.getTag()).getId()) {
                 mDragItemView = child;
                 mDragItemView.setVisibility(View.INVISIBLE);
             }
@@ -1476,11 +1488,11 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
      */
     private void setUpChild(View child, int offset, int x, boolean fromLeft) {
         // layout that's stored in the child view
-        aq lp = (aq) child.getLayoutParams();
+        com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams lp = (com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams) child.getLayoutParams();
 
         // A view without params gets the default size along the scroll axis.
         if (lp == null) {
-            lp = (aq)generateDefaultLayoutParams();
+            lp = (com.htc.photoenhancer.widget.TwoWayGallery.LayoutParams)generateDefaultLayoutParams();
         }
 
         // Appending on forward fills and prepending on backward fills keeps child order equal to
@@ -2026,7 +2038,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    void setSelectedPositionInt(int position) {
+    protected void setSelectedPositionInt(int position) {
         // When items are not focusable, the selection is forced to -1, so no child is marked
         // selected.
         super.setSelectedPositionInt(mIsItemFocusable ? position : -1);
@@ -2142,7 +2154,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     /**
      * Dragging component
      */
-    g mDragger;
+    DragController mDragger;
 
     /**
      * The view of the dragging item.
@@ -2167,18 +2179,18 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     @Override
     public boolean onItemLongClick(EnhancerAdapterView v, View view,
             int position, long id) {
-        Log.d("TwoWayGallery", "id " + ((PhotoEnhancer.ViewHolder) view.getTag()).id + " is clicked");
+        Log.d("TwoWayGallery", "id " + ((IViewHolder) view.getTag()).getId() + " is clicked");
 
         // In FRAMES mode an item whose frame id is 0 cannot be dragged. Returning true still
         // consumes the long press.
-        if(PEConst.TwoWayGalleryMode.FRAMES == getMode())
+        if(com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.FRAMES == getMode())
         {
             PresetXML.PHPresetItem frameItem = mPresetXML.getPresetItem(position);
-            if(frameItem != null && PEUtils.getFrameIdByName(frameItem.getName()) == 0)
+            if(frameItem != null && GifPEUtils.getFrameIdByName(frameItem.getName()) == 0)
                 return true;
         }
 
-        if(PEConst.TwoWayGalleryMode.TOUCHUP == getMode())
+        if(com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.TOUCHUP == getMode())
         {
             // In TOUCHUP mode the position is shifted by mItemStartOffset before the preset
             // lookup.
@@ -2186,14 +2198,14 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
             if(retouchItem != null)
             {
                 // These retouch items cannot be dragged.
-                int resetOption = PEUtils.getRetouchIdByName(retouchItem.getName());
+                int resetOption = GifPEUtils.getRetouchIdByName(retouchItem.getName());
                 if(9 == resetOption || 8 == resetOption || 7 == resetOption)
                     return true;
             }
         }
 
         // Remember for rearranging items.
-        mDragItemPos = idToPos(((PhotoEnhancer.ViewHolder) view.getTag()).id);
+        mDragItemPos = idToPos(((IViewHolder) view.getTag()).getId());
         Log.d("TwoWayGallery", "mDragItemPos = " + mDragItemPos);
         mDragItemView = view;
         // Set for layout.
@@ -2221,9 +2233,9 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         // arg1 reports whether the effect is a default one. arg2 flags the one effect id that
         // acceptDrop also rejects. Both stay 0 in other modes or when no effect is found.
         Message msg = mHandler.obtainMessage(101);
-        if(PEConst.TwoWayGalleryMode.EFFECTS == getMode())
+        if(com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == getMode())
         {
-           com.htc.photoenhancer.Effect.j effectItem = EffectStore.getInstance().getEffect(((PhotoEnhancer.ViewHolder) view.getTag()).id);
+           FilterEditable effectItem = (FilterEditable) EffectStore.getInstance().getEffect(((IViewHolder) view.getTag()).getId());
            if(effectItem != null){
               msg.arg1 = effectItem.isDefault() ? 1 : 0;
               msg.arg2 = (effectItem.getEffectId() == 3001 ? 1 : 0);
@@ -2268,7 +2280,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         mDragMode = -1;
     }
 
-    public void setDragComponent(g dragger, PresetXML presetXML, PEConst.TwoWayGalleryMode tag) {
+    public void setDragComponent(DragController dragger, PresetXML presetXML, com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode tag) {
         mDragger = dragger;
         mPresetXML = presetXML;
         mode = tag;
@@ -2278,7 +2290,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
      * @return the mode of this gallery.
      */
     @Override
-    public PEConst.TwoWayGalleryMode getMode() {
+    public com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode getMode() {
         return mode;
     }
 
@@ -2290,8 +2302,8 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         int removeId = mRemoveId;
         // In EFFECTS and FILTER, mRemoveId is an item id. It is converted to a position for the
         // selection update, but the message still carries the raw id.
-        if ((PEConst.TwoWayGalleryMode.EFFECTS == getMode())
-                || (PEConst.TwoWayGalleryMode.FILTER == getMode())) {
+        if ((com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == getMode())
+                || (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.FILTER == getMode())) {
             removeId = getPositionById(mRemoveId);
         }
 
@@ -2326,13 +2338,13 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         // other drop animates the drag icon back to the item's slot.
         if ((success && mDragItemPos != mToPos) || mDragMode == 2 || mDragMode == 3) {
             if (target instanceof EnhancerFooterButton) {
-                if ((PEConst.TwoWayGalleryMode.EFFECTS == getMode())
-                        || (PEConst.TwoWayGalleryMode.FILTER == getMode())) {
+                if ((com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == getMode())
+                        || (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.FILTER == getMode())) {
                     // Without a drag view, the id falls back to the item count in EFFECTS and
                     // FILTER, or to the preset count in other modes.
-                    mRemoveId = (mDragItemView == null) ? getAdapter().getCount() : ((PhotoEnhancer.ViewHolder) mDragItemView.getTag()).id;
+                    mRemoveId = (mDragItemView == null) ? getAdapter().getCount() : ((IViewHolder) mDragItemView.getTag()).getId();
                 } else {
-                    mRemoveId = (mDragItemView == null) ? mPresetXML.getPresetSize() : ((PhotoEnhancer.ViewHolder) mDragItemView.getTag()).id;
+                    mRemoveId = (mDragItemView == null) ? mPresetXML.getPresetSize() : ((IViewHolder) mDragItemView.getTag()).getId();
                 }
 
                 ((EnhancerHost)mDragger).removeIndicator();
@@ -2343,9 +2355,9 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
             // location stays {0, 0} when there is no drag view.
             int[] location = new int[2];
             if (mDragItemView != null) {
-              getLocationFromPos(idToPos(((PhotoEnhancer.ViewHolder) mDragItemView.getTag()).id), location);
+              getLocationFromPos(idToPos(((IViewHolder) mDragItemView.getTag()).getId()), location);
             }
-            ((EnhancerHost)mDragger).doAnimationForDragIcon(location[0], location[1]);
+            ((EnhancerHost)mDragger).onDragIconAnimation(location[0], location[1]);
         }
 
         mHandler.sendEmptyMessage(1023);
@@ -2408,7 +2420,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
         Message msg = mHandler.obtainMessage(103);
         // EFFECTS and FILTER send adapter item ids; other modes send indices.
-        if ((PEConst.TwoWayGalleryMode.EFFECTS == getMode()) || (PEConst.TwoWayGalleryMode.FILTER == getMode())) {
+        if ((com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == getMode()) || (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.FILTER == getMode())) {
             msg.arg1 = fromId;
             msg.arg2 = toId;
         } else {
@@ -2423,7 +2435,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     // ///////////////////////////////////////////////////////////////////
 
     @Override
-    public void onObjDrop(h source, int x, int y,
+    public void onObjDrop(DragSource source, int x, int y,
             int xOffset, int yOffset, Object dragObj) {
         // Flags are reset on drop. mIsDrag becomes true again, so onDropAnimationEnd still runs
         // once.
@@ -2446,7 +2458,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         if (mDragItemPos != pos) {
             Log.d("TwoWayGallery", "mDragItemPos = " + mDragItemPos + "; pos = " + pos);
             getLocationFromPos(pos, location);
-            ((EnhancerHost)mDragger).doAnimationForDragIcon(location[0], location[1]);
+            ((EnhancerHost)mDragger).onDragIconAnimation(location[0], location[1]);
             onAnimationEnd();
         }
     }
@@ -2457,7 +2469,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
      *
      * @param target
      */
-    void doAnimationForDifferentTarget(i target) {
+    void doAnimationForDifferentTarget(DropObject target) {
         // A non-null target must be an EnhancerFooterButton. Its action selects the drag mode, and
         // a null target selects no action.
         EnhancerFooterButton button = (null == target) ? null: (EnhancerFooterButton) target;
@@ -2509,7 +2521,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 Message msg = mHandler.obtainMessage(105);
                 // Custom mode sends the dragged item's id, so mDragItemView must be set at this
                 // point.
-                msg.arg1 = ((PhotoEnhancer.ViewHolder) mDragItemView.getTag()).id;
+                msg.arg1 = ((IViewHolder) mDragItemView.getTag()).getId();
                 mHandler.sendMessage(msg);
                 break;
 
@@ -2567,14 +2579,14 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    public void onObjDragEnter(h source, int x, int y,
-            int xOffset, int yOffset, Object dragObj, RelativeLayout parent) {
+    public void onObjDragEnter(DragSource source, int x, int y,
+            int xOffset, int yOffset, Object dragObj, ViewGroup parent) {
         initMember();
         createGreenIndicator();
     }
 
     @Override
-    public void onObjDragOver(h source, int x, int y,
+    public void onObjDragOver(DragSource source, int x, int y,
             int xOffset, int yOffset, Object dragObj) {
         int insertedPos = findInsertedPosition(this, x, y, xOffset,
                 yOffset);
@@ -2582,11 +2594,11 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         if (horizontal) {
             // The drag x is converted to content coordinates by adding the scroll offset.
             int curScrollX = x + getScrollX();
-            if (PEConst.TwoWayGalleryMode.EFFECTS == mode
-                    && ((PhotoEnhancer.ViewHolder) dragObj).id == 3001) {
+            if (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == mode
+                    && ((IViewHolder) dragObj).getId() == 3001) {
                 // Keep the indicator on the item itself.
                  Log.d("TwoWayGallery", "onDragOver: isNoEffectPreset");
-                moveIndicator(curScrollX, idToPos(((PhotoEnhancer.ViewHolder) dragObj).id));
+                moveIndicator(curScrollX, idToPos(((IViewHolder) dragObj).getId()));
             } else {
                 moveIndicator(curScrollX, insertedPos);
                 // Within 60 px of either edge the gallery auto-scrolls by half an item per
@@ -2650,14 +2662,14 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         int lastVisiblePosition = getLastVisiblePosition();
 
         // In EFFECTS and FRAMES, a slot past the last item is pulled back onto the last one.
-        boolean effectAtMost = (PEConst.TwoWayGalleryMode.EFFECTS == mode || PEConst.TwoWayGalleryMode.FRAMES == mode)
+        boolean effectAtMost = (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == mode || com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.FRAMES == mode)
                 && (insertPostion == getAdapter().getCount());
         if (effectAtMost) {
             return insertPostion - 1;
         }
         // In TOUCHUP with start offset 0, slots 1 to 3 are redirected to 4, so a drop never lands
         // in the first three slots.
-        boolean reArrangeAtMost = (PEConst.TwoWayGalleryMode.TOUCHUP == mode) && (0 == mItemStartOffset)
+        boolean reArrangeAtMost = (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.TOUCHUP == mode) && (0 == mItemStartOffset)
                 && (insertPostion >= 1) && (insertPostion <= 3);
         if (reArrangeAtMost) {
             return 4;
@@ -2699,7 +2711,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
             mRectRight = getRight();
             // Past the last child the result is the last item's slot, or the slot after it when
             // isShrinkedAtMost holds.
-            ret = (isShrinkedAtMost) ? idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id) + 1 : idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id);
+            ret = (isShrinkedAtMost) ? idToPos(((IViewHolder) item.getTag()).getId()) + 1 : idToPos(((IViewHolder) item.getTag()).getId());
         } else {
             int first = getFirstVisiblePosition();
             int last = getLastVisiblePosition();
@@ -2712,7 +2724,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 if (curScrollX <= item.getRight()) {
                     // Decide whether the position should be reduced or
                     // increased.
-                    int itemId = ((PhotoEnhancer.ViewHolder) item.getTag()).id;
+                    int itemId = ((IViewHolder) item.getTag()).getId();
                     if (shrinkedPosition == -1) {
                         ret = idToPos(itemId);
                     } else /* Two sides */{
@@ -2783,7 +2795,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
             // No visible item contains the point: fall back to the last child.
             View item = target.getChildAt(childCount - 1);
-            ret = (isShrinkedAtMost) ? idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id) + 1 : idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id);
+            ret = (isShrinkedAtMost) ? idToPos(((IViewHolder) item.getTag()).getId()) + 1 : idToPos(((IViewHolder) item.getTag()).getId());
         } // if (curScrollX >= getChildAt(childCount - 1).getRight())
 
         return ret;
@@ -2817,7 +2829,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
             View item = target.getChildAt(childCount - 1);
             mRectTop = item.getBottom();
             mRectBottom = getBottom();
-            ret = (isShrinkedAtMost) ? idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id) + 1 : idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id);
+            ret = (isShrinkedAtMost) ? idToPos(((IViewHolder) item.getTag()).getId()) + 1 : idToPos(((IViewHolder) item.getTag()).getId());
         } else {
             int first = getFirstVisiblePosition();
             int last = getLastVisiblePosition();
@@ -2828,7 +2840,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 if (curScrollY <= item.getBottom()) {
                     // Decide whether the position should be reduced or
                     // increased.
-                    int itemId = ((PhotoEnhancer.ViewHolder) item.getTag()).id;
+                    int itemId = ((IViewHolder) item.getTag()).getId();
                     if (shrinkedPosition == -1) {
                         ret = idToPos(itemId);
                     } else /* Two sides */{
@@ -2891,7 +2903,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
             // No visible item contains the point: fall back to the last child.
             View item = target.getChildAt(childCount - 1);
-            ret = (isShrinkedAtMost) ? idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id) + 1 : idToPos(((PhotoEnhancer.ViewHolder) item.getTag()).id);
+            ret = (isShrinkedAtMost) ? idToPos(((IViewHolder) item.getTag()).getId()) + 1 : idToPos(((IViewHolder) item.getTag()).getId());
         } // if (curScrollY >= getChildAt(childCount - 1).getBottom())
 
         return ret;
@@ -2907,8 +2919,8 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         // Drag positions are 1-based. In EFFECTS and FILTER an id is an adapter item id; in other
         // modes it is the index. Example: id 5 in another mode gives position 6, and posToId(6)
         // gives 5 back. An id not found maps to 1, because getPositionById returns 0.
-        return (PEConst.TwoWayGalleryMode.EFFECTS == getMode()
-                || PEConst.TwoWayGalleryMode.FILTER == getMode())
+        return (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == getMode()
+                || com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.FILTER == getMode())
                 ? (getPositionById(id) + 1)
                 : (id + 1);
     }
@@ -3010,17 +3022,17 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
     }
 
     @Override
-    public void onObjDragExit(h source, int x, int y,
-            int xOffset, int yOffset, Object dragObj, RelativeLayout parent) {
+    public void onObjDragExit(DragSource source, int x, int y,
+            int xOffset, int yOffset, Object dragObj, ViewGroup parent) {
         removeIndicator();
     }
 
     @Override
-    public boolean acceptDrop(h source, int x, int y, int xOffset,
+    public boolean acceptDrop(DragSource source, int x, int y, int xOffset,
             int yOffset, Object dragObj) {
         // In EFFECTS mode the item with this id is never accepted as a drop.
-        if (PEConst.TwoWayGalleryMode.EFFECTS == mode
-                && ((PhotoEnhancer.ViewHolder) dragObj).id == 3001) {
+        if (com.htc.photoenhancer.widget.TwoWayGallery.TwoWayGalleryMode.EFFECTS == mode
+                && ((IViewHolder) dragObj).getId() == 3001) {
             return false;
         } else {
             return true;
@@ -3212,4 +3224,425 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
        mFirstPosition = 0;
    }
 
+    /**
+     * Steps a scroll one frame per post. Regular flings use mScroller; partial flings use the linear
+     * mPartialScroller and the four-argument trackMotionScroll with mFrom and mTo.
+     */
+    private static class FlingRunnable
+      implements Runnable
+    {
+      private int mFrom;
+      boolean mIsRequiredFill;
+      private boolean mIsPartialFling;
+      private int mLastFlingX;
+      private int mLastFlingY;
+      private boolean mOnFling;
+      private Scroller mPartialScroller;
+      Scroller mScroller;
+      private int mTo;
+      final TwoWayGallery mGallery;
+
+      public FlingRunnable(TwoWayGallery gallery)
+      {
+        this.mGallery = gallery;
+        this.mOnFling = false;
+        this.mIsPartialFling = false;
+        this.mScroller = new Scroller(gallery.getContext());
+        LinearInterpolator interpolator = new LinearInterpolator();
+        this.mPartialScroller = new Scroller(gallery.getContext(), interpolator);
+      }
+
+      private void startCommon()
+      {
+        // Dropping pending posts first keeps only one chain of run() steps alive.
+        this.mGallery.removeCallbacks(this);
+        this.mOnFling = true;
+        Log.i("TwoWayGallery", "Fling ");
+      }
+
+      public boolean isPartialFling()
+      {
+        return this.mIsPartialFling;
+      }
+
+      final void endFling(boolean scrollIntoSlots)
+      {
+        if (this.mIsPartialFling)
+        {
+          if (this.mGallery.mIsForceStop)
+          {
+            // Move straight to the end of the partial scroll, covering the remaining distance
+            if (this.mGallery.horizontal)
+            {
+              // Worked example: start 0, final 100, current 30 gives 170.
+              int distance = 2 * this.mPartialScroller.getFinalX() - this.mPartialScroller.getStartX() - this.mPartialScroller.getCurrX();
+              this.mGallery.trackMotionScroll(this.mFrom, this.mTo, distance, this.mIsRequiredFill);
+            }
+            else
+            {
+              int distance = 2 * this.mPartialScroller.getFinalY() - this.mPartialScroller.getStartY() - this.mPartialScroller.getCurrY();
+              this.mGallery.trackMotionScroll(this.mFrom, this.mTo, distance, this.mIsRequiredFill);
+            }
+          }
+          this.mPartialScroller.forceFinished(true);
+        }
+        else
+        {
+          this.mScroller.forceFinished(true);
+        }
+        if (true == this.mGallery.DEBUG)
+          Log.d("TwoWayGallery", "stop: scrollIntoSlots=" + scrollIntoSlots);
+        if (this.mIsPartialFling)
+        {
+          this.mIsPartialFling = false;
+          this.mGallery.onAnimationEnd();
+          // mDetachCounter is subtracted once, after a partial fling ends; clearing mNeedModify stops
+          // a later endFling from subtracting it again.
+          if (this.mGallery.mNeedModify)
+          {
+            this.mGallery.mFirstPosition -= this.mGallery.mDetachCounter;
+            this.mGallery.mNeedModify = false;
+          }
+        }
+        this.mIsRequiredFill = false;
+        this.mOnFling = false;
+        Log.i("TwoWayGallery", "Fling end");
+      }
+
+      @Override
+      public void run()
+      {
+        // With no items there is nothing to scroll, so the fling ends at once.
+        if (this.mGallery.mItemCount == 0)
+        {
+          endFling(true);
+          return;
+        }
+        // Cleared every step, so only a stop requested during this step's scroll ends the chain.
+        this.mGallery.mShouldStopFling = false;
+        Scroller scroller;
+        if (this.mIsPartialFling)
+          scroller = this.mPartialScroller;
+        else
+          scroller = this.mScroller;
+        boolean more = scroller.computeScrollOffset();
+        if (this.mGallery.horizontal)
+        {
+          int x = scroller.getCurrX();
+          // Positive when the scroller value dropped: last 500, current 480 gives 20.
+          int delta = this.mLastFlingX - x;
+          if (true == this.mGallery.DEBUG)
+            Log.d("TwoWayGallery", "x=" + x + " ,mLastFlingX=" + this.mLastFlingX + " ,delta=" + delta);
+          // A regular fling moves at most one view width per step
+          if (delta <= 0)
+          {
+            this.mGallery.mDownTouchPosition = this.mGallery.getChildCount() - 1 + this.mGallery.mFirstPosition;
+            if (!this.mIsPartialFling)
+              delta = Math.max(-(this.mGallery.getWidth() - this.mGallery.getPaddingRight() - this.mGallery.getPaddingLeft() - 1), delta);
+          }
+          else
+          {
+            this.mGallery.mDownTouchPosition = this.mGallery.mFirstPosition;
+            if (!this.mIsPartialFling)
+              delta = Math.min(this.mGallery.getWidth() - this.mGallery.getPaddingLeft() - this.mGallery.getPaddingRight() - 1, delta);
+          }
+          if (!this.mIsPartialFling)
+            this.mGallery.trackMotionScroll(delta);
+          else
+            this.mGallery.trackMotionScroll(this.mFrom, this.mTo, delta, this.mIsRequiredFill);
+          // Repost while the scroller has more and no stop was requested; otherwise finish.
+          if (more && !this.mGallery.mShouldStopFling)
+          {
+            this.mLastFlingX = x;
+            this.mGallery.post(this);
+          }
+          else
+          {
+            endFling(true);
+          }
+        }
+        else
+        {
+          int y = scroller.getCurrY();
+          int delta = this.mLastFlingY - y;
+          // A regular fling moves at most one view height per step
+          if (delta > 0)
+          {
+            this.mGallery.mDownTouchPosition = this.mGallery.mFirstPosition;
+            if (!this.mIsPartialFling)
+              delta = Math.min(this.mGallery.getHeight() - this.mGallery.getPaddingTop() - this.mGallery.getPaddingBottom() - 1, delta);
+          }
+          else
+          {
+            this.mGallery.mDownTouchPosition = this.mGallery.getChildCount() - 1 + this.mGallery.mFirstPosition;
+            if (!this.mIsPartialFling)
+              delta = Math.max(-(this.mGallery.getHeight() - this.mGallery.getPaddingBottom() - this.mGallery.getPaddingTop() - 1), delta);
+          }
+          if (!this.mIsPartialFling)
+            this.mGallery.trackMotionScroll(delta);
+          else
+            this.mGallery.trackMotionScroll(this.mFrom, this.mTo, delta, this.mIsRequiredFill);
+          if (more && !this.mGallery.mShouldStopFling)
+          {
+            this.mLastFlingY = y;
+            this.mGallery.post(this);
+          }
+          else
+          {
+            endFling(true);
+          }
+        }
+      }
+
+      public void startPartialUsingDistance(int from, int to, int distance, boolean isRequiredFill)
+      {
+        if (distance != 0)
+        {
+          // Whatever runs is ended first; the partial scroll then moves the items from..to linearly.
+          endFling(false);
+          this.mIsPartialFling = true;
+          this.mIsRequiredFill = isRequiredFill;
+          startCommon();
+          if (this.mGallery.horizontal)
+          {
+            this.mLastFlingX = 0;
+            this.mPartialScroller.startScroll(0, 0, -distance, 0, 500);
+          }
+          else
+          {
+            this.mLastFlingY = 0;
+            this.mPartialScroller.startScroll(0, 0, 0, -distance, 500);
+          }
+          this.mFrom = from;
+          this.mTo = to;
+          this.mGallery.mDetachCounter = 0;
+          this.mGallery.mNeedModify = true;
+          this.mGallery.post(this);
+        }
+      }
+
+      public void startUsingDistance(int distance)
+      {
+        // Ignored during a partial fling and for a zero distance.
+        if ((this.mIsPartialFling) || (distance == 0))
+          return;
+        if (true == this.mGallery.DEBUG)
+          Log.d("TwoWayGallery", "startUsingDistance: distance=" + distance);
+        startCommon();
+        if (this.mGallery.horizontal)
+        {
+          this.mLastFlingX = 0;
+          // The scroller runs from 0 to -distance; since run() uses last minus current,
+          // trackMotionScroll receives +distance in total.
+          this.mScroller.startScroll(0, 0, -distance, 0, this.mGallery.mAnimationDuration);
+        }
+        else
+        {
+          this.mLastFlingY = 0;
+          this.mScroller.startScroll(0, 0, 0, -distance, this.mGallery.mAnimationDuration);
+        }
+        this.mGallery.post(this);
+      }
+
+      public void startUsingVelocity(int initialVelocity)
+      {
+        if ((this.mIsPartialFling) || (initialVelocity == 0))
+          return;
+        if (true == this.mGallery.DEBUG)
+          Log.d("TwoWayGallery", "startUsingVelocity: initialVelocity=" + initialVelocity);
+        startCommon();
+        if (this.mGallery.horizontal)
+        {
+          // A negative velocity counts down, so it starts at Integer.MAX_VALUE, away from the 0 lower
+          // bound; a positive one starts at 0.
+          int initialX = initialVelocity < 0 ? 2147483647 : 0;
+          this.mLastFlingX = initialX;
+          this.mScroller.fling(initialX, 0, initialVelocity, 0, 0, 2147483647, 0, 2147483647);
+        }
+        else
+        {
+          int initialY = initialVelocity < 0 ? 2147483647 : 0;
+          this.mLastFlingY = initialY;
+          this.mScroller.fling(0, initialY, 0, initialVelocity, 0, 2147483647, 0, 2147483647);
+        }
+        this.mGallery.post(this);
+      }
+
+      public void stop(boolean scrollIntoSlots)
+      {
+        this.mGallery.removeCallbacks(this);
+        endFling(scrollIntoSlots);
+        if (this.mGallery.mDragger != null)
+        {
+          // The host's drop animation is stopped together with the fling.
+          this.mGallery.mDragger.onStopAnimation(scrollIntoSlots);
+        }
+      }
+    }
+
+    /**
+     * Over 200 ms one child grows by the layout-param size minus 1 while the expanded one shrinks by
+     * the same amount. mMode 1 means running, 0 idle.
+     */
+    private static class WaveRunnable
+      implements Runnable
+    {
+      private int mDistance;
+      private int mMode;
+      private int mMovedDistance;
+      private long mStartTime;
+      final TwoWayGallery mGallery;
+
+      WaveRunnable(TwoWayGallery gallery)
+      {
+        this.mGallery = gallery;
+        this.mMode = 0;
+        this.mDistance = 0;
+        this.mStartTime = SystemClock.uptimeMillis();
+      }
+
+      private void changeWidthHeight(int step)
+      {
+        if (this.mGallery.horizontal)
+        {
+          this.mGallery.mExpandedWidth += step;
+          this.mGallery.mReducedWidth -= step;
+        }
+        else
+        {
+          this.mGallery.mExpandedHeight += step;
+          this.mGallery.mReducedHeight -= step;
+        }
+        this.mGallery.requestLayout();
+      }
+
+      private void end()
+      {
+        this.mGallery.removeCallbacks(this);
+        if (this.mGallery.horizontal)
+        {
+          // Snaps to final sizes: with a param width of 100, expanded 199 and reduced 100.
+          this.mGallery.mExpandedWidth = 2 * this.mGallery.getLayoutParamsWidth() - 1;
+          this.mGallery.mReducedWidth = this.mGallery.getLayoutParamsWidth();
+        }
+        else
+        {
+          this.mGallery.mExpandedHeight = 2 * this.mGallery.getLayoutParamsHeight() - 1;
+          this.mGallery.mReducedHeight = this.mGallery.getLayoutParamsHeight();
+        }
+        this.mMode = 0;
+        this.mGallery.mWaveRunnableRunning = false;
+        // A pending late shrink clears the shrinked position and ends the animation instead of
+        // relayout.
+        if (this.mGallery.mLateShrinkedFlag)
+        {
+          this.mGallery.mLateShrinkedFlag = false;
+          this.mGallery.setShrinkedPosition(-1);
+          this.mGallery.onAnimationEnd();
+        }
+        else
+        {
+          this.mGallery.requestLayout();
+        }
+      }
+
+      // Linear progress over 200 ms
+      private int getTargetDistance()
+      {
+        long now = SystemClock.uptimeMillis();
+        if (now - this.mStartTime >= 200L)
+          return this.mDistance;
+        long distance = this.mDistance;
+        long elapsed = now - this.mStartTime;
+        // Long math keeps distance times elapsed from overflowing; distance 99 at 100 ms gives 49.
+        return (int)(distance * elapsed / 200L);
+      }
+
+      private void startCommon()
+      {
+        // Restarting mid-wave first finishes the previous wave.
+        if (this.mMode == 1)
+          end();
+        this.mGallery.removeCallbacks(this);
+      }
+
+      @Override
+      public void run()
+      {
+        if (this.mMode == 0)
+        {
+          end();
+          return;
+        }
+        int targetDistance = getTargetDistance();
+        if (targetDistance == this.mDistance)
+        {
+          // The last step is not applied here; end() sets the final sizes directly.
+          end();
+          return;
+        }
+        // Only the increment since the previous frame is applied.
+        changeWidthHeight(targetDistance - this.mMovedDistance);
+        this.mMovedDistance = targetDistance;
+        this.mGallery.post(this);
+      }
+
+      public void start()
+      {
+        this.mGallery.mReducedPos = -1;
+        if (this.mGallery.horizontal)
+        {
+          this.mGallery.mReducedWidth = this.mGallery.getLayoutParamsWidth();
+          this.mGallery.mExpandedWidth = this.mGallery.getLayoutParamsWidth();
+        }
+        else
+        {
+          this.mGallery.mReducedHeight = this.mGallery.getLayoutParamsHeight();
+          this.mGallery.mExpandedHeight = this.mGallery.getLayoutParamsHeight();
+        }
+        int firstVisiblePosition = this.mGallery.getFirstVisiblePosition();
+        int count = this.mGallery.getChildCount();
+        if (this.mGallery.getAdapter() != null)
+          count = this.mGallery.getAdapter().getCount();
+        // Find the currently expanded child, which will shrink back
+        if (this.mGallery.horizontal)
+        {
+          for (int position = firstVisiblePosition; position <= count; position++)
+          {
+            View child = this.mGallery.getChildAt(position - firstVisiblePosition);
+            // A child counts as expanded when wider than 1.5 times the param width, so over 150 for
+            // 100.
+            if ((child != null) && (child.getWidth() > 3 * this.mGallery.getLayoutParamsWidth() / 2))
+            {
+              this.mGallery.mReducedPos = position;
+              this.mGallery.mReducedWidth = 2 * this.mGallery.getLayoutParamsWidth() - 1;
+              break;
+            }
+          }
+        }
+        else
+        {
+          for (int position = firstVisiblePosition; position <= count; position++)
+          {
+            View child = this.mGallery.getChildAt(position - firstVisiblePosition);
+            if ((child != null) && (child.getHeight() > 3 * this.mGallery.getLayoutParamsHeight() / 2))
+            {
+              this.mGallery.mReducedPos = position;
+              this.mGallery.mReducedHeight = 2 * this.mGallery.getLayoutParamsHeight() - 1;
+              break;
+            }
+          }
+        }
+        this.mStartTime = SystemClock.uptimeMillis();
+        startCommon();
+        if (this.mGallery.horizontal)
+          this.mDistance = this.mGallery.getLayoutParamsWidth() - 1;
+        else
+          this.mDistance = this.mGallery.getLayoutParamsHeight() - 1;
+        this.mMovedDistance = 0;
+        this.mMode = 1;
+        this.mGallery.mWaveRunnableRunning = true;
+        this.mGallery.post(this);
+      }
+    }
 }

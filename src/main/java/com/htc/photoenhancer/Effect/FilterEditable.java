@@ -5,4 +5,6 @@ package com.htc.photoenhancer.Effect;
  */
 public interface FilterEditable extends EffectStore.IEffect, FilterSupport {
     String getDisplayName();
+
+    boolean isDefault();
 }
