@@ -25,6 +25,7 @@ import com.htc.photoenhancer.widget.TwoWayGallery;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,9 +61,10 @@ public class PhotoEnhancerTest {
         PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, intent).setup().get();
         // the preview is loaded on the editor's effect thread
         ImageView preview = editor.findViewById(R.id.image1);
-        for (int i = 0; i < 300 && !editor.isFinishing() && preview.getDrawable() == null; i++) {
+        for (int i = 0; i < 1000 && !editor.isFinishing() && preview.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000); // the work runs on real threads: give them real time
         }
         return editor;
     }
@@ -102,9 +104,10 @@ public class PhotoEnhancerTest {
             }
         }
         done.performClick();
-        for (int i = 0; i < 300 && !editor.isFinishing(); i++) {
+        for (int i = 0; i < 1000 && !editor.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
         }
         return editor;
     }
@@ -118,9 +121,10 @@ public class PhotoEnhancerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("com.htc.pe.intent.action.EDIT_PRINT", shadowOf(editor).getResultIntent().getAction());
         // the file is written on the editor's save thread
-        for (int i = 0; i < 300 && !new File(folder.getRoot(), "IMG_0001_1.jpg").exists(); i++) {
+        for (int i = 0; i < 1000 && !new File(folder.getRoot(), "IMG_0001_1.jpg").exists(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
         }
         assertTrue(Arrays.toString(folder.getRoot().list()), new File(folder.getRoot(), "IMG_0001_1.jpg").length() > 0);
     }
