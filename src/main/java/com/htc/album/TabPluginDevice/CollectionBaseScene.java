@@ -16,22 +16,6 @@ import com.htc.sunny2.fullfilmview.FullFilmView;
  */
 public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, SceneAdapter> {
 
-    /** The TV to play to was picked: the play-to-TV screen opens on the item shown. */
-    @Override
-    protected void onDMRChanged(String dmr) {
-        super.onDMRChanged(dmr);
-        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
-        if (activity == null || dmr == null || !(mAdapter instanceof MediaListAdapter)) return;
-        MediaListAdapter adapter = (MediaListAdapter) mAdapter;
-        GalleryMedia image = adapter.getItem(getDLNAOutputIndex());
-        if (image != null) doLaunchDMC(activity, dmr, image, adapter.getCollection());
-    }
-
-    /** Opens the play-to-TV screen on this item of the collection, for the renderer. */
-    protected void doLaunchDMC(Activity activity, String renderer, GalleryMedia image, GalleryCollection collection) {
-        com.htc.album.TabPluginDLNA.DLNAHelper.doLaunchLocalDMC(activity, renderer, image, collection, isForwardActivityResultToDMC(), null);
-    }
-
     /** Makes the adapter of the handed-over collection (collection_info), loads it and hands it to the control. */
     @Override
     public void onNewAdapter(Bundle sceneBundle) {

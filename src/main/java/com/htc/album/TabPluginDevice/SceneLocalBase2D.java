@@ -171,13 +171,24 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         }
     }
 
-    /** The TV the scene plays to changed (index: of the item being played). */
+    /** The TV the scene plays to changed: it plays the item of getDLNAOutputIndex. */
     protected void onDMRChanged(String dmr) {
-        mSelectedDMR = dmr;
+        onDMRChanged(dmr, getDLNAOutputIndex());
     }
 
+    /** The TV the scene plays to changed: the play-to-TV screen opens on the item at index of the scene's collection. */
     protected void onDMRChanged(String dmr, int index) {
-        onDMRChanged(dmr);
+        mSelectedDMR = dmr;
+        Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
+        if (activity == null || dmr == null || !(mAdapter instanceof MediaListAdapter)) return;
+        MediaListAdapter adapter = (MediaListAdapter) mAdapter;
+        com.htc.opensense2.album.util.GalleryMedia image = adapter.getItem(index);
+        if (image != null) doLaunchDMC(activity, dmr, image, adapter.getCollection());
+    }
+
+    /** Opens the play-to-TV screen on this item of the collection, for the renderer. */
+    protected void doLaunchDMC(Activity activity, String renderer, com.htc.opensense2.album.util.GalleryMedia image, GalleryCollection collection) {
+        com.htc.album.TabPluginDLNA.DLNAHelper.doLaunchLocalDMC(activity, renderer, image, collection, isForwardActivityResultToDMC(), null);
     }
 
     /** The last viewed item was shown: it is forgotten. */
