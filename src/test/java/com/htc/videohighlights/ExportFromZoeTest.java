@@ -1,6 +1,8 @@
 package com.htc.videohighlights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +20,7 @@ import com.htc.zeroediting.service.ZeroEditingApi;
 import com.htc.zeroediting.util.FileUtils;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ZoeFixture.SurfaceInputCodec.class)
 public class ExportFromZoeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -74,5 +79,12 @@ public class ExportFromZoeTest {
         // the service was asked to export the collection into the file, and shows the export
         assertEquals(request.getStringExtra("file_path"), exportTo);
         assertEquals(1, shadowOf(notifications).size());
+        // the export runs to its end (the engine's retries wait on the clock) and leaves the video
+        for (int i = 0; i < 1200 && ApiService.isZeroMovieExportPending(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertFalse(ApiService.isZeroMovieExportPending());
+        assertTrue(new File(exportTo).length() > 0);
     }
 }

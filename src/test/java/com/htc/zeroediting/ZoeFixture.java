@@ -2,7 +2,10 @@ package com.htc.zeroediting;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.htc.zeroediting.service.ApiService;
 import com.htc.zeroediting.util.FileUtils;
@@ -13,6 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -64,5 +70,25 @@ public class ZoeFixture {
     /** The device's AAC encoder, as the export uses it: an input buffer holds a whole 20 ms stereo frame (3528 bytes). */
     public static void deviceAudioEncoder() {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    /**
+     * The device's codecs as the export uses its video encoder: the input is a surface, and the
+     * end of that input ends the encoder's stream (Robolectric's codec has neither).
+     */
+    @Implements(MediaCodec.class)
+    public static class SurfaceInputCodec extends ShadowMediaCodec {
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            codec.queueInputBuffer(codec.dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,6 +26,7 @@ import com.android.media.videoeditor.VideoEditor;
 import com.htc.media.aggregator.MediaSource;
 import com.htc.media.aggregator.service.local.LocalFileService;
 import com.htc.zeroediting.ZeroTheme;
+import com.htc.zeroediting.framework.HtcMAHelperInterface;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
 import com.htc.zeroediting.generator.ZeroGeneratorImpl;
 import com.htc.zeroediting.script.component.ScriptItem;
@@ -707,6 +711,7 @@ public class ApiService extends Service implements ZeroEditingApi {
      * request) goes on to export the project into it, and stays pending until the export ends.
      */
     void completeLoadBySql(Intent intent, VideoEditorProject project) {
+        handOnOutro(project.getVideoEditor(), intent.getStringExtra(PARAM_PROJECT_DISPLAY_NAME), intent.getStringExtra(PARAM_PROJECT_DATE));
         boolean exportToFile = intent.getStringExtra(PARAM_FILENAME) != null;
         completeRequest(intent, project.getVideoEditor(), null, project, null, !exportToFile);
         if (exportToFile) {
@@ -848,6 +853,26 @@ public class ApiService extends Service implements ZeroEditingApi {
     /** Prepares what the next requests need (resources, old projects) off the processing thread. */
     void backgroundPreparing() {
         new CleanUnusedProjectsExecutor(this, this).start();
+    }
+
+    /**
+     * Hands the editor what its outro shows: the collection's title and date, and the title drawn
+     * as the event bitmap on the left of the exported frame, which is also the outro's size.
+     */
+    private static void handOnOutro(HtcVideoEditorImpl editor, String title, String date) {
+        Point frame = new Point(HtcMAHelperInterface.DEFAULT_EXPORT_SIZE);
+        Bitmap event = Bitmap.createBitmap(frame.x / 2, frame.y, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(event);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        // on the lines of the outro's own texts (830 and 888 of 1080 in ZeroOutroSource)
+        paint.setTextSize(frame.y / 15f);
+        canvas.drawText(title == null ? "" : title, frame.y / 15f, frame.y * 830 / 1080f, paint);
+        paint.setTextSize(frame.y / 24f);
+        canvas.drawText(date == null ? "" : date, frame.y / 15f, frame.y * 888 / 1080f, paint);
+        editor.setProjectName(title);
+        editor.setNewDate(date, date);
+        editor.VEImplBringBitmapFramework(0, event, null, 0, 0, new Point(), new Point(), new Point(), frame, 1f);
     }
 
     // ---- export and share ---------------------------------------------------------------------
