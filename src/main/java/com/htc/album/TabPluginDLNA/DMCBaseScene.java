@@ -131,6 +131,7 @@ public abstract class DMCBaseScene<ADAPTER extends SceneAdapter> extends Gallery
         ADAPTER adapter = createAdapter(bundle);
         if (adapter == null) return;
         mAdapter = adapter;
+        if (adapter instanceof AdapterDlnaMediumItem) ((AdapterDlnaMediumItem) adapter).addSceneDataChangeNotify(this);
         adapter.load();
         mSceneControl.setNewAdapter(this, adapter);
     }
@@ -158,9 +159,21 @@ public abstract class DMCBaseScene<ADAPTER extends SceneAdapter> extends Gallery
         if (mMainView != null && mAdapter != null) mMainView.setMediaListIHT(mAdapter, getStartIndex());
     }
 
-    /** The item the film starts at (and the renderer plays first). */
+    /** The item the film starts at (and the renderer plays first): a server's medium of the caller's content_id. */
     protected int getStartIndex() {
+        Intent intent = mSceneControl == null ? null : mSceneControl.activityIntent();
+        String contentId = intent == null ? null : intent.getStringExtra("content_id");
+        if (contentId != null && mAdapter instanceof AdapterDlnaMediumItem) {
+            return Math.max(0, ((AdapterDlnaMediumItem) mAdapter).getItemIndex(contentId));
+        }
         return 0;
+    }
+
+    /** A server's media arrived: the film shows them and the renderer plays. */
+    @Override
+    public void onNotifyUpdateComplete() {
+        onBindAdapter();
+        requestPlay();
     }
 
     @Override

@@ -5,29 +5,54 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import com.htc.htcdlnainterface.DLNAMediaServers;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerDMCActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-    /** A server's photo played on a TV: the DMC scene shows; back opens the server's directory in the browser. */
+    @After
+    public void tearDown() {
+        DLNAMediaServers.unregister("uuid:nas");
+    }
+
+    /** A server's photo played on a TV: the DMC scene shows the directory from that photo; back opens the directory in the browser. */
     @Test
-    public void playsTheServersPhotoAndGoesBackToItsDirectory() {
+    public void playsTheServersPhotoAndGoesBackToItsDirectory() throws Exception {
+        File share = folder.newFolder("share");
+        new File(share, "a.jpg").createNewFile();
+        new File(share, "b.jpg").createNewFile();
+        DLNAMediaServers.register("uuid:nas", "Home NAS", share);
         DLNAServiceDirectory path = new DLNAServiceDirectory();
-        path.push(new DLNADirectoryInfo("0", "Home NAS", "", 1));
+        path.push(new DLNADirectoryInfo(DLNAMediaServers.ROOT_CONTAINER, "Home NAS", "", 1));
         Intent intent = new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .setClassName("com.htc.album", MediaServerDMCActivity.class.getName())
                 .putExtra("from_gallery", true).putExtra("Render", "uuid:tv")
                 .putExtra("server_id", "uuid:nas").putExtra("server_name", "Home NAS")
-                .putExtra("container", "0").putExtra("content_id", "a.jpg")
-                .putParcelableArrayListExtra("directory_info", path.exportDirectories());
+                .putExtra("container", DLNAMediaServers.ROOT_CONTAINER)
+                .putParcelableArrayListExtra("directory_info", path.exportDirectories())
+                .putExtra("content_id", "b.jpg");
         MediaServerDMCActivity activity = Robolectric.buildActivity(MediaServerDMCActivity.class, intent).setup().get();
         MediaServerDMCFragment fragment = (MediaServerDMCFragment) activity.currentFragment();
         assertTrue(fragment.getForegroundScene() instanceof MediaServerDMCScene);
+        for (int i = 0; i < 100 && !"b.jpg".equals(((MediaServerDMCScene) fragment.getForegroundScene()).onUpdateActionBarTitle()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("b.jpg", ((MediaServerDMCScene) fragment.getForegroundScene()).onUpdateActionBarTitle());
 
         assertTrue(fragment.onBackPressedOverride());
         Intent back = shadowOf(activity).getNextStartedActivity();
