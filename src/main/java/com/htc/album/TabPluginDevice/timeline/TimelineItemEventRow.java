@@ -53,6 +53,13 @@ public class TimelineItemEventRow extends TimelineItemRow {
         }
     }
 
+    /** The list reuses the row for another event: where this one was scrolled to is kept first. */
+    @Override
+    public void reset() {
+        recordScrollPos();
+        super.reset();
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         recordScrollPos();

@@ -2,7 +2,9 @@ package com.htc.album.TabPluginDevice.timeline;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,7 +22,8 @@ import java.util.ArrayList;
 
 /**
  * A row of the timeline: the span's title (its name, else its date, and its count) above its
- * thumbnails, CELL_COUNT at most in lines of the layout manager's columns. A tap on the title
+ * thumbnails, CELL_COUNT at most in one line that shows the layout manager's columns and scrolls
+ * sideways under the title. A tap on the title
  * selects the span (type 2), a tap on a thumbnail the item (getCellSelectType), a long press on the
  * title is reported when the layout manager allows it.
  */
@@ -36,6 +39,9 @@ public class TimelineItemRow extends ViewGroup implements ILayoutBinder {
     private final TextView mTitle;
     private final ArrayList<LocalThumbnailsItem2D> mCells = new ArrayList<LocalThumbnailsItem2D>();
     private int mShownCells = 0;
+    private int mCellSize = 0;
+    private float mLastX = 0;
+    private boolean mDragging = false;
     protected int mListIndex = -1;
     protected TimelineCollection mCollection = null;
 
@@ -157,8 +163,7 @@ public class TimelineItemRow extends ViewGroup implements ILayoutBinder {
         int cellSize = width / columns;
         int cellSpec = MeasureSpec.makeMeasureSpec(cellSize, MeasureSpec.EXACTLY);
         for (int i = 0; i < mShownCells; i++) mCells.get(i).measure(cellSpec, cellSpec);
-        int lines = (mShownCells + columns - 1) / columns;
-        setMeasuredDimension(width, mTitle.getMeasuredHeight() + lines * cellSize);
+        setMeasuredDimension(width, mTitle.getMeasuredHeight() + (mShownCells > 0 ? cellSize : 0));
     }
 
     @Override
@@ -166,12 +171,54 @@ public class TimelineItemRow extends ViewGroup implements ILayoutBinder {
         int titleHeight = mTitle.getMeasuredHeight();
         mTitle.layout(0, 0, r - l, titleHeight);
         int columns = Math.max(1, mLayoutManager.getColumns());
-        int cellSize = (r - l) / columns;
+        mCellSize = (r - l) / columns;
         for (int i = 0; i < mShownCells; i++) {
-            int x = (i % columns) * cellSize;
-            int y = titleHeight + (i / columns) * cellSize;
-            mCells.get(i).layout(x, y, x + cellSize, y + cellSize);
+            mCells.get(i).layout(i * mCellSize, titleHeight, (i + 1) * mCellSize, titleHeight + mCellSize);
         }
+    }
+
+    /** The title stays in place while the thumbnails scroll. */
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        mTitle.setTranslationX(l);
+    }
+
+    /** A sideways drag is the row's: it scrolls the thumbnails instead of tapping one. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return trackSidewaysDrag(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        trackSidewaysDrag(ev);
+        return true;
+    }
+
+    private boolean trackSidewaysDrag(MotionEvent ev) {
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mLastX = ev.getX();
+                mDragging = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                float dx = mLastX - ev.getX();
+                if (!mDragging && Math.abs(dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    mDragging = true;
+                    if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
+                }
+                if (mDragging) {
+                    int max = Math.max(0, mShownCells * mCellSize - getWidth());
+                    scrollTo(Math.max(0, Math.min(max, getScrollX() + (int) dx)), 0);
+                    mLastX = ev.getX();
+                }
+                break;
+            default:
+                mDragging = false;
+                break;
+        }
+        return mDragging;
     }
 
     // ILayoutBinder: the row is bound by bindRow; these keep the binder's contract for the row.

@@ -8,6 +8,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
@@ -47,7 +50,9 @@ public class EventsSceneTest {
         Application app = RuntimeEnvironment.getApplication();
         File dcim = new File(folder.getRoot(), "DCIM");
         dcim.mkdirs();
-        long[] taken = {date(2024, Calendar.MARCH, 1), date(2025, Calendar.JULY, 15), date(2025, Calendar.JULY, 15) + 60000};
+        long[] taken = new long[7];
+        taken[0] = date(2024, Calendar.MARCH, 1);
+        for (int i = 1; i < taken.length; i++) taken[i] = date(2025, Calendar.JULY, 15) + i * 60000;
         for (int i = 0; i < taken.length; i++) {
             File f = new File(dcim, "IMG_" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(f)) {
@@ -56,7 +61,7 @@ public class EventsSceneTest {
             f.setLastModified(taken[i]);
         }
         MediaFixture.setUp(app, folder.getRoot());
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 3; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && MediaFixture.count(app, null) < taken.length; i++) Thread.sleep(50);
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
                 Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
@@ -76,11 +81,25 @@ public class EventsSceneTest {
         TimelineItemRow newest = (TimelineItemRow) list.getChildAt(0);
         TimelineItemRow oldest = (TimelineItemRow) list.getChildAt(1);
         assertTrue(newest.getCollection().getTime() > oldest.getCollection().getTime());
-        assertEquals(2, newest.getCollection().getPhotoCount());
+        assertEquals(6, newest.getCollection().getPhotoCount());
         assertEquals(1, oldest.getCollection().getPhotoCount());
-        // each row shows its photos as thumbnails under its title
-        assertEquals(2, scene.getThumbnailCount(newest.getCollection()));
-        assertTrue(newest.getCellView(1) != null && newest.getCellView(2) != null && newest.getCellView(3) == null);
+        // each row shows its photos as thumbnails in one line under its title
+        assertEquals(6, scene.getThumbnailCount(newest.getCollection()));
+        View sixth = newest.getCellView(6);
+        assertTrue(sixth != null && newest.getCellView(7) == null && sixth.getRight() > newest.getWidth());
+
+        // a sideways drag scrolls the line to its last thumbnail; the row keeps that place when the list binds it again
+        float y = newest.getTop() + sixth.getTop() + sixth.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, newest.getWidth() - 10, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, newest.getWidth() - 10 - i * (newest.getWidth() - 20) / 4f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        assertEquals(sixth.getRight() - newest.getWidth(), newest.getScrollX());
+        list.getAdapter().getView(1, newest, list);
+        list.getAdapter().getView(0, newest, list);
+        assertEquals(sixth.getRight() - newest.getWidth(), newest.getScrollX());
 
         // a tap on a row's title opens that span's thumbnails
         newest.getChildAt(0).performClick();
