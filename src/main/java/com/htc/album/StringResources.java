@@ -13,4 +13,5 @@ public class StringResources {
     public static final int gallery_button_no_thanks = R.string.gallery_button_no_thanks;
     public static final int gallery_button_sure = R.string.gallery_button_sure;
     public static final int menu_timeline_view = R.string.menu_timeline_view;
+    public static final int timeline_events = R.string.timeline_events;
 }

@@ -96,6 +96,18 @@ public class LayoutConstants {
         return config != null && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 5 : 3;
     }
 
+    /** The columns of the car-mode grid (large cells): 2 in portrait, 3 in landscape. */
+    public static int getCarGridViewNumColumns(android.content.res.Configuration config) {
+        return config != null && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
+    }
+
+    /** The square cells of the car-mode grid one screen shows, the row cut by its bottom edge included. */
+    public static int getOnScreenCarGridItemSize(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        int columns = getCarGridViewNumColumns(context.getResources().getConfiguration());
+        return columns * (dm.heightPixels * columns / Math.max(1, dm.widthPixels) + 1);
+    }
+
     /** The columns of the timeline's feed (large items): 2 in portrait, 3 in landscape. */
     public static int getFeedViewNumColumns(android.content.res.Configuration config) {
         return config != null && config.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;

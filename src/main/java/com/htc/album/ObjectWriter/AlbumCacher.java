@@ -35,10 +35,12 @@ public class AlbumCacher {
         "picker_tag",
         ".flist",
         ".pflist",
+        ".eflist",
     };
     
     // Maximum number of cache files kept per cache type, indexed by szExtension
     protected static int[] getCacheMaxSize = {
+            10,
             10,
             10,
             10,
@@ -62,7 +64,7 @@ public class AlbumCacher {
             return bResult;
         }
         
-        // szExtension must be 0..7 or the array lookup throws. Example: "local", "42", 6 gives
+        // szExtension must be 0..8 or the array lookup throws. Example: "local", "42", 6 gives
         // "local_42.flist".
         String szFileName = getFileCacheName(szService, szUID, szExtension);
         
@@ -263,7 +265,7 @@ public class AlbumCacher {
             }
             
             int size = listContent.size();
-            // Only extensions 6 and 7 yield instances; any other extension makes the result null.
+            // Only extensions 6, 7 and 8 (events) yield instances; any other extension makes the result null.
             outList = getListObjectFormatterInstance(context, size, szService, szExtension);
             if (outList != null) { //outList will be null if param not valid.
                 ObjectFormatter listMember;
@@ -316,10 +318,11 @@ public class AlbumCacher {
         switch (type) {
         case 6:
         case 7:
+        case 8:
             
             ObjectFormatter collection;
             for (int i = 0; i < size; i++) {
-                if (null != service && (service.equals("timeline") || service.equals("picker_timeline"))) {
+                if (8 == type || null != service && (service.equals("timeline") || service.equals("picker_timeline"))) {
                     collection = new TimelineCollection(context);
                 }
                 else if (null != service && (service.equals("tag") || service.equals("picker_tag"))) {

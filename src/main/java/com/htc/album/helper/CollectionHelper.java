@@ -8,7 +8,7 @@ import com.htc.album.modules.collection.GalleryCollection;
 
 /**
  * The collection a scene was handed: "collection_info" of its bundle, else of its activity's
- * intent; null when neither has one.
+ * intent, else the one the intent names (CollectionMaker); null without an intent.
  */
 public class CollectionHelper {
 
@@ -16,6 +16,7 @@ public class CollectionHelper {
         GalleryCollection collection = sceneBundle == null ? null : (GalleryCollection) sceneBundle.getParcelable("collection_info");
         Intent intent = activity == null ? null : activity.getIntent();
         if (collection == null && intent != null) collection = intent.getParcelableExtra("collection_info");
+        if (collection == null && intent != null) collection = CollectionMaker.makeCollectionByIntent(activity, intent);
         return collection;
     }
 }

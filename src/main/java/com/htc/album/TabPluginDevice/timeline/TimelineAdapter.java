@@ -1,18 +1,23 @@
 package com.htc.album.TabPluginDevice.timeline;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.ObjectWriter.AlbumCacher;
 import com.htc.album.TabPluginDevice.AlbumCollection;
 import com.htc.album.TabPluginDevice.ObserverAdapter;
 import com.htc.album.modules.collection.CollectionManager;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
+import com.htc.sunny2.scene.GalleryBaseScene;
 
 import java.util.ArrayList;
 
@@ -20,7 +25,7 @@ import java.util.ArrayList;
  * The timeline at one level (events, years ...): the media manager groups the device's media by
  * date (source type 1) at the adapter's level, newest first; each row is one span of time.
  */
-public abstract class TimelineAdapter extends ObserverAdapter {
+public abstract class TimelineAdapter extends ObserverAdapter implements SectionIndexer {
     private static final String TAG = "TimelineAdapter";
     /** The timeline's source type at the media manager. */
     static final int SOURCE_TYPE_TIMELINE = 1;
@@ -35,6 +40,29 @@ public abstract class TimelineAdapter extends ObserverAdapter {
     protected final int mMediaTypes;
     private final CollectionManager<? extends AlbumCollection> mCollectionManager;
     private MediaManager mMediaManager = null;
+    /** The fast scroller's sections: one a year, at the year's first row. */
+    private ArrayList<FastScrollInfo> mSections = new ArrayList<FastScrollInfo>();
+    /** The control that binds the scenes told of changes (addSceneDataChangeNotify) once data is ready. */
+    private ISceneDisplayControl mSceneControl = null;
+    private final ArrayList<GalleryBaseScene<?, ?>> mScenes = new ArrayList<GalleryBaseScene<?, ?>>();
+    private boolean mScenesBound = false;
+    private int mSectionColumnNumber = 1;
+
+    /** A section of the fast scroller: its label and its first row. */
+    public static class FastScrollInfo {
+        public final String label;
+        public final int position;
+
+        public FastScrollInfo(String label, int position) {
+            this.label = label;
+            this.position = position;
+        }
+
+        @Override
+        public String toString() {
+            return label;
+        }
+    }
 
     public TimelineAdapter(Activity context, Handler messageQueue, int adapterID, int mediaTypes, Bundle extras,
             CollectionManager<? extends AlbumCollection> collectionManager) {
@@ -73,6 +101,95 @@ public abstract class TimelineAdapter extends ObserverAdapter {
 
     public CollectionManager<? extends AlbumCollection> getCollectionManager() {
         return mCollectionManager;
+    }
+
+    public String getIdentity() {
+        return getClass().getSimpleName();
+    }
+
+    /** The control binds the scenes told of changes to this adapter once its data is ready. */
+    public void setSceneDisplayControl(ISceneDisplayControl control) {
+        mSceneControl = control;
+    }
+
+    /** The scene is told when the data changed and when a load is complete. */
+    public void addSceneDataChangeNotify(GalleryBaseScene<?, ?> scene) {
+        if (scene != null && !mScenes.contains(scene)) mScenes.add(scene);
+    }
+
+    public void onLoadData() {
+        load();
+    }
+
+    /** The columns of the grid that shows the spans. */
+    public void setSectionColumnNumber(int columns) {
+        mSectionColumnNumber = Math.max(1, columns);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+        for (GalleryBaseScene<?, ?> scene : new ArrayList<GalleryBaseScene<?, ?>>(mScenes)) {
+            if (!mScenesBound && mSceneControl != null) mSceneControl.setNewAdapter(scene, this);
+            scene.notifyDataSetChanged();
+            if (!isLoadingInProgress()) scene.onNotifyUpdateComplete();
+        }
+        mScenesBound = mScenesBound || (mSceneControl != null && !mScenes.isEmpty());
+    }
+
+    @Override
+    public Object[] getSections() {
+        return mSections.toArray();
+    }
+
+    @Override
+    public int getPositionForSection(int section) {
+        if (mSections.isEmpty()) return 0;
+        return mSections.get(Math.max(0, Math.min(section, mSections.size() - 1))).position;
+    }
+
+    @Override
+    public int getSectionForPosition(int position) {
+        int section = 0;
+        for (int i = 0; i < mSections.size() && mSections.get(i).position <= position; i++) section = i;
+        return section;
+    }
+
+    /** Whether the scene shows its loading dialog while this adapter loads. */
+    protected boolean showSceneLoadingDialog() {
+        return true;
+    }
+
+    /** The cached spans shown first (null: none). */
+    protected ArrayList<TimelineCollection> onLoadPreloadCache(Context context, AlbumCacher.IFileCacheHeader cacheHeader) {
+        return null;
+    }
+
+    /** The fully cached spans, read when there is no preload cache (null: none). */
+    protected ArrayList<TimelineCollection> onLoadFullCache(Context context) {
+        return null;
+    }
+
+    /** Keeps the latest spans (the first preloadNum of them) for the next start. */
+    protected void onWritePreloadCache(Context context, ArrayList<TimelineCollection> data, int preloadNum) {
+    }
+
+    protected void onWriteFullCache(Context context, ArrayList<TimelineCollection> data) {
+    }
+
+    /**
+     * Shows the cached spans (preload cache, else full cache; at most nPreloadCount) while the
+     * media manager groups; returns how many were shown.
+     */
+    protected Integer onLoadDataInBackground(Integer nPreloadCount) {
+        ArrayList<TimelineCollection> cached = onLoadPreloadCache(mContext, null);
+        if (cached == null) cached = onLoadFullCache(mContext);
+        if (cached == null || cached.isEmpty()) return 0;
+        if (nPreloadCount != null && nPreloadCount > 0 && cached.size() > nPreloadCount) {
+            cached = new ArrayList<TimelineCollection>(cached.subList(0, nPreloadCount));
+        }
+        showList(RETRIEVER_MODE.PRELOAD, cached);
+        return cached.size();
     }
 
     /** Loads the timeline if nothing is loaded or loading yet. */
@@ -158,6 +275,7 @@ public abstract class TimelineAdapter extends ObserverAdapter {
     /** Asks the media manager for the timeline (once connected). */
     @Override
     protected void onLoad(Bundle dataBundle) {
+        if (getLastLoadState() == RETRIEVER_MODE.NONE) onLoadDataInBackground(getPreloadCacheSize());
         if (mMediaManager == null) {
             mMediaManager = new MediaManager(mContext);
             mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
@@ -211,9 +329,24 @@ public abstract class TimelineAdapter extends ObserverAdapter {
     };
 
     private void onListReady(final ArrayList<TimelineCollection> list) {
-        onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
+        onWritePreloadCache(mContext, list, getPreloadCacheSize());
+        onWriteFullCache(mContext, list);
+        showList(RETRIEVER_MODE.LATEST, list);
+    }
+
+    private void showList(RETRIEVER_MODE mode, final ArrayList<TimelineCollection> list) {
+        final ArrayList<FastScrollInfo> sections = new ArrayList<FastScrollInfo>();
+        String year = null;
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        for (int i = 0; i < list.size(); i++) {
+            calendar.setTimeInMillis(list.get(i).getTime());
+            String y = String.valueOf(calendar.get(java.util.Calendar.YEAR));
+            if (!y.equals(year)) sections.add(new FastScrollInfo(year = y, i));
+        }
+        onLoadFinished(mode, new Runnable() {
             public void run() {
                 mList = list;
+                mSections = sections;
             }
         });
     }
@@ -221,6 +354,7 @@ public abstract class TimelineAdapter extends ObserverAdapter {
     @Override
     public void release() {
         super.release();
+        mScenes.clear();
         if (mMediaManager != null) {
             mMediaManager.setGroupInfoChangeListener(null);
             mMediaManager.disConnect();

@@ -6,6 +6,7 @@ import com.htc.album.TabPluginDevice.AlbumCollection;
 import com.htc.album.modules.collection.CoverMedia;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.opensense2.album.util.CoverMediaList;
+import com.htc.opensense2.album.util.TimelineThumbnailItemUtil;
 
 import java.util.ArrayList;
 
@@ -35,6 +36,11 @@ public class TimelineCollection extends AlbumCollection {
     @Override
     public boolean supportPhysicalManagement() {
         return false;
+    }
+
+    /** The span's date, as the timeline's rows show it. */
+    public String getDateDisplayName() {
+        return TimelineThumbnailItemUtil.getDateText(mContext, getTime());
     }
 
     /** The media shown for the span (its cover list), made once from the media manager's data. */

@@ -7,12 +7,11 @@ import android.os.Handler;
 
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.ObjectWriter.AlbumCacher;
-import com.htc.album.ObjectWriter.ObjectCacher;
 import com.htc.album.TabPluginDevice.AlbumCollection;
 import com.htc.album.TabPluginDevice.timeline.EventsAdapter;
 import com.htc.album.TabPluginDevice.timeline.TimelineCollection;
 import com.htc.album.modules.collection.CollectionManager;
-import com.htc.album.picker.PickerUtils;
+import com.htc.album.picker.PickerFolderHelper;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 
 import java.util.ArrayList;
@@ -41,14 +40,14 @@ public class PickerGeoEventAdapter extends EventsAdapter {
     }
 
     @Override
-    protected ArrayList<TimelineCollection> onLoadPreloadCache(Context context, ObjectCacher objectCacher) {
+    protected ArrayList<TimelineCollection> onLoadPreloadCache(Context context, AlbumCacher.IFileCacheHeader objectCacher) {
         String service = "car_event";
-        String key = PickerUtils.getMediaTypesKey(mMediaTypes);
+        String key = PickerFolderHelper.getCacheUID(mMediaTypes);
         // Keyed by service "car_event" plus the media-types key, so pickers with different media
         // types keep separate entries. The numeric arguments must stay in step with
         // onWritePreloadCache.
-        ArrayList<TimelineCollection> collections = (ArrayList) AlbumCacher.readEventCache(context,
-                service, key, 8, 11, true);
+        ArrayList<TimelineCollection> collections = (ArrayList) AlbumCacher.readCache(context,
+                service, key, 8, 11, true, null);
         if (Constants.DEBUG) {
             Log.d2(TAG, "[PickerGeoEventAdapter][onLoadPreloadCache] service = ", service, ", uid = ", key, ", sizeof(list) = ", (collections == null ? null : collections.size()));
         }
@@ -70,7 +69,7 @@ public class PickerGeoEventAdapter extends EventsAdapter {
             ArrayList<TimelineCollection> data,
             int preloadNum) {
         String service = "car_event";
-        String key = PickerUtils.getMediaTypesKey(mMediaTypes);
+        String key = PickerFolderHelper.getCacheUID(mMediaTypes);
         // Uses the same service and key as onLoadPreloadCache so written entries can be read back.
         // preloadNum only appears in the debug log.
         AlbumCacher.writeCache(mContext, service, key, data, 8, 11, 12);

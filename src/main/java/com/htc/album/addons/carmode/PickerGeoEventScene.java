@@ -23,16 +23,16 @@ import com.htc.opensense2.album.AlbumCommon.Constants;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
 import com.htc.sunny2.widget2d.base.IGridItem2D;
-import com.htc.sunny2.widget2d.base.IGridItem2DDataBindListener;
-import com.htc.sunny2.widget2d.base.ILayoutBinder;
-import com.htc.sunny2.widget2d.base.IViewItem;
+import com.htc.sunny2.widget2d.interfaces.IGridItem2DDataBindListener;
+import com.htc.sunny2.widget2d.interfaces.ILayoutBinderPrototype;
+import com.htc.sunny2.widget2d.interfaces.ILayoutBinder;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 /**
  * Car-mode grid of event collections, each cell showing its collection's cover. Tapping a cell
  * opens a geo photo picker, and an OK result from it is handed back to this activity's caller.
  */
-public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoEventAdapter> implements IMediaCacheSource<GalleryMedia>, ILayoutBinder {
+public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoEventAdapter> implements IMediaCacheSource<GalleryMedia>, ILayoutBinderPrototype {
 
     private static final String TAG = "PickerGeoEventScene";
 
@@ -114,7 +114,7 @@ public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoE
     }
 
     @Override
-    public IViewItem onCreateViewItem(final int index, int scene2dMediaType) {
+    public ILayoutBinder onCreateViewItem(final int index, int scene2dMediaType) {
         if ((mSceneControl == null) || (mSceneControl.activityReference() == null)) {
             return null;
         }
@@ -386,12 +386,10 @@ public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoE
         return false;
     }
 
-    @Override
     public boolean onEnableActionBarTouchEvent() {
         return true;
     }
 
-    @Override
     public boolean onActionBarFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
         boolean isCarModeFling = SunnyActionBar.isCarModeActionBarFling(actionBar(), event1, event2, velocityX, velocityY);
         // Only a car-mode fling counts as back. The return value tells whether the fling was
@@ -403,7 +401,6 @@ public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoE
         return isCarModeFling;
     }
 
-    @Override
     public void onActionBarClicked(View view) {
         // capture car mode event back actionbar to leave this scene
         onActionBackPressedOverride();

@@ -104,6 +104,12 @@ public class PickerGeoFolderActivity extends ActivityMainHostBase {
         return false;
     }
 
+    /** The first scene is entered with a bundle of its own (it puts its adapter's options in it). */
+    @Override
+    public Bundle createFragmentBundle() {
+        return new Bundle();
+    }
+
     @Override
     public Fragment fragmentFactory(String tag) {
         return new PickerGeoFolderFragment();
