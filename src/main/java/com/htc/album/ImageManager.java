@@ -312,6 +312,15 @@ public class ImageManager {
             return result == 0 ? 0 : (result == -5 ? 3 : 2);
         }
 
+        /** The state is asked of the DRM store afresh each time, so there is no checked state to forget. */
+        public void setDrmStateToNonCheck() {
+        }
+
+        /** The rights state now, as getDrmStateWithoutDialog tells it; the caller shows any dialog. */
+        public int updateDrmState(boolean showDialog) {
+            return getDrmStateWithoutDialog();
+        }
+
         /** The frames of the item's GIF file; 1 when it is no GIF that can be read. */
         public int getFrameCount() {
             try {
