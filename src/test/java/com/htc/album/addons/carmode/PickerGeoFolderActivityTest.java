@@ -84,6 +84,11 @@ public class PickerGeoFolderActivityTest {
             assertTrue(cell instanceof GridItem4CarModeEvent2D);
             assertTrue(texts(cell).contains(com.htc.opensense2.album.util.TimelineThumbnailItemUtil.getDateText(activity, taken[1 - i])));
         }
+        // a tap on an event opens the photo step on that event
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        Intent next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.htc.album.ACTION_PICK_NF_GEO_PHOTO", next.getAction());
+        assertEquals(((com.htc.album.modules.collection.GalleryCollection) grid.getSourceAdapter().getItem(1)).getId(), ((com.htc.album.modules.collection.GalleryCollection) next.getParcelableExtra("collection_info")).getId());
 
         assertFalse(activity.isFinishing());
         activity.sendBroadcast(new Intent(UiModeManager.ACTION_EXIT_CAR_MODE));
