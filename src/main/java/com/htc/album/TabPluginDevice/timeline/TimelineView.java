@@ -117,7 +117,7 @@ public class TimelineView extends HtcListView implements MediaCacheManager.IBitm
         return row >= getFirstVisiblePosition() && row <= getLastVisiblePosition();
     }
 
-    /** Whether a slot of a row shows when the row comes on screen (rows show all their cells). */
+    /** Whether a slot of a row is decoded with the row on screen: all its cells, those scrolled to sideways too. */
     public boolean inThumbnailContainerInitialRange(int listItemIndex, int thumbnailIndex) {
         return mLayoutManager == null || thumbnailIndex < mLayoutManager.CELL_COUNT;
     }
