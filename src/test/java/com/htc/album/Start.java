@@ -31,18 +31,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start, run in the host (Robolectric): `mvn -B test -Dtest=Start`.
  * Starts the manifest's MAIN/LAUNCHER activity, or -Dactivity=<class> (with -Daction, -Ddata),
  * takes it to resumed, writes target/screens/<activity>.png and prints the screen's visible texts.
- * It does the host's part only: grants the manifest's permissions as an install would, registers
+ * It does the host's part only: grants the manifest's permissions as an install would, mounts the
+ * storage (data partition under Robolectric's folder, external storage mounted), registers
  * the host's media-store stand-in (stubs/java host.media.MediaStoreProvider) fed from -Dmedia=<folder>,
  * and lets a binding to one of the app's services by class reach that service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = com.htc.album.mapview.DataPartitionShadow.class)
 public class Start {
 
     static String option(String name) {
@@ -59,6 +63,8 @@ public class Start {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
         registerMediaStore();
+        // The device's storage is mounted, as on a phone.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         registerServices(app, pm);
         settle(app);
 
