@@ -1,9 +1,9 @@
 package com.htc.album.TabPluginDevice;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
+import com.htc.album.helper.CollectionHelper;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
@@ -16,14 +16,12 @@ import com.htc.sunny2.fullfilmview.FullFilmView;
  */
 public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, SceneAdapter> {
 
-    /** Makes the adapter of the handed-over collection (collection_info), loads it and hands it to the control. */
+    /** Makes the adapter of the handed-over collection (collection_info, else the one the intent names), loads it and hands it to the control. */
     @Override
     public void onNewAdapter(Bundle sceneBundle) {
         super.onNewAdapter(sceneBundle);
         if (mSceneControl == null) return;
-        GalleryCollection collection = sceneBundle == null ? null : (GalleryCollection) sceneBundle.getParcelable("collection_info");
-        Intent intent = mSceneControl.activityIntent();
-        if (collection == null && intent != null) collection = intent.getParcelableExtra("collection_info");
+        GalleryCollection collection = CollectionHelper.getCollection(mSceneControl.activityReference(), sceneBundle);
         if (collection == null) return;
         MediaListAdapter adapter = doCreateAdapter(collection);
         if (adapter == null) return;

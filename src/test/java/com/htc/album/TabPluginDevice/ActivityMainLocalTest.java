@@ -1,11 +1,14 @@
 package com.htc.album.TabPluginDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -69,5 +72,23 @@ public class ActivityMainLocalTest {
             names.add(((TextView) ((ViewGroup) grid.getChildAt(i)).getChildAt(1)).getText().toString());
         }
         assertEquals("[DCIM, Pictures]", names.toString());
+    }
+
+    @Test
+    public void viewFolderOfAPhotoShowsItFullScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        // no folder named: the photo is shown among all photos
+        Intent intent = new Intent("com.htc.album.action.VIEW_FOLDER", Uri.fromFile(new File(folder.getRoot(), "DCIM/a.jpg")))
+                .setClass(app, ActivityMainLocal.class);
+        ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(activity.getForegroundScene() instanceof SceneLocalPhotoFullscreen);
+        assertFalse(activity.isFinishing());
     }
 }
