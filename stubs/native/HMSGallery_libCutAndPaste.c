@@ -2,7 +2,13 @@
  * automatic segmentation (segmentation and face search leave the selection as it is); the user's
  * strokes select or clear a round brush of 8 display pixels (divided by the zoom) around each
  * point, and cut-outs, backgrounds and masks are made from that selection. Sessions are numbered
- * from 0; layers and stickers are kept by the Java side only. */
+ * from 0. The stickers and cut-outs handed to it are kept as layers, bottom to top, and the
+ * composited image is the source with each layer alpha-blended over it in that order: a layer is
+ * centred on its position (in source pixels), scaled, turned by its angle (degrees, clockwise on
+ * screen as an Android Matrix turns) and, if asked, flipped horizontally first. A cut-out layer is
+ * the source where the selection is set (there are no depth layers, so every layer number cuts
+ * out the selection). */
+#include <math.h>
 #include <stdlib.h>
 #include <string.h>
 #include "com_htc_studio_libcutandpaste_CutAndPaste.h"
@@ -16,9 +22,17 @@ typedef struct {
     unsigned char *mask, *saved; int dw, dh; /* selection at display size, 0 or 255 */
     unsigned char *cut; int cw, ch;       /* last cut-out RGBA */
     int bx, by, bw, bh;                   /* bounding box of the selection in the cut's space */
+    struct Layer *layers; int nl, maxl;   /* layers, bottom first; maxl <= 0: no limit */
 } Session;
 
+typedef struct Layer {
+    unsigned char *rgba; int w, h;        /* RGBA, not premultiplied */
+    int cx, cy, flip; float scale, rot;   /* centre on the source, horizontal flip, size factor, degrees */
+} Layer;
+
 static Session g_s[MAX_SESSIONS];
+
+JNIEXPORT void JNICALL FN(nativeSetClearCompositedImage)(JNIEnv *e, jobject o, jint id);
 
 static Session *get(int id) { return id >= 0 && id < MAX_SESSIONS && g_s[id].used ? &g_s[id] : NULL; }
 
@@ -33,6 +47,8 @@ JNIEXPORT void JNICALL FN(nativeRelease)(JNIEnv *e, jobject o, jint id)
     Session *s = get(id);
     if (!s) return;
     free(s->ori); free(s->mask); free(s->saved); free(s->cut);
+    FN(nativeSetClearCompositedImage)(e, o, id);
+    free(s->layers);
     memset(s, 0, sizeof(Session));
 }
 
@@ -191,23 +207,91 @@ JNIEXPORT jbooleanArray JNICALL FN(nativeGetSelectionPart)(JNIEnv *e, jobject o,
 JNIEXPORT jboolean JNICALL FN(nativeSetSelectionPart)(JNIEnv *e, jobject o, jint id, jbooleanArray parts) { return JNI_TRUE; }
 JNIEXPORT void JNICALL FN(nativeResetSelectionPart)(JNIEnv *e, jobject o, jint id) { Session *s = get(id); if (s && s->mask) memset(s->mask, 0, s->dw * s->dh); }
 
-/* No layer is composited here: the composite is the source itself. */
+/* Takes rgba (w x h, owned) as the top layer; a layer past the maximum is dropped. */
+static void add_layer(Session *s, unsigned char *rgba, int w, int h, int cx, int cy, int flip, float scale, float rot)
+{
+    if (s->maxl > 0 && s->nl >= s->maxl) { free(rgba); return; }
+    s->layers = realloc(s->layers, (s->nl + 1) * sizeof(Layer));
+    s->layers[s->nl++] = (Layer) { rgba, w, h, cx, cy, flip, scale, rot };
+}
+
+/* The layer's pixel over source point (x, y), found by undoing its placement; NULL outside it. */
+static const unsigned char *layer_pixel(const Layer *l, int x, int y)
+{
+    double a = l->rot * M_PI / 180.0, c = cos(a), sn = sin(a), dx = x + 0.5 - l->cx, dy = y + 0.5 - l->cy;
+    if (l->scale <= 0) return NULL;
+    double u = (c * dx + sn * dy) / l->scale + l->w / 2.0, v = (-sn * dx + c * dy) / l->scale + l->h / 2.0;
+    if (u < 0 || v < 0 || u >= l->w || v >= l->h) return NULL;
+    int px = (int) u, py = (int) v;
+    if (l->flip) px = l->w - 1 - px;
+    return l->rgba + (py * l->w + px) * 4;
+}
+
 JNIEXPORT jbyteArray JNICALL FN(nativeGetCompositedImage)(JNIEnv *e, jobject o, jint id)
 {
     Session *s = get(id);
     if (!s || !s->ori) return NULL;
-    unsigned char *copy = malloc(s->ow * s->oh * 4);
-    memcpy(copy, s->ori, s->ow * s->oh * 4);
-    return to_java(e, copy, s->ow * s->oh * 4);
+    unsigned char *out = malloc(s->ow * s->oh * 4);
+    memcpy(out, s->ori, s->ow * s->oh * 4);
+    for (int i = 0; i < s->nl; i++) {
+        const Layer *l = &s->layers[i];
+        /* only source pixels within half the layer's scaled width plus height of its centre can be covered */
+        int r = (int) ((l->w + l->h) * l->scale / 2) + 2;
+        int x0 = l->cx - r < 0 ? 0 : l->cx - r, x1 = l->cx + r > s->ow ? s->ow : l->cx + r;
+        int y0 = l->cy - r < 0 ? 0 : l->cy - r, y1 = l->cy + r > s->oh ? s->oh : l->cy + r;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++) {
+                const unsigned char *p = layer_pixel(l, x, y);
+                if (!p || !p[3]) continue;
+                unsigned char *d = out + (y * s->ow + x) * 4;
+                for (int k = 0; k < 3; k++) d[k] = (p[k] * p[3] + d[k] * (255 - p[3]) + 127) / 255;
+                d[3] = p[3] + (d[3] * (255 - p[3]) + 127) / 255;
+            }
+    }
+    return to_java(e, out, s->ow * s->oh * 4);
 }
 
-JNIEXPORT void JNICALL FN(nativeSetClearCompositedImage)(JNIEnv *e, jobject o, jint id) {}
-JNIEXPORT void JNICALL FN(nativeSetOneLayerSticker)(JNIEnv *e, jobject o, jint id, jbyteArray st, jint w, jint h, jint x, jint y, jboolean flip, jfloat scale, jfloat rot) {}
-JNIEXPORT void JNICALL FN(nativeSetOneLayerCutOut__I)(JNIEnv *e, jobject o, jint id) {}
-JNIEXPORT void JNICALL FN(nativeSetOneLayerCutOut__II)(JNIEnv *e, jobject o, jint id, jint layer) {}
-JNIEXPORT void JNICALL FN(nativeSetMaximumNumberOfLayers)(JNIEnv *e, jobject o, jint id, jint n) {}
-JNIEXPORT jint JNICALL FN(nativeGetNumberOfLayers)(JNIEnv *e, jobject o, jint id) { return 0; }
-JNIEXPORT jint JNICALL FN(nativeGetLayerNumber)(JNIEnv *e, jobject o, jint id, jint x, jint y) { return -1; }
+JNIEXPORT void JNICALL FN(nativeSetClearCompositedImage)(JNIEnv *e, jobject o, jint id)
+{
+    Session *s = get(id);
+    if (!s) return;
+    for (int i = 0; i < s->nl; i++) free(s->layers[i].rgba);
+    s->nl = 0;
+}
+
+JNIEXPORT void JNICALL FN(nativeSetOneLayerSticker)(JNIEnv *e, jobject o, jint id, jbyteArray st, jint w, jint h, jint x, jint y, jboolean flip, jfloat scale, jfloat rot)
+{
+    Session *s = get(id);
+    if (!s || st == NULL || w <= 0 || h <= 0 || (*e)->GetArrayLength(e, st) < w * h * 4) return;
+    unsigned char *rgba = malloc(w * h * 4);
+    (*e)->GetByteArrayRegion(e, st, 0, w * h * 4, (jbyte *) rgba);
+    add_layer(s, rgba, w, h, x, y, flip, scale, rot);
+}
+
+/* The source where the selection is set, in place over the whole source. */
+JNIEXPORT void JNICALL FN(nativeSetOneLayerCutOut__I)(JNIEnv *e, jobject o, jint id)
+{
+    Session *s = get(id);
+    if (!s || !s->ori || !s->mask) return;
+    unsigned char *alpha = scaled_mask(s, s->ow, s->oh, 0);
+    add_layer(s, scaled_image(s, s->ow, s->oh, alpha), s->ow, s->oh, s->ow / 2, s->oh / 2, 0, 1.0f, 0.0f);
+    free(alpha);
+}
+
+JNIEXPORT void JNICALL FN(nativeSetOneLayerCutOut__II)(JNIEnv *e, jobject o, jint id, jint layer) { FN(nativeSetOneLayerCutOut__I)(e, o, id); }
+JNIEXPORT void JNICALL FN(nativeSetMaximumNumberOfLayers)(JNIEnv *e, jobject o, jint id, jint n) { Session *s = get(id); if (s) s->maxl = n; }
+JNIEXPORT jint JNICALL FN(nativeGetNumberOfLayers)(JNIEnv *e, jobject o, jint id) { Session *s = get(id); return s ? s->nl : 0; }
+
+/* The number of the top layer with a visible pixel at source point (x, y), or -1. */
+JNIEXPORT jint JNICALL FN(nativeGetLayerNumber)(JNIEnv *e, jobject o, jint id, jint x, jint y)
+{
+    Session *s = get(id);
+    for (int i = s ? s->nl - 1 : -1; i >= 0; i--) {
+        const unsigned char *p = layer_pixel(&s->layers[i], x, y);
+        if (p && p[3]) return i;
+    }
+    return -1;
+}
 JNIEXPORT jboolean JNICALL FN(nativeSetLayerNumber__II)(JNIEnv *e, jobject o, jint id, jint layer) { return JNI_FALSE; }
 JNIEXPORT jint JNICALL FN(nativeSetLayerNumber__III)(JNIEnv *e, jobject o, jint id, jint x, jint y) { return -1; }
 JNIEXPORT jboolean JNICALL FN(nativeSetLayerStrength__IF)(JNIEnv *e, jobject o, jint id, jfloat v) { return JNI_FALSE; }

@@ -106,10 +106,16 @@ public class CutPasteTest {
             Thread.sleep(100);
         }
         Thread.sleep(200);
-        // The composed picture is saved as a new JPEG beside the photo, at the photo's size.
+        // The composed picture is saved as a new JPEG beside the photo, at the photo's size, with
+        // the 48-pixel yellow sticker pasted over the middle of the blue photo (the host's bitmap
+        // byte order may swap its red and blue, so the green tells the sticker from the photo).
         Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(320, result.getWidth());
         assertEquals(240, result.getHeight());
+        assertTrue(Color.green(result.getPixel(160, 120)) > 200);
+        assertTrue(Color.green(result.getPixel(180, 140)) > 200);
+        int outside = result.getPixel(190, 120);
+        assertTrue(Color.green(outside) < 40 && Color.blue(outside) > 200);
     }
 
     @Test
