@@ -14,6 +14,7 @@ import com.htc.album.TabPluginDevice.tags.SceneLocalTagsFolder;
 import com.htc.album.TabPluginDevice.tags.SceneTagError;
 import com.htc.album.TabPluginDevice.tags.SceneTagPhotoFullscreen;
 import com.htc.album.TabPluginDevice.tags.SceneTagPhotoThumbnail2D;
+import com.htc.album.TabPluginDevice.timeline.FeedGridFullscreenSceneExt;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 import com.htc.opensense2.widget.ActivityMainBase;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneErrorHost;
@@ -197,6 +198,8 @@ public class ActivityMainLocal extends ActivityMainBase implements ISceneErrorHo
 			scene = new SceneTagPhotoFullscreen();
 		} else if ("SceneLocalPhotoFullscreen".equals(szSceneIdentity)) {
 			scene = new SceneLocalPhotoFullscreen();
+		} else if ("FeedGridFullscreenSceneExt".equals(szSceneIdentity)) {
+			scene = new FeedGridFullscreenSceneExt();
 		} else if ("SceneTagError".equals(szSceneIdentity)) {
 			scene = new SceneTagError();
 		} else if ("SceneDlScrShotError".equals(szSceneIdentity)) {

@@ -91,4 +91,21 @@ public class ActivityMainLocalTest {
         assertTrue(activity.getForegroundScene() instanceof SceneLocalPhotoFullscreen);
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void cameraViewShowsItsLastPhotoFullScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        Intent intent = new Intent("com.htc.album.action.VIEW_PHOTO_FROM_CAMERA").setClass(app, ActivityMainLocal.class)
+                .putExtra("camera_last_file_path", new File(folder.getRoot(), "DCIM/a.jpg").getPath());
+        ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("FeedGridFullscreenSceneExt", activity.getForegroundScene().sceneIdentity());
+        assertFalse(activity.isFinishing());
+    }
 }
