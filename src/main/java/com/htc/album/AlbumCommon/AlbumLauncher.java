@@ -53,11 +53,11 @@ public class AlbumLauncher {
         start(activity, intent, -1);
     }
 
-    /** Visual search over one collection (album) of the gallery. */
+    /** Visual search over one tag's photos (a tag collection's id is "tag" and the tag's number). */
     public static void updateVisualSearch(Activity activity, String collectionId) {
         if (activity == null) return;
-        Intent intent = new Intent(ACTION_VISUAL_SEARCH).setPackage(activity.getPackageName());
-        intent.putExtra("collection_id", collectionId);
+        Intent intent = new Intent().setClassName(activity, "com.htc.imagematch.activity.TagExtendActivity");
+        intent.putExtra("TAG_ID", collectionId);
         start(activity, intent, -1);
     }
 

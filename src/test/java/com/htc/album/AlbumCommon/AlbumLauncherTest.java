@@ -30,6 +30,14 @@ public class AlbumLauncherTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlbumLauncher.ACTION_VISUAL_SEARCH, search.getAction());
         assertEquals(activity.getPackageName(), search.getPackage());
+        assertEquals("com.htc.imagematch.activity.ImageSelectActivity",
+                activity.getPackageManager().resolveActivity(search, 0).activityInfo.name);
+
+        // A tag's visual search (thumbnail menu of a tag collection) hands the tag to the tag search screen.
+        AlbumLauncher.updateVisualSearch(activity, "tag5");
+        Intent tag = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.htc.imagematch.activity.TagExtendActivity", tag.getComponent().getClassName());
+        assertEquals("tag5", tag.getStringExtra("TAG_ID"));
     }
 
     @Test
