@@ -25,6 +25,8 @@ public class InvokePickerActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
+        assertEquals("com.htc.album.picker.PickerFolderActivity",
+                activity.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -32,6 +34,7 @@ public class InvokePickerActivityTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.htc.studio.LAUNCH_VISUAL_SEARCH", search.getAction());
         assertEquals("content://mediamanager/media/external/images/media/7", search.getData().toString());
+        assertEquals(ImageSelectActivity.class.getName(), activity.getPackageManager().resolveActivity(search, 0).activityInfo.name);
         assertTrue(activity.isFinishing());
     }
 

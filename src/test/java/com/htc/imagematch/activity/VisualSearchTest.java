@@ -118,5 +118,26 @@ public class VisualSearchTest {
         }
         assertEquals(1, albums.getAdapter().getCount());
         assertEquals("DCIM", ((AlbumCollectionWrapper) albums.getAdapter().getItem(0)).getName());
+
+        // The action bar's add button names a new album; OK saves the chosen photo into it as a tag.
+        android.view.ViewGroup bar = (android.view.ViewGroup) pickerActivity.getActionBar().getCustomView();
+        android.view.View add = null;
+        for (int i = 0; add == null && i < bar.getChildCount(); i++) {
+            add = bar.getChildAt(i) instanceof com.htc.lib1.cc.widget.ActionBarItemView ? bar.getChildAt(i) : null;
+        }
+        add.performClick();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.edit_album_name)).setText("Alike");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && !pickerActivity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(pickerActivity.getString(R.string.vs_photos_added_to_album), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        try (android.database.Cursor c = app.getContentResolver().query(Uri.parse("content://mediamanager/Image_tab_Table"),
+                new String[] {"Media_Provider_image_id"}, "Tag_id = (SELECT _id FROM Tag_info_Table WHERE Tag_name = ?)", new String[] {"Alike"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(entry, c.getLong(0));
+        }
     }
 }
