@@ -142,6 +142,18 @@ public class SunnyContainerView extends FrameLayout {
     }
 
     private OnMoveEventListener mOnMoveEventListener = null;
+    private View.OnTouchListener mTouchHook = null;
+
+    /** Sees every touch on the scenes before their views do (a host's pinch; null: none). */
+    public void setTouchHook(View.OnTouchListener hook) {
+        mTouchHook = hook;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+        if (mTouchHook != null) mTouchHook.onTouch(this, event);
+        return super.dispatchTouchEvent(event);
+    }
 
     public void setOnMoveEventListener(OnMoveEventListener listener) {
         mOnMoveEventListener = listener;

@@ -108,5 +108,40 @@ public class EventsSceneTest {
             next = shadowOf(activity).getNextStartedActivity();
         }
         assertEquals(newest.getCollection().getId(), ((GalleryCollection) next.getParcelableExtra("collection_info")).getId());
+
+        // a pinch in on the tab goes up a level: the years
+        View tab = activity.tabFragmentReference().getView();
+        t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 14; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : step == 14 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            float half = 200 - 26 * Math.min(4, Math.max(0, step - 1));
+            tab.dispatchTouchEvent(twoFingers(t, t + step * 20, action, step == 0 ? 1 : 2, 250 - half, 250 + half));
+        }
+        tab.dispatchTouchEvent(twoFingers(t, t + 300, MotionEvent.ACTION_UP, 1, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        YearScene years = (YearScene) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
+        TimelineView yearList = (TimelineView) years.getMainView();
+        for (int i = 0; i < 200 && yearList.getChildCount() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertEquals(2, yearList.getChildCount());
+    }
+
+    private static MotionEvent twoFingers(long down, long time, int action, int count, float x0, float x1) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = 200;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
