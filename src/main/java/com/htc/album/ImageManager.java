@@ -13,9 +13,13 @@ import android.provider.MediaStore;
 
 import com.htc.album.util.AlbumObjectManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
 import java.util.List;
 
 /**
@@ -34,6 +38,17 @@ public class ImageManager {
     private static final int MINI_THUMB_TARGET_SIZE = 96;
 
     private static ImageManager sInstance = null;
+
+    /** The full-screen view's size: the largest a single item opened by its uri is decoded at. */
+    public static int sScreenWidth;
+    public static int sScreenHeight;
+
+    /** A decode that another thread may stop: get() then gives null. */
+    public interface IGetBitmap_cancelable {
+        Bitmap get();
+
+        void cancel();
+    }
 
     public static synchronized ImageManager instance() {
         if (sInstance == null) {
@@ -114,6 +129,22 @@ public class ImageManager {
         void fileCorrupted();
 
         boolean isCorrupted();
+
+        boolean isFavorite();
+
+        /** The time the item is sorted by (ms): when it was taken, else when its file was changed. */
+        long getSortBase();
+
+        long getDateAdded();
+
+        /** The item's bytes; null when they can not be read. */
+        InputStream fullSizeImageData();
+
+        /** Turns the item by degrees in the store (its orientation); false when that fails. */
+        boolean rotateImageBy(int degrees);
+
+        /** A decode of the item with its longer side near maxSide, which can be cancelled. */
+        IGetBitmap_cancelable fullSizeBitmap_cancelable(int maxSide);
     }
 
     /** The items a screen pages through. */
@@ -128,6 +159,18 @@ public class ImageManager {
         void deactivate();
 
         void closeCursor();
+
+        /** Takes up the list again after deactivate. */
+        void activate();
+
+        /** Reads the items again from where they came. */
+        void startRequery();
+
+        /** Deletes the items of these ids (photos, videos, DRM photos, DRM videos) from the store and the list. */
+        void removeImages(int[] imageIds, int[] videoIds, int[] drmImageIds, int[] drmVideoIds);
+
+        /** The folders of the items: bucket id to folder name. */
+        HashMap<String, String> getBucketIds();
     }
 
     /** A photo of the media store. */
@@ -144,8 +187,26 @@ public class ImageManager {
         protected final long mDateModified;
         protected final int mWidth;
         protected final int mHeight;
-        protected final int mRotation;
+        protected int mRotation;
+        protected final long mDateAdded;
+        protected final boolean mFavorite;
+        protected final String mBucketId;
+        protected final String mBucketName;
         private boolean mCorrupted = false;
+
+        /** An item known by its uri alone (no store row): its file path when the uri is a file. */
+        protected Image(ContentResolver cr, Uri uri, String mimeType) {
+            mResolver = cr;
+            mBaseUri = uri;
+            mId = -1;
+            mDataPath = "file".equals(uri.getScheme()) ? uri.getPath() : null;
+            mMimeType = mimeType;
+            mTitle = mDisplayName = uri.getLastPathSegment();
+            mSize = mDateTaken = mDateModified = mDateAdded = 0;
+            mWidth = mHeight = mRotation = 0;
+            mFavorite = false;
+            mBucketId = mBucketName = null;
+        }
 
         protected Image(ContentResolver cr, Uri baseUri, Cursor c, int rotation) {
             mResolver = cr;
@@ -161,6 +222,53 @@ public class ImageManager {
             mWidth = (int) number(c, MediaStore.MediaColumns.WIDTH);
             mHeight = (int) number(c, MediaStore.MediaColumns.HEIGHT);
             mRotation = rotation;
+            mDateAdded = number(c, MediaStore.MediaColumns.DATE_ADDED);
+            mFavorite = number(c, "favorite") == 1;
+            mBucketId = string(c, MediaStore.Images.ImageColumns.BUCKET_ID);
+            mBucketName = string(c, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+        }
+
+        public boolean isFavorite() {
+            return mFavorite;
+        }
+
+        public long getSortBase() {
+            return getSortTime();
+        }
+
+        public long getDateAdded() {
+            return mDateAdded;
+        }
+
+        public InputStream fullSizeImageData() {
+            try {
+                return mResolver.openInputStream(fullSizeImageUri());
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+        }
+
+        public boolean rotateImageBy(int degrees) {
+            if (isVideo() || mId < 0) return false;
+            int rotation = ((mRotation + degrees) % 360 + 360) % 360;
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put(MediaStore.Images.ImageColumns.ORIENTATION, rotation);
+            if (mResolver.update(fullSizeImageUri(), values, null, null) <= 0) return false;
+            mRotation = rotation;
+            return true;
+        }
+
+        public IGetBitmap_cancelable fullSizeBitmap_cancelable(final int maxSide) {
+            final BitmapFactory.Options o = new BitmapFactory.Options();
+            return new IGetBitmap_cancelable() {
+                public Bitmap get() {
+                    return o.mCancel ? null : decode(maxSide, true, o);
+                }
+
+                public void cancel() {
+                    o.requestCancelDecode();
+                }
+            };
         }
 
         public Uri fullSizeImageUri() {
@@ -230,16 +338,37 @@ public class ImageManager {
 
         /** The file decoded with the largest power-of-two sample that keeps its short side at least target. */
         protected Bitmap decode(int target) {
-            if (mDataPath == null || mCorrupted) return null;
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            return decode(target, false, new BitmapFactory.Options());
+        }
+
+        /** As decode(target), on the longer side when longer; o may be cancelled from another thread. */
+        protected Bitmap decode(int target, boolean longer, BitmapFactory.Options o) {
+            if (mCorrupted) return null;
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(mDataPath, o);
-            if (o.outWidth <= 0 || o.outHeight <= 0) return null;
+            decodeInto(o);
+            if (o.outWidth <= 0 || o.outHeight <= 0 || o.mCancel) return null;
+            int side = longer ? Math.max(o.outWidth, o.outHeight) : Math.min(o.outWidth, o.outHeight);
             int sample = 1;
-            while (Math.min(o.outWidth, o.outHeight) / (sample * 2) >= target) sample *= 2;
-            o = new BitmapFactory.Options();
+            while (side / (sample * 2) >= target) sample *= 2;
+            o.inJustDecodeBounds = false;
             o.inSampleSize = sample;
-            return BitmapFactory.decodeFile(mDataPath, o);
+            return decodeInto(o);
+        }
+
+        /** The item's file, or else the stream of its uri, decoded with o. */
+        private Bitmap decodeInto(BitmapFactory.Options o) {
+            if (mDataPath != null) return BitmapFactory.decodeFile(mDataPath, o);
+            InputStream in = fullSizeImageData();
+            if (in == null) return null;
+            try {
+                return BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing left to read
+                }
+            }
         }
 
         public void fileCorrupted() {
@@ -310,6 +439,16 @@ public class ImageManager {
             if (constraint == null) return mDrmType == 3 ? 1 : 2;
             int result = android.provider.DrmStore.checkExpiration(mResolver, constraint, fullSizeImageUri());
             return result == 0 ? 0 : (result == -5 ? 3 : 2);
+        }
+
+        /** The state is asked of the DRM store afresh each time, so it is always known. */
+        public boolean IsDrmStateBeenChecked() {
+            return true;
+        }
+
+        /** A thumbnail made even of protected content, while its rights are valid; else null. */
+        public Bitmap forceMakeThumbBitmap() {
+            return getDrmStateWithoutDialog() == 0 ? super.decode(THUMBNAIL_TARGET_SIZE) : null;
         }
 
         /** The state is asked of the DRM store afresh each time, so there is no checked state to forget. */
@@ -383,9 +522,118 @@ public class ImageManager {
     /** The photos and videos of one or more media store tables, merged in the list's sort order. */
     public static class ImageListUber implements IImageList {
         private final List<IImage> mList;
+        /** Reads the items again; null for a list made of given items. */
+        private final Callable<List<IImage>> mLoader;
+        private volatile boolean mCancelDelete = false;
 
         public ImageListUber(List<IImage> list) {
+            this(list, null);
+        }
+
+        ImageListUber(List<IImage> list, Callable<List<IImage>> loader) {
             mList = list;
+            mLoader = loader;
+        }
+
+        public void activate() {
+        }
+
+        public void startRequery() {
+            if (mLoader == null) return;
+            try {
+                List<IImage> items = mLoader.call();
+                synchronized (mList) {
+                    mList.clear();
+                    mList.addAll(items);
+                }
+            } catch (Exception e) {
+                android.util.Log.w("ImageManager", "requery failed", e);
+            }
+        }
+
+        /** Stops a removeImages under way after the item it is deleting. */
+        public void cancelDeleting() {
+            mCancelDelete = true;
+        }
+
+        public void resetCancelDelete() {
+            mCancelDelete = false;
+        }
+
+        public void removeImages(int[] imageIds, int[] videoIds, int[] drmImageIds, int[] drmVideoIds) {
+            for (IImage image : new ArrayList<IImage>(mList)) {
+                if (mCancelDelete) break;
+                int[] ids = image.isDrm() ? (image.isVideo() ? drmVideoIds : drmImageIds)
+                        : (image.isVideo() ? videoIds : imageIds);
+                if (!contains(ids, image.fullSizeImageId())) continue;
+                ((Image) image).mResolver.delete(image.fullSizeImageUri(), null, null);
+                mList.remove(image);
+            }
+        }
+
+        private static boolean contains(int[] ids, long id) {
+            if (ids == null) return false;
+            for (int i : ids) if (i == id) return true;
+            return false;
+        }
+
+        public HashMap<String, String> getBucketIds() {
+            HashMap<String, String> buckets = new HashMap<String, String>();
+            for (IImage image : mList) {
+                Image item = (Image) image;
+                if (item.mBucketId != null) buckets.put(item.mBucketId, item.mBucketName);
+            }
+            return buckets;
+        }
+
+        public int getDrmContentCount() {
+            int n = 0;
+            for (IImage image : mList) if (image.isDrm()) n++;
+            return n;
+        }
+
+        public int getNonDrmImageCount() {
+            int n = 0;
+            for (IImage image : mList) if (!image.isDrm() && !image.isVideo()) n++;
+            return n;
+        }
+
+        public int getNonDrmVideoCount() {
+            int n = 0;
+            for (IImage image : mList) if (!image.isDrm() && image.isVideo()) n++;
+            return n;
+        }
+
+        /** Items that may leave the device: all but forward-locked DRM ones. */
+        public int getSharableImageCount() {
+            return countWhere(false, true);
+        }
+
+        public int getSharableVideoCount() {
+            return countWhere(true, true);
+        }
+
+        /** Items that may be set as a picture: all but DRM ones whose rights are not valid. */
+        public int getCanSetAsImageCount() {
+            return countWhere(false, false);
+        }
+
+        public int getCanSetAsVideoCount() {
+            return countWhere(true, false);
+        }
+
+        private int countWhere(boolean video, boolean sharable) {
+            int n = 0;
+            for (IImage image : mList) {
+                if (image.isVideo() != video) continue;
+                if (!image.isDrm()) {
+                    n++;
+                } else if (sharable ? ((DrmMedia) image).getDrmType() != 1
+                        : ((DrmMedia) image).getDrmStateWithoutDialog() == 0) {
+                    n++;
+                }
+            }
+            return n;
         }
 
         public int getCount() {
@@ -418,6 +666,108 @@ public class ImageManager {
         }
     }
 
+    /** A list of the one item a screen was opened on by its uri. */
+    public static class SingleImageList implements IImageList {
+        private final UriImage mImage;
+
+        public SingleImageList(ContentResolver cr, Uri uri, String mimeType) {
+            mImage = new UriImage(cr, uri, mimeType);
+        }
+
+        public int getCount() {
+            return 1;
+        }
+
+        public boolean isEmpty() {
+            return false;
+        }
+
+        public IImage getImageAt(int i) {
+            return i == 0 ? mImage : null;
+        }
+
+        public void deactivate() {
+        }
+
+        public void closeCursor() {
+        }
+
+        public void activate() {
+        }
+
+        public void startRequery() {
+        }
+
+        /** The item was not read from the store, so it is not deleted through the list. */
+        public void removeImages(int[] imageIds, int[] videoIds, int[] drmImageIds, int[] drmVideoIds) {
+            throw new UnsupportedOperationException("a single item opened by its uri");
+        }
+
+        public HashMap<String, String> getBucketIds() {
+            return new HashMap<String, String>();
+        }
+
+        /** An item known by its uri alone. */
+        public static class UriImage extends Image {
+            UriImage(ContentResolver cr, Uri uri, String mimeType) {
+                super(cr, uri, mimeType);
+            }
+
+            @Override
+            public Uri fullSizeImageUri() {
+                return mBaseUri;
+            }
+
+            @Override
+            public boolean isVideo() {
+                return mMimeType != null && mMimeType.startsWith("video/");
+            }
+
+            /** The item decoded to fit the full-screen view (the thumbnail size before that is known). */
+            public Bitmap scaladoThumbBitmap() {
+                int side = Math.max(sScreenWidth, sScreenHeight);
+                return decode(side > 0 ? side : THUMBNAIL_TARGET_SIZE, true, new BitmapFactory.Options());
+            }
+        }
+    }
+
+    /**
+     * The list a full screen opens on a uri: the one item when single, else the items of the media
+     * store table the uri names (photos and videos of the store when it names no table).
+     */
+    public static IImageList makeImageList(Uri uri, Context context, int sort, boolean single, boolean shareAndDelete,
+            boolean filterAlbumArt) {
+        final ContentResolver cr = context.getContentResolver();
+        if (single || uri == null || !"content".equals(uri.getScheme())) {
+            return new SingleImageList(cr, uri, uri == null ? null : cr.getType(uri));
+        }
+        final String path = uri.getPath() == null ? "" : uri.getPath();
+        if (!path.endsWith("/media")) {
+            return instance().allImages(context, cr, DataLocation.ALL, 0x11, sort, filterAlbumArt, null);
+        }
+        final Uri table = uri;
+        final int kind = path.contains("/video/") ? 1 : 0;
+        final boolean ascending = sort == SORT_ASCENDING;
+        Callable<List<IImage>> loader = new Callable<List<IImage>>() {
+            public List<IImage> call() {
+                ArrayList<IImage> list = new ArrayList<IImage>();
+                query(cr, table, null, kind, list);
+                sortList(list, ascending);
+                return list;
+            }
+        };
+        try {
+            return new ImageListUber(loader.call(), loader);
+        } catch (Exception e) {
+            return new ImageListUber(new ArrayList<IImage>(), loader);
+        }
+    }
+
+    /** A list of given items (no store query behind it, so no requery). */
+    public IImageList createNonCursorList(ArrayList<IImage> items) {
+        return new ImageListUber(new ArrayList<IImage>(items));
+    }
+
     public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort) {
         return allImages(context, cr, location, inclusion, sort, true, null, false);
     }
@@ -445,10 +795,20 @@ public class ImageManager {
      * inclusion: bit 0x1 photos, bit 0x10 videos, bits 0xe/0xe0 DRM photos/videos (the DRM store's
      * tables); location picks the storage tables; sort 1 oldest first, else newest first.
      */
-    private IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
+    private IImageList allImages(final Context context, final ContentResolver cr, final DataLocation location,
+            final int inclusion, final int sort, final boolean filterAlbumArt, final String where, final boolean favoritesOnly) {
+        Callable<List<IImage>> loader = new Callable<List<IImage>>() {
+            public List<IImage> call() {
+                return load(cr, location, inclusion, sort, filterAlbumArt, where, favoritesOnly);
+            }
+        };
+        return new ImageListUber(load(cr, location, inclusion, sort, filterAlbumArt, where, favoritesOnly), loader);
+    }
+
+    private static List<IImage> load(ContentResolver cr, DataLocation location, int inclusion, int sort,
             boolean filterAlbumArt, String where, boolean favoritesOnly) {
         ArrayList<IImage> list = new ArrayList<IImage>();
-        if (location == DataLocation.NONE) return new ImageListUber(list);
+        if (location == DataLocation.NONE) return list;
         boolean external = location == DataLocation.ALL || location == DataLocation.EXTERNAL;
         boolean phone = location == DataLocation.ALL || location == DataLocation.PHONE;
         if ((inclusion & 0x1) != 0) {
@@ -470,7 +830,11 @@ public class ImageManager {
             }
             if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalVideosUri(), selection, 1, list);
         }
-        final boolean ascending = sort == SORT_ASCENDING;
+        sortList(list, sort == SORT_ASCENDING);
+        return list;
+    }
+
+    private static void sortList(List<IImage> list, final boolean ascending) {
         Collections.sort(list, new Comparator<IImage>() {
             public int compare(IImage a, IImage b) {
                 int r = Long.compare(((Image) a).getSortTime(), ((Image) b).getSortTime());
@@ -478,7 +842,6 @@ public class ImageManager {
                 return ascending ? r : -r;
             }
         });
-        return new ImageListUber(list);
     }
 
     private static String selection(String format, String where, boolean favoritesOnly) {

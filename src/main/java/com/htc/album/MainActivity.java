@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+
+import com.htc.album.util.AbstractPhotosAdapter;
 
 public class MainActivity extends Activity {
 
@@ -29,6 +32,8 @@ public class MainActivity extends Activity {
     public int mActivityPaused, preview_duration = -1;
     public boolean mViewLocal, isPicker, camera_preview_done, newCaptureFromCameraFlag;
     public String folderName, folderType, folderId, mOnlineUserID;
+    /** The items the older screens page through (none while this activity finishes at once). */
+    public AbstractPhotosAdapter<?, ?> mAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,4 +65,20 @@ public class MainActivity extends Activity {
     public void backFromFullScreen(boolean animate) { }
     public void setProgressCursor(boolean show) { }
     public void setWindowGlanceBackground(boolean glance, boolean animate) { }
+
+    /** A grid cell's thumbnail is ready: it is shown unless new thumbnails are held back. */
+    public void onViewItemPrepared(int position, ImageWithCheckBox view, Bitmap bitmap) {
+        if (!sStopCBBitmap && view != null && bitmap != null) {
+            view.setImageBitmap(bitmap);
+        }
+    }
+
+    /** Shows the item's bitmap again in its cell (after its DRM rights came back). */
+    public void updateBitmapAndView(int position, ImageWithCheckBox view) {
+        Bitmap bitmap = mAdapter == null ? null : mAdapter.getBitmap(position);
+        if (bitmap != null && view != null) {
+            view.setImageBitmap(bitmap);
+            view.invalidate();
+        }
+    }
 }

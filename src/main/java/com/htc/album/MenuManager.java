@@ -1210,7 +1210,7 @@ public class MenuManager implements InputFilter {
             } finally {
                 try {
                     retriever.release();
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | java.io.IOException e) {
                 }
             }
         Log.d(TAG, "Setup video details >>");
