@@ -1,11 +1,14 @@
 package com.htc.mediamanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -39,7 +42,7 @@ public class IntentServiceMediaTest {
     public void recoveryMarksSelfieGroups() throws Exception {
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.mediamanager.ACTION_RECOVER_ZOE_BURST")
                 .putExtra("volume", "file://" + folder.getRoot()));
-        for (int i = 0; i < 100 && MediaFixture.count(mApp, "htc_type & 4096 > 0") == 0; i++) {
+        for (int i = 0; i < 100 && MediaFixture.count(mApp, "htc_type & 2048 > 0") < 2; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, MediaFixture.count(mApp, "htc_type & 6144 = 6144"));
@@ -59,5 +62,23 @@ public class IntentServiceMediaTest {
             }
         }
         assertTrue(sent);
+    }
+
+    /** Tags that a restore (MCPBackupAgent) left in the files folder come back into the tag table, once. */
+    @Test
+    public void restoreTagPutsTheBackedUpTagsBack() throws Exception {
+        java.nio.file.Files.write(new java.io.File(mApp.getFilesDir(), "tag_info.raw").toPath(), "1\\;cats\\;1\\;123\\;".getBytes());
+        java.nio.file.Files.write(new java.io.File(mApp.getFilesDir(), "tag_positive.raw").toPath(), "1;@".getBytes());
+        run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_RESOTRE_TAG"));
+        Uri tags = Uri.parse("content://mediamanager/Tag_info_Table");
+        int found = 0;
+        for (int i = 0; i < 100 && found == 0; i++) {
+            Thread.sleep(20);
+            try (Cursor c = mApp.getContentResolver().query(tags, null, "Tag_name='cats'", null, null)) {
+                found = c.getCount();
+            }
+        }
+        assertEquals(1, found);
+        assertFalse(new java.io.File(mApp.getFilesDir(), "tag_positive.raw").exists());
     }
 }
