@@ -738,8 +738,9 @@ public class ImageManager {
     public static IImageList makeImageList(Uri uri, Context context, int sort, boolean single, boolean shareAndDelete,
             boolean filterAlbumArt) {
         final ContentResolver cr = context.getContentResolver();
-        if (single || uri == null || !"content".equals(uri.getScheme())) {
-            return new SingleImageList(cr, uri, uri == null ? null : cr.getType(uri));
+        if (uri == null) return new ImageListUber(new ArrayList<IImage>());
+        if (single || !"content".equals(uri.getScheme())) {
+            return new SingleImageList(cr, uri, cr.getType(uri));
         }
         final String path = uri.getPath() == null ? "" : uri.getPath();
         if (!path.endsWith("/media")) {
