@@ -118,6 +118,26 @@ public class MediaManagerProviderTest {
         assertTrue(mApp.getDatabasePath("Tag_info").exists());
     }
 
+    @Test
+    public void clearSourcesGoesToTheIntentServiceAndDumpCopiesTheDatabases() {
+        Bundle extras = new Bundle();
+        extras.putString("source", "cloud");
+        mResolver.call(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "com.htc.providers.mediamanager.Intent.ACTION_CLEARSOURCES", null, extras);
+        android.content.Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(com.htc.mediamanager.IntentServiceMedia.class.getName(), started.getComponent().getClassName());
+        assertEquals("com.htc.providers.mediamanager.Intent.ACTION_CLEARSOURCES", started.getAction());
+        assertEquals("cloud", started.getStringExtra("source"));
+
+        mResolver.call(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "debug_dumpdb", null, null);
+        java.io.File dump = mApp.getExternalFilesDir("mediamanager_dump");
+        for (String name : mApp.databaseList()) {
+            if (mApp.getDatabasePath(name).isFile()) {
+                assertEquals(name, mApp.getDatabasePath(name).length(), new java.io.File(dump, name).length());
+            }
+        }
+        assertTrue(dump.list().length > 0);
+    }
+
     @Test(expected = IllegalStateException.class)
     public void refusesUnknownTables() {
         mResolver.query(Uri.parse("content://mediamanager/nothing"), null, null, null, null);
