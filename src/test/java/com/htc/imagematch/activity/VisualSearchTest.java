@@ -140,4 +140,14 @@ public class VisualSearchTest {
             assertEquals(entry, c.getLong(0));
         }
     }
+
+    @Test
+    public void theSearchIntentOfAMediaManagerPhotoResolvesToThePhotosType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg");
+        // As InvokePickerActivity sends it: the media manager's photo URI and no type.
+        Intent search = new Intent("com.htc.studio.LAUNCH_VISUAL_SEARCH",
+                Uri.parse("content://mediamanager/media/external/images/media/" + MediaFixture.id(app, "IMG_1.jpg")));
+        assertEquals("image/jpeg", search.resolveType(app.getContentResolver()));
+    }
 }

@@ -797,7 +797,10 @@ public class MediaManagerProvider extends ContentProvider {
 	@Override
     public String getType(Uri uri) {
 		String result = "";
-		getProviderIndexForUri(uri);
+		if (getProviderIndexForUri(uri) == 0) {
+			// A media item's type is the mime type its row holds.
+			result = ((MediaManagerProviderImpl) mProviders[0]).getType(uri);
+		}
 		return result;
 	}
 

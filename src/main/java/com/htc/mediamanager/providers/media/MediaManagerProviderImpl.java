@@ -227,6 +227,20 @@ public class MediaManagerProviderImpl implements IBaseProvider {
         return mProvider.applyBatchHelper(operations);
     }
 
+    /** The item's mime type as its row holds it; "" for a URI of no item. */
+    public String getType(Uri uri) {
+        String[] t = target(uri);
+        if (t == null || t[1] == null) {
+            return "";
+        }
+        Cursor c = getDatabase(mContext).query(TABLE, new String[] {"mime_type"}, "_id=" + Long.parseLong(t[1]), null, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : "";
+        } finally {
+            MMPUtils.close(c);
+        }
+    }
+
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String[] t = target(uri);
