@@ -81,4 +81,23 @@ public class IntentServiceMediaTest {
         assertEquals(1, found);
         assertFalse(new java.io.File(mApp.getFilesDir(), "tag_positive.raw").exists());
     }
+
+    /** After a restore from Sense 5.5, a virtual folder's photos go into the custom album of the same group. */
+    @Test
+    public void virtualFolderPhotosMoveIntoTheirAlbum() throws Exception {
+        android.content.ContentValues group = new android.content.ContentValues();
+        group.put("group_id", "g1");
+        group.put("name", "Trip");
+        mApp.getContentResolver().insert(Uri.parse("content://mediamanager/groups"), group);
+        android.content.ContentValues inFolder = new android.content.ContentValues();
+        inFolder.put("v_folder", "g1");
+        mApp.getContentResolver().update(com.htc.lib1.mediamanager.MediaManagerStore.Files.EXTERNAL_CONTENT_URI, inFolder,
+                "_display_name=?", new String[] {"IMG_1.jpg"});
+        run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_VFOLDER_TO_CALBUM"));
+        for (int i = 0; i < 100 && MediaFixture.count(mApp, "c_album='g1'") == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, MediaFixture.count(mApp, "c_album='g1' AND _display_name='IMG_1.jpg'"));
+        assertEquals(0, MediaFixture.count(mApp, "c_album IS NOT NULL AND _display_name<>'IMG_1.jpg'"));
+    }
 }
