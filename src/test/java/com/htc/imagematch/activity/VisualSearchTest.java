@@ -149,5 +149,8 @@ public class VisualSearchTest {
         Intent search = new Intent("com.htc.studio.LAUNCH_VISUAL_SEARCH",
                 Uri.parse("content://mediamanager/media/external/images/media/" + MediaFixture.id(app, "IMG_1.jpg")));
         assertEquals("image/jpeg", search.resolveType(app.getContentResolver()));
+        search.setDataAndType(search.getData(), "image/jpeg");
+        assertEquals(ImageSelectActivity.class.getName(),
+                app.getPackageManager().resolveActivity(search, 0).activityInfo.name);
     }
 }
