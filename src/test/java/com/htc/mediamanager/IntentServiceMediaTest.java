@@ -100,4 +100,15 @@ public class IntentServiceMediaTest {
         assertEquals(1, MediaFixture.count(mApp, "c_album='g1' AND _display_name='IMG_1.jpg'"));
         assertEquals(0, MediaFixture.count(mApp, "c_album IS NOT NULL AND _display_name<>'IMG_1.jpg'"));
     }
+
+    /** The full virtual-folder update gives every photo the id of its timeline span. */
+    @Test
+    public void updateVirtualFolderFilesEachPhotoUnderItsTimelineSpan() throws Exception {
+        assertEquals(3, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
+        run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_UPDATE_VFOLDER"));
+        for (int i = 0; i < 100 && MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL") > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
+    }
 }
