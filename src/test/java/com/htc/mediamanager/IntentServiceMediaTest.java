@@ -111,4 +111,28 @@ public class IntentServiceMediaTest {
         }
         assertEquals(0, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
     }
+
+    /** The cloud favourite recovery marks a selfie series among the cloud's items: each shot, and its cover. */
+    @Test
+    public void cloudRecoveryMarksCloudSelfieSeries() throws Exception {
+        Uri cloud = com.htc.lib1.mediamanager.MediaManagerStore.MediaManagerCloudContract.Files.getContentUri();
+        for (String name : new String[] {"IMAG0002_SELFIE001_COVER.jpg", "IMAG0002_SELFIE002.jpg"}) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("_display_name", name);
+            v.put("title", name);
+            mApp.getContentResolver().insert(cloud, v);
+        }
+        run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_RECOVERY_CLOUD_FAVORITE_HTCTYPE"));
+        int marked = 0;
+        for (int i = 0; i < 100 && marked < 2; i++) {
+            Thread.sleep(20);
+            try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & 2048 > 0", null, null)) {
+                marked = c.getCount();
+            }
+        }
+        assertEquals(2, marked);
+        try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & 4096 > 0", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
 }
