@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -79,12 +80,26 @@ public class ExportFromZoeTest {
         // the service was asked to export the collection into the file, and shows the export
         assertEquals(request.getStringExtra("file_path"), exportTo);
         assertEquals(1, shadowOf(notifications).size());
+        // the camera takes the codecs: the export waits until the camera hands them back
+        app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT).putExtra("requested_from", "com.android.camera"));
+        serve(app, service, 100);
+        assertTrue(ApiService.isZeroMovieExportPending());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().get(0).extras.getInt(Notification.EXTRA_PROGRESS));
+        app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_RESUME_EXPORT).putExtra("requested_from", "com.android.camera"));
         // the export runs to its end (the engine's retries wait on the clock) and leaves the video
-        for (int i = 0; i < 1200 && ApiService.isZeroMovieExportPending(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        serve(app, service, 1200);
         assertFalse(ApiService.isZeroMovieExportPending());
         assertTrue(new File(exportTo).length() > 0);
+    }
+
+    /** Runs the main thread on the advancing clock for up to rounds steps while the export is pending, handing the service its requests. */
+    private static void serve(Application app, ServiceController<ApiService> service, int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds && ApiService.isZeroMovieExportPending(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+                service.withIntent(sent).startCommand(0, 100 + i);
+            }
+            Thread.sleep(50);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.htc.zeroediting.service.VideoEditorProject;
 import com.htc.zeroediting.service.ZeroEditingApi;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,14 +32,15 @@ public class ZeroEditingPreviewPlayerImplTest {
 
     private void waitFor(String event) throws InterruptedException {
         for (int i = 0; i < 600 && !events.contains(event); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the engine's retries wait on the clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         assertTrue(events + " lacks " + event, events.contains(event));
     }
 
     @Test
-    public void embeddedPlayerLoadsACollectionThenStartsItsPreview() throws Exception {
+    public void embeddedPlayerLoadsACollectionThenPlaysAndStopsItsPreview() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ZoeFixture.photos(folder.getRoot(), 2);
         String theme = ZeroTheme.getSupportZeroTheme()[0];
@@ -78,5 +80,7 @@ public class ZeroEditingPreviewPlayerImplTest {
         assertEquals("Picnic", ((VideoEditorProject) player.getVideoProject()).getTitle());
         // the engine takes the project's play list for the preview
         assertEquals(0, player.startPreview(new SurfaceTexture(0), 0, new Bundle()));
+        waitFor("start");
+        assertEquals(0, player.stopPreview());
     }
 }

@@ -708,13 +708,15 @@ public class ApiService extends Service implements ZeroEditingApi {
 
     /**
      * Hands the loaded project to the listeners. A load that names a file (the editor's export
-     * request) goes on to export the project into it, and stays pending until the export ends.
+     * request) instead goes on to export the project into it, and stays pending until the export
+     * ends: its caller hears of the export through its messenger, not as a new load.
      */
     void completeLoadBySql(Intent intent, VideoEditorProject project) {
         handOnOutro(project.getVideoEditor(), intent.getStringExtra(PARAM_PROJECT_DISPLAY_NAME), intent.getStringExtra(PARAM_PROJECT_DATE));
         boolean exportToFile = intent.getStringExtra(PARAM_FILENAME) != null;
-        completeRequest(intent, project.getVideoEditor(), null, project, null, !exportToFile);
-        if (exportToFile) {
+        if (!exportToFile) {
+            completeRequest(intent, project.getVideoEditor(), null, project, null, true);
+        } else {
             try {
                 export(intent, intent.getBooleanExtra(PARAM_IS_SHARE, false));
             } catch (Exception e) {
@@ -1038,11 +1040,9 @@ public class ApiService extends Service implements ZeroEditingApi {
 
     private void switchExportSpeed(int speed) {
         HtcVideoEditorImpl editor = mVideoEditor;
-        if (mExportZeroFlag && editor != null && editor.getNativeContext() != null) {
-            com.android.media.videoeditor.MediaArtistNativeHelper helper = editor.getNativeContext();
-            if (helper instanceof com.htc.zeroediting.framework.HtcMediaArtistNativeHelper) {
-                ((com.htc.zeroediting.framework.HtcMediaArtistNativeHelper) helper).switchExportZeroSpeedStatus(speed);
-            }
+        // the editor's engine (the video engine, or the native helper) suspends or resumes its export
+        if (mExportZeroFlag && editor != null && editor.getHtcMAHelperContent() != null) {
+            editor.getHtcMAHelperContent().switchExportZeroSpeedStatus(speed);
         }
     }
 

@@ -412,6 +412,8 @@ public class VideoEditorProject {
     public void startPreview(Context context, Surface surface, Point viewSize, long fromMs, long toMs, boolean loop,
             int callbackAfterFrameCount, VideoEditor.PreviewProgressListener listener) {
         editor().startPreview(surface, viewSize, fromMs, toMs, loop, callbackAfterFrameCount, listener);
+        // the engine only prepares the preview: playback follows once it is prepared (onStart)
+        editor().StartPreviewPlaybackImpl();
     }
 
     public void StartPreviewPlaybackNew(Context context, TextureView view) {
