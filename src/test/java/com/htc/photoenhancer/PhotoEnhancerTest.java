@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.htc.album.helper.MenuManager;
@@ -33,12 +35,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo editor, started as the gallery's edit menu starts it (MenuManager.launchEnhancerMode). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEnhancerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -136,6 +140,55 @@ public class PhotoEnhancerTest {
         PhotoEnhancer editor = printEdit(f);
         assertFalse(editor.isFinishing());
         assertFalse(new File(folder.getRoot(), "IMG_0001_1.jpg").exists());
+    }
+
+    /** Waits until the action bar's end item (Done or Save) is enabled, then clicks it. */
+    private static void clickBarItemOnceEnabled(PhotoEnhancer editor) {
+        View item = null;
+        for (int i = 0; i < 1000 && (item == null || !item.isEnabled()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
+            ActionBarContainer bar = (ActionBarContainer) editor.getActionBar().getCustomView();
+            for (int c = 0; c < bar.getChildCount(); c++) {
+                if (bar.getChildAt(c) instanceof ActionBarItemView) {
+                    item = bar.getChildAt(c);
+                }
+            }
+        }
+        assertTrue(item.isEnabled());
+        item.performClick();
+    }
+
+    @Test
+    public void aFilterIsAppliedAndTheEditSavedBesideThePhoto() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        PhotoEnhancer editor = editFromGallery(f);
+        ViewGroup galleries = editor.findViewById(R.id.galleries);
+        for (int i = 0; i < galleries.getChildCount(); i++) {
+            View basicEdits = galleries.getChildAt(i); // the basic edits: Filters first
+            if (basicEdits instanceof TwoWayGallery && basicEdits.getVisibility() == View.VISIBLE && ((TwoWayGallery) basicEdits).getAdapter() != null) {
+                TwoWayGallery g = (TwoWayGallery) basicEdits;
+                g.performItemClick(g.getAdapter().getView(0, null, g), 0, g.getAdapter().getItemId(0));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        TwoWayGallery filters = editor.findViewById(R.id.twowaygallery_filters);
+        filters.performItemClick(filters.getAdapter().getView(1, null, filters), 1, filters.getAdapter().getItemId(1));
+        clickBarItemOnceEnabled(editor); // the filter's Done
+        clickBarItemOnceEnabled(editor); // Save
+        File saved = new File(folder.getRoot(), "IMG_0001_1.jpg");
+        for (int i = 0; i < 1000 && saved.length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
+        }
+        assertTrue(Arrays.toString(folder.getRoot().list()), saved.length() > 0);
+        int before = BitmapFactory.decodeFile(f.getPath()).getPixel(160, 120);
+        int after = BitmapFactory.decodeFile(saved.getPath()).getPixel(160, 120);
+        assertTrue(Math.abs(Color.red(before) - Color.red(after)) + Math.abs(Color.green(before) - Color.green(after))
+                + Math.abs(Color.blue(before) - Color.blue(after)) > 30);
     }
 
     @Test
