@@ -55,6 +55,8 @@ public class HtcAlbumMapViewTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(map.get()).getNextStartedActivityForResult();
         assertNotNull(opened);
         assertEquals("com.htc.album.action.LAUNCH_LOCATION_PHOTO", opened.intent.getAction());
+        assertEquals(com.htc.album.TabPluginDevice.location.ActivityMainLocationThumbnail.class.getName(),
+                map.get().getPackageManager().resolveActivity(opened.intent, 0).activityInfo.name);
         Collection group = opened.intent.getParcelableExtra("collection_data");
         assertEquals("collection_location_map", group.getCollectionType());
         assertEquals(2, group.getImageCount());

@@ -75,6 +75,8 @@ public class LocationTabFragmentTest {
         grid.performItemClick(null, 0, 0);
         Intent city = shadowOf(host).getNextStartedActivity();
         assertEquals("com.htc.album.action.LAUNCH_LOCATION_TIER", city.getAction());
+        assertEquals(com.htc.album.TabPluginDevice.location.ActivityMainLocationTier.class.getName(),
+                host.getPackageManager().resolveActivity(city, 0).activityInfo.name);
         Collection cityCollection = city.getParcelableExtra("collection_data");
         assertEquals("collection_location_city", cityCollection.getCollectionType());
 
