@@ -1,6 +1,7 @@
 package com.htc.mediamanager.providers.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,5 +59,19 @@ public class MediaReceiversTest {
         assertEquals(MMPScanService.class.getName(), started.get(1).getComponent().getClassName());
         assertEquals(Intent.ACTION_MEDIA_SCANNER_FINISHED, started.get(1).getStringExtra("action"));
         assertEquals("/sdcard", started.get(1).getStringExtra("path"));
+    }
+
+    /** The scan service's finished broadcast reaches MMReceiver, which starts the recovery (the tag restore is only for the explicit action). */
+    @Test
+    public void scanFinishedStartsRecovery() {
+        Intent done = new Intent("com.htc.intent.action.MMP_SCAN_FINISHED", Uri.parse("file:///sdcard"));
+        boolean declared = false;
+        for (android.content.pm.ResolveInfo r : mApp.getPackageManager().queryBroadcastReceivers(done, 0)) {
+            declared |= MMReceiver.class.getName().equals(r.activityInfo.name);
+        }
+        assertTrue(declared);
+        List<Intent> started = broadcast(new MMReceiver(), done);
+        assertEquals(1, started.size());
+        assertEquals("com.htc.mediamanager.ACTION_RECOVER_ZOE_BURST", started.get(0).getAction());
     }
 }
