@@ -8,6 +8,7 @@ import com.htc.assetsloader.AssetsLoader;
 import com.htc.assetsloader.LocalImageVideoAssetsLoader.FeedItem;
 import com.htc.media.aggregator.feed.Feed;
 import com.htc.media.aggregator.feed.Item;
+import com.htc.videohighlights.fragment.FragmentInput;
 import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
@@ -55,7 +56,7 @@ class MediaListLoadTask implements Runnable {
             final List<FeedItem> selects = new ArrayList<FeedItem>();
             final LongSparseArray<Item> rankMap = service.mHighlightRankMap != null ? service.mHighlightRankMap : new LongSparseArray<Item>();
             final FeedItem bucket = AssetsLoader.toFeedItem(service, items, rankMap, (int[]) params[4],
-                    (String[]) params[5], covers, selects, null, null, null, null, actionId == ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B);
+                    (String[]) params[5], covers, selects, null, null, FragmentInput.getCurrent().getCollaborateEvent(), null, actionId == ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B);
             final Map<String, FeedItem> feedItems = new HashMap<String, FeedItem>();
             for (FeedItem item : bucket.getContentsArrayList()) {
                 feedItems.put(item.getLink(), item);

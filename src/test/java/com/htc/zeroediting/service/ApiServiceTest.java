@@ -15,6 +15,9 @@ import android.os.Messenger;
 
 import com.android.media.videoeditor.AudioTrack;
 import com.android.media.videoeditor.MediaItem;
+import com.htc.videohighlights.fragment.FragmentInput;
+import com.htc.zero.library.collaborate.CollaborateEvent;
+import com.htc.zero.library.collaborate.Collaborator;
 import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.ZoeFixture;
 
@@ -77,6 +80,66 @@ public class ApiServiceTest {
         }
         assertTrue("the play list shows the collection's photos", playsAPhoto);
         assertTrue(new File(loaded.getPath(), VideoEditorProject.PROJECT_METADATA_FILENAME).exists());
+    }
+
+    @Test
+    public void remixOfACollaborateEventKeepsItsSharedItems() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dcim = ZoeFixture.photos(folder.getRoot(), 4);
+        ZoeFixture.themeMusicIsPlayable();
+        // the editor's current event (FragmentInput, as the editor opened it): three of the four photos are shared
+        CollaborateEvent event = new CollaborateEvent();
+        Collaborator owner = new Collaborator();
+        List<String> shared = new ArrayList<String>();
+        List<com.htc.zero.library.collaborate.MediaItem> shares = new ArrayList<com.htc.zero.library.collaborate.MediaItem>();
+        for (int i = 0; i < 3; i++) {
+            com.htc.zero.library.collaborate.MediaItem share = new com.htc.zero.library.collaborate.MediaItem();
+            share.setPath(new File(dcim, "IMG_" + i + ".jpg").getPath());
+            shared.add(share.getPath());
+            shares.add(share);
+        }
+        owner.setShareList(shares);
+        event.addCollaborator(owner);
+        FragmentInput.getCurrent().setCollaborateEvent(event);
+        final long requestId = 66L;
+        ApiService.registerListener(new ApiServiceListener() {
+            @Override
+            public void onVideoEditorLoaded(String projectPath, VideoEditorProject project, List<MediaItem> mediaItems,
+                    List<? extends AudioTrack> audioTracks, long id, Exception exception) {
+                // an earlier test's listener or load may still answer in this process: wait for this request
+                if (id == requestId) {
+                    heard = true;
+                    loaded = project;
+                    failure = exception;
+                }
+            }
+        }, app);
+        try {
+            ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
+                    "event-6", ZeroTheme.getSupportZeroTheme()[0], "Party", "2026-12-17", null, null,
+                    ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B, requestId, null, 0, 0, null, null);
+            ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+            Intent request;
+            for (int id = 1; (request = shadowOf(app).getNextStartedService()) != null; id++) {
+                service.withIntent(request).startCommand(0, id);
+            }
+            for (int i = 0; i < 600 && !heard; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            FragmentInput.getCurrent().setCollaborateEvent(null);
+        }
+        assertNull(failure);
+        // the remix plays the shared photos only (beside the theme's own end clip)
+        List<String> photos = new ArrayList<String>();
+        for (MediaItem item : loaded.getVideoEditor().getAllMediaItems()) {
+            if (item.getFilename().startsWith(dcim.getPath())) {
+                photos.add(item.getFilename());
+            }
+        }
+        assertFalse("the remix keeps items", photos.isEmpty());
+        assertTrue(photos + " are shared", shared.containsAll(photos));
     }
 
     @Test
