@@ -135,4 +135,18 @@ public class ActivityMainTabHostTest {
         assertEquals(tab, host.currentTabTag());
         assertFalse(host.isFinishing());
     }
+
+    @Test
+    public void intentsThatReturnToTheGalleryOpenItsScreens() {
+        // the de-duplication notification's tap, and back from a TV to a city or place
+        String[][] routes = {
+            {"com.htc.album.action.VIEW_GALLERY", ActivityMainTabHost.class.getName()},
+            {"com.htc.album.action.LAUNCH_LOCATION_TIER_FROM_DMC", "com.htc.album.TabPluginDevice.location.ActivityMainLocationTier"},
+            {"com.htc.album.action.LAUNCH_LOCATION_PHOTO_FROM_DMC", "com.htc.album.TabPluginDevice.location.ActivityMainLocationThumbnail"}};
+        for (String[] route : routes) {
+            Intent intent = new Intent(route[0]).addCategory(Intent.CATEGORY_DEFAULT);
+            assertEquals(route[1], RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0).activityInfo.name);
+        }
+    }
 }
