@@ -35,7 +35,8 @@ public class ActivityMainTabHost extends ActivityMainLocalTabHost {
     private static final String LOG_TAG = "ActivityMainTabHost";
     private static final String KEY_CURRENT_TAB = "current_tab_tag";
     static final int REQUEST_NON_HTC_INTRO = 5038;
-    private static final int MENU_SETTINGS = 1;
+    /** Apart from every id the scenes give their menu items (1 is the timeline's share). */
+    static final int MENU_SETTINGS = 900;
 
     /** The fragment that shows the local tier-one scenes; its argument "goto_scene" names the scene. */
     static final String LOCAL_FRAGMENT_CLASS = "com.htc.album.TabPluginDevice.FragmentMainLocal";

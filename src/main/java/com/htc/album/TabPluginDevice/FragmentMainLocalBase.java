@@ -144,6 +144,18 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mLifeCycle = LIFECYCLE_CREATED;
+        setHasOptionsMenu(true);
+    }
+
+    /** The options menu is the foreground scene's. */
+    @Override
+    public void onPrepareOptionsMenu(android.view.Menu menu) {
+        if (getForegroundScene() instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) getForegroundScene()).onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        return getForegroundScene() instanceof GalleryBaseScene && ((GalleryBaseScene<?, ?>) getForegroundScene()).onOptionsItemSelected(item);
     }
 
     @Override

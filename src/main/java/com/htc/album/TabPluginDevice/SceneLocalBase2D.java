@@ -492,4 +492,12 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     protected void launchDMS(Activity activity) {
         ActivityMainExpandBrowser.launchDMS(activity);
     }
+
+    /** The media servers item a scene adds to its menu and leaves to its base opens the browser. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != com.htc.album.AlbumCommon.CommonLocalMenuID.LANDING_MEDIA_SERVER || mSceneControl == null) return super.onOptionsItemSelected(item);
+        launchDMS(mSceneControl.activityReference());
+        return true;
+    }
 }

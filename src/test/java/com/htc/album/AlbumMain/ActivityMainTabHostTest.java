@@ -89,7 +89,7 @@ public class ActivityMainTabHostTest {
     public void settingsMenuOpensGeneralSettings() {
         IntroPreferences.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
         ActivityMainTabHost host = start();
-        assertTrue(shadowOf(host).clickMenuItem(1));
+        assertTrue(shadowOf(host).clickMenuItem(ActivityMainTabHost.MENU_SETTINGS));
         assertEquals(ActivityGeneralSettings.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.Window;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.htc.album.AlbumCommon.CommonLocalMenuID;
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.R;
+import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.htcdlnainterface.DLNAMediaServers;
 
 import org.junit.After;
@@ -20,12 +24,15 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DataPartitionShadow.class)
 public class ActivityMainExpandBrowserTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -35,10 +42,15 @@ public class ActivityMainExpandBrowserTest {
         DLNAMediaServers.unregister("uuid:nas");
     }
 
-    /** The main screen's "Media servers" menu opens the browser and closes the main screen. */
+    /** The main screen's "Media servers" menu (the timeline scene's, handed on by its tab) opens the browser and closes the main screen. */
     private ActivityMainExpandBrowser openFromMainScreen() {
         ActivityMainTabHost main = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ActivityMainExpandBrowser.launchDMS(main);
+        main.switchTab("EventsScene", "EventsScene");
+        shadowOf(Looper.getMainLooper()).idle();
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        assertTrue(main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(CommonLocalMenuID.LANDING_MEDIA_SERVER)));
         assertTrue(main.isFinishing());
         Intent launch = shadowOf(main).getNextStartedActivity();
         assertEquals("com.htc.album.action.DLNA_ExpandableListview", launch.getAction());
