@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
@@ -26,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** A tap on a folder's photo opens the photo viewer on the folder's photos. */
+/** A tap on a folder's photo opens the photo viewer on the folder's photos; without storage the error scene shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainLocalFullscreenTest {
     @Rule
@@ -67,5 +69,13 @@ public class ActivityMainLocalFullscreenTest {
         GalleryMedia[] shown = new GalleryMedia[1];
         waitFor(() -> (shown[0] = photos.getStartupImageForIndicator()) != null);
         assertEquals(dcim.getPath(), new File(shown[0].getDataPath()).getParent());
+    }
+
+    @Test
+    public void missingStorageShowsTheErrorScene() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Intent intent = new Intent("com.htc.album.action.VIEW_FOLDER").setClass(RuntimeEnvironment.getApplication(), ActivityMainLocal.class);
+        ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
+        assertTrue(activity.getForegroundScene() instanceof SceneLocalError);
     }
 }
