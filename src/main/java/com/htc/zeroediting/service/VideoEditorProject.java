@@ -32,7 +32,7 @@ import java.util.Map;
  * exports it.
  */
 public class VideoEditorProject {
-    public static final String PROJECT_METADATA_FILENAME = "project.xml";
+    public static final String PROJECT_METADATA_FILENAME = "metadata.xml";
     private static final String TAG_PROJECT = "project";
 
     private static final String ATTR_NAME = "name";
