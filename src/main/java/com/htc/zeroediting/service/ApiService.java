@@ -687,7 +687,18 @@ public class ApiService extends Service implements ZeroEditingApi {
                 || actionId == GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
         if (keepSaved && new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists()
                 && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists()) {
-            completeLoadBySql(intent, loadProject(projectPath));
+            final VideoEditorProject saved = loadProject(projectPath);
+            completeLoadBySql(intent, saved);
+            // a saved project's music was analysed when it was made: tell the listeners its result, as a fresh load does
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (ApiServiceListener l : listeners()) {
+                        l.onPartialMusicAnalysisUpdated(saved.getMusicStartTime() + saved.getMusicEndTime());
+                        l.onMusicAnalysisFinished(saved.getMusicStartTime(), saved.getMusicEndTime(), saved.getCoverPath(), saved.getName());
+                    }
+                }
+            });
             return;
         }
         final int requestId;

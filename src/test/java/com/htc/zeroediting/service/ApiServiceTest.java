@@ -142,6 +142,50 @@ public class ApiServiceTest {
         assertTrue(photos + " are shared", shared.containsAll(photos));
     }
 
+    private String analysedProject;
+
+    @Test
+    public void reloadingASavedProjectReportsItsMusicAnalysed() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        ZoeFixture.photos(folder.getRoot(), 3);
+        ZoeFixture.themeMusicIsPlayable();
+        final long first = 71L, again = 72L;
+        ApiService.registerListener(new ApiServiceListener() {
+            @Override
+            public void onVideoEditorLoaded(String projectPath, VideoEditorProject project, List<MediaItem> mediaItems,
+                    List<? extends AudioTrack> audioTracks, long id, Exception exception) {
+                heard |= id == first || id == again;
+                if (id == again) {
+                    loaded = project;
+                }
+            }
+
+            @Override
+            public void onMusicAnalysisFinished(long startTime, long endTime, String coverPath, String projectName) {
+                // only the report that follows this test's reload counts
+                if (loaded != null) {
+                    analysedProject = projectName;
+                }
+            }
+        }, app);
+        for (long id : new long[] {first, again}) {
+            heard = false;
+            ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
+                    "collection-7", ZeroTheme.getSupportZeroTheme()[0], "Walk", "2026-12-17", null, null,
+                    ZeroEditingApi.GEN_PROJECT_ACTION_NORMAL, id, null, 0, 0, null, null);
+            ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+            Intent request;
+            for (int n = 1; (request = shadowOf(app).getNextStartedService()) != null; n++) {
+                service.withIntent(request).startCommand(0, n);
+            }
+            for (int i = 0; i < 600 && (id == first ? !heard : analysedProject == null); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        }
+        assertEquals(loaded.getName(), analysedProject);
+    }
+
     @Test
     public void queriesWithNothingLoadedOrExportingAreAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
