@@ -68,18 +68,19 @@ public class IntentServiceMediaTest {
     @Test
     public void restoreTagPutsTheBackedUpTagsBack() throws Exception {
         java.nio.file.Files.write(new java.io.File(mApp.getFilesDir(), "tag_info.raw").toPath(), "1\\;cats\\;1\\;123\\;".getBytes());
-        java.nio.file.Files.write(new java.io.File(mApp.getFilesDir(), "tag_positive.raw").toPath(), "1;@".getBytes());
+        java.io.File positive = new java.io.File(mApp.getFilesDir(), "tag_positive.raw");
+        java.nio.file.Files.write(positive.toPath(), "1;@".getBytes());
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_RESOTRE_TAG"));
         Uri tags = Uri.parse("content://mediamanager/Tag_info_Table");
         int found = 0;
-        for (int i = 0; i < 100 && found == 0; i++) {
+        for (int i = 0; i < 200 && (found == 0 || positive.exists()); i++) {
             Thread.sleep(20);
             try (Cursor c = mApp.getContentResolver().query(tags, null, "Tag_name='cats'", null, null)) {
                 found = c.getCount();
             }
         }
         assertEquals(1, found);
-        assertFalse(new java.io.File(mApp.getFilesDir(), "tag_positive.raw").exists());
+        assertFalse(positive.exists());
     }
 
     /** After a restore from Sense 5.5, a virtual folder's photos go into the custom album of the same group. */
