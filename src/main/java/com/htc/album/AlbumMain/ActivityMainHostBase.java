@@ -58,9 +58,9 @@ public abstract class ActivityMainHostBase extends ActivityConfigurationBase imp
     /** The fragment that shows the scene of this identity (null: none). */
     public abstract Fragment fragmentFactory(String sceneIdentify);
 
-    /** Arguments handed to each fragment this host makes; none by default. */
+    /** Arguments handed to each fragment this host makes: by default the extras of the host's intent (what the caller handed the scene). */
     public Bundle createFragmentBundle() {
-        return null;
+        return getIntent() == null ? null : getIntent().getExtras();
     }
 
     /** Shows the fragment in the content area in place of the current one. */

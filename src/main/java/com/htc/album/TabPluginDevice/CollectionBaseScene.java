@@ -2,6 +2,7 @@ package com.htc.album.TabPluginDevice;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Message;
 
 import com.htc.album.helper.CollectionHelper;
 import com.htc.album.modules.collection.GalleryCollection;
@@ -12,11 +13,12 @@ import com.htc.sunny2.fullfilmview.FullFilmView;
 /**
  * Base of the scenes that show one collection's media one at a time (full screen): the scene's
  * messages, bars and play-to-TV hooks of the device tab's scenes. Its adapter is the collection's
- * item list (doCreateAdapter), made when the scene is entered with the collection.
+ * item list (doCreateAdapter), made when the scene is entered with the collection and bound once
+ * its first load is done.
  */
 public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, SceneAdapter> {
 
-    /** Makes the adapter of the handed-over collection (collection_info, else the one the intent names), loads it and hands it to the control. */
+    /** Makes the adapter of the handed-over collection (collection_info, else the one the intent names) and loads it. */
     @Override
     public void onNewAdapter(Bundle sceneBundle) {
         super.onNewAdapter(sceneBundle);
@@ -27,7 +29,16 @@ public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, S
         if (adapter == null) return;
         mAdapter = adapter;
         adapter.load();
-        mSceneControl.setNewAdapter(this, adapter);
+    }
+
+    /** The adapter's first data is there: the control binds it to the scene (which then finds its start item in it). */
+    @Override
+    public boolean onMessage(Message msg) {
+        if (msg.what == SceneAdapter.MSG_ADAPTER_DATA_READY && msg.obj == mAdapter && !requestReloadAdapter() && mSceneControl != null) {
+            mSceneControl.setNewAdapter(this, mAdapter);
+            return true;
+        }
+        return super.onMessage(msg);
     }
 
     /** The item list of this collection (null: no activity to load it in). */

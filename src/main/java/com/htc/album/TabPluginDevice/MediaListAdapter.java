@@ -216,7 +216,8 @@ public class MediaListAdapter extends ObserverAdapter {
             data = mMediaManager.getCollection(mCollection.getSourceType(), mCollection.getType(), mCollection.getId(), null);
             mCollection.setData(data);
         }
-        if (data == null || mMediaManager.expand(data, mCollection.getSupportedMediaTypes(), getDataBundle()) < 0) {
+        // the service's task ids are clock-based and may be negative: -1 alone says the expand failed
+        if (data == null || mMediaManager.expand(data, mCollection.getSupportedMediaTypes(), getDataBundle()) == -1) {
             Log.w(TAG, "[expand] no collection " + mCollection);
             onLoadFinished(RETRIEVER_MODE.LATEST, null);
         }

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** A tap on a folder's photo opens the photo viewer on the folder's photos; without storage the error scene shows. */
+/** A tap on a folder's photo opens the photo viewer on that photo; without storage the error scene shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainLocalFullscreenTest {
     @Rule
@@ -43,20 +43,21 @@ public class ActivityMainLocalFullscreenTest {
     }
 
     @Test
-    public void aTappedPhotoOpensTheViewerOnItsFolder() throws Exception {
+    public void aTappedPhotoOpensTheViewerOnThatPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
+        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg");
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
                 Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
         File dcim = new File(folder.getRoot(), "DCIM");
         String bucket = String.valueOf(dcim.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent intent = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")
-                .putExtra("collection_data", new Collection("collection_regular_bucket", bucket, "DCIM"));
+                .putExtra("collection_data", new Collection("collection_regular_bucket", bucket, "DCIM"))
+                .putExtra("key_int_task_id", -2); // the media manager's loads take this id: below 0, as its clock-based ids often are
         ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, intent).setup().get();
         SceneLocalPhotoThumbnail2D thumbnails = (SceneLocalPhotoThumbnail2D) ((FragmentMainLocalBase) grid.currentFragment()).getForegroundScene();
         ListAdapter items = ((GridView2D) thumbnails.getMainView()).getSourceAdapter();
-        waitFor(() -> items.getCount() == 2);
+        waitFor(() -> items.getCount() == 3);
 
         thumbnails.onItemSelected(null, 1);
         Intent open = shadowOf(grid).getNextStartedActivity();
@@ -66,9 +67,14 @@ public class ActivityMainLocalFullscreenTest {
         Object scene = ((FragmentMainLocalBase) viewer.currentFragment()).getForegroundScene();
         assertTrue(scene instanceof SceneLocalPhotoFullscreen);
         SceneLocalPhotoFullscreen photos = (SceneLocalPhotoFullscreen) scene;
-        GalleryMedia[] shown = new GalleryMedia[1];
-        waitFor(() -> (shown[0] = photos.getStartupImageForIndicator()) != null);
-        assertEquals(dcim.getPath(), new File(shown[0].getDataPath()).getParent());
+        String tapped = ((GalleryMedia) items.getItem(1)).getDataPath();
+        waitFor(() -> tapped.equals(shownPath(photos)));
+        assertEquals(tapped, shownPath(photos));
+    }
+
+    private static String shownPath(SceneLocalPhotoFullscreen photos) {
+        GalleryMedia shown = photos.getStartupImageForIndicator();
+        return shown == null ? null : shown.getDataPath();
     }
 
     @Test
