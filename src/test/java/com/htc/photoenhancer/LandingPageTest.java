@@ -1,17 +1,31 @@
 package com.htc.photoenhancer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
+import host.media.MediaStoreProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The editor's landing page: take or pick a photo, then it opens in the editor. */
@@ -19,8 +33,23 @@ import org.robolectric.shadows.ShadowActivity;
 public class LandingPageTest {
     private static final Uri PICKED = Uri.parse("content://media/external/images/media/12");
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
-    public void aPickedPhotoOpensInTheEditor() {
+    public void aPickedPhotoOpensInTheEditor() throws Exception {
+        File f = folder.newFile("IMG_0004.jpg");
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, f.getPath());
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        Uri picked = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         LandingPage page = Robolectric.buildActivity(LandingPage.class).setup().get();
         ShadowActivity shadow = shadowOf(page);
         page.findViewById(R.id.gallery_container).performClick();
@@ -28,10 +57,17 @@ public class LandingPageTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
         shadow.clearNextStartedActivities();
-        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         Intent edit = shadow.getNextStartedActivity();
         assertEquals(PhotoEnhancer.class.getName(), edit.getComponent().getClassName());
-        assertEquals(PICKED, edit.getData());
+        // the editor opens the picked photo: its preview is loaded on the editor's effect thread
+        PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, edit).setup().get();
+        ImageView preview = editor.findViewById(R.id.image1);
+        for (int i = 0; i < 1000 && preview.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(preview.getDrawable());
     }
 
     @Test
