@@ -17,12 +17,16 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
+import com.htc.album.TabPluginDevice.SceneLocalPhotoThumbnail2D;
+import com.htc.album.TabPluginDevice.location.ActivityMainLocationTier;
 import com.htc.album.helper.IntroPreferences;
 import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.album.mapview.HtcAlbumMapViewEntry;
 import com.htc.album.mapview.LocatedPhotos;
 import com.htc.albummapview.R;
 import com.htc.lib1.mediamanager.Collection;
+import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import org.junit.After;
 import org.junit.Test;
@@ -75,10 +79,19 @@ public class LocationTabFragmentTest {
         grid.performItemClick(null, 0, 0);
         Intent city = shadowOf(host).getNextStartedActivity();
         assertEquals("com.htc.album.action.LAUNCH_LOCATION_TIER", city.getAction());
-        assertEquals(com.htc.album.TabPluginDevice.location.ActivityMainLocationTier.class.getName(),
+        assertEquals(ActivityMainLocationTier.class.getName(),
                 host.getPackageManager().resolveActivity(city, 0).activityInfo.name);
         Collection cityCollection = city.getParcelableExtra("collection_data");
         assertEquals("collection_location_city", cityCollection.getCollectionType());
+        // ... and that screen shows the city's photos (one or two of the three)
+        ActivityMainLocationTier tier = Robolectric.buildActivity(ActivityMainLocationTier.class, city).setup().get();
+        GridView2D photos = (GridView2D) ((SceneLocalPhotoThumbnail2D) ((FragmentMainLocalBase) tier.currentFragment()).getForegroundScene()).getMainView();
+        for (int i = 0; i < 200 && (photos.getSourceAdapter() == null || photos.getSourceAdapter().getCount() != cityCollection.getTotalCount()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(cityCollection.getTotalCount() < 3);
+        assertEquals(cityCollection.getTotalCount(), photos.getSourceAdapter().getCount());
 
         // the menu opens the map
         shadowOf(host).clickMenuItem(1003);
