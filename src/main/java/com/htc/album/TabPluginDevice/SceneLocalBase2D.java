@@ -111,6 +111,16 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         mIsBound = true;
     }
 
+    /** 10024, posted when the adapter is bound: the scene's bars are built for the bound items. */
+    @Override
+    public boolean onMessage(android.os.Message msg) {
+        if (msg.what == 10024) {
+            invalidateControlBars();
+            return true;
+        }
+        return super.onMessage(msg);
+    }
+
     @Override
     public void onUnbindAdapter() {
         mIsBound = false;

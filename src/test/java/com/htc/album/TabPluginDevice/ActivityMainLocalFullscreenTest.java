@@ -1,17 +1,22 @@
 package com.htc.album.TabPluginDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.htc.lib1.mediamanager.Collection;
+import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.opensense2.album.util.GalleryMedia;
@@ -29,23 +34,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** A tap on a folder's photo opens the photo viewer on that photo; without storage the error scene shows. */
+/**
+ * A tap on a folder's photo opens the photo viewer on that photo, whose menu shares it and shows its place on the map and
+ * whose footer edits and deletes it; without storage the error scene shows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainLocalFullscreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    @Test
-    public void aTappedPhotoOpensTheViewerOnThatPhoto() throws Exception {
+    private ActivityMainLocalFullscreen viewer;
+    private SceneLocalPhotoFullscreen photos;
+    private GalleryMedia tapped;
+
+    /** The grid of a folder of three photos (IMG_2 with a place), its 2nd photo tapped: the viewer opens. */
+    private void tapSecondPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg");
+        ContentValues place = new ContentValues();
+        place.put("latitude", 25.5);
+        place.put("longitude", 121.25);
+        app.getContentResolver().update(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, place, "_display_name=?", new String[] {"IMG_2.jpg"});
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
                 Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
@@ -60,21 +76,67 @@ public class ActivityMainLocalFullscreenTest {
         waitFor(() -> items.getCount() == 3);
 
         thumbnails.onItemSelected(null, 1);
+        tapped = (GalleryMedia) items.getItem(1);
         Intent open = shadowOf(grid).getNextStartedActivity();
         assertEquals(ActivityMainLocalFullscreen.class.getName(), open.getComponent().getClassName());
-
-        ActivityMainLocalFullscreen viewer = Robolectric.buildActivity(ActivityMainLocalFullscreen.class, open).setup().get();
+        viewer = Robolectric.buildActivity(ActivityMainLocalFullscreen.class, open).setup().get();
         Object scene = ((FragmentMainLocalBase) viewer.currentFragment()).getForegroundScene();
         assertTrue(scene instanceof SceneLocalPhotoFullscreen);
-        SceneLocalPhotoFullscreen photos = (SceneLocalPhotoFullscreen) scene;
-        String tapped = ((GalleryMedia) items.getItem(1)).getDataPath();
-        waitFor(() -> tapped.equals(shownPath(photos)));
-        assertEquals(tapped, shownPath(photos));
+        photos = (SceneLocalPhotoFullscreen) scene;
     }
 
-    private static String shownPath(SceneLocalPhotoFullscreen photos) {
+    private String shownPath() {
         GalleryMedia shown = photos.getStartupImageForIndicator();
         return shown == null ? null : shown.getDataPath();
+    }
+
+    @Test
+    public void aTappedPhotoOpensTheViewerOnThatPhoto() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        assertEquals(tapped.getDataPath(), shownPath());
+    }
+
+    @Test
+    public void shareSendsTheShownPhoto() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        assertTrue(shadowOf(viewer).clickMenuItem(1));
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(tapped.getUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void showOnMapOpensTheMapAtThePhotosPlace() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        assertTrue(shadowOf(viewer).clickMenuItem(27));
+        Intent map = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("http://maps.google.com/maps?f=q&q=(25.5,121.25)", map.getDataString());
+    }
+
+    @Test
+    public void editOpensThePhotoEditorOnTheShownPhoto() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(10) != null);
+        photos.getFooterBar().findButton(10).performClick();
+        Intent edit = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("com.htc.photoenhancer.PhotoEnhancer", edit.getComponent().getClassName());
+        assertEquals(tapped.getDataPath(), edit.getStringExtra("filePath"));
+    }
+
+    @Test
+    public void deleteRemovesTheShownPhotoAndShowsAnother() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(2) != null);
+        photos.getFooterBar().findButton(2).performClick();
+        File shown = new File(tapped.getDataPath());
+        waitFor(() -> !shown.exists() && shownPath() != null && !shown.getPath().equals(shownPath()));
+        assertFalse(shown.exists());
+        assertNotEquals(shown.getPath(), shownPath());
+        assertNotNull(shownPath());
     }
 
     @Test
