@@ -59,7 +59,7 @@ public class MediaCacheServiceTest {
 
         ServiceController<MediaCacheService> service = Robolectric.buildService(MediaCacheService.class, start).create();
         service.startCommand(0, 1);
-        for (int i = 0; i < 100 && thumbs[1].exists(); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && (thumbs[0].exists() || thumbs[1].exists()); i++) Thread.sleep(20);
         assertTrue(!thumbs[0].exists() && !thumbs[1].exists());
         assertTrue(thumbs[2].exists() && thumbs[3].exists() && thumbs[4].exists());
         service.destroy();

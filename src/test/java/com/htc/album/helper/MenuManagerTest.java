@@ -41,6 +41,20 @@ public class MenuManagerTest {
     }
 
     @Test
+    public void cropAndWallpaperReachTheEditorsScreens() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        GalleryMedia image = photo(9, "/sdcard/DCIM/c.jpg");
+        MenuManager.launchCropMode(activity, image.getUri(), "image/jpeg", 3, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.htc.photoenhancer.CropImage",
+                activity.getPackageManager().resolveActivity(crop, 0).activityInfo.name);
+        MenuManager.setWallpaperWithPreview(activity, image.getUri(), "image/jpeg");
+        Intent wallpaper = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.htc.photoenhancer.Wallpaper",
+                activity.getPackageManager().resolveActivity(wallpaper, 0).activityInfo.name);
+    }
+
+    @Test
     public void setAsListsTheAttachTargetsAndPickingOneStartsIt() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         ComponentName target = new ComponentName("com.example.contacts", "com.example.contacts.AttachPhoto");
