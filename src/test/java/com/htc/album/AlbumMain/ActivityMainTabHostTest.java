@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.htc.album.AlbumIntro.ActivityNonHtcIntro;
-import com.htc.album.R;
 import com.htc.album.UIPlugin.PagerTabSpecWrapper;
 import com.htc.album.helper.IntroPreferences;
 
@@ -47,13 +46,14 @@ public class ActivityMainTabHostTest {
         assertFalse(host.isFinishing());
         ArrayList<String> shown = new ArrayList<String>();
         texts(host.getWindow().getDecorView(), shown);
-        ArrayList<PagerTabSpecWrapper> tabs = host.buildTabs();
-        if (tabs.isEmpty()) {
-            assertTrue(shown.contains(host.getString(R.string.gallery_no_tabs)));
-        } else {
-            for (PagerTabSpecWrapper tab : tabs) assertTrue(tab.getTabTitle(), shown.contains(tab.getTabTitle()));
-            assertEquals(tabs.get(0).getTabTag(), host.currentTabTag());
+        // the local tabs, then the location and place plugin tabs
+        ArrayList<String> tags = new ArrayList<String>();
+        for (PagerTabSpecWrapper tab : host.buildTabs()) {
+            assertTrue(tab.getTabTitle(), shown.contains(tab.getTabTitle()));
+            tags.add(tab.getTabTag());
         }
+        assertEquals("[SceneLocalFolder2D, EventsScene, Location_city, Location_place]", tags.toString());
+        assertEquals("SceneLocalFolder2D", host.currentTabTag());
         ShadowActivity.IntentForResult intro = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(ActivityNonHtcIntro.class.getName(), intro.intent.getComponent().getClassName());
         assertEquals(ActivityMainTabHost.REQUEST_NON_HTC_INTRO, intro.requestCode);
@@ -100,7 +100,6 @@ public class ActivityMainTabHostTest {
                 Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup();
         ActivityMainTabHost host = controller.get();
         ArrayList<PagerTabSpecWrapper> tabs = host.buildTabs();
-        if (tabs.size() < 2) return; // one tab in this build: nothing to switch to
         PagerTabSpecWrapper last = tabs.get(tabs.size() - 1);
         String other = last.getTabTag();
         Intent back = new Intent(host, ActivityMainTabHost.class).putExtra("goto_scene", other);
