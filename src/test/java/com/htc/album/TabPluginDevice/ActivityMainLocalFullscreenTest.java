@@ -15,6 +15,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.TabPluginDevice.timeline.EventsScene;
+import com.htc.album.TabPluginDevice.timeline.TimelineFullscreenScene;
+import com.htc.album.TabPluginDevice.timeline.TimelineItemRow;
+import com.htc.album.TabPluginDevice.timeline.TimelineView;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.MMService;
@@ -36,7 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * A tap on a folder's photo opens the photo viewer on that photo, whose menu shares it and shows its place on the map and
- * whose footer edits and deletes it; without storage the error scene shows.
+ * whose footer edits and deletes it; a tap on a Timeline photo opens the viewer on it too; without storage the error
+ * scene shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainLocalFullscreenTest {
@@ -137,6 +143,31 @@ public class ActivityMainLocalFullscreenTest {
         assertFalse(shown.exists());
         assertNotEquals(shown.getPath(), shownPath());
         assertNotNull(shownPath());
+    }
+
+    @Test
+    public void aTappedTimelinePhotoOpensTheViewerOnIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg");
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
+        ActivityMainTabHost main = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
+        main.switchTab("EventsScene", "EventsScene");
+        TimelineView days = (TimelineView) ((EventsScene) ((FragmentMainLocalBase) main.tabFragmentReference()).getForegroundScene()).getMainView();
+        waitFor(() -> days.getChildCount() == 1 && ((TimelineItemRow) days.getChildAt(0)).getCellView(3) != null);
+
+        ((TimelineItemRow) days.getChildAt(0)).getCellView(2).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        while (!ActivityMainLocalFullscreen.class.getName().equals(open.getComponent().getClassName())) open = shadowOf(main).getNextStartedActivity();
+        tapped = open.getParcelableExtra("key_source_image");
+        viewer = Robolectric.buildActivity(ActivityMainLocalFullscreen.class, open).setup().get();
+        Object scene = ((FragmentMainLocalBase) viewer.currentFragment()).getForegroundScene();
+        assertTrue(scene instanceof TimelineFullscreenScene);
+        photos = (SceneLocalPhotoFullscreen) scene;
+        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        assertEquals(tapped.getDataPath(), shownPath());
     }
 
     @Test
