@@ -143,6 +143,12 @@ public class ApiServiceTest {
     }
 
     private String analysedProject;
+    private String firstPath;
+
+    private static boolean saved(String projectPath) {
+        return projectPath != null && new File(projectPath, "videoeditor.xml").exists()
+                && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists();
+    }
 
     @Test
     public void reloadingASavedProjectReportsItsMusicAnalysed() throws Exception {
@@ -155,6 +161,9 @@ public class ApiServiceTest {
             public void onVideoEditorLoaded(String projectPath, VideoEditorProject project, List<MediaItem> mediaItems,
                     List<? extends AudioTrack> audioTracks, long id, Exception exception) {
                 heard |= id == first || id == again;
+                if (id == first) {
+                    firstPath = projectPath;
+                }
                 if (id == again) {
                     loaded = project;
                 }
@@ -178,7 +187,8 @@ public class ApiServiceTest {
             for (int n = 1; (request = shadowOf(app).getNextStartedService()) != null; n++) {
                 service.withIntent(request).startCommand(0, n);
             }
-            for (int i = 0; i < 600 && (id == first ? !heard : analysedProject == null); i++) {
+            // the reload finds a saved project only once the first load has written both of its files
+            for (int i = 0; i < 600 && (id == first ? !heard || !saved(firstPath) : analysedProject == null); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
