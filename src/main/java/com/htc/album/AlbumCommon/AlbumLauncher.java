@@ -84,10 +84,14 @@ public class AlbumLauncher {
         start(activity, launchIntentOf(activity, PACKAGE_VZW_CLOUD), -1);
     }
 
-    /** Edits the picked photo (data of the picker's result) in MTXX; its result comes back with requestCode. */
+    /**
+     * Edits the picked photos (the picker's result: its data, or its extras such as the multi
+     * picker's EXTRA_STREAM list) in MTXX; its result comes back with requestCode.
+     */
     public static void launchMTXX(Activity activity, Intent data, int requestCode) {
         if (data == null) return;
         Intent intent = new Intent(Intent.ACTION_EDIT).setPackage(PACKAGE_MTXX);
+        if (data.getExtras() != null) intent.putExtras(data.getExtras());
         intent.setDataAndType(data.getData(), data.getType() != null ? data.getType() : "image/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         start(activity, intent, requestCode);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.opensense2.album.AlbumCommon.CustomizationManager;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
 import com.htc.sunny2.frameworks.utils.WindowHelper;
@@ -20,11 +21,12 @@ import com.htc.sunny2.scene.GalleryBaseScene;
 /**
  * A fragment of the device tab that shows scenes in a SunnyContainerView. The first scene is the
  * one the caller's intent asks for (onJumpSceneByCallerIntent), else onJumpToScene's. Scenes are
- * made from their identity: the class of that name in the device tab's packages.
+ * made from their identity: the class of that name in the device tab's packages (where the China
+ * collage scene is launched, first its SinaCollage variant: Collage + the name).
  */
 public abstract class FragmentMainLocalBase extends Fragment implements ISceneDisplayControl, SunnyContainerView.SceneFactory {
     private static final String TAG = "FragmentMainLocalBase";
-    private static final String[] SCENE_PACKAGES = {
+    private static final String[] SCENE_PACKAGES = { "com.htc.album.SinaCollage.Collage",
         "com.htc.album.TabPluginDevice.", "com.htc.album.TabPluginDevice.timeline.",
         "com.htc.album.TabPluginDevice.tags.", "com.htc.album.TabPluginDevice.downloadscrshots.",
         "com.htc.album.TabPluginDevice.location.", "com.htc.album.addons.", "com.htc.album.addons.carmode.",
@@ -66,6 +68,7 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
         if (sceneIdentity == null) return null;
         String name = sceneIdentity.endsWith("Ext") ? sceneIdentity.substring(0, sceneIdentity.length() - 3) : sceneIdentity;
         for (String pkg : SCENE_PACKAGES) {
+            if (pkg.endsWith("Collage") && !CustomizationManager.isLaunchChinaCollageScene()) continue;
             try {
                 Class<?> cls = Class.forName(pkg + name);
                 Object scene;
@@ -156,6 +159,12 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         return getForegroundScene() instanceof GalleryBaseScene && ((GalleryBaseScene<?, ?>) getForegroundScene()).onOptionsItemSelected(item);
+    }
+
+    /** A result for the host (a screen a scene opened) goes to the scene in front. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (getForegroundScene() instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) getForegroundScene()).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -289,6 +289,7 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
 
     /** The scene goes: it lets go of its adapter. */
     public void onLeaveScene() {
+        if (mFooterContainer != null && mFooterContainer.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) mFooterContainer.getParent()).removeView(mFooterContainer);
         onStopRefreshAdapter();
         if (mAdapter != null) {
             onUnbindAdapter();
@@ -390,7 +391,7 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         return true;
     }
 
-    /** The view the footer bar stands in (made with it), or null. */
+    /** The view the footer bar stands in (made with it, at the bottom of the scene control's view), or null. */
     protected ControlBarContainer getFooterContainer() {
         if (mFooterBar == null) return null;
         if (mFooterContainer == null) {
@@ -398,6 +399,8 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
             mFooterContainer = new ControlBarContainer(root.getContext());
             if (root.getParent() == null) mFooterContainer.addView(root);
         }
+        android.view.ViewGroup control = mSceneControl == null ? null : mSceneControl.controlView();
+        if (control != null && mFooterContainer.getParent() == null) control.addView(mFooterContainer, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
         return mFooterContainer;
     }
 
@@ -459,6 +462,7 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
                 if (mFooterBar != null) mFooterBar.setOnControlButtonClickListener(this);
             }
             if (mFooterBar != null) onRefreshFooterBar(mFooterBar);
+            getFooterContainer();
         }
         mSceneControl.invalidateOptionsMenu();
     }

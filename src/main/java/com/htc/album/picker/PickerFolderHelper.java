@@ -70,7 +70,9 @@ public class PickerFolderHelper {
             return true;
         }
         if (bundle == null) bundle = new Bundle();
+        restorePickerBundleParam(activity.getIntent(), bundle); // the caller's limits (min_pick, max_pick ...)
         bundle.putParcelable("collection_info", collection);
+        if ("com.htc.album.ACTION_PICK_DELETE".equals(activity.getIntent().getAction())) return sceneControl.gotoScene(bundle, "PickerDeleteScene", false);
         return sceneControl.gotoScene(bundle, PickerUtil.isMultiPicker(mode) ? "PickerMultiItemScene" : "PickerSingleItemScene", false);
     }
 

@@ -44,9 +44,11 @@ public class PickerUtil {
         } else if (action.equals("com.htc.HTCAlbum.action.FOLDER_PICKER_FROM_COLLECTIONS")
                 || action.equals("com.htc.HTCAlbum.action.EVENT_PICKER_FROM_COLLECTIONS")) {
             mode = PICKER_MODE_COLLECTION;
-        } else if (action.endsWith("MULTIPLE_ITEM")) {
+        } else if (action.endsWith("MULTIPLE_ITEM") || action.equals("com.htc.HTCAlbum.action.MULTIPLE_ITEMS_PICKER_FROM_COLLECTIONS")
+                || action.equals("com.htc.album.ACTION_PICK_DELETE")) {
             mode = PICKER_MODE_MULTIPLE;
-        } else if (action.endsWith("SINGLE_ITEM") || action.equals("com.htc.album.ACTION_PICK_NF_GEO_PHOTO")
+        } else if (action.endsWith("SINGLE_ITEM") || action.equals("com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS")
+                || action.equals("com.htc.album.ACTION_PICK_NF_GEO_PHOTO")
                 || action.equals(Intent.ACTION_PICK) || action.equals(Intent.ACTION_GET_CONTENT)) {
             mode = PICKER_MODE_SINGLE;
         } else {

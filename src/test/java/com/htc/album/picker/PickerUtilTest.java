@@ -17,6 +17,9 @@ public class PickerUtilTest {
         assertTrue(PickerUtil.isMultiPicker(events));
         assertEquals(0x2f0, PickerUtil.getMediaType(events));
 
+        assertTrue(PickerUtil.isMultiPicker(PickerUtil.getPickerMode("com.htc.HTCAlbum.action.MULTIPLE_ITEMS_PICKER_FROM_COLLECTIONS", "image/*")));
+        assertEquals(PickerUtil.PICKER_MODE_SINGLE, PickerUtil.getPickerMode("com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS", "image/*") & 0xff);
+
         int folder = PickerUtil.getPickerMode("com.htc.HTCAlbum.action.FOLDER_PICKER_FROM_COLLECTIONS", null);
         assertFalse(PickerUtil.isMultiPicker(folder));
         assertEquals(PickerUtil.PICKER_MODE_COLLECTION, folder & 0xff);
