@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -42,6 +43,8 @@ public class ZoeFixture {
         }
         System.setProperty("media", root.getAbsolutePath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // the app ran before: the weekly clean-up of projects that no collection of the phone holds is not due
+        new File(FileUtils.getProjectsRootDir(RuntimeEnvironment.getApplication()), "last_clean_up").createNewFile();
         return dcim;
     }
 

@@ -69,7 +69,8 @@ public class ApiService extends Service implements ZeroEditingApi {
     public static final int MSG_TYPE_WRITEFILE_ERROR = 501;
     /** A clip with more pixels than 1080p (width * height) is a 2K clip: saving it asks first. */
     public static final int VIDEO_2K_SIZE = 1920 * 1080;
-    static final String SCRIPT_ITEMS_FILENAME = "script_items.json";
+    /** The project's script items: the share, the export info and a project load read them from this file. */
+    static final String SCRIPT_ITEMS_FILENAME = "script.json";
 
     static final Handler mMainHandler = new Handler(Looper.getMainLooper());
     static final IntentPool mIntentPool = new IntentPool();

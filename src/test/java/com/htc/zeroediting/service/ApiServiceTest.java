@@ -2,24 +2,36 @@ package com.htc.zeroediting.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.widget.ListView;
 
 import com.android.media.videoeditor.AudioTrack;
 import com.android.media.videoeditor.MediaItem;
+import com.htc.videohighlights.VideoHighlightActivity6;
 import com.htc.videohighlights.fragment.FragmentInput;
+import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zero.library.collaborate.CollaborateEvent;
 import com.htc.zero.library.collaborate.Collaborator;
 import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.ZoeFixture;
+import com.htc.zeroediting.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
@@ -224,5 +240,73 @@ public class ApiServiceTest {
         // a cancel with no export running tells the caller it is done, as cancelled
         assertEquals(ZeroEditingApi.MSG_COMPLETE_ZERO_PROGRESS, replies.get(1).what);
         assertTrue(replies.get(1).getData().getBoolean(ZeroEditingApi.PARAM_CANCELLED));
+    }
+
+    @Test
+    @Config(shadows = ZoeFixture.SurfaceInputCodec.class)
+    public void theEditorsShareExportsTheVideoAndOffersItToSend() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        ShadowStatFs.registerStats(FileUtils.getExportStorage(), 1 << 20, 1 << 19, 1 << 19);
+        // the phone: no Zoe app takes the highlight, one app sends videos
+        shadowOf(app).checkActivities(true);
+        ComponentName sender = new ComponentName("org.example.send", "org.example.send.Send");
+        IntentFilter sends = new IntentFilter(Intent.ACTION_SEND);
+        sends.addCategory(Intent.CATEGORY_DEFAULT);
+        sends.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(sender);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(sender, sends);
+        Bundle where = new Bundle();
+        where.putString("key_files_where", "media_type=?");
+        where.putStringArray("key_files_args", new String[] {"1"});
+        where.putParcelable("key_files_uri", ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI);
+        Bundle collection = new Bundle();
+        collection.putString("bkey_collection_id", "collection-8");
+        collection.putString("bkey_collection_name", "Lake");
+        collection.putBundle("bkey_collection_where_params", where);
+        Intent open = new Intent(app, VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection);
+        ActivityController<VideoHighlightActivity6> editor = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        for (int i = 0; i < 600 && !(HighlightViewManager.getVideoProject() != null && "Lake".equals(HighlightViewManager.getVideoProject().getTitle())); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(editor.get()).clickMenuItem(com.htc.zeroediting.R.id.menu_broadcast);
+        // the share offers the apps that send a video; the user picks the one there is
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        for (int i = 0; i < 600 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            serveOnce(app, service);
+        }
+        assertTrue("the share reads the project's script and offers where to send", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView targets = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        targets.performItemClick(null, 0, 0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent send = null;
+        for (int i = 0; i < 1200 && send == null; i++) {
+            serveOnce(app, service);
+            for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+                Intent tap = shown.contentIntent != null ? shadowOf(shown.contentIntent).getSavedIntent() : null;
+                send = tap != null && Intent.ACTION_SEND.equals(tap.getAction()) ? tap : send;
+            }
+        }
+        // the exported video waits in a notification that sends it with the picked app
+        assertEquals(sender, send.getComponent());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new File(exportTo).length() > 0);
+        editor.pause().stop().destroy();
+    }
+
+    private String exportTo;
+
+    /** One step of the main thread on the advancing clock, handing the service the requests the editor sent. */
+    private void serveOnce(Application app, ServiceController<ApiService> service) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (sent.getIntExtra(ZeroEditingApi.PARAM_OP, -1) == ZeroEditingApi.OP_VIDEO_EDITOR_LOAD_BY_SQL) {
+                exportTo = sent.getStringExtra(ZeroEditingApi.PARAM_FILENAME);
+            }
+            service.withIntent(sent).startCommand(0, 1);
+        }
+        Thread.sleep(50);
     }
 }
