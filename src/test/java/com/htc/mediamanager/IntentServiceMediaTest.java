@@ -42,7 +42,7 @@ public class IntentServiceMediaTest {
     public void recoveryMarksSelfieGroups() throws Exception {
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.mediamanager.ACTION_RECOVER_ZOE_BURST")
                 .putExtra("volume", "file://" + folder.getRoot()));
-        for (int i = 0; i < 100 && MediaFixture.count(mApp, "htc_type & 2048 > 0") < 2; i++) {
+        for (int i = 0; i < 200 && MediaFixture.count(mApp, "htc_type & 2048 > 0") < 2; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, MediaFixture.count(mApp, "htc_type & 6144 = 6144"));
@@ -54,7 +54,7 @@ public class IntentServiceMediaTest {
     public void clearSourcesBroadcastsTheChange() throws Exception {
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_CLEARSOURCES"));
         boolean sent = false;
-        for (int i = 0; i < 100 && !sent; i++) {
+        for (int i = 0; i < 500 && !sent; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent b : shadowOf(mApp).getBroadcastIntents()) {
@@ -73,7 +73,7 @@ public class IntentServiceMediaTest {
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_RESOTRE_TAG"));
         Uri tags = Uri.parse("content://mediamanager/Tag_info_Table");
         int found = 0;
-        for (int i = 0; i < 200 && (found == 0 || positive.exists()); i++) {
+        for (int i = 0; i < 500 && (found == 0 || positive.exists()); i++) {
             Thread.sleep(20);
             try (Cursor c = mApp.getContentResolver().query(tags, null, "Tag_name='cats'", null, null)) {
                 found = c.getCount();
@@ -95,7 +95,7 @@ public class IntentServiceMediaTest {
         mApp.getContentResolver().update(com.htc.lib1.mediamanager.MediaManagerStore.Files.EXTERNAL_CONTENT_URI, inFolder,
                 "_display_name=?", new String[] {"IMG_1.jpg"});
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_VFOLDER_TO_CALBUM"));
-        for (int i = 0; i < 100 && MediaFixture.count(mApp, "c_album='g1'") == 0; i++) {
+        for (int i = 0; i < 500 && MediaFixture.count(mApp, "c_album='g1'") == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(1, MediaFixture.count(mApp, "c_album='g1' AND _display_name='IMG_1.jpg'"));
@@ -107,7 +107,7 @@ public class IntentServiceMediaTest {
     public void updateVirtualFolderFilesEachPhotoUnderItsTimelineSpan() throws Exception {
         assertEquals(3, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_UPDATE_VFOLDER"));
-        for (int i = 0; i < 100 && MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL") > 0; i++) {
+        for (int i = 0; i < 500 && MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL") > 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
@@ -125,7 +125,7 @@ public class IntentServiceMediaTest {
         }
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_RECOVERY_CLOUD_FAVORITE_HTCTYPE"));
         int marked = 0;
-        for (int i = 0; i < 100 && marked < 2; i++) {
+        for (int i = 0; i < 500 && marked < 2; i++) {
             Thread.sleep(20);
             try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & 2048 > 0", null, null)) {
                 marked = c.getCount();

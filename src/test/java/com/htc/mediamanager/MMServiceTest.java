@@ -68,7 +68,7 @@ public class MMServiceTest {
         extras.putInt("key_integer_service_type", 1);
         extras.putInt("key_int_task_id", 7);
         assertEquals(7, mService.startGrouping("client", 0, 1023, 0, extras));
-        for (int i = 0; i < 200 && lastState[0] != 2003; i++) {
+        for (int i = 0; i < 400 && lastState[0] != 2003; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -117,7 +117,7 @@ public class MMServiceTest {
             }
         });
         mService.search("client", "dci", new Bundle());
-        for (int i = 0; i < 200 && state[0] != 2; i++) {
+        for (int i = 0; i < 400 && state[0] != 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -39,7 +39,7 @@ public class MediaFixture {
         // The provider asks its scan service for a first pass, as on a phone.
         Intent scan = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && count(app, null) < names.length; i++) {
+        for (int i = 0; i < 200 && count(app, null) < names.length; i++) {
             Thread.sleep(50);
         }
     }

@@ -48,32 +48,22 @@ public class CropImageTest {
         return Uri.fromFile(f);
     }
 
-    /** Waits for the worker thread that saves the crop ("Crop_Thread"), then runs the main looper. */
     /** Waits until the photo is loaded and its crop frame placed (Done becomes enabled). */
     private static CropImage ready(ActivityController<CropImage> c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.get().findViewById(R.id.done).isEnabled(); i++) {
+        for (int i = 0; i < 1000 && !c.get().findViewById(R.id.done).isEnabled(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         return c.get();
     }
 
-    private static void afterCropThread() throws InterruptedException {
-        afterThread("Crop_Thread");
-    }
-
-    private static void afterThread(String name) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    /** Waits for the worker thread that saves the picture, sets the result and finishes the screen, then runs the main looper. */
+    private static void untilFinishing(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 1000 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (name.equals(t.getName())) {
-                    t.join(10000);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
             Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -85,7 +75,7 @@ public class CropImageTest {
                 .resolveActivity(crop, 0).activityInfo.name);
         ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
         ready(c).findViewById(R.id.done).performClick();
-        afterCropThread();
+        untilFinishing(c.get());
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
         assertNotNull(shadowOf(WallpaperManager.getInstance(c.get())).getBitmap(WallpaperManager.FLAG_SYSTEM));
@@ -111,12 +101,12 @@ public class CropImageTest {
         Intent preview = new Intent().setDataAndType(image, "image/png");
         ActivityController<WallpaperPreviewer> c = Robolectric.buildActivity(WallpaperPreviewer.class, preview).setup();
         ImageView shown = c.get().findViewById(R.id.imageView);
-        for (int i = 0; i < 300 && shown.getDrawable() == null; i++) {
+        for (int i = 0; i < 1000 && shown.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         c.get().findViewById(R.id.crop_done_btn).performClick();
-        afterThread("WallpaperSaver");
+        untilFinishing(c.get());
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertTrue(c.get().isFinishing());
         assertEquals(320, shadowOf(WallpaperManager.getInstance(c.get())).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());

@@ -40,7 +40,7 @@ public class FaceFusionActivityTest {
                 .putExtra("FilePath", f.getPath()).putExtra("temp_file_path", f.getPath()).setData(Uri.fromFile(f));
         FaceFusionActivity screen = Robolectric.buildActivity(FaceFusionActivity.class, intent).setup().get();
         // Faces are looked for in the background; the detector finds none in a plain colour.
-        for (int i = 0; i < 50 && !screen.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -43,8 +43,9 @@ public class ThemeCropImageActivityTest {
         assertNotNull(a.getFragmentManager().findFragmentById(R.id.category_container));
 
         a.findViewById(R.id.next).performClick();
-        // the crop step detects faces on the editor's thread and posts its frame back: let that finish here
-        for (int i = 0; i < 20; i++) {
+        // the crop step detects faces on the editor's thread and posts its frame back, which enables Done: let that finish here
+        for (int i = 0; i < 200 && !(a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropImageFragment
+                && a.findViewById(R.id.done).isEnabled()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -50,7 +50,8 @@ public class MusicPickerActivityTest {
             Thread.sleep(50);
         }
         assertNotNull(project);
-        for (int i = 0; i < 5; i++) {
+        // the picker takes its snapshot when the player reports the load, which ends the loading dialog
+        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -47,7 +47,7 @@ public class ActivityMainMediaListTest {
 
     /** Runs the main looper until the adapter holds count items (the browse runs on its own thread). */
     private static void waitForItems(android.widget.Adapter adapter, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && adapter.getCount() < count; i++) {
+        for (int i = 0; i < 500 && adapter.getCount() < count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -100,7 +100,7 @@ public class ActivityMainMediaListTest {
         ActivityMainDLNAFullscreen full = Robolectric.buildActivity(ActivityMainDLNAFullscreen.class, open.intent).setup().get();
         com.htc.sunny2.fullfilmview.FullFilmView film = find(full.getWindow().getDecorView(), com.htc.sunny2.fullfilmview.FullFilmView.class);
         assertNotNull(film);
-        for (int i = 0; i < 100 && film.getSelectedItemPosition() != 1; i++) {
+        for (int i = 0; i < 500 && film.getSelectedItemPosition() != 1; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

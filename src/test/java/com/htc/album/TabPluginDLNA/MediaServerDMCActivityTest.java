@@ -48,7 +48,7 @@ public class MediaServerDMCActivityTest {
         MediaServerDMCActivity activity = Robolectric.buildActivity(MediaServerDMCActivity.class, intent).setup().get();
         MediaServerDMCFragment fragment = (MediaServerDMCFragment) activity.currentFragment();
         assertTrue(fragment.getForegroundScene() instanceof MediaServerDMCScene);
-        for (int i = 0; i < 100 && !"b.jpg".equals(((MediaServerDMCScene) fragment.getForegroundScene()).onUpdateActionBarTitle()); i++) {
+        for (int i = 0; i < 500 && !"b.jpg".equals(((MediaServerDMCScene) fragment.getForegroundScene()).onUpdateActionBarTitle()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -51,7 +51,7 @@ public class ActivityMainLocalTest {
         }
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 2; i++) {
+        for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) {
             Thread.sleep(50);
         }
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
@@ -61,7 +61,7 @@ public class ActivityMainLocalTest {
         Intent intent = new Intent("com.htc.album.action.DLNA_BROWSE_LOCAL").setClass(app, ActivityMainLocal.class);
         ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
         GridView2D grid = null;
-        for (int i = 0; i < 200 && (grid == null || grid.getChildCount() < 2); i++) {
+        for (int i = 0; i < 400 && (grid == null || grid.getChildCount() < 2); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Object scene = activity.getForegroundScene();

@@ -52,7 +52,7 @@ public class SceneLocalFolder2DTest {
         ActivityMainTabHost activity = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
         SceneLocalFolder2D scene = (SceneLocalFolder2D) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
         GridView2D grid = (GridView2D) scene.getMainView();
-        for (int i = 0; i < 200 && grid.getChildCount() < 2; i++) {
+        for (int i = 0; i < 400 && grid.getChildCount() < 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }

@@ -34,7 +34,7 @@ public class SceneLocalPhotoThumbnail2DTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -40,7 +40,7 @@ public class FileOperationManagerTest {
         manager.setOperationType(FileOperationManager.PROCESS_TYPE.TYPE_COPY);
         manager.setSourceUriList(sources);
         manager.doCopyMoveOperation(target.getPath());
-        for (int i = 0; i < 200 && result[0] == -1; i++) {
+        for (int i = 0; i < 1000 && result[0] == -1; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -36,23 +36,20 @@ public class HtcAlbumMapViewTest {
 
         ActivityController<HtcAlbumMapView> map = Robolectric.buildActivity(HtcAlbumMapView.class).setup();
         HtcGMapView mapView = map.get().findViewById(R.id.mapview);
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        // the host draws frames: drawing the map places the groups on it
-        for (int i = 0; i < 20; i++) {
+        // the host draws frames: drawing the map places the groups on it; the photos are read in the background,
+        // so a tap on the photos' pin is repeated until it opens them as a map collection
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
             mapView.draw(new android.graphics.Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
+            android.graphics.Point pin = mapView.getProjection().toPixels(new com.google.android.maps.GeoPoint(25020000, 121554000), null);
+            long t = android.os.SystemClock.uptimeMillis();
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x, pin.y, 0));
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            opened = shadowOf(map.get()).getNextStartedActivityForResult();
         }
-        // a tap on the photos' pin opens them as a map collection
-        android.graphics.Point pin = mapView.getProjection().toPixels(new com.google.android.maps.GeoPoint(25020000, 121554000), null);
-        long t = android.os.SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x, pin.y, 0));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(map.get()).getNextStartedActivityForResult();
         assertNotNull(opened);
         assertEquals("com.htc.album.action.LAUNCH_LOCATION_PHOTO", opened.intent.getAction());
         assertEquals(com.htc.album.TabPluginDevice.location.ActivityMainLocationThumbnail.class.getName(),

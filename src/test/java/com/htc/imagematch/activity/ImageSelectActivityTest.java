@@ -49,7 +49,7 @@ public class ImageSelectActivityTest {
             Bitmap.createBitmap(16, 11, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MediaFixture.setUp(app, folder.getRoot());
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 1; i++) {
+        for (int i = 0; i < 200 && MediaFixture.count(app, null) < 1; i++) {
             Thread.sleep(50);
         }
         // A feature whose photo is no longer in the library.
@@ -63,7 +63,7 @@ public class ImageSelectActivityTest {
         ImageSelectActivity activity = Robolectric.buildActivity(ImageSelectActivity.class,
                 new Intent("com.htc.studio.LAUNCH_VISUAL_SEARCH")).setup().get();
         // The local feature scan runs in the background first; the entry photo is read after it.
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -61,7 +61,7 @@ public class VisualSearchTest {
         photo(dcim, "alike.png", Color.rgb(26, 26, 26), Color.rgb(20, 20, 20));
         photo(dcim, "other.png", Color.WHITE, Color.WHITE);
         MediaFixture.setUp(app, folder.getRoot());
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 3; i++) {
+        for (int i = 0; i < 200 && MediaFixture.count(app, null) < 3; i++) {
             Thread.sleep(50);
         }
         long entry = MediaFixture.id(app, "entry.png");

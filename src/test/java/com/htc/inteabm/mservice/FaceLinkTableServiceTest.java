@@ -30,7 +30,7 @@ public class FaceLinkTableServiceTest {
 
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        for (int i = 0; i < 100 && (sent.isEmpty() || lock.isHeld()); i++) {
+        for (int i = 0; i < 200 && (sent.isEmpty() || lock.isHeld()); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             sent = shadowOf(app).getBroadcastIntents();

@@ -94,18 +94,22 @@ public class CutPasteTest {
         assertEquals(31, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shadowOf(paste).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        for (int i = 0; i < 20; i++) {
+        // the sticker is pasted in the background and selected for editing; Next then ends the editing and shows Save
+        ArrayList<View> save = new ArrayList<View>();
+        for (int i = 0; i < 200 && save.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+            click(paste, R.string.enhancer_comm_next);
+            paste.getWindow().getDecorView().findViewsWithText(save, paste.getString(R.string.enhancer_comm_va_save),
+                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         }
-        click(paste, R.string.enhancer_comm_next);
         click(paste, R.string.enhancer_comm_va_save);
         File saved = new File(folder.getRoot(), "IMG_0007_1.jpg");
-        for (int i = 0; i < 50 && saved.length() == 0; i++) {
+        // the save task says it is done once the file is written
+        for (int i = 0; i < 100 && !paste.getString(R.string.refocus_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        Thread.sleep(200);
         // The composed picture is saved as a new JPEG beside the photo, at the photo's size, with
         // the 48-pixel yellow sticker pasted over the middle of the blue photo (the host's bitmap
         // byte order may swap its red and blue, so the green tells the sticker from the photo).

@@ -91,7 +91,7 @@ public class GifCreatorTest {
 
         // Saved beside the burst's first frame, under the first free name.
         File gif = new File(folder.getRoot(), "IMAG0010_BURST_01_1.gif");
-        for (int i = 0; i < 100 && !gif.exists(); i++) {
+        for (int i = 0; i < 100 && gif.length() < 6; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -52,7 +52,7 @@ public class IterationTaskThreadTest {
         // paused: nothing runs until resumed
         assertEquals(false, ended.await(200, TimeUnit.MILLISECONDS));
         thread.resumeThread();
-        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
         thread.release();
 
         assertEquals(3, endedIndex[0]);

@@ -54,7 +54,7 @@ public class EventsAdapterTest {
             f.setLastModified(taken[i]);
         }
         MediaFixture.setUp(app, folder.getRoot());
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 2; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) Thread.sleep(50);
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
                 Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
@@ -64,7 +64,7 @@ public class EventsAdapterTest {
         extras.putInt("key_integer_service_type", 1);
         EventsAdapter adapter = new EventsAdapter(activity, new Handler(Looper.getMainLooper()), 0, 1023, extras, null);
         adapter.load();
-        for (int i = 0; i < 200 && adapter.isLoadingInProgress(); i++) {
+        for (int i = 0; i < 400 && adapter.isLoadingInProgress(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

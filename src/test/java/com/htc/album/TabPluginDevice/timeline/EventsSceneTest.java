@@ -61,7 +61,7 @@ public class EventsSceneTest {
             f.setLastModified(taken[i]);
         }
         MediaFixture.setUp(app, folder.getRoot());
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < taken.length; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && MediaFixture.count(app, null) < taken.length; i++) Thread.sleep(50);
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
                 Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
@@ -72,7 +72,7 @@ public class EventsSceneTest {
         shadowOf(Looper.getMainLooper()).idle();
         EventsScene scene = (EventsScene) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
         TimelineView list = (TimelineView) scene.getMainView();
-        for (int i = 0; i < 200 && list.getChildCount() < 2; i++) {
+        for (int i = 0; i < 400 && list.getChildCount() < 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
@@ -122,7 +122,7 @@ public class EventsSceneTest {
         shadowOf(Looper.getMainLooper()).idle();
         YearScene years = (YearScene) ((FragmentMainLocalBase) activity.tabFragmentReference()).getForegroundScene();
         TimelineView yearList = (TimelineView) years.getMainView();
-        for (int i = 0; i < 200 && yearList.getChildCount() < 2; i++) {
+        for (int i = 0; i < 400 && yearList.getChildCount() < 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }

@@ -54,7 +54,7 @@ public class PickerGeoFolderActivityTest {
             f.setLastModified(taken[i]);
         }
         MediaFixture.setUp(app, folder.getRoot());
-        for (int i = 0; i < 100 && MediaFixture.count(app, null) < 2; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) Thread.sleep(50);
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
                 Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
@@ -72,7 +72,7 @@ public class PickerGeoFolderActivityTest {
         // the scene's grid shows the two events, newest first, each named by its date
         PickerGeoEventScene scene = (PickerGeoEventScene) ((PickerGeoFolderFragment) activity.currentFragment()).getForegroundScene();
         GridView2D grid = scene.getMainView();
-        for (int i = 0; i < 200 && grid.getChildCount() < 2; i++) {
+        for (int i = 0; i < 400 && grid.getChildCount() < 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }

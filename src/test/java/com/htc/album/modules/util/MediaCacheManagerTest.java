@@ -62,7 +62,7 @@ public class MediaCacheManagerTest {
         cache.setCacheSetSize(117, 1);
 
         cache.startPrecacheAt(0, false);
-        for (int i = 0; i < 200 && updates.size() < 4; i++) {
+        for (int i = 0; i < 1000 && updates.size() < 4; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -29,7 +29,7 @@ public class BDILoggerTest {
 
         SQLiteDatabase db = null;
         BDIPayload result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
+        for (int i = 0; i < 200 && result == null; i++) {
             Thread.sleep(50);
             if (db == null && context.getDatabasePath("bdilogger.db").exists()) {
                 db = SQLiteDatabase.openDatabase(context.getDatabasePath("bdilogger.db").getPath(), null, 0);

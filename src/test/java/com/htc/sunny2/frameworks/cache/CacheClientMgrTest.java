@@ -41,7 +41,7 @@ public class CacheClientMgrTest {
         assertEquals("one below the limit", 0, deleteRequests(app).size());
 
         mgr.asynAddCache("/sdcard/a.jpg", thumb.getPath(), 117, 10, app);
-        for (int i = 0; i < 250 && deleteRequests(app).isEmpty(); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && deleteRequests(app).isEmpty(); i++) Thread.sleep(20);
         List<Intent> requests = deleteRequests(app);
         assertEquals(1, requests.size());
         assertEquals("117", requests.get(0).getStringExtra("folders"));

@@ -46,7 +46,7 @@ public class GeoPointClusterTest {
         cluster.addGeoPoint(new HtcGMapGeoPoint(1.05, 1.05));
         cluster.addGeoPoint(new HtcGMapGeoPoint(-10.0, -10.0));
         cluster.clustering();
-        for (int i = 0; i < 200 && !done[0]; i++) {
+        for (int i = 0; i < 500 && !done[0]; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

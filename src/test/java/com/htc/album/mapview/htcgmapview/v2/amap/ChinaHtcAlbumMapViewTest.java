@@ -44,16 +44,18 @@ public class ChinaHtcAlbumMapViewTest {
         ActivityController<ChinaHtcAlbumMapView> map = Robolectric.buildActivity(ChinaHtcAlbumMapView.class).setup();
         MapFragment fragment = (MapFragment) map.get().getFragmentManager().findFragmentById(R.id.albummapview_map);
         View surface = fragment.getView();
-        for (int i = 0; i < 100; i++) {
+        // the groups are placed in the background: tap the pin until it answers
+        ShadowActivity.IntentForResult opened = null;
+        for (int i = 0; i < 200 && opened == null; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
+            Point pin = fragment.getMap().getProjection().toScreenLocation(new LatLng(25.0208, 121.554));
+            long t = SystemClock.uptimeMillis();
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y - 2, 0));
+            surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 2, 0));
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            opened = shadowOf(map.get()).getNextStartedActivityForResult();
         }
-        Point pin = fragment.getMap().getProjection().toScreenLocation(new LatLng(25.0208, 121.554));
-        long t = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin.x, pin.y - 2, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin.x, pin.y - 2, 0));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ShadowActivity.IntentForResult opened = shadowOf(map.get()).getNextStartedActivityForResult();
         assertNotNull(opened);
         assertEquals("com.htc.album.action.LAUNCH_LOCATION_PHOTO", opened.intent.getAction());
         Collection group = opened.intent.getParcelableExtra("collection_data");
