@@ -6,16 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.htc.lib1.cc.widget.ActionBarContainer;
+import com.htc.lib1.cc.widget.ActionBarItemView;
 import com.htc.photoenhancer.R;
+
+import host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +47,7 @@ public class CutPasteTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void cutModeOpensTheCutScreenOnThePhoto() throws Exception {
+    public void aStrokeCutFromAPickedPhotoIsPastedAndSavedBesideThePhoto() throws Exception {
         File f = folder.newFile("IMG_0003.jpg");
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.GREEN);
@@ -61,6 +69,68 @@ public class CutPasteTest {
         Intent pick = shadowOf(cutScreen).getNextStartedActivity();
         assertEquals("com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS", pick.getAction());
         assertEquals("image/*", pick.getType());
+
+        // a red photo is picked; a stroke over it selects the cut-out, and Next hands it to the paste screen
+        File picked = folder.newFile("IMG_0004.jpg");
+        b.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, picked.getPath());
+        shadowOf(cutScreen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(RuntimeEnvironment.getApplication()
+                .getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row)));
+        View tracking = cutScreen.findViewById(R.id.tracking_view);
+        long t = SystemClock.uptimeMillis();
+        tracking.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            tracking.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 20 + i * 10, 20 + i * 8, 0));
+        }
+        tracking.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 120, 100, 0));
+        ActionBarContainer bar = (ActionBarContainer) cutScreen.getActionBar().getCustomView();
+        View next = null;
+        for (int c = 0; c < bar.getChildCount(); c++) {
+            next = bar.getChildAt(c) instanceof ActionBarItemView ? bar.getChildAt(c) : next;
+        }
+        for (int i = 0; i < 200 && !next.isEnabled(); i++) { // the engine's thread makes the selection
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        next.performClick();
+        for (int i = 0; i < 200 && !cutScreen.isFinishing(); i++) { // the cut-out is saved on the engine's thread
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(cutScreen).getResultCode());
+        shadowOf(paste).receiveResult(cut, Activity.RESULT_OK, shadowOf(cutScreen).getResultIntent());
+        Bitmap result = pasteAndSave(paste, new File(folder.getRoot(), "IMG_0003_1.jpg"));
+        // the red stroke is pasted over the middle of the green photo; its corners stay green
+        boolean red = false;
+        for (int x = 140; x < 180; x++) {
+            red |= Color.green(result.getPixel(x, x - 40)) < 100;
+        }
+        assertTrue(red);
+        assertTrue(Color.green(result.getPixel(10, 10)) > 200 && Color.green(result.getPixel(310, 230)) > 200);
+    }
+
+    /** Ends the editing of what was pasted (Next shows Save), saves, and returns the saved picture. */
+    private static Bitmap pasteAndSave(PasteActivity paste, File saved) throws InterruptedException {
+        ArrayList<View> save = new ArrayList<View>();
+        for (int i = 0; i < 200 && save.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            click(paste, R.string.enhancer_comm_next);
+            paste.getWindow().getDecorView().findViewsWithText(save, paste.getString(R.string.enhancer_comm_va_save),
+                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        click(paste, R.string.enhancer_comm_va_save);
+        // the save task says it is done once the file is written
+        for (int i = 0; i < 100 && !paste.getString(R.string.refocus_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return BitmapFactory.decodeFile(saved.getPath());
     }
 
     private static void click(Activity a, int descriptionRes) {
@@ -94,26 +164,11 @@ public class CutPasteTest {
         assertEquals(31, grid.getAdapter().getCount());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         shadowOf(paste).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        // the sticker is pasted in the background and selected for editing; Next then ends the editing and shows Save
-        ArrayList<View> save = new ArrayList<View>();
-        for (int i = 0; i < 200 && save.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            click(paste, R.string.enhancer_comm_next);
-            paste.getWindow().getDecorView().findViewsWithText(save, paste.getString(R.string.enhancer_comm_va_save),
-                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        }
-        click(paste, R.string.enhancer_comm_va_save);
-        File saved = new File(folder.getRoot(), "IMG_0007_1.jpg");
-        // the save task says it is done once the file is written
-        for (int i = 0; i < 100 && !paste.getString(R.string.refocus_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        // the sticker is pasted in the background and selected for editing
+        Bitmap result = pasteAndSave(paste, new File(folder.getRoot(), "IMG_0007_1.jpg"));
         // The composed picture is saved as a new JPEG beside the photo, at the photo's size, with
         // the 48-pixel yellow sticker pasted over the middle of the blue photo (the host's bitmap
         // byte order may swap its red and blue, so the green tells the sticker from the photo).
-        Bitmap result = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(320, result.getWidth());
         assertEquals(240, result.getHeight());
         assertTrue(Color.green(result.getPixel(160, 120)) > 200);
