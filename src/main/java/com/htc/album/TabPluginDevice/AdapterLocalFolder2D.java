@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.htc.album.AlbumUtility.Log;
 import com.htc.album.ObjectWriter.AlbumCacher;
 import com.htc.album.modules.collection.CollectionManager;
 import com.htc.lib1.mediamanager.Collection;
@@ -38,7 +37,6 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
     /** The media types the albums are grouped from. */
     protected final int mMediaTypes;
     private final HashMap<String, Bitmap> mCovers = new HashMap<String, Bitmap>();
-    private MediaManager mMediaManager = null;
 
     public AdapterLocalFolder2D(Activity context, Handler messageQueue, int nAdaptorID, int nTypeFlag, Bundle extras,
             CollectionManager<? extends AlbumCollection> iCollectionManager) {
@@ -100,26 +98,7 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
             if (cached == null) cached = onLoadFullCache(mContext);
             if (cached != null && cached.size() > 0) showList(RETRIEVER_MODE.PRELOAD, cached, new HashMap<String, Bitmap>());
         }
-        if (mMediaManager == null) {
-            mMediaManager = new MediaManager(mContext);
-            mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
-                public void onServiceConnected() {
-                    mMediaManager.setGroupInfoChangeListener(mGroupListener);
-                    group();
-                }
-
-                public void onServiceDisconnected() {
-                }
-
-                public void onServiceConnectionError(String errorReason) {
-                    Log.w(TAG, "[onLoad] " + errorReason);
-                    onListReady(new ArrayList<AlbumCollection>());
-                }
-            });
-            mMediaManager.connect();
-        } else if (mMediaManager.isConnected()) {
-            group();
-        }
+        groupByMediaManager(TAG);
     }
 
     /** The media manager source grouped (0: the albums). */
@@ -127,29 +106,23 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
         return 0;
     }
 
-    private void group() {
-        if (mMediaManager.startGrouping(getGroupSourceType(), mMediaTypes, 0, mExtras) == -1) {
-            Log.w(TAG, "[group] media manager refused");
-            onListReady(new ArrayList<AlbumCollection>());
-        }
+    @Override
+    protected int startGrouping(MediaManager mediaManager) {
+        return mediaManager.startGrouping(getGroupSourceType(), mMediaTypes, 0, mExtras);
     }
 
-    private final MediaManager.onGroupInfoChangeListener mGroupListener = new MediaManager.onGroupInfoChangeListener() {
-        public void onCollectionListUpdate(int taskId, ArrayList<Collection> collections, int mode, int level, Bundle extras) {
-            ArrayList<AlbumCollection> list = new ArrayList<AlbumCollection>();
-            if (collections != null) {
-                for (Collection c : collections) {
-                    AlbumCollection album = new AlbumCollection(mContext, c);
-                    album.setSupportedMediaTypes(mMediaTypes);
-                    list.add(album);
-                }
+    @Override
+    protected void onGroupCollectionsReady(ArrayList<Collection> collections) {
+        ArrayList<AlbumCollection> list = new ArrayList<AlbumCollection>();
+        if (collections != null) {
+            for (Collection c : collections) {
+                AlbumCollection album = new AlbumCollection(mContext, c);
+                album.setSupportedMediaTypes(mMediaTypes);
+                list.add(album);
             }
-            onListReady(list);
         }
-
-        public void onGroupStatusChanged(int taskId, int state, int level, Bundle extras) {
-        }
-    };
+        onListReady(list);
+    }
 
     /**
      * On the media manager's thread: subclasses see the list, a separator goes before the virtual
@@ -267,15 +240,5 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
         return BitmapFactory.decodeFile(path, opts);
-    }
-
-    @Override
-    public void release() {
-        super.release();
-        if (mMediaManager != null) {
-            mMediaManager.setGroupInfoChangeListener(null);
-            mMediaManager.disConnect();
-            mMediaManager = null;
-        }
     }
 }

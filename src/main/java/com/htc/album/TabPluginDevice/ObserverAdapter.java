@@ -7,7 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.htc.album.AlbumUtility.Log;
+import com.htc.lib1.mediamanager.Collection;
+import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
+
+import java.util.ArrayList;
 
 /**
  * A scene adapter that watches its data: a change seen while the scene was away is remembered,
@@ -26,6 +31,7 @@ public abstract class ObserverAdapter extends SceneAdapter {
     private boolean mEnableObserver = true;
     private OnRefreshAdapterListener mRefreshListener = null;
     private ContentObserver mObserver = null;
+    private MediaManager mMediaManager = null;
 
     protected ObserverAdapter(Context context, Handler messageQueue, int adapterID, Bundle extras) {
         super(context, messageQueue, adapterID, extras);
@@ -67,6 +73,58 @@ public abstract class ObserverAdapter extends SceneAdapter {
         }
     }
 
+    /**
+     * Has the media manager group (once connected, through startGrouping); the collections it
+     * lists go to onGroupCollectionsReady, none (null) when it can't be reached or refuses.
+     */
+    protected void groupByMediaManager(final String tag) {
+        if (mMediaManager == null) {
+            mMediaManager = new MediaManager(mContext);
+            mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
+                public void onServiceConnected() {
+                    mMediaManager.setGroupInfoChangeListener(mGroupListener);
+                    group(tag);
+                }
+
+                public void onServiceDisconnected() {
+                }
+
+                public void onServiceConnectionError(String errorReason) {
+                    Log.w(tag, "[onLoad] " + errorReason);
+                    onGroupCollectionsReady(null);
+                }
+            });
+            mMediaManager.connect();
+        } else if (mMediaManager.isConnected()) {
+            group(tag);
+        }
+    }
+
+    private void group(String tag) {
+        if (startGrouping(mMediaManager) == -1) {
+            Log.w(tag, "[group] media manager refused");
+            onGroupCollectionsReady(null);
+        }
+    }
+
+    private final MediaManager.onGroupInfoChangeListener mGroupListener = new MediaManager.onGroupInfoChangeListener() {
+        public void onCollectionListUpdate(int taskId, ArrayList<Collection> collections, int mode, int level, Bundle extras) {
+            onGroupCollectionsReady(collections);
+        }
+
+        public void onGroupStatusChanged(int taskId, int state, int level, Bundle extras) {
+        }
+    };
+
+    /** Asks the connected media manager to group; its task id, -1 when it refuses. */
+    protected int startGrouping(MediaManager mediaManager) {
+        return -1;
+    }
+
+    /** On the media manager's thread: the collections it grouped (null: none). */
+    protected void onGroupCollectionsReady(ArrayList<Collection> collections) {
+    }
+
     @Override
     public void load() {
         mObservedDataChange = false;
@@ -80,5 +138,10 @@ public abstract class ObserverAdapter extends SceneAdapter {
             mObserver = null;
         }
         super.release();
+        if (mMediaManager != null) {
+            mMediaManager.setGroupInfoChangeListener(null);
+            mMediaManager.disConnect();
+            mMediaManager = null;
+        }
     }
 }

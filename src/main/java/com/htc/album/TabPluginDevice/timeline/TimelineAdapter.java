@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.htc.album.AlbumUtility.Log;
 import com.htc.album.ObjectWriter.AlbumCacher;
 import com.htc.album.TabPluginDevice.AlbumCollection;
 import com.htc.album.TabPluginDevice.ObserverAdapter;
@@ -39,7 +38,6 @@ public abstract class TimelineAdapter extends ObserverAdapter implements Section
     /** The media types the timeline is grouped from. */
     protected final int mMediaTypes;
     private final CollectionManager<? extends AlbumCollection> mCollectionManager;
-    private MediaManager mMediaManager = null;
     /** The fast scroller's sections: one a year, at the year's first row. */
     private ArrayList<FastScrollInfo> mSections = new ArrayList<FastScrollInfo>();
     /** The control that binds the scenes told of changes (addSceneDataChangeNotify) once data is ready. */
@@ -276,57 +274,32 @@ public abstract class TimelineAdapter extends ObserverAdapter implements Section
     @Override
     protected void onLoad(Bundle dataBundle) {
         if (getLastLoadState() == RETRIEVER_MODE.NONE) onLoadDataInBackground(getPreloadCacheSize());
-        if (mMediaManager == null) {
-            mMediaManager = new MediaManager(mContext);
-            mMediaManager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
-                public void onServiceConnected() {
-                    mMediaManager.setGroupInfoChangeListener(mGroupListener);
-                    group();
-                }
-
-                public void onServiceDisconnected() {
-                }
-
-                public void onServiceConnectionError(String errorReason) {
-                    Log.w(TAG, "[onLoad] " + errorReason);
-                    onListReady(new ArrayList<TimelineCollection>());
-                }
-            });
-            mMediaManager.connect();
-        } else if (mMediaManager.isConnected()) {
-            group();
-        }
+        groupByMediaManager(TAG);
     }
 
-    private void group() {
+    @Override
+    protected int startGrouping(MediaManager mediaManager) {
         // -1: no service; a task id made from the clock may be negative.
         // each span comes with the media its row shows (its cover list)
         Bundle extras = mExtras == null ? new Bundle() : new Bundle(mExtras);
         extras.putBoolean("key_boolean_enable_coverlist", true);
         extras.putBoolean("KEY_BOOLEAN_RETURN_COVERLIST", true);
         extras.putInt("key_integer_coverlist_size", COVER_LIST_SIZE);
-        if (mMediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), extras) == -1) {
-            Log.w(TAG, "[group] media manager refused");
-            onListReady(new ArrayList<TimelineCollection>());
-        }
+        return mediaManager.startGrouping(SOURCE_TYPE_TIMELINE, mMediaTypes, getLevel(), extras);
     }
 
-    private final MediaManager.onGroupInfoChangeListener mGroupListener = new MediaManager.onGroupInfoChangeListener() {
-        public void onCollectionListUpdate(int taskId, ArrayList<Collection> collections, int mode, int level, Bundle extras) {
-            ArrayList<TimelineCollection> list = new ArrayList<TimelineCollection>();
-            if (collections != null) {
-                for (Collection c : collections) {
-                    TimelineCollection span = new TimelineCollection(mContext, c);
-                    span.setSupportedMediaTypes(mMediaTypes);
-                    list.add(span);
-                }
+    @Override
+    protected void onGroupCollectionsReady(ArrayList<Collection> collections) {
+        ArrayList<TimelineCollection> list = new ArrayList<TimelineCollection>();
+        if (collections != null) {
+            for (Collection c : collections) {
+                TimelineCollection span = new TimelineCollection(mContext, c);
+                span.setSupportedMediaTypes(mMediaTypes);
+                list.add(span);
             }
-            onListReady(list);
         }
-
-        public void onGroupStatusChanged(int taskId, int state, int level, Bundle extras) {
-        }
-    };
+        onListReady(list);
+    }
 
     private void onListReady(final ArrayList<TimelineCollection> list) {
         onWritePreloadCache(mContext, list, getPreloadCacheSize());
@@ -355,10 +328,5 @@ public abstract class TimelineAdapter extends ObserverAdapter implements Section
     public void release() {
         super.release();
         mScenes.clear();
-        if (mMediaManager != null) {
-            mMediaManager.setGroupInfoChangeListener(null);
-            mMediaManager.disConnect();
-            mMediaManager = null;
-        }
     }
 }
