@@ -91,7 +91,8 @@ public class GifCreatorTest {
 
         // Saved beside the burst's first frame, under the first free name.
         File gif = new File(folder.getRoot(), "IMAG0010_BURST_01_1.gif");
-        for (int i = 0; i < 100 && gif.length() < 6; i++) {
+        // written on the editor's bitmap thread, which then hands the whole file to the media scan
+        for (int i = 0; i < 100 && !org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(gif.getPath()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
