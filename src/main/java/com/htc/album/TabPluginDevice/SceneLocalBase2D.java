@@ -32,8 +32,6 @@ import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
 public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> extends SceneLocalCommonBase<VIEW, ADAPTER>
         implements ControlButton.OnControlButtonClickListener {
 
-    /** What the scene shows (the bundle it was entered with). */
-    protected Bundle mSceneBundle = null;
     private GalleryFooterBar<?> mFooterBar = null;
     private ControlBarContainer mFooterContainer = null;
     private int mOldOrientation = Configuration.ORIENTATION_UNDEFINED;
@@ -83,13 +81,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         return mSceneBundle;
     }
 
-    /** Makes the main view (kept as the scene's) when the container starts the scene. */
-    @Override
-    public View onCreateSceneView() {
-        mMainView = onCreateScene();
-        return mMainView instanceof View ? (View) mMainView : null;
-    }
-
     public VIEW getMainView() {
         return mMainView;
     }
@@ -100,10 +91,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
         if (activity != null) mOldOrientation = activity.getResources().getConfiguration().orientation;
         onNewAdapter(sceneBundle);
-    }
-
-    /** Makes the scene's adapter (and hands it to the control: setNewAdapter). */
-    public void onNewAdapter(Bundle sceneBundle) {
     }
 
     @Override
@@ -179,11 +166,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         } else {
             com.htc.album.AlbumUtility.Log.w("SceneLocalBase2D", "[onMediaOutput] no renderer");
         }
-    }
-
-    /** The TV the scene plays to changed: it plays the item of getDLNAOutputIndex. */
-    protected void onDMRChanged(String dmr) {
-        onDMRChanged(dmr, getDLNAOutputIndex());
     }
 
     /** The TV the scene plays to changed: the play-to-TV screen opens on the item at index of the scene's collection. */
@@ -302,15 +284,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         if (mAdapter != null) mAdapter.release();
     }
 
-    public void onResume() {
-    }
-
-    public void onPause() {
-    }
-
-    public void onDestroyScene() {
-    }
-
     public void onConfigurationChanged(Configuration newConfig) {
         if (newConfig != null) mOldOrientation = newConfig.orientation;
     }
@@ -318,17 +291,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** The orientation the scene last laid out for. */
     protected int getOldOrientation() {
         return mOldOrientation;
-    }
-
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    }
-
-    public boolean onBroadcastMediaConnected(Context context, Intent intent) {
-        return false;
-    }
-
-    public boolean onBroadcastMediaDisconnected(Context context, Intent intent) {
-        return false;
     }
 
     public boolean onBroadcastMediaScanStarted(Context context, Intent intent) {
@@ -339,10 +301,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     }
 
     public void onCollectionItemsRemoved(Bundle data) {
-    }
-
-    public boolean onBackPressed() {
-        return false;
     }
 
     public void onSaveInstanceState(Bundle outState) {
@@ -369,16 +327,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     /** Whether the scene shows a loading indicator while its adapter loads. */
     public boolean enableProgressLoading() {
         return false;
-    }
-
-    /** Whether the scene's items can be played to a TV (DLNA). */
-    public boolean supportDLNA() {
-        return false;
-    }
-
-    /** Where the scene puts its play-to-TV button among its menu items. */
-    protected int getDLNAOutputIndex() {
-        return 0;
     }
 
     /** The scene's drawing order among the host's layers (0: the usual). */
@@ -430,11 +378,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
         if (footer != null) footer.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    /** Whether the scene shows a footer bar. */
-    public boolean requestFooterBar() {
-        return false;
-    }
-
     public GalleryFooterBar onCreateFooterBar(int id) {
         Activity activity = mSceneControl == null ? null : mSceneControl.activityReference();
         return activity == null ? null : GalleryFooterBar.makeFooter(activity);
@@ -442,11 +385,6 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
 
     /** Puts the scene's buttons on its footer bar. */
     public void onRefreshFooterBar(GalleryFooterBar footer) {
-    }
-
-    /** A button of the scene's bars (or an item of its bubble) was clicked. */
-    @Override
-    public void onControlButtonClick(ControlButton<?> button) {
     }
 
     protected GalleryFooterBar<?> getFooterBar() {
