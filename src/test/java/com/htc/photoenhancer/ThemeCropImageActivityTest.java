@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
@@ -22,26 +25,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
-/** The theme crop: the photo is shown with the filter list; Next goes on to the crop step, Back returns. */
+/** The theme crop: the photo is shown with the filter list; Next goes on to the crop step, Back returns, Done crops. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeCropImageActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void nextWithoutFilterCropsThePhotoAndBackReturns() throws Exception {
-        File f = folder.newFile("IMG_0003.jpg");
-        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Intent intent = new Intent().setDataAndType(Uri.fromFile(f), "image/jpeg");
-        ThemeCropImageActivity a = Robolectric.buildActivity(ThemeCropImageActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(a.getFragmentManager().findFragmentById(R.id.category_container));
-
+    /** Next, then waits until the crop step is shown and its frame placed (Done enabled). */
+    private static void next(ThemeCropImageActivity a) throws InterruptedException {
         a.findViewById(R.id.next).performClick();
         // the crop step detects faces on the editor's thread and posts its frame back, which enables Done: let that finish here
         for (int i = 0; i < 200 && !(a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropImageFragment
@@ -50,13 +43,39 @@ public class ThemeCropImageActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropImageFragment);
+    }
+
+    @Test
+    public void nextWithoutFilterCropsThePhotoBackReturnsAndDoneWritesTheCrop() throws Exception {
+        File f = folder.newFile("IMG_0003.jpg");
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        File output = new File(folder.getRoot(), "crop.jpg");
+        Intent intent = new Intent().setDataAndType(Uri.fromFile(f), "image/jpeg").putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        ThemeCropImageActivity a = Robolectric.buildActivity(ThemeCropImageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(a.getFragmentManager().findFragmentById(R.id.category_container));
+
+        next(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.done).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.next).getVisibility());
-
         a.onBackPressed();
         assertEquals(View.VISIBLE, a.findViewById(R.id.next).getVisibility());
         assertFalse(a.isFinishing());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+
+        next(a);
+        a.findViewById(R.id.done).performClick();
+        for (int i = 0; i < 200 && !a.isFinishing(); i++) { // the crop is written on the crop's thread
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        // the crop (the whole photo: the frame starts on all of it) is written where the caller asked, and named back
+        assertEquals(Uri.fromFile(output).toString(), shadowOf(a).getResultIntent().getAction());
+        assertEquals(320, BitmapFactory.decodeFile(output.getPath()).getWidth());
     }
 }
