@@ -52,6 +52,11 @@ public class SceneLocalFolder2D extends SceneLocalBase2D<GridView2D, AdapterLoca
         if (activity == null) return;
         AdapterLocalFolder2D adapter = new AdapterLocalFolder2D(activity, getHandler(), 0, 1023, sceneBundle,
                 getFragmentCollectionManager());
+        setNewFolderAdapter(adapter);
+    }
+
+    /** The scene's new adapter follows the device's media, loads, and is handed to the control. */
+    protected void setNewFolderAdapter(AdapterLocalFolder2D adapter) {
         adapter.setRefreshAdapterListener(getRefreshAdapterListener());
         adapter.enableObserverNotify();
         mAdapter = adapter;

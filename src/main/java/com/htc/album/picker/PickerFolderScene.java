@@ -33,11 +33,7 @@ public class PickerFolderScene extends SceneLocalFolder2D {
         int mediaTypes = bundle.getInt("key_int_supported_media_types", PickerUtil.getMediaType(PickerUtil.getPickerMode(activity)));
         AdapterLocalFolder2D adapter = new PickerFolderAdapter(activity, getHandler(), 0, mediaTypes, bundle,
                 getFragmentCollectionManager());
-        adapter.setRefreshAdapterListener(getRefreshAdapterListener());
-        adapter.enableObserverNotify();
-        mAdapter = adapter;
-        adapter.load();
-        mSceneControl.setNewAdapter(this, adapter);
+        setNewFolderAdapter(adapter);
     }
 
     @Override

@@ -59,11 +59,7 @@ public class SceneLocalTagsFolder extends SceneLocalFolder2D implements ILayoutB
         if (activity == null) return;
         if (sceneBundle != null) mSceneBundle = sceneBundle;
         AdapterLocalFolder adapter = doCreateAdapter(activity);
-        adapter.setRefreshAdapterListener(getRefreshAdapterListener());
-        adapter.enableObserverNotify();
-        mAdapter = adapter;
-        adapter.load();
-        mSceneControl.setNewAdapter(this, adapter);
+        setNewFolderAdapter(adapter);
     }
 
     @Override
