@@ -82,7 +82,8 @@ public class ShareMenuManager {
         ResolveInfo ri = activity.getPackageManager().resolveActivity(data, 0);
         if (ri == null || ri.activityInfo == null) return null;
         String type = data.getType();
-        int supportType = 0x10000 | ((type != null && type.startsWith("video")) ? 2 : 1);
+        // 0x20000: a target of several items (the folder share's SEND_MULTIPLE) is given a multi-item picker
+        int supportType = (Intent.ACTION_SEND_MULTIPLE.equals(data.getAction()) ? 0x20000 : 0x10000) | ((type != null && type.startsWith("video")) ? 2 : 1);
         return new ComparableRI(ri, data.getAction(), activity, supportType);
     }
 

@@ -163,4 +163,26 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         assertEquals(2, pictures.list().length);
         assertEquals(1, dcim.list().length);
     }
+    @Test
+    public void shareMenuSendsThePickedPhotoToThePickedApp() throws Exception {
+        ActivityMainLocalThumbnail grid = startGrid();
+        ComponentName target = new ComponentName("com.example.share", "com.example.share.Send");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+        android.content.IntentFilter sends = new android.content.IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        sends.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, sends);
+        Intent chooser = menu(grid, 1);
+        assertEquals(Intent.ACTION_PICK_ACTIVITY, chooser.getAction());
+        shadowOf(grid).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setComponent(target));
+
+        Intent pick = shadowOf(grid).getNextStartedActivityForResult().intent;
+        PickerFolderActivity picker = startPicker(pick);
+        pickFirstAndConfirm(picker, picker.getString(com.htc.album.R.string.footer_bar_done));
+        shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Intent send = shadowOf(grid).getNextStartedActivity();
+        assertEquals(target, send.getComponent());
+        assertEquals(shadowOf(picker).getResultIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM),
+                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+    }
 }
