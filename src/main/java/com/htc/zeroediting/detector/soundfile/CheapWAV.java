@@ -1,14 +1,10 @@
 package com.htc.zeroediting.detector.soundfile;
 
-import com.htc.zeroediting.detector.AudioDecoder2;
-
-import java.io.File;
-
 /**
  * WAV is decoded with AudioDecoder2 into 30 ms frames of gains and timestamps.
- * The frame data is kept as in CheapWMA.
+ * The decoding is CheapAAC's; the frame data is kept as in CheapWMA.
  */
-public class CheapWAV extends CheapWMA {
+public class CheapWAV extends CheapAAC {
     public static Factory getFactory() {
         return new Factory() {
             public CheapSoundFile create() {
@@ -19,23 +15,6 @@ public class CheapWAV extends CheapWMA {
                 return new String[] { "wav" };
             }
         };
-    }
-
-    @Override
-    public void ReadFile(File inputFile) throws java.io.FileNotFoundException, java.io.IOException {
-        super.ReadFile(inputFile);
-        try {
-            AudioDecoder2 decoder = new AudioDecoder2(inputFile.getAbsolutePath(), null);
-            decoder.run();
-            setFrameGain(decoder.getGain());
-            setFrameTimestamps(decoder.getTimestamp());
-            setNumFrames(decoder.getNumFrame());
-            decoder.release();
-        } catch (java.io.IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new java.io.IOException(e);
-        }
     }
 
     @Override
