@@ -2,15 +2,25 @@ package com.htc.videohighlights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
+import com.android.media.videoeditor.MediaItem;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
+import com.htc.zeroediting.R;
 import com.htc.zeroediting.ZoeFixture;
+import com.htc.zeroediting.service.VideoEditorProject;
 import com.htc.zeroediting.service.ZeroEditingApi;
 
 import org.junit.Rule;
@@ -22,6 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoHighlightActivity6Test {
@@ -32,7 +48,7 @@ public class VideoHighlightActivity6Test {
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, edit).setup();
         VideoHighlightActivity6 editor = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = editor.findViewById(com.htc.zeroediting.R.id.sense60_listview);
+        ListView rows = editor.findViewById(R.id.sense60_listview);
         assertNotNull(rows);
         shadowOf(rows).populateItems();
         assertEquals(3, rows.getAdapter().getCount());
@@ -46,23 +62,12 @@ public class VideoHighlightActivity6Test {
     public void themeAndMusicRowsOpenTheirPickersOnceTheHighlightIsLoaded() throws Exception {
         ZoeFixture.photos(folder.getRoot(), 2);
         ZoeFixture.themeMusicIsPlayable();
-        Bundle where = new Bundle();
-        where.putString("key_files_where", "media_type=?");
-        where.putStringArray("key_files_args", new String[] {"1"});
-        where.putParcelable("key_files_uri", ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI);
-        Bundle collection = new Bundle();
-        collection.putString("bkey_collection_id", "collection-6");
-        collection.putString("bkey_collection_name", "Zoo");
-        collection.putBundle("bkey_collection_where_params", where);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-6", "Zoo"));
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
         VideoHighlightActivity6 editor = controller.get();
-        for (int i = 0; i < 600 && !isLoaded("Zoo"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor(() -> isLoaded("Zoo"));
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = editor.findViewById(com.htc.zeroediting.R.id.sense60_listview);
+        ListView rows = editor.findViewById(R.id.sense60_listview);
         shadowOf(rows).populateItems();
         Class<?>[] pickers = {ThemePickerActivity.class, MusicPickerActivity.class};
         for (int row = 1; row <= 2; row++) {
@@ -73,6 +78,84 @@ public class VideoHighlightActivity6Test {
             assertEquals(1009 + row, picker.requestCode);
         }
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void collectionOpenedFromTheGalleryPlaysItsHighlight() throws Exception {
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        // the gallery opens the editor on a collection (ZeroEditingPreviewPlayerHelper)
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-7", "Beach"));
+        ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).create();
+        VideoHighlightActivity6 editor = controller.get();
+        // the host's part: the display gives the preview view its surface as the page is made
+        editor.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment page, View view, Bundle state) {
+                TextureView preview = view.findViewById(R.id.video_viewp);
+                preview.setSurfaceTexture(new SurfaceTexture(0));
+                preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 640, 360);
+            }
+        }, false);
+        controller.start().postCreate(null).resume().visible();
+        waitFor(() -> played(editor) > 0);
+        assertTrue("the preview plays on", played(editor) > 0);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void clipsRowRemixesTheCollectionIntoANewHighlight() throws Exception {
+        File dcim = ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-9", "Park"));
+        ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        waitFor(() -> isLoaded("Park"));
+        VideoEditorProject made = HighlightViewManager.getVideoProject();
+        ListView rows = controller.get().findViewById(R.id.sense60_listview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).findViewById(R.id.imgButton).performClick();
+        waitFor(() -> photosIn(HighlightViewManager.getVideoProject(), made, dcim) == 2);
+        // a new highlight of the collection's photos
+        assertEquals(2, photosIn(HighlightViewManager.getVideoProject(), made, dcim));
+        controller.pause().stop().destroy();
+    }
+
+    /** The preview's progress bar: the page is added once the editor's media query is ready. */
+    private static int played(VideoHighlightActivity6 editor) {
+        ProgressBar progress = editor.findViewById(R.id.previewProgressBarp);
+        return progress == null ? 0 : progress.getProgress();
+    }
+
+    private static int photosIn(VideoEditorProject project, VideoEditorProject before, File dcim) {
+        int photos = 0;
+        for (MediaItem item : project == null || project == before ? new ArrayList<MediaItem>() : project.getVideoEditor().getAllMediaItems()) {
+            photos += item.getFilename().startsWith(dcim.getPath()) ? 1 : 0;
+        }
+        return photos;
+    }
+
+    private static Bundle collection(String id, String name) {
+        Bundle where = new Bundle();
+        where.putString("key_files_where", "media_type=?");
+        where.putStringArray("key_files_args", new String[] {"1"});
+        where.putParcelable("key_files_uri", ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI);
+        Bundle collection = new Bundle();
+        collection.putString("bkey_collection_id", id);
+        collection.putString("bkey_collection_name", name);
+        collection.putBundle("bkey_collection_where_params", where);
+        return collection;
+    }
+
+    /**
+     * Steps the main thread on the advancing clock while the background threads work. The
+     * loading mask animates for ever: its frames wait for the clock instead of following at once.
+     */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
     }
 
     /** The editor's player is one for the process: wait for this test's own collection, not an earlier one. */

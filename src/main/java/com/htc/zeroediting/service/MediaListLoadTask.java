@@ -9,6 +9,7 @@ import com.htc.assetsloader.LocalImageVideoAssetsLoader.FeedItem;
 import com.htc.media.aggregator.feed.Feed;
 import com.htc.media.aggregator.feed.Item;
 import com.htc.videohighlights.fragment.FragmentInput;
+import com.htc.zero.library.collaborate.CollaborateEvent;
 import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
@@ -55,8 +56,10 @@ class MediaListLoadTask implements Runnable {
             final List<FeedItem> covers = new ArrayList<FeedItem>();
             final List<FeedItem> selects = new ArrayList<FeedItem>();
             final LongSparseArray<Item> rankMap = service.mHighlightRankMap != null ? service.mHighlightRankMap : new LongSparseArray<Item>();
-            final FeedItem bucket = AssetsLoader.toFeedItem(service, items, rankMap, (int[]) params[4],
-                    (String[]) params[5], covers, selects, null, null, FragmentInput.getCurrent().getCollaborateEvent(), null, actionId == ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B);
+            // a remix picks among the event's shared items; an editor with none (a collection) remixes all its items
+            final CollaborateEvent event = FragmentInput.getCurrent().getCollaborateEvent();
+            final FeedItem bucket = AssetsLoader.toFeedItem(service, items, rankMap, (int[]) params[4], (String[]) params[5], covers, selects, null, null,
+                    event, null, actionId == ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B && event != null && !event.getAllMediaItems().isEmpty());
             final Map<String, FeedItem> feedItems = new HashMap<String, FeedItem>();
             for (FeedItem item : bucket.getContentsArrayList()) {
                 feedItems.put(item.getLink(), item);
