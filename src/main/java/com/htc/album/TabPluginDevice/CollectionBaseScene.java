@@ -14,7 +14,8 @@ import com.htc.sunny2.fullfilmview.FullFilmView;
  * Base of the scenes that show one collection's media one at a time (full screen): the scene's
  * messages, bars and play-to-TV hooks of the device tab's scenes. Its adapter is the collection's
  * item list (doCreateAdapter), made when the scene is entered with the collection and bound once
- * its first load is done.
+ * its first load is done; it watches the device's media, and each later load is shown again
+ * (notifyDataSetChanged) at the index the scene keeps its item at.
  */
 public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, SceneAdapter> {
 
@@ -28,17 +29,32 @@ public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, S
         MediaListAdapter adapter = doCreateAdapter(collection);
         if (adapter == null) return;
         mAdapter = adapter;
+        adapter.setRefreshAdapterListener(getRefreshAdapterListener());
+        adapter.enableObserverNotify();
         adapter.load();
     }
 
-    /** The adapter's first data is there: the control binds it to the scene (which then finds its start item in it). */
+    /**
+     * The adapter's first data is there: the control binds it to the scene (which then finds its
+     * start item in it); a later load is a change of the data set.
+     */
     @Override
     public boolean onMessage(Message msg) {
         if (msg.what == SceneAdapter.MSG_ADAPTER_DATA_READY && msg.obj == mAdapter && !requestReloadAdapter() && mSceneControl != null) {
             mSceneControl.setNewAdapter(this, mAdapter);
             return true;
         }
+        if (msg.what == SceneAdapter.MSG_ADAPTER_DATA_READY && msg.obj == mAdapter) {
+            notifyDataSetChanged();
+            return true;
+        }
         return super.onMessage(msg);
+    }
+
+    /** The view takes the changed list again, at the index the scene backed up for its item (else at its own). */
+    @Override
+    public void notifyDataSetChanged() {
+        if (mMainView instanceof FullFilmView) ((FullFilmView) mMainView).setMediaListIHT(mAdapter);
     }
 
     /** The item list of this collection (null: no activity to load it in). */

@@ -146,6 +146,24 @@ public class ActivityMainLocalFullscreenTest {
     }
 
     @Test
+    public void aPhotoDeletedElsewhereLeavesTheViewerOnItsPhoto() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        photos.getMainView().setSelection(0);
+        String first = shownPath();
+        photos.getMainView().setSelection(2);
+        String third = shownPath();
+
+        // the first photo goes from the media store (mounted) while the viewer shows the third
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MediaManagerStore.Files.EXTERNAL_CONTENT_URI,
+                "_data=?", new String[] {first});
+        waitFor(() -> photos.getMainView().getSelectedItemPosition() == 1 && third.equals(shownPath()));
+        assertEquals(1, photos.getMainView().getSelectedItemPosition());
+        assertEquals(third, shownPath());
+    }
+
+    @Test
     public void aTappedTimelinePhotoOpensTheViewerOnIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg");
