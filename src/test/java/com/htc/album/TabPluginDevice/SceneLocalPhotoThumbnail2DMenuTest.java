@@ -153,11 +153,13 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         Intent pickItems = menu(grid, 62);
         PickerFolderActivity items = startPicker(pickItems);
         pickFirstAndConfirm(items, items.getString(com.htc.album.R.string.footer_bar_done));
+        waitFor(() -> shadowOf(items).getResultIntent() != null);
         shadowOf(grid).receiveResult(pickItems, Activity.RESULT_OK, shadowOf(items).getResultIntent());
 
         Intent pickFolder = shadowOf(grid).getNextStartedActivityForResult().intent;
         PickerFolderActivity folders = startPicker(pickFolder);
         tapFolder(folders, "Pictures");
+        waitFor(() -> shadowOf(folders).getResultIntent() != null);
         shadowOf(grid).receiveResult(pickFolder, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
         waitFor(() -> pictures.list().length == 2);
         assertEquals(2, pictures.list().length);
@@ -179,6 +181,7 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         Intent pick = shadowOf(grid).getNextStartedActivityForResult().intent;
         PickerFolderActivity picker = startPicker(pick);
         pickFirstAndConfirm(picker, picker.getString(com.htc.album.R.string.footer_bar_done));
+        waitFor(() -> shadowOf(picker).getResultIntent() != null);
         shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         Intent send = shadowOf(grid).getNextStartedActivity();
         assertEquals(target, send.getComponent());
