@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -13,10 +14,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.android.media.videoeditor.MediaItem;
+import com.htc.videohighlights.fragment.picker.ThemeMapping;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.R;
 import com.htc.zeroediting.ZoeFixture;
@@ -117,6 +120,37 @@ public class VideoHighlightActivity6Test {
         waitFor(() -> photosIn(HighlightViewManager.getVideoProject(), made, dcim) == 2);
         // a new highlight of the collection's photos
         assertEquals(2, photosIn(HighlightViewManager.getVideoProject(), made, dcim));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void themePickedInThePickerBecomesTheHighlightsTheme() throws Exception {
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-10", "Hills"));
+        ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        VideoHighlightActivity6 editor = controller.get();
+        waitFor(() -> isLoaded("Hills"));
+        VideoEditorProject made = HighlightViewManager.getVideoProject();
+        ListView rows = editor.findViewById(R.id.sense60_listview);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        ThemePickerActivity themes = Robolectric.buildActivity(ThemePickerActivity.class, pick.intent).setup().get();
+        GridView grid = themes.findViewById(R.id.grid_view);
+        int other = made.getZTheme().equals(ThemeMapping.getThemeInfoByIndex(1)[ThemeMapping.THEME_NAME]) ? 2 : 1;
+        String picked = (String) ThemeMapping.getThemeInfoByIndex(other)[ThemeMapping.THEME_NAME];
+        // the picker takes a pick once its own player has loaded the highlight: it previews it
+        waitFor(() -> {
+            grid.performItemClick(grid.getAdapter().getView(other, null, grid), other, other);
+            return picked.equals(HighlightViewManager.getVideoProject().getZTheme());
+        });
+        themes.findViewById(R.id.theme_done_button).performClick();
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(themes).getResultIntent());
+        // the editor reloads the saved highlight in the picked theme
+        waitFor(() -> HighlightViewManager.getVideoProject() != made && picked.equals(HighlightViewManager.getVideoProject().getZTheme()));
+        assertTrue(HighlightViewManager.getVideoProject() != made);
+        assertEquals(picked, HighlightViewManager.getVideoProject().getZTheme());
         controller.pause().stop().destroy();
     }
 
