@@ -65,6 +65,7 @@ public class PickerFolderHelper {
         if ((mode & PickerUtil.PICKER_MODE_COLLECTION) != 0) {
             Intent result = new Intent();
             result.putExtra("collection_info", collection);
+            result.putExtra("key_bundle_collection", collection.getExportedBundle()); // as the timeline's share reads it
             activity.setResult(Activity.RESULT_OK, result);
             activity.finish();
             return true;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The grid's copy menu: the folder picker lists the device's folders; the picked one is where the item is copied. */
+/** The folder pickers: the grid's copy menu copies the item to the picked folder; a collection picker hands the tapped album back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DataPartitionShadow.class)
 public class PickerFolderActivityTest {
@@ -112,5 +112,29 @@ public class PickerFolderActivityTest {
         idleUntil(() -> code[0] != -1);
         assertEquals(FileOperationManager.RESULT_SUCCESS, code[0]);
         assertTrue(new File(pictures, "a.jpg").exists());
+    }
+
+    @Test
+    public void folderPickerFromCollectionsHandsTheTappedAlbumBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        Intent pick = new Intent("com.htc.HTCAlbum.action.FOLDER_PICKER_FROM_COLLECTIONS");
+        assertEquals(PickerFolderActivity.class.getName(), app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+        PickerFolderActivity activity = Robolectric.buildActivity(PickerFolderActivity.class, pick.setClass(app, PickerFolderActivity.class)).setup().get();
+        final GridView2D[] grid = {null};
+        idleUntil(() -> (grid[0] = findGrid(activity.getWindow().getDecorView())) != null && grid[0].getChildCount() == 1);
+        com.htc.album.modules.collection.GalleryCollection album =
+                (com.htc.album.modules.collection.GalleryCollection) grid[0].getSourceAdapter().getItem(0);
+        grid[0].performItemClick(grid[0].getChildAt(0), 0, 0);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(album.getId(), ((com.htc.album.modules.collection.GalleryCollection) result.getParcelableExtra("collection_info")).getId());
+        assertEquals(album.getId(), result.getBundleExtra("key_bundle_collection").getString("bkey_collection_id"));
     }
 }
