@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +16,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.htc.lib1.mediamanager.MediaManagerStore;
+import com.htc.mediamanager.MediaFixture;
+import com.htc.photoenhancer.Effect.Preset;
+import com.htc.photoenhancer.PhotoEnhancer;
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 import com.htc.photoenhancer.gif.control.FrameController;
 
 import java.io.File;
@@ -134,5 +140,46 @@ public class GifCreatorTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(trim, R.string.enhancer_comm_next);
         assertNull(shadowOf(trim).getNextStartedActivity());
+    }
+
+    @Test
+    public void theEditorsGifEntryOpensTheTrimPageOnABurstsFrames() throws Exception {
+        String[] burst = {"IMAG0010_BURST001_COVER.jpg", "IMAG0010_BURST002.jpg", "IMAG0010_BURST003.jpg"};
+        MediaFixture.setUp(RuntimeEnvironment.getApplication(), folder.getRoot(), burst);
+        for (String name : burst) {
+            Bitmap b = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "DCIM/" + name))) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        ContentValues cameraShot = new ContentValues(); // as the camera marks its burst shots
+        cameraShot.put("favorite", 0x10);
+        for (int i = 0; i < 200 && RuntimeEnvironment.getApplication().getContentResolver()
+                .update(MediaManagerStore.Images.EXTERNAL_CONTENT_URI, cameraShot, null, null) < burst.length; i++) {
+            Thread.sleep(50); // until the media manager's scan has all three
+        }
+        File f = new File(folder.getRoot(), "DCIM/" + burst[0]);
+        Intent effects = new Intent().setDataAndType(Uri.fromFile(f), "image/jpeg").putExtra("filePath", f.getPath())
+                .putExtra("com_htc_photoenhancer_key_edit_mode", 1);
+        PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, effects).setup().get();
+        TwoWayGallery gallery = editor.findViewById(R.id.twowaygallery_effects);
+        int gif = -1;
+        for (int i = 0; i < 300 && gif < 0; i++) { // the burst is told on a thread, which then adds the GIF entry
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+            for (int p = 0; gallery.getAdapter() != null && p < gallery.getAdapter().getCount(); p++) {
+                Preset item = (Preset) gallery.getAdapter().getItem(p); // null while the thread reloads the entries
+                gif = item != null && item.getId() == 10001L ? p : gif;
+            }
+        }
+        gallery.performItemClick(gallery.getAdapter().getView(gif, null, gallery), gif, 10001L);
+        Intent trim = null;
+        for (int i = 0; i < 300 && trim == null; i++) { // the frames are loaded in the background first
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+            trim = shadowOf(editor).getNextStartedActivity();
+        }
+        assertEquals(GifTrimVideoActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(3, FrameController.getInstance().getAllFrames(FrameController.Loop.FORWARD).size());
     }
 }
