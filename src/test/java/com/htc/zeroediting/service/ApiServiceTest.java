@@ -69,6 +69,8 @@ public class ApiServiceTest {
             @Override
             public void onVideoEditorLoaded(String projectPath, VideoEditorProject project, List<MediaItem> mediaItems,
                     List<? extends AudioTrack> audioTracks, long requestId, Exception exception) {
+                // an earlier test's listener or load may still answer in this process: wait for this request
+                if (requestId != 1L) return;
                 heard = true;
                 loaded = project;
                 failure = exception;
