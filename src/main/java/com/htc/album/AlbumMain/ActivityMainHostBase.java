@@ -3,16 +3,22 @@ package com.htc.album.AlbumMain;
 import android.app.ActionBar;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
+import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
 import com.htc.sunny2.frameworks.base.interfaces.ITabFragmentDisplayControl;
 import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
+import com.htc.sunny2.scene.GalleryBaseScene;
 
 /**
  * Base of the gallery's host activities: one fragment (made by fragmentFactory for the intent's
@@ -38,6 +44,7 @@ public abstract class ActivityMainHostBase extends ActivityConfigurationBase imp
         mContainer.setId(View.generateViewId());
         mRootView.addView(mContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(mRootView);
+        if (enableRegisterReloadListener()) registerReceiver(mReloadReceiver, new IntentFilter(ACTION_NOTIFY_RELOAD), RECEIVER_NOT_EXPORTED);
         initActionBar();
         updateActionBar();
 
@@ -97,12 +104,29 @@ public abstract class ActivityMainHostBase extends ActivityConfigurationBase imp
         replaceFragment(fragmentFactory(szSceneIdentity));
     }
 
-    /** Reloads the content: the fragment builds its views and data again. */
+    /** Tells the app's screens, this one too, to reload: NOTIFY_RELOAD with the sender's extras (key_local_broadcast_sender_id). */
     public void onNotifyReload(int reason, Bundle extras) {
-        Fragment fragment = currentFragment();
-        if (fragment != null && !isFinishing()) {
-            getFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
+        Intent intent = new Intent(ACTION_NOTIFY_RELOAD).setPackage(getPackageName());
+        if (extras != null) intent.putExtras(extras);
+        sendBroadcast(intent);
+    }
+
+    public static final String ACTION_NOTIFY_RELOAD = "com.htc.album.action.NOTIFY_RELOAD";
+
+    /** NOTIFY_RELOAD (for a host that asks, enableRegisterReloadListener) goes to the scene in front, as a local broadcast (reason 1) with its sender (2). */
+    private final BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Fragment fragment = currentFragment();
+            ISunnyScene scene = fragment instanceof ISceneDisplayControl ? ((ISceneDisplayControl) fragment).getForegroundScene() : null;
+            if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).onNotifyReload(1 | 2, intent.getExtras());
         }
+    };
+
+    @Override
+    protected void onDestroy() {
+        if (enableRegisterReloadListener()) unregisterReceiver(mReloadReceiver);
+        super.onDestroy();
     }
 
     @Override

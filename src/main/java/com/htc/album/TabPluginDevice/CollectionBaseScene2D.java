@@ -21,8 +21,8 @@ import java.util.ArrayList;
 /**
  * Base of the 2D scenes that show one collection's media in a grid: the collection handed over
  * (collection_info, in the scene's bundle or the activity's intent) is loaded into a
- * MediaListAdapter when the scene is entered. Its adapter tells it when data
- * is ready (notifyDataSetChanged); a change of orientation lays the grid out anew
+ * MediaListAdapter when the scene is entered, which watches the device's media. Its adapter tells it
+ * when data is ready (notifyDataSetChanged); a change of orientation lays the grid out anew
  * (onConfigMainViewLayout). Items may play in place: the scene says which items may play
  * (getEnablePlayerMode), lists those on screen (getPlayList), makes their players and gives them
  * the view to play in (the item's layer above its image).
@@ -50,6 +50,8 @@ public abstract class CollectionBaseScene2D<VIEW> extends SceneLocalBase2DwithZo
         MediaListAdapter adapter = createMediaListAdapter(collection);
         if (adapter == null) return;
         mAdapter = adapter;
+        adapter.setRefreshAdapterListener(getRefreshAdapterListener());
+        adapter.enableObserverNotify();
         adapter.load();
         mSceneControl.setNewAdapter(this, adapter);
     }
