@@ -528,13 +528,11 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 					finish();
 				} else {
 					Log.e(TAG, "FATAL: no source provided, return RESULT_CANCELED");
+					setResult(RESULT_CANCELED);
+					finish();
 				}
 
 			} // end of: if (mItem_WAVE.getResult(resultArray)) ... else {
-
-			setResult(RESULT_CANCELED);
-
-			finish();
 
 		} // end of: if (id == R.id.cancel) ... else if (id == R.id.done) ...
 
