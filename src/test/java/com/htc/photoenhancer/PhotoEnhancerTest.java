@@ -99,6 +99,12 @@ public class PhotoEnhancerTest {
         Intent print = new Intent("com.htc.pe.intent.action.EDIT_PRINT").setDataAndType(Uri.fromFile(f), "image/jpeg")
                 .putExtra("filePath", f.getPath()).putExtra("minOutputX", 100).putExtra("minOutputY", 80);
         PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, print).setup().get();
+        // the print crop is applied on the editor's thread; Done before it would save a rotate-only edit over the photo
+        for (int i = 0; i < 1000 && ((com.htc.photoenhancer.Effect.EffectController) org.robolectric.util.ReflectionHelpers
+                .getField(editor, "mEffectController")).isRotateOnly(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         ActionBarContainer bar = (ActionBarContainer) editor.getActionBar().getCustomView();
         View done = null;
