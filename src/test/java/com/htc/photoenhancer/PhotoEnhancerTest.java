@@ -185,7 +185,7 @@ public class PhotoEnhancerTest {
         clickBarItemOnceEnabled(editor); // the filter's Done
         clickBarItemOnceEnabled(editor); // Save
         File saved = new File(folder.getRoot(), "IMG_0001_1.jpg");
-        for (int i = 0; i < 1000 && saved.length() == 0; i++) {
+        for (int i = 0; i < 1000 && BitmapFactory.decodeFile(saved.getPath()) == null; i++) { // written on the save thread
             shadowOf(Looper.getMainLooper()).idle();
             SystemClock.sleep(10);
             LockSupport.parkNanos(10_000_000);
@@ -203,12 +203,12 @@ public class PhotoEnhancerTest {
         Intent effects = new Intent().setDataAndType(Uri.fromFile(f), "image/jpeg").putExtra("filePath", f.getPath())
                 .putExtra("com_htc_photoenhancer_key_edit_mode", 1);
         PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, effects).setup().get();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-        }
         TwoWayGallery gallery = editor.findViewById(R.id.twowaygallery_effects);
         int shapeMask = 3;
+        for (int i = 0; i < 1000 && (gallery.getAdapter() == null || gallery.getAdapter().getCount() <= shapeMask); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000); // the effect entries are loaded on the editor's threads
+        }
         assertEquals(10008L, gallery.getAdapter().getItemId(shapeMask));
         gallery.performItemClick(gallery.getAdapter().getView(shapeMask, null, gallery), shapeMask, 10008L);
         shadowOf(Looper.getMainLooper()).idle();
