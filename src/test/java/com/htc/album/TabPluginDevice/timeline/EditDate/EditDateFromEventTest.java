@@ -1,0 +1,85 @@
+package com.htc.album.TabPluginDevice.timeline.EditDate;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Window;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
+import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
+import com.htc.album.TabPluginDevice.SceneLocalBase2D;
+import com.htc.album.TabPluginDevice.timeline.EventsScene;
+import com.htc.album.TabPluginDevice.timeline.TimelineItemRow;
+import com.htc.album.TabPluginDevice.timeline.TimelineView;
+import com.htc.mediamanager.MMService;
+import com.htc.mediamanager.MediaFixture;
+import com.htc.sunny2.widget2d.gridview.GridView2D;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** An event's grid (opened from the events tab), menu Edit date: the selector's event row opens the date editor for that event. */
+@RunWith(RobolectricTestRunner.class)
+public class EditDateFromEventTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Object scene(Activity activity) {
+        return ((FragmentMainLocalBase) activity.getFragmentManager().getFragments().get(0)).getForegroundScene();
+    }
+
+    @Test
+    public void editDateOfAnEventOpensTheDateEditorForIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg");
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+
+        ActivityMainTabHost main = Robolectric.buildActivity(ActivityMainTabHost.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class)).setup().get();
+        main.switchTab("EventsScene", "EventsScene");
+        shadowOf(Looper.getMainLooper()).idle();
+        TimelineView events = (TimelineView) ((EventsScene) ((FragmentMainLocalBase) main.tabFragmentReference()).getForegroundScene()).getMainView();
+        waitFor(() -> events.getChildCount() == 1);
+        ((TimelineItemRow) events.getChildAt(0)).getChildAt(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        while (!ActivityMainLocalThumbnail.class.getName().equals(open.getComponent().getClassName())) open = shadowOf(main).getNextStartedActivity();
+        ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, open).setup().get();
+        waitFor(() -> scene(grid) instanceof SceneLocalBase2D && ((SceneLocalBase2D<?, ?>) scene(grid)).getMainView() instanceof GridView2D
+                && ((GridView2D) ((SceneLocalBase2D<?, ?>) scene(grid)).getMainView()).getSourceAdapter().getCount() == 1);
+
+        RoboMenu menu = new RoboMenu(grid);
+        grid.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        grid.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        grid.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(98));
+        grid.getFragmentManager().executePendingTransactions();
+        EditDateActionSelectorDialog selector = (EditDateActionSelectorDialog) grid.getFragmentManager().findFragmentByTag("EditDateActionSelectorDialog");
+        selector.mMainView.performItemClick(selector.mMainView.getAdapter().getView(0, null, selector.mMainView), 0, 0);
+        Intent edit = shadowOf(grid).getNextStartedActivityForResult().intent;
+        assertEquals(EditDateActivity.class.getName(), edit.getComponent().getClassName());
+
+        com.htc.album.modules.collection.GalleryCollection event = edit.getParcelableExtra(EditDateActivity.KEY_COLLECTION);
+        assertEquals(open.getStringExtra("collection_id"), event.getId());
+    }
+}
+
