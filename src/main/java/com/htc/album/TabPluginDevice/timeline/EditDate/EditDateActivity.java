@@ -11,13 +11,16 @@ import android.widget.LinearLayout;
 
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.lib1.mediamanager.Collection;
+import com.htc.lib1.mediamanager.MediaManager;
+import com.htc.lib1.mediamanager.MediaObject;
 import com.htc.opensense2.album.util.GalleryMedia;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Sets the date taken of one item, or of every item of a collection (a folder: its bucket), to a
+ * Sets the date taken of one item, or of every item of a collection (as the media manager expands it), to a
  * picked day. Results: RESULT_OK with the changed items ("key_edit_date_result_gallery_medias")
  * and the collection ("key_edit_date_result_collection_type"/"_id"); 3 for a day in the future
  * (nothing changed); RESULT_CANCELED.
@@ -79,11 +82,45 @@ public class EditDateActivity extends Activity {
             finish();
             return;
         }
-        setResult(RESULT_OK, applyDate(day.getTimeInMillis()));
-        finish();
+        final long date = day.getTimeInMillis();
+        final GalleryCollection collection = getIntent().getParcelableExtra(KEY_COLLECTION);
+        if (getIntent().getParcelableExtra(KEY_MEDIA) != null || collection == null) {
+            setResult(RESULT_OK, applyDate(date, null));
+            finish();
+            return;
+        }
+        // a collection's items are the media manager's (an event is no folder)
+        final MediaManager manager = new MediaManager(this);
+        manager.setMMServiceStatusListener(new MediaManager.onMMServiceStatusListener() {
+            public void onServiceConnected() {
+                manager.setExpandResultListener(new MediaManager.onExpandResultListener() {
+                    public void onExpandResult(int taskId, ArrayList<MediaObject> items, int mode, Bundle extras) {
+                        setResult(RESULT_OK, applyDate(date, items));
+                        finish();
+                    }
+
+                    public void onCollectionUpdated(int taskId, Collection c, Bundle extras) {
+                    }
+
+                    public void onExpandStatusChanged(int taskId, int state, Bundle extras) {
+                    }
+                });
+                Collection data = collection.getData() != null ? collection.getData()
+                        : manager.getCollection(collection.getSourceType(), collection.getType(), collection.getId(), null);
+                manager.expand(data, collection.getSupportedMediaTypes(), null);
+            }
+
+            public void onServiceDisconnected() {
+            }
+
+            public void onServiceConnectionError(String errorReason) {
+                Log.w(TAG, "[onDone] " + errorReason);
+            }
+        });
+        manager.connect();
     }
 
-    private Intent applyDate(long dateTaken) {
+    private Intent applyDate(long dateTaken, ArrayList<MediaObject> items) {
         Intent intent = getIntent();
         GalleryCollection collection = intent.getParcelableExtra(KEY_COLLECTION);
         GalleryMedia media = intent.getParcelableExtra(KEY_MEDIA);
@@ -92,11 +129,11 @@ public class EditDateActivity extends Activity {
         ArrayList<GalleryMedia> changed = new ArrayList<GalleryMedia>();
         if (media != null && media.getUri() != null) {
             if (getContentResolver().update(media.getUri(), values, null, null) > 0) changed.add(media);
-        } else if (collection != null && collection.getId() != null) {
-            String where = MediaStore.MediaColumns.BUCKET_ID + "=?";
-            String[] args = new String[] {collection.getId()};
-            getContentResolver().update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, where, args);
-            getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, where, args);
+        } else if (items != null) {
+            for (MediaObject item : items) {
+                GalleryMedia m = new GalleryMedia(item);
+                if (m.getUri() != null && getContentResolver().update(m.getUri(), values, null, null) > 0) changed.add(m);
+            }
         }
         Intent result = new Intent();
         result.putParcelableArrayListExtra("key_edit_date_result_gallery_medias", changed);

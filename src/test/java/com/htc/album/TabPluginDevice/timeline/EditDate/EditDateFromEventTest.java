@@ -7,7 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
 import android.view.Window;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
@@ -21,6 +26,8 @@ import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
+import java.util.Calendar;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** An event's grid (opened from the events tab), menu Edit date: the selector's event row opens the date editor for that event. */
+/** An event's grid (opened from the events tab), menu Edit date: the selector's event row, then a day picked, stores that day as the event's photos' date. */
 @RunWith(RobolectricTestRunner.class)
 public class EditDateFromEventTest {
     @Rule
@@ -48,7 +55,7 @@ public class EditDateFromEventTest {
     }
 
     @Test
-    public void editDateOfAnEventOpensTheDateEditorForIt() throws Exception {
+    public void editDateOfAnEventStoresThePickedDay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg");
         Intent bind = new Intent().setClassName(app, MMService.class.getName());
@@ -78,8 +85,20 @@ public class EditDateFromEventTest {
         Intent edit = shadowOf(grid).getNextStartedActivityForResult().intent;
         assertEquals(EditDateActivity.class.getName(), edit.getComponent().getClassName());
 
-        com.htc.album.modules.collection.GalleryCollection event = edit.getParcelableExtra(EditDateActivity.KEY_COLLECTION);
-        assertEquals(open.getStringExtra("collection_id"), event.getId());
+        EditDateActivity editor = Robolectric.buildActivity(EditDateActivity.class, edit).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
+        ((DatePicker) form.getChildAt(0)).updateDate(2020, Calendar.JANUARY, 2);
+        ((Button) form.getChildAt(1)).performClick();
+        waitFor(() -> editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Calendar day = Calendar.getInstance();
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns.DATE_TAKEN}, null, null, null)) {
+            c.moveToFirst();
+            day.setTimeInMillis(c.getLong(0));
+        }
+        assertEquals(2020, day.get(Calendar.YEAR));
+        assertEquals(2, day.get(Calendar.DAY_OF_MONTH));
     }
 }
 
