@@ -101,7 +101,13 @@ public class VideoHighlightActivity6Test {
             }
         }, false);
         controller.start().postCreate(null).resume().visible();
-        waitFor(() -> played(editor) > 0);
+        // the main thread runs at once what the player's threads post, as on a phone (a title sync left
+        // waiting while the preview starts would stop it), its clock keeping pace with real time
+        ShadowChoreographer.setPaused(true);
+        for (int i = 0; i < 30000 && played(editor) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i % 50 == 0 ? 50 : 0));
+            Thread.sleep(1);
+        }
         assertTrue("the preview plays on", played(editor) > 0);
         controller.pause().stop().destroy();
     }
