@@ -74,6 +74,9 @@ public class VideoHighlightActivity6Test {
         shadowOf(rows).populateItems();
         Class<?>[] pickers = {ThemePickerActivity.class, MusicPickerActivity.class};
         for (int row = 1; row <= 2; row++) {
+            // a row takes a tap once the page has enabled it (the music analysis is in)
+            final int r = row;
+            waitFor(() -> rows.getChildAt(r).isEnabled());
             rows.performItemClick(rows.getChildAt(row), row, rows.getAdapter().getItemId(row));
             ShadowActivity.IntentForResult picker = shadowOf(editor).getNextStartedActivityForResult();
             assertEquals(pickers[row - 1].getName(), picker.intent.getComponent().getClassName());
@@ -140,6 +143,7 @@ public class VideoHighlightActivity6Test {
         VideoEditorProject made = HighlightViewManager.getVideoProject();
         ListView rows = editor.findViewById(R.id.sense60_listview);
         shadowOf(rows).populateItems();
+        waitFor(() -> rows.getChildAt(1).isEnabled());
         rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         ThemePickerActivity themes = Robolectric.buildActivity(ThemePickerActivity.class, pick.intent).setup().get();
