@@ -95,6 +95,7 @@ public class EditDateActivity extends Activity {
             public void onServiceConnected() {
                 manager.setExpandResultListener(new MediaManager.onExpandResultListener() {
                     public void onExpandResult(int taskId, ArrayList<MediaObject> items, int mode, Bundle extras) {
+                        manager.disConnect();
                         setResult(RESULT_OK, applyDate(date, items));
                         finish();
                     }
