@@ -92,6 +92,30 @@ public class VideoHighlightActivity6Test {
         ZoeFixture.themeMusicIsPlayable();
         // the gallery opens the editor on a collection (ZeroEditingPreviewPlayerHelper)
         Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-7", "Beach"));
+        assertTrue("the preview plays on", openAndPlay(open) > 0);
+    }
+
+    @Test
+    public void collectionSharedThroughThePickerPlaysInTheEditor() throws Exception {
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        Intent share = new Intent("com.htc.zero.SHARE_COLLECTION").putExtra("key_bundle_collection", collection("collection-8", "Lake"));
+        ActivityController<DispatcherActivity> dispatcher = Robolectric.buildActivity(DispatcherActivity.class, share).setup();
+        ShadowActivity.IntentForResult pick = shadowOf(dispatcher.get()).getNextStartedActivityForResult();
+        // the picker makes and saves the collection's highlight; OK takes it as it is
+        ActivityController<CollaboratorSelectActivity> picker = Robolectric.buildActivity(CollaboratorSelectActivity.class, pick.intent).setup();
+        waitFor(() -> isLoaded("Lake"));
+        ArrayList<View> ok = new ArrayList<View>();
+        picker.get().getWindow().getDecorView().findViewsWithText(ok, picker.get().getString(android.R.string.ok), View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
+        shadowOf(dispatcher.get()).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        // the editor reopens the project that the picker saved
+        assertTrue("the preview plays on", openAndPlay(shadowOf(dispatcher.get()).getNextStartedActivity()) > 0);
+    }
+
+    /** Opens the editor with the intent, and gives how far its preview played. */
+    private int openAndPlay(Intent open) throws Exception {
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).create();
         VideoHighlightActivity6 editor = controller.get();
         // the host's part: the display gives the preview view its surface as the page is made
@@ -104,15 +128,18 @@ public class VideoHighlightActivity6Test {
             }
         }, false);
         controller.start().postCreate(null).resume().visible();
-        // the main thread runs at once what the player's threads post, as on a phone (a title sync left
-        // waiting while the preview starts would stop it), its clock keeping pace with real time
+        // the main thread runs at once what the player's threads post and draws its frames, as on a phone
+        // (a title sync left waiting while the preview starts would stop it): its clock keeps pace with real time
         ShadowChoreographer.setPaused(true);
-        for (int i = 0; i < 30000 && played(editor) == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i % 50 == 0 ? 50 : 0));
+        long start = System.nanoTime();
+        for (long clock = 0, now = 0; now < 30000 && played(editor) == 0; clock = now) {
+            now = (System.nanoTime() - start) / 1000000;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             Thread.sleep(1);
         }
-        assertTrue("the preview plays on", played(editor) > 0);
+        int played = played(editor);
         controller.pause().stop().destroy();
+        return played;
     }
 
     @Test

@@ -510,6 +510,7 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 		} else {
 			throw new IllegalArgumentException("Unknown media item type: " + type);
 		}
+		currentMediaItem.setClipPosition(Integer.parseInt(parser.getAttributeValue("", ATTR_CLIP_POSITION)));
 		return currentMediaItem;
 	}
 	

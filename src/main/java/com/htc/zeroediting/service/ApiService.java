@@ -672,6 +672,7 @@ public class ApiService extends Service implements ZeroEditingApi {
         mVideoEditor = editor;
         mVideoProject = project;
         mScriptItemList = loadScriptItems(projectPath);
+        editor.addScriptItems(mScriptItemList);
         return project;
     }
 
@@ -689,8 +690,7 @@ public class ApiService extends Service implements ZeroEditingApi {
         if (keepSaved && new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists()
                 && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists()) {
             final VideoEditorProject saved = loadProject(projectPath);
-            completeLoadBySql(intent, saved);
-            // a saved project's music was analysed when it was made: tell the listeners its result, as a fresh load does
+            // a saved project's music was analysed when it was made: tell the listeners its result before the load, as a fresh load does
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -700,6 +700,7 @@ public class ApiService extends Service implements ZeroEditingApi {
                     }
                 }
             });
+            completeLoadBySql(intent, saved);
             return;
         }
         final int requestId;

@@ -162,6 +162,7 @@ public class ApiServiceTest {
 
     private String analysedProject;
     private String firstPath;
+    private volatile boolean reloading;
 
     private static boolean saved(String projectPath) {
         return projectPath != null && new File(projectPath, "videoeditor.xml").exists()
@@ -189,14 +190,15 @@ public class ApiServiceTest {
 
             @Override
             public void onMusicAnalysisFinished(long startTime, long endTime, String coverPath, String projectName) {
-                // only the report that follows this test's reload counts
-                if (loaded != null) {
+                // only the report of this test's reload counts
+                if (reloading) {
                     analysedProject = projectName;
                 }
             }
         }, app);
         for (long id : new long[] {first, again}) {
             heard = false;
+            reloading = id == again;
             ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
                     "collection-7", ZeroTheme.getSupportZeroTheme()[0], "Walk", "2026-12-17", null, null,
                     ZeroEditingApi.GEN_PROJECT_ACTION_NORMAL, id, null, 0, 0, null, null);
@@ -206,7 +208,7 @@ public class ApiServiceTest {
                 service.withIntent(request).startCommand(0, n);
             }
             // the reload finds a saved project only once the first load has written both of its files
-            for (int i = 0; i < 600 && (id == first ? !heard || !saved(firstPath) : analysedProject == null); i++) {
+            for (int i = 0; i < 600 && (id == first ? !heard || !saved(firstPath) : loaded == null || analysedProject == null); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
             }
