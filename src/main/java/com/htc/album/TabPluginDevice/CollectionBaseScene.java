@@ -40,12 +40,9 @@ public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, S
      */
     @Override
     public boolean onMessage(Message msg) {
-        if (msg.what == SceneAdapter.MSG_ADAPTER_DATA_READY && msg.obj == mAdapter && !requestReloadAdapter() && mSceneControl != null) {
-            mSceneControl.setNewAdapter(this, mAdapter);
-            return true;
-        }
         if (msg.what == SceneAdapter.MSG_ADAPTER_DATA_READY && msg.obj == mAdapter) {
-            notifyDataSetChanged();
+            if (!requestReloadAdapter() && mSceneControl != null) mSceneControl.setNewAdapter(this, mAdapter);
+            else notifyDataSetChanged();
             return true;
         }
         return super.onMessage(msg);
