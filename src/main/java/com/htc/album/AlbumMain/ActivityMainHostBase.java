@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.TabPluginDevice.SceneLocalBase2D;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneDisplayControl;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyScene;
@@ -45,6 +46,7 @@ public abstract class ActivityMainHostBase extends ActivityConfigurationBase imp
         mRootView.addView(mContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(mRootView);
         if (enableRegisterReloadListener()) registerReceiver(mReloadReceiver, new IntentFilter(ACTION_NOTIFY_RELOAD), RECEIVER_NOT_EXPORTED);
+        if (enableRegisterImageRotatedListener()) registerReceiver(mImageRotatedReceiver, new IntentFilter(ACTION_NOTIFY_IMAGE_ROTATED), RECEIVER_NOT_EXPORTED);
         initActionBar();
         updateActionBar();
 
@@ -117,15 +119,31 @@ public abstract class ActivityMainHostBase extends ActivityConfigurationBase imp
     private final BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Fragment fragment = currentFragment();
-            ISunnyScene scene = fragment instanceof ISceneDisplayControl ? ((ISceneDisplayControl) fragment).getForegroundScene() : null;
+            ISunnyScene scene = foregroundScene();
             if (scene instanceof GalleryBaseScene) ((GalleryBaseScene<?, ?>) scene).onNotifyReload(1 | 2, intent.getExtras());
         }
     };
 
+    public static final String ACTION_NOTIFY_IMAGE_ROTATED = "com.htc.album.action.NOTIFY_IMAGE_ROTATED";
+
+    /** NOTIFY_IMAGE_ROTATED (for a host that asks, enableRegisterImageRotatedListener) goes to the scene in front (onImageRotated). */
+    private final BroadcastReceiver mImageRotatedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ISunnyScene scene = foregroundScene();
+            if (scene instanceof SceneLocalBase2D) ((SceneLocalBase2D<?, ?>) scene).onImageRotated(intent.getExtras());
+        }
+    };
+
+    private ISunnyScene foregroundScene() {
+        Fragment fragment = currentFragment();
+        return fragment instanceof ISceneDisplayControl ? ((ISceneDisplayControl) fragment).getForegroundScene() : null;
+    }
+
     @Override
     protected void onDestroy() {
         if (enableRegisterReloadListener()) unregisterReceiver(mReloadReceiver);
+        if (enableRegisterImageRotatedListener()) unregisterReceiver(mImageRotatedReceiver);
         super.onDestroy();
     }
 

@@ -201,11 +201,11 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
     }
 
     /** Tells the app's other screens that an image was rotated (what their onImageRotated reads). */
-    protected void notifyImageRotated(Activity activity, String path, int orientation, long id) {
+    protected void notifyImageRotated(Activity activity, String path, int orientation, long sortBase) {
         sendNotify(activity, new Intent("com.htc.album.action.NOTIFY_IMAGE_ROTATED")
                 .putExtra("key_notify_image_rotated_path", path)
                 .putExtra("key_notify_image_rotated_orientation", orientation)
-                .putExtra("key_notify_image_rotated_id", id));
+                .putExtra("key_notify_image_rotated_sort_base", sortBase));
     }
 
     /** A broadcast to this app alone, marked with its sender (key_local_broadcast_sender_id). */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -131,6 +132,18 @@ public class ActivityMainLocalFullscreenTest {
         Intent edit = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.htc.photoenhancer.PhotoEnhancer", edit.getComponent().getClassName());
         assertEquals(tapped.getDataPath(), edit.getStringExtra("filePath"));
+    }
+
+    /** The editor's rotate result in the viewer turns the photo in the grid behind it too (NOTIFY_IMAGE_ROTATED to its host). */
+    @Test
+    public void aPhotoRotatedInTheViewerTurnsInTheGridBehind() throws Exception {
+        tapSecondPhoto();
+        waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(10) != null);
+        photos.getFooterBar().findButton(10).performClick();
+        Intent rotated = new Intent().putExtra("degree", 90).putExtra("filePath", tapped.getDataPath());
+        shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, rotated);
+        waitFor(() -> tapped.getDegreesRotated() == 90);
+        assertEquals(90, tapped.getDegreesRotated());
     }
 
     @Test
