@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.htc.album.AlbumUtility.Log;
+import com.htc.album.helper.MediaProviderHelper;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 /**
  * A scene adapter that watches its data: a change seen while the scene was away is remembered,
  * so the next refresh reloads even when nothing else asks for it. Once its observer is on
- * (enableObserverNotify), a change of the device's media asks its refresh listener (the scene) to
- * refresh, while observing is enabled.
+ * (enableObserverNotify), a change of the device's media (the media store's or the media manager's)
+ * asks its refresh listener (the scene) to refresh, while observing is enabled.
  */
 public abstract class ObserverAdapter extends SceneAdapter {
 
@@ -64,6 +65,8 @@ public abstract class ObserverAdapter extends SceneAdapter {
             }
         };
         mContext.getContentResolver().registerContentObserver(MediaStore.Files.getContentUri("external"), true, mObserver);
+        // the media manager's copy, which the adapters read: it changes when a media-manager scan ends
+        mContext.getContentResolver().registerContentObserver(MediaProviderHelper.EXTERNAL_FILE_CONTENT_URI, true, mObserver);
     }
 
     protected void onObservedChange() {
