@@ -58,7 +58,7 @@ public class CollaboratorSelectActivityTest {
         ok.get(0).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 
     /** The editor's player is one for the process: wait for this test's own collection, not an earlier one. */

@@ -21,7 +21,6 @@ import com.htc.zeroediting.service.ZeroEditingApi;
 import com.htc.zeroediting.util.FileUtils;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
@@ -62,7 +62,7 @@ public class ExportFromZoeTest {
         Application app = RuntimeEnvironment.getApplication();
         // the device's free space where exports go
         ShadowStatFs.registerStats(FileUtils.getExportStorage(), 1 << 20, 1 << 19, 1 << 19);
-        Robolectric.buildActivity(ExportFromZoe.class, request).setup();
+        ActivityController<ExportFromZoe> screen = Robolectric.buildActivity(ExportFromZoe.class, request).setup();
         // the host hands the requests the screen sends to the service
         ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -90,16 +90,16 @@ public class ExportFromZoeTest {
         serve(app, service, 1200);
         assertFalse(ApiService.isZeroMovieExportPending());
         assertTrue(new File(exportTo).length() > 0);
+        ZoeFixture.close(screen);
     }
 
     /** Runs the main thread on the advancing clock for up to rounds steps while the export is pending, handing the service its requests. */
     private static void serve(Application app, ServiceController<ApiService> service, int rounds) throws InterruptedException {
         for (int i = 0; i < rounds && ApiService.isZeroMovieExportPending(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ZoeFixture.step();
             for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
                 service.withIntent(sent).startCommand(0, 100 + i);
             }
-            Thread.sleep(50);
         }
     }
 }

@@ -61,16 +61,16 @@ public class MusicPickerActivityTest {
         picker.findViewById(com.htc.zeroediting.R.id.cancel_button).performClick();
         assertTrue(picker.isFinishing());
         assertEquals(found, project.getUserSelectedMusic());
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 
     @Test
-    public void doneClosesTheMusicPicker() {
+    public void doneClosesTheMusicPicker() throws Exception {
         ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class).setup();
         MusicPickerActivity picker = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(com.htc.zeroediting.R.id.done_button).performClick();
         assertTrue(picker.isFinishing());
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 }

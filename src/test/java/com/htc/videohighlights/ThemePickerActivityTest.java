@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.GridView;
 
+import com.htc.zeroediting.ZoeFixture;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,12 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 public class ThemePickerActivityTest {
 
     @Test
-    public void themePickerListsTheThemes() {
+    public void themePickerListsTheThemes() throws Exception {
         ActivityController<ThemePickerActivity> controller = Robolectric.buildActivity(ThemePickerActivity.class).setup();
         ThemePickerActivity picker = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = picker.findViewById(com.htc.zeroediting.R.id.grid_view);
         assertTrue(grid.getAdapter().getCount() > 5);
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 }

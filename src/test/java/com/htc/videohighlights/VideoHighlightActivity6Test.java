@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 public class VideoHighlightActivity6Test {
 
     @Test
-    public void editorShowsItsMainPageWithClipsThemeAndMusicRows() {
+    public void editorShowsItsMainPageWithClipsThemeAndMusicRows() throws Exception {
         Intent edit = new Intent("com.htc.videohighlight.intent.action.EDIT_FROM_GC");
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, edit).setup();
         VideoHighlightActivity6 editor = controller.get();
@@ -55,7 +55,7 @@ public class VideoHighlightActivity6Test {
         assertNotNull(rows);
         shadowOf(rows).populateItems();
         assertEquals(3, rows.getAdapter().getCount());
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 
     @Rule
@@ -83,7 +83,7 @@ public class VideoHighlightActivity6Test {
             // 1010 and 1011: the results the editor reads back
             assertEquals(1009 + row, picker.requestCode);
         }
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class VideoHighlightActivity6Test {
             Thread.sleep(1);
         }
         int played = played(editor);
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
         return played;
     }
 
@@ -156,7 +156,7 @@ public class VideoHighlightActivity6Test {
         waitFor(() -> photosIn(HighlightViewManager.getVideoProject(), made, dcim) == 2);
         // a new highlight of the collection's photos
         assertEquals(2, photosIn(HighlightViewManager.getVideoProject(), made, dcim));
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 
     @Test
@@ -173,7 +173,8 @@ public class VideoHighlightActivity6Test {
         waitFor(() -> rows.getChildAt(1).isEnabled());
         rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        ThemePickerActivity themes = Robolectric.buildActivity(ThemePickerActivity.class, pick.intent).setup().get();
+        ActivityController<ThemePickerActivity> picker = Robolectric.buildActivity(ThemePickerActivity.class, pick.intent).setup();
+        ThemePickerActivity themes = picker.get();
         GridView grid = themes.findViewById(R.id.grid_view);
         int other = made.getZTheme().equals(ThemeMapping.getThemeInfoByIndex(1)[ThemeMapping.THEME_NAME]) ? 2 : 1;
         String picked = (String) ThemeMapping.getThemeInfoByIndex(other)[ThemeMapping.THEME_NAME];
@@ -188,7 +189,9 @@ public class VideoHighlightActivity6Test {
         waitFor(() -> HighlightViewManager.getVideoProject() != made && picked.equals(HighlightViewManager.getVideoProject().getZTheme()));
         assertTrue(HighlightViewManager.getVideoProject() != made);
         assertEquals(picked, HighlightViewManager.getVideoProject().getZTheme());
-        controller.pause().stop().destroy();
+        // the picker holds the process's player too: both let it go
+        picker.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 
     /** The preview's progress bar: the page is added once the editor's media query is ready. */

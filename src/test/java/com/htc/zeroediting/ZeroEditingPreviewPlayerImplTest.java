@@ -2,17 +2,14 @@ package com.htc.zeroediting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.htc.zeroediting.service.VideoEditorProject;
 import com.htc.zeroediting.service.ZeroEditingApi;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,8 +30,7 @@ public class ZeroEditingPreviewPlayerImplTest {
     private void waitFor(String event) throws InterruptedException {
         for (int i = 0; i < 600 && !events.contains(event); i++) {
             // the engine's retries wait on the clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+            ZoeFixture.step();
         }
         assertTrue(events + " lacks " + event, events.contains(event));
     }
@@ -82,5 +78,6 @@ public class ZeroEditingPreviewPlayerImplTest {
         assertEquals(0, player.startPreview(new SurfaceTexture(0), 0, new Bundle()));
         waitFor("start");
         assertEquals(0, player.stopPreview());
+        player.deInit();
     }
 }

@@ -1,10 +1,13 @@
 package com.htc.zeroediting;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.htc.zeroediting.service.ApiService;
@@ -14,9 +17,11 @@ import host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -46,6 +51,28 @@ public class ZoeFixture {
         // the app ran before: the weekly clean-up of projects that no collection of the phone holds is not due
         new File(FileUtils.getProjectsRootDir(RuntimeEnvironment.getApplication()), "last_clean_up").createNewFile();
         return dcim;
+    }
+
+    /**
+     * Waits 50 ms, then runs the main thread on its clock moved on by the time waited: the engine's
+     * delays and timeouts are on that clock, which so never runs ahead of the threads' real work.
+     */
+    public static void step() throws InterruptedException {
+        long start = System.nanoTime();
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(System.nanoTime() - start));
+    }
+
+    /**
+     * Closes a screen that holds the player, as the user leaves it, and waits (up to 10 s) for the
+     * player's teardown to end with its service thread: work left running would outlive the test,
+     * whose end clears the loopers that work waits on.
+     */
+    public static void close(ActivityController<?> screen) throws InterruptedException {
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "IntentProcessor-thread-based".equals(t.getName())); i++) {
+            step();
+        }
     }
 
     /** The themes' tracks (shipped with the expansion file), the device's audio decoder for them and its audio encoder. */

@@ -102,6 +102,11 @@ public class VideoEngineAsyncTask implements Runnable {
             	}
             	break;
             case SUSPEND:
+            	// A start posted on prepare may have run before this suspend: a started export is
+            	// paused first, as switchExportZeroSpeedStatus does for one that was started.
+            	if (mController.getState().equals(IController.State.Started)) {
+            		mController.pause();
+            	}
             	if (!mController.getState().equals(IController.State.Suspended)
             			&& !mController.getState().equals(IController.State.Suspending)) {
                 	mController.suspend();

@@ -297,20 +297,19 @@ public class ApiServiceTest {
         assertEquals(sender, send.getComponent());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(exportTo).length() > 0);
-        editor.pause().stop().destroy();
+        ZoeFixture.close(editor);
     }
 
     private String exportTo;
 
     /** One step of the main thread on the advancing clock, handing the service the requests the editor sent. */
     private void serveOnce(Application app, ServiceController<ApiService> service) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ZoeFixture.step();
         for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
             if (sent.getIntExtra(ZeroEditingApi.PARAM_OP, -1) == ZeroEditingApi.OP_VIDEO_EDITOR_LOAD_BY_SQL) {
                 exportTo = sent.getStringExtra(ZeroEditingApi.PARAM_FILENAME);
             }
             service.withIntent(sent).startCommand(0, 1);
         }
-        Thread.sleep(50);
     }
 }

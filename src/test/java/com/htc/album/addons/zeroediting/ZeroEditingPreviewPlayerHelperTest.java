@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.videohighlights.VideoHighlightActivity6;
 import com.htc.videohighlights.fragment.FragmentInput;
+import com.htc.zeroediting.ZoeFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ZeroEditingPreviewPlayerHelperTest {
     @Test
-    public void galleryOpensTheEditorOnTheCollection() {
+    public void galleryOpensTheEditorOnTheCollection() throws Exception {
         Activity gallery = Robolectric.setupActivity(Activity.class);
         GalleryCollection trip = new GalleryCollection(gallery, 0, "album", "42", "Trip");
         ZeroEditingPreviewPlayerHelper.launchVideoHighlightActivity(gallery, Configuration.ORIENTATION_PORTRAIT, trip);
@@ -37,6 +38,6 @@ public class ZeroEditingPreviewPlayerHelperTest {
         assertEquals("Trip", FragmentInput.getCurrent().getEventValue(FragmentInput.ID_EVENT_NAME));
         ListView rows = editor.findViewById(com.htc.zeroediting.R.id.sense60_listview);
         assertNotNull(rows);
-        controller.pause().stop().destroy();
+        ZoeFixture.close(controller);
     }
 }
