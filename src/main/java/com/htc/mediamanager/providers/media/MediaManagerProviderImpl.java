@@ -260,6 +260,8 @@ public class MediaManagerProviderImpl implements IBaseProvider {
 
     static void notifyChange(Context context) {
         context.getContentResolver().notifyChange(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null);
+        context.getContentResolver().notifyChange(MediaManagerStore.Images.EXTERNAL_CONTENT_URI, null);
+        context.getContentResolver().notifyChange(MediaManagerStore.Video.EXTERNAL_CONTENT_URI, null);
     }
 
     /**
