@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.MediaFixture;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +54,16 @@ public class GifCreatorTest {
         assertTrue("no " + a.getString(descriptionRes), !found.isEmpty());
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The main thread's animation clock keeps the last time it read across tests: after a test that
+     * ran its clock on for minutes, the gallery's scroll started in a frame would wait for that time,
+     * re-posting itself while the main thread runs. A read outside a frame sets it to this test's clock.
+     */
+    @Before
+    public void freshAnimationClock() {
+        AnimationUtils.currentAnimationTimeMillis();
     }
 
     /** The editor releases the frame controller when it closes; each test is one editor session. */
