@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
+import com.htc.mediamanager.providers.media.MMPReceiver;
 import com.htc.mediamanager.providers.media.MMPScanService;
 import com.htc.mediamanager.providers.media.MediaManagerProvider;
 
@@ -57,5 +59,15 @@ public class MediaFixture {
             c.moveToFirst();
             return c.getLong(0);
         }
+    }
+
+    /** The media scanner's end for a folder: the media manager's receiver starts its scan service, which runs. */
+    public static void scanFinished(Application app, File folder) {
+        new MMPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(folder)));
+        Intent scan = shadowOf(app).getNextStartedService();
+        while (!MMPScanService.class.getName().equals(scan.getComponent().getClassName())) {
+            scan = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
     }
 }

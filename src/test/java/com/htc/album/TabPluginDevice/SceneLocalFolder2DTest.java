@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,8 +17,6 @@ import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
-import com.htc.mediamanager.providers.media.MMPReceiver;
-import com.htc.mediamanager.providers.media.MMPScanService;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
@@ -90,12 +87,7 @@ public class SceneLocalFolder2DTest {
         v.put("bucket_display_name", "Pictures");
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         // the media scanner's end starts the media manager's scan
-        new MMPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(folder.getRoot())));
-        Intent scan = shadowOf(app).getNextStartedService();
-        while (!MMPScanService.class.getName().equals(scan.getComponent().getClassName())) {
-            scan = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
+        MediaFixture.scanFinished(app, folder.getRoot());
         assertEquals("[DCIM, Pictures]", names(grid, "[DCIM, Pictures]"));
     }
 

@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import com.htc.album.mapview.htcgmapview.HtcGMapView;
 import com.htc.albummapview.R;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.mediamanager.providers.media.MMPReceiver;
-import com.htc.mediamanager.providers.media.MMPScanService;
+import com.htc.mediamanager.MediaFixture;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -74,12 +71,7 @@ public class HtcAlbumMapViewTest {
         v.put("latitude", 25.025);
         v.put("longitude", 121.558333);
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        new MMPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(b.getParentFile())));
-        Intent scan = shadowOf(app).getNextStartedService();
-        while (!MMPScanService.class.getName().equals(scan.getComponent().getClassName())) {
-            scan = shadowOf(app).getNextStartedService();
-        }
-        Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
+        MediaFixture.scanFinished(app, b.getParentFile());
         assertNotNull(openedGroup(map, 2));
     }
 
