@@ -22,7 +22,6 @@ import com.htc.zeroediting.util.FileUtils;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,7 +62,7 @@ public class ExportFromZoeTest {
         Application app = RuntimeEnvironment.getApplication();
         // the device's free space where exports go
         ShadowStatFs.registerStats(FileUtils.getExportStorage(), 1 << 20, 1 << 19, 1 << 19);
-        screen = Robolectric.buildActivity(ExportFromZoe.class, request).setup();
+        ActivityController<ExportFromZoe> screen = Robolectric.buildActivity(ExportFromZoe.class, request).setup();
         // the host hands the requests the screen sends to the service
         ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -91,14 +90,7 @@ public class ExportFromZoeTest {
         serve(app, service, 1200);
         assertFalse(ApiService.isZeroMovieExportPending());
         assertTrue(new File(exportTo).length() > 0);
-    }
-
-    private ActivityController<ExportFromZoe> screen;
-
-    /** The screen holds the process's player: it lets it go, also when the test failed. */
-    @After
-    public void closeScreen() throws InterruptedException {
-        if (screen != null) ZoeFixture.close(screen);
+        ZoeFixture.close(screen);
     }
 
     /** Runs the main thread on the advancing clock for up to rounds steps while the export is pending, handing the service its requests. */

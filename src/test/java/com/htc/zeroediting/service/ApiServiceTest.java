@@ -37,7 +37,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -271,7 +270,7 @@ public class ApiServiceTest {
         collection.putString("bkey_collection_name", "Lake");
         collection.putBundle("bkey_collection_where_params", where);
         Intent open = new Intent(app, VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection);
-        editor = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        ActivityController<VideoHighlightActivity6> editor = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
         for (int i = 0; i < 600 && !(HighlightViewManager.getVideoProject() != null && "Lake".equals(HighlightViewManager.getVideoProject().getTitle())); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -298,14 +297,7 @@ public class ApiServiceTest {
         assertEquals(sender, send.getComponent());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(exportTo).length() > 0);
-    }
-
-    private ActivityController<VideoHighlightActivity6> editor;
-
-    /** The editor holds the process's player: it lets it go, also when the test failed. */
-    @After
-    public void closeEditor() throws InterruptedException {
-        if (editor != null) ZoeFixture.close(editor);
+        ZoeFixture.close(editor);
     }
 
     private String exportTo;
