@@ -3,6 +3,7 @@ package com.htc.mediamanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -69,5 +70,12 @@ public class MediaFixture {
             scan = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
+    }
+
+    /** The host binds the media manager's service (MMService) for the app's screens. */
+    public static void bindService(Application app) {
+        Intent bind = new Intent().setClassName(app, MMService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
+                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -22,7 +21,6 @@ import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.album.picker.PickerFolderActivity;
 import com.htc.lib1.cc.widget.HtcFooterButton;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -82,9 +80,7 @@ public class CollagePickerMultiItemSceneTest {
         shadowOf(app.getPackageManager()).installPackage(mtxx);
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         String bucket = String.valueOf(new File(folder.getRoot(), "DCIM").getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent view = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")
                 .putExtra("collection_data", new Collection("collection_regular_bucket", bucket, "DCIM"));

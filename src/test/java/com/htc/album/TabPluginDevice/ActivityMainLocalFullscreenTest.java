@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,7 +22,6 @@ import com.htc.album.TabPluginDevice.timeline.TimelineItemRow;
 import com.htc.album.TabPluginDevice.timeline.TimelineView;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManagerStore;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
@@ -69,9 +67,7 @@ public class ActivityMainLocalFullscreenTest {
         place.put("latitude", 25.5);
         place.put("longitude", 121.25);
         app.getContentResolver().update(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, place, "_display_name=?", new String[] {"IMG_2.jpg"});
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         File dcim = new File(folder.getRoot(), "DCIM");
         String bucket = String.valueOf(dcim.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent intent = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")
@@ -180,9 +176,7 @@ public class ActivityMainLocalFullscreenTest {
     public void aTappedTimelinePhotoOpensTheViewerOnIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg", "IMG_3.jpg");
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
         ActivityMainTabHost main = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
         main.switchTab("EventsScene", "EventsScene");

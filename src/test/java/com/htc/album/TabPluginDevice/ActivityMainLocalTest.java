@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.htc.album.mapview.DataPartitionShadow;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -54,9 +52,7 @@ public class ActivityMainLocalTest {
         for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) {
             Thread.sleep(50);
         }
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         Intent intent = new Intent("com.htc.album.action.DLNA_BROWSE_LOCAL").setClass(app, ActivityMainLocal.class);
         ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
@@ -79,9 +75,7 @@ public class ActivityMainLocalTest {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         // no folder named: the photo is shown among all photos
         Intent intent = new Intent("com.htc.album.action.VIEW_FOLDER", Uri.fromFile(new File(folder.getRoot(), "DCIM/a.jpg")))
@@ -97,9 +91,7 @@ public class ActivityMainLocalTest {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         Intent intent = new Intent("com.htc.album.action.VIEW_PHOTO_FROM_CAMERA").setClass(app, ActivityMainLocal.class)
                 .putExtra("camera_last_file_path", new File(folder.getRoot(), "DCIM/a.jpg").getPath());

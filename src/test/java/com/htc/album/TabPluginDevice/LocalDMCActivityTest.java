@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.widget.ListAdapter;
 import com.htc.album.TabPluginDLNA.DLNAHelper;
 import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.fullfilmview.FullFilmView;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
@@ -117,9 +115,7 @@ public class LocalDMCActivityTest {
         }
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         String dcim = String.valueOf(new File(folder.getRoot(), "DCIM").getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent open = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")
                 .putExtra("collection_data", new Collection("collection_regular_bucket", dcim, "DCIM"));

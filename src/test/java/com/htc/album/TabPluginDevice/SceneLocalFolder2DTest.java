@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.modules.collection.GalleryCollection;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -92,9 +90,7 @@ public class SceneLocalFolder2DTest {
     }
 
     private static ActivityMainTabHost launch(Application app) {
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
         return Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
     }

@@ -21,7 +21,6 @@ import com.htc.album.picker.PickerFolderActivity;
 import com.htc.album.picker.PickerFolderHelper;
 import com.htc.lib1.cc.widget.HtcFooterButton;
 import com.htc.lib1.mediamanager.Collection;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -83,9 +82,7 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         }
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         dcim = new File(folder.getRoot(), "DCIM");
         String bucket = String.valueOf(dcim.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent view = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 
 import com.htc.album.helper.FileOperationManager;
 import com.htc.album.mapview.DataPartitionShadow;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -71,9 +69,7 @@ public class PickerFolderActivityTest {
         }
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         // as MenuManager.callFileOperationFolderSelector sends it
         Intent pick = new Intent("com.htc.album.ACTION_PICK_FOLDER_CREATE").setClass(app, PickerFolderActivity.class)
@@ -119,9 +115,7 @@ public class PickerFolderActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         Intent pick = new Intent("com.htc.HTCAlbum.action.FOLDER_PICKER_FROM_COLLECTIONS");
         assertEquals(PickerFolderActivity.class.getName(), app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.album.mapview.DataPartitionShadow;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -54,9 +52,7 @@ public class PickerSingleItemSceneTest {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         // as the editor's pickers send it
         Intent pick = new Intent("com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS").setType("image/*");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.htc.imagematch.AlbumCollectionWrapper;
 import com.htc.imagematch.ImageInfoWrapper;
 import com.htc.imagematch.service.BuildModelerService;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.visual_search.R;
 
@@ -107,9 +105,7 @@ public class VisualSearchTest {
         assertEquals(AlbumPickerActivity.class.getName(), picker.getComponent().getClassName());
 
         // The album picker lists the albums the media manager groups from the photos.
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         AlbumPickerActivity pickerActivity = Robolectric.buildActivity(AlbumPickerActivity.class, picker).setup().get();
         ListView albums = pickerActivity.findViewById(R.id.list_album);
         for (int i = 0; i < 200 && albums.getAdapter().getCount() == 0; i++) {

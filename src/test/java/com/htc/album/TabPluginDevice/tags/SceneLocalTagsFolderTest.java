@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,7 +17,6 @@ import com.htc.album.TabPluginDevice.ActivityMainLocal;
 import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.mapview.DataPartitionShadow;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -61,9 +59,7 @@ public class SceneLocalTagsFolderTest {
         item.put("Tag_id", Long.parseLong(tagUri.getLastPathSegment()));
         item.put("Media_Provider_image_id", MediaFixture.id(app, "b.jpg"));
         app.getContentResolver().insert(Uri.parse("content://mediamanager/Image_tab_Table"), item);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, new Intent(app, ActivityMainLocal.class)).setup().get();
         // as the tags' error scene goes back to the tags

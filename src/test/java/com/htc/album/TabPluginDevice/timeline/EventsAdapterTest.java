@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 
 import java.io.File;
@@ -55,9 +53,7 @@ public class EventsAdapterTest {
         }
         MediaFixture.setUp(app, folder.getRoot());
         for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) Thread.sleep(50);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Bundle extras = new Bundle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,7 +15,6 @@ import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.modules.collection.GalleryCollection;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 
 import java.io.File;
@@ -62,9 +60,7 @@ public class EventsSceneTest {
         }
         MediaFixture.setUp(app, folder.getRoot());
         for (int i = 0; i < 200 && MediaFixture.count(app, null) < taken.length; i++) Thread.sleep(50);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
         ActivityMainTabHost activity = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.htc.lib1.cc.widget.HtcGridItem;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -55,9 +53,7 @@ public class PickerGeoFolderActivityTest {
         }
         MediaFixture.setUp(app, folder.getRoot());
         for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) Thread.sleep(50);
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         Intent intent = new Intent("com.htc.album.ACTION_PICK_NF_SINGLE_ITEM").setType("image/*");
         ActivityController<PickerGeoFolderActivity> controller = Robolectric.buildActivity(PickerGeoFolderActivity.class, intent).setup();

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.album.TabPluginDevice.SceneLocalBase2D;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -48,9 +46,7 @@ public class PickerGeoPhotoActivityTest {
     public void thePhotoPickedInAnEventGoesBackToTheCaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg");
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
         PickerGeoFolderActivity events = Robolectric.buildActivity(PickerGeoFolderActivity.class,
                 new Intent("com.htc.album.ACTION_PICK_NF_SINGLE_ITEM").setType("image/*")).setup().get();
         waitFor(() -> grid(events) != null && grid(events).getChildCount() == 1);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.htc.album.TabPluginDevice.SceneLocalBase2D;
 import com.htc.album.TabPluginDevice.timeline.EventsScene;
 import com.htc.album.TabPluginDevice.timeline.TimelineItemRow;
 import com.htc.album.TabPluginDevice.timeline.TimelineView;
-import com.htc.mediamanager.MMService;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -58,9 +56,7 @@ public class EditDateFromEventTest {
     public void editDateOfAnEventStoresThePickedDay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg");
-        Intent bind = new Intent().setClassName(app, MMService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MMService.class.getName()),
-                Robolectric.buildService(MMService.class, bind).create().get().onBind(bind));
+        MediaFixture.bindService(app);
 
         ActivityMainTabHost main = Robolectric.buildActivity(ActivityMainTabHost.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class)).setup().get();
