@@ -752,7 +752,7 @@ public class ImageManager {
         Callable<List<IImage>> loader = new Callable<List<IImage>>() {
             public List<IImage> call() {
                 ArrayList<IImage> list = new ArrayList<IImage>();
-                query(cr, table, null, kind, list);
+                query(cr, table, null, null, kind, list);
                 sortList(list, ascending);
                 return list;
             }
@@ -770,26 +770,27 @@ public class ImageManager {
     }
 
     public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort) {
-        return allImages(context, cr, location, inclusion, sort, true, null, false);
+        return allImages(context, cr, location, inclusion, sort, true, null, null, false);
     }
 
     /** The items of one folder (bucket id), or of all folders when bucketId is null. */
     public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
             String bucketId) {
         return allImages(context, cr, location, inclusion, sort, true,
-                bucketId == null ? null : MediaStore.Images.ImageColumns.BUCKET_ID + "='" + bucketId.replace("'", "''") + "'", false);
+                bucketId == null ? null : MediaStore.Images.ImageColumns.BUCKET_ID + "=?",
+                bucketId == null ? null : new String[] {bucketId}, false);
     }
 
     /** The items that also match where (a media store selection). */
     public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
             boolean filterAlbumArt, String where) {
-        return allImages(context, cr, location, inclusion, sort, filterAlbumArt, where, false);
+        return allImages(context, cr, location, inclusion, sort, filterAlbumArt, where, null, false);
     }
 
     /** The items, only the favourite ones when favoritesOnly. */
     public IImageList allImages(Context context, ContentResolver cr, DataLocation location, int inclusion, int sort,
             boolean filterAlbumArt, boolean favoritesOnly) {
-        return allImages(context, cr, location, inclusion, sort, filterAlbumArt, null, favoritesOnly);
+        return allImages(context, cr, location, inclusion, sort, filterAlbumArt, null, null, favoritesOnly);
     }
 
     /**
@@ -797,17 +798,18 @@ public class ImageManager {
      * tables); location picks the storage tables; sort 1 oldest first, else newest first.
      */
     private IImageList allImages(final Context context, final ContentResolver cr, final DataLocation location,
-            final int inclusion, final int sort, final boolean filterAlbumArt, final String where, final boolean favoritesOnly) {
+            final int inclusion, final int sort, final boolean filterAlbumArt, final String where, final String[] whereArgs,
+            final boolean favoritesOnly) {
         Callable<List<IImage>> loader = new Callable<List<IImage>>() {
             public List<IImage> call() {
-                return load(cr, location, inclusion, sort, filterAlbumArt, where, favoritesOnly);
+                return load(cr, location, inclusion, sort, filterAlbumArt, where, whereArgs, favoritesOnly);
             }
         };
-        return new ImageListUber(load(cr, location, inclusion, sort, filterAlbumArt, where, favoritesOnly), loader);
+        return new ImageListUber(load(cr, location, inclusion, sort, filterAlbumArt, where, whereArgs, favoritesOnly), loader);
     }
 
     private static List<IImage> load(ContentResolver cr, DataLocation location, int inclusion, int sort,
-            boolean filterAlbumArt, String where, boolean favoritesOnly) {
+            boolean filterAlbumArt, String where, String[] whereArgs, boolean favoritesOnly) {
         ArrayList<IImage> list = new ArrayList<IImage>();
         if (location == DataLocation.NONE) return list;
         boolean external = location == DataLocation.ALL || location == DataLocation.EXTERNAL;
@@ -815,21 +817,21 @@ public class ImageManager {
         if ((inclusion & 0x1) != 0) {
             String selection = selection(AlbumObjectManager.getSupportedMediaFormatWhereClause(1, filterAlbumArt), where,
                     favoritesOnly);
-            if (external) query(cr, DeviceStorageManager.getExternalPhotosUri(), selection, 0, list);
+            if (external) query(cr, DeviceStorageManager.getExternalPhotosUri(), selection, whereArgs, 0, list);
             if (phone && DeviceStorageManager.isSupportPhoneStorage()) {
-                query(cr, DeviceStorageManager.getPhonePhotosUri(), selection, 0, list);
+                query(cr, DeviceStorageManager.getPhonePhotosUri(), selection, whereArgs, 0, list);
             }
-            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalPhotosUri(), selection, 0, list);
+            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalPhotosUri(), selection, whereArgs, 0, list);
         }
-        if ((inclusion & 0xe) != 0 && external) query(cr, android.provider.DrmStore.Images.CONTENT_URI, where, 2, list);
-        if ((inclusion & 0xe0) != 0 && external) query(cr, android.provider.DrmStore.Video.CONTENT_URI, where, 3, list);
+        if ((inclusion & 0xe) != 0 && external) query(cr, android.provider.DrmStore.Images.CONTENT_URI, where, whereArgs, 2, list);
+        if ((inclusion & 0xe0) != 0 && external) query(cr, android.provider.DrmStore.Video.CONTENT_URI, where, whereArgs, 3, list);
         if ((inclusion & 0x10) != 0) {
             String selection = selection(AlbumObjectManager.getSupportedMediaFormatWhereClause(16), where, favoritesOnly);
-            if (external) query(cr, DeviceStorageManager.getExternalVideosUri(), selection, 1, list);
+            if (external) query(cr, DeviceStorageManager.getExternalVideosUri(), selection, whereArgs, 1, list);
             if (phone && DeviceStorageManager.isSupportPhoneStorage()) {
-                query(cr, DeviceStorageManager.getPhoneVideosUri(), selection, 1, list);
+                query(cr, DeviceStorageManager.getPhoneVideosUri(), selection, whereArgs, 1, list);
             }
-            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalVideosUri(), selection, 1, list);
+            if (location == DataLocation.INTERNAL) query(cr, DeviceStorageManager.getInternalVideosUri(), selection, whereArgs, 1, list);
         }
         sortList(list, sort == SORT_ASCENDING);
         return list;
@@ -854,11 +856,11 @@ public class ImageManager {
     }
 
     /** kind: 0 photo, 1 video, 2 DRM photo, 3 DRM video. */
-    private static void query(ContentResolver cr, Uri uri, String selection, int kind, List<IImage> out) {
+    private static void query(ContentResolver cr, Uri uri, String selection, String[] args, int kind, List<IImage> out) {
         if (cr == null || uri == null) return;
         Cursor c = null;
         try {
-            c = cr.query(uri, null, selection, null, null);
+            c = cr.query(uri, null, selection, args, null);
             while (c != null && c.moveToNext()) {
                 if (kind == 1) {
                     out.add(new VideoObject(cr, uri, c));

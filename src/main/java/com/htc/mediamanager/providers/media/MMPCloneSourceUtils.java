@@ -29,7 +29,7 @@ public class MMPCloneSourceUtils {
         SQLiteDatabase db = MediaManagerProviderImpl.getDatabase(context);
         MediaManagerProviderImpl.syncFromMediaStore(context, sourceId);
         ContentValues values = new ContentValues();
-        Cursor c = db.query("files", CLONED_COLUMNS, "_id=" + sourceId, null, null, null, null);
+        Cursor c = db.query("files", CLONED_COLUMNS, "_id=?", new String[] {String.valueOf(sourceId)}, null, null, null);
         try {
             if (!c.moveToFirst()) {
                 LOG.W(TAG, "[MMPCloneSources] unknown source " + source);
@@ -55,7 +55,7 @@ public class MMPCloneSourceUtils {
         for (Uri destination : destinations) {
             long id = ContentUris.parseId(destination);
             MediaManagerProviderImpl.syncFromMediaStore(context, id);
-            db.update("files", values, "_id=" + id, null);
+            db.update("files", values, "_id=?", new String[] {String.valueOf(id)});
             for (Long tagId : tagIds) {
                 ContentValues link = new ContentValues();
                 link.put("Media_Provider_image_id", id);

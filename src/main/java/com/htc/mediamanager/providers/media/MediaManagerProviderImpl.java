@@ -120,12 +120,18 @@ public class MediaManagerProviderImpl implements IBaseProvider {
             parts.add(target[0]);
         }
         if (target[1] != null) {
-            parts.add("_id=" + Long.parseLong(target[1]));
+            parts.add("_id=?");
         }
         if (!TextUtils.isEmpty(selection)) {
             parts.add("(" + selection + ")");
         }
         return parts.isEmpty() ? null : TextUtils.join(" AND ", parts);
+    }
+
+    /** The arguments of where(target, selection): the row id first, then the selection's. */
+    private static String[] args(String[] target, String[] selectionArgs) {
+        return SQLiteTableProvider.args(target[1] == null ? null : String.valueOf(Long.parseLong(target[1])),
+                selectionArgs);
     }
 
     @Override
@@ -141,7 +147,8 @@ public class MediaManagerProviderImpl implements IBaseProvider {
             return c;
         }
         String limit = uri.getQueryParameter("limit");
-        Cursor c = getDatabase(mContext).query(TABLE, projection, where(t, selection), selectionArgs, null, null, sort, limit);
+        Cursor c = getDatabase(mContext).query(TABLE, projection, where(t, selection), args(t, selectionArgs), null, null, sort,
+                limit);
         c.setNotificationUri(mContext.getContentResolver(), MediaManagerStore.Files.EXTERNAL_CONTENT_URI);
         return c;
     }
@@ -169,7 +176,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
         long id = ContentUris.parseId(mpUri);
         syncFromMediaStore(mContext, id);
         if (mine.size() > 0) {
-            getDatabase(mContext).update(TABLE, mine, "_id=" + id, null);
+            getDatabase(mContext).update(TABLE, mine, "_id=?", new String[] {String.valueOf(id)});
         }
         notifyChange(mContext);
         return ContentUris.withAppendedId(uri, id);
@@ -177,7 +184,9 @@ public class MediaManagerProviderImpl implements IBaseProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String where = where(target(uri), selection);
+        String[] t = target(uri);
+        String where = where(t, selection);
+        selectionArgs = args(t, selectionArgs);
         long[] ids = matchingIds(where, selectionArgs);
         if (ids.length == 0) {
             return 0;
@@ -199,7 +208,9 @@ public class MediaManagerProviderImpl implements IBaseProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String where = where(target(uri), selection);
+        String[] t = target(uri);
+        String where = where(t, selection);
+        selectionArgs = args(t, selectionArgs);
         long[] ids = matchingIds(where, selectionArgs);
         if (ids.length == 0) {
             return 0;
@@ -233,7 +244,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
         if (t == null || t[1] == null) {
             return "";
         }
-        Cursor c = getDatabase(mContext).query(TABLE, new String[] {"mime_type"}, "_id=" + Long.parseLong(t[1]), null, null, null, null);
+        Cursor c = getDatabase(mContext).query(TABLE, new String[] {"mime_type"}, "_id=?", args(t, null), null, null, null);
         try {
             return c.moveToFirst() ? c.getString(0) : "";
         } finally {
@@ -247,7 +258,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
         if (t == null || t[1] == null) {
             throw new FileNotFoundException("No item in " + uri);
         }
-        Cursor c = getDatabase(mContext).query(TABLE, new String[] {"_data"}, "_id=" + Long.parseLong(t[1]), null, null, null, null);
+        Cursor c = getDatabase(mContext).query(TABLE, new String[] {"_data"}, "_id=?", args(t, null), null, null, null);
         try {
             if (c == null || !c.moveToFirst() || c.getString(0) == null) {
                 throw new FileNotFoundException("No item in " + uri);
@@ -272,12 +283,13 @@ public class MediaManagerProviderImpl implements IBaseProvider {
      */
     static int syncFromMediaStore(Context context, Long id) {
         SQLiteDatabase db = getDatabase(context);
-        String where = "media_type IN (1,3)" + (id != null ? " AND _id=" + id : "");
+        String where = "media_type IN (1,3)" + (id != null ? " AND _id=?" : "");
         Cursor c = null;
         int count = 0;
         HashSet<Long> seen = new HashSet<Long>();
         try {
-            c = context.getContentResolver().query(MMPUtils.MP_FILE_URI, null, where, null, null);
+            c = context.getContentResolver().query(MMPUtils.MP_FILE_URI, null, where,
+                    id != null ? new String[] {String.valueOf(id)} : null, null);
             if (c == null) {
                 LOG.W(TAG, "[syncFromMediaStore] no media store");
                 return 0;
@@ -301,7 +313,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
                     }
                     long rowId = v.getAsLong("_id");
                     seen.add(rowId);
-                    if (db.update(TABLE, v, "_id=" + rowId, null) == 0) {
+                    if (db.update(TABLE, v, "_id=?", new String[] {String.valueOf(rowId)}) == 0) {
                         // A new item: its HTC formats are read from the file, and its hashes
                         // queued for de-duplication.
                         v.put("htc_filter", 0);
@@ -319,7 +331,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
                         while (mine.moveToNext()) {
                             long rowId = mine.getLong(0);
                             if (!seen.contains(rowId)) {
-                                count += db.delete(TABLE, "_id=" + rowId, null);
+                                count += db.delete(TABLE, "_id=?", new String[] {String.valueOf(rowId)});
                             }
                         }
                     } finally {

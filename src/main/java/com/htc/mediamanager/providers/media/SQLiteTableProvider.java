@@ -43,13 +43,32 @@ public abstract class SQLiteTableProvider implements IBaseProvider {
         return true;
     }
 
-    private static String where(Uri uri, String selection) {
+    /** The row id the URI names, or null. */
+    private static String id(Uri uri) {
         List<String> seg = uri.getPathSegments();
         String id = seg.size() > 1 ? seg.get(1) : null;
-        if (id == null || !TextUtils.isDigitsOnly(id)) {
+        return id == null || !TextUtils.isDigitsOnly(id) ? null : id;
+    }
+
+    private static String where(Uri uri, String selection) {
+        if (id(uri) == null) {
             return selection;
         }
-        return "_id=" + id + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+        return "_id=?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    }
+
+    /** The arguments of where(uri, selection): the row id first, then the selection's. */
+    static String[] args(String id, String[] selectionArgs) {
+        if (id == null) {
+            return selectionArgs;
+        }
+        int n = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[n + 1];
+        args[0] = id;
+        if (n > 0) {
+            System.arraycopy(selectionArgs, 0, args, 1, n);
+        }
+        return args;
     }
 
     protected void notifyChange(Uri uri) {
@@ -59,7 +78,7 @@ public abstract class SQLiteTableProvider implements IBaseProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
         Cursor c = getHelper(uri).getReadableDatabase().query(getTable(uri), projection, where(uri, selection),
-                selectionArgs, null, null, sort, uri.getQueryParameter("limit"));
+                args(id(uri), selectionArgs), null, null, sort, uri.getQueryParameter("limit"));
         c.setNotificationUri(mContext.getContentResolver(), uri);
         return c;
     }
@@ -77,7 +96,8 @@ public abstract class SQLiteTableProvider implements IBaseProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int n = getHelper(uri).getWritableDatabase().update(getTable(uri), values, where(uri, selection), selectionArgs);
+        int n = getHelper(uri).getWritableDatabase().update(getTable(uri), values, where(uri, selection),
+                args(id(uri), selectionArgs));
         if (n > 0) {
             notifyChange(uri);
         }
@@ -86,7 +106,8 @@ public abstract class SQLiteTableProvider implements IBaseProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int n = getHelper(uri).getWritableDatabase().delete(getTable(uri), where(uri, selection), selectionArgs);
+        int n = getHelper(uri).getWritableDatabase().delete(getTable(uri), where(uri, selection),
+                args(id(uri), selectionArgs));
         if (n > 0) {
             notifyChange(uri);
         }

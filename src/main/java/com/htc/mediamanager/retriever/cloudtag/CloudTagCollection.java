@@ -10,6 +10,7 @@ import com.htc.mediamanager.retriever.MPSQLDescriptions;
 import com.htc.mediamanager.retriever.album.AlbumCollection;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * A cloud tag's collection (source type 5): a user tag (collection_cloudtag_user) or a service's
@@ -38,7 +39,7 @@ public class CloudTagCollection extends AlbumCollection {
         return id;
     }
 
-    /** The local items of the tag: files URI, "_id IN (...)" with the default show filter, no arguments. */
+    /** The local items of the tag: files URI, "_id IN (?,...)" with the default show filter, the ids as arguments. */
     public static Bundle getWhereParams(Context context, Collection c, int mediaType, Bundle extras) {
         if (c == null || c.getName() == null) {
             return null;
@@ -51,8 +52,9 @@ public class CloudTagCollection extends AlbumCollection {
         Bundle b = new Bundle();
         b.putParcelable("key_files_uri", MediaManagerStore.Files.EXTERNAL_CONTENT_URI);
         b.putString("key_files_where", MPSQLDescriptions.AND(new String[] {
-            "_id IN (" + TextUtils.join(",", localIds) + ")", MPSQLDescriptions.getDefaultShowFilter_Local(context)}));
-        b.putStringArray("key_files_args", null);
+            "_id IN (" + TextUtils.join(",", Collections.nCopies(localIds.size(), "?")) + ")",
+            MPSQLDescriptions.getDefaultShowFilter_Local(context)}));
+        b.putStringArray("key_files_args", localIds.toArray(new String[0]));
         return b;
     }
 }
