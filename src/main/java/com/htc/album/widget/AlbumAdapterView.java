@@ -12,24 +12,24 @@ import android.widget.AdapterView;
  */
 public abstract class AlbumAdapterView<T extends Adapter> extends AdapterView<T> {
 
-    public interface OnItemClickListener {
-        void onItemClick(AlbumAdapterView<?> parent, View view, int position, long id);
-    }
+	public interface OnItemClickListener {
+		void onItemClick(AlbumAdapterView<?> parent, View view, int position, long id);
+	}
 
-    public interface OnItemSelectedListener {
-        void onItemSelected(AlbumAdapterView<?> parent, View view, int position, long id);
+	public interface OnItemSelectedListener {
+		void onItemSelected(AlbumAdapterView<?> parent, View view, int position, long id);
 
-        void onNothingSelected(AlbumAdapterView<?> parent);
+		void onNothingSelected(AlbumAdapterView<?> parent);
 
-        /** The view started scrolling, or came to rest in a slot (scrollEnd). */
-        void onScrollStateChanged(AlbumAdapterView<?> parent, boolean scrollEnd);
-    }
+		/** The view started scrolling, or came to rest in a slot (scrollEnd). */
+		void onScrollStateChanged(AlbumAdapterView<?> parent, boolean scrollEnd);
+	}
 
-    public AlbumAdapterView(Context context) {
-        super(context);
-    }
+	public AlbumAdapterView(Context context) {
+		super(context);
+	}
 
-    public AlbumAdapterView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public AlbumAdapterView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
 }
