@@ -4,20 +4,7 @@ package com.android.media.videoeditor;
 import android.graphics.Rect;
 
 public class EffectKenBurns extends Effect {
-    private final Rect mStartRect;
-    private final Rect mEndRect;
-
     public EffectKenBurns(MediaItem mediaItem, String effectId, Rect startRect, Rect endRect, long startTimeMs, long durationMs) {
         super(mediaItem, effectId, startTimeMs, durationMs);
-        mStartRect = startRect;
-        mEndRect = endRect;
-    }
-
-    public Rect getStartRect() {
-        return mStartRect;
-    }
-
-    public Rect getEndRect() {
-        return mEndRect;
     }
 }

@@ -48,15 +48,6 @@ public class MediaArtistNativeHelper {
         public int fileType;
         public int beginCutTime;
         public int endCutTime;
-        public int beginCutPercent;
-        public int endCutPercent;
-        public boolean panZoomEnabled;
-        public int panZoomPercentStart;
-        public int panZoomTopLeftXStart;
-        public int panZoomTopLeftYStart;
-        public int panZoomPercentEnd;
-        public int panZoomTopLeftXEnd;
-        public int panZoomTopLeftYEnd;
         public int mediaRendering;
         public int rotationDegree;
         public int clipPosition;
@@ -73,14 +64,11 @@ public class MediaArtistNativeHelper {
         public int duration;
         public int videoTransitionType;
         public int audioTransitionType;
-        public int transitionBehaviour;
     }
 
     public static class EffectSettings {
         public int startTime;
         public int duration;
-        public int videoEffectType;
-        public int audioEffectType;
     }
 
     public static class BackgroundMusicSettings {

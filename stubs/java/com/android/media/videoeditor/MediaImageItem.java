@@ -113,19 +113,9 @@ public class MediaImageItem extends MediaItem {
         return settings;
     }
 
-    /** The clip settings of a Ken Burns pan and zoom over this image. */
+    /** The clip settings of a Ken Burns pan and zoom over this image (no native engine here takes the pan). */
     protected MediaArtistNativeHelper.ClipSettings generateKenburnsClip(EffectKenBurns effectKB) {
-        MediaArtistNativeHelper.ClipSettings settings = getClipSettings();
-        settings.panZoomEnabled = true;
-        if (mWidth > 0 && mHeight > 0) {
-            settings.panZoomPercentStart = 100 * effectKB.getStartRect().width() / mWidth;
-            settings.panZoomTopLeftXStart = 100 * effectKB.getStartRect().left / mWidth;
-            settings.panZoomTopLeftYStart = 100 * effectKB.getStartRect().top / mHeight;
-            settings.panZoomPercentEnd = 100 * effectKB.getEndRect().width() / mWidth;
-            settings.panZoomTopLeftXEnd = 100 * effectKB.getEndRect().left / mWidth;
-            settings.panZoomTopLeftYEnd = 100 * effectKB.getEndRect().top / mHeight;
-        }
-        return settings;
+        return getClipSettings();
     }
 
     @Override

@@ -34,19 +34,6 @@ public interface VideoEditor {
 
     /** An overlay frame that comes with a preview progress report. */
     final class OverlayData {
-        private android.graphics.Bitmap mOverlayBitmap;
-
-        public android.graphics.Bitmap getOverlayBitmap() {
-            return mOverlayBitmap;
-        }
-
-        public void set(android.graphics.Bitmap overlayBitmap) {
-            mOverlayBitmap = overlayBitmap;
-        }
-
-        public void release() {
-            mOverlayBitmap = null;
-        }
     }
 
     String getPath();
@@ -67,13 +54,9 @@ public interface VideoEditor {
 
     void moveMediaItem(String mediaItemId, String afterMediaItemId);
 
-    MediaItem removeMediaItem(String mediaItemId);
-
     MediaItem getMediaItem(String mediaItemId);
 
     List<MediaItem> getAllMediaItems();
-
-    void removeAllMediaItems();
 
     void addAudioTrack(AudioTrack audioTrack);
 
@@ -84,8 +67,6 @@ public interface VideoEditor {
     List<AudioTrack> getAllAudioTracks();
 
     void addTransition(Transition transition);
-
-    List<Transition> getAllTransitions();
 
     void generatePreview(MediaProcessingProgressListener listener);
 

@@ -145,16 +145,6 @@ public class VideoEditorImpl implements VideoEditor {
     }
 
     @Override
-    public synchronized MediaItem removeMediaItem(String mediaItemId) {
-        MediaItem m = getMediaItem(mediaItemId);
-        if (m != null) {
-            mMediaItems.remove(m);
-            computeTimelineDuration();
-        }
-        return m;
-    }
-
-    @Override
     public MediaItem getMediaItem(String mediaItemId) {
         for (MediaItem m : mMediaItems) {
             if (m.getId().equals(mediaItemId)) {
@@ -167,13 +157,6 @@ public class VideoEditorImpl implements VideoEditor {
     @Override
     public List<MediaItem> getAllMediaItems() {
         return mMediaItems;
-    }
-
-    @Override
-    public synchronized void removeAllMediaItems() {
-        mMediaItems.clear();
-        mTransitions.clear();
-        mDurationMs = 0;
     }
 
     /** Drops the transition that follows the item at the given index, if any. */
@@ -247,11 +230,6 @@ public class VideoEditorImpl implements VideoEditor {
     public synchronized void addTransition(Transition transition) {
         mTransitions.add(transition);
         computeTimelineDuration();
-    }
-
-    @Override
-    public List<Transition> getAllTransitions() {
-        return mTransitions;
     }
 
     @Override

@@ -51,10 +51,6 @@ public class MapView extends ViewGroup {
         return mZoom;
     }
 
-    public int getMaxZoomLevel() {
-        return MAX_ZOOM;
-    }
-
     public GeoPoint getMapCenter() {
         return mCenter;
     }
@@ -112,11 +108,6 @@ public class MapView extends ViewGroup {
                 double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * wy / world))));
                 lon = ((lon + 180) % 360 + 360) % 360 - 180;
                 return new GeoPoint((int) Math.round(lat * 1E6), (int) Math.round(lon * 1E6));
-            }
-
-            @Override
-            public float metersToEquatorPixels(float meters) {
-                return (float) (meters / 40075016.686 * world);
             }
         };
     }

@@ -7,6 +7,4 @@ public interface Projection {
     Point toPixels(GeoPoint in, Point out);
 
     GeoPoint fromPixels(int x, int y);
-
-    float metersToEquatorPixels(float meters);
 }

@@ -236,7 +236,6 @@ public class Collection implements Parcelable, Comparable<Collection> {
 
     @SuppressWarnings("unchecked")
     public <T extends Collection> ArrayList<T> getSubCollectionList() { return (ArrayList<T>) mSubCollectionList; }
-    public void setSubCollectionList(ArrayList<Collection> list) { mSubCollectionList = list; }
 
     public Bundle getBundleExtra() { return mExtras; }
     public void setBundleExtra(Bundle extras) { mExtras = extras; }

@@ -104,7 +104,6 @@ public class MediaObject implements Parcelable {
     public int getDegreeRotated() { return mDegreeRotated; }
     public void setDegreesRotated(int degrees) { mDegreeRotated = degrees; }
     public long getDateTime() { return mDateTime; }
-    public void setDateTime(long dateTime) { mDateTime = dateTime; }
     public long getFileSize() { return mFileSize; }
     public String getDataPath() { return mDataPath; }
     public String getMimeType() { return mMimeType; }
