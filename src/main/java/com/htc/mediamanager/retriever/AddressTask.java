@@ -72,14 +72,7 @@ public class AddressTask extends AsyncTask<Void, Void, ArrayList<Collection>> {
                 updated = true;
             }
             if (GeoInfoHelper.isValidateLatLng(c.getLatitude(), c.getLongitude())) {
-                String key = c.getLocationKey();
-                String name = helper.getName(key, locale);
-                if (name == null && mAllowNetwork) {
-                    name = AddressRetriever.getAddressName(mContext, c.getLatitude(), c.getLongitude(), mLevel);
-                    if (name != null) {
-                        helper.putName(key, locale, name);
-                    }
-                }
+                String name = findName(mContext, helper, c, locale, mLevel, mAllowNetwork);
                 if (name == null) {
                     name = "NO_ADDRESS";
                 }
@@ -94,6 +87,20 @@ public class AddressTask extends AsyncTask<Void, Void, ArrayList<Collection>> {
             }
         }
         return changed;
+    }
+
+    /** The collection's stored place name, else (with network access) the geocoder's, which is then stored; or null. */
+    public static String findName(Context context, MCPAddressHelper helper, Collection c, String locale, int level,
+            boolean allowNetwork) {
+        String key = c.getLocationKey();
+        String name = helper.getName(key, locale);
+        if (name == null && allowNetwork) {
+            name = AddressRetriever.getAddressName(context, c.getLatitude(), c.getLongitude(), level);
+            if (name != null) {
+                helper.putName(key, locale, name);
+            }
+        }
+        return name;
     }
 
     @Override

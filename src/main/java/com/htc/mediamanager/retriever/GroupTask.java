@@ -133,7 +133,7 @@ public class GroupTask extends AsyncTask<Void, Void, Void> {
             case 2:
                 return TagRetriever.getCollectionList(mContext, mMediaType, mExtras);
             case 3:
-                return LocationCollectionRetriever.getCollectionList(mContext, mMediaType, mExtras);
+                return LocationCollectionRetriever.getCollectionList(mContext, mMediaType, mLevel, mExtras);
             case 4:
                 return VirtualAlbumRetriever.getCollectionList(mContext, mMediaType, mExtras, mCancel);
             case 5:

@@ -10,17 +10,24 @@ import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.CoverImage;
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.LOG;
+import com.htc.mediamanager.retriever.AddressTask;
+import com.htc.mediamanager.retriever.timeline.MCPAddressHelper;
+import com.htc.mediamanager.retriever.utils.AddressRetriever;
+import com.htc.mediamanager.retriever.utils.DateTimeManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Location collections (source type 3): a city collection per area of the located photos
- * (collection_location_city, id "city_" + area key), the places the user saved
- * (collection_location_place, location_place cache) and the saved map areas
- * (collection_location_map, location_map cache). Each collection keeps its local where clause
- * ("key_files_where") and online where clause ("key_custom_files_where") in its bundle.
+ * Location collections (source type 3): at level 4 a city collection per area of the located photos
+ * (collection_location_city, id "city_" + area key), at level 5 the places of a city (the option
+ * "city_id", or of every city without it): the places the user saved for its photos (location_place
+ * cache, collection_location_place, id city id + "_*_" + place id) and one place of its other photos;
+ * and the saved map areas (collection_location_map, location_map cache). Each collection keeps its
+ * city id ("city_id"), its local where clause and arguments ("key_files_where", "key_files_args") and
+ * online where clause ("key_custom_files_where") in its bundle. A city or place is named by its
+ * stored or geocoded address, else by the date of its newest photo.
  */
 public class LocationCollectionRetriever {
     private static final String TAG = "LocationCollectionRetriever";
@@ -29,6 +36,11 @@ public class LocationCollectionRetriever {
 
     /** The city collections, newest first. */
     public static ArrayList<Collection> getCollectionList(Context context, int mediaType, Bundle extras) {
+        return getCollectionList(context, mediaType, 4, extras);
+    }
+
+    /** The collections of a level (4 cities, 5 places), newest first. */
+    public static ArrayList<Collection> getCollectionList(Context context, int mediaType, int level, Bundle extras) {
         List<GeoPhoto> photos = new GeoPhotoLoader(context).queryAllGeoPhotos(mediaType, extras);
         LinkedHashMap<String, LocationGroup> groups = new LinkedHashMap<String, LocationGroup>();
         for (GeoPhoto p : photos) {
@@ -40,18 +52,93 @@ public class LocationCollectionRetriever {
             }
             g.add(p);
         }
+        String cityId = extras == null ? null : extras.getString("city_id");
         ArrayList<Collection> list = new ArrayList<Collection>();
         for (LocationGroup g : groups.values()) {
-            list.add(toCollection("collection_location_city", "city_" + g.getKey(), null, g.getPoints()));
+            Collection city = toCollection("collection_location_city", "city_" + g.getKey(), g.getPoints());
+            city.getBundleExtra().putString("city_id", city.getId());
+            g.setCity(findAddress(context, city));
+            city.setName(g.isNameByDate() ? dateName(context, g) : g.getCity());
+            if (level != 5) {
+                list.add(city);
+            } else if (cityId == null || cityId.equals(city.getId())) {
+                list.addAll(getPlaces(context, city.getId(), g));
+            }
         }
         java.util.Collections.sort(list, Collection.COMPARATOR_BY_TIME_DESC);
         return list;
     }
 
-    private static Collection toCollection(String type, String id, String name, List<GeoPhoto> points) {
-        Collection c = new Collection(type, id, name);
+    /** The saved places among a city's photos, then one place of the photos that have none. */
+    private static ArrayList<Collection> getPlaces(Context context, String cityId, LocationGroup city) {
+        LinkedHashMap<String, LocationGroup> saved = new LinkedHashMap<String, LocationGroup>();
+        LinkedHashMap<String, String[]> savedNames = new LinkedHashMap<String, String[]>();
+        Cursor c = null;
+        try {
+            c = context.getContentResolver().query(PLACE_URI, new String[] {"photo_id", "place_id", "place_name", "user_local_added"},
+                    "city_id=?", new String[] {cityId}, null);
+            while (c != null && c.moveToNext()) {
+                savedNames.put(c.getString(0), new String[] {c.getString(1), c.getString(2), c.getString(3)});
+            }
+        } catch (Exception e) {
+            LOG.W(TAG, "[getPlaces] " + e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        LocationGroup others = new LocationGroup(city.getKey());
+        for (GeoPhoto p : city.getPoints()) {
+            String[] place = savedNames.get(p.getPhotoUniqueId());
+            LocationGroup group = place == null ? others : saved.get(place[0]);
+            if (group == null) {
+                group = new LocationGroup(place[0]);
+                group.setCity(place[1]);
+                saved.put(place[0], group);
+            }
+            group.add(p);
+            // the point stays in its city's group
+            p.setBelongedGroup(city);
+        }
+        ArrayList<Collection> list = new ArrayList<Collection>();
+        for (LocationGroup g : saved.values()) {
+            Collection placeCollection = toCollection("collection_location_place", cityId + "_*_" + g.getKey(), g.getPoints());
+            placeCollection.setName(g.getCity());
+            placeCollection.getBundleExtra().putString("city_id", cityId);
+            placeCollection.getBundleExtra().putBoolean("user_local_added", "1".equals(savedNames.get(
+                    g.getPoints().get(0).getPhotoUniqueId())[2]));
+            list.add(placeCollection);
+        }
+        if (others.getPhotoCount() > 0) {
+            others.setCity(city.getCity());
+            Place place = new Place(others);
+            Collection placeCollection = toCollection("collection_location_place", cityId + "_*_", others.getPoints());
+            placeCollection.getBundleExtra().putString("city_id", cityId);
+            placeCollection.setName(place.isNameByDate() ? dateName(context, place) : city.getCity());
+            list.add(placeCollection);
+        }
+        return list;
+    }
+
+    /** The city of a collection's position: its stored name, else the geocoder's (then stored), or null. */
+    private static String findAddress(Context context, Collection c) {
+        try {
+            return AddressTask.findName(context, new MCPAddressHelper(context), c, AddressRetriever.getLocaleString(), 2, true);
+        } catch (Exception e) {
+            LOG.W(TAG, "[findAddress] " + e);
+            return null;
+        }
+    }
+
+    /** The name of a group without an address: the day of its newest photo. */
+    private static String dateName(Context context, PhotoGroup group) {
+        return DateTimeManager.getEventDateString(context, group.getLatestPhoto().getPhotoTime(), 1);
+    }
+
+    private static Collection toCollection(String type, String id, List<GeoPhoto> points) {
+        Collection c = new Collection(type, id, null);
         c.setSourceType(3);
-        StringBuilder local = new StringBuilder();
+        ArrayList<String> local = new ArrayList<String>();
         StringBuilder online = new StringBuilder();
         int images = 0, videos = 0;
         GeoPhoto latest = null;
@@ -59,7 +146,7 @@ public class LocationCollectionRetriever {
             if (p.isOnline()) {
                 online.append(online.length() == 0 ? "" : ",").append(p.getPhotoId());
             } else {
-                local.append(local.length() == 0 ? "" : ",").append(p.getPhotoId());
+                local.add(String.valueOf(p.getPhotoId()));
             }
             if (p.getMediaType() == 3) {
                 videos++;
@@ -73,7 +160,9 @@ public class LocationCollectionRetriever {
         c.setImageCount(images);
         c.setVideoCount(videos);
         Bundle b = new Bundle();
-        b.putString("key_files_where", "_id IN (" + local + ")");
+        b.putString("key_files_where", idsIn(local.size()));
+        b.putStringArray("key_files_args", local.toArray(new String[local.size()]));
+        // GeoPhotoLoader reads this clause from the bundle and queries it without arguments: the ids stay in its text.
         b.putString("key_custom_files_where", "_id IN (" + online + ")");
         c.setBundleExtra(b);
         if (latest != null) {
@@ -86,6 +175,11 @@ public class LocationCollectionRetriever {
         return c;
     }
 
+    /** "_id IN (?,?)" for two ids. */
+    private static String idsIn(int count) {
+        return "_id IN (" + TextUtils.join(",", java.util.Collections.nCopies(count, "?")) + ")";
+    }
+
     public static Collection getCityCollection(Context context, String id, Bundle extras) {
         for (Collection c : getCollectionList(context, 1023, extras)) {
             if (c.getId().equals(id)) {
@@ -95,16 +189,21 @@ public class LocationCollectionRetriever {
         return null;
     }
 
-    /** A saved place: its photos are the cache rows of that place id. */
+    /** A saved place (id city id + "_*_" + place id): its photos are the cache rows of that place. */
     public static Collection getPlaceCollection(Context context, String id, Bundle extras) {
-        ArrayList<Long> ids = new ArrayList<Long>();
+        int separator = id == null ? -1 : id.indexOf("_*_");
+        if (separator < 0) {
+            return null;
+        }
+        String cityId = id.substring(0, separator);
+        ArrayList<String> ids = new ArrayList<String>();
         String name = null;
         Cursor c = null;
         try {
-            c = context.getContentResolver().query(PLACE_URI, new String[] {"photo_id", "place_name"}, "place_id=?",
-                    new String[] {id}, null);
+            c = context.getContentResolver().query(PLACE_URI, new String[] {"photo_id", "place_name"}, "city_id=? AND place_id=?",
+                    new String[] {cityId, id.substring(separator + 3)}, null);
             while (c != null && c.moveToNext()) {
-                ids.add(c.getLong(0));
+                ids.add(c.getString(0));
                 name = c.getString(1);
             }
         } catch (Exception e) {
@@ -117,7 +216,9 @@ public class LocationCollectionRetriever {
         if (ids.isEmpty()) {
             return null;
         }
-        return whereCollection(context, "collection_location_place", id, name, "_id IN (" + TextUtils.join(",", ids) + ")");
+        Collection place = whereCollection(context, "collection_location_place", id, name, idsIn(ids.size()), ids.toArray(new String[ids.size()]));
+        place.getBundleExtra().putString("city_id", cityId);
+        return place;
     }
 
     /** A saved map area: its photos are those of its stored where clause. */
@@ -127,7 +228,7 @@ public class LocationCollectionRetriever {
             c = context.getContentResolver().query(MAP_URI, new String[] {"map_name", "where_clause"}, "map_id=?",
                     new String[] {id}, null);
             if (c != null && c.moveToFirst()) {
-                return whereCollection(context, "collection_location_map", id, c.getString(0), c.getString(1));
+                return whereCollection(context, "collection_location_map", id, c.getString(0), c.getString(1), null);
             }
         } catch (Exception e) {
             LOG.W(TAG, "[getMapCollection] " + e);
@@ -139,12 +240,12 @@ public class LocationCollectionRetriever {
         return null;
     }
 
-    private static Collection whereCollection(Context context, String type, String id, String name, String where) {
+    private static Collection whereCollection(Context context, String type, String id, String name, String where, String[] args) {
         ArrayList<GeoPhoto> points = new ArrayList<GeoPhoto>();
         Cursor c = null;
         try {
             c = context.getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, PhotoDbColumn.columnArray(),
-                    where, null, null);
+                    where, args, null);
             while (c != null && c.moveToNext()) {
                 GeoPhoto p = new GeoPhoto(c.getDouble(PhotoDbColumn.LATITUDE.index()),
                         c.getDouble(PhotoDbColumn.LONGITUD.index()), c.getLong(PhotoDbColumn.PHOTO_ID.index()));
@@ -163,12 +264,14 @@ public class LocationCollectionRetriever {
                 c.close();
             }
         }
-        Collection collection = toCollection(type, id, name, points);
+        Collection collection = toCollection(type, id, points);
+        collection.setName(name);
         collection.getBundleExtra().putString("key_files_where", where);
+        collection.getBundleExtra().putStringArray("key_files_args", args);
         return collection;
     }
 
-    /** The collection's local query: files URI, where clause, no arguments. */
+    /** The collection's local query: files URI, where clause and its arguments. */
     public static Bundle getWhereParams(Context context, Collection c, int mediaType, Bundle extras) {
         Bundle extra = c == null ? null : c.getBundleExtra();
         if (extra == null || extra.getString("key_files_where") == null) {
@@ -177,7 +280,7 @@ public class LocationCollectionRetriever {
         Bundle b = new Bundle();
         b.putParcelable("key_files_uri", MediaManagerStore.Files.EXTERNAL_CONTENT_URI);
         b.putString("key_files_where", extra.getString("key_files_where"));
-        b.putStringArray("key_files_args", null);
+        b.putStringArray("key_files_args", extra.getStringArray("key_files_args"));
         return b;
     }
 

@@ -24,6 +24,8 @@ import com.htc.album.helper.IntroPreferences;
 import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.album.mapview.HtcAlbumMapViewEntry;
 import com.htc.album.mapview.LocatedPhotos;
+import com.foursquare.local.LocalVenueSearchServer;
+import com.htc.mediamanager.retriever.utils.DateTimeManager;
 import com.htc.albummapview.R;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
@@ -83,6 +85,9 @@ public class LocationTabFragmentTest {
                 host.getPackageManager().resolveActivity(city, 0).activityInfo.name);
         Collection cityCollection = city.getParcelableExtra("collection_data");
         assertEquals("collection_location_city", cityCollection.getCollectionType());
+        // the host's geocoder knows no address: the city is named by the day of its newest photo
+        assertEquals(DateTimeManager.getEventDateString(host, cityCollection.getTime(), 1), cityCollection.getName());
+        assertEquals(cityCollection.getId(), cityCollection.getBundleExtra().getString("city_id"));
         // ... and that screen shows the city's photos (one or two of the three)
         ActivityMainLocationTier tier = Robolectric.buildActivity(ActivityMainLocationTier.class, city).setup().get();
         GridView2D photos = (GridView2D) ((SceneLocalPhotoThumbnail2D) ((FragmentMainLocalBase) tier.currentFragment()).getForegroundScene()).getMainView();
@@ -100,53 +105,60 @@ public class LocationTabFragmentTest {
     }
 
     @Test
-    public void placeTabOpensThePlaceEditorWhichSavesAChosenPlaceForThePhotos() throws Exception {
+    public void placesTabListsThePlacesAndTheEditorStoresAVenueChosenNearby() throws Exception {
         withLocatedPhotos();
-        ActivityMainTabHost cities = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        GridView cityGrid = showTab(cities, "Location_city", LocationTabFragment.class);
-        cityGrid.performItemClick(null, 0, 0);
-        Intent city = shadowOf(cities).getNextStartedActivity();
+        LocalVenueSearchServer venues = new LocalVenueSearchServer();
+        try {
+            venues.routeFoursquareHere();
+            // about 100 m from the Taipei photos and from the Paris one
+            venues.addVenue("v-tea", "Tea House", 25.0176, 121.55);
+            venues.addVenue("v-cafe", "Cafe", 48.8509, 2.35);
+            ActivityMainTabHost host = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            GridView placeGrid = showTab(host, "Location_place", PlaceTabFragment.class);
+            // one place per city: its photos have no saved place yet
+            assertEquals(2, placeGrid.getAdapter().getCount());
+            placeGrid.performItemClick(null, 0, 0);
+            Intent edit = shadowOf(host).getNextStartedActivity();
+            assertEquals(EditPlaceActivity.class.getName(), edit.getComponent().getClassName());
+            Collection place = edit.getParcelableExtra("collection_data");
+            String cityId = place.getBundleExtra().getString("city_id");
+            assertTrue(cityId, cityId.startsWith("city_"));
+            assertEquals(DateTimeManager.getEventDateString(host, place.getTime(), 1), place.getName());
 
-        // the places of that city
-        ActivityMainTabHost places = Robolectric.buildActivity(ActivityMainTabHost.class, city).setup().get();
-        GridView placeGrid = showTab(places, "Location_place", PlaceTabFragment.class);
-        assertTrue(placeGrid.getAdapter().getCount() >= 1);
-        placeGrid.performItemClick(null, 0, 0);
-        Intent edit = shadowOf(places).getNextStartedActivity();
-        assertEquals(EditPlaceActivity.class.getName(), edit.getComponent().getClassName());
-        assertNotNull(edit.getParcelableExtra("collection_data"));
-        Collection inCity = edit.getParcelableExtra("key_collection_city");
-        assertEquals(((Collection) city.getParcelableExtra("collection_data")).getId(), inCity.getId());
+            // the editor shows the place's photos; choose place lists the venues near them
+            EditPlaceActivity editor = Robolectric.buildActivity(EditPlaceActivity.class, edit).setup().get();
+            GridView photos = editor.findViewById(R.id.edit_grid_view);
+            for (int i = 0; i < 200 && photos.getVisibility() != View.VISIBLE; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            ListView changePlace = editor.findViewById(R.id.change_place_button_frame);
+            changePlace.performItemClick(changePlace.getAdapter().getView(0, null, changePlace), 0, 0);
+            Intent choose = shadowOf(editor).getNextStartedActivity();
+            ChoosePlaceActivity chooser = Robolectric.buildActivity(ChoosePlaceActivity.class, choose).setup().get();
+            ListView nearby = chooser.findViewById(R.id.nearby_place_list);
+            for (int i = 0; i < 200 && nearby.getAdapter().getCount() < 2; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            // the "new place" item, then the venue near the place
+            assertEquals(2, nearby.getAdapter().getCount());
+            nearby.performItemClick(null, 1, 1);
+            NearbyPlace venue = shadowOf(chooser).getResultIntent().getParcelableExtra("new_nearby_place");
 
-        // the editor shows the place's photos; a chosen place is saved for them
-        EditPlaceActivity editor = Robolectric.buildActivity(EditPlaceActivity.class, edit).setup().get();
-        GridView photos = editor.findViewById(R.id.edit_grid_view);
-        for (int i = 0; i < 200 && photos.getVisibility() != View.VISIBLE; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(photos.getAdapter().getCount() >= 1);
-        ListView changePlace = editor.findViewById(R.id.change_place_button_frame);
-        changePlace.performItemClick(changePlace.getAdapter().getView(0, null, changePlace), 0, 0);
-        Intent choose = shadowOf(editor).getNextStartedActivity();
-        assertEquals(ChoosePlaceActivity.class.getName(), choose.getComponent().getClassName());
-        // the search is around the first selected photo (Paris or Taipei)
-        double lat = choose.getDoubleExtra("Loc_latitude", 0);
-        assertTrue(String.valueOf(lat), Math.abs(lat - 48.85) < 0.1 || Math.abs(lat - 25.02) < 0.1);
-
-        NearbyPlace teaHouse = new NearbyPlace("taipei", "v-220", "Tea House", 220, 25.0350, 121.5654);
-        shadowOf(editor).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("new_nearby_place", teaHouse));
-        Button save = editor.findViewById(R.id.save);
-        assertTrue(save.isEnabled());
-        save.performClick();
-        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-        try (Cursor saved = editor.getContentResolver().query(Uri.parse("content://mediamanager/location_place"),
-                null, "place_name = ?", new String[] {"Tea House"}, null)) {
-            assertEquals(photos.getAdapter().getCount(), saved.getCount());
+            // saved for the place's photos, in its city
+            shadowOf(editor).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+            editor.<Button>findViewById(R.id.save).performClick();
+            for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+            try (Cursor saved = editor.getContentResolver().query(Uri.parse("content://mediamanager/location_place"),
+                    null, "place_name = ? AND city_id = ?", new String[] {venue.getPlaceName(), cityId}, null)) {
+                assertEquals(photos.getAdapter().getCount(), saved.getCount());
+            }
+        } finally {
+            venues.close();
         }
     }
 }
