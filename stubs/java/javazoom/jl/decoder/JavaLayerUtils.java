@@ -3,13 +3,7 @@
 package javazoom.jl.decoder;
 
 public class JavaLayerUtils {
-    private static JavaLayerHook sHook;
-
+    /** The decoder here loads no resources of its own, so it asks no hook for them. */
     public static synchronized void setHook(JavaLayerHook hook) {
-        sHook = hook;
-    }
-
-    public static synchronized JavaLayerHook getHook() {
-        return sHook;
     }
 }

@@ -97,10 +97,6 @@ public class AudioTrack {
         return mLoop;
     }
 
-    public void enableLoop() {
-        mLoop = true;
-    }
-
     public void disableLoop() {
         mLoop = false;
     }
@@ -123,10 +119,6 @@ public class AudioTrack {
         mDuckedTrackVolume = duckedTrackVolume;
     }
 
-    public void disableDucking() {
-        mIsDuckingEnabled = false;
-    }
-
     public boolean getAudioEffect() {
         return mAudioEffect;
     }
@@ -137,11 +129,5 @@ public class AudioTrack {
 
     public String getAudioWaveformFilename() {
         return mAudioWaveformFilename;
-    }
-
-    public void extractAudioWaveform(ExtractAudioWaveformProgressListener listener) throws IOException {
-        if (listener != null) {
-            listener.onProgress(100);
-        }
     }
 }

@@ -85,10 +85,6 @@ public class MediaImageItem extends MediaItem {
         return mFileName;
     }
 
-    public String getScaledImageFileName() {
-        return mScaledFilename;
-    }
-
     public void setDuration(long durationMs) {
         mDurationMs = durationMs;
     }

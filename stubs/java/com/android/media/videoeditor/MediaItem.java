@@ -20,7 +20,6 @@ public abstract class MediaItem {
     protected MediaArtistNativeHelper mMANativeHelper;
     protected VideoEditorImpl mVideoEditor;
     private final List<Effect> mEffects = new ArrayList<Effect>();
-    protected Transition mBeginTransition;
     protected Transition mEndTransition;
     private int mClipPosition;
     private int mClipLayoutId;
@@ -50,10 +49,6 @@ public abstract class MediaItem {
 
     public int getRenderingMode() {
         return mRenderingMode;
-    }
-
-    public void setRenderingMode(int renderingMode) {
-        mRenderingMode = renderingMode;
     }
 
     public abstract int getFileType();
@@ -101,16 +96,8 @@ public abstract class MediaItem {
         return mEffects;
     }
 
-    public Transition getBeginTransition() {
-        return mBeginTransition;
-    }
-
     public Transition getEndTransition() {
         return mEndTransition;
-    }
-
-    void setBeginTransition(Transition transition) {
-        mBeginTransition = transition;
     }
 
     void setEndTransition(Transition transition) {

@@ -103,14 +103,6 @@ public class MediaVideoItem extends MediaItem {
         return mAudioWaveformFilename;
     }
 
-    public WaveformData getWaveformData() {
-        return mWaveformData == null ? null : mWaveformData.get();
-    }
-
-    public int getFps() {
-        return mFps;
-    }
-
     public MediaArtistNativeHelper.ClipSettings getVideoClipProperties() {
         MediaArtistNativeHelper.ClipSettings settings = getClipSettings();
         settings.beginCutTime = (int) mBeginBoundaryTimeMs;

@@ -7,29 +7,15 @@ public abstract class Transition {
     public static final int BEHAVIOR_LINEAR = 2;
 
     private final String mUniqueId;
-    protected final MediaItem mAfterMediaItem;
-    protected final MediaItem mBeforeMediaItem;
     protected long mDurationMs;
-    protected int mBehavior;
 
     protected Transition(String transitionId, MediaItem afterMediaItem, MediaItem beforeMediaItem, long durationMs, int behavior) {
         mUniqueId = transitionId;
-        mAfterMediaItem = afterMediaItem;
-        mBeforeMediaItem = beforeMediaItem;
         mDurationMs = durationMs;
-        mBehavior = behavior;
     }
 
     public String getId() {
         return mUniqueId;
-    }
-
-    public MediaItem getAfterMediaItem() {
-        return mAfterMediaItem;
-    }
-
-    public MediaItem getBeforeMediaItem() {
-        return mBeforeMediaItem;
     }
 
     public long getDuration() {
@@ -38,9 +24,5 @@ public abstract class Transition {
 
     public void setDuration(long durationMs) {
         mDurationMs = durationMs;
-    }
-
-    public int getBehavior() {
-        return mBehavior;
     }
 }

@@ -7,14 +7,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public class WaveformData {
-    private final int mFrameDurationMs;
     private final int mFramesCount;
     private final short[] mGains;
 
     public WaveformData(String audioWaveformFilename) throws IOException {
         DataInputStream in = new DataInputStream(new FileInputStream(audioWaveformFilename));
         try {
-            mFrameDurationMs = in.readInt();
+            in.readInt(); // the frame duration
             mFramesCount = in.readInt();
             mGains = new short[mFramesCount];
             for (int i = 0; i < mFramesCount; i++) {
@@ -23,14 +22,6 @@ public class WaveformData {
         } finally {
             in.close();
         }
-    }
-
-    public int getFrameDuration() {
-        return mFrameDurationMs;
-    }
-
-    public int getFramesCount() {
-        return mFramesCount;
     }
 
     public short[] getFrameGains() {

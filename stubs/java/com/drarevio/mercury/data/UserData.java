@@ -1,17 +1,9 @@
 // Stand-in for the photo platform client SDK (com.drarevio.mercury, absent on this machine): the signed-in user's linked accounts by service type.
 package com.drarevio.mercury.data;
 
-import android.util.SparseArray;
-
 public class UserData {
-    private final SparseArray<UserProfile> mProfiles = new SparseArray<UserProfile>();
-
-    public void putUserProfile(int serviceType, UserProfile profile) {
-        mProfiles.put(serviceType, profile);
-    }
-
-    /** Null when no account of that service is linked. */
+    /** Null: no account of any service is linked (no one is signed in here). */
     public UserProfile getUserProfile(int serviceType) {
-        return mProfiles.get(serviceType);
+        return null;
     }
 }

@@ -26,7 +26,6 @@ public class ServiceObject implements Parcelable {
     public int getType() { return mServiceType; }
     public Bitmap getIcon() { return mIcon; }
     public String getName() { return mLabel; }
-    public String getAccountName() { return mAccountName; }
     /** Filter state 1 hides the service's items. */
     public boolean isFiltered() { return mFilterState == 1; }
 

@@ -9,19 +9,13 @@ import android.widget.BaseAdapter;
 
 public abstract class ExteriorListAdapter extends BaseAdapter {
     private final Context mHostContext;
-    private final Context mPluginContext;
 
     public ExteriorListAdapter(Context hostContext, Context pluginContext) {
         mHostContext = hostContext;
-        mPluginContext = pluginContext;
     }
 
     public Context getHostContext() {
         return mHostContext;
-    }
-
-    public Context getPluginContext() {
-        return mPluginContext;
     }
 
     /** The host hands the plug-in its request. */

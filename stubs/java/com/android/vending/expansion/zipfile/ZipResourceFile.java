@@ -24,10 +24,6 @@ public class ZipResourceFile {
             mUncompressedLength = entry.getSize();
         }
 
-        public File getZipFile() {
-            return mFile;
-        }
-
         public String getZipFileName() {
             return mFile.getName();
         }

@@ -10,6 +10,5 @@ public class HtcListItemTileImage extends ImageView {
     public HtcListItemTileImage(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcListItemTileImage(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
     public void setTileImageDrawable(android.graphics.drawable.Drawable d) { setImageDrawable(d); }
-    public void setTileImageBitmap(android.graphics.Bitmap b) { setImageBitmap(b); }
     public void setTileImageResource(int resId) { setImageResource(resId); }
 }

@@ -6,14 +6,12 @@ import android.widget.PopupWindow;
 
 /** A small popup (a bubble) shown next to an anchor view. */
 public class HtcPopupContainer extends PopupWindow {
-    private int mAlignType;
     public HtcPopupContainer(Context context) {
         super(context);
         setWidth(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
     }
-    /** How the bubble lines up with its anchor (a flag of the HTC popup). */
-    public void setAlignType(int alignType) { mAlignType = alignType; }
-    public int getAlignType() { return mAlignType; }
+    /** How the bubble lines up with its anchor (a flag of the HTC popup): a plain popup here, which ignores it. */
+    public void setAlignType(int alignType) { }
     public boolean isShown() { return isShowing(); }
 }

@@ -8,7 +8,6 @@ import android.widget.PopupWindow;
 
 /** A popup window shown as a bubble next to its anchor. */
 public class PopupBubbleWindow extends PopupWindow {
-    private int mExpandDirection;
     public PopupBubbleWindow() { super(); }
     public PopupBubbleWindow(Context context) { super(context); }
     public PopupBubbleWindow(Context context, AttributeSet attrs) { super(context, attrs); }
@@ -18,7 +17,6 @@ public class PopupBubbleWindow extends PopupWindow {
     public PopupBubbleWindow(View contentView) { super(contentView); }
     public PopupBubbleWindow(View contentView, int width, int height) { super(contentView, width, height); }
     public PopupBubbleWindow(View contentView, int width, int height, boolean focusable) { super(contentView, width, height, focusable); }
-    /** The side the bubble opens towards (0 default, 1 up, 2 down, 3 left, 4 right). */
-    public void setExpandDirection(int direction) { mExpandDirection = direction; }
-    public int getExpandDirection() { return mExpandDirection; }
+    /** The side the bubble opens towards (0 default, 1 up, 2 down, 3 left, 4 right): a plain popup here, which ignores it. */
+    public void setExpandDirection(int direction) { }
 }
