@@ -1,16 +1,15 @@
 // Stand-in for the Almalence face-swap engine (com.almalence.Seamless). It keeps the YUV frames and the
-// face rectangles (in screen coordinates); each face shows the frame chosen for it, cut out and pasted
+// face rectangles (in the frames' coordinates); each face shows the frame chosen for it, cut out and pasted
 // over the base frame, for the preview and for the saved JPEG.
 package com.almalence;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.YuvImage;
+
+import com.morpho.lib.utils.graphics.ImageConverter;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +63,7 @@ public class Seamless {
 
     /** The face in every frame, cut out at screen size. */
     public List<FaceThumb> getFacePreview(int faceIndex) {
-        Rect rect = mFaces.get(faceIndex);
+        Rect rect = scale(mFaces.get(faceIndex), (float) mScreenSize.width / mImageSize.width);
         List<FaceThumb> thumbs = new ArrayList<FaceThumb>();
         for (int i = 0; i < mFrames.size(); i++) {
             Bitmap frame = frame(i, mScreenSize);
@@ -74,12 +73,12 @@ public class Seamless {
     }
 
     public Bitmap getPreviewBitmap() {
-        return compose(mScreenSize, 1f);
+        return compose(mScreenSize);
     }
 
     /** The composed photo at full size, as JPEG data. */
     public byte[] processingSaveData() {
-        Bitmap photo = compose(mImageSize, (float) mImageSize.width / mScreenSize.width);
+        Bitmap photo = compose(mImageSize);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();
@@ -91,24 +90,45 @@ public class Seamless {
         mChosen = new int[0];
     }
 
-    private Bitmap compose(Size size, float scale) {
-        Bitmap result = frame(mBaseFrame, size).copy(Bitmap.Config.ARGB_8888, true);
-        Canvas canvas = new Canvas(result);
+    /** The base frame with each face's box copied from the frame chosen for it, scaled to size. */
+    private Bitmap compose(Size size) {
+        int w = mImageSize.width, h = mImageSize.height;
+        int[] photo = argb(mBaseFrame);
         for (int f = 0; f < mFaces.size(); f++) {
             if (mChosen[f] == mBaseFrame) continue;
-            Rect r = mFaces.get(f);
-            Rect at = new Rect((int) (r.left * scale), (int) (r.top * scale), (int) (r.right * scale), (int) (r.bottom * scale));
-            canvas.drawBitmap(frame(mChosen[f], size), at, at, null);
+            int[] from = argb(mChosen[f]);
+            Rect r = new Rect(mFaces.get(f));
+            if (!r.intersect(0, 0, w, h)) continue;
+            for (int y = r.top; y < r.bottom; y++) {
+                System.arraycopy(from, y * w + r.left, photo, y * w + r.left, r.width());
+            }
         }
-        return result;
+        return scaled(photo, size);
+    }
+
+    private static Rect scale(Rect r, float scale) {
+        return new Rect((int) (r.left * scale), (int) (r.top * scale), (int) (r.right * scale), (int) (r.bottom * scale));
     }
 
     private Bitmap frame(int index, Size size) {
-        YuvImage yuv = new YuvImage(mFrames.get(index), ImageFormat.NV21, mImageSize.width, mImageSize.height, null);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        yuv.compressToJpeg(new Rect(0, 0, mImageSize.width, mImageSize.height), 95, jpeg);
-        byte[] data = jpeg.toByteArray();
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-        return Bitmap.createScaledBitmap(bmp, size.width, size.height, true);
+        return scaled(argb(index), size);
+    }
+
+    private Bitmap scaled(int[] argb, Size size) {
+        Bitmap bmp = Bitmap.createBitmap(argb, mImageSize.width, mImageSize.height, Bitmap.Config.ARGB_8888);
+        return size.width == mImageSize.width && size.height == mImageSize.height ? bmp
+                : Bitmap.createScaledBitmap(bmp, size.width, size.height, true);
+    }
+
+    /** The frame's pixels, NV21 turned into ARGB. */
+    private int[] argb(int index) {
+        int w = mImageSize.width, h = mImageSize.height;
+        ByteBuffer rgba = ByteBuffer.allocate(w * h * 4);
+        new ImageConverter().yuv420sp2argb8888ByteBuffer(w, h, ByteBuffer.wrap(mFrames.get(index)), rgba);
+        int[] argb = new int[w * h];
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] = 0xff000000 | (rgba.get(i * 4) & 0xff) << 16 | (rgba.get(i * 4 + 1) & 0xff) << 8 | (rgba.get(i * 4 + 2) & 0xff);
+        }
+        return argb;
     }
 }

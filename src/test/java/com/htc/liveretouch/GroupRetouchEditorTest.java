@@ -2,15 +2,20 @@ package com.htc.liveretouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.htc.liveretouch.groupretouch.GroupRetouchEntry;
+import com.htc.liveretouch.groupretouch.GroupRetouchEngine;
 import com.htc.liveretouch.groupretouch.GroupRetouchPortraitActivity;
 
 import host.media.MediaStoreProvider;
@@ -28,9 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The group-retouch editor, reached through its entry as the photo editor launches it. The face engine
- * (com.htc.PhotoEffect) is a device library kept as a plain stand-in that finds no faces, so the job ends in
- * its "no faces" error: the editor says so and returns no result.
+ * The group-retouch editor, reached through its entry as the photo editor launches it: a burst with two faces
+ * shows their marks and saves the faces chosen by a swipe; a burst without faces ends in the "no faces" error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRetouchEditorTest {
@@ -42,24 +46,67 @@ public class GroupRetouchEditorTest {
         }
     }
 
-    @Test
-    public void burstWithoutFacesEndsInTheNoFacesError() throws Exception {
+    /**
+     * A portrait burst of green frames, in each two faces (at x 20-60 and 100-140) a shade lighter than in the
+     * frame before. The faces are drawn in a blue that is skin tone with red and blue swapped: the editor finds
+     * faces on screen-size frames that it takes through Bitmap.copyPixelsToBuffer, which gives BGRA on this host
+     * (RGBA on a phone), while its full-size frames and the saved photo keep their colours.
+     */
+    private static ArrayList<String> burst(String name, boolean faces) throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ArrayList<String> files = new ArrayList<String>();
         for (int i = 0; i < 5; i++) {
-            Bitmap frame = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(Color.LTGRAY);
-            File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_GROUP" + i + ".jpg");
+            Bitmap frame = Bitmap.createBitmap(160, 240, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(Color.rgb(100, 140, 100));
+            float shade = 0.82f + 0.06f * i;
+            for (int y = 60; y < 120 && faces; y++)
+                for (int x = 20; x < 140; x++)
+                    if (x < 60 || x >= 100)
+                        frame.setPixel(x, y, Color.rgb((int) (140 * shade), (int) (170 * shade), (int) (220 * shade)));
+            File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(jpg)) {
                 frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
             }
             files.add(jpg.getPath());
         }
+        return files;
+    }
+
+    private static GroupRetouchPortraitActivity open(ArrayList<String> files) {
         Intent edit = new Intent("com.htc.liveretouch.EDIT_GROUPRETOUCH")
                 .putExtra("MustHave", files.get(0)).putStringArrayListExtra("FilePath", files);
         Activity entry = Robolectric.buildActivity(GroupRetouchEntry.class, edit).setup().get();
-        final GroupRetouchPortraitActivity editor = Robolectric.buildActivity(GroupRetouchPortraitActivity.class,
+        return Robolectric.buildActivity(GroupRetouchPortraitActivity.class,
                 shadowOf(entry).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aSwipeChangesTheMarkedFaceAndDoneSavesIt() throws Exception {
+        final GroupRetouchPortraitActivity editor = open(burst("IMG_FACES", true));
+        runUntil(() -> editor.getEngine().getState() == EngineState.READY);
+        GroupRetouchEngine engine = (GroupRetouchEngine) editor.getEngine();
+        assertEquals(2, engine.getBaseFrameScreenSizeFaceRects().size());
+        assertTrue(engine.getBaseFrameScreenSizeFaceRects().get(0).getRect().left
+                < engine.getBaseFrameScreenSizeFaceRects().get(1).getRect().left);
+
+        // A drag to the right steps the selected (first) face to the next frame.
+        long t = SystemClock.uptimeMillis();
+        editor.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 300, 0));
+        editor.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        editor.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        editor.getDoneButtonView().performClick();
+        runUntil(() -> editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("fileName"));
+        assertEquals(194, Color.blue(saved.getPixel(40, 90)), 8);  // the first face from the second frame
+        assertEquals(180, Color.blue(saved.getPixel(120, 90)), 8); // the second face as in the base frame
+    }
+
+    @Test
+    public void burstWithoutFacesEndsInTheNoFacesError() throws Exception {
+        final GroupRetouchPortraitActivity editor = open(burst("IMG_GROUP", false));
         runUntil(() -> editor.isFinishing());
 
         assertEquals(90003, editor.getEngine().getErrorCode());
