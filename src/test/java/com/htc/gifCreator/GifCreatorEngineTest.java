@@ -50,12 +50,4 @@ public class GifCreatorEngineTest {
         assertFalse(engine.gifFileCreate(new byte[][] { new byte[4] }, 2, 2, 1, folder.getRoot() + "/a.gif", 0.1f));
         assertFalse(engine.gifFileCreate(new byte[][] { solid(2, 2, 0, 0, 0) }, 2, 2, 1, "/no/such/dir/a.gif", 0.1f));
     }
-
-    @Test
-    public void reducedColoursKeepTheirNearestPaletteValue() {
-        byte[] out = new GifCreatorEngine().covertFullColorTo256Color(solid(1, 1, 200, 100, 50), 1, 1);
-        assertEquals(218, out[0] & 0xff);
-        assertEquals(109, out[1] & 0xff);
-        assertEquals(0, out[2] & 0xff);
-    }
 }

@@ -22,11 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 public class PreAnalysisTest {
 
     @Test
-    public void cameraBurstIsHandedToTheServiceAndRemembered() {
+    public void cameraBurstIsHandedToTheServiceAndItsStillPeriodRemembered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ArrayList<String> files = new ArrayList<String>();
         for (String name : new String[] {"IMG_3.jpg", "IMG_1.jpg", "IMG_2.jpg"}) {
-            files.add(new File(app.getCacheDir(), name).getPath());
+            File f = new File(app.getCacheDir(), name);
+            f.createNewFile();
+            files.add(f.getPath());
         }
         Intent start = new Intent("com.htc.liveretouch.START_PREANALYSIS")
                 .putStringArrayListExtra("FilePath", files).putExtra("MustHave", files.get(2));
@@ -41,6 +43,9 @@ public class PreAnalysisTest {
         java.util.Collections.sort(sorted);
         assertEquals(sorted, PreAnalysisController.instance.getFiles());
         assertEquals("Burst", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_input_type", null));
+        shadowOf(Looper.getMainLooper()).idle(); // the analysis hands its still period to the main thread
+        assertEquals(java.util.Arrays.asList(0, 1, 2), PreAnalysisController.instance.getValidFiles());
+        assertEquals(java.util.Arrays.asList(1), PreAnalysisController.instance.getMustHave());
     }
 
     @Test

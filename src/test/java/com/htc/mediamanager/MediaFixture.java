@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.providers.media.MMPReceiver;
@@ -18,8 +20,10 @@ import host.media.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part for the media manager's tests: a media folder with the given files, the media
@@ -44,6 +48,21 @@ public class MediaFixture {
         Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
         for (int i = 0; i < 200 && count(app, null) < names.length; i++) {
             Thread.sleep(50);
+        }
+    }
+
+    /** setUp, with the storage mounted and the media manager's service bound for the app's screens. */
+    public static void setUpAndBind(Application app, File root, String... names) throws IOException, InterruptedException {
+        setUp(app, root, names);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bindService(app);
+    }
+
+    /** Runs the main thread's posted work until done holds (for at most 10 s). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

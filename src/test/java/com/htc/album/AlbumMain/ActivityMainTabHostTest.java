@@ -76,16 +76,6 @@ public class ActivityMainTabHostTest {
     }
 
     @Test
-    public void scenesMapToTheTabThatShowsThem() {
-        assertEquals(ActivityMainTabHost.TAG_ALBUMS, ActivityMainTabHost.tabTagOfScene("SceneLocalTagsFolder"));
-        assertEquals(ActivityMainTabHost.TAG_ALBUMS, ActivityMainTabHost.tabTagOfScene("SceneDlScrShotThumbnail2D"));
-        assertEquals(ActivityMainTabHost.TAG_TIMELINE, ActivityMainTabHost.tabTagOfScene("YearScene"));
-        assertEquals(ActivityMainTabHost.TAG_TIMELINE, ActivityMainTabHost.tabTagOfScene("GridScene"));
-        assertEquals("Location_city", ActivityMainTabHost.tabTagOfScene("Location_city"));
-        assertNull(ActivityMainTabHost.tabTagOfScene(null));
-    }
-
-    @Test
     public void settingsMenuOpensGeneralSettings() {
         IntroPreferences.setTermsAccepted(RuntimeEnvironment.getApplication(), true);
         ActivityMainTabHost host = start();

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** On a China device with MTXX: the grid's collage menu opens the collage picker; its picks go to MTXX, whose collage opens in the collage viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +46,6 @@ public class CollagePickerMultiItemSceneTest {
     @After
     public void tearDown() {
         System.clearProperty("customization.System.region");
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static <T extends View> T find(View view, Class<T> type, String text) {
@@ -78,15 +68,13 @@ public class CollagePickerMultiItemSceneTest {
         PackageInfo mtxx = new PackageInfo();
         mtxx.packageName = "com.mt.mtxx.mtxx";
         shadowOf(app.getPackageManager()).installPackage(mtxx);
-        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         String bucket = String.valueOf(new File(folder.getRoot(), "DCIM").getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent view = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")
                 .putExtra("collection_data", new Collection("collection_regular_bucket", bucket, "DCIM"));
         ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, view).setup().get();
         GridView2D gridView = find(grid.getWindow().getDecorView(), GridView2D.class, null);
-        waitFor(() -> gridView.getSourceAdapter().getCount() == 2);
+        MediaFixture.waitFor(() -> gridView.getSourceAdapter().getCount() == 2);
 
         // the grid's menu: Collage
         RoboMenu menu = new RoboMenu(grid);
@@ -99,11 +87,11 @@ public class CollagePickerMultiItemSceneTest {
         // the picker: the folder, then both photos in the collage picker, then Done
         PickerFolderActivity picker = Robolectric.buildActivity(PickerFolderActivity.class, new Intent(pick).setClass(app, PickerFolderActivity.class)).setup().get();
         GridView2D[] folders = {null};
-        waitFor(() -> (folders[0] = find(picker.getWindow().getDecorView(), GridView2D.class, null)) != null && folders[0].getChildCount() == 1);
+        MediaFixture.waitFor(() -> (folders[0] = find(picker.getWindow().getDecorView(), GridView2D.class, null)) != null && folders[0].getChildCount() == 1);
         folders[0].performItemClick(folders[0].getChildAt(0), 0, 0);
         assertTrue(scene(picker) instanceof CollagePickerMultiItemScene);
         GridView2D items = ((CollagePickerMultiItemScene) scene(picker)).getMainView();
-        waitFor(() -> items.getChildCount() == 3); // the grid's header, then the two photos
+        MediaFixture.waitFor(() -> items.getChildCount() == 3); // the grid's header, then the two photos
         HtcFooterButton done = find(picker.getWindow().getDecorView(), HtcFooterButton.class, picker.getString(com.htc.album.R.string.footer_bar_done));
         items.performItemClick(items.getChildAt(1), 1, 1);
         assertTrue(!done.isEnabled()); // a collage takes two at least

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
@@ -48,13 +47,6 @@ public class ActivityMainLocalFullscreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private ActivityMainLocalFullscreen viewer;
     private SceneLocalPhotoFullscreen photos;
     private GalleryMedia tapped;
@@ -76,7 +68,7 @@ public class ActivityMainLocalFullscreenTest {
         ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, intent).setup().get();
         SceneLocalPhotoThumbnail2D thumbnails = (SceneLocalPhotoThumbnail2D) ((FragmentMainLocalBase) grid.currentFragment()).getForegroundScene();
         ListAdapter items = ((GridView2D) thumbnails.getMainView()).getSourceAdapter();
-        waitFor(() -> items.getCount() == 3);
+        MediaFixture.waitFor(() -> items.getCount() == 3);
 
         thumbnails.onItemSelected(null, 1);
         tapped = (GalleryMedia) items.getItem(1);
@@ -96,14 +88,14 @@ public class ActivityMainLocalFullscreenTest {
     @Test
     public void aTappedPhotoOpensTheViewerOnThatPhoto() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
         assertEquals(tapped.getDataPath(), shownPath());
     }
 
     @Test
     public void shareSendsTheShownPhoto() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
         assertTrue(shadowOf(viewer).clickMenuItem(1));
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -113,7 +105,7 @@ public class ActivityMainLocalFullscreenTest {
     @Test
     public void showOnMapOpensTheMapAtThePhotosPlace() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
         assertTrue(shadowOf(viewer).clickMenuItem(27));
         Intent map = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
@@ -123,7 +115,7 @@ public class ActivityMainLocalFullscreenTest {
     @Test
     public void editOpensThePhotoEditorOnTheShownPhoto() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(10) != null);
+        MediaFixture.waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(10) != null);
         photos.getFooterBar().findButton(10).performClick();
         Intent edit = shadowOf(viewer).getNextStartedActivity();
         assertEquals("com.htc.photoenhancer.PhotoEnhancer", edit.getComponent().getClassName());
@@ -134,21 +126,21 @@ public class ActivityMainLocalFullscreenTest {
     @Test
     public void aPhotoRotatedInTheViewerTurnsInTheGridBehind() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(10) != null);
+        MediaFixture.waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(10) != null);
         photos.getFooterBar().findButton(10).performClick();
         Intent rotated = new Intent().putExtra("degree", 90).putExtra("filePath", tapped.getDataPath());
         shadowOf(viewer).receiveResult(shadowOf(viewer).getNextStartedActivity(), Activity.RESULT_OK, rotated);
-        waitFor(() -> tapped.getDegreesRotated() == 90);
+        MediaFixture.waitFor(() -> tapped.getDegreesRotated() == 90);
         assertEquals(90, tapped.getDegreesRotated());
     }
 
     @Test
     public void deleteRemovesTheShownPhotoAndShowsAnother() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(2) != null);
+        MediaFixture.waitFor(() -> photos.getFooterBar() != null && photos.getFooterBar().findButton(2) != null);
         photos.getFooterBar().findButton(2).performClick();
         File shown = new File(tapped.getDataPath());
-        waitFor(() -> !shown.exists() && shownPath() != null && !shown.getPath().equals(shownPath()));
+        MediaFixture.waitFor(() -> !shown.exists() && shownPath() != null && !shown.getPath().equals(shownPath()));
         assertFalse(shown.exists());
         assertNotEquals(shown.getPath(), shownPath());
         assertNotNull(shownPath());
@@ -157,7 +149,7 @@ public class ActivityMainLocalFullscreenTest {
     @Test
     public void aPhotoDeletedElsewhereLeavesTheViewerOnItsPhoto() throws Exception {
         tapSecondPhoto();
-        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
         photos.getMainView().setSelection(0);
         String first = shownPath();
         photos.getMainView().setSelection(2);
@@ -167,7 +159,7 @@ public class ActivityMainLocalFullscreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().getContentResolver().delete(MediaManagerStore.Files.EXTERNAL_CONTENT_URI,
                 "_data=?", new String[] {first});
-        waitFor(() -> photos.getMainView().getSelectedItemPosition() == 1 && third.equals(shownPath()));
+        MediaFixture.waitFor(() -> photos.getMainView().getSelectedItemPosition() == 1 && third.equals(shownPath()));
         assertEquals(1, photos.getMainView().getSelectedItemPosition());
         assertEquals(third, shownPath());
     }
@@ -181,7 +173,7 @@ public class ActivityMainLocalFullscreenTest {
         ActivityMainTabHost main = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
         main.switchTab("EventsScene", "EventsScene");
         TimelineView days = (TimelineView) ((EventsScene) ((FragmentMainLocalBase) main.tabFragmentReference()).getForegroundScene()).getMainView();
-        waitFor(() -> days.getChildCount() == 1 && ((TimelineItemRow) days.getChildAt(0)).getCellView(3) != null);
+        MediaFixture.waitFor(() -> days.getChildCount() == 1 && ((TimelineItemRow) days.getChildAt(0)).getCellView(3) != null);
 
         ((TimelineItemRow) days.getChildAt(0)).getCellView(2).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -191,7 +183,7 @@ public class ActivityMainLocalFullscreenTest {
         Object scene = ((FragmentMainLocalBase) viewer.currentFragment()).getForegroundScene();
         assertTrue(scene instanceof TimelineFullscreenScene);
         photos = (SceneLocalPhotoFullscreen) scene;
-        waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
         assertEquals(tapped.getDataPath(), shownPath());
     }
 

@@ -73,9 +73,7 @@ public class ActivityMainLocalTest {
     @Test
     public void viewFolderOfAPhotoShowsItFullScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "a.jpg");
 
         // no folder named: the photo is shown among all photos
         Intent intent = new Intent("com.htc.album.action.VIEW_FOLDER", Uri.fromFile(new File(folder.getRoot(), "DCIM/a.jpg")))
@@ -89,9 +87,7 @@ public class ActivityMainLocalTest {
     @Test
     public void cameraViewShowsItsLastPhotoFullScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "a.jpg");
 
         Intent intent = new Intent("com.htc.album.action.VIEW_PHOTO_FROM_CAMERA").setClass(app, ActivityMainLocal.class)
                 .putExtra("camera_last_file_path", new File(folder.getRoot(), "DCIM/a.jpg").getPath());

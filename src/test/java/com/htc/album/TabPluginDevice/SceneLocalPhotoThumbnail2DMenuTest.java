@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The grid's menus that go through the pickers: delete (the delete picker) and move (items, then the target folder). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +46,6 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
     private Application app;
     private File dcim;
     private File pictures;
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static GridView2D topGrid(Activity activity) {
         Object scene = ((FragmentMainLocalBase) activity.getFragmentManager().getFragments().get(0)).getForegroundScene();
@@ -80,15 +70,13 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
             out.write(new byte[] {1, 2, 3});
         }
-        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         dcim = new File(folder.getRoot(), "DCIM");
         String bucket = String.valueOf(dcim.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent view = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")
                 .putExtra("collection_data", new Collection("collection_regular_bucket", bucket, "DCIM"));
         ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, view).setup().get();
-        waitFor(() -> topGrid(grid) != null && topGrid(grid).getSourceAdapter().getCount() == 2);
+        MediaFixture.waitFor(() -> topGrid(grid) != null && topGrid(grid).getSourceAdapter().getCount() == 2);
         return grid;
     }
 
@@ -108,12 +96,12 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
 
     /** Taps the folder of this name in the picker's folder list. */
     private void tapFolder(PickerFolderActivity picker, String name) throws Exception {
-        waitFor(() -> topGrid(picker) != null && topGrid(picker).getChildCount() == 2);
+        MediaFixture.waitFor(() -> topGrid(picker) != null && topGrid(picker).getChildCount() == 2);
         GridView2D folders = topGrid(picker);
         for (int i = 0; i < folders.getChildCount(); i++) {
             if (name.equals(((TextView) ((ViewGroup) folders.getChildAt(i)).getChildAt(1)).getText().toString())) {
                 GalleryCollection collection = (GalleryCollection) folders.getSourceAdapter().getItem(i);
-                waitFor(() -> PickerFolderHelper.getFolderLocation(collection) != null); // its cover, where the folder is told
+                MediaFixture.waitFor(() -> PickerFolderHelper.getFolderLocation(collection) != null); // its cover, where the folder is told
                 folders.performItemClick(folders.getChildAt(i), i, i);
                 return;
             }
@@ -124,7 +112,7 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
     /** In the item picker of DCIM: the first photo (the grid's header comes first), then the button. */
     private void pickFirstAndConfirm(PickerFolderActivity picker, String confirm) throws Exception {
         tapFolder(picker, "DCIM");
-        waitFor(() -> topGrid(picker).getChildCount() == 3);
+        MediaFixture.waitFor(() -> topGrid(picker).getChildCount() == 3);
         topGrid(picker).performItemClick(topGrid(picker).getChildAt(1), 1, 1);
         button(picker.getWindow().getDecorView(), confirm).performClick();
     }
@@ -135,12 +123,12 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         Intent pick = menu(grid, 2);
         PickerFolderActivity picker = startPicker(pick);
         pickFirstAndConfirm(picker, picker.getString(com.htc.album.R.string.menu_delete));
-        waitFor(picker::isFinishing);
+        MediaFixture.waitFor(picker::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(1, dcim.list().length);
 
         shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        waitFor(() -> topGrid(grid).getSourceAdapter().getCount() == 1);
+        MediaFixture.waitFor(() -> topGrid(grid).getSourceAdapter().getCount() == 1);
         assertEquals(1, topGrid(grid).getSourceAdapter().getCount());
     }
 
@@ -150,15 +138,15 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         Intent pickItems = menu(grid, 62);
         PickerFolderActivity items = startPicker(pickItems);
         pickFirstAndConfirm(items, items.getString(com.htc.album.R.string.footer_bar_done));
-        waitFor(() -> shadowOf(items).getResultIntent() != null);
+        MediaFixture.waitFor(() -> shadowOf(items).getResultIntent() != null);
         shadowOf(grid).receiveResult(pickItems, Activity.RESULT_OK, shadowOf(items).getResultIntent());
 
         Intent pickFolder = shadowOf(grid).getNextStartedActivityForResult().intent;
         PickerFolderActivity folders = startPicker(pickFolder);
         tapFolder(folders, "Pictures");
-        waitFor(() -> shadowOf(folders).getResultIntent() != null);
+        MediaFixture.waitFor(() -> shadowOf(folders).getResultIntent() != null);
         shadowOf(grid).receiveResult(pickFolder, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
-        waitFor(() -> pictures.list().length == 2);
+        MediaFixture.waitFor(() -> pictures.list().length == 2);
         assertEquals(2, pictures.list().length);
         assertEquals(1, dcim.list().length);
     }
@@ -178,7 +166,7 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         Intent pick = shadowOf(grid).getNextStartedActivityForResult().intent;
         PickerFolderActivity picker = startPicker(pick);
         pickFirstAndConfirm(picker, picker.getString(com.htc.album.R.string.footer_bar_done));
-        waitFor(() -> shadowOf(picker).getResultIntent() != null);
+        MediaFixture.waitFor(() -> shadowOf(picker).getResultIntent() != null);
         shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         Intent send = shadowOf(grid).getNextStartedActivity();
         assertEquals(target, send.getComponent());

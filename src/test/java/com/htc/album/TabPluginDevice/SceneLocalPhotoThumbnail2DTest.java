@@ -3,12 +3,10 @@ package com.htc.album.TabPluginDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.htc.lib1.mediamanager.Collection;
@@ -34,13 +32,6 @@ public class SceneLocalPhotoThumbnail2DTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private SceneLocalPhotoThumbnail2D scene;
     private ListAdapter items;
 
@@ -57,7 +48,7 @@ public class SceneLocalPhotoThumbnail2DTest {
         ActivityMainLocalThumbnail activity = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, intent).setup().get();
         scene = (SceneLocalPhotoThumbnail2D) ((FragmentMainLocalBase) activity.currentFragment()).getForegroundScene();
         items = ((GridView2D) scene.getMainView()).getSourceAdapter();
-        waitFor(() -> items.getCount() == names.length);
+        MediaFixture.waitFor(() -> items.getCount() == names.length);
         assertEquals(names.length, items.getCount());
         return activity;
     }
@@ -76,7 +67,7 @@ public class SceneLocalPhotoThumbnail2DTest {
         MediaListAdapter adapter = (MediaListAdapter) items;
         String path = adapter.getItem(0).getDataPath();
         scene.onDeleteSingle(0, adapter.getItem(0));
-        waitFor(() -> items.getCount() == 1);
+        MediaFixture.waitFor(() -> items.getCount() == 1);
         assertFalse(new File(path).exists());
         assertEquals(1, items.getCount());
         assertTrue(new File(dcim, "IMG_1.jpg").exists() ^ new File(dcim, "IMG_2.jpg").exists());
@@ -86,7 +77,7 @@ public class SceneLocalPhotoThumbnail2DTest {
     public void aPhotoDeletedElsewhereLeavesTheOpenGrid() throws Exception {
         openGrid("IMG_1.jpg", "IMG_2.jpg");
         deleteElsewhere(((MediaListAdapter) items).getItem(0).getDataPath());
-        waitFor(() -> items.getCount() == 1);
+        MediaFixture.waitFor(() -> items.getCount() == 1);
         assertEquals(1, items.getCount());
     }
 
@@ -97,7 +88,7 @@ public class SceneLocalPhotoThumbnail2DTest {
         ((MediaListAdapter) items).setEnableObserver(false);
         deleteElsewhere(((MediaListAdapter) items).getItem(0).getDataPath());
         activity.sendBroadcast(new Intent("com.htc.album.action.NOTIFY_RELOAD").setPackage(activity.getPackageName()));
-        waitFor(() -> items.getCount() == 1);
+        MediaFixture.waitFor(() -> items.getCount() == 1);
         assertEquals(1, items.getCount());
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The folder pickers: the grid's copy menu copies the item to the picked folder; a collection picker hands the tapped album back. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +65,7 @@ public class PickerFolderActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
             out.write(new byte[] {1, 2, 3});
         }
-        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "a.jpg");
 
         // as MenuManager.callFileOperationFolderSelector sends it
         Intent pick = new Intent("com.htc.album.ACTION_PICK_FOLDER_CREATE").setClass(app, PickerFolderActivity.class)
@@ -113,9 +109,7 @@ public class PickerFolderActivityTest {
     @Test
     public void folderPickerFromCollectionsHandsTheTappedAlbumBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "a.jpg");
 
         Intent pick = new Intent("com.htc.HTCAlbum.action.FOLDER_PICKER_FROM_COLLECTIONS");
         assertEquals(PickerFolderActivity.class.getName(), app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The editor's photo picker (ITEM_PICKER_FROM_COLLECTIONS): a folder, then a photo tapped, hands that photo back. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class PickerSingleItemSceneTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static GridView2D topGrid(Activity activity) {
         Object scene = ((FragmentMainLocalBase) activity.getFragmentManager().getFragments().get(0)).getForegroundScene();
@@ -50,17 +40,15 @@ public class PickerSingleItemSceneTest {
     @Test
     public void itemPickerHandsTheTappedPhotoBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
 
         // as the editor's pickers send it
         Intent pick = new Intent("com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS").setType("image/*");
         assertEquals(PickerFolderActivity.class.getName(), app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
         PickerFolderActivity picker = Robolectric.buildActivity(PickerFolderActivity.class, pick.setClass(app, PickerFolderActivity.class)).setup().get();
-        waitFor(() -> topGrid(picker) != null && topGrid(picker).getChildCount() == 1);
+        MediaFixture.waitFor(() -> topGrid(picker) != null && topGrid(picker).getChildCount() == 1);
         topGrid(picker).performItemClick(topGrid(picker).getChildAt(0), 0, 0);
-        waitFor(() -> topGrid(picker).getChildCount() == 3); // the grid's header, then the two photos
+        MediaFixture.waitFor(() -> topGrid(picker).getChildCount() == 3); // the grid's header, then the two photos
         GridView2D items = topGrid(picker);
         String second = ((MediaListAdapter) items.getSourceAdapter()).getItem(1).getUri().toString();
         items.performItemClick(items.getChildAt(2), 2, 2);

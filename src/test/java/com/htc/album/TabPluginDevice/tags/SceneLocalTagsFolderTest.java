@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
-
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,13 +35,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SceneLocalTagsFolderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-    }
 
     @Test
     public void tagsSceneListsATagAndOpensItsPhotos() throws Exception {
@@ -66,7 +56,7 @@ public class SceneLocalTagsFolderTest {
         activity.gotoScene(null, "SceneLocalTagsFolder", true);
         SceneLocalTagsFolder scene = (SceneLocalTagsFolder) activity.getForegroundScene();
         GridView2D grid = (GridView2D) scene.getMainView();
-        waitFor(() -> grid.getChildCount() > 0);
+        MediaFixture.waitFor(() -> grid.getChildCount() > 0);
         assertEquals(1, grid.getChildCount());
         assertEquals("Trip", ((TextView) ((ViewGroup) grid.getChildAt(0)).getChildAt(1)).getText().toString());
 
@@ -76,7 +66,7 @@ public class SceneLocalTagsFolderTest {
         ActivityMainLocalThumbnail thumbnails = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, next).setup().get();
         SceneTagPhotoThumbnail2D tagGrid = (SceneTagPhotoThumbnail2D) ((FragmentMainLocalBase) thumbnails.currentFragment()).getForegroundScene();
         ListAdapter items = ((GridView2D) tagGrid.getMainView()).getSourceAdapter();
-        waitFor(() -> items.getCount() > 0);
+        MediaFixture.waitFor(() -> items.getCount() > 0);
         assertEquals(1, items.getCount());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.TabPluginDevice.MediaListAdapter;
@@ -29,13 +28,6 @@ public class PickerGeoPhotoActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static GridView2D grid(Activity activity) {
         Object scene = ((FragmentMainLocalBase) activity.getFragmentManager().getFragments().get(0)).getForegroundScene();
         Object view = scene instanceof SceneLocalBase2D ? ((SceneLocalBase2D<?, ?>) scene).getMainView() : null;
@@ -49,14 +41,14 @@ public class PickerGeoPhotoActivityTest {
         MediaFixture.bindService(app);
         PickerGeoFolderActivity events = Robolectric.buildActivity(PickerGeoFolderActivity.class,
                 new Intent("com.htc.album.ACTION_PICK_NF_SINGLE_ITEM").setType("image/*")).setup().get();
-        waitFor(() -> grid(events) != null && grid(events).getChildCount() == 1);
+        MediaFixture.waitFor(() -> grid(events) != null && grid(events).getChildCount() == 1);
         grid(events).performItemClick(grid(events).getChildAt(0), 0, 0);
         Intent step = shadowOf(events).getNextStartedActivityForResult().intent;
         assertEquals(PickerGeoPhotoActivity.class.getName(), app.getPackageManager().resolveActivity(step, 0).activityInfo.name);
 
         PickerGeoPhotoActivity photos = Robolectric.buildActivity(PickerGeoPhotoActivity.class,
                 new Intent(step).setClass(app, PickerGeoPhotoActivity.class)).setup().get();
-        waitFor(() -> grid(photos) != null && grid(photos).getChildCount() == 2); // the grid's header, then the photo
+        MediaFixture.waitFor(() -> grid(photos) != null && grid(photos).getChildCount() == 2); // the grid's header, then the photo
         String photo = ((MediaListAdapter) grid(photos).getSourceAdapter()).getItem(0).getUri().toString();
         grid(photos).performItemClick(grid(photos).getChildAt(1), 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());

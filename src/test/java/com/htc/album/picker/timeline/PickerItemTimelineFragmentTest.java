@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 
 import com.htc.album.TabPluginDevice.FragmentMainLocalBase;
 import com.htc.album.TabPluginDevice.MediaListAdapter;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The event item picker (ACTION_PICK_NF_EVENT_SINGLE_ITEM): a photo tapped in the timeline's items goes back to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +30,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class PickerItemTimelineFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static GridView2D grid(Activity activity) {
         Object scene = ((FragmentMainLocalBase) activity.getFragmentManager().getFragments().get(0)).getForegroundScene();
@@ -50,13 +40,11 @@ public class PickerItemTimelineFragmentTest {
     @Test
     public void eventItemPickerHandsTheTappedPhotoBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaFixture.setUp(app, folder.getRoot(), "IMG_1.jpg");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaFixture.bindService(app);
+        MediaFixture.setUpAndBind(app, folder.getRoot(), "IMG_1.jpg");
         Intent pick = new Intent("com.htc.album.ACTION_PICK_NF_EVENT_SINGLE_ITEM").setType("image/*");
         assertEquals(PickerFolderActivity.class.getName(), app.getPackageManager().resolveActivity(pick, 0).activityInfo.name);
         PickerFolderActivity picker = Robolectric.buildActivity(PickerFolderActivity.class, pick.setClass(app, PickerFolderActivity.class)).setup().get();
-        waitFor(() -> grid(picker) != null && grid(picker).getSourceAdapter().getCount() == 1 && grid(picker).getChildCount() > 1);
+        MediaFixture.waitFor(() -> grid(picker) != null && grid(picker).getSourceAdapter().getCount() == 1 && grid(picker).getChildCount() > 1);
         GridView2D items = grid(picker);
         int last = items.getChildCount() - 1; // the photo, after the grid's headers
         String photo = ((MediaListAdapter) items.getSourceAdapter()).getItem(0).getUri().toString();

@@ -41,13 +41,6 @@ public class EditDateFromEventTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static Object scene(Activity activity) {
         return ((FragmentMainLocalBase) activity.getFragmentManager().getFragments().get(0)).getForegroundScene();
     }
@@ -63,12 +56,12 @@ public class EditDateFromEventTest {
         main.switchTab("EventsScene", "EventsScene");
         shadowOf(Looper.getMainLooper()).idle();
         TimelineView events = (TimelineView) ((EventsScene) ((FragmentMainLocalBase) main.tabFragmentReference()).getForegroundScene()).getMainView();
-        waitFor(() -> events.getChildCount() == 1);
+        MediaFixture.waitFor(() -> events.getChildCount() == 1);
         ((TimelineItemRow) events.getChildAt(0)).getChildAt(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         while (!ActivityMainLocalThumbnail.class.getName().equals(open.getComponent().getClassName())) open = shadowOf(main).getNextStartedActivity();
         ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, open).setup().get();
-        waitFor(() -> scene(grid) instanceof SceneLocalBase2D && ((SceneLocalBase2D<?, ?>) scene(grid)).getMainView() instanceof GridView2D
+        MediaFixture.waitFor(() -> scene(grid) instanceof SceneLocalBase2D && ((SceneLocalBase2D<?, ?>) scene(grid)).getMainView() instanceof GridView2D
                 && ((GridView2D) ((SceneLocalBase2D<?, ?>) scene(grid)).getMainView()).getSourceAdapter().getCount() == 1);
 
         RoboMenu menu = new RoboMenu(grid);
@@ -85,7 +78,7 @@ public class EditDateFromEventTest {
         ViewGroup form = (ViewGroup) ((ViewGroup) editor.findViewById(android.R.id.content)).getChildAt(0);
         ((DatePicker) form.getChildAt(0)).updateDate(2020, Calendar.JANUARY, 2);
         ((Button) form.getChildAt(1)).performClick();
-        waitFor(() -> editor.isFinishing());
+        MediaFixture.waitFor(() -> editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Calendar day = Calendar.getInstance();
         try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
