@@ -6,12 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
-import com.htc.mediamanager.providers.media.MMPReceiver;
 import com.htc.mediamanager.providers.media.MMPScanService;
 import com.htc.mediamanager.providers.media.MediaManagerProvider;
 
@@ -81,9 +79,14 @@ public class MediaFixture {
         }
     }
 
-    /** The media scanner's end for a folder: the media manager's receiver starts its scan service, which runs. */
-    public static void scanFinished(Application app, File folder) {
-        new MMPReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(folder)));
+    /**
+     * The media scanner's end, broadcast: the media manager's receiver starts its scan service, which runs. The
+     * broadcast names no folder: Robolectric registers a manifest receiver with its actions only, without its data
+     * scheme, so it matches no intent that carries data (a phone's names the scanned volume).
+     */
+    public static void scanFinished(Application app) {
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent scan = shadowOf(app).getNextStartedService();
         while (!MMPScanService.class.getName().equals(scan.getComponent().getClassName())) {
             scan = shadowOf(app).getNextStartedService();

@@ -85,7 +85,7 @@ public class SceneLocalFolder2DTest {
         v.put("bucket_display_name", "Pictures");
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         // the media scanner's end starts the media manager's scan
-        MediaFixture.scanFinished(app, folder.getRoot());
+        MediaFixture.scanFinished(app);
         assertEquals("[DCIM, Pictures]", names(grid, "[DCIM, Pictures]"));
     }
 

@@ -71,7 +71,7 @@ public class HtcAlbumMapViewTest {
         v.put("latitude", 25.025);
         v.put("longitude", 121.558333);
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        MediaFixture.scanFinished(app, b.getParentFile());
+        MediaFixture.scanFinished(app);
         assertNotNull(openedGroup(map, 2));
     }
 
