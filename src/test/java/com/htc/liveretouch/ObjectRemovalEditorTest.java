@@ -41,12 +41,12 @@ public class ObjectRemovalEditorTest {
     @Test
     public void movingObjectIsErasedAndThePhotoSaved() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // A tall burst: a grey background with a dark square moving down the frame.
+        // A tall burst of ten frames: a grey background with a dark square (a passer-by) moving down the frame.
         ArrayList<String> files = new ArrayList<String>();
-        for (int i = 0; i < 6; i++) {
-            Bitmap frame = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 10; i++) {
+            Bitmap frame = Bitmap.createBitmap(40, 120, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.LTGRAY);
-            for (int y = 5 + i * 10; y < 13 + i * 10; y++)
+            for (int y = 5 + i * 11; y < 13 + i * 11; y++)
                 for (int x = 15; x < 25; x++)
                     frame.setPixel(x, y, Color.BLACK);
             File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_BURST" + i + ".jpg");
