@@ -9,13 +9,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.View;
 
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.utility.FileSaveUtils;
 import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The fractal effect screens, started as the editor starts them (FilePath, temp_file_path, the photo's uri). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +36,11 @@ public class FractalEffectsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private File photo;
+
     private <T extends Activity> T open(Class<T> screen) throws Exception {
         File f = File.createTempFile("IMG_", ".jpg", folder.getRoot());
+        photo = f;
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(40, 120, 200));
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -67,5 +75,25 @@ public class FractalEffectsTest {
         assertFalse(open(PhotoMaskActivity.class).isFinishing());
         assertFalse(open(PrismaticActivity.class).isFinishing());
         assertFalse(open(ElementsActivity.class).isFinishing());
+    }
+
+    @Test
+    public void prismaticDoneSavesTheRenderedPhotoBesideIt() throws Exception {
+        PrismaticActivity screen = open(PrismaticActivity.class);
+        // The GL thread's part, which the host does not run: the surface's renderer draws its frames.
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(screen.findViewById(R.id.surface), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 320, 240);
+        renderer.onDrawFrame(null);
+        ArrayList<View> done = new ArrayList<View>();
+        screen.getActionBar().getCustomView().findViewsWithText(done, screen.getString(R.string.enhancer_comm_va_save),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        done.get(0).performClick();
+        renderer.onDrawFrame(null);
+        File saved = new File(FileSaveUtils.getJPGSavePath(photo.getPath()));
+        com.htc.mediamanager.MediaFixture.waitFor(() -> saved.length() > 0);
+        Bitmap result = android.graphics.BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(320, result.getWidth());
+        assertEquals(240, result.getHeight());
     }
 }
