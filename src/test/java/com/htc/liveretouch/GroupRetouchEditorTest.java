@@ -22,6 +22,8 @@ import host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -37,7 +44,26 @@ import org.robolectric.shadows.ShadowToast;
  * shows their marks and saves the faces chosen by a swipe; a burst without faces ends in the "no faces" error.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GroupRetouchEditorTest.DeviceBitmap.class)
 public class GroupRetouchEditorTest {
+
+    /**
+     * The editor looks for faces on frames it takes through Bitmap.copyPixelsToBuffer, which writes ARGB_8888 pixels
+     * as RGBA bytes on a phone; the host writes them as BGRA, so here it writes them as a phone does.
+     */
+    @Implements(value = Bitmap.class, isInAndroidSdk = false)
+    public static class DeviceBitmap extends ShadowLegacyBitmap {
+        @RealObject private Bitmap bitmap;
+
+        @Implementation
+        protected void copyPixelsToBuffer(Buffer dst) {
+            int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            for (int c : argb) {
+                ((ByteBuffer) dst).put((byte) (c >> 16)).put((byte) (c >> 8)).put((byte) c).put((byte) (c >>> 24));
+            }
+        }
+    }
 
     private static void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
@@ -46,12 +72,7 @@ public class GroupRetouchEditorTest {
         }
     }
 
-    /**
-     * A portrait burst of green frames, in each two faces (at x 20-60 and 100-140) a shade lighter than in the
-     * frame before. The faces are drawn in a blue that is skin tone with red and blue swapped: the editor finds
-     * faces on screen-size frames that it takes through Bitmap.copyPixelsToBuffer, which gives BGRA on this host
-     * (RGBA on a phone), while its full-size frames and the saved photo keep their colours.
-     */
+    /** A portrait burst of green frames, in each two skin-tone faces (at x 20-60 and 100-140) a shade lighter. */
     private static ArrayList<String> burst(String name, boolean faces) throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ArrayList<String> files = new ArrayList<String>();
@@ -62,7 +83,7 @@ public class GroupRetouchEditorTest {
             for (int y = 60; y < 120 && faces; y++)
                 for (int x = 20; x < 140; x++)
                     if (x < 60 || x >= 100)
-                        frame.setPixel(x, y, Color.rgb((int) (140 * shade), (int) (170 * shade), (int) (220 * shade)));
+                        frame.setPixel(x, y, Color.rgb((int) (220 * shade), (int) (170 * shade), (int) (140 * shade)));
             File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(jpg)) {
                 frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -100,8 +121,8 @@ public class GroupRetouchEditorTest {
         runUntil(() -> editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("fileName"));
-        assertEquals(194, Color.blue(saved.getPixel(40, 90)), 8);  // the first face from the second frame
-        assertEquals(180, Color.blue(saved.getPixel(120, 90)), 8); // the second face as in the base frame
+        assertEquals(194, Color.red(saved.getPixel(40, 90)), 8);  // the first face from the second frame
+        assertEquals(180, Color.red(saved.getPixel(120, 90)), 8); // the second face as in the base frame
     }
 
     @Test
