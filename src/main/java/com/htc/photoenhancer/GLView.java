@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * Shows the preview while it is rotated, flipped or straightened by touch: in rotate mode a tap
- * turns it a quarter clockwise, in flip mode a tap on the left or right half flips it
+ * turns it a quarter counter-clockwise, in flip mode a tap on the left or right half flips it
  * horizontally and one on the top or bottom quarter vertically, in straighten mode a horizontal
  * drag tilts it up to 45 degrees either way.
  */
@@ -25,6 +25,7 @@ public class GLView extends View {
     private float mDownX;
     private float mDownAngle;
     private final Matrix mMatrix = new Matrix();
+    private Handler mHandler;
 
     public GLView(Context context) {
         super(context);
@@ -37,6 +38,7 @@ public class GLView extends View {
     public void init(EnumGLViewMode mode, Bitmap bitmap, Handler handler) {
         mMode = mode;
         mBitmap = bitmap;
+        mHandler = handler;
         mAngle = 0;
         mFlipH = mFlipV = false;
         invalidate();
@@ -84,6 +86,7 @@ public class GLView extends View {
                         mFlipH = !mFlipH;
                     }
                 }
+                PEUtils.enableDoneBtn(mHandler, mAngle % 360 != 0 || mFlipH || mFlipV);
                 invalidate();
                 return true;
             default:
@@ -100,7 +103,7 @@ public class GLView extends View {
         mMatrix.reset();
         mMatrix.postTranslate(-bw / 2, -bh / 2);
         mMatrix.postScale(mFlipH ? -scale : scale, mFlipV ? -scale : scale);
-        mMatrix.postRotate(mAngle);
+        mMatrix.postRotate(mMode == EnumGLViewMode.ROTATE ? -mAngle : mAngle); // a turn's angle counts counter-clockwise
         mMatrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
         canvas.drawBitmap(mBitmap, mMatrix, null);
     }

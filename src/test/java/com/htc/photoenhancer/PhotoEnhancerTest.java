@@ -51,6 +51,7 @@ public class PhotoEnhancerTest {
         File f = folder.newFile("IMG_0001.jpg");
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(200, 120, 40));
+        new android.graphics.Canvas(b).drawRect(0, 0, width / 4f, height, new android.graphics.Paint()); // a dark left edge shows which way a turn went
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -195,6 +196,47 @@ public class PhotoEnhancerTest {
         int after = BitmapFactory.decodeFile(saved.getPath()).getPixel(160, 120);
         assertTrue(Math.abs(Color.red(before) - Color.red(after)) + Math.abs(Color.green(before) - Color.green(after))
                 + Math.abs(Color.blue(before) - Color.blue(after)) > 30);
+    }
+
+    @Test
+    public void aRotationIsSavedInThePhotosPixels() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        PhotoEnhancer editor = editFromGallery(f);
+        editor.onBackPressed(); // closes the drawer that the editor shows at its start
+        ViewGroup galleries = editor.findViewById(R.id.galleries);
+        for (int i = 0; i < galleries.getChildCount(); i++) {
+            View basicEdits = galleries.getChildAt(i); // the basic edits: Filters, then Tools
+            if (basicEdits instanceof TwoWayGallery && basicEdits.getVisibility() == View.VISIBLE && ((TwoWayGallery) basicEdits).getAdapter() != null) {
+                TwoWayGallery g = (TwoWayGallery) basicEdits;
+                g.performItemClick(g.getAdapter().getView(1, null, g), 1, g.getAdapter().getItemId(1));
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        TwoWayGallery tools = editor.findViewById(R.id.twowaygallery_tools);
+        assertEquals(5002L, tools.getAdapter().getItemId(0)); // Rotate
+        tools.performItemClick(tools.getAdapter().getView(0, null, tools), 0, 5002L);
+        View glView = editor.findViewById(R.id.gl_view);
+        glView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        glView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        clickBarItemOnceEnabled(editor); // the tool's Done
+        for (int i = 0; i < 1000 && tools.getVisibility() != View.VISIBLE; i++) { // back in Tools once the turn is applied
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000);
+        }
+        editor.onBackPressed(); // the Tools bar's back-up, to the basic edits
+        clickBarItemOnceEnabled(editor); // Save
+        for (int i = 0; i < 1000 && BitmapFactory.decodeFile(f.getPath()).getWidth() != 240; i++) { // a turn alone is saved over the photo
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
+        }
+        Bitmap turned = BitmapFactory.decodeFile(f.getPath());
+        assertEquals(320, turned.getHeight());
+        // the saved photo is turned the way the editor showed it: the dark edge on the same side
+        Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.image1)).getDrawable()).getBitmap();
+        assertEquals(Color.red(shown.getPixel(shown.getWidth() / 2, 2)) < 100, Color.red(turned.getPixel(120, 2)) < 100);
     }
 
     @Test

@@ -97,9 +97,9 @@ public class MorphoImageFilter {
                 int dx = mFlipH ? ow - 1 - x : x, dy = mFlipV ? oh - 1 - y : y;
                 int sx, sy;
                 switch (mAngle) {
-                    case 90: sx = dy; sy = ch - 1 - dx; break;
+                    case 90: sx = cw - 1 - dy; sy = dx; break; // angles count counter-clockwise
                     case 180: sx = cw - 1 - dx; sy = ch - 1 - dy; break;
-                    case 270: sx = cw - 1 - dy; sy = dx; break;
+                    case 270: sx = dy; sy = ch - 1 - dx; break;
                     default: sx = dx; sy = dy; break;
                 }
                 int p = ((cy + sy) * mInWidth + cx + sx) * 4;
