@@ -1,5 +1,6 @@
 // Stand-in for the host's media store (authority "media"): indexes the images and videos of the folder named by the
-// system property "media" and answers MediaStore queries (images, video, files) with the usual columns.
+// system property "media" and answers MediaStore queries (images, video, files) with the usual columns; a video's size and
+// duration are read from its MP4 header boxes, as a device's media scanner does.
 package host.media;
 
 import android.content.ContentProvider;
@@ -16,6 +17,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 
@@ -124,8 +128,56 @@ public class MediaStoreProvider extends ContentProvider {
                     // no readable EXIF: the defaults stay
                 }
             }
+        } else {
+            try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+                readBoxes(in, 0, in.length(), v);
+            } catch (IOException e) {
+                // not an MP4 the header boxes tell: no size or duration
+            }
         }
         return v;
+    }
+
+    /** A video's duration (ms, moov/mvhd) and picture size (the video track's moov/trak/tkhd), from its MP4 header boxes. */
+    private static void readBoxes(RandomAccessFile in, long start, long end, ContentValues v) throws IOException {
+        for (long pos = start, size; pos + 8 <= end; pos += size) {
+            in.seek(pos);
+            size = in.readInt() & 0xffffffffL;
+            byte[] type = new byte[4];
+            in.readFully(type);
+            String name = new String(type, StandardCharsets.US_ASCII);
+            int header = 8;
+            if (size == 1) {
+                size = in.readLong();
+                header = 16;
+            } else if (size == 0) {
+                size = end - pos;
+            }
+            if (size < header) {
+                return;
+            }
+            if (name.equals("moov") || name.equals("trak")) {
+                readBoxes(in, pos + header, pos + size, v);
+            } else if (name.equals("mvhd")) {
+                boolean wide = in.readInt() >>> 24 == 1;
+                in.skipBytes(wide ? 16 : 8);
+                long scale = in.readInt() & 0xffffffffL;
+                long duration = wide ? in.readLong() : in.readInt() & 0xffffffffL;
+                if (scale > 0) {
+                    v.put("duration", duration * 1000 / scale);
+                }
+            } else if (name.equals("tkhd")) {
+                boolean wide = in.readInt() >>> 24 == 1;
+                // times, ids and duration, then layer, group, volume and the matrix
+                in.skipBytes((wide ? 32 : 20) + 52);
+                int width = in.readInt() >>> 16;
+                int height = in.readInt() >>> 16;
+                if (width > 0 && height > 0) {
+                    v.put("width", width);
+                    v.put("height", height);
+                }
+            }
+        }
     }
 
     /** The rows a URI names: { where, id or null }. media/external/images/media[/id], …/video/media[/id], …/file[/id]. */

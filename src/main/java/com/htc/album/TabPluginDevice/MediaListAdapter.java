@@ -229,6 +229,8 @@ public class MediaListAdapter extends ObserverAdapter {
             if (mediaObjects != null) {
                 for (MediaObject mo : mediaObjects) list.add(new GalleryMedia(mo));
             }
+            // the collection's export (its highlight's where clauses) while a manager of its source is at hand
+            mCollection.getExportedBundle(new CollectionManager<AlbumCollection>(mMediaManager, mCollection.getSourceType()));
             onLoadFinished(RETRIEVER_MODE.LATEST, new Runnable() {
                 public void run() {
                     long coverId = list.isEmpty() ? -1 : list.get(0).Id();

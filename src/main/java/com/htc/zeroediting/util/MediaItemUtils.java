@@ -25,6 +25,9 @@ public class MediaItemUtils {
         static final int UNSUPPORTED = 255;
     }
 
+    /** The engine's video codec numbers (MediaProperties.VCODEC_*): H.263 1, H.264 2, MPEG-4 3. */
+    private static final int VIDEO_CODEC_H264 = 2;
+
     public static boolean isVideoMimeType(String mimeType) {
         return mimeType != null && mimeType.toLowerCase(Locale.US).startsWith("video/");
     }
@@ -45,6 +48,7 @@ public class MediaItemUtils {
         }
     }
 
+    /** Also the video codec of those containers: H.264, as the device's camera records them (the engine decodes them with the device's codecs). */
     public static void queryVideoFileType(String mimeType, MediaArtistNativeHelper.Properties prop) {
         String m = mimeType == null ? "video/mp4" : mimeType.toLowerCase(Locale.US);
         if (m.equals("video/3gpp") || m.equals("video/3gp")) {
@@ -55,7 +59,9 @@ public class MediaItemUtils {
             prop.fileType = FileType.MP4;
         } else {
             prop.fileType = FileType.UNSUPPORTED;
+            return;
         }
+        prop.videoFormat = VIDEO_CODEC_H264;
     }
 
     public static void queryAudioFileType(String mimeType, MediaArtistNativeHelper.Properties prop) {

@@ -3,6 +3,7 @@ package com.htc.album.modules.collection;
 import android.os.Bundle;
 
 import com.htc.album.TabPluginDevice.AlbumCollection;
+import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
 
 /**
@@ -17,6 +18,7 @@ public class CollectionManager<T extends AlbumCollection> {
     public CollectionManager(MediaManager mediaManager, int sourceType) {
         mMediaManager = mediaManager;
         mSourceType = sourceType;
+        if (mediaManager != null) mediaManager.connect();
     }
 
     /** The collections no longer match the media: the next scene that shows them reloads them. */
@@ -34,5 +36,10 @@ public class CollectionManager<T extends AlbumCollection> {
      */
     public boolean requestUpdateCollectionName(int level, Bundle extras) {
         return mMediaManager != null && mMediaManager.requestUpdateCollectionName(mSourceType, level, extras);
+    }
+
+    /** The collection as the media manager exports it, with its where clauses (null while its service is not connected). */
+    public Bundle exportCollectionToBundle(Collection collection) {
+        return mMediaManager == null ? null : mMediaManager.exportCollectionToBundle(collection);
     }
 }

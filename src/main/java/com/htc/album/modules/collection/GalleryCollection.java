@@ -33,6 +33,7 @@ public class GalleryCollection implements Parcelable, ObjectFormatter {
     protected Uri mNewAddedUri;
     protected ArrayList<GalleryMedia> mDeletedList;
     protected ArrayList<GalleryMedia> mRemovedList;
+    protected Bundle mWhereParams;
 
     public GalleryCollection(Context context, int sourceType, String type, String id, String name) {
         mContext = context;
@@ -161,11 +162,17 @@ public class GalleryCollection implements Parcelable, ObjectFormatter {
         b.putInt("bkey_collection_level", getLevel());
         b.putInt("bkey_collection_total_count", getPhotoCount());
         b.putInt("bkey_collection_supported_media_type", mSupportedMediaTypes);
+        if (mWhereParams != null) b.putBundle("bkey_collection_where_params", mWhereParams);
         return b;
     }
 
-    /** The exported bundle, made on a worker thread while the collection manager (of its source) is at hand. */
+    /**
+     * The exported bundle, made on a worker thread while the collection manager (of its source) is at hand:
+     * the media manager's where clauses for the collection's items are kept for the exports after it.
+     */
     public Bundle getExportedBundle(CollectionManager<?> collectionManager) {
+        Bundle exported = mData == null ? null : collectionManager.exportCollectionToBundle(mData);
+        if (exported != null) mWhereParams = exported.getBundle("bkey_collection_where_params");
         return getExportedBundle();
     }
 
