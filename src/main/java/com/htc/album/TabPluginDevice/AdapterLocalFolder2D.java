@@ -113,15 +113,7 @@ public class AdapterLocalFolder2D extends ObserverAdapter {
 
     @Override
     protected void onGroupCollectionsReady(ArrayList<Collection> collections) {
-        ArrayList<AlbumCollection> list = new ArrayList<AlbumCollection>();
-        if (collections != null) {
-            for (Collection c : collections) {
-                AlbumCollection album = new AlbumCollection(mContext, c);
-                album.setSupportedMediaTypes(mMediaTypes);
-                list.add(album);
-            }
-        }
-        onListReady(list);
+        onListReady(items(collections, mMediaTypes, AlbumCollection::new));
     }
 
     /**

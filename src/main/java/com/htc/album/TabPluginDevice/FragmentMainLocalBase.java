@@ -90,35 +90,8 @@ public abstract class FragmentMainLocalBase extends Fragment implements ISceneDi
     }
 
     @Override
-    public boolean gotoScene(Bundle arguments, String sceneIdentity, boolean removeCurrent) {
-        if (mContentView == null) return false;
-        if (removeCurrent) mContentView.removeAllScene();
-        return mContentView.startScene(arguments, sceneIdentity);
-    }
-
-    @Override
-    public boolean gotoPreviousScene() {
-        return mContentView != null && mContentView.removeForegroundScene();
-    }
-
-    @Override
-    public ISunnyScene getScene(String sceneIdentity) {
-        return mContentView == null ? null : mContentView.getScene(sceneIdentity);
-    }
-
-    @Override
-    public ISunnyScene getForegroundScene() {
-        return mContentView == null ? null : mContentView.getForegroundScene();
-    }
-
-    @Override
-    public int getSceneCount() {
-        return mContentView == null ? 0 : mContentView.getSceneCount();
-    }
-
-    @Override
-    public boolean isSceneChangeInProgress() {
-        return mContentView != null && mContentView.getForegroundSceneInProgress() != null;
+    public SunnyContainerView sceneContainer() {
+        return mContentView;
     }
 
     /** The identity of the first scene. */

@@ -9,11 +9,13 @@ import android.provider.MediaStore;
 
 import com.htc.album.AlbumUtility.Log;
 import com.htc.album.helper.MediaProviderHelper;
+import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 
 import java.util.ArrayList;
+import java.util.function.BiFunction;
 
 /**
  * A scene adapter that watches its data: a change seen while the scene was away is remembered,
@@ -126,6 +128,20 @@ public abstract class ObserverAdapter extends SceneAdapter {
 
     /** On the media manager's thread: the collections it grouped (null: none). */
     protected void onGroupCollectionsReady(ArrayList<Collection> collections) {
+    }
+
+    /** The grouped collections (null: none) as the adapter's items, each showing these media types. */
+    protected <T extends GalleryCollection> ArrayList<T> items(ArrayList<Collection> collections, int mediaTypes,
+            BiFunction<Context, Collection, T> item) {
+        ArrayList<T> list = new ArrayList<T>();
+        if (collections != null) {
+            for (Collection c : collections) {
+                T collection = item.apply(mContext, c);
+                collection.setSupportedMediaTypes(mediaTypes);
+                list.add(collection);
+            }
+        }
+        return list;
     }
 
     @Override

@@ -290,15 +290,7 @@ public abstract class TimelineAdapter extends ObserverAdapter implements Section
 
     @Override
     protected void onGroupCollectionsReady(ArrayList<Collection> collections) {
-        ArrayList<TimelineCollection> list = new ArrayList<TimelineCollection>();
-        if (collections != null) {
-            for (Collection c : collections) {
-                TimelineCollection span = new TimelineCollection(mContext, c);
-                span.setSupportedMediaTypes(mMediaTypes);
-                list.add(span);
-            }
-        }
-        onListReady(list);
+        onListReady(items(collections, mMediaTypes, TimelineCollection::new));
     }
 
     private void onListReady(final ArrayList<TimelineCollection> list) {

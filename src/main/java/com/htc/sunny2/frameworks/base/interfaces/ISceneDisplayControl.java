@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
+import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
 
 /**
  * What a scene's view can ask of the control that shows the scenes (the fragment it lives in).
@@ -59,12 +60,16 @@ public interface ISceneDisplayControl {
      * now go. False when the host has no such scene.
      */
     default boolean gotoScene(Bundle arguments, String sceneIdentity, boolean removeCurrent) {
-        return false;
+        SunnyContainerView container = sceneContainer();
+        if (container == null) return false;
+        if (removeCurrent) container.removeAllScene();
+        return container.startScene(arguments, sceneIdentity);
     }
 
     /** The scene shown now goes and the one shown before it comes back; false: there is none. */
     default boolean gotoPreviousScene() {
-        return false;
+        SunnyContainerView container = sceneContainer();
+        return container != null && container.removeForegroundScene();
     }
 
     /** The scene made a new adapter: it is bound to the scene now. */
@@ -89,21 +94,29 @@ public interface ISceneDisplayControl {
         return view instanceof ViewGroup ? (ViewGroup) view : null;
     }
 
-    /** The touch moves on the scenes' container go to this listener (null: none). */
-    default void setOnMoveEventListener(com.htc.sunny2.frameworks.widgets.SunnyContainerView.OnMoveEventListener listener) {
+    /** The container the scenes are shown in: the control view when it is one, or null. */
+    default SunnyContainerView sceneContainer() {
         ViewGroup view = controlView();
-        if (view instanceof com.htc.sunny2.frameworks.widgets.SunnyContainerView) {
-            ((com.htc.sunny2.frameworks.widgets.SunnyContainerView) view).setOnMoveEventListener(listener);
+        return view instanceof SunnyContainerView ? (SunnyContainerView) view : null;
+    }
+
+    /** The touch moves on the scenes' container go to this listener (null: none). */
+    default void setOnMoveEventListener(SunnyContainerView.OnMoveEventListener listener) {
+        ViewGroup view = controlView();
+        if (view instanceof SunnyContainerView) {
+            ((SunnyContainerView) view).setOnMoveEventListener(listener);
         }
     }
 
     /** The scene of this identity the control shows, or null. */
     default ISunnyScene getScene(String sceneIdentity) {
-        return null;
+        SunnyContainerView container = sceneContainer();
+        return container == null ? null : container.getScene(sceneIdentity);
     }
 
     default ISunnyScene getForegroundScene() {
-        return null;
+        SunnyContainerView container = sceneContainer();
+        return container == null ? null : container.getForegroundScene();
     }
 
     default boolean isSceneExist(String sceneIdentity) {
@@ -111,12 +124,14 @@ public interface ISceneDisplayControl {
     }
 
     default int getSceneCount() {
-        return 0;
+        SunnyContainerView container = sceneContainer();
+        return container == null ? 0 : container.getSceneCount();
     }
 
     /** Whether a scene is coming in just now. */
     default boolean isSceneChangeInProgress() {
-        return false;
+        SunnyContainerView container = sceneContainer();
+        return container != null && container.getForegroundSceneInProgress() != null;
     }
 
     /** A scene is ready to play its animation. */
