@@ -32,7 +32,7 @@ public class HtcGridView extends GridView {
     /** The HTC grid's intro animation; this grid animates nothing. */
     public void startIntroAnimation() { }
 
-    /** The HTC grid reports scroll positions once it has been laid out, not when the listener is set. */
+    /** The HTC grid reports scroll positions once it has a size (from its first layout on), not when the listener is set. */
     @Override
     public void setOnScrollListener(final OnScrollListener l) {
         super.setOnScrollListener(l == null ? null : new OnScrollListener() {
@@ -43,7 +43,7 @@ public class HtcGridView extends GridView {
 
             @Override
             public void onScroll(AbsListView view, int first, int visible, int total) {
-                if (isLaidOut()) l.onScroll(view, first, visible, total);
+                if (getWidth() > 0) l.onScroll(view, first, visible, total);
             }
         });
     }

@@ -30,6 +30,8 @@ import com.htc.albummapview.R;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,16 @@ public class LocationTabFragmentTest {
         return grid;
     }
 
+    /** The number of cover files in the location cache, once there are any (up to 10 s). */
+    private static int coverFiles(Activity activity) throws InterruptedException {
+        File covers = new File(activity.getCacheDir(), "location/list_item");
+        for (int i = 0; i < 200 && (covers.list() == null || covers.list().length == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        return covers.list() == null ? 0 : covers.list().length;
+    }
+
     @Test
     public void locationTabListsTheCitiesOfLocatedPhotos() throws Exception {
         withLocatedPhotos();
@@ -76,6 +88,8 @@ public class LocationTabFragmentTest {
         GridView grid = showTab(host, "Location_city", LocationTabFragment.class);
         // the two Taipei photos share a city, Paris is another
         assertEquals(2, grid.getAdapter().getCount());
+        // the cities' covers are written to the location cache
+        assertTrue(coverFiles(host) > 0);
 
         // a tap opens the city's photos
         grid.performItemClick(null, 0, 0);
@@ -115,8 +129,9 @@ public class LocationTabFragmentTest {
             venues.addVenue("v-cafe", "Cafe", 48.8509, 2.35);
             ActivityMainTabHost host = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
             GridView placeGrid = showTab(host, "Location_place", PlaceTabFragment.class);
-            // one place per city: its photos have no saved place yet
+            // one place per city: its photos have no saved place yet; their covers are written to the location cache
             assertEquals(2, placeGrid.getAdapter().getCount());
+            assertTrue(coverFiles(host) > 0);
             placeGrid.performItemClick(null, 0, 0);
             Intent edit = shadowOf(host).getNextStartedActivity();
             assertEquals(EditPlaceActivity.class.getName(), edit.getComponent().getClassName());
