@@ -13,8 +13,6 @@ import com.htc.mediamanager.providers.media.SQLiteTableProvider;
  * the media manager keeps them (PPContentSyncer fills it).
  */
 public class CloudProvider extends SQLiteTableProvider {
-    private SQLiteOpenHelper mHelper;
-
     static class DBHelper extends SQLiteOpenHelper {
         DBHelper(Context context) {
             super(context, "cloud.db", null, 1);
@@ -38,19 +36,7 @@ public class CloudProvider extends SQLiteTableProvider {
     }
 
     public CloudProvider(MediaManagerProvider provider) {
-        super(provider);
-    }
-
-    @Override
-    public boolean onCreate(Context context) {
-        super.onCreate(context);
-        mHelper = new DBHelper(context);
-        return true;
-    }
-
-    @Override
-    protected SQLiteOpenHelper getHelper(Uri uri) {
-        return mHelper;
+        super(provider, DBHelper::new);
     }
 
     /** cloud/files → files. */

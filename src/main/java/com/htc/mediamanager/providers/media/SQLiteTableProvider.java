@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The part the table providers behind MediaManagerProvider share: content://mediamanager/TABLE[/_id]
@@ -24,13 +25,23 @@ import java.util.List;
 public abstract class SQLiteTableProvider implements IBaseProvider {
     protected Context mContext;
     private final MediaManagerProvider mProvider;
+    private final Function<Context, SQLiteOpenHelper> mHelperFactory;
+    private SQLiteOpenHelper mHelper;
 
     protected SQLiteTableProvider(MediaManagerProvider provider) {
-        mProvider = provider;
+        this(provider, null);
     }
 
-    /** The database that holds the table of this URI. */
-    protected abstract SQLiteOpenHelper getHelper(Uri uri);
+    /** helper: opens the one database that holds all of this provider's tables (in onCreate). */
+    protected SQLiteTableProvider(MediaManagerProvider provider, Function<Context, SQLiteOpenHelper> helper) {
+        mProvider = provider;
+        mHelperFactory = helper;
+    }
+
+    /** The database that holds the table of this URI: by default the one the constructor's helper opens. */
+    protected SQLiteOpenHelper getHelper(Uri uri) {
+        return mHelper;
+    }
 
     /** The table (or view) of this URI; by default the first path segment. */
     protected String getTable(Uri uri) {
@@ -40,6 +51,9 @@ public abstract class SQLiteTableProvider implements IBaseProvider {
     @Override
     public boolean onCreate(Context context) {
         mContext = context;
+        if (mHelperFactory != null) {
+            mHelper = mHelperFactory.apply(context);
+        }
         return true;
     }
 

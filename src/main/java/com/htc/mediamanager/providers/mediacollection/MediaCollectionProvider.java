@@ -14,8 +14,6 @@ import com.htc.mediamanager.providers.media.SQLiteTableProvider;
  */
 public class MediaCollectionProvider extends SQLiteTableProvider {
     private static final Uri BASE = Uri.parse("content://mediamanager");
-    private SQLiteOpenHelper mHelper;
-
     public static class Groups {
         public static Uri getContentUri() {
             return Uri.withAppendedPath(BASE, "groups");
@@ -71,18 +69,6 @@ public class MediaCollectionProvider extends SQLiteTableProvider {
     }
 
     public MediaCollectionProvider(MediaManagerProvider provider) {
-        super(provider);
-    }
-
-    @Override
-    public boolean onCreate(Context context) {
-        super.onCreate(context);
-        mHelper = new DBHelper(context);
-        return true;
-    }
-
-    @Override
-    protected SQLiteOpenHelper getHelper(Uri uri) {
-        return mHelper;
+        super(provider, DBHelper::new);
     }
 }
