@@ -57,6 +57,7 @@ public class HtcZoeExtractor {
     public IHtcData extractHtcDataInformation(final String type) {
         final List<long[]> found = new ArrayList<>();
         for (int i = 0; i < mTypes.size(); i++) if (mTypes.get(i).equals(type)) found.add(mBlocks.get(i));
+        if (found.isEmpty()) return null; // no such block: a plain file
         return new IHtcData() {
             public int getCounts() { return found.size(); }
             public long getOffset(int index) { return index >= 0 && index < found.size() ? found.get(index)[0] : -1; }
@@ -66,7 +67,7 @@ public class HtcZoeExtractor {
 
     public InputStream extractHtcDataByIndex(String type, int index) {
         IHtcData info = extractHtcDataInformation(type);
-        if (index < 0 || index >= info.getCounts()) return null;
+        if (info == null || index < 0 || index >= info.getCounts()) return null;
         try (RandomAccessFile f = new RandomAccessFile(mFile, "r")) {
             byte[] data = new byte[(int) info.getLength(index)];
             f.seek(info.getOffset(index));
@@ -78,7 +79,8 @@ public class HtcZoeExtractor {
     }
 
     public int extractHtcDataCounts(String type) {
-        return extractHtcDataInformation(type).getCounts();
+        IHtcData info = extractHtcDataInformation(type);
+        return info == null ? 0 : info.getCounts();
     }
 
     public byte[] extractHtcDataByIndexAsByteArray(String type, int index) throws IOException {

@@ -15,8 +15,10 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
+import com.htc.mediamanager.MarkedPhoto;
 import com.htc.mediamanager.MediaFixture;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -57,6 +59,23 @@ public class MediaManagerProviderTest {
         assertEquals(1.6f, version.getFloat("MMP_CALL_COMMAND_GET_VERSION"), 0f);
         Bundle dbVersion = mResolver.call(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "MMP_CALL_COMMAND_GET_MMPDB_VERSION", null, null);
         assertEquals(MediaManagerProviderImpl.DATABASE_VERSION, dbVersion.getInt("MMP_CALL_COMMAND_GET_MMPDB_VERSION"));
+    }
+
+    /** The scan reads a photo's HTC marks into htc_type; a plain video is no Zoe. */
+    @Test
+    public void scanMarksDualLensAndPanoramaPhotosAndNoPlainVideo() throws Exception {
+        File photo = MarkedPhoto.write(new File(folder.getRoot(), "DCIM/IMG_3.jpg"), 64, 48, "DualCam=1 DualHasDepth=1 PanoPlus=1 Macro3D=0");
+        ContentValues row = new ContentValues();
+        row.put("_data", photo.getPath());
+        row.put("_display_name", photo.getName());
+        row.put("mime_type", "image/jpeg");
+        mResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        MediaFixture.scanFinished(mApp, new File(folder.getRoot(), "DCIM"));
+        for (int i = 0; i < 200 && count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "htc_type > 0") == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "_display_name='IMG_3.jpg' AND htc_type=" + (0x20 | 0x100 | 0x8)));
+        assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "htc_type > 0"));
     }
 
     @Test
