@@ -198,12 +198,23 @@ public class PhotoEnhancerTest {
                 + Math.abs(Color.blue(before) - Color.blue(after)) > 30);
     }
 
+    /** Waits for the drawer that the editor shows once its first tools are open. */
+    private static android.widget.ListView drawerShown(PhotoEnhancer editor) {
+        android.widget.ListView drawer = editor.findViewById(R.id.listview);
+        for (int i = 0; i < 1000 && !drawer.isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            LockSupport.parkNanos(10_000_000);
+        }
+        return drawer;
+    }
+
     @Test
     public void aRotationIsSavedInThePhotosPixels() throws Exception {
         File f = photo(320, 240);
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         PhotoEnhancer editor = editFromGallery(f);
-        editor.onBackPressed(); // closes the drawer that the editor shows at its start
+        drawerShown(editor);
+        editor.onBackPressed(); // closes the drawer
         ViewGroup galleries = editor.findViewById(R.id.galleries);
         for (int i = 0; i < galleries.getChildCount(); i++) {
             View basicEdits = galleries.getChildAt(i); // the basic edits: Filters, then Tools
@@ -237,6 +248,44 @@ public class PhotoEnhancerTest {
         // the saved photo is turned the way the editor showed it: the dark edge on the same side
         Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.image1)).getDrawable()).getBitmap();
         assertEquals(Color.red(shown.getPixel(shown.getWidth() / 2, 2)) < 100, Color.red(turned.getPixel(120, 2)) < 100);
+    }
+
+    @Test
+    public void aFrameChosenFromTheDrawersPhotoBoothIsSaved() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        PhotoEnhancer editor = editFromGallery(f);
+        android.widget.ListView drawer = drawerShown(editor);
+        for (int p = 0; p < drawer.getAdapter().getCount(); p++) {
+            if (drawer.getAdapter().getItemId(p) == com.htc.photoenhancer.drawer.DrawerListData.Item.PHOTO_BOOTH.ordinal()) {
+                drawer.performItemClick(drawer.getAdapter().getView(p, null, drawer), p, drawer.getAdapter().getItemId(p));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup galleries = editor.findViewById(R.id.galleries);
+        TwoWayGallery booth = null;
+        for (int i = 0; i < galleries.getChildCount(); i++) {
+            if (galleries.getChildAt(i) instanceof TwoWayGallery && galleries.getChildAt(i).getVisibility() == View.VISIBLE) {
+                booth = (TwoWayGallery) galleries.getChildAt(i);
+            }
+        }
+        int frames = booth.getAdapter().getCount() - 1; // the Frames group comes last here (no drawing board, no dual lens)
+        assertEquals(1L, booth.getAdapter().getItemId(frames));
+        booth.performItemClick(booth.getAdapter().getView(frames, null, booth), frames, 1L);
+        TwoWayGallery frameGallery = editor.findViewById(R.id.twowaygallery_frames);
+        frameGallery.performItemClick(frameGallery.getAdapter().getView(0, null, frameGallery), 0, frameGallery.getAdapter().getItemId(0));
+        clickBarItemOnceEnabled(editor); // the frame's Done
+        clickBarItemOnceEnabled(editor); // Save
+        File saved = new File(folder.getRoot(), "IMG_0001_1.jpg");
+        for (int i = 0; i < 1000 && BitmapFactory.decodeFile(saved.getPath()) == null; i++) { // written on the save thread
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
+        }
+        int before = BitmapFactory.decodeFile(f.getPath()).getPixel(319, 0);
+        int after = BitmapFactory.decodeFile(saved.getPath()).getPixel(319, 0);
+        assertTrue(Math.abs(Color.red(before) - Color.red(after)) + Math.abs(Color.green(before) - Color.green(after))
+                + Math.abs(Color.blue(before) - Color.blue(after)) > 30);
     }
 
     @Test

@@ -57,7 +57,13 @@ public class SlidingMenu extends FrameLayout {
         if (!mMenuShowing) return;
         mMenuShowing = false;
         mMenuFrame.setVisibility(GONE);
-        if (mClosedListener != null) mClosedListener.onClosed();
+        // closed once the caller's code has run, as a sliding menu closes after its slide
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (mClosedListener != null) mClosedListener.onClosed();
+            }
+        });
     }
     public void showContent(boolean animate) { showContent(); }
     public void toggle() { if (mMenuShowing) showContent(); else showMenu(); }
