@@ -10,12 +10,6 @@ public class HtcProgressDialog extends com.htc.lib1.cc.app.HtcProgressDialog {
 
     public static HtcProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate,
             boolean cancelable) {
-        HtcProgressDialog d = new HtcProgressDialog(context);
-        d.setTitle(title);
-        d.setMessage(message);
-        d.setIndeterminate(indeterminate);
-        d.setCancelable(cancelable);
-        d.show();
-        return d;
+        return show(new HtcProgressDialog(context), title, message, indeterminate, cancelable);
     }
 }

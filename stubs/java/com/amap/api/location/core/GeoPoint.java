@@ -1,20 +1,9 @@
-// Stand-in for the AMap location SDK (com.amap.api.location): a point in micro-degrees.
+// Stand-in for the AMap location SDK (com.amap.api.location): a point in micro-degrees, held as the Google Maps
+// v1 stand-in holds one.
 package com.amap.api.location.core;
 
-public class GeoPoint {
-    private final int mLatitudeE6;
-    private final int mLongitudeE6;
-
+public class GeoPoint extends com.google.android.maps.GeoPoint {
     public GeoPoint(int latitudeE6, int longitudeE6) {
-        mLatitudeE6 = latitudeE6;
-        mLongitudeE6 = longitudeE6;
-    }
-
-    public int getLatitudeE6() {
-        return mLatitudeE6;
-    }
-
-    public int getLongitudeE6() {
-        return mLongitudeE6;
+        super(latitudeE6, longitudeE6);
     }
 }

@@ -15,7 +15,12 @@ public class HtcProgressDialog extends ProgressDialog {
 
     public static HtcProgressDialog show(Context context, CharSequence title, CharSequence message, boolean indeterminate,
             boolean cancelable) {
-        HtcProgressDialog d = new HtcProgressDialog(context);
+        return show(new HtcProgressDialog(context), title, message, indeterminate, cancelable);
+    }
+
+    /** Shows the dialog with these texts and settings; the dialog back. */
+    protected static <T extends HtcProgressDialog> T show(T d, CharSequence title, CharSequence message, boolean indeterminate,
+            boolean cancelable) {
         d.setTitle(title);
         d.setMessage(message);
         d.setIndeterminate(indeterminate);
