@@ -523,7 +523,7 @@ public class CropImageFragment extends Fragment {
 		mScaleUp = true;
 		mReturnData = false;
 		mDoFaceDetection = false;
-		mOutputUri = Uri.parse("file:/" + f.toString());
+		mOutputUri = Uri.fromFile(f);
 		mOutputWithDBUpdate = myExtras.getBoolean(
 				"outputWithDBUpdate", false);
 	}

@@ -41,7 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * takes it to resumed, writes target/screens/<activity>.png and prints the screen's visible texts.
  * It does the host's part only: grants the manifest's permissions as an install would, mounts the
  * storage (data partition under Robolectric's folder, external storage mounted), registers
- * the host's media-store stand-in (stubs/java host.media.MediaStoreProvider) fed from -Dmedia=<folder>,
+ * the host's media-store stand-in (stubs/java host.media.MediaStoreProvider) fed from -Dmedia=<folder>, the
+ * launcher's lock-screen wallpaper provider (host.lockscreen.LockScreenWallpaperProvider),
  * and lets a binding to one of the app's services by class reach that service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -136,10 +137,11 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Registers the host's media store (content://media) and contacts when their stand-ins are in the build. */
+    /** Registers the host's media store (content://media), contacts and lock-screen wallpaper provider when their stand-ins are in the build. */
     @SuppressWarnings("unchecked")
     static void registerMediaStore() {
         Robolectric.setupContentProvider(host.contacts.ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(host.lockscreen.LockScreenWallpaperProvider.class, "com.htc.lockscreen.wallpaper.provider");
         try {
             Class<?> cls = Class.forName("host.media.MediaStoreProvider");
             Robolectric.setupContentProvider((Class<? extends ContentProvider>) cls, "media");

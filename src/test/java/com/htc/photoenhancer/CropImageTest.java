@@ -82,6 +82,20 @@ public class CropImageTest {
     }
 
     @Test
+    public void theLockScreenStoresTheCroppedImage() throws Exception {
+        Robolectric.setupContentProvider(host.lockscreen.LockScreenWallpaperProvider.class, "com.htc.lockscreen.wallpaper.provider");
+        ActivityController<LockScreen> lock = Robolectric.buildActivity(LockScreen.class, new Intent().setData(photo())).setup();
+        Intent crop = shadowOf(lock.get()).getNextStartedActivityForResult().intent;
+        ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
+        ready(c).findViewById(R.id.done).performClick();
+        untilFinishing(c.get());
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertNotNull(android.graphics.BitmapFactory.decodeStream(c.get().getContentResolver()
+                .openInputStream(Uri.parse("content://com.htc.lockscreen.wallpaper.provider/wallpaper"))));
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(c.get().getFileStreamPath("lock_screen_port").getPath()));
+    }
+
+    @Test
     public void cancelLeavesWithoutResult() throws Exception {
         Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png");
         ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
