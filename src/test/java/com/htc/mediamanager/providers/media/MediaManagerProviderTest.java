@@ -70,7 +70,7 @@ public class MediaManagerProviderTest {
         row.put("_display_name", photo.getName());
         row.put("mime_type", "image/jpeg");
         mResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        MediaFixture.scanFinished(mApp, new File(folder.getRoot(), "DCIM"));
+        MediaFixture.scanFinished(mApp);
         for (int i = 0; i < 200 && count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "htc_type > 0") == 0; i++) {
             Thread.sleep(50);
         }
