@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -20,10 +22,13 @@ import android.widget.ProgressBar;
 
 import com.android.media.videoeditor.MediaItem;
 import com.htc.videohighlights.fragment.picker.ThemeMapping;
+import com.htc.videohighlights.fragment.ui.dialog.LoadingProgress;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.R;
 import com.htc.zeroediting.ZoeFixture;
+import com.htc.zeroediting.service.ApiService;
 import com.htc.zeroediting.service.VideoEditorProject;
+import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.service.ZeroEditingApi;
 
 import org.junit.Rule;
@@ -32,10 +37,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
@@ -191,6 +200,44 @@ public class VideoHighlightActivity6Test {
         assertEquals(picked, HighlightViewManager.getVideoProject().getZTheme());
         // the picker holds the process's player too: both let it go
         picker.pause().stop().destroy();
+        ZoeFixture.close(controller);
+    }
+
+    @Test
+    @Config(shadows = ZoeFixture.SurfaceInputCodec.class)
+    public void saveSavesTheHighlightWhereHighlightsAreSaved() throws Exception {
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(FileUtils.getExportStorage(), 1 << 20, 1 << 19, 1 << 19);
+        Intent open = new Intent(app, VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-11", "Dunes"));
+        ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        VideoHighlightActivity6 editor = controller.get();
+        waitFor(() -> isLoaded("Dunes") && !LoadingProgress.isShowing());
+        // the action bar's Save, the quality asked, then the file's name (OK takes the highlight's)
+        ArrayList<View> save = new ArrayList<View>();
+        editor.getWindow().getDecorView().findViewsWithText(save, editor.getString(R.string.menu_save), View.FIND_VIEWS_WITH_TEXT);
+        ((View) save.get(0).getParent()).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        String savedTo = null;
+        for (int i = 0, id = 1; i < 1600 && (savedTo == null || ApiService.isZeroMovieExportPending() || new File(savedTo).length() == 0); i++) {
+            ZoeFixture.step();
+            AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (name.isShowing() && name.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+                name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; id++) {
+                if (sent.getIntExtra(ZeroEditingApi.PARAM_OP, -1) == ZeroEditingApi.OP_VIDEO_EDITOR_LOAD_BY_SQL) {
+                    savedTo = sent.getStringExtra(ZeroEditingApi.PARAM_FILENAME);
+                }
+                service.withIntent(sent).startCommand(0, id);
+            }
+        }
+        // saved in the highlights' folder, under the highlight's name
+        assertEquals(new File(FileUtils.getVideoExportFolder(), "Dunes").getPath(), savedTo.substring(0, savedTo.lastIndexOf('-')));
+        assertTrue(new File(savedTo).length() > 0);
         ZoeFixture.close(controller);
     }
 
