@@ -1,7 +1,5 @@
 package com.htc.videoengine;
 
-import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.htc.videoengine.common.Common;
@@ -16,7 +14,7 @@ import javax.microedition.khronos.egl.EGLSurface;
  * The controller's GL state before API 17 (EGL10). Same contract as GLHelper, without presentation
  * time stamps.
  */
-class GLHelper10 {
+class GLHelper10 extends GLRenderTargets {
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_OPENGL_ES2_BIT = 4;
 
@@ -26,21 +24,11 @@ class GLHelper10 {
     private EGLContext mContext;
     private EGLConfig mConfig;
     private EGLSurface mSurface;
-    private int mFrameBuffer;
-    private int mWidth;
-    private int mHeight;
 
     private void check(boolean ok, String what) throws Common.CommonException {
         int error = mEgl.eglGetError();
         if (!ok || error != EGL10.EGL_SUCCESS) {
             throw new Common.CommonException(what + " failed, EGL error 0x" + Integer.toHexString(error), error);
-        }
-    }
-
-    private static void checkGL(String what) throws Common.CommonException {
-        int error = GLES20.glGetError();
-        if (error != GLES20.GL_NO_ERROR) {
-            throw new Common.CommonException(what + " failed, GL error 0x" + Integer.toHexString(error), error);
         }
     }
 
@@ -66,10 +54,7 @@ class GLHelper10 {
                 new int[] { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
         check(mContext != null && mContext != EGL10.EGL_NO_CONTEXT, "eglCreateContext");
         setCurrentSurface(target, width, height);
-        int[] frameBuffers = new int[1];
-        GLES20.glGenFramebuffers(1, frameBuffers, 0);
-        checkGL("glGenFramebuffers");
-        mFrameBuffer = frameBuffers[0];
+        createFrameBuffer();
     }
 
     public void setCurrentSurface(Surface target, int width, int height) throws Common.CommonException {
@@ -85,62 +70,13 @@ class GLHelper10 {
         mHeight = height;
     }
 
-    public int createTextureOES() throws Common.CommonException {
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        checkGL("createTextureOES");
-        return textures[0];
-    }
-
-    public int createTexture2D(int pixelFormat, int width, int height) throws Common.CommonException {
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelFormat, width, height, 0, pixelFormat,
-                GLES20.GL_UNSIGNED_BYTE, null);
-        checkGL("createTexture2D");
-        return textures[0];
-    }
-
-    public void releaseTexture(int textureID) {
-        if (textureID != 0) {
-            GLES20.glDeleteTextures(1, new int[] { textureID }, 0);
-        }
-    }
-
-    public void setRenderTarget(int textureID, int width, int height) throws Common.CommonException {
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, textureID, 0);
-        GLES20.glViewport(0, 0, width, height);
-        checkGL("setRenderTarget");
-    }
-
-    public void setRenderTargetToOutput() throws Common.CommonException {
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        GLES20.glViewport(0, 0, mWidth, mHeight);
-        checkGL("setRenderTargetToOutput");
-    }
-
-    public int getFrameBuffer() {
-        return mFrameBuffer;
-    }
-
     public void swapBuffers() throws Common.CommonException {
         check(mEgl.eglSwapBuffers(mDisplay, mSurface), "eglSwapBuffers");
     }
 
     public void release() {
         if (mEgl != null && mDisplay != null && mDisplay != EGL10.EGL_NO_DISPLAY) {
-            if (mFrameBuffer != 0) {
-                GLES20.glDeleteFramebuffers(1, new int[] { mFrameBuffer }, 0);
-                mFrameBuffer = 0;
-            }
+            deleteFrameBuffer();
             mEgl.eglMakeCurrent(mDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
             if (mSurface != null && mSurface != EGL10.EGL_NO_SURFACE) {
                 mEgl.eglDestroySurface(mDisplay, mSurface);
