@@ -1,10 +1,10 @@
 /* Stand-in for the native depth map library (HMSGallery_libDepthmapJni) of the dual-lens service.
  * No depth engine is on this host: _start reports at once, through postEventFromNative, that the
- * image was handled (DEPTH_MAP_CALCULATION_DONE, status 0x1000000) when its file can be read, and
- * with status 0 when it cannot; _abort reports the abort status (0x10000010) for the image in hand. */
-#include <jni.h>
+ * image was handled (DEPTH_MAP_CALCULATION_DONE, status 0x1000000) when it carries the dual-lens mark
+ * (DualCam, dual_photo.h; the dual-lens engine computes its depth), and with status 0 when it does not
+ * or cannot be read; _abort reports the abort status (0x10000010) for the image in hand. */
 #include <stdio.h>
-#include <string.h>
+#include "dual_photo.h"
 
 #define DEPTH_MAP_CALCULATION_DONE 16
 #define STATUS_DONE 0x1000000
@@ -43,9 +43,8 @@ JNIEXPORT jint JNICALL Java_com_htc_duallensservice_dualEngine_DepthMapEngine__1
 }
 
 JNIEXPORT jboolean JNICALL Java_com_htc_duallensservice_dualEngine_DepthMapEngine__1start(JNIEnv *env, jobject thiz) {
-    FILE *f = fopen(image_path, "rb");
-    if (f != NULL) fclose(f);
-    post(env, f != NULL ? STATUS_DONE : 0);
+    jstring path = (*env)->NewStringUTF(env, image_path);
+    post(env, htc_mark(env, path, "DualCam", 0) != 0 ? STATUS_DONE : 0);
     return JNI_TRUE;
 }
 

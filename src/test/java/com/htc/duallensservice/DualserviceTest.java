@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.htc.mediamanager.MarkedPhoto;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -46,14 +48,17 @@ public class DualserviceTest {
             }
         }, "Gallery");
 
+        File duo = MarkedPhoto.write(new File(jpg.getParentFile(), "duo2.jpg"), 32, 24, "DualCam=1");
         remote.initalizeEngine("/not/an/image.png", "Gallery");
         remote.initalizeEngine(jpg.getPath(), "Gallery");
-        for (int i = 0; i < 500 && heard.isEmpty(); i++) {
+        remote.initalizeEngine(duo.getPath(), "Gallery");
+        for (int i = 0; i < 500 && heard.size() < 2; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
 
-        assertEquals("[" + jpg.getPath() + ":1000000]", heard.toString());
+        // a plain photo has no depth map; the dual-lens one has
+        assertEquals("[" + jpg.getPath() + ":0, " + duo.getPath() + ":1000000]", heard.toString());
         assertNull("another action is not served", service.onBind(new Intent("other")));
     }
 }
