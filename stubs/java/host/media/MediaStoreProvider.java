@@ -1,5 +1,5 @@
-// Stand-in for the host's media store (authority "media"): indexes the images and videos of the folder named by the
-// system property "media" and answers MediaStore queries (images, video, files) with the usual columns; a video's size and
+// Stand-in for the host's media store (authority "media"): indexes the images, videos and music of the folder named by the
+// system property "media" and answers MediaStore queries (images, video, audio, files) with the usual columns; a video's size and
 // duration are read from its MP4 header boxes, as a device's media scanner does.
 package host.media;
 
@@ -25,6 +25,7 @@ import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
     static final int MEDIA_TYPE_IMAGE = 1;
+    static final int MEDIA_TYPE_AUDIO = 2;
     static final int MEDIA_TYPE_VIDEO = 3;
 
     private SQLiteOpenHelper mHelper;
@@ -38,7 +39,8 @@ public class MediaStoreProvider extends ContentProvider {
                         + " title TEXT, mime_type TEXT, media_type INTEGER, datetaken INTEGER, date_added INTEGER,"
                         + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
                         + " bucket_id TEXT, bucket_display_name TEXT, _size INTEGER, duration INTEGER DEFAULT 0,"
-                        + " latitude REAL, longitude REAL, is_drm INTEGER DEFAULT 0, description TEXT)");
+                        + " latitude REAL, longitude REAL, is_drm INTEGER DEFAULT 0, description TEXT,"
+                        + " is_music INTEGER DEFAULT 0, title_key TEXT, album TEXT, artist TEXT, artist_id INTEGER, track INTEGER)");
             }
 
             @Override
@@ -82,6 +84,7 @@ public class MediaStoreProvider extends ContentProvider {
         if (n.endsWith(".3gp")) return "video/3gpp";
         if (n.endsWith(".mkv")) return "video/x-matroska";
         if (n.endsWith(".webm")) return "video/webm";
+        if (n.endsWith(".mp3")) return "audio/mpeg";
         return null;
     }
 
@@ -95,7 +98,8 @@ public class MediaStoreProvider extends ContentProvider {
         int dot = f.getName().lastIndexOf('.');
         v.put("title", dot > 0 ? f.getName().substring(0, dot) : f.getName());
         v.put("mime_type", mime);
-        v.put("media_type", mime.startsWith("image/") ? MEDIA_TYPE_IMAGE : MEDIA_TYPE_VIDEO);
+        v.put("media_type", mime.startsWith("image/") ? MEDIA_TYPE_IMAGE : mime.startsWith("audio/") ? MEDIA_TYPE_AUDIO : MEDIA_TYPE_VIDEO);
+        v.put("is_music", mime.startsWith("audio/") ? 1 : 0);
         v.put("datetaken", modified);
         v.put("date_added", modified / 1000);
         v.put("date_modified", modified / 1000);
@@ -128,7 +132,7 @@ public class MediaStoreProvider extends ContentProvider {
                     // no readable EXIF: the defaults stay
                 }
             }
-        } else {
+        } else if (mime.startsWith("video/")) {
             try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
                 readBoxes(in, 0, in.length(), v);
             } catch (IOException e) {
@@ -180,7 +184,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
     }
 
-    /** The rows a URI names: { where, id or null }. media/external/images/media[/id], …/video/media[/id], …/file[/id]. */
+    /** The rows a URI names: { where, id or null }. media/external/images/media[/id], …/video/media[/id], …/audio/media[/id], …/file[/id]. */
     private static String[] target(Uri uri) {
         List<String> seg = uri.getPathSegments();
         String where;
@@ -190,6 +194,9 @@ public class MediaStoreProvider extends ContentProvider {
             idIndex = 3;
         } else if (seg.size() >= 3 && seg.get(1).equals("video") && seg.get(2).equals("media")) {
             where = "media_type=" + MEDIA_TYPE_VIDEO;
+            idIndex = 3;
+        } else if (seg.size() >= 3 && seg.get(1).equals("audio") && seg.get(2).equals("media")) {
+            where = "media_type=" + MEDIA_TYPE_AUDIO;
             idIndex = 3;
         } else if (seg.size() >= 2 && (seg.get(1).equals("file") || seg.get(1).equals("files"))) {
             where = null;
@@ -242,7 +249,7 @@ public class MediaStoreProvider extends ContentProvider {
         String[] t = target(uri);
         ContentValues v = new ContentValues(values);
         if (t[0] != null && !v.containsKey("media_type")) {
-            v.put("media_type", t[0].endsWith("=" + MEDIA_TYPE_IMAGE) ? MEDIA_TYPE_IMAGE : MEDIA_TYPE_VIDEO);
+            v.put("media_type", Integer.parseInt(t[0].substring(t[0].indexOf('=') + 1)));
         }
         long id = mHelper.getWritableDatabase().insert("files", null, v);
         if (id < 0) {
