@@ -1,6 +1,6 @@
 // Stand-in for the HTC DLNA middle layer's service interface (com.htc.htcdlnainterface.IDLNAPluginService, AIDL):
 // renderer (DMC) control, server (DMS) browsing and thumbnails, keyed by a session cookie. Structured values travel as
-// Bundles. The service (package com.htc.htcdlnamiddlelayer) is not on this host, so nothing binds to it.
+// Bundles. The service (package com.htc.htcdlnamiddlelayer) stands in stubs/ as com.htc.htcdlnamiddlelayer.DLNAService.
 package com.htc.htcdlnainterface;
 
 import android.os.Binder;
@@ -90,6 +90,10 @@ public interface IDLNAPluginService extends IInterface {
     void getDMPContentItemDetails(int cookie, String serverId, String contentId) throws RemoteException;
 
     abstract class Stub extends Binder implements IDLNAPluginService {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         /** The service's interface behind a binder of this process; null for any other binder. */
         public static IDLNAPluginService asInterface(IBinder binder) {
             IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);

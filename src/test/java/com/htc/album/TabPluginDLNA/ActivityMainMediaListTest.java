@@ -2,6 +2,7 @@ package com.htc.album.TabPluginDLNA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.htcdlnainterface.DLNAMediaServers;
+import com.htc.htcdlnamiddlelayer.DLNAService;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +35,7 @@ public class ActivityMainMediaListTest {
     @After
     public void tearDown() {
         DLNAMediaServers.unregister("uuid:nas");
+        DLNAService.unregisterRenderer("uuid:tv");
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -84,20 +88,21 @@ public class ActivityMainMediaListTest {
         assertEquals("[a.jpg, b.jpg]", names.toString());
     }
 
-    /** A photo tapped in the grid opens full screen on that photo; back tells the grid it was viewed last. */
-    @Test
-    public void aTappedPhotoOpensFullScreen() throws Exception {
-        ActivityMainMediaList list = openCamera();
+    private String mTappedId;
+    private org.robolectric.shadows.ShadowActivity.IntentForResult mOpen;
+
+    /** The server's 2nd photo, tapped in the grid: full screen shows it. */
+    private ActivityMainDLNAFullscreen tapSecondPhoto(ActivityMainMediaList list) throws Exception {
         GridView2D grid = find(list.getWindow().getDecorView(), GridView2D.class);
         waitForItems(grid.getSourceAdapter(), 2);
-        String id = ((DLNAMediumInfo) grid.getSourceAdapter().getItem(1)).mID;
+        mTappedId = ((DLNAMediumInfo) grid.getSourceAdapter().getItem(1)).mID;
         grid.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(5037, open.requestCode);
-        assertEquals(ActivityMainDLNAFullscreen.class.getName(), open.intent.getComponent().getClassName());
-        ActivityMainDLNAFullscreen full = Robolectric.buildActivity(ActivityMainDLNAFullscreen.class, open.intent).setup().get();
+        mOpen = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(5037, mOpen.requestCode);
+        assertEquals(ActivityMainDLNAFullscreen.class.getName(), mOpen.intent.getComponent().getClassName());
+        ActivityMainDLNAFullscreen full = Robolectric.buildActivity(ActivityMainDLNAFullscreen.class, mOpen.intent).setup().get();
         com.htc.sunny2.fullfilmview.FullFilmView film = find(full.getWindow().getDecorView(), com.htc.sunny2.fullfilmview.FullFilmView.class);
         assertNotNull(film);
         for (int i = 0; i < 500 && film.getSelectedItemPosition() != 1; i++) {
@@ -105,12 +110,37 @@ public class ActivityMainMediaListTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, film.getSelectedItemPosition());
-        assertEquals(id, open.intent.getBundleExtra("browse_info").getString("DLNA_CONTENT"));
+        return full;
+    }
+
+    /** A photo tapped in the grid opens full screen on that photo; back tells the grid it was viewed last. */
+    @Test
+    public void aTappedPhotoOpensFullScreen() throws Exception {
+        ActivityMainMediaList list = openCamera();
+        ActivityMainDLNAFullscreen full = tapSecondPhoto(list);
+        assertEquals(mTappedId, mOpen.intent.getBundleExtra("browse_info").getString("DLNA_CONTENT"));
+        Intent open = mOpen.intent;
 
         // Back: the grid hears which photo was viewed last.
         full.onBackPressed();
         assertEquals(true, full.isFinishing());
-        shadowOf(list).receiveResult(open.intent, android.app.Activity.RESULT_OK, shadowOf(full).getResultIntent());
+        shadowOf(list).receiveResult(open, android.app.Activity.RESULT_OK, shadowOf(full).getResultIntent());
         assertEquals(1, list.getIntent().getIntExtra("last_viewed_photo_index", -1));
+    }
+
+    /** Media output on a server's photo plays it on the TV that runs now. */
+    @Test
+    public void mediaOutputPlaysTheShownPhotoOnTheRunningTv() throws Exception {
+        ActivityMainDLNAFullscreen full = tapSecondPhoto(openCamera());
+        DLNAService.Renderer tv = DLNAHost.withRenderer(RuntimeEnvironment.getApplication(), "uuid:tv");
+        assertTrue(shadowOf(full).clickMenuItem(78));
+        Intent dmc = shadowOf(full).getNextStartedActivity();
+        assertEquals(MediaServerDMCActivity.class.getName(), full.getPackageManager().resolveActivity(dmc, 0).activityInfo.name);
+        Robolectric.buildActivity(MediaServerDMCActivity.class, dmc).setup();
+        for (int i = 0; i < 500 && !mTappedId.equals(tv.playing); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(mTappedId, tv.playing);
     }
 }

@@ -15,10 +15,12 @@ import android.os.Environment;
 import android.widget.ListAdapter;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.TabPluginDLNA.DLNAHost;
 import com.htc.album.TabPluginDevice.timeline.EventsScene;
 import com.htc.album.TabPluginDevice.timeline.TimelineFullscreenScene;
 import com.htc.album.TabPluginDevice.timeline.TimelineItemRow;
 import com.htc.album.TabPluginDevice.timeline.TimelineView;
+import com.htc.htcdlnamiddlelayer.DLNAService;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.MediaFixture;
@@ -28,6 +30,7 @@ import com.htc.sunny2.widget2d.gridview.GridView2D;
 import java.io.File;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,6 +83,11 @@ public class ActivityMainLocalFullscreenTest {
         photos = (SceneLocalPhotoFullscreen) scene;
     }
 
+    @After
+    public void tearDown() {
+        DLNAService.unregisterRenderer("uuid:tv");
+    }
+
     private String shownPath() {
         GalleryMedia shown = photos.getStartupImageForIndicator();
         return shown == null ? null : shown.getDataPath();
@@ -100,6 +108,19 @@ public class ActivityMainLocalFullscreenTest {
         Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(tapped.getUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void mediaOutputPlaysTheShownPhotoOnTheRunningTv() throws Exception {
+        tapSecondPhoto();
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        DLNAService.Renderer tv = DLNAHost.withRenderer(RuntimeEnvironment.getApplication(), "uuid:tv");
+        assertTrue(shadowOf(viewer).clickMenuItem(78));
+        Intent dmc = shadowOf(viewer).getNextStartedActivity();
+        assertEquals("uuid:tv", dmc.getStringExtra("Render"));
+        Robolectric.buildActivity(LocalDMCActivity.class, dmc).setup();
+        MediaFixture.waitFor(() -> String.valueOf(tapped.Id()).equals(tv.playing));
+        assertEquals(String.valueOf(tapped.Id()), tv.playing);
     }
 
     @Test
