@@ -3,29 +3,17 @@ package com.htc.album;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.RectF;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 
 /**
  * The older full-screen viewer's image view: a bitmap fitted into the view (the base matrix) and
  * zoomed and panned over it (the supplementary matrix). It keeps the thumbnail and the full bitmap
  * of its image and shows one of them.
  */
-public abstract class ImageViewTouchBase extends ImageView {
-    protected Matrix mBaseMatrix = new Matrix();
-    protected Matrix mSuppMatrix = new Matrix();
-    protected final Matrix mDisplayMatrix = new Matrix();
-    private final float[] mMatrixValues = new float[9];
-    protected final Handler mHandler = new Handler(Looper.getMainLooper());
-
-    protected Bitmap mBitmapDisplayed;
+public abstract class ImageViewTouchBase extends TwoMatrixImageView {
     protected Bitmap mThumbBitmap;
     protected Bitmap mFullBitmap;
-    protected boolean mBitmapIsThumbnail;
     protected int mBitmapOriW;
     protected int mBitmapOriH;
     protected float mBaseMinZoom = 1f;
@@ -39,12 +27,10 @@ public abstract class ImageViewTouchBase extends ImageView {
 
     public ImageViewTouchBase(Context context) {
         super(context);
-        setScaleType(ImageView.ScaleType.MATRIX);
     }
 
     public ImageViewTouchBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setScaleType(ImageView.ScaleType.MATRIX);
     }
 
     @Override
@@ -147,27 +133,9 @@ public abstract class ImageViewTouchBase extends ImageView {
         mBaseMinZoom = Math.min(1f, Math.min(viewWidth / w, viewHeight / h));
     }
 
-    protected void updateImageMatrix() {
-        setImageMatrix(getImageViewMatrix());
-    }
-
-    protected Matrix getImageViewMatrix() {
-        mDisplayMatrix.set(mBaseMatrix);
-        mDisplayMatrix.postConcat(mSuppMatrix);
-        return mDisplayMatrix;
-    }
-
     protected float getValue(Matrix matrix, int which) {
         matrix.getValues(mMatrixValues);
         return mMatrixValues[which];
-    }
-
-    protected float getScale(Matrix matrix) {
-        return getValue(matrix, Matrix.MSCALE_X);
-    }
-
-    public float getScale() {
-        return getScale(mSuppMatrix);
     }
 
     protected float getSkewX(Matrix matrix) {
@@ -204,32 +172,6 @@ public abstract class ImageViewTouchBase extends ImageView {
         if (scale > getMaxZoom()) return 1;
         if (scale < 1f) return 2;
         return 0;
-    }
-
-    /** Keeps the image on the view: centred where it is smaller, edge to edge where it is larger. */
-    public void center(boolean horizontal, boolean vertical, boolean animate) {
-        if (mBitmapDisplayed == null) return;
-        RectF rect = new RectF(0, 0, mBitmapDisplayed.getWidth(), mBitmapDisplayed.getHeight());
-        getImageViewMatrix().mapRect(rect);
-        float deltaX = 0, deltaY = 0;
-        if (vertical) {
-            int viewHeight = getHeight();
-            if (rect.height() < viewHeight) deltaY = (viewHeight - rect.height()) / 2 - rect.top;
-            else if (rect.top > 0) deltaY = -rect.top;
-            else if (rect.bottom < viewHeight) deltaY = viewHeight - rect.bottom;
-        }
-        if (horizontal) {
-            int viewWidth = getWidth();
-            if (rect.width() < viewWidth) deltaX = (viewWidth - rect.width()) / 2 - rect.left;
-            else if (rect.left > 0) deltaX = -rect.left;
-            else if (rect.right < viewWidth) deltaX = viewWidth - rect.right;
-        }
-        postTranslate(deltaX, deltaY);
-        updateImageMatrix();
-    }
-
-    protected void postTranslate(float dx, float dy) {
-        mSuppMatrix.postTranslate(dx, dy);
     }
 
     protected void panBy(float dx, float dy) {
