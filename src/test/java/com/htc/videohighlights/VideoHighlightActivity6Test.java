@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
@@ -221,9 +224,14 @@ public class VideoHighlightActivity6Test {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        CharSequence saving = null;
         String savedTo = null;
         for (int i = 0, id = 1; i < 1600 && (savedTo == null || ApiService.isZeroMovieExportPending() || new File(savedTo).length() == 0); i++) {
             ZoeFixture.step();
+            for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+                saving = shown.extras.getCharSequence(Notification.EXTRA_TITLE);
+            }
             AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
             if (name.isShowing() && name.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
                 name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -238,6 +246,9 @@ public class VideoHighlightActivity6Test {
         // saved in the highlights' folder, under the highlight's name
         assertEquals(new File(FileUtils.getVideoExportFolder(), "Dunes").getPath(), savedTo.substring(0, savedTo.lastIndexOf('-')));
         assertTrue(new File(savedTo).length() > 0);
+        // the export's notification said so while it ran, and goes with its end
+        assertEquals(editor.getString(R.string.exporting), saving.toString());
+        assertEquals(0, shadowOf(notifications).size());
         ZoeFixture.close(controller);
     }
 
