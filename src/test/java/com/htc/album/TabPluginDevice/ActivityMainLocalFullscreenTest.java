@@ -11,7 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
@@ -23,11 +29,15 @@ import com.htc.album.TabPluginDevice.timeline.TimelineView;
 import com.htc.htcdlnamiddlelayer.DLNAService;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManagerStore;
+import com.htc.mediamanager.MarkedPhoto;
 import com.htc.mediamanager.MediaFixture;
 import com.htc.opensense2.album.util.GalleryMedia;
+import com.htc.photoenhancer.effect3d.DimensionPlusFragment;
+import com.htc.photoenhancer.effect3d.Effect3DViewerActivity;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.After;
@@ -62,6 +72,12 @@ public class ActivityMainLocalFullscreenTest {
         place.put("latitude", 25.5);
         place.put("longitude", 121.25);
         app.getContentResolver().update(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, place, "_display_name=?", new String[] {"IMG_2.jpg"});
+        openViewerOn("IMG_2.jpg", 3);
+    }
+
+    /** The grid of the folder DCIM of count photos, the named one tapped: the viewer opens on it. */
+    private void openViewerOn(String name, int count) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         MediaFixture.bindService(app);
         File dcim = new File(folder.getRoot(), "DCIM");
         String bucket = String.valueOf(dcim.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
@@ -71,10 +87,14 @@ public class ActivityMainLocalFullscreenTest {
         ActivityMainLocalThumbnail grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, intent).setup().get();
         SceneLocalPhotoThumbnail2D thumbnails = (SceneLocalPhotoThumbnail2D) ((FragmentMainLocalBase) grid.currentFragment()).getForegroundScene();
         ListAdapter items = ((GridView2D) thumbnails.getMainView()).getSourceAdapter();
-        MediaFixture.waitFor(() -> items.getCount() == 3);
+        MediaFixture.waitFor(() -> items.getCount() == count);
 
-        thumbnails.onItemSelected(null, 1);
-        tapped = (GalleryMedia) items.getItem(1);
+        int index = 0;
+        while (!((GalleryMedia) items.getItem(index)).getDataPath().endsWith("/" + name)) {
+            index++;
+        }
+        thumbnails.onItemSelected(null, index);
+        tapped = (GalleryMedia) items.getItem(index);
         Intent open = shadowOf(grid).getNextStartedActivity();
         assertEquals(ActivityMainLocalFullscreen.class.getName(), open.getComponent().getClassName());
         viewer = Robolectric.buildActivity(ActivityMainLocalFullscreen.class, open).setup().get();
@@ -206,6 +226,42 @@ public class ActivityMainLocalFullscreenTest {
         photos = (SceneLocalPhotoFullscreen) scene;
         MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
         assertEquals(tapped.getDataPath(), shownPath());
+    }
+
+    /** A tap on the middle of a marked photo in the viewer opens its own viewer: the panorama or the 3D macro viewer. */
+    private Intent tapTheMiddleOf(String name, String marks) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MarkedPhoto.write(new File(folder.getRoot(), "DCIM/IMG_1.jpg"), 64, 48, "");
+        MarkedPhoto.write(new File(folder.getRoot(), "DCIM/" + name), 64, 48, marks);
+        MediaFixture.setUp(app, folder.getRoot());
+        MediaFixture.waitFor(() -> MediaFixture.count(app, "htc_type > 0") == 1);
+        openViewerOn(name, 2);
+        MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
+        View film = photos.getMainView();
+        film.layout(0, 0, 480, 800); // the screen's size
+        long t = SystemClock.uptimeMillis();
+        film.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 400, 0));
+        film.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 240, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        return shadowOf(viewer).getNextStartedActivity();
+    }
+
+    @Test
+    public void aPanoramaPlusPhotoOpensInThePanoramaViewer() throws Exception {
+        Intent pano = tapTheMiddleOf("PANO_2.jpg", "PanoPlus=1");
+        assertEquals("com.htc.album.addons.panoramaplus.ActivityPanoramaViewer", pano.getComponent().getClassName());
+        assertEquals(tapped.getUri(), pano.getData());
+    }
+
+    @Test
+    public void a3DMacroPhotoOpensIn3DMacroViewer() throws Exception {
+        Intent macro = tapTheMiddleOf("MACRO_2.jpg", "Macro3D=1");
+        assertEquals("com.htc.intent.action.LAUNCH_3DMACRO_ACTIVITY", macro.getAction());
+        ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(macro, 0);
+        assertEquals(Effect3DViewerActivity.class.getName(), to.activityInfo.name);
+        Effect3DViewerActivity shown = Robolectric.buildActivity(Effect3DViewerActivity.class, macro).setup().get();
+        assertFalse(shown.isFinishing());
+        assertTrue(shown.getFragmentManager().findFragmentById(com.htc.photoenhancer.R.id.fragment_container) instanceof DimensionPlusFragment);
     }
 
     @Test
