@@ -777,7 +777,8 @@ public class CropImageFragment extends Fragment {
 
 						int degrees = 0;
 						if (mOldDegree != 0) {
-							degrees = mOldDegree;
+							// unset ("degree" not given, list not made): the degree the preview was loaded with
+							degrees = mOldDegree != Integer.MIN_VALUE ? mOldDegree : Math.max(0, mImageFile.getDegree());
 						}
 						// modulo 360 in case sometimes get 630 210
 						degrees = degrees % 360;

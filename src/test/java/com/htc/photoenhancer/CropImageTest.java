@@ -82,6 +82,30 @@ public class CropImageTest {
     }
 
     @Test
+    public void aWallpaperSetFromTheGalleryIsThePhotoAsItIs() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, photo().getPath());
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        Uri image = RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap[] wallpapers = new Bitmap[2];
+        for (int i = 0; i < 2; i++) { // the second time, the first crop screen's preview is still held
+            com.htc.album.helper.MenuManager.setWallpaper(gallery, image, "image/png", false);
+            Wallpaper w = Robolectric.buildActivity(Wallpaper.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
+            ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class,
+                    shadowOf(w).getNextStartedActivityForResult().intent).setup();
+            ready(c).findViewById(R.id.done).performClick();
+            untilFinishing(c.get());
+            wallpapers[i] = shadowOf(WallpaperManager.getInstance(c.get())).getBitmap(WallpaperManager.FLAG_SYSTEM);
+        }
+        // a turned crop is drawn into its larger bounds (black corners)
+        assertEquals(wallpapers[0].getWidth(), wallpapers[1].getWidth());
+        assertEquals(wallpapers[0].getHeight(), wallpapers[1].getHeight());
+    }
+
+    @Test
     public void theLockScreenStoresTheCroppedImage() throws Exception {
         Robolectric.setupContentProvider(host.lockscreen.LockScreenWallpaperProvider.class, "com.htc.lockscreen.wallpaper.provider");
         ActivityController<LockScreen> lock = Robolectric.buildActivity(LockScreen.class, new Intent().setData(photo())).setup();
