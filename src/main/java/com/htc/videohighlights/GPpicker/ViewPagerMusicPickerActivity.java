@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.videohighlights.fragment.picker.BasePicker;
 import com.htc.videohighlights.fragment.picker.PickerViewPager;
+import com.htc.videohighlights.fragment.picker.PickerViewPagerManager;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.R;
 import com.htc.zeroediting.util.FileUtils;
@@ -65,28 +65,7 @@ public class ViewPagerMusicPickerActivity extends Activity {
         new ZoeLibraryMusicPicker(this, this, pager, zoe, 1, mListener);
         mPages[0] = user;
         mPages[1] = zoe;
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return mPages.length;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                container.addView(mPages[position]);
-                return mPages[position];
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-        });
+        pager.setAdapter(new PickerViewPagerManager.PagesAdapter(mPages));
         pager.setCurrentItem(getIntent().getIntExtra("initial_page", 0));
         setContentView(pager);
     }

@@ -101,28 +101,7 @@ public class PickerViewPagerManager {
             return;
         }
         mViewPager.setOffscreenPageLimit(PICKERS_COUNT);
-        mViewPager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return PICKERS_COUNT;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                container.addView(mPages[position]);
-                return mPages[position];
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-        });
+        mViewPager.setAdapter(new PagesAdapter(mPages));
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -198,6 +177,36 @@ public class PickerViewPagerManager {
     public void stopUpdateView(boolean stop) {
         for (BasePicker picker : mPickers) {
             picker.setStopUpdateView(stop);
+        }
+    }
+
+    /** A pager over fixed pages, each page its own view. */
+    public static class PagesAdapter extends PagerAdapter {
+        private final View[] mPages;
+
+        public PagesAdapter(View[] pages) {
+            mPages = pages;
+        }
+
+        @Override
+        public int getCount() {
+            return mPages.length;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            container.addView(mPages[position]);
+            return mPages[position];
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }
