@@ -1,13 +1,20 @@
 package com.htc.duoshare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.TextView;
+
+import com.htc.mediamanager.MarkedPhoto;
+import com.htc.mediamanager.MediaFixture;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -17,7 +24,9 @@ import javax.imageio.ImageIO;
 import host.contacts.ContactsProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void hostContacts() {
@@ -48,6 +59,23 @@ public class ShareLinkActivityTest {
         ShareLinkActivity activity = Robolectric.buildActivity(ShareLinkActivity.class, share).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
+    }
+
+    /** A dual-lens photo of the gallery (marked DualCam=1, so the media manager types it) passes the share's check. */
+    @Test
+    public void aDualLensPhotoIsSharedAsUFocusUpToTheSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MarkedPhoto.write(new File(folder.getRoot(), "DCIM/IMG_DUO.jpg"), 64, 48, "DualCam=1 DualHasDepth=1");
+        MediaFixture.setUp(app, folder.getRoot());
+        MediaFixture.waitFor(() -> MediaFixture.count(app, "htc_type > 0") == 1);
+        Uri photo = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaFixture.id(app, "IMG_DUO.jpg"));
+        Intent share = new Intent("com.htc.duoshare.SHARE_IMAGE").putExtra(Intent.EXTRA_STREAM, photo);
+        ShareLinkActivity activity = Robolectric.buildActivity(ShareLinkActivity.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
     }
