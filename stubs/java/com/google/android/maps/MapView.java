@@ -21,7 +21,6 @@ public class MapView extends ViewGroup {
     private final MapController mController = new MapController(this);
     private GeoPoint mCenter = new GeoPoint(0, 0);
     private int mZoom = MIN_ZOOM;
-    private int mDensity;
     private float mDownX, mDownY, mLastX, mLastY;
     private boolean mDragging;
 
@@ -58,8 +57,8 @@ public class MapView extends ViewGroup {
     public void setBuiltInZoomControls(boolean on) {
     }
 
+    /** The plain map draws no tiles, so it needs no density. */
     public void setDensity(int densityDpi) {
-        mDensity = densityDpi;
     }
 
     void moveTo(GeoPoint center, int zoom) {

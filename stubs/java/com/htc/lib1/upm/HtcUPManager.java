@@ -13,11 +13,8 @@ public class HtcUPManager {
         return sInstance;
     }
 
-    private boolean mDebugLog;
-
-    /** With debug logging, each write is also logged at debug level. */
+    /** Debug logging: this stand-in logs no writes either way. */
     public void enableDebugLog(boolean enable) {
-        mDebugLog = enable;
     }
 
     /** Usage-profile logging: written to the log on this host. */

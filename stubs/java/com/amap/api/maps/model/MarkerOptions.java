@@ -4,7 +4,6 @@ package com.amap.api.maps.model;
 public final class MarkerOptions {
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private boolean mDraggable;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -16,8 +15,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The plain map view here moves no marker, so a marker's dragging is not kept. */
     public MarkerOptions draggable(boolean draggable) {
-        mDraggable = draggable;
         return this;
     }
 

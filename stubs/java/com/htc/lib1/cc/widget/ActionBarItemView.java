@@ -12,7 +12,6 @@ public class ActionBarItemView extends ImageButton {
     public void setIcon(int resId) { setImageResource(resId); }
     public void setIcon(android.graphics.drawable.Drawable d) { setImageDrawable(d); }
     public void setIcon(android.graphics.Bitmap b) { setImageBitmap(b); }
-    private int mSupportMode;
-    /** Which modes (icon, text) the item supports; kept for the caller. */
-    public void setSupportMode(int mode) { mSupportMode = mode; }
+    /** Which modes (icon, text) the item supports: the plain item here shows its icon in any. */
+    public void setSupportMode(int mode) { }
 }

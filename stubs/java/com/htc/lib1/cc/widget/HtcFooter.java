@@ -9,10 +9,9 @@ public class HtcFooter extends LinearLayout {
     public HtcFooter(Context context) { super(context); }
     public HtcFooter(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcFooter(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
-    private boolean mReverseLandscape;
     public void setDividerEnabled(boolean enabled) { setShowDividers(enabled ? SHOW_DIVIDER_MIDDLE : SHOW_DIVIDER_NONE); }
-    /** In landscape the buttons run in reverse order. */
-    public void ReverseLandScapeSequence(boolean reverse) { mReverseLandscape = reverse; }
+    /** In landscape the buttons run in reverse order: the plain footer here keeps one order. */
+    public void ReverseLandScapeSequence(boolean reverse) { }
     private int mDisplayMode = 0;
     /** 0: at the bottom in portrait and at the side in landscape; 1: always at the side. */
     public int getDisplayMode() { return mDisplayMode; }

@@ -8,16 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class HtcGridItem extends FrameLayout {
-    private boolean mAutomotiveMode = false;
     private TextView mPrimaryText, mSecondaryText;
 
     public HtcGridItem(Context context) {
         super(context);
     }
 
-    /** Car mode: larger cells drawn in the car theme. */
+    /** Car mode (larger cells in the car theme): the plain grid item here draws both alike. */
     public void setAutomotiveMode(boolean automotive) {
-        mAutomotiveMode = automotive;
         requestLayout();
     }
 

@@ -9,7 +9,6 @@ public class HtcRimButton extends Button {
     public HtcRimButton(Context context) { super(context); }
     public HtcRimButton(Context context, AttributeSet attrs) { super(context, attrs); }
     public HtcRimButton(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
-    private boolean mColorOn;
     public void setButtonBackgroundDrawable(android.graphics.drawable.Drawable rest, android.graphics.drawable.Drawable pressed,
             android.graphics.drawable.Drawable disabled) {
         android.graphics.drawable.StateListDrawable d = new android.graphics.drawable.StateListDrawable();
@@ -18,6 +17,7 @@ public class HtcRimButton extends Button {
         if (rest != null) d.addState(new int[0], rest);
         setBackground(d);
     }
-    public void setColorOn(boolean on) { mColorOn = on; }
+    /** The coloured rim: the plain button here draws none. */
+    public void setColorOn(boolean on) { }
     public void setIconResource(int resId) { setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0); }
 }
