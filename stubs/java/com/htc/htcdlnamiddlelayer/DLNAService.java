@@ -1,6 +1,8 @@
 // Stand-in for the device's DLNA middle-layer service (package com.htc.htcdlnamiddlelayer: the bound service
-// com.htc.htcdlnamiddlelayer.DLNAService and its content://dlna queries): no renderer is on the network here; a renderer
-// the host registers is the running one, and it keeps what a controller sends it (play list, played item, stop).
+// com.htc.htcdlnamiddlelayer.DLNAService and its content://dlna queries): no renderer or media server is on the network
+// here. A renderer the host registers is the running one, and it keeps what a controller sends it (play list, played
+// item, stop); a media server the host registers shares a folder of this machine, and the service answers a client's
+// server list and browse requests through the callback the client registered.
 package com.htc.htcdlnamiddlelayer;
 
 import android.app.Service;
@@ -13,11 +15,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import com.htc.htcdlnainterface.DLNAMediaServers;
 import com.htc.htcdlnainterface.IDLNAPluginService;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcDLNAMiddleLayerListener;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DLNAService extends Service {
@@ -36,8 +42,75 @@ public class DLNAService extends Service {
         }
     }
 
+    /** The id of a server's top container. */
+    public static final String ROOT_CONTAINER = "0";
+
     private static final Map<String, Renderer> sRenderers = new LinkedHashMap<String, Renderer>();
     private static String sCurrent;
+    /** The media servers: id to { name, shared folder }. */
+    private static final Map<String, Object[]> sServers = new LinkedHashMap<String, Object[]>();
+    /** The clients' callbacks, by session cookie. */
+    private static final Map<Integer, List<HtcDLNAMiddleLayerListener>> sCallbacks = new LinkedHashMap<Integer, List<HtcDLNAMiddleLayerListener>>();
+
+    /** A media server the host puts on the network: it shares the folder root under this id and name. */
+    public static synchronized void registerServer(String id, String name, File root) {
+        sServers.put(id, new Object[] {name, root});
+    }
+
+    public static synchronized void unregisterServer(String id) {
+        sServers.remove(id);
+    }
+
+    private static synchronized List<HtcDLNAMiddleLayerListener> callbacks(int cookie) {
+        List<HtcDLNAMiddleLayerListener> list = sCallbacks.get(cookie);
+        return list == null ? new ArrayList<HtcDLNAMiddleLayerListener>() : new ArrayList<HtcDLNAMiddleLayerListener>(list);
+    }
+
+    /**
+     * The entries of a server's container: sub-containers first, then pictures and videos, each by name; null for an
+     * unknown server or container.
+     */
+    static List<Bundle> entriesOf(String serverId, String containerId) {
+        Object[] server;
+        synchronized (DLNAService.class) {
+            server = sServers.get(serverId);
+        }
+        if (server == null || containerId == null || containerId.contains("..")) return null;
+        File dir = ROOT_CONTAINER.equals(containerId) ? (File) server[1] : new File((File) server[1], containerId);
+        File[] files = dir.listFiles();
+        if (files == null) return null;
+        Arrays.sort(files);
+        List<Bundle> containers = new ArrayList<Bundle>();
+        List<Bundle> media = new ArrayList<Bundle>();
+        for (File f : files) {
+            Bundle e = new Bundle();
+            e.putString("id", ROOT_CONTAINER.equals(containerId) ? f.getName() : containerId + "/" + f.getName());
+            e.putString("name", f.getName());
+            e.putBoolean("container", f.isDirectory());
+            String type = typeOf(f.getName());
+            if (f.isDirectory()) {
+                containers.add(e);
+            } else if (type != null) {
+                e.putString("type", type);
+                e.putString("uri", Uri.fromFile(f).toString());
+                media.add(e);
+            }
+        }
+        containers.addAll(media);
+        return containers;
+    }
+
+    /** "2" a picture, "4" a video, as the DLNA service reports content types. */
+    private static String typeOf(String name) {
+        String n = name.toLowerCase(Locale.US);
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".gif") || n.endsWith(".bmp")) {
+            return "2";
+        }
+        if (n.endsWith(".mp4") || n.endsWith(".3gp") || n.endsWith(".mkv") || n.endsWith(".webm")) {
+            return "4";
+        }
+        return null;
+    }
 
     /** A renderer the host puts on the network: it is the one that runs now. */
     public static synchronized Renderer registerRenderer(String id) {
@@ -57,13 +130,36 @@ public class DLNAService extends Service {
     }
 
     private final IDLNAPluginService.Stub mBinder = new IDLNAPluginService.Stub() {
-        public void registerCallback(int cookie, IInterface callback) { }
-        public void unregisterCallback(int cookie, IInterface callback) { }
+        public void registerCallback(int cookie, IInterface callback) {
+            synchronized (DLNAService.class) {
+                if (!sCallbacks.containsKey(cookie)) sCallbacks.put(cookie, new ArrayList<HtcDLNAMiddleLayerListener>());
+                if (callback instanceof HtcDLNAMiddleLayerListener) sCallbacks.get(cookie).add((HtcDLNAMiddleLayerListener) callback);
+            }
+        }
+
+        public void unregisterCallback(int cookie, IInterface callback) {
+            synchronized (DLNAService.class) {
+                if (sCallbacks.containsKey(cookie)) sCallbacks.get(cookie).remove(callback);
+            }
+        }
+
         public void setDMCThumbSize(int cookie, String sizes) { }
         public void setFilterType(int cookie, int filter) { }
         public void reSearchDevices(int cookie) { }
         public void getRendererList(int cookie) { }
-        public void getServerList(int cookie) { }
+
+        public void getServerList(int cookie) {
+            List<Bundle> servers = new ArrayList<Bundle>();
+            synchronized (DLNAService.class) {
+                for (Map.Entry<String, Object[]> e : sServers.entrySet()) {
+                    Bundle b = new Bundle();
+                    b.putString("server_id", e.getKey());
+                    b.putString("server_name", (String) e.getValue()[0]);
+                    servers.add(b);
+                }
+            }
+            for (HtcDLNAMiddleLayerListener callback : callbacks(cookie)) callback.serverListNotify(servers);
+        }
 
         public int createMediaController(int cookie, String rendererId, Bundle statusBarData) {
             return getRenderer(rendererId) == null ? 0 : 1;
@@ -108,11 +204,10 @@ public class DLNAService extends Service {
             if (r.pushList != null && index >= 0 && index < r.pushList.length) {
                 play(r, String.valueOf(r.pushList[(int) index]));
             } else if (r.remotePlaylist != null) {
-                List<DLNAMediaServers.Entry> entries = DLNAMediaServers.browse(r.remotePlaylist.getString("server_id"),
-                        r.remotePlaylist.getString("container_id"));
+                List<Bundle> entries = entriesOf(r.remotePlaylist.getString("server_id"), r.remotePlaylist.getString("container_id"));
                 int i = 0;
-                for (DLNAMediaServers.Entry e : entries == null ? java.util.Collections.<DLNAMediaServers.Entry>emptyList() : entries) {
-                    if (!e.container && i++ == index) play(r, e.id);
+                for (Bundle e : entries == null ? new ArrayList<Bundle>() : entries) {
+                    if (!e.getBoolean("container") && i++ == index) play(r, e.getString("id"));
                 }
             }
         }
@@ -168,7 +263,12 @@ public class DLNAService extends Service {
             return true;
         }
 
-        public void browse(int cookie, String serverId, String containerId, long firstIndex, int itemCount, long deliveryMode) { }
+        /** Answers with the whole container (a client takes the part it asked for). */
+        public void browse(int cookie, String serverId, String containerId, long firstIndex, int itemCount, long deliveryMode) {
+            List<Bundle> entries = entriesOf(serverId, containerId);
+            for (HtcDLNAMiddleLayerListener callback : callbacks(cookie)) callback.browseResponseNotify(serverId, containerId, entries);
+        }
+
         public void continueBrowseDown(int cookie, String serverId, String containerId, long sid, long first, int count, int offset) { }
         public void browseCancel(int cookie, String serverId, String containerId, long sid) { }
         public void getServerThumbnail(int cookie, String serverId) { }

@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.album.AlbumUtility.Log;
-import com.htc.htcdlnainterface.DLNAMediaServers;
 import com.htc.lib3.medialinksharedmodule.htcdlnainterface.DLNAContentItemDetails;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.CookieException;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcDLNAServerStatusListener;
+import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcDLNAServiceManager;
 import com.htc.sunny2.IMediaData;
 import com.htc.sunny2.frameworks.base.adapters.SceneAdapter;
 import com.htc.sunny2.scene.GalleryBaseScene;
@@ -56,38 +58,87 @@ public class AdapterDlnaMediumItem extends SceneAdapter {
         }
     }
 
-    /** The bound DLNA service: browses and fetches off the UI thread, answers through mHandler. */
-    protected class ServiceManager {
+    /** The bound DLNA service, through the DLNA client: browses the server; fetches thumbnails off the UI thread; answers through mHandler. */
+    protected class ServiceManager implements HtcDLNAServerStatusListener {
         private volatile int mGeneration = 0;
+        private HtcDLNAServiceManager mClient = null;
+        private boolean mConnected = false;
+        /** The browse asked for: { generation, first, count }, fresh, its server and container. */
+        private int[] mRequest = null;
+        private boolean mRequestFresh = false;
+        private String mRequestServer = null;
+        private String mRequestContainer = null;
+
+        ServiceManager() {
+            try {
+                mClient = new HtcDLNAServiceManager(mActivity.getApplicationContext(), android.os.Process.myPid(), 1);
+            } catch (CookieException e) {
+                Log.w(TAG, "[ServiceManager] " + e);
+                return;
+            }
+            mClient.setServerStatusListener(this);
+            mClient.setDLNAServiceStatusListener(new HtcDLNAServiceManager.DLNAServiceStatusListener() {
+                public void onServiceConnected() {
+                    mConnected = true;
+                    if (mPendingLoad) {
+                        mPendingLoad = false;
+                        onLoadData();
+                    }
+                }
+
+                public void onServiceDisconnected() {
+                    mConnected = false;
+                }
+            });
+            mClient.connect();
+        }
+
+        void release() {
+            mConnected = false;
+            if (mClient != null) mClient.release();
+            mClient = null;
+        }
 
         void browse(final int first, final int count, final boolean fresh) {
-            final String server = mServerID;
             final DLNADirectoryInfo dir = mServiceDirectory.getCurrent();
-            final int generation = mGeneration;
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    List<DLNAMediaServers.Entry> entries = (server == null || dir == null) ? null
-                            : DLNAMediaServers.browse(server, dir.getID());
-                    if (generation != mGeneration) return;
-                    if (entries == null) {
-                        Bundle error = new Bundle();
-                        error.putInt("error_id", -1);
-                        sendToScene(MSG_ERROR_COMMUNICATION, error);
-                        return;
-                    }
-                    List<DLNAMediumInfo> media = new ArrayList<DLNAMediumInfo>();
-                    int index = 0;
-                    for (DLNAMediaServers.Entry e : entries) {
-                        if (e.container) continue;
-                        if (index >= first && index < first + count) {
-                            media.add(new DLNAMediumInfo(e.id, e.name, e.type, e.uri, index));
-                        }
-                        index++;
-                    }
-                    mHandler.obtainMessage(MSG_SYNC_LIST_COMPLETE, new BrowseResult(first, index, fresh, media)).sendToTarget();
+            if (mClient == null || mServerID == null || dir == null) {
+                onBrowseResult(mServerID, null, null);
+                return;
+            }
+            mRequest = new int[] {mGeneration, first, count};
+            mRequestFresh = fresh;
+            mRequestServer = mServerID;
+            mRequestContainer = dir.getID();
+            mClient.browse(android.os.Process.myPid(), mServerID, dir.getID(), first, count, 0);
+        }
+
+        /** The server's answer: the media of the page asked for go to the list; a failed browse to the scene. */
+        public void onBrowseResult(String serverId, String containerId, List<Bundle> entries) {
+            int[] request = mRequest;
+            if (containerId != null && (request == null || request[0] != mGeneration || !containerId.equals(mRequestContainer)
+                    || !serverId.equals(mRequestServer))) {
+                return;
+            }
+            mRequest = null;
+            if (entries == null) {
+                Bundle error = new Bundle();
+                error.putInt("error_id", -1);
+                sendToScene(MSG_ERROR_COMMUNICATION, error);
+                return;
+            }
+            List<DLNAMediumInfo> media = new ArrayList<DLNAMediumInfo>();
+            int index = 0;
+            for (Bundle e : entries) {
+                if (e.getBoolean("container")) continue;
+                if (index >= request[1] && index < request[1] + request[2]) {
+                    media.add(new DLNAMediumInfo(e.getString("id"), e.getString("name"), e.getString("type"), e.getString("uri"), index));
                 }
-            }).start();
+                index++;
+            }
+            mHandler.obtainMessage(MSG_SYNC_LIST_COMPLETE, new BrowseResult(request[1], index, mRequestFresh, media)).sendToTarget();
+        }
+
+        public void onServerListUpdate(List<Bundle> servers) {
         }
 
         /** Goes on filling the page that starts at firstIndex, from startIndex on. */
@@ -199,22 +250,20 @@ public class AdapterDlnaMediumItem extends SceneAdapter {
     }
 
     public boolean isServiceActive() {
-        return mServiceManager != null;
+        return mServiceManager != null && mServiceManager.mConnected;
     }
 
+    /** Binds the DLNA service; a load asked for before it is bound runs once it is. */
     public void bindDLNAService() {
         if (mServiceManager != null) return;
         mServiceManager = new ServiceManager();
-        if (mPendingLoad) {
-            mPendingLoad = false;
-            onLoadData();
-        }
     }
 
     public void unBindDLNAService() {
         if (mServiceManager == null) return;
         mServiceManager.browseCancel(mServerID, null, 0L);
         cancelThumbnailDownloadRequests();
+        mServiceManager.release();
         mServiceManager = null;
     }
 

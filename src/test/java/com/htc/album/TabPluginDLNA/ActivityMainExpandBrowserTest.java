@@ -15,7 +15,7 @@ import com.htc.album.AlbumCommon.CommonLocalMenuID;
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.R;
 import com.htc.album.mapview.DataPartitionShadow;
-import com.htc.htcdlnainterface.DLNAMediaServers;
+import com.htc.htcdlnamiddlelayer.DLNAService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -39,7 +39,7 @@ public class ActivityMainExpandBrowserTest {
 
     @After
     public void tearDown() {
-        DLNAMediaServers.unregister("uuid:nas");
+        DLNAService.unregisterServer("uuid:nas");
     }
 
     /** The main screen's "Media servers" menu (the timeline scene's, handed on by its tab) opens the browser and closes the main screen. */
@@ -63,17 +63,21 @@ public class ActivityMainExpandBrowserTest {
         new File(share, "Camera").mkdir();
         new File(share, "Camera/a.jpg").createNewFile();
         new File(share, "Music").mkdir();
-        DLNAMediaServers.register("uuid:nas", "Home NAS", share);
+        DLNAHost.withServer("uuid:nas", "Home NAS", share);
 
         ActivityMainExpandBrowser browser = openFromMainScreen();
+        // the DLNA service answers through the main thread
+        shadowOf(Looper.getMainLooper()).idle();
         TextView header = browser.findViewById(R.id.dlna_bottom_text_id);
         assertEquals("Media servers", header.getText().toString());
         ExpandableListView list = browser.findViewById(R.id.dlna_expandable_list);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 
         list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
         list.performItemClick(null, 1, 0);   // flat position 1: the first directory, "Camera"
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent open = shadowOf(browser).getNextStartedActivity();
         assertEquals("com.htc.album.action.DLNA_BROWSE_DMS", open.getAction());

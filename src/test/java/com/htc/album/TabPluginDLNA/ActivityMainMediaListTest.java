@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.htc.htcdlnainterface.DLNAMediaServers;
 import com.htc.htcdlnamiddlelayer.DLNAService;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
@@ -22,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ public class ActivityMainMediaListTest {
 
     @After
     public void tearDown() {
-        DLNAMediaServers.unregister("uuid:nas");
+        DLNAService.unregisterServer("uuid:nas");
         DLNAService.unregisterRenderer("uuid:tv");
     }
 
@@ -63,10 +61,10 @@ public class ActivityMainMediaListTest {
         new File(share, "Camera").mkdir();
         new File(share, "Camera/a.jpg").createNewFile();
         new File(share, "Camera/b.jpg").createNewFile();
-        DLNAMediaServers.register("uuid:nas", "Home NAS", share);
+        DLNAHost.withServer("uuid:nas", "Home NAS", share);
         DLNAServiceDirectory path = new DLNAServiceDirectory();
-        path.push(new DLNADirectoryInfo(DLNAMediaServers.ROOT_CONTAINER, "Home NAS", "", 1));
-        path.push(new DLNADirectoryInfo("Camera", "Camera", DLNAMediaServers.ROOT_CONTAINER, 2));
+        path.push(new DLNADirectoryInfo(DLNAService.ROOT_CONTAINER, "Home NAS", "", 1));
+        path.push(new DLNADirectoryInfo("Camera", "Camera", DLNAService.ROOT_CONTAINER, 2));
         Bundle browse = new Bundle();
         browse.putString("server_id", "uuid:nas");
         browse.putString("server_name", "Home NAS");
@@ -132,7 +130,7 @@ public class ActivityMainMediaListTest {
     @Test
     public void mediaOutputPlaysTheShownPhotoOnTheRunningTv() throws Exception {
         ActivityMainDLNAFullscreen full = tapSecondPhoto(openCamera());
-        DLNAService.Renderer tv = DLNAHost.withRenderer(RuntimeEnvironment.getApplication(), "uuid:tv");
+        DLNAService.Renderer tv = DLNAHost.withRenderer("uuid:tv");
         assertTrue(shadowOf(full).clickMenuItem(78));
         Intent dmc = shadowOf(full).getNextStartedActivity();
         assertEquals(MediaServerDMCActivity.class.getName(), full.getPackageManager().resolveActivity(dmc, 0).activityInfo.name);

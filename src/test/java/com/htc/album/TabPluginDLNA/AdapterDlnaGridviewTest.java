@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.htc.htcdlnainterface.DLNAMediaServers;
+import com.htc.htcdlnamiddlelayer.DLNAService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -32,13 +32,13 @@ public class AdapterDlnaGridviewTest {
 
     @After
     public void tearDown() {
-        DLNAMediaServers.unregister("uuid:nas");
+        DLNAService.unregisterServer("uuid:nas");
     }
 
     private AdapterDlnaGridview browse(String directory, int photos, Handler scene) throws Exception {
         File camera = folder.newFolder("share", "Camera");
         for (int i = 0; i < photos; i++) new File(camera, String.format("p%03d.jpg", i)).createNewFile();
-        DLNAMediaServers.register("uuid:nas", "NAS", camera.getParentFile());
+        DLNAHost.withServer("uuid:nas", "NAS", camera.getParentFile());
         Bundle bundle = new Bundle();
         bundle.putString("server_id", "uuid:nas");
         bundle.putParcelableArrayList("directory_info", (ArrayList) new ArrayList<Object>(Arrays.asList("1", "0", "NAS", "", "1", directory, directory, "0", "0")));

@@ -2,24 +2,37 @@ package com.htc.album.TabPluginDLNA;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.htc.htcdlnamiddlelayer.DLNAService;
 
-import org.robolectric.Robolectric;
+import java.io.File;
 
-/** The host's part for play to TV: the device's DLNA service, with a renderer on the network that runs now. */
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part for DLNA: the device's DLNA service, with a renderer or a media server on the network. */
 public final class DLNAHost {
     private DLNAHost() {
     }
 
-    public static DLNAService.Renderer withRenderer(Application app, String rendererId) {
+    private static void bind() {
         Robolectric.setupContentProvider(DLNAService.Provider.class, "dlna");
         Intent bind = new Intent("com.htc.htcdlnamiddlelayer.DLNAService").setPackage("com.htc.htcdlnamiddlelayer");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.htc.htcdlnamiddlelayer", DLNAService.class.getName()), new DLNAService().onBind(bind));
+    }
+
+    /** A renderer that runs now. */
+    public static DLNAService.Renderer withRenderer(String rendererId) {
+        bind();
         return DLNAService.registerRenderer(rendererId);
+    }
+
+    /** A media server sharing the folder root. */
+    public static void withServer(String id, String name, File root) {
+        bind();
+        DLNAService.registerServer(id, name, root);
     }
 }

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.htc.htcdlnainterface.DLNAMediaServers;
+import com.htc.htcdlnamiddlelayer.DLNAService;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ public class MediaServerDMCActivityTest {
 
     @After
     public void tearDown() {
-        DLNAMediaServers.unregister("uuid:nas");
+        DLNAService.unregisterServer("uuid:nas");
     }
 
     /** A server's photo played on a TV: the DMC scene shows the directory from that photo; back opens the directory in the browser. */
@@ -35,14 +35,14 @@ public class MediaServerDMCActivityTest {
         File share = folder.newFolder("share");
         new File(share, "a.jpg").createNewFile();
         new File(share, "b.jpg").createNewFile();
-        DLNAMediaServers.register("uuid:nas", "Home NAS", share);
+        DLNAHost.withServer("uuid:nas", "Home NAS", share);
         DLNAServiceDirectory path = new DLNAServiceDirectory();
-        path.push(new DLNADirectoryInfo(DLNAMediaServers.ROOT_CONTAINER, "Home NAS", "", 1));
+        path.push(new DLNADirectoryInfo(DLNAService.ROOT_CONTAINER, "Home NAS", "", 1));
         Intent intent = new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .setClassName("com.htc.album", MediaServerDMCActivity.class.getName())
                 .putExtra("from_gallery", true).putExtra("Render", "uuid:tv")
                 .putExtra("server_id", "uuid:nas").putExtra("server_name", "Home NAS")
-                .putExtra("container", DLNAMediaServers.ROOT_CONTAINER)
+                .putExtra("container", DLNAService.ROOT_CONTAINER)
                 .putParcelableArrayListExtra("directory_info", path.exportDirectories())
                 .putExtra("content_id", "b.jpg");
         MediaServerDMCActivity activity = Robolectric.buildActivity(MediaServerDMCActivity.class, intent).setup().get();

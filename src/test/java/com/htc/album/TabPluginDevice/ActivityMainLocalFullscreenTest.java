@@ -134,7 +134,7 @@ public class ActivityMainLocalFullscreenTest {
     public void mediaOutputPlaysTheShownPhotoOnTheRunningTv() throws Exception {
         tapSecondPhoto();
         MediaFixture.waitFor(() -> tapped.getDataPath().equals(shownPath()));
-        DLNAService.Renderer tv = DLNAHost.withRenderer(RuntimeEnvironment.getApplication(), "uuid:tv");
+        DLNAService.Renderer tv = DLNAHost.withRenderer("uuid:tv");
         assertTrue(shadowOf(viewer).clickMenuItem(78));
         Intent dmc = shadowOf(viewer).getNextStartedActivity();
         assertEquals("uuid:tv", dmc.getStringExtra("Render"));

@@ -33,6 +33,18 @@ public class HtcDLNAMiddleLayerListener extends Binder implements IInterface {
         }
     }
 
+    /** The DLNA service's server list: to the server listener. */
+    public void serverListNotify(java.util.List<android.os.Bundle> servers) {
+        HtcDLNAServerStatusListener listener = mServerListener;
+        if (listener != null) listener.onServerListUpdate(servers);
+    }
+
+    /** The DLNA service's answer to a browse: to the server listener. */
+    public void browseResponseNotify(String serverId, String containerId, java.util.List<android.os.Bundle> entries) {
+        HtcDLNAServerStatusListener listener = mServerListener;
+        if (listener != null) listener.onBrowseResult(serverId, containerId, entries);
+    }
+
     public void reset() {
         mRendererListener = null;
         mServerListener = null;
