@@ -122,6 +122,40 @@ public class GifCreatorTest {
     }
 
     @Test
+    public void aFrameDroppedOnTheSavePagesFrameSelectionIsNotSaved() throws Exception {
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(trim, R.string.enhancer_comm_next);
+        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, shadowOf(trim).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TwoWayGallery functions = save.findViewById(R.id.trimsave_functions);
+        functions.performItemClick(functions.getAdapter().getView(3, null, functions), 3, 3); // Frames
+        GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class,
+                shadowOf(save).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Gallery frames = select.findViewById(R.id.select_frames);
+        frames.performItemClick(frames.getAdapter().getView(0, null, frames), 0, 0); // the focused first frame dropped
+        click(select, R.string.enhancer_comm_next);
+        assertTrue(select.isFinishing());
+
+        click(save, R.string.enhancer_comm_va_save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File gif = new File(folder.getRoot(), "IMAG0010_BURST_01_1.gif");
+        for (int i = 0; i < 100 && !org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(gif.getPath()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        byte[] data = java.nio.file.Files.readAllBytes(gif.toPath());
+        int images = 0;
+        for (int i = 0; i + 2 < data.length; i++) { // each frame's graphic control block
+            images += data[i] == 0x21 && data[i + 1] == (byte) 0xF9 && data[i + 2] == 4 ? 1 : 0;
+        }
+        assertEquals(3, images); // frames 2, 3, 2 (the loop plays there and back); with the first kept, four
+    }
+
+    @Test
     public void selectFrameListsTheFramesAndNeedsOneChosen() throws Exception {
         loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
         // Reached from the save page, after the trim page has set the frame range.
