@@ -29,12 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 public class MediaFixture {
     public static void setUp(Application app, File root, String... names) throws IOException, InterruptedException {
-        File dcim = new File(root, "DCIM");
-        dcim.mkdirs();
         for (String name : names) {
-            try (FileOutputStream out = new FileOutputStream(new File(dcim, name))) {
-                out.write(new byte[] {1, 2, 3});
-            }
+            photo(new File(root, "DCIM"), name);
         }
         // Granted as an install grants the manifest's permissions.
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -47,6 +43,16 @@ public class MediaFixture {
         for (int i = 0; i < 200 && count(app, null) < names.length; i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** A photo file (three bytes) of this name in the folder, made as needed. */
+    public static File photo(File folder, String name) throws IOException {
+        folder.mkdirs();
+        File photo = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        return photo;
     }
 
     /** setUp, with the storage mounted and the media manager's service bound for the app's screens. */

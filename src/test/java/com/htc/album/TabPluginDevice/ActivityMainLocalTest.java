@@ -18,7 +18,6 @@ import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.TreeSet;
 
@@ -43,10 +42,7 @@ public class ActivityMainLocalTest {
     public void showsTheDevicesFolders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File pictures = new File(folder.getRoot(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
+        MediaFixture.photo(pictures, "b.jpg");
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < 200 && MediaFixture.count(app, null) < 2; i++) {

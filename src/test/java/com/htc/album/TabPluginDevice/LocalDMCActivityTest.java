@@ -21,7 +21,6 @@ import com.htc.sunny2.fullfilmview.FullFilmView;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Locale;
 
 import org.junit.Rule;
@@ -107,10 +106,7 @@ public class LocalDMCActivityTest {
     public void backFromTheTvShowsTheFoldersPhotos() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File pictures = new File(folder.getRoot(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "other.jpg"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
+        MediaFixture.photo(pictures, "other.jpg");
         MediaFixture.setUpAndBind(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         String dcim = String.valueOf(new File(folder.getRoot(), "DCIM").getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());
         Intent open = new Intent("com.htc.album.action.VIEW_FOLDER_IN_THUMBNAIL")

@@ -18,7 +18,6 @@ import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.TreeSet;
@@ -42,10 +41,7 @@ public class SceneLocalFolder2DTest {
     public void albumsTabShowsEachFolder() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File pictures = new File(folder.getRoot(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
+        MediaFixture.photo(pictures, "b.jpg");
         MediaFixture.setUp(app, folder.getRoot(), "a.jpg");
         ActivityMainTabHost activity = launch(app);
         GridView2D grid = albumsGrid(activity);
@@ -72,11 +68,7 @@ public class SceneLocalFolder2DTest {
 
         // a camera's photo in the images table (the tab watches the files table, so hears no media store change)
         File pictures = new File(folder.getRoot(), "Pictures");
-        pictures.mkdirs();
-        File photo = new File(pictures, "b.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[] {1, 2, 3});
-        }
+        File photo = MediaFixture.photo(pictures, "b.jpg");
         ContentValues v = new ContentValues();
         v.put("_data", photo.getAbsolutePath());
         v.put("_display_name", "b.jpg");

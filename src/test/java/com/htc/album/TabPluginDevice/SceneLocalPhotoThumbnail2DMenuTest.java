@@ -23,7 +23,6 @@ import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Locale;
 
 import org.junit.Rule;
@@ -66,10 +65,7 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
     private ActivityMainLocalThumbnail startGrid() throws Exception {
         app = RuntimeEnvironment.getApplication();
         pictures = new File(folder.getRoot(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
+        MediaFixture.photo(pictures, "b.jpg");
         MediaFixture.setUpAndBind(app, folder.getRoot(), "IMG_1.jpg", "IMG_2.jpg");
         dcim = new File(folder.getRoot(), "DCIM");
         String bucket = String.valueOf(dcim.getAbsolutePath().toLowerCase(Locale.ROOT).hashCode());

@@ -19,7 +19,6 @@ import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -61,10 +60,7 @@ public class PickerFolderActivityTest {
     public void copyPicksAFolderAndTheItemIsCopiedThere() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File pictures = new File(folder.getRoot(), "Pictures");
-        pictures.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(pictures, "b.jpg"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
+        MediaFixture.photo(pictures, "b.jpg");
         MediaFixture.setUpAndBind(app, folder.getRoot(), "a.jpg");
 
         // as MenuManager.callFileOperationFolderSelector sends it

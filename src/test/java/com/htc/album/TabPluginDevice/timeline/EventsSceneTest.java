@@ -18,7 +18,6 @@ import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.mediamanager.MediaFixture;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -47,15 +46,11 @@ public class EventsSceneTest {
     public void timelineTabGroupsPhotosByDate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dcim = new File(folder.getRoot(), "DCIM");
-        dcim.mkdirs();
         long[] taken = new long[7];
         taken[0] = date(2024, Calendar.MARCH, 1);
         for (int i = 1; i < taken.length; i++) taken[i] = date(2025, Calendar.JULY, 15) + i * 60000;
         for (int i = 0; i < taken.length; i++) {
-            File f = new File(dcim, "IMG_" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(new byte[] {1, 2, 3});
-            }
+            File f = MediaFixture.photo(dcim, "IMG_" + i + ".jpg");
             f.setLastModified(taken[i]);
         }
         MediaFixture.setUp(app, folder.getRoot());

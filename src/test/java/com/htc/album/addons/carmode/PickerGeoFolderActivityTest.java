@@ -16,7 +16,6 @@ import com.htc.mediamanager.MediaFixture;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -39,16 +38,12 @@ public class PickerGeoFolderActivityTest {
         // photos of two dates in the media store, the media manager bound
         Application app = RuntimeEnvironment.getApplication();
         File dcim = new File(folder.getRoot(), "DCIM");
-        dcim.mkdirs();
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(2024, Calendar.MARCH, 1, 12, 0);
         long[] taken = {c.getTimeInMillis(), c.getTimeInMillis() + 500L * 24 * 3600 * 1000};
         for (int i = 0; i < taken.length; i++) {
-            File f = new File(dcim, "IMG_" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(new byte[] {1, 2, 3});
-            }
+            File f = MediaFixture.photo(dcim, "IMG_" + i + ".jpg");
             f.setLastModified(taken[i]);
         }
         MediaFixture.setUp(app, folder.getRoot());
