@@ -1,6 +1,7 @@
 // Stand-in for the Morpho image filter SDK (com.morpho.lib.image_filter): renders an RGBA 8888 buffer through
 // crop, quarter-turn rotation, flip, tone adjustments, a vignette and a frame, in plain Java.
-// Sharpness, noise, blur and straightening are accepted and leave the pixels as they are.
+// Straightening turns the image about its centre and enlarges it to fill the frame. Sharpness, noise and blur are
+// accepted and leave the pixels as they are.
 package com.morpho.lib.image_filter;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ public class MorphoImageFilter {
     private int mInWidth, mInHeight;
     private Rect mCrop;
     private int mAngle;
+    private float mStraighten;
     private boolean mFlipH, mFlipV;
     private int mBrightness, mContrast, mSaturation, mExposure, mTemperature, mTint;
     private int mBlack = 0, mGray = 128, mWhite = 255;
@@ -26,6 +28,7 @@ public class MorphoImageFilter {
     public void resetParameter() {
         mCrop = null;
         mAngle = 0;
+        mStraighten = 0;
         mFlipH = mFlipV = false;
         mBrightness = mContrast = mSaturation = mExposure = mTemperature = mTint = 0;
         mBlack = 0;
@@ -51,7 +54,7 @@ public class MorphoImageFilter {
     public void crop(int aspectMode) { }
     public void rotate(int angle) { mAngle = ((angle % 360) + 360) % 360; }
     public void flip(boolean horizontal, boolean vertical) { mFlipH = horizontal; mFlipV = vertical; }
-    public void straighten(float angle) { }
+    public void straighten(float angle) { mStraighten = angle; }
     public void setBrightness(int value) { mBrightness = value; }
     public void setContrast(int value) { mContrast = value; }
     public void setSaturation(int value) { mSaturation = value; }
@@ -92,6 +95,9 @@ public class MorphoImageFilter {
         }
         float sat = 1f + mSaturation / 100f;
         double maxDist = Math.hypot(ow / 2.0, oh / 2.0);
+        // a straightening turns clockwise by its angle, enlarged by the factor that leaves no empty corner
+        double cos = Math.cos(Math.toRadians(mStraighten)), sin = Math.sin(Math.toRadians(mStraighten));
+        double fill = Math.abs(cos) + Math.abs(sin) * Math.max(cw / (double) ch, ch / (double) cw);
         for (int y = 0; y < oh; y++) {
             for (int x = 0; x < ow; x++) {
                 int dx = mFlipH ? ow - 1 - x : x, dy = mFlipV ? oh - 1 - y : y;
@@ -101,6 +107,11 @@ public class MorphoImageFilter {
                     case 180: sx = cw - 1 - dx; sy = ch - 1 - dy; break;
                     case 270: sx = dy; sy = ch - 1 - dx; break;
                     default: sx = dx; sy = dy; break;
+                }
+                if (mStraighten != 0) {
+                    double ux = (sx - cw / 2.0) / fill, uy = (sy - ch / 2.0) / fill;
+                    sx = Math.max(0, Math.min(cw - 1, (int) Math.round(cw / 2.0 + ux * cos + uy * sin)));
+                    sy = Math.max(0, Math.min(ch - 1, (int) Math.round(ch / 2.0 - ux * sin + uy * cos)));
                 }
                 int p = ((cy + sy) * mInWidth + cx + sx) * 4;
                 int r = lut[mInput.get(p) & 0xff], g = lut[mInput.get(p + 1) & 0xff], b = lut[mInput.get(p + 2) & 0xff];
