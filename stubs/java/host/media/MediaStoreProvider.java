@@ -20,6 +20,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -215,7 +217,7 @@ public class MediaStoreProvider extends ContentProvider {
         }
         if (target[1] != null) {
             if (sb.length() > 0) sb.append(" AND ");
-            sb.append("_id=").append(Long.parseLong(target[1]));
+            sb.append("_id=?");
         }
         if (!TextUtils.isEmpty(selection)) {
             if (sb.length() > 0) sb.append(" AND ");
@@ -224,10 +226,23 @@ public class MediaStoreProvider extends ContentProvider {
         return sb.length() == 0 ? null : sb.toString();
     }
 
+    /** The arguments of where(target, selection): the row id first, then the selection's. */
+    private static String[] args(String[] target, String[] selectionArgs) {
+        if (target[1] == null) {
+            return selectionArgs;
+        }
+        List<String> all = new ArrayList<String>();
+        all.add(String.valueOf(Long.parseLong(target[1])));
+        if (selectionArgs != null) {
+            all.addAll(Arrays.asList(selectionArgs));
+        }
+        return all.toArray(new String[0]);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String[] t = target(uri);
-        Cursor c = mHelper.getReadableDatabase().query("files", projection, where(t, selection), selectionArgs,
+        Cursor c = mHelper.getReadableDatabase().query("files", projection, where(t, selection), args(t, selectionArgs),
                 null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
@@ -276,7 +291,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int n = mHelper.getWritableDatabase().update("files", values, where(target(uri), selection), selectionArgs);
+        String[] t = target(uri);
+        int n = mHelper.getWritableDatabase().update("files", values, where(t, selection), args(t, selectionArgs));
         if (n > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -285,7 +301,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int n = mHelper.getWritableDatabase().delete("files", where(target(uri), selection), selectionArgs);
+        String[] t = target(uri);
+        int n = mHelper.getWritableDatabase().delete("files", where(t, selection), args(t, selectionArgs));
         if (n > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
