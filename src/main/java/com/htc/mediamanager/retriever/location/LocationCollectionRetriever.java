@@ -55,15 +55,14 @@ public class LocationCollectionRetriever {
         String cityId = extras == null ? null : extras.getString("city_id");
         ArrayList<Collection> list = new ArrayList<Collection>();
         for (LocationGroup g : groups.values()) {
+            if (level == 5 && cityId != null && !cityId.equals("city_" + g.getKey())) {
+                continue;
+            }
             Collection city = toCollection("collection_location_city", "city_" + g.getKey(), g.getPoints());
             city.getBundleExtra().putString("city_id", city.getId());
             g.setCity(findAddress(context, city));
             city.setName(g.isNameByDate() ? dateName(context, g) : g.getCity());
-            if (level != 5) {
-                list.add(city);
-            } else if (cityId == null || cityId.equals(city.getId())) {
-                list.addAll(getPlaces(context, city.getId(), g));
-            }
+            list.addAll(level == 5 ? getPlaces(context, city.getId(), g) : java.util.Collections.singletonList(city));
         }
         java.util.Collections.sort(list, Collection.COMPARATOR_BY_TIME_DESC);
         return list;
