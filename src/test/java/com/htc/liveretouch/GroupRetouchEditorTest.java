@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import com.htc.liveretouch.groupretouch.GroupRetouchEntry;
 import com.htc.liveretouch.groupretouch.GroupRetouchEngine;
 import com.htc.liveretouch.groupretouch.GroupRetouchPortraitActivity;
+import com.htc.mediamanager.MediaFixture;
 
 import host.media.MediaStoreProvider;
 
@@ -25,7 +26,6 @@ import java.io.FileOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +65,6 @@ public class GroupRetouchEditorTest {
         }
     }
 
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     /** A portrait burst of green frames, in each two skin-tone faces (at x 20-60 and 100-140) a shade lighter. */
     private static ArrayList<String> burst(String name, boolean faces) throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -104,7 +97,7 @@ public class GroupRetouchEditorTest {
     @Test
     public void aSwipeChangesTheMarkedFaceAndDoneSavesIt() throws Exception {
         final GroupRetouchPortraitActivity editor = open(burst("IMG_FACES", true));
-        runUntil(() -> editor.getEngine().getState() == EngineState.READY);
+        MediaFixture.waitFor(() -> editor.getEngine().getState() == EngineState.READY);
         GroupRetouchEngine engine = (GroupRetouchEngine) editor.getEngine();
         assertEquals(2, engine.getBaseFrameScreenSizeFaceRects().size());
         assertTrue(engine.getBaseFrameScreenSizeFaceRects().get(0).getRect().left
@@ -118,7 +111,7 @@ public class GroupRetouchEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         editor.getDoneButtonView().performClick();
-        runUntil(() -> editor.isFinishing());
+        MediaFixture.waitFor(() -> editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Bitmap saved = BitmapFactory.decodeFile(shadowOf(editor).getResultIntent().getStringExtra("fileName"));
         assertEquals(194, Color.red(saved.getPixel(40, 90)), 8);  // the first face from the second frame
@@ -128,7 +121,7 @@ public class GroupRetouchEditorTest {
     @Test
     public void burstWithoutFacesEndsInTheNoFacesError() throws Exception {
         final GroupRetouchPortraitActivity editor = open(burst("IMG_GROUP", false));
-        runUntil(() -> editor.isFinishing());
+        MediaFixture.waitFor(() -> editor.isFinishing());
 
         assertEquals(90003, editor.getEngine().getErrorCode());
         assertEquals("No faces found.", ShadowToast.getTextOfLatestToast());

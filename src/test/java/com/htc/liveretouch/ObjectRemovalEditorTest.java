@@ -9,17 +9,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.htc.liveretouch.objectremoval.ObjectRemovalEntry;
 import com.htc.liveretouch.objectremoval.ObjectRemovalPortraitActivity;
+import com.htc.mediamanager.MediaFixture;
 
 import host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The object-removal editor, reached through its entry as the photo editor launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectRemovalEditorTest {
-
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
 
     @Test
     public void movingObjectIsErasedAndThePhotoSaved() throws Exception {
@@ -60,11 +52,11 @@ public class ObjectRemovalEditorTest {
         Activity entry = Robolectric.buildActivity(ObjectRemovalEntry.class, edit).setup().get();
         final ObjectRemovalPortraitActivity editor = Robolectric.buildActivity(ObjectRemovalPortraitActivity.class,
                 shadowOf(entry).getNextStartedActivity()).setup().get();
-        runUntil(() -> editor.getEngine().getState() == EngineState.READY);
+        MediaFixture.waitFor(() -> editor.getEngine().getState() == EngineState.READY);
         assertEquals(EngineState.READY, editor.getEngine().getState());
 
         editor.getDoneButtonView().performClick();
-        runUntil(() -> editor.isFinishing());
+        MediaFixture.waitFor(() -> editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Intent result = shadowOf(editor).getResultIntent();
         assertTrue(result.getAction().startsWith("content://"));

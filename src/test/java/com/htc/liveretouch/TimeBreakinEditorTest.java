@@ -8,17 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.htc.liveretouch.timebreakin.TimeBreakinEntry;
 import com.htc.liveretouch.timebreakin.TimeBreakinPortraitActivity;
+import com.htc.mediamanager.MediaFixture;
 
 import host.media.MediaStoreProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,13 +48,6 @@ public class TimeBreakinEditorTest {
         return paths;
     }
 
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
     @Test
     public void sequenceShotIsSavedAndItsUriReturned() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media"); // the host's media store, as the start registers it
@@ -69,11 +61,11 @@ public class TimeBreakinEditorTest {
         ActivityController<TimeBreakinPortraitActivity> controller =
                 Robolectric.buildActivity(TimeBreakinPortraitActivity.class, editorIntent).setup();
         final TimeBreakinPortraitActivity editor = controller.get();
-        runUntil(() -> editor.getEngine().getState() == EngineState.READY);
+        MediaFixture.waitFor(() -> editor.getEngine().getState() == EngineState.READY);
         assertEquals(EngineState.READY, editor.getEngine().getState());
 
         editor.getDoneButtonView().performClick();
-        runUntil(() -> editor.isFinishing());
+        MediaFixture.waitFor(() -> editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Intent result = shadowOf(editor).getResultIntent();
         assertTrue(result.getAction().startsWith("content://"));
