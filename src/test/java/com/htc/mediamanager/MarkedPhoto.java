@@ -13,15 +13,15 @@ import javax.imageio.ImageIO;
 /** A JPEG photo carrying HTC marks where the HtcExifInterface stand-in reads them (README: ImageDescription). */
 public class MarkedPhoto {
     /**
-     * Writes a width x height photo, dark on the left and light on the right, with the marks ("DualCam=1 ...")
+     * Writes a width x height photo, dark on the left and light on the right in a fine checker, with the marks ("DualCam=1 ...")
      * as its EXIF ImageDescription, as exiftool writes it. The JVM's encoder writes the JPEG, so it is a real
      * one in either graphics mode.
      */
     public static File write(File f, int width, int height, String marks) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
-            int v = 40 + 180 * x / width;
             for (int y = 0; y < height; y++) {
+                int v = 40 + 160 * x / width + ((x / 4 + y / 4) % 2) * 30;
                 image.setRGB(x, y, (v << 16) | (v << 8) | (255 - v));
             }
         }
