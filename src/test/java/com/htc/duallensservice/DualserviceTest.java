@@ -12,6 +12,7 @@ import com.htc.mediamanager.MarkedPhoto;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -57,7 +58,8 @@ public class DualserviceTest {
             Thread.sleep(20);
         }
 
-        // a plain photo has no depth map; the dual-lens one has
+        // a plain photo has no depth map; the dual-lens one has (the service's job threads answer in either order)
+        Collections.sort(heard);
         assertEquals("[" + jpg.getPath() + ":0, " + duo.getPath() + ":1000000]", heard.toString());
         assertNull("another action is not served", service.onBind(new Intent("other")));
     }
