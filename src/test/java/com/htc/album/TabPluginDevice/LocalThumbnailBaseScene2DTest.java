@@ -53,7 +53,8 @@ public class LocalThumbnailBaseScene2DTest {
     /** A camera's clip in the album (the media store reads its size and duration) joins the album's highlight. */
     @Test
     public void albumsClipJoinsItsHighlight() throws Exception {
-        File dcim = ZoeFixture.photos(folder.getRoot(), 1);
+        // the clip alone: the highlight's script picks at random among an album's items
+        File dcim = ZoeFixture.photos(folder.getRoot(), 0);
         // a 1280x720, 3 s MP4 as far as its header boxes go (moov: mvhd, trak: tkhd)
         ByteBuffer mvhd = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, 3000);
         ByteBuffer tkhd = ByteBuffer.allocate(84).putInt(76, 1280 << 16).putInt(80, 720 << 16);
@@ -61,7 +62,7 @@ public class LocalThumbnailBaseScene2DTest {
             out.write(box("ftyp", "isom".getBytes()));
             out.write(box("moov", concat(box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array())))));
         }
-        ActivityController<VideoHighlightActivity6> editor = openAlbumsHighlight(2);
+        ActivityController<VideoHighlightActivity6> editor = openAlbumsHighlight(1);
         waitFor(() -> itemsIn(dcim, ".mp4") > 0);
         assertEquals(1, itemsIn(dcim, ".mp4"));
         ZoeFixture.close(editor);
