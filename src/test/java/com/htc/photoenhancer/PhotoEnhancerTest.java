@@ -58,7 +58,8 @@ public class PhotoEnhancerTest {
         return f;
     }
 
-    private static PhotoEnhancer editFromGallery(File f) {
+    /** Used by the cut and paste tests too: the editor's Photo Booth entries include cut and paste and stickers. */
+    public static PhotoEnhancer editFromGallery(File f) {
         Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
         MenuManager.launchEnhancerMode(gallery, Uri.fromFile(f), "image/jpeg", f.getPath(), 0, null);
         Intent intent = shadowOf(gallery).getNextStartedActivity();
@@ -250,11 +251,8 @@ public class PhotoEnhancerTest {
         assertEquals(Color.red(shown.getPixel(shown.getWidth() / 2, 2)) < 100, Color.red(turned.getPixel(120, 2)) < 100);
     }
 
-    @Test
-    public void aFrameChosenFromTheDrawersPhotoBoothIsSaved() throws Exception {
-        File f = photo(320, 240);
-        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
-        PhotoEnhancer editor = editFromGallery(f);
+    /** Opens the drawer's Photo Booth and returns its gallery of entries. */
+    public static TwoWayGallery photoBooth(PhotoEnhancer editor) {
         android.widget.ListView drawer = drawerShown(editor);
         for (int p = 0; p < drawer.getAdapter().getCount(); p++) {
             if (drawer.getAdapter().getItemId(p) == com.htc.photoenhancer.drawer.DrawerListData.Item.PHOTO_BOOTH.ordinal()) {
@@ -269,6 +267,15 @@ public class PhotoEnhancerTest {
                 booth = (TwoWayGallery) galleries.getChildAt(i);
             }
         }
+        return booth;
+    }
+
+    @Test
+    public void aFrameChosenFromTheDrawersPhotoBoothIsSaved() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        PhotoEnhancer editor = editFromGallery(f);
+        TwoWayGallery booth = photoBooth(editor);
         int frames = booth.getAdapter().getCount() - 1; // the Frames group comes last here (no drawing board, no dual lens)
         assertEquals(1L, booth.getAdapter().getItemId(frames));
         booth.performItemClick(booth.getAdapter().getView(frames, null, booth), frames, 1L);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,9 +21,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.htc.duallensservice.Dualservice;
 import com.htc.lib1.cc.widget.ActionBarContainer;
 import com.htc.lib1.cc.widget.ActionBarItemView;
+import com.htc.mediamanager.MarkedPhoto;
+import com.htc.photoenhancer.PhotoEnhancer;
+import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.dualLens.DualLensController;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import host.media.MediaStoreProvider;
 
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Cut and paste, started as the editor starts it (launchMode "cut", FilePath, the photo's uri). */
 @RunWith(RobolectricTestRunner.class)
@@ -155,16 +164,7 @@ public class CutPasteTest {
         PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent pick = shadowOf(paste).getNextStartedActivity();
-        assertEquals(StickerPicker.class.getName(), pick.getComponent().getClassName());
-        StickerPicker picker = Robolectric.buildActivity(StickerPicker.class, pick).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The picker offers the app's stickers; the first is taken.
-        GridView grid = picker.findViewById(R.id.gridview);
-        assertEquals(31, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        shadowOf(paste).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        // the sticker is pasted in the background and selected for editing
+        pickFirstSticker(paste);
         Bitmap result = pasteAndSave(paste, new File(folder.getRoot(), "IMG_0007_1.jpg"));
         // The composed picture is saved as a new JPEG beside the photo, at the photo's size, with
         // the 48-pixel yellow sticker pasted over the middle of the blue photo (the host's bitmap
@@ -175,6 +175,53 @@ public class CutPasteTest {
         assertTrue(Color.green(result.getPixel(180, 140)) > 200);
         int outside = result.getPixel(190, 120);
         assertTrue(Color.green(outside) < 40 && Color.blue(outside) > 200);
+    }
+
+    /** The paste screen asks the sticker picker, which offers the app's stickers; the first is taken. */
+    private static void pickFirstSticker(PasteActivity paste) {
+        Intent pick = shadowOf(paste).getNextStartedActivity();
+        assertEquals(StickerPicker.class.getName(), pick.getComponent().getClassName());
+        StickerPicker picker = Robolectric.buildActivity(StickerPicker.class, pick).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = picker.findViewById(R.id.gridview);
+        assertEquals(31, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        // the sticker is pasted in the background and selected for editing
+        shadowOf(paste).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void aStickerOnADualLensPhotoFromTheEditorIsSavedBesideIt() throws Exception {
+        File f = MarkedPhoto.write(folder.newFile("IMG_0009.jpg"), 320, 240, "DualCam=1 DualHasDepth=1");
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        // a device with two lenses, whose host lets the editor's binding reach the dual-lens service
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("customization.System.support_dual_lens", "true");
+        Intent bind = new Intent("com.htc.duallensservice.ConnectRemoteService").setClass(app, Dualservice.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, Dualservice.class),
+                Robolectric.buildService(Dualservice.class, bind).create().get().onBind(bind));
+        // the editor offers Stickers in its Photo Booth for a dual-lens photo, and hands its dual-lens engine on
+        PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(f);
+        TwoWayGallery booth = PhotoEnhancerTest.photoBooth(editor);
+        int stickers = 0;
+        while (booth.getAdapter().getItemId(stickers) != 8005L) {
+            stickers++;
+        }
+        booth.performItemClick(booth.getAdapter().getView(stickers, null, booth), stickers, 8005L);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals("insert_sticker", intent.getStringExtra("launchMode"));
+        PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickFirstSticker(paste);
+        Bitmap result = pasteAndSave(paste, new File(folder.getRoot(), "IMG_0009_1.jpg"));
+        // the paste screen ran on the editor's dual-lens engine (the cut-and-paste engine got the photo's depth)
+        assertTrue(DualLensController.getInstance(intent.getStringExtra("DualLenControllerKey")).isDualLens());
+        // the yellow sticker covers the middle of the photo; beside it the photo stays as it was
+        Bitmap before = BitmapFactory.decodeFile(f.getPath());
+        assertEquals(320, result.getWidth());
+        assertTrue(Color.green(result.getPixel(160, 120)) > 200 && Color.green(before.getPixel(160, 120)) < 180);
+        assertEquals(Color.green(before.getPixel(200, 120)), Color.green(result.getPixel(200, 120)), 12);
     }
 
     @Test
