@@ -1,6 +1,7 @@
 /* Stand-in for the joint capture engine (libHMSGallery_libJointEngine). A joint capture photo (mark DualCam=2,
- * dual_photo.h) holds the main camera's image in its left half and the sub camera's in its right half;
- * nativeInitalize splits it (handle 0 for any other photo). Images and sizes come scaled by the ratio asked.
+ * dual_photo.h) is the main camera's image, at the size the editor reads from the file, and its right half is
+ * the sub camera's; nativeInitalize takes both (handle 0 for any other photo). Images and sizes come scaled by
+ * the ratio asked.
  * The sub image's place on the main image is its lower right corner, a third of the main's width wide with
  * the sub image's aspect (rect type 0); the face rect (type 1) is the middle half of that place. Saving
  * composites at the main image's size: the sub image scaled into the main SaveInfo's rect, then each sticker
@@ -29,8 +30,9 @@ JNIEXPORT jlong JNICALL FN(nativeInitalize)(JNIEnv *e, jobject o, jstring path)
     dual_photo *p = dual_photo_load(e, path);
     if (p == NULL || p->w < 2) { dual_photo_free(p); return 0; }
     joint *j = calloc(1, sizeof(joint));
-    j->main = half(p, 0);
     j->sub = half(p, 1);
+    j->main = (image) { p->w, p->h, p->rgba };
+    p->rgba = NULL;
     dual_photo_free(p);
     return (jlong) (intptr_t) j;
 }
