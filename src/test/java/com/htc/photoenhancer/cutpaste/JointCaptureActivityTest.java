@@ -9,12 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.htc.mediamanager.MarkedPhoto;
+import com.htc.photoenhancer.PhotoEnhancer;
+import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,12 +28,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Joint capture, started as the editor starts it on a joint capture photo (FilePath, the photo's uri). */
+/** Joint capture on a joint capture photo, from the gallery's edit through the editor's Photo Booth. */
 @RunWith(RobolectricTestRunner.class)
 // the joint engine's library loads in the native graphics sandbox, as the editor's tests load theirs
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,8 +45,17 @@ public class JointCaptureActivityTest {
         // the photo is the main image, its right half the sub image (README, the joint engine stand-in)
         File f = MarkedPhoto.write(folder.newFile("IMG_0020.jpg"), 320, 120, "DualCam=2");
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
-        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), JointCaptureActivity.class)
-                .putExtra("FilePath", f.getPath()).setData(Uri.fromFile(f));
+        // the editor, opened from the gallery, offers joint capture in its Photo Booth for a joint capture photo
+        PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(f);
+        TwoWayGallery booth = PhotoEnhancerTest.photoBooth(editor);
+        int jointCapture = 0;
+        while (booth.getAdapter().getItemId(jointCapture) != 10003L) {
+            jointCapture++;
+        }
+        booth.performItemClick(booth.getAdapter().getView(jointCapture, null, booth), jointCapture, 10003L);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(JointCaptureActivity.class.getName(), intent.getComponent().getClassName());
         JointCaptureActivity joint = Robolectric.buildActivity(JointCaptureActivity.class, intent).setup().get();
         // the engine's images are on screen once the photo's own view gives way to them
         for (int i = 0; i < 1000 && joint.findViewById(R.id.src).getVisibility() != View.GONE; i++) {
