@@ -3,7 +3,9 @@
  * (DualCam=2), 1 for a plain photo that can be read and -1 for a file that cannot. initalize decodes the
  * photo (-1 when it does not decode, or carries no dual-lens mark); its handle is the dual_photo. Main and sub
  * image are both the decoded photo (RGBA, at its real size); the depth map is computed from its luminance
- * at the same size. getFillDepthMapInternal also sets the engine's mDepthMapWidth/Height. */
+ * at the same size, handed out as the readers of the fill depth map take it (DepthPreprocessing, depthRotate):
+ * two bytes a pixel, a 10-bit sample low byte first (the luminance times 4). getFillDepthMapInternal also
+ * sets the engine's mDepthMapWidth/Height. */
 #include <stdio.h>
 #include "dual_photo.h"
 
@@ -31,11 +33,21 @@ JNIEXPORT jlong JNICALL FN(getDepthMapWidth)(JNIEnv *e, jobject o, jlong h) { re
 JNIEXPORT jlong JNICALL FN(getDepthMapHeight)(JNIEnv *e, jobject o, jlong h) { return OK(h) ? P(h)->h : 0; }
 JNIEXPORT jbyteArray JNICALL FN(getDepthMap)(JNIEnv *e, jobject o, jlong h) { return OK(h) ? byte_array(e, P(h)->depth, P(h)->w * P(h)->h) : NULL; }
 
+/* The n depth bytes as 10-bit samples, two bytes each, low byte first. */
+static jbyteArray depth_samples(JNIEnv *e, const unsigned char *d, int n)
+{
+    unsigned char *b = malloc((size_t) n * 2);
+    for (int i = 0; i < n; i++) { b[2 * i] = (d[i] * 4) & 0xff; b[2 * i + 1] = (d[i] * 4) >> 8; }
+    jbyteArray a = byte_array(e, b, n * 2);
+    free(b);
+    return a;
+}
+
 JNIEXPORT jbyteArray JNICALL FN(getFillDepthMap)(JNIEnv *e, jobject o, jlong h, jint w, jint ht)
 {
     if (!OK(h) || w <= 0 || ht <= 0) return NULL;
     unsigned char *d = scale_px(P(h)->depth, P(h)->w, P(h)->h, 1, w, ht);
-    jbyteArray a = byte_array(e, d, w * ht);
+    jbyteArray a = depth_samples(e, d, w * ht);
     free(d);
     return a;
 }
@@ -46,7 +58,7 @@ JNIEXPORT jbyteArray JNICALL FN(getFillDepthMapInternal)(JNIEnv *e, jobject o, j
     jclass c = (*e)->GetObjectClass(e, o);
     (*e)->SetIntField(e, o, (*e)->GetFieldID(e, c, "mDepthMapWidth", "I"), P(h)->w);
     (*e)->SetIntField(e, o, (*e)->GetFieldID(e, c, "mDepthMapHeight", "I"), P(h)->h);
-    return byte_array(e, P(h)->depth, P(h)->w * P(h)->h);
+    return depth_samples(e, P(h)->depth, P(h)->w * P(h)->h);
 }
 
 JNIEXPORT jbyteArray JNICALL FN(getMainImage)(JNIEnv *e, jobject o, jlong h) { return OK(h) ? byte_array(e, P(h)->rgba, P(h)->w * P(h)->h * 4) : NULL; }

@@ -1,20 +1,38 @@
 /* Stand-in for the dual-lens 3D engine (libHMSGallery_libMatrix). Nothing is rendered: settings are
  * accepted, the ink offset and animation time are kept, and the mesh camera reports a hit when it
- * is moved past its bound. The effects animate for TOTAL_FRAME_TIME_MS. */
+ * is moved past its bound; saveImage gives the image that initialize was handed, scaled to the size
+ * asked, with no effect drawn on it. The effects animate for TOTAL_FRAME_TIME_MS. */
 #include "com_htc_matrix_MatrixJNILib.h"
+#include "dual_photo.h"
 
 #define TOTAL_FRAME_TIME_MS 3000
 
 static jfloat g_inkX, g_inkY, g_boundX = 1.0f, g_boundY = 1.0f, g_time;
 static jboolean g_hit;
 static jint g_textCount;
+static unsigned char *g_image; /* the initialized image, in the platform's bitmap byte order */
+static int g_imageW, g_imageH;
 
-JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_initialize(JNIEnv * a0, jclass a1, jbyteArray a2, jint a3, jint a4, jobject a5, jint a6, jint a7) {}
+static void drop_image(void) { free(g_image); g_image = NULL; }
+
+JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_initialize(JNIEnv * a0, jclass a1, jbyteArray a2, jint a3, jint a4, jobject a5, jint a6, jint a7)
+{
+    drop_image();
+    if (a5 != NULL) g_image = bitmap_bytes(a0, a5, &g_imageW, &g_imageH);
+}
 JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_import3DMesh(JNIEnv * a0, jclass a1, jbyteArray a2, jint a3, jint a4, jobject a5, jobjectArray a6, jint a7, jint a8) {}
-JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_finishCommon(JNIEnv * a0, jclass a1) {}
+JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_finishCommon(JNIEnv * a0, jclass a1) { drop_image(); }
 JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_render(JNIEnv * a0, jclass a1) {}
 JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_setViewportSize(JNIEnv * a0, jclass a1, jint a2, jint a3) {}
-JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_saveImage(JNIEnv * a0, jclass a1, jobject a2, jint a3, jint a4) {}
+JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_saveImage(JNIEnv * a0, jclass a1, jobject a2, jint a3, jint a4)
+{
+    if (g_image == NULL || a2 == NULL || a3 <= 0 || a4 <= 0) return;
+    jbyteArray out = (*a0)->CallObjectMethod(a0, a2, (*a0)->GetMethodID(a0, (*a0)->GetObjectClass(a0, a2), "array", "()[B"));
+    if ((*a0)->ExceptionCheck(a0) || (*a0)->GetArrayLength(a0, out) < a3 * a4 * 4) { (*a0)->ExceptionClear(a0); return; }
+    unsigned char *px = scale_px(g_image, g_imageW, g_imageH, 4, a3, a4);
+    (*a0)->SetByteArrayRegion(a0, out, 0, a3 * a4 * 4, (const jbyte *) px);
+    free(px);
+}
 JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_setup3DMeshEffect(JNIEnv * a0, jclass a1, jbyteArray a2, jint a3, jint a4, jboolean a5) {}
 JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_set3DStrength(JNIEnv * a0, jclass a1, jfloat a2) {}
 JNIEXPORT void JNICALL Java_com_htc_matrix_MatrixJNILib_setMeshCamBound(JNIEnv * a0, jclass a1, jfloat a2, jfloat a3) { g_boundX = a2; g_boundY = a3; }
