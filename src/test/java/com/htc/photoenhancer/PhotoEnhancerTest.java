@@ -253,9 +253,14 @@ public class PhotoEnhancerTest {
 
     /** Opens the drawer's Photo Booth and returns its gallery of entries. */
     public static TwoWayGallery photoBooth(PhotoEnhancer editor) {
+        return drawerGroup(editor, com.htc.photoenhancer.drawer.DrawerListData.Item.PHOTO_BOOTH);
+    }
+
+    /** Opens the drawer's group and returns its gallery of entries. */
+    public static TwoWayGallery drawerGroup(PhotoEnhancer editor, com.htc.photoenhancer.drawer.DrawerListData.Item group) {
         android.widget.ListView drawer = drawerShown(editor);
         for (int p = 0; p < drawer.getAdapter().getCount(); p++) {
-            if (drawer.getAdapter().getItemId(p) == com.htc.photoenhancer.drawer.DrawerListData.Item.PHOTO_BOOTH.ordinal()) {
+            if (drawer.getAdapter().getItemId(p) == group.ordinal()) {
                 drawer.performItemClick(drawer.getAdapter().getView(p, null, drawer), p, drawer.getAdapter().getItemId(p));
             }
         }

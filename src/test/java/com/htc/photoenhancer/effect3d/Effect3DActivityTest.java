@@ -11,14 +11,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 
 import com.htc.duallensservice.Dualservice;
 import com.htc.mediamanager.MarkedPhoto;
+import com.htc.photoenhancer.PhotoEnhancer;
+import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.drawer.DrawerListData;
+import com.htc.photoenhancer.widget.TwoWayGallery;
 import com.htc.photoenhancer.widget.DimensionPlusSurfaceView;
 import com.htc.photoenhancer.widget.Effect3DBaseSurfaceView;
 
@@ -39,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The 3D effect screens, started as the editor starts them on a dual-lens photo (FilePath, DualLenControllerKey, effect_type, the photo's uri). */
+/** The 3D effect screens on a dual-lens photo, from the gallery's edit through the editor's Effects. */
 @RunWith(RobolectricTestRunner.class)
 // the dual-lens and 3D engines' libraries load in the native graphics sandbox, as the editor's tests load them
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +52,8 @@ public class Effect3DActivityTest {
 
     private File photo;
 
-    private Effect3DActivity open(int effectType, String key) throws Exception {
+    /** The editor, opened from the gallery on a dual-lens photo, starts the 3D effect preset of its Effects. */
+    private Effect3DActivity open(long preset, int effectType) throws Exception {
         photo = MarkedPhoto.write(folder.newFile("IMG_0020.jpg"), 160, 120, "DualCam=1 DualHasDepth=1");
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         Application app = RuntimeEnvironment.getApplication();
@@ -58,9 +62,17 @@ public class Effect3DActivityTest {
         Intent bind = new Intent("com.htc.duallensservice.ConnectRemoteService").setClass(app, Dualservice.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, Dualservice.class),
                 Robolectric.buildService(Dualservice.class, bind).create().get().onBind(bind));
-        Intent intent = new Intent().setClass(app, Effect3DActivity.class)
-                .putExtra("FilePath", photo.getPath()).putExtra("DualLenControllerKey", key)
-                .putExtra("effect_type", effectType).setData(Uri.fromFile(photo));
+        PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(photo);
+        TwoWayGallery effects = PhotoEnhancerTest.drawerGroup(editor, DrawerListData.Item.EFFECTS);
+        int item = 0;
+        while (effects.getAdapter().getItemId(item) != preset) {
+            item++;
+        }
+        effects.performItemClick(effects.getAdapter().getView(item, null, effects), item, preset);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Effect3DActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(effectType, intent.getIntExtra("effect_type", -1));
         return Robolectric.buildActivity(Effect3DActivity.class, intent).setup().get();
     }
 
@@ -73,7 +85,7 @@ public class Effect3DActivityTest {
 
     @Test
     public void theForegroundEffectSavesItsPhotoBesideIt() throws Exception {
-        Effect3DActivity screen = open(0, "editor-foreground");
+        Effect3DActivity screen = open(8002L, 0);
         View surface = screen.findViewById(R.id.background_filter_surfaceview);
         // shown once the depth map and the refocus engine's first strength map are in
         idleUntil(() -> surface.getVisibility() == View.VISIBLE);
@@ -104,7 +116,7 @@ public class Effect3DActivityTest {
     /** Its last step, the mesh's draw, runs on the GL thread, which this host never runs. */
     @Test
     public void dimensionPlusHandsThePhotoAndItsDepthToItsGlSurface() throws Exception {
-        Effect3DActivity screen = open(1, "editor-dimension-plus");
+        Effect3DActivity screen = open(8004L, 1);
         DimensionPlusSurfaceView surface = screen.findViewById(R.id.mesh_surfaceview);
         idleUntil(() -> surface.getEffectParam() != null);
         Effect3DBaseSurfaceView.EffectParam param = surface.getEffectParam();
