@@ -1,5 +1,16 @@
 package com.htc.mediamanager;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.htc.duallensservice.Dualservice;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,5 +53,14 @@ public class MarkedPhoto {
             out.write(all, 2, all.length - 2);
         }
         return f;
+    }
+
+    /** A device with two lenses, whose host lets the editor's binding reach the dual-lens service. */
+    public static void onTwoLensDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("customization.System.support_dual_lens", "true");
+        Intent bind = new Intent("com.htc.duallensservice.ConnectRemoteService").setClass(app, Dualservice.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, Dualservice.class),
+                Robolectric.buildService(Dualservice.class, bind).create().get().onBind(bind));
     }
 }

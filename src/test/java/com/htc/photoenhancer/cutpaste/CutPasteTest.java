@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.htc.duallensservice.Dualservice;
 import com.htc.lib1.cc.widget.ActionBarContainer;
 import com.htc.lib1.cc.widget.ActionBarItemView;
 import com.htc.mediamanager.MarkedPhoto;
@@ -194,12 +191,7 @@ public class CutPasteTest {
     public void aStickerOnADualLensPhotoFromTheEditorIsSavedBesideIt() throws Exception {
         File f = MarkedPhoto.write(folder.newFile("IMG_0009.jpg"), 320, 240, "DualCam=1 DualHasDepth=1");
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
-        // a device with two lenses, whose host lets the editor's binding reach the dual-lens service
-        Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("customization.System.support_dual_lens", "true");
-        Intent bind = new Intent("com.htc.duallensservice.ConnectRemoteService").setClass(app, Dualservice.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, Dualservice.class),
-                Robolectric.buildService(Dualservice.class, bind).create().get().onBind(bind));
+        MarkedPhoto.onTwoLensDevice();
         // the editor offers Stickers in its Photo Booth for a dual-lens photo, and hands its dual-lens engine on
         PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(f);
         TwoWayGallery booth = PhotoEnhancerTest.photoBooth(editor);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,7 +13,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 
-import com.htc.duallensservice.Dualservice;
 import com.htc.mediamanager.MarkedPhoto;
 import com.htc.photoenhancer.PhotoEnhancer;
 import com.htc.photoenhancer.PhotoEnhancerTest;
@@ -36,7 +33,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -56,12 +52,7 @@ public class Effect3DActivityTest {
     private Effect3DActivity open(long preset, int effectType) throws Exception {
         photo = MarkedPhoto.write(folder.newFile("IMG_0020.jpg"), 160, 120, "DualCam=1 DualHasDepth=1");
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
-        Application app = RuntimeEnvironment.getApplication();
-        // a device with two lenses, whose host lets the editor's binding reach the dual-lens service
-        System.setProperty("customization.System.support_dual_lens", "true");
-        Intent bind = new Intent("com.htc.duallensservice.ConnectRemoteService").setClass(app, Dualservice.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, Dualservice.class),
-                Robolectric.buildService(Dualservice.class, bind).create().get().onBind(bind));
+        MarkedPhoto.onTwoLensDevice();
         PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(photo);
         TwoWayGallery effects = PhotoEnhancerTest.drawerGroup(editor, DrawerListData.Item.EFFECTS);
         int item = 0;

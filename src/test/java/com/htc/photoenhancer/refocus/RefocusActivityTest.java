@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.htc.duallensservice.Dualservice;
 import com.htc.mediamanager.MarkedPhoto;
 import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.dualLens.DualLensController;
@@ -48,11 +46,7 @@ public class RefocusActivityTest {
         File f = MarkedPhoto.write(folder.newFile("IMG_0010.jpg"), 160, 120, "DualCam=1 DualHasDepth=1");
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         Application app = RuntimeEnvironment.getApplication();
-        // a device with two lenses, whose host lets the editor's binding reach the dual-lens service
-        System.setProperty("customization.System.support_dual_lens", "true");
-        Intent bind = new Intent("com.htc.duallensservice.ConnectRemoteService").setClass(app, Dualservice.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, Dualservice.class),
-                Robolectric.buildService(Dualservice.class, bind).create().get().onBind(bind));
+        MarkedPhoto.onTwoLensDevice();
         Intent intent = new Intent().setClass(app, RefocusActivity.class).putExtra("FilePath", f.getPath())
                 .putExtra("DualLenControllerKey", "editor-refocus").setData(Uri.fromFile(f));
         RefocusActivity refocus = Robolectric.buildActivity(RefocusActivity.class, intent).setup().get();
