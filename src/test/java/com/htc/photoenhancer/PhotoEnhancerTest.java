@@ -275,6 +275,18 @@ public class PhotoEnhancerTest {
         return booth;
     }
 
+    /** Taps the drawer group's entry and returns the screen the editor starts for it. */
+    public static Intent startedBy(PhotoEnhancer editor, com.htc.photoenhancer.drawer.DrawerListData.Item group, long entry) {
+        TwoWayGallery entries = drawerGroup(editor, group);
+        int item = 0;
+        while (entries.getAdapter().getItemId(item) != entry) {
+            item++;
+        }
+        entries.performItemClick(entries.getAdapter().getView(item, null, entries), item, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
     @Test
     public void aFrameChosenFromTheDrawersPhotoBoothIsSaved() throws Exception {
         File f = photo(320, 240);

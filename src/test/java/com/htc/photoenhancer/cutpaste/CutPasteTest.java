@@ -25,8 +25,8 @@ import com.htc.mediamanager.MarkedPhoto;
 import com.htc.photoenhancer.PhotoEnhancer;
 import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.drawer.DrawerListData;
 import com.htc.photoenhancer.dualLens.DualLensController;
-import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import host.media.MediaStoreProvider;
 
@@ -194,14 +194,7 @@ public class CutPasteTest {
         MarkedPhoto.onTwoLensDevice();
         // the editor offers Stickers in its Photo Booth for a dual-lens photo, and hands its dual-lens engine on
         PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(f);
-        TwoWayGallery booth = PhotoEnhancerTest.photoBooth(editor);
-        int stickers = 0;
-        while (booth.getAdapter().getItemId(stickers) != 8005L) {
-            stickers++;
-        }
-        booth.performItemClick(booth.getAdapter().getView(stickers, null, booth), stickers, 8005L);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(editor).getNextStartedActivity();
+        Intent intent = PhotoEnhancerTest.startedBy(editor, DrawerListData.Item.PHOTO_BOOTH, 8005L);
         assertEquals("insert_sticker", intent.getStringExtra("launchMode"));
         PasteActivity paste = Robolectric.buildActivity(PasteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,7 +16,7 @@ import com.htc.mediamanager.MarkedPhoto;
 import com.htc.photoenhancer.PhotoEnhancer;
 import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
-import com.htc.photoenhancer.widget.TwoWayGallery;
+import com.htc.photoenhancer.drawer.DrawerListData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,14 +47,7 @@ public class JointCaptureActivityTest {
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         // the editor, opened from the gallery, offers joint capture in its Photo Booth for a joint capture photo
         PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(f);
-        TwoWayGallery booth = PhotoEnhancerTest.photoBooth(editor);
-        int jointCapture = 0;
-        while (booth.getAdapter().getItemId(jointCapture) != 10003L) {
-            jointCapture++;
-        }
-        booth.performItemClick(booth.getAdapter().getView(jointCapture, null, booth), jointCapture, 10003L);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(editor).getNextStartedActivity();
+        Intent intent = PhotoEnhancerTest.startedBy(editor, DrawerListData.Item.PHOTO_BOOTH, 10003L);
         assertEquals(JointCaptureActivity.class.getName(), intent.getComponent().getClassName());
         JointCaptureActivity joint = Robolectric.buildActivity(JointCaptureActivity.class, intent).setup().get();
         // the engine's images are on screen once the photo's own view gives way to them

@@ -18,7 +18,6 @@ import com.htc.photoenhancer.PhotoEnhancer;
 import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.drawer.DrawerListData;
-import com.htc.photoenhancer.widget.TwoWayGallery;
 import com.htc.photoenhancer.widget.DimensionPlusSurfaceView;
 import com.htc.photoenhancer.widget.Effect3DBaseSurfaceView;
 
@@ -54,14 +53,7 @@ public class Effect3DActivityTest {
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
         MarkedPhoto.onTwoLensDevice();
         PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(photo);
-        TwoWayGallery effects = PhotoEnhancerTest.drawerGroup(editor, DrawerListData.Item.EFFECTS);
-        int item = 0;
-        while (effects.getAdapter().getItemId(item) != preset) {
-            item++;
-        }
-        effects.performItemClick(effects.getAdapter().getView(item, null, effects), item, preset);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(editor).getNextStartedActivity();
+        Intent intent = PhotoEnhancerTest.startedBy(editor, DrawerListData.Item.EFFECTS, preset);
         assertEquals(Effect3DActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(effectType, intent.getIntExtra("effect_type", -1));
         return Robolectric.buildActivity(Effect3DActivity.class, intent).setup().get();

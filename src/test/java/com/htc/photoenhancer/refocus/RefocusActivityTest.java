@@ -4,17 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.htc.mediamanager.MarkedPhoto;
+import com.htc.photoenhancer.PhotoEnhancer;
+import com.htc.photoenhancer.PhotoEnhancerTest;
 import com.htc.photoenhancer.R;
+import com.htc.photoenhancer.drawer.DrawerListData;
 import com.htc.photoenhancer.dualLens.DualLensController;
 
 import java.io.File;
@@ -27,13 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Refocus (UFocus), started as the editor starts it on a dual-lens photo (FilePath, DualLenControllerKey, the photo's uri). */
+/** Refocus (UFocus) on a dual-lens photo, from the gallery's edit through the editor's Effects. */
 @RunWith(RobolectricTestRunner.class)
 // the dual-lens engine's library loads in the native graphics sandbox, as the editor's tests load it
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,18 +45,20 @@ public class RefocusActivityTest {
     public void aDualLensPhotoIsRefocusedAndSavedBesideIt() throws Exception {
         File f = MarkedPhoto.write(folder.newFile("IMG_0010.jpg"), 160, 120, "DualCam=1 DualHasDepth=1");
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
-        Application app = RuntimeEnvironment.getApplication();
         MarkedPhoto.onTwoLensDevice();
-        Intent intent = new Intent().setClass(app, RefocusActivity.class).putExtra("FilePath", f.getPath())
-                .putExtra("DualLenControllerKey", "editor-refocus").setData(Uri.fromFile(f));
+        // the editor, opened from the gallery, offers refocus in its Effects for a dual-lens photo
+        PhotoEnhancer editor = PhotoEnhancerTest.editFromGallery(f);
+        Intent intent = PhotoEnhancerTest.startedBy(editor, DrawerListData.Item.EFFECTS, 8001L);
+        assertEquals(RefocusActivity.class.getName(), intent.getComponent().getClassName());
+        String key = intent.getStringExtra("DualLenControllerKey");
         RefocusActivity refocus = Robolectric.buildActivity(RefocusActivity.class, intent).setup().get();
         // the dual-lens engine and the service's depth map are ready once the progress dialog goes
-        for (int i = 0; i < 1000 && (!DualLensController.getInstance("editor-refocus").isDualLens()
+        for (int i = 0; i < 1000 && (!DualLensController.getInstance(key).isDualLens()
                 || ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().isShowing()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             LockSupport.parkNanos(10_000_000);
         }
-        assertTrue(DualLensController.getInstance("editor-refocus").isDualLens());
+        assertTrue(DualLensController.getInstance(key).isDualLens());
 
         ArrayList<View> save = new ArrayList<View>();
         refocus.getWindow().getDecorView().findViewsWithText(save, refocus.getString(R.string.enhancer_comm_va_save),
