@@ -470,9 +470,10 @@ public class MediaSource implements IMediaSource
                     return ret;
                 }
                 Log.i(TAG, "init decoder thread " + retry +" "+this.hashCode());
-                initDecodeThread();
-
+                // Set before the decode thread starts: its finishPrepare reports prepared only once
+                // the source is started, and an audio thread that decodes to EOS first never would.
                 mStarted = true;
+                initDecodeThread();
             }
             else
                 ret = 3;
