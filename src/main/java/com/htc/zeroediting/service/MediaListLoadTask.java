@@ -112,6 +112,11 @@ class MediaListLoadTask implements Runnable {
             if (service.mGeneratorStatus <= 0) {
                 throw new PlayListGenerationException("Play list generation failed: " + service.mGeneratorErrorCode);
             }
+            // onReady comes before the generator's last step, which hands its script items to the service (and saves
+            // them): until then the service holds the previous project's items, which the save below would write
+            while (service.mZeroGenerator.getState() != 3 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
             final boolean isAnalysisMusicEnable = music != null && !ZeroTheme.isDefaultMusic(music);
             new ProjectSaveRunnable(this, isAnalysisMusicEnable, randomPath, editor, project).run();
             service.completeLoadBySql(intent, project);
