@@ -26,7 +26,7 @@ import java.util.Collections;
 
 /**
  * The gallery's main screen (the launcher): a tab bar over the current tab. The local tabs
- * (albums, timeline) show P3's local scenes; the plugin tabs come from the tab plugins' data
+ * (albums, timeline) show the device tab's local scenes; the plugin tabs come from the tab plugins' data
  * bundles (location, places). A tab whose fragment class is not in the build is left out.
  * "goto_scene" (from ActivityMainLocalTabHost.gotoFragment) picks the tab of that scene; a scene
  * of no tab (thumbnails, full screen ...) opens in its own activity.
