@@ -306,10 +306,21 @@ public class PhotoEnhancerTest {
             SystemClock.sleep(10);
             LockSupport.parkNanos(10_000_000);
         }
-        int before = BitmapFactory.decodeFile(f.getPath()).getPixel(319, 0);
-        int after = BitmapFactory.decodeFile(saved.getPath()).getPixel(319, 0);
-        assertTrue(Math.abs(Color.red(before) - Color.red(after)) + Math.abs(Color.green(before) - Color.green(after))
-                + Math.abs(Color.blue(before) - Color.blue(after)) > 30);
+        // the first frame, Postcard, in its landscape form: its colour at the photo's edges, the photo inside it; the
+        // editor's buffers are BGRA on this host and RGBA on a phone (README), so here the frame's red and blue swap
+        int art = BitmapFactory.decodeResource(editor.getResources(), R.drawable.effects_image_postcard_full_land).getPixel(0, 0);
+        int frame = Color.rgb(Color.blue(art), Color.green(art), Color.red(art));
+        Bitmap before = BitmapFactory.decodeFile(f.getPath());
+        Bitmap after = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(320, after.getWidth());
+        assertTrue(distance(frame, after.getPixel(319, 120)) < 40);
+        assertTrue(distance(frame, after.getPixel(160, 0)) < 40);
+        assertTrue(distance(before.getPixel(200, 120), after.getPixel(200, 120)) < 40);
+        assertTrue(distance(before.getPixel(40, 120), after.getPixel(40, 120)) < 40); // the dark left quarter stays dark
+    }
+
+    private static int distance(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b));
     }
 
     @Test
