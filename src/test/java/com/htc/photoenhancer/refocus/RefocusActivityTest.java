@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.htc.mediamanager.MarkedPhoto;
 import com.htc.photoenhancer.PhotoEnhancer;
@@ -59,6 +61,20 @@ public class RefocusActivityTest {
             LockSupport.parkNanos(10_000_000);
         }
         assertTrue(DualLensController.getInstance(key).isDualLens());
+        // the screen shows the photo: its picture view has a height and holds the photo, dark on the left, light on the right
+        Bitmap before = BitmapFactory.decodeFile(f.getPath());
+        ImageView picture = refocus.findViewById(R.id.refocus_frame);
+        assertTrue(picture.getHeight() > 0);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(160f / 120f, (float) shown.getWidth() / shown.getHeight(), 0.02f);
+        for (int x = 8; x < 160; x += 72) { // mean green of an 8x8 block at the left, the middle and the right
+            int photo = 0, screen = 0;
+            for (int i = 0; i < 64; i++) {
+                photo += Color.green(before.getPixel(x + i % 8, 56 + i / 8));
+                screen += Color.green(shown.getPixel((x + i % 8) * shown.getWidth() / 160, (56 + i / 8) * shown.getHeight() / 120));
+            }
+            assertEquals(photo / 64, screen / 64, 12);
+        }
 
         ArrayList<View> save = new ArrayList<View>();
         refocus.getWindow().getDecorView().findViewsWithText(save, refocus.getString(R.string.enhancer_comm_va_save),
@@ -69,7 +85,6 @@ public class RefocusActivityTest {
             LockSupport.parkNanos(10_000_000); // rendered and written on the refocus thread
         }
         // saved beside the photo, fitted to the editor's 2688x1520 save size; focused in the middle, blurred at the far (dark) left edge
-        Bitmap before = BitmapFactory.decodeFile(f.getPath());
         Bitmap saved = BitmapFactory.decodeFile(new File(folder.getRoot(), "IMG_0010_1.jpg").getPath());
         assertEquals(1520, saved.getHeight());
         assertEquals(160 * 1520 / 120, saved.getWidth(), 1);
