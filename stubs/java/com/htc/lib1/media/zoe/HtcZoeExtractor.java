@@ -1,4 +1,4 @@
-// Stand-in for the HTC Zoe file library (lib1.media.zoe): reads the HTC data blocks that a Zoe JPEG carries.
+// Stand-in for the HTC Zoe file library (lib1.media.zoe): reads the HTC data blocks that a Zoe JPEG or MP4 carries.
 package com.htc.lib1.media.zoe;
 
 import java.io.ByteArrayInputStream;
@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Finds data blocks appended after a JPEG: each block is a 4-byte type tag, a 4-byte big-endian
- * length and the data. Metadata blocks ("ZCVR" …) hold a 4-byte big-endian int. A file with no
- * such blocks is no Zoe.
+ * Finds data blocks appended after a JPEG or after an MP4's last top-level box: each block is a
+ * 4-byte type tag, a 4-byte big-endian length and the data. Metadata blocks ("ZCVR" …) hold a
+ * 4-byte big-endian int. A file with no such blocks is no Zoe.
  */
 public class HtcZoeExtractor {
     private File mFile;
@@ -27,6 +27,7 @@ public class HtcZoeExtractor {
         mBlocks.clear();
         try (RandomAccessFile f = new RandomAccessFile(mFile, "r")) {
             long pos = jpegEnd(f);
+            if (pos < 0) pos = mp4End(f);
             while (pos > 0 && pos + 8 <= f.length()) {
                 f.seek(pos);
                 byte[] tag = new byte[4];
@@ -50,6 +51,20 @@ public class HtcZoeExtractor {
             prev = b;
         }
         return -1;
+    }
+
+    /** Offset just after the last whole top-level box of an MP4 (a file that starts with an "ftyp" box), or -1. */
+    private static long mp4End(RandomAccessFile f) throws IOException {
+        long pos = 0;
+        while (pos + 8 <= f.length()) {
+            f.seek(pos);
+            long size = f.readInt() & 0xffffffffL;
+            if (f.readInt() != 0x66747970 && pos == 0) return -1;
+            if (size == 1 && pos + 16 <= f.length()) size = f.readLong();
+            if (size < 8 || pos + size > f.length()) break;
+            pos += size;
+        }
+        return pos;
     }
 
     public boolean isZoe() { return !mBlocks.isEmpty(); }
