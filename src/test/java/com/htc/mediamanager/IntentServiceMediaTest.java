@@ -42,11 +42,11 @@ public class IntentServiceMediaTest {
     public void recoveryMarksSelfieGroups() throws Exception {
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.mediamanager.ACTION_RECOVER_ZOE_BURST")
                 .putExtra("volume", "file://" + folder.getRoot()));
-        for (int i = 0; i < 200 && MediaFixture.count(mApp, "htc_type & 2048 > 0") < 2; i++) {
+        for (int i = 0; i < 200 && MediaFixture.count(mApp, "htc_type & ? > 0", "2048") < 2; i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, MediaFixture.count(mApp, "htc_type & 6144 = 6144"));
-        assertEquals(2, MediaFixture.count(mApp, "htc_type & 2048 > 0"));
+        assertEquals(1, MediaFixture.count(mApp, "htc_type & ? > 0 AND htc_type & ? > 0", "2048", "4096"));
+        assertEquals(2, MediaFixture.count(mApp, "htc_type & ? > 0", "2048"));
         assertEquals(1, MediaFixture.count(mApp, "IFNULL(htc_type,0) = 0"));
     }
 
@@ -75,7 +75,7 @@ public class IntentServiceMediaTest {
         int found = 0;
         for (int i = 0; i < 500 && (found == 0 || positive.exists()); i++) {
             Thread.sleep(20);
-            try (Cursor c = mApp.getContentResolver().query(tags, null, "Tag_name='cats'", null, null)) {
+            try (Cursor c = mApp.getContentResolver().query(tags, null, "Tag_name=?", new String[] {"cats"}, null)) {
                 found = c.getCount();
             }
         }
@@ -95,22 +95,22 @@ public class IntentServiceMediaTest {
         mApp.getContentResolver().update(com.htc.lib1.mediamanager.MediaManagerStore.Files.EXTERNAL_CONTENT_URI, inFolder,
                 "_display_name=?", new String[] {"IMG_1.jpg"});
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_VFOLDER_TO_CALBUM"));
-        for (int i = 0; i < 500 && MediaFixture.count(mApp, "c_album='g1'") == 0; i++) {
+        for (int i = 0; i < 500 && MediaFixture.count(mApp, "c_album=?", "g1") == 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(1, MediaFixture.count(mApp, "c_album='g1' AND _display_name='IMG_1.jpg'"));
-        assertEquals(0, MediaFixture.count(mApp, "c_album IS NOT NULL AND _display_name<>'IMG_1.jpg'"));
+        assertEquals(1, MediaFixture.count(mApp, "c_album=? AND _display_name=?", "g1", "IMG_1.jpg"));
+        assertEquals(0, MediaFixture.count(mApp, "c_album IS NOT NULL AND _display_name<>?", "IMG_1.jpg"));
     }
 
     /** The full virtual-folder update gives every photo the id of its timeline span. */
     @Test
     public void updateVirtualFolderFilesEachPhotoUnderItsTimelineSpan() throws Exception {
-        assertEquals(3, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
+        assertEquals(3, MediaFixture.count(mApp, "media_type=? AND v_folder IS NULL", "1"));
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_UPDATE_VFOLDER"));
-        for (int i = 0; i < 500 && MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL") > 0; i++) {
+        for (int i = 0; i < 500 && MediaFixture.count(mApp, "media_type=? AND v_folder IS NULL", "1") > 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, MediaFixture.count(mApp, "media_type=1 AND v_folder IS NULL"));
+        assertEquals(0, MediaFixture.count(mApp, "media_type=? AND v_folder IS NULL", "1"));
     }
 
     /** The cloud favourite recovery marks a selfie series among the cloud's items: each shot, and its cover. */
@@ -127,12 +127,12 @@ public class IntentServiceMediaTest {
         int marked = 0;
         for (int i = 0; i < 500 && marked < 2; i++) {
             Thread.sleep(20);
-            try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & 2048 > 0", null, null)) {
+            try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & ? > 0", new String[] {"2048"}, null)) {
                 marked = c.getCount();
             }
         }
         assertEquals(2, marked);
-        try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & 4096 > 0", null, null)) {
+        try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & ? > 0", new String[] {"4096"}, null)) {
             assertEquals(1, c.getCount());
         }
     }

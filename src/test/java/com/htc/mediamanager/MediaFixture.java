@@ -70,9 +70,9 @@ public class MediaFixture {
         }
     }
 
-    public static int count(Application app, String where) {
+    public static int count(Application app, String where, String... args) {
         try (Cursor c = app.getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, new String[] {"_id"},
-                where, null, null)) {
+                where, args, null)) {
             return c == null ? -1 : c.getCount();
         }
     }

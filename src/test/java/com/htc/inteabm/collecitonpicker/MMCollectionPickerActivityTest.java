@@ -66,7 +66,7 @@ public class MMCollectionPickerActivityTest {
             tagId = c.getLong(0);
         }
         try (Cursor c = app.getContentResolver().query(Uri.parse("content://mediamanager/Image_tab_Table"), new String[] {"Media_Provider_image_id"},
-                "Tag_id = " + tagId, null, null)) {
+                "Tag_id = ?", new String[] {String.valueOf(tagId)}, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(6L, c.getLong(0));

@@ -38,8 +38,8 @@ public class MCPBackupAgentTest {
         MediaFixture.setUp(mApp, folder.getRoot(), "IMG_1.jpg");
     }
 
-    private int rows(Uri uri, String where) {
-        try (Cursor c = mApp.getContentResolver().query(uri, null, where, null, null)) {
+    private int rows(Uri uri, String where, String... args) {
+        try (Cursor c = mApp.getContentResolver().query(uri, null, where, args, null)) {
             return c.getCount();
         }
     }
@@ -67,8 +67,8 @@ public class MCPBackupAgentTest {
         }
         agent.onRestore(in.build(), 1, null);
 
-        assertEquals(1, rows(MCPBackupUtils.URI_GRUOP, "group_id='g1' AND name='Trip'"));
-        assertEquals(1, rows(CityCacheDbHelper.CONTENT_URI, "city_name='Taipei'"));
+        assertEquals(1, rows(MCPBackupUtils.URI_GRUOP, "group_id=? AND name=?", "g1", "Trip"));
+        assertEquals(1, rows(CityCacheDbHelper.CONTENT_URI, "city_name=?", "Taipei"));
     }
 
     @Test

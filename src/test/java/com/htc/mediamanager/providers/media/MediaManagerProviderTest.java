@@ -45,8 +45,8 @@ public class MediaManagerProviderTest {
         mResolver = mApp.getContentResolver();
     }
 
-    private int count(Uri uri, String where) {
-        try (Cursor c = mResolver.query(uri, new String[] {"_id"}, where, null, null)) {
+    private int count(Uri uri, String where, String... args) {
+        try (Cursor c = mResolver.query(uri, new String[] {"_id"}, where, args, null)) {
             return c == null ? -1 : c.getCount();
         }
     }
@@ -74,7 +74,8 @@ public class MediaManagerProviderTest {
         for (int i = 0; i < 200 && count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "htc_type > 0") == 0; i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "_display_name='IMG_3.jpg' AND htc_type=" + (0x20 | 0x100 | 0x8)));
+        assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "_display_name=? AND htc_type=?", "IMG_3.jpg",
+                String.valueOf(0x20 | 0x100 | 0x8)));
         assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "htc_type > 0"));
     }
 
@@ -84,8 +85,8 @@ public class MediaManagerProviderTest {
         v.put("favorite", 1);
         v.put("title", "renamed");
         assertEquals(1, mResolver.update(MediaManagerStore.Images.EXTERNAL_CONTENT_URI, v, "_display_name=?", new String[] {"IMG_1.jpg"}));
-        assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "favorite=1"));
-        assertEquals(1, count(Uri.parse("content://media/external/file"), "title='renamed'"));
+        assertEquals(1, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "favorite=?", "1"));
+        assertEquals(1, count(Uri.parse("content://media/external/file"), "title=?", "renamed"));
     }
 
     @Test
@@ -103,7 +104,7 @@ public class MediaManagerProviderTest {
         extras.putParcelableArrayList("MMP_CALL_COMMAND_CLONE_SOURCES_DESTINATION_URI", targets);
         Bundle result = mResolver.call(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "MMP_CALL_COMMAND_CLONE_SOURCES", null, extras);
         assertTrue(result.getBoolean("MMP_CALL_COMMAND_GET_CLONE_SOURCES_RESULT"));
-        assertEquals(2, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "favorite=1 AND c_album='album-1'"));
+        assertEquals(2, count(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, "favorite=? AND c_album=?", "1", "album-1"));
     }
 
     @Test
@@ -132,8 +133,8 @@ public class MediaManagerProviderTest {
         album.put("bucket_id", "b1");
         album.put("filter", 1);
         mResolver.insert(Uri.parse("content://mediamanager/albums"), album);
-        assertEquals(1, count(Uri.parse("content://mediamanager/Tag_info_Table"), "Tag_name='cats'"));
-        assertEquals(1, count(Uri.parse("content://mediamanager/albums"), "filter=1"));
+        assertEquals(1, count(Uri.parse("content://mediamanager/Tag_info_Table"), "Tag_name=?", "cats"));
+        assertEquals(1, count(Uri.parse("content://mediamanager/albums"), "filter=?", "1"));
         assertTrue(mApp.getDatabasePath("Tag_info").exists());
     }
 

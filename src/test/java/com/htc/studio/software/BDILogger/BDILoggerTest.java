@@ -34,7 +34,7 @@ public class BDILoggerTest {
             if (db == null && context.getDatabasePath("bdilogger.db").exists()) {
                 db = SQLiteDatabase.openDatabase(context.getDatabasePath("bdilogger.db").getPath(), null, 0);
             }
-            if (db != null && DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'hits'") > 0) {
+            if (db != null && DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[] {"hits"}) > 0) {
                 try (Cursor c = db.rawQuery("SELECT hit_payload FROM hits ORDER BY hit_id", null)) {
                     while (c.moveToNext()) {
                         BDIPayload p = new Wire().parseFrom(c.getBlob(0), BDIPayload.class);
