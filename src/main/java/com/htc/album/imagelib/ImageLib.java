@@ -10,7 +10,6 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -44,7 +43,7 @@ public class ImageLib {
         int width, height;
         boolean exifFirst, fromExif;
         String path;
-        InputStream stream;
+        byte[] streamData;
         long regionOffset = -1;
         int regionLength;
         Bitmap decoded;
@@ -112,8 +111,16 @@ public class ImageLib {
     public int loadFromInputStream(int handle, InputStream stream, boolean closeWhenDone) {
         Job job = mJobs.get(handle);
         if (job == null || stream == null) return -1;
-        job.stream = stream;
-        return 0;
+        try {
+            job.streamData = stream.readAllBytes();
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+        // an empty or undecodable stream is refused, as a decoder library does
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(job.streamData, 0, job.streamData.length, bounds);
+        return bounds.outWidth > 0 ? 0 : -1;
     }
 
     /** Decodes the whole source in one step: returns 1 when done, -1 when the source can't be decoded. */
@@ -330,11 +337,8 @@ public class ImageLib {
                 f.seek(offset);
                 f.readFully(data);
             }
-        } else if (job.stream != null) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16384];
-            for (int n; (n = job.stream.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            data = out.toByteArray();
+        } else if (job.streamData != null) {
+            data = job.streamData;
         } else {
             return null;
         }

@@ -24,7 +24,10 @@ public final class LocatedPhotos {
     private LocatedPhotos() {
     }
 
-    /** Writes each photo { name, latitude, longitude } (EXIF rationals, north and east) and starts the media manager. */
+    /**
+     * Writes each photo { name, latitude, longitude [, colour] } (EXIF rationals, north and east; blue unless a colour
+     * is named), each a second newer than the one before, and starts the media manager.
+     */
     @SuppressWarnings("unchecked")
     public static Application inMediaStore(String[]... photos) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -33,10 +36,12 @@ public final class LocatedPhotos {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File media = new File(app.getCacheDir(), "media");
         media.mkdirs();
-        for (String[] p : photos) {
+        long newest = System.currentTimeMillis();
+        for (int i = 0; i < photos.length; i++) {
+            String[] p = photos[i];
             File f = new File(media, p[0]);
             Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.BLUE);
+            b.eraseColor(p.length > 3 ? Color.parseColor(p[3]) : Color.BLUE);
             try (FileOutputStream out = new FileOutputStream(f)) {
                 b.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
@@ -46,6 +51,7 @@ public final class LocatedPhotos {
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, p[2]);
             exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
             exif.saveAttributes();
+            f.setLastModified(newest - 1000L * (photos.length - 1 - i));
         }
         System.setProperty("media", media.getPath());
         Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName("host.media.MediaStoreProvider"), "media");

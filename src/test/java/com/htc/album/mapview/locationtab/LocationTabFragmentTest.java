@@ -10,8 +10,15 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -116,6 +124,42 @@ public class LocationTabFragmentTest {
         shadowOf(host).clickMenuItem(1003);
         assertEquals(HtcAlbumMapViewEntry.class.getName(),
                 shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The colour at the centre of a picture, each channel rounded to 0 or 255 (JPEG and 16-bit covers shift it a little). */
+    private static int centreColour(Bitmap picture) {
+        int c = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        return Color.rgb(Color.red(c) / 128 * 255, Color.green(c) / 128 * 255, Color.blue(c) / 128 * 255);
+    }
+
+    /** The picture a city's tile shows (the tile's first child), or null while it shows none. */
+    private static Bitmap tilePicture(GridView grid, int position) {
+        Drawable picture = ((ImageView) ((ViewGroup) grid.getChildAt(position)).getChildAt(0)).getDrawable();
+        return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap() : null;
+    }
+
+    /** A city's missing cover (the cache's empty file) is decoded from its newest photo, shown and written. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void locationTabTilesAndCoverFilesShowEachCitysNewestPhoto() throws Exception {
+        Application app = LocatedPhotos.inMediaStore(new String[] {"taipei1.jpg", "25/1,1/1,0/1", "121/1,33/1,0/1", "red"},
+                new String[] {"taipei2.jpg", "25/1,1/1,30/1", "121/1,33/1,30/1", "green"},
+                new String[] {"paris.jpg", "48/1,51/1,0/1", "2/1,21/1,0/1", "blue"});
+        IntroPreferences.setTermsAccepted(app, true);
+        ActivityMainTabHost host = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        GridView grid = showTab(host, "Location_city", LocationTabFragment.class);
+        for (int i = 0; i < 200 && (tilePicture(grid, 0) == null || tilePicture(grid, 1) == null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // newest city first: Paris' one photo, then Taipei's newer one
+        assertEquals(Color.BLUE, centreColour(tilePicture(grid, 0)));
+        assertEquals(Color.GREEN, centreColour(tilePicture(grid, 1)));
+        java.util.Set<Integer> files = new java.util.HashSet<Integer>();
+        for (File cover : new File(host.getCacheDir(), "location/list_item").listFiles()) {
+            files.add(centreColour(BitmapFactory.decodeFile(cover.getPath())));
+        }
+        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(Color.BLUE, Color.GREEN)), files);
     }
 
     @Test
