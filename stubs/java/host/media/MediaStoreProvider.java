@@ -42,7 +42,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + " date_modified INTEGER, width INTEGER, height INTEGER, orientation INTEGER DEFAULT 0,"
                         + " bucket_id TEXT, bucket_display_name TEXT, _size INTEGER, duration INTEGER DEFAULT 0,"
                         + " latitude REAL, longitude REAL, is_drm INTEGER DEFAULT 0, description TEXT,"
-                        + " is_music INTEGER DEFAULT 0, title_key TEXT, album TEXT, artist TEXT, artist_id INTEGER, track INTEGER)");
+                        + " is_music INTEGER DEFAULT 0, title_key TEXT, album TEXT, album_id INTEGER, artist TEXT, artist_id INTEGER, track INTEGER)");
             }
 
             @Override

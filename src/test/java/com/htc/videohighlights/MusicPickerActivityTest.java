@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.htc.album.TabPluginDevice.LocalThumbnailBaseScene2DTest;
 import com.htc.videohighlights.GPpicker.ViewPagerMusicPickerActivity;
+import com.htc.videohighlights.fragment.ui.dialog.LoadingProgress;
 import com.htc.videohighlights.fragment.picker.MusicItem;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.ZoeFixture;
@@ -18,6 +21,9 @@ import com.htc.zeroediting.service.VideoEditorProject;
 import com.htc.zeroediting.service.ZeroEditingApi;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -28,7 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickerActivityTest {
@@ -51,34 +61,65 @@ public class MusicPickerActivityTest {
         ZoeFixture.close(controller);
     }
 
-    /** The picker's "my library" row opens the music library; a track of the device's music picked there becomes the highlight's music. */
+    /**
+     * From the gallery's highlight entry, the editor's music row, then the picker's "my library" row: a track of the
+     * device's music picked there is the highlight's music, in the editor's preview after Done and in the saved highlight.
+     */
     @Test
-    public void trackPickedInTheMusicLibraryBecomesTheHighlightsMusic() throws Exception {
-        File music = new File(folder.getRoot(), "Music");
-        music.mkdirs();
-        File track = new File(music, "Song.mp3");
+    @Config(shadows = ZoeFixture.SurfaceInputCodec.class)
+    public void trackPickedInTheMusicLibraryIsTheSavedHighlightsMusic() throws Exception {
+        File track = new File(folder.getRoot(), "Music/Song.mp3");
+        track.getParentFile().mkdirs();
         Files.write(track.toPath(), new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        // the device decodes the song: a steady tone of level 0x1234 (the theme's track beats at 0x6000)
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 8000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 35000000L);
+        ByteBuffer song = ByteBuffer.allocate(8000 * 2 * 35).order(ByteOrder.LITTLE_ENDIAN);
+        while (song.hasRemaining()) {
+            song.putShort((short) 0x1234);
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(track.getPath()), format, song.array());
         ZoeFixture.photos(folder.getRoot(), 2);
-        ActivityController<MusicPickerActivity> controller = openOnLoadedHighlight("collection-12", "Lake");
-        MusicPickerActivity picker = controller.get();
-        ListView rows = picker.findViewById(com.htc.zeroediting.R.id.music_picker_listview);
+        ActivityController<VideoHighlightActivity6> controller = LocalThumbnailBaseScene2DTest.openAlbumsHighlight(folder.getRoot(), 2);
+        VideoHighlightActivity6 editor = controller.get();
+        VideoHighlightActivity6Test.waitFor(() -> HighlightViewManager.getVideoProject() != null && "DCIM".equals(HighlightViewManager.getVideoProject().getTitle()) && !LoadingProgress.isShowing());
+        VideoEditorProject made = HighlightViewManager.getVideoProject();
+        ListView rows = editor.findViewById(com.htc.zeroediting.R.id.sense60_listview);
+        shadowOf(rows).populateItems();
+        VideoHighlightActivity6Test.waitFor(() -> rows.getChildAt(2).isEnabled());
+        rows.performItemClick(rows.getChildAt(2), 2, rows.getAdapter().getItemId(2));
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        ActivityController<MusicPickerActivity> pickerController = Robolectric.buildActivity(MusicPickerActivity.class, pick.intent).setup();
+        MusicPickerActivity picker = pickerController.get();
+        VideoHighlightActivity6Test.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ListView pickerRows = picker.findViewById(com.htc.zeroediting.R.id.music_picker_listview);
         int library = 0;
-        while (!MusicItem.SEARCH_MY_MUSIC_POS.equals(((MusicItem) rows.getAdapter().getItem(library)).getIdentityID())) {
+        while (!MusicItem.SEARCH_MY_MUSIC_POS.equals(((MusicItem) pickerRows.getAdapter().getItem(library)).getIdentityID())) {
             library++;
         }
-        rows.performItemClick(rows.getAdapter().getView(library, null, rows), library, library);
+        pickerRows.performItemClick(pickerRows.getAdapter().getView(library, null, pickerRows), library, library);
         ShadowActivity.IntentForResult open = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(ViewPagerMusicPickerActivity.class.getName(), open.intent.getComponent().getClassName());
-
         ViewPagerMusicPickerActivity libraryScreen = Robolectric.buildActivity(ViewPagerMusicPickerActivity.class, open.intent).setup().get();
+        VideoHighlightActivity6Test.waitFor(() -> libraryScreen.findViewById(com.htc.zeroediting.R.id.music_picker_listview) != null
+                && ((ListView) libraryScreen.findViewById(com.htc.zeroediting.R.id.music_picker_listview)).getAdapter().getCount() > 0);
         ListView tracks = libraryScreen.findViewById(com.htc.zeroediting.R.id.music_picker_listview);
-        for (int i = 0; i < 200 && tracks.getAdapter().getCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
         tracks.performItemClick(tracks.getAdapter().getView(0, null, tracks), 0, tracks.getAdapter().getItemId(0));
         shadowOf(picker).receiveResult(open.intent, shadowOf(libraryScreen).getResultCode(), shadowOf(libraryScreen).getResultIntent());
-        assertEquals(track.getPath(), HighlightViewManager.getVideoProject().getUserSelectedMusic());
+        picker.findViewById(com.htc.zeroediting.R.id.done_button).performClick();
+        shadowOf(editor).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickerController.pause().stop().destroy();
+        // the editor's preview reloads the highlight over the picked track
+        VideoHighlightActivity6Test.waitFor(() -> HighlightViewManager.getVideoProject() != made && !LoadingProgress.isShowing());
+        assertEquals(track.getPath(), HighlightViewManager.getVideoProject().getVideoEditor().getAllAudioTracks().get(0).getFilename());
+        // the saved highlight's sound (raw samples on this host) is the song's, faded out at its end
+        ShortBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(VideoHighlightActivity6Test.save(editor, () -> { })).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int loudest = 0;
+        while (saved.hasRemaining()) {
+            loudest = Math.max(loudest, Math.abs(saved.get()));
+        }
+        assertEquals(0x1234, loudest);
         ZoeFixture.close(controller);
     }
 
@@ -102,7 +143,7 @@ public class MusicPickerActivityTest {
         }
         assertNotNull(project);
         // the picker takes its snapshot when the player reports the load, which ends the loading dialog
-        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(); i++) {
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -165,9 +166,10 @@ public class VideoHighlightActivity6Test {
         ListView rows = controller.get().findViewById(R.id.sense60_listview);
         shadowOf(rows).populateItems();
         rows.getChildAt(0).findViewById(R.id.imgButton).performClick();
-        waitFor(() -> photosIn(HighlightViewManager.getVideoProject(), made, dcim) == 2);
-        // a new highlight of the collection's photos
-        assertEquals(2, photosIn(HighlightViewManager.getVideoProject(), made, dcim));
+        waitFor(() -> photosIn(HighlightViewManager.getVideoProject(), made, dcim) > 0);
+        // a new highlight of the collection's photos and its end clip, none of the earlier highlight's clips kept in it
+        assertEquals(HighlightViewManager.getVideoProject().getVideoEditor().getAllMediaItems().size() - 1,
+                photosIn(HighlightViewManager.getVideoProject(), made, dcim));
         ZoeFixture.close(controller);
     }
 
@@ -212,26 +214,44 @@ public class VideoHighlightActivity6Test {
         ZoeFixture.photos(folder.getRoot(), 2);
         ZoeFixture.themeMusicIsPlayable();
         Application app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(FileUtils.getExportStorage(), 1 << 20, 1 << 19, 1 << 19);
         Intent open = new Intent(app, VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-11", "Dunes"));
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
         VideoHighlightActivity6 editor = controller.get();
         waitFor(() -> isLoaded("Dunes") && !LoadingProgress.isShowing());
-        // the action bar's Save, the quality asked, then the file's name (OK takes the highlight's)
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        CharSequence[] saving = new CharSequence[1];
+        String savedTo = save(editor, () -> {
+            for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+                saving[0] = shown.extras.getCharSequence(Notification.EXTRA_TITLE);
+            }
+        });
+        // saved in the highlights' folder, under the highlight's name
+        assertEquals(new File(FileUtils.getVideoExportFolder(), "Dunes").getPath(), savedTo.substring(0, savedTo.lastIndexOf('-')));
+        assertTrue(new File(savedTo).length() > 0);
+        // the export's notification said so while it ran, and goes with its end
+        assertEquals(editor.getString(R.string.exporting), saving[0].toString());
+        assertEquals(0, shadowOf(notifications).size());
+        ZoeFixture.close(controller);
+    }
+
+    /**
+     * The editor's Save (the action bar's Save, the quality asked, then the file's name: OK takes
+     * the highlight's), run to the end of its export, with each step; gives the saved file.
+     */
+    static String save(VideoHighlightActivity6 editor, Runnable step) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(FileUtils.getExportStorage(), 1 << 20, 1 << 19, 1 << 19);
         ArrayList<View> save = new ArrayList<View>();
         editor.getWindow().getDecorView().findViewsWithText(save, editor.getString(R.string.menu_save), View.FIND_VIEWS_WITH_TEXT);
+        Dialog before = ShadowDialog.getLatestDialog();
         ((View) save.get(0).getParent()).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        CharSequence saving = null;
         String savedTo = null;
         for (int i = 0, id = 1; i < 1600 && (savedTo == null || ApiService.isZeroMovieExportPending() || new File(savedTo).length() == 0); i++) {
             ZoeFixture.step();
-            for (Notification shown : shadowOf(notifications).getAllNotifications()) {
-                saving = shown.extras.getCharSequence(Notification.EXTRA_TITLE);
-            }
+            step.run();
             AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
             if (name.isShowing() && name.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
                 name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -243,13 +263,7 @@ public class VideoHighlightActivity6Test {
                 service.withIntent(sent).startCommand(0, id);
             }
         }
-        // saved in the highlights' folder, under the highlight's name
-        assertEquals(new File(FileUtils.getVideoExportFolder(), "Dunes").getPath(), savedTo.substring(0, savedTo.lastIndexOf('-')));
-        assertTrue(new File(savedTo).length() > 0);
-        // the export's notification said so while it ran, and goes with its end
-        assertEquals(editor.getString(R.string.exporting), saving.toString());
-        assertEquals(0, shadowOf(notifications).size());
-        ZoeFixture.close(controller);
+        return savedTo;
     }
 
     /** The preview's progress bar: the page is added once the editor's media query is ready. */
@@ -282,7 +296,7 @@ public class VideoHighlightActivity6Test {
      * Steps the main thread on the advancing clock while the background threads work. The
      * loading mask animates for ever: its frames wait for the clock instead of following at once.
      */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         ShadowChoreographer.setPaused(true);
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -687,21 +687,30 @@ public class ApiService extends Service implements ZeroEditingApi {
         intent.putExtra(PARAM_PROJECT_PATH, projectPath);
         final boolean keepSaved = actionId == GEN_PROJECT_ACTION_NORMAL || actionId == GEN_PROJECT_ACTION_RANDOM_THEME_IF_NO_SAVE
                 || actionId == GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
-        if (keepSaved && new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists()
-                && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists()) {
-            final VideoEditorProject saved = loadProject(projectPath);
-            // a saved project's music was analysed when it was made: tell the listeners its result before the load, as a fresh load does
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    for (ApiServiceListener l : listeners()) {
-                        l.onPartialMusicAnalysisUpdated(saved.getMusicStartTime() + saved.getMusicEndTime());
-                        l.onMusicAnalysisFinished(saved.getMusicStartTime(), saved.getMusicEndTime(), saved.getCoverPath(), saved.getName());
+        if (keepSaved && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists()) {
+            // a project over the user's music keeps no editor (ProjectSaveRunnable), and one whose music the music picker
+            // changed keeps an editor over its old track: both are made again over their music, in their theme
+            final VideoEditorProject saved = new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists()
+                    ? loadProject(projectPath) : VideoEditorProject.fromXml(null, projectPath);
+            final String music = saved.getUserSelectedMusic();
+            final List<AudioTrack> tracks = saved.getVideoEditor() == null ? null : saved.getVideoEditor().getAllAudioTracks();
+            if (tracks != null && (tracks.isEmpty() || tracks.get(0).getFilename().equals(
+                    music != null ? music : FileUtils.getAudioTrackFilename(new ZeroTheme(saved.getZTheme()).getId())))) {
+                // a saved project's music was analysed when it was made: tell the listeners its result before the load, as a fresh load does
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (ApiServiceListener l : listeners()) {
+                            l.onPartialMusicAnalysisUpdated(saved.getMusicStartTime() + saved.getMusicEndTime());
+                            l.onMusicAnalysisFinished(saved.getMusicStartTime(), saved.getMusicEndTime(), saved.getCoverPath(), saved.getName());
+                        }
                     }
-                }
-            });
-            completeLoadBySql(intent, saved);
-            return;
+                });
+                completeLoadBySql(intent, saved);
+                return;
+            }
+            intent.putExtra(PARAM_THEME, saved.getZTheme()).putExtra(PARAM_PROJECT_USER_SELECTED_MUSIC, music)
+                    .putExtra(PARAM_PROJECT_MUSIC_START_TIME, saved.getMusicStartTime()).putExtra(PARAM_PROJECT_MUSIC_END_TIME, saved.getMusicEndTime());
         }
         final int requestId;
         synchronized (mLoadingEditorBySqlLock) {

@@ -66,6 +66,9 @@ class MediaListLoadTask implements Runnable {
             }
             int[] viewSize = intent.getIntArrayExtra(ZeroEditingApi.PARAM_TARGET_VIEW_SIZE);
             Point size = viewSize == null || viewSize.length < 2 ? new Point(1920, 1080) : new Point(viewSize[0], viewSize[1]);
+            // made afresh: an editor saved at the path (by an earlier making) is moved aside, not loaded into the new one,
+            // whose engine would keep its track and clips
+            HtcVideoEditorImpl.renameToTempEditorFile(projectPath);
             final HtcVideoEditorImpl editor = new HtcVideoEditorImpl(projectPath, feedItems, size.x, size.y);
             final VideoEditorProject project = new VideoEditorProject(editor, projectPath, (String) params[2]);
             final boolean random = actionId <= ZeroEditingApi.GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
@@ -122,6 +125,7 @@ class MediaListLoadTask implements Runnable {
             service.completeLoadBySql(intent, project);
         } catch (Exception e) {
             ApiService.LOG.log(Level.WARNING, "Cannot make the project " + projectPath, e);
+            HtcVideoEditorImpl.renameToEditorFile(projectPath);
             service.completeRequest(intent, null, e, null, null, true);
         }
     }

@@ -43,7 +43,7 @@ public class LocalThumbnailBaseScene2DTest {
     @Test
     public void albumsHighlightLoadsItsPhotosInTheEditor() throws Exception {
         File dcim = ZoeFixture.photos(folder.getRoot(), 2);
-        ActivityController<VideoHighlightActivity6> editor = openAlbumsHighlight(2);
+        ActivityController<VideoHighlightActivity6> editor = openAlbumsHighlight(folder.getRoot(), 2);
         waitFor(() -> itemsIn(dcim, ".jpg") > 0);
         // the highlight's script picks among the album's photos
         assertTrue(itemsIn(dcim, ".jpg") > 0);
@@ -62,17 +62,17 @@ public class LocalThumbnailBaseScene2DTest {
             out.write(box("ftyp", "isom".getBytes()));
             out.write(box("moov", concat(box("mvhd", mvhd.array()), box("trak", box("tkhd", tkhd.array())))));
         }
-        ActivityController<VideoHighlightActivity6> editor = openAlbumsHighlight(1);
+        ActivityController<VideoHighlightActivity6> editor = openAlbumsHighlight(folder.getRoot(), 1);
         waitFor(() -> itemsIn(dcim, ".mp4") > 0);
         assertEquals(1, itemsIn(dcim, ".mp4"));
         ZoeFixture.close(editor);
     }
 
-    /** From the launcher's Albums tab, the album (of count items) and its grid's highlight entry; gives the editor it opens. */
-    private ActivityController<VideoHighlightActivity6> openAlbumsHighlight(int count) throws Exception {
+    /** From the launcher's Albums tab, the album (of count items of the media folder root) and its grid's highlight entry; gives the editor it opens. */
+    public static ActivityController<VideoHighlightActivity6> openAlbumsHighlight(File root, int count) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ZoeFixture.themeMusicIsPlayable();
-        MediaFixture.setUp(app, folder.getRoot());
+        MediaFixture.setUp(app, root);
         MediaFixture.bindService(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
         ActivityMainTabHost home = Robolectric.buildActivity(ActivityMainTabHost.class, launch).setup().get();
