@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -138,7 +139,25 @@ public class LocationTabFragmentTest {
         return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap() : null;
     }
 
-    /** A city's missing cover (the cache's empty file) is decoded from its newest photo, shown and written. */
+    /** The tile as drawn: each of its pixels above the text, each channel rounded as in centreColour, must be colour. */
+    private static void assertTileShows(int colour, GridView grid, int position) {
+        ViewGroup tile = (ViewGroup) grid.getChildAt(position);
+        Bitmap drawn = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        tile.draw(new Canvas(drawn));
+        // the frame over the cover holds the second line, then the first line above it
+        ViewGroup frame = (ViewGroup) tile.getChildAt(1);
+        int textTop = frame.getTop() + frame.getChildAt(1).getTop();
+        assertTrue(textTop > 0);
+        for (int y = 0; y < textTop; y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                int c = drawn.getPixel(x, y);
+                assertEquals("tile " + position + " at " + x + "," + y, colour,
+                        Color.rgb(Color.red(c) / 128 * 255, Color.green(c) / 128 * 255, Color.blue(c) / 128 * 255));
+            }
+        }
+    }
+
+    /** A city's missing cover (the cache's empty file) is decoded from its newest photo, shown on its tile and written. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void locationTabTilesAndCoverFilesShowEachCitysNewestPhoto() throws Exception {
@@ -155,6 +174,9 @@ public class LocationTabFragmentTest {
         // newest city first: Paris' one photo, then Taipei's newer one
         assertEquals(Color.BLUE, centreColour(tilePicture(grid, 0)));
         assertEquals(Color.GREEN, centreColour(tilePicture(grid, 1)));
+        // ... and on the screen, under the feed gradient that the tile's text lies on
+        assertTileShows(Color.BLUE, grid, 0);
+        assertTileShows(Color.GREEN, grid, 1);
         java.util.Set<Integer> files = new java.util.HashSet<Integer>();
         for (File cover : new File(host.getCacheDir(), "location/list_item").listFiles()) {
             files.add(centreColour(BitmapFactory.decodeFile(cover.getPath())));
