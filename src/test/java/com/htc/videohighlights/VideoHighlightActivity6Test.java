@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.android.media.videoeditor.MediaItem;
+import com.htc.album.TabPluginDevice.LocalThumbnailBaseScene2DTest;
 import com.htc.videohighlights.fragment.picker.ThemeMapping;
-import com.htc.videohighlights.fragment.ui.dialog.LoadingProgress;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.R;
 import com.htc.zeroediting.ZoeFixture;
@@ -51,6 +51,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -129,6 +133,14 @@ public class VideoHighlightActivity6Test {
 
     /** Opens the editor with the intent, and gives how far its preview played. */
     private int openAndPlay(Intent open) throws Exception {
+        ActivityController<VideoHighlightActivity6> controller = openPlaying(open);
+        int played = played(controller.get());
+        ZoeFixture.close(controller);
+        return played;
+    }
+
+    /** Opens the editor with the intent, its preview view given a surface as a display gives it, and lets the preview play (30 s at most). */
+    private static ActivityController<VideoHighlightActivity6> openPlaying(Intent open) throws Exception {
         ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).create();
         VideoHighlightActivity6 editor = controller.get();
         // the host's part: the display gives the preview view its surface as the page is made
@@ -150,9 +162,7 @@ public class VideoHighlightActivity6Test {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             Thread.sleep(1);
         }
-        int played = played(editor);
-        ZoeFixture.close(controller);
-        return played;
+        return controller;
     }
 
     @Test
@@ -208,16 +218,16 @@ public class VideoHighlightActivity6Test {
         ZoeFixture.close(controller);
     }
 
+    /** From the gallery's highlight entry, the highlight whose preview has played: Save writes it whole where highlights are saved. */
     @Test
     @Config(shadows = ZoeFixture.SurfaceInputCodec.class)
     public void saveSavesTheHighlightWhereHighlightsAreSaved() throws Exception {
         ZoeFixture.photos(folder.getRoot(), 2);
-        ZoeFixture.themeMusicIsPlayable();
         Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-11", "Dunes"));
-        ActivityController<VideoHighlightActivity6> controller = Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        ActivityController<VideoHighlightActivity6> controller = openPlaying(LocalThumbnailBaseScene2DTest.albumsHighlight(folder.getRoot(), 2));
         VideoHighlightActivity6 editor = controller.get();
-        waitFor(() -> isLoaded("Dunes") && !LoadingProgress.isShowing());
+        assertTrue("the preview plays", played(editor) > 0);
+        long duration = HighlightViewManager.getVideoProject().getProjectDuration();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence[] saving = new CharSequence[1];
         String savedTo = save(editor, () -> {
@@ -225,9 +235,16 @@ public class VideoHighlightActivity6Test {
                 saving[0] = shown.extras.getCharSequence(Notification.EXTRA_TITLE);
             }
         });
-        // saved in the highlights' folder, under the highlight's name
-        assertEquals(new File(FileUtils.getVideoExportFolder(), "Dunes").getPath(), savedTo.substring(0, savedTo.lastIndexOf('-')));
-        assertTrue(new File(savedTo).length() > 0);
+        // saved in the highlights' folder, under the highlight's name (the album's)
+        assertEquals(new File(FileUtils.getVideoExportFolder(), "DCIM").getPath(), savedTo.substring(0, savedTo.lastIndexOf('-')));
+        // whole: the highlight's length of sound (raw 16-bit stereo samples at 44.1 kHz on this host), the theme's track (its beats at 0x6000)
+        ShortBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(savedTo).toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(duration * 44100 / 1000 * 2, saved.remaining());
+        int loudest = 0;
+        while (saved.hasRemaining()) {
+            loudest = Math.max(loudest, Math.abs(saved.get()));
+        }
+        assertEquals(0x6000, loudest);
         // the export's notification said so while it ran, and goes with its end
         assertEquals(editor.getString(R.string.exporting), saving[0].toString());
         assertEquals(0, shadowOf(notifications).size());

@@ -689,7 +689,10 @@ public class ApiService extends Service implements ZeroEditingApi {
                 || actionId == GEN_PROJECT_ACTION_MUTE_RANDOM_THEME_IF_NO_SAVE;
         if (keepSaved && new File(projectPath, VideoEditorProject.PROJECT_METADATA_FILENAME).exists()) {
             // a project over the user's music keeps no editor (ProjectSaveRunnable), and one whose music the music picker
-            // changed keeps an editor over its old track: both are made again over their music, in their theme
+            // changed keeps an editor over its old track: both are made again over their music, in their theme.
+            // The editor of an earlier load is handed back first: a played preview leaves its engine stopped, and an
+            // export initialises the engine of the project it is handed
+            releaseEditor(projectPath);
             final VideoEditorProject saved = new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists()
                     ? loadProject(projectPath) : VideoEditorProject.fromXml(null, projectPath);
             final String music = saved.getUserSelectedMusic();

@@ -15,6 +15,7 @@ import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.framework.HtcVideoEditorImpl;
 import com.htc.zeroediting.generator.ZeroGeneratorImpl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,7 @@ class MediaListLoadTask implements Runnable {
         final String projectPath = (String) params[1];
         final Intent intent = (Intent) params[6];
         final int actionId = (Integer) params[7];
+        boolean movedAside = false;
         try {
             @SuppressWarnings("unchecked")
             final List<Item> items = (List<Item>) feed.getItems();
@@ -68,6 +70,7 @@ class MediaListLoadTask implements Runnable {
             Point size = viewSize == null || viewSize.length < 2 ? new Point(1920, 1080) : new Point(viewSize[0], viewSize[1]);
             // made afresh: an editor saved at the path (by an earlier making) is moved aside, not loaded into the new one,
             // whose engine would keep its track and clips
+            movedAside = new File(projectPath, HtcVideoEditorImpl.PROJECT_FILENAME).exists();
             HtcVideoEditorImpl.renameToTempEditorFile(projectPath);
             final HtcVideoEditorImpl editor = new HtcVideoEditorImpl(projectPath, feedItems, size.x, size.y);
             final VideoEditorProject project = new VideoEditorProject(editor, projectPath, (String) params[2]);
@@ -125,7 +128,10 @@ class MediaListLoadTask implements Runnable {
             service.completeLoadBySql(intent, project);
         } catch (Exception e) {
             ApiService.LOG.log(Level.WARNING, "Cannot make the project " + projectPath, e);
-            HtcVideoEditorImpl.renameToEditorFile(projectPath);
+            // only what this making moved aside goes back (not a .tmp left by an earlier making)
+            if (movedAside) {
+                HtcVideoEditorImpl.renameToEditorFile(projectPath);
+            }
             service.completeRequest(intent, null, e, null, null, true);
         }
     }

@@ -70,6 +70,11 @@ public class LocalThumbnailBaseScene2DTest {
 
     /** From the launcher's Albums tab, the album (of count items of the media folder root) and its grid's highlight entry; gives the editor it opens. */
     public static ActivityController<VideoHighlightActivity6> openAlbumsHighlight(File root, int count) throws Exception {
+        return Robolectric.buildActivity(VideoHighlightActivity6.class, albumsHighlight(root, count)).setup();
+    }
+
+    /** The album's highlight entry, reached as openAlbumsHighlight reaches it; gives the editor's intent that it sends. */
+    public static Intent albumsHighlight(File root, int count) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ZoeFixture.themeMusicIsPlayable();
         MediaFixture.setUp(app, root);
@@ -90,7 +95,7 @@ public class LocalThumbnailBaseScene2DTest {
         scene.mHeaderView.findViewById(com.htc.album.R.id.thumbnail_header_image).performClick();
         Intent open = shadowOf(grid).getNextStartedActivity();
         assertEquals(VideoHighlightActivity6.class.getName(), open.getComponent().getClassName());
-        return Robolectric.buildActivity(VideoHighlightActivity6.class, open).setup();
+        return open;
     }
 
     /** The album's items of this kind in the editor's highlight (its player is one for the process: this test's album, not an earlier one). */

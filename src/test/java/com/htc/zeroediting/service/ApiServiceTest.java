@@ -34,6 +34,7 @@ import com.htc.zeroediting.ZoeFixture;
 import com.htc.zeroediting.util.FileUtils;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -244,6 +245,39 @@ public class ApiServiceTest {
         // a cancel with no export running tells the caller it is done, as cancelled
         assertEquals(ZeroEditingApi.MSG_COMPLETE_ZERO_PROGRESS, replies.get(1).what);
         assertTrue(replies.get(1).getData().getBoolean(ZeroEditingApi.PARAM_CANCELLED));
+    }
+
+    /** A making that fails before it moves the saved editor aside (no photo to make it of) keeps that editor, not the .tmp an earlier making left. */
+    @Test
+    public void aMakingOfNoContentKeepsTheSavedEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ZoeFixture.photos(folder.getRoot(), 0);
+        ZoeFixture.themeMusicIsPlayable();
+        File project = new File(FileUtils.getProjectsRootDir(app), FileUtils.hashStringBySHA512("collection-12", null));
+        project.mkdirs();
+        Files.write(new File(project, "videoeditor.xml").toPath(), "saved".getBytes());
+        Files.write(new File(project, "videoeditor.xml.tmp").toPath(), "earlier".getBytes());
+        ApiService.registerListener(new ApiServiceListener() {
+            @Override
+            public void onVideoEditorLoaded(String projectPath, VideoEditorProject made, List<MediaItem> mediaItems,
+                    List<? extends AudioTrack> audioTracks, long requestId, Exception exception) {
+                heard |= requestId == 12L;
+                failure = requestId == 12L ? exception : failure;
+            }
+        }, app);
+        ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
+                "collection-12", null, "Empty", "2026-12-17", null, null, ZeroEditingApi.GEN_PROJECT_ACTION_NORMAL, 12L, null, 0, 0, null, null);
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        Intent request;
+        for (int id = 1; (request = shadowOf(app).getNextStartedService()) != null; id++) {
+            service.withIntent(request).startCommand(0, id);
+        }
+        for (int i = 0; i < 600 && !heard; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(String.valueOf(failure), failure instanceof NoContentException);
+        assertEquals("saved", new String(Files.readAllBytes(new File(project, "videoeditor.xml").toPath())));
     }
 
     @Test
