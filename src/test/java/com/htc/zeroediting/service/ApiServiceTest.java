@@ -81,16 +81,8 @@ public class ApiServiceTest {
         ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
                 "collection-1", theme, "Trip", "2026-12-17", null, null, ZeroEditingApi.GEN_PROJECT_ACTION_NORMAL, 1L, null, 0, 0,
                 null, null);
-        // the requests the app sent (listener registration, load) reach the service in order
-        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
-        Intent request;
-        for (int id = 1; (request = shadowOf(app).getNextStartedService()) != null; id++) {
-            service.withIntent(request).startCommand(0, id);
-        }
-        for (int i = 0; i < 600 && !heard; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        serve(app);
+        awaitHeard();
         assertNull(failure);
         assertEquals("Trip", loaded.getTitle());
         boolean playsAPhoto = false;
@@ -137,15 +129,8 @@ public class ApiServiceTest {
             ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
                     "event-6", ZeroTheme.getSupportZeroTheme()[0], "Party", "2026-12-17", null, null,
                     ZeroEditingApi.GEN_PROJECT_ACTION_REMIX_B, requestId, null, 0, 0, null, null);
-            ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
-            Intent request;
-            for (int id = 1; (request = shadowOf(app).getNextStartedService()) != null; id++) {
-                service.withIntent(request).startCommand(0, id);
-            }
-            for (int i = 0; i < 600 && !heard; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            serve(app);
+            awaitHeard();
         } finally {
             FragmentInput.getCurrent().setCollaborateEvent(null);
         }
@@ -203,11 +188,7 @@ public class ApiServiceTest {
             ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
                     "collection-7", ZeroTheme.getSupportZeroTheme()[0], "Walk", "2026-12-17", null, null,
                     ZeroEditingApi.GEN_PROJECT_ACTION_NORMAL, id, null, 0, 0, null, null);
-            ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
-            Intent request;
-            for (int n = 1; (request = shadowOf(app).getNextStartedService()) != null; n++) {
-                service.withIntent(request).startCommand(0, n);
-            }
+            serve(app);
             // the reload finds a saved project only once the first load has written both of its files
             for (int i = 0; i < 600 && (id == first ? !heard || !saved(firstPath) : loaded == null || analysedProject == null); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -267,15 +248,8 @@ public class ApiServiceTest {
         }, app);
         ApiService.loadVideoEditorBySql(app, null, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI, "media_type=?", new String[] {"1"},
                 "collection-12", null, "Empty", "2026-12-17", null, null, ZeroEditingApi.GEN_PROJECT_ACTION_NORMAL, 12L, null, 0, 0, null, null);
-        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
-        Intent request;
-        for (int id = 1; (request = shadowOf(app).getNextStartedService()) != null; id++) {
-            service.withIntent(request).startCommand(0, id);
-        }
-        for (int i = 0; i < 600 && !heard; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        serve(app);
+        awaitHeard();
         assertTrue(String.valueOf(failure), failure instanceof NoContentException);
         assertEquals("saved", new String(Files.readAllBytes(new File(project, "videoeditor.xml").toPath())));
     }
@@ -344,6 +318,22 @@ public class ApiServiceTest {
                 exportTo = sent.getStringExtra(ZeroEditingApi.PARAM_FILENAME);
             }
             service.withIntent(sent).startCommand(0, 1);
+        }
+    }
+
+    /** The requests the app sent (listener registration, load) reach a new service in order. */
+    private static void serve(Application app) {
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
+        Intent request;
+        for (int id = 1; (request = shadowOf(app).getNextStartedService()) != null; id++) {
+            service.withIntent(request).startCommand(0, id);
+        }
+    }
+
+    private void awaitHeard() throws InterruptedException {
+        for (int i = 0; i < 600 && !heard; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 }
