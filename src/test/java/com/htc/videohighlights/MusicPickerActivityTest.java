@@ -115,11 +115,7 @@ public class MusicPickerActivityTest {
         // the saved highlight's sound (raw samples on this host) is the song's, faded out at its end
         ShortBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(VideoHighlightActivity6Test.save(editor, () -> { })).toPath()))
                 .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        int loudest = 0;
-        while (saved.hasRemaining()) {
-            loudest = Math.max(loudest, Math.abs(saved.get()));
-        }
-        assertEquals(0x1234, loudest);
+        assertEquals(0x1234, VideoHighlightActivity6Test.loudest(saved));
         ZoeFixture.close(controller);
     }
 

@@ -131,6 +131,15 @@ public class VideoHighlightActivity6Test {
         assertTrue("the preview plays on", openAndPlay(shadowOf(dispatcher.get()).getNextStartedActivity()) > 0);
     }
 
+    /** The loudest of a saved highlight's samples (raw on this host). */
+    static int loudest(ShortBuffer saved) {
+        int loudest = 0;
+        while (saved.hasRemaining()) {
+            loudest = Math.max(loudest, Math.abs(saved.get()));
+        }
+        return loudest;
+    }
+
     /** Opens the editor with the intent, and gives how far its preview played. */
     private int openAndPlay(Intent open) throws Exception {
         ActivityController<VideoHighlightActivity6> controller = openPlaying(open);
@@ -240,11 +249,7 @@ public class VideoHighlightActivity6Test {
         // whole: the highlight's length of sound (raw 16-bit stereo samples at 44.1 kHz on this host), the theme's track (its beats at 0x6000)
         ShortBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(savedTo).toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         assertEquals(duration * 44100 / 1000 * 2, saved.remaining());
-        int loudest = 0;
-        while (saved.hasRemaining()) {
-            loudest = Math.max(loudest, Math.abs(saved.get()));
-        }
-        assertEquals(0x6000, loudest);
+        assertEquals(0x6000, loudest(saved));
         // the export's notification said so while it ran, and goes with its end
         assertEquals(editor.getString(R.string.exporting), saving[0].toString());
         assertEquals(0, shadowOf(notifications).size());
