@@ -40,9 +40,20 @@ public class MediaFixture {
         // The provider asks its scan service for a first pass, as on a phone.
         Intent scan = shadowOf(app).getNextStartedService();
         Robolectric.buildService(MMPScanService.class, scan).create().startCommand(0, 1);
-        for (int i = 0; i < 200 && count(app, null) < names.length; i++) {
+        // The pass ends with its broadcast, which is handed to the main thread: waited for, so that it does not
+        // reach the next test.
+        for (int i = 0; i < 200 && (count(app, null) < names.length || !scanFinishedSent(app)); i++) {
             Thread.sleep(50);
         }
+    }
+
+    private static boolean scanFinishedSent(Application app) {
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.htc.intent.action.MMP_SCAN_FINISHED".equals(sent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A photo file (three bytes) of this name in the folder, made as needed. */

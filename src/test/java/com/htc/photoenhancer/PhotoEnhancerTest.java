@@ -168,6 +168,20 @@ public class PhotoEnhancerTest {
         item.performClick();
     }
 
+    /**
+     * Runs the editor's work until its save is reported: the photo is written on the save thread, then the editor
+     * shows that it is saved. Waiting for that keeps the save's last step out of the next test.
+     */
+    private static void awaitSaveEnd(PhotoEnhancer editor) {
+        String saved = editor.getString(R.string.album_2d_saved_to_toast);
+        for (int i = 0; i < 1000 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
+        }
+        assertEquals(saved, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void aFilterIsAppliedAndTheEditSavedBesideThePhoto() throws Exception {
         File f = photo(320, 240);
@@ -187,11 +201,7 @@ public class PhotoEnhancerTest {
         clickBarItemOnceEnabled(editor); // the filter's Done
         clickBarItemOnceEnabled(editor); // Save
         File saved = new File(folder.getRoot(), "IMG_0001_1.jpg");
-        for (int i = 0; i < 1000 && BitmapFactory.decodeFile(saved.getPath()) == null; i++) { // written on the save thread
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-            LockSupport.parkNanos(10_000_000);
-        }
+        awaitSaveEnd(editor);
         assertTrue(Arrays.toString(folder.getRoot().list()), saved.length() > 0);
         int before = BitmapFactory.decodeFile(f.getPath()).getPixel(160, 120);
         int after = BitmapFactory.decodeFile(saved.getPath()).getPixel(160, 120);
@@ -239,11 +249,7 @@ public class PhotoEnhancerTest {
         }
         editor.onBackPressed(); // the Tools bar's back-up, to the basic edits
         clickBarItemOnceEnabled(editor); // Save
-        for (int i = 0; i < 1000 && BitmapFactory.decodeFile(f.getPath()).getWidth() != 240; i++) { // a turn alone is saved over the photo
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-            LockSupport.parkNanos(10_000_000);
-        }
+        awaitSaveEnd(editor); // a turn alone is saved over the photo
         Bitmap turned = BitmapFactory.decodeFile(f.getPath());
         assertEquals(320, turned.getHeight());
         // the saved photo is turned the way the editor showed it: the dark edge on the same side
@@ -301,11 +307,7 @@ public class PhotoEnhancerTest {
         clickBarItemOnceEnabled(editor); // the frame's Done
         clickBarItemOnceEnabled(editor); // Save
         File saved = new File(folder.getRoot(), "IMG_0001_1.jpg");
-        for (int i = 0; i < 1000 && BitmapFactory.decodeFile(saved.getPath()) == null; i++) { // written on the save thread
-            shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
-            LockSupport.parkNanos(10_000_000);
-        }
+        awaitSaveEnd(editor);
         // the first frame, Postcard, in its landscape form: its colour at the photo's edges, the photo inside it; the
         // editor's buffers are BGRA on this host and RGBA on a phone (README), so here the frame's red and blue swap
         int art = BitmapFactory.decodeResource(editor.getResources(), R.drawable.effects_image_postcard_full_land).getPixel(0, 0);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.mediamanager.MediaFixture;
+import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
@@ -77,6 +78,7 @@ public class ActivityMainLocalTest {
         ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(activity.getForegroundScene() instanceof SceneLocalPhotoFullscreen);
+        assertEquals(new File(folder.getRoot(), "DCIM/a.jpg").getPath(), shownPath(activity));
         assertFalse(activity.isFinishing());
     }
 
@@ -90,6 +92,18 @@ public class ActivityMainLocalTest {
         ActivityMainLocal activity = Robolectric.buildActivity(ActivityMainLocal.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("FeedGridFullscreenSceneExt", activity.getForegroundScene().sceneIdentity());
+        assertEquals(new File(folder.getRoot(), "DCIM/a.jpg").getPath(), shownPath(activity));
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * The photo that the full-screen scene shows, once its list has loaded on the media manager's threads (waited
+     * for, so that no load of this test ends in the next one).
+     */
+    private static String shownPath(ActivityMainLocal activity) throws InterruptedException {
+        SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) activity.getForegroundScene();
+        GalleryMedia[] shown = new GalleryMedia[1];
+        MediaFixture.waitFor(() -> (shown[0] = scene.getStartupImageForIndicator()) != null);
+        return shown[0] == null ? null : shown[0].getDataPath();
     }
 }
