@@ -19,6 +19,7 @@ import host.media.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The editor's landing page: take or pick a photo, then it opens in the editor. */
@@ -35,6 +37,14 @@ public class LandingPageTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    private ActivityController<LandingPage> landing;
+
+    /** The page is closed after each test: while it is shown, its timer turns its pages every 3 s. */
+    @After
+    public void close() {
+        landing.pause().stop().destroy();
+    }
 
     @Test
     public void aPickedPhotoOpensInTheEditor() throws Exception {
@@ -50,7 +60,8 @@ public class LandingPageTest {
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         Uri picked = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        LandingPage page = Robolectric.buildActivity(LandingPage.class).setup().get();
+        landing = Robolectric.buildActivity(LandingPage.class).setup();
+        LandingPage page = landing.get();
         ShadowActivity shadow = shadowOf(page);
         page.findViewById(R.id.gallery_container).performClick();
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
@@ -72,7 +83,8 @@ public class LandingPageTest {
 
     @Test
     public void aCapturedPhotoOpensInTheEditorAndACancelledOneDoesNot() {
-        LandingPage page = Robolectric.buildActivity(LandingPage.class).setup().get();
+        landing = Robolectric.buildActivity(LandingPage.class).setup();
+        LandingPage page = landing.get();
         ShadowActivity shadow = shadowOf(page);
         page.findViewById(R.id.camera_container).performClick();
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
