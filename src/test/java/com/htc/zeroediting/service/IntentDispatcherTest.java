@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntentDispatcherTest {
@@ -46,10 +48,10 @@ public class IntentDispatcherTest {
     }
 
     @Test
-    public void cameraPausesAndResumesTheBackgroundExportOthersAreIgnored() {
+    public void cameraPausesAndResumesTheBackgroundExportOthersAreIgnored() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         ApiService.stopThreadBasedApiService();
-        Robolectric.buildService(ApiService.class).create();
+        ServiceController<ApiService> service = Robolectric.buildService(ApiService.class).create();
         app.sendBroadcast(new Intent(ZeroEditingApi.PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT).putExtra("requested_from", "com.other.app"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(serviceRequests(app).isEmpty());
@@ -64,5 +66,9 @@ public class IntentDispatcherTest {
             // 2 suspends the export, 3 resumes it
             assertEquals(2 + i, requests.get(i).getIntExtra(ZeroEditingApi.PARAM_SWITCH_EXPORT_SPEED, -1));
         }
+        // The service is closed and its thread waited for: the thread's start-up reads the app's package once per
+        // run and keeps what it read, and after this test the package is gone.
+        service.destroy();
+        ((Thread) ReflectionHelpers.getField(service.get(), "mIntentProcessor")).join(10_000);
     }
 }
