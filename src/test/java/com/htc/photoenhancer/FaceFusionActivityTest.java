@@ -81,8 +81,12 @@ public class FaceFusionActivityTest {
         return null;
     }
 
+    /**
+     * Runs the main thread's work until done holds, for at most 30 s: on a busy 2-core run the fusion surface has
+     * taken 9 s to appear.
+     */
     private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
