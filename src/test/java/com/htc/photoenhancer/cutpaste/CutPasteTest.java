@@ -126,7 +126,13 @@ public class CutPasteTest {
         for (int i = 0; i < 200 && save.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            click(paste, R.string.enhancer_comm_next);
+            ArrayList<View> next = new ArrayList<View>(); // shown once the paste's editing is ready, which can take a while
+            paste.getWindow().getDecorView().findViewsWithText(next, paste.getString(R.string.enhancer_comm_next),
+                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (!next.isEmpty()) {
+                next.get(0).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             paste.getWindow().getDecorView().findViewsWithText(save, paste.getString(R.string.enhancer_comm_va_save),
                     View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         }
