@@ -122,19 +122,12 @@ public class CutPasteTest {
 
     /** Ends the editing of what was pasted (Next shows Save), saves, and returns the saved picture. */
     private static Bitmap pasteAndSave(PasteActivity paste, File saved) throws InterruptedException {
-        ArrayList<View> save = new ArrayList<View>();
-        for (int i = 0; i < 200 && save.isEmpty(); i++) {
+        for (int i = 0; i < 200 && described(paste, R.string.enhancer_comm_va_save).isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
-            ArrayList<View> next = new ArrayList<View>(); // shown once the paste's editing is ready, which can take a while
-            paste.getWindow().getDecorView().findViewsWithText(next, paste.getString(R.string.enhancer_comm_next),
-                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            if (!next.isEmpty()) {
-                next.get(0).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+            if (!described(paste, R.string.enhancer_comm_next).isEmpty()) { // shown once the paste's editing is ready
+                click(paste, R.string.enhancer_comm_next);
             }
-            paste.getWindow().getDecorView().findViewsWithText(save, paste.getString(R.string.enhancer_comm_va_save),
-                    View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         }
         click(paste, R.string.enhancer_comm_va_save);
         // the save task says it is done once the file is written
@@ -145,11 +138,16 @@ public class CutPasteTest {
         return BitmapFactory.decodeFile(saved.getPath());
     }
 
-    private static void click(Activity a, int descriptionRes) {
+    /** The views of the screen that carry this description. */
+    private static ArrayList<View> described(Activity a, int descriptionRes) {
         ArrayList<View> found = new ArrayList<View>();
         a.getWindow().getDecorView().findViewsWithText(found, a.getString(descriptionRes),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
+        return found;
+    }
+
+    private static void click(Activity a, int descriptionRes) {
+        described(a, descriptionRes).get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
