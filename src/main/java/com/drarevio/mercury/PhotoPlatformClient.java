@@ -82,11 +82,11 @@ public interface PhotoPlatformClient {
             mService = new RestAdapter.Builder()
                     .setEndpoint("https://api.photoplatform.example/api/")
                     .setClient(new OkClient(new OkHttpClient()))
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setLog(new RestAdapter.Log() {
                         @Override
                         public void log(String message) {
-                            // Tagged with the service interface name, so all HTTP traffic of this
+                            // Tagged with the service interface name, so any HTTP logging of this
                             // client appears under one log tag at info level.
                             Log.i(AccessControlService.class.getSimpleName(), message);
                         }
