@@ -24,8 +24,8 @@ public class ThreeDMacro {
             (byte)0xFF, (byte)0xD9
     };
 
-    private static int mDepthWidth = 320;
-    private static int mDepthHeight = 180;
+    private int mDepthWidth = 320;
+    private int mDepthHeight = 180;
 
     private static String OBJ_EXTENSION = ".obj";
     private static String OBJ_MTL_EXTENSION = ".mtl";
@@ -212,6 +212,7 @@ public class ThreeDMacro {
 
         FileOutputStream os = null;
         os = new FileOutputStream(objFileName);
+        try {
 
         os.write((OBJ_MTL_LIB + " " + fileName + OBJ_MTL_EXTENSION + OBJ_NEW_LINE).getBytes());
         for (int i = 0, strideSize = 6, limit = depthInfo.length; i < limit; i += strideSize) {
@@ -222,7 +223,7 @@ public class ThreeDMacro {
         os.write(OBJ_NEW_LINE.getBytes());
         for (int i = 0, strideSize = 6, limit = depthInfo.length; i < limit; i += strideSize) {
             if (i + 4 <= depthInfo.length) {
-                if (i + 5 <= depthInfo.length) {
+                if (i + 5 < depthInfo.length) {
                     String lineTexturePos = String.format(Locale.US, "vt %f %f 0\n", depthInfo[i + 4], depthInfo[i + 5]);
                     os.write(lineTexturePos.getBytes());
                 }
@@ -234,7 +235,7 @@ public class ThreeDMacro {
         os.write("usemtl mesh\n".getBytes());
         for (int i = 0, strideSize = 3, limit = indices.length; i < limit; i += strideSize) {
             if (i + 1 <= indices.length) {
-                if (i + 2 <= indices.length) {
+                if (i + 2 < indices.length) {
                     String linePolygon = String.format(Locale.US, "f %d/%d %d/%d %d/%d\n",
                             (indices[i] & 0xffffL) + 1, (indices[i] & 0xffffL) + 1,
                             (indices[i + 1] & 0xffffL) + 1, (indices[i + 1] & 0xffffL) + 1,
@@ -244,9 +245,12 @@ public class ThreeDMacro {
             }
             
         }
-        os.close();
+        } finally {
+            os.close();
+        }
 
         os = new FileOutputStream(objMtlFileName);
+        try {
         String imagePath = imgPath;
 
         String mtlInfo = "newmtl mesh\n"
@@ -264,7 +268,9 @@ public class ThreeDMacro {
                 + "map_Kd " + imagePath + "\n";
 
         os.write(mtlInfo.getBytes());
-        os.close();
+        } finally {
+            os.close();
+        }
 
         return objFileName;
     }
