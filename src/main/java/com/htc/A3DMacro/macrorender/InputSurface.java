@@ -41,7 +41,8 @@ public class InputSurface {
         mContext = EGL14.eglCreateContext(mDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
                 new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
         mSurface = EGL14.eglCreateWindowSurface(mDisplay, configs[0], surface, new int[] { EGL14.EGL_NONE }, 0);
-        if (mContext == null || mSurface == null) {
+        if (mContext == null || mContext.equals(EGL14.EGL_NO_CONTEXT)
+                || mSurface == null || mSurface.equals(EGL14.EGL_NO_SURFACE)) {
             throw new RuntimeException("unable to create EGL context or surface");
         }
     }
