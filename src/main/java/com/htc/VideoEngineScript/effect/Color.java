@@ -20,13 +20,13 @@ public class Color
 		int index = 0;
 		for (final String i : ID_MAP) {
 			// A null id throws NullPointerException. An unknown id leaves index at 13, and
-			// TEMPLATES[13] throws ArrayIndexOutOfBoundsException.
+			// the first template is returned instead.
 			if (id.equals(i))
 				break;
 			++index;
 		}
 		// For example, "Satura" is index 4, giving 105.
-		return TEMPLATES[index];
+		return index < TEMPLATES.length ? TEMPLATES[index] : TEMPLATES[0];
 	}
 
 	private static int getColorType(int templateId) {

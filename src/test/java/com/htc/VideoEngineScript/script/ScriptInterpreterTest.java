@@ -10,6 +10,7 @@ import android.view.Surface;
 import com.htc.videoengine.Controller;
 import com.htc.videoengine.interfaces.IController;
 import com.htc.videoengine.interfaces.IInterpreter;
+import com.htc.zeroediting.ZeroTheme;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,6 +85,13 @@ public class ScriptInterpreterTest {
     public void scriptBecomesTimelineAndPreparesInTheController() throws Exception {
         ScriptInterpreter interpreter = script(false);
         assertEquals(4000000, interpreter.getDuration());
+        prepare(interpreter);
+    }
+
+    @Test
+    public void olderThemeWithoutColorTemplatePrepares() throws Exception {
+        ScriptInterpreter interpreter = script(false);
+        interpreter.setHTCThemeName(ZeroTheme.ZERO_THEME_POLARIS);
         prepare(interpreter);
     }
 
