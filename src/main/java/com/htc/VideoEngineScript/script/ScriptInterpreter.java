@@ -324,6 +324,7 @@ public class ScriptInterpreter implements IScriptInterpreter, IInterpreter{
 	    	}
 	    	
 	    	if (mEnablePreload) {
+		    	prevDuration = current.duration;
 		    	ArrayList<Cut> nextCuts = mScriptTimeline.getNextCuts(schedulePts, 1);
 		    	for (Cut cut:nextCuts) {
 		    		prepareCutSource(controller, cut, prevDuration);
