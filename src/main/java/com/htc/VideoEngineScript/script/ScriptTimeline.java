@@ -30,6 +30,10 @@ public class ScriptTimeline {
      */
     private long                                mTrimIn	        = 0;
     private long                                mTrimOut	        = 0;
+    /**
+     * Id for the next cut opened; kept across calls even when cuts are dropped.
+     */
+    private int                                 mNextCutId          = 0;
 
     public static class Cut {
         public int              cutId               = -1;
@@ -269,15 +273,15 @@ public class ScriptTimeline {
 
         ArrayList<ScriptCommand> scriptCommands = projectScript.getScripList();
         int commandIndex = 0;
-        // Cut ids continue from the last listed cut; a cut id doubles as the clipPosition used to
+        // Cut ids continue after the last id handed out; a cut id doubles as the clipPosition used to
         // pick its media items.
-        int nextCutId = 0;
+        int nextCutId = mNextCutId;
         Cut addingCut = null;
         ScriptCommand lastTransitionScriptCommand = null;
 
         if (mCutList.size() > 0) {
             Cut cut = mCutList.get(mCutList.size()-1);
-            nextCutId = cut.cutId + 1;
+            nextCutId = Math.max(nextCutId, cut.cutId + 1);
         }
 
         for (ScriptCommand scriptCommand: scriptCommands) {
@@ -410,6 +414,7 @@ public class ScriptTimeline {
 
         // The next call skips every command seen now.
         mLastCommandIndex = commandIndex;
+        mNextCutId = nextCutId;
 
         if (mIsScriptCompleted) {
             Log.i("ScriptTimeline", "Script finish has been notified, no more processing for script");
