@@ -104,6 +104,8 @@ public class VideoCutSource implements ICutSource{
 			DoubleHolder scalingRatio = new DoubleHolder();
 			Bitmap bmpInput = scaleDownBitmapForFD(bmp, scalingRatio);
 			final VHFaceInfo[] faces = VHFaceDetector.runBMPFaceDetection(bmpInput);
+			final int fdWidth = bmpInput.getWidth();
+			final int fdHeight = bmpInput.getHeight();
 			// Only the scaled copy is recycled. The bitmap passed in still belongs to the caller.
 			if (!bmpInput.equals(bmp)) {
 				bmpInput.recycle();
@@ -114,8 +116,8 @@ public class VideoCutSource implements ICutSource{
 			for (int i = 0; i < faces.length; i++) {
 				// Coordinates are fractions of the detection bitmap, so the scale factor cancels
 				// out. Example: x=160 in a 640-wide bitmap gives 0.25.
-				RectF r = new RectF((float) faces[i].face_x / bmpInput.getWidth(), (float) faces[i].face_y / bmpInput.getHeight(), (float) (faces[i].face_x + faces[i].face_w) / bmpInput.getWidth(), (float) (faces[i].face_y + faces[i].face_h)
-						/ bmpInput.getHeight());
+				RectF r = new RectF((float) faces[i].face_x / fdWidth, (float) faces[i].face_y / fdHeight, (float) (faces[i].face_x + faces[i].face_w) / fdWidth, (float) (faces[i].face_y + faces[i].face_h)
+						/ fdHeight);
 				faceinfo.add(r);
 			}
 			mFaceDetectionCache.put(filename, faceinfo);
