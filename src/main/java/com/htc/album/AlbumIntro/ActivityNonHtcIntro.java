@@ -24,9 +24,11 @@ public class ActivityNonHtcIntro extends ActivityConfigurationBase {
 
 		int frameId = StatusBarUtil.getCustomFrameLayoutId(this);
 
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.add(frameId, new FragmentNonHtcIntro());
-		transaction.commit();
+		if (null == savedInstanceState) {
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.add(frameId, new FragmentNonHtcIntro());
+			transaction.commit();
+		}
 
 		initStatusBar();
 

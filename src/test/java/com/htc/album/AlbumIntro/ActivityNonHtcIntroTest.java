@@ -57,6 +57,12 @@ public class ActivityNonHtcIntroTest {
     }
 
     @Test
+    public void recreatedIntroShowsItsPageOnce() {
+        ActivityNonHtcIntro intro = Robolectric.buildActivity(ActivityNonHtcIntro.class).setup().recreate().get();
+        assertEquals(1, intro.getFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void acceptedTermsCloseTheIntroAtOnce() {
         IntroPreferences.setTermsAccepted(org.robolectric.RuntimeEnvironment.getApplication(), true);
         ActivityNonHtcIntro intro = start();
