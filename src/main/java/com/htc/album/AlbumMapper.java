@@ -219,7 +219,7 @@ public class AlbumMapper extends AbstractAlbumMapper<ImageManager.IImage> {
             	cache_file.getParentFile().mkdirs();
             }
 
-            counter = 0;
+            int counter = 0;
             boolean isAbleToSave = true;
             do {
                 boolean OOM = false;
@@ -374,7 +374,7 @@ public class AlbumMapper extends AbstractAlbumMapper<ImageManager.IImage> {
                             if (bmp == null) {
                                 // can't find EXIF Thumbnail or thumbnail size is
                                 // too small to decode
-                                if(INDEX_THUMBWORKER == INDEX_PREFETCHER){
+                                if(INDEX_THUMBWORKER == pos){
                                     INDEX_PREFETCHER = -1;
                                     return null;
                                 }
@@ -582,7 +582,7 @@ public class AlbumMapper extends AbstractAlbumMapper<ImageManager.IImage> {
                 cache_file.getParentFile().mkdirs();
             }
 
-            counter = 0;
+            int counter = 0;
             t1 = System.currentTimeMillis();
             do {
                 counter++;
@@ -1127,8 +1127,8 @@ public class AlbumMapper extends AbstractAlbumMapper<ImageManager.IImage> {
             values.put("kind", 103);
         values.put("image_id", fullSizeImageId);
         // The values come from the bitmap's final size after the crop or resize above.
-        values.put("height", bmp.getWidth());
-        values.put("width", bmp.getHeight());
+        values.put("height", bmp.getHeight());
+        values.put("width", bmp.getWidth());
         if(DeviceStorageManager.isFileOnPhoneStorage(cacheFileName))
             mContext.getContentResolver().insert(DeviceStorageManager.getPhonePhotosThumbsUri(), values);
         else
