@@ -50,9 +50,9 @@ public class Camera_Util {
 				// Centred on an axis where the source is larger, the full source on a smaller one:
 				// source 50x200 into 100x100 takes (0,50)-(50,150).
 				Rect src = new Rect(deltaXHalf,deltaYHalf,deltaXHalf + Math.min(targetWidth, source.getWidth()), deltaYHalf + Math.min(targetHeight, source.getHeight()));
-				int dstX = 0;
-				int dstY = 0;
-				Rect dst = new Rect(dstX, dstY, targetWidth, targetHeight);
+				int dstX = (targetWidth - src.width()) / 2;
+				int dstY = (targetHeight - src.height()) / 2;
+				Rect dst = new Rect(dstX, dstY, dstX + src.width(), dstY + src.height());
 				c.drawBitmap(source, src, dst, null);
 			}else{
 				float bitmapWidthF = source.getWidth();
@@ -101,7 +101,7 @@ public class Camera_Util {
 			        }
 				// Only an intermediate made here is recycled, even when creating b failed; the
 				// source stays with the caller.
-				if(b1 != source){
+				if(b1 != source && b1 != b){
 					b1.recycle();
 				}
 			}
@@ -143,10 +143,12 @@ public class Camera_Util {
 			Matrix matrix = new Matrix();
 			matrix.setScale(scaleRate, scaleRate);
 			scaledBitmap = Camera_Util.transform(matrix, source, MINI_THUMB_TARGET_SIZE, MINI_THUMB_TARGET_SIZE, false);
-			if(needRecycleSource){
+			if(needRecycleSource && scaledBitmap != source){
 				source.recycle();
 			}
-			Log.d(TAG, "[HTCAlbum][Camera_Util][compressToMiniThumbnail]: W: "+(scaledBitmap.getWidth())+"H: "+(scaledBitmap.getHeight()));	
+			if(scaledBitmap != null){
+				Log.d(TAG, "[HTCAlbum][Camera_Util][compressToMiniThumbnail]: W: "+(scaledBitmap.getWidth())+"H: "+(scaledBitmap.getHeight()));	
+			}
 		}
 		return scaledBitmap;
 		}   
