@@ -809,8 +809,10 @@ public class CollectionsActivity extends Activity {
             temp.releaseResources();
             temp.onDestroy();
         } else {
+            AlbumCollectionsAdapter oldAdapter = null;
             lock.lock();
             try {
+                oldAdapter = mAdapter;
                 mAdapter = temp;
             } finally {
                 lock.unlock();
@@ -822,6 +824,19 @@ public class CollectionsActivity extends Activity {
                             show();
                         }
                     });
+            }
+            if(oldAdapter != null && oldAdapter != temp) {
+                final AlbumCollectionsAdapter prevAdapter = oldAdapter;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mListView.getAdapter() == prevAdapter) {
+                            mListView.setAdapter(null);
+                        }
+                        prevAdapter.releaseResources();
+                        prevAdapter.onDestroy();
+                    }
+                });
             }
         }
         
