@@ -21,7 +21,8 @@ class ComparableRI implements IComparableRI {
 	mContext = context;
 	mResolveInfo = ri;
 	// Label is loaded once here; a null label falls back to the activity class name.
-	mLabel = (String) mResolveInfo.loadLabel(mContext.getPackageManager());
+	CharSequence label = mResolveInfo.loadLabel(mContext.getPackageManager());
+	mLabel = (label != null) ? label.toString() : null;
 	if (mLabel == null) mLabel = mResolveInfo.activityInfo.name;
 	mQueriedAction = queriedAction;
     }

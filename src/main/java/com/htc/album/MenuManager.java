@@ -1879,7 +1879,7 @@ public class MenuManager implements InputFilter {
             PackageManager pm = mContext.getPackageManager();
             List<ResolveInfo> tmpList = pm.queryIntentActivities(sendIntent,PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo apI : tmpList) {
-                String szLabel = (String)apI.loadLabel(mContext.getPackageManager());
+                CharSequence szLabel = apI.loadLabel(mContext.getPackageManager());
                 if( szLabel == null ) {
                     szLabel = apI.activityInfo.name;
                 }

@@ -81,7 +81,7 @@ public class DelayPostHelper {
 		List<ResolveInfo> activityList = pkgManager.queryIntentActivities(shareIntent, 1);
 		for (ResolveInfo app : activityList) {
 			if (app.activityInfo.applicationInfo.packageName.contains(appName)) {
-				apkName = (String) app.loadLabel(pkgManager);
+				apkName = app.loadLabel(pkgManager).toString();
 				break;
 			}
 		}
