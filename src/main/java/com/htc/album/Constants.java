@@ -440,14 +440,12 @@ public class Constants {
 			int nAvailableBlock = stat.getAvailableBlocks();
 			int nBlockSize = stat.getBlockSize();
 				
-			// The threshold is computed only while it is still -1, so later calls keep whatever
-			// value was last stored. The division is on longs and the result is then widened:
+			// The threshold is computed on every call from the current block size. The division
+			// is on longs and the result is then widened:
 			// 1,048,576 / 4096-byte blocks = 256 blocks. Integer division truncates any remainder.
-			if (SD_STORE_THUMB_THRES_IN_BLOCKS < 0) {
-				// A zero block size gives Integer.MAX_VALUE, which no int block count can exceed,
-				// so caching stays off.
-				SD_STORE_THUMB_THRES_IN_BLOCKS = (nBlockSize > 0)	? SD_STORE_THUMB_THRES / nBlockSize	: Integer.MAX_VALUE;
-			}
+			// A zero block size gives Integer.MAX_VALUE, which no int block count can exceed,
+			// so caching stays off.
+			SD_STORE_THUMB_THRES_IN_BLOCKS = (nBlockSize > 0)	? SD_STORE_THUMB_THRES / nBlockSize	: Integer.MAX_VALUE;
 			
 			// If external storage reports zero free blocks or a zero block size, the check moves
 			// to phone storage when the device supports it. Otherwise the test below runs on the
@@ -481,9 +479,10 @@ public class Constants {
 			HashMap<String, String> exifdata = ExifUtil.getExifData(mediaPath) ;
 			if(exifdata.containsKey("DateTime")) {
 				String strtime = exifdata.get("DateTime");
-				// getInstance() starts from the current moment and only seconds and larger fields
-				// are set. The current time's milliseconds therefore carry into the result.
+				// getInstance() starts from the current moment, so every field from milliseconds
+				// up is set below.
 				Calendar calendar = Calendar.getInstance();
+				calendar.set(Calendar.MILLISECOND, 0);
 		        // The fixed offsets expect "YYYY:MM:DD HH:MM:SS": digits at 0–3, 5–6, 8–9, 11–12,
 		        // 14–15 and 17–18, with any single character between them. A shorter or
 		        // non-numeric string throws and yields 0. Calendar is lenient by default, so
