@@ -24,8 +24,8 @@ public class DeleteAnimation extends Animation
         mCenterY = y;
         direction = caller;
         setDuration(duration);
-        setFillAfter(before);
-        setFillBefore(after);
+        setFillBefore(before);
+        setFillAfter(after);
         setInterpolator(new MyInterpolator(3.0f));
     }
 
