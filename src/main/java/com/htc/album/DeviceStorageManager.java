@@ -34,7 +34,7 @@ public class DeviceStorageManager
     private static final Uri m_uriPhonePhotosThumbs = MediaProviderHelper.PHONE_THUMBNAILS_CONTENT_URI;
     private static final Uri m_uriPhoneVideos = MediaProviderHelper.PHONE_VIDEO_CONTENT_URI;
     private static final Uri m_uriInternalPhotos = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-    private static final Uri m_uriInternalPhotosThumbs = MediaProviderHelper.PHONE_THUMBNAILS_CONTENT_URI;
+    private static final Uri m_uriInternalPhotosThumbs = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI;
     private static final Uri m_uriInternalVideos = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
     // bit 2: phone storage, bit 1: external storage
