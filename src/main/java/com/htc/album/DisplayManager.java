@@ -3587,6 +3587,9 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
         mStartPosition = -1;
         if (mActivity.mViewLocal) {
             ImageManager.IImage selectedImage = (ImageManager.IImage) mActivity.mAdapter.getItem(viewId);
+            if(selectedImage == null) {
+            	return;
+            }
             if(selectedImage != null) {
             	// A corrupted item returns here, before the position is saved below.
             	if(selectedImage.isCorrupted()){
@@ -4035,8 +4038,8 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 			
 			it2.putExtra("RequestedFrom", "album");
 			List<ResolveInfo> supportCameraApList =  mActivity.getPackageManager().queryIntentActivities(it2, PackageManager.MATCH_DEFAULT_ONLY);
-			// Only activities from these two camera packages are started, each with request code
-			// 5. If none match, nothing is launched and startCameraFromAlbum keeps its value.
+			// Only the first activity from these two camera packages is started, with request
+			// code 5. If none match, nothing is launched and startCameraFromAlbum keeps its value.
 			if(supportCameraApList.size() > 0){
 				for(int i=0;i<supportCameraApList.size();i++){
 					ResolveInfo resoInfo = supportCameraApList.get(i);
@@ -4049,6 +4052,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 							it2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							
 							mActivity.startActivityForResult(it2,5);
+							break;
 						}
 					}
 				}
@@ -4242,8 +4246,10 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
     		
                     final Intent msgIntent = new Intent("android.intent.action.SEND_MSG");
                     msgIntent.setType("image/*");
-                    msgIntent.setType("video/*");
                     List<ResolveInfo> tmpList = pm.queryIntentActivities(msgIntent, PackageManager.MATCH_DEFAULT_ONLY);
+                    CompListUtil.addComparableRIList(mergedComparableList, tmpList, "android.intent.action.SEND_MSG",mActivity);
+                    msgIntent.setType("video/*");
+                    tmpList = pm.queryIntentActivities(msgIntent, PackageManager.MATCH_DEFAULT_ONLY);
                     CompListUtil.addComparableRIList(mergedComparableList, tmpList, "android.intent.action.SEND_MSG",mActivity);
     	            
     		final Intent sendVideoIntent = new Intent(Intent.ACTION_SEND);
