@@ -426,6 +426,7 @@ public class DrmManager {
         InputStream is = null;            
         String strFilePath = null;
         Cursor c = cr.query(uri, new String[] {"_data"},null, null, null);
+        if (c == null) return null;
         // If the query returns no row, the path stays null and is passed on as such.
         if(c.moveToFirst()) strFilePath=c.getString(0);
         c.close();
@@ -446,6 +447,7 @@ public class DrmManager {
         ContentResolver cr = context.getContentResolver();
         String strFilePath = null;
         Cursor c = cr.query(uri, new String[] {"_data"},null, null, null);
+        if (c == null) return null;
         // As in getDrmImageContent, the path is null when no row matches.
         if(c.moveToFirst()) strFilePath=c.getString(0);
         c.close();
@@ -688,7 +690,10 @@ public class DrmManager {
         if (c == null) {
             return STATE_ERR;
         }
-        c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            return STATE_ERR;
+        }
         String title = c.getString(1);
         String mimeType = c.getString(2);
         int drmType = c.getInt(3);
@@ -917,7 +922,7 @@ public class DrmManager {
                                     } catch(PackageManager.NameNotFoundException e) {
                                         e.printStackTrace();
                                     }
-                                    Toast.makeText(context,rc.getString(34079076),Toast.LENGTH_SHORT).show();
+                                    if (rc != null) Toast.makeText(context,rc.getString(34079076),Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 // A successful download that is really an HTML or XHTML page is
