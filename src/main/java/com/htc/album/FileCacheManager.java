@@ -30,7 +30,7 @@ public class FileCacheManager {
      * Tests for the file by opening it and closing it again. Any failure to open counts as absent.
      */
     public static boolean isFileCacheExist(final Context context, final String szService, final String szUID, final String szExtension){
-        boolean bResult = true;
+        boolean bResult = false;
         FileInputStream fis = null;
         
         if (context != null && null != szUID) {
@@ -38,6 +38,7 @@ public class FileCacheManager {
             String szFileName = szService + "_" + szUID + szExtension;
             try {
             	fis = context.openFileInput(szFileName);
+            	bResult = true;
             } catch (Exception e){
             	bResult = false;
                 Log.e(LOG_TAG, "[HTCAlbum][FileCacheManager][isFileCacheExist]: Exception: " + e.getMessage());
