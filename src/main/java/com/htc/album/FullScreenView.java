@@ -600,7 +600,9 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         // constructor that starts prefetch immediately.
         mIsFromOutSideAp = true;
         initLocalPhoto(context, null, null, null, null);
-        startPrefetch();
+        if (mAllImages != null) {
+            startPrefetch();
+        }
     }
 
     public FullScreenView(Activity context, Bundle extrasforOnline, Handler mainActivityHandler, int currentPosition) {
@@ -784,7 +786,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                     {
                         mViewSingleImage = true;
                     }
-                    else if ("media".equals(uriAuthority) && "drm".equals(uriAuthority))
+                    else if ("media".equals(uriAuthority) || "drm".equals(uriAuthority))
                     {
                         mViewSingleImage = false;
                     }
@@ -894,13 +896,14 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
     {
         ScaleFastBitmapDrawble.ClearUsingFastDrawble();
         mIsOnlineAlbum = bundle.getBoolean("online_album", false);
+        initFullScreenView(context, handler);
         if(!mIsOnlineAlbum)
         {
             Log.e("FullScreenView", "this is not online album");
             finish();
+            return;
         }
 
-        initFullScreenView(context, handler);
 
         AbstractPhotosAdapter adapter;
         mLoadingIndicator = BitmapFactory.decodeResource(getResources(), R.drawable.downloading);
@@ -934,6 +937,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         {
             Log.e("FullScreenView", "there is no online photos in this serivce");
             finish();
+            return;
         }
 
         mOnlineUserName = bundle.getString("itemName");
@@ -946,6 +950,11 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         catch (Exception e)
         {
             Log.e("FullScreenView", "create online service fail", e);
+        }
+        if (mDataCenter == null)
+        {
+            finish();
+            return;
         }
         mOnlineAlbumTask = new OnlineAlbumTask(mDataCenter, mOnlinePhotos, mHandler);
 
@@ -5807,19 +5816,21 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
             // Path and degrees are set before cancel is cleared and before notify. The woken loop
             // then reads the new task, not the old one.
-            this.path = path;
-            cancel = false;
-            this.degrees = degrees;
             synchronized (this) {
+                this.path = path;
+                cancel = false;
+                this.degrees = degrees;
                 notify();
             }
         }
 
         public void cancel() {
             ScaladoLib.sInstance().AbortHQDecode();
-            cancel = true;
-            path = null;
-            degrees = 0;
+            synchronized (this) {
+                cancel = true;
+                path = null;
+                degrees = 0;
+            }
         }
 
         /**
@@ -5855,6 +5866,8 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 Process.setThreadPriority(mTid, Process.THREAD_PRIORITY_BACKGROUND);
             }
             int res;
+            String taskPath = null;
+            int taskDegrees = 0;
             while (mDone == false) {
                 // The loop notifies at the top of every pass. While cancelled it waits and then
                 // loops again, so mDone is checked after each wake-up.
@@ -5867,13 +5880,15 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                         }
                         continue;
                     }
+                    taskPath = path;
+                    taskDegrees = degrees;
                 }
                 recycledHQBitmap();
                 b = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
                 // Cleared before decoding, so a finished task is not decoded again unless addTask
                 // supplies a new one.
                 cancel = true;
-                res = ScaladoLib.sInstance().DecodeHQImage(b, path, degrees);
+                res = ScaladoLib.sInstance().DecodeHQImage(b, taskPath, taskDegrees);
                 // Only a result of -1 is handed to the UI callback. Any other result drops the
                 // bitmap until the next pass recycles it.
                 if (res == -1) {
