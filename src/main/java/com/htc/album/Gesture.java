@@ -117,6 +117,9 @@ public class Gesture {
                 return 4;
             }
             case MotionEvent.ACTION_POINTER_UP: {
+                int keep = event.getActionIndex() == 0 ? 1 : 0;
+                mLastX = event.getX(keep);
+                mLastY = event.getY(keep);
                 ZoomBehavior zoom = zoom(event);
                 mActive = zoom;
                 if (mListener != null) mListener.onSecondFingerUp(zoom);
