@@ -48,7 +48,7 @@ public class GifPlayer extends Activity {
         Uri uri = intent.getData();
         // A Uri with authority "drm" is read through DrmManager, and one image right is consumed
         // after the presenter has loaded it.
-        if (uri != null && uri.getAuthority().equals("drm")) {
+        if (uri != null && "drm".equals(uri.getAuthority())) {
             mIsDrm = true;
         }
 
@@ -260,7 +260,7 @@ public class GifPlayer extends Activity {
 
             ClearDataMember();
             mGifView = gifView;
-            if (uri.getAuthority().equals("drm")) {
+            if ("drm".equals(uri.getAuthority())) {
                 Log.d("DRM","gif play uri "+uri);
                 InputStream is = DrmManager.getDrmImageContent(GifPlayer.this, uri);
                 mFrameByFrameData = new GifView.FrameByFrameData(is);
@@ -437,12 +437,16 @@ public class GifPlayer extends Activity {
                                     if (frameRect != null)
                                         newSize = countSampling(frameRect);
                                 }
+                                if (newSize == null)
+                                    newSize = countSampling(new Rect(0, 0, bitmapRes[0].getWidth(), bitmapRes[0].getHeight()));
                                 
                                 // decode() refills one cached bitmap for every frame. Each frame
                                 // is scaled to newSize before it is handed to the view.
                                 GifPresenter.this.mBitmap = Bitmap.createScaledBitmap(bitmapRes[0],
                                                                                       newSize[0],
                                                                                       newSize[1], false);
+                                if (GifPresenter.this.mBitmap == bitmapRes[0])
+                                    GifPresenter.this.mBitmap = bitmapRes[0].copy(bitmapRes[0].getConfig(), false);
                                 GifPresenter.this.mCurrentBmpDuration = nDurations[0];
                                 ++GifPresenter.this.mCurrentBmpPos;
 
@@ -451,9 +455,20 @@ public class GifPlayer extends Activity {
                             }
                         }
                     } else {
-                        // mCurrentBmpPos is not advanced, so the same frame is decoded again on
-                        // the next pass.
+                        // The frame is skipped, so the previous bitmap stays on screen for one
+                        // more frame.
                         Log.d(GifPlayer.TAG, "Fail to decode the " + GifPresenter.this.mCurrentBmpPos + "frame.");
+                        synchronized(GifPresenter.this) {
+                            try {
+                                if (GifPresenter.this.mCurrentBmpPos > GifPresenter.this.mCurrentDispPos &&
+                                    !mStop) {
+                                    GifPresenter.this.wait();
+                                }
+                                ++GifPresenter.this.mCurrentBmpPos;
+                                GifPresenter.this.notify();
+                            } catch (InterruptedException e) {
+                            }
+                        }
                     }
                 }
             }
