@@ -142,9 +142,12 @@ public class GifView extends ImageView {
             int nSize;
             try {
                 Input = mContentResolver.openInputStream(uri);
-                nSize = Input.available();
-                mFileData = new byte[nSize];
-                Input.read(mFileData);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                while ((nSize = Input.read(buf)) != -1) {
+                    out.write(buf, 0, nSize);
+                }
+                mFileData = out.toByteArray();
                 bRes = true;
             } catch (IOException e) {
                 Log.e(TAG, "FileError", e);
