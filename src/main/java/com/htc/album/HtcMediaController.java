@@ -144,6 +144,7 @@ public class HtcMediaController extends FrameLayout {
 
     /** Shows the controller; it hides itself after timeout ms, or stays when timeout is 0. */
     public void show(int timeout) {
+        if (!mCorrectOrientation) return;
         if (!mShowing) {
             setVisibility(View.VISIBLE);
             mShowing = true;
