@@ -462,14 +462,16 @@ public class ImageManager {
 
         /** The frames of the item's GIF file; 1 when it is no GIF that can be read. */
         public int getFrameCount() {
+            com.htc.lib1.GIFImageParser parser = null;
             try {
-                com.htc.lib1.GIFImageParser parser = new com.htc.lib1.GIFImageParser();
+                parser = new com.htc.lib1.GIFImageParser();
                 parser.setDataPath(getDataPath());
                 int n = parser.frameCount();
-                parser.release();
                 return Math.max(1, n);
             } catch (RuntimeException e) {
                 return 1;
+            } finally {
+                if (parser != null) parser.release();
             }
         }
 
