@@ -87,7 +87,7 @@ public class ImageWithCheckBox extends ImageView {
 	
 	/**
 	 * A single CheckBox is shared by all instances. It is measured and laid out once, as a square
-	 * of HEIGHT_GRID / 3, with the context of the first caller. Each view sets its checked state
+	 * of HEIGHT_GRID / 3, with the application context. Each view sets its checked state
 	 * just before drawing it.
 	 */
 	private static CheckBox getCheckbox(Context context) {
@@ -95,7 +95,7 @@ public class ImageWithCheckBox extends ImageView {
 			int heightCheckBox = LayoutConstants.HEIGHT_GRID / 3;
 			int sChecked = MeasureSpec.makeMeasureSpec(heightCheckBox,MeasureSpec.EXACTLY);
 			int sUncheched = MeasureSpec.makeMeasureSpec(heightCheckBox, MeasureSpec.EXACTLY);
-			mCheckBox = new CheckBox(context);
+			mCheckBox = new CheckBox(context.getApplicationContext());
 			mCheckBox.measure(sChecked, sUncheched);
 			mCheckBox.layout(0, 0, heightCheckBox, heightCheckBox);
 		}
