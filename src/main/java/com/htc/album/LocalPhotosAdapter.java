@@ -522,12 +522,12 @@ public class LocalPhotosAdapter extends PhotosAdapter<ImageManager.IImage, Image
         }
 
         /**
-         * Only indices below count - 1 are queued. For example, with 10 items, indices 0 to 8 are
+         * Only indices below count are queued. For example, with 10 items, indices 0 to 9 are
          * accepted. A false return tells run() the chain has ended so it can clear the progress
          * cursor.
          */
         private boolean addTask(int index, boolean singleTaskReq) {
-            if (index < mList.getCount() - 1) {
+            if (index < mList.getCount()) {
                 queue.add(new WorkerTask(index, singleTaskReq));
                 return true;
             }
