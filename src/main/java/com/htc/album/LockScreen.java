@@ -106,7 +106,7 @@ public class LockScreen extends Activity {
 	cropImage.putExtra("aspectY", dispH);
 	cropImage.putExtra("scale", true);
 	cropImage.putExtra("noFaceDetection", true);
-	cropImage.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file:/" + out.toString()));
+	cropImage.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
 	cropImage.putExtra("setLockScreen","from Album");
 	Log.v(TAG, "start crop for lock screen for resolution("+dispW+","+dispH+")");
     }
