@@ -1202,10 +1202,9 @@ public class MenuManager implements InputFilter {
 
                 // get file type
                 String format = null;
-                // A null format leaves only the row label, because setContentIntoRow skips null
-                // content.
+                // showItemDetails leaves this row to videos; a null format shows the MIME type.
                 format = retriever.extractMetadata(108);
-                setContentIntoRow((TextView) d.findViewById(R.id.file_type_row), format);
+                setContentIntoRow((TextView) d.findViewById(R.id.file_type_row), format != null ? format : video.getMimeType());
             } catch (RuntimeException e) {
             } finally {
                 try {
@@ -1257,6 +1256,7 @@ public class MenuManager implements InputFilter {
         ImageView imageView = (ImageView) d.findViewById(R.id.details_thumbnail_image);
     
         // set thumbnail
+        detailThumb = null;
         if(mCallback != null) {
             // A thumbnail supplied by the callback wins. The DRM type 1 mini thumbnail and a
             // compressed full thumbnail are the fallbacks.
@@ -1369,7 +1369,8 @@ public class MenuManager implements InputFilter {
             hideDetailsRow(d, R.id.file_path_row);
         }
 
-        setContentIntoRow((TextView)d.findViewById(R.id.file_type_row), curImage.getMimeType());
+        if (!(curImage instanceof ImageManager.VideoObject))
+            setContentIntoRow((TextView)d.findViewById(R.id.file_type_row), curImage.getMimeType());
 
         String s = "";
         long sbyteLong = curImage.getSize();
@@ -1739,7 +1740,7 @@ public class MenuManager implements InputFilter {
                                 String updateTitle;
                                 // The title is the new name without its extension. For example,
                                 // "Trip.jpg" with ".jpg" gives the title "Trip".
-                                int idxOfSubName = newName.indexOf(subFileName);
+                                int idxOfSubName = newName.lastIndexOf(subFileName);
                                 if(idxOfSubName != -1) {
                                     newTitle = newName.substring(0, idxOfSubName);
                                 } else
@@ -2427,11 +2428,15 @@ public class MenuManager implements InputFilter {
                 }
                 // The wait dialog is created on the main thread through mHandler, since this code
                 // runs on the worker.
-                mHandler.post(new Runnable() {
+                mainRunnable = new Runnable() {
                     public void run() {
+                        if (cancel) {
+                            return;
+                        }
                         mRotateWaitDialog = HtcProgressDialog.show(mContext, null, mContext.getResources().getString(R.string.wait), true, false);
                     }
-                });
+                };
+                mHandler.post(mainRunnable);
                 boolean result = true;
                 Log.i(TAG,"rotate image " + degree);
                 try {
@@ -2490,6 +2495,15 @@ public class MenuManager implements InputFilter {
                 if (mCallback.onMenuDeleteStart(curImage) == false) {
                     Log.d(TAG, "onMenuDeleteStart return false, change to call onMenuDeleteEnd");
                     mCallback.onMenuDeleteEnd(curImage, idxInList, idxInList, false);
+                    if (mHandler != null) {
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                if (mDeleteWaitDialog != null) {
+                                    mDeleteWaitDialog.hide();
+                                }
+                            }
+                        });
+                    }
                     return;
                 }
             }
