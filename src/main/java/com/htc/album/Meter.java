@@ -19,15 +19,19 @@ public class Meter {
 
     public Meter(String tag, boolean log) {
         mStart = 0;
-        mCounter++;
+        synchronized (Meter.class) {
+            mCounter++;
+        }
         mLog = log;
         if (tag.length() > 0) subTag = tag;
     }
 
     protected void finalize() throws Throwable { 
         super.finalize(); 
-        mCounter--;
-        if (mCounter < 2) mCounter = 0;
+        synchronized (Meter.class) {
+            mCounter--;
+            if (mCounter < 2) mCounter = 0;
+        }
     } 
 
     /**
@@ -36,15 +40,19 @@ public class Meter {
      */
     public void check() {
         if (mLog) {
-            if (mOdd) mCounter++;
-            else mCounter--;
+            int depth;
+            synchronized (Meter.class) {
+                if (mOdd) mCounter++;
+                else mCounter--;
+                depth = mCounter;
+            }
             mOdd = !mOdd;
             long cur = System.currentTimeMillis();
             if (mStart == 0) {
                 mStart = cur;
             } else {
                 String count = " ";
-                for (int i = 0; i < mCounter; i++) {
+                for (int i = 0; i < depth; i++) {
                     count += "  ";
                 }
                 Log.d(TAG, " "+count+subTag+" escaped : "+(cur-mStart)+" ms");
