@@ -115,9 +115,10 @@ public class MyTableView extends AlbumBouncingGridView implements DisplayManager
 		if(pos >= getCount())
 			pos = getCount() - 1;
 		super.setSelection(pos);
-		// Expects setOnScrollListener to have been called first. The listener gets a null view and
+		// When a scroll listener has been set, it gets a null view and
 		// state 0 after each jump.
-		listener.onScrollStateChanged(null, 0);
+		if(listener != null)
+			listener.onScrollStateChanged(null, 0);
 	}
 
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
