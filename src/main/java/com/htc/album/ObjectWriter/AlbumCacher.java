@@ -221,6 +221,7 @@ public class AlbumCacher {
                 if(Constants.DEBUG) {
                     Log.w("AlbumCacher", "[HTCAlbum][AlbumCacher][readCache]: Wrong Header");
                 }
+                in.close();
                 return null;
             }
 
@@ -241,6 +242,7 @@ public class AlbumCacher {
             if (isVersionChange && dropOldVersion) {
                 // Logged even when debug output is off.
                 Log.w2("AlbumCacher", "[HTCAlbum][AlbumCacher][readCache]: Drop existing file cache, cause of upgrade from version: ",fileVer, " , to version: ", version, " , cache name: " , szFileName);
+                in.close();
                 
                 return null;
             }
