@@ -16,8 +16,8 @@ class Prefetcher
 
         private int start;
         private int end;
-        private boolean prefetch;
-        private boolean stopPrefetch;
+        private volatile boolean prefetch;
+        private volatile boolean stopPrefetch;
         private int cacheMapMaxCache;
 
         private boolean hasNewPorsition()
