@@ -704,12 +704,12 @@ public final class R {
         public static final int HtcDeviceDefault_Dialog_Alert = 0x7f03005e;
         public static final int HtcDeviceDefault_VHZoeTheme = 0x7f03005f;
         public static final int HtcDrawer = 0x7f030060;
-        public static final int HtcGridView;
+        public static final int HtcGridView = 0x7f030061;
         public static final int HtcGridView_Dark = 0x7f030062;
         public static final int HtcListItemSeparatorStyle = 0x7f030063;
         public static final int HtcListItemSeparatorStyle_Dark = 0x7f030064;
         public static final int HtcListItemSerialNumber = 0x7f030065;
-        public static final int HtcListView;
+        public static final int HtcListView = 0x7f030066;
         public static final int HtcListView_Dark = 0x7f030067;
         public static final int HtcPreferenceSeekBarStyle = 0x7f030068;
         public static final int HtcReorderListViewStyle = 0x7f030069;
