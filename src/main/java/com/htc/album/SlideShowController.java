@@ -30,9 +30,9 @@ public class SlideShowController extends HtcMediaController {
         public boolean onTouch(View v, MotionEvent event) {
             if ((event.getAction() == MotionEvent.ACTION_DOWN)
                     && (mShowing == true)) {
-                if (((event.getX() < mRoot.getLeft()) || (event.getX() > mRoot.getRight()))
-                        && (event.getY() < mRoot.getTop()) 
-                        || (event.getX() > mRoot.getBottom())) {
+                if ((event.getX() < mRoot.getLeft()) || (event.getX() > mRoot.getRight())
+                        || (event.getY() < mRoot.getTop()) 
+                        || (event.getY() > mRoot.getBottom())) {
                     // touch outside the controller hides it; the event is not consumed
                     hide();
                     return false;
