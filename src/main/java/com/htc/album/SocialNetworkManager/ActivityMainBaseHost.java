@@ -60,6 +60,7 @@ public abstract class ActivityMainBaseHost
 
 	public void onDestroy() {
 		super.onDestroy();		
+		mHandlerUI.removeCallbacksAndMessages(null);
 		// With the handler cleared, onUIUpdateNotify drops every later message without error.
 		mHandlerUI = null;
 	}
