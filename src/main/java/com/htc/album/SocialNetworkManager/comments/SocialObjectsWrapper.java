@@ -277,6 +277,7 @@ public class SocialObjectsWrapper
 				catch (RemoteException e) 
 				{
 					e.printStackTrace();
+					return false;
 				}
 			} 
 			else 
@@ -288,6 +289,7 @@ public class SocialObjectsWrapper
 				catch (RemoteException e) 
 				{
 					e.printStackTrace();
+					return false;
 				}
 			}
 
