@@ -144,7 +144,8 @@ public class FragmentMainExpandBrowser extends Fragment {
             recoverServer = browse == null ? null : browse.getString("server_id");
         }
         for (int i = 0; i < mServers.size(); i++) {
-            if (mServers.get(i).getString("server_id").equals(recoverServer)) mListView.expandGroup(i);
+            if (mListView.isGroupExpanded(i)) loadDirectories(i);
+            else if (mServers.get(i).getString("server_id").equals(recoverServer)) mListView.expandGroup(i);
         }
     }
 

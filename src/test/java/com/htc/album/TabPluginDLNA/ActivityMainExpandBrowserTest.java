@@ -90,6 +90,24 @@ public class ActivityMainExpandBrowserTest {
     }
 
     @Test
+    public void anExpandedServerKeepsItsDirectoriesOnRefresh() throws Exception {
+        File share = folder.newFolder("share");
+        new File(share, "Camera").mkdir();
+        DLNAHost.withServer("uuid:nas", "Home NAS", share);
+        ActivityMainExpandBrowser browser = openFromMainScreen();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView list = browser.findViewById(R.id.dlna_expandable_list);
+        list.expandGroup(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RoboMenu menu = new RoboMenu(browser);
+        browser.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        browser.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(android.view.Menu.FIRST + 5));   // Refresh
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void withoutServersTheBrowserSaysSo() {
         ActivityMainExpandBrowser browser = openFromMainScreen();
         TextView header = browser.findViewById(R.id.dlna_bottom_text_id);
