@@ -97,9 +97,15 @@ public abstract class SceneDlnaFullscreenBase extends SceneDlnaMediaItem<FullFil
 	
 	@Override
     public void onDestroyScene(){
+		if(mMainView!=null){
 		((FullFilmView)mMainView).setPanZoomListener(null);
 		((FullFilmView)mMainView).setOnScrollListener(null);
 		((FullFilmView)mMainView).setOnItemClickListener(null);
+		}
+		
+		Activity activity = (mSceneControl != null) ? mSceneControl.activityReference() : null;
+		if (mActionBarVisibilityListener != null && activity != null && activity.getActionBar() != null)
+			activity.getActionBar().removeOnMenuVisibilityListener(mActionBarVisibilityListener);
 		
 		super.onDestroyScene();
 	}
