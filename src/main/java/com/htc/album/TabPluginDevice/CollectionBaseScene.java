@@ -87,6 +87,7 @@ public abstract class CollectionBaseScene<VIEW> extends SceneLocalBase2D<VIEW, S
         if (!(mAdapter instanceof MediaListAdapter) || path == null) return -1;
         MediaListAdapter adapter = (MediaListAdapter) mAdapter;
         int count = adapter.getCount();
+        position = Math.max(0, Math.min(position, count - 1));
         for (int d = 0; d < count; d++) {
             for (int i : new int[] {position - d, position + d}) {
                 GalleryMedia media = (i >= 0 && i < count) ? adapter.getItem(i) : null;
