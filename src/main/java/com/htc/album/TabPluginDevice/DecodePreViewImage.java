@@ -54,7 +54,7 @@ public class DecodePreViewImage {
     /** The decoded preview once it is ready (waits at most timeoutMs), else null. */
     public Bitmap getBitmap(long timeoutMs) {
         Thread t = mThread;
-        if (t != null) {
+        if (t != null && timeoutMs > 0) {
             try {
                 t.join(timeoutMs);
             } catch (InterruptedException e) {
