@@ -21,8 +21,7 @@ class DecodeThread extends Thread {
         // Only duration[0] is used.
         int[] duration = new int[2];
         while (mPresenter.mCurrentBmpPos < mPresenter.mFrameCount && (mPresenter.mStop == false)) {
-            // A failed decode leaves mCurrentBmpPos unchanged, so the same frame is tried again on
-            // the next pass.
+            // A failed decode ends decoding, since the same frame would fail again on every pass.
             boolean decodeOK = mPresenter.mFrameByFrameData.decode(mPresenter.mCurrentBmpPos, bmp, duration);
 
             if (decodeOK) {
@@ -58,6 +57,7 @@ class DecodeThread extends Thread {
                 }
             } else {
                 if (Constants.DEBUG) Log.d(GifPlayer.TAG, "Fail to decode the " + mPresenter.mCurrentBmpPos + "frame.");
+                break;
             }
         }
 
