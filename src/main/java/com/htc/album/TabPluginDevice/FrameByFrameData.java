@@ -86,8 +86,8 @@ public class FrameByFrameData {
     }
 
     /**
-     * Reads through mContentResolver. The buffer is sized from available() and filled with a
-     * single read, so the whole content must be available up front. A length of 0 reports failure.
+     * Reads through mContentResolver. The content is read to its end in chunks. A read error or a
+     * length of 0 reports failure.
      */
     boolean GetFileData(Uri uri, ContentResolver resolver){
         InputStream in = null;
@@ -96,14 +96,12 @@ public class FrameByFrameData {
             try {
                 Uri fileUri = uri;
                 in = mContentResolver.openInputStream(fileUri);
-                int nFileLength = in.available();
+                mFileData = decodeToByteArray(in);
+                int nFileLength = (mFileData == null) ? 0 : mFileData.length;
 
                 if ( (nFileLength <= 0) || (nFileLength >= Integer.MAX_VALUE) ) {
                     return false;
                 }
-                mFileData = new byte[nFileLength];
-                in.read(mFileData);
-
             } catch (IOException e) {
                 Log.e(GifPlayer.TAG, "FileError",e);
                 return false;
@@ -217,6 +215,8 @@ public class FrameByFrameData {
 
             in.available();
             mFileData = decodeToByteArray(in);
+            if (mFileData == null)
+                return false;
             in.read(mFileData);
 
         } catch (IOException e) {
@@ -237,8 +237,8 @@ public class FrameByFrameData {
     }
 
     /**
-     * Copies the stream in 1024-byte chunks. Returns null for a null stream. On a read error the
-     * bytes gathered so far are returned, possibly none.
+     * Copies the stream in 1024-byte chunks. Returns null for a null stream, and null on a read
+     * error.
      */
     private byte[] decodeToByteArray(InputStream inputStream) {
         if (inputStream == null)
@@ -254,6 +254,7 @@ public class FrameByFrameData {
             content.close();
         } catch (Exception e) {
             Log.i(GifPlayer.TAG,e.toString());
+            return null;
         }
         decodedByteArray = content.toByteArray();
         return decodedByteArray;
