@@ -136,8 +136,6 @@ public class GifPlayer extends TVBaseActivity {
             mGifPresenter = null;
         }
 
-        if (TAG != null) TAG = null;
-
         Log.i(TAG, "onDestroy");
     }
 
