@@ -48,7 +48,7 @@ public abstract class ListViewItemRowBase extends ViewGroup implements com.htc.s
     public void setSingleItem(boolean isSingleItem) {
         if(isSingleItem) {
             ListViewItem item = mCellList.get(1);
-            if(item != null && GONE != getVisibility()) {
+            if(item != null && GONE != item.getVisibility()) {
                 item.setVisibility(GONE);
             }
         }
@@ -101,7 +101,7 @@ public abstract class ListViewItemRowBase extends ViewGroup implements com.htc.s
             if(!mIsSingleItem) {
                 item = mCellList.get(1);
                 if (item != null) {
-                    item.layout((width + mCommonSpacing) / 2, 0, r, height);
+                    item.layout((width + mCommonSpacing) / 2, 0, width, height);
                 }
             }
         }
