@@ -266,6 +266,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
         if (null != mCacheManager) {
             mCacheManager.release();
             mCacheManager = null;
+            mAddHeaderLandCacheset = false;
         }
 
         if (mHeaderView != null) {
