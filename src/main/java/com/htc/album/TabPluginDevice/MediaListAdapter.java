@@ -207,6 +207,8 @@ public class MediaListAdapter extends ObserverAdapter {
             mMediaManager.connect();
         } else if (mMediaManager.isConnected()) {
             expand();
+        } else {
+            mMediaManager.connect();
         }
     }
 
