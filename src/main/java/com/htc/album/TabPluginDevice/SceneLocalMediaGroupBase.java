@@ -70,13 +70,14 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
 
     public boolean onBackPressed() {
         Log.d("SceneLocalMediaGroupBase", "onBackPressed");
-        // When the image is zoomed in full screen, the first back press only unzooms. Back is
-        // always reported as handled.
+        // When the image is zoomed in full screen, the first back press only unzooms and is
+        // reported as handled. Otherwise back is left unhandled so the scene can leave.
         if (((FullFilmView) mMainView).isFullScreenAndZoomed()) {
             Log.d("SceneLocalMediaGroupBase", "onBackPressed 0");
             ((FullFilmView) mMainView).unzoomCenter();
         } else {
             onPostBackPressed();
+            return false;
         }
         return true;
     }
