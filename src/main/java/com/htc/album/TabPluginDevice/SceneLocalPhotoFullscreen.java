@@ -907,6 +907,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             if (parent != null && parent instanceof ViewGroup) {
                 ((ViewGroup)parent).removeView(v);
             }
+            mDrmFileNameBar = null;
         }
 
         if (mContentTypeIndicator != null) {
@@ -4960,7 +4961,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     }
 
     /**
-     * Disabling Uri push simply switches Beam to the album launch message.
+     * Disabling Uri push removes the Uris callback and switches Beam to the album launch message.
      */
     public void disableNfcBeamPushUris(Activity activity) {
         if (Constants.DEBUG) {
@@ -4971,6 +4972,9 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             return;
         }
         setNfcNdefPushMessage(activity);
+        if (mNfcAdapter != null) {
+            mNfcAdapter.setBeamPushUrisCallback(null, activity);
+        }
     }
 
     @Override
@@ -6201,6 +6205,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                             // fall through
                         case 427362:
                             // Report the error in a dialog.
+                            mIsSaveFrameForEdit = false;
                             HtcDialogManager.DLG_MESSAGE dialog = mFileOPMgr.createFileOperationErrorDialog(activity, nResult, eProcessType);
                             dialog.show(activity.getFragmentManager(), "SceneLocalPhotoFullscreen");
                             break;
