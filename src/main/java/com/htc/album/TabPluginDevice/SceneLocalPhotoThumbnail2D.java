@@ -415,7 +415,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                             Log.w("SceneLocalPhotoThumbnail2D", "[HTCAlbum][SceneLocalPhotoThumbnail2D][onActivityResult] adapter is null");
                             return;
                         }
-                        String strUri = data.getStringExtra("data");
+                        String strUri = (data == null) ? (null) : (data.getStringExtra("data"));
                         if (strUri == null) {
                             Log.w("SceneLocalPhotoThumbnail2D", "[HTCAlbum][SceneLocalPhotoThumbnail2D][onActivityResult]strUri is null");
                             return;
