@@ -809,9 +809,9 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
                 HashMap<String, Integer> newBitmapCacheFilePath = new HashMap<String, Integer>();
 
                 for (int i=firstVisiblePosition; i<=lastVisiblePosition; i++) {
-                    GalleryMedia media = mZoeAdapter.getItem(i);
+                    GalleryMedia media = mZoeAdapter.getItem(mIsZoeV2 ? 0 : i);
                     if (media != null) {
-                        String identifier = makeIdentifier(media);
+                        String identifier = mIsZoeV2 ? makeIdentifier(media) + "_" + i : makeIdentifier(media);
                         Object value = mBitmapCacheIdentifier.get(identifier);
                         if (value instanceof Integer) {
                             int cacheIndex = (Integer)value;
@@ -930,7 +930,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
                     tempItem.mTargetWidth = LayoutConstants.getContinuousShotDimensionGrid(mContext);
                     tempItem.mIsZoe = mediaItem.isZoe();
                     tempItem.mIsVideo = mediaItem.isVideo();
-                    tempItem.mIdentifier = makeIdentifier(mediaItem);
+                    tempItem.mIdentifier = mIsZoeV2 ? makeIdentifier(mediaItem) + "_" + position : makeIdentifier(mediaItem);
 
                     IterationDecodeTask task = new IterationDecodeTask();
                     if (mIsZoeV2)
