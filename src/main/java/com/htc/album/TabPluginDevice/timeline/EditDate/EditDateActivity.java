@@ -76,13 +76,14 @@ public class EditDateActivity extends Activity {
 
     void onDone() {
         Calendar day = Calendar.getInstance();
-        day.set(mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(), 12, 0, 0);
+        day.set(mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(), 0, 0, 0);
         if (day.getTimeInMillis() > System.currentTimeMillis()) {
             setResult(RESULT_FUTURE_DATE);
             finish();
             return;
         }
-        final long date = day.getTimeInMillis();
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        final long date = Math.min(day.getTimeInMillis(), System.currentTimeMillis());
         final GalleryCollection collection = getIntent().getParcelableExtra(KEY_COLLECTION);
         if (getIntent().getParcelableExtra(KEY_MEDIA) != null || collection == null) {
             setResult(RESULT_OK, applyDate(date, null));
@@ -116,6 +117,8 @@ public class EditDateActivity extends Activity {
 
             public void onServiceConnectionError(String errorReason) {
                 Log.w(TAG, "[onDone] " + errorReason);
+                setResult(RESULT_CANCELED);
+                finish();
             }
         });
         manager.connect();
