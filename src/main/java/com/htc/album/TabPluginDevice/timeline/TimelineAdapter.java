@@ -232,6 +232,20 @@ public abstract class TimelineAdapter extends ObserverAdapter implements Section
                 mList.remove(i);
             }
         }
+        mSections = buildSections(mList);
+    }
+
+    /** The fast scroller's sections of the spans: one a year, at the year's first row. */
+    private static ArrayList<FastScrollInfo> buildSections(ArrayList<TimelineCollection> list) {
+        ArrayList<FastScrollInfo> sections = new ArrayList<FastScrollInfo>();
+        String year = null;
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        for (int i = 0; i < list.size(); i++) {
+            calendar.setTimeInMillis(list.get(i).getTime());
+            String y = String.valueOf(calendar.get(java.util.Calendar.YEAR));
+            if (!y.equals(year)) sections.add(new FastScrollInfo(year = y, i));
+        }
+        return sections;
     }
 
     public int getLocalImageCount() {
@@ -300,14 +314,7 @@ public abstract class TimelineAdapter extends ObserverAdapter implements Section
     }
 
     private void showList(RETRIEVER_MODE mode, final ArrayList<TimelineCollection> list) {
-        final ArrayList<FastScrollInfo> sections = new ArrayList<FastScrollInfo>();
-        String year = null;
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
-        for (int i = 0; i < list.size(); i++) {
-            calendar.setTimeInMillis(list.get(i).getTime());
-            String y = String.valueOf(calendar.get(java.util.Calendar.YEAR));
-            if (!y.equals(year)) sections.add(new FastScrollInfo(year = y, i));
-        }
+        final ArrayList<FastScrollInfo> sections = buildSections(list);
         onLoadFinished(mode, new Runnable() {
             public void run() {
                 mList = list;
