@@ -42,6 +42,8 @@ public class TimelineStickyViewGroup extends LinearLayout implements IItemLayout
         if (mHeightRatio > 0) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             mItem.getMainView().getLayoutParams().height = (int) (width * mHeightRatio);
+        } else {
+            mItem.getMainView().getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
