@@ -115,7 +115,7 @@ public class YearScene extends TimelineScene2D {
         if (monthCollectionList != null) {
             final int size = monthCollectionList.size();
             if (size>0) {
-                for (int i = size-1; i>0; i--) {
+                for (int i = size-1; i>=0; i--) {
                     final TimelineCollection monthCollection = monthCollectionList.get(i);
                     if ("collection_timeline_dummy" != monthCollection.getType() &&
                         !"collection_timeline_dummy".equals(monthCollection.getType())) {
