@@ -122,19 +122,19 @@ public class VideoSoundEffectHelper {
 	}
 
 	/**
-	 * The status is stored before any other call, so repeating the same status does nothing.
+	 * Repeating the same status does nothing.
 	 * Turning off also resets the codec to none.
 	 */
 	void setStreamStatus(int status) {
 		if (mSoundEffectStatus != status) {
-			mSoundEffectStatus = status;
 			String arg = "";
-			if (mSoundEffectStatus == SOUND_EFFECT_STATE_ON) {
+			if (status == SOUND_EFFECT_STATE_ON) {
 				arg = "on";
 			} else {
 				arg = "off";
 				triggerCodec(SOUND_EFFECT_NONE);
 			}
+			mSoundEffectStatus = status;
 			AudioSystem.setParameters(AudioEffectStreamParameter + arg);
 			Log.i(LOG_TAG, "try to enable stream status with cmd=" + arg);
 		}
