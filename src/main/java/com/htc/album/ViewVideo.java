@@ -265,8 +265,10 @@ public class ViewVideo extends Activity implements HtcMediaController.Controller
 					mVideoSoundEffectHelper.triggerCodec(mCurrentEffect);
 					mSoundEffectButton.setImageResource(mVideoSoundEffectHelper.getIconResource(ViewVideo.this,
 							mCurrentEffect));
-					mHeadSetHelper = new HeadSetHelper();
-					mHeadSetHelper.startMonitor(ViewVideo.this, mMonitorHeadSetStatus);
+					if (mHeadSetHelper == null) {
+						mHeadSetHelper = new HeadSetHelper();
+						mHeadSetHelper.startMonitor(ViewVideo.this, mMonitorHeadSetStatus);
+					}
 				}
 			}
 		});
@@ -330,6 +332,7 @@ public class ViewVideo extends Activity implements HtcMediaController.Controller
 
 	@Override
 	public void onSaveInstanceState(Bundle b) {
+		super.onSaveInstanceState(b);
 		// Position and paused flag are kept so a recreated activity resumes at the same place
 		// through playVideo.
 		b.putInt("playback_position", mPausedPlaybackPosition);
@@ -338,6 +341,7 @@ public class ViewVideo extends Activity implements HtcMediaController.Controller
 
 	@Override
 	public void onRestoreInstanceState(Bundle b) {
+		super.onRestoreInstanceState(b);
 		mPausedPlaybackPosition = b.getInt("playback_position", 0);
 		mIsPaused = b.getBoolean("playback_state");
 	}
@@ -426,6 +430,10 @@ public class ViewVideo extends Activity implements HtcMediaController.Controller
 		}
 		if(null!=mMediaController)
 			mMediaController.SetViewVideo(null);
+		if (mHeadSetHelper != null) {
+			mHeadSetHelper.stopMonitor(this);
+			mHeadSetHelper = null;
+		}
 		Log.d(TAG, "[HTCAlbum][ViewVideo][onDestroy]: End");
 	}
 
