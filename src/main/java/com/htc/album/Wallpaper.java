@@ -16,6 +16,7 @@ public class Wallpaper extends Activity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        if (icicle != null) return;
         Intent intent = new Intent(this, com.htc.photoenhancer.Wallpaper.class);
         formatIntent(intent);
         try {
@@ -36,7 +37,7 @@ public class Wallpaper extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQ_CODE) {
-            setResult(resultCode);
+            setResult(resultCode, data);
             finish();
         }
     }
