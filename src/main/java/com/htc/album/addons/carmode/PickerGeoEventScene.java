@@ -261,7 +261,9 @@ public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoE
             onUpdateMainViewLayout(newConfig, false);
         }
 
-        mAdapter.setSectionColumnNumber(LayoutConstants.getGridViewNumColumns(newConfig));
+        if (mAdapter != null) {
+            mAdapter.setSectionColumnNumber(LayoutConstants.getGridViewNumColumns(newConfig));
+        }
     }
 
     protected final void onUpdateMainViewLayout(Configuration newConfig, boolean smoothAdjust) {
