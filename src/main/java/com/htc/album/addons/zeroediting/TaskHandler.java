@@ -154,6 +154,7 @@ class TaskHandler extends HandlerThread {
             paras.putInt("key_texture_width",this.mManager.mTextureView.getWidth());
             paras.putInt("key_texture_height",this.mManager.mTextureView.getHeight());
 
+            mManager.armLock();
             int ret = mManager.mPlayer.load(paras);
             if (ret != 0) {
                 Log.d2("player.load error. code:", ret);
@@ -215,6 +216,7 @@ class TaskHandler extends HandlerThread {
                 boolean isMute = mManager.mZeroListener.getMute();
                 mManager.mPlayer.enableMute(isMute);
                 Log.d2("ZeroAlbum","[play] isMute: " + isMute);
+                mManager.armLock();
                 ret = mManager.mPlayer.startPreview(mManager.mTextureView,0);
                 if (ret != 0) {
                     Log.d2("ZeroAlbum", "player.startPreview error. code:", ret);

@@ -22,6 +22,7 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.a {
     TaskHandler mTaskHandler = null;
     private Object mLocker = new Object();
     private boolean mQuitFlag = false;
+    private boolean mReleased = false;
     d mCallback = null;
     Context mContext = null;
     int mPlayDuration = 5;
@@ -40,19 +41,28 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.a {
             if (isQuit) {
                 this.mQuitFlag = true;
             }
+            this.mReleased = true;
             this.mLocker.notifyAll();
         }
     }
 
+    /** Forgets earlier wake-ups: the next waitLock waits for a releaseLock made after this. */
+    void armLock() {
+        synchronized (this.mLocker) {
+            this.mReleased = false;
+        }
+    }
+
     /**
-     * Blocks until releaseLock; never blocks after a quit was requested.
+     * Blocks until releaseLock (since the last armLock); never blocks after a quit was requested.
      */
     public void waitLock() {
         try {
             synchronized (this.mLocker) {
-                if (!this.mQuitFlag) {
+                while (!this.mQuitFlag && !this.mReleased) {
                     this.mLocker.wait();
                 }
+                this.mReleased = false;
             }
         } catch (Exception e) {
             Log.d2("ZeroAlbum", "waitLock fail. ", e);
