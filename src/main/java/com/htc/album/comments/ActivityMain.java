@@ -496,9 +496,9 @@ public class ActivityMain extends ActivityMainBaseHost implements PhotoDownloadS
             case 20017:
                 if(null != mAdapter){
                     // Scrolling happens only when there is at least one item, since an empty list
-                    // would give -1.
+                    // has no comment to show. The header takes list position 0.
                     if(0 < mAdapter.getCount()){
-                        mListView.setSelection(mAdapter.getCount()-1);
+                        mListView.setSelection(mAdapter.getCount());
                     }
                 }
                 break;
