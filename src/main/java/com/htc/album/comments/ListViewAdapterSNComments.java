@@ -124,6 +124,7 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
            comment.getSeparatorTag() == SeparatorTag.SEPARABLE_MIDDLE) {
         
         	ImageView imgViewAvatar = (ImageView) convertView.findViewById(R.id.img_avatar);
+        	imgViewAvatar.setImageDrawable(null);
 			CacheUser cacheUser = mCommentsCacher.getUser(comment.getFromId());
 			if(cacheUser == null) {
 				// The fetcher thread is started on the first unknown author and then reused.
@@ -404,12 +405,14 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
 			while(mIsStop == false) {
 				// The thread sleeps when the map is empty or every id is resolved. append and
 				// cancel wake it, and an interrupt stops it.
-				if(mUserInfo.containsValue(null) == false || mUserInfo.size() == 0) {
+				if(isIdle()) {
 					synchronized (this) {
 						this.notify();
 						try {
-							Log.d(LOG_TAG,"[HTCAlbum][comments:UserFetcher][run]: waiting....");
-							wait();
+							if(mIsStop == false && isIdle()) {
+								Log.d(LOG_TAG,"[HTCAlbum][comments:UserFetcher][run]: waiting....");
+								wait();
+							}
 						} catch (InterruptedException e) {
 							mIsStop = true;
 						}	
@@ -417,15 +420,17 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
 				}
 				else {
 					if(mIsStop == false) {
-						if(mDataCenter != null && mUserInfo.containsValue(null) == true) {
+						if(mDataCenter != null && isIdle() == false) {
 							Map.Entry<String, CacheUser> entry = null;
 							CacheUser cUser = null;
 							
            					Set<Map.Entry<String, CacheUser>> entrySet = mUserInfo.entrySet();
-        					Iterator<Map.Entry<String, CacheUser>> itr = entrySet.iterator();
+        					Iterator<Map.Entry<String, CacheUser>> itr = null;
 
         					if(mDataCenter != null) {
         						try {
+	        						synchronized (this) {
+	        						itr = entrySet.iterator();
 	        						// Picks the first unresolved id. The outer check guarantees at
 	        						// least one exists.
 	        						while (itr.hasNext()) {
@@ -435,8 +440,10 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
 	        							}
 	        						}
 	        							        						
+	        						}
 	        						if(entry != null) {
 	        							cUser = mDataCenter.getUserById(entry.getKey());
+	        							synchronized (this) {
 	        							if(cUser != null) {
 	        								// Replacing null with the fetched user marks the id as
 	        								// done. If the fetch returns null, the id stays
@@ -444,6 +451,7 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
 	        								mUserInfo.remove(cUser.getId());
 	        								mUserInfo.put(cUser.getId(),cUser);							
 	        							}							
+	        							}
 	        						}
         						}
         						catch (Exception e) {
@@ -451,7 +459,9 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
         								Log.w(LOG_TAG,"[HTCAlbum][comments:UserFetcher][run]: Exception: " +entry.getKey());
 	        							// An id whose fetch threw is removed, so a later getView
 	        							// can queue it again.
-	        							mUserInfo.remove(entry.getKey());
+	        							synchronized (this) {
+	        								mUserInfo.remove(entry.getKey());
+	        							}
         							}        							
         						}
         					}
@@ -470,8 +480,12 @@ public class ListViewAdapterSNComments extends AdapterBaseSocialNetwork
 			Log.d(LOG_TAG,"[HTCAlbum][comments:UserFetcher][run]: End");
 		}		
 
+		private synchronized boolean isIdle() {
+			return mUserInfo.containsValue(null) == false || mUserInfo.size() == 0;
+		}
+
 		public void append(String szUserID) {
-			synchronized (this.mUserInfo) {
+			synchronized (this) {
 				if(mUserInfo.containsKey(szUserID) == false) {
 					mUserInfo.put(szUserID, null);
 					Log.d(LOG_TAG,"[HTCAlbum][comments:UserFetcher][append]: " + szUserID);					
