@@ -109,7 +109,7 @@ public class DrmManagerHelper {
         }
     }
 
-    private void request(int offset, long length, boolean last, Integer consumeAction) {
+    private void request(long offset, long length, boolean last, Integer consumeAction) {
         DrmInfo info = new DrmInfo(INFO_TYPE_CONTENT, mPath == null ? new byte[0] : mPath.getBytes(), mimeType() == null ? "application/vnd.oma.drm.content" : mimeType());
         info.put("Offset", Long.valueOf(offset));
         info.put("Length", Long.valueOf(length));
@@ -129,7 +129,7 @@ public class DrmManagerHelper {
 
     /** Asks for one block of the decrypted content. */
     public void acquireDrmContentByOffset(long offset, long length, boolean last) {
-        request((int) offset, length, last, null);
+        request(offset, length, last, null);
     }
 
     /** Uses up one right of the action (e.g. one of a counted number of displays). */
