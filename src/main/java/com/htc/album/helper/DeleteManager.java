@@ -84,8 +84,12 @@ public class DeleteManager {
             final ArrayList<GalleryMedia> deleted = new ArrayList<GalleryMedia>();
             for (GalleryMedia media : medias) {
                 if (mCancelled) break;
-                deleteOne(context, media);
-                deleted.add(media);
+                try {
+                    deleteOne(context, media);
+                    deleted.add(media);
+                } catch (RuntimeException e) {
+                    // The provider refused this item; it stays out of the delete result.
+                }
             }
             mHandler.post(() -> {
                 mDeleting = false;
@@ -149,6 +153,7 @@ public class DeleteManager {
             }
         } catch (Exception e) {
             Log.w(TAG, "[deleteOne] " + e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
         if (path != null && new File(path).exists() && !new File(path).delete()) {
             Log.w(TAG, "[deleteOne] could not remove " + path);
