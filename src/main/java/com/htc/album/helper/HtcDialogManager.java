@@ -309,6 +309,7 @@ public class HtcDialogManager {
 			        // simply dismisses.
 			        switch (keyCode) {
 			            case KeyEvent.KEYCODE_BACK:
+			        		if ( event.getAction() != KeyEvent.ACTION_UP ) return true;
 			        		if ( mCallback != null ) {
 			        			if ( !mCallback.onBackPressed () ) {
 			        				dismiss(dialog);
