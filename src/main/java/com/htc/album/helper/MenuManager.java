@@ -85,7 +85,7 @@ public class MenuManager {
 
         private Activity mActivity = null;
         private ArrayList<Uri> mUriList = null;
-        private boolean mStopSign = false;
+        private volatile boolean mStopSign = false;
         HtcProgressDialog mDialog = null;
         private boolean mIsSetFavorite = true;
 
@@ -110,15 +110,18 @@ public class MenuManager {
          */
         public void run() {
             if (mActivity != null && mUriList != null) {
+                boolean allTagged = true;
                 for (Uri imageuri : mUriList) {
                     if (mStopSign) {
                         return;
                     }
                     boolean ret = AlbumObjectManager.tagPhotoFavorite(mActivity, imageuri, mIsSetFavorite);
                     if (!ret) {
+                        allTagged = false;
                         break;
                     }
                 }
+                final boolean showSuccess = mIsSetFavorite && allTagged;
                 // This block runs after the loop, including after a failed tag ends it early. It
                 // is skipped only by the early return on cancel.
                 mActivity.runOnUiThread(new Runnable() {
@@ -130,7 +133,9 @@ public class MenuManager {
                                 mDialog.dismiss();
                             }
                             UserProfilingLog.logUserAccessCount(UserProfilingLog.PROFILE.FAVORITE, "count");
-                            Toast.makeText(mActivity, R.string.gallery_save_my_favorite_success, Toast.LENGTH_LONG).show();
+                            if (showSuccess) {
+                                Toast.makeText(mActivity, R.string.gallery_save_my_favorite_success, Toast.LENGTH_LONG).show();
+                            }
                         }
                         mActivity = null;
                     }
