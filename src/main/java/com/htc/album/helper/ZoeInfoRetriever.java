@@ -18,7 +18,7 @@ public class ZoeInfoRetriever {
             mExtractor.setDataSource(path);
         } catch (Exception e) {
             Log.w(TAG, "[setDataSource] " + e);
-            mExtractor = null;
+            release();
         }
     }
 
