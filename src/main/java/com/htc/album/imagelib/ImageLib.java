@@ -115,6 +115,13 @@ public class ImageLib {
             job.streamData = stream.readAllBytes();
         } catch (java.io.IOException e) {
             return -1;
+        } finally {
+            if (closeWhenDone) {
+                try {
+                    stream.close();
+                } catch (java.io.IOException ignored) {
+                }
+            }
         }
         // an empty or undecodable stream is refused, as a decoder library does
         BitmapFactory.Options bounds = new BitmapFactory.Options();
