@@ -199,7 +199,7 @@ class GroupsOverlay extends Overlay
 
         synchronized (m_groups)
         {
-            for (HtcGMapGroupImpl group : m_groups)
+            for (HtcGMapGroupImpl group : m_groups.descendingSet())
             {
                 proj.toPixels(group.m_gptHead.toGeoPoint (), ptGroup);
                 // A group's own drawable overrides the default marker; a group with neither can
