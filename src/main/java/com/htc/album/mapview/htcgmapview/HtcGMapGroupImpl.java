@@ -61,6 +61,7 @@ class HtcGMapGroupImpl extends HtcGMapGroup implements Poolable<HtcGMapGroupImpl
 		tmpGroup.m_fRegionRight = m_fRegionRight;
 		tmpGroup.m_nSize = m_nSize;
 		tmpGroup.m_bSaveDetails = m_bSaveDetails;
+		tmpGroup.m_nGroupType = m_nGroupType;
 		if(m_groupedPoints != null) {
 			@SuppressWarnings("unchecked")
 			LinkedList<HtcGMapGeoPoint> tmpPoints = (LinkedList<HtcGMapGeoPoint>)m_groupedPoints.clone();
