@@ -529,12 +529,14 @@ public class HtcGMapView extends MapView
 				workingGroups.add(groupNew);
 			}
 
-			if( m_setAllGroups != null ) {
-				HtcGMapGroupImpl.recycle(m_setAllGroups);
-				m_setAllGroups = null;
-			}
+			synchronized (m_lockGrouping) {
+				if( m_setAllGroups != null ) {
+					HtcGMapGroupImpl.recycle(m_setAllGroups);
+					m_setAllGroups = null;
+				}
 
-			m_setAllGroups = workingGroups;
+				m_setAllGroups = workingGroups;
+			}
 
 			m_runnableUpdateGroupOverlay.startUpdateGroupOverlay();
 		}
@@ -1850,7 +1852,10 @@ public class HtcGMapView extends MapView
 		 */
 		@Override
 		public void run() {
-			updateGroupOverlay();
+			// Under the grouping lock, so the group set is not replaced while it is read.
+			synchronized (m_lockGrouping) {
+				updateGroupOverlay();
+			}
 		}
 		
 		/**
@@ -2073,6 +2078,14 @@ public class HtcGMapView extends MapView
 				catch(Exception e) {
 					Log.e(TAG, "m_setAllGroups.subSet fail !");
 					Log.e(TAG, "zoom level: " + getZoomLevel());
+					resetOverlay();
+					groupBegin.recycle();
+					groupEnd.recycle();
+					gptOverlayBottomLeft.recycle();
+					gptOverlayTopRight.recycle();
+					gptDefenseTopLeft.recycle();
+					gptDefenseBottomRight.recycle();
+					gptMapCenter.recycle();
 					return false;
 				}
 
@@ -2094,7 +2107,7 @@ public class HtcGMapView extends MapView
 
 			    	if( fOverlayLeft > fOverlayRight ) {
 			    		// Overlay region across 180
-			    		if(group.m_gptHead.getLongitude() >= fOverlayRight && group.m_gptHead.getLongitude() <= fOverlayLeft) {
+			    		if(group.m_gptHead.getLongitude() >= fOverlayLeft || group.m_gptHead.getLongitude() < fOverlayRight) {
 			    			listGroups.add(group);
 			    		}
 			    	}
