@@ -104,14 +104,18 @@ public class GeoPointCluster {
      * @param point The point to add
      */
     public void addGeoPoint(HtcGMapGeoPoint point) {
-        mGeoPointSet.add(point);
+        synchronized (mGeoPointSet) {
+            mGeoPointSet.add(point);
+        }
     }
 
     /**
      * This method helps to remove the all geo-points in the collection.
      */
     public void removeAllGeoPoints() {
-        mGeoPointSet.clear();
+        synchronized (mGeoPointSet) {
+            mGeoPointSet.clear();
+        }
     }
 
     /**
@@ -309,8 +313,9 @@ public class GeoPointCluster {
             }
 
             if (!m_bAborted) {
-                if (mUiHandler != null) {
-                    mUiHandler.post(mCallbackOnGroupCompleteTask);
+                Handler uiHandler = mUiHandler;
+                if (uiHandler != null) {
+                    uiHandler.post(mCallbackOnGroupCompleteTask);
                 }
             } else {
                 Logger.logW(TAG, "Runnable_UpdateGroups aborted");
@@ -336,7 +341,9 @@ public class GeoPointCluster {
             }
             // The loop works on a snapshot so that later addGeoPoint or removeAllGeoPoints calls
             // do not change the set during iteration.
-            workingGeoPoints = (TreeSet<HtcGMapGeoPoint>) mGeoPointSet.clone();
+            synchronized (mGeoPointSet) {
+                workingGeoPoints = (TreeSet<HtcGMapGeoPoint>) mGeoPointSet.clone();
+            }
             if (workingGeoPoints == null || workingGeoPoints.size() == 0) {
                 Logger.logD(TAG, ">>>>no photo");
 
@@ -509,7 +516,9 @@ public class GeoPointCluster {
     public Collection<HtcGMapGroup> getAllGroups() {
         // This returns a copy so callers can iterate it while the background thread swaps
         // mAllGroups. It returns an empty set before any grouping.
-        return mAllGroups == null ? new TreeSet<HtcGMapGroup>() : (Collection<HtcGMapGroup>) mAllGroups.clone();
+        synchronized (GROUPING_LOCK) {
+            return mAllGroups == null ? new TreeSet<HtcGMapGroup>() : (Collection<HtcGMapGroup>) mAllGroups.clone();
+        }
     }
 
     public void setZoomLevel(int zoomLevel) {
