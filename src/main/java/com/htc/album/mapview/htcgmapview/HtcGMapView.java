@@ -1147,7 +1147,7 @@ public class HtcGMapView extends MapView
 		}
 		
 		// Groups with no latitude overlap have no intersection, and null is returned.
-		if( group2.m_fRegionBottom > group1.m_fRegionTop || group2.m_fRegionTop <= group1.m_fRegionBottom ) {
+		if( group2.m_fRegionBottom >= group1.m_fRegionTop || group2.m_fRegionTop <= group1.m_fRegionBottom ) {
 			return rectResult;
 		}
 

@@ -164,7 +164,7 @@ public class HtcGMapGroup implements Cloneable, Comparable<HtcGMapGroup> {
 
         RectD rectResult = null;
         // A region whose top only touches the other's bottom counts as no overlap.
-        if ((group2.m_fRegionBottom > group1.m_fRegionTop) || (group2.m_fRegionTop <= group1.m_fRegionBottom)) { // no
+        if ((group2.m_fRegionBottom >= group1.m_fRegionTop) || (group2.m_fRegionTop <= group1.m_fRegionBottom)) { // no
             // intersect
             rectResult = null;
         } else if (group1.isCross180()) {
