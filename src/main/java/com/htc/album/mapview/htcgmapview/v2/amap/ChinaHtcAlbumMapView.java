@@ -29,9 +29,9 @@ import com.htc.albummapview.R;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ChinaHtcAlbumMapView extends BaseAlbumMapView
         implements AMap.OnMapLoadedListener {
@@ -43,7 +43,7 @@ public class ChinaHtcAlbumMapView extends BaseAlbumMapView
      * Keyed by the shifted (converted) position, which is the same position each marker is placed
      * at. This lets a marker click look its group up by marker.getPosition().
      */
-    private Map<LatLng, Pair<HtcGMapGroup, Marker>> mLatLng2GroupMap = new HashMap<>();
+    private Map<LatLng, Pair<HtcGMapGroup, Marker>> mLatLng2GroupMap = new ConcurrentHashMap<>();
     private boolean mIsProjectionReady;
 
     @Override
@@ -272,9 +272,11 @@ public class ChinaHtcAlbumMapView extends BaseAlbumMapView
             if (mLatLng2GroupMap.containsKey(latLng)) {
                 Logger.logD(TAG, "add before but not visible now, remove it");
                 Pair<HtcGMapGroup, Marker> removedGroupMarkerPair = mLatLng2GroupMap.remove(latLng);
-                Marker removedMarker = removedGroupMarkerPair.second;
+                Marker removedMarker = removedGroupMarkerPair == null ? null : removedGroupMarkerPair.second;
                 if (removedMarker != null) {
-                    mRemovedMarkers.add(removedMarker);
+                    synchronized (mRemovedMarkers) {
+                        mRemovedMarkers.add(removedMarker);
+                    }
                 }
             }
         }
@@ -344,11 +346,13 @@ public class ChinaHtcAlbumMapView extends BaseAlbumMapView
         }
 
         private void removeInvisibleMarkers() {
-            Logger.logD(TAG, "remove " + mRemovedMarkers.size() + " markers");
-            for (Marker aRemovedMarker : mRemovedMarkers) {
-                aRemovedMarker.remove();
+            synchronized (mRemovedMarkers) {
+                Logger.logD(TAG, "remove " + mRemovedMarkers.size() + " markers");
+                for (Marker aRemovedMarker : mRemovedMarkers) {
+                    aRemovedMarker.remove();
+                }
+                mRemovedMarkers.clear();
             }
-            mRemovedMarkers.clear();
         }
     }
 
