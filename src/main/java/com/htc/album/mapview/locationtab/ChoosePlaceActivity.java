@@ -135,6 +135,7 @@ public class ChoosePlaceActivity extends BaseActivity implements TextWatcher, Ad
 			List<NearbyPlace> downloadedNearbyPlaceList = new ArrayList<NearbyPlace>();
 
 			// download from foursquare
+			HttpURLConnection connection = null;
 			try {
 				// Asks for up to 50 venues within 300 metres, e.g. "ll" = "25.03,121.56".
 				FoursquareSearchApiBuilder builder = new FoursquareSearchApiBuilder();
@@ -149,7 +150,7 @@ public class ChoosePlaceActivity extends BaseActivity implements TextWatcher, Ad
 				if (isCancelled()) {
 					return;
 				}
-				HttpURLConnection connection = (HttpURLConnection) apiUrl.openConnection();
+				connection = (HttpURLConnection) apiUrl.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setDoInput(true);
 				connection.connect();
@@ -183,6 +184,10 @@ public class ChoosePlaceActivity extends BaseActivity implements TextWatcher, Ad
 				Logger.logW(TAG, "can't parse json", je);
 			} catch (IOException e) {
 				Logger.logW(TAG, "can't download poi", e);
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			// Also reached after a download or parse failure, so the list may be empty or partial
@@ -463,9 +468,9 @@ public class ChoosePlaceActivity extends BaseActivity implements TextWatcher, Ad
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-		// Positions index the filtered list the adapter shows, so the same filter is applied
-		// again. The size check guards against a list changed since it was drawn.
-		List<NearbyPlace> nearbyPlaces = getFilteredNearbyPlaces();
+		// Positions index the filtered list the adapter shows, so that list is used. The size
+		// check guards against a list changed since it was drawn.
+		List<NearbyPlace> nearbyPlaces = mPlaceCandidateAdapter.mNearbyPlaces;
 		if (position < nearbyPlaces.size()) {
 			NearbyPlace selectedPlace = nearbyPlaces.get(position);
 			if (selectedPlace.isAddNewPlaceItem()) {
@@ -536,7 +541,7 @@ public class ChoosePlaceActivity extends BaseActivity implements TextWatcher, Ad
 	 * An empty filter returns the full list itself, pseudo item included. Otherwise a new list
 	 * holds the name matches without the pseudo item.
 	 */
-	private List<NearbyPlace> getFilteredNearbyPlaces() {
+	private synchronized List<NearbyPlace> getFilteredNearbyPlaces() {
 		List<NearbyPlace> nearbyPlaces = new ArrayList<NearbyPlace>();
 		if (TextUtils.isEmpty(mFilteringWord)) {
 			nearbyPlaces = mAllNearbyPlaceList;
