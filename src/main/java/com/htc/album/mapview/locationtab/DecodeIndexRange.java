@@ -18,8 +18,8 @@ public class DecodeIndexRange {
 	 */
 	public void updateRange(int first, int visibleCount) {
 		mFirstVisibleIndex = first + 0;
-		// isInRange treats the last index as inclusive, so first 10 with count 5 admits 10 to 15.
-		mLastVisibleIndex = first + visibleCount + 0;
+		// isInRange treats the last index as inclusive, so first 10 with count 5 admits 10 to 14.
+		mLastVisibleIndex = first + visibleCount - 1;
 	}
 	
 	/**
