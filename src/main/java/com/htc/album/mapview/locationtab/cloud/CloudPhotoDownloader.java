@@ -10,6 +10,7 @@ import com.htc.album.mapview.util.Logger;
 import com.htc.lib2.photoplatformcachemanager.DownloadCallback;
 import com.htc.lib2.photoplatformcachemanager.PhotoPlatformCacheManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class CloudPhotoDownloader implements DownloadCallback {
     /**
      * Shared by every instance and created once, from the first caller's application context.
      */
-    private static PhotoPlatformCacheManager sCacheManager;
+    private static volatile PhotoPlatformCacheManager sCacheManager;
     private Context mApplicationContext;
     private CloudPhotoDownloadCallback mCloudPhotoDownloadedCallback;
     /**
@@ -121,13 +122,26 @@ public class CloudPhotoDownloader implements DownloadCallback {
         PhotoPlatformCacheManager cacheManager = getCacheManager();
         // Any exception from opening the stream or from the callback is logged and swallowed. The
         // callback runs only with an opened stream.
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = cacheManager.getInputStream(uri);
+            inputStream = cacheManager.getInputStream(uri);
             if (mCloudPhotoDownloadedCallback != null) {
                 mCloudPhotoDownloadedCallback.onCloudPhotoDownloaded(PhotoDownloadResult.make(inputStream, decodePhotoInfo));
+            } else {
+                closeQuietly(inputStream);
             }
         } catch (Exception e) {
-            Logger.logW(TAG, "can't open input stream by " + uri);
+            Logger.logW(TAG, "can't open input stream or deliver downloaded photo by " + uri, e);
+            closeQuietly(inputStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
