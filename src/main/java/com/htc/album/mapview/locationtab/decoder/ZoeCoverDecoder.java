@@ -69,8 +69,8 @@ class ZoeCoverDecoder extends ImageLibDecoder {
         // Both the cover-region path and the non-Zoe path end here. The extractor is released
         // before ImageLib reads the file.
         mediaMetadataRetriever.release();
-        ImageLib.sInstance().loadFromFilePath(handle, decodePhotoInfo.getPhotoFilePath());
-        isSucceeded = true;
+        int result = ImageLib.sInstance().loadFromFilePath(handle, decodePhotoInfo.getPhotoFilePath());
+        isSucceeded = (result == 0);
         return isSucceeded;
     }
 }
