@@ -43,7 +43,7 @@ public class ParameterUtil {
             float wp_mw_Ratio = 1F;
             float wp_width = getListItemWidthPortrait(context);
             float wp_height = getListItemHeightPortrait(context);
-            if (Float.compare(0F, wp_height) != 0)
+            if (Float.compare(0F, wp_width) != 0)
             {
                 wp_mw_Ratio = wp_height / wp_width;
             }
