@@ -164,7 +164,7 @@ public class LocationGridView extends HtcGridView
 		{
 			float coverImageViewHeight = ParameterUtil.getListItemHeight(getContext());
 			float firstVisibleChildViewTopYCoordinate = view.getTop();
-			float scrollViewBottomYCoordinate = this.getBottom();
+			float scrollViewBottomYCoordinate = this.getHeight();
 			float ratio = (scrollViewBottomYCoordinate - firstVisibleChildViewTopYCoordinate) / coverImageViewHeight;
 			final float MINIMUM_PLAYBLE_RATIO = 0.7f;
 		
