@@ -116,7 +116,7 @@ public class GalleryFrameLayout extends ViewGroup {
 		
 		if (childCount <= 0) return;
 		
-		int t = top + getStatusBarHeight() + getActionBarHeight();
+		int t = getStatusBarHeight() + getActionBarHeight();
 		int b = bottom - top;
 		for (int i = 0; i < childCount; i++) {
 			View child = getChildAt(i);
