@@ -113,12 +113,16 @@ public class FriendsAdapter extends BaseAdapter implements DataCenterCallback, S
     }
 
     /**
-     * Replaces only the user and the array. mSelections and mIndexer stay as they were built from
-     * the previous array.
+     * Replaces the user and the array. mIndexer is rebuilt from the new array, and for a picker
+     * mSelections is rebuilt from the saved selection.
      */
     public void updateData(CacheUser user, List<CacheUser> friends) {
         mUser = user;
         mFriends = friends.toArray(new CacheUser[0]);
+        mIndexer = new AlphabetIndexer(mFriends, mAlphabet);
+        if (mIsPicker) {
+            setupSelections();
+        }
         notifyDataSetChanged();
     }
 
@@ -406,8 +410,8 @@ public class FriendsAdapter extends BaseAdapter implements DataCenterCallback, S
         int itemInd = bundle.getInt("itemIndex");
         String userId = bundle.getString("itemId");
         int newInd = -1;
-        CacheUser user = mFriends[itemInd];
-        if (user.getId() != userId) {
+        CacheUser user = (itemInd >= 0 && itemInd < mFriends.length) ? mFriends[itemInd] : null;
+        if (user == null || user.getId() != userId) {
             newInd = findUser(userId);
             if (newInd < 0)
                 return;
