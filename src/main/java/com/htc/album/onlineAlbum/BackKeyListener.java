@@ -16,7 +16,9 @@ class BackKeyListener implements DialogInterface.OnKeyListener {
         // default handling.
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-            activity.mHandler.sendEmptyMessage(28);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                activity.mHandler.sendEmptyMessage(28);
+            }
             return true;
 
         default:

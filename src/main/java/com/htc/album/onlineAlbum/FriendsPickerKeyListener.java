@@ -19,7 +19,9 @@ class FriendsPickerKeyListener implements DialogInterface.OnKeyListener {
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK:
-                activity.mHandler.sendEmptyMessage(28);
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    activity.mHandler.sendEmptyMessage(28);
+                }
                 processed = true;
                 break;
 

@@ -16,7 +16,9 @@ class OnlineAlbumsActivityKeyListener implements DialogInterface.OnKeyListener {
         boolean bReturn = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                activity.mHandler.sendEmptyMessage(28);
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    activity.mHandler.sendEmptyMessage(28);
+                }
                 bReturn = true;
                 break;
             default:
