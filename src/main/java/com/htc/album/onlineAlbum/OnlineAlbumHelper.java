@@ -64,10 +64,10 @@ public class OnlineAlbumHelper {
 
             Bitmap bitmap = cropCenter(bitmapDecoded, nIdealSize);
             if (bitmap != null) {
-                bitmapDecoded.recycle();
+                if (bitmap != bitmapDecoded) bitmapDecoded.recycle();
                 bitmapDecoded = bitmap;
             }else {
-                bitmapDecoded.recycle();
+                if (bitmapDecoded != null) bitmapDecoded.recycle();
                 bitmapDecoded = null;
             }
         }
@@ -148,6 +148,7 @@ public class OnlineAlbumHelper {
                         // 100 means no compression, the lower you go,
                         // the stronger the compression
                         bitmapDecoded.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                         Log.d(tag, "[HTCAlbum][" + tag + "][loadSquareBitmap_HashUpgrade]: save to cache: "
                                 + (System.currentTimeMillis() - nStartTime4) + "ms");
                     }
@@ -242,6 +243,7 @@ public class OnlineAlbumHelper {
                         // 100 means no compression, the lower you go,
                         // the stronger the compression
                         bitmapDecoded.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
                 } else {
                     return null;
@@ -345,6 +347,7 @@ public class OnlineAlbumHelper {
                     if (reloadThumb && bitmapDecoded != null) {
                         FileOutputStream out = new FileOutputStream(outFile);
                         bitmapDecoded.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
                 }else{
                     Log.w(tag, "[HTCAlbum][" + tag + "][loadSquareBitmapFromVideoFile]: unable to decode: "
@@ -405,6 +408,7 @@ public class OnlineAlbumHelper {
                         // 100 means no compression, the lower you go,
                         // the stronger the compression
                         bitmapDecoded.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -494,8 +498,9 @@ public class OnlineAlbumHelper {
     public static CacheAlbum[] reStoreAlbumArray(String fileName) {
         CacheAlbum[] feedArray = null;
         ArrayList<CacheAlbum> feedSeq = new ArrayList<CacheAlbum>();
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(fileName);
+            fis = new FileInputStream(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             while (true) {
                 // This loop has no exit condition: it ends only when readObject throws, normally
@@ -507,6 +512,10 @@ public class OnlineAlbumHelper {
         } catch (Exception e) {
             Log.e(tag, "[HTCAlbum][" + tag + "][reStoreAlbumArray]: Exception: ");
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (Exception ex) { }
+            }
         }
 
         // An empty list means the file was missing, empty or unreadable from the first object, and
@@ -667,7 +676,7 @@ public class OnlineAlbumHelper {
         try {
             // One file per user, named "<user_id>.ser", holding the whole list as one serialized
             // object.
-            FileOutputStream fos = ctx.openFileOutput(user_id + ".ser", Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = ctx.openFileOutput(user_id + ".ser", Context.MODE_PRIVATE);
 
             ObjectOutputStream out = new ObjectOutputStream(fos);
             out.writeObject(arrFriendIds);
@@ -681,13 +690,18 @@ public class OnlineAlbumHelper {
 
     public static ArrayList<String> getSelectedFriendIds(Context ctx, String user_id) {
         ArrayList<String> favFriendIds = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = ctx.openFileInput(user_id + ".ser");
+            fis = ctx.openFileInput(user_id + ".ser");
             ObjectInputStream ois = new ObjectInputStream(fis);
             // Returns null when the file is missing or cannot be read back as an object.
             favFriendIds = (ArrayList<String>)ois.readObject();
         } catch (Exception e) {
             favFriendIds = null;
+        } finally {
+            if (fis != null) {
+                try { fis.close(); } catch (Exception ex) { }
+            }
         }
         return favFriendIds;
     }
