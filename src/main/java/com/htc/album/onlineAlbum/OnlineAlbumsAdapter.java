@@ -232,8 +232,8 @@ public class OnlineAlbumsAdapter<E, T extends View, F extends ContinuousFetchIte
     public synchronized void onDCDLfinished(CachePhoto photo, String path, Bundle extras) {
         int itemInd = extras.getInt("itemIndex");
         String albumId = extras.getString("albumId");
-        CacheAlbum album = mAlbums[itemInd];
-        if(!TextUtils.equals(album.getId(), albumId)) {
+        CacheAlbum album = (itemInd >= 0 && itemInd < mAlbums.length) ? mAlbums[itemInd] : null;
+        if(album == null || !TextUtils.equals(album.getId(), albumId)) {
             int newInd = findAlbum(albumId);
             if(newInd < 0) {
                 return;
