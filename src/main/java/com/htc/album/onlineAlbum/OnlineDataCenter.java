@@ -263,8 +263,9 @@ public class OnlineDataCenter {
              * Cleared by invokeStatusChange before a new notification starts; the new invoker
              * thread sets it back to true.
              */
-            private static boolean statusValid = true;
-            private static Thread invoker = null;
+            private static volatile boolean statusValid = true;
+            private static volatile Thread invoker = null;
+            private static final Object invokerLock = new Object();
 
 
             /**
@@ -1008,7 +1009,7 @@ public class OnlineDataCenter {
                         try {
                             if (wLists.containsKey(url)) {
                                 Set<DownloadCapsule> list = wLists.get(url);
-                                list.remove(dcb);
+                                list.remove(new DownloadCapsule(dcb, null));
                             }
                         } finally {
                             photoLock.unlock();
@@ -1159,6 +1160,7 @@ public class OnlineDataCenter {
                         boolean bResult = false;
                         try {
                             mClient.addPhotoComment(szPhotoID, szComment);
+                            bResult = true;
                         } catch (Exception e) {
                             Log.e(tag, "[HTCAlbum][OnlineDataCenter][setPhotoComments]: Exception: " + e.getMessage());
                         }
@@ -1258,7 +1260,7 @@ public class OnlineDataCenter {
                         return worker;
                     }
 
-            public static Executor getCBWorker() {
+            public static synchronized Executor getCBWorker() {
 
                         if (cbWorker == null) {
                             cbWorker = Executors.newFixedThreadPool(WORKER_SIZE);
@@ -1384,9 +1386,10 @@ public class OnlineDataCenter {
             }
 
             statusValid = false;
-            if (invoker != null) {
+            Thread previous = invoker;
+            if (previous != null) {
                 try {
-                    invoker.join(1000);
+                    previous.join(1000);
                 } catch (InterruptedException e) {
 
                     Log.e(tag, "[HTCAlbum][OnlineDataCenter][invokeStatusChange]: InterruptedException");
@@ -1395,7 +1398,7 @@ public class OnlineDataCenter {
             }
 
             // notify the listeners on a separate thread
-            invoker = new Thread(new Runnable() {   
+            final Thread next = new Thread(new Runnable() {   
                     // The loop holds the mDLListeners lock, so registerDLListner and
                     // unregisterDLListner wait until every listener has been called.
                     public void run() {
@@ -1404,18 +1407,25 @@ public class OnlineDataCenter {
                             int cnt = mDLListeners.size();
                             for (int i = 0; i < cnt; i++) {
 
-                                if (!statusValid) {
+                                if (!statusValid || invoker != Thread.currentThread()) {
                                     return;
                                 }
                                 mDLListeners.get(i).onDownloadStatusChanged(newStatus);
                             }
                         }
-                        invoker = null;
+                        synchronized (invokerLock) {
+                            if (invoker == Thread.currentThread()) {
+                                invoker = null;
+                            }
+                        }
                     }
                 });
 
-            invoker.setName("DLListenerInvoker");
-            invoker.start();
+            next.setName("DLListenerInvoker");
+            synchronized (invokerLock) {
+                invoker = next;
+            }
+            next.start();
         }
 
     /**
