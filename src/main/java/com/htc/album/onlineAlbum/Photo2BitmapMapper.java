@@ -131,6 +131,8 @@ public class Photo2BitmapMapper extends AbstractAlbumMapper<CachePhoto>{
                         bmp = null;
                     }
                     android.util.Log.d(tag,"loadReflectionBitmap: modified "+fromData.getPhotoInd()+" " +fileName);
+                }else if(bmp==null){
+                    file.delete();
                 }
             }
 
