@@ -504,6 +504,7 @@ public class SocialNetworkService extends Service implements PhotoCallback{
 				Log.d(tag,"[SocialNetworkService][downloadPhotobyUrl]: " + filename );
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return -1;
 			}
         	return getClient(service).downloadPhotoByUrl(temp, SocialNetworkService.this, data);
         }
