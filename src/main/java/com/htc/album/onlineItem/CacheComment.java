@@ -37,6 +37,18 @@ public class CacheComment extends OnlineItem implements Serializable, Parcelable
         readFromParcel(in);
     }
 
+    public static final Parcelable.Creator<CacheComment> CREATOR = new Parcelable.Creator<CacheComment>() {
+        @Override
+        public CacheComment createFromParcel(Parcel in) {
+            return new CacheComment(in);
+        }
+
+        @Override
+        public CacheComment[] newArray(int size) {
+            return new CacheComment[size];
+        }
+    };
+
     public CacheComment(Comment comment) {
         mszID = comment.getId();
         mszFromID = comment.getFromId();
