@@ -30,6 +30,11 @@ public class DownloadCapsule implements Comparable<DownloadCapsule> {
             return false;
     }
 
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(dcb);
+    }
+
     public Bundle getExtras() {
         return extras;
     }
