@@ -76,6 +76,7 @@ public class ListViewAdapterSNAlbums extends AdapterBaseSocialNetworkPlugin impl
             Log.e(LOG_TAG,"[HTCAlbum][ListViewAdapterSNAlbums][loadData]: SocialNetworkException");
             e.printStackTrace();
             onDataUpdateNotify(10061, null, 0);
+            return;
         }
         syncServiceData();
         Log.d(LOG_TAG, "[HTCAlbum][ListViewAdapterSNAlbums][loadData]: End");
@@ -419,6 +420,7 @@ public class ListViewAdapterSNAlbums extends AdapterBaseSocialNetworkPlugin impl
 
         } catch (SocialNetworkException e) {
             e.printStackTrace();
+            onDataUpdateNotify(10061, null, 0);
         }
 
         // Add recent photo album at the top.
