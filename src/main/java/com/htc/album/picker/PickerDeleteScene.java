@@ -351,14 +351,16 @@ public class PickerDeleteScene extends PickerMultiItemBaseScene {
                         // The adapter's current item count at the time the message is handled.
                         bundle.putInt("return_delete_result", ((MediaListAdapter)mAdapter).getCount());
                     }
-                    final GalleryCollection collection = adapter.getCollection();
-                    ArrayList<GalleryMedia> deleteResult = collection.getDeletedList();
-                    bundle.putParcelableArrayList(Intent.EXTRA_STREAM, deleteResult);
-                    if (mIsBurstSelfieCollection) {
-                        // The cast holds only because mIsBurstSelfieCollection is set just for
-                        // burst and selfie collection types.
-                        bundle.putLong("continuous_shot_key_expanded_image_id",
-                                ((BurstShotCollection) collection).getNextCoverId());
+                    if (adapter != null) {
+                        final GalleryCollection collection = adapter.getCollection();
+                        ArrayList<GalleryMedia> deleteResult = collection.getDeletedList();
+                        bundle.putParcelableArrayList(Intent.EXTRA_STREAM, deleteResult);
+                        if (mIsBurstSelfieCollection) {
+                            // The cast holds only because mIsBurstSelfieCollection is set just for
+                            // burst and selfie collection types.
+                            bundle.putLong("continuous_shot_key_expanded_image_id",
+                                    ((BurstShotCollection) collection).getNextCoverId());
+                        }
                     }
                     intent.putExtras(bundle);
                     activity.setResult(Activity.RESULT_OK, intent);
