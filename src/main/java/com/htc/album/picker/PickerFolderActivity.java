@@ -3,6 +3,7 @@ package com.htc.album.picker;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -367,7 +368,7 @@ public class PickerFolderActivity extends ActivityMainHostBase implements Adapte
 			{
 				// switch to the selected tab
 				String strTargetTab = tabspec.getTabTag();
-				if(strTargetTab != mCurrentTabTag)
+				if(!TextUtils.equals(strTargetTab, mCurrentTabTag))
 				{
 					replaceFragment(tabspec.getTabFragment(getApplicationContext()));
 					// Enter the new tab before leaving the old one, then update mCurrentTabTag so
