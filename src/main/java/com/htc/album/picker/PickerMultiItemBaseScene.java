@@ -271,7 +271,7 @@ public abstract class PickerMultiItemBaseScene extends PickerItemBaseScene {
 				// If max pick set
 				if (mMaxPickCount != -1) {
 					int pickerCount = mPickerItemRecorder.size();
-					if (mMaxPickCount == pickerCount) {
+					if (pickerCount >= mMaxPickCount) {
 						Toast.makeText(mSceneControl.activityReference(),
 								R.string.gallery_msg_max_pick_count,
 								Toast.LENGTH_SHORT).show();

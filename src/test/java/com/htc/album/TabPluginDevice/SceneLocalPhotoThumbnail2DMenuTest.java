@@ -17,9 +17,12 @@ import com.htc.album.mapview.DataPartitionShadow;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.picker.PickerFolderActivity;
 import com.htc.album.picker.PickerFolderHelper;
+import com.htc.album.picker.PickerItemMedia;
+import com.htc.album.picker.PickerItemRecorder;
 import com.htc.lib1.cc.widget.HtcFooterButton;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.mediamanager.MediaFixture;
+import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.widget2d.gridview.GridView2D;
 
 import java.io.File;
@@ -146,6 +149,22 @@ public class SceneLocalPhotoThumbnail2DMenuTest {
         assertEquals(2, pictures.list().length);
         assertEquals(1, dcim.list().length);
     }
+    @Test
+    public void picksACallerCarriesInCountAgainstItsMaxPick() throws Exception {
+        ActivityMainLocalThumbnail grid = startGrid();
+        PickerItemRecorder carried = new PickerItemRecorder();
+        for (String name : new String[] {"c.jpg", "d.jpg"}) {
+            GalleryMedia media = new GalleryMedia();
+            media.setDataPath(new File(pictures, name).getPath());
+            carried.add(null, new PickerItemMedia(null, media), true);
+        }
+        Intent pickItems = menu(grid, 62).putExtra("max_pick", 1).putExtra("key_selected_media_parcel", carried);
+        PickerFolderActivity items = startPicker(pickItems);
+        pickFirstAndConfirm(items, items.getString(com.htc.album.R.string.footer_bar_done));
+        MediaFixture.waitFor(() -> shadowOf(items).getResultIntent() != null);
+        assertEquals(2, shadowOf(items).getResultIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
     @Test
     public void shareMenuSendsThePickedPhotoToThePickedApp() throws Exception {
         ActivityMainLocalThumbnail grid = startGrid();
