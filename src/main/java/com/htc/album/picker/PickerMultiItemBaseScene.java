@@ -31,7 +31,7 @@ public abstract class PickerMultiItemBaseScene extends PickerItemBaseScene {
 	/* Adapter */
 	private PickerItemMedia mPickerItemMedia = new PickerItemMedia();
 	/* Picker */
-	private PickerItemRecorder mPickerItemRecorder = new PickerItemRecorder();
+	protected PickerItemRecorder mPickerItemRecorder = new PickerItemRecorder();
 	private ArrayList<PickerItemMedia> mInitPickerList = null;
 	private boolean mIsRequestCancelResult = false;
 

@@ -43,6 +43,7 @@ public class PickerMultiItemScene extends PickerMultiItemBaseScene {
         Intent result = new Intent();
         result.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         result.putIntegerArrayListExtra("picker_index_list", getPickIndexList(true));
+        result.putExtra("key_selected_media_parcel", mPickerItemRecorder);
         activity.setResult(Activity.RESULT_OK, result);
         activity.finish();
     }
