@@ -40,6 +40,7 @@ public class ImageProcessorManager {
     private Intent mResult = null;
     private int mResultCode = -1;
     private boolean mProcessing = false;
+    private int mGeneration = 0;
 
     public ImageProcessorManager(Fragment fragment, OnImageProcessListener listener) {
         this(fragment == null ? null : fragment.getActivity(), fragment, null, listener);
@@ -89,6 +90,7 @@ public class ImageProcessorManager {
         mResult = null;
         mResultCode = -1;
         mProcessing = true;
+        final int generation = ++mGeneration;
         if (listener != null) listener.OnProcessBegin();
         new Thread(() -> {
             Uri out = null;
@@ -99,7 +101,7 @@ public class ImageProcessorManager {
             }
             final Uri result = out;
             mHandler.post(() -> {
-                if (!mProcessing) return;
+                if (!mProcessing || generation != mGeneration) return;
                 mProcessing = false;
                 mResultCode = result == null ? -1 : 0;
                 mResult = new Intent().setDataAndType(result, convertedType(media, mimeType));
