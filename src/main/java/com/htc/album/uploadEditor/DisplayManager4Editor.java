@@ -359,7 +359,7 @@ public class DisplayManager4Editor implements OnClickListener
         mTitleText.setGravity(Gravity.CENTER);
         mTitleText.setSingleLine();
         mTitleText.setOnTouchListener(mTitleTouchListener);
-        mTitleText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mTitleText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
         mDescriptionText = new EditText(mActivity);
 
@@ -487,9 +487,12 @@ public class DisplayManager4Editor implements OnClickListener
             {
                 pausePrepareThread();
                 lastPos = mActivity.mCurrentPosition;
-                Bundle bundle = mBundleArrayList.get(lastPos);
-                bundle.putString(KEY_TITLE, mTitleText.getText().toString());
-                bundle.putString(KEY_DESCRIPTION, mDescriptionText.getText().toString());
+                if (lastPos < mBundleArrayList.size())
+                {
+                    Bundle bundle = mBundleArrayList.get(lastPos);
+                    bundle.putString(KEY_TITLE, mTitleText.getText().toString());
+                    bundle.putString(KEY_DESCRIPTION, mDescriptionText.getText().toString());
+                }
             }
         }
     }
