@@ -147,6 +147,9 @@ public abstract class AbstractViewGetter<F, I extends View> {
                     // recycled rather than stored.
                     if (mCurrentSize + valueSize> MAX_CACHE_SIZE) {
                         ((Bitmap) value).recycle();
+                        if (oldValue != null && this.dataListener != null) {
+                            this.dataListener.onRemoved(key, (V) oldValue);
+                        }
                         return false;
                     }
                     if (recycleIfMapInvalid((Bitmap) value)) {
@@ -194,23 +197,31 @@ public abstract class AbstractViewGetter<F, I extends View> {
          */
         public V remove(Integer key) {
             V obj = null;
-            if (mapKeys.contains(key)) {
-                mapKeys.remove(key);
-                obj = map.remove(key);
-                if (obj != null) {
-                    if (!this.isViewPool) {
-                        mCurrentSize -= ((Bitmap) obj).getHeight() * ((Bitmap) obj).getWidth();
-                    } else {
-                        if (obj instanceof View) {
-                            ((View) obj).clearAnimation();
+            boolean present;
+            LOCK.lock();
+            try {
+                synchronized (mapKeys) {
+                    present = mapKeys.remove(key);
+                }
+                if (present) {
+                    obj = map.remove(key);
+                    if (obj != null) {
+                        if (!this.isViewPool) {
+                            mCurrentSize -= ((Bitmap) obj).getHeight() * ((Bitmap) obj).getWidth();
+                        } else {
+                            if (obj instanceof View) {
+                                ((View) obj).clearAnimation();
+                            }
+                            mViewRecycler.add(obj);
                         }
-                        mViewRecycler.add(obj);
-                    }
 
-                    if (this.dataListener != null) {
-                        this.dataListener.onRemoved(key, obj);
+                        if (this.dataListener != null) {
+                            this.dataListener.onRemoved(key, obj);
+                        }
                     }
                 }
+            } finally {
+                LOCK.unlock();
             }
             return obj;
         }
@@ -426,6 +437,7 @@ public abstract class AbstractViewGetter<F, I extends View> {
     protected int mCenterPos;
     private boolean stopSign;
     protected AlbumCacheMap<Bitmap> mCacheMap;
+    private AlbumDataListener<Integer, Bitmap> mBitmapDataListener;
     protected AlbumCacheMap<I> mViewPool;
     protected int mLayoutFlag;
     protected int cacheSize;
@@ -552,7 +564,7 @@ public abstract class AbstractViewGetter<F, I extends View> {
         this.stopSign = false;
 
         mCacheMap = new AlbumCacheMap<Bitmap>(cacheSz, false);
-        mCacheMap.setDataListener(new AlbumDataListener<Integer, Bitmap>() {
+        mBitmapDataListener = new AlbumDataListener<Integer, Bitmap>() {
             // If the evicted bitmap is still shown in its pooled view, detaching and recycling
             // happen on the UI thread, and the listener returns true. The UI thread checks again,
             // because the view may have received another bitmap in the meantime.
@@ -580,7 +592,8 @@ public abstract class AbstractViewGetter<F, I extends View> {
 
                 return false;
             }
-        });
+        };
+        mCacheMap.setDataListener(mBitmapDataListener);
 
         mViewPool = new AlbumCacheMap<I>(cacheSz / 2, true);
         mViewPool.setDataListener(new AlbumDataListener<Integer, I>() {
@@ -604,6 +617,7 @@ public abstract class AbstractViewGetter<F, I extends View> {
         }
         if (mCacheMap == null) {
             mCacheMap = new AlbumCacheMap<Bitmap>(cacheSize, false);
+            mCacheMap.setDataListener(mBitmapDataListener);
         }
     }
 
@@ -681,6 +695,8 @@ public abstract class AbstractViewGetter<F, I extends View> {
                     bmp = getDefaultBitmap(position);
                 } catch (OutOfMemoryError e) {
                     Log.w("AbstractViewGetter", "Low memory when create default bitmap");
+                }
+                if (bmp == null) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e1) {
