@@ -339,6 +339,7 @@ public class AlbumObjectManager {
 
 		if ((media_type & 0x10) != 0) {
 			try {
+				localFolderWhere = getLocalFolderWhereClause(16);
 				cur = MediaStore.Images.Media.query(context.getContentResolver(),
 						DeviceStorageManager.getExternalVideosUri().buildUpon().appendQueryParameter("distinct", "true")
 								.build(), AlbumCollection.COLLECTIONS_PROJECTION,
