@@ -10,7 +10,7 @@ public abstract class AlbumTimer extends Thread{
 	private final Activity context;
 	private boolean isStarted;
 	private boolean isFinished;
-	private long startTime = -1;
+	private volatile long startTime = -1;
 	private long diffTime;
 	private boolean runResultOnUIThread;
 	public AlbumTimer(Activity mContext, long mDiffTime, boolean runResultOnUIThread){
