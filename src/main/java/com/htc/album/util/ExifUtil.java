@@ -1,6 +1,7 @@
 package com.htc.album.util;
 
 import android.media.ExifInterface;
+import android.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -115,8 +116,9 @@ public class ExifUtil {
      * 
      * @param path the file path
      * @param map the modified map
+     * @return false if the file could not be opened or the attributes could not be saved
      */
-    public static void modifiedExifData(String path, HashMap<String, String> map) {
+    public static boolean modifiedExifData(String path, HashMap<String, String> map) {
         if (null == path || null == map) {
             throw new IllegalArgumentException("You need to specified file path and insert map");
         }
@@ -130,10 +132,12 @@ public class ExifUtil {
                 exif.setAttribute(ent.getKey(), ent.getValue());
             }
             // Nothing reaches the file until saveAttributes. Any failure, in opening, setting or
-            // saving, is swallowed, so the caller gets no signal whether the file changed.
+            // saving, is logged and returns false, so the caller knows the file is unchanged.
             exif.saveAttributes();
-
+            return true;
         } catch (Exception e) {
+            Log.e(TAG, "Failed to write exif data to " + path, e);
+            return false;
         }
     }
 
