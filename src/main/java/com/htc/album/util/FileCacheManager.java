@@ -142,6 +142,14 @@ public class FileCacheManager {
             Log.d(tag, "write total = " + total);
         } catch (Exception ex) {
             Log.d(tag, ex.toString());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    Log.d(tag, e.toString());
+                }
+            }
         }
         // The dirty flag is cleared even when the write failed.
         update = false;
