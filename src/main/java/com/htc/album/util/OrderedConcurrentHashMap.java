@@ -74,6 +74,7 @@ public class OrderedConcurrentHashMap<K, V> implements Serializable {
     public synchronized V replace(K key, V value) {
         if (map.containsKey(key)) {
             order.remove(key);
+            order.addLast(key);
         }
         return map.replace(key, value);
     }
@@ -82,6 +83,7 @@ public class OrderedConcurrentHashMap<K, V> implements Serializable {
         V current = map.get(key);
         if (current != null && current.equals(oldValue)) {
             order.remove(key);
+            order.addLast(key);
         }
         return map.replace(key, oldValue, newValue);
     }
