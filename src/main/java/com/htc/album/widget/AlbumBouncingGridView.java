@@ -507,6 +507,7 @@ public abstract class AlbumBouncingGridView extends AlbumGridView {
 			
 			if (isNeedCheckOverTop && !isNeedCheckOverBottom && isOverTopBoundary()) {
 				endFling();
+				return;
 			}
 			
 			boolean more;
