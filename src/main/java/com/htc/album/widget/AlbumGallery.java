@@ -64,7 +64,7 @@ public class AlbumGallery extends Gallery {
 		super.setOnItemSelectedListener(listener == null ? null : new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				listener.onItemSelected(null, view, position, id);
-				listener.onScrollStateChanged(null, true);
+				listener.onScrollStateChanged(null, !mFlinging);
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
