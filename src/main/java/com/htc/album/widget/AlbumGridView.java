@@ -151,6 +151,7 @@ public abstract class AlbumGridView extends AlbumAbsListView {
 				|| getChildCount() == 0) {
 			mFirstPosition = mSelectedPosition / mNumColumns * mNumColumns;
 			mFirstTop = 0;
+			layoutChildren();
 		}
 		requestLayout();
 		invalidate();
