@@ -169,7 +169,7 @@ public class AssetsLoader {
                     List<MediaItem> itemList1 = c.getShareList();
                     if (itemList1 != null && itemList1.size() > 0) {
                         if (c.isAccountOwner())
-                            ceOwnerIndex = i;
+                            ceOwnerIndex = ceMaps.size();
                         for (MediaItem mi : itemList1) {
                             aCeMap.put(mi.getPath(), mi);
                             if (isGenRemix && mi.getPath() != null) {
@@ -452,6 +452,7 @@ public class AssetsLoader {
             cursor = context.getContentResolver().query(files, projection, queryString.toString(), itemPaths, null);
             LocalImageVideoAssetsLoader.FeedItem zoeVideoItem = null;
             while (cursor.moveToNext()) {
+                try {
                 // Here the FeedItem index is the MediaStore _id, not a feed position. The update
                 // below uses it as the row key.
                 zoeVideoItem = new LocalImageVideoAssetsLoader.FeedItem(context, cursor.getInt(cursor.getColumnIndex("_id")));
@@ -492,8 +493,8 @@ public class AssetsLoader {
                         selectItems.put(zoeItem.getFeedItem().getIndex(), zoeVideoItem);
                     }
                 }
-                // If the mime type read from the cursor is null, this throws. The outer catch then
-                // ends the loop, and rows added before it stay in feedItems.
+                // If the mime type read from the cursor is null, this throws. The catch inside the
+                // loop then skips this row, and the remaining rows are still read.
                 String mimeType = zoeVideoItem.getMimeType();
                 mimeType = mimeType.toLowerCase(Locale.getDefault());
                 if (mimeType.contains("image")) {
@@ -526,6 +527,9 @@ public class AssetsLoader {
                     if (count <= 0) {
                         LOG.log(Level.WARNING, "Faile to update ZoeVideo info: id = " + zoeVideoItem.getIndex() + ", link = " + zoeVideoItem.getLink());
                     }
+                }
+                } catch (Exception e) {
+                    LOG.log(Level.WARNING, null, e);
                 }
             }
         } catch (Exception e) {
