@@ -72,10 +72,17 @@ public class CLImage2D {
         ;
         region.rewind();
 
-        // One channel is assumed unless the order is RGBA, which has 4 channels.
+        // One channel is assumed unless the order names two or four channels. RGB takes only packed
+        // types, whose element holds the whole pixel.
         int c = 1;
-        if (CLImageFormat.ChannelOrder.RGBA.equals(getImageFormat().getImageChannelOrder())) {
+        final CLImageFormat.ChannelOrder order = getImageFormat().getImageChannelOrder();
+        if (CLImageFormat.ChannelOrder.RGBA.equals(order)
+                || CLImageFormat.ChannelOrder.BGRA.equals(order)
+                || CLImageFormat.ChannelOrder.ARGB.equals(order)) {
             c = 4;
+        } else if (CLImageFormat.ChannelOrder.RG.equals(order)
+                || CLImageFormat.ChannelOrder.RA.equals(order)) {
+            c = 2;
         }
 
         // A tightly packed buffer. For example, a 640x480 RGBA image with 1-byte elements needs
