@@ -10,7 +10,6 @@ import android.util.Base64;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonWriter;
-import com.htc.nio.BufferUtils;
 import com.jogamp.common.nio.Buffers;
 import com.jogamp.common.nio.PointerBuffer;
 import com.jogamp.opencl.CLException;
@@ -246,6 +245,7 @@ public class CLUtils extends CLUtil{
         	
         		String strLog = clString2JavaString(strBuffer, (int)pSize.get(0));
         		LOG.log(Level.SEVERE, strLog);
+        		cl.clReleaseProgram(executable);
         	
         		if (cacheFile.exists()) {
         			//Invalidate the binary cache file        		
@@ -253,7 +253,7 @@ public class CLUtils extends CLUtil{
         			cacheFile.delete();
         		}
         	
-        		if (!createFromSource) {
+        		if (!createFromSource || i > 0) {
         			throw CLException.newException(err, strLog);
         		}
         	}            	
@@ -433,13 +433,15 @@ public class CLUtils extends CLUtil{
 		pSize.rewind();				
 		int err = cl.clGetContextInfo(context, CL.CL_CONTEXT_DEVICES, 0, null, pSize);
 		checkForError(err);
-		// pSize holds a byte count, but the buffer gets that many 8-byte entries. Only the first
-		// bytes/8 entries are written, so the rest are zero-filled and skipped below.
-		LongBuffer devices = Buffers.newDirectLongBuffer((int) pSize.get(0));
-		BufferUtils.fill(devices, 0);
+		// pSize holds a byte count, but the buffer gets that many pointer-sized entries. Only the
+		// first bytes/ELEMENT_SIZE entries are written, so the rest are zero-filled and skipped below.
+		PointerBuffer devices = PointerBuffer.allocateDirect((int) pSize.get(0));
+		while (devices.hasRemaining()) {
+			devices.put(0);
+		}
 		pSize.rewind();
 		devices.rewind();
-		checkForError(cl.clGetContextInfo(context, CL.CL_CONTEXT_DEVICES, devices.capacity() * 8, devices, pSize));
+		checkForError(cl.clGetContextInfo(context, CL.CL_CONTEXT_DEVICES, devices.capacity() * PointerBuffer.ELEMENT_SIZE, devices.getBuffer(), pSize));
 		pSize.rewind();
 		for(int u = 0; u < pSize.get(0); u++) {
 			long device = devices.get(u);
@@ -498,9 +500,9 @@ public class CLUtils extends CLUtil{
 					for(int i = 0; i < extensions.length; i++) {
 						if (!deviceExtensionStr.contains(extensions[i])) {
 							LOG.log(Level.INFO, "Unqualified device: {0} for {1}", new Object[]{deviceName, extensions[i] });
-							// -1 ranks the device below any qualified device, whose score is never
-							// negative.
-							flops = -1;
+							// Long.MIN_VALUE never beats max, so an unqualified device is never
+							// selected.
+							flops = Long.MIN_VALUE;
 							break;
 						}
 					}
