@@ -987,7 +987,10 @@ public class DrawActivity extends Activity {
                     Bitmap resultBmp = ImageUtil.boundBmpSize(newBmp, mOriginalHeight,
                             mContext.getResources().getConfiguration().orientation);
                     
-                    isSuccess = ImageUtil.saveBmpInJPG(resultBmp, folderPath, fileName);
+                    if(!requestHighQuality)
+                        isSuccess = ImageUtil.saveBmpInJPG(resultBmp, folderPath, fileName);
+                    else
+                        isSuccess = ImageUtil.saveBmpInRawFile(resultBmp, folderPath, fileName);
                     // penBmp is recycled only when combineBgColor returned a different bitmap.
                     // Otherwise this would recycle the image that was just saved.
                     if (penBmp != null && newBmp != penBmp) {
