@@ -55,9 +55,12 @@ public class ImageUtil {
                 if (!file.exists()) {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     isSuccess = true;
                 }
             }
@@ -423,7 +426,9 @@ public class ImageUtil {
     }
 
     private static ObjectInputStream openRawFileStream(String filePath) throws IOException {
-        return new ObjectInputStream(new FileInputStream(filePath)) {
+        FileInputStream fis = new FileInputStream(filePath);
+        try {
+            return new ObjectInputStream(fis) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 String name = desc.getName();
@@ -435,7 +440,11 @@ public class ImageUtil {
                 }
                 return super.resolveClass(desc);
             }
-        };
+            };
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
     }
 
     private static Bitmap readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
@@ -677,7 +686,7 @@ public class ImageUtil {
         float nImageRatio = (float) nWidth / (float) nHeight;
         // Integer arithmetic truncates. Example: 800 x 600 into 1080 x 1920 compares ratio 0.5625
         // with 1.33, so the width is 1080 and the height is 600 * 1080 / 800 = 810.
-        if (nScreenRatio > nImageRatio) {
+        if (nScreenRatio < nImageRatio) {
             nNewWidth = targetScreenW;
             nNewHeight = nHeight * targetScreenW / nWidth;
         } else {
