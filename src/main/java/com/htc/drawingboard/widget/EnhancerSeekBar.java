@@ -228,9 +228,10 @@ public class EnhancerSeekBar {
         int ret = Color.WHITE;
         if (mCachedColorBar != null) {
             // Maps 0..1 to a column: (resolution - 1) * progress plus the 3 px left pad. Example:
-            // resolution 200 and 0.5 give 99 + 3 = column 102. Only row 0 is read.
-            int pickIdx = (int) ((mColorResolution - 1) * progress);
-            pickIdx += 3;
+            // resolution 200 and 0.5 give 99 + 3 = column 102. Only row 0 is read. With resolution 0
+            // the bitmap width is used and there is no pad.
+            int pickIdx = (int) (((mColorResolution == 0 ? mCachedColorBar.getWidth() : mColorResolution) - 1) * progress);
+            pickIdx += mColorResolution == 0 ? 0 : 3;
             ret = mCachedColorBar.getPixel(pickIdx, 0);
         }
         return ret;
@@ -242,8 +243,8 @@ public class EnhancerSeekBar {
 
             if (thumb != null && thumb instanceof LayerDrawable) {
                 LayerDrawable lyrDraw = (LayerDrawable) thumb;
-                // Tinting needs at least three layers, while clearing needs only two.
-                if (lyrDraw.getNumberOfLayers() > 2) { // Since first layer is
+                // Tinting and clearing both need at least two layers.
+                if (lyrDraw.getNumberOfLayers() >= 2) { // Since first layer is
                                                        // background, don't
                                                        // apply color to it
                     Drawable cf = lyrDraw.getDrawable(1);

@@ -490,9 +490,9 @@ public class EnhancerSeekBar {
         if (mCachedColorBar != null) {
             // The fraction is scaled to resolution - 1 and truncated. For example, resolution 100
             // with progress 100 of 100 gives x = 99. With margin 8, that reads pixel 107 of a
-            // bitmap 116 wide.
-            int x = (int) ((mColorResolution - 1) * percentage);
-            return mCachedColorBar.getPixel(mMarginColorbar + x, 0);
+            // bitmap 116 wide. With resolution 0 the bitmap width is used and there is no margin.
+            int x = (int) (((mColorResolution == 0 ? mCachedColorBar.getWidth() : mColorResolution) - 1) * percentage);
+            return mCachedColorBar.getPixel(mColorResolution == 0 ? x : mMarginColorbar + x, 0);
         } else {
             // Opaque white is used when no color bar has been decoded.
             return 0xffffffff;
