@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
  */
 public class RotateRelativeLayout extends RelativeLayout {
     private int mCurrentOrientation = 0;
-    private int mTempOrientation = 0;
+    private int mTempOrientation = -1;
     private int mNoRotateRegionRight = 0;
     private int mNoRotateRegionDown = 0;
     private Matrix rotMatrix = new Matrix();
@@ -190,6 +190,8 @@ public class RotateRelativeLayout extends RelativeLayout {
     @Override
     protected void onAnimationEnd() {
         super.onAnimationEnd();
+        setOrientation(mTempOrientation);
+        mTempOrientation = -1;
         requestLayout();
         invalidate();
     }

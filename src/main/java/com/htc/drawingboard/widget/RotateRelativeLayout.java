@@ -19,7 +19,7 @@ import com.htc.drawingboard.util.OrientationConfig;
 
 public class RotateRelativeLayout extends RelativeLayout {
     private int mCurrentOrientation=0;
-    private int mTempOrientation=0;
+    private int mTempOrientation=-1;
 
     private int mNoRotateRegionRight=0;
     private int mNoRotateRegionDown=0;
@@ -178,6 +178,8 @@ public class RotateRelativeLayout extends RelativeLayout {
     @Override
     protected void onAnimationEnd() {
         super.onAnimationEnd();
+        setOrientation(mTempOrientation);
+        mTempOrientation = -1;
         // Layout and redraw again once a view animation ends, so the rotated layout matches the
         // final state.
         requestLayout();
