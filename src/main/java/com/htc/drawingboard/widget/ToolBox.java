@@ -132,7 +132,9 @@ public class ToolBox extends RelativeLayout implements Animator.AnimatorListener
         ta.recycle();
 
         // Add content and indicator to parent.
-        addView(mContent);
+        if (mContent != null) {
+            addView(mContent);
+        }
         addView(mIndicatorContainer);
 
         // Get touch slop square.
@@ -331,7 +333,7 @@ public class ToolBox extends RelativeLayout implements Animator.AnimatorListener
         // mIsShown has already been flipped by toggle(). Content becomes visible at the start of a
         // show and hidden at the end of a hide, so it stays visible through each fade.
         mIsAnimating = true;
-        if (mIsShown) {
+        if (mIsShown && mContent != null) {
             mContent.setVisibility(View.VISIBLE);
         }
     }
@@ -340,7 +342,7 @@ public class ToolBox extends RelativeLayout implements Animator.AnimatorListener
     public void onAnimationEnd(Animator animation) {
         Log.d("ToolBox", "onAnimationEnd");
         mIsAnimating = false;
-        if (!mIsShown) {
+        if (!mIsShown && mContent != null) {
             mContent.setVisibility(View.INVISIBLE);
         }
     }
