@@ -42,7 +42,7 @@ public class ToolBoxLayout extends ViewGroup {
     public ToolBoxLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // The toolbox gets the same attributes and style as this layout. It is only attached
-        // later, in onLayout.
+        // later, on the first measure or layout.
         mToolBox = new ToolBox(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
@@ -63,6 +63,10 @@ public class ToolBoxLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mToolBox != null && mToolBox.getParent() == null) {
+            addToolBox();
+        }
+
         if (mOrientation == LinearLayout.VERTICAL) {
             measureVertical(widthMeasureSpec, heightMeasureSpec);
         } else {
@@ -115,6 +119,7 @@ public class ToolBoxLayout extends ViewGroup {
                 + ", maxHeight: " + maxHeight);
 
         // keep the extra space the toolbox needs beyond the other children
+        mExtraSpace = 0;
         if (minimumHeight != 0 && maxHeight < minimumHeight) {
             mExtraSpace = minimumHeight - maxHeight;
             maxHeight = minimumHeight;
@@ -171,6 +176,7 @@ public class ToolBoxLayout extends ViewGroup {
                 + ", maxWidth: " + maxWidth);
 
         // keep the extra space the toolbox needs beyond the other children
+        mExtraSpace = 0;
         if (minimumWidth != 0 && maxWidth < minimumWidth) {
             mExtraSpace = minimumWidth - maxWidth;
             maxWidth = minimumWidth;
@@ -194,6 +200,11 @@ public class ToolBoxLayout extends ViewGroup {
             layoutVertical(left, top, right, bottom);
         } else {
             layoutHorizontal(left, top, right, bottom);
+        }
+
+        if (changed) {
+            // the children are positioned now, so the animators can use their real positions
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         }
     }
 
@@ -227,8 +238,8 @@ public class ToolBoxLayout extends ViewGroup {
             final View child = getChildAt(i);
             if (child.getVisibility() != View.GONE && !(child instanceof ToolBox)) {
 
-                // The child's current top and the edge anchor set how far the hide animation moves
-                // it.
+                // The child's current position and the edge anchor set how far the hide animation
+                // moves it.
                 setupAnimator(child, i, child.getTop(), anchor);
             }
         }
@@ -297,8 +308,8 @@ public class ToolBoxLayout extends ViewGroup {
                 } else {
                     childTop = currentY + lp.topMargin;
                     child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
-                    // Only the top margin is added to the running offset.
-                    currentY += childHeight + lp.topMargin;
+                    // Both the top and bottom margins are added to the running offset.
+                    currentY += childHeight + lp.topMargin + lp.bottomMargin;
                 }
 
             }
@@ -348,7 +359,7 @@ public class ToolBoxLayout extends ViewGroup {
                 } else {
                     childLeft = currentX + lp.leftMargin;
                     child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
-                    currentX += childWidth + lp.leftMargin;
+                    currentX += childWidth + lp.leftMargin + lp.rightMargin;
                 }
 
             }
@@ -359,7 +370,7 @@ public class ToolBoxLayout extends ViewGroup {
      * Sets, for one child, the translation it moves to when hidden (out) and back to 0 when shown
      * (in). In bottom mode the offset is anchor - top: height 800 and top 200 give 600, which
      * moves the child to the bottom edge. In top mode it is 0 - top - childHeight: top 200 and
-     * height 100 give -300. Left and right keep the first value, offset - targetValue.
+     * height 100 give -300. Left and right use offset minus the child's left edge.
      */
     private void setupAnimator(View child, int index, int targetValue, int offset) {
 
@@ -378,6 +389,7 @@ public class ToolBoxLayout extends ViewGroup {
             case 0: // left
             case 2: // right
                 propertyName = "translationX";
+                translationOffset = offset - child.getLeft();
                 break;
             default:
                 propertyName = "translationY";

@@ -19,13 +19,13 @@ import com.htc.photoenhancer.R;
 public class ToolBoxLayout extends ViewGroup {
 
 	/**
-	 * Built in the constructor from the same attributes, but it joins the children only on the
-	 * first layout pass. Any measure pass before that sees only the other children.
+	 * Built in the constructor from the same attributes; it joins the children on the first
+	 * measure or layout pass.
 	 */
 	private ToolBox mToolBox = null;
 	/**
 	 * Amount by which the toolbox's full size exceeds the stacked children plus its indicator. Set
-	 * only when there is such a shortfall; otherwise it keeps its last value.
+	 * on each measure; 0 when there is no such shortfall.
 	 */
 	@ViewDebug.ExportedProperty(category = "measurement")
 	private int mExtraSpace;
@@ -62,6 +62,9 @@ public class ToolBoxLayout extends ViewGroup {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (mToolBox != null && mToolBox.getParent() == null) {
+			addToolBox();
+		}
 		if (mOrientation == 1) {
 			measureVertical(widthMeasureSpec, heightMeasureSpec);
 		} else {
@@ -109,8 +112,8 @@ public class ToolBoxLayout extends ViewGroup {
 			Log.d(ToolBoxLayout.class.getSimpleName(), "ToolBoxLayout onMeasure, minimumHeight: "
 					+ minimumHeight + ", maxHeight: " + maxHeight);
 		}
-		// Zero means no toolbox was measured, because it is gone or not yet added, so no minimum
-		// applies.
+		// Zero means no toolbox was measured, because it is gone, so no minimum applies.
+		mExtraSpace = 0;
 		if (minimumHeight != 0 && maxHeight < minimumHeight) {
 			mExtraSpace = minimumHeight - maxHeight;
 			maxHeight = minimumHeight;
@@ -159,6 +162,7 @@ public class ToolBoxLayout extends ViewGroup {
 			Log.d(ToolBoxLayout.class.getSimpleName(), "ToolBoxLayout onMeasure, minimumWidth: "
 					+ minimumWidth + ", maxWidth: " + maxWidth);
 		}
+		mExtraSpace = 0;
 		if (minimumWidth != 0 && maxWidth < minimumWidth) {
 			mExtraSpace = minimumWidth - maxWidth;
 			maxWidth = minimumWidth;
@@ -179,6 +183,10 @@ public class ToolBoxLayout extends ViewGroup {
 			layoutVertical(l, t, r, b);
 		} else {
 			layoutHorizontal(l, t, r, b);
+		}
+		if (changed) {
+			// the children are positioned now, so the animators can use their real positions
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
 		}
 	}
 
@@ -279,7 +287,7 @@ public class ToolBoxLayout extends ViewGroup {
 			} else {
 				childTop += lp.topMargin;
 				child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
-				childTop += childHeight;
+				childTop += childHeight + lp.bottomMargin;
 			}
 		}
 	}
@@ -325,7 +333,7 @@ public class ToolBoxLayout extends ViewGroup {
 				} else {
 					childLeft += lp.leftMargin;
 					child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
-					childLeft += childWidth;
+					childLeft += childWidth + lp.rightMargin;
 				}
 			}
 		}
@@ -342,6 +350,7 @@ public class ToolBoxLayout extends ViewGroup {
 		case 0:
 		case 2:
 			animationPropertyName = "translationX";
+			translationOffset = pushOffanchorValue - child.getLeft();
 			break;
 		case 1:
 			animationPropertyName = "translationY";

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.drawingboard.R;
+import com.htc.drawingboard.widget.ToolBoxLayout;
 
 import java.io.File;
 
@@ -74,6 +75,14 @@ public class DrawingBoardTest {
         assertEquals(Uri.fromFile(drawing), result.getParcelableExtra("fileUri"));
         assertEquals("image/jpeg", result.getType());
         assertTrue(pre.isFinishing());
+    }
+
+    @Test
+    public void toolBoxIsLaidOutOnStart() {
+        DrawActivity board = Robolectric.buildActivity(DrawActivity.class,
+                new Intent("com.htc.drawingboard.PORTRAIT_DRAW")).setup().get();
+        // the tool box joins its layout's first measure, so the first layout gives it a size
+        assertTrue(((ToolBoxLayout) board.findViewById(R.id.toolbox)).getToolBoxContent().getHeight() > 0);
     }
 
     @Test
