@@ -177,7 +177,9 @@ public class DualAutokService extends Service {
                     synchronized (mTaskObj) {
                         try {
                             AutoKLog.info("DualAutokService", "Aborting...Don't move forward");
-                            mTaskObj.wait();
+                            if (mIsToAbort) {
+                                mTaskObj.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -187,7 +189,7 @@ public class DualAutokService extends Service {
                         if (mRequestImageName != null) {
                             // Waits only once. A wake-up from abort or quit can leave the queue
                             // empty, so the checks below run again.
-                            if (mRequestImageName.size() == 0) {
+                            if (mRequestImageName.size() == 0 && !mIsThreadQuit) {
                                 AutoKLog.warn("DualAutokService", "No available file " + mRequestImageName);
                                 try {
                                     mRequestImageName.wait();
@@ -276,6 +278,11 @@ public class DualAutokService extends Service {
             mIsThreadQuit = true;
             mRequestImageName.notify();
             AutoKLog.info("DualAutokService", "quitThread now, size is " + mRequestImageName.size());
+        }
+
+        synchronized (mTaskObj) {
+            mIsToAbort = false;
+            mTaskObj.notify();
         }
 
         if (mThreadJobHandler != null) {
@@ -370,10 +377,12 @@ public class DualAutokService extends Service {
             synchronized (mRequestImageName) {
                 // Remove, then push: a repeated path moves to the head instead of being queued
                 // twice.
-                mRequestImageName.remove(strFilePath);
+                boolean wasQueued = mRequestImageName.remove(strFilePath);
                 mRequestImageName.push(strFilePath);
                 mRequestImageName.notify();
-                mRequestImgNum++;
+                if (!wasQueued) {
+                    mRequestImgNum++;
+                }
                 mFeaturePath = feature;
                 mCalibPath = calib;
                 AutoKLog.info("DualAutokService", "mRequestImageName size is " + mRequestImageName.size() + ", Who calls?" + strClientName
@@ -452,7 +461,7 @@ public class DualAutokService extends Service {
 
         // Only this action returns the binder and starts the threads. Other actions get null, and
         // mIsBound is unchanged.
-        if (arg0.getAction().equals("com.htc.duallensservice.dualautokservice.ConnectRemoteService")) {
+        if ("com.htc.duallensservice.dualautokservice.ConnectRemoteService".equals(arg0.getAction())) {
             mIsBound = true;
             myBinder = mRemoteBinder;
             createThread();
