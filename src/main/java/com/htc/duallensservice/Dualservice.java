@@ -37,6 +37,7 @@ public class Dualservice extends Service {
     static private boolean mIsBound = false;
     private static boolean mIsRefocusSupported = false;
     private static String mLastProcessingImg = "";
+    private static String mAbortedImg = "";
     final ArrayList<String> mClientName = new ArrayList<String>();
     
     private static Object mTaskObj = new Object();
@@ -100,7 +101,7 @@ public class Dualservice extends Service {
         // After one task Finish, check if there is any image need to do processing
         synchronized (mRequestImageName) {
             if (nStatus == 268435472) {
-                if (!isWrongFile) {
+                if (!isWrongFile && !filepath.equals(mAbortedImg)) {
                     mRequestImageName.remove(filepath);
                     mRequestImageName.add(filepath);
                 }
@@ -125,6 +126,7 @@ public class Dualservice extends Service {
                     DualLog.e(TAG, "fireOnSearchCompleted: Finish X");
                 }
             }
+            mAbortedImg = "";
             mDepthMapEngine.finalizeNow();
             synchronized (mTaskProcessObj) {
                 mIsProcessing = false;
@@ -185,7 +187,9 @@ public class Dualservice extends Service {
                     synchronized (mTaskObj) {
                         try {
                             DualLog.e(TAG, "Aborting...Don't move forward");
-                            mTaskObj.wait();
+                            while (mIsToAbort) {
+                                mTaskObj.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -267,10 +271,12 @@ public class Dualservice extends Service {
                 return;
             }
             synchronized (mRequestImageName) {
-                mRequestImageName.remove(tmpUri);
+                boolean isQueued = mRequestImageName.remove(tmpUri);
                 mRequestImageName.push(tmpUri);
                 mRequestImageName.notify();
-                mRequestImgNum++;
+                if (!isQueued) {
+                    mRequestImgNum++;
+                }
                 DualLog.e(TAG, "mRequestImageName size is " + mRequestImageName.size() + ", Who calls?" + who);
                 DualLog.e(TAG, "" + mRequestImageName);
             }
@@ -318,6 +324,9 @@ public class Dualservice extends Service {
         public void abortImg(String fileName) throws RemoteException {
             synchronized (mRequestImageName) {
                 mRequestImageName.remove(fileName);
+                if (fileName.equals(mLastProcessingImg)) {
+                    mAbortedImg = fileName;
+                }
                 mRequestImageName.notify();
                 mRequestImgNum--;
                 DualLog.e(TAG, "Aborting size is " + mRequestImageName.size() + ",  ");
