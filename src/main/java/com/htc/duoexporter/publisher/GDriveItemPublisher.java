@@ -232,7 +232,9 @@ public class GDriveItemPublisher implements IItemPublisher {
                     public void onError(Item item, Exception e) {
                         // Free the slot and start the next queued item before forwarding, so a
                         // slow caller callback does not hold back the queue.
-                        ++_penddingThread;
+                        synchronized (_lock) {
+                            ++_penddingThread;
+                        }
                         tryExecuteTask();
 
                         pair._callback.onError(item, e);
@@ -240,7 +242,9 @@ public class GDriveItemPublisher implements IItemPublisher {
 
                     @Override
                     public void onFinish(Item item, String id, long uploadTime, long waitTime) {
-                        ++_penddingThread;
+                        synchronized (_lock) {
+                            ++_penddingThread;
+                        }
                         tryExecuteTask();
 
                         pair._callback.onFinish(item, id, uploadTime, waitTime);
@@ -306,8 +310,10 @@ public class GDriveItemPublisher implements IItemPublisher {
                         }
 
                         long uploadTime = System.currentTimeMillis() - startTime;
-                        _waitingTime += _itemWaitingTime;
-                        _uploadTime += uploadTime;
+                        synchronized (_lock) {
+                            _waitingTime += _itemWaitingTime;
+                            _uploadTime += uploadTime;
+                        }
                         Log.i(TAG, "Upload file '" + item._title + "' done");
                         if (_callback != null) {
                             _callback.onFinish(item, uploadFile.getId(), uploadTime, _itemWaitingTime);
@@ -316,6 +322,9 @@ public class GDriveItemPublisher implements IItemPublisher {
                     } catch (AbortException | UserRecoverableAuthIOException e) {
                         throw e;
                     } catch (Exception e) {
+                        if (e instanceof QuotaExceededException) {
+                            throw e;
+                        }
                         Log.w(TAG, "Upload file " + item._title + "' get exception !!");
                         e.printStackTrace();
                         // Keeps the most recent failure so onError can report it after retries run
@@ -342,9 +351,9 @@ public class GDriveItemPublisher implements IItemPublisher {
                         ++abort;
                     }
 
-                    // Gives up after 3 attempts counted as offline. Otherwise the for condition
-                    // ends the loop after 10 attempts.
-                    if (abort != 3 && execution != 10)
+                    // Gives up after 3 attempts counted as offline. Otherwise the loop ends
+                    // after 10 attempts.
+                    if (abort != 3 && execution != 9)
                     {
                         // exponential back-off with jitter, shared by all tasks
                         try {
@@ -493,7 +502,7 @@ public class GDriveItemPublisher implements IItemPublisher {
 
                 // If the rename still has not succeeded when this loop ends, the method returns
                 // the inserted file and the task reports it as finished.
-                if (notConnectedCount == 3 || i == 10) {
+                if (notConnectedCount == 3 || i == 9) {
                     break;
                 }
                 long t;
