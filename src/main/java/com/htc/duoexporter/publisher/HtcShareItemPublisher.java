@@ -520,6 +520,9 @@ public class HtcShareItemPublisher implements IItemPublisher {
 				}
 			}
 		}
+		if (!success) {
+			throw new Exception("HtcShareItemPublisher ShareAck failed");
+		}
 	}
 
 	private class PublishTask extends AsyncTask<Item, Integer, Boolean> {
@@ -574,7 +577,7 @@ public class HtcShareItemPublisher implements IItemPublisher {
 
 			// build upload policy
 			String base = "{\"bucket\":\"" + bucket + "\"}";
-			String keycon = "[\"eq\",\"$key\",\"" + key + "\"]";
+			String keycon = "[\"eq\",\"$key\",\"" + key.replace("\\", "\\\\").replace("\"", "\\\"") + "\"]";
 			// The upper bound is the file's length at upload time. A file that grows after this
 			// point exceeds the range.
 			String size = "[\"content-length-range\",0,"
@@ -586,9 +589,12 @@ public class HtcShareItemPublisher implements IItemPublisher {
 					+ acl + "," + contentType + "]";
 			// The expiration is built from uinfo "expire", read as epoch milliseconds and
 			// formatted in UTC. For example, 0 gives "1970-01-01T00:00:00.000Z".
+			String expiration;
+			synchronized (DateFormatter) {
+				expiration = DateFormatter.format(uinfo.getLong("expire"));
+			}
 			String policy = "{\"expiration\":\""
-					+ DateFormatter.format(uinfo
-							.getLong("expire")) + "\",\"conditions\":"
+					+ expiration + "\",\"conditions\":"
 					+ conditions + "}";
 			// NO_WRAP keeps the encoded policy on one line, with no line breaks inside the form
 			// field.
@@ -609,7 +615,7 @@ public class HtcShareItemPublisher implements IItemPublisher {
 				}
 			}
 			if (signature == null) {
-				new Exception("HtcShareItemPublisher file signature not found");
+				throw new Exception("HtcShareItemPublisher file signature not found");
 			}
 			else {
 				entity.addPart("Signature", new StringBody(signature));
@@ -634,8 +640,12 @@ public class HtcShareItemPublisher implements IItemPublisher {
 			// The socket buffer is 256 KB * 2 = 512 KB.
 			HttpConnectionParams.setSocketBufferSize(httpPrams, 256 * 1024 * 2);
 			
-			HttpResponse resp = client.execute(post);
-			fins.close();
+			HttpResponse resp;
+			try {
+				resp = client.execute(post);
+			} finally {
+				fins.close();
+			}
 			
 			int code = resp.getStatusLine().getStatusCode();
 			// For this upload only 204 counts as success. Any other status, including 200, is
@@ -700,8 +710,10 @@ public class HtcShareItemPublisher implements IItemPublisher {
 						long totalUploadTime = System.currentTimeMillis() - start;
 						
 						// These totals are shared by all tasks and are logged by stop().
-						_waitingTime += _itemWaitingTime;
-						_uploadTime += totalUploadTime;
+						synchronized (_lock) {
+							_waitingTime += _itemWaitingTime;
+							_uploadTime += totalUploadTime;
+						}
 						success = true;
 						
 						Log.i(TAG, "Upload file '" + item._title + "' done");
@@ -808,14 +820,18 @@ public class HtcShareItemPublisher implements IItemPublisher {
 					public void onError(Item item, Exception e) {
 						// The slot is freed and the next queued item started before the caller's
 						// callback runs.
-						++_penddingThread;
+						synchronized (_lock) {
+							++_penddingThread;
+						}
 						tryExecuteTask();
 						pair._callback.onError(item, e);
 					}
 
 					@Override
 					public void onFinish(Item item, String id, long totalUploadTime, long waitingTime) {
-						++_penddingThread;
+						synchronized (_lock) {
+							++_penddingThread;
+						}
 						tryExecuteTask();
 						pair._callback.onFinish(item, id, totalUploadTime, waitingTime);
 					}
