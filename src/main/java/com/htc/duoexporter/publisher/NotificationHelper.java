@@ -51,8 +51,9 @@ public class NotificationHelper {
         notifyIntent.setFlags(1484816384);
         notifyIntent.putExtra("taskId", mTaskId);
 
-        // All three content intents use request code 0 and the same target class. Because extras
-        // do not count when matching pending intents, FLAG_UPDATE_CURRENT makes each new one
+        // The progress and error content intents use request code 0 and the same target class; the
+        // completion intent uses its own request id. Because extras do not count when matching
+        // pending intents, FLAG_UPDATE_CURRENT makes each new one with the same request code
         // overwrite the extras of the one before.
         PendingIntent contentIntent = PendingIntent.getActivity(
                 mContext, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -140,7 +141,7 @@ public class NotificationHelper {
         notifyIntent.putExtra("share_link", uri);
         notifyIntent.putExtra("target_path", targetPath);
         PendingIntent contentIntent = PendingIntent.getActivity(
-                mContext, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mContext, requestId, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String tickerTxt = getCompleteTitle(mode);
         String titleTxt = getCompleteTitle(mode);
         String msg = getCompleteMessage(mode);
