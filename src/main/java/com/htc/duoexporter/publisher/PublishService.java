@@ -166,9 +166,10 @@ public class PublishService extends Service {
                                 @Override
                                 public void onFinish(Item item, String id, long totalUploadTime, long uploadWaitingTime) {
                                     synchronized (_lock) {
-                                        // A zero id means the task was ended or cleaned, so late
-                                        // upload callbacks are ignored.
-                                        if (mTaskId == 0)
+                                        // A zero id means the task was ended or cleaned, and a
+                                        // failed state or stopped publisher means it was aborted,
+                                        // so late upload callbacks are ignored.
+                                        if (mTaskId == 0 || mFail || mItemPublisher == null)
                                             return;
 
                                         mTotalUploadTime += totalUploadTime;
@@ -226,7 +227,8 @@ public class PublishService extends Service {
                                 public void run() {
                                     try {
                                         Log.d(TAG, "Run postprocess, again");
-                                        mItemPublisher.postprocess(mContext);
+                                        if (mItemPublisher != null)
+                                            checkTaskFinish();
                                     } catch (Exception ex) {
                                         Log.e(TAG, "Run postprocess fail !!");
                                         ex.printStackTrace();
@@ -237,10 +239,12 @@ public class PublishService extends Service {
 
                         }
                     });
+                    return;
                 } catch (Exception ex) {
                     Log.e(TAG, "Run preprocess fail");
                     ex.printStackTrace();
                     abortTask(ex, true);
+                    return;
                 }
 
                 Message msg = Message.obtain();
@@ -674,10 +678,10 @@ public class PublishService extends Service {
                     mExporter.cancelPrepare();
                 mExporter = null;
 
+                sendMessage(msg);
+
                 if (keepError == false)
                     endTask(true);
-
-                sendMessage(msg);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -724,7 +728,7 @@ public class PublishService extends Service {
             mTotalNumber = 0;
             mMessenger = null;
 
-            if (complete)
+            if (complete && mNotificationHelper != null)
                 mNotificationHelper.cancelAll();
             mNotificationHelper = null;
 
