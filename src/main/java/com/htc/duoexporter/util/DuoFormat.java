@@ -70,15 +70,17 @@ public class DuoFormat
 		String[] projects = new String[] { BaseColumns._ID, HtcFileColumns.HTC_TYPE };
 		
 		Cursor c = ctx.getContentResolver().query(uri, projects, null, null, null);
+		int ret = 0;
+		try {
 		c.moveToFirst();
 
-		int ret = 0;
 		int typeIdx = -1;
 
 		typeIdx = c.getColumnIndex(HtcFileColumns.HTC_TYPE);
 		ret = c.getInt(typeIdx);
-
-		c.close();
+		} finally {
+			if (c != null) c.close();
+		}
 
 		return ret;
 	}
