@@ -3,6 +3,7 @@ package com.htc.duoexporter.util;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -176,9 +177,9 @@ public class FileUtil {
 			{
 				if (tempFile.isDirectory())
 				{
-					// Contents are removed first because File.delete fails on a non-empty
-					// directory.
+					// removeFolder deletes the contents and then the directory itself.
 					removeFolder(file);
+					return !tempFile.exists();
 				}
 				return tempFile.delete();
 			}
@@ -252,6 +253,7 @@ public class FileUtil {
 		if(src == null) return "";
 		InputStream in = null;
 		StringBuilder strBuf = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		try
 		{
@@ -263,7 +265,7 @@ public class FileUtil {
 			
 			while((len=in.read(buf)) != -1){
 				
-				strBuf.append(new String(buf, 0, len));
+				bytes.write(buf, 0, len);
 			}
 			
 			in.close();
@@ -286,6 +288,7 @@ public class FileUtil {
 			}
 		}
 		
+		strBuf.append(new String(bytes.toByteArray()));
 		return strBuf.toString();
 		
 	}
