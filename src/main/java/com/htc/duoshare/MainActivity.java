@@ -686,7 +686,7 @@ public class MainActivity extends HtcWizardActivity {
                         destKey = resolveInfo.activityInfo.packageName;
                     }
 
-                    if (isChecked & ! mSelectedDestList.contains(destKey)) {
+                    if (isChecked) {
                         // This implementation assumes only one checkbox
                         // can be checked.
                         mCheckedPos = pos;
@@ -695,10 +695,10 @@ public class MainActivity extends HtcWizardActivity {
                         uncheckOthers(pos);
                         updateNextButtonStatus();
                     } else  {
-                        mSelectedDestList.remove(destKey);
-                        // Only clearing the current selection resets mCheckedPos and the Next
-                        // button. Cascaded unchecks of other rows leave both as they are.
+                        // Only clearing the current selection resets the set, mCheckedPos and
+                        // the Next button. Cascaded unchecks of other rows leave them as they are.
                         if (isCheckedPosition(pos)) {
+                            mSelectedDestList.remove(destKey);
                             mCheckedPos = null;
                             updateNextButtonStatus();
                         }
@@ -767,10 +767,13 @@ public class MainActivity extends HtcWizardActivity {
                 continue;
             }
 
-            // Every kept target is stored under key 1003 and ends up after the placeholders, in
-            // the order the resolver returned.
+            // Every kept target is stored under key 1003. A preferred one fills its reserved slot;
+            // the rest end up after the placeholders, in the order the resolver returned.
             sa.put(1003, resolveInfo);
-            other.add(sa);
+            if (foundVal != null)
+                result.set(foundVal.pos, sa);
+            else
+                other.add(sa);
             // Removes the first match, so a later package with the same fragment finds no
             // preferred entry. remove(null) leaves the list unchanged.
             preferOrder.remove(foundVal);

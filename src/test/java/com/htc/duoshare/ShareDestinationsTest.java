@@ -19,6 +19,7 @@ import com.htc.duoexporter.util.DuoFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +69,49 @@ public class ShareDestinationsTest {
         ListAdapter rows = ((ListView) share.findViewById(android.R.id.list)).getAdapter();
         assertEquals(2, rows.getCount()); // the header (preview, caption) and one destination
         assertTrue(texts(rows.getView(1, null, null)).contains("com.example.mail"));
+    }
+
+    /** The share screen a finished upload opens, with the given package/activity pairs taking text. */
+    private static MainActivity shareScreenWith(String... activities) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntentFilter sendText = new IntentFilter(Intent.ACTION_SEND);
+        sendText.addDataType("text/plain");
+        sendText.addCategory(Intent.CATEGORY_DEFAULT);
+        for (int i = 0; i < activities.length; i += 2) {
+            ComponentName send = new ComponentName(activities[i], activities[i + 1]);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(send);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(send, sendText);
+        }
+        File photo = new File(app.getCacheDir(), "IMG_DUO.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent shareScreen = new Intent(app, MainActivity.class).putExtra("taskId", 7).putExtra("error", -1)
+                .putExtra("mode", DuoFormat.DUO_FORMAT.UFOCUS.ordinal()).putExtra("share_title", "Duo")
+                .putExtra("share_link", "https://viewer.example/host/1").putExtra("target_path", photo.getPath());
+        return Robolectric.buildActivity(MainActivity.class, shareScreen).setup().get();
+    }
+
+    @Test
+    public void aPreferredSocialAppIsListedFirst() throws Exception {
+        MainActivity share = shareScreenWith("com.example.mail", "com.example.mail.Send",
+                "com.twitter.android", "com.twitter.android.Send");
+        ListAdapter rows = ((ListView) share.findViewById(android.R.id.list)).getAdapter();
+        assertEquals(3, rows.getCount());
+        assertTrue(texts(rows.getView(1, null, null)).contains("com.twitter.android"));
+    }
+
+    @Test
+    public void choosingTheSecondRowOfOneAppAndNextSharesToThatApp() throws Exception {
+        MainActivity share = shareScreenWith("com.example.mail", "com.example.mail.Compose",
+                "com.example.mail", "com.example.mail.Reply");
+        ListView list = share.findViewById(android.R.id.list);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.radioBtn).performClick();
+        list.getAdapter().getView(2, null, list).findViewById(R.id.radioBtn).performClick();
+        ArrayList<View> next = new ArrayList<View>();
+        share.getWindow().getDecorView().findViewsWithText(next, share.getString(R.string.duo_share_footer_next),
+                View.FIND_VIEWS_WITH_TEXT);
+        next.get(0).performClick();
+        assertEquals("com.example.mail", shadowOf(share).getNextStartedActivity().getPackage());
     }
 }
