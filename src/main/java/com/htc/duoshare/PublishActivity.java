@@ -47,6 +47,7 @@ public class PublishActivity extends Activity {
         int FLAG_TRANSLUCENT_STATUS = 0x04000000;
         getWindow().addFlags(FLAG_TRANSLUCENT_STATUS);
         mTaskId = getIntent().getIntExtra("taskId", 0);
+        mShareMode = getIntent().getIntExtra("share_mdoe", 0);
         // A relaunch from recents replays stale extras, so finishing here avoids resubmitting the
         // upload or showing the dialogs again.
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) > 0) {

@@ -24,6 +24,7 @@ public class NotificationHelper {
     private Notification.Builder mNotify;
     private boolean mIsCanceled = false;
     private int mTaskId = 0;
+    private int mMode = 0;
     private String mHandlerActivityClassName = "";
 
     public NotificationHelper(Context context, String className) {
@@ -39,6 +40,7 @@ public class NotificationHelper {
         // The completion and error intents later reuse this task id, so it must be set here before
         // either is issued.
         mTaskId = taskId;
+        mMode = mode;
         mIsCanceled = false;
         String tickerTxt = getUploadTitle(mode);
         String title = getUploadTitle(mode);
@@ -187,6 +189,7 @@ public class NotificationHelper {
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notifyIntent.putExtra("taskId", mTaskId);
         notifyIntent.putExtra("error", error);
+        notifyIntent.putExtra("share_mdoe", mMode);
         PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder notify = new Notification.Builder(mContext)
                 .setSmallIcon(R.drawable.stat_sys_upload_fail)
