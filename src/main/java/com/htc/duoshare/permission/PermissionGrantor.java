@@ -27,7 +27,7 @@ public abstract class PermissionGrantor {
     }
 
     /**
-     * An empty grantResults array counts as granted, because verifyPermissions passes it.
+     * An empty grantResults array, as an interrupted request gives, counts as denied.
      */
     public static void onRequestPermissionsResult(Activity activity, Callback callback,
             int[] grantResults) {

@@ -16,9 +16,12 @@ public abstract class PermissionUtil {
     private static final String LOG_TAG = PermissionUtil.class.getSimpleName();
 
     /**
-     * Any single non-granted result fails the check. An empty array passes.
+     * Any single non-granted result fails the check. An empty array fails.
      */
     public static boolean verifyPermissions(int[] grantResults) {
+        if (grantResults.length < 1) {
+            return false;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
