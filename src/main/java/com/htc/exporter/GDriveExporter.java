@@ -166,32 +166,37 @@ public class GDriveExporter implements IAccountExporter {
 
 			@Override
 			public void run() {
-				String rootFolderId = Settings.getRootFolderId(getContext(), accountName);
-				final GDriveItemPublisher.PermissionState ps = GDriveItemPublisher.getOrCreateFolder(getContext(), accountName, rootFolderId, "Duo Effects Gallery");
+				final Activity activity = getContext();
+				if (activity == null) return;
+				String rootFolderId = Settings.getRootFolderId(activity, accountName);
+				final GDriveItemPublisher.PermissionState ps = GDriveItemPublisher.getOrCreateFolder(activity, accountName, rootFolderId, "Duo Effects Gallery");
 				// Caches the folder id when none was stored or when Drive returned a different
 				// one.
 				if ((rootFolderId == null) ||(ps != null && ps.mOther != null && !rootFolderId.equals(ps.mOther))) {
-					Settings.putRootFolderId(getContext(), accountName, (String) ps.mOther);
+					Settings.putRootFolderId(activity, accountName, (String) ps.mOther);
 				} 
+				// destroy() during the Drive check leaves no one to report to.
+				final OnAuthListener listener = mAuthListener;
+				if (listener == null) return;
 				if (ps.mState == IItemPublisher.PermissionState.State.NeedRequestPermission) {
-					getContext().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							try {
 								// The recoverable auth error carries the consent screen intent.
 								// Its result comes back as REQUEST_AUTHORIZATION_FOR_DRIVE.
-								getContext().startActivityForResult(((UserRecoverableAuthIOException)(ps.mException)).getIntent(), REQUEST_AUTHORIZATION_FOR_DRIVE);
+								activity.startActivityForResult(((UserRecoverableAuthIOException)(ps.mException)).getIntent(), REQUEST_AUTHORIZATION_FOR_DRIVE);
 							} catch (ActivityNotFoundException ex) {
 								Log.e("GDriveExpoter", "failed to start activty for authentication "  +ex.getMessage());
-								mAuthListener.onError(new Exception("failed to authorize"));
+								listener.onError(new Exception("failed to authorize"));
 							}
 						}						
 					});
 				} else if (ps.mState == IItemPublisher.PermissionState.State.Fail) {
 					Log.e("GDriveExpoter", "fail to check permission");
-					mAuthListener.onError(new Exception("failed to authorize"));
+					listener.onError(new Exception("failed to authorize"));
 				} else {
-					mAuthListener.onLogin(findAccount(accountName), "");
+					listener.onLogin(findAccount(accountName), "");
 				}
 			}
 			
