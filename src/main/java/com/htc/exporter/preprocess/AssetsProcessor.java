@@ -87,7 +87,7 @@ public class AssetsProcessor {
 	private DUO_FORMAT mDuoFormat = DUO_FORMAT.UNKNOWN;
 	private PageInfo mPageInfo;
 	private boolean mExportObj = false;
-    private boolean mCancelUFCSGenerate = false;
+    private volatile boolean mCancelUFCSGenerate = false;
     private Object mLockCancelUFCS = new Object();
 	
 	private ArrayList<ExportItem> mExportItems = new ArrayList<ExportItem>();
@@ -237,6 +237,7 @@ public class AssetsProcessor {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		
 
@@ -396,6 +397,7 @@ public class AssetsProcessor {
 					st.setDefaultBufferSize(width, height);
 					Surface s = new Surface(st);
 					InputSurface is = new InputSurface(s);
+					try {
 					// The surface is made current on this worker thread before Mesh3DRender is
 					// created. readPixels later reads frames from it at width x height.
 					is.makeCurrent();
@@ -418,14 +420,19 @@ public class AssetsProcessor {
 						Bitmap bmp = is.readPixels(width, height);
 						results[index] = workspace + "/" + "static_" + index + ".jpg";
 						FileOutputStream fos = new FileOutputStream(results[index]);
-						bmp.compress(CompressFormat.JPEG, 90, fos);
-						fos.close();
+						try {
+							bmp.compress(CompressFormat.JPEG, 90, fos);
+						} finally {
+							fos.close();
+						}
 						index++;
 						is.swapBuffers();
 					}
-					st.release();
-					s.release();
-					is.release();
+					} finally {
+						st.release();
+						s.release();
+						is.release();
+					}
 					if (listener != null) {
 						listener.onSuccess(results);
 					}
@@ -446,6 +453,9 @@ public class AssetsProcessor {
 	 */
 	public Thread generateUFCSSources(final String workspace, final String sourcePath,
 			final int bokehCurveType, final double[] inputROI, final OnGenerateDuoImageListener listener) {
+		synchronized(mLockCancelUFCS) {
+			mCancelUFCSGenerate = false;
+		}
 
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -585,6 +595,10 @@ public class AssetsProcessor {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(sourcePath, opts);
 
+		MatrixEffects matrixEffects = null;
+		Bitmap assetBmp = null;
+		Bitmap targetBmp = null;
+		try {
 		Log.i("AssetsProcessor", "generateRawForegrounderBitmapImpl: source dimension: (" +  opts.outWidth + ", " + opts.outHeight + ")");
 		boolean isLandscape = opts.outWidth > opts.outHeight;
 		
@@ -602,7 +616,7 @@ public class AssetsProcessor {
 		int depthHeight = engine.getDepthMapHeight();
 		
 		int filterType = getFilterType(subType);
-		Bitmap assetBmp = getTextureBitmap(filterType);
+		assetBmp = getTextureBitmap(filterType);
 		
 		
 		
@@ -644,7 +658,7 @@ public class AssetsProcessor {
         ret.add(path);
         
         byte[] strength = engine.getStrengthMapBuffer(0);
-        MatrixEffects matrixEffects = new MatrixEffects();
+        matrixEffects = new MatrixEffects();
         matrixEffects.init();
         boolean isZoomBlur = false;
         if(subType.ordinal() == DUO_FOREGROUNDER_TYPE.ZOOM_BLUR.ordinal()){
@@ -671,7 +685,7 @@ public class AssetsProcessor {
     		}
         }
 		
-        Bitmap targetBmp = BitmapFactory.decodeFile(sourcePath);
+        targetBmp = BitmapFactory.decodeFile(sourcePath);
        
         matrixEffects.setupForegrounder(targetBmp, depthBuffer, depthWidth, depthHeight, 
         								strength, nStrengthWidth, nStrengthHeight,
@@ -719,15 +733,20 @@ public class AssetsProcessor {
 		
 		
 		
+		} finally {
 		if(matrixEffects != null) {
 			matrixEffects.destroy();
 		}
 		if(assetBmp != null){
 			assetBmp.recycle();
 		}
+		if(targetBmp != null){
+			targetBmp.recycle();
+		}
 		
 		if(engine != null) {
 			engine.deinit();
+		}
 		}
 		
 		return ret.toArray(new String[0]);
@@ -743,6 +762,7 @@ public class AssetsProcessor {
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(sourcePath, opts);
 
+		try {
 		Log.i("AssetsProcessor", "generateRawUFCSBitmapImpl: source dimension: (" +  opts.outWidth + ", " + opts.outHeight + ")");
 		boolean isLandscape = opts.outWidth > opts.outHeight;
 		
@@ -787,7 +807,7 @@ public class AssetsProcessor {
 		ret.add(path);
 		
 		// The cancel flag is checked before each frame, so a cancel keeps frames already written.
-		// Nothing here clears it, so later runs on this instance write no frames. A null frame is
+		// generateUFCSSources clears it before each run. A null frame is
 		// skipped, leaving a gap in the file numbers.
 		for (int i = 0; i < 3 && !mCancelUFCSGenerate; i++) {
 			bmp = engine.getUFocusImageBitmap(i, isLandscape);
@@ -801,9 +821,10 @@ public class AssetsProcessor {
 			}
 		}
 		
-		engine.deinit();
-
 		return ret.toArray(new String[0]);
+		} finally {
+			engine.deinit();
+		}
 	}
 	
 	/**
