@@ -287,12 +287,18 @@ public class FaceFusionEngine {
                     imageViewWidth *= viewHeight/imageViewHeight;
                     imageViewHeight = viewHeight;
                 }
-                // A texture is uploaded only when the stored handle is not a texture name in the
-                // current context; otherwise the earlier one is reused.
-                if (!GLES20.glIsTexture(mSrcTexture) && mSrcImage != null){
+                // A texture is uploaded when an image reference changed or the stored handle is
+                // not a texture name in the current context; otherwise the earlier one is reused.
+                if ((mImageChanged || !GLES20.glIsTexture(mSrcTexture)) && mSrcImage != null){
+                    if (GLES20.glIsTexture(mSrcTexture)) {
+                        GLES20.glDeleteTextures(1, new int[]{mSrcTexture}, 0);
+                    }
                     mSrcTexture = FaceFusionUtility.loadTexture(mSrcImage);
                 }
-                if (!GLES20.glIsTexture(mDstTexture) && mDstImage != null) {
+                if ((mImageChanged || !GLES20.glIsTexture(mDstTexture)) && mDstImage != null) {
+                    if (GLES20.glIsTexture(mDstTexture)) {
+                        GLES20.glDeleteTextures(1, new int[]{mDstTexture}, 0);
+                    }
                     mDstTexture = FaceFusionUtility.loadTexture(mDstImage);
                 }
                 initCommon(mSrcTexture, mSrcImage.getWidth(), mSrcImage.getHeight(),
