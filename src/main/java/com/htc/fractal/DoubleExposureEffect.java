@@ -88,7 +88,14 @@ public class DoubleExposureEffect {
             }
 
             // A name of 0, either the default or set by clearTexture, never names a texture, so
-            // this uploads again. A texture that is still valid is reused.
+            // this uploads again. A texture that is still valid is reused unless an image was set
+            // since the last upload.
+            if(mImageChanged) {
+                GLES20.glDeleteTextures(2, new int[] {mBaseTexture, mTopTexture}, 0);
+                mBaseTexture = 0;
+                mTopTexture = 0;
+                mImageChanged = false;
+            }
             if(!GLES20.glIsTexture(mBaseTexture)) {
                 if( null != mBaseImage) {
                     mBaseTexture = FractalUtility.loadTexture(mBaseImage);
