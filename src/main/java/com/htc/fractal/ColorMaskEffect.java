@@ -19,6 +19,7 @@ public class ColorMaskEffect {
     private int mSrcTexture;
     private Bitmap mSrcImage = null;
     private Bitmap mMaskImage = null;
+    private int mMaskTexture = 0;
 
     private boolean mIsNeedUpdate = false;
     private boolean mImageChanged = false;
@@ -144,7 +145,10 @@ public class ColorMaskEffect {
             mIsApplyTempMask = false;
         } else if (null != mMaskImage){
             // Use predefined assets
-            int mMaskTexture = FractalUtility.loadTexture(mMaskImage);
+            if(GLES20.glIsTexture(mMaskTexture)) {
+                GLES20.glDeleteTextures(1, new int[] { mMaskTexture }, 0);
+            }
+            mMaskTexture = FractalUtility.loadTexture(mMaskImage);
             setMaskTexture(mMaskTexture, mMaskImage.getWidth(), mMaskImage.getHeight());
         }
 

@@ -28,6 +28,7 @@ public class PhotoMaskEffect {
     private int mTopTexture;
     private Bitmap mTopImage = null;
     private Bitmap mMaskImage = null;
+    private int mMaskTexture = 0;
     /**
      * Default is 5, which is also the upper bound enforced by setBlendingMode.
      */
@@ -87,8 +88,18 @@ public class PhotoMaskEffect {
             height = viewH;
         }
         
-        // An image is uploaded only when the stored name is not a live texture. The initial name 0
-        // is never a texture, so the first start always uploads.
+        // After an image change the old textures are deleted first. An image is uploaded only when
+        // the stored name is not a live texture. The initial name 0 is never a texture, so the
+        // first start always uploads.
+        if (mImageChanged) {
+            if (GLES20.glIsTexture(mBaseTexture)) {
+                GLES20.glDeleteTextures(1, new int[] {mBaseTexture}, 0);
+            }
+            if (GLES20.glIsTexture(mTopTexture)) {
+                GLES20.glDeleteTextures(1, new int[] {mTopTexture}, 0);
+            }
+            mImageChanged = false;
+        }
         if (!GLES20.glIsTexture(mBaseTexture) && null != mBaseImage) {
             mBaseTexture = FractalUtility.loadTexture(mBaseImage);
         }
@@ -145,7 +156,11 @@ public class PhotoMaskEffect {
             setMaskTexture(mTempMaskTexture, mTempMaskW, mTempMaskH);
             mIsApplyTempMask = false;
         } else if (mMaskImage != null) {
+            if (GLES20.glIsTexture(mMaskTexture)) {
+                GLES20.glDeleteTextures(1, new int[] {mMaskTexture}, 0);
+            }
             int tex = FractalUtility.loadTexture(mMaskImage);
+            mMaskTexture = tex;
             setMaskTexture(tex, mMaskImage.getWidth(), mMaskImage.getHeight());
         }
 
