@@ -85,10 +85,14 @@ public class ColorMaskEffect {
             }
 
             // Texture name 0 never names a texture, so the first call always uploads. Later calls
-            // reuse the texture while it stays valid.
-            if(!GLES20.glIsTexture(mSrcTexture)) {
+            // reuse the texture while it stays valid and no other source image was set.
+            if(mImageChanged || !GLES20.glIsTexture(mSrcTexture)) {
                 if( null != mSrcImage) {
+                    if(GLES20.glIsTexture(mSrcTexture)) {
+                        GLES20.glDeleteTextures(1, new int[] { mSrcTexture }, 0);
+                    }
                     mSrcTexture = FractalUtility.loadTexture(mSrcImage);
+                    mImageChanged = false;
                 }
             }
             initCommon(mSrcTexture, mSrcImage.getWidth(),mSrcImage.getHeight(),(int)viewSizeWidth,(int)viewSizeHeight);

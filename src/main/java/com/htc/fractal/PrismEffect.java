@@ -74,8 +74,12 @@ public class PrismEffect {
             height = viewH;
         }
         
-        if (!GLES20.glIsTexture(mSrcTexture) && null != mSrcImage) {
+        if ((mImageChanged || !GLES20.glIsTexture(mSrcTexture)) && null != mSrcImage) {
+            if (GLES20.glIsTexture(mSrcTexture)) {
+                GLES20.glDeleteTextures(1, new int[] { mSrcTexture }, 0);
+            }
             mSrcTexture = FractalUtility.loadTexture(mSrcImage);
+            mImageChanged = false;
         }
         
         initCommon(mSrcTexture, mSrcImage.getWidth(), mSrcImage.getHeight(), 
