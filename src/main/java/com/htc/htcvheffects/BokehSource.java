@@ -428,11 +428,15 @@ public class BokehSource extends Node implements IVisualSourceNode{
 					mFormat.setRotation(rotation);
 					Canvas c = null;
 					Surface s = new Surface(mSurfaceTexture);
-					c = s.lockCanvas(null);
-					// Draws the whole bitmap scaled to the chosen buffer size.
-					Rect dr = new Rect(0, 0, mFormat.getWidth(), mFormat.getHeight());
-					c.drawBitmap(mBitmap, null, dr, null);
-					s.unlockCanvasAndPost(c);
+					try {
+						c = s.lockCanvas(null);
+						// Draws the whole bitmap scaled to the chosen buffer size.
+						Rect dr = new Rect(0, 0, mFormat.getWidth(), mFormat.getHeight());
+						c.drawBitmap(mBitmap, null, dr, null);
+						s.unlockCanvasAndPost(c);
+					} finally {
+						s.release();
+					}
 	
 					// Set before the callbacks so that a listener calling pull() on this thread
 					// gets Ready.
