@@ -197,7 +197,10 @@ public class DepthResolver {
         // The whole file is held in memory, and its length is cast to int.
         mByteBuffAll = new byte [ (int) inputFile.length() ];
 
-        readFile (inputPath, mByteBuffAll);
+        if (readFile (inputPath, mByteBuffAll) != ErrorMessage.NO_ERROR) {
+            mByteBuffAll = null;
+            return ErrorMessage.READFILE_ERROR;
+        }
 
         // 16 bytes is the minimum that holds width, height and signature.
         if (mByteBuffAll.length < MACRO_SIGNATURE.length + 8) {
@@ -349,8 +352,6 @@ public class DepthResolver {
             dis = new DataInputStream(new FileInputStream(path));
 
             dis.readFully(byteBuff);
-
-            dis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "MIMS readFile() FileNotFoundException");
@@ -359,6 +360,14 @@ public class DepthResolver {
             e.printStackTrace();
             Log.e(LOG_TAG, "MIMS readFile() IOException");
             return ErrorMessage.READFILE_ERROR;
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return ErrorMessage.NO_ERROR;

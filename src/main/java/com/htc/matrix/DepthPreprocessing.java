@@ -333,9 +333,9 @@ public class DepthPreprocessing {
             // catch below handles it.
             if(this.mFilePath != null) {
                 buff = new byte[WH*2];
-                DataInputStream din = new DataInputStream(new FileInputStream(mFilePath));
-                din.readFully(buff);
-                din.close();
+                try (DataInputStream din = new DataInputStream(new FileInputStream(mFilePath))) {
+                    din.readFully(buff);
+                }
             } else {
                 // Read from input byte stream.
                 if (null == mInputByteBuffer) {

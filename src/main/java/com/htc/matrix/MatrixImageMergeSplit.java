@@ -249,10 +249,8 @@ public class MatrixImageMergeSplit {
 
     private ErrorMessage readFile(String filePath, byte[] buff) {
         Log.d(TAG, "MIMS readFile() filePath: " + filePath);
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(filePath));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(filePath))) {
             dis.readFully(buff);
-            dis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.e(TAG, "MIMS readFile() FileNotFoundException");

@@ -369,10 +369,8 @@ public class DimensionPlusView extends GLSurfaceView {
 
         private ErrorMessage readFile(String filePath, byte[] buff) {
             Log.d("DimensionPlusView", "MIMS readFile() filePath: " + filePath);
-            try {
-                DataInputStream dis = new DataInputStream(new FileInputStream(filePath));
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(filePath))) {
                 dis.readFully(buff);
-                dis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.e("DimensionPlusView", "MIMS readFile() FileNotFoundException");
