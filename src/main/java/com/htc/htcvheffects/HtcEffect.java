@@ -596,9 +596,9 @@ public class HtcEffect extends VisualTransformNode implements IHtcEffects,
                 TransformFormat transform = new TransformFormat();
 
                 if (mSource[0].mFaceCount == 0) {
-                        faceY = calculateBoundary((float) (CENTERY / 100),
+                        faceY = calculateBoundary(CENTERY / 100.0f,
                                 minScaleRatio);
-                        faceX = calculateBoundary((float) (CENTERX / 100),
+                        faceX = calculateBoundary(CENTERX / 100.0f,
                                 minScaleRatio);
                         transform.setTransformType(EnumTransform.TRANSFORM_SCALE
                                 .value());
@@ -647,11 +647,11 @@ public class HtcEffect extends VisualTransformNode implements IHtcEffects,
                                 ", x:" + faceX + ", y:" + faceY + " startTime:"
                                 + startTimeMs
                                 + ", distance:" + mSource[0].mTransformOffset);
-                // mBaseScaleRatio is a running product. It is reset to 1 only in
-                // setSourceInformation, so every processLayout run between source refreshes, such
-                // as the one after a seek, multiplies it again. faceTransform scales its points by
-                // it, and the portrait branch of processLayout tests it against 1.
-                mSource[0].mBaseScaleRatio *= minScaleRatio;
+                // mBaseScaleRatio is set to the cover zoom here, so every processLayout run between
+                // source refreshes, such as the one after a seek, gives the same value.
+                // faceTransform scales its points by it, and the portrait branch of processLayout
+                // tests it against 1.
+                mSource[0].mBaseScaleRatio = minScaleRatio;
         }
 
         /**
@@ -1048,8 +1048,8 @@ public class HtcEffect extends VisualTransformNode implements IHtcEffects,
                 if (mSource[0].mHeight > mSource[0].mWidth) {
                         faceY = faceX;
                         faceX = 0.5f;
-                        scale = mOutputWidth / mOutputHeight *
-                                (mSource[0].mHeight /
+                        scale = (float) mOutputWidth / mOutputHeight *
+                                ((float) mSource[0].mHeight /
                                         mSource[0].mWidth);
                 } else {
                         scale = minScaleRatio + 0.1f;
@@ -1085,7 +1085,7 @@ public class HtcEffect extends VisualTransformNode implements IHtcEffects,
                         if (mSource[0].mHeight > mSource[0].mWidth) {
                                 transform.setStartPoint(
 
-                                calculateBoundary(CENTERX / 100,
+                                calculateBoundary(CENTERX / 100.0f,
                                         scale),
                                         calculateBoundary(faceY - offset,
                                                 scale));
