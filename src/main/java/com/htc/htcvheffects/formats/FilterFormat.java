@@ -43,23 +43,26 @@ public class FilterFormat extends EffectProperty {
   }
   
   public void setLayer(int index, int type, int opacity){
-    if(index <=0 || index >= mNumOfLayer){
+    if(index < 0 || index >= mNumOfLayer){
       Log.w(LOGTAG,"layer index is not correct"+index);
+      return;
     }
     this.mLayers[index][TYPE_FIELD] = type;
     this.mLayers[index][OPACITY_FIELD] = opacity;
   }
   
   public int getLayerType(int index){
-    if(index <=0 || index >= mNumOfLayer){
+    if(index < 0 || index >= mNumOfLayer){
       Log.w(LOGTAG,"layer index is not correct"+index);
+      return 0;
     }
     return this.mLayers[index][TYPE_FIELD];
   }
   
   public int getLayerOpacity(int index){
-    if(index <=0 || index >= mNumOfLayer){
+    if(index < 0 || index >= mNumOfLayer){
       Log.w(LOGTAG,"layer index is not correct"+index);
+      return 0;
     }
     return this.mLayers[index][OPACITY_FIELD];
   }
