@@ -1,6 +1,7 @@
 package com.htc.imagematch;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ public class ImageAdapter extends BaseAdapter<ImageInfoWrapper> implements
 
     private Context mContext;
     private ImageLoader mImageLoader;
+    private ImageView.ScaleType mImageScaleType;
 
     /**
      * @param context
@@ -57,6 +59,8 @@ public class ImageAdapter extends BaseAdapter<ImageInfoWrapper> implements
             convertView.setTag(R.id.image, imageView);
             convertView.setTag(R.id.icon_overlay, iconOverlayView);
             convertView.setTag(R.id.check_box, cbSelected);
+            imageView.setTag(R.id.image, imageView.getBackground());
+            mImageScaleType = imageView.getScaleType();
 
         } else {
             imageView = (ImageView) convertView.getTag(R.id.image);
@@ -66,6 +70,8 @@ public class ImageAdapter extends BaseAdapter<ImageInfoWrapper> implements
 
         ImageInfoWrapper imageInfoWrapper = getItem(position);
         imageView.setTag(imageInfoWrapper);
+        imageView.setBackground((Drawable) imageView.getTag(R.id.image));
+        imageView.setScaleType(mImageScaleType);
         // To handle decode error icon.
         final SimpleImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
             @Override

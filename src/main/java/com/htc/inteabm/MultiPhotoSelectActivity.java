@@ -1202,6 +1202,8 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         if ((path == null) || (!path.equals(dataSet.m_szPath)))
         {
           ImageView imageView = dataSet.m_oImg;
+          imageView.setBackground(null);
+          imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
           this.this$0.imageLoader.displayImage(path, dataSet.m_oImg, this.this$0.options, new ThumbnailFailListener(this, imageView));
         }
         dataSet.m_oColo.setOnClickListener(new CheckClickListener(this, position));

@@ -409,6 +409,8 @@ public class MultiPhotoStoreActivity extends BaseActivity {
             // A recycled view that already shows this path is not reloaded.
             if (path == null || path.equals(oImgDat.m_szPath) == false) {
                 final ImageView m_oImg = oImgDat.m_oImg ;
+                m_oImg.setBackground(null);
+                m_oImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
             	activity.imageLoader.displayImage(path, oImgDat.m_oImg, activity.options, new SimpleImageLoadingListener() {
                      @Override                    
                      public void onLoadingFailed (String imageUri, View view, FailReason failReason) {

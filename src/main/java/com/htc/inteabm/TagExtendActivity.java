@@ -484,6 +484,8 @@ public class TagExtendActivity extends BaseActivity {
             // the end of getView.
             if (!((mFullPath != null) && (mFullPath.equals(oAdapterDataSet.m_szPath)))) {
                 final ImageView imageView = oAdapterDataSet.m_oImg;
+                imageView.setBackground(null);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 if (mFullPath.equals("file://"))
                 {
                     //ZOE

@@ -3,6 +3,7 @@ package com.htc.imagematch.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -386,6 +387,7 @@ public class AlbumPickerActivity extends BaseActivity implements MediaManager.on
 	private class AlbumAdapter extends BaseAdapter<AlbumCollectionWrapper> implements AdapterView.OnItemClickListener {
 
 		private Context mContext;
+		private ImageView.ScaleType mImageScaleType;
 
 		public AlbumAdapter(Context context) {
 			super(context);
@@ -407,12 +409,16 @@ public class AlbumPickerActivity extends BaseActivity implements MediaManager.on
 				itemView.setTag(R.id.image, image);
 				itemView.setTag(R.id.text_name, textName);
 				itemView.setTag(R.id.text_number, textNumber);
+				image.setTag(R.id.image, image.getBackground());
+				mImageScaleType = image.getScaleType();
 			} else {
 				image = (ImageView)itemView.getTag(R.id.image);
 				textName = (TextView)itemView.getTag(R.id.text_name);
 				textNumber= (TextView)itemView.getTag(R.id.text_number);
 			}
 			AlbumCollectionWrapper albumCollectionWrapper = getItem(position);
+			image.setBackground((Drawable) image.getTag(R.id.image));
+			image.setScaleType(mImageScaleType);
 			
 			// Any load failure that uses this listener shows the warning icon.
 			final SimpleImageLoadingListener loadingListener = new SimpleImageLoadingListener() {
