@@ -134,8 +134,8 @@ public class ImageInfoWrapper implements EnhancedImageView.ResourceInfo, Seriali
     @Override
     public String toString() {
 
-        long id = mImageInfo.getId();
-        return "{id: " + id + ", imageId: " + mImageInfo.getImageId() + ", path: " + mImageInfo.getPath() + ", docId: " + mImageInfo.getDocId() + ", thumb: " + mThumbnailPath + ", selected: " + mSelected + ", lockSelection: " + mLockSelection + "}";
+        long id = getId();
+        return "{id: " + id + ", imageId: " + getImageId() + ", path: " + (mImageInfo != null ? mImageInfo.getPath() : null) + ", docId: " + getDocId() + ", thumb: " + mThumbnailPath + ", selected: " + mSelected + ", lockSelection: " + mLockSelection + "}";
     }
 
     /**
