@@ -168,6 +168,7 @@ public class LocalFeatureExtractAsyncTask extends AsyncTask<Void, Integer, Void>
                 );
             }
         }catch (Exception ex){
+            Log.e(TAG, ex.toString());
         }finally {
             fDBHelperTrans.endTransaction();
         }
