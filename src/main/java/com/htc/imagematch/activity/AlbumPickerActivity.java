@@ -59,6 +59,7 @@ public class AlbumPickerActivity extends BaseActivity implements MediaManager.on
 	private List<String> mSelectDocIds;
 	private List<AlbumCollectionWrapper> mAlbumCollectionWrappers;
 	private Handler mUIHandler;
+	private List<Collection> mAllAlbumCollections;
 	
 	@Override
 	protected void setupActionBarContainer(ActionBarContainer actionBarContainer) {
@@ -140,12 +141,13 @@ public class AlbumPickerActivity extends BaseActivity implements MediaManager.on
 	}
 	
 	/**
-	 * Mode 0 takes the delivered list as it is; any other mode adds it to a new local list. The
-	 * wrappers are rebuilt and posted only for the batch that ends at the last row.
+	 * Mode 0 takes the delivered list as it is; any other mode adds it to the list kept from the
+	 * earlier batches. The wrappers are rebuilt and posted only for the batch that ends at the
+	 * last row.
 	 */
 	@Override
 	public synchronized void onCollectionListUpdate(int nTaskId, ArrayList<Collection> collections, int mode, int level, Bundle extra) {
-		List<Collection> allAlbumCollections = new ArrayList<Collection>();
+		List<Collection> allAlbumCollections = mAllAlbumCollections;
 		if (mode == 0) {
 			allAlbumCollections = collections;
 		} else {
@@ -155,6 +157,7 @@ public class AlbumPickerActivity extends BaseActivity implements MediaManager.on
 				allAlbumCollections.addAll(collections);
 			}
 		}
+		mAllAlbumCollections = allAlbumCollections;
 		
 		int nEnd = extra.getInt("key_int_row_end");
 		int nSize = extra.getInt("key_int_row_total_size");
