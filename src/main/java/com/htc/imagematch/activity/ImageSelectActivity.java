@@ -253,6 +253,7 @@ public class ImageSelectActivity extends BaseActivity implements View.OnClickLis
 		 * Stop cloud feature task
 		 */
 		releaseCloudFeature();
+		mExecutorService.shutdown();
 
 		TableIOHelper.INSTANCE.nullifyTables();
 	}
@@ -261,13 +262,15 @@ public class ImageSelectActivity extends BaseActivity implements View.OnClickLis
 	public void onBackPressed() {
 		// The stack holds the input list of each finished iteration. Popping restores the previous
 		// input. The first pushed state is never restored: at size 1, Back leaves the activity.
-		if (mLearningIterationStates.size() > 1) {
+		if (mLearningIterationStates != null && mLearningIterationStates.size() > 1) {
 			List<ImageInfoWrapper> imageInfoWrapper = mLearningIterationStates.pop();
 			mImageAdapter.addAll(imageInfoWrapper);
 
 			mGridPhoto.smoothScrollToPosition(mImageAdapter.getLockSelectionCount());
 		} else {
-			mLearningIterationStates.clear();
+			if (mLearningIterationStates != null) {
+				mLearningIterationStates.clear();
+			}
 			super.onBackPressed();
 		}
 	}

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +74,15 @@ public class ImageSelectActivityTest {
         // The scan indexed the new photo and marked the vanished one's feature deleted.
         assertEquals("NEW", state(app, photo.getAbsolutePath()));
         assertEquals("DELETE", state(app, "/gone.png"));
+    }
+
+    @Test
+    public void backDuringTheFeatureScanLeavesTheSearch() {
+        // The scan is still running: its task is queued but not run yet.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ImageSelectActivity activity = Robolectric.buildActivity(ImageSelectActivity.class,
+                new Intent("com.htc.studio.LAUNCH_VISUAL_SEARCH")).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
