@@ -778,7 +778,7 @@ public class ImageSelectActivity extends BaseActivity implements View.OnClickLis
 			super.onItemClick(parent, view, position, id);
 
 			// update the selected count
-			mBtnFinish.setText(getString(R.string.button_finish, mImageAdapter.getSelectedCount()));
+			mBtnFinish.setText(HtcResUtil.toUpperCase(ImageSelectActivity.this, getString(R.string.button_finish, mImageAdapter.getSelectedCount())));
 		}
 
 		@Override
@@ -786,7 +786,7 @@ public class ImageSelectActivity extends BaseActivity implements View.OnClickLis
 			super.addAll(list);
 
 			// update the selected count
-			mBtnFinish.setText(getString(R.string.button_finish, mImageAdapter.getSelectedCount()));
+			mBtnFinish.setText(HtcResUtil.toUpperCase(ImageSelectActivity.this, getString(R.string.button_finish, mImageAdapter.getSelectedCount())));
 		}
 	}
 

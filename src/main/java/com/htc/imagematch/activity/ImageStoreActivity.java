@@ -111,14 +111,14 @@ public class ImageStoreActivity extends BaseActivity implements View.OnClickList
 				long id) {
 			super.onItemClick(parent, view, position, id);
 			// Refreshed after super.onItemClick so the count includes this tap.
-			mBtnSave.setText(getString(R.string.button_save_num, mImageAdapter.getSelectedCount()));
+			mBtnSave.setText(HtcResUtil.toUpperCase(ImageStoreActivity.this, getString(R.string.button_save_num, mImageAdapter.getSelectedCount())));
 		}
 		
 		@Override
 		public void addAll(List<ImageInfoWrapper> list) {
 			super.addAll(list);
 			// Wrappers can arrive already selected, so the count is read after adding.
-			mBtnSave.setText(getString(R.string.button_save_num, mImageAdapter.getSelectedCount()));
+			mBtnSave.setText(HtcResUtil.toUpperCase(ImageStoreActivity.this, getString(R.string.button_save_num, mImageAdapter.getSelectedCount())));
 		}
 	}
 }
