@@ -50,8 +50,9 @@ public class Benchmark {
     }
 
     public void initTargetMap(String filename) {
+        Scanner sc = null;
         try {
-            Scanner sc = new Scanner(new File(filename));
+            sc = new Scanner(new File(filename));
             // Reads whitespace-separated triples of path, scenario and mode, so paths cannot
             // contain spaces. A repeated path keeps its last line. An incomplete last triple
             // throws and is printed, and the entries read before it remain.
@@ -64,6 +65,8 @@ public class Benchmark {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (sc != null) sc.close();
         }
     }
 

@@ -216,6 +216,7 @@ public class MemoryFeatureHelper implements FeatureHelper
 
     public boolean readFromFile(String filename)
     {
+        Scanner in = null;
         try
         {
             // Each record is an id, a path, labels joined by ';', a block count, then block * 176
@@ -224,7 +225,7 @@ public class MemoryFeatureHelper implements FeatureHelper
             final int SLICE = 176;
 
             File file = new File(filename);
-            Scanner in = new Scanner(file);
+            in = new Scanner(file);
 
             while(in.hasNext())
             {
@@ -253,6 +254,10 @@ public class MemoryFeatureHelper implements FeatureHelper
         {
             // Rows read before the failing record stay inserted, and the method returns false.
             e.printStackTrace();
+        }
+        finally
+        {
+            if (in != null) in.close();
         }
         return false;
     }
