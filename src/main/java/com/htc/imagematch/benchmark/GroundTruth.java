@@ -84,15 +84,19 @@ public class GroundTruth {
             File groundTruthFile = new File(filePath);
             Scanner scanner = new Scanner(groundTruthFile);
 
-            // The file holds whitespace-separated pairs of a numeric id followed by a label, so a
-            // label cannot contain whitespace.
-            while (scanner.hasNext()) {
-                // A token that is not a long throws InputMismatchException out of this method;
-                // only a missing file returns false.
-                long key = scanner.nextLong();
-                String groundTruth = scanner.next();
+            try {
+                // The file holds whitespace-separated pairs of a numeric id followed by a label, so a
+                // label cannot contain whitespace.
+                while (scanner.hasNext()) {
+                    // A token that is not a long throws InputMismatchException out of this method;
+                    // only a missing file returns false.
+                    long key = scanner.nextLong();
+                    String groundTruth = scanner.next();
 
-                insert(key, groundTruth);
+                    insert(key, groundTruth);
+                }
+            } finally {
+                scanner.close();
             }
         } catch (FileNotFoundException e) {
             LOG.error("Read file error.", e);
