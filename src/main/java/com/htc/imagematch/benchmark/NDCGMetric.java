@@ -84,8 +84,8 @@ public class NDCGMetric implements Metric {
     @Override
     public float compute(GroundTruth groundTruth, Long queryId, List<Long> results) {
         float dcg = computeDCG(groundTruth, queryId, results);
-        // 21 is the table length, so at most 21 relevant items count toward IDCG.
-        float idcg = computeIDCG(groundTruth, queryId, 21);
+        // 21 is the table length, so at most 21 relevant items, and no more than were returned, count toward IDCG.
+        float idcg = computeIDCG(groundTruth, queryId, Math.max(1, Math.min(results.size(), 21)));
 
         // Covers an unknown query label, for which computeIDCG returns 0.
         return idcg < DELTA ? 0f : dcg / idcg;
