@@ -137,7 +137,9 @@ public class FeatureDBHelperUtils {
      * fails.
      */
     public static byte[][] getIxdadexFeaturesByte(Cursor c, boolean excludeMarginPara) {
-        byte[][] ixdadexFeaturesByte = getIxdadexFeaturesByte(getSerializedIxdadexTag(c));
+        final byte[] serializedIxdadexTag = getSerializedIxdadexTag(c);
+        byte[][] ixdadexFeaturesByte = serializedIxdadexTag == null
+                ? null : getIxdadexFeaturesByte(serializedIxdadexTag);
         if ( ixdadexFeaturesByte != null && excludeMarginPara ) {
             ixdadexFeaturesByte = trimIxdadexFeaturesByte(ixdadexFeaturesByte);
         }
