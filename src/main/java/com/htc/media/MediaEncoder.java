@@ -294,21 +294,23 @@ public class MediaEncoder {
 				Log.d(TAG, "encoder output format changed: " + newFormat);
                 // MediaMuxer needs every track added before start. So only the drain that fills
                 // the last -1 slot starts the muxer.
-                int trackid = mMuxer.addTrack(newFormat);
-                mMuxerTrackIndex[trackIndex] = trackid;
-                for(int i=0;i<mCurrentTrackCount ;i++){
-                    if(mMuxerTrackIndex[i] == -1){
-                        break;
-                    }else{
-                        if(i== mCurrentTrackCount-1){
-                            mMuxer.start();
-                            mMuxerStarted = true;
+                // The tracks drain on their own threads and MediaMuxer.addTrack is not thread-safe,
+                // so adding, starting and waiting all hold the lock.
+                synchronized(mWaitForAllTrackConfigure){
+                    int trackid = mMuxer.addTrack(newFormat);
+                    mMuxerTrackIndex[trackIndex] = trackid;
+                    for(int i=0;i<mCurrentTrackCount ;i++){
+                        if(mMuxerTrackIndex[i] == -1){
+                            break;
+                        }else{
+                            if(i== mCurrentTrackCount-1){
+                                mMuxer.start();
+                                mMuxerStarted = true;
                             
+                            }
                         }
                     }
-                }
-                // wait for all tracks to be configured
-                synchronized(mWaitForAllTrackConfigure){
+                    // wait for all tracks to be configured
                     try {
                         if(!mMuxerStarted){
                             mWaitForAllTrackConfigure.wait(15000);
