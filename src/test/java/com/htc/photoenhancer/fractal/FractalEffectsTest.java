@@ -82,6 +82,8 @@ public class FractalEffectsTest {
         PrismaticActivity screen = open(PrismaticActivity.class);
         // The GL thread's part, which the host does not run: the surface's renderer draws its frames.
         GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(screen.findViewById(R.id.surface), "mRenderer");
+        // the photo is decoded in the background and handed to the renderer when that ends
+        com.htc.mediamanager.MediaFixture.waitFor(() -> ReflectionHelpers.getField(renderer, "mSrcBitmap") != null);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 320, 240);
         renderer.onDrawFrame(null);
