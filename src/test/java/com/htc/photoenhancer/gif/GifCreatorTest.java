@@ -56,6 +56,12 @@ public class GifCreatorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The page the trim page's Next starts, at the end of its background task. */
+    private static Intent started(Activity trim) throws InterruptedException {
+        com.htc.mediamanager.MediaFixture.waitFor(() -> shadowOf(trim).peekNextStartedActivity() != null);
+        return shadowOf(trim).getNextStartedActivity();
+    }
+
     /**
      * The main thread's animation clock keeps the last time it read across tests: after a test that
      * ran its clock on for minutes, the gallery's scroll started in a frame would wait for that time,
@@ -98,7 +104,7 @@ public class GifCreatorTest {
                 new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         click(trim, R.string.enhancer_comm_next);
-        Intent savePage = shadowOf(trim).getNextStartedActivity();
+        Intent savePage = started(trim);
         assertEquals(GifSaveActivity.class.getName(), savePage.getComponent().getClassName());
 
         GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, savePage).setup().get();
@@ -128,7 +134,7 @@ public class GifCreatorTest {
                 new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         click(trim, R.string.enhancer_comm_next);
-        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, shadowOf(trim).getNextStartedActivity()).setup().get();
+        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, started(trim)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TwoWayGallery functions = save.findViewById(R.id.trimsave_functions);
         functions.performItemClick(functions.getAdapter().getView(3, null, functions), 3, 3); // Frames
