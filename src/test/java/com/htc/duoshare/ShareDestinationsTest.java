@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -46,21 +47,7 @@ public class ShareDestinationsTest {
 
     @Test
     public void finishedUploadOpensTheShareScreenWithTheAppsThatTakeTheLink() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter sendText = new IntentFilter(Intent.ACTION_SEND);
-        sendText.addDataType("text/plain");
-        sendText.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, sendText);
-        File photo = new File(app.getCacheDir(), "IMG_DUO.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-
-        Intent uploaded = new Intent(app, PublishActivity.class).putExtra("taskId", 7).putExtra("error", -1)
-                .putExtra("mode", DuoFormat.DUO_FORMAT.UFOCUS.ordinal()).putExtra("share_title", "Duo")
-                .putExtra("share_link", "https://viewer.example/host/1").putExtra("target_path", photo.getPath());
+        Intent uploaded = uploaded(PublishActivity.class, "com.example.mail", "com.example.mail.Compose");
         PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, uploaded).setup().get();
         Intent shareScreen = shadowOf(publish).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), shareScreen.getComponent().getClassName());
@@ -71,8 +58,8 @@ public class ShareDestinationsTest {
         assertTrue(texts(rows.getView(1, null, null)).contains("com.example.mail"));
     }
 
-    /** The share screen a finished upload opens, with the given package/activity pairs taking text. */
-    private static MainActivity shareScreenWith(String... activities) throws Exception {
+    /** A finished upload's intent to the given screen, with the given package/activity pairs taking text. */
+    private static Intent uploaded(Class<? extends Activity> screen, String... activities) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         IntentFilter sendText = new IntentFilter(Intent.ACTION_SEND);
         sendText.addDataType("text/plain");
@@ -86,10 +73,14 @@ public class ShareDestinationsTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Intent shareScreen = new Intent(app, MainActivity.class).putExtra("taskId", 7).putExtra("error", -1)
+        return new Intent(app, screen).putExtra("taskId", 7).putExtra("error", -1)
                 .putExtra("mode", DuoFormat.DUO_FORMAT.UFOCUS.ordinal()).putExtra("share_title", "Duo")
                 .putExtra("share_link", "https://viewer.example/host/1").putExtra("target_path", photo.getPath());
-        return Robolectric.buildActivity(MainActivity.class, shareScreen).setup().get();
+    }
+
+    /** The share screen a finished upload opens, with the given package/activity pairs taking text. */
+    private static MainActivity shareScreenWith(String... activities) throws Exception {
+        return Robolectric.buildActivity(MainActivity.class, uploaded(MainActivity.class, activities)).setup().get();
     }
 
     @Test
