@@ -182,7 +182,9 @@ public class MMFeatureDBHelper {
             // notification cannot slip in between them.
             if (!mResultReceived) {
                 if (timeoutMs == null) {
-                    wait();
+                    while (!mResultReceived) {
+                        wait();
+                    }
                 } else if (timeoutMs > 0) {
                     wait(timeoutMs);
                 }
@@ -223,8 +225,8 @@ public class MMFeatureDBHelper {
                 else if (mIsDeleteAllCloudContent) {
                     delete_stat = doDeleteAllCloudContent();
                 }
-            } catch (IllegalArgumentException e) {
-                // An IllegalArgumentException from the provider becomes RETURN_ERROR, so the
+            } catch (RuntimeException e) {
+                // A runtime exception from the provider becomes RETURN_ERROR, so the
                 // listener is still told.
                 Log.e(TAG, e.toString());
                 delete_stat = RETURN_ERROR;
