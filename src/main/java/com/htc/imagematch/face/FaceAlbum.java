@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -150,13 +151,15 @@ public class FaceAlbum {
         boolean bRet = false;
         File ALBUM_DATA_FILE = new File(mPath);
         Int nAlbumSize = new Int();
+        releaseAlbum();
+        FileInputStream mFis = null;
         try {
             if (!ALBUM_DATA_FILE.exists()) {
                 mFaceRecAlbum_Handle = FaceRecAlbum.FR_CreateAlbumHandle(mFaceAlbumMaxUserNum,
                         mFaceAlbumMaxDataNumPerUser);
 
             } else {
-                FileInputStream mFis = new FileInputStream(ALBUM_DATA_FILE);
+                mFis = new FileInputStream(ALBUM_DATA_FILE);
                 // The whole file is read into one array sized by its length, so the size must fit
                 // in an int.
                 byte[] pAlbum = new byte[(int) ALBUM_DATA_FILE.length()];
@@ -176,6 +179,7 @@ public class FaceAlbum {
             }
         } catch (Exception e) {
             LOG.error("FR_RestoreAlbum error", e);
+            IOUtils.closeQuietly(mFis);
             return bRet;
         }
         // Get the number of users that have been registered into the face
@@ -219,8 +223,9 @@ public class FaceAlbum {
         byte[] pFaceRecAlbumData = new byte[nreturn.getIntValue()];
         mFaceRecAlbum_Handle.FR_SerializeAlbum(pFaceRecAlbumData, nreturn.getIntValue());
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(mPath);
+            fos = new FileOutputStream(mPath);
             fos.write(pFaceRecAlbumData);
             fos.flush();
             fos.close();
@@ -229,6 +234,7 @@ public class FaceAlbum {
             LOG.error("Fail to save album: FileNotFoundException");
         } catch (IOException e) {
             LOG.error("Fail to save album: IOException");
+            IOUtils.closeQuietly(fos);
         }
         return bRet;
     }
