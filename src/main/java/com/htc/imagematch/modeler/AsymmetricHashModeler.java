@@ -59,6 +59,8 @@ public class AsymmetricHashModeler extends Modeler {
             }
         } catch (IOException e) {
             mCentroids = new byte[0][];
+            mBuckets.clear();
+            return 0;
         }
         mBuckets.clear();
         FeatureHelper.Column[] projection = { FeatureHelper.Column._ID, FeatureHelper.Column.IXDADEX_TAG };
