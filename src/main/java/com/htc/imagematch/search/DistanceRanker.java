@@ -214,7 +214,7 @@ public class DistanceRanker implements Ranker {
         Map<Long, Float> results = new HashMap<>();
         if (!Strings.isNullOrEmpty(modelerName)) {
             for (ModelerOutput modelerOutput : candidates) {
-                if (modelerName.equals(modelerOutput.getModelName())) {
+                if (modelerName.equals(modelerOutput.getModelName()) && modelerOutput.getCandidates() != null) {
                     for (ModelerOutput.OutputInfo candidate : modelerOutput.getCandidates()) {
                         results.put(candidate.getId(), candidate.getScore());
                     }
