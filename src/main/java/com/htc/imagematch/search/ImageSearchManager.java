@@ -122,7 +122,12 @@ public class ImageSearchManager {
                             mBuildListener.onBuildProgress(modelerName, numOfModeler, percentage);
                     }
                 });
-                int numPhotos = modelInfo.build();
+                int numPhotos = 0;
+                try {
+                    numPhotos = modelInfo.build();
+                } catch (Exception e) {
+                    LOG.error("Error while building modeler {}", modelerName, e);
+                }
                 long oneModelerBuildEnd = System.currentTimeMillis();
                 ModelerStat stat = new ModelerStat.Builder(modelInfo.getClass().getName())
                         .setNumPhotos(numPhotos).setProcTime(oneModelerBuildEnd-oneModelerBuildStart)
@@ -137,7 +142,10 @@ public class ImageSearchManager {
                 mLastBuildModelerStat = buildModelerStat;
             }
         } catch (Exception e) {
-            LOG.debug(e.toString());
+            LOG.error("Error while building modelers.", e);
+            synchronized (this) {
+                mLastBuildModelerStat = buildModelerStat;
+            }
         } finally {
             if (mBuildListener != null) {
                 mBuildListener.onBuildDone();
