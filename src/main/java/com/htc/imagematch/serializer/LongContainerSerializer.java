@@ -3,6 +3,7 @@ package com.htc.imagematch.serializer;
 import com.carrotsearch.hppc.LongArrayList;
 import com.carrotsearch.hppc.LongContainer;
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -20,15 +21,15 @@ public class LongContainerSerializer<T extends LongContainer>
 
     @Override
     public void write(Kryo kryo, Output output, T o) {
-        // Reflection errors are printed and swallowed; if toArray fails, the count has already
-        // been written with no elements after it.
+        // Reflection errors are printed and rethrown as KryoException; if toArray fails, the count
+        // has already been written with no elements after it.
         try {
             int count =
-                    (Integer) o.getClass().getDeclaredMethod("size").invoke(o);
+                    (Integer) o.getClass().getMethod("size").invoke(o);
             output.writeInt(count, true);
 
             long[] elements =
-                    (long[]) o.getClass().getDeclaredMethod("toArray").invoke(o);
+                    (long[]) o.getClass().getMethod("toArray").invoke(o);
             for (int i = 0; i < count; i++) {
                 // Each element is boxed to Long and written with its class, which is why read
                 // casts back to Long.
@@ -40,6 +41,7 @@ public class LongContainerSerializer<T extends LongContainer>
                 InvocationTargetException |
                 NoSuchMethodException e) {
             e.printStackTrace();
+            throw new KryoException(e);
         }
     }
 
@@ -58,13 +60,14 @@ public class LongContainerSerializer<T extends LongContainer>
         T ret = null;
         try {
             // The target type needs a public constructor taking LongContainer; otherwise the error is printed
-            // and null is returned.
+            // and a KryoException is thrown.
             ret = type.getConstructor(LongContainer.class).newInstance(list);
         } catch (IllegalAccessException |
                 InstantiationException |
                 InvocationTargetException |
                 NoSuchMethodException e) {
             e.printStackTrace();
+            throw new KryoException(e);
         }
 
         return ret;
