@@ -3,6 +3,7 @@ package com.htc.imagematch.serializer;
 import com.carrotsearch.hppc.ObjectArrayList;
 import com.carrotsearch.hppc.ObjectContainer;
 import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.KryoException;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
@@ -24,11 +25,11 @@ public class ObjectContainerSerializer<T extends ObjectContainer<Object>>
             // Reflection errors are printed and swallowed; if toArray fails, the count has already
             // been written with no elements after it.
             int count =
-                    (Integer) o.getClass().getDeclaredMethod("size").invoke(o);
+                    (Integer) o.getClass().getMethod("size").invoke(o);
             output.writeInt(count, true);
 
             Object[] objects = (Object[]) o.getClass()
-                    .getDeclaredMethod("toArray").invoke(o);
+                    .getMethod("toArray").invoke(o);
             for (int i = 0; i < count; i++) {
                 // Each element carries its class, so elements of mixed types and null elements can
                 // be read back.
@@ -57,13 +58,14 @@ public class ObjectContainerSerializer<T extends ObjectContainer<Object>>
         T ret = null;
         try {
             // The target type needs a public constructor taking ObjectContainer; otherwise the error is printed
-            // and null is returned.
+            // and a KryoException is thrown.
             ret = type.getConstructor(ObjectContainer.class).newInstance(list);
         } catch (IllegalAccessException |
                 InstantiationException |
                 InvocationTargetException |
                 NoSuchMethodException e) {
             e.printStackTrace();
+            throw new KryoException(e);
         }
 
         return ret;
