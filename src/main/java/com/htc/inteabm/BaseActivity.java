@@ -60,6 +60,7 @@ public abstract class BaseActivity extends Activity {
 		LayerDrawable layerDrawable= new LayerDrawable(array);
 		((ColorDrawable)layerDrawable.getDrawable(0)).setColor(color);
 		layerDrawable.setLayerInset(1, 0, showStatus?75:0, 0, 0);  //status bar 75
+		getWindow().setBackgroundDrawable(layerDrawable);
 		getWindow().getDecorView().invalidate();
 	}
 
