@@ -378,23 +378,23 @@ class ImgSearchTask extends AsyncTask<ArrayList<PickLabel>, Void, Object[]>
 			{
 				if((TIMA_rank.size() > TIMA_allocate ))
 					TIMA_allocate++;
-				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size) 
+				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size -Final_result.size()) 
 					break;
 				
 				if((Time_rank.size() > Time_allocate ))
 					Time_allocate++;
-				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size) 
+				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size -Final_result.size()) 
 					break;
 				
 				if((GPS_rank.size() > GPS_allocate ))
 					GPS_allocate++;
-				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size) 
+				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size -Final_result.size()) 
 					break;
 				
 				{
 					VIMA_allocate++; 
 				}
-				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size) 
+				if(VIMA_allocate + TIMA_allocate + Time_allocate + GPS_allocate == batch_size -Final_result.size()) 
 					break;
 			}
 			list = TIMA_rank;
