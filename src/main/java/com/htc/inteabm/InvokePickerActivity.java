@@ -1,6 +1,7 @@
 package com.htc.inteabm;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +30,11 @@ public class InvokePickerActivity extends Activity{
 	        // missing.
 	        intent.setPackage(GalleryPackageName);
 	        intent.putExtra("disable_zoe_conversion", true);
-	        this.startActivityForResult(intent, RESULT_LOAD_IMAGE);
+	        try {
+	            this.startActivityForResult(intent, RESULT_LOAD_IMAGE);
+	        } catch (ActivityNotFoundException e) {
+	            finish();
+	        }
 	}
 	
 	
