@@ -181,6 +181,9 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 			if ((imguri = oInt.getData()) == null) {
 				Toast.makeText(this, getString(R.string.toast_not_support_format), Toast.LENGTH_LONG).show();
 				this.finish();
+				unregisterReceiver(reloadFaceLinkTable);
+				exit_app = true;
+				return;
 			}
 			imgid = ContentUris.parseId(imguri);
 			RollBackPosSelectionMap = new SparseArray();
@@ -432,8 +435,8 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
 				mAllNegativeSelection.removeAll(backup_negative_samples);
 				mAllPositiveSelection.removeAll(backup_positive_samples);
-				adaptiveLearner.removeNegativeSamples(backup_positive_samples);
-				adaptiveLearner.removePositiveSamples(backup_negative_samples);
+				adaptiveLearner.removeNegativeSamples(backup_negative_samples);
+				adaptiveLearner.removePositiveSamples(backup_positive_samples);
 				adaptiveLearner.setImgRollBack((ArrayList) RollBackPosSelectionMap.get(mRun_num), (ArrayList) RollBackNegSelectionMap.get(mRun_num));
 				m_lstSel.removeAll(backup_positive_samples);
 				ArrayList temp = new ArrayList();
@@ -808,7 +811,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// An activity that is already finishing ignores the stop broadcast.
-			if (!MultiPhotoSelectActivity.this.isFinishing()) {
+			if (!MultiPhotoSelectActivity.this.isFinishing() && m_lstSel != null && imageAdapter != null && last_photoIds != null) {
 				Toast.makeText(MultiPhotoSelectActivity.this, getString(R.string.iteration_stop_msg), Toast.LENGTH_LONG).show();
 				MultiPhotoSelectActivity.this.startStoreActivity();
 			}
@@ -838,7 +841,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 		// Only in the first round after the initial search, and only when there are more than ten
 		// samples per positive, do the samples farthest from the opened image train as extra
 		// negatives. For example, 3 positives need over 30 samples and give 15 far samples.
-		if (mRun_num == 1 && float_Allsampels.length > 10 * QqPositive.size()) {
+		if (mRun_num == 1 && mInitImgID >= 0 && float_Allsampels.length > 10 * QqPositive.size()) {
 			exclude_list = new ArrayList();
 			KNN knn = new KNN();
 			float[] hard = float_Allsampels[mInitImgID];
@@ -1352,7 +1355,9 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             	this$0.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(BKMediaService.getZoeCoverPath());
             	// The cover's slot takes imgid, so later lookups by mInitImgID return the picked
             	// image's ID.
-            	MultiPhotoSelectActivity.All_image_ID.set(this$0.mInitImgID, this$0.imgid);
+            	if (this$0.mInitImgID >= 0) {
+            		MultiPhotoSelectActivity.All_image_ID.set(this$0.mInitImgID, this$0.imgid);
+            	}
             }else{
             	cancel(true);
             	this$0.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
