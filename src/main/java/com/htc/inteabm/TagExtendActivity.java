@@ -426,15 +426,15 @@ public class TagExtendActivity extends BaseActivity {
         }
 
         /**
-         * Splits every position by its check state: checked values go to result and the rest to
-         * unselect, both in grid order.
+         * Splits every position by its check state: checked values go to result and unchecked new
+         * results to unselect, both in grid order.
          */
         public void getFeedback(ArrayList result, ArrayList unselect) {
             int position;
             for (position = 0; position < mSampleList.size(); position++) {
                 if(mSparseBooleanArray.get(position)){
                     result.add(mSampleList.get(position));
-                } else {
+                } else if (position < new_add_photo_size) {
                     unselect.add(mSampleList.get(position));
                 }
             }
@@ -653,10 +653,10 @@ public class TagExtendActivity extends BaseActivity {
             TabManager obj = new TabManager(TagExtendActivity.this);
             ArrayList poslstLastIDs = new ArrayList<Integer>();
 
-            // Only positive values are kept, which drops the negated zoe ids. The rest are grid
+            // Only non-negative values are kept, which drops the negated zoe ids. The rest are grid
             // indexes mapped to media ids through All_image_ID.
             for (Integer i : (ArrayList<Integer>) lstPosSelect) {
-                if (i > 0)
+                if (i >= 0)
                     poslstLastIDs.add(i);
             }
             long[] poslstLastIDLong = new long[poslstLastIDs.size()];
@@ -668,7 +668,7 @@ public class TagExtendActivity extends BaseActivity {
             ArrayList neglstLastIDs = new ArrayList<Integer>();
 
             for (Integer i : (ArrayList<Integer>) lstNegSelect) {
-                if (i > 0)
+                if (i >= 0)
                     neglstLastIDs.add(i);
             }
             long[] neglstLastIDLong = new long[neglstLastIDs.size()];
@@ -867,10 +867,10 @@ public class TagExtendActivity extends BaseActivity {
 
             ArrayList resultList = new ArrayList();
             ArrayList queryIds = new ArrayList();
-            // Only positive values are used as indexes into All_image_ID, so negated zoe ids are
+            // Only non-negative values are used as indexes into All_image_ID, so negated zoe ids are
             // skipped.
             for (Integer q : query) {
-                if (q > 0)
+                if (q >= 0)
                     queryIds.add(q);
             }
             long[] queryLong = new long[queryIds.size()];
