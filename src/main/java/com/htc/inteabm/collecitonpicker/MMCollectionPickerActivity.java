@@ -128,7 +128,10 @@ public class MMCollectionPickerActivity extends BaseActivity {
 
         @Override
         public void onServiceConnected() {
-            if (isDestroyed()) return;
+            if (isDestroyed()) {
+                mManager.disConnect();
+                return;
+            }
             mMediaManager = mManager;
             mManager.setGroupInfoChangeListener(new GroupListener(MMCollectionPickerActivity.this));
             Bundle option = new Bundle();
@@ -225,16 +228,16 @@ public class MMCollectionPickerActivity extends BaseActivity {
           int i = 0;
           while (i < this.activity.mCollectionList.size())
           {
-            String dataPath = ((Collection)this.activity.mCollectionList.get(i)).getCover().getDataPath();
+            CoverImage cover = ((Collection)this.activity.mCollectionList.get(i)).getCover();
+            String dataPath = cover != null ? cover.getDataPath() : "";
             // The extension check ignores case, so ".MP4" also counts as a video cover.
             if (dataPath.toLowerCase().endsWith(".mp4"))
             {
               if (MediaManagerStoreHelper.queryIfZoeV2byPath(this.activity.getContentResolver(), dataPath))
               {
                 // A JPG next to the video with the same base name is used as the cover, for example
-                // "clip.mp4" becomes "clip.jpg". replace() changes every ".mp4" in the path, not only
-                // the suffix.
-                String jpgPath = dataPath.replace(".mp4", ".jpg");
+                // "clip.mp4" becomes "clip.jpg". Only the suffix is swapped, whatever its case.
+                String jpgPath = dataPath.substring(0, dataPath.length() - 4) + ".jpg";
                 if (!new File(jpgPath).exists())
                 {
                   HtcZoeExtractor extractor = new HtcZoeExtractor();
@@ -385,7 +388,9 @@ public class MMCollectionPickerActivity extends BaseActivity {
       {
         if (status == 2004)
         {
-          this.activity.mCollectionList.clear();
+          if (this.activity.mCollectionList != null) {
+            this.activity.mCollectionList.clear();
+          }
           this.activity.mUIhHandler.sendEmptyMessage(0);
         }
         else if (status == 2003)
@@ -512,8 +517,12 @@ public class MMCollectionPickerActivity extends BaseActivity {
 
               public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason)
               {
-                // Both lists get one entry for each collection, in step with each other.
-                Bitmap thumbnail = (Bitmap)activity.videoThumbnail.get(position);
+                // Both lists get one entry for each collection, in step with each other, but a later
+                // final page may have replaced them with shorter ones.
+                Bitmap thumbnail = null;
+                if (position < activity.videoThumbnail.size()) {
+                  thumbnail = (Bitmap)activity.videoThumbnail.get(position);
+                }
                 if (thumbnail != null)
                 {
                   image.setScaleType(ImageView.ScaleType.CENTER_CROP);
