@@ -87,6 +87,7 @@ public class FaceDBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS " + FACE_TABLE);
 
             db.execSQL(mSqlFace);
+            db.setTransactionSuccessful();
             db.endTransaction();
         }
     }
@@ -165,7 +166,7 @@ public class FaceDBHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
-            return true;
+            return false;
         } finally {
             db.endTransaction();
             db.close();
