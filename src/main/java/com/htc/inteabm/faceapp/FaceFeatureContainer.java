@@ -89,6 +89,11 @@ public class FaceFeatureContainer {
             fout.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fout.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
         return true;
