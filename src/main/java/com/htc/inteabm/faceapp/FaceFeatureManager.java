@@ -122,7 +122,7 @@ public class FaceFeatureManager {
 	public void constructFeatureMap(){
 		// Built once from the list's contents at that moment; a later reload does not refresh a
 		// map that already holds entries.
-		if(mFeatureMap.isEmpty() == false)
+		if(mFeatureMap.isEmpty() == false || loadingLock == true)
 			return;
 		
 		for(FaceFeatureContainer ff : (ArrayList<FaceFeatureContainer>)mAlFaceContainer){
