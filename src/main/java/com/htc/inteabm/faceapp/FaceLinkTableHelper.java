@@ -77,6 +77,7 @@ public class FaceLinkTableHelper extends SQLiteOpenHelper {
 			db.beginTransaction();
 			db.execSQL("DROP TABLE IF EXISTS " + FACE_LINK_TABLE);
 			db.execSQL(mSqlFace);
+			db.setTransactionSuccessful();
 			db.endTransaction();
 		}
 	}
