@@ -228,7 +228,7 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
                                         }
                                     }
                                     mfacelearner.phaseOneIdentification(mListPacker.FaceLinkInfo(), mListPacker.FaceLinkID(), dayinfo);
-                                    mListPacker.ClearFaceList();
+                                    mListPacker.ClearFaceLinkList();
                                 }
                                 if (mListPacker.FaceID().size() > 0) {
                                     long[] idSet = new long[mListPacker.FaceID().size()];
@@ -293,11 +293,11 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
             sStopExtract = false;
         }
         // Nothing is reported without a callback or when no image decoded. The ids passed are the
-        // first mCompleteCount entries of mImageIDList.
+        // first mCompleteCount entries of mImageIDList, or -1 each when there is no id list.
         if (mAfterFeatureExtract != null && mCompleteCount > 0) {
             long[] idSet = new long[mCompleteCount];
             for (int id_index = 0; id_index < mCompleteCount; id_index++) {
-                idSet[id_index] = mImageIDList[id_index];
+                idSet[id_index] = (mImageIDList != null) ? mImageIDList[id_index] : -1;
             }
             mExtractLog.mFileCount = mCompleteCount;
             mAfterFeatureExtract.runAfterFeatureExtract(
@@ -410,7 +410,7 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
                     if (iGeoCityInfo[0] != UNKNOWN_GEO_CODE) {
                         GeoCityInfo geocityinfo = new GeoCityInfo(mid, iGeoCityInfo[0], iGeoCityInfo[1], latlong[1], latlong[0]);
                         synchronized (geoDBlocker) {
-                            if (m_FeatureDBHandleType == E_FEATURE_DB_HANDLE_TYPE.ADD_DB) {
+                            if (dbType == E_FEATURE_DB_HANDLE_TYPE.ADD_DB) {
                                 mGeoDB.AddGeoInfo(geocityinfo);
                             } else {
                                 mGeoDB.UpdateGeoInfo(geocityinfo);
@@ -426,7 +426,7 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
                 AFeatureDBHelper dbHelper = new AFeatureDBHelper(mContext);
                 byte[] byteFeature = dbHelper.FloatArraytoByteArray(features);
 
-                if (m_FeatureDBHandleType == E_FEATURE_DB_HANDLE_TYPE.ADD_DB)
+                if (dbType == E_FEATURE_DB_HANDLE_TYPE.ADD_DB)
                     dbHelper.AddFeature(mid, filePath, byteFeature, exiftime, latlong[0], latlong[1]);
                 else
                     dbHelper.UpdateFeature(mid, filePath, byteFeature, exiftime, latlong[0], latlong[1]);
@@ -758,6 +758,9 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
                     BKMediaService.AddFinishedTask();
                     mExtractLog.AddTime(load_time, ext_time, det_time, stogt_time, exgt_time);
                 }
+                ft.clear();
+                fc.clear();
+            }
                 // the last finished task flushes whatever is still batched
                 if (BKMediaService.GetFinishedTask() >= BKMediaService.GetAssignedTask()) {
                     // More than one worker can pass the finished >= assigned check. Each flush
@@ -830,9 +833,6 @@ public class FeatureProvider extends AsyncTask<File, Void, float[]> {
                         }
                     }
                 }
-                ft.clear();
-                fc.clear();
-            }
         }
     }
 
