@@ -90,6 +90,7 @@ public class AFeatureDBHelper extends SQLiteOpenHelper {
 			// Drop previous table
 			Log.i(TAG, "AFeatureDBHelper DROP table AFeatureTable");
 			db.execSQL("DROP TABLE IF EXISTS " + AFeatureTable);
+			onCreate(db);
 		}
 	}
 
