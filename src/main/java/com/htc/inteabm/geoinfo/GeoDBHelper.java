@@ -97,6 +97,7 @@ public class GeoDBHelper extends SQLiteOpenHelper
 			db.beginTransaction();
 			db.execSQL("DROP TABLE IF EXISTS " + GEO_TABLE);
 			db.execSQL(mSqlGeo);
+			db.setTransactionSuccessful();
 			db.endTransaction();
 
 			
