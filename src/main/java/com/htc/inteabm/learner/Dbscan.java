@@ -102,13 +102,16 @@ public class Dbscan{
   }
 
   /**
-   * contains relies on Point.equals, so points with equal time and visited flag count as one.
+   * Points are compared by identity, so distinct points with equal time are all kept.
    */
   private void union(List l1, List l2){
     Iterator it = l2.iterator();
     while(it.hasNext()){
       Point point = (Point)it.next();
-      if(l1.contains(point) == false)
+      boolean found = false;
+      for(int i = 0; i < l1.size() && !found; ++i)
+        found = (l1.get(i) == point);
+      if(found == false)
         l1.add(point);
     }
   }
