@@ -169,6 +169,11 @@ public class FaceLearner extends Learner {
             fis.read(faceRecAlbumData);
             
             Int nResult = new Int();
+            if (mFaceRecAlbum != null) {
+                mFaceRecAlbum.FR_ClearAlbum();
+                mFaceRecAlbum.FR_DeleteAlbumHandle();
+                mFaceRecAlbum = null;
+            }
             // A null return means failure, and the error code comes back through nResult.
             mFaceRecAlbum = FaceRecAlbum.FR_RestoreAlbum(faceRecAlbumData,
                     faceRecAlbumData.length, nResult);
@@ -449,7 +454,9 @@ public class FaceLearner extends Learner {
     public boolean phaseTwoIdentification(){
         File file = new File(albumPath);
         if (file.exists()) {
-            restoreAlbum(file);
+            if (!restoreAlbum(file)) {
+                return false;
+            }
         } else {
             Log.e(TAG, "Need to resotre album before entering phase 2");
             return false;
@@ -517,7 +524,7 @@ public class FaceLearner extends Learner {
                         imgArrayList.add(imgId);
                         scoreArrayList.add((long)alScore[0]);
                         if (alScore[1] >= SECOND_SIMILARITY_THRESHOLD && doubleRegFlag) {
-                            faceId = alScore[1];
+                            faceId = alUserID[1];
                             userArrayList.add(faceId);
                             imgArrayList.add(imgId);
                             scoreArrayList.add((long)alScore[1]);
@@ -807,14 +814,18 @@ public class FaceLearner extends Learner {
 
         if (!s.isEmpty()) {
             File file = new File(albumPath);
-            restoreAlbum(file);
+            if (!restoreAlbum(file)) {
+                return false;
+            }
         } else {
             // No userData to delete in library
             return true;
         }
 
         // Delete userData in Album
-        it = s.iterator();
+        List sortedIds = new ArrayList(s);
+        Collections.sort(sortedIds, Collections.reverseOrder());
+        it = sortedIds.iterator();
         while (it.hasNext()) {
             // Each deletion swaps the last user into the freed id and saves the album.
             int userIdx = (int)(long)((Long)it.next());
