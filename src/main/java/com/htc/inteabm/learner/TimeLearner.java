@@ -227,7 +227,7 @@ public class TimeLearner extends Learner {
             // greater than threshold and not already a positive or negative sample
             if (totalWeight > MIN_RULE_SCORE && 
             	!mAllPosSampleIds.contains(timeinfo.imageId) &&
-            	!mAllNegSampleIds.contains(timeinfo.imageId) ) {
+            	(mAllNegSampleIds == null || !mAllNegSampleIds.contains(timeinfo.imageId)) ) {
             	results.add(new PredictResult(timeinfo.imageId, totalWeight));
             }
     	}
