@@ -134,6 +134,7 @@ public class BGScheduledService extends Service {
         // NOT_STICKY, so the system does not restart the service while the feature is off.
         if(!Utils.IsVisualSearchEnable()){
             Log.d(TAG,"Visual_search flag not open!!");
+            stop(startId);
             return Service.START_NOT_STICKY;
         }
         Log.v(TAG, "Starting service");
