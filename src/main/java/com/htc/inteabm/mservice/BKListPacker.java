@@ -136,9 +136,9 @@ public class BKListPacker {
 	}
 	
 	public float [][] GetFeatureArray(){
-		// Needs at least one element, because get(0) supplies the row width; an empty list throws.
+		// An empty list yields an empty array.
 		// Each row becomes the stored array itself, not a copy.
-		float [][] sync_instance_array = new float[sync_feature_list.size()][((float [])sync_feature_list.get(0)).length];
+		float [][] sync_instance_array = new float[sync_feature_list.size()][];
 		for(int i = 0 ; i < sync_feature_list.size() ; i++){		
 			sync_instance_array[i] = (float [])sync_feature_list.get(i);
 		}			
