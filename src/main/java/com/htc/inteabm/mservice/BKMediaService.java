@@ -387,14 +387,15 @@ public class BKMediaService extends Service
 				Utils.LogDebug(LOG_TAG, "thread for update notification start");
 
 				int feature_progress;
-				// The sAssignedTask > 0 check also keeps the divisions below from dividing by
+				// The sAssignedTask == 0 check keeps the divisions below from dividing by
 				// zero.
-				while (GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.EXIT && (interrupt_notification_thread == false)
-								&& BKMediaService.sAssignedTask > 0) {
+				while (GetExtractionStatus() != BKMediaService.E_EXTRACTION_STATUS.EXIT && (interrupt_notification_thread == false)) {
 					// Integer percentage, held at 99 while work continues so that 100% appears
 					// only after the loop ends. Example: 199 of 200 gives 99, and 200 of 200 also
 					// shows 99.
-					if (((BKMediaService.sFinishedTask * 100) / BKMediaService.sAssignedTask) == 100)
+					if (BKMediaService.sAssignedTask == 0)
+						feature_progress = 0;
+					else if (((BKMediaService.sFinishedTask * 100) / BKMediaService.sAssignedTask) == 100)
 						feature_progress = ((BKMediaService.sFinishedTask * 100) / BKMediaService.sAssignedTask) - 1;
 					else
 						feature_progress = (BKMediaService.sFinishedTask * 100) / BKMediaService.sAssignedTask;
@@ -525,7 +526,7 @@ public class BKMediaService extends Service
             this.sendBroadcast(task_finish);
 		}
 
-		if(ScreenStatusReceiver != null && sRegisterScreenOnReceiver == true)
+		if(ScreenStatusReceiver != null && sRegisterScreenOnReceiver == true && foreground_service == false)
 		{
 			mContext.unregisterReceiver(ScreenStatusReceiver);
 		}
@@ -542,7 +543,6 @@ public class BKMediaService extends Service
 	        sAssignedTask = 0;
 	        foreground_service = false;
 	        sRegisterScreenOnReceiver  = false;
-	        interrupt_notification_thread = false;
 
 		SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
 		settings.edit().putLong("FEATURE_UPDATE_TIME", BKMediaService.sUpdateT).commit();
@@ -793,14 +793,13 @@ public class BKMediaService extends Service
             Cursor cr = getApplicationContext().getContentResolver().query(MediaManagerStore.Images.EXTERNAL_CONTENT_URI, new String[]{ImageColumns._ID, ImageColumns.DATA, "favorite", ImageColumns.DATE_TAKEN}
                     , selection
                     , null, strSortByTimeDesc);
-            if (cr != null) {
+            if (cr != null && cr.moveToFirst()) {
                 int ID = cr.getColumnIndexOrThrow(ImageColumns._ID);
                 int Data = cr.getColumnIndexOrThrow(ImageColumns.DATA);
                 int Status = cr.getColumnIndexOrThrow("favorite");
                 int Date_t = cr.getColumnIndexOrThrow(ImageColumns.DATE_TAKEN);
                 int mEbklimit_count = 0;
 
-                cr.moveToFirst();
                 do {
                     // A row is kept when the 16 bit is clear or the 32 bit is set. Skipped rows do
                     // not count toward limit.
@@ -871,7 +870,7 @@ public class BKMediaService extends Service
         Media[] rlt = null;
         ArrayList BurstList = null;
 
-        String sSQLString = "favorite & 32=32";
+        String sSQLString = "favorite & 16=16";
 
         Cursor cr = getApplicationContext().getContentResolver().query(MediaManagerStore.Images.EXTERNAL_CONTENT_URI
 				,new String[]{ImageColumns._ID, ImageColumns.DATA, "favorite"}
@@ -1251,6 +1250,7 @@ public class BKMediaService extends Service
 		       	        if(temp>Lastupdatetime)
 		       	        {
 		       	        	settings.edit().putLong("FEATURE_UPDATE_TIME", temp).commit();
+		       	        	BKMediaService.sUpdateT = temp;
 		       	        }
 					}
    				cur.close();
