@@ -125,10 +125,10 @@ public class ProcessingStatusCheckReceiver extends BroadcastReceiver {
 
     private void startBackgroundProcessing(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VisualSearch_60");
-        if (wl.isHeld()) {
+        if (wl != null && wl.isHeld()) {
             wl.release();
         }
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VisualSearch_60");
         // 60000 ms is one minute, long enough to reach BGScheduledService, which takes a 10-minute
         // lock.
         wl.acquire(60000L);
