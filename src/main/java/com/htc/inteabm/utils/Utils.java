@@ -90,6 +90,7 @@ public class Utils {
             copy(in, new File(path));
         } catch (IOException e) {
             Log.e(TAG, "getJpgFileFromInputStream: " + e);
+            new File(path).delete();
         } finally {
             try { in.close(); } catch (IOException e) { Log.e(TAG, e.toString()); }
         }
