@@ -108,6 +108,9 @@ public class HtcDLNAServiceManager {
 
 	private ServiceConnection mServiceConnection = new DLNAServiceServiceConnection();
 
+	// Set when bindService is requested, cleared when unbound.
+	private boolean mBindRequested = false;
+
 	// A lock for mMiddleLayerListener
 	private final Object mMiddleLayerListenerLockObject = new Object();
 	private HtcDLNAMiddleLayerListener mMiddleLayerListener = null;
@@ -443,9 +446,9 @@ public void onServiceEventNotify(int type, int eventCode) throws RemoteException
 			 }
 		 }
 
-	   // Unbind only when the service had connected. mService is still non-null here because
-	   // cleanDataMember clears it only afterwards.
-	   if (mServiceConnection != null && mService != null) {
+	   // Unbind when a bind is held, connected or still pending. mService is still non-null here
+	   // because cleanDataMember clears it only afterwards.
+	   if (mServiceConnection != null && (mService != null || mBindRequested)) {
 	     mContext.getApplicationContext().unbindService(mServiceConnection);
 	     Log.d("HtcDLNAServiceManager ", "[release] unbindService.");
 	   }
@@ -526,6 +529,7 @@ public void onServiceEventNotify(int type, int eventCode) throws RemoteException
 			 // The result arrives later in DLNAServiceServiceConnection.onServiceConnected, which
 			 // registers the middle-layer listener and moves to IDLE.
 			 mContext.getApplicationContext().bindService(intent, mServiceConnection, 0);
+			 mBindRequested = true;
 
 			 bIsDTCPSupport = isDTCPSupport();
 		 }
@@ -541,7 +545,7 @@ public void onServiceEventNotify(int type, int eventCode) throws RemoteException
 	 public void disconnect() {
 		 autoLog("State: " + getStateNameByStateCode(mState));
 		 // No-op when never bound, already disconnected or released.
-		 if (mService == null || mState == 9 || mState == 10) {
+		 if (((mService == null || mState == 9) && !mBindRequested) || mState == 10) {
 			 return;
 		 }
 		 Log.d("HtcDLNAServiceManager ", "Request disconnect service");
@@ -566,6 +570,7 @@ public void onServiceEventNotify(int type, int eventCode) throws RemoteException
 			 }
 			 if (mContext != null && mContext.getApplicationContext() != null) {
 				 mContext.getApplicationContext().unbindService(mServiceConnection);
+				 mBindRequested = false;
 			 } else {
 			   Log.e("HtcDLNAServiceManager ", "disconnect(), mContext or its ApplicationContext is null");
 			 }
@@ -641,6 +646,7 @@ public void onServiceEventNotify(int type, int eventCode) throws RemoteException
 	  */
 	 private int createMediaControllerAndSetControllerInfo(String rendererId, DLNAStatusBarData statusBarData) {
 		 try {
+			 mRendererCreated = false;
 			 int result = 0;
 			 if (statusBarData != null)
 				 result = mService.createMediaController(mCookie, mRendererId, statusBarData.getInternalDLNAStatusBarData() );
@@ -694,6 +700,8 @@ public void onServiceEventNotify(int type, int eventCode) throws RemoteException
 			 }
 		 } catch (RemoteException e) {
 			 e.printStackTrace();
+			 if (!mRendererCreated)
+				 return -1006;
 		 }
 
 		 return -1000;
