@@ -434,8 +434,8 @@ public final class HtcWrapSettings {
          * secure table are read from there instead.
          */
         public static synchronized String getString(ContentResolver resolver, String name) {
-            // This is the only synchronized entry point here. The quick-tip methods call it, but they
-            // do not hold the lock themselves.
+            // The public quick-tip methods hold the same class lock and call this while holding
+            // it.
             String value = null;
             if (MOVED_TO_SECURE.contains(name)) {
                 Log.w(HtcWrapSettings.TAG, "Setting " + name
@@ -474,7 +474,7 @@ public final class HtcWrapSettings {
          * Returns true only if both the global flag and this package's flag are true. A package with
          * no stored entry counts as true.
          */
-        public static boolean getQuickTipFlag(ContentResolver resolver, String packageName) {
+        public static synchronized boolean getQuickTipFlag(ContentResolver resolver, String packageName) {
             // The state is reloaded from the setting on every call, so a value written in the meantime
             // is picked up.
             loadQuickTipState(resolver);
@@ -493,7 +493,7 @@ public final class HtcWrapSettings {
          * Marks this package as having its tips turned off and persists the whole state. The stored
          * string is reloaded first, so entries for other packages are kept.
          */
-        public static void disableQuickTipFlag(ContentResolver resolver, String packageName) {
+        public static synchronized void disableQuickTipFlag(ContentResolver resolver, String packageName) {
             loadQuickTipState(resolver);
             sQuickTipMap.put(packageName, false);
             saveQuickTipState(resolver);
