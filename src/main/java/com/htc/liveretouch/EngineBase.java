@@ -235,7 +235,10 @@ public abstract class EngineBase
 			// Runs later on the main thread, so until then getState still returns the old state.
 			@Override
 			public void run()
-			{ changeStateInternal(newState, errorCode); }
+			{
+				if(m_State != EngineState.RELEASED)
+					changeStateInternal(newState, errorCode);
+			}
 		}))
 		{
 			// Posting fails once the main looper has quit. The state change is then lost and only
