@@ -277,6 +277,9 @@ public class ImageConvertController {
              native_memory_size =  width*height*3/2;
          }
 		 ByteBuffer imageByteBuffer = NativeMemoryAllocator.allocateBuffer(native_memory_size);
+		 if (null == imageByteBuffer) {
+		     return null;
+		 }
 		 bmp.copyPixelsToBuffer(imageByteBuffer);
 		 
 		 String convert_formatStr = "YUV420_SEMIPLANAR";
@@ -302,6 +305,9 @@ public class ImageConvertController {
 		     int ret = converter.argb88882yuv420spByteBuffer(width, height, imageByteBuffer, convImageByteBuffer);
 		     if (ret != 0) {
 		         Log.d(LOG_TAG,"error in convert-function.ret:" + ret);
+		         NativeMemoryAllocator.freeBuffer(convImageByteBuffer);
+		         NativeMemoryAllocator.freeBuffer(imageByteBuffer);
+		         return null;
 		     }
 	
 		     YUVData = new byte[convImageByteBuffer.remaining()];
