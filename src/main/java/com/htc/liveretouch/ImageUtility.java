@@ -8,6 +8,8 @@ import android.util.Log;
 
 import com.htc.album.imagelib.ImageLib;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -136,6 +138,16 @@ public class ImageUtility {
         Log.v("ImageUtility", "getImageSizeFromData() - end");
         
         return new int[] {imageWidth, imageHeight};
+	}
+	
+	private static byte[] readAllBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int count;
+		while ((count = in.read(chunk)) != -1) {
+			buffer.write(chunk, 0, count);
+		}
+		return buffer.toByteArray();
 	}
 	
 	/**
@@ -315,8 +327,8 @@ public class ImageUtility {
 	}
 	
 	/**
-	 * Same rules as the file variant. The size probe and the decode both read from this one
-	 * stream.
+	 * Same rules as the file variant. The stream is read fully into memory, and the size probe
+	 * and the decode each read their own copy of it.
 	 */
 	public static Bitmap resizeImage(InputStream data,
 			 						 int resizeWidth, int resizeHeight,
@@ -328,6 +340,15 @@ public class ImageUtility {
         	Log.e("ImageUtility", "resizeImage() - data is null");
         	return out;
         }
+        byte[] bytes;
+        try {
+        	bytes = readAllBytes(data);
+        }
+        catch (IOException e) {
+        	Log.e("ImageUtility", "resizeImage() - cannot read data", e);
+        	return out;
+        }
+        data = new ByteArrayInputStream(bytes);
         
         int[] imgSize = getImageSizeFromData(data);
         int imageWidth = imgSize[0];
@@ -354,6 +375,7 @@ public class ImageUtility {
         		}
         	}
         	option.inPreferredConfig = config;
+            data = new ByteArrayInputStream(bytes);
             original = BitmapFactory.decodeStream(data, null, option);
             if (resizeWidth > 0 && resizeHeight > 0) {
             	out = Bitmap.createScaledBitmap(original, resizeWidth, resizeHeight, true);
@@ -471,7 +493,17 @@ public class ImageUtility {
 				if(bitmapStream != null) {
 					// The fallback goes through resizeImage, so the result is stretched to exactly
 					// preferWidth x preferHeight.
-					out = resizeImage(bitmapStream, preferWidth, preferHeight, config);
+					try {
+						out = resizeImage(bitmapStream, preferWidth, preferHeight, config);
+					}
+					finally {
+						try {
+							bitmapStream.close();
+						}
+						catch (IOException e) {
+							Log.e("ImageUtility", "getBitmapFromZoePackage() - error occurs during closing the input stream");
+						}
+					}
 				}
 				else {
 					out = null;
@@ -509,6 +541,8 @@ public class ImageUtility {
 			int decodeRet = ImageLib.sInstance().loadFromFilePath(decodeID, pkg.videoPath.getFullPath());
 			if (decodeRet != 0) {
 				Log.e("ImageUtility", "getBitmapFromZoePackage() - decoding failed");
+				out = null;
+				return out;
 			}
 			
 			// Polls until decodeIterate returns nonzero, passing 2000L on each call.
@@ -537,6 +571,10 @@ public class ImageUtility {
 		{
 			boolean isSuccess = ImageLib.sInstance().decodeEnd(decodeID, out);
 			Log.v("ImageUtility", "getBitmapFromZoePackage() - isSuccess = " + isSuccess);
+			if (!isSuccess && decodeID != -1 && out != null) {
+				out.recycle();
+				out = null;
+			}
 		}
 		
 		Log.v("ImageUtility", "getBitmapFromZoePackage() - end");
