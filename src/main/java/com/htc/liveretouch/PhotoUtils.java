@@ -606,8 +606,8 @@ public class PhotoUtils {
 		    values.put( "title", title );
 		    values.put( "_display_name", Path.getFileName(fileName));
 		    values.put( "description", "" );
-		    // The bucket display name is the whole lowercased path, not a folder name.
-		    values.put( "bucket_display_name", fileName.toLowerCase() );
+		    // The bucket display name is the name of the folder that holds the file.
+		    values.put( "bucket_display_name", f.getParentFile().getName() );
 		    values.put( "_data", filePath );
 		    values.put( "_size", Long.valueOf(fileSize));
 		    values.put( "mime_type", "image/jpeg" );

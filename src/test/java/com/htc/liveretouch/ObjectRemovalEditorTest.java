@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 
 import com.htc.liveretouch.objectremoval.ObjectRemovalEntry;
 import com.htc.liveretouch.objectremoval.ObjectRemovalPortraitActivity;
@@ -62,5 +64,10 @@ public class ObjectRemovalEditorTest {
         assertTrue(result.getAction().startsWith("content://"));
         Bitmap saved = BitmapFactory.decodeFile(result.getStringExtra("fileName"));
         assertTrue(Color.red(saved.getPixel(20, 9)) > 150); // the square of the base frame is gone
+        try (Cursor c = entry.getContentResolver().query(Uri.parse(result.getAction()),
+                new String[] {"bucket_display_name"}, null, null, null)) {
+            assertTrue(c.moveToFirst()); // the saved photo's album is its folder
+            assertEquals(new File(result.getStringExtra("fileName")).getParentFile().getName(), c.getString(0));
+        }
     }
 }
