@@ -135,7 +135,9 @@ public class PreAnalysisController {
         m_Context = null;
         m_SaveToPreference = false;
 
-        analysisEngine.Finish(0);
+        synchronized (syncKey) {
+            analysisEngine = null;
+        }
 
         // Id of the thread that started the run, which is also the thread whose Looper the handler
         // uses.
@@ -1037,10 +1039,18 @@ public class PreAnalysisController {
 
         } catch (InterruptedException e) {
             Log.w(PreAnalysisController.class.getSimpleName(), "waitFindStillPeriodToComplete() - Interrupted!", e);
+            synchronized (syncKey) {
+                if (m_CounterFindStillPeriod > 0) {
+                    m_CounterFindStillPeriod--;
+                } else {
+                    m_SemaphoreFindStillPeriod.acquireUninterruptibly();
+                }
+            }
+            return false;
         }
 
-        // An interrupted wait also reaches this check without a permit. A true result therefore
-        // means only that the state is not analysis_failed.
+        // An interrupted wait returns false above. A true result means the state is not
+        // analysis_failed.
         if (!checkState("analysis_failed")) {
             Log.w(PreAnalysisController.class.getSimpleName(), "waitFindStillPeriodToComplete() - end");
             isAnalysisPassed = true;
@@ -1079,10 +1089,16 @@ public class PreAnalysisController {
 
         } catch (InterruptedException e) {
             Log.w(PreAnalysisController.class.getSimpleName(), "waitClusterNonOverlappingComplete() - Interrupted!", e);
+            synchronized (syncKey) {
+                if (m_CounterClusterNonOverLapping > 0) {
+                    m_CounterClusterNonOverLapping--;
+                } else {
+                    m_SemaphoreClusterNonOverLapping.acquireUninterruptibly();
+                }
+            }
+            return false;
         }
 
-        // An interrupted wait also lands here, so the result reflects only whether the state is
-        // analysis_failed.
         if (checkState("analysis_failed")) {
             isAnalysisPassed = false;
         } else {
