@@ -264,6 +264,10 @@ public class GroupRetouchEngine extends EngineBase {
 
             case 20007: // MSG_SCALE_YUV_CONVERT_SUCCESS
                 Log.v(TAG, "handleWorkerThreadMessage() - MSG_SCALE_YUV_CONVERT_SUCCESS");
+                if (getState() == EngineState.RELEASED || getState() == EngineState.RELEASING) {
+                    Log.v(TAG, "handleWorkerThreadMessage() - MSG_SCALE_YUV_CONVERT_SUCCESS, engine state is released/releasing. Skip process.");
+                    break;
+                }
                 FrameInfo frameinfo = (FrameInfo) msg.obj;
 
                 if (frameinfo == null) {
@@ -531,6 +535,12 @@ public class GroupRetouchEngine extends EngineBase {
                     // shutdownNow also discards conversions still waiting in the queue.
                     mConverterThreadPool.shutdownNow();
                     mConverterThreadPool = null;
+                }
+
+                if (mGSController != null) {
+                    Log.v(TAG, "release gs preview controller");
+                    mGSController.release();
+                    mGSController = null;
                 }
 
                 if (m_PreviewBitmap != null && !m_PreviewBitmap.isRecycled()) {
