@@ -34,10 +34,10 @@ public class GroupShotController {
     private Bitmap mPreviewBitmap;
 
     /**
-     * This field is static, so it is shared by every instance. Constructing a controller replaces
-     * it, and release() on any instance clears it.
+     * This field belongs to each instance. Constructing a controller sets it, and release() on
+     * that instance clears it.
      */
-    private static ArrayList<ArrayList<FaceRect>> mFaceInfoList;
+    private ArrayList<ArrayList<FaceRect>> mFaceInfoList;
 
     public boolean isInitializeSuccess() {
         return isInitSuccess;
@@ -76,7 +76,7 @@ public class GroupShotController {
         this.mYUVdata = mImageData;
         this.mBaseFrame = mBaseFrame;
         // The caller's list object is stored as is. release() later clears its inner lists.
-        GroupShotController.mFaceInfoList = mFaceInfoList;
+        this.mFaceInfoList = mFaceInfoList;
         this.mScreenSize = mScreenSize;
         this.mImageSize = mImageSize;
         initialize();
