@@ -46,11 +46,11 @@ public class ObjectRemovalActivity extends EditorActivityBase {
 	private Size m_FullScreenPhotoSize;
 	private ViewGroup m_ObjectBoudingGroup;
 	/**
-	 * Static, so it outlives a single instance and is shared by all of them. It holds one flag per
-	 * thumbnail. True shows the delete overlay and the pressed bounding box, and the same array is
-	 * what gets passed to the engine.
+	 * Owned by this instance and carried across recreation through the saved state. It holds one
+	 * flag per thumbnail. True shows the delete overlay and the pressed bounding box, and the same
+	 * array is what gets passed to the engine.
 	 */
-	private static boolean[] m_FrameVisibilies = null;
+	private boolean[] m_FrameVisibilies = null;
 	private Toast mToast;
 	
 	@Override
@@ -64,8 +64,8 @@ public class ObjectRemovalActivity extends EditorActivityBase {
 	protected void onDestroy() {
 		Log.v("ObjectRemovalActivity", "onDestroy() start");
 		m_objectListView = null;
-		// Because the field is static, it is cleared here so the next launch rebuilds the default
-		// all-true flags in onThumbnailsLoaded. A non-null array would be reused as it stands.
+		// The flags belong to this instance and are released here. A new instance starts with
+		// null and rebuilds the default all-true flags in onThumbnailsLoaded unless restored.
 		m_FrameVisibilies = null;
 		super.onDestroy();
 		Log.v("ObjectRemovalActivity", "onDestroy() end");
