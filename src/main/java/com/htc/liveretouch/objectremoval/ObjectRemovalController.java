@@ -110,6 +110,7 @@ public class ObjectRemovalController {
 
 		byte[] jpegbuffer = null;
 		int nImgSize = files.size();
+		compressed_frame = new ArrayList<byte[]>();
 
 		for (int i = 0; i < nImgSize; i++) {
 			File jpegfile = new File(files.get(i));
@@ -122,6 +123,7 @@ public class ObjectRemovalController {
 				inputStream.read(jpegbuffer);
 			} catch (Exception e) {
 				Log.e(TAG, "read jpeg file exception");
+				result = false;
 				
 			} finally {
 				if (inputStream != null) {
@@ -353,10 +355,11 @@ public class ObjectRemovalController {
 		
 	 	boolean isPreProcessAnalysisSuccess = PreAnalysisController.instance.waitClusterNonOverlappingComplete();
 		 
-		// This list is created once and only ever appended to. The size check below therefore
-		// counts every entry it holds.
+		// This list is created once and emptied at the start of each call. The size check below
+		// therefore counts only the entries of this call.
 		if (null == m_FileResult)
 			m_FileResult = new ArrayList<String>();
+		m_FileResult.clear();
 
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(m_context);
@@ -498,9 +501,10 @@ public class ObjectRemovalController {
 		ZoePackage inputZoePackage = null;
 
 		
-		// This list is created once and only ever appended to, like m_FileResult.
+		// This list is created once and emptied at the start of each call, like m_FileResult.
 		if (null == m_IndexResult)
 			m_IndexResult = new ArrayList<Integer>();
+		m_IndexResult.clear();
 		
 	 	boolean isPreProcessAnalysisSuccess = PreAnalysisController.instance.waitClusterNonOverlappingComplete();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(m_context);
