@@ -190,8 +190,14 @@ final class ObjectRemovalEngine extends EngineBase {
 		case 10006:
 			Log.v(TAG, "MSG_UPDATE_PREVIEW_OBJECT - start");
 			Bitmap bmp = (Bitmap) msg.obj;
+			Bitmap previousPreview = m_PreviewImage;
 			if(activity != null)
 				activity.updateFullScreenImage(bmp);
+			if (bmp != null) {
+				m_PreviewImage = bmp;
+				if (previousPreview != null && previousPreview != bmp)
+					previousPreview.recycle();
+			}
 			changeState(EngineState.READY);
 			if(activity != null){
 				activity.hideSwiftProgressBar(false);
@@ -281,6 +287,7 @@ final class ObjectRemovalEngine extends EngineBase {
 
 			// UI is initialised before the long pre-analysis in onFirstLaunch, so the layout can
 			// be shown while it runs.
+			m_UIResContext = resContext;
 			sendMessageToMainThread(10004, 0, 0, resContext);
 
 			onFirstLaunch(orContext, resContext);
@@ -302,8 +309,8 @@ final class ObjectRemovalEngine extends EngineBase {
 				}
 			}
 
-			m_PreviewImage = m_ORContext.controller.getPreviewImage();
-			sendMessageToMainThread(10006, 0, 0, m_PreviewImage);
+			Bitmap updatedPreview = m_ORContext.controller.getPreviewImage();
+			sendMessageToMainThread(10006, 0, 0, updatedPreview);
 			break;
 		}
 		case 10010:
@@ -359,7 +366,8 @@ final class ObjectRemovalEngine extends EngineBase {
 		}
 		if (m_thumbImages != null) {
 			for (int i = 0; i < m_thumbImages.length; i++) {
-				m_thumbImages[i].recycle();
+				if (m_thumbImages[i] != null)
+					m_thumbImages[i].recycle();
 				m_thumbImages[i] = null;
 			}
 		}
@@ -513,7 +521,7 @@ final class ObjectRemovalEngine extends EngineBase {
 						TAG,
 						"onFirstLaunch() - pre-analysis has been canceled, and this shouldn't happen during onFirstLaunch");
 				changeState(EngineState.ERROR, -1);
-				break;
+				return;
 			}
 		}
 
