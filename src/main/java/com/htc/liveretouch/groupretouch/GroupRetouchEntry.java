@@ -50,6 +50,11 @@ public class GroupRetouchEntry extends Activity {
                     oIntent.setAction("com.htc.liveretouch.EDIT_GROUPRETOUCH_PORTRAIT");
                     oIntent.setClass(this, GroupRetouchPortraitActivity.class);
                     break;
+                default:
+                    Log.e("GroupRetouchEntry", "onCreate() - unknown orientation " + orientation);
+                    setResult(3);
+                    finish();
+                    return;
             }
     
             Log.v("GroupRetouchEntry","onCreate() - action="+oIntent.getAction());

@@ -39,8 +39,8 @@ public class ObjectRemovalEntry extends Activity {
 		int orientation = intent.hasExtra("Orientation") ? intent.getExtras().getInt("Orientation")
 				: ImageUtility.getOrientation(files);
 		Intent newIntent = (Intent) intent.clone();
-		// 0 is landscape and 1 is portrait; any other value leaves the cloned intent's action and
-		// class as received.
+		// 0 is landscape and 1 is portrait; any other value ends with result code 3 and no editor
+		// is started.
 		switch (orientation) {
 		case 0:
 			Log
@@ -57,7 +57,11 @@ public class ObjectRemovalEntry extends Activity {
 			newIntent.setClass(this, ObjectRemovalPortraitActivity.class);
 			break;
 		default:
-			break;
+			Log.e(ObjectRemovalEntry.class.getSimpleName(),
+					"onCreate() - unknown orientation " + orientation);
+			setResult(3);
+			finish();
+			return;
 		}
 		Log.v(ObjectRemovalEntry.class.getSimpleName(),
 				"onCreate() - action=" + newIntent.getAction());
