@@ -591,6 +591,9 @@ public class TimeBreakinActivity extends EditorActivityBase {
         	for (int i = 0; i < m_ObjectList.get(index).size(); i++){
         		BoundingBoxImageView boundingView = 
         				(BoundingBoxImageView)m_ObjectList.get(index).get(i).boundingBox;
+        		if (boundingView == null) {
+        			continue;
+        		}
         		if (m_FrameVisibilies[index]) {
         			boundingView.setPressed();
         		}else{
