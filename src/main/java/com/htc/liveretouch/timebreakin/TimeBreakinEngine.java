@@ -535,7 +535,7 @@ public class TimeBreakinEngine extends EngineBase {
             // arrays sent to the UI may then hold recycled bitmaps.
             loadThumbnailsToBuffer(thumbnails, finalCandidates, defaultCandidates, stillPeriod, context.images.m_AllFilePath,
                     UIContext.thumbnailSize.width, UIContext.thumbnailSize.height);
-            for (int i=0; i<finalCandidates.size(); ++i) {
+            for (int i=0; i<finalCandidates.size() && i<finalThumbs.length; ++i) {
                 int mappedIndex = finalCandidates.get(i);
                 finalThumbs[i] = thumbnails[mappedIndex];
             }
@@ -543,7 +543,7 @@ public class TimeBreakinEngine extends EngineBase {
             Log.v(TAG, "onFirstLaunch() - defaul candidates exist, decode final thumbnails to buffer now");
             loadThumbnailsToBuffer(thumbnails, finalCandidates, defaultCandidates, stillPeriod, context.images.m_ZoePackage,
                     UIContext.thumbnailSize.width, UIContext.thumbnailSize.height);
-            for (int i=0; i<finalCandidates.size(); ++i) {
+            for (int i=0; i<finalCandidates.size() && i<finalThumbs.length; ++i) {
                 int mappedIndex = finalCandidates.get(i);
                 finalThumbs[i] = thumbnails[mappedIndex];
             }
@@ -588,7 +588,7 @@ public class TimeBreakinEngine extends EngineBase {
                 loadThumbnailsToBuffer(thumbnails, afterRefined, finalCandidates, stillPeriod, context.images.m_ZoePackage,
                         UIContext.thumbnailSize.width, UIContext.thumbnailSize.height);
             }
-            for (int i=0; i<afterRefined.size(); ++i) {
+            for (int i=0; i<afterRefined.size() && i<finalThumbs.length; ++i) {
                 int mappedIndex = afterRefined.get(i);
                 finalThumbs[i] = thumbnails[mappedIndex];
             }
@@ -605,7 +605,7 @@ public class TimeBreakinEngine extends EngineBase {
         // Best-choice indices are positions in the final candidate list, so anything at or past
         // FRAME_COUNT has no thumbnail. The i-- after remove keeps the next element from being
         // skipped, for example when removing from [1,5,6] with FRAME_COUNT 5.
-        for (int i=0; i<choiceChoosed.size(); i++) {
+        for (int i=0; choiceChoosed != null && i<choiceChoosed.size(); i++) {
             if (choiceChoosed.get(i) >= FRAME_COUNT) {
                 Log.w(TAG, "onFirstLaunch() - best choice contains image["+String.valueOf(choiceChoosed.get(i))+"] which exceeds current FRAME_COUNT("+FRAME_COUNT+"), so remove it");
                 choiceChoosed.remove(i);
@@ -685,6 +685,10 @@ public class TimeBreakinEngine extends EngineBase {
         // RGB_565 copy; save-only runs return null, which the 10006 handler ignores when
         // finishing.
         Bitmap finalImage = null;
+        if (processImageResult == null) {
+            Log.e(TAG, "processImagesInternal() - processed image is null");
+            return null;
+        }
         if (forPreview)
             finalImage = processImageResult.copy(Bitmap.Config.RGB_565, true);
         // recycle the bitmap
