@@ -45,8 +45,8 @@ public class TimeBreakinEntry extends Activity{
         // The clone keeps every caller extra, including FilePath, for the editor.
         Intent launchIntent = (Intent) i.clone();
         
-        // 0 means landscape and 1 means portrait. Any other value leaves the clone's action and
-        // target unchanged.
+        // 0 means landscape and 1 means portrait. Any other value returns result 3 and finishes
+        // without launching an editor.
         switch(orientation)
         {                    
         case 0:
@@ -59,6 +59,12 @@ public class TimeBreakinEntry extends Activity{
         	launchIntent.setAction("com.htc.liveretouch.EDIT_TIMEBREAKIN_PORTRAIT");
         	launchIntent.setClass(this, TimeBreakinPortraitActivity.class);
         	break;
+        default:
+        	Log.e("TimeBreakinEntry", "onCreate() - unknown orientation " + orientation);
+        	Toast.makeText(this, R.string.text_unknown_error, Toast.LENGTH_LONG).show();
+        	setResult(3);
+        	finish();
+        	return;
         }            
         
         
