@@ -31,7 +31,9 @@ class BoundReductionTask extends AsyncTask<Integer, Void, Rect>
 	{		
 		// The first argument names the group that receives the reduced rect.
 		mGroupId = groupid[0];
-		Rect reducedAABB = mRef.get().reduceAABB(mBuffer, mWidth, mHeight, false);				
+		HtcPenDrawView view = mRef.get();
+		if (view == null) return null;
+		Rect reducedAABB = view.reduceAABB(mBuffer, mWidth, mHeight, false);				
 		return reducedAABB;
 	}
 
@@ -41,7 +43,9 @@ class BoundReductionTask extends AsyncTask<Integer, Void, Rect>
 	@Override
 	protected void onPostExecute(Rect result) 
 	{		
-		mRef.get().setReducedAABB(mGroupId, result);	
-		mRef.get().setActionLock(false);
+		HtcPenDrawView view = mRef.get();
+		if (view == null) return;
+		view.setReducedAABB(mGroupId, result);	
+		view.setActionLock(false);
 	}
 }
