@@ -465,6 +465,7 @@ public class HtcPenDrawView extends HtcPenView {
 	private void drawRects(Canvas canvas, HtcPath path) {
 		if (canvas != null && path != null) {
 			// Set scale
+			_scaleDrawPath = mCacheScale;
 			if(path.getOrientation() != mCurOrientation){
 				if(path.getOrientation() == Configuration.ORIENTATION_PORTRAIT){
 					_scaleDrawPath *= mPortToLanRatio;
@@ -684,8 +685,8 @@ public class HtcPenDrawView extends HtcPenView {
 	}
 	
 	private void releaseVelocityTracker(){
-		mVTracker.recycle();
 		mVTracker.clear();
+		mVTracker.recycle();
 		mVTracker = null;
 	}
 	
