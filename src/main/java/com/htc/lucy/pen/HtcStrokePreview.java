@@ -614,6 +614,11 @@ public class HtcStrokePreview extends HtcPenDrawView
 					}				
 				}
 			}
+		 if (mPreviewMask != null)
+		 {
+			mPreviewMask.recycle();
+			mPreviewMask = null;
+		 }
 		 if (mRectangle != null)
 			 mRectangle = null;
 	}
