@@ -239,6 +239,8 @@ public class DepthPreprocessing {
         // outputDepthLength*2 because of two buffers, inAllocation and outAllocation (byte)
         if (availableMem < outputDepthLength*2) {
             Log.e(Log.TAG,"Memory allocation error: out of memory, available:" + availableMem + " requested:" + outputDepthLength*2);
+            scriptDenoise.destroy();
+            rs.destroy();
             return null;
         }
 
@@ -250,6 +252,11 @@ public class DepthPreprocessing {
             outAllocation = Allocation.createSized(rs, Element.U8(rs), outputDepthLength, Allocation.USAGE_SCRIPT);
         } catch (Exception e) {
             Log.e(Log.TAG,"Memory allocation error: invalid argument");
+            if (null != inAllocation) {
+                inAllocation.destroy();
+            }
+            scriptDenoise.destroy();
+            rs.destroy();
             return null;
         }
 
