@@ -231,6 +231,9 @@ public class MatrixMediaOutput {
     private void destroy() {
 
 
+        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface);
+        if (mSurface != null) mSurface.release();
         mSurface = null;
         mEGLSurface = null;
 
