@@ -121,6 +121,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
      * because GL readback rows run bottom-up. Returns false on any exception.
      */
     boolean saveBufferToJPEG(String filename, ByteBuffer buffer, int width, int height, boolean usePremultipliedAlpha) {
+        OutputStream outStream = null;
         try {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             // copyPixelsFromBuffer reads from the buffer's current position, so the buffer is
@@ -128,7 +129,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
             buffer.rewind();
             bitmap.copyPixelsFromBuffer(buffer);
             File imagefile = new File(filename);
-            OutputStream outStream = new FileOutputStream(imagefile);
+            outStream = new FileOutputStream(imagefile);
             Log.d("MatrixRenderer","OutputStream: " + filename);
             if(usePremultipliedAlpha) {
                 Bitmap flipBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -155,6 +156,9 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
         } catch(Exception e) {
             Log.e("MatrixRenderer", "save failed!");
             e.printStackTrace();
+            if (outStream != null) {
+                try { outStream.close(); } catch (Exception ignored) { }
+            }
             return false;
         }
     }
@@ -195,6 +199,9 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
                     yearBmp.recycle();
                     dateBmp.recycle();
                     dayBmp.recycle();
+                    yearBmp = null;
+                    dateBmp = null;
+                    dayBmp = null;
                     mShowDateTime = true;
                 }
 
@@ -204,6 +211,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
                 } else {
                     MatrixJNILib.setTextBitmap(MatrixJNILib.Typography.LOCATION.ordinal(), locationBmp);
                     locationBmp.recycle();
+                    locationBmp = null;
                     mShowLocation = true;
                 }
             }
