@@ -315,8 +315,8 @@ public class AudioSource extends MediaSource
 
 		synchronized (mDecodedBufferPool) {
 
-			if (mDecodedBufferPool.size() > 0 && mSeekListener != null) {
-				// pts stays 0 when there is no seek listener.
+			if (mDecodedBufferPool.size() > 0) {
+				// pts stays 0 when the queue is empty.
 				pts = mDecodedBufferPool.get(0).pts;
 			}
 
