@@ -318,12 +318,12 @@ public class ImageSource implements IMediaSource {
         mPrepareThread = new Thread(mDecodeProc, "ImageDecode");
 	mPrepareThread.setPriority(Thread.MAX_PRIORITY);
 
+        mStated = true;
         if (sync) {
             mDecodeProc.run();
         } else {
             mPrepareThread.start();
         }
-        mStated = true;
         return mPrepareThread == null ? 3 : 0;
     }
 
@@ -496,7 +496,7 @@ public class ImageSource implements IMediaSource {
         // = 607, gap 1313, left 656 and right 1263.
         int width = (int) (src.width() * ((float) dst.height() / src.height()));
 
-        int gap = Math.abs(width - dst.width());
+        int gap = dst.width() - width;
         dst.left = gap / 2;
         dst.right = width + dst.left;
 
