@@ -126,13 +126,15 @@ public class MediaSource implements IMediaSource
         long begin = System.currentTimeMillis();
 
         // if the media source is still starting, wait until the start finishes
-        if (mStarting)
+        synchronized (mWaitStarting) 
         {
-            synchronized (mWaitStarting) 
             {
                 try
                 {
-                    mWaitStarting.wait();
+                    while (mStarting)
+                    {
+                        mWaitStarting.wait();
+                    }
                 }catch(InterruptedException e)
                 {
                     e.printStackTrace();
@@ -1065,6 +1067,7 @@ public class MediaSource implements IMediaSource
                     mf.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
                     mf.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
                     mf.setLong(MediaFormat.KEY_DURATION, 0);
+                    ext.release();
                     return mf;
                 }
 
@@ -1073,6 +1076,7 @@ public class MediaSource implements IMediaSource
             else
             {
                 IllegalStateException ex = new IllegalStateException("unrecognized media type to select track");
+                ext.release();
                 throw ex;
             }
         }catch (IOException e)
@@ -1083,6 +1087,8 @@ public class MediaSource implements IMediaSource
             return ext.getTrackFormat(trackIndex);
         }catch (IllegalArgumentException iea){
             throw new IllegalStateException(iea);
+        }finally{
+            ext.release();
         }
     }
 
