@@ -51,8 +51,8 @@ public class VideoFrameSource implements IMediaSource {
 	}
 
 	/**
-	 * Only a NullPointerException reaches onPrepareError here. An IllegalArgumentException from
-	 * the retriever is caught below and just printed.
+	 * A NullPointerException reaches onPrepareError here. An IllegalArgumentException from
+	 * the retriever is caught below and also reported to onPrepareError.
 	 */
 	private final Runnable mDecodeProc = new Runnable() {
 		@Override
@@ -104,6 +104,9 @@ public class VideoFrameSource implements IMediaSource {
     		}
         }catch(java.lang.IllegalArgumentException e){
             e.printStackTrace();
+            if(mPrepareListener!=null){
+                mPrepareListener.onPrepareError(new Exception("Failed to decode image"));
+            }
         }finally{
         	try {
         		mr.release();
@@ -147,12 +150,12 @@ public class VideoFrameSource implements IMediaSource {
         // started.
         mPrepareThread = new Thread(mDecodeProc, "VideoFrameDecode");
         mPrepareThread.setPriority(Thread.MAX_PRIORITY);
+        mStated = true;
         if(sync){
             mDecodeProc.run();
         }else{
             mPrepareThread.start();
         }
-		mStated = true;
 			return mPrepareThread == null? 3:0;
 
 
@@ -307,7 +310,7 @@ public class VideoFrameSource implements IMediaSource {
 
 			int mappedWidth = (int)( source.width() * diff);
 			//fill to target.width
-			int diffWidth = Math.abs(mappedWidth-target.width());
+			int diffWidth = target.width() - mappedWidth;
 			int widthSide = (diffWidth/2);
 			target.left = widthSide;
 			target.right = widthSide + mappedWidth;
