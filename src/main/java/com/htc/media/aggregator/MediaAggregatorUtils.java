@@ -387,7 +387,16 @@ public class MediaAggregatorUtils {
     }
 
     public static Bitmap loadResourceImage(String imageFile) {
-        return BitmapFactory.decodeStream(new BufferedInputStream(MediaAggregatorUtils.class.getResourceAsStream(imageFile)));
+        InputStream in = new BufferedInputStream(MediaAggregatorUtils.class.getResourceAsStream(imageFile));
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOG.log(Level.WARNING, null, e);
+            }
+        }
     }
     
     /**
@@ -398,16 +407,25 @@ public class MediaAggregatorUtils {
         Gson gson = new Gson();
      
         File cacheFolder = jsonFile.getParentFile();
+        JsonWriter writer = null;
         try {
             cacheFolder.mkdirs();
             if (jsonFile.exists()) {
                 jsonFile.delete();
             }
-            JsonWriter writer = new JsonWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(jsonFile), getDefaultEncoding())));
+            writer = new JsonWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(jsonFile), getDefaultEncoding())));
             gson.toJson(cacheObject, writer);
             writer.close();
         } catch (Throwable t) {
             LOG.log(Level.WARNING, null, t);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    LOG.log(Level.WARNING, null, e);
+                }
+            }
         }
     }
 
