@@ -144,6 +144,9 @@ public class MediaSource {
 		if(serviceProvider == null) {
 			throw new NoSuchProviderException("Can not find service: " + serviceName);
 		} else {
+			if(!this.receivedActivityResultList.contains(serviceProvider)) {
+				this.receivedActivityResultList.add(serviceProvider);
+			}
 			serviceProvider.authorize(callback, userObject);
 		}
 	}
