@@ -67,8 +67,10 @@ public class MixContentManager<T> {
 						serviceDescriptor.getParameter(), 0, size, MediaSource.REQUEST_SCOPE.GLOBAL, this.feedCallback, list);
 			} catch (NoSuchProviderException e) {
 				MixContentManager.LOG.log(Level.WARNING, null , e);
+				this.targetItems.addAll(list);
 			} catch (NoSuchMethodException e) {
 				MixContentManager.LOG.log(Level.WARNING, null , e);
+				this.targetItems.addAll(list);
 			}
 
 		}
@@ -95,8 +97,10 @@ public class MixContentManager<T> {
 									MixContentManager.this.imageCallback, t);
 						} catch (NoSuchProviderException e) {
 							MixContentManager.LOG.log(Level.WARNING, null , e);
+							MixContentManager.this.targetItems.add(t);
 						} catch (MalformedURLException e) {
 							MixContentManager.LOG.log(Level.WARNING, null , e);
+							MixContentManager.this.targetItems.add(t);
 						}
 					}
 				}
