@@ -30,7 +30,7 @@ public abstract class RequestItem<T> implements Comparable<RequestItem<T>>, Runn
 	}
 
 	/**
-	 * Set when run() starts. cancel() uses it to pick between interrupting the work and reporting
+	 * Set when run() starts, or by cancel() when it wins the race to report onCancel. cancel() uses it to pick between interrupting the work and reporting
 	 * onCancel directly.
 	 */
 	private final AtomicBoolean running = new AtomicBoolean(false);
@@ -68,7 +68,9 @@ public abstract class RequestItem<T> implements Comparable<RequestItem<T>>, Runn
 		// A request canceled before it runs only gets onCancel. One canceled during process() gets
 		// onCancel after process() returns. Any other throwable is wrapped and reported as an
 		// error.
-		running.set(true);
+		if (!running.compareAndSet(false, true)) {
+			return;
+		}
 		try {
 			if (canceled.get()) {
 				postOnCancel();
@@ -102,7 +104,7 @@ public abstract class RequestItem<T> implements Comparable<RequestItem<T>>, Runn
 				taskRemover.removeTask();
 			}
 			
-			if (running.get()) {
+			if (!running.compareAndSet(false, true)) {
 				forceClose();
 			} else {
 				postOnCancel();
