@@ -153,6 +153,7 @@ public class RequestTaskPool {
 		// callback.
 		serviceThreadPool.shutdownNow();
 		binaryDataThreadPool.shutdownNow();
+		blockingDataThreadPool.shutdownNow();
 		futureTaskMap.clear();
 
 		synchronized (runningRequestScopeMap) {
@@ -277,8 +278,10 @@ public class RequestTaskPool {
 			// Runs on the worker thread after every task, including failed or cancelled ones, so
 			// finished tasks leave both maps.
 			super.afterExecute(r, t);
-			Task task = getAndRemoveTask(r);
-			removeTaskFromScopeMap(task);
+			synchronized (runningRequestScopeMap) {
+				Task task = getAndRemoveTask(r);
+				removeTaskFromScopeMap(task);
+			}
 		}
 	}
 }
