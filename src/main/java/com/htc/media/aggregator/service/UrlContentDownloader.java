@@ -85,8 +85,8 @@ public class UrlContentDownloader extends RequestItem<Uri>  {
 			}
 						
 			// Create new file
-			values.put(MediaStore.Files.FileColumns.DATE_ADDED, System.currentTimeMillis());
-			values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, mFile.lastModified());
+			values.put(MediaStore.Files.FileColumns.DATE_ADDED, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+			values.put(MediaStore.Files.FileColumns.DATE_MODIFIED, TimeUnit.MILLISECONDS.toSeconds(mFile.lastModified()));
 			// The owner and its pubdate must be non-null. Otherwise the failure goes to the catch,
 			// which deletes the downloaded file.
 			values.put(MediaStore.Files.FileColumns.DATE_TAKEN, mMediaDataLink.getOwner().getPubdate().getTime());					
