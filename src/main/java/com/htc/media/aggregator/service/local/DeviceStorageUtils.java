@@ -534,9 +534,9 @@ public class DeviceStorageUtils {
         if(null!=szFilePath && szFilePath.length()>0){
             bExist = isFileInRoot(getExternalStorageScreenshotsPath(), szFilePath, true/*compare lower case path*/);
             if(!bExist && m_bSupportRemovableStorage)
-                bExist = isFileInRoot(getRemovableStorageScreenshotsPath(), szFilePath, true/*compare lower case path*/);
+                bExist = isFileInRoot(getRemovableStorageScreenshotsPath().toLowerCase(Locale.US), szFilePath, true/*compare lower case path*/);
             if(!bExist && m_bSupportPhoneStorage)
-                bExist = isFileInRoot(getPhoneStorageScreenshotsPath(), szFilePath, true/*compare lower case path*/);
+                bExist = isFileInRoot(getPhoneStorageScreenshotsPath().toLowerCase(Locale.US), szFilePath, true/*compare lower case path*/);
         }else{
             bExist = false;
         }
