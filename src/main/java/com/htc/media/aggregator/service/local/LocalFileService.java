@@ -191,10 +191,12 @@ public class LocalFileService implements DiskCacheUser, ServiceProvider {
 						c = context.getContentResolver().query(Uri.parse(queryParams.getSelection()), MEDIP_PROJECTION, null, null, "_id ASC");
 						int column = 0;
 						LinkedList<String> args = new LinkedList<String>();
-						int colIndex = c.getColumnIndex("_id");
+						int colIndex = c != null ? c.getColumnIndex("_id") : -1;
 						
-						c.moveToPosition(-1);
-						while (c.moveToNext()) {
+						if (c != null) {
+							c.moveToPosition(-1);
+						}
+						while (c != null && c.moveToNext()) {
 						
 							if (column > 0) {
 								queryBuilder.append(", ");
@@ -707,6 +709,7 @@ public class LocalFileService implements DiskCacheUser, ServiceProvider {
                             LOG.log(Level.WARNING, null, e);
                         }
                         finally {
+                            cache.close();
                             if (in != null) {
                                 in.close();
                             }
@@ -1058,6 +1061,7 @@ public class LocalFileService implements DiskCacheUser, ServiceProvider {
                         }
                         Bitmap PanoPuzzle3DThumb = null;
 
+                        try {
                         mDR.setDataSource(mediaDataLink.getUrl());
 
                         long t1,delta_t1;
@@ -1069,7 +1073,9 @@ public class LocalFileService implements DiskCacheUser, ServiceProvider {
                         }
                         delta_t1 = System.currentTimeMillis() - t1;
                         LOG.log(Level.INFO, String.format("PANORAMA, delta t1 decodeThumb: %d", delta_t1));
-                        mDR.Release();
+                        } finally {
+                            mDR.Release();
+                        }
                     }
                     else if (mimeType.contains("image") || mediaDataLink.getUrl().toLowerCase(Locale.getDefault()).endsWith(".jpg")) {
                         if (!isCanceled()) {
