@@ -60,7 +60,13 @@ public class FaceColorShifter {
 	public void init(Context context) throws UnsupportedOperationException {
 		mContext = context;
 		if (null != mAnalysisImageThread) {
+			final AnalysisImageThread oldThread = mAnalysisImageThread;
 			release();
+			try {
+				oldThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		mTaskQueue.clear();
 		mAnalysisImageThread = new AnalysisImageThread();
@@ -112,12 +118,18 @@ public class FaceColorShifter {
 	public FaceColorMappingInfo computeMappingInfoSync(Bitmap src, Rect srcFaceRect, int[] srcFaceDetectCoords, Bitmap dst,
 			Rect dstFaceRect, int[] dstFaceDetectCoords, boolean isCreateFaceColorAreaMap) throws InterruptedException, RuntimeException {
 		final CLSkinProfile srcFaceProfile = computeFaceProfileSync(src, srcFaceRect, srcFaceDetectCoords);
-		final CLSkinProfile dstFaceProfile = computeFaceProfileSync(dst, dstFaceRect, dstFaceDetectCoords);
-		final FaceColorMappingInfo info = computeFaceColorMappingInfoSync(src, srcFaceRect, srcFaceDetectCoords, srcFaceProfile, dst, dstFaceRect,
-				dstFaceProfile, isCreateFaceColorAreaMap);
-		releaseCLFaceProfileSync(srcFaceProfile);
-		releaseCLFaceProfileSync(dstFaceProfile);
-		return info;
+		CLSkinProfile dstFaceProfile = null;
+		try {
+			dstFaceProfile = computeFaceProfileSync(dst, dstFaceRect, dstFaceDetectCoords);
+			final FaceColorMappingInfo info = computeFaceColorMappingInfoSync(src, srcFaceRect, srcFaceDetectCoords, srcFaceProfile, dst, dstFaceRect,
+					dstFaceProfile, isCreateFaceColorAreaMap);
+			return info;
+		} finally {
+			releaseCLFaceProfileSync(srcFaceProfile);
+			if (null != dstFaceProfile) {
+				releaseCLFaceProfileSync(dstFaceProfile);
+			}
+		}
 	}
 
 	/**
@@ -1943,6 +1955,19 @@ public class FaceColorShifter {
 						"Spend " + (CLUtils.getSeconds() - beginCompileTime) + " to compile kernel codes");
 			} catch (Throwable t) {
 				LOG.log(Level.SEVERE, "Fail to create OpenCL context", t);
+				mStopped.set(true);
+				Task pendingTask;
+				while (null != (pendingTask = mTaskQueue.poll())) {
+					if (null != pendingTask.getListener()) {
+						pendingTask.getListener().onCallback(null, t);
+					}
+				}
+				if (0L != commandQueue) {
+					openCL.clReleaseCommandQueue(commandQueue);
+				}
+				if (0L != context) {
+					openCL.clReleaseContext(context);
+				}
 				return;
 			}
 			LOG.log(Level.INFO, "Spend " + (CLUtils.getSeconds() - startTime) + " to initialize CL context");
@@ -1950,7 +1975,7 @@ public class FaceColorShifter {
 			// The stop flag is checked only between tasks; the EmptyTask from notifyToStop is what
 			// wakes a blocked take().
 			while (true) {
-				if (mStopped.get()) {
+				if (mStopped.get() && mTaskQueue.isEmpty()) {
 					break;
 				}
 				Task task = null;
@@ -2182,6 +2207,9 @@ public class FaceColorShifter {
 							if (null != debackgroundMaskClImage2d) {
 								debackgroundMaskClImage2d.release(openCL);
 							}
+						} else {
+							info = buildFaceColorMappingInfo(openCL, context, commandQueue, deviceKernels,
+									srcCbCrCLMaxMinBuffer, dstCbCrCLMaxMinBuffer, null);
 						}
 						LOG.log(Level.INFO, "Spend " + (CLUtils.getSeconds() - startTime)
 								+ " to build FaceColorMappingInfo: " + info);
