@@ -301,6 +301,9 @@ public class KernelCode {
 				int lowest = label;
 				for (int k = start; k < start + 4; k++) {
 					int2 q = pos + steps[k];
+					if (q.x < 0 || q.y < 0 || q.x >= size.x || q.y >= size.y) {
+						continue;
+					}
 					int other = labels[q.y * size.x + q.x];
 					if (other >= 0 && other < lowest && distance(c, read_imagef(rgb, nearest, q).xyz) * 255.0f <= maxDiff) {
 						lowest = other;
