@@ -25,7 +25,7 @@ public class MediaDecoder {
     private MediaCodec mCodec;
     private int mSelectedTrackIndex = -1;
     private int mDecoderState = 0; // 0-Idle; 1-Configured; 2-Run; 4-Stop; 5-Release; 7-Error
-    private boolean mIsSeeking = false;
+    private volatile boolean mIsSeeking = false;
     private MediaFormat mOutputFormat = null;
     private Surface mSurface;
     private int mSampleRate = -1;
@@ -54,7 +54,12 @@ public class MediaDecoder {
         mFlags = flags;
         
         mMediaExtractor = new MediaExtractor();
-        mMediaExtractor.setDataSource(mSourcePath);
+        try {
+            mMediaExtractor.setDataSource(mSourcePath);
+        } catch (IOException | RuntimeException e) {
+            mMediaExtractor.release();
+            throw e;
+        }
     }
 
     public void setOuputSurface(Surface surface) {
@@ -149,11 +154,11 @@ public class MediaDecoder {
     public void release() throws IllegalStateException {
         Log.i("MediaDecoder", "release  mDecoderState = " + mDecoderState + " " + mParentHash);
 
-        // The count is adjusted before the state check, so it is decremented even when the check
-        // below throws.
+        // The count is adjusted before the state check, and only for a video decoder whose start
+        // succeeded.
         synchronized (mLockCount) {
             if (!mIsAudio) {
-                if (mDecoderState != 7) {  // Do not decrement count as start failed
+                if (2 == mDecoderState || 4 == mDecoderState) {  // Only a successful start incremented the count
                     DECODER_COUNT--;
                     Log.v("MediaDecoder", "\t current video release codec count: " + DECODER_COUNT + " " + mParentHash);
                 }
@@ -161,15 +166,20 @@ public class MediaDecoder {
         }
         // videoc codec count -
 
-        if (4 != mDecoderState && 7 != mDecoderState) {
-            throw new IllegalStateException("called release before stop");
+        boolean stopped = 4 == mDecoderState || 7 == mDecoderState;
+        if (5 != mDecoderState) {
+            Log.i("MediaDecoder", "release MediaCodec " + mParentHash);
+
+            if (null != mCodec) {
+                mCodec.release();
+            }
+            mMediaExtractor.release();
+            mDecoderState = 5;
         }
 
-        Log.i("MediaDecoder", "release MediaCodec " + mParentHash);
-
-        mCodec.release();
-        mMediaExtractor.release();
-        mDecoderState = 5;
+        if (!stopped) {
+            throw new IllegalStateException("called release before stop");
+        }
     }
 
     // ////////////////////////////////////////////////////private
@@ -342,11 +352,7 @@ public class MediaDecoder {
     public int decodeOneFrame(final MediaBuffer buffer) {
         int iStart = -1;
         try {
-            decodeNextFrameImpl(buffer);
-
-            if (mIsSeeking) {
-                mIsSeeking = false;
-            }
+            iStart = decodeNextFrameImpl(buffer);
 
         } catch (Exception e) {
             Log.e("MediaDecoder", "\t ========= decodeOneFrame =========== error current state is " + mDecoderState + " " + mParentHash);
@@ -498,7 +504,8 @@ public class MediaDecoder {
                     } else {
                         inputEOSPts = mediaExtractor.getSampleTime();
                         int extractorFlags = mediaExtractor.getSampleFlags();
-                        mediaCodec.queueInputBuffer(iIndexEnInputBuf, 0, sampleSize, mediaExtractor.getSampleTime(), extractorFlags);
+                        mediaCodec.queueInputBuffer(iIndexEnInputBuf, 0, sampleSize, mediaExtractor.getSampleTime(),
+                                (extractorFlags & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_SYNC_FRAME : 0);
 
                         synchronized (mMediaExtractor) {
                             mHasQueueInputBuffers = true;
@@ -587,9 +594,9 @@ public class MediaDecoder {
             }
             break;
             default: {
-                // If the decoded buffer's pts equals the last queued sample's pts after input EOS,
+                // For audio, if the decoded buffer's pts equals the last queued sample's pts after input EOS,
                 // it is treated as the final frame without waiting for the codec's own EOS buffer.
-                if (bInputEOS && _info.presentationTimeUs == inputEOSPts) {
+                if (mIsAudio && bInputEOS && _info.presentationTimeUs == inputEOSPts) {
                     _info.flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
 
@@ -620,7 +627,7 @@ public class MediaDecoder {
             break;
             }
 
-            if ((_info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            if (iIndexOfOutput >= 0 && (_info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 if (mediaBuffer != null) {
                     mediaBuffer.EOS = true;
 
