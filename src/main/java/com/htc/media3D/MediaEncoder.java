@@ -69,7 +69,12 @@ public class MediaEncoder {
             String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
             MediaCodec encoder ;
             encoder = MediaCodec.createEncoderByType(mime);
-            encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            try {
+                encoder.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            } catch (RuntimeException e) {
+                encoder.release();
+                throw e;
+            }
             mCodecs[mCurrentTrackCount] = encoder;
             mCompleteFlags[mCurrentTrackCount] = false;
             mTrackType[mCurrentTrackCount] = mime.startsWith("video")?"V":"A";
@@ -158,7 +163,9 @@ public class MediaEncoder {
         // If finishEncoding already closed the muxer, this is skipped. MediaMuxer.stop throws
         // IllegalStateException if the muxer never started.
         if(mMuxer!=null){
-            mMuxer.stop();
+            if(mMuxerStarted){
+                mMuxer.stop();
+            }
             mMuxer.release();
             mMuxer = null;
             mMuxerStarted = false;
@@ -190,15 +197,17 @@ public class MediaEncoder {
             for (int i = 0; i < mCurrentTrackCount; i++) {
                 if(mCompleteFlags[i]){
                     if(i==mCurrentTrackCount-1&&mMuxer!=null){
+                        boolean stopped = false;
                         try {
                             mMuxer.stop();
+                            stopped = true;
                         }catch (IllegalStateException e){
                             Log.e("MediaEncoder", e.getLocalizedMessage());
                         }
                         mMuxer.release();
                         mMuxer = null;
 
-                        if(mOnEncodeCompleteListener!=null){
+                        if(stopped&&mOnEncodeCompleteListener!=null){
                             mOnEncodeCompleteListener.onComplete();
                         }
 
@@ -245,6 +254,7 @@ public class MediaEncoder {
 
                 // MediaMuxer takes tracks only before start, so it starts only after every track
                 // has a muxer index. With one track it starts immediately.
+                synchronized (mWaitForAllTrackConfigure) {
                 int addedMuxerTrackIndex = mMuxer.addTrack(newFormat);
                 mMuxerTrackIndex[trackIndex] = addedMuxerTrackIndex;
                 for (int i = 0; i < mCurrentTrackCount; i++) {
@@ -259,7 +269,6 @@ public class MediaEncoder {
                 }
                 // Earlier tracks block here until the last track starts the muxer and wakes them.
                 // With two tracks, each must therefore be drained on its own thread.
-                synchronized (mWaitForAllTrackConfigure) {
                     try {
                         if(!mMuxerStarted){
                             mWaitForAllTrackConfigure.wait();
