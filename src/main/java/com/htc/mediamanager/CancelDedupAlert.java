@@ -17,6 +17,7 @@ public class CancelDedupAlert extends Activity{
     
     private final static String TAG = CancelDedupAlert.class.getSimpleName();
     boolean mIsThemeChanged = false;
+    HtcAlertDialog mAlertDialog;
     /**
      * The observer only records that a theme changed. The dialog is rebuilt later in onResume,
      * once the activity is visible again.
@@ -98,7 +99,11 @@ public class CancelDedupAlert extends Activity{
                     }
                 });
         // create alert dialog
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+        }
         HtcAlertDialog alertDialog = alertDialogBuilder.create();
+        mAlertDialog = alertDialog;
         // show it
         alertDialog.show();
     }  

@@ -1,5 +1,6 @@
 package com.htc.mediamanager;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.htc.lib1.cc.util.HtcCommonUtil;
 import com.htc.mediamanager.utils.NotificationUtils;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,5 +62,18 @@ public class CancelDedupAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mNotifications).getNotification(828077));
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aThemeChangeReplacesTheDialog() {
+        ActivityController<CancelDedupAlert> controller = open();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        HtcCommonUtil.notifyChange(mApp, 0);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlertDialog rebuilt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rebuilt != first && rebuilt.isShowing());
+        assertFalse(first.isShowing());
+        controller.destroy();
     }
 }
