@@ -565,7 +565,9 @@ public class MMService extends Service {
 				BIHelper.upload_mediaCountInfo(getApplicationContext());
 				// The search cache is shared by all clients. Dropping it makes the next search
 				// rebuild every list.
-				mSearchCache = null;
+				synchronized (mSearchCacheLock) {
+					mSearchCache = null;
+				}
 			}
 		}
 
@@ -1222,10 +1224,10 @@ public class MMService extends Service {
 	/**
 	 * A task stops only when taskId is -1 or equals the stored task's id. The search-complete
 	 * callback passes its own id, so a late completion from a replaced search leaves the newer one
-	 * running. The entry is taken out of mSearchTaskMap before the id check.
+	 * running. The entry is taken out of mSearchTaskMap only after the id check.
 	 */
 	private synchronized void removeSearchTask(String identify, int taskId) {
-		SearchTask bRemovedTask = mSearchTaskMap != null ? mSearchTaskMap.remove(identify) : null;
+		SearchTask bRemovedTask = mSearchTaskMap != null ? mSearchTaskMap.get(identify) : null;
 		if (bRemovedTask != null) {
 			int savedTaskId = bRemovedTask.getTaskId();
 			LOG.I("MMService", "[removeSearchTask]: identiffy = " + identify + ", savedTaskId = " + savedTaskId + ", specificTaskId = " + taskId);
@@ -1354,6 +1356,7 @@ public class MMService extends Service {
 	}
 
 	private SearchCache mSearchCache = null;
+	private final Object mSearchCacheLock = new Object();
 	private void addToFinalList(ArrayList<Collection> finalList, ArrayList<Collection> targetList) {
 		if (finalList != null && targetList != null) {
 			finalList.addAll(targetList);
@@ -1363,68 +1366,70 @@ public class MMService extends Service {
 	public ArrayList<Collection> getSearchCacheCollectionList(String identify, boolean doAddressFetchTask) {
 		// Built lazily and kept until clear() sets it to null. mInited is set only after every
 		// list is loaded, so if loading throws partway, the next call rebuilds from scratch.
-		if (mSearchCache == null || !mSearchCache.mInited) {
-			mSearchCache = new SearchCache();
-			Bundle bundle = new Bundle();
-			bundle.putBoolean("key_boolean_enable_coverlist", false);
-			bundle.putBoolean("key_boolean_request_collection_name", true);
-			bundle.putInt("filter", 0);
-			bundle.putInt("key_integer_service_type", 31);
+		synchronized (mSearchCacheLock) {
+			if (mSearchCache == null || !mSearchCache.mInited) {
+				mSearchCache = new SearchCache();
+				Bundle bundle = new Bundle();
+				bundle.putBoolean("key_boolean_enable_coverlist", false);
+				bundle.putBoolean("key_boolean_request_collection_name", true);
+				bundle.putInt("filter", 0);
+				bundle.putInt("key_integer_service_type", 31);
 
-			mSearchCache.mAlbum = AlbumRetriever.getCollectionList(getApplicationContext(), 1023, bundle, null, null);
-			mSearchCache.mVirtualAlbum = VirtualAlbumRetriever.getCollectionList(getApplicationContext(), 1023, bundle, null);
-			// The base units are read once and merged at levels 0, 2 and 3 into moments, months
-			// and years.
-			ArrayList<Collection> timelineBase = TimelineCollectionRetriever.getTimelineBaseUnit(getApplicationContext(), 1023, bundle, null, null);
-			mSearchCache.mMoment = TimelineCollectionRetriever.mergeBaseUnit(getApplicationContext(), timelineBase, 0, bundle);
-			if (doAddressFetchTask && mSearchCache.mMoment != null) {
-				ArrayList<Collection> addressRetrieveList = new ArrayList<Collection>();
-				for (Collection c : mSearchCache.mMoment) {
-					if (c != null) {
-						// Only moments with a valid position are considered. An unnamed one is
-						// queued for address lookup. The NO_ADDRESS placeholder is cleared to null
-						// so it is not shown as a name.
-						if (GeoInfoHelper.isValidateLatLng(c.getLatitude(), c.getLongitude())) {
-							String name = c.getName();
-							if (name == null) {
-								addressRetrieveList.add(c);
-							} else if (name.equals("NO_ADDRESS")) {
-								c.setName(null);
+				mSearchCache.mAlbum = AlbumRetriever.getCollectionList(getApplicationContext(), 1023, bundle, null, null);
+				mSearchCache.mVirtualAlbum = VirtualAlbumRetriever.getCollectionList(getApplicationContext(), 1023, bundle, null);
+				// The base units are read once and merged at levels 0, 2 and 3 into moments, months
+				// and years.
+				ArrayList<Collection> timelineBase = TimelineCollectionRetriever.getTimelineBaseUnit(getApplicationContext(), 1023, bundle, null, null);
+				mSearchCache.mMoment = TimelineCollectionRetriever.mergeBaseUnit(getApplicationContext(), timelineBase, 0, bundle);
+				if (doAddressFetchTask && mSearchCache.mMoment != null) {
+					ArrayList<Collection> addressRetrieveList = new ArrayList<Collection>();
+					for (Collection c : mSearchCache.mMoment) {
+						if (c != null) {
+							// Only moments with a valid position are considered. An unnamed one is
+							// queued for address lookup. The NO_ADDRESS placeholder is cleared to null
+							// so it is not shown as a name.
+							if (GeoInfoHelper.isValidateLatLng(c.getLatitude(), c.getLongitude())) {
+								String name = c.getName();
+								if (name == null) {
+									addressRetrieveList.add(c);
+								} else if (name.equals("NO_ADDRESS")) {
+									c.setName(null);
+								}
 							}
 						}
 					}
+					if (addressRetrieveList.size() > 0) {
+						// The listener is null here, so this lookup sends no display-name callbacks.
+						// It also replaces any address task already running for identify.
+						startAddressTask(identify, 0, addressRetrieveList, 0, true, false, null);
+					}
 				}
-				if (addressRetrieveList.size() > 0) {
-					// The listener is null here, so this lookup sends no display-name callbacks.
-					// It also replaces any address task already running for identify.
-					startAddressTask(identify, 0, addressRetrieveList, 0, true, false, null);
+
+				//month, year moment
+				mSearchCache.mMonth = TimelineCollectionRetriever.mergeBaseUnit(getApplicationContext(), timelineBase, 2, bundle);
+				mSearchCache.mYear = TimelineCollectionRetriever.mergeBaseUnit(getApplicationContext(), timelineBase, 3, bundle);
+
+				// Location collections are left out when the China Sense feature is on, so mLocation
+				// stays null and is skipped below.
+				if (!com.htc.mediamanager.retriever.Constants.isSupportChinaSenseFeature()) {
+					mSearchCache.mLocation = LocationCollectionRetriever.getCollectionList(getApplicationContext(), 1023, bundle);
 				}
+				mSearchCache.mCloudTag = CloudTagRetriever.getCollectionList(getApplicationContext(), 1023, bundle, null, null);
+				mSearchCache.mImageMatch = TagRetriever.getCollectionList(getApplicationContext(), 1023, bundle);
+				mSearchCache.mInited = true;
 			}
-
-			//month, year moment
-			mSearchCache.mMonth = TimelineCollectionRetriever.mergeBaseUnit(getApplicationContext(), timelineBase, 2, bundle);
-			mSearchCache.mYear = TimelineCollectionRetriever.mergeBaseUnit(getApplicationContext(), timelineBase, 3, bundle);
-
-			// Location collections are left out when the China Sense feature is on, so mLocation
-			// stays null and is skipped below.
-			if (!com.htc.mediamanager.retriever.Constants.isSupportChinaSenseFeature()) {
-				mSearchCache.mLocation = LocationCollectionRetriever.getCollectionList(getApplicationContext(), 1023, bundle);
-			}
-			mSearchCache.mCloudTag = CloudTagRetriever.getCollectionList(getApplicationContext(), 1023, bundle, null, null);
-			mSearchCache.mImageMatch = TagRetriever.getCollectionList(getApplicationContext(), 1023, bundle);
-			mSearchCache.mInited = true;
+			// A new list is built on each call, but it holds the same Collection objects as the cache.
+			// Order: album, virtual album, moment, month, year, location, cloud tag, image match.
+			ArrayList<Collection> finalList = new ArrayList<Collection>();
+			addToFinalList(finalList, mSearchCache.mAlbum);
+			addToFinalList(finalList, mSearchCache.mVirtualAlbum);
+			addToFinalList(finalList, mSearchCache.mMoment);
+			addToFinalList(finalList, mSearchCache.mMonth);
+			addToFinalList(finalList, mSearchCache.mYear);
+			addToFinalList(finalList, mSearchCache.mLocation);
+			addToFinalList(finalList, mSearchCache.mCloudTag);
+			addToFinalList(finalList, mSearchCache.mImageMatch);
+			return finalList;
 		}
-		// A new list is built on each call, but it holds the same Collection objects as the cache.
-		// Order: album, virtual album, moment, month, year, location, cloud tag, image match.
-		ArrayList<Collection> finalList = new ArrayList<Collection>();
-		addToFinalList(finalList, mSearchCache.mAlbum);
-		addToFinalList(finalList, mSearchCache.mVirtualAlbum);
-		addToFinalList(finalList, mSearchCache.mMoment);
-		addToFinalList(finalList, mSearchCache.mMonth);
-		addToFinalList(finalList, mSearchCache.mYear);
-		addToFinalList(finalList, mSearchCache.mLocation);
-		addToFinalList(finalList, mSearchCache.mCloudTag);
-		addToFinalList(finalList, mSearchCache.mImageMatch);
-		return finalList;
 	}
 }
