@@ -67,6 +67,7 @@ public class PPContentObserver {
                 mContext.getContentResolver().registerContentObserver(PP_URI, true, mObserver);
             } catch (Exception e) {
                 e.printStackTrace();
+                mObserver = null;
             }
         }else {
             LOG.W(TAG, "startObserve already be invoked");
