@@ -242,7 +242,13 @@ public class PPContentSyncer {
 		// Deletes run before inserts, so a CloudDB row being replaced under the same _docid is
 		// gone before its replacement is added.
 		if(beDeletedCVList.size() > 0){
-			deleteCloudDByRowID(beDeletedCVList);
+			try {
+				deleteCloudDByRowID(beDeletedCVList);
+			} catch (RuntimeException e) {
+				PPUtils.dumpPPException(TAG, "[syncPP2CloudDBByUris]", e);
+				LOG.D(TAG, "[syncPP2CloudDBByUris] end isSuccess: false");
+				return false;
+			}
 			// Hashes come from the deleted CloudDB rows and from the new values of inserted and
 			// updated rows. Only those duplicate groups are recomputed, unlike the full-table pass
 			// in syncPP2CloudDB.
@@ -609,8 +615,7 @@ public class PPContentSyncer {
 		}
 		
 		int count = 0;
-		// A failed batch is only printed; callers are not told, and their counts still include
-		// these rows.
+		// A failed batch is printed and then passed on to the caller.
 		try {
 			ContentProviderResult[] results = mContentResolver.applyBatch("mediamanager", operationProviderOPs);
 			
@@ -621,6 +626,7 @@ public class PPContentSyncer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		LOG.D(TAG, "deleteCloudDByRowID count:" + count);
 	}
