@@ -168,10 +168,11 @@ public class PPDBHelper {
 					}
 				}
 			}
-			// If every id was empty, where stays null and the query has no selection.
-			if (where != null) {
-				where = where + "))";
+			// If every id was empty, where stays null and no query is made.
+			if (where == null) {
+				return docIDFolderStrMap;
 			}
+			where = where + "))";
 
 			cursor = cr.query(PhotoPlatformContract.Documents.CONTENT_URI, projection, where, null, null);
 			if (cursor != null) {
