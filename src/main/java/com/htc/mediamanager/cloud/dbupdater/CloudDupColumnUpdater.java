@@ -362,7 +362,7 @@ public class CloudDupColumnUpdater extends CloudDBColumnUpdater<Long> {
 			}
 
 			DeduplicateItem rhsDef = (DeduplicateItem) rhs;
-			return this.hash1 == rhsDef.hash1;
+			return this.docid.equals(rhsDef.docid);
 		}
 
 		@Override
