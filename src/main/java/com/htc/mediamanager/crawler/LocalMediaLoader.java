@@ -93,7 +93,7 @@ class LocalMediaLoader extends BaseMediaLoader {
                     } else if (dateAdded > 0) {
                         time = dateAdded * 1000;
                     } else {
-                        time = dateTaken * 1000;
+                        time = dateTaken;
                     }
                 } else {
                     if (dateTaken > 0)
