@@ -42,7 +42,8 @@ public class MMPCloneSourceUtils {
             c.close();
         }
         ArrayList<Long> tagIds = new ArrayList<Long>();
-        SQLiteDatabase tagDb = new TagInfoDBHelper(context).getWritableDatabase();
+        TagInfoDBHelper tagHelper = new TagInfoDBHelper(context);
+        SQLiteDatabase tagDb = tagHelper.getWritableDatabase();
         Cursor t = tagDb.query("Image_tab_Table", new String[] {"Tag_id"}, "Media_Provider_image_id=?",
                 new String[] {String.valueOf(sourceId)}, null, null, null);
         try {
@@ -63,6 +64,7 @@ public class MMPCloneSourceUtils {
                 tagDb.insertWithOnConflict("Image_tab_Table", null, link, SQLiteDatabase.CONFLICT_IGNORE);
             }
         }
+        tagHelper.close();
         MediaManagerProviderImpl.notifyChange(context);
         return true;
     }
