@@ -339,8 +339,12 @@ public class MMPUtils {
                 String columnName = columns[i];
                 // Location columns are kept as doubles
                 if (columnName.equals("latitude") || columnName.equals("longitude")) {
-                    double dProcess = cursor.getDouble(i);
-                    values.put(columnName, dProcess);
+                    if (cursor.isNull(i)) {
+                        values.putNull(columnName);
+                    } else {
+                        double dProcess = cursor.getDouble(i);
+                        values.put(columnName, dProcess);
+                    }
                 } else {
                     values.put(columns[i], cursor.getString(i));
                 }
