@@ -96,7 +96,7 @@ public class MediaManagerProvider extends ContentProvider {
 		if (bIsSupport) {
 			if (mComputeHashThread != null && values != null) {
 				type = values.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE);
-				if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {	// Photo
+				if (type != null && type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {	// Photo
 					path = values.getAsString(MediaStore.Files.FileColumns.DATA);
 					if (path != null && !TextUtils.isEmpty(path) && values.getAsLong("deduplicate_hash1") == null){
 						mComputeHashThread.addtoQueue(path, false);
@@ -526,7 +526,9 @@ public class MediaManagerProvider extends ContentProvider {
 		} else if (method.equals("com.htc.providers.mediamanager.Intent.ACTION_CLEARSOURCES")) {
 			Intent clearSource = new Intent(getContext(), IntentServiceMedia.class);
 			clearSource.setAction("com.htc.providers.mediamanager.Intent.ACTION_CLEARSOURCES");
-			clearSource.putExtras(extras);
+			if (extras != null) {
+				clearSource.putExtras(extras);
+			}
 			getContext().startService(clearSource);
 		} else if (method.equals("MMP_CALL_COMMAND_CLONE_SOURCES")) {
 			if (extras != null) {
