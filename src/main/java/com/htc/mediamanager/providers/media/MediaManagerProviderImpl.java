@@ -201,9 +201,24 @@ public class MediaManagerProviderImpl implements IBaseProvider {
         if (mp.size() > 0) {
             MMPUtils.upateMP(mContext.getContentResolver(), MMPUtils.MP_FILE_URI, mp, ids);
         }
-        int count = getDatabase(mContext).update(TABLE, values, where, selectionArgs);
+        ContentValues local = new ContentValues(values);
+        for (String key : values.keySet()) {
+            if (!mine.containsKey(key) && !isMirrored(key)) {
+                local.remove(key);
+            }
+        }
+        int count = local.size() > 0 ? getDatabase(mContext).update(TABLE, local, where, selectionArgs) : ids.length;
         notifyChange(mContext);
         return count;
+    }
+
+    private static boolean isMirrored(String column) {
+        for (String col : MMPConstants.MP_COLUMNS) {
+            if (col.equals(column)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
