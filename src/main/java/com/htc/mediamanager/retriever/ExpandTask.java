@@ -206,6 +206,9 @@ public class ExpandTask extends AsyncTask<Void, Void, Void> {
 							break;
 						} else {
 							nEnd = nStart + nRows;
+							if (nEnd >= size) {
+								nEnd = size - 1;
+							}
 						}
 					} catch (Exception e) {
 						LOG_W("[batchSend] exception = " + e.getMessage());
