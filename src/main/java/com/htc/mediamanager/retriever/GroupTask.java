@@ -21,7 +21,8 @@ import java.util.ArrayList;
  * Groups the media of one source type (0 album, 1 timeline, 2 tag, 3 location, 4 virtual album,
  * 5 cloud tag) into collections for one client. The client hears the state (2001 started, 2002
  * partial result sent, 2003 completed, 2004 cancelled) and each non-empty list as one batch (mode 0:
- * the list replaces the one before); a cached list is sent first when the client enabled the cache.
+ * the list replaces the one before); a cached list is sent first when the client enabled the cache,
+ * and an empty final list is then sent too so that it replaces a non-empty cached list.
  */
 public class GroupTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "GroupTask";
@@ -61,6 +62,7 @@ public class GroupTask extends AsyncTask<Void, Void, Void> {
     private final Bundle mExtras;
     private final IGroupTaskCallback mCallback;
     private volatile int mGroupStatus = STATE_NONE;
+    private volatile boolean mSendEmpty;
 
     public GroupTask(Context context, int taskId, String identify, int sourceType, int mediaType, int startLevel,
             Bundle extras, IGroupTaskCallback callback) {
@@ -91,7 +93,7 @@ public class GroupTask extends AsyncTask<Void, Void, Void> {
 
     private void send(ArrayList<Collection> list) {
         IonGroupInfoChangeListener listener = mCallback != null ? mCallback.getGroupInfoChangeListener(mIdentify) : null;
-        if (listener == null || list == null || list.isEmpty() || isCancelled()) {
+        if (listener == null || list == null || (list.isEmpty() && !mSendEmpty) || isCancelled()) {
             return;
         }
         Bundle bundle = new Bundle();
@@ -147,8 +149,11 @@ public class GroupTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         setState(STATE_START);
+        boolean cacheSent = false;
         if (mCallback != null && mCallback.isCacheEnable(mIdentify)) {
-            send(mCallback.loadCache(mIdentify, mSourceType));
+            ArrayList<Collection> cache = mCallback.loadCache(mIdentify, mSourceType);
+            send(cache);
+            cacheSent = cache != null && !cache.isEmpty();
         }
         ArrayList<Collection> list = group();
         if (isCancelled()) {
@@ -157,6 +162,7 @@ public class GroupTask extends AsyncTask<Void, Void, Void> {
         if (list == null) {
             list = new ArrayList<Collection>();
         }
+        mSendEmpty = cacheSent;
         send(list);
         if (mCallback != null) {
             if (mCallback.isCacheEnable(mIdentify)) {
