@@ -1178,7 +1178,9 @@ public class CloudTagUtils {
 		HashSet<String> cloudResultSet = new HashSet<String>();
 		dupMan.loadOneLocalAllCloudDuplicate(inputMediaIdArray, true, localResultSet, cloudResultSet);
 
-		ret += removeFromCollection_local_internal(context, localResultSet, tagName, options);
+		if (localResultSet != null && localResultSet.size() != 0) {
+			ret += removeFromCollection_local_internal(context, localResultSet, tagName, options);
+		}
 		if (cloudResultSet != null && cloudResultSet.size() != 0) {
 			HashSet<String> beRemoveDocIdSet = removeFromCollection_cloud_internal(context, cloudResultSet, tagName,
 					options);
@@ -1363,8 +1365,10 @@ public class CloudTagUtils {
 		HashSet<String> cloudResultSet = new HashSet<String>();
 		dupMan.loadOneLocalAllCloudDuplicate(docIDs, false, localResultSet, cloudResultSet);
 		// The result is documents whose removal was sent plus local rows deleted.
-		HashSet<String> rmDocIdSet = removeFromCollection_cloud_internal(context, cloudResultSet, tagName, options);
-		ret += rmDocIdSet.size();
+		if (cloudResultSet != null && cloudResultSet.size() != 0) {
+			HashSet<String> rmDocIdSet = removeFromCollection_cloud_internal(context, cloudResultSet, tagName, options);
+			ret += rmDocIdSet.size();
+		}
 		// The local removal runs only for a non-empty set, which keeps it from deleting every link
 		// of the tag.
 		if (localResultSet != null && localResultSet.size() != 0) {
