@@ -42,4 +42,11 @@ public class ImageTagInfo {
 		return isEqual;
 	}
 	
+	@Override
+	public int hashCode() {
+		int result = (int)(media_provider_id ^ (media_provider_id >>> 32));
+		result = 31 * result + ((doc_id == null) ? 0 : doc_id.hashCode());
+		return result;
+	}
+	
 }
