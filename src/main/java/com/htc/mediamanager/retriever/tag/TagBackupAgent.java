@@ -134,7 +134,7 @@ public class TagBackupAgent {
 	        String title = new String();
 	        StringBuilder strbuilder = new StringBuilder();
 	        
-			cursor.moveToFirst();
+			if (cursor.moveToFirst())
 	        do {
 	        	long tag_id = cursor.getInt(0);
 	        	String tag_name= cursor.getString(1);
@@ -175,7 +175,7 @@ public class TagBackupAgent {
 		        String title = new String();
 		        StringBuilder strbuilder = new StringBuilder();
 		        
-				cursor.moveToFirst();
+				if (cursor.moveToFirst())
 		        do {
 		        	long tag_id = cursor.getInt(0);
 		        	ArrayList<Long> image_id_list = mTagManager.getPositiveImageidByTagId(tag_id);
@@ -188,16 +188,19 @@ public class TagBackupAgent {
 		                    "_id=" + image_id, null, null);
 		                
 		                if (image_cursor != null) {
-		                    image_cursor.moveToFirst();
+		                    if (image_cursor.moveToFirst()) {
                             int pathColumnIndex = image_cursor.getColumnIndexOrThrow("_data");
                             String path_ori = image_cursor.getString(pathColumnIndex);
-                            // Assumes _data starts with the external storage path. Only the
+                            // Only paths under the external storage path are kept. Only the
                             // remainder is stored, and restore prepends the current storage root
                             // again.
+                            if (path_ori != null && path_ori.startsWith(storagePath)) {
                             String path_after = path_ori.substring(storagePath.length());
 
                             strbuilder.append(path_after);
                             strbuilder.append(";");
+                            }
+                            }
                             image_cursor.close();
 		                }
 		            }
@@ -225,7 +228,7 @@ public class TagBackupAgent {
 		        String title = new String();
 		        StringBuilder strbuilder = new StringBuilder();
 		        
-				cursor.moveToFirst();
+				if (cursor.moveToFirst())
 		        do {
 		        	long tag_id = cursor.getInt(0);
 
@@ -239,14 +242,17 @@ public class TagBackupAgent {
 		                    "_docid=?", new String[]{image_id}, null);
 		                
 		                if (image_cursor != null) {
-		                    image_cursor.moveToFirst();
+		                    if (image_cursor.moveToFirst()) {
                             int pathColumnIndex = image_cursor.getColumnIndexOrThrow("_data");
                             String path_ori = image_cursor.getString(pathColumnIndex);
                             // Same relative-path rule as the positive backup.
+                            if (path_ori != null && path_ori.startsWith(storagePath)) {
                             String path_after = path_ori.substring(storagePath.length());
 
                             strbuilder.append(path_after);
                             strbuilder.append(";");
+                            }
+                            }
                             image_cursor.close();
 		                }
 		            }
@@ -340,6 +346,8 @@ public class TagBackupAgent {
 									  ImageTagInfo imageTagInfo = new ImageTagInfo(-1,imageID, tagID);
 									retlist.add(imageTagInfo);
 									image_cursor.close();
+								} else if (image_cursor != null) {
+									image_cursor.close();
 								}
 							}
 						}
@@ -401,6 +409,8 @@ public class TagBackupAgent {
 										  ImageTagInfo imageTagInfo = new ImageTagInfo(imageID, tagID);
 										  retlist.add(imageTagInfo);
 										  image_cursor.close();
+								} else if (image_cursor != null) {
+									image_cursor.close();
 								}
 
 							}
