@@ -116,7 +116,7 @@ public class TagCollection extends Collection{
 
         String video_where;
         // The video clause matches media_type 3 and never applies the favorite test.
-        if (mediaType == 14) {
+        if (mediaType == 224) {
             if (ALBUM_EXCLUDE_STRING != null) {
                 video_where=" _id IN ("+idlist+") AND "+ALBUM_EXCLUDE_STRING+" AND "+"is_drm"+" = 1 AND (("+"media_type"+" = "+3+") OR ("+
                         MPSQLDescriptions.SQL_ZOE_V1_IMAGE_SHOT_ONLY_WHERE+" OR "+MPSQLDescriptions.SQL_ZOE_V2_VIDEO_CONTENT_ONLY_DEFAULT_WHERE+"))";
