@@ -389,11 +389,14 @@ public class TagRetriever {
 		String tgname = tm.getTagNameByTagId(tagid);
 		// The external-root cache is held for the whole cursor walk and released after it.
 		DeviceStorageManager.setCacheExternalRoots(context);
-		while ((mediaObj = ml.next()) != null) {
-			String bucketId = "TAG" + tagid;
-			addItemToCollection(collections, context, SMART_COLLECTION_LIST[0], bucketId, tgname, mediaObj);
+		try {
+			while ((mediaObj = ml.next()) != null) {
+				String bucketId = "TAG" + tagid;
+				addItemToCollection(collections, context, SMART_COLLECTION_LIST[0], bucketId, tgname, mediaObj);
+			}
+		} finally {
+			DeviceStorageManager.releaseCacheExternalRoots();
 		}
-		DeviceStorageManager.releaseCacheExternalRoots();
 	}
 
 	/**
