@@ -96,8 +96,10 @@ public class MPDescriptions {
         cal.set(Calendar.MILLISECOND, 0);
         cal.setTimeZone(TimeZone.getDefault());
         long minTime = cal.getTimeInMillis();
-        // 86400000 ms is 24 hours, so the range runs from local midnight to 23:59:59.999 that day.
-        long maxTime = minTime + 86400000 - 1;
+        // Adding one calendar day makes the range run from local midnight to 23:59:59.999 that day,
+        // even when daylight saving time makes the day shorter or longer than 24 hours.
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        long maxTime = cal.getTimeInMillis() - 1;
         return getTimeWhere(context, minTime, maxTime, isCloudDB);
     }
     
@@ -213,7 +215,7 @@ public class MPDescriptions {
                     ((latitude in range) AND (longitude in range))
                 )
          */
-        boolean isValidLatence = (GeoInfoHelper.isValidateLatLng(minLat, minLng) && GeoInfoHelper.isValidateLatLng(minLat, maxLng));
+        boolean isValidLatence = (GeoInfoHelper.isValidateLatLng(minLat, minLng) && GeoInfoHelper.isValidateLatLng(maxLat, maxLng));
         
         String timeWhere = getTimeWhere(context, minTime, maxTime, isCloudDB);
                         
