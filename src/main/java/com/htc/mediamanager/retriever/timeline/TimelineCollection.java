@@ -324,9 +324,9 @@ public class TimelineCollection  extends Collection{
 		if(isMergeLocation){
 			this.setLatitude(mergeC.getLatitude());
 			this.setLongitude(mergeC.getLongitude());
-			this.mLatitudeStart = Math.max(mLatitudeStart, mergeC.mLatitudeStart);
+			this.mLatitudeStart = Math.min(mLatitudeStart, mergeC.mLatitudeStart);
 			this.mLatitudeEnd = Math.max(mLatitudeEnd, mergeC.mLatitudeEnd);
-			this.mLongitudeStart = Math.max(mLongitudeStart, mergeC.mLongitudeStart);
+			this.mLongitudeStart = Math.min(mLongitudeStart, mergeC.mLongitudeStart);
 			this.mLongitudeEnd = Math.max(mLongitudeEnd, mergeC.mLongitudeEnd);
 		}
 		String mergeId = mergeC.getId();
@@ -598,7 +598,7 @@ public class TimelineCollection  extends Collection{
 					mCoverMedia = new MediaObject(cover);
 				}
 			}
-			mCoverImage = new CoverImage(cover);
+			mCoverImage = new CoverImage(mCoverMedia);
 		}
 	}
 
