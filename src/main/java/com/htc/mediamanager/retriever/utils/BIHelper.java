@@ -119,10 +119,12 @@ public class BIHelper {
                                 Integer.toString(cloud_photo), Integer.toString(cloud_video),
                                 Integer.toString(cloud_service)};
 
-                        // This clears the whole preference file, including the login and logout
+                        // This clears only the media counts, leaving the login and logout
                         // counters, before the upload. Counts are not restored if the upload then
                         // fails.
-                        s.edit().clear().apply();
+                        s.edit().remove(BI_TOTAL_FOLDER).remove(BI_TOTAL_PHOTO)
+                                .remove(BI_TOTAL_VIDEO).remove(BI_CLOUD_PHOTO)
+                                .remove(BI_CLOUD_VIDEO).remove(BI_CLOUD_SERVICE).apply();
                         BIHelper.upload(context, keys, values);
 
                         LOG.D("BIHelper", "[uploadFrom_mediaCount], write finished");
