@@ -867,15 +867,14 @@ public class DeviceStorageManager {
             ArrayList<String> pathList = new ArrayList<String>();
             if(mVideoHighlightFolderNames != null) {
                 for(int i = 0; i < mVideoHighlightFolderNames.length; i++) {
-                    // Only the folder names are lowercased. The storage roots are used as their
-                    // getters return them, and isFileInVideoHighlight compares against them as
-                    // they are.
-                    pathList.add(getExternalStoragePath() + "/" + mVideoHighlightFolderNames[i]);
+                    // Each full path is lowercased, because isFileInVideoHighlight compares it
+                    // against the lowercased file path.
+                    pathList.add((getExternalStoragePath() + "/" + mVideoHighlightFolderNames[i]).toLowerCase(Locale.US));
                     if(isSupportRemovableStorage()) {
-                        pathList.add(getRemovableStoragePath() + "/" + mVideoHighlightFolderNames[i]);
+                        pathList.add((getRemovableStoragePath() + "/" + mVideoHighlightFolderNames[i]).toLowerCase(Locale.US));
                     }
                     if(isSupportPhoneStorage()) {
-                        pathList.add(getPhoneStoragePath() + "/" + mVideoHighlightFolderNames[i]);
+                        pathList.add((getPhoneStoragePath() + "/" + mVideoHighlightFolderNames[i]).toLowerCase(Locale.US));
                     }
                 }
             }
