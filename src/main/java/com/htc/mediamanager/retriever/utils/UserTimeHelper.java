@@ -301,8 +301,8 @@ public class UserTimeHelper {
     }
 
     /**
-     * Returns false only for a null context or list. Batch failures are logged but leave the
-     * result true. Local and cloud rows go in separate batches, so a cloud failure does not undo
+     * Returns false for a null context or list. Batch failures are logged and make the result
+     * false. Local and cloud rows go in separate batches, so a cloud failure does not undo
      * the local writes.
      */
     private static boolean updateToDB(Context context, ArrayList<UpdateSet> setList) {
@@ -375,6 +375,7 @@ public class UserTimeHelper {
                     LOG.D(TAG, "[updateToDB] success count (local) : = " + successCount);
                 } catch (Exception ex) {
                     LOG.W(TAG, "[updateToDB]: exception = " + ex.getMessage());
+                    bRet = false;
                     ex.printStackTrace();
                 }
             }
@@ -402,6 +403,7 @@ public class UserTimeHelper {
                     }
                 } catch (Exception ex) {
                     LOG.W(TAG, "[updateToDB]: exception = " + ex.getMessage());
+                    bRet = false;
                     ex.printStackTrace();
                 }
             }
