@@ -316,6 +316,8 @@ public class VirtualAlbumUtils {
                     if (removeAll || shouldRemoveGroupId(cr, targetId)) {
                         removeRecordFromMCP(cr, targetId);
                     }
+                } else if (removeAll) {
+                    removeRecordFromMCP(cr, targetId);
                 }
             }
         }
