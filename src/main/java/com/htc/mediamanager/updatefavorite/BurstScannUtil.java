@@ -381,6 +381,7 @@ public class BurstScannUtil {
 			}
 				
 			
+			bRes = true;
 		}	catch(Exception e){
 			LOG.E(LOG_TAG,"[MediaCacheService][doBrustDBUpdateXXX]"+ e);
 		} finally {

@@ -22,7 +22,7 @@ public class BurstScannUtil2{
     /**
      * Scans at most once per call, either because some cover lacks its flags or because the cover
      * count differs from the stored one. The new count is stored afterwards even when no scan ran.
-     * Always returns false here, because the scan result is never true.
+     * Returns the scan's result, false when no scan ran.
      */
     public static boolean doBrustDBUpdate2(Context context, GalleryCacheStorageSetting.CheckWhichStorage theStorage ) {
         boolean bRet = false;        
@@ -228,6 +228,7 @@ public class BurstScannUtil2{
             } else {
                 ClearBurstDbValue_Burst2(context, arrFavorite, lastCheckStr );                                                
             }
+            bRet = true;
         } catch (Exception e) {
             LOG.E(LOG_TAG, "[MediaCacheService][doBrustDBUpdate2_1]"+e);
         } finally {
