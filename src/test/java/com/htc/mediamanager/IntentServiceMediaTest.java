@@ -116,8 +116,23 @@ public class IntentServiceMediaTest {
     /** The cloud favourite recovery marks a selfie series among the cloud's items: each shot, and its cover. */
     @Test
     public void cloudRecoveryMarksCloudSelfieSeries() throws Exception {
+        assertEquals(2, recoverCloud("htc_type & ? > 0", new String[] {"2048"},
+                "IMAG0002_SELFIE001_COVER.jpg", "IMAG0002_SELFIE002.jpg"));
+        assertEquals(1, cloudCount("htc_type & ? > 0", "4096"));
+    }
+
+    /** The same recovery marks a cloud Zoe: its video, and the photo of the same name beside it. */
+    @Test
+    public void cloudRecoveryMarksCloudZoeVideoAndPhoto() throws Exception {
+        assertEquals(2, recoverCloud("htc_type & ? > 0 OR htc_type & ? > 0", new String[] {"1", "2"},
+                "ZOE_0003.mp4", "ZOE_0003.jpg"));
+        assertEquals(1, cloudCount("htc_type & ? > 0 AND _display_name=?", "2", "ZOE_0003.jpg"));
+    }
+
+    /** Puts the named items in the cloud table, runs the cloud favourite recovery and returns how many it marked as the selection asks. */
+    private int recoverCloud(String marks, String[] markArgs, String... names) throws Exception {
         Uri cloud = com.htc.lib1.mediamanager.MediaManagerStore.MediaManagerCloudContract.Files.getContentUri();
-        for (String name : new String[] {"IMAG0002_SELFIE001_COVER.jpg", "IMAG0002_SELFIE002.jpg"}) {
+        for (String name : names) {
             android.content.ContentValues v = new android.content.ContentValues();
             v.put("_display_name", name);
             v.put("title", name);
@@ -125,15 +140,17 @@ public class IntentServiceMediaTest {
         }
         run(new Intent(mApp, IntentServiceMedia.class).setAction("com.htc.providers.mediamanager.Intent.ACTION_RECOVERY_CLOUD_FAVORITE_HTCTYPE"));
         int marked = 0;
-        for (int i = 0; i < 500 && marked < 2; i++) {
+        for (int i = 0; i < 500 && marked < names.length; i++) {
             Thread.sleep(20);
-            try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & ? > 0", new String[] {"2048"}, null)) {
-                marked = c.getCount();
-            }
+            marked = cloudCount(marks, markArgs);
         }
-        assertEquals(2, marked);
-        try (Cursor c = mApp.getContentResolver().query(cloud, null, "htc_type & ? > 0", new String[] {"4096"}, null)) {
-            assertEquals(1, c.getCount());
+        return marked;
+    }
+
+    private int cloudCount(String selection, String... args) {
+        Uri cloud = com.htc.lib1.mediamanager.MediaManagerStore.MediaManagerCloudContract.Files.getContentUri();
+        try (Cursor c = mApp.getContentResolver().query(cloud, null, selection, args, null)) {
+            return c.getCount();
         }
     }
 }

@@ -69,9 +69,9 @@ public class CloudContentRecovery {
 
                     //*** find the image paired with this video
 
-                    where = "title IS ?";
+                    where = "title GLOB ?";
                     String[] imageArgs = new String[] {
-                            aHtcInfo.display_name.substring(0, aHtcInfo.display_name.indexOf(".")) + "[Jj][Pp][Gg]" };
+                            aHtcInfo.display_name.substring(0, aHtcInfo.display_name.indexOf(".")) + ".[Jj][Pp][Gg]" };
 
                     cursorImage = cr.query(
                             CPURI, PROJ, where, imageArgs, null);
@@ -106,6 +106,7 @@ public class CloudContentRecovery {
                 cursorVideo.close();
             }
         }
+        batchUpdate(cr, htcInfoList);
     }
 
     /**
