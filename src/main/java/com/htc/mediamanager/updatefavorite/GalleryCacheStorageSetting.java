@@ -84,6 +84,9 @@ public class GalleryCacheStorageSetting
 	 */
 	public static CheckWhichStorage GetCheckWhichStorage(String path)
 	{
+		if( !mInit )
+			Init();
+		
 		if( mUsbStroage.equalsIgnoreCase(path) == true)
 		{
 			return CHECK_USBSTORAGE;
