@@ -512,6 +512,7 @@ public class ZoeScanUtil
             {
                 ClearZoeDbValue(ctx, arrFavorite, sTargetZoe);
             }
+            bRes = true;
 
         } catch (Exception e)
         {
