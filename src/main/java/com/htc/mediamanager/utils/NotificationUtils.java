@@ -80,9 +80,9 @@ public class NotificationUtils {
         }
 
 
-        // Progress notifications all share request code 0, while one-shot ones use row_id.
+        // Progress notifications use row_id as request code, as one-shot ones do.
         PendingIntent contentIntent = PendingIntent.getActivity(
-                mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mContext, row_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Ongoing, so the user cannot swipe it away; it stays until cancelNotification runs.
         Notification.Builder notificationBuilder = new Notification.Builder(mContext).setContentTitle(title).setContentText(description).setContentInfo("0%").setContentIntent(contentIntent).setSmallIcon(iconDrawableId).setOngoing(true).setWhen(0);
         notification = notificationBuilder.build();
