@@ -246,10 +246,11 @@ public class CacheStorage {
 				if (m_szExternalThumbVersionPath == null) {
 					// Appends the fixed versioned subfolder and makes sure the path ends with "/",
 					// as GetCachThumbnailPath callers expect.
-					m_szExternalThumbVersionPath = getExternalThumbRoot() + "250"; 
-					if(false == m_szExternalThumbVersionPath.endsWith("/")){				
-						m_szExternalThumbVersionPath = m_szExternalThumbVersionPath + "/";
+					String sPath = getExternalThumbRoot() + "250"; 
+					if(false == sPath.endsWith("/")){				
+						sPath = sPath + "/";
 					}
+					m_szExternalThumbVersionPath = sPath;
 				}
 			} finally {
 				mLocker.unlock();
