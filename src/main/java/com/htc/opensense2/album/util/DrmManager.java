@@ -85,11 +85,11 @@ public class DrmManager {
            showExpireMessage(context, (ImageManager.DrmMedia)image, listener);
         } else if (drmStatus == 3) {
             Log.i("DrmManager", "show date not sync dialog");
-            showDateNotSyncMsg(context, listener);
+            showDateNotSyncMsg(context, listener).show();
         } else if (drmStatus == -2) {
             String filePath = image.getTitle();
             Log.i("DrmManager", "show no issuer dialog");
-            showNoRightIssue(context, filePath, listener);
+            showNoRightIssue(context, filePath, listener).show();
         } else if (drmStatus == 0) {
             Log.i("DrmManager", "show confirmed decrypt dialog");
             String strTitle = image.getTitle();
@@ -255,6 +255,8 @@ public class DrmManager {
                                  dialog.dismiss();
                                  mDrmStateDlg = null;
                             }
+                            // Back always closes the dialog, so the reference is cleared as well.
+                            mDrmStateDlg = null;
                         }
                     })
                     .create();
@@ -349,6 +351,7 @@ public class DrmManager {
 
     public static byte[] getDrmImageContent(Context mContext, Uri currentUri, String strFilePath){
             TemplateDataSaver drmImgByteArray = new TemplateDataSaver();
+            boolean bComplete = true;
             DrmManagerHelper drmHelper = new DrmManagerHelper(mContext, currentUri, strFilePath);
             if (drmHelper.isDrmFile()){
             	final long BLOCK_SIZE = 512*1024;
@@ -434,13 +437,14 @@ public class DrmManager {
 					}
 					// wait up to about 2 seconds for the last block or an error
 					while(((SystemClock.elapsedRealtime() - startTimgMs) / 1000 <= 2) && !bWaitForReceive[0]);
+					bComplete = requestTimes <= 0 || bWaitForReceive[0];
 				}
             }
             drmHelper.release();
 
             // The result is null when the file is not DRM, its status is not 0, an error occurred
-            // or no content event arrived in time.
-            byte[] retByteData = drmImgByteArray.getData();
+            // or the content did not fully arrive in time.
+            byte[] retByteData = bComplete ? drmImgByteArray.getData() : null;
             drmImgByteArray.setData(null);
             return retByteData;
     }
