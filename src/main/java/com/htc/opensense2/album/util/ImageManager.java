@@ -109,25 +109,36 @@ public class ImageManager {
             try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(getDataPath()))) {
                 byte[] head = new byte[13];
                 if (in.read(head) != 13 || head[0] != 'G' || head[1] != 'I' || head[2] != 'F') return 1;
-                if ((head[10] & 0x80) != 0) in.skip(3L << ((head[10] & 7) + 1));
+                if ((head[10] & 0x80) != 0) skipFully(in, 3L << ((head[10] & 7) + 1));
                 for (int b = in.read(); b != -1 && b != 0x3B; b = in.read()) {
                     if (b == 0x2C) {
                         frames++;
                         byte[] desc = new byte[9];
                         if (in.read(desc) != 9) break;
-                        if ((desc[8] & 0x80) != 0) in.skip(3L << ((desc[8] & 7) + 1));
+                        if ((desc[8] & 0x80) != 0) skipFully(in, 3L << ((desc[8] & 7) + 1));
                         in.read();    // LZW minimum code size
                     } else if (b == 0x21) {
                         in.read();    // extension label
                     } else {
                         break;
                     }
-                    for (int len = in.read(); len > 0; len = in.read()) in.skip(len);
+                    for (int len = in.read(); len > 0; len = in.read()) skipFully(in, len);
                 }
             } catch (java.io.IOException | RuntimeException e) {
                 return 1;
             }
             return Math.max(1, frames);
+        }
+
+        private static void skipFully(java.io.InputStream in, long n) throws java.io.IOException {
+            while (n > 0) {
+                long s = in.skip(n);
+                if (s <= 0) {
+                    if (in.read() == -1) return;
+                    s = 1;
+                }
+                n -= s;
+            }
         }
     }
 
