@@ -100,18 +100,38 @@ public abstract class AbsThemeActivity extends BaseActivity
             // If intent data is not empty, we make a temp file for later function using
             if (mSrcUri != null && !TextUtils.isEmpty(mSrcUri.toString())) {
                 String tempSrcFilePath = null;
+                InputStream source = null;
+                OutputStream destination = null;
                 try {
-                    InputStream source = getContentResolver().openInputStream(mSrcUri);
-                    byte[] buffer = new byte[source.available()];
-                    source.read(buffer);
+                    source = getContentResolver().openInputStream(mSrcUri);
+                    byte[] buffer = new byte[8192];
                     tempSrcFilePath =
                             getBaseContext().getCacheDir().getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
                     File temp = new File(tempSrcFilePath);
-                    OutputStream destination = new FileOutputStream(temp);
-                    destination.write(buffer);
+                    destination = new FileOutputStream(temp);
+                    int count;
+                    while ((count = source.read(buffer)) != -1) {
+                        destination.write(buffer, 0, count);
+                    }
                 } catch (Exception e) {
                     tempSrcFilePath = null;
                     e.printStackTrace();
+                } finally {
+                    if (source != null) {
+                        try {
+                            source.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (destination != null) {
+                        try {
+                            destination.close();
+                        } catch (Exception e) {
+                            tempSrcFilePath = null;
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 mSrcFilePath = !TextUtils.isEmpty(tempSrcFilePath) ? tempSrcFilePath : mSrcFilePath;
             }
