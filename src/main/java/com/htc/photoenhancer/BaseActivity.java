@@ -149,7 +149,9 @@ public abstract class BaseActivity extends Activity {
         // the library's default action bar background is used.
         if (mIsShowStatusBar) {
             drawable = getActionBarBackgroundDrawable(orientation);
-            mActionBar.setBackgroundDrawable(drawable);
+            if (mActionBar != null) {
+                mActionBar.setBackgroundDrawable(drawable);
+            }
         } else if (mActionBar != null) {
             drawable = ActionBarUtil.getActionBarBackground(this, 1);
             mActionBar.setBackgroundDrawable(drawable);
