@@ -557,6 +557,10 @@ public class BeautyEngine {
         }
 
         public void run() {
+            if (!isActivate()) {
+                closeProgressDialog();
+                return;
+            }
             int numFaces = 0;
             if (null != mFaceDetectionResultMap) {
                 numFaces = mFaceDetectionResultMap.size();
@@ -699,8 +703,12 @@ public class BeautyEngine {
          * the panel change only when that focus is new.
          */
         private void recomputeFocus(MotionEvent event) {
+            HighlightView prevFocus = null;
             for (int i = 0; i < mHighlightViews.size(); i++) {
                 HighlightView hv = mHighlightViews.get(i);
+                if (hv.hasFocus()) {
+                    prevFocus = hv;
+                }
                 hv.setFocus(false);
                 hv.invalidate();
             }
@@ -713,10 +721,9 @@ public class BeautyEngine {
                 if (edge == 1) { // not hit
                     continue;
                 } else {
-                    if (!hv.hasFocus()) {
-                        hv.setFocus(true);
-                        hv.invalidate();
-
+                    hv.setFocus(true);
+                    hv.invalidate();
+                    if (hv != prevFocus) {
                         mBeautyEngine.mFaceIndex = hv.getFaceIndex();
                         mBeautyEngine.mMappedFaceIndex = hv.getMappedFaceIndex();
 
