@@ -750,6 +750,7 @@ public class CropImageFragment extends Fragment {
 		Runnable r = new Runnable() {
 			public void run() {
 				// Check again, maybe user double click while wait processing
+				synchronized (mCroppedImageLock) {
 				if (!mIsOnClickDone) {
 					mIsOnClickDone = true;
 					mSaving = true;
@@ -860,7 +861,14 @@ public class CropImageFragment extends Fragment {
 													mCroppedImage);
 										}
 										if (mOutputWithDBUpdate) {
-											// do not need to update DB
+											outputStream = new FileOutputStream(
+													mOutputUri.toString().substring(
+															scheme.length() + 3));
+											mCroppedImage.compress(mSaveFormat, 85,
+													outputStream);
+											getActivity().sendBroadcast(new Intent(
+													Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+													mOutputUri));
 										} else {
 											outputStream = new FileOutputStream(
 													mOutputUri
@@ -927,7 +935,7 @@ public class CropImageFragment extends Fragment {
 																}
 
 																String saveMessageStr = getResources()
-																		.getString(R.string.album_2d_saved_to_toast);
+																		.getString(R.string.gif_save_dialog_saved_toast, fullFolder);
 
 																Toast.makeText(
 																		getActivity(),
@@ -1069,6 +1077,7 @@ public class CropImageFragment extends Fragment {
 						finish();
 					}
 				}
+				}
 			}
 		};
 
@@ -1139,12 +1148,13 @@ public class CropImageFragment extends Fragment {
 		int nImgHeight = -1;
 		try {
 			ParcelFileDescriptor srcPFD = null;
+			FileInputStream fis = null;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Before scale the output bitmap, we need to map the target Rect to
 			// the source size bitmap
 			try {
 				if (mTempFilePath != null) {
-					FileInputStream fis = new FileInputStream(mTempFilePath);
+					fis = new FileInputStream(mTempFilePath);
 					srcPFD = ParcelFileDescriptor.dup(fis.getFD());
 				} else {
 					srcPFD = getActivity().getContentResolver()
@@ -1158,6 +1168,9 @@ public class CropImageFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "mappedRect error" + e);
 			} finally {
+				if (fis != null) {
+					fis.close();
+				}
 				if (srcPFD != null) {
 					srcPFD.close();
 				}
@@ -1251,9 +1264,11 @@ public class CropImageFragment extends Fragment {
 				fis = (FileInputStream) dataRetriever.extractHtcDataByIndex(
 						"ZJPG", mZoeIndex);
 				try {
-					File fTempFile = new File(ImageBufferController.getFilePath(
-							mTargetUri, getActivity().getBaseContext()));
-					fis = new FileInputStream(fTempFile);
+					if (fis == null) {
+						File fTempFile = new File(ImageBufferController.getFilePath(
+								mTargetUri, getActivity().getBaseContext()));
+						fis = new FileInputStream(fTempFile);
+					}
 					fd = fis.getFD();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1357,8 +1372,8 @@ public class CropImageFragment extends Fragment {
 	}
 
 	/**
-	 * Create an empty crop result bitmap for the corresponding rect and set
-	 * it to mCroppedImage
+	 * Create a crop result bitmap from the corresponding rect of mBitmap and
+	 * set it to mCroppedImage
 	 * 
 	 * @param r
 	 *            crop rectangle
@@ -1369,6 +1384,8 @@ public class CropImageFragment extends Fragment {
 		mCroppedImage = Bitmap.createBitmap(width, height, mCircleCrop
 				? Bitmap.Config.ARGB_8888
 				: Bitmap.Config.RGB_565);
+		Canvas canvas = new Canvas(mCroppedImage);
+		canvas.drawBitmap(mBitmap, r, new Rect(0, 0, width, height), null);
 	}
 
 	/**
@@ -1775,7 +1792,7 @@ public class CropImageFragment extends Fragment {
 		int returnWidth = bIsAdjustReturnRegion ? returnRight - returnLeft : 0;
 		int returnHeight = bIsAdjustReturnRegion ? returnBottom - returnTop : 0;
 		float retainWidthRatio = (float) retainWidth / retainWidthBase;
-		float reatinHeightRatio = (float) retainHeight / retainWidthBase;
+		float reatinHeightRatio = (float) retainHeight / retainHeightBase;
 
 		// keep the crop region in the output ratio
 		float outputRatio = (float) mOutputX / mOutputY;

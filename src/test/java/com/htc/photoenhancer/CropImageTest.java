@@ -82,6 +82,20 @@ public class CropImageTest {
     }
 
     @Test
+    public void doneWithADatabaseUpdateWritesTheCropAndTellsTheFolder() throws Exception {
+        File output = new File(folder.getRoot(), "crop.jpg");
+        Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png")
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)).putExtra("outputWithDBUpdate", true)
+                .putExtra("toast_crop_result", true);
+        ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
+        ready(c).findViewById(R.id.done).performClick();
+        untilFinishing(c.get());
+        assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        assertTrue(output.length() > 0);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(folder.getRoot().getPath()));
+    }
+
+    @Test
     public void aWallpaperSetFromTheGalleryIsThePhotoAsItIs() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ContentValues row = new ContentValues();
