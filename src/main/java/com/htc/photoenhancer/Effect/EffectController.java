@@ -911,11 +911,13 @@ public class EffectController {
 							} else {
 								success = saveOriginalFileInternal(srcImageFile, tarPath);
 								savedFilePath = tarPath;
-								try {
-									ContentResolver resolver = context.getContentResolver();
-									resolver.delete(srcImageFile.getUri(), null, null);
-								} catch (Exception e) {
-									e.printStackTrace();
+								if (success) {
+									try {
+										ContentResolver resolver = context.getContentResolver();
+										resolver.delete(srcImageFile.getUri(), null, null);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
 							}
 							if (!success) {
