@@ -22,6 +22,8 @@ import com.morpho.lib.image_filter.MorphoImageFilter;
 import com.morpho.lib.image_filter.Rect;
 import com.morpho.lib.utils.graphics.ImageConverter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import org.w3c.dom.Document;
@@ -90,6 +92,7 @@ public class EffectStore {
         @Override
         public IEffect copy() {
             RotateEffect result = new RotateEffect();
+            result.setAngle(mAngle);
             return result;
         }
 
@@ -281,6 +284,9 @@ public class EffectStore {
         @Override
         public IEffect copy() {
             CropEffect result = new CropEffect();
+            // A copy of the region: applying an effect scales its region in place.
+            result.setCropRegion(mCropRegion == null ? null : new Rect(mCropRegion.x, mCropRegion.y,
+                    mCropRegion.width, mCropRegion.height));
             return result;
         }
 
@@ -374,8 +380,6 @@ public class EffectStore {
                 		Log.d("EffectStore", "Try to apply Htc Effect Wrapper");
                 		tEffectWrapper.transform(imgBuffer.getInputBuffer(), imgBuffer.getOutputBuffer(),
                                 imgBuffer.getWidth(), imgBuffer.getHeight(), tColorFormat);
-                		// release the object to Pool when finishing Effect
-            			tEffectEnginePoolInstance.putBack(tEffectWrapper);
             			// swap() happens only after transform returns. On an exception the buffers
             			// are not swapped, and the next effect reads the unmodified input.
             			imgBuffer.swap();
@@ -385,6 +389,9 @@ public class EffectStore {
                 	// effect.
                 	Log.d("EffectStore", "VHEffect: applyeffect crash");
                 	e.printStackTrace();
+                } finally {
+                	// release the object to Pool when finishing Effect
+                	tEffectEnginePoolInstance.putBack(tEffectWrapper);
                 }
             }
         }
@@ -443,13 +450,13 @@ public class EffectStore {
                 // A square image (w == h) counts as portrait.
                 boolean bPortrait = w <= h;
                 if ( bPortrait ) {
-                    bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                            PEConst.NON_NINEPATCH_FRAME_IDS[frameIdx - 1]));
+                    bmp = decodeRawResource(context,
+                            PEConst.NON_NINEPATCH_FRAME_IDS[frameIdx - 1]);
                 } else {
                     // The landscape entry sits further into NON_NINEPATCH_FRAME_IDS, offset by the
                     // length of NINEPATCH_FRAME_IDS.
-                    bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(
-                            PEConst.NON_NINEPATCH_FRAME_IDS[frameIdx - 1 + PEConst.NINEPATCH_FRAME_IDS.length]));
+                    bmp = decodeRawResource(context,
+                            PEConst.NON_NINEPATCH_FRAME_IDS[frameIdx - 1 + PEConst.NINEPATCH_FRAME_IDS.length]);
                 }
                 break;
 
@@ -457,6 +464,19 @@ public class EffectStore {
                 break;
             }
             return bmp;
+        }
+
+        private static Bitmap decodeRawResource(Context context, int resId) {
+            InputStream is = context.getResources().openRawResource(resId);
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.w("EffectStore", "close frame stream failed");
+                }
+            }
         }
 
         @Override
@@ -1295,7 +1315,7 @@ public class EffectStore {
         public abstract int getMax();
     }
     
-    private static EffectStore sEffectStore = null;
+    private static volatile EffectStore sEffectStore = null;
     private boolean mIsLoaded;
     private SparseArray<IEffect> mEffectList;
     
