@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class EffectEnginePool {
     private static final String TAG = "EffectEnginePool";
     private static final Object INSTANCE_LOCK = new Object();
-    private static EffectEnginePool sInstance = null;
+    private static volatile EffectEnginePool sInstance = null;
 
     private Context mContext;
     private Map<EffectEngine.EffectType, EffectBlockingQueue<EffectWrapper>> mEffectEngineMap
@@ -118,6 +118,7 @@ public class EffectEnginePool {
                             blockingQueue.increase();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            effectWrapper = null;
                         }
 
                         break;
