@@ -95,13 +95,17 @@ public class HtcEffectWrapper extends EffectWrapper {
                         mHtcEffect.release();
                         mHtcEffect = null;
                     }
-
-                    if (mEffectThread != null) {
-                        mEffectThread.quitSafely();
-                        mEffectThread = null;
-                    }
                 }
             });
+            mEffectThread.quitSafely();
+            try {
+                mEffectThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                e.printStackTrace();
+            }
+            mEffectThread = null;
+            mEffectHandler = null;
         }
     }
 
