@@ -82,7 +82,7 @@ public abstract class Preset {
 
     public EffectStore.IEffect getEffect(int index) {
         // Returns null for an index out of range instead of throwing.
-        return (index < 0 || index >= getCount()) ? null : mEffects.get(index);
+        return (index < 0 || index >= mEffects.size()) ? null : mEffects.get(index);
     }
 
     public int getCount() {
@@ -148,9 +148,11 @@ public abstract class Preset {
         preset.mNameHelper = mNameHelper;
         preset.mNameResId = mNameResId;
         preset.mThumbnail = mThumbnail;
-        preset.mEditor = mEditor.copy();
+        preset.mEditor = mEditor != null ? mEditor.copy() : null;
         // The copied editor must point at the new preset, not this one.
-        preset.mEditor.setPreset(preset);
+        if (preset.mEditor != null) {
+            preset.mEditor.setPreset(preset);
+        }
         preset.mEffects.clear();
         for (EffectStore.IEffect effect : mEffects) {
             if (effect != null) {
