@@ -1,10 +1,12 @@
 package com.htc.photoenhancer;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -124,5 +126,13 @@ public class EnhancerFooterButton extends HtcFooterButton implements DropObject 
 	
 	protected EnhancerFooterButton() {
 		super(null);
+	}
+
+	public EnhancerFooterButton(Context context) {
+		super(context);
+	}
+
+	public EnhancerFooterButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 }
