@@ -387,8 +387,8 @@ public class FilterAdjustmentBar {
                 break;
 
             case 114:
-                // For gray, the inverted value becomes the ratio between black and white.
-                m_fGrayRatio = fValue;
+                // For gray, the value as given is the ratio between black and white.
+                m_fGrayRatio = fTmpValue;
                 moveThumbGray();
                 break;
         }
