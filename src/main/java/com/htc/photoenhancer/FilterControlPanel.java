@@ -567,11 +567,11 @@ public class FilterControlPanel {
     };
 
     final void hideAllFilterControlsExcepts(int filterid) {
-        if (mFilterAutoEnhance != null)
+        if (mFilterAutoEnhance != null && filterid != 100)
             mFilterAutoEnhance.hide();
         if (mFilterWhiteBalance != null) {
             // White balance stays visible for 101, 102 and 103, matching showFilterControl(). Auto
-            // enhance is hidden whatever the id.
+            // enhance stays visible only for 100.
             if (filterid!= 101 && filterid != 103 && filterid != 102)
                 mFilterWhiteBalance.hide();
         }
