@@ -215,6 +215,8 @@ public class FilterProgressBar {
 				params.leftMargin = 0;
 				params.topMargin = 0;
 				params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_2bar_right_margin);
+				if(DisplayUtil.isFWVGA(mContext))
+					params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_2bar_right_margin);
 				params.bottomMargin = 0;
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
