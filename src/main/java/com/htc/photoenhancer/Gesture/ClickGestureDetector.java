@@ -55,6 +55,10 @@ class ClickGestureDetector extends AbsGestureDetector<IClickGesture>
 				updateTime();
 				beginGesture(this);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A cancelled touch is never a click, but it still ends the gesture.
+				mIsFailed = true;
+				// fall through
 			case MotionEvent.ACTION_UP:
 				if (!mIsFailed)
 					continueGesture(this);
