@@ -185,12 +185,13 @@ public class GestureControlManager
     final void fireGestureInfoUpdate(GestureInfoBase gestureInfo)
     {
         Log.v(TAG, "fireGestureInfoUpdate");
-        // Callbacks run in registration order. The count is read once, so a callback added during
+        // Callbacks run in registration order. The list is copied once, so a callback added during
         // the loop is not called in this pass.
-        int count = m_ListCallback.size();
+        LinkedList<GestureControlCallback> list = new LinkedList<GestureControlCallback>(m_ListCallback);
+        int count = list.size();
         for (int i = 0; i < count; i++) 
         {
-            GestureControlCallback callback = m_ListCallback.get(i);
+            GestureControlCallback callback = list.get(i);
             callback.OnUpdate(gestureInfo);
         }
     }
@@ -198,10 +199,11 @@ public class GestureControlManager
     final void fireGestureFinished(GestureInfoBase gestureInfo)
     {
         Log.v(TAG, "fireGestureFinished");
-        int count = m_ListCallback.size();
+        LinkedList<GestureControlCallback> list = new LinkedList<GestureControlCallback>(m_ListCallback);
+        int count = list.size();
         for (int i = 0; i < count; i++) 
         {
-            GestureControlCallback callback = m_ListCallback.get(i);
+            GestureControlCallback callback = list.get(i);
             callback.OnFinished(gestureInfo);
         }
     }
