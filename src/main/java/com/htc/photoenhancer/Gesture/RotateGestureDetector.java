@@ -152,7 +152,7 @@ class RotateGestureDetector extends AbsGestureDetector<IRotateGesture>
 			}
 		}
 		
-		return (n < 4)
+		return (n < 4 || data[2] == data[0])
 				? Float.NaN 
 				: (data[3]-data[1])/(data[2]-data[0]);
 	}
