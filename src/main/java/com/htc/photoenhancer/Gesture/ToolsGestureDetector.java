@@ -20,11 +20,12 @@ abstract class ToolsGestureDetector<GestureInterface> extends AbsGestureDetector
         final float x = event.getX();
         final float y = event.getY();
 
-        // Only down, up and move reach the subclass; any other action value reaches no callback.
+        // Only down, up (also sent on cancel) and move reach the subclass; any other action value reaches no callback.
         switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN:
             actionDown(x, y);
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             actionUp(x, y);
             break;
