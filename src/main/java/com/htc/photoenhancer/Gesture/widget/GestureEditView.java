@@ -114,6 +114,9 @@ public class GestureEditView extends ImageView{
 	 * zoom is already at 1, the request is ignored.
 	 */
 	public void setZoom(float centerX, float centerY, float scale) {
+		float prevRatio = mScaleRatio;
+		float[] prevValues = new float[9];
+		mMatrix.getValues(prevValues);
 		if (scale * mScaleRatio > 8) {
 			return;
 		}
@@ -257,6 +260,10 @@ public class GestureEditView extends ImageView{
 			
 		}
 			
+		float[] newValues = new float[9];
+		mMatrix.getValues(newValues);
+		if (newValues[Matrix.MSCALE_X] == prevValues[Matrix.MSCALE_X])
+			mScaleRatio = prevRatio;
 		if(mMatrix != null && mTempMatrix != null){
 			setScaledPositionInfo(mMatrix);
 			updateView();
