@@ -111,8 +111,8 @@ public class TouchImageView extends View {
 					float[] values = new float[9];
 					float scalex, skewy, sticker_scale;
 
-					// scale is taken from the shared working matrix
-					this.matrix.getValues(values);
+					// scale is taken from this item's own matrix
+					matrix.getValues(values);
 					scalex = values[0];
 					skewy = values[3];
 					// For a uniform scale s rotated by θ, values[0] is s·cosθ and values[3] is
@@ -420,12 +420,13 @@ public class TouchImageView extends View {
 					pivotY = y;
 				}
 
-				if (scalableImage.checkZoom(sticker_scale, mSpecificBorderPoints, mDisplayWidth, mDisplayHeight))
+				if (scalableImage.checkZoom(sticker_scale, mSpecificBorderPoints, mDisplayWidth, mDisplayHeight)) {
 					mZoomScale = sticker_scale;
 
-				// matrix1 is not reset between calls, so factors multiply: 1.1 followed by 1.1
-				// gives 1.21.
-				matrix1.postScale(sticker_scale, sticker_scale, pivotX, pivotY);
+					// matrix1 is not reset between calls, so factors multiply: 1.1 followed by 1.1
+					// gives 1.21.
+					matrix1.postScale(sticker_scale, sticker_scale, pivotX, pivotY);
+				}
 			}
 			matrix.set(matrix1);
 			mImageInfoList.get(mFocusObjectIndex).setMatrix(matrix);
