@@ -137,7 +137,7 @@ public class TouchImageView2 extends View {
             canvas.drawBitmap( image , action , paint );
             if ( info.hasFocus() ) {
             	float m[] = new float[9];
-            	matrix.getValues(m);
+            	action.getValues(m);
             	float mx = m[0];
             	float my = m[3];
             	// m[0] and m[3] are the cosine and sine parts of a uniform scale, so this gives
@@ -411,6 +411,7 @@ public class TouchImageView2 extends View {
     	oldRotation = rotation(x1, y1, x2, y2);
     	matrix.set( mImageInfoList.get( mFocusObjectIndex ).getMatrix() );
     	savedMatrix.set( matrix );
+    	mZoomScale = 1.0f;
     	// The pivot is the midpoint of the cached points 0,1 and 6,7, the diagonal of the frame.
     	midPoint(mid, mSpecificBorderPoints[0], mSpecificBorderPoints[1], mSpecificBorderPoints[6], mSpecificBorderPoints[7]);
     	
