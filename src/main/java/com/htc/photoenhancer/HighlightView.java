@@ -626,7 +626,7 @@ public class HighlightView {
         Matrix mInverseMatrix = new Matrix();
         mInverseMatrix.set(mMatrix);
 		mInverseMatrix.invert(mInverseMatrix);
-		RectF rect = new RectF(0, 0, mContext.getWidth(), mContext.getBottom());
+		RectF rect = new RectF(0, 0, mContext.getWidth(), mContext.getHeight());
 		mInverseMatrix.mapRect(rect);
 
         if (rect.left < 0) rect.left = 0;
