@@ -789,8 +789,10 @@ public class ImageBufferController {
 	private boolean saveFile(Bitmap bmp, String strFile, int nWidth, int nHeight) {
 		Log.d(TAG, "saveFile");
 		boolean bSuccess = false;
+		FileOutputStream fileOutput = null;
 		try {
-			ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(strFile));
+			fileOutput = new FileOutputStream(strFile);
+			ObjectOutputStream output = new ObjectOutputStream(fileOutput);
 			if(writeObject(output, bmp, nWidth, nHeight)) {
 				output.flush();
 				output.close();
@@ -798,6 +800,14 @@ public class ImageBufferController {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOutput != null) {
+				try {
+					fileOutput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return bSuccess;
