@@ -315,10 +315,10 @@ public class LandingPage extends BaseActivity {
     private class SlidePageChangeListener implements HtcViewPager.OnPageChangeListener {
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 1: dragging, 2: settling
+            // 0: idle, 1: dragging, 2: settling
             if (state == 1) {
                 stopViewPagerTimerTask();
-            } else if (state == 2) {
+            } else if (state == 2 || state == 0) {
                 startViewPagerTimerTask();
             }
         }
