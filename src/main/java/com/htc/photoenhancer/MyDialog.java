@@ -318,6 +318,10 @@ public class MyDialog {
      */
     private OnAddCustomPresetDialogClickListener mOnAddCustomPresetDialogClickListener = null;
     
+    public void setOnAddCustomPresetDialogClickListener(OnAddCustomPresetDialogClickListener listener) {
+        mOnAddCustomPresetDialogClickListener = listener;
+    }
+    
     public interface OnAddCustomPresetDialogClickListener {
         /**
          * 
