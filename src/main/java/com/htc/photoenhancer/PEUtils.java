@@ -268,7 +268,7 @@ public class PEUtils {
         // set.
         for (int index = 1; ; ++index) {
           String key = "EXTERNAL_STORAGE";
-          if (++index > 1) {
+          if (index > 1) {
             key = key + String.valueOf(index);
           }
           String storagePath = System.getenv(key);                
