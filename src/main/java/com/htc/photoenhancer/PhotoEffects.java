@@ -354,11 +354,17 @@ public class PhotoEffects {
 				// engine returned.
 				Bitmap newMap = resizedBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				
-				Message msg = mHandler.obtainMessage(1);
+				Handler handler = mHandler;
+				if (handler == null)
+				{
+					Log.w(TAG, "renderThumbnails: mHandler is null");
+					return;
+				}
+				Message msg = handler.obtainMessage(1);
 				msg.arg1 = 1;
 				msg.arg2 = position;
 				msg.obj = newMap;
-				mHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}	
 		} catch (Exception e2) {
 			e2.printStackTrace();
