@@ -2783,10 +2783,13 @@ public class PhotoEnhancer extends BaseActivity  {
     private void saveTempFile() {
         if (mImageFile.getFilePath() == null) {
             Log.e(TAG, "MENUITEM_SAVE: filePath is null");
+            mTempEditor = null;
         } else if (!PEUtils.checkStorageFullWithToast(this, mImageFile.getFilePath())) {
             // Show progress dialog when saving
             myProgressDialog.show();
             mEffectController.saveTempOriginalFile(this, mImageFile);
+        } else {
+            mTempEditor = null;
         }
     }
 
@@ -3477,9 +3480,19 @@ public class PhotoEnhancer extends BaseActivity  {
             // original-file save goes to the success/fail branch. myProgressDialog must be
             // non-null whenever mTempEditor is set.
             if(target.mTempEditor != null) {
-                target.myProgressDialog.dismiss();
-                target.mTempEditor.onOpenInternal(target, savedFilePath);
+                final SaveTempFileEditor editor = target.mTempEditor;
                 target.mTempEditor = null;
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        target.myProgressDialog.dismiss();
+                        if (success) {
+                            editor.onOpenInternal(target, savedFilePath);
+                        } else {
+                            Toast.makeText(target, target.getString(R.string.gif_save_file_fail), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
             } else {
                 post(new Runnable() {    
                     @Override

@@ -346,4 +346,24 @@ public class PhotoEnhancerTest {
         assertEquals(ColorMaskActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals(f.getPath(), screen.getStringExtra("FilePath"));
     }
+
+    @Test
+    public void anEffectRefusedForAFullStorageLeavesTheNextSaveToSave() throws Exception {
+        File f = photo(320, 240);
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        PhotoEnhancer editor = editFromGallery(f);
+        TwoWayGallery basics = drawerGroup(editor, com.htc.photoenhancer.drawer.DrawerListData.Item.BASIC_EDITS);
+        basics.performItemClick(basics.getAdapter().getView(0, null, basics), 0, basics.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        TwoWayGallery filters = editor.findViewById(R.id.twowaygallery_filters);
+        filters.performItemClick(filters.getAdapter().getView(1, null, filters), 1, filters.getAdapter().getItemId(1));
+        clickBarItemOnceEnabled(editor); // the filter's Done
+        // Shape Mask first saves the unsaved edit to a copy, which a full storage refuses
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 0, 0);
+        ((View) org.robolectric.util.ReflectionHelpers.getField(editor, "mDrawerButton")).performClick();
+        assertEquals(null, startedBy(editor, com.htc.photoenhancer.drawer.DrawerListData.Item.EFFECTS, 10008L));
+        ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
+        clickBarItemOnceEnabled(editor); // Save
+        awaitSaveEnd(editor);
+    }
 }
