@@ -118,11 +118,14 @@ public class RotateRelativeLayout extends RelativeLayout {
             result = super.dispatchTouchEvent(event);
         } else {
             float[] TouchPoint = new float[] { event.getX(), event.getY() };
+            float originalX = event.getX();
+            float originalY = event.getY();
             rotMatrix.mapPoints(TouchPoint);
-            // The event is changed in place, so callers see the mapped location after this
-            // returns.
+            // The event is changed in place for the children, then given back its original
+            // location before this returns.
             event.setLocation(TouchPoint[0], TouchPoint[1]);
             result = super.dispatchTouchEvent(event);
+            event.setLocation(originalX, originalY);
         }
 
         return result;

@@ -119,8 +119,12 @@ public class RotateRelativeLayout extends RelativeLayout {
             // Touches go through rotMatrix, the inverse of the drawing transform, so children get
             // points in their own space.
             rotMatrix.mapPoints(points);
+            float x0 = ev.getX(), y0 = ev.getY();
             ev.setLocation(points[0], points[1]);
-            return super.dispatchTouchEvent(ev);
+            boolean result = super.dispatchTouchEvent(ev);
+            // The parent gets the event back at its own location.
+            ev.setLocation(x0, y0);
+            return result;
         }
     }
 
