@@ -14,18 +14,18 @@ public class TaskThread extends Thread{
 	private String name = "TASK_THREAD";
 	// guards changes of the pause mode
 	private ReentrantLock modeChangeLock = new ReentrantLock();
-	private boolean threadBegin = false;
-	private boolean threadEnd = false;
-	private boolean onPauseMode = false;	
+	private volatile boolean threadBegin = false;
+	private volatile boolean threadEnd = false;
+	private volatile boolean onPauseMode = false;	
 	// set to true by main, this can be used in the taskFunction
-	protected boolean needPause = false;
+	protected volatile boolean needPause = false;
 	// set to true by main
-	private boolean needEnd = false;
+	private volatile boolean needEnd = false;
 	
 	// set to true by main when the request is received
 	// this bool addresses the problem of receiving redundant requests
 	// set to false by the thread at the start of each loop
-	private boolean hasResumeRequest = false;
+	private volatile boolean hasResumeRequest = false;
 	
 	public TaskThread(String threadName){
 		// constructor
