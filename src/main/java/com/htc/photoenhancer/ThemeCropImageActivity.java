@@ -66,6 +66,10 @@ public class ThemeCropImageActivity extends AbsEffectActivity implements IApplyE
         // activity.
         mImageCache = ImageCache.getInstance(this, getFragmentManager(), getIntent());
         mImageCache.registerEffectCallback(this);
+        // A back-stack count of 1 means FilterFragment is on top again, and the listener then
+        // restores its action bar.
+        getFragmentManager().addOnBackStackChangedListener(
+                mOnBackStackChangedListener);
 
         // Only a fresh start loads the image and adds FilterFragment. On recreation the
         // FragmentManager restores the fragment, and the preview is taken from the cache instead
@@ -74,10 +78,6 @@ public class ThemeCropImageActivity extends AbsEffectActivity implements IApplyE
             EffectController controller = mImageCache.getEffectController();
             controller.loadPreview(mImageCache.getImageFile());
             controller.loadOriginalFile(mImageCache.getImageFile());
-            // A back-stack count of 1 means FilterFragment is on top again, and the listener then
-            // restores its action bar.
-            getFragmentManager().addOnBackStackChangedListener(
-                    mOnBackStackChangedListener);
             getFragmentManager().beginTransaction()
                     .add(R.id.category_container, new FilterFragment(), "fragment")
                     .addToBackStack(null).commit();
@@ -355,11 +355,14 @@ public class ThemeCropImageActivity extends AbsEffectActivity implements IApplyE
      * shown by Next is dismissed and cropping starts from the saved path.
      */
     @Override
-    public void onSaveOriginalFileDone(boolean success, final String savedFilePath) {
+    public void onSaveOriginalFileDone(final boolean success, final String savedFilePath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 DialogUtils.dismissProgressDialog(getFragmentManager());
+                if (!success) {
+                    return;
+                }
                 onNext(savedFilePath);
             }
         });
@@ -387,10 +390,37 @@ public class ThemeCropImageActivity extends AbsEffectActivity implements IApplyE
 
         @Override
         public void onApplyEffectCompleted(FutureTask<Preset.IPresetResult> result) {
-            ThemeCropImageActivity target = mTarget.get();
+            final ThemeCropImageActivity target = mTarget.get();
             if (target != null) {
+                if (!isApplied(result)) {
+                    target.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!target.isFinishing()) {
+                                DialogUtils.dismissProgressDialog(target.getFragmentManager());
+                            }
+                        }
+                    });
+                    return;
+                }
                 target.runOnUiThread(this);
             }
+        }
+
+        private static boolean isApplied(FutureTask<Preset.IPresetResult> result) {
+            if (result == null || result.isCancelled()) {
+                return false;
+            }
+            try {
+                // An original-size render always yields a null result; only a failure throws.
+                result.get();
+                return true;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            }
+            return false;
         }
 
         @Override

@@ -19,6 +19,9 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.htc.photoenhancer.utility.PresetStore;
+import com.htc.photoenhancer.widget.BaseTwoWayGalleryAdapter;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,19 +48,24 @@ public class ThemeCropImageActivityTest {
         assertTrue(a.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof CropImageFragment);
     }
 
-    @Test
-    public void nextWithoutFilterCropsThePhotoBackReturnsAndDoneWritesTheCrop() throws Exception {
-        File f = folder.newFile("IMG_0003.jpg");
+    /** Opens the theme crop on a green 320x240 photo f, with the caller's extras. */
+    private ThemeCropImageActivity open(File f, Intent intent) throws Exception {
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.GREEN);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ShadowStatFs.registerStats(folder.getRoot(), 100000, 50000, 50000);
-        File output = new File(folder.getRoot(), "crop.jpg");
-        Intent intent = new Intent().setDataAndType(Uri.fromFile(f), "image/jpeg").putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-        ThemeCropImageActivity a = Robolectric.buildActivity(ThemeCropImageActivity.class, intent).setup().get();
+        ThemeCropImageActivity a = Robolectric.buildActivity(ThemeCropImageActivity.class,
+                intent.setDataAndType(Uri.fromFile(f), "image/jpeg")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    public void nextWithoutFilterCropsThePhotoBackReturnsAndDoneWritesTheCrop() throws Exception {
+        File output = new File(folder.getRoot(), "crop.jpg");
+        ThemeCropImageActivity a = open(folder.newFile("IMG_0003.jpg"), new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
         assertNotNull(a.getFragmentManager().findFragmentById(R.id.category_container));
 
         next(a);
@@ -77,5 +85,23 @@ public class ThemeCropImageActivityTest {
         // the crop (the whole photo: the frame starts on all of it) is written where the caller asked, and named back
         assertEquals(Uri.fromFile(output).toString(), shadowOf(a).getResultIntent().getAction());
         assertEquals(320, BitmapFactory.decodeFile(output.getPath()).getWidth());
+    }
+
+    @Test
+    public void nextWithFilterCropsTheFilteredCopy() throws Exception {
+        File f = folder.newFile("IMG_0004.jpg");
+        ThemeCropImageActivity a = open(f, new Intent());
+        // a tap on a filter of the list (Noirin) renders it on the preview
+        BaseTwoWayGalleryAdapter.BaseViewHolder holder = new BaseTwoWayGalleryAdapter.BaseViewHolder();
+        holder.preset = new PresetStore.NoirinPreset(new ThemeCropImageActivity.FilterEditor());
+        View item = new View(a);
+        item.setTag(holder);
+        a.onItemClick(null, item, 1, 1);
+
+        // Next renders the filter on the original (its render hands back no result) and crops the saved copy
+        next(a);
+        String cropped = a.getFragmentManager().findFragmentById(R.id.fragment_container).getArguments().getString("tempFilePath");
+        assertFalse(f.getPath().equals(cropped));
+        assertTrue(new File(cropped).exists());
     }
 }
