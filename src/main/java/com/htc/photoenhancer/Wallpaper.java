@@ -60,6 +60,8 @@ public class Wallpaper extends BaseActivity {
             startActivityForResult(newIntent, 32516);
         } catch (Exception ex) {
             Log.v(Log_TAG, "startActivityForResult exception, msg = " + ex.getMessage());
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
