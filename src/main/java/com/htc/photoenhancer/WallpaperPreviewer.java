@@ -133,10 +133,12 @@ public class WallpaperPreviewer extends BaseActivity implements DrmManagerClient
                 ContentResolver resolver = getContentResolver();
 
                 Cursor c = resolver.query(mTargetUri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-                if (c.moveToFirst()) {
-                    mTargetPath = c.getString(0);
+                if (c != null) {
+                    if (c.moveToFirst()) {
+                        mTargetPath = c.getString(0);
+                    }
+                    c.close();
                 }
-                c.close();
 
                 if (mTargetPath != null) {
 
@@ -416,6 +418,12 @@ public class WallpaperPreviewer extends BaseActivity implements DrmManagerClient
 
         removeDialog(DIALOG_PROGRESS);
         removeDialog(DIALOG_WAITING_SAVING);
+
+        if (drmClient != null) {
+            drmClient.setOnEventListener(null);
+            drmClient.release();
+            drmClient = null;
+        }
     }
     
     /************************************************************
@@ -456,6 +464,9 @@ public class WallpaperPreviewer extends BaseActivity implements DrmManagerClient
     };
     
     private void onOk() {
+        if (mBitmap == null) {
+            return;
+        }
         // No dialog is shown once the activity is finishing, but the save still starts.
         if (!isFinishing()) {
             showDialog(DIALOG_WAITING_SAVING);

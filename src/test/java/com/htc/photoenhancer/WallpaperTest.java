@@ -1,6 +1,7 @@
 package com.htc.photoenhancer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Set as wallpaper (com.htc.photoenhancer.SET_WALLPAPER) and the lock screen: they hand the image to the crop screen. */
@@ -89,5 +91,20 @@ public class WallpaperTest {
         assertTrue(c.get().isFinishing());
         assertEquals("com.htc.launcher.lockscreen.WallpaperChanged",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void doneInThePreviewerBeforeAnImageIsShownSetsNothing() throws Exception {
+        // the media store has no such image: the previewer finds no path and shows nothing
+        ActivityController<WallpaperPreviewer> c = Robolectric.buildActivity(WallpaperPreviewer.class,
+                new Intent().setDataAndType(IMAGE, "image/jpeg")).setup();
+        ShadowLooper.idleMainLooper();
+        // Done without an image neither sets a wallpaper nor reports one set
+        c.get().findViewById(R.id.crop_done_btn).performClick();
+        for (int i = 0; i < 20 && !c.get().isFinishing(); i++) { // a save would run on its own thread
+            Thread.sleep(50);
+        }
+        assertFalse(c.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
     }
 }
