@@ -56,7 +56,6 @@ import com.htc.photoenhancer.widget.ToolBox;
 import com.htc.photoenhancer.widget.ToolBoxLayout;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.UUID;
 
@@ -425,9 +424,9 @@ public class CutActivity extends BaseActivity {
              Log.w(TAG, "refreshImageView fail. SaveBitmap is null");
         }
         else {
-        	WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>
-        	    (Bitmap.createScaledBitmap(mSaveBitmap, mImageViewWidth, mImageViewHeight, true));
-            m_editView.setBitmap(scaledBitmap.get(), isReset);
+        	Bitmap scaledBitmap =
+        	    Bitmap.createScaledBitmap(mSaveBitmap, mImageViewWidth, mImageViewHeight, true);
+            m_editView.setBitmap(scaledBitmap, isReset);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -41,7 +41,6 @@ import com.htc.photoenhancer.utility.SystemUiController;
 import com.htc.photoenhancer.widget.ToolBox;
 import com.htc.photoenhancer.widget.ToolBoxLayout;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -325,10 +324,9 @@ public class ForegroundActivity extends BaseActivity {
 			Log.w("ForegroundActivity", "refreshImageView fail. "
 					+ "SaveBitmap is null");
 		} else {
-			WeakReference<Bitmap> scaledBitmap = new WeakReference<Bitmap>(
-					Bitmap.createScaledBitmap(mSaveBitmap, mImageViewWidth,
-							mImageViewHeight, true));
-			m_editView.setBitmap(scaledBitmap.get(), isReset);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(mSaveBitmap, mImageViewWidth,
+					mImageViewHeight, true);
+			m_editView.setBitmap(scaledBitmap, isReset);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
