@@ -126,6 +126,9 @@ public class JointCaptureFragment extends AbsEffectFragment implements JointEngi
         super.onActivityCreated(savedInstanceState);
         // A non-null state means this fragment instance outlived its view. The current state
         // resumes through onRestart instead of starting the engine again.
+        if(null == mEngineController) {
+            return;
+        }
         if(null == mCurrentState) {
             mInitialState.enter();
         } else {
@@ -751,6 +754,8 @@ public class JointCaptureFragment extends AbsEffectFragment implements JointEngi
         @Override
         public void onDecodeStickerFailed() {
             super.onDecodeStickerFailed();
+            mCurrentState = mEditState;
+            DialogUtils.dismissProgressDialog(getFragmentManager());
         }
     }
 
@@ -782,7 +787,7 @@ public class JointCaptureFragment extends AbsEffectFragment implements JointEngi
             if(null != mSticker && !mSticker.isRecycled()) {
                 mSticker.recycle();
             }
-            mSubImg = null;
+            mSticker = null;
             mSubImgRect = null;
             mSubImgFaceRect = null;
             mStickerPath = null;
