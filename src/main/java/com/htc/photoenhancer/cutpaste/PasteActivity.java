@@ -1302,9 +1302,9 @@ public class PasteActivity extends BaseActivity {
 			int height = -1;
 			if (mSavePath != null) {
 				try {
-					// The EXIF size written is the source file's size, not the saved bitmap's. An
+					// The EXIF size written is the saved bitmap's size. An
 					// EXIF failure is only logged and the save still counts as a success.
-					int[] size = ImageUtil.getImageSizeFromFile(mSrcFilePath);
+					int[] size = new int[] {saveBitmap.getWidth(), saveBitmap.getHeight()};
 					if (size != null && size.length == 2) {
 						width = size[0];
 						height = size[1];
