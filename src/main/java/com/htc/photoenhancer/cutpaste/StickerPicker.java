@@ -212,18 +212,27 @@ public class StickerPicker extends BaseActivity {
 	
 	private boolean saveBitmapToCache(Bitmap bmp, String fileName) {
         boolean ret = true;
+        OutputStream out = null;
         try {
             File file = new File(mStickerCachePath, fileName);
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             
             // PNG is lossless, so the quality argument of 100 has no effect.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
             
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    ret = false;
+                }
+            }
         }
         
         return ret;
