@@ -25,6 +25,7 @@ import com.htc.studio.libcutandpaste.CutAndPaste;
 import com.htc.studio.libcutandpaste.ImageArray;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -190,20 +191,24 @@ public class CutandPasteController extends IController.ControllerImpl {
         if (mCutandPaste != null) {
             // Once the engine is ready the stroke is sent directly. Before that it is parked in
             // mMsgQueue so it cannot reach the engine ahead of its init message.
-            if (mIsEngineInited) {
-                mCutandPasteHandler.addContrains(mCutandPaste, points, zoomRatio, width, height);
-            } else {
-                mCutandPasteHandler.queueAddContrains(mCutandPaste, points, zoomRatio, width, height);
+            synchronized (mCutandPasteHandler.mMsgQueue) {
+                if (mIsEngineInited) {
+                    mCutandPasteHandler.addContrains(mCutandPaste, points, zoomRatio, width, height);
+                } else {
+                    mCutandPasteHandler.queueAddContrains(mCutandPaste, points, zoomRatio, width, height);
+                }
             }
         }
     }
 
     public void removeContrains(List<PointF> points, float zoomRatio, int width, int height) {
         if (mCutandPaste != null) {
-            if (mIsEngineInited) {
-                mCutandPasteHandler.removeContrains(mCutandPaste, points, zoomRatio, width, height);
-            } else {
-                mCutandPasteHandler.queueRemoveContrains(mCutandPaste, points, zoomRatio, width, height);
+            synchronized (mCutandPasteHandler.mMsgQueue) {
+                if (mIsEngineInited) {
+                    mCutandPasteHandler.removeContrains(mCutandPaste, points, zoomRatio, width, height);
+                } else {
+                    mCutandPasteHandler.queueRemoveContrains(mCutandPaste, points, zoomRatio, width, height);
+                }
             }
         }
     }
@@ -269,8 +274,10 @@ public class CutandPasteController extends IController.ControllerImpl {
 
         // Registering the same callback twice has no effect.
         if (cb != null && mStateCallback != null) {
-            if (mStateCallback.indexOf(cb) == -1) {
-                mStateCallback.add(cb);
+            synchronized (mStateCallback) {
+                if (mStateCallback.indexOf(cb) == -1) {
+                    mStateCallback.add(cb);
+                }
             }
         }
     }
@@ -282,7 +289,15 @@ public class CutandPasteController extends IController.ControllerImpl {
         }
 
         if (cb != null && mStateCallback != null) {
-            mStateCallback.remove(cb);
+            synchronized (mStateCallback) {
+                mStateCallback.remove(cb);
+            }
+        }
+    }
+
+    private List<ICutandPasteCallback> snapshotCallbacks() {
+        synchronized (mStateCallback) {
+            return new ArrayList<ICutandPasteCallback>(mStateCallback);
         }
     }
 
@@ -293,9 +308,8 @@ public class CutandPasteController extends IController.ControllerImpl {
         }
 
         // Listeners are called in registration order on the thread running the current message.
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onCutandPasteInited(numOfLayers);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onCutandPasteInited(numOfLayers);
         }
 
         return;
@@ -307,9 +321,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "fireonAddConstrainDone");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onAddConstrainDone(aryBgImage, aryImage, maskBitmapKey);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onAddConstrainDone(aryBgImage, aryImage, maskBitmapKey);
         }
 
         return;
@@ -321,9 +334,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "fireonRemoveConstrainDone");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onRemoveConstrainDone(aryBgImage, aryImage, maskBitmapKey);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onRemoveConstrainDone(aryBgImage, aryImage, maskBitmapKey);
         }
 
         return;
@@ -335,9 +347,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onImagePrepareCompleted");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onFaceDetectionCompleted(image);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onFaceDetectionCompleted(image);
         }
 
         return;
@@ -349,9 +360,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onSaveCutImageCompleted");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onSaveCutImageCompleted(bSuccess, file, cacheKey, ratio);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onSaveCutImageCompleted(bSuccess, file, cacheKey, ratio);
         }
 
         return;
@@ -363,9 +373,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onSaveCutImageCompleted");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onSaveFullImageCompleted(bSuccess);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onSaveFullImageCompleted(bSuccess);
         }
 
         return;
@@ -377,9 +386,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onGetForegroundImageComplete");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onGetForegroundImageComplete(fg);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onGetForegroundImageComplete(fg);
         }
 
         return;
@@ -391,9 +399,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onGetMaskImageComplete");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onGetMaskImageComplete(aryBgImage, aryImage, maskBitmapKey);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onGetMaskImageComplete(aryBgImage, aryImage, maskBitmapKey);
         }
 
         return;
@@ -404,9 +411,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onGetFaceMaskImageComplete");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onGetFaceMaskImageComplete(fm);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onGetFaceMaskImageComplete(fm);
         }
 
         return;
@@ -418,9 +424,8 @@ public class CutandPasteController extends IController.ControllerImpl {
             Log.d(TAG, "onResetImageCompleted");
         }
 
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onResetImageCompleted(image);
+        for (ICutandPasteCallback cb : snapshotCallbacks()) {
+            cb.onResetImageCompleted(image);
         }
 
         return;
@@ -806,11 +811,13 @@ public class CutandPasteController extends IController.ControllerImpl {
                 // strokes only after the flag is set keeps them in their original order.
                 // sendToTarget appends them behind this message on the same looper.
                 fireonCutandPasteInited(nNumLayers);
-                mIsEngineInited = true;
+                synchronized (mMsgQueue) {
+                    mIsEngineInited = true;
 
-                // process pending messages in the queue
-                while (!mMsgQueue.isEmpty()) {
-                    mMsgQueue.remove().sendToTarget();
+                    // process pending messages in the queue
+                    while (!mMsgQueue.isEmpty()) {
+                        mMsgQueue.remove().sendToTarget();
+                    }
                 }
 
                 if (VERBOSE) Log.d(TAG, "MSG_INIT_CUTANDPASTE_ENGINE END ---");
@@ -866,16 +873,16 @@ public class CutandPasteController extends IController.ControllerImpl {
                         // division is in float, so a display width of 0 yields Infinity rather
                         // than an exception.
                         float ratio = (float)DualLensController.getInstance(mDualLenControllerKey).getOriginalMainImageWidth() / (float)mDisplayWidth;
-                        // Listeners get the file path and key before the full-resolution file is
-                        // written. Readers must wait on getSavingCutImageStatus(cacheKey) before
-                        // opening the file.
-                        onSaveCutImageCompleted(true, file, cutImageKey, ratio);
                         final StatusChecker status = new StatusChecker();
 
                         if (VERBOSE) Log.d(TAG, "check sSaveStatusMap size:" + sSaveStatusMap.size());
 
-                        // The status is registered under the same key the listeners were given.
+                        // The status is registered under the same key the listeners are given.
                         sSaveStatusMap.put(cutImageKey, status);
+                        // Listeners get the file path and key before the full-resolution file is
+                        // written. Readers must wait on getSavingCutImageStatus(cacheKey) before
+                        // opening the file.
+                        onSaveCutImageCompleted(true, file, cutImageKey, ratio);
                         final Bitmap fullCutImage = getFullCutImage(mEngine, mCrop, mRefine);
                         new SaveOringialCutImageThread(mContext, file, fullCutImage, status).start();
                     }
@@ -1016,7 +1023,7 @@ public class CutandPasteController extends IController.ControllerImpl {
             @Override
             public void run() {     
                 // The selection is cleared before the bitmap reported to listeners is built.
-                mCutandPaste.ResetSelectionPart();
+                mEngine.ResetSelectionPart();
                 if(mDoFaceDetection){
                     onResetImageCompleted(getFaceMaskCombinedImage(mEngine.GetBgImageofRatioImage(), mEngine.GetFaceMaskofScaleRatioImage()));
                 }
@@ -1123,7 +1130,7 @@ public class CutandPasteController extends IController.ControllerImpl {
         }
     }
 
-    public static void setMaskBitmap(String key, Bitmap bitmap) {
+    public static synchronized void setMaskBitmap(String key, Bitmap bitmap) {
         if (sMaskBitmapMap == null) {
             sMaskBitmapMap = new HashMap<String, Bitmap>();
         }
@@ -1134,7 +1141,7 @@ public class CutandPasteController extends IController.ControllerImpl {
     /**
      * One-shot read: the entry is removed, so a second call with the same key returns null.
      */
-    public static Bitmap getMaskBitmap(String key) {
+    public static synchronized Bitmap getMaskBitmap(String key) {
         if (sMaskBitmapMap == null) return null;
 
         Bitmap b = sMaskBitmapMap.get(key);
@@ -1145,7 +1152,7 @@ public class CutandPasteController extends IController.ControllerImpl {
         return b;
     }
 
-    public static void removeMaskBitmap(String key) {
+    public static synchronized void removeMaskBitmap(String key) {
         // clear old maskBitmap
         if (sMaskBitmapMap != null) {
             sMaskBitmapMap.remove(key);
