@@ -304,8 +304,8 @@ public class ImageControlManager {
 	}
 	
 	/**
-	 * With no callback registered, the loop keeps going to lower layers, so mFocusViewLayerIndex
-	 * ends on the lowest hit layer and false is returned. Unlike setActionDown, views are not
+	 * With no callback registered, an error is logged, but the top hit layer still keeps focus and
+	 * true is returned. Unlike setActionDown, views are not
 	 * null-checked here.
 	 */
 	public boolean setLongPress(float eventX, float eventY) {
@@ -324,6 +324,7 @@ public class ImageControlManager {
 					return true;
 				} else {
 					Log.e("ImageControlManager", "m_ImageControlMgrCallback is null");
+					return true;
 				}
 			}
 		}
