@@ -458,10 +458,10 @@ public class ImageControlManager {
 	
 	public void moveToUpperLayer() {
 		int targetLayer = mFocusViewLayerIndex + 1;
-		// The clamp yields getLayerSize(), which moveFocusImageToLayer rejects with a warning, so
-		// an image on the top layer stays where it is.
-		if (targetLayer > mTouchViewList.size()) {
-			targetLayer = mTouchViewList.size();
+		// On the top layer the clamp keeps the target there, which moves the image to the end of
+		// that layer's list.
+		if (targetLayer > mTouchViewList.size() - 1) {
+			targetLayer = mTouchViewList.size() - 1;
 		}
 		moveFocusImageToLayer(targetLayer);
 	}

@@ -553,8 +553,8 @@ public class ImageControlManager2 {
 
     public void moveToUpperLayer() {
         int targetLayer = mFocusViewLayerIndex + 1;
-        if (targetLayer > mTouchViewList.size()) {
-            targetLayer = mTouchViewList.size();
+        if (targetLayer > mTouchViewList.size() - 1) {
+            targetLayer = mTouchViewList.size() - 1;
         }
         moveFocusImageToLayer(targetLayer);
     }
