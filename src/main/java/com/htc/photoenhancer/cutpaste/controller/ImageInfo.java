@@ -139,6 +139,8 @@ public class ImageInfo{
 			mDisplayBitmap.recycle();
 		}
 		mDisplayBitmap=null;
+		mWRatio = -1.0f;
+		mHRatio = -1.0f;
 	}
 	
 	public Rect getDisplaySpecificRect(float wRatio, float hRatio) {
