@@ -143,6 +143,8 @@ public class ImageInfo2 {
             mDisplayBitmap.recycle();
         }
         mDisplayBitmap = null;
+        mWRatio = -1.0f;
+        mHRatio = -1.0f;
     }
 
     public Rect getDisplaySpecificRect(float wRatio, float hRatio) {
