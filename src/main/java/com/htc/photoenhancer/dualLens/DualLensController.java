@@ -121,7 +121,7 @@ public class DualLensController extends IController.ControllerImpl {
         if(!ret) {
             Log.w(TAG, "calcuate time out");
         }
-        return true;
+        return ret;
     }
 
     public boolean isInit() {
@@ -343,14 +343,26 @@ public class DualLensController extends IController.ControllerImpl {
 
     public void regDualLensCallback(IDualLensCallback cb) {
         Log.d(TAG, "regDualLensCallback");
-        if (cb != null && mStateCallback != null)
-            mStateCallback.add(cb);
+        if (cb != null && mStateCallback != null) {
+            synchronized (mStateCallback) {
+                mStateCallback.add(cb);
+            }
+        }
+    }
+
+    private LinkedList<IDualLensCallback> copyCallbacks() {
+        synchronized (mStateCallback) {
+            return new LinkedList<IDualLensCallback>(mStateCallback);
+        }
     }
 
     public void unregDualLensCallback(IDualLensCallback cb) {
         Log.d(TAG, "unregDualLensCallback");
-        if (cb != null && mStateCallback != null)
-            mStateCallback.remove(cb);
+        if (cb != null && mStateCallback != null) {
+            synchronized (mStateCallback) {
+                mStateCallback.remove(cb);
+            }
+        }
     }
 
     /**
@@ -359,9 +371,10 @@ public class DualLensController extends IController.ControllerImpl {
     private void fireonDualLensInited(boolean mIsDualLens,  int callerHashCode) {
         Log.d(TAG, "fireonDualLensInited");
         IDualLensCallback cb;
-        int nSize = mStateCallback.size();
+        LinkedList<IDualLensCallback> callbacks = copyCallbacks();
+        int nSize = callbacks.size();
         for (int index = 0; index < nSize; ++index) {
-            cb = mStateCallback.get(index);
+            cb = callbacks.get(index);
             cb.onDualLensInited(getKey(), mIsDualLens, callerHashCode);
         }
     }
@@ -369,9 +382,10 @@ public class DualLensController extends IController.ControllerImpl {
     private void onGetImageCompleted(boolean isDualLens, Bitmap bitmap, int callerHashCode) {
         Log.d(TAG, "onDualLensEngineInited");
         IDualLensCallback cb;
-        int nSize = mStateCallback.size();
+        LinkedList<IDualLensCallback> callbacks = copyCallbacks();
+        int nSize = callbacks.size();
         for (int index = 0; index < nSize; ++index) {
-            cb = mStateCallback.get(index);
+            cb = callbacks.get(index);
             cb.onGetImageCompleted(getKey(), isDualLens, bitmap, callerHashCode);
         }
     }
@@ -379,9 +393,10 @@ public class DualLensController extends IController.ControllerImpl {
     private void onGetCurveTypeCompeleted(int callerHashCode, int curveType) {
         Log.d(TAG, "onGetCurveTypeCompeleted");
         IDualLensCallback cb;
-        int nSize = mStateCallback.size();
+        LinkedList<IDualLensCallback> callbacks = copyCallbacks();
+        int nSize = callbacks.size();
         for (int index = 0; index < nSize; ++index) {
-            cb = mStateCallback.get(index);
+            cb = callbacks.get(index);
             cb.onGetCurveTypeCompleted(getKey(), callerHashCode, curveType);
         }
     }
@@ -613,11 +628,14 @@ public class DualLensController extends IController.ControllerImpl {
                 // For a plain image the service is never contacted. Completion is still signalled
                 // below, so waiters are not left blocked.
                 if (mIsDualLens) {
+                    ((DepthMapCallback)getDepthMapCallback(mContext)).setConditionVariable(mConditionVariable);
                     IDuallensService duallensService = initializeEngine(mContext, mStrFilePath, mClientName);
                     waitingInitCompleted();
                     initEngineFinish(duallensService);
                     int nStatus = ((DepthMapCallback)getDepthMapCallback(mContext)).getStatus();
-                    if (nStatus == 268435456) {
+                    // Dualservice marks a finished depth map with 0x1000000; 268435456 stays when no
+                    // notice came. Any other status the service sends is an error.
+                    if (nStatus == 268435456 || (nStatus & 0x1000000) == 0x1000000) {
                         dualLensEngine engine = getEngine();
                         if (engine != null) {
                             engine.calc();
@@ -650,7 +668,7 @@ public class DualLensController extends IController.ControllerImpl {
                 int imageOriWidth = getOriginalMainImageWidth();
                 int imageOriHeight = getOriginalMainImageHeight();
                 Bitmap bitmap = ImageUtil.createBitmap(aryImage, imageOriWidth, imageOriHeight);
-                onGetImageCompleted(mbInitalize, bitmap, mCallerHashCode);
+                onGetImageCompleted(mIsDualLens, bitmap, mCallerHashCode);
             }
         }
 
@@ -713,9 +731,10 @@ public class DualLensController extends IController.ControllerImpl {
         }
 
         public int getStatus() {
+            int status = mStatus;
             mStatus = 268435456;
 
-            return mStatus;
+            return status;
         }
     }
 }
