@@ -205,7 +205,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
             Bundle bundle = new Bundle();
             bundle.putString("SaveType", "image");
             bundle.putString("FilePath", path);
-            bundle.putString("UriString", uri.toString());
+            bundle.putString("UriString", uri != null ? uri.toString() : null);
             Intent intent = new Intent();
             intent.putExtras(bundle);
             mHandler.onScanCompleted(intent);
@@ -645,6 +645,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
         mFocusIndicator.invalidate();
         mFocusIndicator.setVisibility(View.VISIBLE);
         mFocusAnimationDrawable.start();
+        mHandler.removeCallbacks(mHideFocusIndicatorRunnable);
         mHandler.postDelayed(mHideFocusIndicatorRunnable, mHideFocusDelayMillis);
     }
 
