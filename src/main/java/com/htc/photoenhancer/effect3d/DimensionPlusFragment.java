@@ -279,7 +279,7 @@ public class DimensionPlusFragment extends Effect3DBaseFragment implements Senso
         if (intent != null) {
             // Secure-view mode blocks screenshots and screen capture through FLAG_SECURE. onPause
             // then deletes the message and closes the viewer.
-            mBurnAfterRead = intent.getExtras().getBoolean("key_enable_secure_view",false);
+            mBurnAfterRead = intent.getBooleanExtra("key_enable_secure_view", false);
             Log.d("MeshFragment", "RCS, mBurnAfterRead:" + mBurnAfterRead);
             if (mBurnAfterRead) {
                 mBurnIntent = intent;
@@ -517,6 +517,9 @@ public class DimensionPlusFragment extends Effect3DBaseFragment implements Senso
     }
 
     private void showSurfaceView() {
+        if (null == mSurfaceView) {
+            return;
+        }
         mSurfaceView.setEffectParam(mEffectParam);
         mSurfaceView.setVisibility(View.VISIBLE);
     }
