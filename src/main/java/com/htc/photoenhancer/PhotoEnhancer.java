@@ -1617,15 +1617,16 @@ public class PhotoEnhancer extends BaseActivity  {
 
 			if (resultCode == RESULT_OK) {
 				
-				// Missing data or SaveType ends the editor without setting a result.
+				// Missing data, SaveType or UriString (a failed media scan) ends the editor without
+				// setting a result.
 				if (data == null) {
 					Log.d(TAG, "onActivityResult: finish. data is null");
 					finish();
 				} else {
 					String saveType = data.getStringExtra("SaveType");
 
-					if (saveType == null) {
-						Log.d(TAG, "onActivityResult: finish. saveType is null");
+					if (saveType == null || data.getStringExtra("UriString") == null) {
+						Log.d(TAG, "onActivityResult: finish. saveType or UriString is null");
 						finish();
 					} else {
 						String path = data.getStringExtra("FilePath");

@@ -203,7 +203,7 @@ public class Effect3DActivity extends DuoEffectBaseActivity
 			Intent retIntent = new Intent();
 			retIntent.putExtra("SaveType", mSaveType);
 			retIntent.putExtra("FilePath", mFilePath);
-			retIntent.putExtra("UriString",	mUri.toString());
+			retIntent.putExtra("UriString",	mUri != null ? mUri.toString() : null);
 			
 			// Lets the fragment add its own extras before the result is set.
 			getEffect3DBaseFragment().modifyResultData(retIntent);

@@ -1302,7 +1302,7 @@ public class FourSeasonsActivity extends BaseActivity {
             Bundle extras = new Bundle();
             extras.putString("SaveType", saveType);
             extras.putString("FilePath", path);
-            extras.putString("UriString", uri.toString());
+            extras.putString("UriString", uri != null ? uri.toString() : null);
 
             Intent intent = new Intent();
             intent.putExtras(extras);
