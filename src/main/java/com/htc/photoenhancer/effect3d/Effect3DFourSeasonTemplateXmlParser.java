@@ -12,6 +12,7 @@ import com.htc.photoenhancer.R;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Reads the four seasons typography templates (res/xml/photo_enhancer_fourseason_templates.xml):
@@ -128,7 +129,7 @@ public class Effect3DFourSeasonTemplateXmlParser {
         c.font.style = Typeface.create(family, bold ? Typeface.BOLD : Typeface.NORMAL);
         c.font.size = parser.getAttributeIntValue(null, "size", 0);
         String align = parser.getAttributeValue(null, "align");
-        c.font.alignment = align == null ? Align.CENTER : Align.valueOf(align.toUpperCase());
+        c.font.alignment = align == null ? Align.CENTER : Align.valueOf(align.toUpperCase(Locale.ROOT));
         c.font.uppercase = parser.getAttributeBooleanValue(null, "uppercase", false);
     }
 }
