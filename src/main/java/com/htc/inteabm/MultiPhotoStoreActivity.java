@@ -162,12 +162,13 @@ public class MultiPhotoStoreActivity extends BaseActivity {
                 imageLoader.stop();
 				imageLoader.clearMemoryCache() ;
             	imageAdapter.getFeedback(lstPosSelect,lstNegSelect);
-            	// The unchecked photos are appended to the negatives that came in with the intent.
-            	// The whole list then goes out as the negative extra.
-            	Negative_photos.addAll(lstNegSelect);
+            	// The unchecked photos are appended to a copy of the negatives that came in with the
+            	// intent. The whole list then goes out as the negative extra.
+            	ArrayList lstNegOut = new ArrayList(Negative_photos);
+            	lstNegOut.addAll(lstNegSelect);
             	Intent data = new Intent();
          	    data.putIntegerArrayListExtra(MMCollectionPickerActivity.PositivePhotos,lstPosSelect);
-         	   data.putIntegerArrayListExtra(MMCollectionPickerActivity.NegativePhotos,Negative_photos);
+         	   data.putIntegerArrayListExtra(MMCollectionPickerActivity.NegativePhotos,lstNegOut);
          	   data.putExtra("Tag_type",tag_type);
          	   data.setClass(MultiPhotoStoreActivity.this, MMCollectionPickerActivity.class);
          		startActivity(data);
