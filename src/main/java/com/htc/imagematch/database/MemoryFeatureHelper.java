@@ -299,7 +299,7 @@ public class MemoryFeatureHelper implements FeatureHelper
                     }
                 }
                 pw.println(id + " " + getPath(cursor));
-                pw.println(gtInfo); // groundtruth
+                pw.println(gtInfo.isEmpty() ? ";" : gtInfo); // groundtruth
                 pw.println(block);
                 for (byte[] row : feature)
                 {
