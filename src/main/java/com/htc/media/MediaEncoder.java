@@ -71,7 +71,12 @@ public class MediaEncoder {
         MediaCodec codec= null;
 
 		codec = MediaCodec.createEncoderByType(mime);
-		codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		try{
+		    codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+		}catch(RuntimeException e){
+		    codec.release();
+		    throw e;
+		}
 		
 		mCodecs[mCurrentTrackCount] = codec;
 		mCompleteFlags[mCurrentTrackCount]=false;
@@ -127,9 +132,17 @@ public class MediaEncoder {
 		        Log.d("MediaEncoder", "sending EOS to encoder trackType="+ type + " for "+
 		                mOutputPath);
 			    try{
-			        // An EOS without a buffer index takes one, waiting up to 10000 µs. A failure
-			        // is logged and swallowed so that draining and finishEncoding still run.
-			        encoder.queueInputBuffer(bufferIndex<0 ? encoder.dequeueInputBuffer(10000):bufferIndex ,bufferInfo.offset, bufferInfo.size, 
+			        // An EOS without a buffer index takes one, draining output between 10000 µs
+			        // waits until one frees. A failure is logged and swallowed so that draining
+			        // and finishEncoding still run.
+			        int eosIndex = bufferIndex;
+			        while(eosIndex<0){
+			            eosIndex = encoder.dequeueInputBuffer(10000);
+			            if(eosIndex<0){
+			                drainEncoder(trackIndex, encoder, false);
+			            }
+			        }
+			        encoder.queueInputBuffer(eosIndex ,bufferInfo.offset, bufferInfo.size, 
 		                    bufferInfo.presentationTimeUs, bufferInfo.flags);
 			    }catch(IllegalStateException e){
 			        Log.e("MediaEncoder", "e " + e + " " + type);
@@ -186,11 +199,11 @@ public class MediaEncoder {
 		if(mMuxer!=null){
 		    try{
 		        mMuxer.stop();
-		        mMuxer.release();
 		    }catch(IllegalStateException e){
 		        Log.e("MediaEncoder", "Muxer has not been started.");
 		        e.printStackTrace();
             }
+		    mMuxer.release();
 	        mMuxer=null;
 	        mMuxerStarted =false;
 		}
