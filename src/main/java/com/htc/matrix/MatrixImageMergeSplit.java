@@ -285,11 +285,9 @@ public class MatrixImageMergeSplit {
     }
 
     private void saveByteBuffer(byte[] buff, String outFileName) {
-        try {
-            FileOutputStream out = new FileOutputStream(outFileName);
+        try (FileOutputStream out = new FileOutputStream(outFileName)) {
             out.write(buff);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
