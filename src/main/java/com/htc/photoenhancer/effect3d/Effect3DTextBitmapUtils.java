@@ -49,7 +49,7 @@ public class Effect3DTextBitmapUtils
 		typeface = template.year.font.style;
 		textSize = template.year.font.size;
 		align = template.year.font.alignment;
-		if( template.year.font.uppercase ){
+		if( template.year.font.uppercase && dataType != 1 && dataType != 2 && dataType != 6 && dataType != 7 ){
 			templateString = templateString.toUpperCase();
 		}
 	
@@ -143,7 +143,7 @@ public class Effect3DTextBitmapUtils
 		typeface = template.district.font.style;
 		textSize = template.district.font.size;
 		align = template.district.font.alignment;
-		if( template.district.font.uppercase ){
+		if( template.district.font.uppercase && dataType != 9 ){
 			locationStr = locationStr.toUpperCase();
 		}
 
