@@ -163,6 +163,10 @@ public class ExifControlManager {
 
 		// Get Exif information from HashMap
 		HashMap<String, String> exifData = getExifInfo(filePath);
+		if (exifData == null) {
+			Log.d(TAG, "getExifText return null, no exif data");
+			return null;
+		}
 		exifValue = exifData.get(tag);
 		return exifValue;
 	}
@@ -181,7 +185,7 @@ public class ExifControlManager {
 		public void OnGeoTagConvertFinished(String[] arStr);
 	}
 
-	public void regExifControlManagerCallback(IExifControlManagerCallback cb) {
+	public synchronized void regExifControlManagerCallback(IExifControlManagerCallback cb) {
 		Log.d(TAG, "regExifControlManagerCallback");
 		// Registering the same callback twice is ignored, so each callback fires once per result.
 		if (cb != null && m_ExifControlMgrCallback != null && m_ExifControlMgrCallback.indexOf(cb) == -1) {
@@ -189,7 +193,7 @@ public class ExifControlManager {
 		}
 	}
 
-	public void unregExifControlManagerCallback(IExifControlManagerCallback cb) {
+	public synchronized void unregExifControlManagerCallback(IExifControlManagerCallback cb) {
 		Log.d(TAG, "unregExifControlManagerCallback");
 		if (cb != null && m_ExifControlMgrCallback != null) {
 			m_ExifControlMgrCallback.remove(cb);
@@ -249,8 +253,12 @@ public class ExifControlManager {
 	 */
 	private void fireOnGeoTagConvertFinished(String[] arrString) {
 		Log.d(TAG, "fireOnAddressUpdated  ");
-		for (int i = 0; i < m_ExifControlMgrCallback.size(); i++) {
-			m_ExifControlMgrCallback.get(i).OnGeoTagConvertFinished(arrString);
+		List<IExifControlManagerCallback> callbacks;
+		synchronized (this) {
+			callbacks = new LinkedList<IExifControlManagerCallback>(m_ExifControlMgrCallback);
+		}
+		for (int i = 0; i < callbacks.size(); i++) {
+			callbacks.get(i).OnGeoTagConvertFinished(arrString);
 		}
 	}
 
