@@ -119,6 +119,7 @@ public class ForegrounderFragment extends Effect3DBaseFragment implements Gestur
         mFocusIndicator.setImageDrawable(mFocusAnimationDrawable);
         {
             //Calculate the total animation time in ms
+            mHideFocusDelayMillis = 0;
             for(int i=0;i<mFocusAnimationDrawable.getNumberOfFrames();i++) {
                 mHideFocusDelayMillis += mFocusAnimationDrawable.getDuration(i);
             }
@@ -376,6 +377,7 @@ public class ForegrounderFragment extends Effect3DBaseFragment implements Gestur
 
     private void showFocusIndicator(int x, int y) {
         // Stopping first makes the animation restart from its first frame on each touch.
+        mMainThreadHandler.removeCallbacks(mHideFocusIndicatorRunnable);
         mFocusAnimationDrawable.stop();
         int drawableWidth = mFocusAnimationDrawable.getIntrinsicWidth();
         int drawableHeight = mFocusAnimationDrawable.getIntrinsicHeight();
