@@ -599,6 +599,7 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
                 // Element 3 is used as the location text, so a non-null array must hold at least
                 // four entries.
                 mLocationInfo = arrString[3];
+                setLocationToRender(mLocationInfo);
                 if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
                     Log.d(TAG, "Get GPS_ADDRESS_LOCALITY_ADMIN_AREA " + mLocationInfo);
                 }
@@ -870,7 +871,9 @@ public class FourSeasonsFragment extends Effect3DBaseFragment {
     private class InitSurfaceViewRunnable implements Runnable {
         @Override
         public void run() {
-            showSurfaceView();
+            if (mSurfaceView != null) {
+                showSurfaceView();
+            }
         }
     }
 
