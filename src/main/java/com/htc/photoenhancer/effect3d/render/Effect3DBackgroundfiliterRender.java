@@ -118,6 +118,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 			bmp.copyPixelsFromBuffer(buf);
 			File photoFile = new File(path);
 			OutputStream outstream = new FileOutputStream(photoFile);
+			try {
 			Bitmap reverseBmp;
 			if (bFlip) {
 				reverseBmp = Bitmap.createBitmap(width, height,
@@ -140,8 +141,10 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 				bmp.compress(Bitmap.CompressFormat.JPEG, mJPGCompressRate, outstream);
 			}
 			outstream.flush();
-			outstream.close();
-			bmp.recycle();
+			} finally {
+				outstream.close();
+				bmp.recycle();
+			}
 			// EXIF from the source file is copied only after the JPEG stream is closed; any
 			// exception along the way returns false.
 			ExifUtil.modifiedExifData(mFileSrcPath, path,width,height);
