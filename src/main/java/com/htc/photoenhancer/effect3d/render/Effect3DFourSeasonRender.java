@@ -23,10 +23,10 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Effect3DFourSeasonRender extends Effect3DBaseRender {
 		
-    protected Bitmap mTextYearBitmap = null;
-    protected Bitmap mTextWeekBitmap = null;
-    protected Bitmap mTextDateBitmap = null;
-    protected Bitmap mTextLocationBitmap = null;
+    protected volatile Bitmap mTextYearBitmap = null;
+    protected volatile Bitmap mTextWeekBitmap = null;
+    protected volatile Bitmap mTextDateBitmap = null;
+    protected volatile Bitmap mTextLocationBitmap = null;
     private int mSeason = 0;   
     private final static String TAG = "Effect3DFourSeasonRender";
     private Bitmap[] mAssest =  new Bitmap[7];
@@ -143,6 +143,7 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
     boolean saveBufferToJPEG(String path, ByteBuffer buf,int width,int height,boolean bFlip )
     {
         Bitmap bmp;
+        OutputStream outstream = null;
         try {
             Log.d(TAG, "saveBufferToJPEG");
             bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -152,7 +153,7 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
             bmp.copyPixelsFromBuffer(buf);
 
             File photoFile = new File(path);
-            OutputStream outstream = new FileOutputStream(photoFile);
+            outstream = new FileOutputStream(photoFile);
             Bitmap reverseBmp ;
             if(bFlip)
             {
@@ -183,6 +184,13 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
         } catch (Exception e) {
             Log.e(TAG, "save failed!");          
             e.printStackTrace();
+            if (outstream != null) {
+                try {
+                    outstream.close();
+                } catch (Exception closeEx) {
+                    Log.w(TAG, "close failed");
+                }
+            }
             return false;
         }
         return true;
@@ -217,33 +225,37 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
     @Override   
     protected void onUpdateTextBitmap() {
         Log.d(TAG, "onUpdateTextBitmap");
-        if(mTextYearBitmap != null)
+        Bitmap yearBitmap = mTextYearBitmap;
+        Bitmap weekBitmap = mTextWeekBitmap;
+        Bitmap dateBitmap = mTextDateBitmap;
+        Bitmap locationBitmap = mTextLocationBitmap;
+        if(yearBitmap != null)
         {
             Log.d(TAG, "MatrixJNILib.setTextBitmap  year ");
             // The slot index is the Typography ordinal, so reordering that enum changes where each
             // text goes. The week bitmap goes to DATE_DAY.
-            MatrixJNILib.setTextBitmap(Typography.DATE_YEAR.ordinal(), mTextYearBitmap);
+            MatrixJNILib.setTextBitmap(Typography.DATE_YEAR.ordinal(), yearBitmap);
         }
-        if(mTextWeekBitmap != null)
+        if(weekBitmap != null)
         {
             Log.d(TAG, "MatrixJNILib.setTextBitmap  week ");
-            MatrixJNILib.setTextBitmap(Typography.DATE_DAY.ordinal(), mTextWeekBitmap);
+            MatrixJNILib.setTextBitmap(Typography.DATE_DAY.ordinal(), weekBitmap);
         }
-        if(mTextDateBitmap != null)
+        if(dateBitmap != null)
         {
             Log.d(TAG, "MatrixJNILib.setTextBitmap  date ");
-            MatrixJNILib.setTextBitmap(Typography.DATE_DATE.ordinal(), mTextDateBitmap);
+            MatrixJNILib.setTextBitmap(Typography.DATE_DATE.ordinal(), dateBitmap);
         }
-        if(mTextLocationBitmap != null)
+        if(locationBitmap != null)
         {
             Log.d(TAG, "setTextBitmap: Location");
-            MatrixJNILib.setTextBitmap(Typography.LOCATION.ordinal(), mTextLocationBitmap);
+            MatrixJNILib.setTextBitmap(Typography.LOCATION.ordinal(), locationBitmap);
         }
 
         MatrixJNILib.set3DCameraEffect(mSeason, mAssest, 0);
         // Date text shows only when year, week and date are all set; location text is toggled on
         // its own.
-        if(mTextYearBitmap != null&&mTextWeekBitmap != null&&mTextDateBitmap != null)
+        if(yearBitmap != null&&weekBitmap != null&&dateBitmap != null)
         {
             Log.d(TAG, "onUpdateTextBitmap: enableDateText true");
             MatrixJNILib.enableDateText(true);
@@ -253,7 +265,7 @@ public class Effect3DFourSeasonRender extends Effect3DBaseRender {
             Log.d(TAG, "onUpdateTextBitmap: enableDateText false");
             MatrixJNILib.enableDateText(false);
         }
-        if (mTextLocationBitmap != null) {
+        if (locationBitmap != null) {
             Log.d(TAG, "onUpdateTextBitmap: enableLocationText true");
             MatrixJNILib.enableLocationText(true);
         }
