@@ -205,7 +205,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		boolean bIsSaved = false;
 		mbIsGyro = false;
 		if(fileSaveType == 0){
-			MatrixImageMergeSplit.ErrorMessage state = mergeImage(mData.mImage, m_DepthMapFiness, mFileSavedPath);
+			MatrixImageMergeSplit.ErrorMessage state = mergeImage(mData.mImage, mLoadType == 1 ? m_DepthMapFiness : mData.mDepthBuffer, mFileSavedPath);
 			if(state == MatrixImageMergeSplit.ErrorMessage.NO_ERROR){
 				bIsSaved = true;
 			}
@@ -273,8 +273,9 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 		// merge
 		File fileDst = new File(filePath);
 		
+		DataOutputStream dos = null;
 		try{
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(fileDst));
+			dos = new DataOutputStream(new FileOutputStream(fileDst));
 			Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
 			img.compress(format, mJPGCompressRate, dos);
 
@@ -297,6 +298,11 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 			e.printStackTrace();
 			Log.e(TAG, "MIMS mergeImages() data output error.");
 			return MatrixImageMergeSplit.ErrorMessage.DATAOUTPUT_ERROR;
+		}
+		finally{
+			if (dos != null) {
+				try { dos.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 
 		// exif
@@ -336,6 +342,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 	}
 	boolean saveBufferToJPEG(String  filePath, ByteBuffer dataBuffer,int width, int height, boolean flip)
 	{
+	    FileOutputStream fos = null;
 	    try
 	    {
 	    	Log.d(TAG, "saveBufferToJPEG");
@@ -344,7 +351,7 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 	        btm_tmp.copyPixelsFromBuffer(dataBuffer);
 	 
 	        File file_t = new File(filePath);
-	        FileOutputStream fos = new FileOutputStream(file_t);
+	        fos = new FileOutputStream(file_t);
 	 
 	        if(flip == true)
 	        {
@@ -376,6 +383,12 @@ public class Effect3DViewRender extends Effect3DBaseRender{
 	    {
 	        Log.e(TAG, "save failed!");
 	        e.printStackTrace();
+	    }
+	    finally
+	    {
+	        if (fos != null) {
+	            try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
+	        }
 	    }
 	    return false;
 	}
