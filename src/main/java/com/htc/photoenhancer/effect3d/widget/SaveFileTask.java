@@ -43,8 +43,9 @@ class SaveFileTask extends AsyncTask<Object, Boolean, Boolean> {
 		}
 		// View fields are read when this runs, so a later getMergedImage can change the target
 		// path.
-		boolean result = saveBufferToJPEG(mView.mFileSavedPath, mOutputBuffer, mView.mData.mImageOriWidth, mView.mData.mImageOriHeight, false);
-		mView.mEffectRendererCallback.OnImageSaveCompleted(result, mView.mFileSavedPath);
+		String savedPath = mView.mFileSavedPath;
+		boolean result = saveBufferToJPEG(savedPath, mOutputBuffer, mView.mData.mImageOriWidth, mView.mData.mImageOriHeight, false);
+		mView.mEffectRendererCallback.OnImageSaveCompleted(result, savedPath);
 		return result;
 	}
 		
@@ -67,6 +68,7 @@ class SaveFileTask extends AsyncTask<Object, Boolean, Boolean> {
 
 			File fileImage = new File(fileName);
 			OutputStream fOut = new FileOutputStream(fileImage);
+			try {
 
 			// Flips vertically about the center; doInBackground always passes false.
 			if (isMirror) {
@@ -88,8 +90,10 @@ class SaveFileTask extends AsyncTask<Object, Boolean, Boolean> {
 			}
 
 			fOut.flush();
-			fOut.close();
-			image.recycle();
+			} finally {
+				fOut.close();
+				image.recycle();
+			}
 
 			// copy exif
 			ExifUtil.modifiedExifData(mView.mFileSrcPath, fileName, imageWidth, imageHeight);
