@@ -66,7 +66,7 @@ public class BlendingAdapter extends BaseImageTextAdapter {
         Item item = getItem(position);
         holder.text.setText(item.stringId);
         holder.mainImage.setImageResource(item.imageId);
-        // Every cell shows its focus rectangle, whatever the current selection is.
+        // Every cell's focus rectangle is shown; it draws only on the cell the gallery selects.
         holder.focusRect.setVisibility(View.VISIBLE);
     }
 

@@ -3,6 +3,7 @@ package com.htc.photoenhancer.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,10 @@ public abstract class BaseImageTextAdapter extends BaseTwoWayGalleryAdapter<Base
         holder.focusRect = new View(context);
         GradientDrawable border = new GradientDrawable();
         border.setStroke(Math.max(1, width / 24), Color.rgb(255, 170, 0));
-        holder.focusRect.setBackground(border);
+        // shown on the item the gallery selects, whose adapter makes the frame visible
+        StateListDrawable focus = new StateListDrawable();
+        focus.addState(new int[] {android.R.attr.state_selected}, border);
+        holder.focusRect.setBackground(focus);
         holder.focusRect.setVisibility(View.INVISIBLE);
         frame.addView(holder.mainImage, new FrameLayout.LayoutParams(width, width));
         frame.addView(holder.customImage, new FrameLayout.LayoutParams(width, width));
