@@ -965,6 +965,7 @@ public class ColorMaskFragment extends AbsEffectFragment implements
             int position = random.nextInt(mMaskResIds.length);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferQualityOverSpeed = true;
+            opts.inScaled = false;
             args.maskBitmap = BitmapFactory.decodeResource(getResources(),
                     mMaskResIds[position], opts);
             args.position = position;
