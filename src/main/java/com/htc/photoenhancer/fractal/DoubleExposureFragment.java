@@ -543,10 +543,11 @@ public class DoubleExposureFragment extends AbsEffectFragment implements AbsEffe
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri imageUri = data.getData();
-                // A null URI shows a toast but leaves the editor open without a renderer.
+                // A null URI shows a toast and closes the editor, since no renderer can be made.
                 if (imageUri == null) {
                     Log.e(TAG, "Get null data from Gallery picker");
                     Toast.makeText(getActivity(), R.string.unable_to_load_photo, Toast.LENGTH_LONG).show();
+                    getActivity().finish();
                 }
                 else {
                     mDecodeFgTask = new DecodeFgImageTask();
@@ -562,8 +563,11 @@ public class DoubleExposureFragment extends AbsEffectFragment implements AbsEffe
     }
     
     private void relayoutImageView(View v) {
-        // Requires the background decode to have finished. The view is fitted to the base image's
-        // size.
+        // Does nothing until the background decode has finished. The view is fitted to the base
+        // image's size.
+        if (mBgDimension == null) {
+            return;
+        }
         final int viewWidth = mBgDimension[0];
         final int ViewHeight = mBgDimension[1];
         
