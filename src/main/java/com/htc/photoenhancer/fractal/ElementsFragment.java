@@ -980,6 +980,7 @@ public class ElementsFragment extends AbsEffectFragment implements AbsEffectActi
                 mSurfaceView.setEGLContextClientVersion(2);
                 mSurfaceView.setRenderer(mRenderer);
                 mSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+                mIsSurfaceReady = true;
 
                 relayoutImageView(mSurfaceView);
                 mSurfaceView.setVisibility(View.VISIBLE);
