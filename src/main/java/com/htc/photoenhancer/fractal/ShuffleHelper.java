@@ -34,7 +34,7 @@ public class ShuffleHelper
 
     private WeakReference<Context> mContext = null;
 
-    private boolean mShuffleStarted = false;
+    private volatile boolean mShuffleStarted = false;
 
     private ShuffleTask mShuffleTask;
 
@@ -107,6 +107,13 @@ public class ShuffleHelper
     {
 
         @Override
+        protected void onPreExecute()
+        {
+            if (mContext.get() != null && mOnShuffleListener != null)
+                mOnShuffleListener.onShuffleStart();
+        }
+
+        @Override
         protected Mask doInBackground(ShuffleArgs... params)
         {
             ShuffleArgs args = params[0];
@@ -145,8 +152,6 @@ public class ShuffleHelper
             {
                 Resources res = context.getResources();
                 mShuffleStarted = true;
-                if (mOnShuffleListener != null)
-                    mOnShuffleListener.onShuffleStart();
                 final int length = selected.length;
                 // The final pick is decoded from its full-size mask id and published first. The
                 // earlier picks are published afterwards from their thumbnail ids.
