@@ -210,7 +210,7 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 
 					int vhColorType = phPresetItem.getVHColorType();
 					Log.d(TAG, "send MSG_GET_GALLERY_THUMBNAIL to mFrameApplyHtcEffectThread index : " + index);
-					if (mForwardFrameList != null) {
+					if (mForwardFrameList != null && mForwardFrameList.size() > 0) {
 						FrameController.getInstance().getFrameApplyHtcEffectThread(getBaseContext())
 								.addGenerateGalleryThumbnailTask(mForwardFrameList.get(0),
 										mBitmapHandler, vhColorType, 
@@ -892,6 +892,10 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy() +++");
 		stopBitmapThread();
+		if (mPreviewHandlerThread != null) {
+			mPreviewHandlerThread.quit();
+			mPreviewHandlerThread = null;
+		}
 		mBIRecorder.release();
 		unregCallback();
 
@@ -1403,6 +1407,7 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							Log.d(TAG, "Savedialog: Click Cancel");
+							startGifPlayer();
 						}
 					});
 			savedBuilder.setPositiveButton(getResources().getString(R.string.enhancer_comm_dialog_button_ok),
@@ -1499,9 +1504,9 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 
 		int colorType = 0;
 		if (mPresetXML != null) {
-			PresetXML.PHPresetItem presetItem = mPresetXML.getPresetItem(mCurrentVHColorTypePosition);
+			PresetXML.PHPresetItem presetItem = mPresetXML.getPresetItem(mCurrentChoosePosition);
 			if (presetItem != null) 
-				colorType = mPresetXML.getPresetItem(mCurrentVHColorTypePosition).getVHColorType();
+				colorType = mPresetXML.getPresetItem(mCurrentChoosePosition).getVHColorType();
 		}
 		Log.d(TAG, "saveToFile() colorType: " + colorType);
 		FrameController.getInstance().framesToGifFile(mSavePath, this, mPresetXML, width, height, colorType);
@@ -1663,8 +1668,8 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 			int height = getGifFrameHeight(0, mSaveMode);
 			
 			int colorType = 0;
-			if (mPresetXML != null && mPresetXML.getPresetItem(mCurrentVHColorTypePosition) != null) {
-				colorType = mPresetXML.getPresetItem(mCurrentVHColorTypePosition).getVHColorType();
+			if (mPresetXML != null && mPresetXML.getPresetItem(mCurrentChoosePosition) != null) {
+				colorType = mPresetXML.getPresetItem(mCurrentChoosePosition).getVHColorType();
 			}
 			Log.d(TAG, "SaveFileTask doInBackground colorType:" + colorType);					
 
