@@ -698,6 +698,7 @@ public class GifSelectFrameActivity extends GifBaseActivity {
 					holder.checkedImage.setContentDescription(getResources().getString(R.string.gif_frame_checked));
 					holder.isChecked = true;
 				}  else {
+					holder.checkedImage.setImageResource(R.drawable.common_checkbox_rest);
 					holder.checkedImage.setContentDescription(getResources().getString(R.string.gif_frame_not_checked));
 					holder.isChecked = false;
 				}//if (mSelectedFrameMap.containsKey(position)) else
@@ -714,6 +715,7 @@ public class GifSelectFrameActivity extends GifBaseActivity {
 						holder.iconImage.setImageBitmap(mThumbnailBitmaps[position]);
 
 					} else {
+						holder.iconImage.setImageBitmap(null);
 						Message msg = Message.obtain(mBitmapHandler);
 						msg.what = BitmapHandler.MSG_GET_GALLERY_THUMBNAIL;
 						msg.arg1 = position;
@@ -764,6 +766,10 @@ public class GifSelectFrameActivity extends GifBaseActivity {
 					case MSG_GET_FOCUS_FRAME:
 						int focusIndex = msg.arg1;
 						Log.d(TAG, "BitmapHandler: MSG_GET_FOCUS_FRAME: focusIndex = " + focusIndex);
+						if (mForwardFrameList == null || focusIndex < 0 || focusIndex >= mForwardFrameList.size()) {
+							Log.w(TAG, "BitmapHandler: Get focus frame fail. mForwardFrameList is wrong");
+							break;
+						}
 
 						Bitmap newBitmap =
 							mForwardFrameList.get(focusIndex).get256BitmapFromHtcVHEffect(
