@@ -528,22 +528,22 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 if (motionToLeft) {
                     extremeEdge = extremeChild.getLeft() - getPaddingLeft();
                     extremeEdge += extremeChild.getWidth();
-                    galleryEdge = getRight();
+                    galleryEdge = getWidth();
                 }
                 else {
                     extremeEdge = extremeChild.getLeft() - getPaddingLeft();
-                    galleryEdge = getLeft();
+                    galleryEdge = 0;
                 }
             }
             else {
                 if (motionToLeft) {
                     extremeEdge = extremeChild.getTop() - getPaddingTop();
                     extremeEdge += extremeChild.getHeight();
-                    galleryEdge = getBottom();
+                    galleryEdge = getHeight();
                 }
                 else {
                     extremeEdge = extremeChild.getTop() - getPaddingTop();
-                    galleryEdge = getTop();
+                    galleryEdge = 0;
                 }
             }
             // Once the extreme edge has reached the gallery edge, no further scroll in that
@@ -1743,9 +1743,9 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 // The old selected child is stored before the position changes, so
                 // updateSelectedItemMetadata can clear its selected state when the new one is set.
                 mSelectedChild = getChildAt(mSelectedPosition - mFirstPosition);
-                mSelectedPosition = mDownTouchPosition;
                 // Also pass the click so the client knows, if it wants to.
                 if (mShouldCallbackOnUnselectedItemClick || mDownTouchPosition == mSelectedPosition) {
+                   mSelectedPosition = mDownTouchPosition;
                    performItemClick(mDownTouchView, mDownTouchPosition, mAdapter.getItemId(mDownTouchPosition));
                    setSelectedPositionInt(mSelectedPosition);
                    setNextSelectedPositionInt(mSelectedPosition);

@@ -418,8 +418,8 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
         else
         {
             // Despite their names, these hold edges. Moving left, the last item's trailing edge is
-            // compared with getRight(). Moving right, the first item's leading edge is compared
-            // with getLeft(). The vertical case uses top and bottom. The child edges are first
+            // compared with getWidth(). Moving right, the first item's leading edge is compared
+            // with 0. The vertical case uses 0 and the height. The child edges are first
             // shifted by the padding.
             int extremeChildCenter = 0;
             int galleryCenter = 0;
@@ -428,12 +428,12 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
                 if (motionToLeft)
                 {
                     extremeChildCenter = extremeChild.getLeft() - getPaddingLeft() + extremeChild.getWidth();
-                    galleryCenter = getRight();
+                    galleryCenter = getWidth();
                 }
                 else
                 {
                     extremeChildCenter = extremeChild.getLeft() - getPaddingLeft();
-                    galleryCenter = getLeft();
+                    galleryCenter = 0;
                 }
 
             }
@@ -442,12 +442,12 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
                 if (motionToLeft)
                 {
                     extremeChildCenter = extremeChild.getTop() - getPaddingTop() + extremeChild.getHeight();
-                    galleryCenter = getBottom();
+                    galleryCenter = getHeight();
                 }
                 else
                 {
                     extremeChildCenter = extremeChild.getTop() - getPaddingTop();
-                    galleryCenter = getTop();
+                    galleryCenter = 0;
                 }
             }
 
@@ -472,7 +472,7 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
                 }
             }
             // Otherwise motion is capped to the remaining gap. Example moving left: edge at 1100,
-            // getRight() 1000, deltaX -300. The gap is -100, so max(-100, -300) = -100.
+            // getWidth() 1000, deltaX -300. The gap is -100, so max(-100, -300) = -100.
             int centerDifference = galleryCenter - extremeChildCenter;
             return motionToLeft ? Math.max(centerDifference, deltaX) : Math.min(centerDifference, deltaX);
         }
@@ -1882,10 +1882,10 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
                 // Read before mSelectedPosition changes, so this holds the previously selected
                 // child.
                 mSelectedChild = getChildAt(mSelectedPosition - this.mFirstPosition);
-                mSelectedPosition = mDownTouchPosition;
 
                 if (mShouldCallbackOnUnselectedItemClick || mDownTouchPosition == mSelectedPosition)
                 {
+                    mSelectedPosition = mDownTouchPosition;
                     performItemClick(mDownTouchView, mDownTouchPosition, mAdapter.getItemId(mDownTouchPosition));
                     // select item
                     setSelectedPositionInt(mSelectedPosition);

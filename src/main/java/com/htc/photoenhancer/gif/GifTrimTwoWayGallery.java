@@ -562,19 +562,19 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
             if (motionToLeftTop) {
                 edgePadding = extremeChild.getLeft() - getPaddingLeft();
                 childEdge = edgePadding + extremeChild.getWidth();
-                galleryEdge = getRight();
+                galleryEdge = getWidth();
             } else {
                 childEdge = extremeChild.getLeft() - getPaddingLeft();
-                galleryEdge = getLeft();
+                galleryEdge = 0;
             }
         } else {
             if (motionToLeftTop) {
                 edgePadding = extremeChild.getTop() - getPaddingTop();
                 childEdge = edgePadding + extremeChild.getHeight();
-                galleryEdge = getBottom();
+                galleryEdge = getHeight();
             } else {
                 childEdge = extremeChild.getTop() - getPaddingTop();
-                galleryEdge = getTop();
+                galleryEdge = 0;
             }
         }
         if (motionToLeftTop) {
@@ -1271,7 +1271,7 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
                             + ", childrenHeight=" + itemsHeight);
                 }
                 if (itemsHeight1 < itemsHeight) {
-                    itemsTopEdge = mSpinnerPadding.left + (firstChild.getHeight() + mSpacing) * mFirstPosition;
+                    itemsTopEdge = mSpinnerPadding.top + (firstChild.getHeight() + mSpacing) * mFirstPosition;
                     if (DEBUG) {
                         Log.d("TwoWayGallery", "layout: top offset=" + itemsTopEdge);
                     }
@@ -1731,10 +1731,10 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
             if (mSelectedPosition != mDownTouchPosition) {
                 // mSelectedChild is read for the old position before mSelectedPosition changes.
                 mSelectedChild = getChildAt(mSelectedPosition - mFirstPosition);
-                mSelectedPosition = mDownTouchPosition;
 
                 if (mShouldCallbackOnUnselectedItemClick
                         || mDownTouchPosition == mSelectedPosition) {
+                    mSelectedPosition = mDownTouchPosition;
                     performItemClick(mDownTouchView, mDownTouchPosition,
                             mAdapter.getItemId(mDownTouchPosition));
                     setSelectedPositionInt(mSelectedPosition);
@@ -2298,27 +2298,24 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
             
             if (getExpandedPosition() == getIndicatorIndex()
                     && mLastIndicatorIndex != getExpandedPosition()) {
-                int i = 0;
                 if (horizontal) {
 
-                    for (i = getExpandedWidth(); i > getLayoutParamsWidth(); i -= 2) {
-                        mExpandedWidth = i;
-                        try {
-                            requestLayout();
-                            Thread.sleep(mDelay);
-                        } catch (Exception e) {
-                            Log.e("TwoWayGallery", "wave animation interrupted", e);
+                    if (getExpandedWidth() > getLayoutParamsWidth()) {
+                        requestLayout();
+                        if (getExpandedWidth() - 2 > getLayoutParamsWidth()) {
+                            mExpandedWidth -= 2;
+                            GifTrimTwoWayGallery.this.postDelayed(this, mDelay);
+                            return;
                         }
                     }
 
                 } else {
-                    for (i = getExpandedHeight(); i > getLayoutParamsHeight(); i -= 2) {
-                        mExpandedHeight = i;
-                        try {
-                            requestLayout();
-                            Thread.sleep(mDelay);
-                        } catch (Exception e) {
-                            Log.e("TwoWayGallery", "wave animation interrupted", e);
+                    if (getExpandedHeight() > getLayoutParamsHeight()) {
+                        requestLayout();
+                        if (getExpandedHeight() - 2 > getLayoutParamsHeight()) {
+                            mExpandedHeight -= 2;
+                            GifTrimTwoWayGallery.this.postDelayed(this, mDelay);
+                            return;
                         }
                     }
                 }
@@ -2482,6 +2479,7 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
             int x, int y, int xOffset, int yOffset,
             Object dragInfo) {
         initFlags();
+        mDragItemPos = idToPos(((GifViewHolder) dragInfo).id);
         int pos = findInsertedPosition(this, x, y, xOffset, yOffset);
         Log.d("TwoWayGallery", "onDrop pos = " + pos);
 
@@ -2531,7 +2529,9 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
             Object dragInfo,
             ViewGroup removeLayout) {
         // initMember needs at least one attached child and throws otherwise.
-        initMember();
+        if (getChildCount() > 0) {
+            initMember();
+        }
         createGreenIndicator();
 
     }

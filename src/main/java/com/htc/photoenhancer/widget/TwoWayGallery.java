@@ -740,11 +740,11 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 // mSelectedChild is taken at the old position here; setSelectedPositionInt below
                 // replaces it through updateSelectedItemMetadata.
                 mSelectedChild = getChildAt(mSelectedPosition - mFirstPosition);
-                mSelectedPosition = mDownTouchPosition;
 
                 if (mShouldCallbackOnUnselectedItemClick
                         || mDownTouchPosition == mSelectedPosition)
                 {
+                    mSelectedPosition = mDownTouchPosition;
                     performItemClick(mDownTouchView, mDownTouchPosition,
                             mAdapter.getItemId(mDownTouchPosition));
 
@@ -1452,12 +1452,12 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 {
                     extremeChildEdge = extremeChild.getLeft() - getPaddingLeft()
                             + extremeChild.getWidth();
-                    viewEdge = getRight();
+                    viewEdge = getWidth();
                 }
                 else
                 {
                     extremeChildEdge = extremeChild.getLeft() - getPaddingLeft();
-                    viewEdge = getLeft();
+                    viewEdge = 0;
                 }
             }
             else
@@ -1466,12 +1466,12 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 {
                     extremeChildEdge = extremeChild.getTop() - getPaddingTop()
                             + extremeChild.getHeight();
-                    viewEdge = getBottom();
+                    viewEdge = getHeight();
                 }
                 else
                 {
                     extremeChildEdge = extremeChild.getTop() - getPaddingTop();
-                    viewEdge = getTop();
+                    viewEdge = 0;
                 }
             }
             // The end item is already at or past its boundary, so no movement is allowed in this
