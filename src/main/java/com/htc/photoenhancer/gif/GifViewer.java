@@ -118,7 +118,12 @@ public class GifViewer extends SurfaceView implements SurfaceHolder.Callback {
 					Log.d(TAG, "PlayingHandler:  First bitmap: Break. frame is null.");
 					break;
 				}
-				Bitmap bitmap = frame.get256BitmapFromHtcVHEffect(mContext, mWidth, mHeight, mVHColorType);
+				Bitmap bitmap;
+				if (mContext != null && mPresetXML != null) {
+					bitmap = frame.get256BitmapFromHtcVHEffect(mContext, mWidth, mHeight, mVHColorType);
+				} else {
+					bitmap = frame.get256Bitmap(mWidth, mHeight);
+				}
 				if (bitmap != null && bitmap.isRecycled() == false) {
 					Canvas canvas = mHolder.lockCanvas(null);
 					if (canvas != null) {
@@ -157,6 +162,11 @@ public class GifViewer extends SurfaceView implements SurfaceHolder.Callback {
 				return;
 			} else if (mbSurfaceCreated == false) {
 				Log.d(TAG, "PlayingHandler: Break. No surface exist");
+				if (msg.what == MSG_PLAY_BITMAP && mbStop == false && mbPlaying) {
+					// Check again later so playback continues once the surface is back.
+					removeMessages(MSG_PLAY_BITMAP);
+					sendEmptyMessageDelayed(MSG_PLAY_BITMAP, 300);
+				}
 				return;
 			}
 
@@ -488,6 +498,13 @@ public class GifViewer extends SurfaceView implements SurfaceHolder.Callback {
 							Log.e(TAG, "stop() fail. Bitmap thread or Playing thread stop fail.");
 						}
 					}
+				}
+			}
+
+			while (mBitmapQueue.isEmpty() == false) {
+				Bitmap bitmap = mBitmapQueue.poll();
+				if (bitmap != null) {
+					bitmap.recycle();
 				}
 			}
 
