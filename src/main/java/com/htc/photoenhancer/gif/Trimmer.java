@@ -110,6 +110,7 @@ public class Trimmer implements View.OnTouchListener, OnSeekThumbsListener {
                     changeMarkedThumb();
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     Log.i("Trimmer", "TrimBar onTouch(), action=UP");
                     if (mIsStartThumbPressed) {
