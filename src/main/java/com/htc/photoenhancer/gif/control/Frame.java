@@ -122,7 +122,7 @@ public abstract class Frame
 		
 		if (mTempFolderPath == null || bitmap == null) return bResult;
 				
-		ObjectOutputStream oos;
+		ObjectOutputStream oos = null;
 		try {
 			File tempFolder = new File(mTempFolderPath);
 			// The folder is created on demand, and an empty name is rejected only after that.
@@ -138,7 +138,17 @@ public abstract class Frame
 					bResult = true;
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (oos != null) {
+				try {
+					oos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		
 		return bResult;
 	}
@@ -224,6 +234,7 @@ public abstract class Frame
 		} else {
 			Log.d(LOG_TAG, "[getBitmap] Return bitmap from original file.");
 			bmpResult = getBitmapFromOriginalFile(iWidth, iHeight);
+			if (bmpResult == null) return null;
 			
 			// The name is rebuilt from the decoded size, so the cache key matches the bitmap that
 			// is actually stored.
@@ -281,6 +292,7 @@ public abstract class Frame
 			// The unprocessed frame acts as the destination buffer, and the effect bitmap supplies
 			// the pixels that are reduced to 256 colors.
 			bmpResult = getBitmap(iWidth, iHeight);
+			if (bmpResult == null) return null;
 			Bitmap bmp = getBitmap(context, presetXML, iWidth, iHeight, iEffectId);
 			    	    
 			/**get 256 bitmap**/
@@ -357,6 +369,7 @@ public abstract class Frame
 	    else{
 		    Log.d(LOG_TAG, "[get256BitmapFromHtcVHEffect] Return bitmap from original file.");
 		    bmpResult = getBitmap(iWidth, iHeight);
+		    if (bmpResult == null) return null;
 		    
 			// This falls back to the original decode when no cached effect bitmap exists under the
 			// name without the suffix.
