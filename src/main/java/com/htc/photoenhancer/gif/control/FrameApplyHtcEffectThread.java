@@ -139,6 +139,7 @@ public class FrameApplyHtcEffectThread extends Thread {
         tEffectEnginePoolInstance.acquireReference();
         try {
             while (!bIsEndThread) {
+                try {
                 FrameHolder mFrameHolder = null;
 
                 synchronized (mFrameHolderInterface) {
@@ -218,6 +219,7 @@ public class FrameApplyHtcEffectThread extends Thread {
                             tEffectEnginePoolInstance.putBack(effect);
                         }
 
+                        if (tmpBitmap != null) {
                         if (frame.writeBitmap2TempFile(tmpBitmap, strDestTempFile)) {
                             LOGD("writeBitmap2TempFile success:" + strDestTempFile);
                         } else {
@@ -236,6 +238,7 @@ public class FrameApplyHtcEffectThread extends Thread {
                             LOGD("write256Bitmap2TempFile success:" + strDestTempFile);
                         } else {
                             LOGD("write256Bitmap2TempFile failed:" + strDestTempFile);
+                        }
                         }
 
                         // Tasks 0 and 1 reply with what=2. Task 2 replies with what=3, and only
@@ -315,6 +318,10 @@ public class FrameApplyHtcEffectThread extends Thread {
                         try {
                             if (bIsEndThread)
                                 break;
+                            synchronized (mFrameHolderInterface) {
+                                if (mFrameHolderInterface.size() > 0)
+                                    continue;
+                            }
                             Log.d(TAG, "wait for new task...");
                             this.wait();
                         } catch (InterruptedException e) {
@@ -322,9 +329,13 @@ public class FrameApplyHtcEffectThread extends Thread {
                         }
                     }
                 }
+                } catch (Exception e) {
+                    // A failed task is skipped and the loop goes on with the next one.
+                    e.printStackTrace();
+                }
             }
         } catch (Exception e) {
-            // Any exception ends the loop and the thread. The finally still releases the pool.
+            // An exception outside a task ends the loop and the thread. The finally still releases the pool.
             e.printStackTrace();
         } finally {
             Log.d(TAG, "effect.release()");
