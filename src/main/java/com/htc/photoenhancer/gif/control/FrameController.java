@@ -274,8 +274,12 @@ public class FrameController {
             mediaDataRetriever.setDataSource(path);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mediaDataRetriever.release();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            mediaDataRetriever.release();
+            return;
         }
         // The number of entries in the "ZJPG" data decides how many frames are generated.
         IHtcData htcData = mediaDataRetriever.extractHtcDataInformation(
@@ -865,9 +869,13 @@ public class FrameController {
     private void fireApplyEffect(int lastSize, int currentSize, int allSize) {
         Log.d(LOG_TAG, "fireApplyEffect " + lastSize + " " + allSize);
 
-        int nSize = mApplyEffectCallback.size();
+        ArrayList<IFrameControllerApplyEffectCallback> callbacks;
+        synchronized (mApplyEffectCallback) {
+            callbacks = new ArrayList<IFrameControllerApplyEffectCallback>(mApplyEffectCallback);
+        }
+        int nSize = callbacks.size();
         for (int i = 0; i < nSize; i++) {
-            mApplyEffectCallback.get(i).onApplyEffect(lastSize, currentSize, allSize);
+            callbacks.get(i).onApplyEffect(lastSize, currentSize, allSize);
         }
     }
 
@@ -888,14 +896,18 @@ public class FrameController {
     public void regFrameControllerApplyEffectCallback(IFrameControllerApplyEffectCallback ae) {
         Log.d(LOG_TAG, "regFrameControllerApplyEffectCallback");
         if (ae != null && mApplyEffectCallback != null) {
-            mApplyEffectCallback.add(ae);
+            synchronized (mApplyEffectCallback) {
+                mApplyEffectCallback.add(ae);
+            }
         }
     }
 
     public void unregFrameControllerApplyEffectCallback(IFrameControllerApplyEffectCallback ae) {
         Log.d(LOG_TAG, "unregFrameControllerStateCallback");
         if (ae != null && mApplyEffectCallback != null) {
-            mApplyEffectCallback.remove(ae);
+            synchronized (mApplyEffectCallback) {
+                mApplyEffectCallback.remove(ae);
+            }
         }
     }
 
