@@ -29,12 +29,14 @@ public class NewZoeFrame extends Frame {
         Log.d(LOG_TAG, "[getBitmapFromOriginalFile]");
         HtcZoeExtractor dataRetriever = new HtcZoeExtractor();
         try {
-            // A failure here is only logged, and extraction below still runs on the extractor.
+            // A failure here is logged and no bitmap is returned.
             dataRetriever.setDataSource(mPath);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         final IHtcData htcData = dataRetriever.extractHtcDataInformation("ZJPG");
         // The offset and length locate this entry's JPEG bytes inside the file, so decoding reads
