@@ -290,10 +290,11 @@ public class PresetXML {
         return (phPresetItem == null) ? null : phPresetItem.getName();
     }
 
-    /** Whether the preset is the "No effect" one (its stored name, not a localized one). */
+    /** Whether the preset is the "No effect" one (its stored name, English or localized). */
     public boolean isNoEffectPreset(int id) {
         String presetName = getNameByPresetId(id);
-        return presetName != null && presetName.equals(NO_EFFECT_NAME);
+        return presetName != null && (presetName.equals(NO_EFFECT_NAME)
+                || presetName.equals(mContext.getString(R.string.photo_enhancer_preset_name_no_effects)));
     }
 
     public int getOrderByPresetId(int nPresetId) { 
