@@ -22,8 +22,8 @@ public class SimpleDomToXmlSerializer {
     XmlSerializer serializer = Xml.newSerializer();
 
     /**
-     * The caller owns fstream, which is flushed but not closed here. Errors are printed and
-     * swallowed, so a failed write looks the same as a good one.
+     * The caller owns fstream, which is flushed but not closed here. A write error is rethrown,
+     * so the caller does not take a failed write for a good one.
      */
     public void writeDocument(Document document, FileOutputStream fstream) {
 
@@ -48,6 +48,7 @@ public class SimpleDomToXmlSerializer {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         Log.i(this.toString(), "writeDocument() -");

@@ -41,6 +41,7 @@ public class SimpleDomToXmlSerializer {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Log.i(toString(), "writeDocument() -");
