@@ -7,7 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class TaskThread extends Thread {
 	protected boolean needPause;
 	private String name;
-	private ReentrantLock modeChangeLock;
+	private ReentrantLock modeChangeLock = new ReentrantLock();
 	private boolean needEnd;
 	private boolean onPauseMode;
 	private boolean hasResumeRequest;
