@@ -8,6 +8,7 @@ import android.util.Log;
 import com.htc.photoenhancer.ImageBufferController;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 
 public class BitmapImageFile extends ImageFile{
@@ -18,8 +19,10 @@ public class BitmapImageFile extends ImageFile{
 	private Bitmap getBitmap() {
 	 	Bitmap result = null;
         ObjectInputStream inputstream = null;
+        InputStream source = null;
         try {
-            inputstream = new ObjectInputStream(super.getInputStream());
+            source = super.getInputStream();
+            inputstream = new ObjectInputStream(source);
         	result =  ImageBufferController.readObject(inputstream);
         }catch (Exception e) {
         	Log.w("BitmapImageFile", "readObject occur exception", e);
@@ -28,6 +31,12 @@ public class BitmapImageFile extends ImageFile{
             if(null != inputstream){
 	            try {
 					inputstream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+	        } else if(null != source){
+	            try {
+					source.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
