@@ -111,6 +111,7 @@ public class ImageFile {
 
     private int[] mOriginalDimensions = null;
     private int[] mLimitedDimensions = null;
+    private int mLimitedMaxDimension = 0;
 
     /**
      * Cached after the first call, including a failed result. Callers get the cached array itself,
@@ -189,10 +190,11 @@ public class ImageFile {
 
     //return the dimension of image size needed to protect memory allocation
     public int[] getLimitedDimensions(int max_dimension) {
-        if (null != mLimitedDimensions) {
+        if (null != mLimitedDimensions && mLimitedMaxDimension == max_dimension) {
             return mLimitedDimensions;
         }
 
+        mLimitedMaxDimension = max_dimension;
         mLimitedDimensions = getOriginalDimensions();
         boolean overlimit = mLimitedDimensions[0] > max_dimension || mLimitedDimensions[1] > max_dimension;
         if (overlimit) {
@@ -284,7 +286,11 @@ public class ImageFile {
                 }
             }
             ImageLib.sInstance().setPreferSize(nHandle, width, height);
-            ImageLib.sInstance().loadFromFilePath(nHandle, getFilePath());
+            int error = ImageLib.sInstance().loadFromFilePath(nHandle, getFilePath());
+            if (0 != error) {
+                Log.d(TAG, "loadFromFilePath Fail error:" + error);
+                return result;
+            }
             ImageLib.sInstance().setBitmapColorDepth(nHandle, 32);
 
             // Loops until decodeIterate returns non-zero; the decode is complete only then.
