@@ -142,6 +142,7 @@ public class NewZoeImageFile extends ImageFile {
         } catch (Exception e) {
             Log.d(TAG, "in.close() exception = " + e.getMessage());
         }
+        dataRetriever.release();
 
         try {
             out.close();
@@ -149,7 +150,7 @@ public class NewZoeImageFile extends ImageFile {
             Log.d(TAG, "out.close() exception = " + e.getMessage());
         }
 
-        ExifUtil.modifiedExifData(getFilePath(), dstPath, resultW, resultH);
+        ExifUtil.modifiedExifData(tmpFilePath, dstPath, resultW, resultH);
 
         if (getDegree() != 0) {
             ExifUtil.modifiedExifOrientationData(dstPath);
