@@ -1064,6 +1064,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
         mFocusAnimationDrawable.start();
         // The hide delay is the total of all frame durations, so the indicator disappears when one
         // pass ends.
+        mRefocusHandler.removeCallbacks(mHideFocusIndicatorRunnable);
         mRefocusHandler.postDelayed(mHideFocusIndicatorRunnable, mHideFocusDelayMillis);
     }
 
@@ -1356,6 +1357,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
                 if (PEUtils.checkStorageFullWithToast(RefocusActivity.this, mSrcFilePath)) {
                     return;
                 }
+                mShareMode = -1;
                 showProgressingDialog(getResources().getString(R.string.enhancer_comm_st_processing));
                 RefocusController.getInstance(mRefocusControllerKey).saveImage(mSrcFilePath,
                 2688, 1520, mImageOriWidth, mImageOriHeight);
