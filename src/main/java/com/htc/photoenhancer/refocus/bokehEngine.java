@@ -50,7 +50,9 @@ public class bokehEngine {
 
     public boolean deinit() {
         if (mHandle != 0) {
-            return finalize(mHandle);
+            boolean result = finalize(mHandle);
+            mHandle = 0;
+            return result;
         } else {
             return false;
         }
