@@ -124,25 +124,28 @@ public class RefocusController extends IController.ControllerImpl {
         final HandlerThread handlerThread = mRefocusThread;
         setEngine(null);
         mRefocusThread = null;
+        Runnable deinitRunnable = new Runnable() {
+            @Override
+            public void run() {
+                Log.d(LOG_TAG, "run deinitInBackground: " + dualLenControllerKey);
+                if (bokehEngine != null) {
+                    bokehEngine.deinit();
+                }
+
+                if (handlerThread != null) {
+                    // quitSafely lets this message finish before the looper stops.
+                    handlerThread.quitSafely();
+                }
+
+                DualLensController.getInstance(dualLenControllerKey).asyncDeinit();
+            }
+        };
         if (mRefocusHandler != null) {
             // Drops queued requests so they do not run against an engine that is being torn down.
             mRefocusHandler.removeCallbacksAndMessages(null);
-            mRefocusHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Log.d(LOG_TAG, "run deinitInBackground: " + dualLenControllerKey);
-                    if (bokehEngine != null) {
-                        bokehEngine.deinit();
-                    }
-
-                    if (handlerThread != null) {
-                        // quitSafely lets this message finish before the looper stops.
-                        handlerThread.quitSafely();
-                    }
-
-                    DualLensController.getInstance(dualLenControllerKey).asyncDeinit();
-                }
-            });
+            mRefocusHandler.post(deinitRunnable);
+        } else {
+            new Thread(deinitRunnable).start();
         }
         mRefocusHandler = null;
     }
@@ -198,7 +201,9 @@ public class RefocusController extends IController.ControllerImpl {
     public void regGenerateImageCallback(IRefocusCallback cb) {
         Log.d(LOG_TAG, "regGenerateImageCallback");
         if (cb != null && mStateCallback != null) {
-            mStateCallback.add(cb);
+            synchronized (mStateCallback) {
+                mStateCallback.add(cb);
+            }
             // The thread is started only once. Later registrations reuse it, and unregistering
             // does not stop it.
             if (mRefocusThread == null) {
@@ -212,7 +217,9 @@ public class RefocusController extends IController.ControllerImpl {
     public void unregGenerateImageCallback(IRefocusCallback cb) {
         Log.d(LOG_TAG, "unregGenerateImageCallback");
         if (cb != null && mStateCallback != null) {
-            mStateCallback.remove(cb);
+            synchronized (mStateCallback) {
+                mStateCallback.remove(cb);
+            }
         }
     }
 
@@ -295,11 +302,16 @@ public class RefocusController extends IController.ControllerImpl {
         } else {
             Log.d(LOG_TAG, "fireonGenerateImageCompleted array length:" + bitmap.getByteCount());
         }
-        // Invoked on the refocus thread. Callbacks that are added or removed while this runs can
-        // disturb the index walk.
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onGenerateImageCompleted(bitmap);
+        // Invoked on the refocus thread. Iterates over a copy, so callbacks that are added or
+        // removed while this runs do not disturb the walk.
+        for (IRefocusCallback cb : snapshotCallbacks()) {
+            cb.onGenerateImageCompleted(bitmap);
+        }
+    }
+
+    private LinkedList<IRefocusCallback> snapshotCallbacks() {
+        synchronized (mStateCallback) {
+            return new LinkedList<IRefocusCallback>(mStateCallback);
         }
     }
 
@@ -310,9 +322,8 @@ public class RefocusController extends IController.ControllerImpl {
         } else {
             Log.d(LOG_TAG, "fireonGenerateSaveImageCompleted filepath:" + filepath);
         }
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onSaveImageCompleted(filepath);
+        for (IRefocusCallback cb : snapshotCallbacks()) {
+            cb.onSaveImageCompleted(filepath);
         }
     }
 
@@ -322,10 +333,11 @@ public class RefocusController extends IController.ControllerImpl {
         } else {
             Log.d(LOG_TAG, "onGetStrengthMapCompleted strengthMap length:" + strengthMap.length);
         }
-        int nSize = mStateCallback.size();
-        for (int i = 0; i < nSize; i++) {
-            mStateCallback.get(i).onGetStrengthMapCompleted(strengthMap,
-                    mBokehEngine.getStrengthMapWidth(), mBokehEngine.getStrengthMapHeight());
+        bokehEngine engine = getEngine();
+        int mapWidth = (engine != null) ? engine.getStrengthMapWidth() : 0;
+        int mapHeight = (engine != null) ? engine.getStrengthMapHeight() : 0;
+        for (IRefocusCallback cb : snapshotCallbacks()) {
+            cb.onGetStrengthMapCompleted(strengthMap, mapWidth, mapHeight);
         }
     }
 
