@@ -59,7 +59,13 @@ public class DialogUtils {
         f.mOnCancel = onCancel;
         f.mOnDismiss = onDismiss;
         f.setCancelable(cancelable);
-        fm.beginTransaction().add(f, tag).commitAllowingStateLoss();
+        try {
+            // Only this add runs now, so the next show or dismiss finds the tag.
+            fm.beginTransaction().add(f, tag).commitNowAllowingStateLoss();
+        } catch (IllegalStateException e) {
+            // Inside a transaction run (a fragment's lifecycle call): that run adds it.
+            fm.beginTransaction().add(f, tag).commitAllowingStateLoss();
+        }
     }
 
     public static boolean isDialogShowing(FragmentManager fm, String tag) {
