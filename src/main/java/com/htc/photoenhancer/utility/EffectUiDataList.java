@@ -31,8 +31,9 @@ class EffectUiDataList {
     }
 
     public void remove(int position) {
+        int effectId = getEffectId(position);
         mOrder.remove(position);
-        mEffectUiDataList.remove(position);
+        mEffectUiDataList.remove(effectId);
     }
 
     public void addCustomEffect(int effectId) {
@@ -59,7 +60,7 @@ class EffectUiDataList {
     }
 
     public void setThumbnail(int position, Bitmap thumbnail) {
-        EffectUiData data = mEffectUiDataList.get(position);
+        EffectUiData data = mEffectUiDataList.get(getEffectId(position));
         if (data != null) {
             data.setThumbnail(thumbnail);
         }
