@@ -31,6 +31,12 @@ public class Path implements Comparable<Path> {
         return (dest instanceof Path) && getFullPath().equals(((Path) dest).getFullPath());
     }
 
+    @Override
+    public int hashCode() {
+        String fullPath = getFullPath();
+        return fullPath == null ? 0 : fullPath.hashCode();
+    }
+
     public static String getDirectoryPath(String filePath) {
         if (filePath == null) {
             throw new IllegalArgumentException("'fullPath' is null");
