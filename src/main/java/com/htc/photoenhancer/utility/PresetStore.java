@@ -305,7 +305,7 @@ public class PresetStore {
 
 		@Override
 		protected Preset getNewInstance() {
-			return new DoubleExposurePreset();
+			return new PhotoMaskPreset();
 		}
 
 		@Override
@@ -345,7 +345,7 @@ public class PresetStore {
 
 		@Override
 		protected Preset getNewInstance() {
-			return new ElementsPreset();
+			return new ShapeMaskPreset();
 		}
 
 		@Override
@@ -738,7 +738,7 @@ public class PresetStore {
 		
 		@Override
 		protected Preset getNewInstance() {
-			return new FilterPresetGroup();
+			return new ThemeCropFilterPresetGroup();
 		}
 
 		@Override
@@ -2089,7 +2089,7 @@ public class PresetStore {
 		}
 		@Override
 		protected Preset getNewInstance() {
-			return new RosalaPreset();
+			return new OriginalPreset();
 		}
 	}
 
