@@ -144,7 +144,7 @@ public class HtcExifHelper {
 
 		if (tag == 0) {
 			int numberOfEntry = (int) in.readUnsignedInt();
-			for (int i = 1; i <= numberOfEntry + 1; ++i) {
+			for (int i = 1; i <= numberOfEntry; ++i) {
 				tag = in.readUnsignedInt();
 				format = in.readUnsignedInt();
 				components = in.readUnsignedInt();
