@@ -24,7 +24,15 @@ public abstract class PresetItemXMLController {
 				I = getInputStreamFromFile(context, filename);
 			}
 			if ( I != null ) {
-				error = load( parser , I );
+				try {
+					error = load( parser , I );
+				} finally {
+					try {
+						I.close();
+					} catch ( Exception e ) {
+						Log.w(TAG, ""+e);
+					}
+				}
 			}
 		}
 		return error;
