@@ -338,6 +338,12 @@ public class DimensionPlusSurfaceView extends Effect3DBaseSurfaceView {
                 out.close();
             } catch (IOException e) {
                 Log.e(TAG, "MIMS mergeImages() data output error.", e);
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return MatrixImageMergeSplit.ErrorMessage.DATAOUTPUT_ERROR;
             }
 
