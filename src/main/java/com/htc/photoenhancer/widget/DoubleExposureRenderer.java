@@ -79,7 +79,7 @@ public class DoubleExposureRenderer implements GLSurfaceView.Renderer {
     /**
      * Only requests a save. The next onDrawFrame performs it on the GL thread.
      */
-    private boolean mPerformSave = false;
+    private volatile boolean mPerformSave = false;
     /**
      * Never reset, so OnFirstFrameDrawn fires once per renderer instance.
      */
@@ -402,7 +402,7 @@ public class DoubleExposureRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The value sets and the flag both flip, so each target keeps its own values after the swap.
+     * Only the flag flips, so each image keeps its own adjustment values after the swap.
      */
     public void switchImages() {
         // Switch base and top images together with their adjustment values.
@@ -412,9 +412,6 @@ public class DoubleExposureRenderer implements GLSurfaceView.Renderer {
         mEngine.switchImages();
 
         mIsAdjustmentSwitched = !mIsAdjustmentSwitched;
-        AdjustmentValueSet tmpAdjustValue = mFgAdjustValue;
-        mFgAdjustValue = mBgAdjustValue;
-        mBgAdjustValue = tmpAdjustValue;
     }
 
     public void setRendererCallback(IRendererCallback rendererCallback) {
@@ -422,9 +419,9 @@ public class DoubleExposureRenderer implements GLSurfaceView.Renderer {
     }
 
     public void saveImage(String srcFilePath, String saveFilePath) {
-        mPerformSave = true;
         mSrcFilePath = srcFilePath;
         mFileSavedPath = saveFilePath;
+        mPerformSave = true;
     }
 
     private float calculateNormalizedDistance(float dist, float viewSideLength) {
