@@ -183,7 +183,7 @@ public abstract class Effect3DBaseSurfaceView extends GLSurfaceView {
 
         private IRendererCallback mRendererCallback = null;
 
-        private boolean mPerformSave = false;
+        private volatile boolean mPerformSave = false;
         private boolean mIsFirstFrameDrawn = false;
         private String mFileSavedPath;
         private String mFileSrcPath;
@@ -308,10 +308,10 @@ public abstract class Effect3DBaseSurfaceView extends GLSurfaceView {
         }
 
         public void saveImage(String srcPath, String savePath, int shareMode) {
-            mPerformSave = true;
             mFileSavedPath = savePath;
             mFileSrcPath = srcPath;
             mShareMode = shareMode;
+            mPerformSave = true;
         }
 
         /**
