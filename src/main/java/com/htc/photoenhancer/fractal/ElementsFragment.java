@@ -272,6 +272,10 @@ public class ElementsFragment extends AbsEffectFragment implements AbsEffectActi
                 if (!undo.isEnabled()) {
                     setButtonEnabled(undo, true);
                 }
+                // A new stroke drops the redo history.
+                if (redo.isEnabled()) {
+                    setButtonEnabled(redo, false);
+                }
             }
         });
         // Undo and redo get handlers only when the undo icon is shown. Both start disabled, and

@@ -107,6 +107,7 @@ public class ElementsDrawView extends View {
                 // Lifting the finger turns the stroke into one undo step. The listener is told
                 // only after the stroke is in the history list.
                 mPaths.add(mPath);
+                mRedoPaths.clear();
                 mPath = new Path();
                 point_touch = true;
 
