@@ -379,7 +379,7 @@ public class ElementsRenderer implements GLSurfaceView.Renderer {
             if (mIntensity != null)
                 mElementsEffect.setIntensity(mIntensity, false);
 
-            if (mTypography != null) {
+            if (mTypography != null && mTypography != TypographyTemplate.NUM_OF_TEMPLATE) {
                 mRenderer.addComponents(mElementsEffect, mTypography);
                 mElementsEffect.updateTemplate();
             }
