@@ -79,6 +79,7 @@ public abstract class EnhancerAbsSpinner extends EnhancerAdapterView<SpinnerAdap
     protected void resetList() {
         mDataChanged = false;
         removeAllViewsInLayout();
+        mRecycler.clear();
         mOldSelectedPosition = INVALID_POSITION;
         mOldSelectedRowId = INVALID_ROW_ID;
         setSelectedPositionInt(INVALID_POSITION);
