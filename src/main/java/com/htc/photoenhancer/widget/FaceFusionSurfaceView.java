@@ -107,7 +107,7 @@ public class FaceFusionSurfaceView extends GLSurfaceView {
         private String mFileSavedPath;
         private int mSaveImageWidth;
         private int mSaveImageHeight;
-        private boolean mPerformSave = false;
+        private volatile boolean mPerformSave = false;
         private boolean mIsSurfaceCreated = false;
         private boolean mIsFirstFrameDrawn = false;
 
@@ -176,11 +176,11 @@ public class FaceFusionSurfaceView extends GLSurfaceView {
         }
 
         public void saveImage(String srcImagePath, String saveImagePath, int saveImageWidth, int saveImageHeight) {
-            mPerformSave = true;
             mSrcFilePath = srcImagePath;
             mFileSavedPath = saveImagePath;
             mSaveImageWidth = saveImageWidth;
             mSaveImageHeight = saveImageHeight;
+            mPerformSave = true;
         }
 
         public void saveVideo(String saveFilePath, int srcWidth, int srcHeight, boolean selfie) {
