@@ -113,12 +113,12 @@ public class ForegrounderSurfaceView extends Effect3DBaseSurfaceView {
 					Log.d("ForegrounderRenderer", "updateTouchPoint(): depthCoordY = " + depthCoordY);
 				}
 				float depth = 0f;
-				// A reset touch of -1 gives negative coordinates, so this branch is skipped and
-				// setForegrounderPoint is not called.
-				if (strengthMap != null && depthCoordX >= 0 && depthCoordY >= 0) {
+				// A reset touch of -1 gives negative coordinates, which leave depth at 0 and so
+				// clear the point.
+				if (strengthMap != null) {
 					int index = (depthCoordY * strengthMapWidth) + depthCoordX;
 					// An index past the map leaves depth at 0, which then clears the point.
-					if (0 <= index && index < strengthMap.length) {
+					if (depthCoordX >= 0 && depthCoordY >= 0 && 0 <= index && index < strengthMap.length) {
 						depth = (float) (strengthMap[index] & 0xff) / 255f; /* value: 0.0~1.0 */
 					}
 					if (HtcWrapHtcDebugFlag.Htc_DEBUG_flag) {
