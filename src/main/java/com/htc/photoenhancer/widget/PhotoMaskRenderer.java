@@ -110,6 +110,10 @@ public class PhotoMaskRenderer implements GLSurfaceView.Renderer {
             mMaskBitmap.recycle();
         }
         mMaskBitmap = null;
+        if (mTopBitmap != null && !mTopBitmap.isRecycled()) {
+            mTopBitmap.recycle();
+        }
+        mTopBitmap = null;
 
     }
 
