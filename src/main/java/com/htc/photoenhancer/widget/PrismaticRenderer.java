@@ -157,6 +157,17 @@ public class PrismaticRenderer implements GLSurfaceView.Renderer {
             mMaskBitmap.recycle();
         }
         mMaskBitmap = null;
+        
+        for (Bitmap shuffleMask : mShuffleMasks) {
+            if( shuffleMask != null && !shuffleMask.isRecycled() ) {
+                shuffleMask.recycle();
+            }
+        }
+        mShuffleMasks.clear();
+        
+        // release callback references
+        mRendererCallback = null;
+        mOnDrawFrameListener = null;
     }
     
     /**
