@@ -147,7 +147,8 @@ public class TipDialog extends Dialog {
         
         Window window = getWindow();
         if(TextUtils.isEmpty(mParam.mCheckBoxMessage)) {
-            window.findViewById(R.id.message).setVisibility(View.GONE);
+            window.findViewById(android.R.id.checkbox).setVisibility(View.GONE);
+            window.findViewById(android.R.id.text1).setVisibility(View.GONE);
         } else {
             final HtcCheckBox checkbox = (HtcCheckBox) window.findViewById(android.R.id.checkbox);
             checkbox.setChecked(mParam.mCheckBoxDefaultState);
