@@ -81,6 +81,10 @@ public class ToolBox extends RelativeLayout implements Animator.AnimatorListener
     private int mTouchSlopSquare;
 
 
+    public ToolBox(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public ToolBox(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // All attribute reads happen before recycle() below. None may be moved after it.

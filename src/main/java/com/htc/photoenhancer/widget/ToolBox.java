@@ -74,6 +74,10 @@ public class ToolBox extends RelativeLayout implements AnimatorListener {
     @ExportedProperty
     private int mDuration;
     
+    public ToolBox(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+    
     public ToolBox(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
@@ -118,7 +122,9 @@ public class ToolBox extends RelativeLayout implements AnimatorListener {
         
         a.recycle();
         
-        addView(mContent);
+        if (mContent != null) {
+            addView(mContent);
+        }
         addView(mIndicatorContainer);
         
         ViewConfiguration configuration = ViewConfiguration.get(context);
@@ -312,7 +318,7 @@ public class ToolBox extends RelativeLayout implements AnimatorListener {
         mIsAnimating = true;
         
         // toggle flips mIsShown before starting a set, so true here means the opening animation.
-        if (mIsShown) {
+        if (mIsShown && mContent != null) {
             mContent.setVisibility(View.VISIBLE);
         }
     }
@@ -324,7 +330,7 @@ public class ToolBox extends RelativeLayout implements AnimatorListener {
         mIsAnimating = false;
         
         // Content is hidden only after the closing fade has finished.
-        if (!mIsShown) {
+        if (!mIsShown && mContent != null) {
             mContent.setVisibility(View.INVISIBLE);
         }
     }
@@ -354,8 +360,8 @@ public class ToolBox extends RelativeLayout implements AnimatorListener {
         if (!mIsShown) {
         	return;
         }
-        mIsShown = false;
         if (!mIsAnimating) {
+        	mIsShown = false;
         	mOutAnimatorSet.start();
         } else {
         	Log.w("ToolBox", "Animation is running, skip toggle!");
