@@ -784,7 +784,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                     // Example: item width 100 and an anchor left of 30 step back to -70. Dividers
                     // then fall at 30, 130, 230 and so on up to the width.
                     while( left < getWidth()) {
-                        if(left != 0 && left != getWidth()) { // exclude begin and end.
+                        if(left != 0 && left != getWidth() && mDivider != null) { // exclude begin and end.
                             canvas.translate(left, mDividerOffset);
                             mDivider.draw(canvas);
                             canvas.translate(-left, -mDividerOffset);
@@ -806,7 +806,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                         /*
                          * if width of last item is too small, ignore it.
                          */
-                        if (width - xPos > 6) {
+                        if (width - xPos > 6 && mDivider != null) {
                             canvas.translate(xPos, mDividerOffset);
                             mDivider.draw(canvas);
                             canvas.translate(-xPos, -mDividerOffset);
@@ -855,7 +855,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                     }
 
                     while (top < getHeight()) {
-                        if (top != 0 && top != getHeight()) { // exclude begin and end.
+                        if (top != 0 && top != getHeight() && mDivider != null) { // exclude begin and end.
                             canvas.translate(mDividerOffset, top);
                             mDivider.draw(canvas);
                             canvas.translate(-mDividerOffset, -top);
@@ -873,7 +873,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                         /*
                          * if height of last item is too small, ignore it.
                          */
-                        if (height - yPos > 6) {
+                        if (height - yPos > 6 && mDivider != null) {
                             canvas.translate(mDividerOffset, yPos);
                             mDivider.draw(canvas);
                             canvas.translate(-mDividerOffset, -yPos);

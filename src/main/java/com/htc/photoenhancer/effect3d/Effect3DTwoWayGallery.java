@@ -752,7 +752,7 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
                 while (left < getWidth())
                 {
                     // No divider on the view's own edges.
-                    if (left == 0 || left == getWidth())
+                    if (left == 0 || left == getWidth() || mDivider == null)
                     {
                         // do nothing
                     }
@@ -777,7 +777,7 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
             // 200, lines fall at 199, 399, and so on.
             for (int i = 0; i <= tempCount; i++)
             {
-                if (left != -1 && getWidth() - left > 6)
+                if (left != -1 && getWidth() - left > 6 && mDivider != null)
                 { // skip first and last
                     canvas.translate(left, mDividerOffset);
                     mDivider.draw(canvas);
@@ -837,7 +837,7 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
                 }
                 while (top < getHeight())
                 {
-                    if (top == 0 || top == getHeight())
+                    if (top == 0 || top == getHeight() || mDivider == null)
                     {
                         // do nothing
                     }
@@ -860,7 +860,7 @@ public class Effect3DTwoWayGallery extends EnhancerAbsSpinner implements Gesture
         {
             for (int i = 0; i <= tempCount; i++)
             {
-                if (top != -1 && getHeight() - top > 6)
+                if (top != -1 && getHeight() - top > 6 && mDivider != null)
                 { // skip first and last
                     canvas.translate(mDividerOffset, top);
                     mDivider.draw(canvas);

@@ -808,7 +808,7 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
                     }
                     while (aveStartPosition < this.getWidth()) {
                         // No divider is drawn on the gallery's own edges.
-                        if (aveStartPosition != 0 && aveStartPosition != this.getWidth()) {
+                        if (aveStartPosition != 0 && aveStartPosition != this.getWidth() && mDivider != null) {
                             canvas.translate(aveStartPosition,mDividerOffset);
                             mDivider.draw(canvas);
                             canvas.translate(-aveStartPosition, -mDividerOffset);
@@ -827,7 +827,7 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
                 // within 6 px of the right edge is skipped.
                 int startPosition = -1;
                 for (int i = 0; i <= aveChildCount; i++) {
-                    if (startPosition != -1 && getWidth() - startPosition > 6) {
+                    if (startPosition != -1 && getWidth() - startPosition > 6 && mDivider != null) {
                         canvas.translate(startPosition, mDividerOffset);
                         mDivider.draw(canvas);
                         canvas.translate(-startPosition, -mDividerOffset);
@@ -871,7 +871,7 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
                         aveStartPosition -= getLayoutParamsHeight();
                     }
                     while (aveStartPosition < this.getHeight()) {
-                        if (aveStartPosition != 0 && aveStartPosition != this.getHeight()) {
+                        if (aveStartPosition != 0 && aveStartPosition != this.getHeight() && mDivider != null) {
                             canvas.translate(mDividerOffset,aveStartPosition);
                             mDivider.draw(canvas);
                             canvas.translate(-mDividerOffset, -aveStartPosition);
@@ -887,7 +887,7 @@ public class GifTrimTwoWayGallery extends EnhancerAbsSpinner implements GestureD
             } else {
                 int startPosition = -1;
                 for (int i = 0; i <= aveChildCount; i++) {
-                    if (startPosition != -1 && getHeight() - startPosition > 6) {
+                    if (startPosition != -1 && getHeight() - startPosition > 6 && mDivider != null) {
                         canvas.translate(mDividerOffset, startPosition);
                         mDivider.draw(canvas);
                         canvas.translate(-mDividerOffset, -startPosition);

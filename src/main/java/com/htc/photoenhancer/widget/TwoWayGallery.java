@@ -1730,7 +1730,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 while (idxRight < getWidth())
                 {
                     // Lines that fall exactly on a gallery edge are not drawn.
-                    if (idxRight != 0 && idxRight != getWidth())
+                    if (idxRight != 0 && idxRight != getWidth() && mDivider != null)
                     {
                         canvas.translate(idxRight, mDividerOffset);
                         mDivider.draw(canvas);
@@ -1753,7 +1753,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         int start = -1;
         for (int index = 0; index <= count; index++)
         {
-            if (start != -1 && getWidth() - start > 6)
+            if (start != -1 && getWidth() - start > 6 && mDivider != null)
             {
                 canvas.translate(start, mDividerOffset);
                 mDivider.draw(canvas);
@@ -1807,7 +1807,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 int idxBottom = idxTop;
                 while (idxBottom < getHeight())
                 {
-                    if (idxBottom != 0 && idxBottom != getHeight())
+                    if (idxBottom != 0 && idxBottom != getHeight() && mDivider != null)
                     {
                         canvas.translate(mDividerOffset, idxBottom);
                         mDivider.draw(canvas);
@@ -1827,7 +1827,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         int start = -1;
         for (int index = 0; index <= count; index++)
         {
-            if (start != -1 && getHeight() - start > 6)
+            if (start != -1 && getHeight() - start > 6 && mDivider != null)
             {
                 canvas.translate(mDividerOffset, start);
                 mDivider.draw(canvas);
