@@ -30,12 +30,22 @@ public class StudioImageDecoder
     if (null != filePath && !filePath.isEmpty())
     {
       byte[] jpegbytearray = extractPhotoFromVideoInByteArray(filePath, whichJPEG);
+      if (null == jpegbytearray)
+      {
+        Log.w(TAG, "DecodeOnePhotoFromZoe() - no photo extracted");
+        return;
+      }
       Log.d(TAG, "ExtractOnePhoto() 1");
       final BitmapFactory.Options option = new BitmapFactory.Options();
       // inSampleSize shrinks each dimension by the factor. For example, 4000x3000 with scaleSize 4
       // decodes to 1000x750, and 1 or less keeps full size.
       option.inSampleSize = scaleSize;
       final Bitmap bitmap = BitmapFactory.decodeByteArray(jpegbytearray, 0, jpegbytearray.length, option);
+      if (null == bitmap)
+      {
+        Log.w(TAG, "DecodeOnePhotoFromZoe() - decode failed");
+        return;
+      }
       Log.d(TAG, "ExtractOnePhoto() 2");
       
       final int bitmapbytecount  = bitmap.getByteCount();
@@ -85,6 +95,11 @@ public class StudioImageDecoder
       final BitmapFactory.Options option = new BitmapFactory.Options();
       option.inSampleSize = scaleSize;
       final Bitmap bitmap = BitmapFactory.decodeFile(filePath, option);
+      if (null == bitmap)
+      {
+        Log.w(TAG, "DecodeOnePhotoFromFile() - decode failed");
+        return;
+      }
       
       final int bitmapbytecount  = bitmap.getByteCount();
       final ByteBuffer bitmapBuf = ByteBuffer.allocate(bitmapbytecount);
@@ -124,6 +139,11 @@ public class StudioImageDecoder
       final BitmapFactory.Options option = new BitmapFactory.Options();
       option.inSampleSize = scaleSize;
       final Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytearray, 0, jpegBytearray.length, option);
+      if (null == bitmap)
+      {
+        Log.w(TAG, "DecodeOnePhotoFromJPEGBytearray() - decode failed");
+        return;
+      }
       
       final int bitmapbytecount  = bitmap.getByteCount();
       final ByteBuffer bitmapBuf = ByteBuffer.allocate(bitmapbytecount);
