@@ -87,6 +87,8 @@ public class Analyst {
 					Bitmap image = BitmapFactory.decodeByteArray(thumbnailData, 0,
 							thumbnailData.length);
 					thumbnailData = null;
+					if (image == null)
+						throw new IOException();
 
 					this.nativeSetOneThumbnail(m_sessionId, image, i, images.size());
 					image.recycle();
@@ -132,6 +134,8 @@ public class Analyst {
 					thumbnailData = exif.getThumbnail();
 					image = BitmapFactory.decodeByteArray(thumbnailData, 0, thumbnailData.length);
 					thumbnailData = null;
+					if (image == null)
+						throw new IOException();
 					smallWidth = image.getWidth();
 					smallHeight = image.getHeight();
 					return true;
@@ -351,7 +355,8 @@ public class Analyst {
 		{
 		    // The argument is an int, so this removes by position, not by value. When the last
 		    // candidate is a mustHave it is kept and the one before it is dropped.
-		    candidates.remove(candidates.size() - 2);
+		    if (candidates.size() > 1)
+		        candidates.remove(candidates.size() - 2);
 		}
 		else
 		{
