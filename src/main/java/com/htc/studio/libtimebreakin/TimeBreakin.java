@@ -700,7 +700,7 @@ public class TimeBreakin
 		// 6, 8 at position 1 give forward gap 2 and backward gap 4, so 7 is returned. -1 means
 		// neither side has room.
 		int newcandidate = -1;
-		int forwardGap = 0;
+		int forwardGap = Integer.MAX_VALUE;
 		if (indexOfCandidates != candidates.size() - 1)
 		{
 			forwardGap = candidates.get(indexOfCandidates + 1)
