@@ -53,6 +53,10 @@ class SimpleTracker implements Tracker {
 
     private final ParameterLoader mParameterFetcher;
 
+    /* Default handler installed by this tracker, and the one it replaced. */
+    private Thread.UncaughtExceptionHandler mExceptionReporter;
+    private Thread.UncaughtExceptionHandler mPreviousHandler;
+
     /**
      * Token bucket variables.
      */
@@ -118,12 +122,15 @@ class SimpleTracker implements Tracker {
 
         if (bReportUncaughtExceptions) {
             // Register an ExceptionReporter as default handler, chained to the current default handler (if any).
+            Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             ExceptionReporter exceptionReporter =
                     new ExceptionReporter(this,
                                             ULoggerServiceManager.getInstance(mContext),
-                                            Thread.getDefaultUncaughtExceptionHandler());
+                                            previousHandler);
 
             Thread.setDefaultUncaughtExceptionHandler(exceptionReporter);
+            mExceptionReporter = exceptionReporter;
+            mPreviousHandler = previousHandler;
 
         }
     }
@@ -133,6 +140,12 @@ class SimpleTracker implements Tracker {
         // Set before the handler is told; volatile so send() on another thread sees the closed
         // state.
         mIsTrackerClosed = true;
+        if (mExceptionReporter != null
+                && Thread.getDefaultUncaughtExceptionHandler() == mExceptionReporter) {
+            Thread.setDefaultUncaughtExceptionHandler(mPreviousHandler);
+        }
+        mExceptionReporter = null;
+        mPreviousHandler = null;
         mHandler.closeTracker(this);
     }
 
