@@ -110,7 +110,7 @@ public class Timing {
      * @return null if stop fail, or the duration if stop success.
      * @see Timing
      */
-    public Long stop() {
+    public synchronized Long stop() {
         Long duration= null;
 
         // removeTimingFromMap clears mLabel, so a second stop, or a stop after the timeout fired,
@@ -234,16 +234,22 @@ public class Timing {
     private class NotInForegroundTimerTask extends TimerTask {
         @Override
         public void run() {
-            Log.throwException ("Timing: Error Timeout. "
-                                + "Please remember to stop any Timing that you started."
-                                + " Or use a longer timeout value." 
-                                + " duration label=" + mLabel
-                                + ", timeout=" + mErrorTimeoutInMillisecond);
+            synchronized (Timing.this) {
+                if (mLabel == null) {
+                    return;
+                }
+                Log.throwException ("Timing: Error Timeout. "
+                                    + "Please remember to stop any Timing that you started."
+                                    + " Or use a longer timeout value." 
+                                    + " duration label=" + mLabel
+                                    + ", timeout=" + mErrorTimeoutInMillisecond);
 
-            // Runs on the Timer thread; after removal the label can be started again with
-            // createAndStart.
-            sendTimeoutError();
-            removeTimingFromMap(mLabel);
+                // Runs on the Timer thread; after removal the label can be started again with
+                // createAndStart.
+                sendTimeoutError();
+                removeTimingFromMap(mLabel);
+                mTimer.cancel();
+            }
         }
     }
 }
