@@ -101,6 +101,11 @@ public class CacheItem extends CacheTask {
 		mIsLoadFromExif = false;
 		mIsNeedGetDRMContentStream = false;
 		mMediaItem = null;
+		enableCropCenter = false;
+		isDecodeSuccess = false;
+		mUri = null;
+		mInputStream = null;
+		mParcelFileDescriptor = null;
 	}
 	
 	/**
