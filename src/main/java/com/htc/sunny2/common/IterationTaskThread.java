@@ -56,6 +56,7 @@ public class IterationTaskThread extends Thread {
         }
         synchronized (mQueue) {
             if (mCurrent != null) mCurrent.cancel();
+            mQueue.notifyAll();
         }
     }
 
