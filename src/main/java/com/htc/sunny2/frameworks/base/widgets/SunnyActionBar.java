@@ -3,6 +3,7 @@ package com.htc.sunny2.frameworks.base.widgets;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -60,6 +61,11 @@ public class SunnyActionBar implements ISunnyActionBar {
         ActionBar bar = activity.getActionBar();
         if (bar != null && transparent) {
             bar.setBackgroundDrawable(new ColorDrawable(0));
+        } else if (bar != null) {
+            TypedArray a = activity.getTheme().obtainStyledAttributes(null,
+                    new int[] {android.R.attr.background}, android.R.attr.actionBarStyle, 0);
+            bar.setBackgroundDrawable(a.getDrawable(0));
+            a.recycle();
         }
     }
 
