@@ -40,7 +40,11 @@ public class IteratorFileCacheManager {
         File dir = file.getParentFile();
         if (dir != null && !dir.isDirectory() && !dir.mkdirs()) return RESULT_FAILED;
         try (OutputStream out = new FileOutputStream(file)) {
-            if (!task.mCacheBmp.compress(Bitmap.CompressFormat.JPEG, mFactor > 0 ? mFactor : 85, out)) return RESULT_FAILED;
+            if (!task.mCacheBmp.compress(Bitmap.CompressFormat.JPEG, mFactor > 0 ? mFactor : 85, out)) {
+                out.close();
+                file.delete();
+                return RESULT_FAILED;
+            }
         } catch (IOException e) {
             Log.w(TAG, "[push] " + e);
             file.delete();
