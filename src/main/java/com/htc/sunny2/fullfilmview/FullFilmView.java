@@ -240,6 +240,7 @@ public class FullFilmView extends SView implements ImageGetterPreparatorImpl.IUp
     /** The adapter's items changed: what was prepared is dropped and the selection stays within the list. */
     public void notifyMediaDataChange(int index) {
         if (mPreparator != null) mPreparator.purge();
+        mCorrupt.clear();
         int count = mAdapter == null ? 0 : mAdapter.getCount();
         if (index >= 0 && index < count) mSelected = index;
         else if (mSelected >= count) mSelected = Math.max(0, count - 1);
