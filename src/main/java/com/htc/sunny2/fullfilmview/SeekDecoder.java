@@ -13,7 +13,7 @@ public class SeekDecoder extends HandlerThread {
 	protected static final boolean DEBUG = Constants.DEBUG;
 
 	protected SeekDecoder() {
-		super(null);
+		super("SeekDecoder");
 	}
 	
 
@@ -75,7 +75,7 @@ public class SeekDecoder extends HandlerThread {
 	    }
 	}
 
-	private Object LOCK;
+	private final Object LOCK = new Object();
 	private Handler mHandler;
 	private PriorityBlockingQueue queue;
 	private String LOG_TAG;
