@@ -15,7 +15,9 @@ import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.IMediaData;
 import com.htc.sunny2.fullfilmview.FullFilmViewPreparator;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -34,6 +36,7 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Set<Integer> mPending = new HashSet<>();
     private final Set<Integer> mFailed = new HashSet<>();
+    private final Map<Integer, Runnable> mPendingDecode = new HashMap<>();
     private LruCache<Integer, Bitmap> mCache = new LruCache<>(7);
     private HandlerThread mWorker = null;
     private Handler mWorkerHandler = null;
@@ -122,6 +125,7 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
     private synchronized void clear() {
         mCache = new LruCache<>(mCacheEnabled ? mMaxCount : 1);
         mPending.clear();
+        mPendingDecode.clear();
         mFailed.clear();
         if (mWorkerHandler != null) mWorkerHandler.removeCallbacksAndMessages(null);
     }
@@ -176,9 +180,10 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
             public void run() {
                 final Bitmap bitmap = decode(path, extreme ? 0 : width, extreme ? 0 : height);
                 synchronized (ImageGetterPreparatorImpl.this) {
-                    if (adapter != mAdapter || !mPending.remove(item)) {
+                    if (adapter != mAdapter || mPendingDecode.get(item) != this || !mPending.remove(item)) {
                         return;
                     }
+                    mPendingDecode.remove(item);
                     if (bitmap == null) mFailed.add(item);
                     else mCache.put(item, bitmap);
                 }
@@ -196,6 +201,7 @@ public class ImageGetterPreparatorImpl implements FullFilmViewPreparator {
                 });
             }
         };
+        mPendingDecode.put(index, decode);
         if (mRaisePriorityOnce) {
             mRaisePriorityOnce = false;
             mWorkerHandler.postAtFrontOfQueue(decode);
