@@ -721,7 +721,7 @@ abstract class ControllerImp implements IController, ITopology {
                 public void onResumed(ISourceNode that) {
                     final long spend = SystemClock.elapsedRealtime() - begin;
 
-                    audioSourceNode.setOnPreparedListener(null);
+                    suspendableNode.setOnResumedListener(null);
                     checkState();
                 }
 
@@ -729,7 +729,7 @@ abstract class ControllerImp implements IController, ITopology {
                 public void onResumeError(ISourceNode that, final Exception e) {
                     Log.e(TAG, "    [Controller] Resume error audio source (" + audioSourceNode.getName() + ", " + audioSourceNode.getID() + ") ");
 
-                    audioSourceNode.setOnPreparedListener(null);
+                    suspendableNode.setOnResumedListener(null);
 
                     e.printStackTrace();
 
@@ -774,6 +774,8 @@ abstract class ControllerImp implements IController, ITopology {
                     });
                 }
             });
+
+            suspendableNode.resume();
 
         } else {
             throw new Common.CommonException("Not support node", -1);
