@@ -84,7 +84,7 @@ public class PropertyBag implements IPropertyBag {
 			mCache = NOT_FOUND;
 	}
 
-	public void clearProperty() {
+	public synchronized void clearProperty() {
 		mHash.clear();
 		mCacheKey = 0;
 		mCache = NOT_FOUND;
