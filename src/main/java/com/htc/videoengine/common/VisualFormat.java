@@ -29,6 +29,7 @@ public class VisualFormat extends PropertyBag {
         mFrameTime = format.mFrameTime;
         mPixelFormat = format.mPixelFormat;
         mTextureFormat = format.mTextureFormat;
+        mStill = format.mStill;
     }
 
     public void setHeight(int value) {
