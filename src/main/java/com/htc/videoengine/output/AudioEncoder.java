@@ -104,21 +104,31 @@ public class AudioEncoder extends Node implements IAudioOutputNode {
         info.offset = encoderBuffer.position();
 
         int size = 0;
-        // Input buffers are appended in array order. put() drains each source, leaving it with
-        // nothing remaining.
-        for( ByteBuffer buffer : inputBuffer ) {
-            size += buffer.remaining();
-            encoderBuffer.put(buffer);
-        }
+        boolean queued = false;
+        try {
+            // Input buffers are appended in array order. put() drains each source, leaving it with
+            // nothing remaining.
+            for( ByteBuffer buffer : inputBuffer ) {
+                size += buffer.remaining();
+                encoderBuffer.put(buffer);
+            }
 
-        if( size == mFormat.getFrameSize() ) {
-            info.size = size;
+            if( size == mFormat.getFrameSize() ) {
+                info.size = size;
 
-            mMediaEncoder.encodeSampleData(mTrackIndex, index, false, info);
-            // mPts only moves forward on a frame that was queued.
-            mPts = presentationTimeUs;
-        } else {
-            throw new Common.CommonException("AudioEncoder (" + getName() + ", " + getID() + ") buffer does not enough", -1);
+                queued = true;
+                mMediaEncoder.encodeSampleData(mTrackIndex, index, false, info);
+                // mPts only moves forward on a frame that was queued.
+                mPts = presentationTimeUs;
+            } else {
+                throw new Common.CommonException("AudioEncoder (" + getName() + ", " + getID() + ") buffer does not enough", -1);
+            }
+        } finally {
+            if( !queued ) {
+                // Hand the dequeued buffer back empty so the pool is not drained.
+                info.size = 0;
+                mMediaEncoder.encodeSampleData(mTrackIndex, index, false, info);
+            }
         }
     }
 }
