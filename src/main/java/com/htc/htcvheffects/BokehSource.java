@@ -158,7 +158,7 @@ public class BokehSource extends Node implements IVisualSourceNode{
   	@Override
   	public void releaseAsync() {
 	    synchronized (this.mLock) {
-	    	// Unlike release(), this leaves mState as it is.
+	    	this.mState = ISourceNode.State.Idle;
 	    	this.mTextureID = 0;
 	    	if (this.mSurfaceTexture != null)
 	    		this.mSurfaceTexture.release();

@@ -134,6 +134,7 @@ public class BitmapSource extends Node implements IVisualSourceNode {
     @Override
     public void releaseAsync() {
         synchronized (mLock) {
+            mState = State.Idle;
             if (mAutoRecycle && (mBitmap != null) && !mBitmap.isRecycled()) {
                 mBitmap.recycle();
             }
@@ -144,7 +145,7 @@ public class BitmapSource extends Node implements IVisualSourceNode {
             }
             mSurfaceTexture = null;
         }
-        // Runs outside mLock. Unlike release, this leaves the state as it is.
+        // Runs outside mLock. Like release, this resets the state to Idle.
         super.release();
     }
 
@@ -235,6 +236,9 @@ public class BitmapSource extends Node implements IVisualSourceNode {
                 if (mOnPreparedListener != null) {
                     mOnPreparedListener.onPrepareError(this, e);
                 }
+            }
+            finally {
+                surface.release();
             }
         }
     }
