@@ -293,7 +293,7 @@ public abstract class VisualSourceImp extends Node implements ISuspendable, IVis
     @Override
     public void resume() throws Exception {
         synchronized (mLock) {
-            mSurfaceTexture = new SurfaceTexture(mTextureID);
+            mSurfaceTexture = new VisualSourceSurfaceTexture(mTextureID);
             mMediaSource = createSource(mSurfaceTexture);
             assert(mMediaSource != null);
             mMediaSource.setPerpareListener(new IMediaSource.PrepareListener() {
@@ -644,9 +644,9 @@ public abstract class VisualSourceImp extends Node implements ISuspendable, IVis
     final Runnable mTimeoutCallback = new Runnable() {
         @Override
         public void run() {
-            if (!mProcessFrame) {
-                mProcessFrame = true;
-                synchronized (mLock) {
+            synchronized (mLock) {
+                if (!mProcessFrame) {
+                    mProcessFrame = true;
                     if (mState == ISourceNode.State.Prepared) {
                         mPullCallback.callback(VisualSourceImp.this, mPullTimecode, IVisualSourceNode.PullState.NotReady);
                     }
@@ -665,13 +665,13 @@ public abstract class VisualSourceImp extends Node implements ISuspendable, IVis
 
         @Override
         public void onFrameAvailable(SurfaceTexture tex) {
-            if (!mProcessFrame) {
-                mProcessFrame = true;
-                if (mTimeoutHandler != null) {
-                    mTimeoutHandler.removeCallbacks(mTimeoutCallback);
-                }
+            synchronized (mLock) {
+                if (!mProcessFrame) {
+                    mProcessFrame = true;
+                    if (mTimeoutHandler != null) {
+                        mTimeoutHandler.removeCallbacks(mTimeoutCallback);
+                    }
 
-                synchronized (mLock) {
                     if (mState == ISourceNode.State.Prepared) {
                         mPullCallback.callback(VisualSourceImp.this, mPullTimecode, IVisualSourceNode.PullState.Ready);
                     }
