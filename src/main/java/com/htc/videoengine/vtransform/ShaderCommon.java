@@ -50,21 +50,33 @@ public class ShaderCommon {
      */
     public static int createProgram(String vertexSource, String fragmentSource) throws Common.CommonException {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        int program = GLES20.glCreateProgram(); checkGLError();
-        // A zero handle means creation failed.
-        if(program == 0) throw new Common.CommonException("Could not create program", -1);
-        GLES20.glAttachShader(program, vertexShader); checkGLError();
-        GLES20.glAttachShader(program, pixelShader); checkGLError();
-        GLES20.glLinkProgram(program);
-        int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-        int error = GLES20.glGetError();
-        if(error != GLES20.GL_NO_ERROR) {
-            GLES20.glDeleteProgram(program);
-            throw new Common.CommonException(GLUtils.getEGLErrorString(error), error);
+        int pixelShader = 0;
+        try {
+            pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
+            int program = GLES20.glCreateProgram(); checkGLError();
+            // A zero handle means creation failed.
+            if(program == 0) throw new Common.CommonException("Could not create program", -1);
+            GLES20.glAttachShader(program, vertexShader); checkGLError();
+            GLES20.glAttachShader(program, pixelShader); checkGLError();
+            GLES20.glLinkProgram(program);
+            int[] linkStatus = new int[1];
+            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+            int error = GLES20.glGetError();
+            if(error != GLES20.GL_NO_ERROR) {
+                GLES20.glDeleteProgram(program);
+                throw new Common.CommonException(GLUtils.getEGLErrorString(error), error);
+            }
+            if(linkStatus[0] != GLES20.GL_TRUE) {
+                Log.e("VideoEngine", "Could not link program: " + GLES20.glGetProgramInfoLog(program));
+                GLES20.glDeleteProgram(program);
+                throw new Common.CommonException("Could not link program", -1);
+            }
+            return program;
+        } finally {
+            // Attached shaders are only flagged here and go away with the program.
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(pixelShader);
         }
-        return program;
     }
     
     /**
