@@ -297,7 +297,11 @@ public abstract class BasePickerActivity extends VideoHighlightBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Skips Activity's default key handling and reports every key as unhandled.
+        // Skips Activity's default key handling except for back, and reports every other key as
+        // unhandled.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         return false;
     }
 
