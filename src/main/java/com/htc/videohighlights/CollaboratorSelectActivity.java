@@ -432,6 +432,7 @@ public class CollaboratorSelectActivity extends BasePickerActivity {
         IntentFilter intentFilter = new IntentFilter();
 
         intentFilter.addAction(ZERO_MESSAGE);
+        intentFilter.addAction("com.htc.ZeroEditingMainActivity.NotificationBroadcast");
 
         mIntentReceiver = new GeneralReceiver();
         registerReceiver(mIntentReceiver, intentFilter);

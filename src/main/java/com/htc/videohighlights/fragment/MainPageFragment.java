@@ -2206,10 +2206,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 	private void registerBroadcastReceiver() {
 		IntentFilter filter = new IntentFilter();
 
-		// Only these two actions reach GeneralReceiver. It is registered in onResume and
+		// Only these actions reach GeneralReceiver. It is registered in onResume and
 		// unregistered in onPause, so one must never run without the other.
 		filter.addAction(STATUS_BAR_TAP_EVENT);
 		filter.addAction(ZERO_MESSAGE);
+		filter.addAction("com.htc.ZeroEditingMainActivity.NotificationBroadcast");
 		mIntentReceiver = new GeneralReceiver();
 		getActivity().registerReceiver(mIntentReceiver, filter);
 

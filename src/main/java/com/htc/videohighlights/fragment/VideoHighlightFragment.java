@@ -3204,6 +3204,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 		intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 		intentFilter.addAction("com.htc.intent.action.STATUS_BAR_TAP_EVENT");
 		intentFilter.addAction("com.htc.zero.MEDIA_DOWNLOAD_COMPLETE");
+		intentFilter.addAction("com.htc.ZeroEditingMainActivity.NotificationBroadcast");
 		mIntentReceiver = new GeneralReceiver(this);
 		getActivity().registerReceiver(mIntentReceiver, intentFilter);
 	}
