@@ -174,7 +174,7 @@ public class ContentPickerActivity extends BasePickerActivity {
 					}else {
 						item.setEnabled(true);
 					} 
-					break;
+					continue;
 					
 				}else if(id == R.id.item_deselectall){
 					if(picker.getSelecteditemCount() == 0 ) {
@@ -184,7 +184,7 @@ public class ContentPickerActivity extends BasePickerActivity {
 						item.setEnabled(true);
 					} 
 					
-					break;
+					continue;
 				}
 			}
 		}
