@@ -54,6 +54,7 @@ public class ExportNotificationActivity extends VideoHighlightBaseActivity {
     }
 
     private void initFragment(){
+        mCacnelExportFragment = (CancelExportFragment) getFragmentManager().findFragmentByTag("videohighlight_Fragment");
         if(mCacnelExportFragment == null){
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             mCacnelExportFragment = (CancelExportFragment) Fragment.instantiate(this, CancelExportFragment.class.getName());
