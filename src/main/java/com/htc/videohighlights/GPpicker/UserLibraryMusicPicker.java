@@ -236,7 +236,7 @@ public class UserLibraryMusicPicker extends BasePicker {
     		vh.radio.setChecked(id == mSelectedId);
     		
     		// Records the row of the selected track in the shared static field. onQueryComplete
-    		// scrolls the list there after each query.
+    		// recomputes it from each new result before scrolling.
     		if(id == mSelectedId) {
 				position = cursor.getPosition();
 			}
@@ -387,6 +387,17 @@ public class UserLibraryMusicPicker extends BasePicker {
         @Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 			
+        	position = 0;
+        	if (cursor != null && mSelectedId != -1) {
+        		int idIdx = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        		cursor.moveToPosition(-1);
+        		while (cursor.moveToNext()) {
+        			if (cursor.getLong(idIdx) == mSelectedId) {
+        				position = cursor.getPosition();
+        				break;
+        			}
+        		}
+        	}
         	boolean bActivityFinish = false;
         	// When the hosting activity is finishing, the new cursor is closed instead of being
         	// handed to the adapter.
@@ -411,8 +422,8 @@ public class UserLibraryMusicPicker extends BasePicker {
 			}else{
 				cursor.close();
 			}
-			// Runs whether or not the result was used. It scrolls to the row last bound as
-			// selected, or to 0.
+			// Runs whether or not the result was used. It scrolls to the selected track's row in
+			// this result, or to 0.
 			mListView.setSelection(position);
         }
     }
@@ -429,10 +440,10 @@ public class UserLibraryMusicPicker extends BasePicker {
     	where.append(" AND " + Audio.Media.IS_MUSIC + "=1");
 
     	// Restrict to the supported audio mime types
-    	where.append(" AND " + Audio.Media.MIME_TYPE + "=? OR "
+    	where.append(" AND (" + Audio.Media.MIME_TYPE + "=? OR "
     			+ Audio.Media.MIME_TYPE + "=? OR "
     			+ Audio.Media.MIME_TYPE + "=? OR "
-    			+ Audio.Media.MIME_TYPE + "=?");
+    			+ Audio.Media.MIME_TYPE + "=?)");
     	Uri uri = mBaseUri;
     	if (!TextUtils.isEmpty(filterstring)) {
     		// The filter text is URI-encoded and passed as the "filter" query parameter.
