@@ -148,6 +148,8 @@ public class ZoeLibraryMusicPicker extends BasePicker {
 
             return;
         }
+        ZOE_MUSIC_GROUPS.clear();
+        ZOE_THEME_GROUPS.clear();
         //add zoe music group
         for (int i=0; i<ZoeMusicGroupID.length; i++) {
             ZoeMusicGroup zoeMusicGroup = new ZoeMusicGroup(ZoeMusicGroupID[i]);
