@@ -271,6 +271,9 @@ public class MusicPickerActivity extends BasePickerActivity {
      * having created mMusicSetting.
      */
     private void restoreSetting() {
+        if (mMusicSetting == null) {
+            return;
+        }
         mMusicSetting.restoreMusicSetting(HighlightViewManager.getVideoProject());
         HighlightViewManager.getPlayer(this).saveProejctChanges(HighlightViewManager.getVideoProject());
     }
@@ -452,6 +455,7 @@ public class MusicPickerActivity extends BasePickerActivity {
                     HighlightViewManager.getPlayer(context).saveProejctChanges(HighlightViewManager.getVideoProject());
                 }
             } else {
+                project = null;
                 try {
                     project = VideoEditorProject.fromXml(null, preProjectPath);
                 } catch (FileNotFoundException e) {
@@ -488,7 +492,11 @@ public class MusicPickerActivity extends BasePickerActivity {
                     project.setIsChronological(isChronological);
                     
                     project.setLatestMediaTime(0);
-                    HighlightViewManager.getPlayer(context).saveProejctChanges(HighlightViewManager.getVideoProject());
+                    try {
+                        project.saveToXml();
+                    } catch (IOException e) {
+                        Log.d(TAG, "" + e, e);
+                    }
                 } else {
                     Log.d(TAG, "[robtrim] saveMusicToXML project is NULL");
                 }
