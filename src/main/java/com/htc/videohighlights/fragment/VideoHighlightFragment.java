@@ -2460,6 +2460,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 
 	/** update configuration for mode change */
 	private void configForOrientation(int orientation) {
+		mCurrentOrientation = orientation;
 		// update video view size
 		updateVideoSize();
 		// set flags
@@ -3160,6 +3161,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 					Log.d("saveMusicToXML", "[trimlog] saveMusicToXML project is NULL");
 				}
 			} else {
+				vp = null;
 				try {
 					vp = VideoEditorProject.fromXml(null, preProjectPath);
 				} catch (FileNotFoundException e) {
@@ -3190,7 +3192,11 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 					vp.setVideoAudioMute(!use_video_audio);
 					vp.setIsChronological(isChronolgical);
 					vp.setLatestMediaTime(0);
-					HighlightViewManager.getPlayer(getActivity()).saveProejctChanges(HighlightViewManager.getVideoProject());// for Sharing
+					try {
+						vp.saveToXml();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				} else {
 					Log.d("saveMusicToXML", "[trimlog] saveMusicToXML project is NULL");
 				}
