@@ -760,6 +760,7 @@ public abstract class BaseContentPicker extends BasePicker {
             // size exactly. Anything else triggers a new request.
             if (result != null && !result.isRecycled() &&
                     (result.getWidth() == size.x && result.getHeight() == size.y)) {
+                holder.cancelLastRequestItem();
                 if (mLoadingAnimationEnabled) {
                     holder.mProgressBar.setVisibility(View.INVISIBLE);
                 }     
