@@ -80,8 +80,8 @@ public class CollaboratorPicker extends ContentPicker{
 		else
 		{
             setUserSelectable(true);
-            // The current selection is added without clearing the set first, so ids from earlier
-            // calls remain.
+            // The set is cleared first, so it holds only the selection at the start of this pick.
+            mOriginalSelectedItems.clear();
             mOriginalSelectedItems.addAll(mSelectedItems);
             LOG.log(Level.WARNING, "ce_picker org size =  " + mOriginalSelectedItems.size());
 
