@@ -534,7 +534,7 @@ public class ContentPicker extends BaseContentPicker {
                         int needLayoutCount;
                         if (gridItem.getObject() instanceof List) {
                             if (holder.mContentContainer.getChildCount() > 0) {
-                                needLayoutCount = ((List) gridItem.getObject()).size();
+                                needLayoutCount = holder.mContentContainer.getChildCount();
                             } else {
                                 needLayoutCount = holder.mContentContainer.getChildCount();
                             }
@@ -1411,7 +1411,7 @@ public class ContentPicker extends BaseContentPicker {
                             LOG.log(Level.WARNING, "No author field to " + item);
                         }
                     }
-                    Collections.sort(mItems);
+                    Collections.sort(folderContentItems);
                 }
 
                 // The list is replaced under the lock, so UpdateGridItemsAsyncTask copies either
@@ -2012,9 +2012,9 @@ public class ContentPicker extends BaseContentPicker {
 			  }
 		  }    	
      
-    	// With 16 clips selected, only a clip that is already selected can take the start or end
-    	// role.
-    	if ((mSelectedItems.size() == 16) && !mSelectedItems.contains(getLongPressItemId())) {
+    	// With 16 or more clips selected, only a clip that is already selected can take the start
+    	// or end role.
+    	if ((mSelectedItems.size() >= 16) && !mSelectedItems.contains(getLongPressItemId())) {
     		LOG.log(Level.INFO, "the size of mSelectedItems is 16, so cancel item onClick");
     		showErrorDialog(ErrorCode.CLIP_COUNT_OVER_LIMIT);
     	} else {
