@@ -527,7 +527,15 @@ public class MusicPickerAdapter extends BaseAdapter{
             
             // A missing file drops the row from the list and refreshes the adapter.
             if (result==false) {
+            	int index = mMusicItemListQ.indexOf(item);
+            	int[] myRange = getRecentMusicRangeIndices(MY_RECENT_MUSIC);
+            	int[] zoeRange = getRecentMusicRangeIndices(ZOE_RECENT_MUSIC);
             	mMusicItemListQ.remove(item);
+            	if (index > myRange[0] && index < myRange[1]) {
+            		decreaseRecentMusicCount(MY_RECENT_MUSIC);
+            	} else if (index > zoeRange[0] && index < zoeRange[1]) {
+            		decreaseRecentMusicCount(ZOE_RECENT_MUSIC);
+            	}
             	Log.d(LOG_TAG, "CheckTrackExist, remove recent music due to file missing");
             	item.setForceUpdate(true);
             	MusicPickerAdapter.this.notifyDataSetChanged();
