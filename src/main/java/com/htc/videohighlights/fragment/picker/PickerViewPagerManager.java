@@ -23,8 +23,8 @@ public class PickerViewPagerManager {
     /**
      * IDs run from 0 to PICKERS_COUNT - 1. Adding a picker means a new ID and a larger count.
      */
-    public static final int THEME_PICKER_ID     = 0;
-    public static final int CONTENT_PICKER_ID   = 1;
+    public static final int THEME_PICKER_ID     = 1;
+    public static final int CONTENT_PICKER_ID   = 0;
     public static final int MUSIC_PICKER_ID     = 2;
     public static final int PICKERS_COUNT       = 3;
     
