@@ -32,7 +32,7 @@ public class ExportAlertDialog {
         try{
             // Compares context identity, not equality, so each new Activity instance gets its own
             // dialog.
-            if(mCancelExportAlertDialog == null || context != mCancelExportAlertDialog.getContext()){
+            if(mCancelExportAlertDialog == null || context != mCancelExportAlertDialog.getOwnerActivity()){
                Context packageContext = null;
                 try {
                     // Strings come from the package context, but the dialog is themed and attached
@@ -54,6 +54,7 @@ public class ExportAlertDialog {
                 // disableBtns look it up as BUTTON_NEUTRAL.
                 dialogBuilder.setNeutralButton(packageContext.getResources().getString(R.string.export_dialog_export_cancel_yes), postiveListener);
             
+                dismiss();
                 mCancelExportAlertDialog = dialogBuilder.create();
                 // Touching outside does not dismiss it. Back still cancels and reaches
                 // cancelListener.
