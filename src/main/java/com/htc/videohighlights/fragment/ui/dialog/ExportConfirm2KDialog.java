@@ -34,8 +34,12 @@ public class ExportConfirm2KDialog {
             public void run() {
                 try {
                     if (mDialog != null) {
-                        // The old reference is dropped here but not dismissed; only dismiss()
-                        // closes a dialog.
+                        // The old dialog is closed before the reference is replaced.
+                        try {
+                            mDialog.dismiss();
+                        } catch (Exception ex) {
+                            Log.d(LOG_TAG, "Exception when dismissing previous ExportConfirm2KDialog = " + ex);
+                        }
                         mDialog = null;
                     }
                         // If this package is missing, NameNotFoundException falls through to the
