@@ -36,8 +36,12 @@ public class LegalDialog {
             public void run() {
                 try {
                     if (mlegalDialog != null) {
-                        // The previous dialog is dropped without being dismissed; only dismiss()
-                        // closes one.
+                        // The previous dialog is dismissed before a new one replaces it.
+                        try {
+                            mlegalDialog.dismiss();
+                        } catch (Exception ex) {
+                            Log.d(LOG_TAG, "Exception when mlegalDialog.dismiss()");
+                        }
                         mlegalDialog = null;
                     }
                         // If this package is missing, the exception falls through to the outer
