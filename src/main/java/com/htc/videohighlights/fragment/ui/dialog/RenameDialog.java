@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.htc.videohighlights.fragment.FragmentInput;
 import com.htc.videohighlights.fragment.remote.RemoteController;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.videohighlights.widget.VHAlertDialog;
@@ -110,8 +109,7 @@ public class RenameDialog {
                                         if(HighlightViewManager.getVideoProject() != null ){
                                             HighlightViewManager.getVideoProject()
                                                     .setProjectName(
-                                                            (String) FragmentInput
-                                                            .getCurrent().getEventValue(3));
+                                                            mEditText.getText().toString());
                                         }
                                         // Clearing the field makes the next show build a new
                                         // dialog that starts from the new eventName.
