@@ -123,5 +123,5 @@ public class ContentListView extends VHListView {
         this.destroyDrawingCache();
     }
 	
-	protected static final Logger LOG = Logger.getLogger(ContentGridView.class.getName());
+	protected static final Logger LOG = Logger.getLogger(ContentListView.class.getName());
 }
