@@ -982,6 +982,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
                         ex.printStackTrace();
                         Log.d(LOG_TAG,
                                 "Exception setPlayer ");
+                        if(mPreviewPlayerListener != null) mPreviewPlayerListener.onError(2);
                         previewStopped(true);
                     }
                 } 
@@ -997,7 +998,9 @@ public class HighlightViewManager extends HighlightViewDefine implements
          */
         public void quit() {
             synchronized (mQuited) {
-                mThreadHandler.removeCallbacksAndMessages(null);
+                if (mThreadHandler != null) {
+                    mThreadHandler.removeCallbacksAndMessages(null);
+                }
                 mQuited.set(true);
                 if(mLooper != null){ 
                     mLooper.quit();
@@ -1309,8 +1312,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
 
         /**
          * Moves through STOPPING to STOPPED on the preview thread and reports "stop_play". If
-         * stopPreview throws, the state stays STOPPING, which both stopPreviewPlayback and
-         * startPreviewPlayback refuse.
+         * stopPreview throws, the failure is logged and the state still becomes STOPPED.
          */
         private void previewStopped(final boolean error) {
             Log.d(LOG_TAG, "PreviewThread previewStopped");
@@ -1326,6 +1328,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
                         mPreviewState = PREVIEW_STATE_STOPPED;
                     } catch (Exception ex) {
                         Log.w(LOG_TAG, "PreviewThread cannot stop preview: " + ex);
+                        mPreviewState = PREVIEW_STATE_STOPPED;
                     }
                 } 
             });  
@@ -1438,6 +1441,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
                         }
                     } catch (Exception ex) {
                         Log.w(LOG_TAG, "Cannot restartPreviewPlayback preview: " + ex);
+                        if(mPreviewPlayerListener != null) mPreviewPlayerListener.onError(2);
                         // Failure sets PAUSED so that the queued stop runs through to STOPPED.
                         mPreviewState = PREVIEW_STATE_PAUSED;          
                         previewStopped(true);
