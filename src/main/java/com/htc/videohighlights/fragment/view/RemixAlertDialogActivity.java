@@ -26,6 +26,7 @@ public class RemixAlertDialogActivity extends VideoHighlightBaseActivity impleme
     SharedPreferences  mSharedPreference;
     
     private boolean m_bDontAskAgain = false;
+    private VHAlertDialog mDialog;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,7 +57,11 @@ public class RemixAlertDialogActivity extends VideoHighlightBaseActivity impleme
         TextView textView =(TextView)scrollView.findViewById(R.id.text);
         textView.setText(R.string.remix_alert_option);
         mDialogBuilder.setView(scrollView);
-        mDialogBuilder.create().show();
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
+        mDialog = mDialogBuilder.create();
+        mDialog.show();
 	}
 	
 	public void onCancel(DialogInterface dialog) {
