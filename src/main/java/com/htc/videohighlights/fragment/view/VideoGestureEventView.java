@@ -96,8 +96,8 @@ public class VideoGestureEventView extends LinearLayout {
                 mLandscapeW = Math.max(p.x, p.y);
                 mScreenSize = mPortraitW;
             } else {
-                mPortraitW = Math.max(p.x, p.y);
-                mLandscapeW = Math.min(p.x, p.y);
+                mPortraitW = Math.min(p.x, p.y);
+                mLandscapeW = Math.max(p.x, p.y);
                 mScreenSize = mLandscapeW;
             }
             // The cast truncates, so a width under 100 px gives a zero threshold.
@@ -154,6 +154,7 @@ public class VideoGestureEventView extends LinearLayout {
                     mStartX = X;
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     Log.d(LOG_TAG, "ACTION_UP");
                     stopSeek();
@@ -258,6 +259,7 @@ public class VideoGestureEventView extends LinearLayout {
                 break;
             }
             super.dispatchTouchEvent(e);
+            e.recycle();
         }
     }
 }
