@@ -98,6 +98,7 @@ public class ContentMaskLayout extends RelativeLayout{
         super.onVisibilityChanged(changedView, visibility);
         // Each switch to VISIBLE creates and starts a new animator, ticking from the first frame.
         if (visibility == VISIBLE) {
+            stopAnimation();
             mTimeAnimator = new TimeAnimator();
             mTimeAnimator.setTimeListener(new TimeManager(this));
             mTimeAnimator.start();
