@@ -166,7 +166,7 @@ public final class MyFrameLayout extends FrameLayout {
         }
         if (footer == null) {
             // With no footer every child fills the parent. Margins from an earlier footer pass
-            // stay as they were.
+            // are cleared.
             for (int i=0; i<count; i++) {
                 View view = getChildAt(i);
                 LayoutParams flp = (LayoutParams)view.getLayoutParams();
@@ -175,6 +175,8 @@ public final class MyFrameLayout extends FrameLayout {
                 }
                 flp.width = -1;
                 flp.height = -1;
+                flp.bottomMargin = 0;
+                flp.rightMargin = 0;
             }
         } else {
             // Measured unconstrained to get its natural size before layout; that size becomes the
