@@ -116,13 +116,14 @@ public class RelativeLayout extends android.widget.RelativeLayout {
         if(ev.getActionIndex()==0) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
+                    mStartView = null;
+                    mStartEvent = null;
                     Set<Map.Entry<View, ViewItem>> entrySet = mViewMap.entrySet();
                     for (Map.Entry<View, ViewItem> entry : entrySet) {
                         if (entry.getValue().getRect().contains(Math.round(ev.getX()), Math.round(ev.getY()))) {
                             mStartView = entry.getKey();
-                            // The start state stays set until an ACTION_UP; a cancelled gesture
-                            // leaves it for the next UP to consume.
-                            mStartEvent = ev;
+                            // The start state stays set until an ACTION_UP or the next ACTION_DOWN.
+                            mStartEvent = MotionEvent.obtain(ev);
                             break;
                         }
                     }
