@@ -30,7 +30,9 @@ public class PopupMenuListViewHelper {
 		MenuInflater menuInflater = act.getMenuInflater();
 		// Builds the internal MenuBuilder by reflection; any failure yields null.
 		Menu menuRes = newMenuInstance(act);
-		menuInflater.inflate(menuResID, menuRes);
+		if (menuRes != null) {
+			menuInflater.inflate(menuResID, menuRes);
+		}
 				
 		mAdapter = new PopupMenuListAdpater(act, menuRes, filterGroupID);
 		listView.setAdapter( mAdapter );
