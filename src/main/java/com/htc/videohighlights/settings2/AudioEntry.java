@@ -32,7 +32,7 @@ public class AudioEntry {
     private OnEventListener mListener;
     
     /**
-     * If setDataSource or prepare fails, the error is only printed. The entry stays uninitialised
+     * If setDataSource or prepare fails, the error is printed and the player released. The entry stays uninitialised
      * and every playback method does nothing.
      */
     public AudioEntry(String set_path_to_audio_file,int begin,int end)
@@ -53,12 +53,15 @@ public class AudioEntry {
         }catch (IllegalArgumentException e)
         {
             e.printStackTrace();
+            mediaplayer.release();
         }catch (IllegalStateException e)
         {
             e.printStackTrace();
+            mediaplayer.release();
         }catch (IOException e)
         {
             e.printStackTrace();
+            mediaplayer.release();
         }
     }
     
@@ -78,12 +81,15 @@ public class AudioEntry {
         }catch (IllegalArgumentException e)
         {
             e.printStackTrace();
+            mediaplayer.release();
         }catch (IllegalStateException e)
         {
             e.printStackTrace();
+            mediaplayer.release();
         }catch (IOException e)
         {
             e.printStackTrace();
+            mediaplayer.release();
         }
     }
     
@@ -135,6 +141,13 @@ public class AudioEntry {
             if(mediaplayer.isPlaying())
             {
             	mediaplayer.stop();
+            	try
+            	{
+            		mediaplayer.prepare();
+            	}catch (IOException e)
+            	{
+            		e.printStackTrace();
+            	}
 
             	mhandler.removeCallbacks(r);
             	
@@ -150,6 +163,7 @@ public class AudioEntry {
         	// Cleared before release so later calls skip the released player.
         	m_bIsInitialized = false;
         	mhandler.removeCallbacks(r);
+        	mhandler.removeMessages(1);
             mediaplayer.release();
         }
         
