@@ -92,11 +92,11 @@ class AudioLengthLayout extends LinearLayout {
 		double virt_right = virt_left + virt_width;
 		View child;
 		
-		// GONE children are not skipped here, so each one uses up a slot. The loop ends once a
+		// GONE children are skipped here, so only visible children use up a slot. The loop ends once a
 		// slot would pass getRight().
 		for(int i=0; i<nChildren && virt_right<=getRight(); i++) {
 			child = getChildAt(i);
-			if(child != null) {
+			if(child != null && child.getVisibility() != View.GONE) {
 				if(child.getHeight() != this.getHeight()) {
 					// The new height applies on the next measure; this pass uses the measured
 					// height.
