@@ -146,8 +146,8 @@ public class AudioPlayerController extends VHListItem implements View.OnClickLis
     }
 
     /**
-     * Fills the thumbnail and title for a track off the UI thread; it changes the shared
-     * mMusicItem in place.
+     * Fills the thumbnail and title for a track off the UI thread; it changes the MusicItem it
+     * is given in place.
      */
     public class QueryMusicInfo extends AsyncTask<MusicItem, Void, Drawable> {
         private String LOG_TAG = "QueryMusicInfo";
@@ -231,6 +231,10 @@ public class AudioPlayerController extends VHListItem implements View.OnClickLis
      * placeholder, and a fresh AudioEntry replaces the old one.
      */
     public void setSource(String path, boolean b_user_selected_music) {
+        if (mQueryMusicInfo != null) {
+            mQueryMusicInfo.cancel(false);
+        }
+        mMusicItem = new MusicItem("Theme");
         mMusicItem.setPath(path);
         mQueryMusicInfo = new QueryMusicInfo(mContext);
         mQueryMusicInfo.execute(mMusicItem);
