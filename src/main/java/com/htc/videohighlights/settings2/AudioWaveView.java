@@ -539,14 +539,14 @@ class AudioWaveView extends View {
                         temp_start = temp_end-temp_length;
                     } else {
                         temp_start = 0;
-                        temp_end = temp_start+temp_length;
+                        temp_end = Math.min(temp_start+temp_length, mMaxIdx);
                     }
                 } else {
                     if (temp_start+temp_length <= mMaxIdx) {
                         temp_end = temp_start+temp_length;
                     } else {
                         temp_end = mMaxIdx;
-                        temp_start = temp_end-temp_length;
+                        temp_start = Math.max(temp_end-temp_length, 0);
                     }
                 }
             }
