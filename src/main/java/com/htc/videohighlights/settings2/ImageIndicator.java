@@ -49,7 +49,8 @@ class ImageIndicator extends View {
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 mListener.onMove(getId(), event.getRawX() - mOriginX);
                 mOriginX = event.getRawX();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 mListener.onUp(getId());
             }
         }
