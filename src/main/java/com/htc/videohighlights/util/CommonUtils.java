@@ -1297,7 +1297,7 @@ public final class CommonUtils {
             } else if (mimetype.contains("video")) {
                 maid = "video";
             } else {
-                Log.e(LOG_TAG, "[getMediaInfo][NotMedia][minetype]: " + maid);
+                Log.e(LOG_TAG, "[getMediaInfo][NotMedia][minetype]: " + mimetype);
             }
             break;
         }
@@ -1449,6 +1449,9 @@ public final class CommonUtils {
             // chars loops again, and -1 ends the stream. One char can encode to several bytes, so
             // slack may hold more than len bytes. Example: len 4 and the chars "abcé" in UTF-8
             // give 5 bytes; 4 are returned and 1 stays in slack for the next call.
+            if (len == 0) {
+                return 0;
+            }
             while (slack == null) {
                 char[] buf = new char[len];
                 int n = in.read(buf);
@@ -1570,9 +1573,9 @@ public final class CommonUtils {
         public void dump(String TAG, String msg) {
 
             long tmp = SystemClock.elapsedRealtime();
-            // Logs the previous mark minus now in milliseconds, then moves the mark to now.
-            // Example: marks at 5000 and 5250 log -250.
-            Log.d(TAG, msg + ":" + (elapsedTime - tmp));
+            // Logs now minus the previous mark in milliseconds, then moves the mark to now.
+            // Example: marks at 5000 and 5250 log 250.
+            Log.d(TAG, msg + ":" + (tmp - elapsedTime));
             elapsedTime = tmp;
         }
 
