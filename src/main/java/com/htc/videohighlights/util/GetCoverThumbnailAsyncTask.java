@@ -146,6 +146,7 @@ public class GetCoverThumbnailAsyncTask extends AsyncTask<Bundle, Integer, Bitma
 
                         } else if(((coverImage.getHtcType() & 8) != 0)){
                             com.htc.videohighlight.studio.panoplus.VHDataRetriever panoramaReader = new com.htc.videohighlight.studio.panoplus.VHDataRetriever();
+                            try {
                             panoramaReader.setDataSource(coverImage.getDataPath());
                             // Use 16 bits per pixel when the default format stores 2 bytes per
                             // pixel (RGB_565, ARGB_4444), otherwise 32.
@@ -162,7 +163,9 @@ public class GetCoverThumbnailAsyncTask extends AsyncTask<Bundle, Integer, Bitma
                             }
                             final long delta1 = System.currentTimeMillis() - t1;
                             LOG.log(Level.INFO, String.format("PANORAMA, delta t1 decodeThumb: %d", delta1));
-                            panoramaReader.Release();
+                            } finally {
+                                panoramaReader.Release();
+                            }
 
                         }else if(coverImage.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                             String slowMotionVideoPath = coverImage.getDataPath();
