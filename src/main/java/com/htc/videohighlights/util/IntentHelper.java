@@ -304,6 +304,7 @@ public class IntentHelper {
         intent.putExtra("theme", theme);
         intent.putExtra("script", script);
         intent.putExtra("audio_included", HighlightViewManager.getIsSourceIncluded());
+        intent.putExtra("event_id", event_id);
         intent.putExtra("event_name", event_name);
         // music_start and music_end are only sent together with music.
         if(music != null) {
