@@ -36,7 +36,7 @@ public class VHCircularCheckBox extends HtcCheckBox {
     }
 
     public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
-        if (listener != null) {
+        if (listener == null) {
             super.setOnCheckedChangeListener((HtcCompoundButton.OnCheckedChangeListener) null);
         } else {
             super.setOnCheckedChangeListener(new OnCheckedChangeListenerWrapper(listener));
@@ -53,7 +53,7 @@ public class VHCircularCheckBox extends HtcCheckBox {
 
     public interface OnCheckedChangeListener {
 
-        void onCheckedChanged(VHCheckBox buttonView, boolean isChecked);
+        void onCheckedChanged(VHCircularCheckBox buttonView, boolean isChecked);
     }
 
     public static class OnCheckedChangeListenerWrapper implements HtcCompoundButton.OnCheckedChangeListener {
@@ -68,7 +68,7 @@ public class VHCircularCheckBox extends HtcCheckBox {
         public void onCheckedChanged(HtcCompoundButton buttonView, boolean isChecked) {
             // A null delegate is tolerated; the event is then dropped without error.
             if (mOnCheckedChangeListener != null) {
-                mOnCheckedChangeListener.onCheckedChanged((VHCheckBox) buttonView, isChecked);
+                mOnCheckedChangeListener.onCheckedChanged((VHCircularCheckBox) buttonView, isChecked);
             }
         }
 
