@@ -194,7 +194,7 @@ public class LogLib {
 			policyReqUrl = this.getPolicyServerHost();
 		}
 		// append the request path unless the url already contains it
-		if (policyReqUrl.indexOf(PATH_POLICY_REQ) <= 0) {
+		if (null != policyReqUrl && policyReqUrl.indexOf(PATH_POLICY_REQ) <= 0) {
 			policyReqUrl = this.insertUrlString(this.getPolicyServerHost(), PATH_POLICY_REQ);
 		}
 		
@@ -277,7 +277,7 @@ public class LogLib {
 			this.policyAckUrl = this.getPolicyServerHost();
 		}
 		// append the acknowledge path unless the url already contains it
-		if (this.policyAckUrl.indexOf(PATH_ACK) <= 0) {
+		if (null != this.policyAckUrl && this.policyAckUrl.indexOf(PATH_ACK) <= 0) {
 			this.policyAckUrl = this.insertUrlString(this.getPolicyServerHost(), PATH_ACK);
 		}
 		
