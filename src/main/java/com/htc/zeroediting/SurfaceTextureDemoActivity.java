@@ -172,6 +172,9 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
             mPlayer.stopPreview();
             mPlayer.releaseCurrentVideo();
         }
+        if (mPreviewThread != null) {
+            mPreviewThread.stopPreviewPlayback();
+        }
     }
 
     @Override
@@ -179,6 +182,10 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
         Log.d(TAG, "onDestroy");
         super.onDestroy();
         
+        if (mPreviewThread != null) {
+            mPreviewThread.quit();
+            mPreviewThread = null;
+        }
         if (mPlayer != null) {
             mPlayer.deInit();
             // Cleared so that getPlayer would build and init a new player if called again.
@@ -423,6 +430,7 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
         
         final void previewStopped(final boolean stopGetFrames) {
             Log.d(TAG, "previewStopped");
+            mPreviewState = PREVIEW_STATE_STOPPED;
         }
 
         private void previewPaused(final boolean stopGetFrames) {
@@ -486,8 +494,14 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
         // The SurfaceView's layout params take precedence over the texture view's.
         if (mSurfaceView != null) {
             lp = (FrameLayout.LayoutParams)mSurfaceView.getLayoutParams();
+            if (lp.height < 0 && mSurfaceView.getHeight() > 0) {
+                lp.height = mSurfaceView.getHeight();
+            }
         } else if (mTextureView != null) {
             lp = (FrameLayout.LayoutParams)mTextureView.getLayoutParams();
+            if (lp.height < 0 && mTextureView.getHeight() > 0) {
+                lp.height = mTextureView.getHeight();
+            }
         }
         switch (setrenderMode) {
             case 2: // 16:9

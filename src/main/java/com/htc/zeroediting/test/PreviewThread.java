@@ -102,7 +102,7 @@ class PreviewThread extends Thread {
         }
     }
 
-    private void stopPreviewPlayback() {
+    void stopPreviewPlayback() {
         switch (mPreviewState) {
             case PREVIEW_STATE_STOPPED:
                 Log.d(TAG, "stopPreviewPlayback: State was PREVIEW_STATE_STOPPED");
@@ -194,6 +194,7 @@ class PreviewThread extends Thread {
 
     final void previewStopped(boolean error) {
         Log.d(TAG, "previewStopped");
+        mPreviewState = PREVIEW_STATE_STOPPED;
     }
 
     private void previewPaused(boolean error) {

@@ -171,12 +171,19 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
         	mPlayer.stopPreview();   
         	mPlayer.releaseCurrentVideo();
         }        
+        if (mPreviewThread != null) {
+        	mPreviewThread.stopPreviewPlayback();
+        }
     }
     
     @Override
     public void onDestroy() {
     	Log.d(TAG, "onDestroy");
         super.onDestroy();
+        if (mPreviewThread != null) {
+        	mPreviewThread.quit();
+        	mPreviewThread = null;
+        }
         if (mPlayer != null) {
         	// Nulling the player makes getPlayer create a new one on the next call.
         	mPlayer.deInit();
@@ -232,8 +239,8 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
 
     /**
      * Width is derived from the current height, and integer division truncates. With height 1080,
-     * ratio 2 gives 1080*16/9 = 1920 and ratio 5 gives 1320. A MATCH_PARENT height (-1) yields -1
-     * for every ratio. Unknown ratios leave the width unchanged.
+     * ratio 2 gives 1080*16/9 = 1920 and ratio 5 gives 1320. A MATCH_PARENT height (-1) is taken
+     * as the view's laid-out height. Unknown ratios leave the width unchanged.
      */
     final void setAspectRatio(int ratio)
     {
@@ -242,6 +249,9 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
 			layoutParams = (FrameLayout.LayoutParams) mSurfaceView.getLayoutParams();
 		} else if(mTextureView != null) {
 			layoutParams = (FrameLayout.LayoutParams) mTextureView.getLayoutParams();
+			if(layoutParams.height < 0 && mTextureView.getHeight() > 0) {
+				layoutParams.height = mTextureView.getHeight();
+			}
 		}	
 				
 		switch (ratio) {
