@@ -534,7 +534,12 @@ public abstract class ZeroEditVideoEditorBaseActivity extends VideoHighlightBase
 	    Log.d("ApiService.java", "[MTest07] onAutoGenerationEditorFinished++");
 	    // hide the reloading dialog
 	    activity.hideProjectReloadingProgress();
-	    activity.initializeFromProject(true);
+	    if (exception != null) {
+		LOG.log(Level.WARNING, null, exception);
+		activity.enterDisabledState(R.string.editor_no_project);
+	    } else {
+		activity.initializeFromProject(true);
+	    }
 	    Log.d("ApiService.java", "[MTest07] onAutoGenerationEditorFinished--");
 	}
 
