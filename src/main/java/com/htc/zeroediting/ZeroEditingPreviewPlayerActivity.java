@@ -150,12 +150,20 @@ public class ZeroEditingPreviewPlayerActivity extends VideoHighlightBaseActivity
             mPlayer.stopPreview();
 			mPlayer.releaseCurrentVideo();
         }
+        if (mPreviewThread != null) {
+            mPreviewThread.mPreviewState = mPreviewThread.PREVIEW_STATE_STOPPED;
+        }
     }
 
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
+
+        if (mPreviewThread != null) {
+            mPreviewThread.quit();
+            mPreviewThread = null;
+        }
 
         if (mPlayer != null) {
             mPlayer.deInit();
@@ -225,7 +233,7 @@ public class ZeroEditingPreviewPlayerActivity extends VideoHighlightBaseActivity
         private final int PREVIEW_STATE_PAUSED = 5;
         private final int OVERLAY_DATA_COUNT = 16;
         private final SurfaceHolder mSurfaceHolder;
-        private Handler mThreadHandler;
+        private volatile Handler mThreadHandler;
         private final Queue mOverlayDataQueue;
         private final Runnable mProcessQueueRunnable = new Runnable() {
             @Override

@@ -151,12 +151,19 @@ public class ZeroEditingPreviewPlayerActivity extends VideoHighlightBaseActivity
 			mPlayer.stopPreview();
 			mPlayer.releaseCurrentVideo();
 		}
+		if(mPreviewThread != null) {
+			mPreviewThread.mPreviewState = mPreviewThread.PREVIEW_STATE_STOPPED;
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		super.onDestroy();
+		if(mPreviewThread != null) {
+			mPreviewThread.quit();
+			mPreviewThread = null;
+		}
 		if(mPlayer != null) {
 			// The player is deinitialised and dropped, so a later pause or destroy skips it.
 			mPlayer.deInit();
@@ -280,7 +287,7 @@ public class ZeroEditingPreviewPlayerActivity extends VideoHighlightBaseActivity
 	 */
 	class PreviewThread extends Thread {
 		// used for player thread queue management
-		private Handler mThreadHandler;
+		private volatile Handler mThreadHandler;
 		// ui handler on ui thread's preview activity
 		final Handler mMainHandler;
 		// preview states
