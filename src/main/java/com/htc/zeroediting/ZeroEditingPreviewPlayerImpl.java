@@ -591,53 +591,59 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
      */
     @Override
     public void deInit(Object initializer) {
-        synchronized (mUiThreadLock) {
+        final long counter;
+        synchronized (mInitDeInitLock) {
             mInitAndDeinitCounter--;
-            if (mInitAndDeinitCounter > 0) {
-                // This is a reference comparison with the object given to init or
-                // lockListenerType. deInit() passes null, which matches only when no initializer
-                // was stored.
-                if (initializer == mInitializer) {
-                    LOG.log(Level.INFO, "Reject deInit request due to the mInitAndDeinitCounter = " + mInitAndDeinitCounter);
-                    makeCurrentThread();
-                    if (mProject != null) {
-                        releaseCurrentVideo(false);
-                    }
-                }
-                return;
-            }
-
-            LOG.log(Level.INFO, "start deInit(), counter = " + mInitAndDeinitCounter);
+            counter = mInitAndDeinitCounter;
             if (mInitAndDeinitCounter < 0) {
                 mInitAndDeinitCounter = 0;
-                LOG.log(Level.SEVERE, "The mInitAndDeinitCounter = " + mInitAndDeinitCounter + " please call init() & deInit() by pair !");
             }
-
-            // The counter stays decremented while nothing else is torn down.
-            if (ApiService.isZeroMovieExportPending()) {
-                LOG.log(Level.INFO, "isZeroMovieExportPending=true, not deInit player");
-                return;
-            }
-
-            // checkState has no checks for state 8, so this always continues.
-            if (checkState(8) == false) return;
-
-            // Makes a concurrent init wait until cleanup clears this flag.
-            mDeInitOngoing = true;
-            // deInit takes over as the current thread, so the checkThread inside
-            // releaseCurrentVideo passes whichever thread calls deInit.
-            makeCurrentThread();
-
-            if (mProject != null) {
-                releaseCurrentVideo(false);
-            } else {
-                cleanupAfterReleaseCurrentVideo();
-            }
-
-            //clear listener class type
-            unLockListenerType();
-            LOG.log(Level.INFO, "end deInit()");
         }
+        if (counter > 0) {
+            // This is a reference comparison with the object given to init or
+            // lockListenerType. deInit() passes null, which matches only when no initializer
+            // was stored.
+            if (initializer == mInitializer) {
+                LOG.log(Level.INFO, "Reject deInit request due to the mInitAndDeinitCounter = " + counter);
+                makeCurrentThread();
+                if (mProject != null) {
+                    releaseCurrentVideo(false);
+                }
+            }
+            return;
+        }
+
+        LOG.log(Level.INFO, "start deInit(), counter = " + counter);
+        if (counter < 0) {
+            LOG.log(Level.SEVERE, "The mInitAndDeinitCounter = " + counter + " please call init() & deInit() by pair !");
+        }
+
+        // The counter stays decremented while nothing else is torn down.
+        if (ApiService.isZeroMovieExportPending()) {
+            LOG.log(Level.INFO, "isZeroMovieExportPending=true, not deInit player");
+            return;
+        }
+
+        // checkState has no checks for state 8, so this always continues.
+        if (checkState(8) == false) return;
+
+        // Makes a concurrent init wait until cleanup clears this flag.
+        synchronized (mInitDeInitLock) {
+            mDeInitOngoing = true;
+        }
+        // deInit takes over as the current thread, so the checkThread inside
+        // releaseCurrentVideo passes whichever thread calls deInit.
+        makeCurrentThread();
+
+        if (mProject != null) {
+            releaseCurrentVideo(false);
+        } else {
+            cleanupAfterReleaseCurrentVideo();
+        }
+
+        //clear listener class type
+        unLockListenerType();
+        LOG.log(Level.INFO, "end deInit()");
     }
 
     public void deInit() {
