@@ -2,6 +2,7 @@ package com.htc.zeroediting;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import java.util.logging.Level;
@@ -25,6 +26,14 @@ public class ZeroEditingPreviewPlayerLoader {
                 // Uses ZeroEditingPreviewPlayer's Java package name as the Android package name.
                 // CONTEXT_INCLUDE_CODE lets classes load from that package. A missing package is
                 // rethrown unchecked.
+                // Only a system package, or one signed with this app's certificate, is loaded.
+                PackageManager pm = context.getPackageManager();
+                String playerPackage = ZeroEditingPreviewPlayer.class.getPackage().getName();
+                ApplicationInfo playerInfo = pm.getApplicationInfo(playerPackage, 0);
+                if ((playerInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
+                        && pm.checkSignatures(context.getPackageName(), playerPackage) != PackageManager.SIGNATURE_MATCH) {
+                    throw new SecurityException("Untrusted player package: " + playerPackage);
+                }
                 Context contextPlayer = context.createPackageContext(ZeroEditingPreviewPlayer.class.getPackage().getName(), Context.CONTEXT_INCLUDE_CODE |
                         Context.CONTEXT_IGNORE_SECURITY);
 
