@@ -22,7 +22,12 @@ public class ZeroEditingPreviewPlayerLoaderV2 {
             String packageName = ZeroEditingPreviewPlayer.class.getPackage().getName();
             Context contextPlayer;
             try {
-                contextPlayer = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                if (context.getPackageManager().checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH) {
+                    contextPlayer = context.createPackageContext(packageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                } else {
+                    LOG.log(Level.INFO, packageName + " is not installed or not signed as " + context.getPackageName() + ", load the player from " + context.getPackageName());
+                    contextPlayer = context;
+                }
             } catch (PackageManager.NameNotFoundException e) {
                 LOG.log(Level.INFO, packageName + " is not installed, load the player from " + context.getPackageName());
                 contextPlayer = context;
