@@ -456,7 +456,7 @@ public class ZeroTheme
         // A new Random is made on each call, so every pick is independent and the same theme can
         // come up twice in a row.
         Random rnd = new Random();
-        int rnd_val = Math.abs(rnd.nextInt())%bumblerTheme.length;
+        int rnd_val = rnd.nextInt(bumblerTheme.length);
         Log.d("bumbler", "[MBUMB] bumblerTheme = "+bumblerTheme[rnd_val]);
         
         return bumblerTheme[rnd_val];
