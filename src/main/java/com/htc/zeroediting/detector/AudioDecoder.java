@@ -26,7 +26,7 @@ public class AudioDecoder implements Runnable {
 
 	private AudioDecoderListener audioDecoderListener;
 
-	private boolean quit;
+	private volatile boolean quit;
 	private boolean sawInputEOS;
 	private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 	
@@ -41,6 +41,7 @@ public class AudioDecoder implements Runnable {
 
 		this.surface = surface;
 		extractor = new MediaExtractor();
+		try {
 		extractor.setDataSource(audioPath);
 		
 		// Only track 0 is read. Its format must hold duration, sample rate and channel count, or
@@ -79,6 +80,10 @@ public class AudioDecoder implements Runnable {
 		inputBuffers = codec.getInputBuffers();
 		outputBuffers = codec.getOutputBuffers();		
 		extractor.selectTrack(trackIndex);
+		} catch (Exception e) {
+			extractor.release();
+			throw e;
+		}
 	}
 	
 	
@@ -191,6 +196,7 @@ public class AudioDecoder implements Runnable {
 	public void release() {
 		codec.stop();
 		codec.release();
+		extractor.release();
 	}
 
 	public void setAudioDecoderListener(AudioDecoderListener audioDecoderListener) {
