@@ -186,7 +186,7 @@ public class AudioDecoder2 implements Runnable {
                     num_sample = 0;
                     sum_sample = 0;
                     // locate at last part of buffer
-                    offset = info.size / byte2short / mChannles;
+                    offset = info.size / byte2short / mChannles - AVERAGE_SMAPLE_COUNT / mChannles;
                     for (i = offset; i < (offset + AVERAGE_SMAPLE_COUNT); i += mChannles) {
                         num_sample = shortBuf.get(shortBuf.position() + i);
                         num_sample = Math.abs(num_sample);
@@ -252,7 +252,7 @@ public class AudioDecoder2 implements Runnable {
                 num_sample = 0;
                 sum_sample = 0;
                 // locate at last part of buffer
-                offset = info.size / byte2short / mChannles;
+                offset = info.size / byte2short / mChannles - AVERAGE_SMAPLE_COUNT / mChannles;
                 for (i = offset; i < (offset + AVERAGE_SMAPLE_COUNT); i += mChannles) {
                     num_sample = shortBuf.get(shortBuf.position() + i);
                     num_sample = Math.abs(num_sample);
@@ -352,6 +352,7 @@ public class AudioDecoder2 implements Runnable {
         codec.stop();
         codec.release();
         codec = null;
+        extractor.release();
         referenceGainPoint.clear();
         referenceGainPointTime.clear();
     }
@@ -481,7 +482,7 @@ public class AudioDecoder2 implements Runnable {
                     count = 0;
                     n++;
                     slope = ((float) finalGainPoint[n] - (float) finalGainPoint[n - 1]) / ((finalGainPointTime[n] - finalGainPointTime[n - 1]) / (float) TIME_PER_FRAME);
-                    finalVirtualGain[i] = Math.min(finalGainPoint[n] + gainNormalizedOffset, GAIN_MAX);
+                    finalVirtualGain[i] = Math.min(finalGainPoint[n - 1] + gainNormalizedOffset, GAIN_MAX);
                 }
             }
         }
