@@ -106,6 +106,10 @@ public class AudioUtil {
         } catch (Exception e) {
             Log.d(LOGTAG, "Exception for file : " + path);
             return ERROR_NOSUPPORT_FORMAT;
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
         return SUCCESS;
     }
@@ -156,6 +160,10 @@ public class AudioUtil {
         } catch (Exception e) {
             Log.d(LOGTAG, "Exception for file : " + path);
             return ERROR_NOSUPPORT_FORMAT;
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
     }
 
