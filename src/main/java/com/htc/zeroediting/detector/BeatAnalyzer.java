@@ -58,7 +58,8 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
     private String mPathFile;
     private String mMusicType                                     = null;
     private ThemeGenerator.Theme mTheme;
-    private boolean isCanceledByUser                              = false;
+    private volatile boolean isCanceledByUser                     = false;
+    private volatile boolean mNativeFreed                         = false;
     private boolean isTrimmingAutoMode                            = false;
     private boolean isTrimmingCustomMode                          = false;
     private static final int APPLY_TRANSITION                     = 1;
@@ -175,6 +176,9 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
             audioDecoder = new AudioDecoder(mPathFile, null);
         } catch (Exception e) {
             e.printStackTrace();
+            audioDecoder = null;
+            onError();
+            return;
         }
         audioDecoder.setAudioDecoderListener(this);
 
@@ -270,6 +274,9 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
         // The decoder supplies the duration and MIME type that updateMusicStartAndEnd depends on,
         // so it must run first.
         initAudioDecoder();
+        if (audioDecoder == null) {
+            return;
+        }
         updateMusicStartAndEnd();
 
         if (mBeatAnalyzerListener != null) {
@@ -298,6 +305,8 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
                 beatsScriptInputStream = new BufferedInputStream(new FileInputStream(scriptFile));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                onError();
+                return;
             }
             BeatsScriptParser beatsScriptParser = new BeatsScriptParser();
             beatsScriptItemList = (ArrayList<BeatsScriptItem>)beatsScriptParser.parse(beatsScriptInputStream);
@@ -352,6 +361,10 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
                 try {
                 	// Decoding starts from the chosen music start on its own thread. If it cannot
                 	// start, the failure is reported through onError.
+                	if (mNativeFreed) {
+                	    NativeHelper.allocate(SAMPLE_WINDOW_SIZE);
+                	    mNativeFreed = false;
+                	}
                 	audioDecoder.seekTo(mMusicStart);
                     decoderThread = new Thread(audioDecoder);
                     decoderThread.start();
@@ -411,10 +424,9 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
 
     private void stop(boolean isCanceledByUser) {
         Log.d(LOGTAG, "[MBEAT] stop++");
+        // A stop at the outro leaves an earlier user cancel standing.
         if (isCanceledByUser) {
             this.isCanceledByUser = true;
-        } else {
-            this.isCanceledByUser = false;
         }
 
         Log.d(LOGTAG, "[kylescript] stop() isCanceledByUser = " + isCanceledByUser);
@@ -475,6 +487,7 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
 
         // Releases the native buffer allocated in the constructor.
         NativeHelper.free();
+        mNativeFreed = true;
 
         Log.d(LOGTAG, "[kylescript] onDecodingComplete isCanceledByUser = " + isCanceledByUser);
         // A user cancel skips the end point. A stop triggered by reaching the outro does not.
@@ -502,7 +515,8 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
             pk = beatDetectors[0].getPeakWindow();
 
             // Once the latest peak passes the start of the outro, decoding stops. stop(false)
-            // marks this as not a user cancel, so onDecodingComplete still emits the end point.
+            // is not a user cancel, so onDecodingComplete still emits the end point unless the
+            // user cancelled.
             if (pk.getCurIndex() != -1 && pk.getTime(pk.getCurIndex()) > (mMusicEnd - mOutroDuration)) {
                 Log.d("BeatAnalyzer", "[Kyle][UP] Stop analyzing, start outro ");
                 stop(false);
@@ -729,6 +743,7 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
 
     public void findValleys2(){
         List<FrameInfo> frames = wave.getFrames();
+        CandidateEdgeGroup.clear();
         int valley_index =0;
         int index = frames.size();
         double gain = 0.0, average = 0.0;
@@ -766,7 +781,7 @@ public class BeatAnalyzer implements AudioDecoder.AudioDecoderListener, Spectrum
                     // A candidate end must lie between 30 and 39 s, be more than 2 s after the
                     // previous accepted candidate, and have a normalized gain above 0.1.
                     if((long)(minimum.getTimestamp() * 1000)>MUSIC_END_LOWER_BOUND && (long)(minimum.getTimestamp() * 1000)<MUSIC_END_UPPER_BOUND && (long)(minimum.getTimestamp() * 1000)> (candidate + 2000000) && minimum.getNormalizedGain() > 0.1){
-                        CandidateEdgeGroup.add(i);                                  //Add lowest valley to candidate valley group
+                        CandidateEdgeGroup.add(valley_index);                       //Add lowest valley to candidate valley group
                         candidate = minimum.getTimestamp() * 1000;
                     }
                 }
