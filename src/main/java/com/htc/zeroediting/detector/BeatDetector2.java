@@ -581,7 +581,7 @@ public class BeatDetector2 {
 
     public static void updateEffect() {
         hasApplyEffect = true;
-        hasUpdateEffect = false;
+        hasUpdateEffect = true;
     }
 
     public static void clearhasUpdateEffect() {
