@@ -77,9 +77,18 @@ public class BeatsScriptParser {
         try {
             is = new FileInputStream(new File(scriptname));
         } catch (FileNotFoundException e) {
+            throw new IllegalArgumentException("Script file not found: " + scriptname, e);
         }
 
-        return parse(is);
+        try {
+            return parse(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
