@@ -28,13 +28,13 @@ public class SpectrumAnalyzer {
     private SpectrumAnalyzerListener spectrumAnalyzerListener;
     private boolean SyncTime;
     /**
-     * firstTime, curTime and count are static, so all instances share one clock, and each
-     * constructor resets it for every instance.
+     * firstTime, curTime and count belong to each instance, so every analyzer keeps its own
+     * clock, and the constructor resets only that instance's clock.
      */
-    private static boolean firstTime;
-    private static long curTime;
+    private boolean firstTime;
+    private long curTime;
     private static final boolean LOG_SA = false;
-    private static int count;
+    private int count;
 
     private ByteBuffer spectrumBuffer;
 
