@@ -255,10 +255,12 @@ public class ThemeGenerator {
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 Log.e(LOGTAG, "[THEME] invalid audio path: " + mPath);
+                releaseRetriever();
                 return FAILURE;
             }
         }
         mGenre = mMediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+        releaseRetriever();
         if (mGenre == null) {
             Log.e(LOGTAG, "[THEME] null genre");
             return FAILURE;
@@ -271,5 +273,14 @@ public class ThemeGenerator {
 
     public Theme getTheme() {
         return mTheme;
+    }
+
+    private void releaseRetriever() {
+        try {
+            mMediaMetadataRetriever.release();
+        } catch (Exception e) {
+            Log.e(LOGTAG, "[THEME] release failed: " + e);
+        }
+        mMediaMetadataRetriever = null;
     }
 }
