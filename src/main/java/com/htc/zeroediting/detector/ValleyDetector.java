@@ -123,7 +123,7 @@ public class ValleyDetector {
                     // the previous candidate, and have a normalized gain above 0.1.
                     if((long)(frameAtTrough.getTimestamp()*1000)>MUSIC_END_LOWER_BOUND && (long)(frameAtTrough.getTimestamp()*1000)<MUSIC_END_UPPER_BOUND && (long)(frameAtTrough.getTimestamp()*1000)>lastEdgeTimeUs+1000*1000
                             && frameAtTrough.getNormalizedGain()>0.1){
-                        mCandidateEdgeGroup.add(i);
+                        mCandidateEdgeGroup.add(troughIndex);
                         lastEdgeTimeUs = frameAtTrough.getTimestamp()*1000;
                     }
 
