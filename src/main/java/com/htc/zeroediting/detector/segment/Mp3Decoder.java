@@ -155,6 +155,11 @@ public class Mp3Decoder {
             e.printStackTrace();
         } finally {
             JavaLayerUtils.setHook(null);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {}
+            }
         }
         return null;
     }
@@ -275,6 +280,11 @@ public class Mp3Decoder {
             e.printStackTrace();
         } finally {
             JavaLayerUtils.setHook(null);
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {}
+            }
         }
         return null;
     }
