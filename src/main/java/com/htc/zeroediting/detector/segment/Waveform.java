@@ -19,8 +19,7 @@ public class Waveform {
     }
 
     public void save(String path) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
             Iterator<FrameInfo> iterator = frames.iterator();
             while (iterator.hasNext()) {
                 FrameInfo frame = (FrameInfo) iterator.next();
@@ -235,7 +234,7 @@ public class Waveform {
         for (int i = 1; i < size;) {
             FrameInfo frame = frames.get(i);
             double gain = frame.getNormalizedGain();
-            if (gain < prevGain) {
+            if (gain < prevGain && i + 1 < size) {
                 FrameInfo nextFrame = findNextFrameWithDifferentGain(i, gain);
                 double nextGain = nextFrame.getNormalizedGain();
 
