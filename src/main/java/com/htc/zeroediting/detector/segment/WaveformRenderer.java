@@ -98,10 +98,10 @@ public class WaveformRenderer {
             }
             
             // Segment numbers start at 1, and 0 or below means no segment. Values above the
-            // 7-entry colour table would index past it.
+            // 7-entry colour table wrap around to its start.
             int segment = frame.getSegment() - 1;
             if (segment >= 0) {
-            	segmentPaint.setColor(segmentColors[segment]);
+            	segmentPaint.setColor(segmentColors[segment % segmentColors.length]);
             	final int segmentMarkerHeight = 160;
             	
                 canvas.drawLine(xOffset, 0, xOffset, segmentMarkerHeight, segmentPaint);
