@@ -26,11 +26,16 @@ public class CheapAAC extends CheapWMA {
         super.ReadFile(inputFile);
         try {
             AudioDecoder2 decoder = new AudioDecoder2(inputFile.getAbsolutePath(), null);
-            decoder.run();
+            try {
+                decoder.run();
+            } catch (Exception e) {
+                // A finished run releases the decoder itself.
+                decoder.release();
+                throw e;
+            }
             setFrameGain(decoder.getGain());
             setFrameTimestamps(decoder.getTimestamp());
             setNumFrames(decoder.getNumFrame());
-            decoder.release();
         } catch (java.io.IOException e) {
             throw e;
         } catch (Exception e) {
