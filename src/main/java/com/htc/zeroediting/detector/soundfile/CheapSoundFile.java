@@ -112,12 +112,18 @@ public class CheapSoundFile {
         }
         if(finalExtension.equalsIgnoreCase("mp3") ) {
         	android.media.MediaExtractor extractor = new android.media.MediaExtractor();
-      		extractor.setDataSource(fileName);
-      		android.media.MediaFormat format = extractor.getTrackFormat(0);
-      		// The duration is in microseconds. Dividing by 1000 gives milliseconds, e.g. 180000000
-      		// µs becomes 180000 ms.
-      		long durationUs = format.getLong("durationUs");
-      		int sampleRate = format.getInteger("sample-rate");
+      		long durationUs;
+      		int sampleRate;
+      		try {
+      			extractor.setDataSource(fileName);
+      			android.media.MediaFormat format = extractor.getTrackFormat(0);
+      			// The duration is in microseconds. Dividing by 1000 gives milliseconds, e.g. 180000000
+      			// µs becomes 180000 ms.
+      			durationUs = format.getLong("durationUs");
+      			sampleRate = format.getInteger("sample-rate");
+      		} finally {
+      			extractor.release();
+      		}
       		
 			Log.d("CheapSoundFile", "[samtrim5+][MP3] fileName = " + fileName + " durationUs = " + durationUs + " sampleRate = " + sampleRate);
 
@@ -135,10 +141,16 @@ public class CheapSoundFile {
         
         }else if (finalExtension.equalsIgnoreCase("wma")) {
         	android.media.MediaExtractor extractor = new android.media.MediaExtractor();
-        	extractor.setDataSource(fileName);
-        	android.media.MediaFormat format = extractor.getTrackFormat(0);
-        	long durationUs = format.getLong("durationUs");
-        	int sampleRate = format.getInteger("sample-rate");
+        	long durationUs;
+        	int sampleRate;
+        	try {
+        		extractor.setDataSource(fileName);
+        		android.media.MediaFormat format = extractor.getTrackFormat(0);
+        		durationUs = format.getLong("durationUs");
+        		sampleRate = format.getInteger("sample-rate");
+        	} finally {
+        		extractor.release();
+        	}
         	
 			Log.d("CheapSoundFile", "[samtrim5+][WMA] fileName = " + fileName + " durationUs = " + durationUs + " sampleRate = " + sampleRate);
       		
@@ -376,22 +388,32 @@ public class CheapSoundFile {
         android.media.MediaExtractor extractor = new android.media.MediaExtractor();
         
         try {
-            extractor.setDataSource(fileName);
-        }
-        catch(Exception e){
-            // Any data-source failure makes the result null, which callers treat as unsupported.
-            return TrackMime;
-        }
-        // Only the first track is inspected.
-        android.media.MediaFormat format = extractor.getTrackFormat(0);
-        long durationUs = format.getLong("durationUs");
-        TrackMime = format.getString("mime");
+            try {
+                extractor.setDataSource(fileName);
+            }
+            catch(Exception e){
+                // Any data-source failure makes the result null, which callers treat as unsupported.
+                return TrackMime;
+            }
+            if (extractor.getTrackCount() < 1) {
+                return null;
+            }
+            // Only the first track is inspected.
+            android.media.MediaFormat format = extractor.getTrackFormat(0);
+            if (!format.containsKey("durationUs")) {
+                return null;
+            }
+            long durationUs = format.getLong("durationUs");
+            TrackMime = format.getString("mime");
 
-        if(TrackMime.equals("audio/mpeg"))   finalExtension = "mp3";
-        else if(TrackMime.equals("audio/mp4a-latm")) finalExtension = "aac";
-        else if(TrackMime.equals("audio/x-ms-wma")) finalExtension = "wma";
+            if(TrackMime.equals("audio/mpeg"))   finalExtension = "mp3";
+            else if(TrackMime.equals("audio/mp4a-latm")) finalExtension = "aac";
+            else if(TrackMime.equals("audio/x-ms-wma")) finalExtension = "wma";
 
-        return finalExtension;
+            return finalExtension;
+        } finally {
+            extractor.release();
+        }
 
     }
 }
