@@ -224,6 +224,10 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
 
             LOG.log(Level.WARNING, null, e);
 
+            // stopPreview posts no STOP in error state, so the codec lock is freed here.
+            LOG.log(Level.INFO, "Release codec resources lock file");
+            releaseCodecResourceLock();
+
             // On error, all four waiters are woken, so no wait in stopPreview has to run to its 3
             // s timeout.
             synchronized (mLock)
@@ -730,7 +734,7 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
     public void doPreview(Surface surface, Point size, long fromMs, long toMs,
                           boolean loop, int callbackAfterFrameCount, VideoEditor.PreviewProgressListener listener) {
 
-        if((size == null || size.x <= 0 )&&size.y <= 0) {
+        if(size == null || size.x <= 0 || size.y <= 0) {
             throw new IllegalArgumentException("Illegal view size: " + size);
         }
 
@@ -806,8 +810,8 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
 
     /**
      * Switches to export mode with the output path and initializes the controller on every call,
-     * unlike doPreview. prepareImpl blocks until PREPARE has run, and only then is playback
-     * scheduled.
+     * unlike doPreview. Playback is scheduled before prepareImpl, which blocks until PREPARE has
+     * run, so onPrepared can start it.
      */
     @Override
     public void doPreviewExport(String filePath,
@@ -829,10 +833,10 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
             mController.init((IInterpreter)mScriptInterpreter);
             registerListeners();
 
-            prepareImpl();
             synchronized (mLock) {
                 mScheduleToPlay = true;
             }
+            prepareImpl();
 
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -1078,7 +1082,7 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
 
     /**
      * Takes the shared codec file lock (waiting up to 3 s) before anything else, even when export
-     * is suspended and no prepare is posted. The lock is given back in onStopped, or in
+     * is suspended and no prepare is posted. The lock is given back in onStopped, in onError, or in
      * onSuspended when nothing resumes. Only an Initialized or Stopped controller is prepared, and
      * the PREPARE command blocks until it has run.
      */
