@@ -321,6 +321,7 @@ public class HtcMediaImageItem extends MediaImageItem {
                 }
             } catch (Exception e) {
                 LOG.log(Level.INFO, null, e);
+                throw e;
             }
         }
 
