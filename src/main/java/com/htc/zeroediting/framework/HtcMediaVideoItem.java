@@ -193,6 +193,7 @@ public class HtcMediaVideoItem extends MediaVideoItem {
                 }
             } catch (Exception e) {
                 LOG.log(Level.INFO, null, e);
+                throw e;
             }
             double d = ViewUtils.getSeconds() - s;
             LOG.log(Level.INFO, "Spend " + d + " seconds to query video properties");
