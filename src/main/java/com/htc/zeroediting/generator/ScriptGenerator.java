@@ -1581,11 +1581,12 @@ public class ScriptGenerator implements BeatAnalyzer.BeatAnalyzerListener {
         public void run() {
             File scriptFile = new File(mAudioScriptPathName);
             if (scriptFile.exists()) {
+                InputStream is = null;
                 try {
                     ArrayList<ScriptItem> scriptItemList = new ArrayList<ScriptItem>();
                     ArrayList<ScriptItem> subScriptItemList = new ArrayList<ScriptItem>();
 
-                    InputStream is = new BufferedInputStream(new FileInputStream(scriptFile));
+                    is = new BufferedInputStream(new FileInputStream(scriptFile));
                     ScriptParser parser = new ScriptParser(mContext);
                     scriptItemList = (ArrayList<ScriptItem>) parser.parse(is);
                     subScriptItemList.clear();
@@ -1659,6 +1660,13 @@ public class ScriptGenerator implements BeatAnalyzer.BeatAnalyzerListener {
                 } catch (Exception e) {
                     Log.d(LOGTAG, "[MBEAT][MusicDB] EXCEPTION!!");
                     e.printStackTrace();
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
+                    }
                     // Deleting the unreadable script makes the existence check in
                     // startAutoGenerationProcess fail next time, so that run falls back to a new
                     // analysis even though the database row still names the file.
@@ -1681,11 +1689,12 @@ public class ScriptGenerator implements BeatAnalyzer.BeatAnalyzerListener {
         public void run() {
             File scriptFile = new File(mAudioScriptPathName);
             if (scriptFile.exists()) {
+                InputStream is = null;
                 try {
                     ArrayList<ScriptItem> scriptItemList = new ArrayList<ScriptItem>();
                     ArrayList<ScriptItem> subScriptItemList = new ArrayList<ScriptItem>();
 
-                    InputStream is = new BufferedInputStream(new FileInputStream(scriptFile));
+                    is = new BufferedInputStream(new FileInputStream(scriptFile));
                     ScriptParser parser = new ScriptParser(mContext);
                     scriptItemList = (ArrayList<ScriptItem>) parser.parse(is);
                     subScriptItemList.clear();
@@ -1786,6 +1795,13 @@ public class ScriptGenerator implements BeatAnalyzer.BeatAnalyzerListener {
                 } catch (Exception e) {
                     Log.d(LOGTAG, "[MBEAT][MusicDB] EXCEPTION!!");
                     e.printStackTrace();
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
+                    }
                     // Deleting the unreadable temp script makes the next start run a full new
                     // analysis instead of trying to resume from it.
                     scriptFile.delete();
