@@ -138,6 +138,7 @@ public class TransitionGenerator {
             tmpItem.setMpovCommand(mpovCmd);
             addTransition(tmpItem);
             addUpdatedTransition(tmpItem);
+            mProcessedBeat = Math.max(mProcessedBeat, beatCurr);
         }
     }
 
