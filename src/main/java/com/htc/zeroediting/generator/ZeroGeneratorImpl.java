@@ -48,6 +48,8 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private static final int ZERO_GENERATOR_MESSAGE_GENERATE_PARTIAL_EFFECT = 1300;
     private static final int ZERO_GENERATOR_MESSAGE_GENERATE_FIRST_PARTIAL_EFFECT = 1301;
 
+    private static final int ZERO_GENERATOR_MESSAGE_SCRIPT_ERROR = 1400;
+
     private HandlerThread mZeroHandlerThread = null;
     private ZeroHandler mZeroHandler = null;
     private boolean bInit = false;
@@ -418,15 +420,17 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                     mScriptGenerator.getLastTransitionDuration());
         }
         
-        // State 4 means a stop was requested while running. This step ends the run, so onStop is
-        // reported here.
-        if (mZeroGeneratorState == 4) {
-            mZeroGeneratorListener.onStop();
+        synchronized (mZeroGeneratorStateLock) {
+            // State 4 means a stop was requested while running. This step ends the run, so onStop is
+            // reported here.
+            if (mZeroGeneratorState == 4) {
+                mZeroGeneratorListener.onStop();
+            }
+            
+            // Runs whether or not work was done. It leaves state 3 with no generators, which is what
+            // resetProcess and startProcess require next.
+            terminateAllProcess();
         }
-        
-        // Runs whether or not work was done. It leaves state 3 with no generators, which is what
-        // resetProcess and startProcess require next.
-        terminateAllProcess();
         Log.d(LOGTAG, "[MBEAT] doLastPartialEffectGeneration--");
     }
 
@@ -457,11 +461,13 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                     mScriptGenerator.getLastTransitionDuration());
         }
         
-        if (mZeroGeneratorState == 4) {
-            mZeroGeneratorListener.onStop();
+        synchronized (mZeroGeneratorStateLock) {
+            if (mZeroGeneratorState == 4) {
+                mZeroGeneratorListener.onStop();
+            }
+            
+            terminateAllProcess();
         }
-        
-        terminateAllProcess();
         Log.d(LOGTAG, "[MBEAT] doFullEffectGeneration--");
     }
 
@@ -505,10 +511,12 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                     mScriptGenerator.getLastTransitionTimeStamp(), 
                     mScriptGenerator.getLastTransitionDuration());
         }
-        if (mZeroGeneratorState == 4) {
-            mZeroGeneratorListener.onStop();
+        synchronized (mZeroGeneratorStateLock) {
+            if (mZeroGeneratorState == 4) {
+                mZeroGeneratorListener.onStop();
+            }
+            terminateAllProcess();
         }
-        terminateAllProcess();
         Log.d(LOGTAG, "[MBEAT] doLastPartialEffectLoad--");
     }
     
@@ -645,6 +653,14 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                 case ZERO_GENERATOR_MESSAGE_LOAD_LAST_PARTIAL_PLAYLIST:
                     doLastPartialPlayListLoad();
                     doLastPartialEffectLoad();
+                    break;
+                case ZERO_GENERATOR_MESSAGE_SCRIPT_ERROR:
+                    synchronized (mZeroGeneratorStateLock) {
+                        terminateAllProcess();
+                    }
+                    if (mZeroGeneratorListener != null) {
+                        mZeroGeneratorListener.onError(-1);
+                    }
                     break;
                 default:
                     break;
@@ -798,10 +814,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     @Override
     public void onError() {
         Log.d(LOGTAG, "[MBEAT] onError++");
-        terminateAllProcess();
-        if (mZeroGeneratorListener != null) {
-            mZeroGeneratorListener.onError(-1);
-        }
+        sendEmptyMessageToZeroHandler(ZERO_GENERATOR_MESSAGE_SCRIPT_ERROR);
         Log.d(LOGTAG, "[MBEAT] onError--");
     }
 
