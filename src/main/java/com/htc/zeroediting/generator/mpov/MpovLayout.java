@@ -172,7 +172,10 @@ public class MpovLayout {
      */
     public void removeAllMpovView() {
         mMpovViewHT.clear();
-        // Sequence groups are kept; only the views and counts reset to a single (0, 0) entry.
+        for (ArrayList<MpovView> seqGroup : mSequenceGroupList) {
+            seqGroup.clear();
+        }
+        // Sequence groups are kept but emptied; the counts reset to a single (0, 0) entry.
         mSupportedOrientationList.clear();
         mPortraitNumber = 0;
         mLandscapeNumber = 0;
