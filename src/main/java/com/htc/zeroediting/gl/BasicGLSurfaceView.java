@@ -37,6 +37,9 @@ public class BasicGLSurfaceView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+            }
             int[] tex = new int[1];
             GLES20.glGenTextures(1, tex, 0);
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, tex[0]);
