@@ -38,9 +38,9 @@ public class MediaSourceImageAttribute {
     private void parseImageAttribute(String link) {
         try {
             Log.d(LOGTAG, "[MMSU] -------------------- parseImageAttribute ----------------------------------------");
-            // A null feed item throws here. The catch then leaves the size and rank at 0, so
-            // importance is 0.
-            Point size = mFeedItem.getSize();
+            // A null feed item has no cached size, so the size is decoded from the file. The
+            // rank then stays at 0, so importance is 0.
+            Point size = mFeedItem != null ? mFeedItem.getSize() : new Point(0, 0);
             double spendTimeCounter = ViewUtils.getSeconds();
             if(size.x>0&&size.y>0) {
                 mWidth = size.x;
