@@ -491,6 +491,10 @@ public class CollaborationMediaSourceManager {
 				if (ret == false) {
 					Log.d(LOGTAG, "[MPLV2] Add mopv cut fail!!");
 					mMediaSourceUnitCollaborationGroup.getHostGroup().updateMpovGroup(targetNumber, mpovGroupNumber);
+					// drop the feed items recorded for the views being discarded
+					for (int i = 0; i < miList.size() && mGeneratedFeedItemList.size() > 0; i++) {
+						mGeneratedFeedItemList.remove(mGeneratedFeedItemList.size() - 1);
+					}
 					miList.clear();
 				} else {
 					Log.d(LOGTAG, "[MPLV2] Add mpov cut success!!");
