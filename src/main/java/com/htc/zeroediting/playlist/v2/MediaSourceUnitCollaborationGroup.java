@@ -48,9 +48,10 @@ public class MediaSourceUnitCollaborationGroup
 
         // Find host group which gets most media source units.
         int groupSizePrev = 0;
-        // Cleared so that calling init again does not pile up child groups. mHostGroup keeps its
-        // old value, though.
+        // Cleared so that calling init again does not pile up child groups. mHostGroup is reset
+        // as well.
         getMediaSourceUnitGroupList().clear();
+        mHostGroup = -1;
 
         Log.d(LOGTAG, "[MPLV2] msuListList.size() = " + msuListList.size());
         for (int cnt = 0; cnt < msuListList.size(); cnt++) {
