@@ -433,7 +433,7 @@ public class MediaSourceUnitCollaborationTimelineGroup extends MediaSourceUnitGr
     }
 
     /**
-     * Sorts in place by feed item publish time, ascending. The sort is stable, so equal times keep
+     * Sorts in place by feed item publish time, descending. The sort is stable, so equal times keep
      * their order.
      */
     private void sortMediaSourceUnitListByTime(ArrayList<MediaSourceUnit> msuList) {
@@ -441,8 +441,8 @@ public class MediaSourceUnitCollaborationTimelineGroup extends MediaSourceUnitGr
             Collections.sort(msuList, new Comparator<MediaSourceUnit>() {
                 @Override
                 public int compare(MediaSourceUnit object1, MediaSourceUnit object2) {
-                    return object1.getFeedItem().getPubDate().getTime() > object2.getFeedItem().getPubDate().getTime() ? 1
-                            : (object1.getFeedItem().getPubDate().getTime() == object2.getFeedItem().getPubDate().getTime() ? 0 : -1);
+                    return object1.getFeedItem().getPubDate().getTime() > object2.getFeedItem().getPubDate().getTime() ? -1
+                            : (object1.getFeedItem().getPubDate().getTime() == object2.getFeedItem().getPubDate().getTime() ? 0 : 1);
                 }
             });
         }
