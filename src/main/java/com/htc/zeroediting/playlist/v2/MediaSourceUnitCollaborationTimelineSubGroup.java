@@ -249,7 +249,7 @@ public class MediaSourceUnitCollaborationTimelineSubGroup extends MediaSourceUni
 			mAverageMinimumDifference = Math.ceil(avgDiffMin);
 		}
 		Log.d(LOGTAG, "[MPLV2] mAverageMinimumDifference = " + mAverageMinimumDifference);
-		for (cnt = 0 ; cnt < retMSUList.size() ; cnt++)
+		for (cnt = 0 ; (retMSUList != null) && (cnt < retMSUList.size()) ; cnt++)
 		{
 			Log.d(LOGTAG, "[MPLV2] Collaboration retMSUList # " + cnt + " = " + retMSUList.get(cnt).getLink() + ", Time = " + retMSUList.get(cnt).getTime());
 		}
