@@ -721,7 +721,7 @@ public class MediaSourceUnit
             if (dur < getDuration())
             {
                 int rnd_boundary = getDuration() - dur;
-                int rnd_position = java.lang.Math.abs(mRnd.nextInt()) % rnd_boundary;
+                int rnd_position = mRnd.nextInt(rnd_boundary);
                 ptr.x = rnd_position;
                 ptr.y = ptr.x + dur;
             }
@@ -865,12 +865,12 @@ public class MediaSourceUnit
                     return ptr;
                 ptrRand = new Point(-1,-1);
                 cnt--;
-                // Also keeps rnd_boundary positive for the modulo below.
+                // Also keeps rnd_boundary positive for nextInt below.
                 if (dur >= nSectionDuration)
                     return ptr;
 
                 rnd_boundary = nSectionDuration - dur;
-                rnd_position = java.lang.Math.abs(mRnd.nextInt()) % rnd_boundary;
+                rnd_position = mRnd.nextInt(rnd_boundary);
                 // With more than one section, the first section always starts at its own
                 // beginning.
                 if (mCurrentSection == 0 && mDividedSectionNum > 1)

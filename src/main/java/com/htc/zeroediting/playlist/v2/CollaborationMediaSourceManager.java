@@ -160,7 +160,7 @@ public class CollaborationMediaSourceManager {
 			if (bRandomPick == true) {
 				// Random pick changes only the order segments are served in. Each index is removed
 				// from circleList once handled, so every segment is visited exactly once.
-				executeIndex = Math.abs(mRnd.nextInt()) % circleList.size();
+				executeIndex = mRnd.nextInt(circleList.size());
 			} else {
 				// execute one by one
 				executeIndex = 0;
@@ -550,7 +550,7 @@ public class CollaborationMediaSourceManager {
 			// Each unit is tried at most once in random order. A failed unit is dropped so the
 			// loop always ends. An empty list returns false.
 			do {
-				int rndValue = Math.abs(mRnd.nextInt()) % msuListSize;
+				int rndValue = mRnd.nextInt(msuListSize);
 				// Step 1, try original, some image still can add successfully by original
 				if (addMediaDataList2D(msuList.get(rndValue), scriptIndex, duration, miList, isMpovCut, mpovLayoutId)) {
 					// A picked unit is removed so it is not used twice from the same list.

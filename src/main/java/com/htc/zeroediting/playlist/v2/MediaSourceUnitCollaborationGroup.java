@@ -100,7 +100,7 @@ public class MediaSourceUnitCollaborationGroup
             if (cnt == 0) {
                 msuList.get(cnt).getFeedItem().setCollaborationId(0);
             } else {
-                int val = Math.abs(rnd.nextInt()) % collaborationNumber;
+                int val = rnd.nextInt(collaborationNumber);
                 LocalImageVideoAssetsLoader.FeedItem fi = msuList.get(cnt).getFeedItem();
                 fi.setCollaborationId(val);
             }

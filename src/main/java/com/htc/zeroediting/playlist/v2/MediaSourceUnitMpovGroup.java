@@ -134,8 +134,8 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
 			getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_IMAGE).getMediaSourceUnitOriginalList().clear();
 			
 			int size = getMediaSourceUnitGroupList().get(MPOV_MSUG_VIDEO).getMediaSourceUnitList().size();
-			// size is at least 1 because of the check above, so the modulo never divides by zero.
-			int rndValue = Math.abs(mRnd.nextInt()) % size;
+			// size is at least 1 because of the check above, so nextInt(size) gets a valid bound.
+			int rndValue = mRnd.nextInt(size);
 			MediaSourceUnit msu = getMediaSourceUnitGroupList().get(MPOV_MSUG_VIDEO).getMediaSourceUnitList().get(rndValue);
 			
 			getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).addMediaSourceUnit(msu);

@@ -135,7 +135,7 @@ public class MediaSourceUnitSpecialOrderGroup extends MediaSourceUnitGroup {
       if (getMediaSourceUnitGroupList().get(MSUG_FIRST_ORDER).getMediaSourceUnitList().size() == 0) {
           //use dimension plus photo
           if(duoEffectCandidateDimensionPlusList.size() > 0){
-              int rndValue = (Math.abs(mRnd.nextInt()) % duoEffectCandidateDimensionPlusList.size());
+              int rndValue = mRnd.nextInt(duoEffectCandidateDimensionPlusList.size());
               getMediaSourceUnitGroupList().get(MSUG_FIRST_ORDER).getMediaSourceUnitList().add(duoEffectCandidateDimensionPlusList.get(rndValue));
               getMediaSourceUnitGroupList().get(MSUG_FIRST_ORDER).getMediaSourceUnitOriginalList().add(duoEffectCandidateDimensionPlusList.get(rndValue));
               retMSU = duoEffectCandidateDimensionPlusList.get(rndValue);
@@ -154,7 +154,7 @@ public class MediaSourceUnitSpecialOrderGroup extends MediaSourceUnitGroup {
               }
               int rndValue = 0;
               if (retIndex < 0) {
-                  rndValue = (Math.abs(mRnd.nextInt()) % duoEffectCandidateList.size());
+                  rndValue = mRnd.nextInt(duoEffectCandidateList.size());
               } else if (retIndex < duoEffectCandidateFileList.size()) {
                   rndValue = retIndex;
                   Log.d(LOGTAG, "[MPLV2][MediaSourceUnitSpecialOrderGroup] initGroup available dual lens file = " + duoEffectCandidateFileList.get(retIndex));

@@ -238,7 +238,7 @@ public class TimelineMediaSourceManager {
             if (bRandomPick) {
                 // Without random pick the front entry is always taken, so segments are handled in
                 // list order.
-                executeIndex = Math.abs(mRnd.nextInt()) % localMediaSegmentList.size();
+                executeIndex = mRnd.nextInt(localMediaSegmentList.size());
             }
             // The list is registered before it is filled, so neighbour checks on later segments
             // see it by script index.
@@ -995,7 +995,7 @@ public class TimelineMediaSourceManager {
         int msuListSize = msuList.size();
         if (msuListSize > 0) {
             while (true) {
-                int rndValue = Math.abs(mRnd.nextInt()) % msuListSize;
+                int rndValue = mRnd.nextInt(msuListSize);
                 if (pickFirstOne) {
                     rndValue = 0;
                 }
