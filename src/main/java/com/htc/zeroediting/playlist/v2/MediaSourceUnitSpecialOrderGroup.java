@@ -37,7 +37,7 @@ public class MediaSourceUnitSpecialOrderGroup extends MediaSourceUnitGroup {
   public static final int MSUG_LAST_ORDER   = 1;
   
   public MediaSourceUnitSpecialOrderGroup() {
-    mTag = MediaSourceUnitMpovGroup.class.getName();
+    mTag = MediaSourceUnitSpecialOrderGroup.class.getName();
     mRnd = new Random();
     // The order of these two calls must match MSUG_FIRST_ORDER (0) and MSUG_LAST_ORDER (1).
     addMediaSourceUnitGroup(new MediaSourceUnitGroup()); // First Order MSUG
