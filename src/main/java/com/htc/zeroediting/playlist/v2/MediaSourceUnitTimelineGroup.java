@@ -183,7 +183,7 @@ public class MediaSourceUnitTimelineGroup extends MediaSourceUnitGroup {
 		// randomly select up to dualLensGroupNumber non-empty dual lens groups
 		if(dualLensGroupNumber>0&&dualLensGroupNumber<targetNumber&&msugDualLensList.size()>0){
 		    do {
-		    	int rndValue = (Math.abs(mRnd.nextInt()) % msugDualLensList.size());
+		    	int rndValue = mRnd.nextInt(msugDualLensList.size());
 		    	if(msugDualLensList.get(rndValue).getMediaSourceUnitList().size() > 0 ) {
 		    		msugDualLensList.get(rndValue).setSelected(true);
 		    		dualLensGroupNumber--;
@@ -256,6 +256,9 @@ public class MediaSourceUnitTimelineGroup extends MediaSourceUnitGroup {
 		if (msuList.size() > 0) {
 			Collections.sort(msuList, new Comparator<MediaSourceUnit>(){
 				   	public int compare(MediaSourceUnit o1, MediaSourceUnit o2) {
+					    if (o1.getFeedItem() == null || o2.getFeedItem() == null) {
+					        return (o1.getFeedItem() == null ? 0 : 1) - (o2.getFeedItem() == null ? 0 : 1);
+					    }
 					    if (o1.getFeedItem().getPubDate().getTime() > o2.getFeedItem().getPubDate().getTime() ){
 					        return 1;
 					    } else if (o1.getFeedItem().getPubDate().getTime() == o2.getFeedItem().getPubDate().getTime() ) {
