@@ -349,7 +349,8 @@ public class TimelineMediaSourceManager {
         // after prepare().
         bIsFirst = false;
         // Update the neighbor status
-        if (mMediaItemListHT.get(mediaSegmentList.size() - 1) != null) {
+        if (mMediaItemListHT.get(mediaSegmentList.size() - 1) != null
+            && !mMediaItemListHT.get(mediaSegmentList.size() - 1).isEmpty()) {
             MediaItem mediaItem = mMediaItemListHT.get(mediaSegmentList.size() - 1).get(0);
             if (mediaItem != null && mediaItem instanceof HtcMediaVideoItem) {
                 mCutTypePrev = 1;
@@ -595,6 +596,14 @@ public class TimelineMediaSourceManager {
                         // Decode video to image, trying each media until one succeeds
                         for (int cnt = 0; cnt < msuList.size(); cnt++) {
                             try {
+                                if (mediaMetadataRetriever != null) {
+                                    mediaMetadataRetriever.release();
+                                }
+                                if (fileOutputSteam != null) {
+                                    fileOutputSteam.close();
+                                }
+                                bufferedOutputStream = null;
+                                fileOutputSteam = null;
                                 mediaMetadataRetriever = new MediaMetadataRetriever();
                                 try {
                                     mediaMetadataRetriever.setDataSource(msuList.get(cnt).getLink());
@@ -719,6 +728,7 @@ public class TimelineMediaSourceManager {
             cutHeightPrev = mCutHeightPrev;
         } else {
             if (mMediaItemListHT.get(scriptIndex - 1) != null
+                && !mMediaItemListHT.get(scriptIndex - 1).isEmpty()
                 && mMediaItemListHT.get(scriptIndex - 1).get(0) != null
                 && mMediaItemListHT.get(scriptIndex - 1).get(0) instanceof HtcMediaVideoItem) {
                 cutTypePrev = 1;
@@ -748,6 +758,7 @@ public class TimelineMediaSourceManager {
                 cutHeightNext = HEIGHT_MAX + 1;
             } else {
                 if (mMediaItemListHT.get(scriptIndex + 1) != null
+                    && !mMediaItemListHT.get(scriptIndex + 1).isEmpty()
                     && mMediaItemListHT.get(scriptIndex + 1).get(0) != null
                     && mMediaItemListHT.get(scriptIndex + 1).get(0) instanceof HtcMediaVideoItem) {
                     cutTypeNext = 1;
@@ -757,6 +768,7 @@ public class TimelineMediaSourceManager {
             }
         } else {
             if (mMediaItemListHT.get(scriptIndex + 1) != null
+                && !mMediaItemListHT.get(scriptIndex + 1).isEmpty()
                 && mMediaItemListHT.get(scriptIndex + 1).get(0) != null
                 && mMediaItemListHT.get(scriptIndex + 1).get(0) instanceof HtcMediaVideoItem) {
                 cutTypeNext = 1;
