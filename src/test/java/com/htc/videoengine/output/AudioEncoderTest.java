@@ -42,4 +42,25 @@ public class AudioEncoderTest {
         node.end();
         assertTrue(file.length() >= 3 * frame);
     }
+
+    @Test(timeout = 30000)
+    public void refusedFramesLeaveTheEncoderItsBuffers() throws Exception {
+        ZoeFixture.deviceAudioEncoder();
+        File file = new File(folder.getRoot(), "export.mp4");
+        MediaEncoder encoder = new MediaEncoder(file.getPath(), 0);
+        AudioEncoder node = new AudioEncoder(encoder, encoder.addTrack(new ScriptInterpreter().getDefaultProfile(false)));
+        encoder.start();
+        int frame = node.getInputFormat().getFrameSize();
+        // more refused frames than the encoder has input buffers
+        for (int i = 0; i < 12; i++) {
+            try {
+                node.push(i * 20000L, new ByteBuffer[] {ByteBuffer.allocate(frame / 2)});
+                fail("half a frame was queued");
+            } catch (Common.CommonException expected) {
+            }
+        }
+        node.push(240000L, new ByteBuffer[] {ByteBuffer.allocate(frame)});
+        node.end();
+        assertTrue(file.length() >= frame);
+    }
 }
