@@ -15,9 +15,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.GridView;
@@ -224,6 +226,29 @@ public class VideoHighlightActivity6Test {
         assertEquals(picked, HighlightViewManager.getVideoProject().getZTheme());
         // the picker holds the process's player too: both let it go
         picker.pause().stop().destroy();
+        ZoeFixture.close(controller);
+    }
+
+    /** In landscape a drag across a quarter of the screen seeks a quarter of the highlight. */
+    @Test
+    @Config(qualifiers = "land")
+    public void dragAcrossTheScreenInLandscapeSeeksItsShareOfTheHighlight() throws Exception {
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VideoHighlightActivity6.class).putExtra("key_bundle_collection", collection("collection-11", "Dunes"));
+        // the drag seeks while the preview plays
+        ActivityController<VideoHighlightActivity6> controller = openPlaying(open);
+        VideoHighlightActivity6 editor = controller.get();
+        ProgressBar progress = editor.findViewById(R.id.previewProgressBarp);
+        Point screen = new Point();
+        editor.getWindowManager().getDefaultDisplay().getSize(screen);
+        View body = editor.findViewById(R.id.body);
+        int from = progress.getProgress();
+        body.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10 + screen.x / 4, 10, 0));
+
+        assertEquals((int) (from + progress.getMax() * ((screen.x / 4) / (double) screen.x)), progress.getProgress());
+        body.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10 + screen.x / 4, 10, 0));
         ZoeFixture.close(controller);
     }
 
