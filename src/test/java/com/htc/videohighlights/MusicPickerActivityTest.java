@@ -61,6 +61,30 @@ public class MusicPickerActivityTest {
         ZoeFixture.close(controller);
     }
 
+    /** Cancel before the highlight has loaded (no snapshot taken yet) closes the picker. */
+    @Test
+    public void cancelBeforeTheHighlightLoadedClosesThePicker() throws Exception {
+        ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class).setup();
+        MusicPickerActivity picker = controller.get();
+        picker.findViewById(com.htc.zeroediting.R.id.cancel_button).performClick();
+        assertTrue(picker.isFinishing());
+        ZoeFixture.close(controller);
+    }
+
+    /** A trim result for another highlight than the loaded one puts its music in that highlight's saved project. */
+    @Test
+    public void trimResultOfAnotherHighlightIsSavedInThatHighlight() throws Exception {
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ActivityController<MusicPickerActivity> controller = openOnLoadedHighlight("collection-4", "Beach");
+        File other = folder.newFolder("other");
+        new VideoEditorProject(null, other.getPath(), "Other").saveToXml();
+        Intent trimmed = new Intent().putExtra("USER_SELECTED_FILE_PATH", "/sdcard/Music/trimmed.mp3")
+                .putExtra("PROJECT_FILE_PATH", other.getPath());
+        controller.get().onActivityResult(1004, MusicPickerActivity.RESULT_OK, trimmed);
+        assertEquals("/sdcard/Music/trimmed.mp3", VideoEditorProject.fromXml(null, other.getPath()).getUserSelectedMusic());
+        ZoeFixture.close(controller);
+    }
+
     /**
      * From the gallery's highlight entry, the editor's music row, then the picker's "my library" row: a track of the
      * device's music picked there is the highlight's music, in the editor's preview after Done and in the saved highlight.
