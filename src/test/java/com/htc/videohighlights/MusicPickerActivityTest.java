@@ -143,6 +143,14 @@ public class MusicPickerActivityTest {
         ZoeFixture.close(controller);
     }
 
+    /** The music library opens again on a device without Zoe music files (its groups are built once, not twice). */
+    @Test
+    public void theMusicLibraryOpensASecondTime() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(ViewPagerMusicPickerActivity.class).setup().pause().stop().destroy();
+        }
+    }
+
     /** The music picker opened on a collection of the media folder, once its highlight is loaded (the loading dialog gone). */
     private static ActivityController<MusicPickerActivity> openOnLoadedHighlight(String id, String name) throws Exception {
         ZoeFixture.themeMusicIsPlayable();
