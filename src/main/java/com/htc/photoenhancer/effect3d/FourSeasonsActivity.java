@@ -940,6 +940,12 @@ public class FourSeasonsActivity extends BaseActivity {
                 // Message 8 reports a failed photo or video save, and the activity stays open.
                 Toast.makeText(FourSeasonsActivity.this, getResources().getString(R.string.refocus_save_fail), Toast.LENGTH_LONG).show();
                 hideProgressingDialog();
+                if (mSaveAsVideo) {
+                    mSaveAsVideo = false;
+                    if (mSurfacerView != null) {
+                        mSurfacerView.onResume();
+                    }
+                }
                 break;
             default:
                 Log.d(LOG_TAG, "unknow message id");
