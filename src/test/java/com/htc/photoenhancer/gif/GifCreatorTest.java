@@ -185,6 +185,24 @@ public class GifCreatorTest {
     }
 
     @Test
+    public void aDeselectedFrameShowsAnEmptyCheckbox() throws Exception {
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifSelectFrameActivity.class)
+                .putExtra("Extra_Size_Mode", 0).putExtra("Extra_Effect_Id", 0);
+        GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Gallery frames = select.findViewById(R.id.select_frames);
+        View item = frames.getAdapter().getView(0, null, frames); // shown checked
+        select.findViewById(R.id.deselect_all).performClick();
+        frames.getAdapter().getView(0, item, frames); // the gallery draws the item again in the same view
+        android.widget.ImageView box = item.findViewById(R.id.checkedImage);
+        assertEquals(R.drawable.common_checkbox_rest, shadowOf(box.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void aSingleFrameIsNoGif() throws Exception {
         loadBurst(0xFFFF0000);
         GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
