@@ -2,6 +2,7 @@ package com.htc.photoenhancer.fractal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -68,6 +69,14 @@ public class FractalEffectsTest {
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
+    }
+
+    @Test
+    public void doubleExposureClosesWhenThePickerHandsBackNoPhoto() throws Exception {
+        DoubleExposureActivity screen = open(DoubleExposureActivity.class);
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        assertTrue(screen.isFinishing()); // no second photo, so no renderer to edit with
     }
 
     @Test
