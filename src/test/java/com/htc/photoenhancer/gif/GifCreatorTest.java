@@ -128,6 +128,23 @@ public class GifCreatorTest {
     }
 
     @Test
+    public void theGifPlaysAgainWhenSavingIsCancelled() throws Exception {
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(trim, R.string.enhancer_comm_next);
+        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, started(trim)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        GifViewer player = save.findViewById(R.id.trim_save_gifviewer);
+        assertTrue(player.isPlaying());
+        click(save, R.string.enhancer_comm_va_save); // the size dialog stops the player
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void aFrameDroppedOnTheSavePagesFrameSelectionIsNotSaved() throws Exception {
         loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
         GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
