@@ -12,10 +12,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.widget.RelativeLayout;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.mediamanager.MediaFixture;
@@ -125,6 +128,32 @@ public class GifCreatorTest {
             assertEquals(6, in.read(head));
         }
         assertEquals("GIF89a", new String(head, "US-ASCII"));
+    }
+
+    private static void touch(View v, int action, int x, int y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void aCancelledThumbDragLeavesNoThumbHeld() throws Exception {
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = trim.findViewById(R.id.trim_bar);
+        View start = trim.findViewById(R.id.trim_bar_start_thumb);
+        Rect thumb = new Rect();
+        start.getHitRect(thumb);
+        // the start thumb is pressed and a parent takes the drag over, so the bar gets a cancel
+        touch(bar, MotionEvent.ACTION_DOWN, thumb.centerX(), thumb.centerY());
+        touch(bar, MotionEvent.ACTION_CANCEL, thumb.centerX(), thumb.centerY());
+        shadowOf(Looper.getMainLooper()).idle();
+        // a later drag between the thumbs moves neither
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, thumb.centerY());
+        touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() / 2 + 40, thumb.centerY());
+        assertEquals(0, ((RelativeLayout.LayoutParams) start.getLayoutParams()).leftMargin);
     }
 
     @Test
