@@ -12,10 +12,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.utility.FileSaveUtils;
+import com.htc.photoenhancer.widget.DoubleExposureRenderer;
+import com.htc.photoenhancer.widget.ElementsDrawView;
 import com.htc.photoenhancer.widget.TwoWayGallery;
 
 import java.io.File;
@@ -80,6 +84,22 @@ public class FractalEffectsTest {
     }
 
     @Test
+    public void doubleExposureSwitchKeepsEachPhotoItsOwnAdjustments() throws Exception {
+        // as the screen does: adjust the foreground, then switch the photos and adjust again
+        DoubleExposureRenderer renderer = new DoubleExposureRenderer(RuntimeEnvironment.getApplication());
+        String untouched = renderer.getAdjustmentDisplayValue(1002, 3000);
+        renderer.enterAdjustmentMode();
+        renderer.onAdjustment(0.25f);
+        String adjusted = renderer.getCurrentAdjustmentDisplayValue();
+        renderer.leaveAdjustmentMode(false);
+        renderer.toggleEditTarget();
+        renderer.switchImages();
+        renderer.enterAdjustmentMode();
+        assertEquals(untouched, renderer.getCurrentAdjustmentDisplayValue());
+        assertEquals(adjusted, renderer.getAdjustmentDisplayValue(1002, 3000));
+    }
+
+    @Test
     public void photoMaskPrismaticAndElementsOpenOnThePhoto() throws Exception {
         assertFalse(open(PhotoMaskActivity.class).isFinishing());
         assertFalse(open(PrismaticActivity.class).isFinishing());
@@ -106,5 +126,31 @@ public class FractalEffectsTest {
         Bitmap result = android.graphics.BitmapFactory.decodeFile(saved.getPath());
         assertEquals(320, result.getWidth());
         assertEquals(240, result.getHeight());
+    }
+
+    private static void stroke(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t, actions[i], x, 20 + 40 * i, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    @Test
+    public void elementsRedoAfterANewStrokeBringsBackNoUndoneStroke() throws Exception {
+        ElementsActivity screen = open(ElementsActivity.class);
+        screen.findViewById(R.id.pen).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ElementsDrawView draw = screen.findViewById(R.id.draw);
+        stroke(draw, 20);
+        screen.findViewById(R.id.undo).performClick();
+        stroke(draw, 60);
+        screen.findViewById(R.id.redo).performClick();
+        // only the new stroke is there to undo
+        View undo = screen.findViewById(R.id.undo);
+        undo.performClick();
+        assertFalse(undo.isEnabled());
     }
 }
