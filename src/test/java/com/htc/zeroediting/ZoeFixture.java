@@ -97,6 +97,28 @@ public class ZoeFixture {
         deviceAudioEncoder();
     }
 
+    /**
+     * Writes path as a 35 s mono MP3 (48 kHz, 24 ms frames): a quiet first 3 s, then loud, but for
+     * a dip whose deepest frame ends at dipMs; a frame's loudness is its global gain.
+     */
+    public static void musicWithADip(String path, int dipMs) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            for (int i = 0; i < 35000 / 24; i++) {
+                int distance = Math.abs((i + 1) * 24 - dipMs) / 24;
+                int gain = i < 125 ? 100 : distance < 10 ? 150 + 5 * distance : 200;
+                byte[] frame = new byte[96];
+                frame[0] = (byte) 0xFF;
+                frame[1] = (byte) 0xFB;
+                frame[2] = 0x14;
+                frame[3] = (byte) 0xC0;
+                // the side info's first global gain: bits 39 to 46 after the header
+                frame[8] = (byte) (gain >> 7);
+                frame[9] = (byte) (gain << 1);
+                out.write(frame);
+            }
+        }
+    }
+
     /** The device's AAC encoder, as the export uses it: an input buffer holds a whole 20 ms stereo frame (3528 bytes). */
     public static void deviceAudioEncoder() {
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));

@@ -1,5 +1,6 @@
 package com.htc.zeroediting.detector;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.htc.zeroediting.ZoeFixture;
@@ -7,6 +8,8 @@ import com.htc.zeroediting.generator.ScriptGenerator;
 import com.htc.zeroediting.util.FileUtils;
 import com.htc.zeroediting.ZeroTheme;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,5 +80,42 @@ public class BeatAnalyzerTest {
         }
         assertTrue("cuts on beats: " + cuts, cuts >= 5);
         assertTrue("effects on beats: " + effects, effects >= 2);
+    }
+
+    @Test
+    public void autoTrimEndsTheMusicAtTheDeepestPointOfItsDip() throws Exception {
+        ZoeFixture.themeMusicIsPlayable();
+        String track = FileUtils.getAudioTrackFilename(new ZeroTheme(ZeroTheme.getSupportZeroTheme()[0]).getId());
+        ZoeFixture.musicWithADip(track, 32400);
+        final File script = File.createTempFile("beats", ".json");
+        try (FileWriter out = new FileWriter(script)) {
+            out.write("[]");
+        }
+        final long[] end = {0};
+        BeatAnalyzer analyzer = new BeatAnalyzer(track, RuntimeEnvironment.getApplication(), ScriptGenerator.OUTRO_TIME);
+        analyzer.setBeatAnalyzerListener(new BeatAnalyzer.BeatAnalyzerListener() {
+            public void onStart(long musicStart, long musicEnd) { end[0] = musicEnd; }
+            public void onStep(long timeUs, int type) {}
+            public void onStop() {}
+            public void onError() {}
+            public String onGetBeatsScriptFileName() { return script.getPath(); }
+        });
+        analyzer.start(BeatAnalyzer.TRIMMING_MEDIUM);
+        assertEquals(32400000L, end[0]);
+    }
+
+    @Test
+    public void musicTheDecoderCannotOpenIsReportedAsAnError() throws Exception {
+        final boolean[] error = {false};
+        BeatAnalyzer analyzer = new BeatAnalyzer(File.createTempFile("notes", ".mp3").getPath(), RuntimeEnvironment.getApplication(), ScriptGenerator.OUTRO_TIME);
+        analyzer.setBeatAnalyzerListener(new BeatAnalyzer.BeatAnalyzerListener() {
+            public void onStart(long musicStart, long musicEnd) {}
+            public void onStep(long timeUs, int type) {}
+            public void onStop() {}
+            public void onError() { error[0] = true; }
+            public String onGetBeatsScriptFileName() { return null; }
+        });
+        analyzer.start();
+        assertTrue(error[0]);
     }
 }
