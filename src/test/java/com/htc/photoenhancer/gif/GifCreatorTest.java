@@ -100,6 +100,31 @@ public class GifCreatorTest {
         frames.loadDefaultCacheSize(RuntimeEnvironment.getApplication());
     }
 
+    /** The save page of a three-frame burst, reached by Next on the trim page. */
+    private GifSaveActivity openSavePage() throws Exception {
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(trim, R.string.enhancer_comm_next);
+        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, started(trim)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return save;
+    }
+
+    /** The frame selection of a three-frame burst, reached from the save page after the trim page has set the frame range. */
+    private GifSelectFrameActivity openSelectFrame() throws Exception {
+        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
+        Robolectric.buildActivity(GifTrimVideoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifSelectFrameActivity.class)
+                .putExtra("Extra_Size_Mode", 0).putExtra("Extra_Effect_Id", 0);
+        GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return select;
+    }
+
     @Test
     public void aBurstIsTrimmedAndSavedAsAGif() throws Exception {
         loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
@@ -158,13 +183,7 @@ public class GifCreatorTest {
 
     @Test
     public void theGifPlaysAgainWhenSavingIsCancelled() throws Exception {
-        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
-        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(trim, R.string.enhancer_comm_next);
-        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, started(trim)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GifSaveActivity save = openSavePage();
         GifViewer player = save.findViewById(R.id.trim_save_gifviewer);
         assertTrue(player.isPlaying());
         click(save, R.string.enhancer_comm_va_save); // the size dialog stops the player
@@ -175,13 +194,7 @@ public class GifCreatorTest {
 
     @Test
     public void aFrameDroppedOnTheSavePagesFrameSelectionIsNotSaved() throws Exception {
-        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
-        GifTrimVideoActivity trim = Robolectric.buildActivity(GifTrimVideoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        click(trim, R.string.enhancer_comm_next);
-        GifSaveActivity save = Robolectric.buildActivity(GifSaveActivity.class, started(trim)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GifSaveActivity save = openSavePage();
         TwoWayGallery functions = save.findViewById(R.id.trimsave_functions);
         functions.performItemClick(functions.getAdapter().getView(3, null, functions), 3, 3); // Frames
         GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class,
@@ -209,15 +222,7 @@ public class GifCreatorTest {
 
     @Test
     public void selectFrameListsTheFramesAndNeedsOneChosen() throws Exception {
-        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
-        // Reached from the save page, after the trim page has set the frame range.
-        Robolectric.buildActivity(GifTrimVideoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifSelectFrameActivity.class)
-                .putExtra("Extra_Size_Mode", 0).putExtra("Extra_Effect_Id", 0);
-        GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GifSelectFrameActivity select = openSelectFrame();
         android.widget.Gallery frames = select.findViewById(R.id.select_frames);
         assertEquals(3, frames.getAdapter().getCount());
 
@@ -232,14 +237,7 @@ public class GifCreatorTest {
 
     @Test
     public void aDeselectedFrameShowsAnEmptyCheckbox() throws Exception {
-        loadBurst(0xFFFF0000, 0xFF00FF00, 0xFF0000FF);
-        Robolectric.buildActivity(GifTrimVideoActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GifTrimVideoActivity.class)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifSelectFrameActivity.class)
-                .putExtra("Extra_Size_Mode", 0).putExtra("Extra_Effect_Id", 0);
-        GifSelectFrameActivity select = Robolectric.buildActivity(GifSelectFrameActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GifSelectFrameActivity select = openSelectFrame();
         android.widget.Gallery frames = select.findViewById(R.id.select_frames);
         View item = frames.getAdapter().getView(0, null, frames); // shown checked
         select.findViewById(R.id.deselect_all).performClick();
