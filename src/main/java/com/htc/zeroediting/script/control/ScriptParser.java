@@ -248,7 +248,15 @@ public class ScriptParser {
 			throw new ScriptParserException("File Not Found " + e.getMessage());
 		}
 
-		return parse(in);
+		try {
+			return parse(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	public void setScriptItemList(ArrayList<ScriptItem> itemList){	
