@@ -384,12 +384,14 @@ public class ApiService extends Service implements ZeroEditingApi {
 
     public static void exportVideoFileBySql(Context context, Point targetViewSize, String where, String[] whereArgs, int[] coverIds,
             String projectName, String theme, int exportQuality, String filename, String targetActionName, Messenger messenger) {
-        Intent intent = request(context, OP_VIDEO_EDITOR_EXPORT, null);
-        intent.putExtra(PARAM_TARGET_VIEW_SIZE, targetViewSize);
+        Intent intent = request(context, OP_VIDEO_EDITOR_LOAD_BY_SQL, null);
+        intent.putExtra(PARAM_TARGET_VIEW_SIZE, targetViewSize == null ? new int[] {1920, 1080} : new int[] {targetViewSize.x, targetViewSize.y});
+        intent.putExtra(KEY_LOAD_MEDIA_PROVIDER_URI, DEFAULT_LOAD_MEDIA_PROVIDER_URI);
         intent.putExtra(PARAM_SQL_STRING, where);
         intent.putExtra(PARAM_SQL_PARAMETER_VALUE, whereArgs);
         intent.putExtra(PARAM_PROJECT_COVER_IDS, coverIds);
         intent.putExtra(PARAM_PROJECT_NAME, projectName);
+        intent.putExtra(PARAM_PROJECT_DISPLAY_NAME, projectName);
         intent.putExtra(PARAM_THEME, theme);
         intent.putExtra(PARAM_EXPORT_QUALITY, exportQuality);
         intent.putExtra(PARAM_FILENAME, filename);
@@ -1176,7 +1178,11 @@ public class ApiService extends Service implements ZeroEditingApi {
             ApiService.mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    long duration = ApiService.mVideoProject.getProjectDuration();
+                    VideoEditorProject project = ApiService.mVideoProject;
+                    if (project == null) {
+                        return;
+                    }
+                    long duration = project.getProjectDuration();
                     Log.d("ApiService", "ExportZero onProgress getProjectDuration = " + duration);
                     float time = timeMs;
                     // Elapsed time as a percent of project duration. For example, 3500 ms of 10000
@@ -1217,13 +1223,18 @@ public class ApiService extends Service implements ZeroEditingApi {
         public void onStop(final VideoEditor videoEditor) {
             ApiService.LOG.log(Level.INFO, "Start export.onStop");
             // STOPING is set here, and the stop thread later sets STOPPED.
-            service.mExportStatus.set(ZeroEditingApi.ActionStatus.STOPING);
-            new Thread("stopExportByOnStopThread") {
-                @Override
-                public void run() {
-                    finishExport(videoEditor);
-                }
-            }.start();
+            if (service.mExportStatus.get().equals(ZeroEditingApi.ActionStatus.STARTING)
+                    || service.mExportStatus.get().equals(ZeroEditingApi.ActionStatus.STARTED)) {
+                service.mExportStatus.set(ZeroEditingApi.ActionStatus.STOPING);
+                new Thread("stopExportByOnStopThread") {
+                    @Override
+                    public void run() {
+                        finishExport(videoEditor);
+                    }
+                }.start();
+            } else {
+                ApiService.LOG.log(Level.INFO, "Export process has been stopped: " + service.mExportStatus);
+            }
             ApiService.LOG.log(Level.INFO, "End export.onStop");
         }
 
@@ -1264,7 +1275,7 @@ public class ApiService extends Service implements ZeroEditingApi {
                 File file = new File(filename);
                 // trim path and ext
                 int pos1 = filename.lastIndexOf(".");
-                int pos2 = filename.indexOf("Zoe Highlights");
+                int pos2 = filename.lastIndexOf(File.separatorChar);
                 CharSequence sub = filename.subSequence(pos2 + 1, pos1);
                 Uri content = FileUtils.addVideo(service, file, sub.toString());
                 Log.d("ApiService", "addVideo to get content uri = " + content);
@@ -1322,8 +1333,11 @@ public class ApiService extends Service implements ZeroEditingApi {
                         } catch (InterruptedException e) {
                             ApiService.LOG.log(Level.WARNING, null, e);
                         }
-                        ApiService.mVideoProject.saveToXml();
-                        FileUtils.exitAccessFileSection(service.lockFile);
+                        try {
+                            ApiService.mVideoProject.saveToXml();
+                        } finally {
+                            FileUtils.exitAccessFileSection(service.lockFile);
+                        }
                     }
                     // copy export file to the ShoeBox export path
                     if (service.mShoeBoxExportFilePath != null) {
