@@ -16,7 +16,7 @@ public abstract class BlockedRunnable implements Runnable {
         synchronized (lock) {
             // completed is checked under the lock, so a done signal sent before waiting does not
             // leave the waiter blocked.
-            if (!completed.get()) {
+            while (!completed.get()) {
                 lock.wait();
             }
         }
