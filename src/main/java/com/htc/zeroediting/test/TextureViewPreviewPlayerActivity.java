@@ -146,6 +146,8 @@ public class TextureViewPreviewPlayerActivity extends VideoHighlightBaseActivity
 			mPlayer.stopPreview();
 			mPlayer.releaseCurrentVideo();
 		}
+		if (mPreviewThread != null)
+			mPreviewThread.mPreviewState = mPreviewThread.PREVIEW_STATE_STOPPED;
 	}
 
 	@Override
@@ -155,6 +157,11 @@ public class TextureViewPreviewPlayerActivity extends VideoHighlightBaseActivity
 		if(mPlayer != null){
 			mPlayer.deInit();
 			mPlayer = null;
+		}
+		if (mPreviewThread != null) {
+			if (mPreviewThread.mThreadHandler != null)
+				mPreviewThread.mThreadHandler.getLooper().quit();
+			mPreviewThread = null;
 		}
 	}
 
@@ -269,7 +276,7 @@ public class TextureViewPreviewPlayerActivity extends VideoHighlightBaseActivity
 
         final void startPreviewPlayback() {
             // Only a stopped or paused preview can start. Once a start task has run, whether it
-            // succeeded or failed, the state is STARTED and later calls only log.
+            // succeeded or failed, the state is STARTED and later calls only log until onPause.
             if (mPreviewState == PREVIEW_STATE_STOPPED || mPreviewState == PREVIEW_STATE_PAUSED) {
                 // Clearing first leaves at most one pending start task, so repeated calls before
                 // the thread drains the queue start playback once.
