@@ -180,7 +180,7 @@ public class ExpansionFileUtils {
 
             Log.d(TAG, "densityDpi = " + dm.densityDpi);
 
-            Integer result = sDPIVersionMap.get(dm.densityDpi);
+            Integer result = sDPIVersionMap.get(dm.densityDpi, lastModifiedVersion);
             if (result != null) {
                 lastModifiedVersion = result.intValue();
             }
@@ -287,7 +287,7 @@ public class ExpansionFileUtils {
 
                 try {
                     dis = new DataInputStream(resourceFile.getInputStream(entry.mFileName));
-                    readBuff = new byte[dis.available()];
+                    readBuff = new byte[(int) entry.mUncompressedLength];
                     long timestampBefore = SystemClock.uptimeMillis();
                     while (length > 0) {
                         // Reads min(remaining, buffer size) per pass. For example, a 40000-byte
@@ -367,7 +367,7 @@ public class ExpansionFileUtils {
                                         String folderName = mFileName.substring(
                                                 index + 1, folderIndex + 1);
                                         index = mFileName.lastIndexOf(".");
-                                        mFileName.substring(0, index);
+                                        mFileName.substring(0, index < 0 ? mFileName.length() : index);
                                         String originalFileName = mFileName.substring(folderIndex + 2) + "." + fieldName;
                                         File folder = new File(vhDir, folderName);
                                         if (!isInsideDir(vhDir, folder)) {
@@ -710,6 +710,7 @@ public class ExpansionFileUtils {
             } catch (Exception e) {
                 Log.d(TAG, DOWNLOAD_TAG + ", MSG_CREATE " + e, e);
                 e.printStackTrace();
+                failed();
             }
         }
 
@@ -817,6 +818,9 @@ public class ExpansionFileUtils {
      */
     public static void cleanResource(final Context context) {
         Log.d(TAG, "cleanResource");
+        if (sContext == null || sVHContext == null) {
+            initialize(context);
+        }
         String obbPath = getObbValidPathInStorage();
 
         if (obbPath == null) {
@@ -843,6 +847,9 @@ public class ExpansionFileUtils {
      */
     public static boolean isResourceReady(final Context context) {
         Log.d(TAG, "isResourceReady");
+        if (sContext == null || sVHContext == null) {
+            initialize(context);
+        }
         String obbPath = getObbValidPathInStorage();
 
         if (obbPath == null) {
