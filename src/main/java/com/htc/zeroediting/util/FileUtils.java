@@ -475,6 +475,7 @@ public class FileUtils {
             	AssetFileDescriptor aFD = am.openFd(folderName + File.separatorChar + name);
                 if (aFD.getLength() != f.length())
                 	checkFile = true;
+                aFD.close();
             } else {
             	checkFile = true;
             }
@@ -482,11 +483,17 @@ public class FileUtils {
 			if(checkFile){
             	f.createNewFile();
             	InputStream is = am.open(folderName + File.separatorChar + name);
-            	OutputStream os = new FileOutputStream(f);
-        		FileUtils.copy(is, os);
-        		is.close();
-        		os.flush();
-        		os.close();
+            	OutputStream os = null;
+            	try {
+            		os = new FileOutputStream(f);
+        			FileUtils.copy(is, os);
+            	} finally {
+        			is.close();
+        			if (os != null) {
+        				os.flush();
+        				os.close();
+        			}
+            	}
         		updated = true;
             }
         }
@@ -513,7 +520,9 @@ public class FileUtils {
             // Opened for every asset, even when the file is missing, so a compressed asset throws
             // FileNotFoundException here.
             AssetFileDescriptor aFD = am.openFd(folderName + File.separatorChar + name);
-            if (!f.exists() || aFD.getLength() != f.length()) {
+            boolean stale = !f.exists() || aFD.getLength() != f.length();
+            aFD.close();
+            if (stale) {
                 InputStream is = am.open(folderName + "/" + name);
                 FileUtils.copyFile(is, f, null);
                 updated = true;
@@ -919,7 +928,7 @@ public class FileUtils {
 	            if (cursor != null) {
 	                cursor.close();
 	            }
-	        } else {
+	        } else if (_uri != null) {
 	            res = _uri.getPath();
 	        }
 	        Log.d(TAG, "Chosen path = " + res);
@@ -1216,13 +1225,14 @@ public class FileUtils {
 	 */
 	public static String readRecentMusicFromSDCard(Context mContext, String EventId, String fileName) {
         String aBuffer = "";
+        BufferedReader myReader = null;
         try
         {
             // The doubled separator does not matter, since File collapses repeated separators.
             File myFile = new File(FileUtils.getRecentMusicRootDir(mContext) + File.separator+File.separator+fileName);
             Log.d(TAG, "project absolutePath = "+myFile.getAbsolutePath());
             FileInputStream fIn = new FileInputStream(myFile);
-            BufferedReader myReader = new BufferedReader(new InputStreamReader(fIn));
+            myReader = new BufferedReader(new InputStreamReader(fIn));
             String aDataRow = "";
             while ((aDataRow = myReader.readLine()) != null) 
             {
@@ -1233,6 +1243,14 @@ public class FileUtils {
         }catch(Exception e){
         	Log.d(TAG, "read RecentMusic Exception="+e.toString());
         	return aBuffer;
+        } finally {
+        	if (myReader != null) {
+        		try {
+        			myReader.close();
+        		} catch (IOException ioe) {
+        			Log.d(TAG, "read RecentMusic Exception="+ioe.toString());
+        		}
+        	}
         }
         Log.d(TAG, "RecentMusic (read) in sdcard = "+aBuffer);
        return aBuffer;
@@ -1253,13 +1271,14 @@ public class FileUtils {
 		}
 		Log.d(TAG, "[devtrim]RecentMusic (save) in sdcard = "+txtData);
 		Log.d(TAG, "RecentMusic (save) in sdcard = "+txtData);
+        OutputStreamWriter myOutWriter = null;
         try{
  
            File myFile = new File(FileUtils.getRecentMusicRootDir(mContext) + File.separator+File.separator+fileName);
            Log.d(TAG, "project absolutePath = "+myFile.getAbsolutePath());
            myFile.createNewFile();
            FileOutputStream fOut = new FileOutputStream(myFile);
-           OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+           myOutWriter = new OutputStreamWriter(fOut);
  
            myOutWriter.append(txtData);
  
@@ -1269,6 +1288,14 @@ public class FileUtils {
  
         }catch(Exception e){
         	Log.d(TAG, "write RecentMusic Exception="+e.toString());
+        } finally {
+        	if (myOutWriter != null) {
+        		try {
+        			myOutWriter.close();
+        		} catch (IOException ioe) {
+        			Log.d(TAG, "write RecentMusic Exception="+ioe.toString());
+        		}
+        	}
         }
 	}
 	
@@ -1291,7 +1318,7 @@ public class FileUtils {
 	 * Returns the flag this thread had for lockFile before the call (false if unseen) and stores
 	 * b. It also records this thread's map as the owner of lockFile.
 	 */
-	private static boolean getAndSetThreadAccquireFileLock(File lockFile, boolean b) {
+	private static synchronized boolean getAndSetThreadAccquireFileLock(File lockFile, boolean b) {
 		HashMap<File, Boolean> lockMap = mAccessFileThreadLockMap.get();
 		boolean ret = false;
 		if (lockMap != null) {
@@ -1306,7 +1333,7 @@ public class FileUtils {
 		return ret;
 	}
 	
-	private static void fileLockReleased(File lockFile) {
+	private static synchronized void fileLockReleased(File lockFile) {
 		Map<File, Boolean> lockMap = mAccessFileInitialLockThread.get(lockFile);
 		if (lockMap == null) lockMap = mAccessFileThreadLockMap.get();
 		if (lockMap != null) lockMap.put(lockFile, false);
@@ -1330,10 +1357,10 @@ public class FileUtils {
 				double start = ViewUtils.getSeconds();
 				LOG.log(Level.INFO, "enterAccessFileSection, " + (System.currentTimeMillis() - lockFile.lastModified()));
 				
-				// Wait while another holder's file exists, for at most timeoutSeconds. With
-				// lastModifiedRetry, a file not touched within the timeout is treated as stale and
-				// the wait ends early.
-				while (lockFile.exists() &&
+				// Wait while another holder's file exists, or another holder creates it first, for
+				// at most timeoutSeconds. With lastModifiedRetry, a file not touched within the
+				// timeout is treated as stale and the wait ends early.
+				while ((lockFile.exists() || !lockFile.createNewFile()) &&
 						(!lastModifiedRetry || System.currentTimeMillis() - lockFile.lastModified() < timeoutSeconds * 1000) && 
 						ViewUtils.getSeconds() - start < timeoutSeconds) {
 					// Polls every tenth of the timeout. For example, a 5 s timeout sleeps 500 ms,
@@ -1611,7 +1638,7 @@ public class FileUtils {
 	public static boolean isPrismEvent(String projectPath) {
 		File file = new File(projectPath);
 		Charset charset = Charset.forName("UTF-8");
-		String decode = new String(Base64.decode(file.getName().getBytes(charset), Base64.DEFAULT), charset);
+		String decode = new String(Base64.decode(file.getName().getBytes(charset), Base64.URL_SAFE), charset);
 		return decode.startsWith("_PRISM_EVENT_");
 	}
 	
@@ -1629,7 +1656,7 @@ public class FileUtils {
 	private static String decodeEventId(String projectPath){
 		File file = new File(projectPath);
 		Charset charset = Charset.forName("UTF-8");
-		String decode = new String(Base64.decode(file.getName().getBytes(charset), Base64.DEFAULT), charset);
+		String decode = new String(Base64.decode(file.getName().getBytes(charset), Base64.URL_SAFE), charset);
 		return decode;
 	}
 	
@@ -1641,7 +1668,7 @@ public class FileUtils {
 	public static boolean isNewEventFromGCProject(String projectPath){
 		File file = new File(projectPath);
 		Charset charset = Charset.forName("UTF-8");
-		String decode = new String(Base64.decode(file.getName().getBytes(charset), Base64.DEFAULT), charset);
+		String decode = new String(Base64.decode(file.getName().getBytes(charset), Base64.URL_SAFE), charset);
 		return "new_collaborator_event_from_gc".equals(decode);
 	}
 	
