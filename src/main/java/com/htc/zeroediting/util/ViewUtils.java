@@ -221,7 +221,7 @@ public class ViewUtils {
                 @Override
                 public void run() {
                     if (LOADING_DIALOG != null) {
-                        LOADING_DIALOG.hide();
+                        LOADING_DIALOG.dismiss();
                         LOADING_DIALOG = null;
                     }
                 }
@@ -289,7 +289,7 @@ public class ViewUtils {
     public static Rect getRelativeLocationToAscentor(View view, ViewGroup ascentor) {
         Rect rect = new Rect();
 
-        View currentView = (View) view.getParent();
+        View currentView = view.getParent() instanceof View ? (View) view.getParent() : null;
         view.getHitRect(rect);
 
         while (currentView != null) {
@@ -299,7 +299,7 @@ public class ViewUtils {
                 break;
             }
 
-            currentView = (View) currentView.getParent();
+            currentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
 
         }
 
