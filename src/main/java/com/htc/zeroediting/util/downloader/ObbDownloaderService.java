@@ -67,8 +67,10 @@ public class ObbDownloaderService extends DownloaderService {
         return returnvalue;
     }
     private void startObbDownload() {
-        Intent mIntent = new Intent();
-        mIntent.setClassName("", "");
+        Intent mIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (mIntent == null) {
+            mIntent = new Intent();
+        }
 
         // FLAG_UPDATE_CURRENT makes a matching existing PendingIntent take this intent's extras.
         PendingIntent PendIntent = PendingIntent.getActivity(this, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
