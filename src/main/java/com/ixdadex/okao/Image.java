@@ -91,7 +91,9 @@ public final class Image
 		
 		nWidth = nHeight = nDepth = 0;
 		
-		return DeleteImageData(imageHandle);
+		long h = imageHandle;
+		imageHandle = 0;
+		return DeleteImageData(h);
 	}
 	
 	public int GetImageData(byte buf[]){
