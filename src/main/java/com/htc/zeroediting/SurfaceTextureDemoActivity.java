@@ -254,7 +254,7 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
          * Set inside run() on the preview thread. A post made before it exists is skipped, but
          * run() drains the queue once when it starts.
          */
-        private Handler mThreadHandler;
+        private volatile Handler mThreadHandler;
         private final SurfaceTextureDemoActivity activity;
 
         /**

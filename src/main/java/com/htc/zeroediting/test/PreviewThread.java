@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /* package */
 class PreviewThread extends Thread {
 
-    private Handler mThreadHandler;
+    private volatile Handler mThreadHandler;
 
     private final int PREVIEW_STATE_STOPPED                 = 0;
     private final int PREVIEW_STATE_STARTING                = 1;
@@ -199,6 +199,7 @@ class PreviewThread extends Thread {
 
     private void previewPaused(boolean error) {
         Log.d(TAG, "previewPaused");
+        mPreviewState = PREVIEW_STATE_PAUSED;
     }
 
 

@@ -262,7 +262,7 @@ public class TextureViewPreviewPlayerActivity extends VideoHighlightBaseActivity
         };
         final Handler mMainHandler = new Handler(Looper.getMainLooper());
         final Queue mQueue = new LinkedBlockingQueue();
-        private Handler mThreadHandler;
+        private volatile Handler mThreadHandler;
         int mPreviewState;
 
         /**
