@@ -304,9 +304,7 @@ public class ZeroEditingPreviewPlayerActivity extends VideoHighlightBaseActivity
                             mMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Setting STARTED even on failure ends the polling in
-                                    // stopPreviewPlayback, which waits for STARTED.
-                                    mPreviewState = PREVIEW_STATE_STARTED;
+                                    mPreviewState = PREVIEW_STATE_STOPPED;
                                     previewStopped(true);
                                 }
                             });

@@ -275,8 +275,8 @@ public class TextureViewPreviewPlayerActivity extends VideoHighlightBaseActivity
         }
 
         final void startPreviewPlayback() {
-            // Only a stopped or paused preview can start. Once a start task has run, whether it
-            // succeeded or failed, the state is STARTED and later calls only log until onPause.
+            // Only a stopped or paused preview can start. Once a start task has succeeded, the
+            // state is STARTED and later calls only log until onPause.
             if (mPreviewState == PREVIEW_STATE_STOPPED || mPreviewState == PREVIEW_STATE_PAUSED) {
                 // Clearing first leaves at most one pending start task, so repeated calls before
                 // the thread drains the queue start playback once.
@@ -304,7 +304,7 @@ public class TextureViewPreviewPlayerActivity extends VideoHighlightBaseActivity
                             mMainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mPreviewState = PREVIEW_STATE_STARTED;
+                                    mPreviewState = PREVIEW_STATE_STOPPED;
                                     previewStopped(true);
                                 }
                             });

@@ -392,7 +392,7 @@ public class ZeroEditingPreviewPlayerActivity extends VideoHighlightBaseActivity
 
 								@Override
 								public void run() {
-									mPreviewState = PREVIEW_STATE_STARTED;
+									mPreviewState = PREVIEW_STATE_STOPPED;
 									previewStopped(true);
 								}
 							});
