@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -305,6 +307,11 @@ public class ApiServiceTest {
         assertEquals(sender, send.getComponent());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(exportTo).length() > 0);
+        // in the media store the video is titled by its file's name
+        try (Cursor video = app.getContentResolver().query((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM), new String[] {"title"}, null, null, null)) {
+            assertTrue(video.moveToFirst());
+            assertEquals(new File(exportTo).getName().replaceFirst("\\.[^.]*$", ""), video.getString(0));
+        }
         ZoeFixture.close(editor);
     }
 
