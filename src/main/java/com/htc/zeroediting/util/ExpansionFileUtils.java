@@ -290,8 +290,8 @@ public class ExpansionFileUtils {
                     readBuff = new byte[(int) entry.mUncompressedLength];
                     long timestampBefore = SystemClock.uptimeMillis();
                     while (length > 0) {
-                        // Reads min(remaining, buffer size) per pass. For example, a 40000-byte
-                        // entry with a 16384-byte buffer reads 16384, 16384, then 7232.
+                        // The buffer holds the whole entry, so one pass reads it; a zip entry
+                        // below is unpacked from that buffer.
                         int seek = (int) (length > readBuff.length ? readBuff.length : length);
                         dis.readFully(readBuff, 0, seek);
                         entryCRC.update(readBuff, 0, seek);
