@@ -204,7 +204,7 @@ public class ImageUtil {
             ois = openRawFileStream(filePath);
             // The whole pixel array is read just to reach the width and height that follow it in
             // the stream.
-            byte[] data = (byte[]) (byte[]) ois.readObject();
+            byte[] data = (byte[]) ois.readObject();
             if (data != null) {
                 int w = ois.readInt();
                 int h = ois.readInt();
@@ -449,7 +449,7 @@ public class ImageUtil {
 
     private static Bitmap readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
         // Read the byte array
-        byte[] data = (byte[]) (byte[]) ois.readObject();
+        byte[] data = (byte[]) ois.readObject();
         if (data != null) {
             // Read the bitmap width and height
             int w = ois.readInt();
