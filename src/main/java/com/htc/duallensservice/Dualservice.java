@@ -397,7 +397,7 @@ public class Dualservice extends Service {
                 "System",
                 1,
                 false);
-        Boolean support_dual_lens = (Boolean) wcReader.readNullableBoolean("support_dual_lens", null);
+        Boolean support_dual_lens = wcReader.readNullableBoolean("support_dual_lens", null);
         if (support_dual_lens != null) {
             isRefocusSupported = support_dual_lens.booleanValue();
         } else {
