@@ -72,8 +72,8 @@ public class ColorMaskEffect {
 
             Log.d(Log.TAG, "startColorMask viewSize:" + viewSizeW + "," + viewSizeH );
 
-            int sourceWidth = (int)mSrcImage.getWidth();
-            int sourceHeight = (int)mSrcImage.getHeight();
+            int sourceWidth = mSrcImage.getWidth();
+            int sourceHeight = mSrcImage.getHeight();
             viewSizeWidth =  viewSizeW;
             // This is int arithmetic, truncated before the float store. For a 1000x750 source in a
             // 1080x600 view: 750*1080/1000 = 810 > 600, so the width becomes 1080*600/810 = 800

@@ -71,11 +71,11 @@ public class DoubleExposureEffect {
             int sourceHeight = 0;
 
             if (mIsSwaped) {
-                sourceWidth = (int)mTopImage.getWidth();
-                sourceHeight = (int)mTopImage.getHeight();
+                sourceWidth = mTopImage.getWidth();
+                sourceHeight = mTopImage.getHeight();
             } else {
-                sourceWidth = (int)mBaseImage.getWidth();
-                sourceHeight = (int)mBaseImage.getHeight();
+                sourceWidth = mBaseImage.getWidth();
+                sourceHeight = mBaseImage.getHeight();
             }
 
             viewSizeWidth =  viewSizeW;
