@@ -527,10 +527,10 @@ public class HtcEffect extends VisualTransformNode implements IHtcEffects,
                                 mTranslateSpeedPerFrame;
                         if (mSource[0].mTransformOffset >
 
-                        (float) (faceY - yButtom))
+                        (faceY - yButtom))
                                 mSource[0].mTransformOffset =
-                                        (float) (faceY -
-                                                        yButtom);
+                                        faceY -
+                                                        yButtom;
                 } else {
                         Log.d(LOG_TAG, "face location: down");
                         mSource[0].mTransformOffset =
@@ -539,9 +539,9 @@ public class HtcEffect extends VisualTransformNode implements IHtcEffects,
                                 mTranslateSpeedPerFrame;
                         if (mSource[0].mTransformOffset >
 
-                        (float) (yTop - faceY))
+                        (yTop - faceY))
                                 mSource[0].mTransformOffset =
-                                        (float) (yTop - faceY);
+                                        yTop - faceY;
                 }
 
                 Log.d(LOG_TAG, "face w:" + mSource[0].mFaceW);

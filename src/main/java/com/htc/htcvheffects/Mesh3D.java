@@ -229,7 +229,7 @@ public class Mesh3D extends VisualTransformNode {
 
         for( int x = 0; x < width ; x++ ) {
             for ( int y = 0; y < height ; y++ ) {
-                int d = (int)(depthData[x*height+y]&0xFF);
+                int d = depthData[x*height+y]&0xFF;
                 if ( d < min ) {
                     min = (float)d;
                 }
@@ -263,7 +263,7 @@ public class Mesh3D extends VisualTransformNode {
                 float depth = (float)(depthData[(height-1-y)*width+(width - 1 - x)]&0xFF); //rotate and invert
                 depth = (depth - min);
                 depth /= 255.0f;
-                depth = (float)Math.max( depth, 0 );
+                depth = Math.max( depth, 0 );
                 depth *= -depthRatio;
                 depth -= MESH_SHIFT_Z;
 
@@ -598,7 +598,7 @@ public class Mesh3D extends VisualTransformNode {
         float[] projM = new float[16];
         Matrix.setIdentityM(projM, 0);
         // 0.88 rad ≈ 50.4 degrees. The far plane of 20 leaves room beyond the image at z = 5.
-        Matrix.perspectiveM(projM, 0, mCameraFoV*57.29578f, (float)mVPAspect, 0.01f, 20.0f);
+        Matrix.perspectiveM(projM, 0, mCameraFoV*57.29578f, mVPAspect, 0.01f, 20.0f);
 
         float[] viewM = new float[16];
         Matrix.setIdentityM(viewM, 0);
