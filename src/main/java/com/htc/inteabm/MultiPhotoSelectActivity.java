@@ -437,11 +437,11 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 				mAllPositiveSelection.removeAll(backup_positive_samples);
 				adaptiveLearner.removeNegativeSamples(backup_negative_samples);
 				adaptiveLearner.removePositiveSamples(backup_positive_samples);
-				adaptiveLearner.setImgRollBack((ArrayList) RollBackPosSelectionMap.get(mRun_num), (ArrayList) RollBackNegSelectionMap.get(mRun_num));
+				adaptiveLearner.setImgRollBack(RollBackPosSelectionMap.get(mRun_num), RollBackNegSelectionMap.get(mRun_num));
 				m_lstSel.removeAll(backup_positive_samples);
 				ArrayList temp = new ArrayList();
-				temp.addAll((ArrayList) RollBackPosSelectionMap.get(mRun_num));
-				temp.addAll((ArrayList) RollBackNegSelectionMap.get(mRun_num));
+				temp.addAll(RollBackPosSelectionMap.get(mRun_num));
+				temp.addAll(RollBackNegSelectionMap.get(mRun_num));
 				// The entry is nulled once it is restored, so a further back press must land on an
 				// earlier key.
 				RollBackPosSelectionMap.put(mRun_num, null); // delete the map value
@@ -463,11 +463,11 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 				adaptiveLearner.SetSkipList(new ArrayList());
 				adaptiveLearner.getAllNegativeSelection().clear();
 				adaptiveLearner.getAllPositiveSelection().clear();
-				adaptiveLearner.setImgRollBack((ArrayList) RollBackPosSelectionMap.get(mRun_num), (ArrayList) RollBackNegSelectionMap.get(mRun_num));
+				adaptiveLearner.setImgRollBack(RollBackPosSelectionMap.get(mRun_num), RollBackNegSelectionMap.get(mRun_num));
 				m_lstSel.clear();
 				ArrayList temp = new ArrayList();
-				temp.addAll((ArrayList) RollBackPosSelectionMap.get(0));
-				temp.addAll((ArrayList) RollBackNegSelectionMap.get(0));
+				temp.addAll(RollBackPosSelectionMap.get(0));
+				temp.addAll(RollBackNegSelectionMap.get(0));
 				RollBackPosSelectionMap.put(0, null);
 				RollBackNegSelectionMap.put(0, null);
 				temp.removeAll(AllPositiveLabels);
@@ -527,7 +527,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 		case DLG_MSG:
 		case DLG_PROG:
 			if (dialog != null && dialog instanceof AlertDialog) {
-				((AlertDialog) AlertDialog.class.cast(dialog)).setMessage((args != null && args.containsKey(BUNDLE_MSG)) ? args.getCharSequence(BUNDLE_MSG) : "");
+				AlertDialog.class.cast(dialog).setMessage((args != null && args.containsKey(BUNDLE_MSG)) ? args.getCharSequence(BUNDLE_MSG) : "");
 			}
 			break;
 		default:
@@ -1169,7 +1169,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         // Reuses the holder cached on a recycled row instead of looking the views up again.
         Object tag = view.getTag();
         if ((tag != null) && ((tag instanceof ImageAdapterDataSet)))
-          dataSet = (ImageAdapterDataSet)ImageAdapterDataSet.class.cast(tag);
+          dataSet = ImageAdapterDataSet.class.cast(tag);
         else
           dataSet = new ImageAdapterDataSet((ImageView)view.findViewById(d.imageView1), (HtcCheckBox)view.findViewById(d.checkBox1));
         // Indicator order is Zoe, then burst, then panorama. INVISIBLE (4) hides the icon but keeps
@@ -1391,7 +1391,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             		MultiPhotoSelectActivity.All_image_ID.add(this$0.imgid);
             		this$0.mInitImgID = MultiPhotoSelectActivity.All_image_ID.size()-1;
             		if (newsample != null){
-            			this$0.float_Allsampels = (float[][])Utils.append(this$0.float_Allsampels, newsample);
+            			this$0.float_Allsampels = Utils.append(this$0.float_Allsampels, newsample);
             		}
             		if (BKMediaService.sync_skip_list != null){
             			BKMediaService.sync_skip_list.add(this$0.imgid);
@@ -1608,7 +1608,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             }
 
             while (iter_s.hasNext() && klen > 0) {
-                int value = (Integer) (iter_s.next());
+                int value = iter_s.next();
                 // The picked image is skipped without using a slot. A pick already in the list still
                 // uses one.
                 if(value != this$0.mInitImgID){
@@ -1622,7 +1622,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             // In face mode the k slots stay unused.
             if (!this$0.face_mode){
     	        while (iter_k.hasNext() && k > 0) {
-    	            int value = (Integer) (iter_k.next());
+    	            int value = iter_k.next();
     	            if(value != this$0.mInitImgID){
     	            	PickLabel pick = new PickLabel(value, new int[] { 0 });
     	            	if (!this$0.photoIds.contains(pick))
