@@ -273,11 +273,11 @@ public class AdaptiveLearner{
     	}
 
         if(label_list.size()>ImgNumEachRound){
-            for(int i=0;i<(int)ImgNumEachRound;i++)
+            for(int i=0;i<ImgNumEachRound;i++)
                 label_list.remove(label_list.size()-1);
         }
         if(passvalue_list.size()>ImgNumEachRound){
-            for(int i=0;i<(int)ImgNumEachRound;i++)
+            for(int i=0;i<ImgNumEachRound;i++)
                 passvalue_list.remove(passvalue_list.size()-1);
         }
 

@@ -1373,7 +1373,7 @@ public class FaceLearner extends Learner {
     private boolean computeSimilarImgIds(long picId, int threshold) {
         mFaceFeatureManager.loadFaceFeature();
         mFaceFeatureManager.constructFeatureMap();
-        Set ids = (Set) mMediaidtoUserid.keySet();
+        Set ids = mMediaidtoUserid.keySet();
         long tmpLong;
         float score = 0;
         Iterator it = ids.iterator();

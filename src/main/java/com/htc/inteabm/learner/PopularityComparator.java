@@ -9,7 +9,7 @@ import java.util.Map;
 class PopularityComparator implements Comparator<Map.Entry<Long, Integer>> {
 
     public int compare(Map.Entry<Long, Integer> object1, Map.Entry<Long, Integer> object2) {
-        return ((Integer) object2.getValue()).intValue()
-                - ((Integer) object1.getValue()).intValue();
+        return object2.getValue().intValue()
+                - object1.getValue().intValue();
     }
 }
