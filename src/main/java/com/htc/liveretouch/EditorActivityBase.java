@@ -694,7 +694,7 @@ public abstract class EditorActivityBase extends Activity {
 		m_FullScreenObjectContainer = (ViewGroup) findViewById(R.id.full_screen_object_container);
 		// The layout must contain these IDs. Each lookup result is used right away.
 		m_FullScreenPreviewImageView = (ImageView) m_FullScreenObjectContainer.findViewById(R.id.full_screen_preview_image);
-		m_EditorUIRootContainer = (View) findViewById(R.id.editor_ui_root_container);
+		m_EditorUIRootContainer = findViewById(R.id.editor_ui_root_container);
 		m_EditorUIContainer = (ViewGroup) m_EditorUIRootContainer.findViewById(R.id.editor_ui_container);
 		if (savedInstanceState != null) {
 			// A missing key means visible, so only a saved hidden state needs to be applied.
