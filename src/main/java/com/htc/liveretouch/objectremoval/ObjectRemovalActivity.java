@@ -86,7 +86,7 @@ public class ObjectRemovalActivity extends EditorActivityBase {
         // Input comes either from file paths, with the first must-have path as the reference, or
         // from a package plus the must-have index inside it.
         if (getIsInputPaths())
-            m_OBEngine.setFiles(getInputFilePaths(), (Path) getMustHaveFilePaths().get(0));
+            m_OBEngine.setFiles(getInputFilePaths(), getMustHaveFilePaths().get(0));
         else
             m_OBEngine.setFiles(getInputZoePackage(), getMustHaveIndexInPackage());
         
