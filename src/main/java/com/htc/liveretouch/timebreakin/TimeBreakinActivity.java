@@ -117,7 +117,7 @@ public class TimeBreakinActivity extends EditorActivityBase {
         //Set input paths for TimeBreakin engine
         if (getIsInputPaths()) {
             // In path mode the first must-have path is used, so that list must not be empty.
-            m_TBEngine.setFiles(getInputFilePaths(), (Path) getMustHaveFilePaths().get(0)); 
+            m_TBEngine.setFiles(getInputFilePaths(), getMustHaveFilePaths().get(0)); 
         } else {
             m_TBEngine.setFiles(getInputZoePackage(), getMustHaveIndexInPackage());
         }
