@@ -160,8 +160,8 @@ public class HtcStrokePreview extends HtcPenDrawView
 			
 			// Maps into unscaled view coordinates; mPreviewScale is applied later at draw time.
 			// For width 1460 and height 225, point (84, 217) maps to (74, 162).
-			_value.x = ((float) oriStroke[i].x - oriStrokeX)/newW*width;
-			_value.y = ((float) oriStroke[i].y - oriStrokeY)/newH*height;
+			_value.x = (oriStroke[i].x - oriStrokeX)/newW*width;
+			_value.y = (oriStroke[i].y - oriStrokeY)/newH*height;
 		}
 
 	}
