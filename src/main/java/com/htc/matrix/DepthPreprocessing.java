@@ -393,7 +393,7 @@ public class DepthPreprocessing {
                 // (1 - mEqualizingPercent) of the pixels lie at or above it.
                 for (int index = upperbound; index >= 0; index = index - 1) {
                     balance -= histogram[index];
-                    if ((float)balance/outputDepthLength < (float)mEqualizingPercent ) {
+                    if ((float)balance/outputDepthLength < mEqualizingPercent ) {
                         if ( 0 == mode ) {
                             // The cut is moved back toward the old bound. For example, index 800
                             // with bound 1023 and 5% gives 800 + 223 * 0.05 = 811.
@@ -576,7 +576,7 @@ public class DepthPreprocessing {
     private int findZValue(int SelectZ) {
         int extractDepth = 0;
         if (SelectZ != 1023) {
-            int meanCut = (int) (SelectZ * 1);
+            int meanCut = SelectZ * 1;
             int zIndex = (1016 - SelectZ) / 8;
             if (meanCut > 1016) {
                 extractDepth = 143;
