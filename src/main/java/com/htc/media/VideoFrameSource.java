@@ -133,7 +133,7 @@ public class VideoFrameSource implements IMediaSource {
 	 */
 	public static IMediaSource create(String imageSource, long duration, Surface surface) {
 		IMediaSource is = new VideoFrameSource(imageSource, duration, surface);
-		return (IMediaSource) is;
+		return is;
 
 	}
 
@@ -270,7 +270,7 @@ public class VideoFrameSource implements IMediaSource {
 		if(mBitmap!=null){
 			try{
 
-				Canvas canvas = (Canvas)mSurface.lockCanvas(null);
+				Canvas canvas = mSurface.lockCanvas(null);
 				Rect rect = canvas.getClipBounds();
 				Bitmap bmp = mBitmap; 
 				Rect rectBmp = new Rect();
