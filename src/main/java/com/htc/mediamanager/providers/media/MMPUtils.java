@@ -154,7 +154,7 @@ public class MMPUtils {
         int numrows = 0;
         if (selectionArgs.size() > 0) {
             String[] foo = new String[selectionArgs.size()];
-            foo = (String[])selectionArgs.toArray(foo);
+            foo = selectionArgs.toArray(foo);
             numrows = resolver.update(uri, values, "_id IN (" + where.toString() + ")", foo);
         }
 
@@ -201,7 +201,7 @@ public class MMPUtils {
         int numrows = 0;
         if (selectionArgs.size() > 0) {
             String[] foo = new String[selectionArgs.size()];
-            foo = (String[])selectionArgs.toArray(foo);
+            foo = selectionArgs.toArray(foo);
             numrows = resolver.delete(uri, "_id IN (" + where.toString() + ")", foo);
         }
 
