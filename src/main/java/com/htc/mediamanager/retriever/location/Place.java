@@ -59,7 +59,7 @@ public class Place implements PhotoGroup{
         StringBuilder whereClause = new StringBuilder();
         whereClause.append(PhotoDbColumn.PHOTO_ID.toString()).append(" IN (");
         for (LocationGroup group : (List<LocationGroup>) mGroups) {
-            for (GeoPhoto geoPhoto : (List<GeoPhoto>) group.getPoints()) {
+            for (GeoPhoto geoPhoto : group.getPoints()) {
                 whereClause.append(geoPhoto.getPhotoId()).append(",");
             }
         }
