@@ -256,7 +256,7 @@ public class TagRetriever {
 		// If the type is supported but no item was found, an empty collection is returned instead
 		// of null.
 		if (target == null) {
-			target = (com.htc.mediamanager.retriever.tag.TagCollection) doCreateCollection(collectionType, collectionId, collectionType);
+			target = doCreateCollection(collectionType, collectionId, collectionType);
 		}
 
 		if (target.getCoverList(null) == null) {
@@ -406,7 +406,7 @@ public class TagRetriever {
 	protected static void addItemToCollection(HashMap<String, com.htc.mediamanager.retriever.tag.TagCollection> collections, Context context, String collectionType, String bucketId, String displayName, MediaObjectEx mediaObj) {
 		com.htc.mediamanager.retriever.tag.TagCollection collection = collections.get(bucketId);
 		if (collection == null) {
-			collection = (com.htc.mediamanager.retriever.tag.TagCollection) doCreateCollection(collectionType, bucketId, displayName);
+			collection = doCreateCollection(collectionType, bucketId, displayName);
 			if (collection != null) {
 				collections.put(bucketId, collection);
 			}
