@@ -828,12 +828,12 @@ public class TimelineCollectionRetriever {
 
 				if (subC == null) {
 					subC = new TimelineCollection("collection_timeline_month", subId, null, 2);
-					((TimelineCollection)subC).mergeEvent((TimelineCollection)tempC, false, true);
+					subC.mergeEvent((TimelineCollection)tempC, false, true);
 					((TimelineCollection)timeC).addCollectionToSubList(subC);
 				} else {
-					((TimelineCollection)subC).mergeEvent((TimelineCollection)tempC, false, false);
+					subC.mergeEvent((TimelineCollection)tempC, false, false);
 				}
-				((TimelineCollection)subC).mergeCoverMediaList(tempC.getCoverMediaList(null), maxCoverListSize, coverListSortOrder);
+				subC.mergeCoverMediaList(tempC.getCoverMediaList(null), maxCoverListSize, coverListSortOrder);
 			}
 		}
 
