@@ -110,7 +110,7 @@ public class BeautyEngine {
             mImageView = imgView;
             mBeautyWholeBar = (RelativeLayout) mBeautyView.findViewById(R.id.beauty_whole_bar_layout);
             mCheckBox       = (HtcCheckBox) mBeautyView.findViewById(R.id.beauty_checkbox);
-            m_Toucharea     = (View) mBeautyView.findViewById(R.id.beauty_text);
+            m_Toucharea     = mBeautyView.findViewById(R.id.beauty_text);
             mUp             = (ImageView) mBeautyView.findViewById(R.id.beauty_up);
             mDown           = (ImageView) mBeautyView.findViewById(R.id.beauty_down);
 

@@ -521,24 +521,24 @@ public class FilterAdjustmentBar {
 			}
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mSeekBar.getLayoutParams();
-			layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_width);
+			layoutParams.width = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_width);
 			if (DisplayUtil.isFWVGA(mContext)) {
-				layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_width);
+				layoutParams.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_width);
 			}
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mSeekBar.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbWhite.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			mThumbWhite.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbBlack.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			mThumbBlack.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbGray.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			mThumbGray.setLayoutParams(layoutParams);
 		} else {
 			//reposition the auto button
@@ -549,24 +549,24 @@ public class FilterAdjustmentBar {
 			}
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mSeekBar.getLayoutParams();
-			layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_width);
+			layoutParams.width = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_width);
 			if (DisplayUtil.isFWVGA(mContext)) {
-				layoutParams.width = (int)mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_width);
+				layoutParams.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_width);
 			}
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mSeekBar.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbWhite.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			mThumbWhite.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbBlack.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			mThumbBlack.setLayoutParams(layoutParams);
 			
 			layoutParams = (android.widget.RelativeLayout.LayoutParams) mThumbGray.getLayoutParams();
-			layoutParams.bottomMargin = ((int)mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin));
+			layoutParams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 			mThumbGray.setLayoutParams(layoutParams);
 		}
 
@@ -575,17 +575,17 @@ public class FilterAdjustmentBar {
 			// Container width comes from the container dimension and its height fills the parent.
 			// FWVGA screens use their own dimensions.
 			layoutParams = new RelativeLayout.LayoutParams(
-					(int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_1bar_container_height),
+					mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_1bar_container_height),
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 		} else {
 			layoutParams = new RelativeLayout.LayoutParams(
-					(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_1bar_container_height),
+					mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_1bar_container_height),
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 		}
-		layoutParams.rightMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_right_margin);
+		layoutParams.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_right_margin);
 
 		if (DisplayUtil.isFWVGA(mContext)) {
-			layoutParams.rightMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_right_margin);
+			layoutParams.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_right_margin);
 		}
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		mRelativeLayout.setLayoutParams(layoutParams);

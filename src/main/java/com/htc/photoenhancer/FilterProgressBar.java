@@ -130,20 +130,20 @@ public class FilterProgressBar {
 			// same half, so it sits below the 103/124 bar, whose top margin is 0.
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
-						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2);
+						mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
+						mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2);
 				
 				if(DisplayUtil.isFWVGA(mContext)){				
-					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
-					params.height = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
+					params.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
+					params.height = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
 				}
 				
 				params.leftMargin = 0;
 				// Example: a 300 px control width gives a 150 px tall container with a 150 px top
 				// margin.
-				params.topMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2;
+				params.topMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2;
 				if(DisplayUtil.isFWVGA(mContext))
-				   params.topMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
+				   params.topMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
 						
 				params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_2bar_right_margin);
 				if(DisplayUtil.isFWVGA(mContext))
@@ -154,14 +154,14 @@ public class FilterProgressBar {
 				mRelativeLayout.setLayoutParams(params);
 			} else {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
+						mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				if(DisplayUtil.isFWVGA(mContext))
-					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
+					params.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				
 				if(DisplayUtil.isFWVGA(mContext))
-					params.rightMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_1st_right_margin);
+					params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_1st_right_margin);
 				
 				mRelativeLayout.setLayoutParams(params);
 			}
@@ -184,13 +184,13 @@ public class FilterProgressBar {
 				seekbarparams.leftMargin = 0;
 				seekbarparams.topMargin = 0;
 				seekbarparams.rightMargin = 0;
-				seekbarparams.bottomMargin = (int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
+				seekbarparams.bottomMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 
 				seekbarparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			} else {
 				// The portrait path sets only the bottom margin and keeps the bar's existing left,
 				// top and right margins.
-				seekbarparams.bottomMargin = (int) mContext.getResources()
+				seekbarparams.bottomMargin = mContext.getResources()
 						.getDimensionPixelSize(R.dimen.enhancer_progressbar_bottom_margin);
 				
 				seekbarparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -205,12 +205,12 @@ public class FilterProgressBar {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
-						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2);
+						mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
+						mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_width) / 2);
 				
 				if(DisplayUtil.isFWVGA(mContext)){				
-					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
-					params.height = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
+					params.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
+					params.height = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_effect_control_width) / 2;
 				}
 				params.leftMargin = 0;
 				params.topMargin = 0;
@@ -243,11 +243,11 @@ public class FilterProgressBar {
 				
 			} else {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-						(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
+						mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_half_container_width),
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				
 				if(DisplayUtil.isFWVGA(mContext))
-					params.width = (int) mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
+					params.width = mContext.getResources().getDimensionPixelSize(R.dimen.fwvga_enhancer_progressbar_half_container_width);
 				
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				mRelativeLayout.setLayoutParams(params);
@@ -285,7 +285,7 @@ public class FilterProgressBar {
 			// Single-bar filters: one full-height container aligned to the parent's right, with a
 			// right margin.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-					(int) mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_1bar_container_height),
+					mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_effect_control_1bar_container_height),
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			params.rightMargin = mContext.getResources().getDimensionPixelSize(R.dimen.enhancer_progressbar_right_margin);
 			if(DisplayUtil.isFWVGA(mContext))

@@ -1020,7 +1020,7 @@ public class PEUtils {
             ContentValues cv = new ContentValues();
             // The stored flags are OR-ed with the new ones, so bits already set are never cleared
             // here. If the read fails it yields 0, and only the new bits are written.
-            cv.put(COL_HTC_TYPE, (long)(htc_type_query | htc_type));
+            cv.put(COL_HTC_TYPE, htc_type_query | htc_type);
             context.getContentResolver().update(uri, cv, null, null);
             Log.d(TAG, "[updateHtcType] (htc_type_query | htc_type) = " + (htc_type_query | htc_type));
         } catch (Exception err) {
