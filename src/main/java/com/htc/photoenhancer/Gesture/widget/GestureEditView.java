@@ -81,7 +81,7 @@ public class GestureEditView extends ImageView{
 			float pointOfRealScreenSizeWidth = pointOfRealScreenSize.x;
 			float pointOfRealScreenSizeHight = pointOfRealScreenSize.y;
 			
-			float screenRatio = (float)pointOfRealScreenSizeHight / (float)pointOfRealScreenSizeWidth;
+			float screenRatio = pointOfRealScreenSizeHight / pointOfRealScreenSizeWidth;
 			float bitmapRatio = (float)mBitmap.getHeight() / mBitmap.getWidth();
 			// For example, a 1080x1920 screen (ratio 1.78) with a 1000x1000 bitmap (ratio 1.0)
 			// shifts down by (1920-1000)/2 = 460. The flag chosen here selects the switch used in
