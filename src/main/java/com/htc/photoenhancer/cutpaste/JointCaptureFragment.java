@@ -497,7 +497,7 @@ public class JointCaptureFragment extends AbsEffectFragment implements JointEngi
         // layout params, and is added to the container.
         GestureTouchImageView pasteLayerView = mImageControlMgr.getImageLayer(virtualLayer);
         if (null == pasteLayerView) {
-            pasteLayerView = (GestureTouchImageView) new GestureTouchImageView(getActivity());
+            pasteLayerView = new GestureTouchImageView(getActivity());
             pasteLayerView.setOrignalWH(proxyImg.getWidth(), proxyImg.getHeight());
             pasteLayerView.setTag(virtualLayer);
             // Sharing the image layout params keeps the layer's coordinates aligned with the
