@@ -327,7 +327,7 @@ public class GifTrimHost extends RelativeLayout implements
 		if (dropTarget != null) {
 			// The target always gets exit before acceptDrop, so hover state ends whether or not
 			// the drop is accepted.
-			DropObject dropTargetListener = (DropObject)dropTarget;
+			DropObject dropTargetListener = dropTarget;
 			dropTargetListener.onObjDragExit(source, dropCoordinates[0], dropCoordinates[1],
 					(int) mTouchOffsetX, (int) mTouchOffsetY, mDragInfo,mDragView);
 			// 再校验一次是否可以接受。
