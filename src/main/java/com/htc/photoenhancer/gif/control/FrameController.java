@@ -367,7 +367,7 @@ public class FrameController {
     public boolean isLandscape(Context context) {
         boolean isLandscape = true;
         try {
-            Frame f = (Frame) FrameController.getInstance().getAllFrames()
+            Frame f = FrameController.getInstance().getAllFrames()
                     .get(0);
             int[] size = f.getSrcImageSize(context);
             int w = size[0];
@@ -470,11 +470,11 @@ public class FrameController {
             frameListLoop = new ArrayList<Frame>(frameList.size() * 2 - 1);
             int i;
             for (i = 0; i < frameList.size(); i++) {
-                Frame f = (Frame) frameList.get(i);
+                Frame f = frameList.get(i);
                 frameListLoop.add(f);
             }
             for (i = frameList.size() - 2; i >= 0; i--) {
-                Frame f = (Frame) frameList.get(i);
+                Frame f = frameList.get(i);
                 frameListLoop.add(f);
             }
         }
@@ -510,7 +510,7 @@ public class FrameController {
         } else {
             frameListLoop = new ArrayList<Frame>(frameList.size());
             for (int i = frameList.size() - 1; i >= 0; i--) {
-                Frame f = (Frame) frameList.get(i);
+                Frame f = frameList.get(i);
                 frameListLoop.add(f);
             }
         }
@@ -731,7 +731,7 @@ public class FrameController {
         Frame frame = null;
 
         for (int i = 0; i < nFramesCount; i++) {
-            frame = (Frame) listFrames.get(i);
+            frame = listFrames.get(i);
             if (frame != null) {
                 Bitmap bmp = frame.getBitmapFromHtcVHEffect(context, nWidth, nHeight, vhColorType);
                 if (bmp != null) {
@@ -745,7 +745,7 @@ public class FrameController {
         GifCreatorEngine gif = new GifCreatorEngine();
 
         Log.d(LOG_TAG, "gifCreate +");
-        gif.gifFileCreate(imgary, (int) nWidth, (int) nHeight, nFramesCount, strFile,
+        gif.gifFileCreate(imgary, nWidth, nHeight, nFramesCount, strFile,
                 fDuration);
         Log.d(LOG_TAG, "gifCreate -");
 
