@@ -374,7 +374,7 @@ public class ElementsRenderer implements GLSurfaceView.Renderer {
             mElementsEffect.setupElements(0);
             mElementsEffect.setRecFPS(mFrameRate);
             // Record 2 seconds more than the total frame time
-            mTotalFrameNum = (int) (mFrameRate * ((float) mElementsEffect.getRecTotalFrameTime() / 1000.0f + 2));
+            mTotalFrameNum = (int) (mFrameRate * (mElementsEffect.getRecTotalFrameTime() / 1000.0f + 2));
             // With no intensity given, the engine keeps its own default.
             if (mIntensity != null)
                 mElementsEffect.setIntensity(mIntensity, false);
