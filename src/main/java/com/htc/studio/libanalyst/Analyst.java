@@ -185,7 +185,7 @@ public class Analyst {
 		if(subImagePathsSdCard!=null){
 			_subImagePathsSdCard = new String[subImagePathsSdCard.size()];
 			for(int i =0;i<subImagePathsSdCard.size();i++)
-				_subImagePathsSdCard[i] = (String)subImagePathsSdCard.get(i);
+				_subImagePathsSdCard[i] = subImagePathsSdCard.get(i);
 		}
 		boolean result = nativeSetFrames(sessionId, _subImagePathsSdCard);
 				
