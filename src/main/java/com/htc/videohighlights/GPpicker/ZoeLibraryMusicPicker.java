@@ -677,7 +677,7 @@ public class ZoeLibraryMusicPicker extends BasePicker {
             if (vh2.mText != null) {
                 String titleName = null;
                 try {
-                    titleName = ((MusicItem)mZoeMusicGroups.get(groupPosition).getAllMusics().get(childPosition)).getTitle();
+                    titleName = mZoeMusicGroups.get(groupPosition).getAllMusics().get(childPosition).getTitle();
                 } catch (Exception e) {
                     Log.d(LOG_TAG, "getChildView, exception = " + e);
                 }
@@ -688,7 +688,7 @@ public class ZoeLibraryMusicPicker extends BasePicker {
             if (vh2.mImage != null) {
                 Drawable drawable = null;
                 try {
-                    drawable = ((MusicItem)mZoeMusicGroups.get(groupPosition).getAllMusics().get(childPosition)).getCover();
+                    drawable = mZoeMusicGroups.get(groupPosition).getAllMusics().get(childPosition).getCover();
                 } catch (Exception e) {
                     Log.d(LOG_TAG, "getChildView, exception = " + e);
                 }
@@ -698,7 +698,7 @@ public class ZoeLibraryMusicPicker extends BasePicker {
             if (vh2.mRadioBtn != null) {
                 boolean isSelected = false;
                 try {
-                    isSelected = ((MusicItem)mZoeMusicGroups.get(groupPosition).getAllMusics().get(childPosition)).isSelected();
+                    isSelected = mZoeMusicGroups.get(groupPosition).getAllMusics().get(childPosition).isSelected();
                 } catch (Exception e) {
                     Log.d(LOG_TAG, "getChildView, exception = " + e);
                 }
