@@ -439,7 +439,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 		}
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		mMainView = (View) inflater.inflate(getLayoutID(), null);
+		mMainView = inflater.inflate(getLayoutID(), null);
 		mThemeBackground = getActivity().getWindow().getDecorView().getBackground();
 
 		mBlockVideoViewp = (VHIconButton) mMainView.findViewById(R.id.block_video_viewp);

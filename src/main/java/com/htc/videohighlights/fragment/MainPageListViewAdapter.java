@@ -79,7 +79,7 @@ public class MainPageListViewAdapter extends BaseAdapter {
 		private void initUI(Context context) {
 			// Inflating with this as root attaches the layout inside this FrameLayout, which is
 			// why the following findViewById calls on this find its children.
-			View root=(View) LayoutInflater.from(context).inflate(R.layout.vh_main_page_list_item, this);
+			View root=LayoutInflater.from(context).inflate(R.layout.vh_main_page_list_item, this);
 			mListItem=(HtcListItem) root.findViewById(R.id.htc_list_item);
 			mHtcListItemTileImage=(HtcListItemTileImage) findViewById(R.id.photo);
 			mHtcListItem2LineText=(HtcListItem2LineText) findViewById(R.id.text1);

@@ -1516,7 +1516,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
-		int mId = (int) item.getItemId();
+		int mId = item.getItemId();
 		// refer to vh_mainmenu.xml
 		if (mId == R.id.menu_add) {
 			if (mPlusPopupWindow != null) {
@@ -1656,7 +1656,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 
 					String uriString = uri.toString();
 					String uriPath = FileUtils.getRealPathFromURI(getActivity(), MediaStore.Audio.Media.DATA, uri);
-					String realFilePath = (String) AudioUtil.checkAudioProperty(getActivity(), mPackageContext, uriPath);
+					String realFilePath = AudioUtil.checkAudioProperty(getActivity(), mPackageContext, uriPath);
 
 					Log.d(TAG, "REQUEST_MUSIC uri = " + uriString + ", real path = " + realFilePath);
 
@@ -1991,7 +1991,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 					return false;
 				}
 			});
-			ContentGridView gridView = (ContentGridView) ((ContentPicker) contentPicker)
+			ContentGridView gridView = (ContentGridView) contentPicker
 					.getContentView();
 			gridView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
