@@ -203,7 +203,7 @@ public class ContentPicker extends BaseContentPicker {
             // Index 7 is the clip this cell replaces. A folder of eight or fewer clips has no such
             // clip and gets null.
             if ((mFolderItem.mItems != null) && (mFolderItem.mItems.size() > 8) && (mFolderItem.mItems.get(7) != null)) {
-                return ((Item) mFolderItem.mItems.get(7)).getLink();
+                return mFolderItem.mItems.get(7).getLink();
             }
             return null;
         }
@@ -470,7 +470,7 @@ public class ContentPicker extends BaseContentPicker {
         public int getItemViewType(int position) {
             int viewtype = 3;
             if (position < mGridItems.size()) {
-                GridItem gridItem = (GridItem) mGridItems.get(position);
+                GridItem gridItem = mGridItems.get(position);
                 if (gridItem.getObject() instanceof FolderContentItem) viewtype = 0; //Header
                 else viewtype = 1; //Body
 
@@ -501,7 +501,7 @@ public class ContentPicker extends BaseContentPicker {
             // empty View.
             if ((position < mGridItems.size()) && (mVideoProject != null) && (image_width > 0)) {
                 MediaSource mediaSource = mVideoProject.getMediaSource();
-                GridItem gridItem = (GridItem) mGridItems.get(position);
+                GridItem gridItem = mGridItems.get(position);
                 try {                    
                     // null or String objects are header or separator rows, and a List is a row of
                     // clips. Anything else is logged and the recycled view is returned as it is.
@@ -1019,7 +1019,7 @@ public class ContentPicker extends BaseContentPicker {
                             Item clickItem = itemHolder.mItem;
                             Iterator<Item> itemIterator = item.getItems().iterator();
                             while(itemIterator.hasNext()) {                                
-                                if (((Item) itemIterator.next()).getId() == clickItem.getId()) {
+                                if (itemIterator.next().getId() == clickItem.getId()) {
                                     int count = itemHolder.mSelected ? item.getSelectCount() + 1 : item.getSelectCount() - 1;
                                     item.updateFolderTitleText(count);
                                     break;
@@ -1115,7 +1115,7 @@ public class ContentPicker extends BaseContentPicker {
 
                 Iterator<Item> itr = ((GroupItem) friendContentItem).getItems().iterator();
                 while (itr.hasNext()) {
-                    Item item = (Item) itr.next();
+                    Item item = itr.next();
                     if (isUserSelectedMode) {
                         if (playListSet.contains(String.valueOf(item.getId()))) {
                             mSelectedItems.add(item.getId());
@@ -1293,7 +1293,7 @@ public class ContentPicker extends BaseContentPicker {
                             Collaborator localCollaborator = null;
                             Iterator<Item> folderContentItemsIterator = folderContentItems.iterator();
                             while (folderContentItemsIterator.hasNext()) {
-                                Item item = (Item) folderContentItemsIterator.next();
+                                Item item = folderContentItemsIterator.next();
                                 FolderContentItem fcontentItem = (FolderContentItem) item;
                                 Collaborator collaborator = fcontentItem.getCollaborator();
                                 if (collaborator != null) {
@@ -1319,7 +1319,7 @@ public class ContentPicker extends BaseContentPicker {
                             // Walks the feed rather than the map, so the feed's order is kept.
                             Iterator<Item> feedItemsIterator = feed.getItems().iterator();
                             while (feedItemsIterator.hasNext()) {
-                                Item item = (Item) feedItemsIterator.next();
+                                Item item = feedItemsIterator.next();
                                 if (databaseItems.containsKey(item.getLink())) {
                                     localFolderItem.addItem(item);
                                     itemsId.add(item.getId());
@@ -1818,7 +1818,7 @@ public class ContentPicker extends BaseContentPicker {
                 ((GroupItem) friendContentItem).updateTitle();
                 Iterator<Item> itr = ((GroupItem) friendContentItem).getItems().iterator();
                 while (itr.hasNext()) {
-                    Item item = (Item)itr.next();
+                    Item item = itr.next();
                     mSelectedItems.add(item.getId());
                 }
 
@@ -1884,11 +1884,11 @@ public class ContentPicker extends BaseContentPicker {
             HashSet<String> idSet = new HashSet<String>();
             for (int i = mGridView.getFirstVisiblePosition(); i <= mGridView.getLastVisiblePosition(); i++) {
                 if ((i >= 0) && (i < mGridItems.size())) {
-                    GridItem gridItem = (GridItem) mGridItems.get(i);
+                    GridItem gridItem = mGridItems.get(i);
                     if (gridItem.getObject() instanceof List) {
                         Iterator<Item> iterator = ((List<Item>) gridItem.getObject()).iterator();
                         while (iterator.hasNext()) {
-                            idSet.add(((Item) iterator.next()).getLink());
+                            idSet.add(iterator.next().getLink());
                         }
                     }
                 } else {
@@ -1899,7 +1899,7 @@ public class ContentPicker extends BaseContentPicker {
             LOG.log(Level.INFO, "Visible ids: " + idSet.toString());
 
             for (Map.Entry<String, Bitmap> entry : map.entrySet()) {
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 if (!idSet.contains(key)) {
                     mCacheMap.remove(key);
                 }

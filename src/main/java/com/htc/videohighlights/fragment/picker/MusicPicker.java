@@ -349,7 +349,7 @@ public class MusicPicker extends BasePicker {
                         Iterator<MusicItem> iter = result.iterator();
                         while(iter.hasNext())
                         {
-                            MusicItem entry = (MusicItem)iter.next();
+                            MusicItem entry = iter.next();
                             mAdapter.addRecentMusic(entry,1);
                         }
                         updateViewNow();

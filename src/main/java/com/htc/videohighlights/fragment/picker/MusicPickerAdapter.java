@@ -1162,7 +1162,7 @@ public class MusicPickerAdapter extends BaseAdapter{
 
             bViewAssigned = true;
         } else if (ID.equals("Clear recent")) {
-		    primaryText = (String) ID;
+		    primaryText = ID;
             albumArt = cover;
         } else if (ID.equals("Theme_prefer_musics")) {
             primaryText = item.getTitle();
@@ -1186,34 +1186,34 @@ public class MusicPickerAdapter extends BaseAdapter{
             if (mContext != null && mContext.getResources() != null)
                 primaryText = mContext.getResources().getString(R.string.search_my_library);
             else {
-                primaryText = (String) ID;
+                primaryText = ID;
             }
             albumArt = cover;
         } else if (ID.equals("Search zoe library")) {
             if (mContext != null && mContext.getResources() != null)
                 primaryText = mContext.getResources().getString(R.string.browse_zoe_library);
             else{
-                primaryText = (String) ID;
+                primaryText = ID;
             }
             albumArt = cover;
         } else if (ID.equals("Search my library new")) {
             if (mContext != null && mContext.getResources() != null)
                 primaryText = mContext.getResources().getString(R.string.browse_my_library);
             else{
-                primaryText = (String) ID;
+                primaryText = ID;
             }
             albumArt = cover;    
         } else if (ID.equals("Artists")) {
-            primaryText = (String) ID;
+            primaryText = ID;
             albumArt = cover;
         } else if (ID.equals("Albums")) {
-            primaryText = (String) ID;
+            primaryText = ID;
             albumArt = cover;
         } else if (ID.equals("Songs")) {
-            primaryText = (String) ID;
+            primaryText = ID;
             albumArt = cover;
         } else if (ID.equals("Playlists")) {
-            primaryText = (String) ID;
+            primaryText = ID;
             albumArt = cover;
         } else { // song item: check the file and fill out the track info
             
