@@ -190,10 +190,10 @@ public class HighlightViewManager extends HighlightViewDefine implements
     }
 
 	private void updateParameters() {
-		mMediaProviderUri = (Uri) FragmentInput.getCurrent().getMediaProviderUri();
+		mMediaProviderUri = FragmentInput.getCurrent().getMediaProviderUri();
         mLoadProjectPath = (String) FragmentInput.getCurrent().getEventValue(1);
         mLoadEventID = (String) FragmentInput.getCurrent().getEventValue(0);
-        mLoadCollectionType = (String) FragmentInput.getCurrent().getCollectionType();
+        mLoadCollectionType = FragmentInput.getCurrent().getCollectionType();
         mLoadParamsValues = (String[]) FragmentInput.getCurrent().getEventValue(2);
         mLoadProjectName = (String) FragmentInput.getCurrent().getEventValue(3);
         mProjectDate = (String) FragmentInput.getCurrent().getEventValue(7);
@@ -440,7 +440,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
             if (action != null && action.equals(Intent.ACTION_SEND)) {
                 ComponentName componentName = shareIntent.getComponent();
                 String type = shareIntent.getType();
-                String imageUriStr = (String) shareIntent.getStringExtra(Intent.EXTRA_STREAM);
+                String imageUriStr = shareIntent.getStringExtra(Intent.EXTRA_STREAM);
                 in.putExtra("share_action", action);
                 // Class and package are sent only when the share intent names a component.
                 if (componentName != null) {
