@@ -1474,7 +1474,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
     @Override
     public void enableMute(boolean bMute) {
         if (mProject != null && mProject.getVideoEditor() != null) {
-            ((HtcVideoEditorImpl) mProject.getVideoEditor()).enableMute(bMute);
+            mProject.getVideoEditor().enableMute(bMute);
         }
     }
 
@@ -1778,7 +1778,7 @@ public class ZeroEditingPreviewPlayerImpl implements ZeroEditingPreviewPlayerInt
     @Override
     public synchronized void onDisplayOrientationChanged(int orientation, Point surfaceSize) {
         if (mProject != null) {
-            HtcVideoEditorImpl videoEditor = (HtcVideoEditorImpl) mProject.getVideoEditor();
+            HtcVideoEditorImpl videoEditor = mProject.getVideoEditor();
             if (videoEditor != null) {
                 LOG.log(Level.INFO, "Display orientation changed: " + orientation);
                 videoEditor.setDisplayOrientation(orientation, surfaceSize);
