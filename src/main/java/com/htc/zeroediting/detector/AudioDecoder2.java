@@ -162,7 +162,7 @@ public class AudioDecoder2 implements Runnable {
                     }
                     avgGainValue = (short)
                             ((sum_sample / (AVERAGE_SMAPLE_COUNT / mChannles)) * gainNormalizedRatio);
-                    avgGainTime = (long) (info.presentationTimeUs + (offset * 1000000L / msampleRate));
+                    avgGainTime = info.presentationTimeUs + (offset * 1000000L / msampleRate);
                     referenceGainPoint.add(avgGainValue);
                     referenceGainPointTime.add(avgGainTime);
 
@@ -179,7 +179,7 @@ public class AudioDecoder2 implements Runnable {
                             ((sum_sample / (AVERAGE_SMAPLE_COUNT / mChannles)) * gainNormalizedRatio);
                     // The offset is turned into microseconds at the sample rate, e.g. 576 *
                     // 1000000 / 44100 = 13061 us after the buffer timestamp.
-                    avgGainTime = (long) (info.presentationTimeUs + (offset * 1000000L / msampleRate));
+                    avgGainTime = info.presentationTimeUs + (offset * 1000000L / msampleRate);
                     referenceGainPoint.add(avgGainValue);
                     referenceGainPointTime.add(avgGainTime);
 
@@ -194,7 +194,7 @@ public class AudioDecoder2 implements Runnable {
                     }
                     avgGainValue = (short)
                             ((sum_sample / (AVERAGE_SMAPLE_COUNT / mChannles)) * gainNormalizedRatio);
-                    avgGainTime = (long) (info.presentationTimeUs + (offset * 1000000L / msampleRate));
+                    avgGainTime = info.presentationTimeUs + (offset * 1000000L / msampleRate);
                     referenceGainPoint.add(avgGainValue);
                     referenceGainPointTime.add(avgGainTime);
 
@@ -229,7 +229,7 @@ public class AudioDecoder2 implements Runnable {
                 }
                 avgGainValue = (short)
                         ((sum_sample / (AVERAGE_SMAPLE_COUNT / mChannles)) * gainNormalizedRatio);
-                avgGainTime = (long) (info.presentationTimeUs + (offset * 1000000L / msampleRate));
+                avgGainTime = info.presentationTimeUs + (offset * 1000000L / msampleRate);
                 // Get 3 reference gain points
                 referenceGainPoint.add(avgGainValue);
                 referenceGainPointTime.add(avgGainTime);
@@ -245,7 +245,7 @@ public class AudioDecoder2 implements Runnable {
                 }
                 avgGainValue = (short)
                         ((sum_sample / (AVERAGE_SMAPLE_COUNT / mChannles)) * gainNormalizedRatio);
-                avgGainTime = (long) (info.presentationTimeUs + (offset * 1000000L / msampleRate));
+                avgGainTime = info.presentationTimeUs + (offset * 1000000L / msampleRate);
                 referenceGainPoint.add(avgGainValue);
                 referenceGainPointTime.add(avgGainTime);
 
@@ -260,7 +260,7 @@ public class AudioDecoder2 implements Runnable {
                 }
                 avgGainValue = (short)
                         ((sum_sample / (AVERAGE_SMAPLE_COUNT / mChannles)) * gainNormalizedRatio);
-                avgGainTime = (long) (info.presentationTimeUs + (offset * 1000000L / msampleRate));
+                avgGainTime = info.presentationTimeUs + (offset * 1000000L / msampleRate);
                 referenceGainPoint.add(avgGainValue);
                 referenceGainPointTime.add(avgGainTime);
 
@@ -457,20 +457,20 @@ public class AudioDecoder2 implements Runnable {
                 if (finalGainPointTime[0] != 0) {
                 /* If the first frame has not gain point,
                  use zero as its gain point and calculate the mapping gain point */
-                    finalVirtualGainPointTime[i] = (long) (totalTimeUs / 1000);
+                    finalVirtualGainPointTime[i] = totalTimeUs / 1000;
                     finalVirtualGain[i] = gainNormalizedOffset;
                     // slope is the gain change per 30 ms frame, e.g. a rise of 60 over 300000 us
                     // is 60 / 10 = 6 per frame.
                     slope = (finalGainPoint[n] - 0.0f) / ((finalGainPointTime[n] - 0) / (float) TIME_PER_FRAME);
                 } else {
-                    finalVirtualGainPointTime[i] = (long)(totalTimeUs / 1000);
+                    finalVirtualGainPointTime[i] = totalTimeUs / 1000;
                     finalVirtualGain[i] = finalGainPoint[0] + gainNormalizedOffset;
                     n++;
                     slope = ((float) finalGainPoint[n] - (float) finalGainPoint[n - 1]) / ((finalGainPointTime[n] - finalGainPointTime[n - 1]) / (float) TIME_PER_FRAME);
                 }
             } else {
                 totalTimeUs += TIME_PER_FRAME;
-                finalVirtualGainPointTime[i] = (long) (totalTimeUs / 1000);
+                finalVirtualGainPointTime[i] = totalTimeUs / 1000;
                 if (totalTimeUs < finalGainPointTime[n]) {
                     count++;
                     if (n < 1) {
@@ -493,7 +493,7 @@ public class AudioDecoder2 implements Runnable {
             slope = (0.0f - finalGainPoint[n - 1]) / (realFrameSize - frameSize);
             for (int i = frameSize; i < realFrameSize; i++) {
                 totalTimeUs += TIME_PER_FRAME;
-                finalVirtualGainPointTime[i] = (long)(totalTimeUs / 1000);
+                finalVirtualGainPointTime[i] = totalTimeUs / 1000;
                 count++;
                 finalVirtualGain[i] = Math.min((int) ((finalGainPoint[n - 1]) + (count * slope) + gainNormalizedOffset), GAIN_MAX);
             }

@@ -313,7 +313,7 @@ public class BeatDetector2 {
                     if((temp_index2 != -1) && (peakTimeGap != 0)){//has_2nd_peak
                         // An earlier candidate becomes an effect only if it reaches
                         // EffectThresholdLevel of the transition's weight: 0.9 × 40 = 36.
-                        float appyThreshold = (float)(peakWindow.getValue(index_2nd)* EffectThresholdLevel);
+                        float appyThreshold = peakWindow.getValue(index_2nd)* EffectThresholdLevel;
                         if(peakWindow.getValue(temp_index2) > appyThreshold){
                             peakWindow.setFlag(temp_index2, APPLY_EFFECT);
                             hasEffect = true;

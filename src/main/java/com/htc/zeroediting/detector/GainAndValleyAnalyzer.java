@@ -160,7 +160,7 @@ public class GainAndValleyAnalyzer {
 				frameGains[1] = 0;
 
 			// Edge frames average with their single neighbour, while inner frames average three.
-			smoothedGains[0] = (double) (
+			smoothedGains[0] = (
                     ((double)frameGains[0] / (double)2) +
 							((double)frameGains[1] / (double)2));
 			for (i = 1; i < numFrames - 1; i++) {
@@ -170,13 +170,13 @@ public class GainAndValleyAnalyzer {
 					smoothedGains[i] = 0;
 				}
 				else {
-					smoothedGains[i] = (double) (
+					smoothedGains[i] = (
 							((double)frameGains[i - 1] / (double)3) +
 									((double)frameGains[i] / (double)3) +
 									((double)frameGains[i + 1] / (double)3));
 				}
 			}
-			smoothedGains[numFrames - 1] = (double) (
+			smoothedGains[numFrames - 1] = (
                     ((double)frameGains[numFrames - 2] / (double)2) +
 							((double)frameGains[numFrames - 1] / (double)2));
 		}
