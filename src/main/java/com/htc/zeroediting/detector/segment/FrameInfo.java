@@ -36,14 +36,14 @@ public class FrameInfo {
     public static void smooth(List<FrameInfo> frames) {
         double[] inFrames = new double[frames.size()];
         for (int i = 0; i < frames.size(); i++) {
-            FrameInfo frame = (FrameInfo) frames.get(i);
+            FrameInfo frame = frames.get(i);
             inFrames[i] = frame.getGain();
         }
 
         double[] outFrames = smooth(frames.size(), inFrames);
 
         for (int i = 0; i < frames.size(); i++) {
-            FrameInfo frame = (FrameInfo) frames.get(i);
+            FrameInfo frame = frames.get(i);
             frame.setNormalizedGain(outFrames[i]);
         }
     }

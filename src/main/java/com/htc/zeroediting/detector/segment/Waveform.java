@@ -22,7 +22,7 @@ public class Waveform {
         try (FileOutputStream fos = new FileOutputStream(path)) {
             Iterator<FrameInfo> iterator = frames.iterator();
             while (iterator.hasNext()) {
-                FrameInfo frame = (FrameInfo) iterator.next();
+                FrameInfo frame = iterator.next();
                 frame.write(fos);
             }
 
@@ -51,12 +51,12 @@ public class Waveform {
         double min = 10000;
 
         for (int i = 0; i < frames.size(); i++) {
-            FrameInfo frame = (FrameInfo) frames.get(i);
+            FrameInfo frame = frames.get(i);
             double time = frame.getTimestamp();
             // When a frame passes the window end, the previous window's minimum is marked. This
             // frame then opens the next window as its first minimum candidate.
             if (time > segmentStart + segmentLength) {
-                ((FrameInfo) frames.get(startIndex)).setSegmentEdge(true);
+                frames.get(startIndex).setSegmentEdge(true);
                 min = frame.getNormalizedGain();
                 startIndex = i;
                 segmentStart = time;
@@ -73,7 +73,7 @@ public class Waveform {
             frame.setInZone(zone % 2 == 0);
         }
 
-        ((FrameInfo) frames.get(startIndex)).setSegmentEdge(true);
+        frames.get(startIndex).setSegmentEdge(true);
     }
 
     /**
