@@ -1412,8 +1412,8 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
                         }
 
                     } else {
-                        result.audioDuration = (int) 0;
-                        result.duration = (int) 0;
+                        result.audioDuration = 0;
+                        result.duration = 0;
 
                         LOG.log(Level.WARNING,"No tracks in media file: "+file);
                     }
