@@ -1603,7 +1603,7 @@ public class EffectGenerator {
 				retScripts.add(outScriptItem);
 
 				for (cnt = 0; cnt < mMpovLayout.getMpovViewNumber(); cnt++) {
-					MpovView cntMpovView = (MpovView) mMpovLayout.getMpovView(cnt);
+					MpovView cntMpovView = mMpovLayout.getMpovView(cnt);
 					if (cntMpovView.isMainView()) {
 						outScriptItem = inScriptItem.clone();
 						MpovCommand mpovCommand2 = new MpovCommand(
@@ -1653,7 +1653,7 @@ public class EffectGenerator {
 				}
 				if (retScripts != null && effectId != 0) {
 					ScriptItem newScript = inScript.clone();
-					newScript.setEffect(new Effect(effectId, (int) (duration / 1000)));
+					newScript.setEffect(new Effect(effectId, duration / 1000));
 					newScript.setMediaSource(createEmptyMediaSource());
 					newScript.setTransition(createEmptyTransition());
 					newScript.setMpovCommand(createEmptyMpovCommand());
