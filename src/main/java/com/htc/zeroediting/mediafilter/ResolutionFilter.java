@@ -61,7 +61,7 @@ public class ResolutionFilter extends BaseFilter{
         try {
             // Only the first content is checked. Missing media, empty contents or another content
             // type count as unknown.
-            Item.Media.Content c  = (Item.Media.Content) item.getMedia().getContents().get(0);
+            Item.Media.Content c  = item.getMedia().getContents().get(0);
             type =  c.getType();
             height = c.getHeight();
             width = c.getWidth();

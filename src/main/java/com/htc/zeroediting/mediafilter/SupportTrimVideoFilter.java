@@ -21,7 +21,7 @@ public class SupportTrimVideoFilter  extends BaseFilter{
         try {
              // Missing media, empty contents or a content of another type are all reported as an
              // unknown MIME type.
-             type =  ((Item.Media.Content) item.getMedia().getContents().get(0)).getType();
+             type =  item.getMedia().getContents().get(0).getType();
         } catch(Exception e) {
             return SupportCode.UNKNOWN_MIME_TYPE;
         }
