@@ -369,7 +369,7 @@ public class CollaborationMediaSourceManager {
 		if (isFirst == true && scriptIndex < firstCut) {
 			if (mMSUList.size() > 0) {
 				MediaSourceUnit msu = mMSUList.get(0);
-				ret = addMediaDataList2D(msu, scriptIndex, (int) duration, miList, false, 0);
+				ret = addMediaDataList2D(msu, scriptIndex, duration, miList, false, 0);
 			}
 		}
 		return ret;

@@ -61,9 +61,9 @@ public class MediaSourceUnitCollaborationGroup
             // The host is the group with the most original units. The comparison is strict, so
             // ties go to the earliest group: sizes 3, 5, 5 make index 1 the host. If no group has
             // any original unit, mHostGroup is not set here, and with -1 getHostGroup throws.
-            if (((MediaSourceUnitGroup) getMediaSourceUnitGroupList().get(cnt)).getMediaSourceUnitOriginalList().size() > groupSizePrev) {
+            if (getMediaSourceUnitGroupList().get(cnt).getMediaSourceUnitOriginalList().size() > groupSizePrev) {
                 mHostGroup = cnt;
-                groupSizePrev = ((MediaSourceUnitGroup) getMediaSourceUnitGroupList().get(cnt)).getMediaSourceUnitOriginalList().size();
+                groupSizePrev = getMediaSourceUnitGroupList().get(cnt).getMediaSourceUnitOriginalList().size();
             }
             Log.d(LOGTAG, "[MPLV2] Collaboration timeline group #" + cnt + " size = " + msuictg.getMediaSourceUnitList().size());
         }

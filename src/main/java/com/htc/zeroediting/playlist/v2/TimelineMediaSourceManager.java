@@ -1087,7 +1087,7 @@ public class TimelineMediaSourceManager {
                     // use the true length.
                     msi.setDuration((int) mvi.getDuration());
                 }
-                mvi.setExtractBoundaries((int) ptrSrc.x, (int) ptrSrc.y);
+                mvi.setExtractBoundaries(ptrSrc.x, ptrSrc.y);
                 // Only units with a depth map take the requested duo effect. Other units keep
                 // their own type.
                 if (msi.getDualLensDepthMap() == 1) {
@@ -1105,7 +1105,7 @@ public class TimelineMediaSourceManager {
             }
         } else if (msi.getDataType() == 0/*MEDIA_IMAGE*/) {
             // Calculate appear duration
-            int period = (int) ((ptrSrc.y) - (ptrSrc.x));
+            int period = (ptrSrc.y) - (ptrSrc.x);
             try {
                 mii = new HtcMediaImageItem(mVideoEditor,
                                             ApiService.generateId(),
