@@ -35,7 +35,7 @@ final class ImageRequestCallback implements ServiceRequestCallback {
 		// 320x240 target.
 		data = MediaAggregatorUtils.cropImageToTargetSize(
 				data, new PointF(value_width_height[0], value_width_height[1]),  true);
-		outer.service.completeRequest(i, null, null, (Bitmap) data, (int[]) request.getUserObjects()[0], true);
+		outer.service.completeRequest(i, null, null, data, (int[]) request.getUserObjects()[0], true);
 	}
 	
 	@Override

@@ -120,7 +120,7 @@ class IntentProcessor extends Thread {
         // After stopping, only ops -2, 8 and 21 left in the shared ready queue are still
         // processed. Other ops are taken off it and dropped.
         while (!ApiService.THREAD_BASED_READY_TO_DISPATCH_INTENT_QUEUE.isEmpty()) {
-            intent = (Intent) ApiService.THREAD_BASED_READY_TO_DISPATCH_INTENT_QUEUE.poll();
+            intent = ApiService.THREAD_BASED_READY_TO_DISPATCH_INTENT_QUEUE.poll();
             if (intent == null)
                 break;
             switch (intent.getIntExtra("op", -1)) {

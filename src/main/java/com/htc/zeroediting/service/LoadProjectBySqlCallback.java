@@ -66,7 +66,7 @@ final class LoadProjectBySqlCallback implements ServiceRequestCallback {
                 StringBuilder list = new StringBuilder();
                 int i = 0;
 
-                for (final Item item : (List<Item>) feed.getItems()) {
+                for (final Item item : feed.getItems()) {
                     // Only the first 20 item ids go into the tag, each followed by ';', while the
                     // map still gets every item. For example, ids 5 and 9 give "5;9;".
                     if(i<20)

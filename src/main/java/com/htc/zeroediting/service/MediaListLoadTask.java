@@ -51,7 +51,7 @@ class MediaListLoadTask implements Runnable {
         boolean movedAside = false;
         try {
             @SuppressWarnings("unchecked")
-            final List<Item> items = (List<Item>) feed.getItems();
+            final List<Item> items = feed.getItems();
             if (items == null || items.isEmpty()) {
                 throw new NoContentException("No photo or video for " + projectPath);
             }

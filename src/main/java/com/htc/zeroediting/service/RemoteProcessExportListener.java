@@ -122,7 +122,7 @@ class RemoteProcessExportListener implements PreviewProgressListener {
 	        data.putString("ZEROPATH", zeroPath);
 	        // Error messages always carry the output path, even though no file may have been
 	        // written.
-	        data.putInt("error_id", (int)error);
+	        data.putInt("error_id", error);
 	        
 	        message.setData(data);
 
