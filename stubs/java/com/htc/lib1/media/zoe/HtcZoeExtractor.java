@@ -84,7 +84,7 @@ public class HtcZoeExtractor {
         IHtcData info = extractHtcDataInformation(type);
         if (info == null || index < 0 || index >= info.getCounts()) return null;
         try (RandomAccessFile f = new RandomAccessFile(mFile, "r")) {
-            byte[] data = new byte[(int) info.getLength(index)];
+            byte[] data = new byte[info.getLength(index)];
             f.seek(info.getOffset(index));
             f.readFully(data);
             return new ByteArrayInputStream(data);
