@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.htc.inteabm.utils.Utils;
 import com.htc.lib1.cc.util.HtcCommonUtil;
-import com.htc.visual_search.c;
+import com.htc.visual_search.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -46,15 +46,15 @@ public abstract class BaseActivity extends Activity {
                                    // RGB_565 uses half the memory of ARGB_8888 per pixel but drops
                                    // alpha.
                                    options = new DisplayImageOptions.Builder()
-                                  	.showStubImage(c.common_photo_frame)          // 设置图片下载期间显示的图片  
-                                  	.showImageForEmptyUri(c.common_photo_frame)  // 设置图片Uri为空或是错误的时候显示的图片  
+                                  	.showStubImage(R.drawable.common_photo_frame)          // 设置图片下载期间显示的图片  
+                                  	.showImageForEmptyUri(R.drawable.common_photo_frame)  // 设置图片Uri为空或是错误的时候显示的图片  
                                   	.bitmapConfig(Bitmap.Config.RGB_565)  
                                   	.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)  
                                   	.cacheInMemory(true)  
                                   	.build();
     }
 	public void setInsetStatusBar(boolean showStatus) {
-		getWindow().setBackgroundDrawableResource(c.common_app_bkg);
+		getWindow().setBackgroundDrawableResource(R.drawable.common_app_bkg);
 		int color = Utils.getColorThemeCategory(this, 1);
 		Drawable[] array= new Drawable[]{getWindow().getDecorView().getBackground(), getWindow().getDecorView().getBackground()};
 		LayerDrawable layerDrawable= new LayerDrawable(array);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.htc.inteabm.learner.AdaptiveLearner;
 import com.htc.inteabm.learner.PickLabel;
 import com.htc.lib1.cc.util.res.HtcResUtil;
-import com.htc.visual_search.g;
+import com.htc.visual_search.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -490,7 +490,7 @@ class ImgSearchTask extends AsyncTask<ArrayList<PickLabel>, Void, Object[]>
 		Bundle args = new Bundle();
 
 		// Capitalize 
-		CharSequence msg = HtcResUtil.toUpperCase(activity.mContext, activity.getString(g.msg_search_beg));
+		CharSequence msg = HtcResUtil.toUpperCase(activity.mContext, activity.getString(R.string.msg_search_beg));
 		args.putCharSequence("msg", msg);
 		activity.showDialog(1, args);
 	}
@@ -508,7 +508,7 @@ class ImgSearchTask extends AsyncTask<ArrayList<PickLabel>, Void, Object[]>
 				   || result[3] == null || !(result[3] instanceof Integer[]))
 		{
 			Bundle args = new Bundle();
-			args.putCharSequence("msg", activity.getString(g.msg_search_failed));
+			args.putCharSequence("msg", activity.getString(R.string.msg_search_failed));
 			activity.showDialog(0, args);
 		}
 		else
@@ -537,7 +537,7 @@ class ImgSearchTask extends AsyncTask<ArrayList<PickLabel>, Void, Object[]>
 				   	activity.imageAdapter.setPostionPositive(0, true);
 				}
 				
-					Toast.makeText(activity, g.toast_no_more_photo, Toast.LENGTH_LONG).show();
+					Toast.makeText(activity, R.string.toast_no_more_photo, Toast.LENGTH_LONG).show();
 					activity.Recommend_photos = new ArrayList<Integer>();
 					activity.startStoreActivity();
 			}
@@ -548,7 +548,7 @@ class ImgSearchTask extends AsyncTask<ArrayList<PickLabel>, Void, Object[]>
 				activity.mRun_num-=1;
 				activity.adaptiveLearner.setRound(activity.mRun_num);
 				activity.adaptiveLearner.setImgRollBack(activity.RollBackPosSelectionMap.get(activity.mRun_num), activity.RollBackNegSelectionMap.get(activity.mRun_num));
-				Toast.makeText(activity, g.toast_no_more_photo, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.toast_no_more_photo, Toast.LENGTH_LONG).show();
 					activity.Recommend_photos = new ArrayList<Integer>();
 					activity.startStoreActivity();
 			}
@@ -575,7 +575,7 @@ class ImgSearchTask extends AsyncTask<ArrayList<PickLabel>, Void, Object[]>
 				}
 				
 				activity.oCond.smoothScrollToPosition(activity.AllPositiveLabels.size() + 6 ); 
-				activity.m_oBtnSave.setText(activity.getString(g.button_finish, activity.mAllPositiveSelection.size() + activity.imageAdapter.getPosConunt()));
+				activity.m_oBtnSave.setText(activity.getString(R.string.button_finish, activity.mAllPositiveSelection.size() + activity.imageAdapter.getPosConunt()));
 			}
 		}
 	}

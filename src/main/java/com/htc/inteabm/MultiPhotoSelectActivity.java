@@ -48,18 +48,14 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import android.widget.ImageView;
-import com.htc.visual_search.c;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.htc.visual_search.g;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import com.htc.lib1.cc.widget.HtcCheckBox;
-import com.htc.visual_search.d;
-import com.htc.visual_search.e;
 import com.htc.lib1.mediamanager.MediaManagerStore;
 import com.htc.inteabm.faceapp.FaceDBHelper;
 import com.htc.inteabm.feature.FeatureProvider;
@@ -1047,8 +1043,8 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
       public void onLoadingFailed(String imageUri, View view, FailReason failReason)
       {
-        this.oImg.setImageResource(c.icon_default_warning_light);
-        this.oImg.setBackgroundResource(c.common_photo_frame);
+        this.oImg.setImageResource(R.drawable.icon_default_warning_light);
+        this.oImg.setBackgroundResource(R.drawable.common_photo_frame);
         this.oImg.setScaleType(ImageView.ScaleType.CENTER);
       }
     }
@@ -1078,7 +1074,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             this.this$1.mSparseBooleanArray.put(this.position, !this.this$1.mSparseBooleanArray.get(this.position));
             this.this$1.notifyDataSetChanged();
           }
-          this.this$1.this$0.m_oBtnSave.setText(this.this$1.this$0.getString(g.button_finish, new Object[] { Integer.valueOf(this.this$1.this$0.mAllPositiveSelection.size() + this.this$1.getPosConunt()) }));
+          this.this$1.this$0.m_oBtnSave.setText(this.this$1.this$0.getString(R.string.button_finish, new Object[] { Integer.valueOf(this.this$1.this$0.mAllPositiveSelection.size() + this.this$1.getPosConunt()) }));
         }
       }
     }
@@ -1160,7 +1156,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         View view = convertView;
         String path = "";
         if (view == null)
-          view = this.mInflater.inflate(e.vs_row_multiphoto_item, null);
+          view = this.mInflater.inflate(R.layout.vs_row_multiphoto_item, null);
         if (position < this.mSampleList.size())
           listPosition = ((PickLabel)this.mSampleList.get(position)).List_postion;
         if (listPosition >= 0)
@@ -1171,29 +1167,29 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         if ((tag != null) && ((tag instanceof ImageAdapterDataSet)))
           dataSet = ImageAdapterDataSet.class.cast(tag);
         else
-          dataSet = new ImageAdapterDataSet((ImageView)view.findViewById(d.imageView1), (HtcCheckBox)view.findViewById(d.checkBox1));
+          dataSet = new ImageAdapterDataSet((ImageView)view.findViewById(R.id.imageView1), (HtcCheckBox)view.findViewById(R.id.checkBox1));
         // Indicator order is Zoe, then burst, then panorama. INVISIBLE (4) hides the icon but keeps
         // its space in the row.
-        ImageView indicatorView = (ImageView)view.findViewById(d.zoe);
+        ImageView indicatorView = (ImageView)view.findViewById(R.id.zoe);
         // On the first run the first item always carries the Zoe indicator on Zoe devices
         if (((BKMediaService.IsZoe()) || (BKMediaService.IsZoeV1())) && (position == 0) && (this.this$0.mRun_num == 0))
         {
-          indicatorView.setImageResource(c.icon_indicator_zoe_l);
+          indicatorView.setImageResource(R.drawable.icon_indicator_zoe_l);
           indicatorView.setVisibility(0);
         }
         else if ((listPosition >= 0) && (this.this$0.Zoelist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
-          indicatorView.setImageResource(c.icon_indicator_zoe_l);
+          indicatorView.setImageResource(R.drawable.icon_indicator_zoe_l);
           indicatorView.setVisibility(0);
         }
         else if ((listPosition >= 0) && (this.this$0.Burstlist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
-          indicatorView.setImageResource(c.icon_indicator_burst_shot_l);
+          indicatorView.setImageResource(R.drawable.icon_indicator_burst_shot_l);
           indicatorView.setVisibility(0);
         }
         else if ((listPosition >= 0) && (this.this$0.Panoramalist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
-          indicatorView.setImageResource(c.icon_indicator_panorama_plus_l);
+          indicatorView.setImageResource(R.drawable.icon_indicator_panorama_plus_l);
           indicatorView.setVisibility(0);
         }
         else
@@ -1291,7 +1287,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             this.mSparseBooleanArray.put(position, !this.mSparseBooleanArray.get(position));
             notifyDataSetChanged();
           }
-          this.this$0.m_oBtnSave.setText(this.this$0.getString(g.button_finish, new Object[] { Integer.valueOf(this.this$0.mAllPositiveSelection.size() + getPosConunt()) }));
+          this.this$0.m_oBtnSave.setText(this.this$0.getString(R.string.button_finish, new Object[] { Integer.valueOf(this.this$0.mAllPositiveSelection.size() + getPosConunt()) }));
         }
       }
     }
@@ -1663,7 +1659,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
     	      // 設定第一張為選取狀態
     	      this$0.imageAdapter.mSparseBooleanArray.put(0, true);
           }
-    	  this$0.m_oBtnSave.setText(this$0.getString(com.htc.visual_search.g.button_finish, Integer.valueOf(this$0.imageAdapter.getPosConunt())));
+    	  this$0.m_oBtnSave.setText(this$0.getString(R.string.button_finish, Integer.valueOf(this$0.imageAdapter.getPosConunt())));
 
     	  this$0.m_oBtn.setEnabled(true);
     	  this$0.m_oBtnSave.setEnabled(true);
@@ -1676,7 +1672,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         protected void onCancelled()
         {
           super.onCancelled();
-          Toast.makeText(this$0.mContext, this$0.mContext.getString(com.htc.visual_search.g.toast_not_support_format), Toast.LENGTH_LONG).show();
+          Toast.makeText(this$0.mContext, this$0.mContext.getString(R.string.toast_not_support_format), Toast.LENGTH_LONG).show();
           this$0.finish();
         }
     }

@@ -30,11 +30,7 @@ import com.htc.lib1.cc.widget.HtcCheckBox;
 import com.htc.lib1.cc.widget.HtcFooterTextButton;
 import com.htc.lib1.cc.widget.HtcGridView;
 import com.htc.lib1.mediamanager.MediaManagerStore;
-import com.htc.visual_search.c;
-import com.htc.visual_search.d;
-import com.htc.visual_search.e;
-import com.htc.visual_search.g;
-import com.htc.visual_search.h;
+import com.htc.visual_search.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -127,8 +123,8 @@ public class MultiPhotoStoreActivity extends BaseActivity {
 		
 		mContext = this ;
 		options = null;
-		options = new DisplayImageOptions.Builder().showStubImage(c.common_photo_frame)
-	               .showImageForEmptyUri(c.common_photo_frame)
+		options = new DisplayImageOptions.Builder().showStubImage(R.drawable.common_photo_frame)
+	               .showImageForEmptyUri(R.drawable.common_photo_frame)
 	               .bitmapConfig(Bitmap.Config.RGB_565)
 		           .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 	               .build();
@@ -137,21 +133,21 @@ public class MultiPhotoStoreActivity extends BaseActivity {
 		MAX_COND = Discovered_photos.size()+Recommend_photos.size() ;
 
 		initActionBar();
-		setContentView(e.vs_ac_image_store_grid);
+		setContentView(R.layout.vs_ac_image_store_grid);
 		
-		MyFrameLayout m_oRLay = (MyFrameLayout)findViewById(d.vs_store_frame);
+		MyFrameLayout m_oRLay = (MyFrameLayout)findViewById(R.id.vs_store_frame);
 		m_oRLay.addView(new View(mContext));
 		m_oRLay.setInsetActionBar(true);
 		m_oRLay.setInsetStatusBar(true);
 		setInsetStatusBar(true);
 		
-		oCond = (HtcGridView) findViewById(d.grid_cond2);		
+		oCond = (HtcGridView) findViewById(R.id.grid_cond2);		
 		oCond.setSelector(Utils.getDrawableGridViewSelector(this));
 		
-        m_oBtnSave = (HtcFooterTextButton)findViewById(d.tag_btn_save);
+        m_oBtnSave = (HtcFooterTextButton)findViewById(R.id.tag_btn_save);
         
 		m_oBtnSave.setText(HtcResUtil.toUpperCase(this,String
-				.format(FMT_TIT,getString(g.button_save_num,MAX_COND))));
+				.format(FMT_TIT,getString(R.string.button_save_num,MAX_COND))));
         m_oBtnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
@@ -176,7 +172,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
             }
         });
 		 
-        m_oBtnSave.setTextAppearance(this,h.button_primary_l);
+        m_oBtnSave.setTextAppearance(this,R.style.button_primary_l);
         m_oBtnSave.setTextColor(Color.WHITE);
         //do image loading afterward
         new QueryDBTask(this).execute() ;
@@ -240,7 +236,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			activity.hdialog= new HtcProgressDialog(activity);
-			activity.hdialog.setMessage(HtcResUtil.toUpperCase(activity,activity.getString(g.msg_finish_search_beg)));
+			activity.hdialog.setMessage(HtcResUtil.toUpperCase(activity,activity.getString(R.string.msg_finish_search_beg)));
 			activity.hdialog.show();
 		}
 		@Override
@@ -370,7 +366,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
         	// Views are recycled, so every per-cell setting below must be set again on each call:
         	// indicator, listener, check state and path.
         	if (convertView == null){
-				convertView = mInflater.inflate(e.vs_row_multiphotostore_item, null);
+				convertView = mInflater.inflate(R.layout.vs_row_multiphotostore_item, null);
 			}
         	
             // display image
@@ -382,24 +378,24 @@ public class MultiPhotoStoreActivity extends BaseActivity {
             if (oTag != null && oTag instanceof ImageAdapterDataSet)
                 oImgDat = ImageAdapterDataSet.class.cast(oTag) ;
             else
-                oImgDat = new ImageAdapterDataSet ((ImageView)convertView.findViewById(d.imageView1),
-                        (HtcCheckBox) convertView.findViewById(d.checkBox1)) ;
+                oImgDat = new ImageAdapterDataSet ((ImageView)convertView.findViewById(R.id.imageView1),
+                        (HtcCheckBox) convertView.findViewById(R.id.checkBox1)) ;
             
-            ImageView zimg = (ImageView) convertView.findViewById(d.zoe);
+            ImageView zimg = (ImageView) convertView.findViewById(R.id.zoe);
             // While the service reports Zoe, the first cell always shows the Zoe icon, whatever
             // the lists say.
             if((BKMediaService.IsZoe()|| BKMediaService.IsZoeV1())&&position==0){
-                zimg.setImageResource(c.icon_indicator_zoe_l);
+                zimg.setImageResource(R.drawable.icon_indicator_zoe_l);
                 zimg.setVisibility(View.VISIBLE);
             }else{
 	            if(activity.zoe_indicator_position.contains(position)){
-	            	zimg.setImageResource(c.icon_indicator_zoe_l);
+	            	zimg.setImageResource(R.drawable.icon_indicator_zoe_l);
 		            zimg.setVisibility(View.VISIBLE);
 	            }else if(activity.burst_indicator_position.contains(position)){
-	           	 	zimg.setImageResource(c.icon_indicator_burst_shot_l);
+	           	 	zimg.setImageResource(R.drawable.icon_indicator_burst_shot_l);
 		            zimg.setVisibility(View.VISIBLE);
 	            }else if(activity.panorama_indicator_position.contains(position)){
-	           	 	zimg.setImageResource(c.icon_indicator_panorama_plus_l);
+	           	 	zimg.setImageResource(R.drawable.icon_indicator_panorama_plus_l);
 		            zimg.setVisibility(View.VISIBLE);
 	            }else{
 	            	// Invisible rather than gone, so the cell layout does not shift, and a
@@ -417,8 +413,8 @@ public class MultiPhotoStoreActivity extends BaseActivity {
                      public void onLoadingFailed (String imageUri, View view, FailReason failReason) {
                          // On a failed load, a centred warning icon inside the photo frame
                          // replaces the image.
-                         m_oImg.setImageResource(c.icon_default_warning_light);
-                         m_oImg.setBackgroundResource(c.common_photo_frame) ;
+                         m_oImg.setImageResource(R.drawable.icon_default_warning_light);
+                         m_oImg.setBackgroundResource(R.drawable.common_photo_frame) ;
                          m_oImg.setScaleType(ImageView.ScaleType.CENTER);
                      }
                  });
@@ -436,7 +432,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
 		            ArrayList lstShftLastPosNeg = new ArrayList();
 		            activity.imageAdapter.getFeedback(lstShftLastPosPos,lstShftLastPosNeg);
 		            	activity.m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext,String
-		    					.format(FMT_TIT,activity.getString(g.button_save_num,lstShftLastPosPos.size()))));
+		    					.format(FMT_TIT,activity.getString(R.string.button_save_num,lstShftLastPosPos.size()))));
 		            	// Saving with nothing checked is blocked. The button comes back once any
 		            	// cell is checked.
 		            	if (lstShftLastPosPos.size()==0){
@@ -465,7 +461,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
             ArrayList lstShftLastPosNeg = new ArrayList();
             activity.imageAdapter.getFeedback(lstShftLastPosPos, lstShftLastPosNeg);
             activity.m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext,String
-					.format(FMT_TIT,activity.getString(g.button_save_num,lstShftLastPosPos.size()))));
+					.format(FMT_TIT,activity.getString(R.string.button_save_num,lstShftLastPosPos.size()))));
             if (lstShftLastPosPos.size()==0){
         		activity.m_oBtnSave.setEnabled(false);
         	}else{
@@ -481,7 +477,7 @@ public class MultiPhotoStoreActivity extends BaseActivity {
 		actionBarExt = new ActionBarExt(this, getActionBar());
 		actionBarContainer = actionBarExt.getCustomContainer();
 		actionBarText = new ActionBarText(oCtx);
-		actionBarText.setPrimaryText(getString(g.title_query_result));
+		actionBarText.setPrimaryText(getString(R.string.title_query_result));
 		actionBarContainer.setBackUpEnabled(true);
 		actionBarContainer.setBackUpOnClickListener(new View.OnClickListener() {
 

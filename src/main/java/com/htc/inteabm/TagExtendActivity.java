@@ -46,10 +46,7 @@ import com.htc.lib1.cc.widget.HtcFooterTextButton;
 import com.htc.lib1.cc.widget.HtcGridView;
 import com.htc.lib1.media.zoe.HtcZoeExtractor;
 import com.htc.lib1.mediamanager.MediaManagerStore;
-import com.htc.visual_search.c;
-import com.htc.visual_search.d;
-import com.htc.visual_search.e;
-import com.htc.visual_search.g;
+import com.htc.visual_search.R;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -129,7 +126,7 @@ public class TagExtendActivity extends BaseActivity {
             // If any of the three is missing there is nothing to search, so the activity leaves
             // with a toast instead of building the learner.
             if (All_File_Path == null || All_image_ID == null || flaot_Allsampels == null) {
-                Toast.makeText(mContext, mContext.getString(g.toast_no_more_photo),
+                Toast.makeText(mContext, mContext.getString(R.string.toast_no_more_photo),
                         Toast.LENGTH_LONG).show();
                 finish();
                 return;
@@ -162,7 +159,7 @@ public class TagExtendActivity extends BaseActivity {
 
         UniversalProgressDialog = new HtcProgressDialog(this);
         UniversalProgressDialog.setMessage(HtcResUtil.toUpperCase(this,
-                getString(g.msg_finish_search_beg)));
+                getString(R.string.msg_finish_search_beg)));
         UniversalProgressDialog.setCancelable(false);
         UniversalProgressDialog.show();
 
@@ -172,16 +169,16 @@ public class TagExtendActivity extends BaseActivity {
         burst_indicator_position = new ArrayList();
         panorama_indicator_position = new ArrayList();
 
-        setContentView(e.vs_ac_image_store_grid);
-        final MyFrameLayout layout = (MyFrameLayout) findViewById(d.vs_store_frame);
+        setContentView(R.layout.vs_ac_image_store_grid);
+        final MyFrameLayout layout = (MyFrameLayout) findViewById(R.id.vs_store_frame);
         layout.addView(new View(mContext));
         layout.setInsetActionBar(true);
         layout.setInsetStatusBar(true);
         setInsetStatusBar(true);
 
-        oCond = (HtcGridView) findViewById(d.grid_cond2);
+        oCond = (HtcGridView) findViewById(R.id.grid_cond2);
         oCond.setSelector(Utils.getDrawableGridViewSelector(mContext));
-        m_oBtnSave = (HtcFooterTextButton) findViewById(d.tag_btn_save);
+        m_oBtnSave = (HtcFooterTextButton) findViewById(R.id.tag_btn_save);
         m_oBtnSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -213,10 +210,10 @@ public class TagExtendActivity extends BaseActivity {
         CheckProgressHandler = new Handler();
         Intent i3 = new Intent(this, BKMediaService.class);
         FeatureExtractHtcProgressDialog = new HtcProgressDialog(mContext);
-        FeatureExtractHtcProgressDialog.setTitle(mContext.getString(g.title_feature_extract));
-        FeatureExtractHtcProgressDialog.setMessage(mContext.getString(g.msg_indexing_photos));
+        FeatureExtractHtcProgressDialog.setTitle(mContext.getString(R.string.title_feature_extract));
+        FeatureExtractHtcProgressDialog.setMessage(mContext.getString(R.string.msg_indexing_photos));
         FeatureExtractHtcProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                HtcResUtil.toUpperCase(this, getString(g.button_ok)),
+                HtcResUtil.toUpperCase(this, getString(R.string.button_ok)),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -292,7 +289,7 @@ public class TagExtendActivity extends BaseActivity {
         actionBarExt = new ActionBarExt(this, getActionBar());
         actionBarContainer = actionBarExt.getCustomContainer();
         actionBarText = new ActionBarText(this);
-        actionBarText.setPrimaryText(getString(g.title_query_result));
+        actionBarText.setPrimaryText(getString(R.string.title_query_result));
         actionBarContainer.setBackUpEnabled(true);
         actionBarContainer.setBackUpOnClickListener(new View.OnClickListener() {
 
@@ -461,7 +458,7 @@ public class TagExtendActivity extends BaseActivity {
             String mFullPath = null;
 
             if (convertView == null) {
-                convertView = mInflater.inflate(e.vs_row_multiphotostore_item, null);
+                convertView = mInflater.inflate(R.layout.vs_row_multiphotostore_item, null);
             }
             nFullPathId = (Integer)mSampleList.get(position);
             mFullPath = "file://" + getFullPathById(nFullPathId);
@@ -475,11 +472,11 @@ public class TagExtendActivity extends BaseActivity {
             }
             if (oAdapterDataSet == null) {
                 oAdapterDataSet = new ImageAdapterDataSet(
-                        (ImageView) convertView.findViewById(d.imageView1),
-                        (HtcCheckBox) convertView.findViewById(d.checkBox1));
+                        (ImageView) convertView.findViewById(R.id.imageView1),
+                        (HtcCheckBox) convertView.findViewById(R.id.checkBox1));
             }
 
-            ImageView ivNewMarkImage = (ImageView) convertView.findViewById(d.zoe);
+            ImageView ivNewMarkImage = (ImageView) convertView.findViewById(R.id.zoe);
             // Skips reloading when the recycled view already shows this URI. m_szPath is stored at
             // the end of getView.
             if (!((mFullPath != null) && (mFullPath.equals(oAdapterDataSet.m_szPath)))) {
@@ -497,8 +494,8 @@ public class TagExtendActivity extends BaseActivity {
                     imageLoader.displayImage(mFile, oAdapterDataSet.m_oImg, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
-                            imageView.setImageResource(c.icon_default_warning_light);
-                            imageView.setBackgroundResource(c.common_photo_frame);
+                            imageView.setImageResource(R.drawable.icon_default_warning_light);
+                            imageView.setBackgroundResource(R.drawable.common_photo_frame);
                             imageView.setScaleType(ImageView.ScaleType.CENTER);
                         }
                     });
@@ -514,13 +511,13 @@ public class TagExtendActivity extends BaseActivity {
                             // orisize new results in the grid, so the position is shifted back by
                             // orisize. Example: with orisize 5, grid position 7 checks index 2.
                             if(zoeV1position.contains(position - orisize)){
-                                ivNewMarkImage.setImageResource(c.icon_indicator_zoe_l);
+                                ivNewMarkImage.setImageResource(R.drawable.icon_indicator_zoe_l);
                                 ivNewMarkImage.setVisibility(View.VISIBLE);
                             } else if(burst_indicator_position.contains(position)) {
-                                ivNewMarkImage.setImageResource(c.icon_indicator_burst_shot_l);
+                                ivNewMarkImage.setImageResource(R.drawable.icon_indicator_burst_shot_l);
                                 ivNewMarkImage.setVisibility(View.VISIBLE);
                             } else if(panorama_indicator_position.contains(position)) {
-                                ivNewMarkImage.setImageResource(c.icon_indicator_panorama_plus_l);
+                                ivNewMarkImage.setImageResource(R.drawable.icon_indicator_panorama_plus_l);
                                 ivNewMarkImage.setVisibility(View.VISIBLE);
                             } else {
                                 ivNewMarkImage.setVisibility(View.INVISIBLE);
@@ -529,8 +526,8 @@ public class TagExtendActivity extends BaseActivity {
                             imageLoader.displayImage(mFullPath, oAdapterDataSet.m_oImg, options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
-                                    imageView.setImageResource(c.icon_default_warning_light);
-                                    imageView.setBackgroundResource(c.common_photo_frame);
+                                    imageView.setImageResource(R.drawable.icon_default_warning_light);
+                                    imageView.setBackgroundResource(R.drawable.common_photo_frame);
                                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                                 }
                             });
@@ -538,10 +535,10 @@ public class TagExtendActivity extends BaseActivity {
                         else
                         {
                             if(burst_indicator_position.contains(position)) {
-                                ivNewMarkImage.setImageResource(c.icon_indicator_burst_shot_l);
+                                ivNewMarkImage.setImageResource(R.drawable.icon_indicator_burst_shot_l);
                                 ivNewMarkImage.setVisibility(View.VISIBLE);
                             } else if(panorama_indicator_position.contains(position)) {
-                                ivNewMarkImage.setImageResource(c.icon_indicator_panorama_plus_l);
+                                ivNewMarkImage.setImageResource(R.drawable.icon_indicator_panorama_plus_l);
                                 ivNewMarkImage.setVisibility(View.VISIBLE);
                             } else {
                                 ivNewMarkImage.setVisibility(View.INVISIBLE);
@@ -549,8 +546,8 @@ public class TagExtendActivity extends BaseActivity {
                             imageLoader.displayImage(mFullPath, oAdapterDataSet.m_oImg, options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(final String imageUri, final View view, final FailReason failReason) {
-                                    imageView.setImageResource(c.icon_default_warning_light);
-                                    imageView.setBackgroundResource(c.common_photo_frame);
+                                    imageView.setImageResource(R.drawable.icon_default_warning_light);
+                                    imageView.setBackgroundResource(R.drawable.common_photo_frame);
                                     imageView.setScaleType(ImageView.ScaleType.CENTER);
                                 }
                             });
@@ -575,7 +572,7 @@ public class TagExtendActivity extends BaseActivity {
                     ArrayList unselect = new ArrayList();
                     imageAdapter.getFeedback(resultList, unselect);
                     m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext, String.format(FMT_TIT,
-                                    getString(g.button_save_num, resultList.size()))));
+                                    getString(R.string.button_save_num, resultList.size()))));
                 }
 
             });
@@ -606,7 +603,7 @@ public class TagExtendActivity extends BaseActivity {
                 ArrayList unselect = new ArrayList();
                 imageAdapter.getFeedback(resultList, unselect);
                 m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext, String.format(FMT_TIT,
-                        getString(g.button_save_num, resultList.size()))));
+                        getString(R.string.button_save_num, resultList.size()))));
             }
         }
     }
@@ -644,7 +641,7 @@ public class TagExtendActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             UniversalProgressDialog.setMessage(HtcResUtil.toUpperCase(
-                    TagExtendActivity.this, getString(g.msg_save_beg)));
+                    TagExtendActivity.this, getString(R.string.msg_save_beg)));
             UniversalProgressDialog.show();
         }
 
@@ -696,7 +693,7 @@ public class TagExtendActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer result) {
             String mMessage = String.format(mContext.getResources().getString(
-                    g.vs_photos_added_to_album));
+                    R.string.vs_photos_added_to_album));
             Toast.makeText(mContext, mMessage, Toast.LENGTH_SHORT).show();
 
             finish();
@@ -1008,14 +1005,14 @@ public class TagExtendActivity extends BaseActivity {
             for (int i = 0; i < new_add_photo_size; i++)
                 imageAdapter.mSparseBooleanArray.put(i, true);
             m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext,
-                            String.format(FMT_TIT, getString(g.button_save_num, new_add_photo_size))));
+                            String.format(FMT_TIT, getString(R.string.button_save_num, new_add_photo_size))));
             // With nothing new the button becomes OK, and the save click just finishes.
             if (new_add_photo_size == 0) {
-                Toast.makeText(mContext, mContext.getString(g.toast_no_more_photo),
+                Toast.makeText(mContext, mContext.getString(R.string.toast_no_more_photo),
                         Toast.LENGTH_LONG).show();
-                m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext,mContext.getString(g.button_ok)));
+                m_oBtnSave.setText(HtcResUtil.toUpperCase(mContext,mContext.getString(R.string.button_ok)));
             } else {
-                Toast.makeText(mContext, mContext.getString(g.toast_update_more_photo),
+                Toast.makeText(mContext, mContext.getString(R.string.toast_update_more_photo),
                         Toast.LENGTH_LONG).show();
             }
             UniversalProgressDialog.hide();

@@ -23,7 +23,6 @@ import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.visual_search.R;
-import com.htc.visual_search.g;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,11 +43,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.htc.lib1.mediamanager.CoverImage;
-import com.htc.visual_search.a;
-import com.htc.visual_search.c;
-import com.htc.visual_search.d;
-import com.htc.visual_search.e;
-import com.htc.visual_search.h;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import android.database.Cursor;
@@ -165,7 +159,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
         new HtcAlertDialog.Builder(this)
                 .setTitle(R.string.title_new_collection_dialog)
                 .setView(name)
-                .setPositiveButton(g.button_ok, (DialogInterface dialog, int which) -> {
+                .setPositiveButton(R.string.button_ok, (DialogInterface dialog, int which) -> {
                     if (name.getText().length() > 0) {
                         new SaveNewTagTask(this).execute(name.getText().toString());
                     }
@@ -175,7 +169,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
     }
 
     void showSaveCompleteToast() {
-        Toast.makeText(this, g.vs_photos_added_to_album, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.vs_photos_added_to_album, Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -450,19 +444,19 @@ public class MMCollectionPickerActivity extends BaseActivity {
         }
         View view = convertView;
         if (convertView == null) {
-          view = this.mInflater.inflate(e.vs_collection_list_item, null);
+          view = this.mInflater.inflate(R.layout.vs_collection_list_item, null);
         }
-        final ImageView image = (ImageView)view.findViewById(d.image);
-        TextView nameText = (TextView)view.findViewById(d.text);
-        TextView countText = (TextView)view.findViewById(d.number);
+        final ImageView image = (ImageView)view.findViewById(R.id.image);
+        TextView nameText = (TextView)view.findViewById(R.id.text);
+        TextView countText = (TextView)view.findViewById(R.id.number);
         nameText.setText(collection.getName());
-        nameText.setTextAppearance(this.activity.mContext, h.title_primary_s);
+        nameText.setTextAppearance(this.activity.mContext, R.style.title_primary_s);
         // The color is set after setTextAppearance because the style would otherwise replace it. -1 is
         // opaque white.
         nameText.setTextColor(-1);
         // Shown as, for example, "(12)".
         countText.setText("(" + String.valueOf(collection.getTotalCount()) + ")");
-        countText.setTextAppearance(this.activity.mContext, h.source_label_m);
+        countText.setTextAppearance(this.activity.mContext, R.style.source_label_m);
         countText.setTextColor(-1);
         CoverImage cover = collection.getCover();
         // A collection without a cover keeps "", which does not end in ".mp4", so it goes through the
@@ -480,7 +474,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
             public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage)
             {
               image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-              Animation fadeIn = AnimationUtils.loadAnimation(activity.mContext, a.vs_fade_in);
+              Animation fadeIn = AnimationUtils.loadAnimation(activity.mContext, R.anim.vs_fade_in);
               image.setAnimation(fadeIn);
               fadeIn.start();
             }
@@ -510,7 +504,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
               public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage)
               {
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                Animation fadeIn = AnimationUtils.loadAnimation(activity.mContext, a.vs_fade_in);
+                Animation fadeIn = AnimationUtils.loadAnimation(activity.mContext, R.anim.vs_fade_in);
                 image.setAnimation(fadeIn);
                 fadeIn.start();
               }
@@ -548,7 +542,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
             {
               // CENTER keeps the warning icon at its own size instead of cropping it.
               image.setScaleType(ImageView.ScaleType.CENTER);
-              image.setImageResource(c.icon_default_warning_l);
+              image.setImageResource(R.drawable.icon_default_warning_l);
             }
           }
         }
@@ -651,7 +645,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
       protected void onPreExecute()
       {
         // Runs on the UI thread before doInBackground starts.
-        this.activity.UniversalHtcProgressDialog.setMessage(HtcResUtil.toUpperCase(this.activity.mContext, this.activity.getString(g.msg_save_beg)));
+        this.activity.UniversalHtcProgressDialog.setMessage(HtcResUtil.toUpperCase(this.activity.mContext, this.activity.getString(R.string.msg_save_beg)));
         this.activity.UniversalHtcProgressDialog.show();
       }
     }
@@ -750,7 +744,7 @@ public class MMCollectionPickerActivity extends BaseActivity {
 
       protected void onPreExecute()
       {
-        this.activity.UniversalHtcProgressDialog.setMessage(HtcResUtil.toUpperCase(this.activity.mContext, this.activity.getString(g.msg_save_beg)));
+        this.activity.UniversalHtcProgressDialog.setMessage(HtcResUtil.toUpperCase(this.activity.mContext, this.activity.getString(R.string.msg_save_beg)));
         this.activity.UniversalHtcProgressDialog.show();
       }
     }
