@@ -7,14 +7,14 @@ import android.view.TextureView;
 
 import com.htc.album.AlbumUtility.Log;
 import com.htc.lib1.videohighlights.VideoHighlightsProxyPlayer;
-import com.htc.sunny2.zoe.c;
-import com.htc.sunny2.zoe.d;
+import com.htc.sunny2.zoe.IZoeTextureOwner;
+import com.htc.sunny2.zoe.IZoeVideoPlaybackCallback;
 
 /**
  * Every player call is queued to TaskHandler's thread; mState and mPlayerReady are also written
  * from the calling thread.
  */
-public class ZeroVideoManager  implements  com.htc.sunny2.zoe.a {
+public class ZeroVideoManager  implements  com.htc.sunny2.zoe.IZoeVideoPlayer {
     VideoHighlightsProxyPlayer mPlayer = null;
     TextureView  mTextureView = null;
     boolean mPlayerReady = false;
@@ -23,7 +23,7 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.a {
     private Object mLocker = new Object();
     private boolean mQuitFlag = false;
     private boolean mReleased = false;
-    d mCallback = null;
+    IZoeVideoPlaybackCallback mCallback = null;
     Context mContext = null;
     int mPlayDuration = 5;
     ZeroEditingListener mZeroListener = new ZeroEditingListener(this);
@@ -71,7 +71,7 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.a {
 
     @Override
     public boolean init(TextureView textureView, SurfaceTexture surfaceTexture,
-            c callback) {
+            IZoeTextureOwner callback) {
         // The thread is made once; the player is fetched on it, not here.
         if (mTaskHandler == null) {
             mTaskHandler = new TaskHandler(this,"ZeroEditingPlayerHandler");
@@ -130,7 +130,7 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.a {
     }
 
     @Override
-    public void setZoeVideoPlaybackCallback(d callback) {
+    public void setZoeVideoPlaybackCallback(IZoeVideoPlaybackCallback callback) {
         mCallback = callback;
     }
 

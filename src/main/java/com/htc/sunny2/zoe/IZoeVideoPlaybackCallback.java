@@ -3,7 +3,7 @@ package com.htc.sunny2.zoe;
 /**
  * Told when a Zoe player starts and stops playing.
  */
-public interface d {
+public interface IZoeVideoPlaybackCallback {
     void onZoeVideoStart();
 
     void onZoeVideoStopped();

@@ -8,8 +8,8 @@ import android.view.TextureView;
  * A player of Zoe videos inside the gallery's views: it draws on a texture view, plays the video a
  * bundle describes, and tells its playback callback when play starts and stops.
  */
-public interface a {
-    boolean init(TextureView textureView, SurfaceTexture surfaceTexture, c callback);
+public interface IZoeVideoPlayer {
+    boolean init(TextureView textureView, SurfaceTexture surfaceTexture, IZoeTextureOwner callback);
 
     void destroy();
 
@@ -21,7 +21,7 @@ public interface a {
 
     void muteZeroVideo(boolean isMute);
 
-    void setZoeVideoPlaybackCallback(d callback);
+    void setZoeVideoPlaybackCallback(IZoeVideoPlaybackCallback callback);
 
     void StopVideo(boolean stopOutside);
 

@@ -1,7 +1,0 @@
-package com.htc.sunny2.zoe;
-
-/**
- * The owner of a Zoe player's texture, handed to the player when it starts (see a.init).
- */
-public interface c {
-}
