@@ -21,10 +21,10 @@ import com.htc.album.modules.util.StatusBarUtil;
 import com.htc.lib1.cc.widget.HtcListView;
 import com.htc.lib3.wrap.android.provider.HtcWrapSettings;
 import com.htc.sunny2.frameworks.base.interfaces.ISunnyActionBar;
-import com.htc.sunny2.frameworks.base.interfaces.d;
+import com.htc.sunny2.frameworks.base.interfaces.ISimpleActionBarHost;
 import com.htc.sunny2.frameworks.base.widgets.SunnyActionBar;
 
-public class ActivityEventSettings extends Activity implements d
+public class ActivityEventSettings extends Activity implements ISimpleActionBarHost
 {
     /**
      * below is for check last launch event setting or not

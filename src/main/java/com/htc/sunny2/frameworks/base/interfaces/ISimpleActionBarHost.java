@@ -1,9 +1,9 @@
 package com.htc.sunny2.frameworks.base.interfaces;
 
 /**
- * A plain activity that keeps a SunnyActionBar of its own (the name is the one its users import).
+ * A plain activity that keeps a SunnyActionBar of its own.
  */
-public interface d {
+public interface ISimpleActionBarHost {
     ISunnyActionBar actionBar();
     boolean onActionBackPressedOverride();
     void enableDropList();
