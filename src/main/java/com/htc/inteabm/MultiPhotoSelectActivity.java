@@ -1032,12 +1032,12 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
      */
     static class ThumbnailFailListener extends SimpleImageLoadingListener
     {
-      final ImageAdapter this$1;
+      final ImageAdapter adapter;
       final ImageView oImg;
 
       ThumbnailFailListener(ImageAdapter adapter, ImageView imageView)
       {
-        this.this$1 = adapter;
+        this.adapter = adapter;
         this.oImg = imageView;
       }
 
@@ -1052,12 +1052,12 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
     static class CheckClickListener
       implements View.OnClickListener
     {
-      final ImageAdapter this$1;
+      final ImageAdapter adapter;
       final int position;
 
       CheckClickListener(ImageAdapter adapter, int position)
       {
-        this.this$1 = adapter;
+        this.adapter = adapter;
         this.position = position;
       }
 
@@ -1067,14 +1067,14 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
        */
       public void onClick(View view)
       {
-        if ((this.position != 0) || (this.this$1.this$0.mRun_num != 0))
+        if ((this.position != 0) || (this.adapter.activity.mRun_num != 0))
         {
-          if (this.position >= this.this$1.this$0.AllPositiveLabels.size())
+          if (this.position >= this.adapter.activity.AllPositiveLabels.size())
           {
-            this.this$1.mSparseBooleanArray.put(this.position, !this.this$1.mSparseBooleanArray.get(this.position));
-            this.this$1.notifyDataSetChanged();
+            this.adapter.mSparseBooleanArray.put(this.position, !this.adapter.mSparseBooleanArray.get(this.position));
+            this.adapter.notifyDataSetChanged();
           }
-          this.this$1.this$0.m_oBtnSave.setText(this.this$1.this$0.getString(R.string.button_finish, new Object[] { Integer.valueOf(this.this$1.this$0.mAllPositiveSelection.size() + this.this$1.getPosConunt()) }));
+          this.adapter.activity.m_oBtnSave.setText(this.adapter.activity.getString(R.string.button_finish, new Object[] { Integer.valueOf(this.adapter.activity.mAllPositiveSelection.size() + this.adapter.getPosConunt()) }));
         }
       }
     }
@@ -1087,7 +1087,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
     public static class ImageAdapter extends BaseAdapter
       implements AdapterView.OnItemClickListener
     {
-      final MultiPhotoSelectActivity this$0;
+      final MultiPhotoSelectActivity activity;
       Context mContext;
       LayoutInflater mInflater;
       ArrayList mSampleList;
@@ -1095,7 +1095,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
       public ImageAdapter(MultiPhotoSelectActivity activity, Context context, ArrayList sampleList)
       {
-        this.this$0 = activity;
+        this.activity = activity;
         this.mContext = context;
         this.mInflater = LayoutInflater.from(this.mContext);
         this.mSparseBooleanArray = new SparseBooleanArray();
@@ -1160,7 +1160,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         if (position < this.mSampleList.size())
           listPosition = ((PickLabel)this.mSampleList.get(position)).List_postion;
         if (listPosition >= 0)
-          path = "file://" + this.this$0.getFullPathById(listPosition);
+          path = "file://" + this.activity.getFullPathById(listPosition);
         ImageAdapterDataSet dataSet;
         // Reuses the holder cached on a recycled row instead of looking the views up again.
         Object tag = view.getTag();
@@ -1172,22 +1172,22 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         // its space in the row.
         ImageView indicatorView = (ImageView)view.findViewById(R.id.zoe);
         // On the first run the first item always carries the Zoe indicator on Zoe devices
-        if (((BKMediaService.IsZoe()) || (BKMediaService.IsZoeV1())) && (position == 0) && (this.this$0.mRun_num == 0))
+        if (((BKMediaService.IsZoe()) || (BKMediaService.IsZoeV1())) && (position == 0) && (this.activity.mRun_num == 0))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_zoe_l);
           indicatorView.setVisibility(0);
         }
-        else if ((listPosition >= 0) && (this.this$0.Zoelist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
+        else if ((listPosition >= 0) && (this.activity.Zoelist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_zoe_l);
           indicatorView.setVisibility(0);
         }
-        else if ((listPosition >= 0) && (this.this$0.Burstlist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
+        else if ((listPosition >= 0) && (this.activity.Burstlist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_burst_shot_l);
           indicatorView.setVisibility(0);
         }
-        else if ((listPosition >= 0) && (this.this$0.Panoramalist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
+        else if ((listPosition >= 0) && (this.activity.Panoramalist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_panorama_plus_l);
           indicatorView.setVisibility(0);
@@ -1203,12 +1203,12 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
           ImageView imageView = dataSet.m_oImg;
           imageView.setBackground(null);
           imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-          this.this$0.imageLoader.displayImage(path, dataSet.m_oImg, this.this$0.options, new ThumbnailFailListener(this, imageView));
+          this.activity.imageLoader.displayImage(path, dataSet.m_oImg, this.activity.options, new ThumbnailFailListener(this, imageView));
         }
         dataSet.m_oColo.setOnClickListener(new CheckClickListener(this, position));
         if (dataSet.m_oColo != null)
         {
-          if (((position == 0) && (this.this$0.mRun_num == 0)) || (position < this.this$0.AllPositiveLabels.size()))
+          if (((position == 0) && (this.activity.mRun_num == 0)) || (position < this.activity.AllPositiveLabels.size()))
           {
             // Locked items show at alpha 204 of 255 (80%), with a checked, disabled box.
             dataSet.m_oImg.setImageAlpha(204);
@@ -1280,14 +1280,14 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
        */
       public void onItemClick(AdapterView parent, View view, int position, long id)
       {
-        if ((position != 0) || (this.this$0.mRun_num != 0))
+        if ((position != 0) || (this.activity.mRun_num != 0))
         {
-          if (position >= this.this$0.AllPositiveLabels.size())
+          if (position >= this.activity.AllPositiveLabels.size())
           {
             this.mSparseBooleanArray.put(position, !this.mSparseBooleanArray.get(position));
             notifyDataSetChanged();
           }
-          this.this$0.m_oBtnSave.setText(this.this$0.getString(R.string.button_finish, new Object[] { Integer.valueOf(this.this$0.mAllPositiveSelection.size() + getPosConunt()) }));
+          this.activity.m_oBtnSave.setText(this.activity.getString(R.string.button_finish, new Object[] { Integer.valueOf(this.activity.mAllPositiveSelection.size() + getPosConunt()) }));
         }
       }
     }
@@ -1316,10 +1316,10 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
      */
     static class LoadInformationTask extends AsyncTask<Uri, Integer, Void> {
 
-        final MultiPhotoSelectActivity this$0;
+        final MultiPhotoSelectActivity activity;
 
     	LoadInformationTask (MultiPhotoSelectActivity instance) {
-    		this$0 = instance;
+    		activity = instance;
     	}
 
     	protected Void doInBackground(Uri... paramUri) {
@@ -1327,122 +1327,122 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             // other code holding that lock.
             synchronized (FeatureProvider.dblocker)
             {
-              this$0.LoadallNeeded();
+              activity.LoadallNeeded();
             }
             // A null URI ends the task at once. The cancel broadcast is sent before returning.
             if (paramUri[0] == null)
             {
               cancel(true);
-              this$0.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
+              activity.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
               return null;
             }
-            String path = MediaManagerStoreHelper.getFilePathFromContentUri(this$0.mContext.getContentResolver(), paramUri[0]);
+            String path = MediaManagerStoreHelper.getFilePathFromContentUri(activity.mContext.getContentResolver(), paramUri[0]);
             String lower_path = path.toLowerCase();
             // Only .jpg and .png, matched case-insensitively, are looked up by path. Otherwise a Zoe
             // cover stands in, and anything else is rejected.
             if ((lower_path.endsWith(".jpg")) || (lower_path.endsWith(".png"))){
             	// indexOf gives -1 when the path was not loaded; that case is handled below.
-            	this$0.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(path);
+            	activity.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(path);
             }else if (BKMediaService.IsZoe()){
             	if (BKMediaService.getZoeCoverPath().contains("vs_TempCover.jpg")){
     	        	com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache("file://" + BKMediaService.getZoeCoverPath(), ImageLoader.getInstance().getDiscCache());
             	}
 
-            	this$0.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(BKMediaService.getZoeCoverPath());
+            	activity.mInitImgID = MultiPhotoSelectActivity.All_File_Path.indexOf(BKMediaService.getZoeCoverPath());
             	// The cover's slot takes imgid, so later lookups by mInitImgID return the picked
             	// image's ID.
-            	if (this$0.mInitImgID >= 0) {
-            		MultiPhotoSelectActivity.All_image_ID.set(this$0.mInitImgID, this$0.imgid);
+            	if (activity.mInitImgID >= 0) {
+            		MultiPhotoSelectActivity.All_image_ID.set(activity.mInitImgID, activity.imgid);
             	}
             }else{
             	cancel(true);
-            	this$0.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
+            	activity.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
                 return null;
             }
 
             // The image is missing from the loaded lists. It is joined only when skip_progress_dialog
             // is set and at least one sample row exists to size the new feature vector.
-            if (this$0.mInitImgID < 0){
-            	if (!this$0.skip_progress_dialog || this$0.float_Allsampels.length <= 0) {
+            if (activity.mInitImgID < 0){
+            	if (!activity.skip_progress_dialog || activity.float_Allsampels.length <= 0) {
             		cancel(true);
-            		this$0.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
+            		activity.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
             		return null;
             	}
             	/* Add this picture to db. */
-            	float [] newsample = new float[this$0.float_Allsampels[0].length];
+            	float [] newsample = new float[activity.float_Allsampels[0].length];
             	long k = 0;
-            	String newpath = MediaManagerStoreHelper.queryPath(this$0.getContentResolver(), this$0.imguri, null);
-            	k = new FeatureProvider(this$0.mContext, null, null, FeatureProvider.E_FEATURE_DB_HANDLE_TYPE.ADD_DB, null).ForceJoinSingleImageFeature(newpath, this$0.imgid, newsample);
+            	String newpath = MediaManagerStoreHelper.queryPath(activity.getContentResolver(), activity.imguri, null);
+            	k = new FeatureProvider(activity.mContext, null, null, FeatureProvider.E_FEATURE_DB_HANDLE_TYPE.ADD_DB, null).ForceJoinSingleImageFeature(newpath, activity.imgid, newsample);
             	// Results of -2 or lower mean failure. Any other value is stored as the image's EXIF
             	// time.
             	if (k <= -2) {
             		cancel(true);
-                    this$0.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
+                    activity.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
                     return null;
             	}else{
             		// Path, time and ID lists are appended together so they stay index-aligned.
             		// mInitImgID then points at the new last entry.
             		MultiPhotoSelectActivity.All_File_Path.add(newpath);
-            		this$0.All_Exif_Time.add(k);
-            		MultiPhotoSelectActivity.All_image_ID.add(this$0.imgid);
-            		this$0.mInitImgID = MultiPhotoSelectActivity.All_image_ID.size()-1;
+            		activity.All_Exif_Time.add(k);
+            		MultiPhotoSelectActivity.All_image_ID.add(activity.imgid);
+            		activity.mInitImgID = MultiPhotoSelectActivity.All_image_ID.size()-1;
             		if (newsample != null){
-            			this$0.float_Allsampels = Utils.append(this$0.float_Allsampels, newsample);
+            			activity.float_Allsampels = Utils.append(activity.float_Allsampels, newsample);
             		}
             		if (BKMediaService.sync_skip_list != null){
-            			BKMediaService.sync_skip_list.add(this$0.imgid);
+            			BKMediaService.sync_skip_list.add(activity.imgid);
             		}
             		Log.i("MultiPhotoSelectActivity", "Force join path:" + newpath);
             	}
             }
 
             // Built after the force join so the generator sees the added image.
-            this$0.fr = new FirstRoundImageGenerator(MultiPhotoSelectActivity.All_image_ID.size(), MultiPhotoSelectActivity.All_image_ID);
+            activity.fr = new FirstRoundImageGenerator(MultiPhotoSelectActivity.All_image_ID.size(), MultiPhotoSelectActivity.All_image_ID);
 
             // Init learners
-            this$0.faceLearner = new FaceLearner(this$0.mContext, true);
-            this$0.faceLearner.Init();
+            activity.faceLearner = new FaceLearner(activity.mContext, true);
+            activity.faceLearner.Init();
 
-            this$0.timeLearner = new TimeLearner();
-            this$0.timeLearner.Init(MultiPhotoSelectActivity.All_image_ID, this$0.All_Exif_Time);
+            activity.timeLearner = new TimeLearner();
+            activity.timeLearner.Init(MultiPhotoSelectActivity.All_image_ID, activity.All_Exif_Time);
 
-            this$0.geoInfoLearner = new GeoInfoLearner(this$0.mContext);
-            this$0.geoInfoLearner.Init();
+            activity.geoInfoLearner = new GeoInfoLearner(activity.mContext);
+            activity.geoInfoLearner.Init();
 
             /* Use face mode when the picked image has faces. */
-            if (new FaceDBHelper(this$0.mContext).getFaceInfoByImageId(this$0.imgid).size() > 0){
-            	this$0.face_mode = true;
-            	this$0.stop_iteration = 1;
+            if (new FaceDBHelper(activity.mContext).getFaceInfoByImageId(activity.imgid).size() > 0){
+            	activity.face_mode = true;
+            	activity.stop_iteration = 1;
             }
 
-            this$0.Zoelist = new HashSet<Long>(MediaManagerStoreHelper.queryZoeV1andV2(this$0.getContentResolver(),
+            activity.Zoelist = new HashSet<Long>(MediaManagerStoreHelper.queryZoeV1andV2(activity.getContentResolver(),
                     MediaManagerStore.Files.EXTERNAL_CONTENT_URI));
-            this$0.Burstlist = new HashSet<Long>(MediaManagerStoreHelper.queryBurstCoverlist(this$0.getContentResolver(),
+            activity.Burstlist = new HashSet<Long>(MediaManagerStoreHelper.queryBurstCoverlist(activity.getContentResolver(),
                     MediaManagerStore.Files.EXTERNAL_CONTENT_URI));
-            this$0.Panoramalist = new HashSet<Long>(MediaManagerStoreHelper.queryPanoramapluslist(this$0.getContentResolver(),
+            activity.Panoramalist = new HashSet<Long>(MediaManagerStoreHelper.queryPanoramapluslist(activity.getContentResolver(),
                     MediaManagerStore.Files.EXTERNAL_CONTENT_URI));
 
             if (BKMediaService.IsZoe() || BKMediaService.IsZoeV1()){
-            	this$0.Zoelist.add(MultiPhotoSelectActivity.All_image_ID.get(this$0.mInitImgID));
+            	activity.Zoelist.add(MultiPhotoSelectActivity.All_image_ID.get(activity.mInitImgID));
             }
 
-            this$0.last_photoIds = new ArrayList<PickLabel>();
+            activity.last_photoIds = new ArrayList<PickLabel>();
 
-            this$0.photoIds = new ArrayList<PickLabel>();
+            activity.photoIds = new ArrayList<PickLabel>();
 
             // The picked image always goes first. onPostExecute marks position 0 as selected.
-            this$0.photoIds.add(new PickLabel(this$0.mInitImgID, new int[] { 5, 0, 1, 2, 3 }));
+            activity.photoIds.add(new PickLabel(activity.mInitImgID, new int[] { 5, 0, 1, 2, 3 }));
 
             // Each source is asked for 21 candidates. Label codes used below are 0 = knn, 1 = face, 2
             // = time, 3 = gps.
-            ArrayList<Integer> facelist = this$0.fr.getFaceSamples(
-            		21, this$0.faceLearner, this$0.mInitImgID, this$0.imgid);
-            ArrayList<Integer> timelist = this$0.fr.getTimeSamples(
-                    21, this$0.timeLearner, this$0.imgid);
-            ArrayList<Integer> gpslist = this$0.fr.getGpsSamples(
-                    21, this$0.geoInfoLearner, this$0.imgid);
-            ArrayList<Integer> knnlist = this$0.fr.getkNNSamples(
-                    21, this$0.float_Allsampels, this$0.mInitImgID);
+            ArrayList<Integer> facelist = activity.fr.getFaceSamples(
+            		21, activity.faceLearner, activity.mInitImgID, activity.imgid);
+            ArrayList<Integer> timelist = activity.fr.getTimeSamples(
+                    21, activity.timeLearner, activity.imgid);
+            ArrayList<Integer> gpslist = activity.fr.getGpsSamples(
+                    21, activity.geoInfoLearner, activity.imgid);
+            ArrayList<Integer> knnlist = activity.fr.getkNNSamples(
+                    21, activity.float_Allsampels, activity.mInitImgID);
 
             // These working sets shrink as IDs are placed, so lower tiers skip IDs already used. The
             // tier intersections start from the full lists.
@@ -1460,7 +1460,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             //first round
             for (int tmp : store_photoid) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 1, 2, 3 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 1, 2, 3 }));
 
                 storeIds_set.remove(tmp);
                 knnlist_set.remove(tmp);
@@ -1478,7 +1478,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             store_photoid1.retainAll(search_photoid);
 
             for (int tmp : store_photoid1) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 1, 2 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 1, 2 }));
 
                 storeIds_set.remove(tmp);
                 knnlist_set.remove(tmp);
@@ -1492,7 +1492,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             store_photoid2.retainAll(search_photoid2);
             for (int tmp : store_photoid2) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 1, 3 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 1, 3 }));
                 storeIds_set.remove(tmp);
                 knnlist_set.remove(tmp);
                 gpslist_set.remove(tmp);
@@ -1506,7 +1506,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             store_photoid4.retainAll(store_photoid3);
             for (int tmp : store_photoid4) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 1, 2, 3 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 1, 2, 3 }));
                 storeIds_set.remove(tmp);
                 gpslist_set.remove(tmp);
                 timelist_set.remove(tmp);
@@ -1520,7 +1520,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             knn_photoid4.retainAll(knn_photoid5);
             for (int tmp : knn_photoid4) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 2, 3 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 2, 3 }));
                 gpslist_set.remove(tmp);
                 knnlist_set.remove(tmp);
                 timelist_set.remove(tmp);
@@ -1531,7 +1531,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             store_photoidx.retainAll(knnlist_set);
             for (int tmp : store_photoidx) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 1 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 1 }));
                 storeIds_set.remove(tmp);
                 knnlist_set.remove(tmp);
             }
@@ -1540,7 +1540,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             store_photoidy.retainAll(timelist_set);
             for (int tmp : store_photoidy) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 1, 2 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 1, 2 }));
                 storeIds_set.remove(tmp);
                 timelist_set.remove(tmp);
             }
@@ -1549,7 +1549,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             search_photoidx.retainAll(timelist_set);
             for (int tmp : search_photoidx) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 2 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 2 }));
                 timelist_set.remove(tmp);
                 knnlist_set.remove(tmp);
             }
@@ -1561,7 +1561,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             store_photoidy2.retainAll(search_photoidy);
             for (int tmp : store_photoidy2) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 0, 3 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 0, 3 }));
                 gpslist_set.remove(tmp);
                 knnlist_set.remove(tmp);
             }
@@ -1573,7 +1573,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
 
             store_photoidz2.retainAll(store_photoidz);
             for (int tmp : store_photoidz2) {
-                this$0.photoIds.add(new PickLabel(tmp, new int[] { 1, 3 }));
+                activity.photoIds.add(new PickLabel(tmp, new int[] { 1, 3 }));
                 storeIds_set.remove(tmp);
                 gpslist_set.remove(tmp);
             }
@@ -1584,7 +1584,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             int k = 0;
             // This goes zero or negative once the tiers already fill 21. Then neither fill loop runs
             // and the trim below caps the list.
-            int remain = 21 - this$0.photoIds.size();
+            int remain = 21 - activity.photoIds.size();
             int klen = 0;
             if (storeIds_set.size() < remain) {
                 klen = storeIds_set.size();
@@ -1607,39 +1607,39 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
                 int value = iter_s.next();
                 // The picked image is skipped without using a slot. A pick already in the list still
                 // uses one.
-                if(value != this$0.mInitImgID){
+                if(value != activity.mInitImgID){
                 	PickLabel pick = new PickLabel(value, new int[] { 1 });
-                	if (!this$0.photoIds.contains(pick))
-                		this$0.photoIds.add(pick);
+                	if (!activity.photoIds.contains(pick))
+                		activity.photoIds.add(pick);
                 	klen--;
                 }
             }
 
             // In face mode the k slots stay unused.
-            if (!this$0.face_mode){
+            if (!activity.face_mode){
     	        while (iter_k.hasNext() && k > 0) {
     	            int value = iter_k.next();
-    	            if(value != this$0.mInitImgID){
+    	            if(value != activity.mInitImgID){
     	            	PickLabel pick = new PickLabel(value, new int[] { 0 });
-    	            	if (!this$0.photoIds.contains(pick))
-    	            		this$0.photoIds.add(pick);
+    	            	if (!activity.photoIds.contains(pick))
+    	            		activity.photoIds.add(pick);
     	            	k--;
     	            }
     	        }
             }
 
             // Keeps at most 21 entries, dropping from the end, where the lowest tiers sit.
-            while (this$0.photoIds.size() > 21){
-            	this$0.photoIds.remove(this$0.photoIds.size()-1);
+            while (activity.photoIds.size() > 21){
+            	activity.photoIds.remove(activity.photoIds.size()-1);
             }
             // Copies the final list for later comparison with the next round.
-            this$0.last_photoIds.addAll(this$0.photoIds);
+            activity.last_photoIds.addAll(activity.photoIds);
     		return null;
     	}
 
         protected void onPreExecute() {
             super.onPreExecute();
-            this$0.UniversalHtcProgressDialog.show();
+            activity.UniversalHtcProgressDialog.show();
         }
         protected void onProgressUpdate(Integer... paramArrayOfInteger)
         {
@@ -1648,23 +1648,23 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         protected void onPostExecute(Void paramVoid)
         {
           super.onPostExecute(paramVoid);
-      	  this$0.m_lstSel = new ArrayList<Long>(MultiPhotoSelectActivity.All_File_Path.size());
-          this$0.imageAdapter = new ImageAdapter(this$0, this$0.mContext, new ArrayList<Long>());
-          this$0.oCond.setAdapter(this$0.imageAdapter);
-          this$0.oCond.setOnItemClickListener(this$0.imageAdapter);
-          this$0.imageAdapter.resetImages(this$0.photoIds);
+      	  activity.m_lstSel = new ArrayList<Long>(MultiPhotoSelectActivity.All_File_Path.size());
+          activity.imageAdapter = new ImageAdapter(activity, activity.mContext, new ArrayList<Long>());
+          activity.oCond.setAdapter(activity.imageAdapter);
+          activity.oCond.setOnItemClickListener(activity.imageAdapter);
+          activity.imageAdapter.resetImages(activity.photoIds);
 
           // Guarded because the cancel paths can leave mInitImgID negative.
-          if (this$0.mInitImgID >= 0) {
+          if (activity.mInitImgID >= 0) {
     	      // 設定第一張為選取狀態
-    	      this$0.imageAdapter.mSparseBooleanArray.put(0, true);
+    	      activity.imageAdapter.mSparseBooleanArray.put(0, true);
           }
-    	  this$0.m_oBtnSave.setText(this$0.getString(R.string.button_finish, Integer.valueOf(this$0.imageAdapter.getPosConunt())));
+    	  activity.m_oBtnSave.setText(activity.getString(R.string.button_finish, Integer.valueOf(activity.imageAdapter.getPosConunt())));
 
-    	  this$0.m_oBtn.setEnabled(true);
-    	  this$0.m_oBtnSave.setEnabled(true);
+    	  activity.m_oBtn.setEnabled(true);
+    	  activity.m_oBtnSave.setEnabled(true);
     	  // Closes the dialog opened in onPreExecute.
-    	  this$0.UniversalHtcProgressDialog.hide();
+    	  activity.UniversalHtcProgressDialog.hide();
     	}
         /**
          * Runs on the UI thread for every cancel path, including a null URI, and closes the activity.
@@ -1672,8 +1672,8 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
         protected void onCancelled()
         {
           super.onCancelled();
-          Toast.makeText(this$0.mContext, this$0.mContext.getString(R.string.toast_not_support_format), Toast.LENGTH_LONG).show();
-          this$0.finish();
+          Toast.makeText(activity.mContext, activity.mContext.getString(R.string.toast_not_support_format), Toast.LENGTH_LONG).show();
+          activity.finish();
         }
     }
 }
