@@ -1224,13 +1224,13 @@ public class AlbumCollectionsAdapter extends BaseAdapter implements SectionIndex
 
 		@Override
 		public boolean shouldSeparate(Object arg0) {
-            boolean z = true;
+            boolean separate = true;
             // A separator is drawn between holders of different section ids, and always when the
             // neighbour is not a holder.
             if (arg0 != null && (arg0 instanceof CollectionViewHolder)) {
-                z = ((CollectionViewHolder) arg0).sectionId != this.sectionId;
+                separate = ((CollectionViewHolder) arg0).sectionId != this.sectionId;
             }
-            return z;
+            return separate;
 		}
     }
 

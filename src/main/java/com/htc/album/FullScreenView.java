@@ -1089,19 +1089,19 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                      // the second holds the last 9.
                      int i = (w - portraitW) / fontWidth;
                      int pos = size - i;
-                     String str = pathName.substring(0, pos);
-                     list.add(str);
+                     String firstLine = pathName.substring(0, pos);
+                     list.add(firstLine);
                      if (!enter) {
-                         int firstLineWidth = (int) mDrmMsgPaint.measureText(str);
+                         int firstLineWidth = (int) mDrmMsgPaint.measureText(firstLine);
                          // The X offset centres the first line, not the whole message.
                          mDrmTapViewPortraitX = (portraitW - firstLineWidth) / 2;
                      }
-                     String str2 = pathName.substring(pos, size);
-                     w = (int) mDrmMsgPaint.measureText(str2);
+                     String secondLine = pathName.substring(pos, size);
+                     w = (int) mDrmMsgPaint.measureText(secondLine);
                      // The second line is kept only if it fits the width; otherwise the message
                      // shows just the first line.
                      if (w < portraitW) {
-                         list.add(str2);
+                         list.add(secondLine);
                      }
                      enter = true;
                  }
@@ -1122,16 +1122,16 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                      // line.
                      int i = (w - landW) / fontWidth;
                      int pos = size - i;
-                     String str = pathName.substring(0, pos);
-                     list.add(str);
+                     String firstLine = pathName.substring(0, pos);
+                     list.add(firstLine);
                      if (!enter) {
-                         int firstLineWidth = (int) mDrmMsgPaint.measureText(str);
+                         int firstLineWidth = (int) mDrmMsgPaint.measureText(firstLine);
                          mDrmTapViewLandscapeX = (landW - firstLineWidth) / 2;
                      }
-                     String str2 = pathName.substring(pos, size);
-                     w = (int) mDrmMsgPaint.measureText(str2);
+                     String secondLine = pathName.substring(pos, size);
+                     w = (int) mDrmMsgPaint.measureText(secondLine);
                      if (w < landW) {
-                         list.add(str2);
+                         list.add(secondLine);
                      }
                      enter = true;
                  }

@@ -51,13 +51,13 @@ public class FilterAutoEnhance {
 			mToggle.setOnCheckedChangeListener(new HtcCompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(HtcCompoundButton paramView,
-						boolean paramBoolean) {
-					m_nState = paramBoolean;
+				public void onCheckedChanged(HtcCompoundButton buttonView,
+						boolean isChecked) {
+					m_nState = isChecked;
 					if(mOnValueChangeListener != null){
 						// Uses the same 1/0 encoding that updateUI accepts, so a reported value
 						// can be fed back unchanged.
-						mOnValueChangeListener.onValueChanged(paramBoolean ? 1 : 0);
+						mOnValueChangeListener.onValueChanged(isChecked ? 1 : 0);
 					}					
 				}
 				

@@ -15,11 +15,11 @@ class PreviewExportThread extends Thread {
     final int idx;
     final VideoEditor.PreviewProgressListener previewProgressAdapter;
     final VideoEditor videoEditor;
-    PreviewExportThread(ApiService apiService, String s, String s1, int i, VideoEditor.PreviewProgressListener previewProgressListener, VideoEditor videoEditor) {
-        super(s);
+    PreviewExportThread(ApiService apiService, String threadName, String outputPath, int index, VideoEditor.PreviewProgressListener previewProgressListener, VideoEditor videoEditor) {
+        super(threadName);
         this.apiService = apiService;
-        filename = s1;
-        idx = i;
+        filename = outputPath;
+        idx = index;
         previewProgressAdapter = previewProgressListener;
         this.videoEditor = videoEditor;
     }

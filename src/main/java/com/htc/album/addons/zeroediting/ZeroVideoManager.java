@@ -29,8 +29,8 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.IZoeVideoPlayer {
     ZeroEditingListener mZeroListener = new ZeroEditingListener(this);
     String KEY_ENABLE_MUTE = "enable_mute";
 
-    public ZeroVideoManager(Context paramContext) {
-        this.mContext = paramContext;
+    public ZeroVideoManager(Context context) {
+        this.mContext = context;
     }
 
     /**

@@ -412,10 +412,10 @@ public class DeviceStorageManager
     public static boolean isFileOnExternalStorage(String path)
     {
 
-        boolean z = path != null && path.length() > 0 ? !isFileOnRemovableStorage(path) ? true : false : false;
-        if(z)
-            z = isFileInRoot(getExternalStoragePath(), path, false);
-        return z;
+        boolean onExternalStorage = path != null && path.length() > 0 ? !isFileOnRemovableStorage(path) ? true : false : false;
+        if(onExternalStorage)
+            onExternalStorage = isFileInRoot(getExternalStoragePath(), path, false);
+        return onExternalStorage;
     }
 
     public static boolean isFileOnUsbStorage(String path)
