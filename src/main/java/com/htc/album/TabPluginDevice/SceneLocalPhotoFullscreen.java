@@ -450,7 +450,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         
         super.onResume();
         
-        final FullFilmView fullFilmView = (FullFilmView)mMainView;
+        final FullFilmView fullFilmView = mMainView;
         if (null != fullFilmView) {
             TileDecoder tileDecoder = fullFilmView.getTileDecoder();
             if (null != tileDecoder) {
@@ -481,7 +481,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 	
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-		Bundle dataBundle = OnSaveInstanceHelper.getFullScreenInfo((FullFilmView)mMainView,
+		Bundle dataBundle = OnSaveInstanceHelper.getFullScreenInfo(mMainView,
             (MediaListAdapter)mAdapter, mSceneControl);
 		// The fullscreen bundle is stored only when the helper returns one. A null result leaves
 		// the key unset.
@@ -639,7 +639,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     }
 
     private void doResumeAnimationGifPlayback(boolean isDBChange) {
-        FullFilmView fullfilmView = (FullFilmView) mMainView;
+        FullFilmView fullfilmView = mMainView;
         MediaListAdapter adapter = (MediaListAdapter)mAdapter;
 
         if (fullfilmView != null && adapter != null) {
@@ -1680,7 +1680,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         GalleryMedia startupImage = null;
 
         MediaListAdapter galleryAdapter = (MediaListAdapter) mAdapter;
-        FullFilmView gallerySlot = (FullFilmView) mMainView;
+        FullFilmView gallerySlot = mMainView;
 
         if (galleryAdapter != null && gallerySlot != null) {
             if (!(galleryAdapter.getCollection() instanceof SingleCollection)) {
@@ -1772,7 +1772,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             return;
         }
 
-        final GalleryMedia mediaAtCurrentIndex = ((MediaListAdapter) mAdapter).getItem(((FullFilmView) mMainView).getSelectedItemPosition());
+        final GalleryMedia mediaAtCurrentIndex = ((MediaListAdapter) mAdapter).getItem(mMainView.getSelectedItemPosition());
         // Showing is unconditional for DRM media. Hiding happens only when the content is decoded,
         // the DRM type is 1 (treated here as forward-locked), or the caller forces it; otherwise
         // the bar stays visible.
@@ -1875,7 +1875,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             if (collection != null) {
                 // The selected position is zero-based. Example: position 0 of 12 photos shows
                 // "1/12".
-                strTitle = ((FullFilmView) mMainView).getSelectedItemPosition() + 1 + "/" + collection.getPhotoCount();
+                strTitle = mMainView.getSelectedItemPosition() + 1 + "/" + collection.getPhotoCount();
             }
         }
         return strTitle;
@@ -1915,7 +1915,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 
         if (null != mDrmFileNameBar && null != mAdapter && null != mMainView) {
             final GalleryMedia mediaAtCurrentIndex = ((MediaListAdapter) mAdapter)
-                    .getItem(((FullFilmView) mMainView).getSelectedItemPosition());
+                    .getItem(mMainView.getSelectedItemPosition());
             if (null != mediaAtCurrentIndex && mediaAtCurrentIndex.isDrm()) {
 
                 final String strDrmTitle = mediaAtCurrentIndex.getDisplayName();
@@ -1944,7 +1944,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             return;
         }
 
-        int pos = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int pos = mMainView.getSelectedItemPosition();
         GalleryMedia image = adapter.getItem(pos);
         if (null == image) {
             Log.e("SceneLocalPhotoFullscreen", "[onPreparePhoneOptionsMenuForChinaSense]can't get image at index " + pos);
@@ -1982,7 +1982,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             return;
         }
 
-        int pos = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int pos = mMainView.getSelectedItemPosition();
         GalleryMedia image = adapter.getItem(pos);
         if (null == image) {
             Log.e("SceneLocalPhotoFullscreen", "[HtcAlbum][SceneLocalPhotoFullScreen][onPreparePhoneOptionsMenu]can't get image at index " + pos);
@@ -2148,7 +2148,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         // The menu may have been built before the list changed, so look up the media recorded in
         // mCompareGalleryMedia; if it is still found (index > -1), that index replaces the
         // selected position, so the action hits the item the menu was prepared for.
-        int pos = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int pos = mMainView.getSelectedItemPosition();
         GalleryMedia image = adapter.getItem(pos);
         synchronized (mCompareGalleryMedia) {
             int posAfterUpdate = adapter.getMediaIndex(mCompareGalleryMedia);
@@ -2282,7 +2282,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 		Bundle bundle = super.onCreateAnimation(nAnimState);
 		
 		mAnimationState = nAnimState;
-		final FullFilmView view = (FullFilmView) mMainView;
+		final FullFilmView view = mMainView;
 		final ISceneDisplayControl sceneControl = mSceneControl;
 
 		if (view != null && sceneControl != null) {
@@ -2305,7 +2305,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 						// Reads mMainView again instead of the captured view, because it may have
 						// been cleared while this thread slept; if it is null, the preparator is
 						// not resumed.
-						FullFilmView mainView = (FullFilmView)mMainView;
+						FullFilmView mainView = mMainView;
 						if(mainView != null)
 							mainView.resumePreparator(false);
 						if (Constants.DEBUG) Log.i("SceneLocalPhotoFullscreen","[SceneLocalPhotoFullscreen] [onCreateAnimation] wait texture ready time: "+ i);
@@ -2314,7 +2314,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 				t.start();
 			} else {
 				sceneControl.onNotifyAnimationReady();
-				((FullFilmView) mMainView).resumePreparator(false);
+				mMainView.resumePreparator(false);
 				if (Constants.DEBUG) Log.i("SceneLocalPhotoFullscreen","[SceneLocalPhotoFullscreen] [onCreateAnimation] wait texture ready time: 0");
 			}
 			
@@ -2343,7 +2343,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 		switch (nAnimState) {
 		case 0:
 		case 1: {
-			((FullFilmView) mMainView).resumePreparator(true);
+			mMainView.resumePreparator(true);
 			onRemoveMessage(20028);
 			break;
 		}
@@ -2452,7 +2452,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 			return;
 		}
 		
-		int position = ((FullFilmView) mMainView).getSelectedItemPosition();
+		int position = mMainView.getSelectedItemPosition();
 		GalleryMedia image = adapter.getItem(position);
 		// The view's selected position is only a fallback; if mCompareGalleryMedia is still in the
 		// adapter, its index and item are used instead.
@@ -2782,7 +2782,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         Context context = mSceneControl.activityReference();
     	if (context != null) {
     		GalleryCollection c = ((MediaListAdapter)mAdapter).getCollection();
-    		int position = ((FullFilmView)mMainView).getSelectedItemPosition();
+    		int position = mMainView.getSelectedItemPosition();
     		GalleryMedia image = ((MediaListAdapter)mAdapter).getItem(position);
     		// Only a continuous-shot cover leads anywhere. For any other image this method does
     		// nothing.
@@ -2806,17 +2806,17 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                 	nextSceneId = getSelfieSceneId();
             	}
             	bundle.putParcelable("collection_info", collection);
-                ((FullFilmView)mMainView).purgeTextureMapsForMemory(true);
+                mMainView.purgeTextureMapsForMemory(true);
                 // release decoder and textures before leaving the scene
-                TileDecoder tileDecoder = ((FullFilmView)mMainView).getTileDecoder();
+                TileDecoder tileDecoder = mMainView.getTileDecoder();
                 if (tileDecoder != null) {
                 	tileDecoder.freeBitmapRegionDecoder();
                 }
-            	((FullFilmView)mMainView).purgeTileTextures();
+            	mMainView.purgeTileTextures();
             	
                 // The view is unzoomed before leaving, so it is not still zoomed on return.
-                if (((FullFilmView)mMainView).isFullScreenAndZoomed()) {
-                	((FullFilmView)mMainView).unzoomCenter();
+                if (mMainView.isFullScreenAndZoomed()) {
+                	mMainView.unzoomCenter();
                 }
                 
                 // The cover is copied before the scene switch, so the burst/selfie scene can be
@@ -2845,7 +2845,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         }
         
         GalleryCollection c = ((MediaListAdapter)mAdapter).getCollection();
-        int position = ((FullFilmView)mMainView).getSelectedItemPosition();
+        int position = mMainView.getSelectedItemPosition();
         GalleryMedia image = ((MediaListAdapter)mAdapter).getItem(position);
         if(image != null && image.isZoe()) {
             // A Zoe stored as video is treated as V2. The collection is then limited to the video
@@ -2877,16 +2877,16 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
            	    }
             }
         	bundle.putParcelable("collection_info", collection);
-            ((FullFilmView)mMainView).purgeTextureMapsForMemory(true);
+            mMainView.purgeTextureMapsForMemory(true);
             // release decoder and textures before leaving the scene
-            TileDecoder tileDecoder = ((FullFilmView)mMainView).getTileDecoder();
+            TileDecoder tileDecoder = mMainView.getTileDecoder();
             if (tileDecoder != null) {
             	tileDecoder.freeBitmapRegionDecoder();
             }
-        	((FullFilmView)mMainView).purgeTileTextures();
+        	mMainView.purgeTileTextures();
         	
-            if (((FullFilmView)mMainView).isFullScreenAndZoomed()) {
-            	((FullFilmView)mMainView).unzoomCenter();
+            if (mMainView.isFullScreenAndZoomed()) {
+            	mMainView.unzoomCenter();
             }
         	
             mSceneControl.gotoScene(bundle, getZoeFramesSceneId(), false);
@@ -2914,7 +2914,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             return;
         }
 
-        int position = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int position = mMainView.getSelectedItemPosition();
         GalleryMedia image = adapter.getItem(position);
         // Only dual-lens images open the enhancer. For anything else this returns silently.
         if (image == null || !image.isDualLens()) {
@@ -2944,7 +2944,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         }
 
         MediaListAdapter adapter = (MediaListAdapter) mAdapter;
-        FullFilmView mainView = (FullFilmView) mMainView;
+        FullFilmView mainView = mMainView;
         if (adapter == null || mainView == null ) {
             Log.w("SceneLocalPhotoFullscreen", "[showShareMenu] adapter/mainView is null");
             return;
@@ -3571,7 +3571,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                 // the activity is resumed and the item is not CD or SD DRM.
                 if (isOnResumeSate && image.isGifPlayable() && !isCDorSDDrm) {
                     lockAdapterIHT(4);
-                    ((FullFilmView) mMainView).doAnimationGifDecodeIHT(nIndexNext);
+                    mMainView.doAnimationGifDecodeIHT(nIndexNext);
                     if (Constants.DEBUG) {
                         Log.d("SceneLocalPhotoFullscreen", "[onEnterImageIHT]trigger animation gif,index ="
                                 + nIndexNext);
@@ -3686,8 +3686,8 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         // Any failure here, such as a missing item or a wrong cast, is only logged so scrolling
         // continues.
         try {
-            GalleryMedia image = (GalleryMedia) ((MediaListAdapter)mAdapter)
-                    .getItem(((FullFilmView)mMainView).getSelectedItemPosition());
+            GalleryMedia image = ((MediaListAdapter)mAdapter)
+                    .getItem(mMainView.getSelectedItemPosition());
             final boolean isWMDrm = "video/x-wmv-drm".equals(image.getMimeType());
             // Non-DRM items become null here, so their type falls to -1.
             image = image.isDrm() ? (ImageManager.DrmMedia) image : null;
@@ -3695,7 +3695,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                     : (image != null ? ((ImageManager.DrmMedia) image).getDrmType() : -1);
             boolean isDRMFL = (mDRMType == 1) ? true : false;
             if (isDRMFL || mDrmDecoded) {
-                ((FullFilmView)mMainView).hideDRMIndicator();
+                mMainView.hideDRMIndicator();
             }
         } catch (Exception e) {
             Log.d("SceneLocalPhotoFullscreen", "[HtcAlbum][SceneLocalFullscreen][onScrollStateScroll]err " + e.toString());
@@ -3818,7 +3818,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 		}else{
 				final GalleryMedia image = adapter.getItem(position);
 				if(image!=null){
-					FullFilmView ffv = (FullFilmView) mMainView;
+					FullFilmView ffv = mMainView;
 					if( ffv !=null ){
 						if(image.isDrm()){
 							// Falls back to the view centre; >>1 halves the size, so a 1080x1920
@@ -3881,7 +3881,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     // A hit is a touch inside the central fifth of the view, or on the DRM indicator of a DRM item.
     private boolean isHitIndicator(int posX,int posY){
     	boolean isIndicator = false;
-    	FullFilmView ffv = (FullFilmView) mMainView;
+    	FullFilmView ffv = mMainView;
     	if( ffv ==null){
     		Log.w("SceneLocalPhotoFullscreen", "[SceneLocalPhotoFullscreen][isHitIndicator]main view null");
     	}else{
@@ -3892,8 +3892,8 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 	    	int hSection = ffv.getHeight()/5;
 	    	int halfWidth = (ffv.getWidth())>>1;
 	    	int halfHeight = (ffv.getHeight())>>1;	
-	    	int top = (int)(((FullFilmView)ffv).getPosition().mY);
-	    	int left = (int)(((FullFilmView)ffv).getPosition().mX);
+	    	int top = (int)(ffv.getPosition().mY);
+	    	int left = (int)(ffv.getPosition().mX);
 	    	boolean inHor = Math.abs(posX-left - halfWidth) < wSection ? true:false;
 	    	boolean inVer = Math.abs(posY -top - halfHeight) < hSection ? true:false;
 	    	boolean onDrmIndicator = false;
@@ -3951,7 +3951,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         MediaListAdapter mediaListAdapter = (MediaListAdapter) mAdapter;
         if (mediaListAdapter != null && mSceneControl != null && mSceneControl.activityReference() != null) {
             ContextThemeWrapper context = mSceneControl.activityReference();
-            int index = ((FullFilmView) mMainView).getSelectedItemPosition();
+            int index = mMainView.getSelectedItemPosition();
             GalleryMedia comGalleryMedia = null;
             comGalleryMedia = mediaListAdapter.getItem(index);
 
@@ -4102,7 +4102,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                             requestCode);
                 } else {
                     MediaListAdapter adapter = (MediaListAdapter) mAdapter;
-                    GalleryCollection gCollection = ((adapter == null) ? null : (GalleryCollection) adapter.getCollection());
+                    GalleryCollection gCollection = ((adapter == null) ? null : adapter.getCollection());
                     if (gCollection != null) {
                         adapter.setObservedDataChange();
                         // Dropping the intermediate bundle makes the next load rebuild from the
@@ -4142,7 +4142,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                             Log.w("SceneLocalPhotoFullscreen", "[HTCAlbum][SceneLocalPhotoFullscreen][onActivityResult][RESULT_PHOTO_DMC]data is null");
                         }else{
                             // Without an itemIndex extra the current selection is kept.
-                            int newIndex = data.getIntExtra("itemIndex", ((FullFilmView) mMainView).getSelectedItemPosition());
+                            int newIndex = data.getIntExtra("itemIndex", mMainView.getSelectedItemPosition());
                             onLastViewItemSyncIntent(newIndex, mSceneControl.activityIntent());
                             gotoFragment(null, this.getThumbnailSceneId(), true);
                         }
@@ -4159,7 +4159,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                                   // new Uri is registered so the collection can locate the added
                                   // item.
                                   mEffectedUri = Uri.parse(strUri);
-                                  GalleryCollection collection = (GalleryCollection) ((MediaListAdapter) mAdapter).getCollection();
+                                  GalleryCollection collection = ((MediaListAdapter) mAdapter).getCollection();
                                   collection.setNewAddedUri(mEffectedUri);
                                   adapter.setIntermediateDataBundle(null);
                                   mDoReloadWhenLoadComplete = true;                              
@@ -4199,7 +4199,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 			Intent data = mShareData;
 			Log.d("SceneLocalPhotoFullscreen", "[startShare] share data="+data);
 			mShareData = null;
-			int index = ((FullFilmView) mMainView).getSelectedItemPosition();
+			int index = mMainView.getSelectedItemPosition();
 			GalleryMedia comGalleryMedia = ((MediaListAdapter) mAdapter).getItem(index);
 			// prefer the media last shown in the footer bar, if it is still in the adapter
 			synchronized (mCompareGalleryMedia) {
@@ -4427,13 +4427,13 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                 // The indicator is hidden here only if the temporary hide did not apply and the
                 // view is zoomed.
                 if( false == doHideContentTypeIndicatorTemporary(activity) ) {
-                    if (((FullFilmView) mMainView).isFullScreenAndZoomed()) {
+                    if (mMainView.isFullScreenAndZoomed()) {
                         showContentTypeIndicator_inUIThread(false);
                     }
                 }
                 hideControlBars();
                 showDrmFileNameBar(false, false);
-                ((FullFilmView) mMainView).hideDRMIndicator();
+                mMainView.hideDRMIndicator();
                 onHideDownloadStatus();
                 break;
             case 20040:
@@ -4487,9 +4487,9 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                     boolean isSingleCollection = adapter != null &&
                     		adapter.getCollection() instanceof SingleCollection;
                     boolean isDRM = false;
-                    FullFilmView mainView = ((FullFilmView) mMainView);
+                    FullFilmView mainView = mMainView;
                     if (mainView != null) {
-                        int position = ((FullFilmView) mMainView).getSelectedItemPosition();
+                        int position = mMainView.getSelectedItemPosition();
                         GalleryMedia media = adapter.getItem(position);
                         if (media != null) {
                             isDRM = media.isDrm();
@@ -4530,8 +4530,8 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             // message.obj must be a non-null Integer; unboxing null throws.
             int itemIndex = (Integer)message.obj;
             // Only the currently selected item takes the extreme quality data; others are ignored.
-            if (itemIndex == ((FullFilmView) mMainView).getSelectedItemPosition()) {
-                if( false == ((FullFilmView) mMainView).setExtremeQualityItemIndex(itemIndex) ) {
+            if (itemIndex == mMainView.getSelectedItemPosition()) {
+                if( false == mMainView.setExtremeQualityItemIndex(itemIndex) ) {
                     Log.w("SceneLocalPhotoFullscreen", 
                             "[HTCAlbum][SceneLocalPhotoFullScreen][onDecodeExtremeQuality] setExtremeQualityItemIndex fail.");
                     return;
@@ -4564,7 +4564,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 
     protected int getDLNAOutputIndex() {
         if (mAdapter != null && mMainView != null) {
-            return ((FullFilmView) mMainView).getSelectedItemPosition();
+            return mMainView.getSelectedItemPosition();
         }
         // -1 means there is no adapter or main view to take a position from.
         return -1;
@@ -4684,27 +4684,27 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 
     public void onAnimationBegin() {
 
-        int currItemIndex = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int currItemIndex = mMainView.getSelectedItemPosition();
 
         // Hidden when an animation starts unless zoomed; onAnimationEnd shows it again only in
         // full screen and unzoomed.
-        if (mIsForeground && !((FullFilmView) mMainView).isFullScreenAndZoomed()) {
+        if (mIsForeground && !mMainView.isFullScreenAndZoomed()) {
             showContentTypeIndicator(false);
         }
     }
 
     public void onAnimationEnd() {
 
-        int currItemIndex = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int currItemIndex = mMainView.getSelectedItemPosition();
 
-        if (mIsForeground && ((FullFilmView) mMainView).isFullScreen() && !((FullFilmView) mMainView).isFullScreenAndZoomed()) {
+        if (mIsForeground && mMainView.isFullScreen() && !mMainView.isFullScreenAndZoomed()) {
             showContentTypeIndicator(true);
         }
     }
 
     public void onAnimationSwitched() {
 
-        int currItemIndex = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int currItemIndex = mMainView.getSelectedItemPosition();
 
     }
 
@@ -4715,7 +4715,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     @Override
     public void onDMRSelected(String dmrId, String dmrName, int filterType) {
         if (mAdapter != null && mMainView != null) {
-            int itemIndex = ((FullFilmView) mMainView).getSelectedItemPosition();
+            int itemIndex = mMainView.getSelectedItemPosition();
 
             GalleryMedia item = ((MediaListAdapter) mAdapter).getItem(itemIndex);
 
@@ -4870,7 +4870,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
 
                     // The view's selected position indexes the adapter. A missing item is handled
                     // like any other unsupported item.
-                    int position = ((FullFilmView) mMainView).getSelectedItemPosition();
+                    int position = mMainView.getSelectedItemPosition();
                     GalleryMedia image = ((MediaListAdapter)mAdapter).getItem(position);
                     if (image == null) {
                         Log.w("SceneLocalPhotoFullscreen", "[HTCAlbum][SceneLocalPhotoFullscreen][createBeamUris] image is null, use default behavior!");
@@ -5097,7 +5097,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         if (mMainView == null || mAdapter == null) {
             return doHideTemporary;
         }
-        GalleryMedia image = ((MediaListAdapter) mAdapter).getItem(((FullFilmView) mMainView).getSelectedItemPosition());
+        GalleryMedia image = ((MediaListAdapter) mAdapter).getItem(mMainView.getSelectedItemPosition());
         if (needToshowContentTypeIndicator(image)) {
             int orientation = Configuration.ORIENTATION_UNDEFINED;
             try {
@@ -5112,7 +5112,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                 doHideTemporary = true;
                 showContentTypeIndicator(false);
 
-                if (!((FullFilmView)mMainView).isFullScreenAndZoomed()) {
+                if (!mMainView.isFullScreenAndZoomed()) {
                     mNeedContentTypeIndicatorFadeIn = true;
                     // Removing before posting keeps at most one pending 20042 message. Repeated
                     // calls restart its 250 ms delay.
@@ -5164,7 +5164,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
      * chooses between the adapter's own notify and the scene's notifyDataChangedAt.
      */
     private void updateMainViewAndAdapterForImageRotate(MediaListAdapter adapter, int orientation, int index, boolean notifyDataSetChangedAll){
-        FullFilmView mainview = (FullFilmView)mMainView;
+        FullFilmView mainview = mMainView;
         if(adapter == null || mainview == null){
             Log.w("SceneLocalPhotoFullscreen", "[HTCAlbum][SceneLocalPhotoFullscreen][updateImageRotate] illegal parameter");
             return;
@@ -5373,7 +5373,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             // bars are already showing or the selected item is null.
             if((keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && mSceneControl != null && mMainView != null && mAdapter != null)
             {
-                GalleryMedia item = ((MediaListAdapter)mAdapter).getItem(((FullFilmView)mMainView).getSelectedItemPosition());
+                GalleryMedia item = ((MediaListAdapter)mAdapter).getItem(mMainView.getSelectedItemPosition());
                 bIsMediaNull = (item == null);
                 if(!bIsMediaNull)
                 {
@@ -5660,7 +5660,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         
         @Override
         public void onDrmItemClick(int type) {
-            int position = ((FullFilmView)mMainView).getSelectedItemPosition();
+            int position = mMainView.getSelectedItemPosition();
             MediaListAdapter adapter = (MediaListAdapter) mAdapter;
             if (adapter != null) {
                 GalleryMedia image = adapter.getItem(position);
@@ -5687,7 +5687,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                                 lockAdapterIHT(2);    
                             }
                             showDrmFileNameBar(!mDrmDecoded,false);
-                            ((FullFilmView)mMainView).onMediaItemRefreshIHT(position, 16);
+                            mMainView.onMediaItemRefreshIHT(position, 16);
                         }
                     }
                 }
@@ -5698,7 +5698,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     private class OnItemTouchedListener implements FullFilmView.OnItemTouchedListener {
         @Override
         public void onItemDown(SView parent, int position) {
-            FullFilmView ffv = (FullFilmView)mMainView;
+            FullFilmView ffv = mMainView;
             if ( ffv == null ) {
                 Log.w("SceneLocalPhotoFullscreen", "[HTCAlbum][SceneLocalPhotoFullscreen][onItemDown]main view null");
                 return;
@@ -5728,7 +5728,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             // The pressed state is cleared on release for any DRM item, whether or not it was set
             // on touch down.
             if ( image.isDrm() ) {
-                FullFilmView ffv = (FullFilmView)mMainView;
+                FullFilmView ffv = mMainView;
                 if ( ffv == null ) {
                     Log.w("SceneLocalPhotoFullscreen", "[HTCAlbum][SceneLocalPhotoFullscreen][onItemClick]main view null");
                     return;
@@ -5857,7 +5857,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
          */
         public void updateDownloadStateOnUiThread(final int index, final String url, final boolean showLoading) {
             if (mSceneControl != null) {
-                Activity activity = (Activity) mSceneControl.activityReference();
+                Activity activity = mSceneControl.activityReference();
                 if (activity != null) {
                     if (Looper.getMainLooper() == Looper.myLooper()) {
                         updateDownloadState(index, url, showLoading);
@@ -5991,7 +5991,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
                             mZoomActionFocusIndex = curIndex;
 
                             if (mAdapter != null) {
-                                GalleryMedia img = (GalleryMedia) ((MediaListAdapter) mAdapter).getItem(curIndex);
+                                GalleryMedia img = ((MediaListAdapter) mAdapter).getItem(curIndex);
                                 // Corrupted media and null items are never reported.
                                 if (img != null && !img.isCorrupted()) {
                                     MediaWeightHandler.pushAction((int) img.Id(), 6, img.isVideo(), 1,
@@ -6276,7 +6276,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
             // The selected item is captured at start, before onDeleteEnd reloads the adapter.
             if (mMainView != null && mAdapter != null) {
                 int position = mMainView.getSelectedItemPosition();
-                GalleryMedia img = (GalleryMedia) ((MediaListAdapter) mAdapter).getItem(position);
+                GalleryMedia img = ((MediaListAdapter) mAdapter).getItem(position);
                 if (img != null && img.isHighlight()) {
                     mImgID = (int) img.Id();
                     mIsVideo = img.isVideo();
