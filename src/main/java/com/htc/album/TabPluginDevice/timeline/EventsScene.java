@@ -237,7 +237,7 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
                 Log.d2(TAG, "[EditDateFlow][onActivityResult] Pick future date or User Cancel. isSuccess = ",
                     resultCode, ", requestCode = ", requestCode);
             } else {
-                final TimelineAdapter adapter = (TimelineAdapter)mAdapter;
+                final TimelineAdapter adapter = mAdapter;
                 final String kRemovedCollectionID = (null == resultData) 
                     ? null : resultData.getStringExtra("key_edit_date_result_collection_id");
                 final String kRemovedCollectionType = (null == resultData)
@@ -286,8 +286,8 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
      */
     @Override
     public void resetRecords() {
-        TimelineView v = (TimelineView)mMainView;
-        TimelineAdapter adapter = (TimelineAdapter)mAdapter;
+        TimelineView v = mMainView;
+        TimelineAdapter adapter = mAdapter;
         if (v != null && adapter != null) {
             Integer firstVisibleIdx = v.getFirstVisiblePosition();
             Integer lastVisibleIdx = v.getLastVisiblePosition();
@@ -331,7 +331,7 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
 
     @Override
     public void onViewSelected(int itemIndex, int subItemsIndex, int actionId) {
-        TimelineAdapter adapter = (TimelineAdapter)mAdapter;
+        TimelineAdapter adapter = mAdapter;
         if (adapter == null) return;
         TimelineCollection anAlbum = adapter.getItem(itemIndex);
         if (anAlbum == null) return;
@@ -393,7 +393,7 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
 
     @Override
     public void onViewLongPressed(int itemIndex, int subItemsIndex, int actionId) {
-        TimelineAdapter adapter = (TimelineAdapter)mAdapter;
+        TimelineAdapter adapter = mAdapter;
         Activity activity = (null == mSceneControl) ? null : mSceneControl.activityReference();
         if ((null != adapter) && (null != activity)) {
             // Only action 2 opens the date editor. Other long-press actions are ignored.
@@ -505,19 +505,19 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
         final ArrayList<Integer> playlist = out_playlist;
         final float coveredThreshold = 0.7f;
 
-        final int mainViewPaddingTop = ((TimelineView)mMainView).getPaddingTop();
-        final int mainViewPaddingBottom = ((TimelineView)mMainView).getPaddingBottom();
-        final int mainViewH = ((TimelineView)mMainView).getHeight() - mainViewPaddingBottom;
+        final int mainViewPaddingTop = mMainView.getPaddingTop();
+        final int mainViewPaddingBottom = mMainView.getPaddingBottom();
+        final int mainViewH = mMainView.getHeight() - mainViewPaddingBottom;
         int firstVisibleZoeItemIdx = -1;
         int lastVisibleZoeItemIdx = -1;
         View view;
         int height, gapTop, gapBottom, thresholdH;
         int listItemIndex, mediaIndex, viewTop;
-        final int listItemIndexEnd = ((TimelineView)mMainView).getLastVisiblePosition();
-        for (listItemIndex = ((TimelineView)mMainView).getFirstVisiblePosition();
+        final int listItemIndexEnd = mMainView.getLastVisiblePosition();
+        for (listItemIndex = mMainView.getFirstVisiblePosition();
              listItemIndex <= listItemIndexEnd; listItemIndex++) {
             mediaIndex = mLayoutManager.convertToMediaCacheIndex(listItemIndex, 0);
-            view = ((TimelineView)mMainView).getVisibleChildViewAt(mediaIndex);
+            view = mMainView.getVisibleChildViewAt(mediaIndex);
             if (view == null) {
                 Log.w(TAG, "[getPlayList] View item is null. index " + mediaIndex);
                 continue;
@@ -551,7 +551,7 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
     public boolean inThumbnailContainerInitialRange(int thumbContainerIndex, int layoutManagerFlag) {
         // With no main view, every container is treated as in range.
         return (mMainView != null) ? 
-            ((TimelineView)mMainView).inThumbnailContainerInitialRange(thumbContainerIndex, layoutManagerFlag) 
+            mMainView.inThumbnailContainerInitialRange(thumbContainerIndex, layoutManagerFlag) 
             : true;
     }
 
@@ -559,8 +559,8 @@ public class EventsScene extends TimelineScene2D implements ITimelineScrollPosRe
     protected boolean enableDecodeHighLevel(int cacheIndex) {
         // Without a view, high-level decoding is allowed. With one, it is allowed only while the
         // list is idle and the index is visible.
-        return (mMainView != null) ? ((TimelineView)mMainView).getScrollState() == 0 
-                && ((TimelineView)mMainView).inVisibleRange(cacheIndex) : true;
+        return (mMainView != null) ? mMainView.getScrollState() == 0 
+                && mMainView.inVisibleRange(cacheIndex) : true;
     }
 
     @Override

@@ -316,7 +316,7 @@ public abstract class TimelineScene2D extends SceneLocalTierOneBase<TimelineView
             mCacheManager.resume();
         }
         mQuickDecodeFirstItemThumbnail = true;
-        TimelineView mainView = (TimelineView) getMainView();
+        TimelineView mainView = getMainView();
         mainView.setCacheManagerReference(mCacheManager);
     }
 

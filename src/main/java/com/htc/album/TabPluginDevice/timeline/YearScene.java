@@ -90,7 +90,7 @@ public class YearScene extends TimelineScene2D {
         // Out-of-range or negative indexes and a missing month list return null rather than
         // throwing.
         if (monthCollectionList != null && subIndex>=0 && subIndex < monthCollectionList.size() ) {
-            cm = ((TimelineCollection)monthCollectionList.get(subIndex)).getCover();
+            cm = monthCollectionList.get(subIndex).getCover();
         }
         return cm;
     }
@@ -133,7 +133,7 @@ public class YearScene extends TimelineScene2D {
 
     @Override
     public void onViewSelected(final int index, final int subIndex, final int selectedType)  {
-        final TimelineAdapter adapter = (TimelineAdapter) mAdapter;
+        final TimelineAdapter adapter = mAdapter;
         if (adapter != null) {
             final TimelineCollection yearCollection = adapter.getItem(index);
             if ( yearCollection != null) {
