@@ -124,7 +124,7 @@ public class LocalBurstShotDMCScene extends LocalDMCScene<LocalBurstShotDMCAdapt
 		super.onBindAdapter();
 		
 		// Hold rendering briefly; a delayed message resumes it.
-		RenderThread renderThread = ((FullFilmView)mMainView).getRenderThread();
+		RenderThread renderThread = mMainView.getRenderThread();
 		if(null != renderThread) {
 			// Rendering is held for 500 ms, and message 5021 is posted with the same 500 ms delay
 			// to lift the hold.
@@ -142,7 +142,7 @@ public class LocalBurstShotDMCScene extends LocalDMCScene<LocalBurstShotDMCAdapt
 			switch (message.what) {
 
 			case 5021:
-				RenderThread renderThread = ((FullFilmView)mMainView).getRenderThread();
+				RenderThread renderThread = mMainView.getRenderThread();
 				// Rendering resumes only if the thread is ready. The message counts as handled
 				// either way, and nothing retries it.
 				if (renderThread != null && renderThread.isRenderThreadReady()) {

@@ -54,7 +54,7 @@ public class LocalPhotoDMCScene extends LocalDMCScene<LocalPhotoDMCAdapter> {
         disconnectDLNAService();
         mSendToBackground = true;
         super.onSendToBackground(sceneData);
-        ((FullFilmView)mMainView).hideFullFilmView();
+        mMainView.hideFullFilmView();
         
         onRemoveBurstShotButton();
     }
@@ -153,7 +153,7 @@ public class LocalPhotoDMCScene extends LocalDMCScene<LocalPhotoDMCAdapter> {
         if (mMenuManager == null) {
             mMenuManager = new MenuManager();
         }
-        mMenuManager.showItemDetails(mSceneControl.activityReference(), ((FullFilmView)mMainView).getSelectedItemPosition(), mAdapter.getItem(((FullFilmView)mMainView).getSelectedItemPosition()), (MediaListAdapter)mAdapter, true);
+        mMenuManager.showItemDetails(mSceneControl.activityReference(), mMainView.getSelectedItemPosition(), mAdapter.getItem(mMainView.getSelectedItemPosition()), (MediaListAdapter)mAdapter, true);
     }
     
     @Override
@@ -214,8 +214,8 @@ public class LocalPhotoDMCScene extends LocalDMCScene<LocalPhotoDMCAdapter> {
     }
     
     private void onRequestItemBurstState() {
-        FullFilmView mainView = ((FullFilmView)mMainView);
-        LocalPhotoDMCAdapter adapter = ((LocalPhotoDMCAdapter)mAdapter);
+        FullFilmView mainView = mMainView;
+        LocalPhotoDMCAdapter adapter = mAdapter;
         // Can run before the view or adapter exists; then nothing is requested.
         if((mainView == null) || (adapter == null)) {
             Log.w("LocalPhotoDMCScene", "[HTCAlbum][LocalPhotoDMCScene][onRequestItemBurstState]: mainView or adapter is null");
@@ -282,7 +282,7 @@ public class LocalPhotoDMCScene extends LocalDMCScene<LocalPhotoDMCAdapter> {
             boolean bIsContinuousShot = bundle.getBoolean("is_continuous_shot_image");
             
             onSetupBurstShotButton();
-            int nSelected = ((FullFilmView)mMainView).getSelectedItemPosition();
+            int nSelected = mMainView.getSelectedItemPosition();
             // The selection may have moved while the check ran, so a result for another index is
             // dropped.
             if(nIndex == nSelected) {
@@ -306,15 +306,15 @@ public class LocalPhotoDMCScene extends LocalDMCScene<LocalPhotoDMCAdapter> {
         // Kept so that on return from the burst shot scene the renderer can replay the item that
         // was playing.
         mLastPlayIndex = (int)mPlayingIndex;
-        ((FullFilmView)mMainView).purgeTextureMapsForMemory(true);
+        mMainView.purgeTextureMapsForMemory(true);
         
-        TileDecoder tileDecoder = ((FullFilmView)mMainView).getTileDecoder();
+        TileDecoder tileDecoder = mMainView.getTileDecoder();
         if (tileDecoder != null)
             tileDecoder.freeBitmapRegionDecoder();
-        ((FullFilmView)mMainView).purgeTileTextures();
+        mMainView.purgeTileTextures();
         
-        int selection = ((FullFilmView)mMainView).getSelectedItemPosition();
-        GalleryMedia media = ((LocalPhotoDMCAdapter)mAdapter).getItem(selection);
+        int selection = mMainView.getSelectedItemPosition();
+        GalleryMedia media = mAdapter.getItem(selection);
         Bundle bundle = new Bundle();
         Context context = mSceneControl.activityReference().getApplicationContext();
         

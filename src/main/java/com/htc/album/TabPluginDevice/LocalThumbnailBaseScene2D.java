@@ -93,7 +93,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
      */
     private void trigger2DDecode() {
         if (null != mMainView && mCacheManager != null) {
-            int curr = ((HeaderGridView) mMainView).getFirstVisiblePosition();
+            int curr = mMainView.getFirstVisiblePosition();
             // start pre-cache data
             mCacheManager.startPrecacheAt(curr, false);
         }
@@ -162,7 +162,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
     }
 
     private void bindCacheManager() {
-        final HeaderGridView grid = (HeaderGridView) getMainView();
+        final HeaderGridView grid = getMainView();
         if (grid != null) {
             grid.setCacheManagerReference(mCacheManager);
         }
@@ -259,8 +259,8 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
         // These fields are nulled so a later onCreateScene builds a fresh view, cache manager and
         // header.
         if (null != mMainView) {
-            ((HeaderGridView) mMainView).setOnCreateContextMenuListener(null);
-            ((HeaderGridView) mMainView).detach();
+            mMainView.setOnCreateContextMenuListener(null);
+            mMainView.detach();
             mMainView = null;
         }
         if (null != mCacheManager) {
@@ -285,10 +285,10 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
         // The startup index is the pre-reset first visible position. It is re-applied only while
         // it is within the new item count.
         if (null != mMainView) {
-            ((HeaderGridView) mMainView).setAdapter(mAdapter);
+            mMainView.setAdapter(mAdapter);
             int index = getStartupIndex();
             if (index >= 0 && index < ((MediaListAdapter) mAdapter).getCount())
-                ((HeaderGridView) mMainView).setSelection(index);
+                mMainView.setSelection(index);
 
             // This runs after setAdapter so item 0 is available for the header.
             getBitmapForHeaderView();
@@ -314,7 +314,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
     }
 
     protected int getStartupIndex() {
-        return (null == mMainView) ? 0 : ((HeaderGridView) mMainView).getFirstVisiblePosition();
+        return (null == mMainView) ? 0 : mMainView.getFirstVisiblePosition();
     }
 
     @Override
@@ -406,7 +406,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
     }
 
     protected final void onUpdateMainViewLayout(Configuration newConfig, boolean isConfigChanged) {
-        final HeaderGridView gridView = (HeaderGridView) mMainView;
+        final HeaderGridView gridView = mMainView;
         if ((gridView != null) && (newConfig != null) && (mSceneControl != null)) {
             int newColumnNum = getNewColumnNum(newConfig);
             if (isConfigChanged) {
@@ -552,7 +552,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
                 mHeaderView.onBitmapUpdate(media, gbd);
             }
         } else if (mMainView != null) {
-            ((HeaderGridView) mMainView).onBitmapUpdate(index, gbd, width, height, decode_quality);
+            mMainView.onBitmapUpdate(index, gbd, width, height, decode_quality);
         }
     }
 
@@ -561,7 +561,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
         if (index == THUMBNAIL_HEADER_INDEX && mHeaderView != null) {
             mHeaderView.onBitmapReleased(index, decode_quality);
         } else if (mMainView != null) {
-            ((HeaderGridView) mMainView).onBitmapReleased(index, decode_quality);
+            mMainView.onBitmapReleased(index, decode_quality);
         }
     }
 
@@ -640,7 +640,7 @@ public abstract class LocalThumbnailBaseScene2D extends CollectionBaseScene2D<He
         // The header goes first in the playlist, and the visible range is widened to start at -1,
         // only while header playback is still allowed.
         if (false == mTriggerStopVH) {
-            if (((HeaderGridView) mMainView).isHeaderViewOnScreen()) { // header view is on screen
+            if (mMainView.isHeaderViewOnScreen()) { // header view is on screen
                 out_visibleRange[0] = THUMBNAIL_HEADER_INDEX;
                 out_playlist.add(0, THUMBNAIL_HEADER_INDEX);
             }

@@ -77,17 +77,17 @@ public class LocalThumbnailsItem2D extends SimpleGridLayout<IndicatorImageLocal>
             //update indicator frame from base view
             if (mIndicatorView != null) {
                 mIndicatorView.setViewMode(VIEW_MODE);
-                mIndicatorView.setIsCorrupt((boolean)localMedia.isCorrupted());
-                mIndicatorView.setIsVideo((boolean)localMedia.isVideo());
-                mIndicatorView.setIsBurstShot((boolean)localMedia.isBurstPhoto());
-                mIndicatorView.setIsZoe((boolean) localMedia.isZoe()); // set zoe badge
-                mIndicatorView.setIsPanoramaPlus((boolean)localMedia.isPanoramaPlus());
-                mIndicatorView.setIsSlowMotion((boolean) localMedia.isSlowMotion());
-                mIndicatorView.setIsGif((boolean) localMedia.isGif());
-                mIndicatorView.setIs3DMacro((boolean) localMedia.is3DMacro());
-                mIndicatorView.setIsSelfie((boolean)localMedia.isSelfie());
-                mIndicatorView.setIsRawJpgWithDng((boolean)localMedia.isRawShot());
-                mIndicatorView.setAccessTokenExpired((boolean)localMedia.isTokenExpired());
+                mIndicatorView.setIsCorrupt(localMedia.isCorrupted());
+                mIndicatorView.setIsVideo(localMedia.isVideo());
+                mIndicatorView.setIsBurstShot(localMedia.isBurstPhoto());
+                mIndicatorView.setIsZoe(localMedia.isZoe()); // set zoe badge
+                mIndicatorView.setIsPanoramaPlus(localMedia.isPanoramaPlus());
+                mIndicatorView.setIsSlowMotion(localMedia.isSlowMotion());
+                mIndicatorView.setIsGif(localMedia.isGif());
+                mIndicatorView.setIs3DMacro(localMedia.is3DMacro());
+                mIndicatorView.setIsSelfie(localMedia.isSelfie());
+                mIndicatorView.setIsRawJpgWithDng(localMedia.isRawShot());
+                mIndicatorView.setAccessTokenExpired(localMedia.isTokenExpired());
                 mIndicatorView.invalidateIfDirty();
             }
             // The bitmap is applied after the media flags. It also sets the DRM and GIF flags

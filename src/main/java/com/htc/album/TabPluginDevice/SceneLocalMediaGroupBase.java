@@ -72,9 +72,9 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
         Log.d("SceneLocalMediaGroupBase", "onBackPressed");
         // When the image is zoomed in full screen, the first back press only unzooms and is
         // reported as handled. Otherwise back is left unhandled so the scene can leave.
-        if (((FullFilmView) mMainView).isFullScreenAndZoomed()) {
+        if (mMainView.isFullScreenAndZoomed()) {
             Log.d("SceneLocalMediaGroupBase", "onBackPressed 0");
-            ((FullFilmView) mMainView).unzoomCenter();
+            mMainView.unzoomCenter();
         } else {
             onPostBackPressed();
             return false;
@@ -84,7 +84,7 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
 
     protected void onPostBackPressed() {
         Log.d("SceneLocalMediaGroupBase", "onPostBackPressed");
-        boolean bIsFullScreen = ((FullFilmView) mMainView).isFullScreen();
+        boolean bIsFullScreen = mMainView.isFullScreen();
         // The transition animation is turned off only when leaving from the non-fullscreen layout.
         if (!bIsFullScreen) {
             onDisableTransitionAnimation(true);
@@ -108,7 +108,7 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
             gotoFullscreen();
             break;
         case 5021: // resume rendering
-            RenderThread rt = ((FullFilmView) mMainView).getRenderThread();
+            RenderThread rt = mMainView.getRenderThread();
             // Rendering resumes only on a ready render thread. Otherwise the message is dropped.
             if(rt != null && rt.isRenderThreadReady() ) {
                 rt.cancelForceDisableRenderingBeforeTimeMillis();
@@ -210,7 +210,7 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
             Log.w("SceneLocalMediaGroupBase", "[setPosition]adapter is null");
             return;
         }
-        FullFilmView rootView = (FullFilmView) mMainView;
+        FullFilmView rootView = mMainView;
         if (rootView == null) {
             Log.w("SceneLocalMediaGroupBase", "[setPosition]mainView is null");
             return;
@@ -369,7 +369,7 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
         if (sceneControl != null) {
             sceneControl.invalidateOptionsMenu();
         }
-        FullFilmView uRoot = (FullFilmView) mMainView;
+        FullFilmView uRoot = mMainView;
         if (uRoot != null) {
             int position = uRoot.getSelectedItemPosition();
             // The selection is synced from the view only once scrolling stops. The "n/total" title
@@ -408,7 +408,7 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
     }
     
     protected void onDecodeExtremeQuality(Message message){
-        FullFilmView rootView = (FullFilmView) mMainView;
+        FullFilmView rootView = mMainView;
         ImageGetterPreparatorImpl fullFilmViewPreparator = mFullFilmViewPreparator;
         if (rootView != null && fullFilmViewPreparator != null ) {
             // Expects obj to hold the Integer index posted with message 20045.
@@ -460,7 +460,7 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
     @Override
     protected int getDLNAOutputIndex() {
         // Requires mMainView to be set.
-        return ((FullFilmView) mMainView).getSelectedItemPosition();
+        return mMainView.getSelectedItemPosition();
     }
 
     public void onBubblePopped() {

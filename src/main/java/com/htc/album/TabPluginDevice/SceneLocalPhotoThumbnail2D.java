@@ -175,8 +175,8 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                 // Paused on entry; resumeZoePlayer does nothing while the mode is 2.
                 pauseZoePlayer();
                 mControlBarMgr.showFooterControlBar();
-                ((HeaderGridView) mMainView).setMode(IndicatorImage.INDICATOR_MODE.DELETE_PICKER);
-                ((HeaderGridView) mMainView).enableTabHorizontalSliding(false);
+                mMainView.setMode(IndicatorImage.INDICATOR_MODE.DELETE_PICKER);
+                mMainView.enableTabHorizontalSliding(false);
                 Fragment frag = mSceneControl.tabFragmentReference();
                 if(frag instanceof TabFragmentBase){
                     TabFragmentBase tab = (TabFragmentBase) frag;
@@ -185,8 +185,8 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                 }
             } else {
                 resetControlBarState();
-                ((HeaderGridView) mMainView).setMode(IndicatorImage.INDICATOR_MODE.NORMAL);
-                ((HeaderGridView) mMainView).enableTabHorizontalSliding(true);
+                mMainView.setMode(IndicatorImage.INDICATOR_MODE.NORMAL);
+                mMainView.enableTabHorizontalSliding(true);
                 Fragment frag = mSceneControl.tabFragmentReference();
                 if(frag instanceof TabFragmentBase){
                     TabFragmentBase tab = (TabFragmentBase) frag;
@@ -550,7 +550,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                             }
                             return;
                         }
-                        int pos = ((HeaderGridView) mMainView).getFirstVisiblePosition();
+                        int pos = mMainView.getFirstVisiblePosition();
                         Bundle bundle = new Bundle();
                         bundle.putInt("photo_position", pos);
                         bundle.putInt("picker_scene", pickerScene());
@@ -567,7 +567,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                     	if(data != null && mMainView != null){
                         	// Falls back to the first visible position when the result carries no
                         	// index.
-                        	int index = data.getIntExtra("itemIndex", ((HeaderGridView)mMainView).getFirstVisiblePosition());
+                        	int index = data.getIntExtra("itemIndex", mMainView.getFirstVisiblePosition());
                 			Intent callerIntent = mSceneControl.activityIntent();
                 			if(callerIntent != null){
                 				onLastViewItemSyncIntent(index, callerIntent);
@@ -772,7 +772,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
 		}else if(isDRMOnlyCollection()){
 			Log.w("SceneLocalPhotoThumbnail2D", "[getDLNAOutputIndex] isDRMOnlyCollection NG.");
 		}else{
-			outputIndex = ((HeaderGridView)mMainView).getFirstVisiblePosition();
+			outputIndex = mMainView.getFirstVisiblePosition();
 			GalleryMedia media = ((MediaListAdapter) mAdapter).getItem(outputIndex);
 			if(media == null){
 				outputIndex = -1;
@@ -931,8 +931,8 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
             }
         }
         if (-1 != nPosition && mMainView != null) {
-            int nVisibleBegin = ((HeaderGridView)mMainView).getFirstVisiblePosition();
-            int nVisibleEnd   = ((HeaderGridView)mMainView).getLastVisiblePosition();
+            int nVisibleBegin = mMainView.getFirstVisiblePosition();
+            int nVisibleEnd   = mMainView.getLastVisiblePosition();
 
             if ((nVisibleBegin > nPosition) || (nVisibleEnd < nPosition)) {
                 selectIdx = nPosition;
@@ -967,7 +967,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
 
         // The fileop_init flag tells onRestoreInstanceState to rebuild the manager before
         // restoring its data.
-        Bundle thumbnailBundle = OnSaveInstanceHelper.getThumbnailInfo((HeaderGridView)mMainView);
+        Bundle thumbnailBundle = OnSaveInstanceHelper.getThumbnailInfo(mMainView);
         if(thumbnailBundle != null){
         	outState.putBundle("restore_thumbnails_bundle", thumbnailBundle);
         }
@@ -1261,7 +1261,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
 		}else{
 			int pos = 0;
             if (mMainView != null) {
-            	pos = ((HeaderGridView)mMainView).getFirstVisiblePosition();
+            	pos = mMainView.getFirstVisiblePosition();
             }
             Bundle bundle = new Bundle();
             bundle.putInt("photo_position", pos);
@@ -1659,7 +1659,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
         
         int pos = 0;
         if (mMainView != null) {
-        	pos = ((HeaderGridView)mMainView).getFirstVisiblePosition();
+        	pos = mMainView.getFirstVisiblePosition();
         }
         Bundle bundle = new Bundle();
         bundle.putInt("photo_position", pos);
@@ -1836,7 +1836,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
             }
         }
 
-        ((HeaderGridView) mMainView).setPickerSelectAll(selectAll);
+        mMainView.setPickerSelectAll(selectAll);
 
         invalidateControlBars();
         result = true;
@@ -1857,7 +1857,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
 
         int pos = 0;
         if (mMainView != null){
-            pos = ((HeaderGridView)mMainView).getFirstVisiblePosition();
+            pos = mMainView.getFirstVisiblePosition();
         }
         Intent intent = new Intent("com.htc.album.ACTION_PICK_DELETE");
         Bundle bundle = new Bundle();
@@ -2485,7 +2485,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
         		onMenuItemSelectListener.OnMenuItemSelected(0, selectedImg, intent);
     		}
     	}else{
-        	int pos = (mMainView == null)?0:((HeaderGridView)mMainView).getFirstVisiblePosition();
+        	int pos = (mMainView == null)?0:mMainView.getFirstVisiblePosition();
         	AlbumLauncher.launchPrintStudioWithMultiPickerInfo(activity,
             			"com.htc.intent.action.HTCALBUM_THUMBNAIL_PICK_MULTIPLE_ITEM", 
             			pickerScene(), 
@@ -2523,8 +2523,8 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
     		mDelIdxPickerList.add(nIndex);
             mDelPickerList.add(media);
             if (mMainView != null) {
-            	((HeaderGridView)mMainView).setMode(IndicatorImage.INDICATOR_MODE.DELETE_PICKER);
-            	((HeaderGridView)mMainView).setPickerSelected(nIndex, true);
+            	mMainView.setMode(IndicatorImage.INDICATOR_MODE.DELETE_PICKER);
+            	mMainView.setPickerSelected(nIndex, true);
             }
             pauseZoePlayer();
         }
@@ -2558,8 +2558,8 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
     		mDelIdxPickerList.add(nIndex);
             mDelPickerList.add(media);
             if (mMainView != null) {
-            	((HeaderGridView)mMainView).setMode(IndicatorImage.INDICATOR_MODE.DELETE_PICKER);
-            	((HeaderGridView)mMainView).setPickerSelected(nIndex, true);
+            	mMainView.setMode(IndicatorImage.INDICATOR_MODE.DELETE_PICKER);
+            	mMainView.setPickerSelected(nIndex, true);
             }
             mediaListAdapter.setLockUpdate(MediaListAdapter.LOCK_PURPOSE_LOCK, false);
             mDeleteContinuousShotDialog = new HtcAlertDialog.Builder(activity)
@@ -2885,7 +2885,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                 if (selected) {
                     mDelPickerList.add(cmpImage);
                 }
-                ((HeaderGridView) mMainView).setPickerSelected(position, selected);
+                mMainView.setPickerSelected(position, selected);
                 mIsDeleteAll = false;
                 mSceneControl.invalidateOptionsMenu();
                 invalidateControlBars();
@@ -3267,7 +3267,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
         }
 
         private void doDeleteAnimation(ArrayList<Integer> removeList) {
-            ((HeaderGridView) mMainView).setDeleteAnimationListener(new HtcGridView.DeleteAnimationListener() {
+            mMainView.setDeleteAnimationListener(new HtcGridView.DeleteAnimationListener() {
                 // The listener is installed before the positions are handed to the grid.
                 @Override
                 public void onAnimationStart() {
@@ -3295,7 +3295,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                     }
                 }
             });
-            ((HeaderGridView) mMainView).setDelPositionsList(removeList);
+            mMainView.setDelPositionsList(removeList);
         }
     }
     
@@ -3339,7 +3339,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
             Log.w("SceneLocalPhotoThumbnail2D", "[HTCAlbum][onCollageFinish]: adapter is null");
             return;
         }
-        HeaderGridView mainView = (HeaderGridView) mMainView;
+        HeaderGridView mainView = mMainView;
         if(mainView == null){
             Log.w("SceneLocalPhotoThumbnail2D", "[HTCAlbum][onCollageFinish]: mainView is null");
             return;
@@ -3444,7 +3444,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
 		            	MenuManager.CallPrintDialog2(activity, resultUri.toString(), resultType, souceIntent.getStringExtra("filename"));
 	            	}
 	            }else if(CommonLocalMenuID.PRINT_STUDIO == mCommonLocalMenuID){
-		        	int pos = (mMainView == null)?0:((HeaderGridView)mMainView).getFirstVisiblePosition();
+		        	int pos = (mMainView == null)?0:mMainView.getFirstVisiblePosition();
 	            	AlbumLauncher.launchPrintStudioWithMultiPickerInfo(activity, 
 	            			"com.htc.intent.action.HTCALBUM_THUMBNAIL_PICK_MULTIPLE_ITEM", 
 	            			pickerScene(), 

@@ -207,13 +207,13 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
         }
         if (mMainView != null) {
             // The tile decoder was invalidated in onPause and becomes usable again here.
-            TileDecoder tileDecoder = ((FullFilmView) mMainView).getTileDecoder();
+            TileDecoder tileDecoder = mMainView.getTileDecoder();
             if (tileDecoder != null)
                 tileDecoder.setValid(true);
-            ((FullFilmView) mMainView).resumePreparator(true);
-            if(LayoutConstants.isFULLHDOrHigher(((FullFilmView) mMainView).getContext()))
+            mMainView.resumePreparator(true);
+            if(LayoutConstants.isFULLHDOrHigher(mMainView.getContext()))
                 onPostMessage(20045,
-                        ((FullFilmView) mMainView).getSelectedItemPosition(), 0);
+                        mMainView.getSelectedItemPosition(), 0);
         }
         // Runs a share whose target was picked in onActivityResult; it returns at once when
         // nothing is pending.
@@ -226,19 +226,19 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
         // so the view resumes unzoomed. Off-screen thumbnails are dropped; visible ones stay.
         super.onPause();
         if (mMainView != null) {
-            ((FullFilmView) mMainView).purgeTextureMapsForMemory(true);
-            TileDecoder tileDecoder = ((FullFilmView) mMainView).getTileDecoder();
+            mMainView.purgeTextureMapsForMemory(true);
+            TileDecoder tileDecoder = mMainView.getTileDecoder();
             if (tileDecoder != null) {
                 tileDecoder.setValid(false);
                 tileDecoder.freeBitmapRegionDecoder();
             }
-            ((FullFilmView) mMainView).purgeTileTextures();
-            if (((FullFilmView) mMainView).isFullScreenAndZoomed()) {
-                ((FullFilmView) mMainView).unzoomCenter();
+            mMainView.purgeTileTextures();
+            if (mMainView.isFullScreenAndZoomed()) {
+                mMainView.unzoomCenter();
             }
         }
         if(mMainView != null)
-            ((FullFilmView) mMainView).resumePreparator(false);
+            mMainView.resumePreparator(false);
         if (mHorizontalAdapter != null) {
             if(mHorizontalListView.getVisibility() == View.VISIBLE)
                 mHorizontalAdapter.enableThumbnailDecode(false);
@@ -253,9 +253,9 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
      */
     @Override
     public void onDestroyScene() {
-        ((FullFilmView) mMainView).setPanZoomListener(null);
-        ((FullFilmView) mMainView).setOnScrollListener(null);
-        ((FullFilmView) mMainView).setOnItemClickListener(null);
+        mMainView.setPanZoomListener(null);
+        mMainView.setOnScrollListener(null);
+        mMainView.setOnItemClickListener(null);
         if (mHorizontalListView != null) {
             ViewGroup parentView = (ViewGroup) mHorizontalListView.getParent();//->mHorizontalListViewParent
             if(null != parentView) {
@@ -301,7 +301,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             if (mAdapter instanceof AdapterZoePhoto) {
                 mSelectedItem = ((AdapterZoePhoto)mAdapter).getCoverIndex();
             }
-            ((FullFilmView) mMainView).setMediaListIHT(mAdapter, mSelectedItem);
+            mMainView.setMediaListIHT(mAdapter, mSelectedItem);
             mIsBindAdapter = true;
             
             Activity activity = mSceneControl.activityReference();
@@ -335,7 +335,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             onRemoveMessage(10020);
             onPostMessage(10024, null, 0);
 
-            RenderThread renderThread = ((FullFilmView) mMainView).getRenderThread();
+            RenderThread renderThread = mMainView.getRenderThread();
             if(renderThread != null) {
                 // Rendering is held off for 500 ms and 5021 is posted with the same 500 ms delay,
                 // so it arrives when the hold ends.
@@ -380,7 +380,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
         // The bound flag is cleared before the list is detached from the view.
         mIsBindAdapter = false;
         if (mMainView != null)
-            ((FullFilmView) mMainView).setMediaListIHT(null);
+            mMainView.setMediaListIHT(null);
         
         if (mZoeImageProcessorManager != null)
             mZoeImageProcessorManager.release();
@@ -406,7 +406,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             onPostMessage(5022, null, 0);
         }
 
-        final FullFilmView view = (FullFilmView) mMainView;
+        final FullFilmView view = mMainView;
         final MediaListAdapter adapter = (MediaListAdapter) mAdapter;
         // Waiting for the view happens on a new thread so this caller is not held. The list data
         // cache is released only after that wait returns. view and adapter are captured first, so
@@ -462,7 +462,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
         // Cleared after super, so only set as (7) and print (18) appear. These ids match
         // onOptionsItemSelected.
         menu.clear();
-        int position = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int position = mMainView.getSelectedItemPosition();
         GalleryMedia image = ((MediaListAdapter) mAdapter).getItem(position);
         GalleryCollection collection = ((MediaListAdapter) mAdapter).getCollection();
         Context context = mSceneControl.activityReference().getApplicationContext();
@@ -1081,7 +1081,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)mHorizontalListView.getLayoutParams();
         lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         // Height is one grid cell plus the vertical margin above and below; 100 and 20 give 140.
-        lp.height = (int)(LayoutConstants.getContinuousShotDimensionGrid(context) + 2 * LayoutConstants.getContinuousShotVerticalMargin(context));
+        lp.height = LayoutConstants.getContinuousShotDimensionGrid(context) + 2 * LayoutConstants.getContinuousShotVerticalMargin(context);
         // The front view shares the list's LayoutParams object, so both get the same size and
         // rules and the frame overlay sits exactly over the strip. Editing lp later changes both
         // views.
@@ -1196,7 +1196,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             return;
         }
 
-        int pos = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int pos = mMainView.getSelectedItemPosition();
         
         if (CustFeatureItem.enableEditZoeByStandardEditor(activity)) {
             mIsSaveFrameForEdit = true;
@@ -1236,7 +1236,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
 
         mShareData = null;
         
-        int _selectedItemPosition = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int _selectedItemPosition = mMainView.getSelectedItemPosition();
         GalleryMedia _media = ((MediaListAdapter) mAdapter).getItem(_selectedItemPosition);
 
         if (null == _media) {
@@ -1421,7 +1421,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             Log.e(LOG_TAG, "[onPrint] MainView or Adapter or SceneControl or Activity or MenuMgr is null");
             return;
         }
-        int pos = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int pos = mMainView.getSelectedItemPosition();
         GalleryMedia image = ((MediaListAdapter) mAdapter).getItem(pos);
         if (image == null || !image.isZoe()) {
             Log.w(LOG_TAG, "[onPrint] image null at pos:" + pos);
@@ -1450,7 +1450,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             Log.e(LOG_TAG, "[onSetAs] MainView or Adapter or SceneControl or Activity or MenuMgr is null");
             return;
         }
-        int pos = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int pos = mMainView.getSelectedItemPosition();
         GalleryMedia image = ((MediaListAdapter) mAdapter).getItem(pos);
         if (image == null) {
             Log.w(LOG_TAG, "[onSetAs] image null at pos:" + pos);
@@ -1518,7 +1518,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             return;
         }
 
-        int selectedIndex = ((FullFilmView) mMainView).getSelectedItemPosition();
+        int selectedIndex = mMainView.getSelectedItemPosition();
         GalleryMedia image = adapter.getItem(selectedIndex);
 
         // Group 1 buttons are ignored here.
@@ -1550,7 +1550,7 @@ public class SceneLocalPhotoZoeFrames extends SceneLocalMediaGroupBase {
             return;
         }
         Activity activity = mSceneControl.activityReference();
-        GalleryMedia image = ((MediaListAdapter) (mAdapter)).getItem(((FullFilmView) mMainView).getSelectedItemPosition());
+        GalleryMedia image = ((MediaListAdapter) (mAdapter)).getItem(mMainView.getSelectedItemPosition());
         if (null == image) {
             Log.e(LOG_TAG, "[showShare]can't get image");
             return;
