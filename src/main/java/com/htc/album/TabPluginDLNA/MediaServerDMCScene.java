@@ -169,7 +169,7 @@ public class MediaServerDMCScene extends DMCBaseScene<AdapterDlnaMediumItem> {
 	protected void onScrollStateChanged(int scrollState){
 		super.onScrollStateChanged(scrollState);
 		if (mAdapter != null && mMainView != null) {
-			int index = ((FullFilmView)mMainView).getSelectedItemPosition();
+			int index = mMainView.getSelectedItemPosition();
 			mAdapter.setScrollState(scrollState, index, 3);
 		}
 	}
@@ -179,7 +179,7 @@ public class MediaServerDMCScene extends DMCBaseScene<AdapterDlnaMediumItem> {
 		String s = "";
 		try {
 			// Any exception, such as a null adapter or view, yields an empty title.
-			final DLNAMediumInfo info = (DLNAMediumInfo) mAdapter.getItem(((FullFilmView)mMainView).getSelectedItemPosition());
+			final DLNAMediumInfo info = (DLNAMediumInfo) mAdapter.getItem(mMainView.getSelectedItemPosition());
 			s = (info == null) ? "" : info.mName;
 		} catch (final Exception e) {
 		}

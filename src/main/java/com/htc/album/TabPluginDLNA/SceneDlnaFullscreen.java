@@ -47,7 +47,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         // Binding here pairs with unbinding in onStop. Both are skipped while no adapter exists
         // yet.
         if( mAdapter != null) {
-            ((AdapterDlnaMediumItem) mAdapter).bindDLNAService();
+            mAdapter.bindDLNAService();
         }
 
         Log.d( TAG, "[HTCAlbum]["+SCENE_NAME+"][onStart]...");
@@ -60,7 +60,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
     @Override
     public void onStop() {
         if( mAdapter != null) {
-            ((AdapterDlnaMediumItem) mAdapter).unBindDLNAService();
+            mAdapter.unBindDLNAService();
         }
 
         Log.d( TAG, "[HTCAlbum]["+SCENE_NAME+"][onStop]...");
@@ -74,7 +74,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         super.notifyDataSetChanged();
         // After a data refresh, the current video is retried if it failed before.
         if(mMainView != null)
-            ((FullFilmView) mMainView).pushRetryCurrentFailVideoEventIHT();
+            mMainView.pushRetryCurrentFailVideoEventIHT();
     }
 
     /**
@@ -84,7 +84,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
     @Override
     public void notifyDataChangedAt(int nIndex) {
         if( Constants.DEBUG) Log.d( TAG, "[HTCAlbum]["+SCENE_NAME+"][notifyDataChangedAt]: " + nIndex);
-        ((FullFilmView) mMainView).notifyMediaDataChange(nIndex);
+        mMainView.notifyMediaDataChange(nIndex);
 
         //step 1: turn-off progress
         enablePageProgressLoading(false);
@@ -120,7 +120,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         // "DLNA_CONTENT".
         if (!mContentPositioned && mMainView != null && mAdapter != null && mSceneBundle != null) {
             mContentPositioned = true;
-            ((FullFilmView) mMainView).setSelection(((AdapterDlnaMediumItem) mAdapter).getItemIndex(mSceneBundle.getString("DLNA_CONTENT")));
+            mMainView.setSelection(mAdapter.getItemIndex(mSceneBundle.getString("DLNA_CONTENT")));
         }
     }
 
@@ -137,9 +137,9 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         // The scene registers for data notifications before the bundle is set and loading starts,
         // so nothing from the load is missed.
         mAdapter = new AdapterDlnaFullscreen(mSceneControl.activityReference());
-        ((AdapterDlnaMediumItem) mAdapter).addSceneDataChangeNotify(this);
-        ((AdapterDlnaMediumItem) mAdapter).setDataBundle(data);
-        ((AdapterDlnaMediumItem) mAdapter).onLoadData();
+        mAdapter.addSceneDataChangeNotify(this);
+        mAdapter.setDataBundle(data);
+        mAdapter.onLoadData();
     }
     
     /**
@@ -163,8 +163,8 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         boolean bResult = false;
         // While zoomed, back only unzooms and counts as handled. It does not leave the scene until
         // the next press.
-        if(((FullFilmView) mMainView).isFullScreenAndZoomed()) {
-            ((FullFilmView) mMainView).unzoomCenter();
+        if(mMainView.isFullScreenAndZoomed()) {
+            mMainView.unzoomCenter();
             bResult = true;
         }else {
             bResult = onBack();
@@ -177,15 +177,15 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
      */
     public boolean onBack() {
         boolean bResult = false;
-        boolean bIsFullScreen = ((FullFilmView) mMainView).isFullScreen();
+        boolean bIsFullScreen = mMainView.isFullScreen();
         // Leaving from the non-fullscreen state switches off the transition animation.
         if( !bIsFullScreen)
             onDisableTransitionAnimation(true);
         // The last viewed item is updated before navigating away.
         onLastViewItemUpdate();
         GalleryActivityDlnaCaller.navigateTo( mSceneControl.activityReference(), mSceneBundle, 
-                (DLNAServiceDirectory) ((AdapterDlnaMediumItem) mAdapter).getServiceDirectory(), 
-                (DLNADirectoryInfo) ((AdapterDlnaMediumItem) mAdapter).getDirectoryInfo(), null ,mFromGallery);
+                (DLNAServiceDirectory) mAdapter.getServiceDirectory(), 
+                (DLNADirectoryInfo) mAdapter.getDirectoryInfo(), null ,mFromGallery);
         return bResult;
     }
 
@@ -298,8 +298,8 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         if( mMainView != null && mAdapter != null) {
             // The position is zero-based, so it is shifted to one-based. Selection 0 of 12 items
             // shows "1/12".
-            int nPhotoIndex = ((FullFilmView) mMainView).getSelectedItemPosition() + 1;
-            szSubText = Integer.toString(nPhotoIndex) + "/" + Integer.toString(((AdapterDlnaMediumItem) mAdapter).getCount());
+            int nPhotoIndex = mMainView.getSelectedItemPosition() + 1;
+            szSubText = Integer.toString(nPhotoIndex) + "/" + Integer.toString(mAdapter.getCount());
         }
         return szSubText;
     }
@@ -362,7 +362,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
 
     @Override
     public ISceneAnimation onCreateSceneAnimation() {
-        return new animationSetFullscreenview( (FullFilmView) mMainView);
+        return new animationSetFullscreenview( mMainView);
     }
     
     /**
@@ -472,15 +472,15 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
 
         //set default position
         if( mMainView != null) {
-            ((FullFilmView) mMainView).setPosition(0, 0, 0);
-            ((FullFilmView) mMainView).setAlpha(1f);
+            mMainView.setPosition(0, 0, 0);
+            mMainView.setAlpha(1f);
         }
 
         // Without an adapter, quality, handler and scene type are left unset.
         if( mAdapter != null) {
-            ((AdapterDlnaMediumItem) mAdapter).setSceneQuality( false);
-            ((AdapterDlnaMediumItem) mAdapter).setHandler(getHandler());
-            ((AdapterDlnaMediumItem) mAdapter).setSceneType(SCENE_ID);
+            mAdapter.setSceneQuality( false);
+            mAdapter.setHandler(getHandler());
+            mAdapter.setSceneType(SCENE_ID);
         }
     }
 
@@ -494,9 +494,9 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
 
         // The item named by "DLNA_CONTENT" decides the starting index of the film view.
         String data = mSceneBundle.getString("DLNA_CONTENT");
-        int nIndex = ((AdapterDlnaMediumItem) mAdapter).getItemIndex(data);
+        int nIndex = mAdapter.getItemIndex(data);
         
-        ((FullFilmView) mMainView).setMediaListIHT(mAdapter, nIndex);
+        mMainView.setMediaListIHT(mAdapter, nIndex);
 
         if( Constants.DEBUG) Log.d( TAG, "[HTCAlbum]["+SCENE_NAME+"][onBindAdapter]: nIndex: " + nIndex);
 
@@ -512,7 +512,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         Log.d( TAG, "[HTCAlbum]["+SCENE_NAME+"][onUnbindAdapter]: ...");
         super.onUnbindAdapter();
 
-        ((FullFilmView) mMainView).setMediaListIHT(null);
+        mMainView.setMediaListIHT(null);
     }
 
     /**
@@ -543,8 +543,8 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         if(( mAdapter != null) && (mMainView != null)){
             // Only the selected item is reloaded. The page progress shown here is turned off again
             // by notifyDataChangedAt.
-            int nIndex = ((FullFilmView) mMainView).getSelectedItemPosition();
-            ((AdapterDlnaMediumItem) mAdapter).refreshSinglePhoto(nIndex);
+            int nIndex = mMainView.getSelectedItemPosition();
+            mAdapter.refreshSinglePhoto(nIndex);
             onNotifyUpdating(false);
             enablePageProgressLoading(true);
         }
@@ -557,13 +557,13 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         /*
          * get current index
          */
-        DLNAMediumInfo mediumInfo = (DLNAMediumInfo) ((AdapterDlnaMediumItem) mAdapter).
-                                                    getItem(((FullFilmView) mMainView).getSelectedItemPosition());
+        DLNAMediumInfo mediumInfo = (DLNAMediumInfo) mAdapter.
+                                                    getItem(mMainView.getSelectedItemPosition());
 
         /*
          * request for specific photo
          */
-        ((AdapterDlnaMediumItem) mAdapter).onPostMessage(20021,
+        mAdapter.onPostMessage(20021,
                                                         mediumInfo, 0);
     }
 
@@ -572,8 +572,8 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         /*
          * get current index
          */
-        DLNAMediumInfo mediumInfo = (DLNAMediumInfo) ((AdapterDlnaMediumItem) mAdapter).
-                                                    getItem(((FullFilmView) mMainView).getSelectedItemPosition());
+        DLNAMediumInfo mediumInfo = (DLNAMediumInfo) mAdapter.
+                                                    getItem(mMainView.getSelectedItemPosition());
         
         if( mediumInfo == null){
             Log.w( TAG, "[onShowDetails][NG]: mediumInfo = " + mediumInfo );
@@ -687,10 +687,10 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         // the adapter or main view is missing.
         super.onScrollStateChange(scrollState);
         if(( mAdapter != null) && (mMainView != null)) {
-            int index = ((FullFilmView) mMainView).getSelectedItemPosition();
+            int index = mMainView.getSelectedItemPosition();
             if( Constants.DEBUG) Log.d( TAG, "[HTCAlbum]["+SCENE_NAME+"][onScrollStateChanged]:nIndex :"+index);
 
-            ((AdapterDlnaMediumItem) mAdapter).setScrollState(scrollState, index, 3);
+            mAdapter.setScrollState(scrollState, index, 3);
         }
     }
     
@@ -744,11 +744,11 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         super.onResume();
 
         if(mMainView != null) {
-            TileDecoder decoder = ((FullFilmView) mMainView).getTileDecoder();
+            TileDecoder decoder = mMainView.getTileDecoder();
             if( decoder != null) {
                 decoder.setValid(true);
             }
-            ((FullFilmView) mMainView).pushRetryCurrentFailVideoEventIHT();
+            mMainView.pushRetryCurrentFailVideoEventIHT();
         }
     }
 
@@ -760,15 +760,15 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
         // before it is freed, and onResume marks it valid again. Any zoom is reset, so the scene
         // comes back unzoomed.
         if(mMainView != null) {
-            ((FullFilmView) mMainView).purgeTextureMapsForMemory(true);
-            TileDecoder decoder = ((FullFilmView) mMainView).getTileDecoder();
+            mMainView.purgeTextureMapsForMemory(true);
+            TileDecoder decoder = mMainView.getTileDecoder();
             if( decoder != null) {
                 decoder.setValid(false);
                 decoder.freeBitmapRegionDecoder();
             }
-            ((FullFilmView) mMainView).purgeTileTextures();
-            if( ((FullFilmView) mMainView).isFullScreenAndZoomed()) {
-                ((FullFilmView) mMainView).unzoomCenter();
+            mMainView.purgeTileTextures();
+            if( mMainView.isFullScreenAndZoomed()) {
+                mMainView.unzoomCenter();
             }
         }
     }
@@ -994,7 +994,7 @@ public class SceneDlnaFullscreen extends SceneDlnaFullscreenBase {
 
             // This is sent on top of the versioned extras. The receiver reads it as a plain
             // boolean.
-            intent.putExtra("fullscreen", (boolean) true);
+            intent.putExtra("fullscreen", true);
             return intent;
         }
 

@@ -98,9 +98,9 @@ public abstract class SceneDlnaFullscreenBase extends SceneDlnaMediaItem<FullFil
 	@Override
     public void onDestroyScene(){
 		if(mMainView!=null){
-		((FullFilmView)mMainView).setPanZoomListener(null);
-		((FullFilmView)mMainView).setOnScrollListener(null);
-		((FullFilmView)mMainView).setOnItemClickListener(null);
+		mMainView.setPanZoomListener(null);
+		mMainView.setOnScrollListener(null);
+		mMainView.setOnItemClickListener(null);
 		}
 		
 		Activity activity = (mSceneControl != null) ? mSceneControl.activityReference() : null;
@@ -115,14 +115,14 @@ public abstract class SceneDlnaFullscreenBase extends SceneDlnaMediaItem<FullFil
 		super.onResume();
 		// Preparator work runs only while the scene is resumed.
 		if(mMainView!=null)
-			((FullFilmView)mMainView).resumePreparator(true);
+			mMainView.resumePreparator(true);
 	}
 	
 	@Override
     public void onPause(){
 		super.onPause();
 		if(mMainView!=null)
-			((FullFilmView)mMainView).resumePreparator(false);
+			mMainView.resumePreparator(false);
 	}	
 	
 	protected void onEnterImageIHT(final int index){
@@ -158,12 +158,12 @@ public abstract class SceneDlnaFullscreenBase extends SceneDlnaMediaItem<FullFil
 		boolean isHit=false;
 		
 		//the FullFilmView is divided into a 5*5 matrix, so the sensitive range is one cell.
-		int SIosity=((FullFilmView)mMainView).getWidth()/5;//sensitive in x
-		int SIoslTy=((FullFilmView)mMainView).getHeight()/5;//sensitive in y
+		int SIosity=mMainView.getWidth()/5;//sensitive in x
+		int SIoslTy=mMainView.getHeight()/5;//sensitive in y
 		int item_Width=SIosity;
 		int item_Height=SIoslTy;
-		int top=(int) ((FullFilmView)mMainView).getPosition().mY;
-		int left=(int) ((FullFilmView)mMainView).getPosition().mX;
+		int top=(int) mMainView.getPosition().mY;
+		int left=(int) mMainView.getPosition().mX;
 		//hit when the point lies in the center cell
 		boolean isHitY=(Math.abs(y-top-(item_Height*2))<SIoslTy );
 		boolean isHitX=((Math.abs(x-left-(item_Width*2)))<SIosity );
@@ -233,7 +233,7 @@ public abstract class SceneDlnaFullscreenBase extends SceneDlnaMediaItem<FullFil
 	@Override
 	protected int getDLNAOutputIndex(){
 		// The DLNA output follows the item currently selected in the film view.
-		return ((FullFilmView)mMainView).getSelectedItemPosition();
+		return mMainView.getSelectedItemPosition();
 	}
 	
 	@Override

@@ -59,9 +59,9 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 		super.onNewAdapter(bud);
 		
 		mAdapter = new AdapterDlnaGridview(mSceneControl.activityReference());
-		((AdapterDlnaMediumItem) mAdapter).addSceneDataChangeNotify(this);
-		((AdapterDlnaMediumItem) mAdapter).setDataBundle(bud);
-		((AdapterDlnaMediumItem) mAdapter).onLoadData();
+		mAdapter.addSceneDataChangeNotify(this);
+		mAdapter.setDataBundle(bud);
+		mAdapter.onLoadData();
 	}
 	
 	@Override
@@ -80,16 +80,16 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 		super.onSendToForeground(bud);
 
 		if(mAdapter != null){
-			((AdapterDlnaMediumItem) mAdapter).setSceneQuality(true);
-			((AdapterDlnaMediumItem) mAdapter).setHandler(this.getHandler());
-			((AdapterDlnaMediumItem) mAdapter).setSceneType(SCENE_ID);
+			mAdapter.setSceneQuality(true);
+			mAdapter.setHandler(this.getHandler());
+			mAdapter.setSceneType(SCENE_ID);
 			// A live service can go on browsing at once. Otherwise binding the service starts it
 			// again.
-			if(((AdapterDlnaMediumItem) mAdapter).isServiceActive()){
+			if(mAdapter.isServiceActive()){
 				((AdapterDlnaGridview)mAdapter).continueBrowseDown();
 			}
 			else{
-				((AdapterDlnaMediumItem)mAdapter).bindDLNAService();
+				mAdapter.bindDLNAService();
 			}
 			Log.d("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D][onSendToForeground][DLNAFlow]: trigger refresh...");
 			sendIDLEScrollState(1000);
@@ -102,7 +102,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
     	super.onStart();
     	bContainerActivityForeground = true;
     	if(mAdapter != null){
-	    	((AdapterDlnaMediumItem) mAdapter).bindDLNAService();
+	    	mAdapter.bindDLNAService();
     	}
     }
     
@@ -112,7 +112,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
     	super.onResume();
     	bContainerActivityForeground = true;
 		sendIDLEScrollState(1000);
-		if(((AdapterDlnaMediumItem)mAdapter).isServiceActive()){
+		if(mAdapter.isServiceActive()){
     		((AdapterDlnaGridview)mAdapter).continueBrowseDown();
     	}
     }
@@ -134,7 +134,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
     	bContainerActivityForeground = false;
     	cancelAllRequestingContent();
     	if(mAdapter != null){
-	    	((AdapterDlnaMediumItem)mAdapter).unBindDLNAService();
+	    	mAdapter.unBindDLNAService();
     	}
     }
 
@@ -229,7 +229,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 		Log.d("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D][onBindAdapter][DLNAFlow]: ...");
 		super.onBindAdapter();
 		((IViewHook)mMainView).setAdapter(mAdapter);
-		((GridView2D)mMainView).setOnLayoutScrollListener(new GridView2DScrollListener());
+		mMainView.setOnLayoutScrollListener(new GridView2DScrollListener());
 		// Decoding and control bars start once the grid has the adapter, followed by a delayed
 		// idle refresh.
 		trigger2DDecode();
@@ -241,10 +241,10 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 	public void onUnbindAdapter() {
 		// The scroll listener and adapter are detached before the base unbind runs.
 		Log.d("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D][onUnbindAdapter]: ...");
-		((GridView2D)mMainView).setOnLayoutScrollListener(null);
-		((GridView2D)mMainView).setAdapter(null);
+		mMainView.setOnLayoutScrollListener(null);
+		mMainView.setAdapter(null);
 		super.onUnbindAdapter();
-		((GridView2D)mMainView).setOnScrollListener(null);
+		mMainView.setOnScrollListener(null);
 	}
 	
     @Override
@@ -253,7 +253,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 		super.onSendToBackground(bud);
 		cancelAllRequestingContent();
     	if(mAdapter != null){
-    		((AdapterDlnaMediumItem) mAdapter).unBindDLNAService();
+    		mAdapter.unBindDLNAService();
     	}
     }
     
@@ -282,7 +282,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
     
     private void refreshFolder() {
     	if (mAdapter != null) {
-    		((AdapterDlnaMediumItem) mAdapter).refreshFolder();
+    		mAdapter.refreshFolder();
     		
     		// Prepare and show loading page for user.
 			onNotifyUpdating(false);
@@ -314,10 +314,10 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
     				Log.d("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D][onScrollStateChange]:" + scrollState);
     			}
     			
-				((AdapterDlnaMediumItem) mAdapter).setScrollState(
+				mAdapter.setScrollState(
 						scrollState,
-						((GridView2D) mMainView).getFirstVisiblePosition(),
-						(((GridView2D) mMainView).getLastVisiblePosition() - ((GridView2D) mMainView).getFirstVisiblePosition()) + 1);
+						mMainView.getFirstVisiblePosition(),
+						(mMainView.getLastVisiblePosition() - mMainView.getFirstVisiblePosition()) + 1);
     		} else {
     			Log.d("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D][onScrollStateChagne]: scene activity is push to background");
     		}
@@ -327,7 +327,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
     
 	@Override
 	protected void onItemSelected(int nIndex) {
-		IMediaData objItem = ((AdapterDlnaMediumItem) mAdapter).getItem(nIndex);
+		IMediaData objItem = mAdapter.getItem(nIndex);
 		if(objItem == null){
 			Log.w("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D][onItemSelected]:" + nIndex);
 		}
@@ -403,9 +403,9 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 		}
 		else{
 			if(null != mAdapter){
-				DLNADirectoryInfo objDirectory = (DLNADirectoryInfo)((AdapterDlnaMediumItem)mAdapter).getDirectoryInfo();
+				DLNADirectoryInfo objDirectory = (DLNADirectoryInfo)mAdapter.getDirectoryInfo();
 				if(null != objDirectory){
-					DLNAServiceDirectory objServiceDIR = (DLNAServiceDirectory)((AdapterDlnaMediumItem)mAdapter).getServiceDirectory();
+					DLNAServiceDirectory objServiceDIR = (DLNAServiceDirectory)mAdapter.getServiceDirectory();
 					if("2".equals(mediumInfo.mType)){
 						onGoToViewImage(nIndex, objDirectory, objServiceDIR, mediumInfo);
 					}
@@ -482,7 +482,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 	
 	public void onPageUp(){
 		if(null != mAdapter){
-			((AdapterDlnaMediumItem)mAdapter).browsePreviousPage();
+			mAdapter.browsePreviousPage();
 			// Manual to refresh!
 			((AdapterDlnaGridview) mAdapter).setInvalidateAdapter(true);
 		}
@@ -490,7 +490,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 	
 	public void onPageDown(){
 		if(null != mAdapter){
-			((AdapterDlnaMediumItem)mAdapter).browseNextPage();
+			mAdapter.browseNextPage();
 			// Manual to refresh!
 			((AdapterDlnaGridview) mAdapter).setInvalidateAdapter(true);
 		}
@@ -522,7 +522,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 						 // are left out if it has none. Only with no adapter does the scene
 						 // bundle's list go back.
 						 if (mAdapter != null) {
-							 DLNAServiceDirectory objServiceDIR = (DLNAServiceDirectory) ((AdapterDlnaMediumItem) mAdapter).getServiceDirectory();
+							 DLNAServiceDirectory objServiceDIR = (DLNAServiceDirectory) mAdapter.getServiceDirectory();
 							 if (objServiceDIR != null) {
 								 bud.putParcelableArrayList("directory_info", objServiceDIR.exportDirectories());
 							 }
@@ -558,7 +558,7 @@ public class SceneDlnaGridview2D extends SceneDlnaGridviewBase2D{
 		// Cancel all pending requests.
 		if (mAdapter != null) {
 			Log.d("SceneDlnaGridview2D", "[HTCAlbum][SceneDlnaGridview2D]cancelRequestingContent");
-			((AdapterDlnaMediumItem) mAdapter).cancelThumbnailDownloadRequests();
+			mAdapter.cancelThumbnailDownloadRequests();
 			AdapterDlnaGridview myAdapter = (AdapterDlnaGridview) mAdapter;
 			if (mServerInfo!=null)
 				myAdapter.browseCancel(mServerInfo.mID, mServerInfo.mMediumID, 0L);

@@ -152,7 +152,7 @@ public abstract class SceneDlnaGridviewBase2D extends SceneDlnaMediaItem<GridVie
 	}
 	
 	private void onUpdateMainViewLayout(Configuration newConfig, boolean isConfigChanged) {
-        GridView2D mainView = (GridView2D) mMainView;
+        GridView2D mainView = mMainView;
 
 		if (mainView != null && newConfig != null) {
 			Activity activity = null;

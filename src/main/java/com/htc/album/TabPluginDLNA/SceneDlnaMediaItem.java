@@ -284,7 +284,7 @@ abstract public class SceneDlnaMediaItem<VIEW> extends GalleryBaseScene<VIEW, Ad
 		if (mSceneControl != null && mMainView != null) {
 			super.onDMRChanged(DMRUDN, pos);
 			DLNAHelper.launchMediaServerDMC(mSceneControl.activityReference(), DMRUDN, pos, mServerInfo,
-					(AdapterDlnaMediumItem) mAdapter, forcedFinishSelfWhenDMRChanged(),
+					mAdapter, forcedFinishSelfWhenDMRChanged(),
 					isForwardActivityResultToDMC());
 		}
 	}
