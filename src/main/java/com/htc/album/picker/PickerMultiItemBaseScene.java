@@ -282,7 +282,7 @@ public abstract class PickerMultiItemBaseScene extends PickerItemBaseScene {
 				mPickerItemRecorder.add(collection, cmpMedia, true);
 			}
 
-			((HeaderGridView) mMainView).setPickerSelected(index, !isSelected);
+			mMainView.setPickerSelected(index, !isSelected);
 		}
 	}
 
@@ -447,9 +447,9 @@ public abstract class PickerMultiItemBaseScene extends PickerItemBaseScene {
 
 		// Update Main view
 		if (mMainView instanceof IListViewLayoutBinder) {
-			((HeaderGridView) mMainView)
+			mMainView
 					.setMode(getSceneIndicatorMode());
-			((HeaderGridView) mMainView).setPickerSelectAll(isSelectAll);
+			mMainView.setPickerSelectAll(isSelectAll);
 		}
 		((MediaListAdapter) mAdapter).notifyDataSetChanged();
 

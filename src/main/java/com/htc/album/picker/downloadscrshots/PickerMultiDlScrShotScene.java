@@ -28,7 +28,7 @@ public class PickerMultiDlScrShotScene extends PickerMultiItemScene {
     public void onBindAdapter() {
         super.onBindAdapter();
         if (mMainView != null) {
-            ((HeaderGridView) mMainView).enableGridViewAnimation(4, false);
+            mMainView.enableGridViewAnimation(4, false);
         }
     }
 

@@ -28,7 +28,7 @@ public class PickerSingleDlScrShotScene extends PickerSingleItemScene {
     public void onBindAdapter() {
         super.onBindAdapter();
         if (mMainView != null) {
-            ((HeaderGridView) mMainView).enableGridViewAnimation(4, false);
+            mMainView.enableGridViewAnimation(4, false);
         }
     }
 

@@ -149,8 +149,8 @@ public abstract class PickerEventItemBaseScene extends PickerTimelineBaseScene i
 
     @Override
     public void resetRecords() {
-        TimelineView v = (TimelineView) mMainView;
-        TimelineAdapter adapter = (TimelineAdapter) mAdapter;
+        TimelineView v = mMainView;
+        TimelineAdapter adapter = mAdapter;
         if (v == null || adapter == null)
             return;
 
@@ -352,7 +352,7 @@ public abstract class PickerEventItemBaseScene extends PickerTimelineBaseScene i
     public boolean inThumbnailContainerInitialRange(int dataIndex, int groupIndex) {
         boolean inRange = true;
         if (mMainView != null)
-            inRange = ((TimelineView) mMainView).inThumbnailContainerInitialRange(dataIndex, groupIndex);
+            inRange = mMainView.inThumbnailContainerInitialRange(dataIndex, groupIndex);
         return inRange;
     }
 
@@ -361,8 +361,8 @@ public abstract class PickerEventItemBaseScene extends PickerTimelineBaseScene i
         boolean enable = true;
         // high level decoding only while the view is idle (scroll state 0) and the item is visible
         if (mMainView != null) {
-            if (((TimelineView) mMainView).getScrollState() != 0
-                    || !((TimelineView) mMainView).inVisibleRange(dataIndex)) {
+            if (mMainView.getScrollState() != 0
+                    || !mMainView.inVisibleRange(dataIndex)) {
                 enable = false;
             }
         }
@@ -402,7 +402,7 @@ public abstract class PickerEventItemBaseScene extends PickerTimelineBaseScene i
      */
     protected void onMoreViewSelected(int groupIndex, int moreViewIndex) {
 
-        TimelineAdapter adapter = (TimelineAdapter) mAdapter;
+        TimelineAdapter adapter = mAdapter;
         if (adapter == null)
             return;
 

@@ -51,7 +51,7 @@ public class PickerFeedGridMultipleItemBaseScene extends PickerMultiItemScene im
 
 		@Override
 		public void onAnimationEnd(Animation animation) {
-			final HeaderGridView mainView = (HeaderGridView) mMainView;
+			final HeaderGridView mainView = mMainView;
 			if (mainView != null) {
 				int firstPos = mainView.getFirstVisiblePosition();
 				// Only the first row is relaid, and only when the grid is scrolled to the top.
@@ -152,7 +152,7 @@ public class PickerFeedGridMultipleItemBaseScene extends PickerMultiItemScene im
 				// flag is set here instead of waiting for the listener.
 				mStickyMenuCallback.setStickyUiFeature(2, true, mAnimationListener);
 				if (mStickyMenuCallback.getVisibility() != View.VISIBLE && mMainView != null) {
-					HeaderGridView mainView = (HeaderGridView) mMainView;
+					HeaderGridView mainView = mMainView;
 					mainView.notifyStickyMenuVisibilityChanged();
 					mHideStickyBar = true;
 				}
@@ -165,12 +165,12 @@ public class PickerFeedGridMultipleItemBaseScene extends PickerMultiItemScene im
 	public void onBindAdapter() {
 		super.onBindAdapter();
 		if(mMainView!=null) {
-			HeaderGridView headerGridView=(HeaderGridView)mMainView;
+			HeaderGridView headerGridView=mMainView;
 			headerGridView.enableGridViewAnimation(4, false);
 		}
 		// Reads the position that saveVisibleFocusItem stored during onDoSceneChange. This runs
 		// after the adapter is bound.
-		FeedGridBaseScene.restoreVisibleFocusItem(mSceneBundle, (HeaderGridView)mMainView, (MediaListAdapter)mAdapter);
+		FeedGridBaseScene.restoreVisibleFocusItem(mSceneBundle, mMainView, (MediaListAdapter)mAdapter);
 		if(mStickyMenuCallback!=null){
 			mStickyMenuCallback.setFocusMenu(getGroupLevel());
 		}
@@ -261,16 +261,16 @@ public class PickerFeedGridMultipleItemBaseScene extends PickerMultiItemScene im
 		// A null target or the current scene is ignored.
 		if(nextScene!=null && !nextScene.equals(sceneIdentity())) {
 			if(mMainView != null){
-				((HeaderGridView)mMainView).setCacheManagerReference(null);
+				mMainView.setCacheManagerReference(null);
 			}
 			Bundle bundle;
 			ISunnyScene nxtScene=mSceneControl.getScene(nextScene);
 			// If the target scene already exists, the position is saved into its data. Otherwise
 			// it goes into this scene's own bundle, with the last flag set to true.
 			if( nxtScene!=null ) {
-				bundle = FeedGridBaseScene.saveVisibleFocusItem(nxtScene.getData(), nextScene, (HeaderGridView) mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, false);
+				bundle = FeedGridBaseScene.saveVisibleFocusItem(nxtScene.getData(), nextScene, mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, false);
 			} else {
-				bundle=FeedGridBaseScene.saveVisibleFocusItem(mSceneBundle, nextScene, (HeaderGridView) mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, true);
+				bundle=FeedGridBaseScene.saveVisibleFocusItem(mSceneBundle, nextScene, mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, true);
 			}
 			Log.d("PickerFeedGridMultipleItemBaseScene", "[HTCAlbum][PickerFeedGridMultipleItemBaseScene][doSceneChange]: " + nextScene);
 			gotoScene(bundle, nextScene, false);

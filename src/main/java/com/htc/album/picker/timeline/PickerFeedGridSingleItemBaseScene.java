@@ -114,12 +114,12 @@ public class PickerFeedGridSingleItemBaseScene extends PickerSingleItemScene imp
 	public void onBindAdapter() {
 		super.onBindAdapter();
 		if(mMainView!=null) {
-			HeaderGridView headerGridView=(HeaderGridView)mMainView;
+			HeaderGridView headerGridView=mMainView;
 			headerGridView.enableGridViewAnimation(4, false);
 		}
 		// Restores the position that onDoSceneChange saved with saveVisibleFocusItem, after the
 		// adapter is bound.
-		FeedGridBaseScene.restoreVisibleFocusItem(mSceneBundle, (HeaderGridView)mMainView, (MediaListAdapter)mAdapter);
+		FeedGridBaseScene.restoreVisibleFocusItem(mSceneBundle, mMainView, (MediaListAdapter)mAdapter);
 		if(mStickyMenuCallback!=null){
 			mStickyMenuCallback.setFocusMenu(getGroupLevel());
 		}
@@ -210,16 +210,16 @@ public class PickerFeedGridSingleItemBaseScene extends PickerSingleItemScene imp
 		// A null target or the current scene causes no change.
 		if(nextScene!=null && !nextScene.equals(sceneIdentity())) {
 			if(mMainView != null){
-				((HeaderGridView)mMainView).setCacheManagerReference(null);
+				mMainView.setCacheManagerReference(null);
 			}
 			Bundle bundle;
 			ISunnyScene nxtScene=mSceneControl.getScene(nextScene);
 			// Saves into an existing target scene's data. Otherwise it saves into this scene's
 			// bundle with the last flag set to true.
 			if( nxtScene!=null ) {
-				bundle = FeedGridBaseScene.saveVisibleFocusItem(nxtScene.getData(), nextScene, (HeaderGridView) mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, false);
+				bundle = FeedGridBaseScene.saveVisibleFocusItem(nxtScene.getData(), nextScene, mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, false);
 			} else {
-				bundle=FeedGridBaseScene.saveVisibleFocusItem(mSceneBundle, nextScene, (HeaderGridView) mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, true);
+				bundle=FeedGridBaseScene.saveVisibleFocusItem(mSceneBundle, nextScene, mMainView, (MediaListAdapter) mAdapter, mStickyMenuCallback, numCol, true);
 			}
 			Log.d("PickerFeedGridSingleItemBaseScene", "[HTCAlbum][PickerFeedGridSingleItemBaseScene][doSceneChange]: " + nextScene);
 			gotoScene(bundle, nextScene, false);
