@@ -950,7 +950,7 @@ public class HtcGMapView extends MapView
 	 */
 	protected void startHtcFeature() {
 		// Nothing starts once the activity is gone.
-		HtcGMapViewActivity activity = (HtcGMapViewActivity) m_refActivity.get();
+		HtcGMapViewActivity activity = m_refActivity.get();
 		if(activity == null)
 			return;
 
@@ -1029,7 +1029,7 @@ public class HtcGMapView extends MapView
 		}
 
 
-		HtcGMapViewActivity activity = (HtcGMapViewActivity) m_refActivity.get();
+		HtcGMapViewActivity activity = m_refActivity.get();
 		if(activity != null) {
 			activity.unregisterMapView(this);
 		}
@@ -1826,7 +1826,7 @@ public class HtcGMapView extends MapView
 
 		// The typed empty array makes toArray return an HtcGMapGroup[]. With no groups, null is
 		// returned rather than an empty array.
-		return (listGroups == null) ? (HtcGMapGroup[]) null : (HtcGMapGroup[]) listGroups.toArray(EMPTY_GROUP_ARRAY);
+		return (listGroups == null) ? (HtcGMapGroup[]) null : listGroups.toArray(EMPTY_GROUP_ARRAY);
 	}
 	// Tricky: use array of size 0 to get correct array of Group so that
 	//	casting later is valid: ArrayList<HtcGMapGroup> listGroups => (HtcGMapGroup[]) listGroups.toArray();

@@ -105,7 +105,7 @@ public class ParameterUtil {
     public static int getGridViewGap(Context context){
         if(context == null) return 0;
         if(sGridViewSpacing <= 0){
-          sGridViewSpacing = (int)context.getResources().getDimensionPixelSize(R.dimen.gridview_gap);
+          sGridViewSpacing = context.getResources().getDimensionPixelSize(R.dimen.gridview_gap);
         }
         return sGridViewSpacing;
     }

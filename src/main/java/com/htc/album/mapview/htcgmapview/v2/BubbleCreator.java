@@ -60,7 +60,7 @@ class BubbleCreator {
         final int height = bubbleDrawable.getIntrinsicHeight();
         // Anchors the pin at its bottom centre. For example, a 40×60 drawable gets bounds (-20,
         // -60, 20, 0), so the tip sits on the point.
-        bubbleDrawable.setBounds((int)(width*-0.5), (int)(height*-1), (int)(width*0.5), (int)(height*0));
+        bubbleDrawable.setBounds((int)(width*-0.5), height*-1, (int)(width*0.5), height*0);
     }
 
     private void initInnerCircleWidthAndHeight(Context context) {

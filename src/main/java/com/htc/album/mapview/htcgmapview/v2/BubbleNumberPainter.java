@@ -78,7 +78,7 @@ class BubbleNumberPainter {
         // Ascent is negative, so subtracting half of ascent plus descent centres the glyphs
         // vertically. For example, ascent -30, descent 8 and height 60 give a baseline of 30 + 11
         // = 41.
-        fY = (float) (innerCircleHeight / 2 - (mPaint.ascent() + mPaint.descent()) / 2);
+        fY = innerCircleHeight / 2 - (mPaint.ascent() + mPaint.descent()) / 2;
         canvas.drawText(strText, fX, fY, mPaint);
     }
 }
