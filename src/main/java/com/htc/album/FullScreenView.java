@@ -1420,7 +1420,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
     private void updateZoomButtonsEnabled() {
         if (mZoomButtonsController != null && mZoomButtonsController.isVisible() && mImageViews != null && mImageViews[1] != null) {
-            ImageViewTouch imageView = (ImageViewTouch) mImageViews[1];
+            ImageViewTouch imageView = mImageViews[1];
 
             float scale = imageView.getScale();
 
@@ -2587,7 +2587,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 strCaption = iscphoto.getTitle();
             }
             tv.setText(strCaption);
-            View v = (View) findViewById(R.id.commentbg);
+            View v = findViewById(R.id.commentbg);
             // Null and empty captions both hide the background; a service other than the two
             // checked leaves the caption null.
             v.setVisibility((strCaption == null || strCaption.length() <= 0)
@@ -2598,13 +2598,13 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
     public static void showCommentPanel(FullScreenView vg, boolean bShow) {
         if (vg != null) {
-            View v = (View) vg.findViewById(R.id.commentbar);
+            View v = vg.findViewById(R.id.commentbar);
             if (v != null)
                 v.setVisibility(bShow ? View.VISIBLE : View.GONE);
             // Hiding also hides the caption background; showing leaves it as fetchCommentTitle set
             // it.
             if (!bShow) {
-                v = (View) vg.findViewById(R.id.commentbg);
+                v = vg.findViewById(R.id.commentbg);
                 if (v != null)
                     v.setVisibility(View.GONE);
             }
@@ -3204,7 +3204,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                                                     entry.bCorrupt = true;
 
                                                 if (image != null)
-                                                    ((ImageManager.IImage) image).fileCorrupted();
+                                                    image.fileCorrupted();
 
                                                 mHandler.post(callback(lastPosition, offset, true, b, true, isExif, entry));
                                             }
@@ -4871,7 +4871,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 											if (moveX > 0 && dstX <= mScrollerStartX) {
 												mSubTouchStateX = 10005;
 												scrollHandler.scrollBy(-(srcX - mScrollerStartX), 0);
-												panBy((int) (mScrollerStartX - dstX), 0);
+												panBy(mScrollerStartX - dstX, 0);
 											} else {
 												scrollHandler.scrollBy(-moveX, 0);
 											}
@@ -4882,7 +4882,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 											if (moveX < 0 && dstX >= mScrollerStartX) {
 												mSubTouchStateX = 10005;
 												scrollHandler.scrollBy(-(srcX- mScrollerStartX), 0);
-												panBy((int) (mScrollerStartX - dstX), 0);
+												panBy(mScrollerStartX - dstX, 0);
 											} else {
 												scrollHandler.scrollBy(-moveX, 0);
 											}
@@ -5139,7 +5139,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 if(mViewImage.mIsOnlineAlbum && mOnlineLoadingIndicator != 8){
                     float ratioX = viewWidth / w;
                     float ratioY = viewHeight / h;
-                    mBaseMinZoom = (float)Math.min(ratioX, ratioY);
+                    mBaseMinZoom = Math.min(ratioX, ratioY);
                 }else{
                     super.calculateZoomRatio(viewWidth, viewHeight, w, h);
                 }
