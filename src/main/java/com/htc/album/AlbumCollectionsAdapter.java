@@ -806,7 +806,7 @@ public class AlbumCollectionsAdapter extends BaseAdapter implements SectionIndex
 
 			for(int i=0; i < count; i++)
 			{
-			    AlbumCollection c = (AlbumCollection)mCollections.get(i);
+			    AlbumCollection c = mCollections.get(i);
 			    if (c.mBitmap != null) {
 			        c.mBitmap.recycle();
 			        c.mBitmap = null;

@@ -31,8 +31,8 @@ public class DeleteAnimation extends Animation
 
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         if (direction != true)  interpolatedTime = 1 - interpolatedTime;
-        float sx = (float) (scaleFrom + ((scaleTo - scaleFrom) * interpolatedTime));
-        float sy = (float) (scaleFrom + ((scaleTo - scaleFrom) * interpolatedTime));
+        float sx = scaleFrom + ((scaleTo - scaleFrom) * interpolatedTime);
+        float sy = scaleFrom + ((scaleTo - scaleFrom) * interpolatedTime);
 
         // Scaling pivots on (mCenterX, mCenterY). For example, from 1.0 to 0.5 at time 0.5 gives a
         // scale of 0.75.

@@ -271,7 +271,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 
         View option_f = findView(R.id.option_menu_f);
         if(option_f != null){
-           mOptionBar = (View)option_f;
+           mOptionBar = option_f;
         }
         
         View option_f_all = mOptionBar.findViewById(R.id.option_view_all);

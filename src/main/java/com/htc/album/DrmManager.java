@@ -350,11 +350,11 @@ public class DrmManager {
                 Log.d(TAG,"count " + strDescription[0]);
             }
             if ( dateStart != null ) {
-                strDescription[0] = (String) DateFormat.format(dateFormatString, dateStart).toString();
+                strDescription[0] = DateFormat.format(dateFormatString, dateStart).toString();
                 Log.d(TAG,"start date " + strDescription[0]);
             }
             if ( dateEnd != null ) {
-                strDescription[1] = (String)DateFormat.format(dateFormatString, dateEnd).toString();
+                strDescription[1] = DateFormat.format(dateFormatString, dateEnd).toString();
                 Log.d(TAG,"end date " + strDescription[1]);
             }
             if (lInterval != (long) -1) {

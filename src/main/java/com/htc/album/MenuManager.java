@@ -1907,7 +1907,7 @@ public class MenuManager implements InputFilter {
                         
                         // The adapter was built from this same list, so the position indexes both
                         // of them.
-                        IComparableRI tmpItem = (IComparableRI)mergedComparableList.get(position);
+                        IComparableRI tmpItem = mergedComparableList.get(position);
                         
                         mSharedApInfo = tmpItem.getResolveInfo();
                         mSharedIntent = adapter.intentForPosition(position);

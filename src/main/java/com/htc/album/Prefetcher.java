@@ -58,7 +58,7 @@ class Prefetcher
                 {
                     // Blocks until a position arrives. Interruption throws and ends the thread
                     // through the catch below.
-                    position = ((Integer) preFetchQueue.take()).intValue();
+                    position = preFetchQueue.take().intValue();
                     // Equals Integer.MIN_VALUE, so it cannot collide with a real non-negative
                     // position.
                     if(position == STOP_PRE_FETCH_FLAG) {

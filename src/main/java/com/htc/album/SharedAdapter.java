@@ -87,7 +87,7 @@ public class SharedAdapter extends BaseAdapter
 	public Intent intentForPosition(int position)
 	{
 		// Each entry builds its own Intent for the chosen row.
-		IComparableRI info = (IComparableRI)mCombinedList.get(position);
+		IComparableRI info = mCombinedList.get(position);
 		return info.createIntent();
 	}
 
