@@ -38,7 +38,7 @@ public class CollageSceneLocalPhotoFullscreen extends SceneLocalPhotoFullscreen 
                 "[onCreateSceneAnimation]enterFromCollage = " + enterFromCollage);
         // Entering from the collage uses the full-screen view's animation set on the main view, which must be a FullFilmView
         // for the cast; otherwise the inherited animation is used.
-        return (enterFromCollage == true ? new animationSetFullscreenview((FullFilmView) mMainView) :
+        return (enterFromCollage == true ? new animationSetFullscreenview(mMainView) :
                 super.onCreateSceneAnimation());
     }
 }

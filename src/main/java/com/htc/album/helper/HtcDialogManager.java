@@ -426,7 +426,7 @@ public class HtcDialogManager {
 	        // Both buttons are off by default; with neither enabled the dialog closes only by back
 	        // or pause.
 	        if ( mEnableConfirmButton )
-	        	((HtcAlertDialog.Builder)draftDialog).setPositiveButton(R.string.gallery_comm_dl_ok, 
+	        	draftDialog.setPositiveButton(R.string.gallery_comm_dl_ok, 
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog , int whichButton) {
@@ -436,7 +436,7 @@ public class HtcDialogManager {
                     });
 	        
 	        if ( mEnableCancelButton)
-	        	((HtcAlertDialog.Builder)draftDialog).setNegativeButton(R.string.gallery_comm_btn_cancel, 
+	        	draftDialog.setNegativeButton(R.string.gallery_comm_btn_cancel, 
                     new DialogInterface.OnClickListener() {
                         public void onClick(
                                 DialogInterface dialog , int whichButton) {

@@ -462,7 +462,7 @@ public class OnlineAlbumHelper {
         int[] newSize = null;
 
         if (oldWidth >= width && oldHeight >= height) {
-            float scale = Math.max((float)((float)width / (float)oldWidth), (float)((float)height / (float)oldHeight));
+            float scale = Math.max((float)width / (float)oldWidth, (float)height / (float)oldHeight);
 
             // The dimension with the larger ratio is set exactly to its target and the other is
             // computed. Example: 300x400 to 100x100 gives {100, 133}.

@@ -112,7 +112,7 @@ public class CacheUser extends OnlineItem implements Serializable, Comparable<Ca
             return 0;
 
         if (arg0 instanceof CacheUser)
-            return szSelf.compareToIgnoreCase(((CacheUser) arg0).getName());
+            return szSelf.compareToIgnoreCase(arg0.getName());
         else
             return 0;
     }

@@ -187,7 +187,7 @@ public class ViewGetter4ImageList extends AbstractViewGetter<IImage, ImageWithCh
             view.setImageDrawable(null);
             view.setTag(null);
             if(view instanceof ImageWithCheckBox){
-                ((ImageWithCheckBox) view).resetState();
+                view.resetState();
             }
             view.invalidate();
         }

@@ -170,7 +170,7 @@ public class ViewGetter4OnlinePhoto extends AbstractViewGetter<CachePhoto, Image
             view.setImageDrawable(null);
             view.setTag(null);
             if(view instanceof ImageWithCheckBox){
-                ((ImageWithCheckBox) view).resetState();
+                view.resetState();
             }
             view.invalidate();
         }

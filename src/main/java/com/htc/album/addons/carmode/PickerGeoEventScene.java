@@ -216,7 +216,7 @@ public class PickerGeoEventScene extends SceneLocalBase2D<GridView2D, PickerGeoE
     }
 
     protected void onItemSelected(View view, int position) {
-        TimelineCollection collection = (TimelineCollection) mAdapter.getItem(position);
+        TimelineCollection collection = mAdapter.getItem(position);
         if (collection == null || collection.getId() == null) {
             Log.w(TAG, "collection : " + collection);
             return;

@@ -285,8 +285,8 @@ public class ScaleGestureManager implements OnScaleGestureListener {
 			for (int nIndex=0; nSize>nIndex; nIndex++)
 				summation += mSamples.get(nIndex);
 			summation = summation / (nSize + 1);
-			summation = Math.min((float)SCALE_FACTOR_MAX, summation);
-			summation = Math.max((float)SCALE_FACTOR_MIN, summation);
+			summation = Math.min(SCALE_FACTOR_MAX, summation);
+			summation = Math.max(SCALE_FACTOR_MIN, summation);
 			mScaleFactor = (summation * SAMPLER_HISTORY) + (mScaleFactor * SAMPLER_CURREN);
 		}
 		public float scaleFactor() {
