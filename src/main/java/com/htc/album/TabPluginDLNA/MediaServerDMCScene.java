@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.htc.album.AlbumUtility.Log;
 import com.htc.lib3.medialinksharedmodule.htcdlnainterface.DLNARemotePlaylistInfo;
 import com.htc.opensense2.album.AlbumCommon.Constants;
-import com.htc.sunny2.fullfilmview.FullFilmView;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -18,7 +18,6 @@ import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcTvDisplayHelper;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 import com.htc.sunny2.IMediaData;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneAnimation;
-import com.htc.sunny2.widget2d.gridview.GridView2D;
 import com.htc.sunny2.widget2d.interfaces.IViewHook;
 
 import java.util.ArrayList;

@@ -11,7 +11,6 @@ import com.htc.album.helper.CollectionMaker;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.RenderThread;
-import com.htc.sunny2.fullfilmview.FullFilmView;
 
 /**
  * DMC scene for a burst shot. Back navigation always returns to the local camera-shots photo DMC

@@ -20,7 +20,6 @@ import com.htc.album.modules.ui.widget.FooterButton;
 import com.htc.album.modules.ui.widget.GalleryFooterBar;
 import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.opensense2.album.util.ImageManager;
-import com.htc.sunny2.widget2d.gridview.HeaderGridView;
 import com.htc.sunny2.widget2d.interfaces.IItemLayoutBinder;
 import com.htc.sunny2.widget2d.interfaces.IListViewLayoutBinder;
 

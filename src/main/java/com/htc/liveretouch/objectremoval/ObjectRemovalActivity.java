@@ -25,7 +25,6 @@ import com.htc.lib1.cc.widget.HtcAdapterView2;
 import com.htc.liveretouch.EditorActivityBase;
 import com.htc.liveretouch.EngineBase;
 import com.htc.liveretouch.EngineState;
-import com.htc.liveretouch.Path;
 import com.htc.liveretouch.R;
 import com.htc.liveretouch.SafeBitmapDrawable;
 import com.htc.liveretouch.Size;

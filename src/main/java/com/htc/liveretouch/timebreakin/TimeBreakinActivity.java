@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.htc.liveretouch.EditorActivityBase;
 import com.htc.liveretouch.EngineBase;
 import com.htc.liveretouch.EngineState;
-import com.htc.liveretouch.Path;
 import com.htc.liveretouch.R;
 import com.htc.liveretouch.SafeBitmapDrawable;
 import com.htc.liveretouch.Size;

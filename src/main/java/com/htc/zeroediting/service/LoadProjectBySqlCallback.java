@@ -8,7 +8,6 @@ import com.htc.media.aggregator.service.RequestItem;
 import com.htc.media.aggregator.service.ServiceRequestCallback;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.logging.Level;
 
 /**

@@ -6,7 +6,6 @@ import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.album.helper.CollectionMaker;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.picker.PickerMultiItemScene;
-import com.htc.sunny2.widget2d.gridview.HeaderGridView;
 
 /**
  * Multi-item picker scene for the smart collection "collection_album_download_and_screenshots".

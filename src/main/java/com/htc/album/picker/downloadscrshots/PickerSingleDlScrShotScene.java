@@ -6,7 +6,6 @@ import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.album.helper.CollectionMaker;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.picker.PickerSingleItemScene;
-import com.htc.sunny2.widget2d.gridview.HeaderGridView;
 
 /**
  * Single-item picker scene for the same download-and-screenshots smart collection. Grid animation
