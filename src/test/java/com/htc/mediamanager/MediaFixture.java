@@ -48,10 +48,14 @@ public class MediaFixture {
     }
 
     private static boolean scanFinishedSent(Application app) {
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.htc.intent.action.MMP_SCAN_FINISHED".equals(sent.getAction())) {
-                return true;
+        try {
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ("com.htc.intent.action.MMP_SCAN_FINISHED".equals(sent.getAction())) {
+                    return true;
+                }
             }
+        } catch (java.util.ConcurrentModificationException readWhileSent) {
+            // the scan thread added a broadcast while the list was read: the next poll reads it again
         }
         return false;
     }
