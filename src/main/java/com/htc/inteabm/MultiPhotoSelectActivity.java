@@ -1168,33 +1168,33 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
           dataSet = ImageAdapterDataSet.class.cast(tag);
         else
           dataSet = new ImageAdapterDataSet((ImageView)view.findViewById(R.id.imageView1), (HtcCheckBox)view.findViewById(R.id.checkBox1));
-        // Indicator order is Zoe, then burst, then panorama. INVISIBLE (4) hides the icon but keeps
+        // Indicator order is Zoe, then burst, then panorama. INVISIBLE hides the icon but keeps
         // its space in the row.
         ImageView indicatorView = (ImageView)view.findViewById(R.id.zoe);
         // On the first run the first item always carries the Zoe indicator on Zoe devices
         if (((BKMediaService.IsZoe()) || (BKMediaService.IsZoeV1())) && (position == 0) && (this.activity.mRun_num == 0))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_zoe_l);
-          indicatorView.setVisibility(0);
+          indicatorView.setVisibility(View.VISIBLE);
         }
         else if ((listPosition >= 0) && (this.activity.Zoelist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_zoe_l);
-          indicatorView.setVisibility(0);
+          indicatorView.setVisibility(View.VISIBLE);
         }
         else if ((listPosition >= 0) && (this.activity.Burstlist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_burst_shot_l);
-          indicatorView.setVisibility(0);
+          indicatorView.setVisibility(View.VISIBLE);
         }
         else if ((listPosition >= 0) && (this.activity.Panoramalist.contains(MultiPhotoSelectActivity.All_image_ID.get(listPosition))))
         {
           indicatorView.setImageResource(R.drawable.icon_indicator_panorama_plus_l);
-          indicatorView.setVisibility(0);
+          indicatorView.setVisibility(View.VISIBLE);
         }
         else
         {
-          indicatorView.setVisibility(4);
+          indicatorView.setVisibility(View.INVISIBLE);
         }
         // Skips loading when this view already shows the same path, avoiding repeated loads for an
         // unchanged row.
