@@ -2836,9 +2836,9 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 			currentLayout = 40;
 
 			Window mywin = mActivity.getWindow();
-			// 0x00000400 is the window full-screen flag. It is cleared again in backFromFullScreen
+			// FLAG_FULLSCREEN is the window full-screen flag. It is cleared again in backFromFullScreen
 			// and showNoContentError.
-			mywin.addFlags(0x00000400);
+			mywin.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			if (!mActivity.mViewLocal) {
 				final Intent intent = mActivity.getIntent();
 				final String[] ids = intent
@@ -2982,7 +2982,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 
-		mActivity.getWindow().clearFlags(0x00000400);
+		mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mParentView.requestLayout();
 
 		scaleAnimation.setDuration(duration);
@@ -3024,7 +3024,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 		// Re-applies the full-screen flag only while layout 40 (full screen) is active.
 		if (currentLayout == 40) {
 			if (mFullScreen != null) {
-				mActivity.getWindow().addFlags(0x00000400);
+				mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				mFullScreen.invalidate();
 			}
 		}
@@ -3065,7 +3065,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 			}
 
 			if (currentLayout == 40) {
-				mActivity.getWindow().clearFlags(0x00000400);
+				mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				backFromFullScreen(false);
 			}
 			mActivity.setWindowGlanceBackground(true, true);

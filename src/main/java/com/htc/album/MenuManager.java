@@ -33,6 +33,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -1564,7 +1565,7 @@ public class MenuManager implements InputFilter {
                     mCustomChooser = null;
                 }
         }});
-        mCustomChooser.getWindow().addFlags(1024);
+        mCustomChooser.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mCustomChooser.show();
         // AlertDialog creates its buttons during show(), so they can only be fetched and hidden
         // after that call. OK and Cancel stay INVISIBLE until the title is tapped.
@@ -2071,7 +2072,7 @@ public class MenuManager implements InputFilter {
         }
     
         if (dialog != null) {
-            dialog.getWindow().addFlags(1024);
+            dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface arg0) {
                     mbDlgIsShowing = false;
