@@ -234,7 +234,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
             if (outputTexture != null) {
                 // API 17 and later use mGL, older releases use mGL10. The same split appears at
                 // every GL call in this class.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mGL.releaseTexture(outputTexture.mTextureID);
                 }
                 else {
@@ -290,7 +290,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
             visualTransformNode.resetAllPins();
 
             if (outputTexture != null) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mGL.releaseTexture(outputTexture.mTextureID);
                 }
                 else {
@@ -425,7 +425,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
 
                             try {
 
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     mGL.setCurrentSurface(
                                         mVisualOutputNode.getTarget(),
                                         mVisualOutputNode.getInputFormat().getWidth(),
@@ -1032,7 +1032,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
 
                                 // Needs the visual output node to be set before init(), since its
                                 // target and input size are read here.
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     mGL.init(
                                         mVisualOutputNode.getTarget(),
                                         mVisualOutputNode.getInputFormat().getWidth(),
@@ -1179,7 +1179,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
 
                                 Log.d("VideoEngine", "[Controller] release, GL release");
 
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     mGL.release();
                                 }
                                 else {
@@ -1191,7 +1191,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
                                 Log.d("VideoEngine", "[Controller] release, visual thread quit safely");
                                 // quitSafely() (API 18+) still runs messages already due. quit()
                                 // drops everything pending.
-                                if (Build.VERSION.SDK_INT >= 18) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     mVisualScheduleThread.quitSafely();
                                 }
                                 else {
@@ -1207,7 +1207,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
 
                             // The thread quits even if teardown throws, so the join() in release()
                             // does not hang.
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 mVisualScheduleThread.quitSafely();
                             }
                             else {
@@ -1271,7 +1271,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
                                 }
 
                                 Log.d("VideoEngine", "[Controller] release, audio thread quit safely");
-                                if (Build.VERSION.SDK_INT >= 18) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                     mAudioScheduleThread.quitSafely();
                                 }
                                 else {
@@ -1285,7 +1285,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
 
                             e.printStackTrace();
 
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 mAudioScheduleThread.quitSafely();
                             }
                             else {
@@ -1445,7 +1445,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
 
             // Microseconds on both paths. Before API 17 the resolution is only a millisecond:
             // 5,000 ms becomes 5,000,000 µs.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 mStartTimestamp = SystemClock.elapsedRealtimeNanos() / 1000;
             }
             else {
@@ -1777,7 +1777,7 @@ public class Controller extends ControllerImp implements IController, ITopology 
                                             node.removeProperty(-65533);
 
                                             if (outputTexture != null) {
-                                                if (Build.VERSION.SDK_INT >= 17) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                                     mGL.releaseTexture(outputTexture.mTextureID);
                                                 }
                                                 else {

@@ -440,7 +440,7 @@ abstract class ControllerImp implements IController, ITopology {
             // the node is touched.
             if (format.getTextureFormat() == 2) {
                 outputTexture.mTextureFormat = 2;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     outputTexture.mTextureID = mGL.createTextureOES();
                 } else {
                     outputTexture.mTextureID = mGL10.createTextureOES();
@@ -450,7 +450,7 @@ abstract class ControllerImp implements IController, ITopology {
                 outputTexture.mPixelFormat = format.getPixelFormat();
                 outputTexture.mWidth = format.getWidth();
                 outputTexture.mHeight = format.getHeight();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     outputTexture.mTextureID = mGL.createTexture2D(outputTexture.mPixelFormat, outputTexture.mWidth, outputTexture.mHeight);
                 } else {
                     outputTexture.mTextureID = mGL10.createTexture2D(outputTexture.mPixelFormat, outputTexture.mWidth, outputTexture.mHeight);
@@ -618,7 +618,7 @@ abstract class ControllerImp implements IController, ITopology {
 
             if (format.getTextureFormat() == 2) {
                 outputTexture.mTextureFormat = 2;
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     outputTexture.mTextureID = mGL.createTextureOES();
                 } else {
                     outputTexture.mTextureID = mGL10.createTextureOES();
@@ -628,7 +628,7 @@ abstract class ControllerImp implements IController, ITopology {
                 outputTexture.mPixelFormat = format.getPixelFormat();
                 outputTexture.mWidth = format.getWidth();
                 outputTexture.mHeight = format.getHeight();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     outputTexture.mTextureID = mGL.createTexture2D(outputTexture.mPixelFormat, outputTexture.mWidth, outputTexture.mHeight);
                 } else {
                     outputTexture.mTextureID = mGL10.createTexture2D(outputTexture.mPixelFormat, outputTexture.mWidth, outputTexture.mHeight);
@@ -1088,7 +1088,7 @@ abstract class ControllerImp implements IController, ITopology {
 
                                 // Restarts the clock from the current position, so that elapsed
                                 // time is measured from here in microseconds.
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     mStartTimestamp = SystemClock.elapsedRealtimeNanos() / 1000;
                                 } else {
                                     mStartTimestamp = SystemClock.elapsedRealtime() * 1000;
@@ -1140,7 +1140,7 @@ abstract class ControllerImp implements IController, ITopology {
                                     }
                                 }
 
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     mStartTimestamp = SystemClock.elapsedRealtimeNanos() / 1000;
                                 } else {
                                     mStartTimestamp = SystemClock.elapsedRealtime() * 1000;
@@ -1557,7 +1557,7 @@ abstract class ControllerImp implements IController, ITopology {
 
                             if (!mExport) {
                                 long current;
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     // The clock is in microseconds since mStartTimestamp. Before
                                     // API 17 only millisecond resolution is available, scaled by
                                     // 1000.
@@ -1769,13 +1769,13 @@ abstract class ControllerImp implements IController, ITopology {
             @Override
             public void setDefaultRenderTarget() throws Exception {
                 if (mOutputTexture == null) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mGL.setRenderTargetToOutput();
                     } else {
                         mGL10.setRenderTargetToOutput();
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mGL.setRenderTarget(mOutputTexture.mTextureID, mOutputTexture.mWidth, mOutputTexture.mHeight);
                     } else {
                         mGL10.setRenderTarget(mOutputTexture.mTextureID, mOutputTexture.mWidth, mOutputTexture.mHeight);
@@ -1785,7 +1785,7 @@ abstract class ControllerImp implements IController, ITopology {
 
             @Override
             public void setRenderTarget(int texture, int width, int height) throws Exception {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mGL.setRenderTarget(texture, width, height);
                 } else {
                     mGL10.setRenderTarget(texture, width, height);
@@ -1801,7 +1801,7 @@ abstract class ControllerImp implements IController, ITopology {
                     target.mWidth = mOutputTexture.mWidth;
                     target.mHeight = mOutputTexture.mHeight;
 
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         target.mFrameBuffer = mGL.getFrameBuffer();
                     } else {
                         target.mFrameBuffer = mGL10.getFrameBuffer();
@@ -1852,7 +1852,7 @@ abstract class ControllerImp implements IController, ITopology {
                     return outputTexture;
                 }
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     mGL.releaseTexture(outputTexture.mTextureID);
                 } else {
                     mGL10.releaseTexture(outputTexture.mTextureID);
@@ -1863,7 +1863,7 @@ abstract class ControllerImp implements IController, ITopology {
 
             if (format.getTextureFormat() == 2) {
                 outputTexture.mTextureFormat = mOutputFormat.getTextureFormat();
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     outputTexture.mTextureID = mGL.createTextureOES();
                 } else {
                     outputTexture.mTextureID = mGL10.createTextureOES();
@@ -1875,7 +1875,7 @@ abstract class ControllerImp implements IController, ITopology {
                 outputTexture.mWidth = mOutputFormat.getWidth();
                 outputTexture.mHeight = mOutputFormat.getHeight();
 
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     outputTexture.mTextureID = mGL.createTexture2D(outputTexture.mPixelFormat, outputTexture.mWidth, outputTexture.mHeight);
                 } else {
                     outputTexture.mTextureID = mGL10.createTexture2D(outputTexture.mPixelFormat, outputTexture.mWidth, outputTexture.mHeight);
@@ -1960,12 +1960,12 @@ abstract class ControllerImp implements IController, ITopology {
                     checkInterrupt();
 
                     // In export the presentation time of the encoded frame is the render pts.
-                    if (mExport && Build.VERSION.SDK_INT >= 17) {
+                    if (mExport && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         mGL.setPresentationTime(mVisualRenderPts);
                     }
 
                     if (output) {
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             mGL.swapBuffers();
                         } else {
                             mGL10.swapBuffers();

@@ -56,7 +56,7 @@ public class StartEndClipSelectActivity extends BasePickerActivity {
 		mActionBarText = mActionBarExt.getActionBarText();
 		getWindow().getDecorView().setBackground(ThemeColorsUtils.getMultiplyColor(this));
 		
-		if (Build.VERSION.SDK_INT >= 19) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
 		 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);    
 		} 
 		 if (mActionBarContainer != null) {

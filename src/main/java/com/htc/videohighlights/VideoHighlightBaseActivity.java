@@ -55,7 +55,7 @@ public abstract class VideoHighlightBaseActivity extends Activity {
         if (SystemUtils.isSamsungGalaxyS5()) {
         }
         // The translucent status flag exists only from API 19 on; older releases skip it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         ThemeColorsUtils.init();

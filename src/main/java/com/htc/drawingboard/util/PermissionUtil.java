@@ -17,6 +17,6 @@ public abstract class PermissionUtil {
 		LogUtil.d("PermissionUtil Build.VERSION.CODENAME: " + Build.VERSION.CODENAME);
 		LogUtil.d("PermissionUtil Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
 		// SDK_INT > 22 is the same test as >= 23. The codename is logged but not used.
-		return Build.VERSION.SDK_INT > 22;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
 	}
 }

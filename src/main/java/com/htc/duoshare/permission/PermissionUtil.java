@@ -45,7 +45,7 @@ public abstract class PermissionUtil {
     }
 
     public static boolean isGreaterOrEqualM() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

@@ -79,7 +79,7 @@ public class ContentHelper{
         try {
             // Creates a holder for the URI.
             Uri thumbUri=null;
-            if (Build.VERSION.SDK_INT>=11) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                 thumbUri = Uri.parse(photoData);
             }
             if(thumbUri==null){

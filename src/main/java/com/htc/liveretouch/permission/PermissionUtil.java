@@ -13,7 +13,7 @@ public abstract class PermissionUtil {
      * API 23 is where runtime permissions begin.
      */
     public static boolean isGreaterOrEqualM() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

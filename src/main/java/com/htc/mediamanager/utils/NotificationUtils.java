@@ -265,7 +265,7 @@ public class NotificationUtils {
     public static void setNotificationVisibility(Notification notification) {
         // The visibility field exists from API 21. It is set by reflection, and any failure is
         // only logged, so the caller still posts the notification.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field visibilityField = Notification.class.getField("visibility");
                 visibilityField.set(notification, NOTIFICATION_VISIBILITY_PUBLIC);

@@ -821,7 +821,7 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 
 			// The status bar and action bar insets are applied only on API 19 and above. The
 			// navigation bar inset is always applied.
-			final boolean insetFlag =Build.VERSION.SDK_INT >= 19?true:false;
+			final boolean insetFlag =Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?true:false;
 			frameLayout.setInsetStatusBar(insetFlag);
 			frameLayout.setInsetActionBar(insetFlag);
 			frameLayout.setInsetNavigationBar(true);

@@ -216,7 +216,7 @@ public class DeviceWhiteList {
                     } else {
                         // On API 22 and above, the HTCVideoWidget background-saving flag decides.
                         // A missing reader means not supported.
-                        if (android.os.Build.VERSION.SDK_INT > 21) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                             HtcWrapCustomizationManager accManager = new HtcWrapCustomizationManager();
                             HtcWrapCustomizationReader accReader = accManager.getCustomizationReader(HTC_VIDEO_WIDGET_ACC_AP_NAME, 1, false);
                             if (accReader != null) {

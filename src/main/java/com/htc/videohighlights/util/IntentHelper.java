@@ -280,7 +280,7 @@ public class IntentHelper {
         }
         // Settings.Global exists from API 17 on, and older releases read the same key from
         // Settings.System. The default 1 means an unset key skips the broadcast.
-        if (Build.VERSION.SDK_INT >= 17 /*Build.VERSION_CODES.JELLY_BEAN_MR1*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             skipIntroductionBroadcast = Settings.Global.getInt(mContext.getContentResolver(), "com.htc.zero.SHARE_INTRODUCTION", 1);
         } else {
             skipIntroductionBroadcast = Settings.System.getInt(mContext.getContentResolver(), "com.htc.zero.SHARE_INTRODUCTION", 1);

@@ -148,7 +148,7 @@ public class ApiService extends Service implements ZeroEditingApi {
         IntentFilter filter = new IntentFilter();
         filter.addAction(PARAM_REQUEST_FROM_CAMERA_TO_PAUSE_EXPORT);
         filter.addAction(PARAM_REQUEST_FROM_CAMERA_TO_RESUME_EXPORT);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);

@@ -38,7 +38,7 @@ public class CodecDetector {
                mEncoder = MediaCodec.createEncoderByType(outputMimeType);
                mEncoder.configure(mEncodeFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);      
                mEncoder.start();
-               if (Build.VERSION.SDK_INT >= 18) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                    String encoderName = mEncoder.getName();
                    if (encoderName.indexOf("OMX.google") >= 0) {
                        throw new RuntimeException("SW encoder detected");
@@ -61,7 +61,7 @@ public class CodecDetector {
                mCodecs[i] = MediaCodec.createDecoderByType(mFormat.getString(MediaFormat.KEY_MIME));
                mCodecs[i].configure(mFormat, null, null, 0);
                mCodecs[i].start();
-               if (Build.VERSION.SDK_INT >= 18) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                    String decoderName = mCodecs[i].getName();
                    if (decoderName.indexOf("OMX.google") >= 0) {
                        throw new RuntimeException("SW decoder detected");

@@ -78,7 +78,7 @@ public class SystemUtils {
 
             Point physicalScreenSize = new Point();
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
               act.getWindowManager().getDefaultDisplay().getRealSize(physicalScreenSize); }
             else {
               act.getWindowManager().getDefaultDisplay().getSize(physicalScreenSize);}

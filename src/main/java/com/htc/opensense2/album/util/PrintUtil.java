@@ -28,6 +28,6 @@ public class PrintUtil {
 
     /** The system's print framework is there (Android 4.4 and later). */
     public static boolean isGooglePrintExist() {
-        return android.os.Build.VERSION.SDK_INT >= 19;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
     }
 }
