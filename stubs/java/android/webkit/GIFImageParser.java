@@ -3,6 +3,7 @@ package android.webkit;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 public class GIFImageParser extends com.htc.lib1.GIFImageParser {
 
@@ -30,7 +31,7 @@ public class GIFImageParser extends com.htc.lib1.GIFImageParser {
 
     /** Draws the frame at index (composed over the ones before it) into bitmap. */
     public void nativeGetFrameBitmap(int index, Bitmap bitmap) {
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         new Canvas(bitmap).drawBitmap(getFrame(index), 0, 0, null);
     }
 }

@@ -3,6 +3,7 @@ package com.htc.matrix;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
@@ -134,7 +135,7 @@ public class MatrixRenderer implements GLSurfaceView.Renderer {
             if(usePremultipliedAlpha) {
                 Bitmap flipBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas();
-                flipBitmap.eraseColor(0);
+                flipBitmap.eraseColor(Color.TRANSPARENT);
                 canvas.setBitmap(flipBitmap);
 
                 Matrix matrix = new Matrix();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -70,7 +71,7 @@ public class BitmapUtil {
             if(src.hasAlpha()) {
                 // Filled with transparent first, so alpha in the source blends over transparent
                 // pixels.
-                dst.eraseColor(0);
+                dst.eraseColor(Color.TRANSPARENT);
             }
             Canvas c = new Canvas(dst);
             Rect dr = new Rect(0, 0, dstWidth, dstHeight);
@@ -125,7 +126,7 @@ public class BitmapUtil {
            bitmap = createBitmapIgnoreJavaHeap(neww, newh); 
 
            if (transparent) {
-               bitmap.eraseColor(0);
+               bitmap.eraseColor(Color.TRANSPARENT);
            }
 
            // Shifts the mapped box so its top-left lands at 0,0; a rotation can map it to negative

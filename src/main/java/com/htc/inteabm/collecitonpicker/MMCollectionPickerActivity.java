@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import com.htc.inteabm.utils.MediaManagerStoreHelper;
 import com.htc.inteabm.utils.Utils;
@@ -451,13 +452,13 @@ public class MMCollectionPickerActivity extends BaseActivity {
         TextView countText = (TextView)view.findViewById(R.id.number);
         nameText.setText(collection.getName());
         nameText.setTextAppearance(this.activity.mContext, R.style.title_primary_s);
-        // The color is set after setTextAppearance because the style would otherwise replace it. -1 is
+        // The color is set after setTextAppearance because the style would otherwise replace it. It is
         // opaque white.
-        nameText.setTextColor(-1);
+        nameText.setTextColor(Color.WHITE);
         // Shown as, for example, "(12)".
         countText.setText("(" + String.valueOf(collection.getTotalCount()) + ")");
         countText.setTextAppearance(this.activity.mContext, R.style.source_label_m);
-        countText.setTextColor(-1);
+        countText.setTextColor(Color.WHITE);
         CoverImage cover = collection.getCover();
         // A collection without a cover keeps "", which does not end in ".mp4", so it goes through the
         // image loader.

@@ -575,7 +575,7 @@ public class HtcPenDrawView extends HtcPenView {
 	
 	// Individual method for fast undo
 	private void drawPathsPicture(Canvas canvas) {
-		mCacheBitmap.eraseColor(0);
+		mCacheBitmap.eraseColor(Color.TRANSPARENT);
 		
 		// _to is the number of recorded pictures to replay into the cleared cache; 0 leaves the
 		// cache empty.

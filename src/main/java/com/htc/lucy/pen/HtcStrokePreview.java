@@ -127,7 +127,7 @@ public class HtcStrokePreview extends HtcPenDrawView
 					{
 						 mPreviewCache[_pentype][_level] = Bitmap.createBitmap(_w,
 								 _h, Bitmap.Config.ALPHA_8);
-						 mPreviewCache[_pentype][_level].eraseColor(0);
+						 mPreviewCache[_pentype][_level].eraseColor(Color.TRANSPARENT);
 					}
 				}
 			}
@@ -137,7 +137,7 @@ public class HtcStrokePreview extends HtcPenDrawView
 				// unlike the null-guarded levels above.
 				mPreviewCache[_pentype][2] = Bitmap.createBitmap(_w,
 						_h, Bitmap.Config.ALPHA_8);
-				 mPreviewCache[_pentype][2].eraseColor(0);
+				 mPreviewCache[_pentype][2].eraseColor(Color.TRANSPARENT);
 			}
 		}
 		

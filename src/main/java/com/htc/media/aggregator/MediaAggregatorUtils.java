@@ -619,7 +619,7 @@ public class MediaAggregatorUtils {
     public static Bitmap createTransparentImage(PointF targetSize) {
         Bitmap bitmap = Bitmap.createBitmap(Math.round(targetSize.x), Math.round(targetSize.y), Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         return bitmap;
     }
 }

@@ -260,7 +260,7 @@ class AudioWaveView extends View {
 
         mValleyPaint.setAntiAlias(false);
         mValleyPaint.setStrokeWidth(4.0f);
-        mValleyPaint.setColor(0);
+        mValleyPaint.setColor(Color.TRANSPARENT);
     
         mGreyPaint.setAntiAlias(false);
         mGreyPaint.setStrokeWidth(2.0f);

@@ -3,6 +3,7 @@ package com.htc.photoenhancer.effect3d.render;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.Log;
 
@@ -124,7 +125,7 @@ public class Effect3DBackgroundfiliterRender extends Effect3DBaseRender {
 				reverseBmp = Bitmap.createBitmap(width, height,
 						Bitmap.Config.ARGB_8888);
 				Canvas cas = new Canvas();
-				reverseBmp.eraseColor(0);
+				reverseBmp.eraseColor(Color.TRANSPARENT);
 				cas.setBitmap(reverseBmp);
 				Matrix mat = new Matrix();
 				mat.setScale(1f, -1f);
