@@ -704,7 +704,7 @@ public class MenuManager implements InputFilter {
         
         
         if (cPhoto == null) {
-            Toast toast = Toast.makeText(mContext,R.string.menu_online_photo_not_prepared, 1);
+            Toast toast = Toast.makeText(mContext,R.string.menu_online_photo_not_prepared, Toast.LENGTH_LONG);
             toast.show();
         } else {
             Intent mailIntent = new Intent(Intent.ACTION_SEND);
