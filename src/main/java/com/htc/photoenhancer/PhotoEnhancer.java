@@ -810,7 +810,7 @@ public class PhotoEnhancer extends BaseActivity  {
         this.mImageBufferController = new ImageBufferController(this);
         // Mode 0 is Context.MODE_PRIVATE. The cut/paste dialog is shown unless the preference was
         // stored as false.
-        SharedPreferences settings = getSharedPreferences("PhotoEnhancer", 0);
+        SharedPreferences settings = getSharedPreferences("PhotoEnhancer", Context.MODE_PRIVATE);
         mShowCutPasteDialog = settings.getBoolean("show_cut_paste_dialog", true);
 
         this.initControls();
@@ -5461,7 +5461,7 @@ public class PhotoEnhancer extends BaseActivity  {
 
                 PhotoEnhancer photoEnhancer = getTarget();
                 if (photoEnhancer != null) {
-                    SharedPreferences sp = photoEnhancer.getSharedPreferences("PhotoEnhancer", 0);
+                    SharedPreferences sp = photoEnhancer.getSharedPreferences("PhotoEnhancer", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     // The choice is saved only when OK is pressed. The dialog cannot be cancelled,
                     // so OK is its only way out.

@@ -36,7 +36,7 @@ public class TipsHelp {
         mPhotoEnhancer = photoenhancer;
 
         // Mode 0 is MODE_PRIVATE. Keys that are missing start as false or 0.
-        mPref = mPhotoEnhancer.getSharedPreferences("PhotoEnhancer", 0);
+        mPref = mPhotoEnhancer.getSharedPreferences("PhotoEnhancer", Context.MODE_PRIVATE);
         m_bCustomPresetTrigger = mPref.getBoolean("CustomPresetTrigger", false);
         m_nNoCustomPresetCnt = mPref.getInt("NoCustomPresetCount", 0);
         m_bSavePresetSuppression = mPref.getBoolean("SavePresetSuppression", false);

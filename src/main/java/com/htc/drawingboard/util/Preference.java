@@ -10,7 +10,7 @@ public class Preference {
      * this gives 1.
      */
     public static int getFileDataFromSharedPref(Context context) {
-        SharedPreferences setting = context.getSharedPreferences("DrawingFolderSharedPreference", 0);
+        SharedPreferences setting = context.getSharedPreferences("DrawingFolderSharedPreference", Context.MODE_PRIVATE);
         int FileNum = 1;
         if (setting != null) {
             FileNum = setting.getInt("fileTotalNumber", 0) + 1;
@@ -24,7 +24,7 @@ public class Preference {
      * value reaches disk.
      */
     public static void updateFileDataFromSharedPref(Context context, int FileNum) {
-        SharedPreferences setting = context.getSharedPreferences("DrawingFolderSharedPreference", 0);
+        SharedPreferences setting = context.getSharedPreferences("DrawingFolderSharedPreference", Context.MODE_PRIVATE);
         if (setting != null) {
             SharedPreferences.Editor editor = setting.edit();
             editor.putInt("fileTotalNumber", FileNum);

@@ -253,7 +253,7 @@ public class BKMediaService extends Service
     {
         stopSelf();
 
-		SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		settings.edit().putLong("FEATURE_UPDATE_TIME", BKMediaService.sUpdateT).commit();
 
         if(BKMediaService.sync_unsupport_id_list!=null && BKMediaService.sync_unsupport_id_list.size()>0)
@@ -265,7 +265,7 @@ public class BKMediaService extends Service
         	{
 		        // Merges the in-memory list with the shared list, dropping duplicates, and
 		        // rewrites the stored list from index 0.
-		        SharedPreferences complexSetting = getSharedPreferences("UnsupportList", 0);
+		        SharedPreferences complexSetting = getSharedPreferences("UnsupportList", Context.MODE_PRIVATE);
 		        SharedPreferences.Editor  complexEditor  = complexSetting.edit();
 		        ArrayList tempUnsuppList = new ArrayList();
 		        tempUnsuppList.addAll(mUnsupportList);
@@ -473,7 +473,7 @@ public class BKMediaService extends Service
         mServiceLooper = thread.getLooper();
         sServiceHandler = new ServiceHandler(mServiceLooper);
 
-		settings = getSharedPreferences("SETTINGS", 0);
+		settings = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 
 		// Only the execute() call holds this lock. doInBackground runs later on a pool thread
 		// without it.
@@ -544,7 +544,7 @@ public class BKMediaService extends Service
 	        foreground_service = false;
 	        sRegisterScreenOnReceiver  = false;
 
-		SharedPreferences settings = getSharedPreferences("SETTINGS", 0);
+		SharedPreferences settings = getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
 		settings.edit().putLong("FEATURE_UPDATE_TIME", BKMediaService.sUpdateT).commit();
 
 
@@ -555,7 +555,7 @@ public class BKMediaService extends Service
 	        	{
 	        		if(BKMediaService.sync_unsupport_id_list.size()>0)
 	        		{
-				        SharedPreferences complexSetting = getSharedPreferences("UnsupportList", 0);
+				        SharedPreferences complexSetting = getSharedPreferences("UnsupportList", Context.MODE_PRIVATE);
 				        SharedPreferences.Editor  complexEditor  = complexSetting.edit();
 				        ArrayList tempUnsuppList = new ArrayList();
 				        tempUnsuppList.addAll(mUnsupportList);
@@ -970,7 +970,7 @@ public class BKMediaService extends Service
                   learner.deleteUserFromAlbum();
 
                   //unsupported image updated
-                  SharedPreferences complexSetting = mContext.getSharedPreferences("UnsupportList", 0);
+                  SharedPreferences complexSetting = mContext.getSharedPreferences("UnsupportList", Context.MODE_PRIVATE);
                   // The unsupported list is stored as ULSize plus the keys USID0 to USID(n-1).
                   int unsuppimgsize = complexSetting.getInt("ULSize", 0);
                   if(unsuppimgsize>0)

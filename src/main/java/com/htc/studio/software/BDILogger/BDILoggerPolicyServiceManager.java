@@ -77,7 +77,7 @@ class BDILoggerPolicyServiceManager {
          * If last time was requests success, start next request after (period - last time's gap) seconds.
          * If the gap is larger than period, start to get policy now.*/
         int initPolicyRequestPeriodInSeconds = 0;
-        SharedPreferences prefs = this.mContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = this.mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         // Zero means no successful request was ever stored.
         Long lastTimeSuccessInterval = prefs.getLong(PREFERENCE_KEY_POLICY_LAST_REQUEST_SUCCESS_TIME, 0);
         //in seconds
@@ -154,7 +154,7 @@ class BDILoggerPolicyServiceManager {
             return;
         }
 
-        SharedPreferences sp = mContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         String policyVersion = sp.getString(PREFERENCE_KEY_POLICY_VERSION, "0.0");
         SharedPreferences.Editor editor = sp.edit();
         LogLib.PolicyResponse response = null;
@@ -216,7 +216,7 @@ class BDILoggerPolicyServiceManager {
      * Defaults to true, so logging counts as enabled until a policy is stored.
      */
     public boolean getPolicyLogEnabled() {
-        boolean policyLogEnabled = mContext.getSharedPreferences(PREFERENCE_NAME, 0)
+        boolean policyLogEnabled = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
                 .getBoolean(PREFERENCE_KEY_POLICY_LOG_ENABLED, true);
         return policyLogEnabled;
     }
