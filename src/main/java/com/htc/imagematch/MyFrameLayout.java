@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -105,20 +106,19 @@ public final class MyFrameLayout extends FrameLayout {
     }
 
     private boolean isHorizontal() {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        return this.getResources() != null && this.getResources().getConfiguration() != null && this.getResources().getConfiguration().orientation == 2;
+        return this.getResources() != null && this.getResources().getConfiguration() != null && this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void adjustLayout() {
         MarginLayoutParams mlp = (MarginLayoutParams)this.getLayoutParams();
         if(mlp == null) {
-            mlp = new MarginLayoutParams(-1, -1);
+            mlp = new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
 
-        // Margins are reset before adding, so repeated calls don't accumulate; -1 is MATCH_PARENT.
+        // Margins are reset before adding, so repeated calls don't accumulate.
         // Example: 75 + 144 gives topMargin 219 when both top insets are on.
-        mlp.width = -1;
-        mlp.height = -1;
+        mlp.width = LayoutParams.MATCH_PARENT;
+        mlp.height = LayoutParams.MATCH_PARENT;
         mlp.topMargin = 0;
         mlp.bottomMargin = 0;
         mlp.rightMargin = 0;
@@ -150,8 +150,8 @@ public final class MyFrameLayout extends FrameLayout {
         int i;
         for(i = 0; i < count; ++i) {
             View child = this.getChildAt(i);
-            // 8 is View.GONE; only the first non-gone footer counts.
-            if(child != null && 8 != child.getVisibility() && child instanceof HtcFooter) {
+            // Only the first non-gone footer counts.
+            if(child != null && View.GONE != child.getVisibility() && child instanceof HtcFooter) {
                 footer = (HtcFooter)child;
                 break;
             }
@@ -162,8 +162,8 @@ public final class MyFrameLayout extends FrameLayout {
                 View child = this.getChildAt(i);
                 LayoutParams flp = (LayoutParams)child.getLayoutParams();
                 if(flp != null) {
-                    flp.width = -1;
-                    flp.height = -1;
+                    flp.width = LayoutParams.MATCH_PARENT;
+                    flp.height = LayoutParams.MATCH_PARENT;
                     flp.topMargin = 0;
                     flp.bottomMargin = 0;
                     flp.rightMargin = 0;
@@ -172,7 +172,7 @@ public final class MyFrameLayout extends FrameLayout {
         } else {
             // Both specs are UNSPECIFIED, so the footer reports its natural size, which becomes
             // the other children's margin.
-            footer.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+            footer.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
             // Place the footer at the right edge in landscape, at the bottom otherwise, and keep other children clear of it
             for(i = 0; i < count; ++i) {
@@ -181,21 +181,20 @@ public final class MyFrameLayout extends FrameLayout {
                 if(flp != null) {
                     if(this.isHorizontal()) {
                         if(footer == child) {
-                            // Gravity values: 5 RIGHT, 3 LEFT, 80 BOTTOM, 48 TOP.
-                            flp.gravity = 5;
+                            flp.gravity = Gravity.RIGHT;
                         } else {
-                            flp.gravity = 3;
-                            flp.width = -1;
-                            flp.height = -1;
+                            flp.gravity = Gravity.LEFT;
+                            flp.width = LayoutParams.MATCH_PARENT;
+                            flp.height = LayoutParams.MATCH_PARENT;
                             flp.rightMargin = footer.getMeasuredWidth();
                             flp.bottomMargin = 0;
                         }
                     } else if(footer == child) {
-                        flp.gravity = 80;
+                        flp.gravity = Gravity.BOTTOM;
                     } else {
-                        flp.gravity = 48;
-                        flp.width = -1;
-                        flp.height = -1;
+                        flp.gravity = Gravity.TOP;
+                        flp.width = LayoutParams.MATCH_PARENT;
+                        flp.height = LayoutParams.MATCH_PARENT;
                         flp.bottomMargin = footer.getMeasuredHeight();
                         flp.rightMargin = 0;
                     }

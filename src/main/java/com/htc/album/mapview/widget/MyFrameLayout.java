@@ -101,12 +101,9 @@ public final class MyFrameLayout extends FrameLayout
         insetNavigationBar = val;
     }
 
-    /**
-     * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE.
-     */
     private boolean isHorizontal() {
         return getResources() != null && getResources().getConfiguration() != null
-                && getResources().getConfiguration().orientation == 2;
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public void adjustLayout() {
