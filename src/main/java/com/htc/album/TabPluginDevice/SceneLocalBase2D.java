@@ -348,7 +348,7 @@ public abstract class SceneLocalBase2D<VIEW, ADAPTER extends SceneAdapter> exten
             if (root.getParent() == null) mFooterContainer.addView(root);
         }
         android.view.ViewGroup control = mSceneControl == null ? null : mSceneControl.controlView();
-        if (control != null && mFooterContainer.getParent() == null) control.addView(mFooterContainer, new android.widget.FrameLayout.LayoutParams(-1, -2, android.view.Gravity.BOTTOM));
+        if (control != null && mFooterContainer.getParent() == null) control.addView(mFooterContainer, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM));
         return mFooterContainer;
     }
 

@@ -559,9 +559,9 @@ public class DisplayManager4Editor implements OnClickListener
         // Clears the layout so repeated calls do not add the gallery or the boxes twice.
         mMainView.removeAllViews();
         mTable.setPadding(0, LayoutConstants.EDITOR_TABLE_X, 0, 0);
-        // -1, -1 fills the parent at (0, 0). The boxes are then placed over the gallery by
+        // MATCH_PARENT fills the parent at (0, 0). The boxes are then placed over the gallery by
         // absolute coordinates.
-        mMainView.addView(mTable, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0));
+        mMainView.addView(mTable, new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
 
         if (Constants.SCREEN_PORTRATE)
         {

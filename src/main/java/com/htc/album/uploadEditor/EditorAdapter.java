@@ -119,8 +119,8 @@ public class EditorAdapter extends PhotosAdapter<IImage, ImageWithCheckBox> {
             size = MapperHelper.countNewSize(options.outWidth, options.outHeight,
                     LayoutConstants.HEIGHT_FILMSTRIP);
         }
-        // The width comes from size[0], and a height of -2 is WRAP_CONTENT.
-        imageView.setLayoutParams(new AlbumGallery.LayoutParams(size[0], -2));
+        // The width comes from size[0], and the height is WRAP_CONTENT.
+        imageView.setLayoutParams(new AlbumGallery.LayoutParams(size[0], AlbumGallery.LayoutParams.WRAP_CONTENT));
         return imageView;
     }
     @Override

@@ -53,8 +53,7 @@ public class Effect3DActionBarTitleView extends LinearLayout
 
   private void init()
   {
-    // -2 is wrap_content width and -1 is match_parent height.
-    setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
+    setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
     this.mItem = new ActionBarItemView(getContext());
     this.mItem.setClickable(false);
     this.mItem.setFocusable(false);

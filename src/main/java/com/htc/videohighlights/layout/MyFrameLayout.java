@@ -110,11 +110,11 @@ public final class MyFrameLayout extends FrameLayout {
     public void adjustLayout() {
         MarginLayoutParams lp = (MarginLayoutParams)getLayoutParams();
         if(lp == null) {
-        	lp = new MarginLayoutParams(-1, -1);
+        	lp = new MarginLayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
-        // -1 is MATCH_PARENT. Margins are reset first so repeated calls do not accumulate.
-        lp.width = -1;
-        lp.height = -1;
+        // Margins are reset first so repeated calls do not accumulate.
+        lp.width = LayoutParams.MATCH_PARENT;
+        lp.height = LayoutParams.MATCH_PARENT;
         lp.topMargin = 0;
         lp.bottomMargin = 0;
         lp.rightMargin = 0;
@@ -173,8 +173,8 @@ public final class MyFrameLayout extends FrameLayout {
                 if(flp == null) {
                 	continue;
                 }
-                flp.width = -1;
-                flp.height = -1;
+                flp.width = LayoutParams.MATCH_PARENT;
+                flp.height = LayoutParams.MATCH_PARENT;
                 flp.bottomMargin = 0;
                 flp.rightMargin = 0;
             }
@@ -196,8 +196,8 @@ public final class MyFrameLayout extends FrameLayout {
                     if(footer == view) {
                         flp.gravity = Gravity.RIGHT;
                     } else {
-                        flp.width = -1;
-                        flp.height = -1;
+                        flp.width = LayoutParams.MATCH_PARENT;
+                        flp.height = LayoutParams.MATCH_PARENT;
                         flp.gravity = Gravity.LEFT;
                         flp.rightMargin = footer.getMeasuredWidth();
                         flp.bottomMargin = 0;
@@ -207,8 +207,8 @@ public final class MyFrameLayout extends FrameLayout {
                         flp.gravity = Gravity.BOTTOM;
                     } else {
                         flp.gravity = Gravity.TOP;
-                        flp.width = -1;
-                        flp.height = -1;
+                        flp.width = LayoutParams.MATCH_PARENT;
+                        flp.height = LayoutParams.MATCH_PARENT;
                         flp.bottomMargin = footer.getMeasuredHeight();
                         flp.rightMargin = 0;
                     }
