@@ -4193,7 +4193,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	    {
 	        if(!isValid()) {
 	            resetParams();
-	        } else if(videoHighlightFragment.mCurrentOrientation != 1) {
+	        } else if(videoHighlightFragment.mCurrentOrientation != Configuration.ORIENTATION_PORTRAIT) {
 	            resetParams();
 	            mContentPicker.setScrollEnabled(true);
 	        } else if(!videoHighlightFragment.isRequireContentScroll()) {
@@ -4209,7 +4209,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, debug mMaxPageTranslate=").append(mMaxPageTranslate).toString());
 	                Log.d("VideoHighlightFragment", (new StringBuilder()).append("OnTouchManager, getActionIndex()=").append(motionevent.getActionIndex()).toString());
 	                switch(motionevent.getAction()) {
-	                case 0:
+	                case MotionEvent.ACTION_DOWN:
 	                    // The hit rect is shifted by the page's current translation so that it matches
 	                    // where the pager is drawn after dragging.
 	                    Rect rect = mTouchLayout.getDescentViewRect(videoHighlightFragment.mMainView.findViewById(R.id.sense60_pickers_viewpage));
@@ -4235,7 +4235,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	                        resetParams();
 	                    break;
 
-	                case 1:
+	                case MotionEvent.ACTION_UP:
 	                    if(!mGetToucnActioDownEvent) {
 	                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_UP, on videoview hide focus");
 	                        videoHighlightFragment.mFocusView.setAlpha(0.0F);
@@ -4294,7 +4294,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	                    }
 	                    break;
 
-	                case 2:
+	                case MotionEvent.ACTION_MOVE:
 	                    if(!mGetToucnActioDownEvent) {
 	                        Log.d("VideoHighlightFragment", "OnTouchManager, ACTION_MOVE, on videoview hide focus");
 	                        videoHighlightFragment.mFocusView.setAlpha(0.0F);
