@@ -276,7 +276,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
             RelativeLayout.LayoutParams wholeLP = (RelativeLayout.LayoutParams) mWholeBarLayout.getLayoutParams();
             // Portrait puts the bar full width above the toolbox. Landscape makes it full height,
             // with its bottom clear of the toolbox content.
-            if (orientation == 1) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 wholeLP.width = RelativeLayout.LayoutParams.MATCH_PARENT;
                 wholeLP.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                 wholeLP.bottomMargin = toolboxH + wholeBarMarginBottom;
@@ -292,7 +292,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
 
         RelativeLayout.LayoutParams barLP;
 
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             barLP = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(
                             R.dimen.enhancer_seekbar_main_size));
@@ -314,11 +314,11 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
         }
 
         // The second argument is true only in portrait.
-        mSeekBar.relayout(barLP,orientation == 1);
+        mSeekBar.relayout(barLP,orientation == Configuration.ORIENTATION_PORTRAIT);
 
         RelativeLayout.LayoutParams zoomParam;
 
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             zoomParam = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -345,7 +345,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
 
         RelativeLayout.LayoutParams downLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        downLP.addRule(orientation == 1 ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_BOTTOM);
+        downLP.addRule(orientation == Configuration.ORIENTATION_PORTRAIT ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_BOTTOM);
         ImageView downView = (ImageView) findViewById(R.id.ufocus_curve_down);
         if (null != downView) {
             downView.setLayoutParams(downLP);
@@ -353,7 +353,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
 
         RelativeLayout.LayoutParams upLP = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        upLP.addRule(orientation == 1 ? RelativeLayout
+        upLP.addRule(orientation == Configuration.ORIENTATION_PORTRAIT ? RelativeLayout
                 .ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_TOP);
         ImageView upView = (ImageView) findViewById(R.id.ufocus_curve_up);
         if (null != upView) {
@@ -367,7 +367,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
         }
         // In portrait the seekbar follows the toolbox slide. In landscape it never moves, so any
         // applied translation is reset to 0.
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if(mSeekBarAnimationIn != mToolBox.isAnimationIn()){
                 startAnimationSeekbar(mToolBox.isAnimationIn());
                 Log.d(TAG, "port, toolbox in? " + mToolBox.isAnimationIn() + ", seekbar in? " + mSeekBarAnimationIn);
