@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,8 +310,8 @@ public abstract class SceneLocalMediaGroupBase extends CollectionBaseScene<FullF
 
     protected class OnKeyEventClickListener implements FullFilmView.OnKeyEventClickListener {
         public void handleKeyEventIHT(int keyCode) {
-            // Only key codes 19 and 20 react, and only while the control bar is hidden.
-            if (keyCode == 19 || keyCode == 20) {
+            // Only the D-pad up and down keys react, and only while the control bar is hidden.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 onRemoveMessage(20028);
                 if (!isControlBarShowing()) {
                     Handler mH = getHandler();
