@@ -114,7 +114,7 @@ public class LockScreen extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	switch (requestCode) {
 	case REQ_CODE:
-	    if(resultCode == -1){ // RESULT_OK
+	    if(resultCode == Activity.RESULT_OK){
 		Toast.makeText(this, R.string.msg_set_as_lock_scree_done, Toast.LENGTH_LONG).show();
 	    }
 	}

@@ -4081,7 +4081,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         }
         // edit-date flow
         if (5225 == requestCode) {
-            if (3 == resultCode || 0 == resultCode) {
+            if (3 == resultCode || Activity.RESULT_CANCELED == resultCode) {
                 Log.d2("SceneLocalPhotoFullscreen", "[EditDateFlow][onActivityResult] Pick future date or User Cancel. isSuccess = ", resultCode,
                         ", requestCode = ", requestCode);
             } else {

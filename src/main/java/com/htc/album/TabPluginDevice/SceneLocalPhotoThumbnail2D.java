@@ -296,7 +296,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                     showShare(null);
                 }
         	}else if (requestCode == 5224) {
-        	    if ((3 != resultCode) && (0 != resultCode)) {
+        	    if ((3 != resultCode) && (Activity.RESULT_CANCELED != resultCode)) {
                     String editDateCollectionType = (data == null) ? (null) : (data.getStringExtra("key_edit_date_result_collection_type"));
                     String editDateCollectionId = (data == null) ? (null) : (data.getStringExtra("key_edit_date_result_collection_id"));
                     if (editDateCollectionType != null && editDateCollectionId != null) {
@@ -318,7 +318,7 @@ public class SceneLocalPhotoThumbnail2D extends LocalThumbnailBaseScene2D {
                     Log.d2("SceneLocalPhotoThumbnail2D", "[EditDateFlow][onActivityResult] Pick future date or User Cancel. isSuccess = ", resultCode, ", requestCode = ", requestCode);
         	    }
             } else if (requestCode == 5225) {
-                if ((3 != resultCode) && (0 != resultCode)) {
+                if ((3 != resultCode) && (Activity.RESULT_CANCELED != resultCode)) {
                     MediaListAdapter adapter = (MediaListAdapter) mAdapter;
                     GalleryCollection gCollection = (adapter == null) ? (null) : (adapter.getCollection());
                     if (gCollection == null) {

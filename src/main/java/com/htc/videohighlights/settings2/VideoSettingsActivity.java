@@ -1,5 +1,6 @@
 package com.htc.videohighlights.settings2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -483,8 +484,7 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 		final int id = v.getId();
 		if (id == R.id.cancel) {
 
-			// 0 is Activity.RESULT_CANCELED.
-			setResult(0);
+			setResult(Activity.RESULT_CANCELED);
 
 			finish();
 
@@ -508,8 +508,7 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
 
-				// -1 is Activity.RESULT_OK.
-				setResult(-1, intent);
+				setResult(Activity.RESULT_OK, intent);
 
 				finish();
 
@@ -523,7 +522,7 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 					Intent intent = new Intent();
 					intent.putExtras(bundle);
 
-					setResult(-1, intent);
+					setResult(Activity.RESULT_OK, intent);
 
 					finish();
 				} else {
