@@ -42,7 +42,7 @@ public class StorageUtil {
                 // Requires 1 MB more than the file size. Example: 4096-byte blocks and a 0-byte
                 // file give 1048576 / 4096 = 256 blocks.
                 SD_STORE_THUMB_THRES_IN_BLOCKS = (nBlockSize > 0) ? (1 * (1024 * 1024) + size) / nBlockSize
-                        : 2147483647;
+                        : Integer.MAX_VALUE;
             }
 
             // When external storage reports no blocks or a zero block size, and the path lies on
@@ -56,7 +56,7 @@ public class StorageUtil {
 
                 // calculate the threshold of free space for save Thumbnail
                 SD_STORE_THUMB_THRES_IN_BLOCKS = (nBlockSize > 0) ? (1 * (1024 * 1024) + size) / nBlockSize
-                        : 2147483647;
+                        : Integer.MAX_VALUE;
             }
 
             if (nAvailableBlock > SD_STORE_THUMB_THRES_IN_BLOCKS) {
