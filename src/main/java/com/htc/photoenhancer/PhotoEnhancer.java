@@ -73,6 +73,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
@@ -623,7 +624,7 @@ public class PhotoEnhancer extends BaseActivity  {
 
         // Window features must be requested before setContentView(), which Android enforces by
         // throwing, so this has to stay ahead of the layout inflation further down.
-        requestWindowFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);

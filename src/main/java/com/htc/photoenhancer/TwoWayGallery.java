@@ -15,6 +15,7 @@ import android.view.ContextMenu;
 import android.view.FocusFinder;
 import android.view.GestureDetector;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
@@ -1809,7 +1810,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
             if (mDownTouchPosition < 0) {
                 return;
             }
-            performHapticFeedback(0);
+            performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             long id = getItemIdAtPosition(mDownTouchPosition);
             dispatchLongPress(mDownTouchView, mDownTouchPosition, id);
         }
@@ -1889,7 +1890,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         }
 
         if (handled) {
-              performHapticFeedback(0);
+              performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         }
 
         return handled;
@@ -3455,15 +3456,15 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
         {
           // A negative velocity counts down, so it starts at Integer.MAX_VALUE, away from the 0 lower
           // bound; a positive one starts at 0.
-          int initialX = initialVelocity < 0 ? 2147483647 : 0;
+          int initialX = initialVelocity < 0 ? Integer.MAX_VALUE : 0;
           this.mLastFlingX = initialX;
-          this.mScroller.fling(initialX, 0, initialVelocity, 0, 0, 2147483647, 0, 2147483647);
+          this.mScroller.fling(initialX, 0, initialVelocity, 0, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
         }
         else
         {
-          int initialY = initialVelocity < 0 ? 2147483647 : 0;
+          int initialY = initialVelocity < 0 ? Integer.MAX_VALUE : 0;
           this.mLastFlingY = initialY;
-          this.mScroller.fling(0, initialY, 0, initialVelocity, 0, 2147483647, 0, 2147483647);
+          this.mScroller.fling(0, initialY, 0, initialVelocity, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
         }
         this.mGallery.post(this);
       }

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 import com.htc.lib1.cc.widget.ActionBarContainer;
@@ -606,7 +607,7 @@ public class ForegrounderFragment extends Effect3DBaseFragment implements Gestur
             View viewBackGroundFilter = layoutInflater.inflate(R.layout.common_enhancer_web_share_listview, null);
 
             HtcListView listView = (HtcListView) viewBackGroundFilter.findViewById(R.id.listview);
-            listView.setChoiceMode(1);
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.enableAnimation(1, false);
             listView.setAdapter(new WebShareAdapter(activity, PEConst.SHARED_OPTION_STRING_FORGROUNDER));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -19,10 +19,12 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -160,7 +162,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
             finish();
         } else {
             // Enable window feature before setContentView
-            requestWindowFeature(9);
+            requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             mSystemUiController = new SystemUiController(this.getWindow().getDecorView());
@@ -592,7 +594,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
             View viewBackGroundFilter = inflater.inflate(R.layout.common_enhancer_web_share_listview, null);
 
             HtcListView listView = (HtcListView) viewBackGroundFilter.findViewById(R.id.listview);
-            listView.setChoiceMode(1);
+            listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             listView.enableAnimation(1, false);
             listView.setAdapter(new WebShareAdapter(RefocusActivity.this, PEConst.SHARED_OPTION_STRING_UFOCUS));
 
