@@ -2379,7 +2379,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 		DrmManager.registerRenewRightListener(mRenewRightListener);
 		
 		MainActivity.sStopCBBitmap = false;
-		mActivity.setThreadPriority(-8);
+		mActivity.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
 		
 		setupMenuBar(false);
 			

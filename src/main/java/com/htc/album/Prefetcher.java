@@ -51,7 +51,7 @@ class Prefetcher
             mTid = Process.myTid();
             // Lowers this thread's priority. With Process.setThreadPriority, higher numbers mean
             // lower priority.
-            Process.setThreadPriority(mTid, 10);
+            Process.setThreadPriority(mTid, Process.THREAD_PRIORITY_BACKGROUND);
             while(!stopPrefetch) {
                 int position;
                 try

@@ -195,7 +195,7 @@ public class BokehSource extends Node implements IVisualSourceNode{
     	// updateOutputBuffer() block until it finishes.
     	this.mState = ISourceNode.State.Preparing;
     	Thread decodeThread = new Thread(this.mDecodeProc, "BokehDecode");
-    	decodeThread.setPriority(10);
+    	decodeThread.setPriority(Thread.MAX_PRIORITY);
     	decodeThread.start();
   	}
     
