@@ -2,6 +2,7 @@ package com.htc.duoshare;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -299,7 +300,7 @@ public class ShareLinkActivity extends Activity {
 
     private HtcProgressDialog buildExportProgressDialog() {
         HtcProgressDialog progressDalog = new HtcProgressDialog(this);
-        progressDalog.setProgressStyle(0);
+        progressDalog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDalog.setMax(100);
         progressDalog.setProgress(0);
         progressDalog.setTitle(getResources().getString(

@@ -1,6 +1,7 @@
 package com.htc.photoenhancer.cutpaste;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -800,7 +801,7 @@ public class CutActivity extends BaseActivity {
         mHideSystemUiAfterDialog = !mSystemUiController.isVisible();
         mHtcProgressDialog.setMessage(message);
         // spinner style
-        mHtcProgressDialog.setProgressStyle(0);
+        mHtcProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mHtcProgressDialog.show();
     }
 

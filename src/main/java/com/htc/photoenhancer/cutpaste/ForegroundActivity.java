@@ -1,6 +1,7 @@
 package com.htc.photoenhancer.cutpaste;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -486,7 +487,7 @@ public class ForegroundActivity extends BaseActivity {
 		mHideSystemUiAfterDialog = !mSystemUiController.isVisible();
 		mHtcProgressDialog.setMessage(message);
 		mHtcProgressDialog
-				.setProgressStyle(0);
+				.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mHtcProgressDialog.show();
 	}
 

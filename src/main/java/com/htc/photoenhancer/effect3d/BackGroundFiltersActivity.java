@@ -22,6 +22,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.app.ProgressDialog;
 
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 import com.htc.lib1.cc.app.HtcProgressDialog;
@@ -619,7 +620,7 @@ public class BackGroundFiltersActivity extends BaseActivity implements GestureDe
             mHtcProgressDialog.setCanceledOnTouchOutside(false);
         }
         mHtcProgressDialog.setMessage(title);
-        mHtcProgressDialog.setProgressStyle(0);
+        mHtcProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mHtcProgressDialog.show();
     }
     final void hideProgressingDialog()

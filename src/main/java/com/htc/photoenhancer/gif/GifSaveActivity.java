@@ -26,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.Toast;
+import android.app.ProgressDialog;
 
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.ActionBarContainer;
@@ -1062,7 +1063,7 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 		mHtcEffectProgressDialog.setCancelable(false);
 		mHtcEffectProgressDialog.setCanceledOnTouchOutside(false);
 		// horizontal progress style
-		mHtcEffectProgressDialog.setProgressStyle(1);
+		mHtcEffectProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mHtcEffectProgressDialog.setTitle(getResources().getString(R.string.gif_applay_effect_frame));
 		mHtcEffectProgressDialog.setMax(100);
 		mHtcEffectProgressDialog.setProgress(0);
@@ -1655,7 +1656,7 @@ public class GifSaveActivity extends GifBaseActivity implements IFrameController
 			if (mHtcProgressDialog != null && !mHtcProgressDialog.isShowing()) {
 				setProgressText(R.string.gif_save_dialog_saving);
 				// spinner progress style
-				mHtcProgressDialog.setProgressStyle(0);
+				mHtcProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mHtcProgressDialog.show();
 			}
 		}

@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import android.app.ProgressDialog;
 
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.lib1.cc.widget.ActionBarContainer;
@@ -1036,7 +1037,7 @@ public class RefocusActivity extends BaseActivity implements GestureDetector.OnG
         // hideProgressingDialog can hide it again afterwards.
         mHideSystemUiAfterDialog = !mSystemUiController.isVisible();
         mHtcProgressDialog.setMessage(message);
-        mHtcProgressDialog.setProgressStyle(0);
+        mHtcProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mHtcProgressDialog.show();
     }
 

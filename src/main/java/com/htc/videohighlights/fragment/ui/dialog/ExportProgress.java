@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Button;
+import android.app.ProgressDialog;
 
 import com.htc.lib1.cc.app.HtcProgressDialog;
 import com.htc.zeroediting.R;
@@ -64,7 +65,7 @@ public class ExportProgress {
                 mExportProgressDialog.setCancelable(false);
                 mExportProgressDialog.setOnKeyListener(keylistner);
                 // horizontal progress bar style
-                mExportProgressDialog.setProgressStyle(1);
+                mExportProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 // With a max of 100, progress values are percentages.
                 mExportProgressDialog.setMax(100);
                 // The cancel action sits on BUTTON_POSITIVE; dismiss and setProgress look it up
