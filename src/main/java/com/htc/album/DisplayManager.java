@@ -1470,8 +1470,8 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
                     final HtcProgressDialog dialog = new HtcProgressDialog(mActivity);
                     Message msg1 = new Message();
                     msg1.setTarget(mHander);
-                    msg1.what = 823;
-                    // Cancelling the dialog sends message 823 to mHander. Only the shared
+                    msg1.what = MSG_CANCEL_SET_AS_FAVORITE;
+                    // Cancelling the dialog sends MSG_CANCEL_SET_AS_FAVORITE to mHander. Only the shared
                     // STOP_SIGN flag can stop the worker thread.
                     dialog.setCancelMessage(msg1);
                     dialog.setCancelable(true);
@@ -4135,7 +4135,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
 			v.setAnimation(anim);
 		}
 		
-		mHander.sendEmptyMessageDelayed(306, time);
+		mHander.sendEmptyMessageDelayed(UNLOCK_SYSTEM_EVENT, time);
     }
 	
 	public void clearAdapterFromViewGroup(){
@@ -5027,7 +5027,7 @@ public class DisplayManager implements View.OnClickListener,OnMenuCallback {
             // Cancelling the dialog posts this message to the handler.
             Message mesg = new Message();
             mesg.setTarget(mHander);
-            mesg.what = 824;
+            mesg.what = CANCLE_SELECT_ALL;
             mProgressDlg.setCancelMessage(mesg);
             mProgressDlg.setCancelable(true);
 
