@@ -283,9 +283,9 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 				generateEndPoint(mAudioPath, mAudioDuration, mime);
 			} 
 		}
-		// This is MSG_ANALYSIS_COMPLETE. Posting it moves the GUI update onto the thread that
+		// Posting MSG_ANALYSIS_COMPLETE moves the GUI update onto the thread that
 		// built mHandler, the same thread that constructed the activity.
-		mHandler.sendEmptyMessage(1001);        
+		mHandler.sendEmptyMessage(MSG_ANALYSIS_COMPLETE);        
 
 	} // end of: public void onAnalysisComplete() {
 
@@ -365,7 +365,7 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 			mGainAndValleyAnalyzer.generateSectionStartAndEnd(mGainMode);	                	
 
 			// 02. show wave form
-			mHandler.sendEmptyMessage(1001);
+			mHandler.sendEmptyMessage(MSG_ANALYSIS_COMPLETE);
 		}else {
 
 			mItem_WAVE.setCustomMode(); 
