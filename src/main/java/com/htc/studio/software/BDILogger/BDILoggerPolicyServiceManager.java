@@ -122,7 +122,7 @@ class BDILoggerPolicyServiceManager {
             if(this.mPolicyRequestHandler == null) {
                 Log.wDebug("Need to call initialize() and be in fallback mode to start policy request.");
             } else {
-                this.mPolicyRequestHandler.removeMessages(2);
+                this.mPolicyRequestHandler.removeMessages(MSG_POLICY_REQUEST);
                 if(this.mPolicyRequestPeriodInSeconds > 0) {
                     this.sendPolicyRequestMessage(this.mPolicyRequestPeriodInSeconds);
                     Log.vDebug("setPolicyRequestPeriod(), change period to get policy=" + policyRequestPeriod);
@@ -136,9 +136,9 @@ class BDILoggerPolicyServiceManager {
      * long multiply keeps large periods from overflowing int.
      */
     private void sendPolicyRequestMessage(int policyRequestPeriod) {
-        if(!this.mPolicyRequestHandler.hasMessages(2)) {
+        if(!this.mPolicyRequestHandler.hasMessages(MSG_POLICY_REQUEST)) {
             Log.vDebug("sendPolicyRequestMessage(), period=" + policyRequestPeriod);
-            this.mPolicyRequestHandler.sendEmptyMessageDelayed(2, policyRequestPeriod * 1000L);
+            this.mPolicyRequestHandler.sendEmptyMessageDelayed(MSG_POLICY_REQUEST, policyRequestPeriod * 1000L);
         }
 
     }
