@@ -2628,7 +2628,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 nExcludeFlag |= 0x20;
             }
             
-            if(mImageViews[1].mType == 2){
+            if(mImageViews[1].mType == ImageViewTouch.TYPE_CORRUPT){
 
                 // Adds 0x72f in total (0x32f | 0x400).
                 nExcludeFlag |= 0x32f | 0x400;
@@ -2637,8 +2637,8 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
             String strMime = curImage.getMimeType();
 
             if (strMime != null && strMime.equals("image/gif")
-                    && mImageViews[1].mType == 1) {
-                // Same bit as best fit, so a GIF in mode 1 excludes the same items.
+                    && mImageViews[1].mType == ImageViewTouch.TYPE_ANIMATED) {
+                // Same bit as best fit, so an animated GIF excludes the same items.
                 nExcludeFlag |= 0x20;
             }
 
@@ -4483,7 +4483,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 				return playable;
 
 			} else {
-				if (mType == 1) {
+				if (mType == TYPE_ANIMATED) {
 					if (detectTapIn(mViewImage.mVideoIndicator, x, y)) {
 						if (item.getMimeType().startsWith("video")) {
 							mSingleTapUp = true;
@@ -4588,13 +4588,13 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 				return true;
 			}
 
-			// Only middle positions can refuse. A non-DRM item there scrolls only when mType is 1.
+			// Only middle positions can refuse. A non-DRM item there scrolls only when mType is TYPE_ANIMATED.
 			// The first and last positions always return true.
 			if (mIndex > 0 && mIndex < mViewImage.mAllImages.getCount() - 1) {
 				if (mbDrm) {
 					return true;
 				} else {
-					return (mType == 1);
+					return (mType == TYPE_ANIMATED);
 				}
 			}
 
@@ -4662,7 +4662,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 					}
 
 					// A drag release, or any non-zero zoom status, requests a pinch-zoom bounce.
-					if (mTouchState == 3) {
+					if (mTouchState == TOUCH_STATE_PANNING) {
 						mDoPinchZoomBounce = true;
 					} else if (getZoomStatus() != 0) {
 						mDoPinchZoomBounce = true;
@@ -4732,9 +4732,9 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 							mDoScrollBounce = true;
 							scrollHandler.startScrollTo(sScrollOffset, 0);
 						}
-						mTouchState = 0;
-						mTouchSubState = 0;
-						mSubTouchStateX = 0;
+						mTouchState = TOUCH_STATE_REST;
+						mTouchSubState = TOUCH_SUB_STATE_NONE;
+						mSubTouchStateX = TOUCH_SUB_STATE_X_NONE;
 						mPanDist = 0;
 					}
 					break;
@@ -4745,34 +4745,34 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 					}
 
 					if (g == 8 || g == 9) { // zoom in / zoom out
-						mTouchState = 4;
-						mTouchSubState = 0;
+						mTouchState = TOUCH_STATE_ZOOM;
+						mTouchSubState = TOUCH_SUB_STATE_NONE;
 						mDoPinchZoomBounce = false;
 					} else if (g == 13) {
 						mDoPinchZoomBounce = true;
-						mTouchState = 4;
-						mTouchSubState = 4;
+						mTouchState = TOUCH_STATE_ZOOM;
+						mTouchSubState = TOUCH_SUB_STATE_SECOND_FINGER_UP;
 						mEatDragEvt = 0;
 						invalidate();
 					} else if (g == 12) {
 						mDoPinchZoomBounce = false;
-						mTouchState = 4;
-						mTouchSubState = 5;
-						mSubTouchStateX = 0;
+						mTouchState = TOUCH_STATE_ZOOM;
+						mTouchSubState = TOUCH_SUB_STATE_SECOND_FINGER_DOWN;
+						mSubTouchStateX = TOUCH_SUB_STATE_X_NONE;
 					} else if (g == 4) {
-						if (mTouchSubState == 4) {
-							mTouchState = 4;
+						if (mTouchSubState == TOUCH_SUB_STATE_SECOND_FINGER_UP) {
+							mTouchState = TOUCH_STATE_ZOOM;
 						} else {
-							mTouchState = 3;
+							mTouchState = TOUCH_STATE_PANNING;
 						}
 					} else if (g == 1) {
-						mTouchState = 0;
+						mTouchState = TOUCH_STATE_REST;
 					}
 
 					switch (mTouchState) {
-						case 3: { // TOUCH_DRAG
-							if (mTouchSubState != 3) {
-								mTouchSubState = 3;
+						case TOUCH_STATE_PANNING: {
+							if (mTouchSubState != TOUCH_SUB_STATE_PANNING_DIMISS_ON_SCREEN_CONTROL) {
+								mTouchSubState = TOUCH_SUB_STATE_PANNING_DIMISS_ON_SCREEN_CONTROL;
 							}
 
 							if (g == 4) {
@@ -4860,27 +4860,27 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 									 
 									int moveX = dx;
 									if (moveX != 0) {
-										// In state 10001 the pan began at the left limit, so a
+										// In TOUCH_SUB_STATE_SCROLL_NEXT the pan began at the left limit, so a
 										// drag moves the page strip instead of the image. A
 										// rightward drag that brings the strip back to
-										// mScrollerStartX switches to 10005, and the remainder is
+										// mScrollerStartX switches to TOUCH_SUB_STATE_PANNING_X, and the remainder is
 										// applied as a pan.
-										if (mSubTouchStateX == 10001 && Math.abs(mPanStartX - leftEdge) < 3) {
+										if (mSubTouchStateX == TOUCH_SUB_STATE_SCROLL_NEXT && Math.abs(mPanStartX - leftEdge) < 3) {
 											int srcX = scrollHandler.getScrollX();
 											int dstX = srcX - moveX;
 											if (moveX > 0 && dstX <= mScrollerStartX) {
-												mSubTouchStateX = 10005;
+												mSubTouchStateX = TOUCH_SUB_STATE_PANNING_X;
 												scrollHandler.scrollBy(-(srcX - mScrollerStartX), 0);
 												panBy(mScrollerStartX - dstX, 0);
 											} else {
 												scrollHandler.scrollBy(-moveX, 0);
 											}
 											break;
-										} else if (mSubTouchStateX == 10002 && Math.abs(mPanStartX - rightEdge) < 3) {
+										} else if (mSubTouchStateX == TOUCH_SUB_STATE_SCROLL_PREVIOUS && Math.abs(mPanStartX - rightEdge) < 3) {
 											int srcX = scrollHandler.getScrollX();
 											int dstX = srcX - moveX;
 											if (moveX < 0 && dstX >= mScrollerStartX) {
-												mSubTouchStateX = 10005;
+												mSubTouchStateX = TOUCH_SUB_STATE_PANNING_X;
 												scrollHandler.scrollBy(-(srcX- mScrollerStartX), 0);
 												panBy(mScrollerStartX - dstX, 0);
 											} else {
@@ -4912,7 +4912,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 													if (finalX <= vCount) {
 														panBy((int) (vCount - mBotRight[0]), 0);
 														if (Math.abs(mPanStartX - leftEdge) < 3) {
-															mSubTouchStateX = 10001;
+															mSubTouchStateX = TOUCH_SUB_STATE_SCROLL_NEXT;
 															scrollHandler.scrollBy((int) (vCount - finalX), 0);
 														}
 														break;
@@ -4921,7 +4921,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 														break;
 													}
 												} else {
-													mSubTouchStateX = 10001;
+													mSubTouchStateX = TOUCH_SUB_STATE_SCROLL_NEXT;
 													scrollHandler.scrollBy(-moveX, 0);
 													break;
 												}
@@ -4940,10 +4940,10 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 													}
 													mDelta = 0;
 													if (moveX + mTopLeft[0] > 0) {
-														mSubTouchStateX = 10002;
+														mSubTouchStateX = TOUCH_SUB_STATE_SCROLL_PREVIOUS;
 														panBy((int) (-mTopLeft[0]), 0);
 														if (mCurBitmapWidth > vCount && Math.abs(mPanStartX - rightEdge) < 3) {
-															mSubTouchStateX = 10002;
+															mSubTouchStateX = TOUCH_SUB_STATE_SCROLL_PREVIOUS;
 															scrollHandler.scrollBy((int) (-(moveX + mTopLeft[0])), 0);
 														}
 														break;
@@ -4952,7 +4952,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 														break;
 													}
 												} else {
-													mSubTouchStateX = 10002;
+													mSubTouchStateX = TOUCH_SUB_STATE_SCROLL_PREVIOUS;
 													scrollHandler.scrollBy(-moveX, 0);
 													break;
 												}
@@ -4963,21 +4963,21 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 							}
 							break;
 						}
-						case 4: { // TOUCH_ZOOM
+						case TOUCH_STATE_ZOOM: {
 							if (!canZoom()) {
 								break;
 							}
 							if (!mViewImage.mIsOnlineAlbum || (mViewImage.mIsOnlineAlbum && mOnlineLoadingIndicator == 8)) {
-								if (mBitmapDisplayed != null && mSubTouchStateX != 10002 && mSubTouchStateX != 10001) {
-									if (mTouchSubState == 4 || mTouchSubState == 5) {
+								if (mBitmapDisplayed != null && mSubTouchStateX != TOUCH_SUB_STATE_SCROLL_PREVIOUS && mSubTouchStateX != TOUCH_SUB_STATE_SCROLL_NEXT) {
+									if (mTouchSubState == TOUCH_SUB_STATE_SECOND_FINGER_UP || mTouchSubState == TOUCH_SUB_STATE_SECOND_FINGER_DOWN) {
 										mEatDragEvt++;
-										// After a pinch ends (sub state 4 or 5), the next 30 move
+										// After a pinch ends, the next 30 move
 										// events are eaten before the touch state returns to idle.
 										if (mEatDragEvt <= 30) {
 											break;
 										}
-										mTouchState = 0;
-										mTouchSubState = 0;
+										mTouchState = TOUCH_STATE_REST;
+										mTouchSubState = TOUCH_SUB_STATE_NONE;
 									} else {
 										Gesture.ZoomBehavior scale = (Gesture.ZoomBehavior) mGesture.getActiveBehavior();
 										float weight = scale.weight();
@@ -5034,8 +5034,8 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 				}
 				// Cancel drops the gesture state but keeps mOnDown, so later moves still run.
 				case MotionEvent.ACTION_CANCEL: {
-					mTouchState = 0;
-					mTouchSubState = 0;
+					mTouchState = TOUCH_STATE_REST;
+					mTouchSubState = TOUCH_SUB_STATE_NONE;
 					mSubTouchStateX = -1;
 
 					break;
@@ -5049,8 +5049,8 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 						}
 					
 						mDoPinchZoomBounce = true;
-						mTouchState = 4;
-						mTouchSubState = 4;
+						mTouchState = TOUCH_STATE_ZOOM;
+						mTouchSubState = TOUCH_SUB_STATE_SECOND_FINGER_UP;
 						mEatDragEvt = 0;
 						invalidate();
 					}
@@ -5176,9 +5176,9 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                 Log.e("FullScreenView", "[canZoom] view image not assign to image view touch");
                 return false;
             }
-            // Types 1 and 2, a missing bitmap and DRM thumbnails are never zoomable.
-            if (mType == 1
-                    || mType == 2
+            // TYPE_ANIMATED and TYPE_CORRUPT, a missing bitmap and DRM thumbnails are never zoomable.
+            if (mType == TYPE_ANIMATED
+                    || mType == TYPE_CORRUPT
                     || mBitmapDisplayed == null || mbDrmThumb) {
                 return false;
             }
@@ -5339,8 +5339,8 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
         public void onDraw(Canvas canvas) {
             if (mViewImage != null) {
                 drawDrmFileName(canvas);
-                // Type 2 draws only the corrupt indicator and never the bitmap.
-                if ( mType == 2) {
+                // TYPE_CORRUPT draws only the corrupt indicator and never the bitmap.
+                if ( mType == TYPE_CORRUPT) {
                     drawCorruptIndicator(canvas);
                 } else if (!disableDrawing && mViewImage != null) {
                     if (mBitmapDisplayed != null && !mBitmapDisplayed.isRecycled()) {
@@ -5410,7 +5410,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
 
         private void drawVideoIndicator(Canvas canvas) {
             ImageViewTouch v = this;
-            if (v.mType == 1) {
+            if (v.mType == TYPE_ANIMATED) {
                 FullScreenView imageView = v.mViewImage;
                 if (imageView != null) {
                     Bitmap b = imageView.mVideoIndicator;
@@ -5618,8 +5618,8 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
             public boolean onDoubleTap(Gesture.DoubleClickBehavior doubleTap) {
                 // Touch states are reset before the double-tap zoom so no earlier gesture state
                 // carries over.
-                mTouchState = 0;
-                mTouchSubState = 0;
+                mTouchState = TOUCH_STATE_REST;
+                mTouchSubState = TOUCH_SUB_STATE_NONE;
                 // Only for online albums at or below scale 1, and only when a data centre exists.
                 if (getScale() <= 1.f && mViewImage.mIsOnlineAlbum && mViewImage.mDataCenter!=null) {
                     FullScreenView.showCommentPanel(mViewImage, false);
@@ -6025,14 +6025,14 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
                             count = mDataCenter.getPhotoCommentCount( photoid );
                         
                         if( !mStop &&  mHandler != null ) {
-                            // 2346: uploader detail update, 2345: comment count update
-                            mHandler.removeMessages( 2346 );
-                            Message msg = Message.obtain( mHandler , 2346, position, -1);
+                            // MSG_UPDATE_PHOTO_DESCRIPTION: uploader detail update, MSG_UPDATE_COMMENT_COUNT: comment count update
+                            mHandler.removeMessages( MSG_UPDATE_PHOTO_DESCRIPTION );
+                            Message msg = Message.obtain( mHandler , MSG_UPDATE_PHOTO_DESCRIPTION, position, -1);
                             mHandler.sendMessage( msg );
                             // A comment count message is sent only when the count is positive.
                             if( count > 0 ) {
-                                mHandler.removeMessages( 2345 );
-                                msg = Message.obtain( mHandler , 2345, position, count );
+                                mHandler.removeMessages( MSG_UPDATE_COMMENT_COUNT );
+                                msg = Message.obtain( mHandler , MSG_UPDATE_COMMENT_COUNT, position, count );
                                 mHandler.sendMessage( msg );
                             }
                         }
