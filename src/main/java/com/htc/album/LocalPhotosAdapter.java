@@ -43,7 +43,7 @@ public class LocalPhotosAdapter extends PhotosAdapter<ImageManager.IImage, Image
 
     private int COUNT = -1;
 
-    private int mPickMode = 0;
+    private int mPickMode = PICK_NONE;
     private ArrayList<Integer> mPickedList;
     private Object mLockPickerList = new Object();
 

@@ -245,7 +245,7 @@ public class SlideShow extends Activity implements
             ain = null;
             aout = null;
         } else {
-            if (mTransitionAnimIndex == -1) {
+            if (mTransitionAnimIndex == TRANSITION_RANDOM) {
                 // Use random algorithm
                 ain = mMyAnimations.get(animIns[getRandomTransitionIndex()]);
                 aout = mMyAnimations.get(animOuts[getRandomTransitionIndex()]);

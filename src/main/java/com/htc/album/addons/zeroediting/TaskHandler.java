@@ -129,8 +129,8 @@ class TaskHandler extends HandlerThread {
     public void init(Bundle paras) {
         try {
             mManager.mPlayer = VideoHighlightsPlayerLoader.getPlayerInstance(mManager.mContext);
-            // 0 is TASK_STATE_NONE. On failure mPlayer is null and later loads return early.
-            mManager.mState = 0;
+            // On failure mPlayer is null and later loads return early.
+            mManager.mState = TASK_STATE_NONE;
         } catch (Exception e) {
             Log.e("ZeroAlbum", "get zeroediting player fail. ", e);
             mManager.mPlayer = null;

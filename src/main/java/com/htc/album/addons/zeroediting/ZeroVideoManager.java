@@ -18,7 +18,7 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.IZoeVideoPlayer {
     VideoHighlightsProxyPlayer mPlayer = null;
     TextureView  mTextureView = null;
     boolean mPlayerReady = false;
-    int mState = 0;
+    int mState = TaskHandler.TASK_STATE_NONE;
     TaskHandler mTaskHandler = null;
     private Object mLocker = new Object();
     private boolean mQuitFlag = false;
@@ -136,8 +136,8 @@ public class ZeroVideoManager  implements  com.htc.sunny2.zoe.IZoeVideoPlayer {
 
     @Override
     public void StopVideo(boolean stopOutside) {
-        // 0 is TASK_STATE_NONE: nothing to stop.
-        if (mState == 0) {
+        // TASK_STATE_NONE: nothing to stop.
+        if (mState == TaskHandler.TASK_STATE_NONE) {
             return;
         }
         Log.d2("ZeroAlbum", "StopVideo");
