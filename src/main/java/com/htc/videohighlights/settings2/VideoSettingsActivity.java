@@ -148,8 +148,8 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 							mItem_WAVE.bossPreferedAlignment();
 
 							// then reset them
-							mPreTrimmedStartTime = 0;
-							mPreTrimmedEndTime   = 0;
+							mPreTrimmedStartTime = DEFAULT_START_TIME_MS;
+							mPreTrimmedEndTime   = DEFAULT_END_TIME_MS;
 							
 						} // end of: if (VideoSettingsActivity.GAIN_MODE_CUSTOM == mGainMode ...
 						
@@ -355,7 +355,7 @@ public class VideoSettingsActivity extends VideoHighlightBaseActivity implements
 		mUserSelectedMusic = mAudioPath;
 
 		// reset as default
-		mSuggestedSegment  = 0;                         
+		mSuggestedSegment  = DEFAULT_SUGGESTED_SEGMENT;                         
 		mGainMode          = mode;                
 		
 		// In custom mode the waveform keeps its current range and is only switched to free

@@ -1051,11 +1051,11 @@ public class MusicPickerAdapter extends BaseAdapter{
         int[] ret = new int[2]; // Beginning index, end index
         boolean isZoeMusic = false;
 
-        if (recentType == 0) {
+        if (recentType == ZOE_RECENT_MUSIC) {
             ret[0] = mMusicItemListQ.indexOf(mNodeZoeRecent);
             ret[1] = mMusicItemListQ.indexOf(mNodeZoeSearch);
             isZoeMusic = true;
-        } else if (recentType == 1) {
+        } else if (recentType == MY_RECENT_MUSIC) {
             ret[0] = mMusicItemListQ.indexOf(mNodeMyRecent);
             ret[1] = mMusicItemListQ.indexOf(mNodeMySearch);
             isZoeMusic = false;
@@ -1068,34 +1068,34 @@ public class MusicPickerAdapter extends BaseAdapter{
     
     private int getRecentMusicCount(int recentType) {
         int count = 0;
-        if (recentType == 0) {
+        if (recentType == ZOE_RECENT_MUSIC) {
             count = mZoeRecentMusicCount;
-        } else if (recentType == 1) {
+        } else if (recentType == MY_RECENT_MUSIC) {
             count = mMyRecentMusicCount;
         }
         return count;
     }
 
     private void increaseRecentMusicCount(int recentType) {
-        if (recentType == 0) {
+        if (recentType == ZOE_RECENT_MUSIC) {
             mZoeRecentMusicCount++;
-        } else if (recentType == 1) {
+        } else if (recentType == MY_RECENT_MUSIC) {
             mMyRecentMusicCount++;
         }
     }
 
     private void decreaseRecentMusicCount(int recentType) {
-        if (recentType == 0) {
+        if (recentType == ZOE_RECENT_MUSIC) {
             mZoeRecentMusicCount--;
-        } else if (recentType == 1) {
+        } else if (recentType == MY_RECENT_MUSIC) {
             mMyRecentMusicCount--;
         }
     }
 
     private void resetRecentMusicCount(int recentType) {
-        if (recentType == 0) {
+        if (recentType == ZOE_RECENT_MUSIC) {
             mZoeRecentMusicCount = 0;
-        } else if (recentType == 1) {
+        } else if (recentType == MY_RECENT_MUSIC) {
             mMyRecentMusicCount = 0;
         }
     }
