@@ -5069,7 +5069,7 @@ public class FullScreenView extends FrameLayout implements DisplayManager.Displa
             final FullScreenView viewImage = mViewImage;
             final float scale = 1.0F;
             boolean old = false;
-            changeDrawMode(0);
+            changeDrawMode(DRAW_MODE_NORMAL);
             if (mAlbumImage != null) {
                 // The image counts as small if either side is at most half the view. Small images
                 // use smartZoom, others the timed zoom calls.
