@@ -319,9 +319,9 @@ public class FileUtils {
 	 */
 	public static String getOpenClipPath(Context context, String theme) throws FileNotFoundException, IOException {
 		String ret = null;
-		if(ZeroTheme.getZeroTheme(theme).getIntro() == 10001) {
+		if(ZeroTheme.getZeroTheme(theme).getIntro() == ZeroTheme.ZERO_THEME_INTRO_HTC_A) {
 			ret = getResourcesRootDir().getAbsolutePath() + File.separatorChar + "clip" + File.separatorChar + "open.mp4";
-		} else if(ZeroTheme.getZeroTheme(theme).getIntro() == 10002) { 
+		} else if(ZeroTheme.getZeroTheme(theme).getIntro() == ZeroTheme.ZERO_THEME_INTRO_HTC_B) { 
 			ret = getResourcesRootDir().getAbsolutePath() + File.separatorChar + "clip" + File.separatorChar + "open.mp4";
 		}
 		return ret;
@@ -333,9 +333,9 @@ public class FileUtils {
 	public static String getEndClipPath(Context context, String theme) throws FileNotFoundException, IOException {
 		String ret = null;
 		
-		if(ZeroTheme.getZeroTheme(theme).getOutro() == 20001) {
+		if(ZeroTheme.getZeroTheme(theme).getOutro() == ZeroTheme.ZERO_THEME_OUTRO_HTC_A) {
 			ret = getResourcesRootDir().getAbsolutePath() + File.separatorChar + "clip" + File.separatorChar + "end.mp4";
-		} else if(ZeroTheme.getZeroTheme(theme).getOutro() == 20002) {
+		} else if(ZeroTheme.getZeroTheme(theme).getOutro() == ZeroTheme.ZERO_THEME_OUTRO_HTC_B) {
 			ret = getResourcesRootDir().getAbsolutePath() + File.separatorChar + "clip" + File.separatorChar + "end_htc_b.mp4";
 		}
 		
@@ -1392,7 +1392,7 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Returns null without a project or editor. For any outro value other than 20000, the last
+	 * Returns null without a project or editor. For any outro value other than ZERO_THEME_OUTRO_NONE, the last
 	 * media item is left out of the list.
 	 */
 	public static ArrayList<PlayListItem> getPlayListUri3(Context context, VideoEditorProject project) {
@@ -1403,7 +1403,7 @@ public class FileUtils {
 		List<com.android.media.videoeditor.MediaItem> mediaItems = project.getVideoEditor().getAllMediaItems();
 		ZeroTheme theme = new ZeroTheme(project.getZTheme());
 		int count = mediaItems.size();
-		if (theme.getOutro() != 20000) {
+		if (theme.getOutro() != ZeroTheme.ZERO_THEME_OUTRO_NONE) {
 			count--;
 		}
 		// Held on the editor's list while reading it, so another thread synchronized on the same

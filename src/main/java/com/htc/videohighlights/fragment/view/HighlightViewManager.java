@@ -1684,7 +1684,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
         	if(FragmentInput.getCurrent() != null) mediaProviderUri = FragmentInput.getCurrent().getMediaProviderUri();
         		ZeroTheme zTheme = new ZeroTheme(getVideoProject().getZTheme() );
         		// Without the static outro the last item is left out
-        		int count = (zTheme.getOutro() != 20000) ? pathList.size()-1 : pathList.size();
+        		int count = (zTheme.getOutro() != ZeroTheme.ZERO_THEME_OUTRO_NONE) ? pathList.size()-1 : pathList.size();
         		// The drop happens after duplicates are removed, so the last distinct path is left
         		// out. An empty list gives count -1 and an empty result.
         		for(int i = 0; i < count; i++) {
@@ -1735,7 +1735,7 @@ public class HighlightViewManager extends HighlightViewDefine implements
         ZeroTheme zTheme = new ZeroTheme(getVideoProject().getZTheme() );
         int allItems = mediaItems.size();
         // Without the static outro the last item is left out
-        if (zTheme.getOutro() != 20000) {
+        if (zTheme.getOutro() != ZeroTheme.ZERO_THEME_OUTRO_NONE) {
             allItems--;
         }
                         
