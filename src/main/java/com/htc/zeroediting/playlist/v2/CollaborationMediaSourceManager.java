@@ -603,9 +603,8 @@ public class CollaborationMediaSourceManager {
 	private boolean addMpovMediaDataFromMSUG(MediaSourceUnitMpovGroup msugMpov, int scriptIndex, int duration, ArrayList<MediaItem> miList, MediaSegment miSegment) {
 		boolean ret = false;
 		if (msugMpov != null && msugMpov.getMediaSourceUnitList().size() > 0) {
-			// 40001 marks a portrait host source
 			int hostOrientation = 2;
-			if (msugMpov.getMediaSourceUnitList().get(0).getOrientation() == 40001) {
+			if (msugMpov.getMediaSourceUnitList().get(0).getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_PORTRAIT) {
 				hostOrientation = 1;
 			}
 

@@ -50,8 +50,7 @@ public class MediaSourceUnitDualLensGroup extends MediaSourceUnitGroup
 		{			
 			if ((msu.getDuoEffectType() > 0) || (msu.getDualLensDepthMap() == 1))
 			{		
-				// 40000: landscape orientation
-				if (msu.getOrientation() == 40000)
+				if (msu.getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_LANDSCAPE)
 				{
 					ret = true;						
 				}

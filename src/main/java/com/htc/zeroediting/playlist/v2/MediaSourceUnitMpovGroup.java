@@ -52,7 +52,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
 		this(Math.abs(mRnd.nextDouble()));
 	}
 	
-	// Data type 1: video; orientation 40001: portrait, 40000: landscape
+	// Data type 1: video
 	public void initGroup(ArrayList<MediaSourceUnit> msuList)
 	{
 		int cnt = 0;
@@ -76,9 +76,9 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
 			}
 			else
 			{
-				// Any orientation other than 40001 is treated as landscape. Each non-host unit
+				// Any orientation other than portrait is treated as landscape. Each non-host unit
 				// also joins the combined video or image subgroup.
-				if (msuList.get(cnt).getOrientation() == 40001)
+				if (msuList.get(cnt).getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_PORTRAIT)
 				{
 					if (msuList.get(cnt).getDataType() == 1)
 					{
@@ -204,7 +204,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
     }
     
     /**
-     * Sum of the portrait subgroups plus at most 1 for a host with orientation 40001. Example: 2
+     * Sum of the portrait subgroups plus at most 1 for a portrait host. Example: 2
      * portrait videos, 1 portrait image and a portrait host give 4.
      */
     public int getPortraitNumber()
@@ -214,7 +214,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
     	if (getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).getMediaSourceUnitList().size() > 0)
     	{
     		MediaSourceUnit msuHost = getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).getMediaSourceUnitList().get(0);
-    		if ( (msuHost != null) && (msuHost.getOrientation() == 40001) )
+    		if ( (msuHost != null) && (msuHost.getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_PORTRAIT) )
     		{
     			hostPortrait = 1;
     		}
@@ -222,7 +222,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
     	if (getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_IMAGE).getMediaSourceUnitList().size() > 0)
     	{
     		MediaSourceUnit msuHost = getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_IMAGE).getMediaSourceUnitList().get(0);
-    		if ( (msuHost != null) && (msuHost.getOrientation() == 40001) )
+    		if ( (msuHost != null) && (msuHost.getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_PORTRAIT) )
     		{
     			hostPortrait = 1;
     		}
@@ -232,7 +232,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
     }
     
     /**
-     * The host counts only at orientation exactly 40000, while non-host units with any
+     * The host counts only at exactly landscape orientation, while non-host units with any
      * non-portrait orientation are already in the landscape subgroups.
      */
     public int getLandscapeNumber()
@@ -242,7 +242,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
     	if (getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).getMediaSourceUnitList().size() > 0)
     	{
     		MediaSourceUnit msuHost = getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).getMediaSourceUnitList().get(0);
-    		if ( (msuHost != null) && (msuHost.getOrientation() == 40000) )
+    		if ( (msuHost != null) && (msuHost.getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_LANDSCAPE) )
     		{
     			hostLandscape = 1;
     		}
@@ -250,7 +250,7 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
     	if (getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_IMAGE).getMediaSourceUnitList().size() > 0)
     	{
     		MediaSourceUnit msuHost = getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_IMAGE).getMediaSourceUnitList().get(0);
-    		if ( (msuHost != null) && (msuHost.getOrientation() == 40000) )
+    		if ( (msuHost != null) && (msuHost.getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_LANDSCAPE) )
     		{
     			hostLandscape = 1;
     		}

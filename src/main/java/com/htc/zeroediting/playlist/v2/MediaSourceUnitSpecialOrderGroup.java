@@ -115,14 +115,14 @@ public class MediaSourceUnitSpecialOrderGroup extends MediaSourceUnitGroup {
               getMediaSourceUnitGroupList().get(MSUG_LAST_ORDER).addMediaSourceUnitOriginal(msuList.get(cnt));
           }
 
-          // Units already typed 1 are candidates only at orientation 40000. Other units also need
+          // Units already typed 1 are candidates only at landscape orientation. Other units also need
           // a depth-map flag of 1.
           if (msuList.get(cnt).getDuoEffectType() == 1) {
-              if (msuList.get(cnt).getOrientation() == 40000) {
+              if (msuList.get(cnt).getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_LANDSCAPE) {
                   duoEffectCandidateDimensionPlusList.add(msuList.get(cnt));
               }
           } else {
-              if (msuList.get(cnt).getDualLensDepthMap() == 1 && msuList.get(cnt).getOrientation() == 40000) {
+              if (msuList.get(cnt).getDualLensDepthMap() == 1 && msuList.get(cnt).getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_LANDSCAPE) {
                   duoEffectCandidateList.add(msuList.get(cnt));
               }
           }
