@@ -54,7 +54,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private ZeroHandler mZeroHandler = null;
     private boolean bInit = false;
     // 0 = unknown, 1 = starting, 2 = run, 3 = stop, 4 = stopping
-    private int mZeroGeneratorState = 0;
+    private int mZeroGeneratorState = STATE_UNKNOWN;
     private final Object mZeroGeneratorStateLock = new Object();    
     private HtcVideoEditorImpl mVideoEditor = null;
     private String mProjectPath = null;
@@ -94,7 +94,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
         Log.d(LOGTAG, "[MBEAT] Construction!!");
         
         bInit = false;
-        mZeroGeneratorState = 0;
+        mZeroGeneratorState = STATE_UNKNOWN;
     }
 
     /**
@@ -177,35 +177,35 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     }
 
     /**
-     * Sets state 3 directly and drops both generators without notifying the listener.
+     * Sets STATE_STOP directly and drops both generators without notifying the listener.
      */
     private void terminateAllProcess(){
-        mZeroGeneratorState = 3;
+        mZeroGeneratorState = STATE_STOP;
         mScriptGenerator = null;
         mPlaylistGenerator = null;
     }
 
     /**
-     * In state 2 with a script generator, only that generator is told to stop, and the state
-     * becomes 4. onStop is then reported by the last or full effect step that ends the run. In any
-     * other case the state goes straight to 3 and onStop is reported at once.
+     * In STATE_RUN with a script generator, only that generator is told to stop, and the state
+     * becomes STATE_STOPPING. onStop is then reported by the last or full effect step that ends the run. In any
+     * other case the state goes straight to STATE_STOP and onStop is reported at once.
      */
     private void stopAllProcess() {
         Log.d(LOGTAG, "[MBEAT] stopAllProcess++");
         Log.d(LOGTAG, "[MBEAT][stopAllProcess] mZeroGeneratorState = " + getStateString(mZeroGeneratorState));
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             if (mScriptGenerator != null) { // Use to stop script generation loop
-                mZeroGeneratorState = 4;   
+                mZeroGeneratorState = STATE_STOPPING;   
                 mScriptGenerator.stopAllProcess();
             } else {
-                mZeroGeneratorState = 3;
+                mZeroGeneratorState = STATE_STOP;
                 if (mZeroGeneratorListener != null) {
                     mZeroGeneratorListener.onStop();
                 }
             }
         } else {
-            mZeroGeneratorState = 3;
+            mZeroGeneratorState = STATE_STOP;
             if (mZeroGeneratorListener != null) {
                 mZeroGeneratorListener.onStop();
             }
@@ -240,10 +240,10 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doFullPlayListGeneration() throws Exception {
         Log.d(LOGTAG, "[MBEAT] doFullPlayListGeneration++");
 
-        // Every playlist and effect step acts only in state 2. Messages still queued after a stop
+        // Every playlist and effect step acts only in STATE_RUN. Messages still queued after a stop
         // therefore do nothing, apart from the end-of-run handling in the last and full effect
         // steps.
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.praparePartialGeneration(
                     mContext, 
                     mVideoEditor, 
@@ -274,7 +274,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doFullPlayListGenerationLoad() throws Exception {
         Log.d(LOGTAG, "[MBEAT] doFullPlayListGenerationLoad++");
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.praparePartialLoad(
                     mContext, 
                     mVideoEditor, 
@@ -294,7 +294,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void preparePartialPlayListGeneration() throws Exception {
         Log.d(LOGTAG, "[MBEAT] preparePartialPlayListGeneration++");
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.praparePartialGeneration(
                     mContext, 
                     mVideoEditor, 
@@ -322,7 +322,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doPartialPlayListGeneration() throws Exception {
         Log.d(LOGTAG, "[MBEAT] doPartialPlayListGeneration++");
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.doPartialGeneration(getProcessedTransitionScriptItemList(), false);
         }
         Log.d(LOGTAG, "[MBEAT] doPartialPlayListGeneration--");
@@ -331,7 +331,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doLastPartialPlayListGeneration() throws Exception {
         Log.d(LOGTAG, "[MBEAT] doLastPartialPlayListGeneration++");
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.doPartialGeneration(getProcessedTransitionScriptItemList(),true);
         }
         Log.d(LOGTAG, "[MBEAT] doLastPartialPlayListGeneration--");
@@ -340,7 +340,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void preparePartialPlayListLoad() throws Exception {
         Log.d(LOGTAG, "[MBEAT] preparePartialPlayListLoad++");
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.praparePartialLoad(
                     mContext, 
                     mVideoEditor, 
@@ -358,7 +358,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doPartialPlayListLoad() throws Exception {
             Log.d(LOGTAG, "[MBEAT] doPartialPlayListLoad++");
 
-            if (mZeroGeneratorState == 2) {
+            if (mZeroGeneratorState == STATE_RUN) {
                 mPlaylistGenerator.doPartialLoad(getProcessedTransitionScriptItemList(), false);
             }
             Log.d(LOGTAG, "[MBEAT] doPartialPlayListLoad--");
@@ -367,7 +367,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doLastPartialPlayListLoad() throws Exception {
         Log.d(LOGTAG, "[MBEAT] doLastPartialPlayListLoad++");
 
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mPlaylistGenerator.doPartialLoad(getProcessedTransitionScriptItemList(), true);
         }
         Log.d(LOGTAG, "[MBEAT] doLastPartialPlayListLoad--");
@@ -380,7 +380,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doFirstPartialEffectGeneration() {
         Log.d(LOGTAG, "[MBEAT] doPartialEffectGeneration++");
         
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             EffectConfig effect = mScriptGenerator.getEffectConfig();
             if (mVideoEditor != null && effect != null) {
                 mVideoEditor.setEffectConfig(effect.getLayer0BlendingStyle(), 
@@ -400,7 +400,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doPartialEffectGeneration() {
         Log.d(LOGTAG, "[MBEAT] doPartialEffectGeneration++");
         
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mScriptGenerator.generateEffect(false);
             if (mScriptGenerator.getUpdatedScriptItemList().size() > 0) {
                 mVideoEditor.addScriptItems(mScriptGenerator.getUpdatedScriptItemList().subList(0, mScriptGenerator.getUpdatedScriptItemList().size()-1));
@@ -412,7 +412,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doLastPartialEffectGeneration() {
         Log.d(LOGTAG, "[MBEAT] doLastPartialEffectGeneration++");
         
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mScriptGenerator.generateEffect(true);
             mVideoEditor.addScriptItems(mScriptGenerator.getUpdatedScriptItemList());
             mZeroGeneratorListener.onLastPartialUpdate(
@@ -421,13 +421,13 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
         }
         
         synchronized (mZeroGeneratorStateLock) {
-            // State 4 means a stop was requested while running. This step ends the run, so onStop is
+            // STATE_STOPPING means a stop was requested while running. This step ends the run, so onStop is
             // reported here.
-            if (mZeroGeneratorState == 4) {
+            if (mZeroGeneratorState == STATE_STOPPING) {
                 mZeroGeneratorListener.onStop();
             }
             
-            // Runs whether or not work was done. It leaves state 3 with no generators, which is what
+            // Runs whether or not work was done. It leaves STATE_STOP with no generators, which is what
             // resetProcess and startProcess require next.
             terminateAllProcess();
         }
@@ -437,7 +437,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doFullEffectGeneration(boolean bLoadFromFile) {
         Log.d(LOGTAG, "[MBEAT] doFullEffectGeneration++");
         
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             EffectConfig effect = mScriptGenerator.getEffectConfig();
             if (mVideoEditor != null && effect != null) {
                 mVideoEditor.setEffectConfig(effect.getLayer0BlendingStyle(), 
@@ -462,7 +462,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
         }
         
         synchronized (mZeroGeneratorStateLock) {
-            if (mZeroGeneratorState == 4) {
+            if (mZeroGeneratorState == STATE_STOPPING) {
                 mZeroGeneratorListener.onStop();
             }
             
@@ -474,7 +474,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doFirstPartialEffectLoad() {
             Log.d(LOGTAG, "[MBEAT] doFirstPartialEffectLoad++");
             
-            if (mZeroGeneratorState == 2) {
+            if (mZeroGeneratorState == STATE_RUN) {
                 EffectConfig effect = mScriptGenerator.getEffectConfig();
                 if (mVideoEditor != null && effect != null) {
                     mVideoEditor.setEffectConfig(effect.getLayer0BlendingStyle(), 
@@ -492,7 +492,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doPartialEffectLoad() {
             Log.d(LOGTAG, "[MBEAT] doPartialEffectLoad++");
             
-            if (mZeroGeneratorState == 2) {
+            if (mZeroGeneratorState == STATE_RUN) {
                 mScriptGenerator.generateEffect(false);
                 if (mScriptGenerator.getUpdatedScriptItemList().size() > 0) {
                     mVideoEditor.addScriptItems(mScriptGenerator.getUpdatedScriptItemList().subList(0, mScriptGenerator.getUpdatedScriptItemList().size()-1));
@@ -504,7 +504,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     private void doLastPartialEffectLoad() {
         Log.d(LOGTAG, "[MBEAT] doLastPartialEffectLoad++");
         
-        if (mZeroGeneratorState == 2) {
+        if (mZeroGeneratorState == STATE_RUN) {
             mScriptGenerator.generateEffect(true);
             mVideoEditor.addScriptItems(mScriptGenerator.getUpdatedScriptItemList());
             mZeroGeneratorListener.onLastPartialUpdate(
@@ -512,7 +512,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                     mScriptGenerator.getLastTransitionDuration());
         }
         synchronized (mZeroGeneratorStateLock) {
-            if (mZeroGeneratorState == 4) {
+            if (mZeroGeneratorState == STATE_STOPPING) {
                 mZeroGeneratorListener.onStop();
             }
             terminateAllProcess();
@@ -565,7 +565,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                         // Timestamps are in microseconds, so dividing by 1000 gives ms. This reads
                         // the current list before setNextProcessedTransitionScriptItemList
                         // advances it. Reordering those two steps would report the next list
-                        // instead. An empty list makes get(0) throw, which is reported as -100 by
+                        // instead. An empty list makes get(0) throw, which is reported as ERROR_CODE_UNDEFINE by
                         // the catch block.
                         long lastBeatTimeMs = CurScriptArray.get(0).getTimeStamp()/1000;
                         if (mZeroGeneratorListener != null){
@@ -659,7 +659,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                         terminateAllProcess();
                     }
                     if (mZeroGeneratorListener != null) {
-                        mZeroGeneratorListener.onError(-1);
+                        mZeroGeneratorListener.onError(ERROR_CODE_BEAT_DETECTION);
                     }
                     break;
                 default:
@@ -669,7 +669,7 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                 e.printStackTrace();
                 stopAllProcess(); // Stop properly if exception
                 // Full and last messages end the run in their effect step, and the exception
-                // skipped that step. So the generators are dropped and the state is forced to 3
+                // skipped that step. So the generators are dropped and the state is forced to STATE_STOP
                 // here. Other messages keep whatever state stopAllProcess left.
                 if (msg.what == ZERO_GENERATOR_MESSAGE_GENERATE_FULL_PLAYLIST
                         || msg.what == ZERO_GENERATOR_MESSAGE_LOAD_FULL_PLAYLIST
@@ -680,22 +680,22 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                 if (mZeroGeneratorListener != null) {
                     String exceptionMessage = e.getMessage();
                     if (exceptionMessage != null) {
-                        // Exception messages map to -2 through -5, and anything else, including a
-                        // null message, maps to -100. The -1 code comes only from the onError
+                        // Exception messages map to ERROR_CODE_PREPARE_PLAYLIST_GENERATION through ERROR_CODE_PLAYLIST_LOAD, and anything else, including a
+                        // null message, maps to ERROR_CODE_UNDEFINE. ERROR_CODE_BEAT_DETECTION comes only from the onError
                         // callback.
                         if (exceptionMessage.equals("EXCEPTION_PREPARE_PLAYLIST_GENERATION")) {
-                            mZeroGeneratorListener.onError(-2);
+                            mZeroGeneratorListener.onError(ERROR_CODE_PREPARE_PLAYLIST_GENERATION);
                         } else if (exceptionMessage.equals("EXCEPTION_PLAYLIST_GENERATION")) {
-                            mZeroGeneratorListener.onError(-3);
+                            mZeroGeneratorListener.onError(ERROR_CODE_PLAYLIST_GENERATION);
                         } else if (exceptionMessage.equals("EXCEPTION_PREPARE_PLAYLIST_LOAD")) {
-                            mZeroGeneratorListener.onError(-4);
+                            mZeroGeneratorListener.onError(ERROR_CODE_PREPARE_PLAYLIST_LOAD);
                         } else if (exceptionMessage.equals("EXCEPTION_PLAYLIST_LOAD")) {
-                            mZeroGeneratorListener.onError(-5);
+                            mZeroGeneratorListener.onError(ERROR_CODE_PLAYLIST_LOAD);
                         } else {
-                            mZeroGeneratorListener.onError(-100);
+                            mZeroGeneratorListener.onError(ERROR_CODE_UNDEFINE);
                         }
                     } else {
-                        mZeroGeneratorListener.onError(-100);
+                        mZeroGeneratorListener.onError(ERROR_CODE_UNDEFINE);
                     }
                 }
             }
@@ -706,19 +706,19 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
         String retString = null;
 
         switch (iState) {
-        case 0:
+        case STATE_UNKNOWN:
             retString = "STATE_UNKNOWN";
             break;
-        case 1:
+        case STATE_STARTING:
             retString = "STATE_STARTING";
             break;
-        case 2:
+        case STATE_RUN:
             retString = "STATE_RUN";
             break;
-        case 3:
+        case STATE_STOP:
             retString = "STATE_STOP";
             break;
-        case 4:
+        case STATE_STOPPING:
             retString = "STATE_STOPPING";
             break;
         default:
@@ -823,8 +823,8 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
         // The only accepted transition is 1 to 2. An onStart in any other state ends the run
         // instead.
         Log.d(LOGTAG, "[MBEAT] onStart++");
-        if (mZeroGeneratorState == 1) {
-            mZeroGeneratorState = 2;
+        if (mZeroGeneratorState == STATE_STARTING) {
+            mZeroGeneratorState = STATE_RUN;
         } else {
             terminateAllProcess();
         }
@@ -854,8 +854,8 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
                 mZeroHandler = new ZeroHandler(mZeroHandlerThread.getLooper());
                 
                 bInit = true;
-                // Init leaves state 3, so resetProcess and startProcess can follow.
-                mZeroGeneratorState = 3;
+                // Init leaves STATE_STOP, so resetProcess and startProcess can follow.
+                mZeroGeneratorState = STATE_STOP;
             }
         }
         Log.d(LOGTAG, "[MBEAT] initProcess--");
@@ -931,9 +931,9 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
             mUserClipNumber = mUserClipNumber + iDuplicateTime;
             Log.d(LOGTAG, "[MBEAT][resetProcess] mUserClipNumber = " + mUserClipNumber);
             
-            // New inputs are accepted only in state 3. Otherwise nothing is stored and the call
+            // New inputs are accepted only in STATE_STOP. Otherwise nothing is stored and the call
             // throws.
-            if (mZeroGeneratorState == 3) {
+            if (mZeroGeneratorState == STATE_STOP) {
                 mVideoEditor = videoEditor;
                 mProjectPath = projectPath;
                 mBucket = bucket;
@@ -965,14 +965,14 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
         Log.d(LOGTAG, "[MBEAT] startProcess++");
         synchronized (mZeroGeneratorStateLock) {
             Log.d(LOGTAG, "[MBEAT][startProcess] mZeroGeneratorState = " + getStateString(mZeroGeneratorState));
-            if (mZeroGeneratorState == 3) {
+            if (mZeroGeneratorState == STATE_STOP) {
                 // Options 0 and 1 generate, and 2 loads from mProjectPath. The state stays 1 until
                 // the script generator calls onStart.
                 if ((mOption == 0) || (mOption == 1) ) {
-                    mZeroGeneratorState = 1;
+                    mZeroGeneratorState = STATE_STARTING;
                     startAutoGenerationProcess();
                 } else if (mOption == 2) {
-                    mZeroGeneratorState = 1;
+                    mZeroGeneratorState = STATE_STARTING;
                     startLoadingProcess();
                 } else {
                     throw new Exception("Non-supported ZeroGenerator option!!");
@@ -1013,10 +1013,10 @@ public class ZeroGeneratorImpl implements PlaylistGenerator.PlaylistGeneratorLis
     public void releaseProcess() throws Exception{
         Log.d(LOGTAG, "[MBEAT] releaseProcess++");
         synchronized (mZeroGeneratorStateLock) {
-            // Release is allowed only from state 3. It returns to state 0 and clears bInit, so a
+            // Release is allowed only from STATE_STOP. It returns to STATE_UNKNOWN and clears bInit, so a
             // later initProcess builds a fresh thread.
-            if (mZeroGeneratorState == 3) {
-                mZeroGeneratorState = 0;
+            if (mZeroGeneratorState == STATE_STOP) {
+                mZeroGeneratorState = STATE_UNKNOWN;
                 mContext = null;
                 mZeroGeneratorListener = null;
                 bInit = false;

@@ -120,7 +120,7 @@ class MediaListLoadTask implements Runnable {
             }
             // onReady comes before the generator's last step, which hands its script items to the service (and saves
             // them): until then the service holds the previous project's items, which the save below would write
-            while (service.mZeroGenerator.getState() != 3 && System.currentTimeMillis() < deadline) {
+            while (service.mZeroGenerator.getState() != ZeroGeneratorImpl.STATE_STOP && System.currentTimeMillis() < deadline) {
                 Thread.sleep(10);
             }
             final boolean isAnalysisMusicEnable = music != null && !ZeroTheme.isDefaultMusic(music);
