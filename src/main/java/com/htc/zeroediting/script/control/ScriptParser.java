@@ -403,17 +403,17 @@ public class ScriptParser {
 
 			MediaSegment currentSegment = new MediaSegment(segCount);
 
-			currentSegment.setType(0);
-			// Type 2 marks a dual pair ending at this item, and type 3 one that ended earlier.
+			currentSegment.setType(MediaSegment.TYPE_NONE);
+			// TYPE_DUAL_START marks a dual pair ending at this item, and TYPE_DUAL_END one that ended earlier.
 			if (!isDTOProcessed && dtoPairs[0] < segIndex) {
 				if (dtoPairs[0] < segIndex && dtoPairs[1] == segIndex) {
-					currentSegment.setType(2);
+					currentSegment.setType(MediaSegment.TYPE_DUAL_START);
 				} else if (dtoPairs[0] < segIndex && dtoPairs[1] > segIndex) {
 					throw new ScriptParserException("Timestamp:"
 							+ mItems.get(segIndex).getTimeStamp()
 							+ ", Tansition in the middle of transition (dual)");
 				} else if (dtoPairs[1] < segIndex) {
-					currentSegment.setType(3);
+					currentSegment.setType(MediaSegment.TYPE_DUAL_END);
 				}
 			}
 
@@ -429,11 +429,11 @@ public class ScriptParser {
 			long endTime = nextScript.getTimeStamp();
 			currentSegment.setEndTime(endTime);
 
-			if (currentSegment.getType() == 2) {
-				// Type 2 moves the next start back to the pair's start timestamp, so the following
+			if (currentSegment.getType() == MediaSegment.TYPE_DUAL_START) {
+				// TYPE_DUAL_START moves the next start back to the pair's start timestamp, so the following
 				// segment overlaps this one.
 				segStartTime = mItems.get(dtoPairs[0]).getTimeStamp();
-			} else if (currentSegment.getType() == 3) {
+			} else if (currentSegment.getType() == MediaSegment.TYPE_DUAL_END) {
 				segStartTime = endTime;
 				// This is the start timestamp minus the end timestamp.
 				overlayTime = (mItems.get(dtoPairs[0]).getTimeStamp() - mItems
