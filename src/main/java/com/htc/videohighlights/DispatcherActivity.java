@@ -18,6 +18,7 @@ import com.htc.lib1.cc.util.HtcCommonUtil;
 import com.htc.lib1.cc.widget.HtcAlertDialog;
 import com.htc.videohighlights.fragment.FragmentInput;
 import com.htc.videohighlights.util.CommonUtils;
+import com.htc.videohighlights.util.Constants;
 import com.htc.zeroediting.R;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class DispatcherActivity extends Activity {
         if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals("com.htc.zero.SHARE_COLLECTION")) {
             Log.d(TAG, "com.htc.zero.SHARE_COLLECTION, Users share photos from Gallery to Zoe");
             Intent intent = getContentPickerIntent();
-            startActivityForResult(intent, 1004);
+            startActivityForResult(intent, Constants.REQUEST_CODE_ALBUM_PICKER);
         }
         else if (getIntent() != null && getIntent().getData() != null) {
             Log.d(TAG, "Create View, uri: " + getIntent().getData());
@@ -68,8 +69,8 @@ public class DispatcherActivity extends Activity {
                 // onActivityResult forwards this rewritten intent instead of the original.
                 setIntent(intent);
             }
-            // Request code 1004 marks the content picker. onActivityResult routes on it.
-            startActivityForResult(intent, 1004);
+            // Request code REQUEST_CODE_ALBUM_PICKER marks the content picker. onActivityResult routes on it.
+            startActivityForResult(intent, Constants.REQUEST_CODE_ALBUM_PICKER);
         } else {
             // The package lookup runs off the main thread while the progress dialog shows. The
             // choice dialog appears only when the GC picker action resolves to an activity.
@@ -89,7 +90,7 @@ public class DispatcherActivity extends Activity {
                         innerShowDialog(DIALOG_SELECT_FUNCTION);
                     } else {
                         Log.d(TAG, "cannot find GC picker, run content picker directly");
-                        startActivityForResult(getContentPickerIntent(), 1004);
+                        startActivityForResult(getContentPickerIntent(), Constants.REQUEST_CODE_ALBUM_PICKER);
                     }
                 }
 
@@ -99,7 +100,7 @@ public class DispatcherActivity extends Activity {
 
     private Intent getGCIntent() {
         // Used both to check whether this picker exists and to launch it. Its result comes back
-        // under request code 1003.
+        // under request code REQUEST_CODE_GC_PICKER.
         Intent intent = new Intent("com.htc.gc.companion.intent.action.REQUEST_GC_PICKER");
         intent.setType("image/*;video/*;time-lapse/*");
         return intent;
@@ -119,7 +120,7 @@ public class DispatcherActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, " onActivityResult code = " + requestCode);
-        if (requestCode == 1004) {
+        if (requestCode == Constants.REQUEST_CODE_ALBUM_PICKER) {
 
             // A cancelled content picker ends the whole flow. FragmentInput.onDestroy runs with
             // this activity before it finishes.
@@ -137,7 +138,7 @@ public class DispatcherActivity extends Activity {
                 startActivity(intent);
                 finish();
             }
-        } else if (data != null && requestCode == 1003 && RESULT_OK == resultCode) {
+        } else if (data != null && requestCode == Constants.REQUEST_CODE_GC_PICKER && RESULT_OK == resultCode) {
             Log.d(TAG, "get result from GC picker: " + CommonUtils.parseIntentInfo(data));
 
             Intent intent = new Intent("com.htc.videohighlight.intent.action.EDIT_FROM_GC");
@@ -206,10 +207,10 @@ public class DispatcherActivity extends Activity {
                                         // content picker and 1 is the GC picker.
                                         switch (which) {
                                             case 0:
-                                                startActivityForResult(getContentPickerIntent(), 1004);
+                                                startActivityForResult(getContentPickerIntent(), Constants.REQUEST_CODE_ALBUM_PICKER);
                                                 break;
                                             case 1:
-                                                startActivityForResult(getGCIntent(), 1003);
+                                                startActivityForResult(getGCIntent(), Constants.REQUEST_CODE_GC_PICKER);
                                                 break;
                                             default:
                                                 break;

@@ -108,8 +108,8 @@ public class MusicPickerActivity extends BasePickerActivity {
         if(item.getGroupId() == Menu.FIRST) {
             switch (item.getItemId()) {
             case Menu.FIRST + 3:
-                // Request code 1003 must match the REQUEST_MUSIC case in onActivityResult.
-                IntentHelper.launchMusicSearch(this, 1003, null, false, 0, true);                
+                // Request code REQUEST_MUSIC must match the REQUEST_MUSIC case in onActivityResult.
+                IntentHelper.launchMusicSearch(this, VideoHighlightActivity.REQUEST_MUSIC, null, false, 0, true);                
                 break;
             }
         }
@@ -205,14 +205,14 @@ public class MusicPickerActivity extends BasePickerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult, requestCode=" + requestCode + ", resultCode=" + resultCode); 
         switch (requestCode) {
-        case 1003:
+        case VideoHighlightActivity.REQUEST_MUSIC:
             Log.d(TAG, "onActivityResult(): REQUEST_MUSIC");
             if (resultCode == RESULT_OK && data != null) {
                 parseTrimResult(data);
             }
             break;
         // Trim results are handled the same way as search results.
-        case 1004:
+        case VideoHighlightActivity.REQUEST_TRIM:
             Log.d(TAG, "[robtrim]onActivityResult(): REQUEST_TRIM");
             if (resultCode == RESULT_OK && data != null) {
                 parseTrimResult(data);

@@ -135,19 +135,19 @@ public class VideoHighlightActivity6 extends VideoHighlightBaseActivity {
                 vhFragment.onActivityResult(requestCode, resultCode, data);
             }
             break;
-        case 4001:
+        case MainPageFragment.RC_CONTENT_REQUEST_CODE:
             Log.w(TAG, ": RC_CONTENT_REQUEST_CODE");
             if (vhFragment != null) {
                 vhFragment.onActivityResult(requestCode, resultCode, data);
             }
             break;
-        case 5001:
+        case MainPageFragment.ZERO_SHARE_REQUEST_CODE:
             Log.w(TAG, ": ZERO_SHARE_REQUEST_CODE");
             if (vhFragment != null) {
                 vhFragment.onActivityResult(requestCode, resultCode, data);
             }
             break;
-        case 3001:
+        case MainPageFragment.CE_CONTENT_REQUEST_CODE:
             Log.w(TAG, ": CE_CONTENT_REQUEST_CODE");
             if (vhFragment != null) {
                 vhFragment.onActivityResult(requestCode, resultCode, data);

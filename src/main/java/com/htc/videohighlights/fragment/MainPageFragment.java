@@ -62,6 +62,7 @@ import com.htc.lib1.cc.widget.HtcPopupContainer;
 import com.htc.videohighlight.mediacollection.VideoHighlightCoverImage;
 import com.htc.videohighlights.MusicPickerActivity;
 import com.htc.videohighlights.ThemePickerActivity;
+import com.htc.videohighlights.VideoHighlightActivity;
 import com.htc.videohighlights.fragment.export.ExportContext;
 import com.htc.videohighlights.fragment.export.ExportUtils;
 import com.htc.videohighlights.fragment.picker.ContentPicker;
@@ -91,6 +92,7 @@ import com.htc.videohighlights.widget.VHActionBarText;
 import com.htc.videohighlights.widget.VHIconButton;
 import com.htc.videohighlights.widget.VHProgressBar;
 import com.htc.zeroediting.R;
+import com.htc.zeroediting.ZeroEditingPreviewPlayerImpl;
 import com.htc.zeroediting.ZeroEditingPreviewPlayerListenerV2;
 import com.htc.zeroediting.ZeroParams;
 import com.htc.zeroediting.ZeroPerformance;
@@ -1110,13 +1112,13 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 			@Override
 			public void onEvent(int event, Bundle bundle) {
 				switch (event) {
-				case 1001: { // seek start
+				case EVENT_ID_SEEK_START: {
 					mSeekBarPopupWindow.showAsDropDown(mProgressBar);
 					mStartSeekProgress = mProgressBar.getProgress();
 					mHLViewManager.seekStart();
 					break;
 				}
-				case 1002: { // seek drag
+				case EVENT_ID_SEEK_DRAG: {
 					double pDrag = bundle.getDouble("key_percent_drag");
 					// The drag is a fraction of the whole bar, added to the position where the
 					// seek started. Example: start 10000, max 60000, drag -0.25 gives -5000, which
@@ -1132,7 +1134,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 					mProgressBar.setProgress((int) mCurrentPlayheadPosMs);
 					break;
 				}
-				case 1003: { // seek stop
+				case EVENT_ID_SEEK_STOP: {
 					mSeekBarPopupWindow.dismiss();
 					// Seeking is capped at the last analysed beat, measured from the music start.
 					// Example: last beat 45000, music start 2000 caps the seek at 43000. Until
@@ -1147,7 +1149,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 					mHLViewManager.seekStop(mProgressBar.getProgress());
 					break;
 				}
-				case 1004: {
+				case EVENT_ID_DISABLE: {
 					mSeekBarPopupWindow.dismiss();
 					break;
 				}
@@ -1181,8 +1183,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 					"com.htc.videohighlights.CollaboratorSelectActivity");
 			Intent i = getActivityIntent();
 			i.setComponent(comp);
-			// The request codes 1012, 1010 and 1011 are matched in handleOnActivityResult.
-			getActivity().startActivityForResult(i, 1012);
+			// The request codes REQUEST_CONTENT_PICKER, REQUEST_THEME_PICKER and REQUEST_MUSIC_PICKER are matched in handleOnActivityResult.
+			getActivity().startActivityForResult(i, VideoHighlightActivity.REQUEST_CONTENT_PICKER);
 			mAutoStartPreview = true;
 			break;
 		}
@@ -1193,7 +1195,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 			Intent intent = getActivityIntent();
 			intent.setClass(getPackageContext(), ThemePickerActivity.class);
 			intent.putExtra("key_intent_ztheme", currentTheme);
-			getActivity().startActivityForResult(intent, 1010);
+			getActivity().startActivityForResult(intent, VideoHighlightActivity.REQUEST_THEME_PICKER);
 			break;
 		}
 		
@@ -1201,7 +1203,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 			Log.d(LOG_TAG, " VideoHighlightMainPageListAdapter.ITEM_MUSIC_PICKER");
 			Intent intent = getActivityIntent();
 			intent.setClass(getPackageContext(), MusicPickerActivity.class);
-			getActivity().startActivityForResult(intent, 1011);
+			getActivity().startActivityForResult(intent, VideoHighlightActivity.REQUEST_MUSIC_PICKER);
 			break;
 		}
 		
@@ -1237,8 +1239,8 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 		LoadingProgress.show(getActivity(), this);
 		setEnablePickerClick(false);
 		// The flag holds whatever remixProjectWithConfirmDlg returns, and the result comes back as
-		// request 1005.
-		m_isBlockingRemixNeeded = mHLViewManager.remixProjectWithConfirmDlg(getActivity(), 1005);
+		// REQUEST_REMIXALERT.
+		m_isBlockingRemixNeeded = mHLViewManager.remixProjectWithConfirmDlg(getActivity(), VideoHighlightActivity.REQUEST_REMIXALERT);
 		mAutoStartPreview = true;
 	}
 
@@ -1367,7 +1369,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 				data);
 		
 		switch (requestCode) {
-		case 1005: { // remix with confirm dialog
+		case VideoHighlightActivity.REQUEST_REMIXALERT: { // remix with confirm dialog
 			if (resultCode == Activity.RESULT_OK && !isNoSelectContentOrWaitingContent()) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("GAIN_MODE", HighlightViewManager.getUserSelectedGainMode());
@@ -1381,16 +1383,16 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 				bundle.putString("PROJECT_FILE_PATH", HighlightViewManager.getProjectPath());
 				Intent intent = new Intent();
 				intent.putExtras(bundle);
-				// Re-enters onActivityResult as request 1004 with the current music settings. In
-				// the switch below 1004 falls to default, so only the player's onActivityResult,
+				// Re-enters onActivityResult as REQUEST_TRIM with the current music settings. In
+				// the switch below REQUEST_TRIM falls to default, so only the player's onActivityResult,
 				// called at the top, acts on it.
-				onActivityResult(1004, Activity.RESULT_OK, intent);
+				onActivityResult(VideoHighlightActivity.REQUEST_TRIM, Activity.RESULT_OK, intent);
 			}
 			break;
 		}
 
-		case 1010: // theme picker
-		case 1011: { // music picker
+		case VideoHighlightActivity.REQUEST_THEME_PICKER:
+		case VideoHighlightActivity.REQUEST_MUSIC_PICKER: {
 			// Posted to the handler, so the reload runs on a later main-loop pass rather than
 			// inside the result callback.
 			mHandler.post(new Runnable() {
@@ -1404,11 +1406,11 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 			break;
 		}
 		
-		case 1012: { // content picker
+		case VideoHighlightActivity.REQUEST_CONTENT_PICKER: {
 			Log.d(LOG_TAG, "[kyletrim]onActivityResult(): REQUEST_TRIM");
 			// The collaborate event from the picker is copied into the activity intent, where
 			// FragmentInput and the action bar title read it later.
-			if (requestCode == 1012 && data != null
+			if (requestCode == VideoHighlightActivity.REQUEST_CONTENT_PICKER && data != null
 					&& data.hasExtra("collaborate_event")) {
 				Log.d(LOG_TAG, "Get COLLABORATE_EVENT extra from content picker result: "
 						+ CommonUtils.parseIntentInfo(data));
@@ -1428,7 +1430,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 				boolean isChronological = false;
 
 				Bundle b = data.getExtras();
-				if (requestCode == 1012) {
+				if (requestCode == VideoHighlightActivity.REQUEST_CONTENT_PICKER) {
 					if (b != null && b.containsKey("OPTION_CHRONOLOGICAL_PLAYBACK")) {
 						isChronological = b.getBoolean("OPTION_CHRONOLOGICAL_PLAYBACK");
 					} else {
@@ -2568,7 +2570,7 @@ public class MainPageFragment extends Fragment implements View.OnClickListener {
 		case 4:
 			Log.d(LOG_TAG, "processCallback CALLBACK_MEDIA_SEEK_COMPLETE ");
 			break;
-		case 1001: // music analysis complete
+		case ZeroEditingPreviewPlayerImpl.CALLBACK_MUSIC_ANALYSIS_COMPLETE:
 			onMusicAnalysisComplete();
 			if (args != null) {
 				Log.i(LOG_TAG, "cover_debug, going to checkPrjAndUpdateCover");

@@ -48,6 +48,7 @@ import com.htc.lib1.cc.widget.HtcEmptyView;
 import com.htc.lib3.medialinksharedmodule.HDKLib3Util;
 import com.htc.lib3.medialinksharedmodule.medialinkhd.HtcTvDisplayHelper;
 import com.htc.videohighlight.report.ulog.BIdata;
+import com.htc.videohighlights.VideoHighlightActivity;
 import com.htc.videohighlights.fragment.export.ExportContext;
 import com.htc.videohighlights.fragment.export.ExportUtils;
 import com.htc.videohighlights.fragment.picker.BaseContentPicker;
@@ -83,6 +84,7 @@ import com.htc.videohighlights.widget.VHGridView;
 import com.htc.videohighlights.widget.VHIconButton;
 import com.htc.videohighlights.widget.VHListView;
 import com.htc.videohighlights.widget.VHProgressBar;
+import com.htc.zeroediting.ZeroEditingPreviewPlayerImpl;
 import com.htc.zeroediting.ZeroEditingPreviewPlayerListenerV2;
 import com.htc.zeroediting.ZeroParams;
 import com.htc.zeroediting.ZeroPerformance;
@@ -1353,7 +1355,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	/**
 	 * Blocked while a previous remix confirmation is pending. That flag comes from
 	 * remixProjectWithConfirmDlg and is cleared in onResume. The dialog's answer returns as
-	 * request code 1005.
+	 * REQUEST_REMIXALERT.
 	 */
 	protected void remixFunc() {
 		if (!isNoSelectContentOrWaitingContent() && !m_isBlockingRemixNeeded) {
@@ -1363,7 +1365,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 			removePlayIcon(false);// don't show animation
 			showLoadingProgress();
 
-			m_isBlockingRemixNeeded = mHLViewManager.remixProjectWithConfirmDlg(getActivity(), 1005);
+			m_isBlockingRemixNeeded = mHLViewManager.remixProjectWithConfirmDlg(getActivity(), VideoHighlightActivity.REQUEST_REMIXALERT);
 			mAutoStartPreview = true;
 			BIdata.remix++;
 			Log.d(TAG, "BIdata remix " + BIdata.remix);
@@ -1544,9 +1546,9 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 	}
 
 	/**
-	 * Request codes 1006 and 1005 are turned into a 1004 result and fed back through
+	 * Request codes 1006 and REQUEST_REMIXALERT are turned into a REQUEST_TRIM result and fed back through
 	 * onActivityResult. That nested call runs this method again, so the player's onActivityResult
-	 * also sees the 1004 result.
+	 * also sees the REQUEST_TRIM result.
 	 */
 	public void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -1556,10 +1558,10 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 			// A successful 1006 result is handled exactly like a trim result.
 			case 1006:
 				if (resultCode == Activity.RESULT_OK && data != null) {
-					onActivityResult(1004, Activity.RESULT_OK, data);
+					onActivityResult(VideoHighlightActivity.REQUEST_TRIM, Activity.RESULT_OK, data);
 				}
 				break;
-			case 1004:// from trim activity
+			case VideoHighlightActivity.REQUEST_TRIM:// from trim activity
 				Log.d(TAG, "[trimlog]onActivityResult(): REQUEST_TRIM");
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					String original_music_path = null;
@@ -1624,8 +1626,8 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 				}
 				break;
 			// The user confirmed resetting to the default music. The current project values are
-			// replayed as a trim result with chronological forced off, so the 1004 branch remixes.
-			case 1005: {
+			// replayed as a trim result with chronological forced off, so the REQUEST_TRIM branch remixes.
+			case VideoHighlightActivity.REQUEST_REMIXALERT: {
 				if (resultCode == Activity.RESULT_OK) {
 					// when user select yes, it means user click Reset default music
 					if (!isNoSelectContentOrWaitingContent()) {
@@ -1641,14 +1643,14 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 						b.putString("PROJECT_FILE_PATH", HighlightViewManager.getProjectPath());
 						Intent data2 = new Intent();
 						data2.putExtras(b);
-						onActivityResult(1004, Activity.RESULT_OK, data2);
+						onActivityResult(VideoHighlightActivity.REQUEST_TRIM, Activity.RESULT_OK, data2);
 					}
 				}
 				break;
 			}
 			// A picked track always starts with gain mode 4 and a 0..0 range, so saveMusicToXML
 			// sets beat detection option 0 for it.
-			case 1003:// from music activity
+			case VideoHighlightActivity.REQUEST_MUSIC:// from music activity
 				Log.d(TAG, "onActivityResult(): REQUEST_MUSIC");
 
 				if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1688,18 +1690,18 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 				}
 				break;
 
-			case 3001:
+			case MainPageFragment.CE_CONTENT_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					IntentHelper.zeroAddClips(getActivity(), data);
 				}
 				break;
-			case 4001:
+			case MainPageFragment.RC_CONTENT_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					IntentHelper.zeroRemoveClips(getActivity(), data);
 				}
 				break;
 			// A successful share result closes the whole activity.
-			case 5001:
+			case MainPageFragment.ZERO_SHARE_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK) {
 					Log.d(TAG, "ZERO_SHARE_REQUEST_CODE call finish activity");
 					getActivity().finish();
@@ -2283,7 +2285,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 			getActivity().finish();
 		} else if (RemoteController.isMediaKeyCode(keyCode)) {
 			if (!ApiService.isZeroMovieExportPending()) {
-				mControllerListener.onEvent(3001, null);
+				mControllerListener.onEvent(ControllerHelperEx.EV_ON_HIT, null);
 				Log.d(TAG, "remoteController, EKEYCODE_MEDIA_PLAY_PAUSE");
 			} else {
 				Log.d(TAG, "remoteController, ExportZero exporting now, reject KEYCODE_MEDIA_PLAY_PAUSE");
@@ -3618,7 +3620,7 @@ public class VideoHighlightFragment extends android.app.Fragment implements View
 				break;
 			// Music analysis done: a pending share goes first, then the playlist is refreshed only
 			// when content is ready and nothing is loading, then the cover is checked.
-			case 1001:
+			case ZeroEditingPreviewPlayerImpl.CALLBACK_MUSIC_ANALYSIS_COMPLETE:
 				onMusicAnalysisComplete();
 				ContentPicker contentPicker = (ContentPicker) getPickerById(0);
 				if (contentPicker != null && !isNoSelectContentOrWaitingContent() &&

@@ -17,7 +17,9 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.htc.videohighlight.mediacollection.VideoHighlightCollection;
 import com.htc.videohighlights.CollaboratorSelectActivity;
+import com.htc.videohighlights.VideoHighlightActivity;
 import com.htc.videohighlights.fragment.FragmentInput;
+import com.htc.videohighlights.fragment.MainPageFragment;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zero.library.collaborate.CollaborateEvent;
 import com.htc.zero.library.collaborate.Collaborator;
@@ -145,8 +147,8 @@ public class IntentHelper {
     	extra.putBoolean("OPTION_CHRONOLOGICAL_PLAYBACK", chronological_playback);
     	videosettingIntent.putExtras(extra);
     	
-		// The result comes back to the activity's onActivityResult with request code 1004.
-		context.startActivityForResult(videosettingIntent, 1004);
+		// The result comes back to the activity's onActivityResult with request code REQUEST_TRIM.
+		context.startActivityForResult(videosettingIntent, VideoHighlightActivity.REQUEST_TRIM);
 	}
 
 
@@ -340,9 +342,9 @@ public class IntentHelper {
             intent.putExtras(mExportBundle);
             intent.putExtra("export_bundle", mContext.getIntent().getExtras());
             
-            // The result returns with request code 5001, and false is returned if launching
+            // The result returns with request code ZERO_SHARE_REQUEST_CODE, and false is returned if launching
             // throws.
-            mContext.startActivityForResult(intent, 5001);/*launch Zero broadcast*/
+            mContext.startActivityForResult(intent, MainPageFragment.ZERO_SHARE_REQUEST_CODE);/*launch Zero broadcast*/
             ret = true;
         } catch (Exception e) {
             Log.d(LOG_TAG, "launchBroadcastOnZero startActivity exception!!, " + e);
@@ -355,10 +357,10 @@ public class IntentHelper {
 		
 		Intent i = new Intent();
 		// The action string must match the receiving activity's filter character for character.
-		// The result returns with request code 3001.
+		// The result returns with request code CE_CONTENT_REQUEST_CODE.
 		i.setAction("com.htc.zero.MULTIPLE_PCIKER");
 		i.putExtra("collaborate_event", ce);
-		activity.startActivityForResult(i, 3001);
+		activity.startActivityForResult(i, MainPageFragment.CE_CONTENT_REQUEST_CODE);
     
     }
 	
@@ -394,11 +396,11 @@ public class IntentHelper {
 	  	       ComponentName comp = new ComponentName(ZeroEditingPublicResource.PACKAGE_NAME, "com.htc.videohighlights.RemoveClipsSelectActivity");
 	        i.setComponent(comp);		
 			// This passes the same collection extra and view manager parameters as the full-screen
-			// player. The result returns with request code 4001.
+			// player. The result returns with request code RC_CONTENT_REQUEST_CODE.
 			i.putExtra("collection_data", (VideoHighlightCollection)FragmentInput.getCurrent().getEventValue(6));	
 			mHLViewManager.setFullScreenIntentPar(i);	
 	  				
-			activity.startActivityForResult(i, 4001);
+			activity.startActivityForResult(i, MainPageFragment.RC_CONTENT_REQUEST_CODE);
     	}
 
     }  
