@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +22,7 @@ import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.htc.duoexporter.publisher.PublishService;
 import com.htc.duoexporter.util.DuoFormat;
@@ -154,9 +156,9 @@ public class ShareLinkActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         HtcCommonUtil.initTheme(this, 3);
-        getWindow().getDecorView().setBackground(new ColorDrawable(0));
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        int FLAG_TRANSLUCENT_STATUS = 67108864;
+        getWindow().getDecorView().setBackground(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        int FLAG_TRANSLUCENT_STATUS = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         getWindow().addFlags(FLAG_TRANSLUCENT_STATUS);
         // Only the send action and the SHARE_IMAGE action read the intent extras. With any other
         // action the target path stays empty and checkContent reports an invalid image.

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -60,7 +61,7 @@ public class SunnyActionBar implements ISunnyActionBar {
         if (activity == null) return;
         ActionBar bar = activity.getActionBar();
         if (bar != null && transparent) {
-            bar.setBackgroundDrawable(new ColorDrawable(0));
+            bar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else if (bar != null) {
             TypedArray a = activity.getTheme().obtainStyledAttributes(null,
                     new int[] {android.R.attr.background}, android.R.attr.actionBarStyle, 0);
