@@ -51,8 +51,7 @@ public class HeadSetHelper {
             fis = new FileInputStream(devicefile.getAbsolutePath());
             reader = new InputStreamReader(fis);
             br = new BufferedReader(reader);
-            String s = br.readLine();
-            return s;
+            return br.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }finally{

@@ -366,8 +366,7 @@ public class OnlinePhotosAdapter extends PhotosAdapter<CachePhoto, ImageWithChec
      */
     @Override
     public void onDownloadStatusChanged(int stauts) {
-        boolean z = (stauts == 51);
-        ((MainActivity) mContext).setProgressCursor(z);
+        ((MainActivity) mContext).setProgressCursor(stauts == 51);
     }
 
     /**
