@@ -395,14 +395,12 @@ public class DeviceStorageManager
     public static boolean isFileOnPhoneStorage(String path)
     {
         // Null, empty, or an unsupported storage gives false. The comparison is case-sensitive.
-        boolean z = path != null && path.length() > 0 ? m_bSupportPhoneStorage ? isFileInRoot(getPhoneStoragePath(), path, false) : false : false;
-        return z;
+        return path != null && path.length() > 0 ? m_bSupportPhoneStorage ? isFileInRoot(getPhoneStoragePath(), path, false) : false : false;
     }
 
     public static boolean isFileOnRemovableStorage(String path)
     {
-        boolean z = path != null && path.length() > 0 ? m_bSupportRemovableStorage ? isFileInRoot(getRemovableStoragePath(), path, false) : false : false;
-        return z;
+        return path != null && path.length() > 0 ? m_bSupportRemovableStorage ? isFileInRoot(getRemovableStoragePath(), path, false) : false : false;
     }
 
     /**
@@ -420,8 +418,7 @@ public class DeviceStorageManager
 
     public static boolean isFileOnUsbStorage(String path)
     {
-        boolean z = path != null && path.length() > 0 ? m_bSupportUsbStorage ? isFileInRoot(getUsbStoragePath(), path, false) : false : false;
-        return z;
+        return path != null && path.length() > 0 ? m_bSupportUsbStorage ? isFileInRoot(getUsbStoragePath(), path, false) : false : false;
     }
 
     /**
