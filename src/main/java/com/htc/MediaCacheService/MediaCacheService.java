@@ -124,8 +124,7 @@ public class MediaCacheService extends Service implements Runnable
                 Log.e(TAG, "[MediaCacheService][handleMessage]-msg is null");
                 return;
             }
-            Object obj = msg.obj;
-            Intent eit = (Intent) obj;
+            Intent eit = (Intent) msg.obj;
             if (eit == null) {
                 if (Constants.DEBUG) Log.d(TAG, "[MediaCacheService][handleMessage]-null-1");
                 stopSelf(msg.arg1);
