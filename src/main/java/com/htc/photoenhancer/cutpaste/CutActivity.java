@@ -974,8 +974,7 @@ public class CutActivity extends BaseActivity {
                     if (mIsLaunchedBy3DViewer) {
                         mIsClickDone = true;
                         Bundle results = new Bundle();
-                        String str = null;
-                        results.putString("cut_mask_bitmap_key", str);
+                        results.putString("cut_mask_bitmap_key", null);
                         setResult(Activity.RESULT_OK, new Intent().putExtras(results));
                         finish();
                     } else {
