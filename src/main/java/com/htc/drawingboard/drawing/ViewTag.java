@@ -18,8 +18,7 @@ public class ViewTag {
      * tag 0 gives 0.
      */
     public int getTagInfo() {
-        String str = tag.toString();
-        int tagInfo = Integer.parseInt(str);
+        int tagInfo = Integer.parseInt(tag.toString());
         return tagInfo;
     }
     public boolean getTypeFlag() {
