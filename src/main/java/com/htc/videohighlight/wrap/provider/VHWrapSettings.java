@@ -51,8 +51,7 @@ public class VHWrapSettings {
          */
         public static boolean getBoolean(ContentResolver cr, String name, boolean def, int privateMode) {
             SharedPreferences sp = getSharedPreferences(cr, privateMode);
-            boolean b = sp.getBoolean(name, def);
-            return b;
+            return sp.getBoolean(name, def);
         }
 
         /**
