@@ -1686,7 +1686,7 @@ public class MenuManager implements InputFilter {
             if(resources != null) {
                 final HtcProgressDialog dialog;
                 dialog = HtcProgressDialog.show(mContext, null, resources.getString(R.string.wait), true, false);
-                Thread th = new Thread(new Runnable () {
+                Thread renameThread = new Thread(new Runnable () {
                     public void run() {
                         String updateData;
                         String oldPath = curImage.getDataPath();
@@ -1775,7 +1775,7 @@ public class MenuManager implements InputFilter {
                         });
                     }
                 });
-                th.start();
+                renameThread.start();
             }
         }
     }

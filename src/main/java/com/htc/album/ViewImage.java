@@ -192,9 +192,9 @@ public class ViewImage extends Activity {
         // getIntent calls, including the worker and the next onResume, see it. mDisableSDEvent was
         // already read above from the old intent.
         if (bIsDrm) {
-            Intent intent2 = new Intent(intent);
-            intent2.putExtra("viewSingleImage", true);
-            setIntent(intent2);
+            Intent singleImageIntent = new Intent(intent);
+            singleImageIntent.putExtra("viewSingleImage", true);
+            setIntent(singleImageIntent);
             intent = getIntent();
 
             ContentResolver cr = getContentResolver();

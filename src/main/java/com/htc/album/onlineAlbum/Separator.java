@@ -15,12 +15,12 @@ public class Separator implements HtcListItemSeparable {
     /**
      * shouldSeparable keeps its field default of true here.
      */
-    public Separator(boolean bool, int id) {
-        shouldDraw = bool;
+    public Separator(boolean draw, int id) {
+        shouldDraw = draw;
         sectionId = id;
     }
-    void setShouldDraw(boolean bool) {
-        shouldDraw = bool;
+    void setShouldDraw(boolean value) {
+        shouldDraw = value;
     }
     
     void setShouldSeparate(boolean value) {

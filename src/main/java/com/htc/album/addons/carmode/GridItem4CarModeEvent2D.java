@@ -86,7 +86,7 @@ public class GridItem4CarModeEvent2D extends HtcGridItem implements IGridItem2D 
     }
 
     @Override
-    public void onBitmapUpdate(GalleryMedia media, GalleryBitmapDrawable paramGalleryBitmapDrawable) {
+    public void onBitmapUpdate(GalleryMedia media, GalleryBitmapDrawable drawable) {
 
     }
 
