@@ -1322,7 +1322,7 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
     		activity = instance;
     	}
 
-    	protected Void doInBackground(Uri... paramUri) {
+    	protected Void doInBackground(Uri... uris) {
             // LoadallNeeded runs under FeatureProvider.dblocker so its database reads never overlap
             // other code holding that lock.
             synchronized (FeatureProvider.dblocker)
@@ -1330,13 +1330,13 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
               activity.LoadallNeeded();
             }
             // A null URI ends the task at once. The cancel broadcast is sent before returning.
-            if (paramUri[0] == null)
+            if (uris[0] == null)
             {
               cancel(true);
               activity.mContext.sendBroadcast(new Intent("com.htc.visual_search.USER_CANCEL_NOTIFICATION"));
               return null;
             }
-            String path = MediaManagerStoreHelper.getFilePathFromContentUri(activity.mContext.getContentResolver(), paramUri[0]);
+            String path = MediaManagerStoreHelper.getFilePathFromContentUri(activity.mContext.getContentResolver(), uris[0]);
             String lower_path = path.toLowerCase();
             // Only .jpg and .png, matched case-insensitively, are looked up by path. Otherwise a Zoe
             // cover stands in, and anything else is rejected.
@@ -1641,13 +1641,13 @@ public class MultiPhotoSelectActivity extends BaseActivity implements View.OnCli
             super.onPreExecute();
             activity.UniversalHtcProgressDialog.show();
         }
-        protected void onProgressUpdate(Integer... paramArrayOfInteger)
+        protected void onProgressUpdate(Integer... values)
         {
-          super.onProgressUpdate(paramArrayOfInteger);
+          super.onProgressUpdate(values);
         }
-        protected void onPostExecute(Void paramVoid)
+        protected void onPostExecute(Void result)
         {
-          super.onPostExecute(paramVoid);
+          super.onPostExecute(result);
       	  activity.m_lstSel = new ArrayList<Long>(MultiPhotoSelectActivity.All_File_Path.size());
           activity.imageAdapter = new ImageAdapter(activity, activity.mContext, new ArrayList<Long>());
           activity.oCond.setAdapter(activity.imageAdapter);

@@ -139,10 +139,10 @@ public class TagExtendActivity extends BaseActivity {
             // LoadInformationTask waits on this flag, so it has to be set before the task is
             // started below.
             adaptiveLearner.setFeatureLoaded(true);
-            LoadInformationTask l = new LoadInformationTask();
+            LoadInformationTask task = new LoadInformationTask();
             // Tag ids look like "TAG1". The characters from index tag_id_pos (3) on are parsed, so
             // "TAG1" gives 1 and "TAG12" gives 12.
-            l.execute(Integer.parseInt(form_tag_id.substring(tag_id_pos)));
+            task.execute(Integer.parseInt(form_tag_id.substring(tag_id_pos)));
         }
 
     };
@@ -193,8 +193,8 @@ public class TagExtendActivity extends BaseActivity {
                     imageLoader.stop();
                     imageLoader.clearMemoryCache();
                     imageAdapter.getFeedback(lstPosSelect, lstNegSelect);
-                    ExtendTagTask l = new ExtendTagTask();
-                    l.execute(Integer.parseInt(form_tag_id.substring(tag_id_pos)));
+                    ExtendTagTask task = new ExtendTagTask();
+                    task.execute(Integer.parseInt(form_tag_id.substring(tag_id_pos)));
                 }
                 else
                 {
@@ -208,7 +208,7 @@ public class TagExtendActivity extends BaseActivity {
         AllNegativePhotoId = new ArrayList();
         form_tag_id = intent.getStringExtra("TAG_ID");
         CheckProgressHandler = new Handler();
-        Intent i3 = new Intent(this, BKMediaService.class);
+        Intent serviceIntent = new Intent(this, BKMediaService.class);
         FeatureExtractHtcProgressDialog = new HtcProgressDialog(mContext);
         FeatureExtractHtcProgressDialog.setTitle(mContext.getString(R.string.title_feature_extract));
         FeatureExtractHtcProgressDialog.setMessage(mContext.getString(R.string.msg_indexing_photos));
@@ -246,7 +246,7 @@ public class TagExtendActivity extends BaseActivity {
             BKMediaService.SetForegroundService(true);
             BKMediaService.SetRegisterScreenOnReceiver(false);
             BKMediaService.SetExtractThreadCount(4);
-            startService(i3);
+            startService(serviceIntent);
 
         }
         // Unregistered in onDestroy. Any later STOP_INSTANCE broadcast finishes this activity.
@@ -777,8 +777,8 @@ public class TagExtendActivity extends BaseActivity {
                                     Utils.getJpgFileFromInputStream(mFile,
                                             m_oHtcZoeExtractor.extractHtcDataByIndex("ZJPG", mCoverIndex));
                                 } else {
-                                    com.htc.lib1.media.zoe.IHtcData localA = m_oHtcZoeExtractor.extractHtcDataInformation("ZJPG");
-                                    if (localA != null && localA.getCounts() > 0) {
+                                    com.htc.lib1.media.zoe.IHtcData jpgInfo = m_oHtcZoeExtractor.extractHtcDataInformation("ZJPG");
+                                    if (jpgInfo != null && jpgInfo.getCounts() > 0) {
                                         Utils.getJpgFileFromInputStream(mFile,
                                                 m_oHtcZoeExtractor.extractHtcDataByIndex("ZJPG", 0));
                                     }
@@ -829,8 +829,8 @@ public class TagExtendActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            FinalRoundImgSearchTask l = new FinalRoundImgSearchTask();
-            l.execute(AllPositivePhotoId, AllNegativePhotoId);
+            FinalRoundImgSearchTask task = new FinalRoundImgSearchTask();
+            task.execute(AllPositivePhotoId, AllNegativePhotoId);
         }
 
         @Override

@@ -262,17 +262,17 @@ public class MMCollectionPickerActivity extends BaseActivity {
                     this.activity.videoCoverPath.add(coverFile);
                     this.activity.videoThumbnail.add(null);
                   }
-                  catch (IllegalArgumentException localIllegalArgumentException)
+                  catch (IllegalArgumentException e)
                   {
-                    localIllegalArgumentException.printStackTrace();
+                    e.printStackTrace();
                     // "" means no cover. The adapter then uses the thumbnail or shows the warning
                     // icon.
                     this.activity.videoCoverPath.add("");
                     this.activity.videoThumbnail.add(null);
                   }
-                  catch (IOException localIOException)
+                  catch (IOException e)
                   {
-                    localIOException.printStackTrace();
+                    e.printStackTrace();
                     this.activity.videoCoverPath.add("");
                     this.activity.videoThumbnail.add(null);
                   }
@@ -595,9 +595,9 @@ public class MMCollectionPickerActivity extends BaseActivity {
                   }
                 }
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
-                localException.printStackTrace();
+                e.printStackTrace();
               }
               finally
               {
@@ -694,9 +694,9 @@ public class MMCollectionPickerActivity extends BaseActivity {
                   }
                 }
               }
-              catch (Exception localException)
+              catch (Exception e)
               {
-                localException.printStackTrace();
+                e.printStackTrace();
               }
               finally
               {
