@@ -229,11 +229,11 @@ public class PublishActivity extends Activity {
 
     private void callServiceCleanTask() {
         Log.i("PublishActivity", "PublishActivity mTaskId = " + mTaskId);
-        Intent i1 = new Intent("com.htc.duoexporter.CLEAN_TASK");
-        i1.setComponent(new ComponentName(this, PublishService.class));
+        Intent cleanIntent = new Intent("com.htc.duoexporter.CLEAN_TASK");
+        cleanIntent.setComponent(new ComponentName(this, PublishService.class));
         // The task to clean is identified only by mTaskId.
-        i1.putExtra("taskId", mTaskId);
-        startService(i1);
+        cleanIntent.putExtra("taskId", mTaskId);
+        startService(cleanIntent);
     }
 
     private void callServiceAbortTask() {

@@ -65,13 +65,13 @@ public class LocalizeUtil {
 	 */
 	public static String getString(Context context, DisplayMetrics metrics, String locale, int id) {
 		Configuration conf = context.getResources().getConfiguration();
-		Locale localObj = null;
+		Locale targetLocale = null;
 		String[] tokens = locale.split("_");
-		localObj = new Locale(locale);
+		targetLocale = new Locale(locale);
 		if (tokens.length > 1) {
-			localObj = new Locale(tokens[0], tokens[1]);
+			targetLocale = new Locale(tokens[0], tokens[1]);
 		}
-		conf.locale = localObj;
+		conf.locale = targetLocale;
 		// A new Resources over the same assets resolves the id under the locale just set on conf.
 		Resources res = new Resources(context.getAssets(), metrics, conf);
 		return res.getString(id);
