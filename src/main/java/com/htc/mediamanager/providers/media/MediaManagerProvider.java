@@ -295,14 +295,14 @@ public class MediaManagerProvider extends ContentProvider {
 							boolean isComplete = false;
 				
 							NotificationUtils notifyUtil = NotificationUtils.getManager(context);
-							Intent intent1 = new Intent();
-							intent1.setClass(context, CancelDedupAlert.class);
-							intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Intent cancelIntent = new Intent();
+							cancelIntent.setClass(context, CancelDedupAlert.class);
+							cancelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							if(dedupType.equals("MMP_CALL_COMMAND_PARAM_DEDUP_BY_USER")){
 								publishProgress(TOAST_MESSAGE_USER_DEDUP_START);
 								notifyUtil.displayProgressNotification (828077, 
 														   	title, msg, title, 
-														   	nIconId, intent1);
+														   	nIconId, cancelIntent);
 								context.startService(MMPIntent);
 							}
 
