@@ -637,7 +637,7 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
      * to resolve the directory is rethrown unchecked.
      */
     @Override
-    public String getAudioPCMFilePath(String paramString) {
+    public String getAudioPCMFilePath(String audioTrackFilename) {
 
         String str = "";
         try
@@ -687,7 +687,7 @@ public class HtcMAVideoEngineHelper implements HtcMAHelperInterface{
     }
 
     @Override
-    public void setAudioflag(boolean paramBoolean) {
+    public void setAudioflag(boolean flag) {
 
     }
 

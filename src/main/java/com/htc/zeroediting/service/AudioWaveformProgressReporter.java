@@ -22,15 +22,15 @@ class AudioWaveformProgressReporter implements ExtractAudioWaveformProgressListe
         this.videoEditor = videoEditor;
     }
 
-    public void onProgress(int i) {
+    public void onProgress(int progress) {
         // Each call takes an intent from mIntentPool. The original request travels along as
         // req_intent so the receiver can match progress to it.
-        Intent intent1 = ApiService.mIntentPool.get();
-        intent1.putExtra("op", 509);
-        intent1.putExtra("project", intent.getStringExtra("project"));
-        intent1.putExtra("req_intent", intent);
-        intent1.putExtra("item_id", audioTrack.getId());
-        intent1.putExtra("prog_value", i);
-        apiService.completeRequest(intent1, videoEditor, null, null, null, true);
+        Intent progressIntent = ApiService.mIntentPool.get();
+        progressIntent.putExtra("op", 509);
+        progressIntent.putExtra("project", intent.getStringExtra("project"));
+        progressIntent.putExtra("req_intent", intent);
+        progressIntent.putExtra("item_id", audioTrack.getId());
+        progressIntent.putExtra("prog_value", progress);
+        apiService.completeRequest(progressIntent, videoEditor, null, null, null, true);
     }
 }

@@ -246,9 +246,9 @@ class VpControllerFull implements IControllerInterface {
 	}
 
 	@Override
-	public void setThemeAdapter(ListAdapter paramListAdapter) {
+	public void setThemeAdapter(ListAdapter adapter) {
 		if (mThemePopupMenu != null) {
-			mThemePopupMenu.setAdapter(paramListAdapter);
+			mThemePopupMenu.setAdapter(adapter);
 		}
 	}
 
@@ -471,29 +471,29 @@ class VpControllerFull implements IControllerInterface {
 	}
 
 	@Override
-	public void setEnable(int paramInt, boolean paramBoolean) {
-		switch (paramInt) {
+	public void setEnable(int buttonId, boolean enable) {
+		switch (buttonId) {
 		case 601: {
 			if (mPlayerBtn != null) {
-				mPlayerBtn.setClickable(paramBoolean);
+				mPlayerBtn.setClickable(enable);
 			}
 			break;
 		}
 		case 603: {
 			if (mSeekBarArea != null) {
-				mSeekBarArea.setEnabled(paramBoolean);
+				mSeekBarArea.setEnabled(enable);
 			}
 			break;
 		}
 		case 606: {
 			if (mVolumeBtn != null) {
-				mVolumeBtn.setClickable(paramBoolean);
+				mVolumeBtn.setClickable(enable);
 			}
 			break;
 		}
 		case 608: {
 			if (mThemeBtn != null) {
-				mThemeBtn.setClickable(paramBoolean);
+				mThemeBtn.setClickable(enable);
 			}
 			break;
 		}
@@ -599,11 +599,11 @@ class VpControllerFull implements IControllerInterface {
 	}
 
 	@Override
-	public void invokeFunction(int funciton, boolean paramBoolean) {
-		switch (funciton) {
+	public void invokeFunction(int function, boolean enable) {
+		switch (function) {
 		case 1002: {
 			if (mVolumeBtn != null) {
-				mVolumeBtn.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
+				mVolumeBtn.setVisibility(enable ? View.VISIBLE : View.GONE);
 			}
 			break;
 		}
@@ -613,16 +613,16 @@ class VpControllerFull implements IControllerInterface {
 		}
 		case 1003: {
 			if (mThemeList != null && mFooterBar != null) {
-				mThemeList.setVisibility(paramBoolean ? View.VISIBLE : View.GONE);
-				if(paramBoolean) {
+				mThemeList.setVisibility(enable ? View.VISIBLE : View.GONE);
+				if(enable) {
 					mThemeList.requestFocus();
 				}
 
 				// The theme list and the full control row are swapped, so only one of them is
 				// visible at a time.
-				mFullControl.setVisibility(paramBoolean ? View.GONE : View.VISIBLE);
+				mFullControl.setVisibility(enable ? View.GONE : View.VISIBLE);
 
-				if (!paramBoolean) {
+				if (!enable) {
 					mThemeBtn.setColorOn(false);
 					if (mListener != null) {
 						mListener.onEvent(3020, null);
