@@ -411,8 +411,8 @@ public final class CommonUtils {
         return 0d != d;
     }
 
-    public static final String boolStr(boolean $bool) {
-        return $bool ? strTrue : strFalse;
+    public static final String boolStr(boolean value) {
+        return value ? strTrue : strFalse;
     }
 
     public static final String BOOLSTR(Object obj) {

@@ -937,9 +937,9 @@ public class ContentPicker extends BaseContentPicker {
 
     private class ContentItemLongClickedManager implements View.OnLongClickListener {
         @Override
-        public boolean onLongClick(View paramView) {
+        public boolean onLongClick(View view) {
             boolean isAdded = false;
-            Object tagobj = paramView.getTag();
+            Object tagobj = view.getTag();
             if ((tagobj != null) && (tagobj instanceof ViewHolder)) {
                 ViewHolder itemHolder = (ViewHolder) tagobj;
                 // The More cell and clips with no link (still downloading) are ignored. The
@@ -955,7 +955,7 @@ public class ContentPicker extends BaseContentPicker {
                     if (mActivity != null) {
                         if (mActivity instanceof CollaboratorSelectActivity) {
                             CollaboratorSelectActivity fragmentInputActivity = (CollaboratorSelectActivity) mActivity;
-                            fragmentInputActivity.onItemLongClick(paramView);
+                            fragmentInputActivity.onItemLongClick(view);
                             isAdded = true;
                         }
                     } else {
@@ -970,8 +970,8 @@ public class ContentPicker extends BaseContentPicker {
 
     private class ContentItemClickedManager implements View.OnClickListener {
         @Override
-        public void onClick(View paramView) {
-            Object tagobj = paramView.getTag();
+        public void onClick(View view) {
+            Object tagobj = view.getTag();
             if ((tagobj != null) && (tagobj instanceof ViewHolder)) {
                 ViewHolder itemHolder = (ViewHolder) tagobj;
                 // The More/Less cell flips the folder's expansion and rebuilds the rows.
@@ -1006,7 +1006,7 @@ public class ContentPicker extends BaseContentPicker {
                     	// the selection with the viewer's.
                     	mIsFromFullScreenView = false;
                         ContentPicker.super.onVHItemClick(tagobj);
-                        mItemSelectedManager.onItemClick(mGridView, paramView, 0, 0);
+                        mItemSelectedManager.onItemClick(mGridView, view, 0, 0);
 
                         // mSelected already holds the new state here, so the owning folder's
                         // header count moves by one. The outer loop stops at the folder whose file
