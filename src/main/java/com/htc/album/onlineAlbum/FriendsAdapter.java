@@ -129,7 +129,6 @@ public class FriendsAdapter extends BaseAdapter implements DataCenterCallback, S
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         View v = null;
-        long l1 = System.currentTimeMillis();
         // The separable tag is set only on freshly inflated rows; recycled rows keep the one they
         // already carry.
         if (convertView == null) {
@@ -156,14 +155,10 @@ public class FriendsAdapter extends BaseAdapter implements DataCenterCallback, S
         } else {
             v = convertView;
         }
-        Object litem = v.getTag();
 
         ImageView thumb = (ImageView) v.findViewById(R.id.pic);
 
-        long l2 = System.currentTimeMillis();
-
         updateName(v, mFriends[pos]);
-        long l3 = System.currentTimeMillis();
 
         Bitmap bmp;
         // During a fling only cached avatars are used and no decode or download starts. Missing
