@@ -68,25 +68,17 @@ public class FaceRegistration {
                     return modelCount;
                 }
 
-                long s = System.currentTimeMillis();
                 modelCount = rebuildTables();
-                long e = System.currentTimeMillis();
 
             } else {
-                long s = System.currentTimeMillis();
                 modelCount = updateTables();
-                long e = System.currentTimeMillis();
             }
 
             // Album and tables are persisted only after a build completes. An exception skips both
             // saves.
-            long s = System.currentTimeMillis();
             mFaceAlbum.backupAlbum();
-            long e = System.currentTimeMillis();
 
-            s = System.currentTimeMillis();
             mTableIOHelper.saveTables();
-            e = System.currentTimeMillis();
 
             if (mBuildProgressListener != null) {
                 mBuildProgressListener.onBuildProgress(100);
