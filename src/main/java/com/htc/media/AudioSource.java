@@ -114,7 +114,6 @@ public class AudioSource extends MediaSource
 			return 0;
 		}
 
-		long st = System.currentTimeMillis();
 		if (bufferOutput == null) {
 			Log.e("AudioSource", "(A)read error null bufferOutput");
 			return 3;
