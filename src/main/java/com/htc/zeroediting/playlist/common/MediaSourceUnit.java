@@ -273,15 +273,15 @@ public class MediaSourceUnit
 
     private int parseBurst(String filename)
     {
-        String str1 = "BURST";
-        String str2 = "COVER";
+        String burstMarker = "BURST";
+        String coverMarker = "COVER";
         int ret = MEDIA_SOURCE_UNIT_BURST_NONE;
         // Only images qualify, matched without regard to case. "IMG_BURST01_COVER.jpg" gives
         // BURST_COVER, "IMG_BURST01.jpg" gives BURST_ONLY.
         if ((getDataType() == MEDIA_SOURCE_UNIT_DATA_TYPE_IMAGE) &&
-                (filename.toLowerCase().contains(str1.toLowerCase())))
+                (filename.toLowerCase().contains(burstMarker.toLowerCase())))
         {
-            if (filename.toLowerCase().contains(str2.toLowerCase()))
+            if (filename.toLowerCase().contains(coverMarker.toLowerCase()))
             {
                 ret = MEDIA_SOURCE_UNIT_BURST_COVER;
             }
