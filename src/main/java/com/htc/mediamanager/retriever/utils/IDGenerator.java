@@ -1,5 +1,8 @@
 package com.htc.mediamanager.retriever.utils;
 
+import android.content.Context;
+import android.provider.Settings;
+
 import com.htc.mediamanager.LOG;
 
 import java.util.Calendar;
@@ -12,6 +15,11 @@ public class IDGenerator {
     }
 
     private static String mAndroidId = null;
+
+    /** Reads the device's Android ID, which genTimebaseID puts in front of every time-based ID. */
+    public static void setAndroidId(Context context) {
+        mAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
 
     /**
      * One trailing slash is stripped and the path is lowercased, so "/a/B/" and "/a/b" give the
