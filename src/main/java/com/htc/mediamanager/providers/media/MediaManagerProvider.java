@@ -39,6 +39,7 @@ import com.htc.mediamanager.providers.location.LocationCacheProvider;
 import com.htc.mediamanager.providers.mediacollection.MediaCollectionProvider;
 import com.htc.mediamanager.providers.tagcollection.TagCollectionProvider;
 import com.htc.mediamanager.retriever.MPSQLDescriptions;
+import com.htc.mediamanager.retriever.utils.IDGenerator;
 import com.htc.mediamanager.utils.DumpDBUtils;
 import com.htc.mediamanager.utils.NotificationUtils;
 
@@ -141,6 +142,7 @@ public class MediaManagerProvider extends ContentProvider {
 	public boolean onCreate() {
 		LOG.D(MODULE_NAME, "[onCreate]+ ");
 		final Context context = getContext();
+		IDGenerator.setAndroidId(context);
 		MediaManagerProviderImpl mMediaManagerProvider = new MediaManagerProviderImpl(this);
 		mMediaManagerProvider.onCreate(context);
 		mProviders[0] = mMediaManagerProvider;
