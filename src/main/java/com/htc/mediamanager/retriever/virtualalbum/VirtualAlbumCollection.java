@@ -57,10 +57,10 @@ public class VirtualAlbumCollection extends Collection {
 			String collectionType = collection.getCollectionType();
 			if (collectionType != null && collectionType.equals("collection_album_user")) {
 				String cAlbumId = collection.getId();
-				// For id 42 this yields (c_album like '%42%').
+				// The id is bound as ";id;" and matches only a whole entry of the ";"-joined list,
+				// so 4 does not match 14 or 42.
 				if (cAlbumId != null && cAlbumId.length() > 0) {
-					// Escape quotes so the id cannot break out of the SQL literal
-					return "(c_album like '%" + cAlbumId.replace("'", "''") + "%')";
+					return "(instr(';' || c_album || ';', ?) > 0)";
 				}
 			}
 		}
@@ -69,12 +69,13 @@ public class VirtualAlbumCollection extends Collection {
 
 	/**
 	 * Builds separate where clauses for the image, video and files tables. A table whose media
-	 * filter is empty for mediaType gets a null where. All args are null because values are
-	 * written into the SQL text.
+	 * filter is empty for mediaType gets a null where. A where holding the album filter gets the
+	 * album id as its one arg.
 	 */
 	public static Bundle getWhereParams(Context context, Collection collection, int mediaType,
 			Bundle extra) {
 		String collectionFilter = getCollectionFilter(collection);
+		String[] collectionArgs = collectionFilter != null ? new String[] { ";" + collection.getId() + ";" } : null;
 		String mediaFilter_image = MPSQLDescriptions.getImageFilter_Local(mediaType);
 		String mediaFilter_video = MPSQLDescriptions.getVideoFilter_Local(mediaType);
 
@@ -118,15 +119,15 @@ public class VirtualAlbumCollection extends Collection {
 		returnBundle.putParcelable("key_image_uri",
 				MediaManagerStore.Images.EXTERNAL_CONTENT_URI);
 		returnBundle.putString("key_image_where", imageWhere);
-		returnBundle.putStringArray("key_image_args", null);
+		returnBundle.putStringArray("key_image_args", imageWhere != null ? collectionArgs : null);
 		returnBundle.putParcelable("key_video_uri",
 				MediaManagerStore.Video.EXTERNAL_CONTENT_URI);
 		returnBundle.putString("key_video_where", videoWhere);
-		returnBundle.putStringArray("key_video_args", null);
+		returnBundle.putStringArray("key_video_args", videoWhere != null ? collectionArgs : null);
 		returnBundle.putParcelable("key_files_uri",
 				MediaManagerStore.Files.EXTERNAL_CONTENT_URI);
 		returnBundle.putString("key_files_where", fileWhere);
-		returnBundle.putStringArray("key_files_args", null);
+		returnBundle.putStringArray("key_files_args", fileWhere != null ? collectionArgs : null);
 
 		return returnBundle;
 	}
@@ -247,7 +248,7 @@ public class VirtualAlbumCollection extends Collection {
 		if (!TextUtils.isEmpty(mediaFilter) && !TextUtils.isEmpty(serviceFilter) && !TextUtils.isEmpty(collectionFilter)) {
 			Uri uri = MediaManagerStore.MediaManagerCloudContract.Files.getContentUri();
 			String where = MPSQLDescriptions.AND(new String[]{serviceFilter, mediaFilter, collectionFilter, MPSQLDescriptions.getDefaultShowFilter_Cloud(context,false)});
-			String[] args = null;
+			String[] args = new String[] { ";" + collection.getId() + ";" };
 			param = new Object[] { uri, where, args };
 		}
 		return param;
