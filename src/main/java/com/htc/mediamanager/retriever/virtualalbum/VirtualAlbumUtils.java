@@ -575,7 +575,7 @@ public class VirtualAlbumUtils {
                     if (operator == CALBUM_MODIFY_ADD) {// add opertor
                         if (c_album_from_db == null || c_album_from_db.length() == 0) {// empty old c_album value
                             newCAlbum = c_album;
-                        } else if (c_album_from_db.contains(c_album)) {// find the dulpicated c_album id
+                        } else if ((CALBUM_JOIN_STRING + c_album_from_db + CALBUM_JOIN_STRING).contains(CALBUM_JOIN_STRING + c_album + CALBUM_JOIN_STRING)) {// find the dulpicated c_album id
                             LOG.V(TAG, "[modifyCAlbumValueInMMP] : add case: this media(" + id + ") is already in virtual album (" + c_album + ")");
                             continue;
                         } else {// normal case for add                            
@@ -585,7 +585,7 @@ public class VirtualAlbumUtils {
                         if (c_album_from_db == null) {
                             LOG.V(TAG, "[modifyCAlbumValueInMMP] : remove case: orignal c_album of media(" + id + ") is null");
                             continue;
-                        } else if (!c_album_from_db.contains(c_album)) {
+                        } else if (!(CALBUM_JOIN_STRING + c_album_from_db + CALBUM_JOIN_STRING).contains(CALBUM_JOIN_STRING + c_album + CALBUM_JOIN_STRING)) {
                             LOG.V(TAG, "[modifyCAlbumValueInMMP] : remove case: this media(" + id + ") is not in virtual album (" + c_album + ")");
                             continue;
                         } else {
@@ -776,7 +776,7 @@ public class VirtualAlbumUtils {
     }
 
     /**
-     * Whether any c_album value contains the id in MediaProvider
+     * Whether any c_album list holds the id as one of its entries in MediaProvider
      * @param cr The application content resolver
      * @param id The ID check
      * @param dbUri The query content uri
@@ -788,7 +788,7 @@ public class VirtualAlbumUtils {
         // rather than deleted.
         boolean result = true;
 
-        String where = "c_album like ?";
+        String where = "instr(';' || c_album || ';', ?) > 0";
         Cursor cursor = null;
         try {
             // query to get m id from MediaProvider by c_album
@@ -797,7 +797,7 @@ public class VirtualAlbumUtils {
                                 _idColumnName
                             },
                             where,
-                            new String[] { "%" + id + "%" },
+                            new String[] { CALBUM_JOIN_STRING + id + CALBUM_JOIN_STRING },
                             null);
             if (cursor == null || cursor.getCount() == 0) {
                 result = false;
@@ -834,8 +834,8 @@ public class VirtualAlbumUtils {
         } else {
             columnName =  "c_album";
         }
-        String where = "(" + columnName
-                        + " like ?)";
+        String where = "(instr(';' || " + columnName
+                        + " || ';', ?) > 0)";
 
         Cursor cursor = null;
         try {
@@ -859,7 +859,7 @@ public class VirtualAlbumUtils {
             cursor = cr.query(queryModifyUri,
                             select,
                             where,
-                            new String[] { "%" + c_album + "%" },
+                            new String[] { CALBUM_JOIN_STRING + c_album + CALBUM_JOIN_STRING },
                             null);
 
             if (cursor != null) {
