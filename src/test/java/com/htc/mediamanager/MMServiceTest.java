@@ -2,20 +2,26 @@ package com.htc.mediamanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.IMediaCollectionManager;
 import com.htc.lib1.mediamanager.IonGroupInfoChangeListener;
 import com.htc.lib1.mediamanager.IonSearchResultListener;
+import com.htc.lib1.mediamanager.MediaManagerStore;
+import com.htc.mediamanager.providers.media.MediaManagerProvider;
+import com.htc.mediamanager.retriever.utils.IDGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +103,44 @@ public class MMServiceTest {
         Collection reread = mService.getCollection(4, "collection_album_user", album.getId(), null);
         assertEquals("Trip", reread.getName());
         assertEquals(2, reread.getImageCount());
+    }
+
+    @Test
+    public void deletingAnAlbumLeavesTheAlbumWhoseIdHoldsItsId() throws Exception {
+        inAlbum("IMG_1.jpg", "14");
+        inAlbum("IMG_2.jpg", "4");
+        Collection album = new Collection("collection_album_user", "4", "Four");
+        album.setSourceType(4);
+        assertEquals(1, mService.deleteCollection(album, null, null));
+        assertEquals(1, MediaFixture.count(mApp, "c_album=?", "14"));
+        assertEquals(0, MediaFixture.count(mApp, "c_album=?", "4"));
+    }
+
+    @Test
+    public void anItemOfAlbum14JoinsAlbum4() throws Exception {
+        inAlbum("IMG_1.jpg", "14");
+        Collection album = new Collection("collection_album_user", "4", "Four");
+        album.setSourceType(4);
+        mService.addToCollection(new long[] {MediaFixture.id(mApp, "IMG_1.jpg")}, album, null);
+        assertEquals(1, MediaFixture.count(mApp, "c_album=?", "14;4"));
+    }
+
+    private void inAlbum(String name, String albumId) {
+        ContentValues v = new ContentValues();
+        v.put("c_album", albumId);
+        mApp.getContentResolver().update(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, v, "_id=?",
+                new String[] {String.valueOf(MediaFixture.id(mApp, name))});
+    }
+
+    @Test
+    public void twoDevicesMakeDifferentAlbumIdsAtOneTime() {
+        long now = System.currentTimeMillis();
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Robolectric.setupContentProvider(MediaManagerProvider.class, "mediamanager");
+        String first = IDGenerator.genTimebaseID(null, now);
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "3c1f0a7be2d94406");
+        Robolectric.setupContentProvider(MediaManagerProvider.class, "mediamanager");
+        assertNotEquals(first, IDGenerator.genTimebaseID(null, now));
     }
 
     @Test
