@@ -511,7 +511,8 @@ public abstract class EditorActivityBase extends Activity {
 		// Release engine
 		if (m_Engine != null) {
 			Log.w(TAG, "onDestroy() - Release engine");
-			m_Engine.release();
+			if (!isChangingConfigurations())
+				m_Engine.release();
 			// The callback and the activity link are cleared after release().
 			m_Engine.setCallback(null);
 			m_Engine.notifyEditorActivityChanged(null);

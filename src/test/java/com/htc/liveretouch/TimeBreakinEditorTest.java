@@ -1,6 +1,7 @@
 package com.htc.liveretouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +71,26 @@ public class TimeBreakinEditorTest {
         Intent result = shadowOf(editor).getResultIntent();
         assertTrue(result.getAction().startsWith("content://"));
         assertTrue(new File(result.getStringExtra("fileName")).length() > 0);
+    }
+
+    @Test
+    public void recreatedEditorKeepsItsEngine() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ArrayList<String> files = burst();
+        Intent edit = new Intent("com.htc.liveretouch.EDIT_TIMEBREAKIN")
+                .putExtra("MustHave", files.get(0)).putStringArrayListExtra("FilePath", files);
+        Activity entry = Robolectric.buildActivity(TimeBreakinEntry.class, edit).setup().get();
+        ActivityController<TimeBreakinPortraitActivity> controller = Robolectric.buildActivity(
+                TimeBreakinPortraitActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+        MediaFixture.waitFor(() -> controller.get().getEngine().getState() == EngineState.READY);
+        EngineBase engine = controller.get().getEngine();
+
+        controller.recreate(); // as a theme change recreates the editor
+        assertSame(engine, controller.get().getEngine());
+        assertEquals(EngineState.READY, engine.getState());
+        final TimeBreakinPortraitActivity editor = controller.get();
+        editor.getDoneButtonView().performClick();
+        MediaFixture.waitFor(() -> editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
     }
 }
