@@ -52,6 +52,11 @@ public class Path implements Comparable<Path> {
     		return false;
     	}
     }
+
+    @Override
+    public int hashCode() {
+    	return this.getFullPath().hashCode();
+    }
 	
 	/**
 	 * The scan starts at length-2 so that a trailing '/' is ignored. For example,
