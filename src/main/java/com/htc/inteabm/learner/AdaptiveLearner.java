@@ -258,7 +258,7 @@ public class AdaptiveLearner{
 
     /**
      * Returns the given images to unlabeled and drops the last ImgNumEachRound training entries. A
-     * list no longer than ImgNumEachRound is left untouched: with 5 per round, size 5 stays 5 and
+     * list shorter than ImgNumEachRound is left untouched: with 5 per round, size 5 becomes 0 and
      * size 8 becomes 3.
      */
     public void setImgRollBack(ArrayList picked_postive, ArrayList picked_negative)
@@ -272,11 +272,11 @@ public class AdaptiveLearner{
     		mImg_database[((PickLabel)picked_negative.get(ik)).List_postion].already_picked = picked.NOT_PICKED;
     	}
 
-        if(label_list.size()>ImgNumEachRound){
+        if(label_list.size()>=ImgNumEachRound){
             for(int i=0;i<ImgNumEachRound;i++)
                 label_list.remove(label_list.size()-1);
         }
-        if(passvalue_list.size()>ImgNumEachRound){
+        if(passvalue_list.size()>=ImgNumEachRound){
             for(int i=0;i<ImgNumEachRound;i++)
                 passvalue_list.remove(passvalue_list.size()-1);
         }
