@@ -135,7 +135,7 @@ public class FirstRoundImageGenerator
 	}
     
     /**
-     * Returns num distinct positions in [0, sample_num) other than exclude_ID. If sample_num <
+     * Returns num distinct positions in [0, sample_num) other than exclude_ID. If sample_num <=
      * num, the first loop's 0..sample_num-1 is returned unchanged, exclude_ID included.
      */
     public  ArrayList getRandomSamples(int num, int exclude_ID) {
@@ -149,7 +149,7 @@ public class FirstRoundImageGenerator
     		
     		}
     	}
-    	if(sample_num >= num){
+    	if(sample_num > num){
     		ids.clear();
 			Random generator = new Random();
 			for( i=0;i<num;i++){
