@@ -77,6 +77,7 @@ public class DimensionPlusView extends GLSurfaceView {
 
         protected Parameters mData = null;
         protected boolean mIsMatrixReady = false;
+        private int mWidth = 0, mHeight = 0;
         private boolean mIsOnHit = false;
         private int mHitRecoverCount = 0;
         private float m_Strength = 0.5f;
@@ -87,6 +88,8 @@ public class DimensionPlusView extends GLSurfaceView {
 
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
+            mWidth = width;
+            mHeight = height;
             if (mData != null) {
                 MatrixJNILib.import3DMesh(mData.mDepthBuffer, mData.mDepthRawWidth, mData.mDepthRawHeight,
                 		mData.mImage, null, width, height);
@@ -100,6 +103,9 @@ public class DimensionPlusView extends GLSurfaceView {
 
         @Override
         public void onDrawFrame(GL10 gl) {
+        	if(!isReady() && mData != null){
+        		onSurfaceChanged(gl, mWidth, mHeight);
+        	}
         	if(isReady()){
 				MatrixJNILib.render();
 			}
