@@ -187,6 +187,9 @@ public abstract class SimpleThreadTask<Params,Result> extends HandlerThread{
 						// An empty queue sets mCurrentTask to null, marking the thread idle for
 						// postTask.
 						mCurrentTask = mQueue.size() > 0 ? mQueue.remove() : null;
+					} else {
+						// A pause leaves the thread idle too, so the finished task is not run again.
+						mCurrentTask = null;
 					}
 				} catch(Exception e) {
 					Log.w("SimpleThreadTask", "Can't process task");

@@ -2,9 +2,12 @@ package com.htc.sunny2.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class IterationTaskThreadTest {
@@ -59,5 +63,34 @@ public class IterationTaskThreadTest {
         assertTrue(item.isDecodeSuccess);
         assertEquals(64, item.mCacheBmp.getWidth());
         assertEquals(64, item.mCacheBmp.getHeight());
+    }
+
+    @Test
+    public void aTaskThatEndsWhilePausedRunsOnce() throws Exception {
+        final AtomicInteger runs = new AtomicInteger();
+        SimpleThreadTask<String, String> thread = new SimpleThreadTask<String, String>(new Handler(Looper.getMainLooper())) {
+            protected String doInBackground(String param, Bundle bundle) {
+                runs.incrementAndGet();
+                mPaused = true;
+                return param;
+            }
+
+            protected void onPreExecute(String param) {
+            }
+
+            protected void onPostExecute(String res, Bundle bundle) {
+            }
+
+            protected void onCancelled(String res) {
+            }
+        };
+        thread.start();
+        thread.postTask("one");
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        thread.quit();
+        assertEquals(1, runs.get());
     }
 }
