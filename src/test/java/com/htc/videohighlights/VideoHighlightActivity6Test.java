@@ -28,6 +28,7 @@ import android.widget.ProgressBar;
 
 import com.android.media.videoeditor.MediaItem;
 import com.htc.album.TabPluginDevice.LocalThumbnailBaseScene2DTest;
+import com.htc.videohighlights.fragment.MainPageListViewAdapter;
 import com.htc.videohighlights.fragment.picker.ThemeMapping;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.R;
@@ -279,6 +280,19 @@ public class VideoHighlightActivity6Test {
         assertEquals(editor.getString(R.string.exporting), saving[0].toString());
         assertEquals(0, shadowOf(notifications).size());
         ZoeFixture.close(controller);
+    }
+
+    /** A row bound again as the music row (no remix button) no longer runs the clips row's remix. */
+    @Test
+    public void musicRowOnARecycledClipsRowHasNoRemix() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainPageListViewAdapter adapter = new MainPageListViewAdapter(app);
+        ArrayList<Integer> clicked = new ArrayList<Integer>();
+        adapter.setListClickListener((item, view) -> clicked.add(item));
+        ListView parent = new ListView(app);
+        View row = adapter.getView(MainPageListViewAdapter.ITEM_CONTENT_PICKER, null, parent);
+        adapter.getView(MainPageListViewAdapter.ITEM_MUSIC_PICKER, row, parent).findViewById(R.id.imgButton).performClick();
+        assertEquals(new ArrayList<Integer>(), clicked);
     }
 
     /**

@@ -107,7 +107,7 @@ public class MainPageListViewAdapter extends BaseAdapter {
 		/**
 		 * tag1 identifies the head and text, and tag2 identifies the button. When headImage is 0
 		 * or less, the warning icon is shown and the tile's tag is not set. When buttonImage is 0
-		 * or less, the button is left as it was and only the divider is turned off.
+		 * or less, the button loses its image and tag, and the divider is turned off.
 		 */
 		public void setupView(OnClickListener onClickListener,int headImage,String headtext,String subtext,int buttonImage,int tag1,int tag2){
 			if(headImage > 0){
@@ -144,6 +144,8 @@ public class MainPageListViewAdapter extends BaseAdapter {
 
 				mListItem.setVerticalDividerEnabled(true);
 			}else{
+				mImageButton.setImageDrawable(null);
+				mImageButton.setTag(null);
 				mListItem.setVerticalDividerEnabled(false);
 			}
 		}
