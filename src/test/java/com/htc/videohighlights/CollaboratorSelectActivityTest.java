@@ -1,6 +1,7 @@
 package com.htc.videohighlights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 
+import com.htc.videohighlights.fragment.QuickTipsManager;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
 import com.htc.zeroediting.ZoeFixture;
 import com.htc.zeroediting.service.ZeroEditingApi;
@@ -59,6 +63,19 @@ public class CollaboratorSelectActivityTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         ZoeFixture.close(controller);
+    }
+
+    /** A tip under its own key, shown in landscape, goes with the pause. */
+    @Test
+    public void pauseDismissesTheLandscapeTipOfItsOwnKey() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        QuickTipsManager tips = new QuickTipsManager(activity, activity, new Handler(Looper.getMainLooper()));
+        tips.init(activity.getWindow().getDecorView(), "tip", "UserDisablePickerTip", true);
+        tips.showLandscapeShareMenuQuickTip();
+        PopupWindow bubble = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(bubble.isShowing());
+        tips.onPause();
+        assertFalse(bubble.isShowing());
     }
 
     /** The editor's player is one for the process: wait for this test's own collection, not an earlier one. */

@@ -327,13 +327,13 @@ public class QuickTipsManager {
 		if (mLandscapeShareMenuQuickTips != null
 				&& mLandscapeShareMenuQuickTips.isShowing()) {
 			try {
+				mLandscapeShareMenuQuickTips.dismiss();
+				mLandscapeShareMenuQuickTips = null;
 				if(mSharedPrefKey!=null){
 					getQuickTipsSharedPreferences()
 					.edit()
 					.putBoolean(mSharedPrefKey, true).commit();
 				}else{
-					mLandscapeShareMenuQuickTips.dismiss();
-					mLandscapeShareMenuQuickTips = null;
 					getQuickTipsSharedPreferences()
 					.edit()
 					.putBoolean(
