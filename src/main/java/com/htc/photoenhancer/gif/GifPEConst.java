@@ -199,6 +199,8 @@ public class GifPEConst {
 			2,
 			3,
 			4,
+			5,
+			6,
 	};
 	
 }
