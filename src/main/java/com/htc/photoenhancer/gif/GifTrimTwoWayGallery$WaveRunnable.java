@@ -112,6 +112,7 @@ class GifTrimTwoWayGallery$WaveRunnable
 
   public void start()
   {
+    startCommon();
     this.this$0.mReducedPos = -1;
     if (this.this$0.horizontal)
     {
@@ -157,7 +158,6 @@ class GifTrimTwoWayGallery$WaveRunnable
       }
     }
     this.mStartTime = SystemClock.uptimeMillis();
-    startCommon();
     if (this.this$0.horizontal)
       this.mDistance = this.this$0.getLayoutParamsWidth() - 1;
     else
