@@ -3590,6 +3590,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
 
       public void start()
       {
+        startCommon();
         this.mGallery.mReducedPos = -1;
         if (this.mGallery.horizontal)
         {
@@ -3635,7 +3636,6 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
           }
         }
         this.mStartTime = SystemClock.uptimeMillis();
-        startCommon();
         if (this.mGallery.horizontal)
           this.mDistance = this.mGallery.getLayoutParamsWidth() - 1;
         else
