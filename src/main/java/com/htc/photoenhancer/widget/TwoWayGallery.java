@@ -3720,6 +3720,8 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
          */
         public void start()
         {
+            // A wave still pending is ended through startCommon before this one is posted.
+            startCommon();
             mReducedPos = -1;
             if (mIsHorizontalMode)
             {
@@ -3765,9 +3767,7 @@ public class TwoWayGallery extends EnhancerAbsSpinner implements GestureDetector
                 }
             }
 
-            // A wave still pending is ended through startCommon before this one is posted.
             mStartTime = SystemClock.uptimeMillis();
-            startCommon();
             mDistance = mIsHorizontalMode ? (getLayoutParamsWidth() - 1) : (getLayoutParamsHeight() - 1);
             mMovedDistance = 0;
             mMode = START_ANIMATION;
