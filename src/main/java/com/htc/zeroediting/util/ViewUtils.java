@@ -277,7 +277,7 @@ public class ViewUtils {
      * This throws if the package is not installed.
      */
     public static Context createVideoHighlightContext(Context context) throws PackageManager.NameNotFoundException {
-        return context.createPackageContext(ZeroEditingPublicResource.PACKAGE_NAME, Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
+        return context.createPackageContext(ZeroEditingPublicResource.PACKAGE_NAME, Context.CONTEXT_INCLUDE_CODE);
     }
 
     /**
