@@ -46,7 +46,7 @@ public class LegalDialog {
                     }
                         // If this package is missing, the exception falls through to the outer
                         // catch and no dialog is shown.
-                        Context packageContext = context.createPackageContext(ZeroEditingPublicResource.PACKAGE_NAME, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                        Context packageContext = context.createPackageContext(ZeroEditingPublicResource.PACKAGE_NAME, Context.CONTEXT_INCLUDE_CODE);
                         LayoutInflater vi= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
                         View dlg_legalView =vi.inflate(R.layout.vh_dlg_legal, null);
                         
