@@ -44,7 +44,7 @@ public class ExportConfirm2KDialog {
                     }
                         // If this package is missing, NameNotFoundException falls through to the
                         // outer catch and no dialog appears.
-                        Context packageContext = context.createPackageContext(ZeroEditingPublicResource.PACKAGE_NAME, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                        Context packageContext = context.createPackageContext(ZeroEditingPublicResource.PACKAGE_NAME, Context.CONTEXT_INCLUDE_CODE);
                         LayoutInflater vi= (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);  
                         View dlg_legalView =vi.inflate(R.layout.vh_dlg_confirm_2k, null);
                         
