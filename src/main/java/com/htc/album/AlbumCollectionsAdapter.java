@@ -823,12 +823,12 @@ public class AlbumCollectionsAdapter extends BaseAdapter implements SectionIndex
 			if(AsyncTask.Status.RUNNING == mAsyncFileCache.getStatus())
 			{
 				// cancel(true) makes the isCancelled() checks in loadDbDataIntoCollections stop
-				// the scan early. get() then blocks until doInBackground returns. On a cancelled
-				// task get() throws, and that is caught and only logged.
+				// the scan early. get() would throw at once on a cancelled task, so the wait takes
+				// the task's lock, which doInBackground holds until it returns.
 				mAsyncFileCache.cancel(true);
 				try {
 					Log.d(tag, "[HTCAlbum][AlbumCollectionsAdapter][onDestroy]: Waits...");
-					mAsyncFileCache.get();
+					synchronized (mAsyncFileCache) {}
 					Log.d(tag, "[HTCAlbum][AlbumCollectionsAdapter][onDestroy]: Waits ends");
 				} catch (Exception e) {
 					Log.w(tag, "[HTCAlbum][AlbumCollectionsAdapter][onDestroy]: " + e.getMessage());
@@ -1263,7 +1263,7 @@ public class AlbumCollectionsAdapter extends BaseAdapter implements SectionIndex
     	}
 
     	@Override
-    	protected Integer doInBackground(Integer... urls) {
+    	protected synchronized Integer doInBackground(Integer... urls) {
     		Log.d(tag, "[HTCAlbum][AlbumCollectionsAdapter][asyncReqAlbumFolderList]: doInBackground 1");
     		// isRunning is true from the start of doInBackground until onPostExecute2 runs, not
     		// for the task's whole life.
