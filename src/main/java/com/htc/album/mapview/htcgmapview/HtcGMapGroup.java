@@ -91,8 +91,8 @@ public abstract class HtcGMapGroup implements Comparable<HtcGMapGroup> {
 				m_drawable.setState(DRAWABLE_STATE_NONE);
 				if(m_tmp_drawable != null) {
 				    m_tmp_drawable.setState(DRAWABLE_STATE_NONE);
+				    m_drawable = m_tmp_drawable;
 				}
-				m_drawable = m_tmp_drawable;
 			}
 		}
 	}
