@@ -25,6 +25,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -861,21 +862,21 @@ public class CropImageFragment extends Fragment {
 													mCroppedImage);
 										}
 										if (mOutputWithDBUpdate) {
-											outputStream = new FileOutputStream(
+											outputStream = new FileOutputStream(insideStorage(
 													mOutputUri.toString().substring(
-															scheme.length() + 3));
+															scheme.length() + 3)));
 											mCroppedImage.compress(mSaveFormat, 85,
 													outputStream);
 											getActivity().sendBroadcast(new Intent(
 													Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 													mOutputUri));
 										} else {
-											outputStream = new FileOutputStream(
+											outputStream = new FileOutputStream(insideStorage(
 													mOutputUri
 															.toString()
 															.substring(
 																	scheme.length()
-																			+ 3));
+																			+ 3)));
 											if (outputStream != null)
 												mCroppedImage.compress(
 														mSaveFormat,
@@ -978,7 +979,7 @@ public class CropImageFragment extends Fragment {
 										.toString()
 										.substring(scheme.length() + 3));
 								setResult(
-										Activity.RESULT_OK,
+										mImageSaved ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
 										(new Intent()).setAction(
 												(uriType == 0)
 														? mOutputUri.toString()
@@ -1085,6 +1086,19 @@ public class CropImageFragment extends Fragment {
 		// Add debug info
 		t.setName("Crop_Thread");
 		t.start();
+	}
+
+	/**
+	 * A file: output that the caller names must lie inside the shared storage folder; the lock
+	 * screen's own file is the one exception.
+	 */
+	private String insideStorage(String path) throws IOException {
+		String file = new File(path).getCanonicalPath();
+		if (mCropType != 32517 && !file.startsWith(
+				Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+			throw new IOException("output outside the shared storage: " + path);
+		}
+		return file;
 	}
 
 	/**

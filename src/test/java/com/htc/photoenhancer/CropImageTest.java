@@ -1,6 +1,7 @@
 package com.htc.photoenhancer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.content.ContentValues;
@@ -83,7 +85,8 @@ public class CropImageTest {
 
     @Test
     public void doneWithADatabaseUpdateWritesTheCropAndTellsTheFolder() throws Exception {
-        File output = new File(folder.getRoot(), "crop.jpg");
+        File output = new File(Environment.getExternalStorageDirectory(), "crop.jpg");
+        ShadowStatFs.registerStats(output.getParentFile(), 100000, 50000, 50000);
         Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png")
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)).putExtra("outputWithDBUpdate", true)
                 .putExtra("toast_crop_result", true);
@@ -92,7 +95,19 @@ public class CropImageTest {
         untilFinishing(c.get());
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
         assertTrue(output.length() > 0);
-        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(folder.getRoot().getPath()));
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(output.getParent()));
+    }
+
+    @Test
+    public void aFileOutsideTheSharedStorageIsNotWrittenNorReportedDone() throws Exception {
+        File output = new File(folder.getRoot(), "crop.jpg");
+        Intent crop = new Intent("com.android.camera.action.CROP").setDataAndType(photo(), "image/png")
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        ActivityController<CropImage> c = Robolectric.buildActivity(CropImage.class, crop).setup();
+        ready(c).findViewById(R.id.done).performClick();
+        untilFinishing(c.get());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+        assertFalse(output.exists());
     }
 
     @Test

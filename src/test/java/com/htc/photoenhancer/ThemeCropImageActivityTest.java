@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -64,7 +65,8 @@ public class ThemeCropImageActivityTest {
 
     @Test
     public void nextWithoutFilterCropsThePhotoBackReturnsAndDoneWritesTheCrop() throws Exception {
-        File output = new File(folder.getRoot(), "crop.jpg");
+        File output = new File(Environment.getExternalStorageDirectory(), "crop.jpg");
+        ShadowStatFs.registerStats(output.getParentFile(), 100000, 50000, 50000);
         ThemeCropImageActivity a = open(folder.newFile("IMG_0003.jpg"), new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output)));
         assertNotNull(a.getFragmentManager().findFragmentById(R.id.category_container));
 
