@@ -33,6 +33,13 @@ public class AdapterFilterDropList extends BaseAdapter {
 
     public AdapterFilterDropList(Context context){
         mContext = context;
+        // One item per filter, in the order of PEConst's filter arrays, as getItem reads them.
+        for (int i = 0; i < PEConst.FILTER_IDS.length; i++) {
+            PresetListItem item = new PresetListItem();
+            item.mPresetId = PEConst.FILTER_IDS[i];
+            item.mPresetNameRes = PEConst.FILTER_NAMES_RES[i];
+            mList.add(item);
+        }
     }
 
     /**

@@ -85,6 +85,17 @@ public class PhotoEnhancerTest {
     }
 
     @Test
+    public void theAddFilterListShowsEachFilterByName() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AdapterFilterDropList filters = new AdapterFilterDropList(screen);
+        filters.onCreate();
+        assertEquals(PEConst.FILTER_IDS.length, filters.getCount());
+        View exposure = filters.getView(3, null, new android.widget.FrameLayout(screen));
+        assertEquals(screen.getString(R.string.photo_enhancer_filter_exposure),
+                ((android.widget.TextView) exposure.findViewById(R.id.secondary_text)).getText().toString());
+    }
+
+    @Test
     public void aPhotoSmallerThan64PixelsIsRefused() throws Exception {
         PhotoEnhancer editor = editFromGallery(photo(64, 48));
         assertTrue(editor.isFinishing());
