@@ -511,9 +511,10 @@ public abstract class EditorActivityBase extends Activity {
 		// Release engine
 		if (m_Engine != null) {
 			Log.w(TAG, "onDestroy() - Release engine");
-			if (!isChangingConfigurations())
+			// An engine whose ID was saved for restore stays for the next instance. The callback
+			// and the activity link are cleared either way.
+			if (!m_IsInstanceStateSaved)
 				m_Engine.release();
-			// The callback and the activity link are cleared after release().
 			m_Engine.setCallback(null);
 			m_Engine.notifyEditorActivityChanged(null);
 			// Once this is null, later engine callbacks fail the identity check in
