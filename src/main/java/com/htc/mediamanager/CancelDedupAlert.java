@@ -82,8 +82,8 @@ public class CancelDedupAlert extends Activity{
         alertDialogBuilder
                 .setMessage(R.string.mediamanager_dedup_cancel_dialog_description)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            // Only the positive button sends the stop command. The negative button
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                            // Only the negative button sends the stop command. The positive button
                             // closes the activity and sends nothing.
                             public void onClick(DialogInterface dialog, int id) {
                                 ContentResolver cr = getContentResolver();
@@ -92,7 +92,7 @@ public class CancelDedupAlert extends Activity{
                                 CancelDedupAlert.this.finish();
                             }
                         })
-                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // if this button is clicked, close current activity
                         CancelDedupAlert.this.finish();

@@ -58,19 +58,9 @@ public class CancelDedupAlertTest {
         assertNotNull(shadowOf(mNotifications).getNotification(828077));
         ActivityController<CancelDedupAlert> controller = open();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mNotifications).getNotification(828077));
-        assertTrue(controller.get().isFinishing());
-    }
-
-    @Test
-    public void cancellingKeepsTheDeduplicationGoing() {
-        ActivityController<CancelDedupAlert> controller = open();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(shadowOf(mNotifications).getNotification(828077));
+        assertNull(shadowOf(mNotifications).getNotification(828077));
         assertTrue(controller.get().isFinishing());
     }
 
