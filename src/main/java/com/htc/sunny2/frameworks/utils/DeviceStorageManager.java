@@ -82,7 +82,7 @@ public class DeviceStorageManager
     public static String PICTURES_REMOVABLE_STORAGE_PATH;
     public static String PICTURES_USB_STORAGE_PATH;
     /**
-     * Shared by both check methods; stays at -1 until first computed.
+     * Shared by both check methods; each recomputes it on every call, so it is -1 only until the first.
      */
     private static double SD_STORE_THUMB_THRES_IN_BLOCKS;
 
@@ -1028,13 +1028,11 @@ public class DeviceStorageManager
             StatFs sf = new StatFs(getExternalStoragePath());
             int nAvailableBlock = sf.getAvailableBlocks();
             int nBlockSize = sf.getBlockSize();
-            // The external threshold is computed only once, from the first requested size.
-            if(SD_STORE_THUMB_THRES_IN_BLOCKS < 0.0D)
-                SD_STORE_THUMB_THRES_IN_BLOCKS = nBlockSize > 0 ? (SD_STORE_THUMB_THRES_RESERVED + fileSize) / nBlockSize : 2147483647D;
+            // The external threshold is computed on every call, from this call's requested size.
+            SD_STORE_THUMB_THRES_IN_BLOCKS = nBlockSize > 0 ? (SD_STORE_THUMB_THRES_RESERVED + fileSize) / nBlockSize : 2147483647D;
             // When the external volume reports no available blocks or a zero block size and phone
-            // storage exists, the check moves to phone storage. The threshold is then recomputed
-            // from the phone volume on every such call. That value stays in the shared field and
-            // is no longer negative, so later external checks compare against it.
+            // storage exists, the check moves to phone storage, and the threshold is recomputed
+            // from the phone volume's block size.
             if((nAvailableBlock == 0 || nBlockSize == 0) && isSupportPhoneStorage())
             {
                 if(Constants.DEBUG)
@@ -1078,8 +1076,8 @@ public class DeviceStorageManager
                 sf = new StatFs(getExternalStoragePath());
             int nAvailableBlock = sf.getAvailableBlocks();
             int nBlockSize = sf.getBlockSize();
-            // Recomputed on every call and written to the same field that checkStorageFullWithSize
-            // otherwise fills only once. Example: remainSize 1048576 plus fileSize 3145728 with
+            // Recomputed on every call, as checkStorageFullWithSize also does, into the same field.
+            // Example: remainSize 1048576 plus fileSize 3145728 with
             // 4096-byte blocks needs more than 4194304 / 4096 = 1024 free blocks.
             SD_STORE_THUMB_THRES_IN_BLOCKS = nBlockSize > 0 ? (remainSize + fileSize) / nBlockSize : 2147483647D;
             SAVE_CACHE_FILE = (double)nAvailableBlock > SD_STORE_THUMB_THRES_IN_BLOCKS;
@@ -1143,7 +1141,7 @@ public class DeviceStorageManager
         PICTURES_EXTERNAL_STORAGE_PATH = null;
         PICTURES_REMOVABLE_STORAGE_PATH = null;
         PICTURES_USB_STORAGE_PATH = null;
-        // Negative means "not computed yet" to checkStorageFullWithSize.
+        // Negative means "not computed yet"; both checks overwrite it on every call.
         SD_STORE_THUMB_THRES_IN_BLOCKS = -1.0D;
     }
 }

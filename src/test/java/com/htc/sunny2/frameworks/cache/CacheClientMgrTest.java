@@ -1,15 +1,21 @@
 package com.htc.sunny2.frameworks.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
+
+import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,5 +52,15 @@ public class CacheClientMgrTest {
         assertEquals(1, requests.size());
         assertEquals("117", requests.get(0).getStringExtra("folders"));
         assertEquals(CacheClientMgr.MAX_DEL_THUMB_COUNT, requests.get(0).getIntExtra("max", 0));
+    }
+
+    @Test
+    public void eachStorageCheckUsesItsOwnSize() {
+        // 1000 free blocks of 4096 bytes: room for 1 MiB spare, not for 1 MiB plus 8 MiB
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
+        assertFalse(DeviceStorageManager.checkStorageFullWithSize(0));
+        assertTrue(DeviceStorageManager.checkStorageFullWithSize(8 << 20));
+        assertTrue(DeviceStorageManager.checkStorageFullWithPathAndSize(null, 8 << 20, 1 << 20));
+        assertFalse(DeviceStorageManager.checkStorageFullWithSize(0));
     }
 }
