@@ -13,9 +13,8 @@ public class StorageUtil {
     private final static String ExternalStorageDirectoryPath = Environment.getExternalStorageDirectory().getPath();
 
     /**
-     * Threshold in blocks, worked out on first use and then cached. -1 means it has not been
-     * computed yet. Later calls reuse the first file's size unless the phone-storage branch
-     * recomputes it.
+     * Threshold in blocks, worked out again on every call from that call's size. -1 means it has
+     * not been computed yet.
      */
     private static double SD_STORE_THUMB_THRES_IN_BLOCKS = -1;
 
@@ -38,12 +37,10 @@ public class StorageUtil {
             int nBlockSize = stat.getBlockSize();
 
             // calculate the threshold of free space for save Thumbnail
-            if (SD_STORE_THUMB_THRES_IN_BLOCKS < 0) {
-                // Requires 1 MB more than the file size. Example: 4096-byte blocks and a 0-byte
-                // file give 1048576 / 4096 = 256 blocks.
-                SD_STORE_THUMB_THRES_IN_BLOCKS = (nBlockSize > 0) ? (1 * (1024 * 1024) + size) / nBlockSize
-                        : Integer.MAX_VALUE;
-            }
+            // Requires 1 MB more than the file size. Example: 4096-byte blocks and a 0-byte
+            // file give 1048576 / 4096 = 256 blocks.
+            SD_STORE_THUMB_THRES_IN_BLOCKS = (nBlockSize > 0) ? (1 * (1024 * 1024) + size) / nBlockSize
+                    : Integer.MAX_VALUE;
 
             // When external storage reports no blocks or a zero block size, and the path lies on
             // phone storage, phone storage is measured instead.

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.htc.drawingboard.R;
+import com.htc.drawingboard.util.StorageUtil;
 import com.htc.drawingboard.widget.ToolBoxLayout;
 
 import java.io.File;
@@ -95,6 +96,15 @@ public class DrawingBoardTest {
         shadowOf(pre).receiveResult(draw, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pre).getResultCode());
         assertTrue(pre.isFinishing());
+    }
+
+    @Test
+    public void aLargerFileAfterASmallOneIsCheckedAgainstItsOwnSize() {
+        // 1000 free blocks of 4096 bytes: room for 1 MiB spare, not for 1 MiB plus 8 MiB
+        File root = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(root, 100000, 1000, 1000);
+        assertFalse(StorageUtil.checkStorageFullWithSize(0, root.getPath() + "/a.jpg"));
+        assertTrue(StorageUtil.checkStorageFullWithSize(8 << 20, root.getPath() + "/b.jpg"));
     }
 
     private static View find(View view, String description) {
