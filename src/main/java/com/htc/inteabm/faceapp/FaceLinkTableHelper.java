@@ -259,6 +259,23 @@ public class FaceLinkTableHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Moves every link of user fromUserId to user toUserId.
+	 */
+	public void UpdateUserId(long fromUserId, long toUserId) {
+		SQLiteDatabase sqliteDatabase = getWritableDatabase();
+		ContentValues cvVals = new ContentValues();
+		cvVals.put(USER_ID, toUserId);
+		try {
+			sqliteDatabase.update(FACE_LINK_TABLE, cvVals, USER_ID + " = ?",
+					new String[] { String.valueOf(fromUserId) });
+		} catch (Exception ex) {
+			android.util.Log.e(TAG, "Error", ex);
+		} finally {
+			sqliteDatabase.close();
+		}
+	}
+
+	/**
 	 * One transaction covers all user ids; a failure deletes none of them.
 	 */
 	public void DeleteRecordByUserId(long[] mUserID) {

@@ -677,7 +677,7 @@ public class FaceLearner extends Learner {
     
     /**
      * Deletes a whole user by moving the last user into its id. The moved user therefore changes
-     * id from lastIdx to user_id. The album is then written to albumPath.
+     * id from lastIdx to user_id, and its links follow it. The album is then written to albumPath.
      */
     private void deleteAlbumUser(FaceRecAlbum album, int user_id){
         Int pnUserNum = new Int();
@@ -686,6 +686,7 @@ public class FaceLearner extends Learner {
         
         if (lastIdx != user_id) {
             moveData(album, lastIdx, user_id);
+            fltHelper.UpdateUserId(lastIdx, user_id);
         }
         
         album.FR_ClearUser(lastIdx);

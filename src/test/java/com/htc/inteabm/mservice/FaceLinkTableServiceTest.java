@@ -8,6 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.htc.inteabm.faceapp.FaceInfo;
+import com.htc.inteabm.faceapp.FaceLinkTableHelper;
+import com.htc.inteabm.learner.FaceLearner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,5 +44,26 @@ public class FaceLinkTableServiceTest {
         }
         assertEquals("com.htc.visual_search.RELOAD_FACELINKTABLE", sent.get(0).getAction());
         assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void deletingAFaceUserKeepsTheMovedUsersLinks() {
+        Application app = RuntimeEnvironment.getApplication();
+        FaceInfo dark = new FaceInfo(), light = new FaceInfo();
+        dark.features = new byte[] {0, 0};
+        light.features = new byte[] {-1, -1};
+        new FaceLearner(app, true).phaseOneIdentification(Arrays.asList(dark, light), Arrays.asList(10L, 20L), Arrays.asList(2L, 1L));
+
+        // As the media service does when image 10, the only one of user 0, is deleted.
+        FaceLearner learner = new FaceLearner(app, true);
+        learner.Init();
+        learner.prepareToDelete(new ArrayList(Arrays.asList(10L)));
+        new FaceLinkTableHelper(app).DeleteRecordByMediaId("10");
+        learner.reloadTable();
+        learner.deleteUserFromAlbum();
+
+        HashMap byUser = new HashMap(), byImage = new HashMap();
+        new FaceLinkTableHelper(app).getTables(byUser, byImage, new HashMap());
+        assertEquals(Arrays.asList(0L), byImage.get(20L));
     }
 }
