@@ -2,12 +2,15 @@ package com.htc.videohighlights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.htc.zeroediting.service.ZeroEditingApi;
@@ -32,6 +35,19 @@ public class ExportNotificationActivityTest {
         activity.sendBroadcast(new Intent("EXPORT_DONE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    public static class WithoutHighlightPackage extends ExportNotificationActivity {
+        @Override
+        public Context createPackageContext(String packageName, int flags) throws PackageManager.NameNotFoundException {
+            throw new PackageManager.NameNotFoundException(packageName);
+        }
+    }
+
+    @Test
+    public void resumesWithoutTheQuestionWhenTheHighlightPackageIsMissing() {
+        Robolectric.buildActivity(WithoutHighlightPackage.class, new Intent()).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

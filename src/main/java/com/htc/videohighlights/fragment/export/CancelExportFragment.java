@@ -83,12 +83,12 @@ public class CancelExportFragment extends Fragment {
 	public void onResume() {
 
 		Log.d(LOG_TAG, "onResume");
+		super.onResume();
 
 		try {
 			// If this lookup throws NameNotFoundException, the error is logged and neither the
 			// dialog nor the rest of this block runs.
 			Context packageContext = ViewUtils.createVideoHighlightContext(getActivity());
-			super.onResume();
 
 
 			VHAlertDialog.Builder builder = new VHAlertDialog.Builder(getActivity());
