@@ -84,8 +84,8 @@ public class ObbDownloaderService extends DownloaderService {
         Log.d(TAG, "startResult = "+startResult);
         // Report the start result back to the caller's messenger
         switch(startResult){
-            // Result 0 is reported as what = 1 and result 1 as what = 2; any other result sends
-            // nothing.
+            // Result 0 is reported as what = 1 and result 1 or 2 as what = 2; any other result
+            // sends nothing.
             case 0:
                 Message msg = new Message();
                 msg.what = 1;
@@ -98,6 +98,7 @@ public class ObbDownloaderService extends DownloaderService {
                 break;
 
             case 1:
+            case 2:
                 Message msg2 = new Message();
                 msg2.what = 2;
 

@@ -56,6 +56,16 @@ public class ObbDownloaderServiceTest {
     }
 
     @Test
+    public void startRequestReportsTheDownloadWhenTheExpansionFileIsMissing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObbDownloaderService.class)
+                .putExtra(ObbDownloaderService.FAKE_KEY, ObbDownloaderService.FAKE_VALUE_NOT_NULL)
+                .putExtra(ObbDownloaderService.STARTDOWNLOADSERVICE_CALLBACK, caller);
+        Robolectric.buildService(ObbDownloaderService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[2]", replies.toString());
+    }
+
+    @Test
     public void emptyStartKeyGoesToTheDownloaderAndTellsTheCallerNothing() throws Exception {
         start("");
         assertEquals("[]", replies.toString());
