@@ -337,6 +337,15 @@ public class FaceFusionFragment extends AbsEffectFragment implements
             FileSaveUtils.scanFile(getActivity().getApplicationContext(), filePath, mimeType,
                     mOnScanCompletedListener);
         } else {
+            // Only the video save reports here: it paused the surface view and turned Save off,
+            // so a failure undoes both.
+            mSavingVideo = false;
+            if (mActionItemSave != null) {
+                mActionItemSave.setEnabled(true);
+            }
+            if (mSurfaceView != null && isResumed()) {
+                mSurfaceView.onResume();
+            }
             DialogUtils.dismissProgressDialog(getFragmentManager());
             Toast.makeText(getActivity(), R.string.refocus_save_fail, Toast.LENGTH_LONG).show();
         }
@@ -695,7 +704,9 @@ public class FaceFusionFragment extends AbsEffectFragment implements
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                mCurrentState.onStartFaceFusion();
+                if (mCurrentState != null) {
+                    mCurrentState.onStartFaceFusion();
+                }
             } else {
                 Log.w(TAG, "Reset image failed!");
                 DialogUtils.dismissProgressDialog(getFragmentManager());
@@ -1550,6 +1561,11 @@ public class FaceFusionFragment extends AbsEffectFragment implements
 
                 ((ViewGroup) getView()).addView(mSurfaceView, 0);
                 relayoutImageView(mSurfaceView);
+                // A view rebuilt while a video is being saved, as after a rotation, stays paused
+                // like the one it replaces, so only the save drives the engine.
+                if (mSavingVideo) {
+                    mSurfaceView.onPause();
+                }
             } else {
                 mSurfaceView.setVisibility(View.VISIBLE);
             }

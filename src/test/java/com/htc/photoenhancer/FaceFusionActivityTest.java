@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,33 +93,63 @@ public class FaceFusionActivityTest {
         }
     }
 
+    /** The gallery picker's answer: the photo of that name in the media folder. */
+    private static void pick(Activity screen, String name) {
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        Uri picked;
+        try (Cursor c = screen.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, "_display_name=?", new String[] {name}, null)) {
+            c.moveToFirst();
+            picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(0));
+        }
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The edited photo's face fused with a second photo's, picked from the gallery (IMG_0009 has no face). */
+    private ActivityController<FaceFusionActivity> fusion() throws Exception {
+        File media = folder.newFolder("media");
+        File src = facePhoto(media, "IMG_0007.jpg", 40);
+        facePhoto(media, "IMG_0008.jpg", 200);
+        try (FileOutputStream out = new FileOutputStream(new File(media, "IMG_0009.jpg"))) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("media", media.getPath());
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), FaceFusionActivity.class)
+                .putExtra("FilePath", src.getPath()).putExtra("temp_file_path", src.getPath()).setData(Uri.fromFile(src));
+        ActivityController<FaceFusionActivity> fusion = Robolectric.buildActivity(FaceFusionActivity.class, intent).setup();
+        FaceFusionActivity screen = fusion.get();
+        View controls = screen.findViewById(R.id.control_container);
+        idleUntil(() -> controls.getVisibility() == View.VISIBLE); // the one face is taken at once
+
+        screen.findViewById(R.id.dst_thumb).performClick();
+        pick(screen, "IMG_0008.jpg");
+        idleUntil(() -> find(screen.getWindow().getDecorView(), FaceFusionSurfaceView.class) != null);
+        return fusion;
+    }
+
     /**
      * The face of the edited photo and the face of a second photo picked from the gallery reach the fusion's
      * surface; the fusion itself draws in the surface's GL callback, which this host never runs.
      */
     @Test
     public void theFacesOfTwoPhotosReachTheFusionSurface() throws Exception {
-        File media = folder.newFolder("media");
-        File src = facePhoto(media, "IMG_0007.jpg", 40);
-        facePhoto(media, "IMG_0008.jpg", 200);
-        System.setProperty("media", media.getPath());
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        Intent intent = new Intent().setClass(RuntimeEnvironment.getApplication(), FaceFusionActivity.class)
-                .putExtra("FilePath", src.getPath()).putExtra("temp_file_path", src.getPath()).setData(Uri.fromFile(src));
-        FaceFusionActivity screen = Robolectric.buildActivity(FaceFusionActivity.class, intent).setup().get();
-        View controls = screen.findViewById(R.id.control_container);
-        idleUntil(() -> controls.getVisibility() == View.VISIBLE); // the one face is taken at once
-
-        screen.findViewById(R.id.dst_thumb).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-        Uri picked;
-        try (Cursor c = screen.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_id"}, "_display_name=?", new String[] {"IMG_0008.jpg"}, null)) {
-            c.moveToFirst();
-            picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getString(0));
-        }
-        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        idleUntil(() -> find(screen.getWindow().getDecorView(), FaceFusionSurfaceView.class) != null);
+        FaceFusionActivity screen = fusion().get();
         assertTrue(find(screen.getWindow().getDecorView(), FaceFusionSurfaceView.class) != null);
+    }
+
+    /** A repick of a photo without a face, then cancelled: the screen is left while the kept photo goes back. */
+    @Test
+    public void leavingWhileACancelledRepickIsUndoneIsQuiet() throws Exception {
+        ActivityController<FaceFusionActivity> fusion = fusion();
+        FaceFusionActivity screen = fusion.get();
+        screen.findViewById(R.id.dst_thumb).performClick();
+        pick(screen, "IMG_0009.jpg");
+        ShadowActivity.IntentForResult[] again = new ShadowActivity.IntentForResult[1];
+        idleUntil(() -> (again[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
+        shadowOf(screen).receiveResult(again[0].intent, Activity.RESULT_CANCELED, null);
+        Thread.sleep(500); // the engine takes the kept photo back in the background
+        fusion.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
