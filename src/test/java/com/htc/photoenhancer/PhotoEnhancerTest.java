@@ -1,5 +1,6 @@
 package com.htc.photoenhancer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -106,6 +108,14 @@ public class PhotoEnhancerTest {
     public void aMissingPhotoClosesTheEditor() {
         PhotoEnhancer editor = editFromGallery(new File(folder.getRoot(), "gone.jpg"));
         assertTrue(editor.isFinishing());
+    }
+
+    /** A drawing handed back in a file that holds no bitmap measures 0x0, which the editor's load refuses. */
+    @Test
+    public void aDrawingFileWithoutABitmapMeasuresNothing() throws Exception {
+        File drawing = folder.newFile("drawing.raw");
+        assertArrayEquals(new int[] {0, 0}, com.htc.photoenhancer.imagefile.ImageFileFactory.createBitmapImageFile(
+                RuntimeEnvironment.getApplication(), Uri.fromFile(drawing)).getOriginalDimensions());
     }
 
     private PhotoEnhancer printEdit(File f) {

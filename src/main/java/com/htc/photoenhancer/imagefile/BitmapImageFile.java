@@ -49,9 +49,10 @@ public class BitmapImageFile extends ImageFile{
 		if(null==mBitmap){
 			mBitmap = getBitmap();
 		}
+		// An unreadable stream gives 0x0, as ImageFile gives for a source it cannot open.
 		int[] dimensions = new int[]{
-			mBitmap.getWidth(),
-			mBitmap.getHeight()
+			null != mBitmap ? mBitmap.getWidth() : 0,
+			null != mBitmap ? mBitmap.getHeight() : 0
 		};
 		return makeEven(dimensions);
 	}
