@@ -140,6 +140,7 @@ public class FaceAlbum {
                 }
             }
         }
+        mFaceRecData.FR_DeleteFeatureHandle();
         return mUserImageInfoList;
     }
 
