@@ -192,6 +192,9 @@ public class PhotoMaskEffect {
         Log.d(Log.TAG, "PhotoMaskEffect render ++");
 
         if (mIsNewTempMask && mTempMask != null) {
+            if (GLES20.glIsTexture(mTempMaskTexture)) {
+                GLES20.glDeleteTextures(1, new int[] {mTempMaskTexture}, 0);
+            }
             mTempMaskTexture = FractalUtility.loadTexture(mTempMask);
             // Releasing the reference lets loadTempMask accept the next mask.
             mTempMask = null;

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.htc.fractal.PhotoMaskEffect;
 import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.utility.FileSaveUtils;
 import com.htc.photoenhancer.widget.DoubleExposureRenderer;
@@ -25,6 +27,9 @@ import com.htc.photoenhancer.widget.TwoWayGallery;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,11 +38,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The fractal effect screens, started as the editor starts them (FilePath, temp_file_path, the photo's uri). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FractalEffectsTest.LiveTextures.class)
 public class FractalEffectsTest {
+    /** A GL driver's texture names: each lives from glGenTextures to glDeleteTextures (class-wide: one sandbox loads the fractal library). */
+    @Implements(GLES20.class)
+    public static class LiveTextures extends ShadowGLES20 {
+        static final Set<Integer> live = new HashSet<Integer>();
+        private static int last;
+
+        @Implementation
+        protected static void glGenTextures(int n, int[] names, int offset) {
+            for (int i = 0; i < n; i++) live.add(names[offset + i] = ++last);
+        }
+
+        @Implementation
+        protected static boolean glIsTexture(int name) {
+            return live.contains(name);
+        }
+
+        @Implementation
+        protected static void glDeleteTextures(int n, int[] names, int offset) {
+            for (int i = 0; i < n; i++) live.remove(names[offset + i]);
+        }
+    }
+
+    /** The textures left once the GL thread has drawn three masks, each handed to the engine by load. */
+    private static int texturesAfterThreeMasks(Consumer<Bitmap> load, Runnable drawFrame) {
+        LiveTextures.live.clear();
+        for (int i = 0; i < 3; i++) {
+            load.accept(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            drawFrame.run();
+        }
+        return LiveTextures.live.size();
+    }
+
+    @Test
+    public void photoMaskKeepsOneTextureForItsLatestTempMask() {
+        PhotoMaskEffect engine = new PhotoMaskEffect(RuntimeEnvironment.getApplication());
+        assertEquals(1, texturesAfterThreeMasks(engine::loadTempMask, engine::drawFrame));
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
