@@ -179,6 +179,9 @@ public class ColorMaskEffect {
         // valid texture. Dropping the bitmap and clearing the flag let loadTempMask accept another
         // mask.
         if(mIsNewTempMask && null != mTempMask) {
+            if(GLES20.glIsTexture(mTempMaskTexture)) {
+                GLES20.glDeleteTextures(1, new int[] { mTempMaskTexture }, 0);
+            }
             mTempMaskTexture = FractalUtility.loadTexture(mTempMask);
             mTempMask = null;
             mIsNewTempMask = false;

@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.htc.fractal.ColorMaskEffect;
 import com.htc.fractal.PhotoMaskEffect;
 import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.utility.FileSaveUtils;
@@ -83,6 +84,12 @@ public class FractalEffectsTest {
     @Test
     public void photoMaskKeepsOneTextureForItsLatestTempMask() {
         PhotoMaskEffect engine = new PhotoMaskEffect(RuntimeEnvironment.getApplication());
+        assertEquals(1, texturesAfterThreeMasks(engine::loadTempMask, engine::drawFrame));
+    }
+
+    @Test
+    public void colorMaskKeepsOneTextureForItsLatestTempMask() {
+        ColorMaskEffect engine = new ColorMaskEffect(RuntimeEnvironment.getApplication());
         assertEquals(1, texturesAfterThreeMasks(engine::loadTempMask, engine::drawFrame));
     }
 
