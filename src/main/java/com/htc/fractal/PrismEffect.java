@@ -25,6 +25,7 @@ public class PrismEffect {
     private boolean mImageChanged = false; 
 
     private Bitmap mPrismImage = null;
+    private int mPrismTexture = 0;
     private boolean mIsNeedUpdate = false;
 
     private float mMaskScl = 1f;
@@ -127,7 +128,11 @@ public class PrismEffect {
             setPrismMaskTexture(mTempMaskTexture, mTempMaskW, mTempMaskH);
             mIsApplyTempMask = false;
         } else if (mPrismImage != null) {
+            if (GLES20.glIsTexture(mPrismTexture)) {
+                GLES20.glDeleteTextures(1, new int[] { mPrismTexture }, 0);
+            }
             int tex = FractalUtility.loadTexture(mPrismImage);
+            mPrismTexture = tex;
             setPrismMaskTexture(tex, mPrismImage.getWidth(), mPrismImage.getHeight());
         }
 
@@ -151,6 +156,9 @@ public class PrismEffect {
         Log.d(Log.TAG, "render ++");
 
         if (mIsNewTempMask && mTempMask != null) {
+            if (GLES20.glIsTexture(mTempMaskTexture)) {
+                GLES20.glDeleteTextures(1, new int[] { mTempMaskTexture }, 0);
+            }
             mTempMaskTexture = FractalUtility.loadTexture(mTempMask);
             mTempMask = null;
             mIsNewTempMask = false;

@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.htc.fractal.ColorMaskEffect;
 import com.htc.fractal.PhotoMaskEffect;
+import com.htc.fractal.PrismEffect;
 import com.htc.photoenhancer.R;
 import com.htc.photoenhancer.utility.FileSaveUtils;
 import com.htc.photoenhancer.widget.DoubleExposureRenderer;
@@ -93,6 +94,12 @@ public class FractalEffectsTest {
         assertEquals(1, texturesAfterThreeMasks(engine::loadTempMask, engine::drawFrame));
     }
 
+    @Test
+    public void prismKeepsOneTextureForItsLatestMask() {
+        PrismEffect engine = new PrismEffect(RuntimeEnvironment.getApplication());
+        assertEquals(1, texturesAfterThreeMasks(engine::loadTempMask, engine::drawFrame));
+        assertEquals(1, texturesAfterThreeMasks(engine::setPrismMaskImage, engine::drawFrame));
+    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
