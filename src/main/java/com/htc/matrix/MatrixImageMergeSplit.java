@@ -177,6 +177,12 @@ public class MatrixImageMergeSplit {
                 //default
                 mDepthWidth = 320;
                 mDepthHeight = 180;
+                if (depth_data_length != mDepthWidth * mDepthHeight) {
+                    Log.e(TAG, "MIMS splitImage() Invalid depth length.");
+                    mByteBuffAll = null;
+                    mByteBuffImg = null;
+                    return ErrorMessage.READFILE_ERROR;
+                }
             }
 
             //read MD5
