@@ -16,10 +16,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.htc.duallens.view.DimensionPlusView;
 import com.htc.duoexporter.util.DuoFormat;
+import com.htc.matrix.DepthPreprocessingTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -104,5 +107,11 @@ public class ShareDestinationsTest {
                 View.FIND_VIEWS_WITH_TEXT);
         next.get(0).performClick();
         assertEquals("com.example.mail", shadowOf(share).getNextStartedActivity().getPackage());
+    }
+
+    @Test(expected = IOException.class)
+    public void aDimensionPlusPreviewRefusesADepthBlockThatFitsNoSize() throws Exception {
+        new DimensionPlusView(RuntimeEnvironment.getApplication())
+                .decodeDimensionPlusFile(DepthPreprocessingTest.dimensionPlusFile("3d.jpg", 100, 8, 8).getPath());
     }
 }

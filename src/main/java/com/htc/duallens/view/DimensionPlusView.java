@@ -303,6 +303,12 @@ public class DimensionPlusView extends GLSurfaceView {
                     //default
                     mDepthWidth = 320;
                     mDepthHeight = 180;
+                    if (depth_data_length != mDepthWidth * mDepthHeight) {
+                        Log.e("DimensionPlusView", "MIMS splitImage() Invalid depth length.");
+                        mByteBuffAll = null;
+                        mByteBuffImg = null;
+                        return ErrorMessage.READFILE_ERROR;
+                    }
                 }
 
                 //read MD5
