@@ -1,6 +1,7 @@
 package com.htc.liveretouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,21 +28,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The object-removal editor, reached through its entry as the photo editor launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectRemovalEditorTest {
 
-    @Test
-    public void movingObjectIsErasedAndThePhotoSaved() throws Exception {
+    /** The editor on a tall burst of ten frames: a grey background with a dark object (a passer-by) moving down the frame. */
+    private static ObjectRemovalPortraitActivity editBurst(int objectWidth, int objectHeight) throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // A tall burst of ten frames: a grey background with a dark square (a passer-by) moving down the frame.
         ArrayList<String> files = new ArrayList<String>();
         for (int i = 0; i < 10; i++) {
             Bitmap frame = Bitmap.createBitmap(40, 120, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.LTGRAY);
-            for (int y = 5 + i * 11; y < 13 + i * 11; y++)
-                for (int x = 15; x < 25; x++)
+            for (int y = 5 + i * 11; y < 5 + objectHeight + i * 11; y++)
+                for (int x = 15; x < 15 + objectWidth; x++)
                     frame.setPixel(x, y, Color.BLACK);
             File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_BURST" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(jpg)) {
@@ -56,6 +57,12 @@ public class ObjectRemovalEditorTest {
                 shadowOf(entry).getNextStartedActivity()).setup().get();
         MediaFixture.waitFor(() -> editor.getEngine().getState() == EngineState.READY);
         assertEquals(EngineState.READY, editor.getEngine().getState());
+        return editor;
+    }
+
+    @Test
+    public void movingObjectIsErasedAndThePhotoSaved() throws Exception {
+        final ObjectRemovalPortraitActivity editor = editBurst(10, 8);
 
         editor.getDoneButtonView().performClick();
         MediaFixture.waitFor(() -> editor.isFinishing());
@@ -64,10 +71,20 @@ public class ObjectRemovalEditorTest {
         assertTrue(result.getAction().startsWith("content://"));
         Bitmap saved = BitmapFactory.decodeFile(result.getStringExtra("fileName"));
         assertTrue(Color.red(saved.getPixel(20, 9)) > 150); // the square of the base frame is gone
-        try (Cursor c = entry.getContentResolver().query(Uri.parse(result.getAction()),
+        try (Cursor c = editor.getContentResolver().query(Uri.parse(result.getAction()),
                 new String[] {"bucket_display_name"}, null, null, null)) {
             assertTrue(c.moveToFirst()); // the saved photo's album is its folder
             assertEquals(new File(result.getStringExtra("fileName")).getParentFile().getName(), c.getString(0));
+        }
+    }
+
+    /** Each object's thumbnail is as wide as high, so on this host its crop is the scaled thumbnail itself. */
+    @Test
+    public void squareObjectsKeepTheirThumbnails() throws Exception {
+        Bitmap[] thumbnails = ReflectionHelpers.callInstanceMethod(editBurst(10, 10).getEngine(), "getThumbnails");
+        assertTrue(thumbnails.length > 0);
+        for (Bitmap thumbnail : thumbnails) {
+            assertFalse(thumbnail.isRecycled());
         }
     }
 }

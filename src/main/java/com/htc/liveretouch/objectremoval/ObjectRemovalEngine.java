@@ -89,7 +89,8 @@ final class ObjectRemovalEngine extends EngineBase {
 				Bitmap objectBmp = objInfo[i].getThumbnail();
 				orEngine.m_thumbImages[i] = orEngine.getCropThumbnailImage(
 						objectBmp, nthumbWidth, nthumbHeight);
-				objectBmp.recycle();
+				if (objectBmp != orEngine.m_thumbImages[i])
+					objectBmp.recycle();
 				objectBmp = null;
 			}
 
@@ -151,7 +152,8 @@ final class ObjectRemovalEngine extends EngineBase {
 
 		Bitmap resultBmp = Bitmap.createBitmap(cropBmp, 0, 0, thumbWidth,
 				thumbHeight);
-		cropBmp.recycle();
+		if (resultBmp != cropBmp)
+			cropBmp.recycle();
 		cropBmp = null;
 
 		return resultBmp;
