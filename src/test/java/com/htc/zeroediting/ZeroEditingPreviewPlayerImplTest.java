@@ -7,11 +7,15 @@ import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 
+import com.android.media.videoeditor.VideoEditorImpl;
 import com.htc.zeroediting.service.VideoEditorProject;
 import com.htc.zeroediting.service.ZeroEditingApi;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +82,70 @@ public class ZeroEditingPreviewPlayerImplTest {
         assertEquals(0, player.startPreview(new SurfaceTexture(0), 0, new Bundle()));
         waitFor("start");
         assertEquals(0, player.stopPreview());
+        player.deInit();
+    }
+
+    /** The embedded player with a collection of two photos loaded. */
+    private ZeroEditingPreviewPlayerInterfaceV2 loadedPlayer(String collectionId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ZoeFixture.photos(folder.getRoot(), 2);
+        ZoeFixture.themeMusicIsPlayable();
+        ZeroEditingPreviewPlayerInterfaceV2 player = (ZeroEditingPreviewPlayerInterfaceV2) new ZeroEditingPreviewPlayerFactoryImpl().getPreviewPlayer(app);
+        player.init(app);
+        player.setListener(new ZeroEditingPreviewPlayerListener() {
+            public void onLoad() { events.add("load"); }
+            public void onSetAspectRatio(int ratio) { }
+            public void onError(int errorCode) { }
+            public void onStart() { events.add("start"); }
+            public void onStop() { }
+            public void onDurationFinished() { }
+            public int onCallback(int type, Bundle args) { return 0; }
+        });
+        Bundle where = new Bundle();
+        where.putString("key_files_where", "media_type=?");
+        where.putStringArray("key_files_args", new String[] {"1"});
+        Bundle collection = new Bundle();
+        collection.putString("bkey_collection_id", collectionId);
+        collection.putBundle("bkey_collection_where_params", where);
+        Bundle request = new Bundle();
+        request.putBundle("key_bundle_collection", collection);
+        request.putString("theme_id", ZeroTheme.getSupportZeroTheme()[0]);
+        request.putParcelable(ZeroEditingApi.KEY_LOAD_MEDIA_PROVIDER_URI, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI);
+        assertEquals(0, player.load(request));
+        waitFor("load");
+        return player;
+    }
+
+    /** The permits of the editor's semaphore, which a playing preview or an export holds. */
+    private static Semaphore permits(ZeroEditingPreviewPlayerInterfaceV2 player) throws Exception {
+        Field lock = VideoEditorImpl.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        return (Semaphore) lock.get(((VideoEditorProject) player.getVideoProject()).getVideoEditor());
+    }
+
+    /** Pausing, resuming and stopping a preview gives back the permit taken at its start once. */
+    @Test
+    public void aPausedAndResumedPreviewLeavesOnePermitWhenStopped() throws Exception {
+        ZeroEditingPreviewPlayerInterfaceV2 player = loadedPlayer("collection-3");
+        assertEquals(0, player.startPreview(new SurfaceTexture(0), 0, new Bundle()));
+        waitFor("start");
+        assertEquals(0, player.pausePreview(false));
+        assertEquals(0, player.resumePreview(null, 0));
+        assertEquals(0, player.pausePreview(false));
+        assertEquals(0, player.stopPreview());
+        assertEquals(1, permits(player).availablePermits());
+        player.deInit();
+    }
+
+    /** An export holds the permit until its stop, which gives it back once. */
+    @Test
+    public void anExportHoldsThePermitUntilItsStop() throws Exception {
+        ZeroEditingPreviewPlayerInterfaceV2 player = loadedPlayer("collection-4");
+        VideoEditorProject project = (VideoEditorProject) player.getVideoProject();
+        project.startPreviewExport(RuntimeEnvironment.getApplication(), new File(folder.getRoot(), "out.mp4").getPath(), 0, 8000000, null);
+        assertEquals(0, permits(player).availablePermits());
+        project.stopPreview();
+        assertEquals(1, permits(player).availablePermits());
         player.deInit();
     }
 }

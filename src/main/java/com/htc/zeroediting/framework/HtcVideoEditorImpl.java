@@ -43,7 +43,8 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Project editor that keeps the media list, audio tracks and script items and forwards them to an
  * HtcMAHelperInterface. mAddLock orders list changes against preview stop, release and snapshots.
- * The inherited semaphore (lock()/unlock()) is held from preview start until stop or pause.
+ * The inherited semaphore (lock()/unlock()) is held from preview start until stop or pause, and
+ * taken back on resume; an export holds it from its start until stopPreview.
  */
 public class HtcVideoEditorImpl extends VideoEditorImpl {
 
@@ -695,9 +696,10 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 	}
 
 	/**
-	 * Export of the current timeline. Waits for the editor semaphore without a timeout and
-	 * releases it before returning. If the thread is interrupted while waiting, the export is
-	 * skipped and only logged.
+	 * Export of the current timeline. Waits for the editor semaphore without a timeout. Once the
+	 * state is PLAY the export keeps it, as a preview does, and stopPreview releases it at the
+	 * export's end; a failure before that releases it before returning. If the thread is
+	 * interrupted while waiting, the export is skipped and only logged.
 	 */
 	public void startPreviewExport(String filename, int exportQuality, int bitrate, VideoEditor.PreviewProgressListener listener) throws IOException {
 		Log.d(LOGTAG, "[MTest03] startPreviewExport++");
@@ -789,7 +791,7 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 		} catch(InterruptedException ex) {
 			Log.e("VideoEditorImpl", "Sem acquire NOT successful in export");
 		} finally {
-			if(semAcquireDone) {
+			if(semAcquireDone && getState() != PLAY) {
 				unlock();
 			}
 		}
@@ -800,7 +802,8 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 	/**
 	 * Only acts when the state is not STOP, and returns 0 otherwise. The add lock keeps
 	 * addMediaItem from appending while the helper stops. The state is reset and the semaphore
-	 * taken at preview start is released even if stopping fails.
+	 * taken at preview start is released even if stopping fails; after pausePreview it was
+	 * released already, so only a playing preview or export releases it here.
 	 */
 	@Override
 	public long stopPreview() {
@@ -822,8 +825,11 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 				if (addLockAcquired) {
 					releaseAddLock();
 				}
+				final boolean semHeld = getState() == PLAY;
 				setState(STOP);
-				unlock();
+				if (semHeld) {
+					unlock();
+				}
 			}
 		}
 		return result;
@@ -855,7 +861,9 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 	}
 
 	/**
-	 * Sets the PLAY flags without taking the semaphore and does nothing with an empty timeline.
+	 * Sets the PLAY flags and does nothing with an empty timeline. Right after a start the
+	 * semaphore is held already; a resume takes back the one that pausePreview or stopPreview
+	 * released, as PLAY always holds it.
 	 */
 	public void StartPreviewPlaybackImpl() {
 		Log.d("VideoEditorImpl", "[Zoe2] StartPreviewPlaybackImpl ");
@@ -863,6 +871,9 @@ public class HtcVideoEditorImpl extends VideoEditorImpl {
 			throw new IllegalStateException("The video editor is not initialized");
 		}
 		if(mMediaItems.size() > 0) {
+			if(getState() != PLAY && !mLock.tryAcquire()) {
+				throw new IllegalStateException("Semaphore held by another preview or export");
+			}
 			mPreviewInProgress = true;
 			mPauseInProgress = false;
 
