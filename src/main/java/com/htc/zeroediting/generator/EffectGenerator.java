@@ -765,9 +765,8 @@ public class EffectGenerator {
 				ScriptItem currScript = clonedInScripts.get(i);
 
 				// In ending mode, the second-to-last item triggers the outro. At that point the
-				// group holds only that item, so the outro methods get exactly two items, it and
-				// the final one, and the method returns at once. If the second-to-last item is not
-				// a head (and the list is longer than two), no outro is added.
+				// group holds the last cut up to that item, so the outro methods get that cut and
+				// the final one, and the method returns at once.
 				if (isEnding) {
 					if (isApplyOutro) {
 						if (mEnableNewOutro) {
@@ -809,6 +808,9 @@ public class EffectGenerator {
 								oneCutScript.add(currScript); // Start next cut from transition item
 							} else {
 								oneCutScript.add(currScript);
+								if (i == orgSize - 2) {
+									isApplyOutro = true;
+								}
 							}
 						}
 					}
@@ -1189,10 +1191,9 @@ public class EffectGenerator {
 		ArrayList<ScriptItem> decoratedScripts = new ArrayList<ScriptItem>();
 		ArrayList<ScriptItem> localEffects = new ArrayList<ScriptItem>();
 
-		// From decorateScripts this list holds exactly two items, the last head and the final
-		// item.
+		// From decorateScripts this list holds the last cut, its head first, and the final item.
 		ScriptItem currScript = inCutScript.get(0);
-		ScriptItem nextScript = inCutScript.get(1);
+		ScriptItem nextScript = inCutScript.get(inCutScript.size() - 1);
 
 		ScriptItem targetScript = new ScriptItem(0);
 
@@ -1209,13 +1210,16 @@ public class EffectGenerator {
 		targetScript.setDefaultTemplate(mTemplate);
 		localEffects.add(targetScript);
 
-		currScript.setDefaultTemplate(mTemplate);
+		// The cut's items are emitted as they came in, before the outro effect item.
+		for (ScriptItem cutScript : inCutScript.subList(0, inCutScript.size() - 1)) {
+			cutScript.setDefaultTemplate(mTemplate);
+		}
 		// The final item is emitted with no effect.
 		nextScript.setEffect(new Effect());
 		nextScript.setDefaultTemplate(mTemplate);
 
 		// Combine two lists
-		decoratedScripts.add(currScript);
+		decoratedScripts.addAll(inCutScript.subList(0, inCutScript.size() - 1));
 		decoratedScripts.addAll(localEffects);
 
 		decoratedScripts.add(nextScript);

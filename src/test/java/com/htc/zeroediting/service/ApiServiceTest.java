@@ -33,11 +33,18 @@ import com.htc.zero.library.collaborate.CollaborateEvent;
 import com.htc.zero.library.collaborate.Collaborator;
 import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.ZoeFixture;
+import com.htc.zeroediting.generator.EffectGenerator;
+import com.htc.zeroediting.script.component.Effect;
+import com.htc.zeroediting.script.component.MediaSource;
+import com.htc.zeroediting.script.component.MpovCommand;
+import com.htc.zeroediting.script.component.ScriptItem;
+import com.htc.zeroediting.script.component.Transition;
 import com.htc.zeroediting.util.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -313,6 +320,37 @@ public class ApiServiceTest {
             assertEquals(new File(exportTo).getName().replaceFirst("\\.[^.]*$", ""), video.getString(0));
         }
         ZoeFixture.close(editor);
+    }
+
+    /** The last batch of a making: its last cut holds a low beat before the final item, and all of it plays, ending in the outro. */
+    @Test
+    public void theLastCutOfSeveralItemsIsKeptForTheOutro() {
+        class Ending extends EffectGenerator {
+            Ending() {
+                super(ZeroTheme.getSupportZeroTheme()[0], 0, false, false);
+            }
+
+            List<ScriptItem> decorate(ArrayList<ScriptItem> scripts) {
+                return decorateScripts(scripts, true);
+            }
+        }
+        // two cuts, the last with a low beat (no transition), then the final item
+        int[] transitions = {1, 1, 0, 0};
+        ArrayList<ScriptItem> batch = new ArrayList<ScriptItem>();
+        for (int i = 0; i < transitions.length; i++) {
+            ScriptItem item = new ScriptItem(i);
+            item.setTimeStamp(i * 2000000L);
+            item.setTransition(new Transition(transitions[i], 0, 0));
+            item.setEffect(new Effect());
+            item.setMediaSource(new MediaSource());
+            item.setMpovCommand(new MpovCommand());
+            batch.add(item);
+        }
+        List<Integer> kept = new ArrayList<Integer>();
+        for (ScriptItem item : new Ending().decorate(batch)) {
+            kept.add(item.getIndex());
+        }
+        assertTrue(kept + " holds the last cut and the final item", kept.containsAll(Arrays.asList(1, 2, 3)));
     }
 
     private String exportTo;
