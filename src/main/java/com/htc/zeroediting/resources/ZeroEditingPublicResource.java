@@ -152,9 +152,9 @@ public class ZeroEditingPublicResource {
 
                             InputStream unzipStream = ZeroEditingPublicResource.geStreamFromField(resources, field);
 
-                            unZipStream(unzipStream);
-
-                            infoFile.setLastModified(lastUpdateTime); // assign
+                            if (unZipStream(unzipStream)) {
+                                infoFile.setLastModified(lastUpdateTime); // assign
+                            }
 
                         }else{
                             // A stamp less than one second older than the package update time
@@ -165,9 +165,9 @@ public class ZeroEditingPublicResource {
                                 infoFile.setLastModified(0); //reset time to 0
 
                                 InputStream unzipStream = ZeroEditingPublicResource.geStreamFromField(resources, field);
-                                unZipStream(unzipStream);
-
-                                infoFile.setLastModified(lastUpdateTime); // assign
+                                if (unZipStream(unzipStream)) {
+                                    infoFile.setLastModified(lastUpdateTime); // assign
+                                }
                             }
                         }
 
