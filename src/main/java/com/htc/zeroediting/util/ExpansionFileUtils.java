@@ -355,7 +355,9 @@ public class ExpansionFileUtils {
 
                                         // file is zip
                                         ByteArrayInputStream is = new ByteArrayInputStream(readBuff);
-                                        ZeroEditingPublicResource.unZipStream(is);
+                                        if (!ZeroEditingPublicResource.unZipStream(is)) {
+                                            throw new IOException("Extraction failed part way: " + entry.mFileName);
+                                        }
                                         long endTime = System.currentTimeMillis();
                                         Log.d(TAG, "validateXAPKZipFiles, extract zip = "
                                                 + mFileName + " --, cost time = " + (endTime - startTime));

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -39,13 +40,21 @@ import com.htc.zeroediting.script.component.MediaSource;
 import com.htc.zeroediting.script.component.MpovCommand;
 import com.htc.zeroediting.script.component.ScriptItem;
 import com.htc.zeroediting.script.component.Transition;
+import com.htc.zeroediting.util.ExpansionFileUtils;
 import com.htc.zeroediting.util.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -351,6 +360,56 @@ public class ApiServiceTest {
             kept.add(item.getIndex());
         }
         assertTrue(kept + " holds the last cut and the final item", kept.containsAll(Arrays.asList(1, 2, 3)));
+    }
+
+    /** An expansion file whose packed resources stop part way is not marked extracted, so the next start extracts it again. */
+    @Test
+    public void anExtractionThatStopsPartWayIsNotMarkedDone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] data = new byte[8192];
+        new Random(1).nextBytes(data);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(packed)) {
+            zip.putNextEntry(new ZipEntry("effects/star.png"));
+            zip.write(data);
+        }
+        // the packed resources end in the middle of their first file
+        byte[] cut = Arrays.copyOf(packed.toByteArray(), packed.size() / 2);
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName() + "/main."
+                + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + "." + app.getPackageName() + ".obb");
+        obb.getParentFile().mkdirs();
+        writeObb(obb, cut, 0);
+        // the size of the expansion file the app ships with
+        writeObb(obb, cut, 52714519 - obb.length());
+        // as in a fresh process: the expansion file's path is not one an earlier test's storage gave
+        Field context = ExpansionFileUtils.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        try {
+            assertEquals(ExpansionFileUtils.FailCode.EXTRACT_FAIL, ExpansionFileUtils.checkAndExtractObb(app));
+        } finally {
+            obb.delete();
+        }
+    }
+
+    private static void writeObb(File obb, byte[] packed, long padding) throws Exception {
+        byte[] zeros = new byte[1 << 20];
+        CRC32 crc = new CRC32();
+        for (long left = padding; left > 0; left -= zeros.length) {
+            crc.update(zeros, 0, (int) Math.min(left, zeros.length));
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("vh/zip_effects_pack.zip"));
+            zip.write(packed);
+            ZipEntry pad = new ZipEntry("pad");
+            pad.setMethod(ZipEntry.STORED);
+            pad.setSize(padding);
+            pad.setCrc(crc.getValue());
+            zip.putNextEntry(pad);
+            for (long left = padding; left > 0; left -= zeros.length) {
+                zip.write(zeros, 0, (int) Math.min(left, zeros.length));
+            }
+        }
     }
 
     private String exportTo;
