@@ -101,10 +101,11 @@ public class DrawingBoardTest {
     @Test
     public void aLargerFileAfterASmallOneIsCheckedAgainstItsOwnSize() {
         // 1000 free blocks of 4096 bytes: room for 1 MiB spare, not for 1 MiB plus 8 MiB
-        File root = Environment.getExternalStorageDirectory();
+        // the external root that StorageUtil read when it was first loaded
+        String root = org.robolectric.util.ReflectionHelpers.getStaticField(StorageUtil.class, "ExternalStorageDirectoryPath");
         ShadowStatFs.registerStats(root, 100000, 1000, 1000);
-        assertFalse(StorageUtil.checkStorageFullWithSize(0, root.getPath() + "/a.jpg"));
-        assertTrue(StorageUtil.checkStorageFullWithSize(8 << 20, root.getPath() + "/b.jpg"));
+        assertFalse(StorageUtil.checkStorageFullWithSize(0, root + "/a.jpg"));
+        assertTrue(StorageUtil.checkStorageFullWithSize(8 << 20, root + "/b.jpg"));
     }
 
     private static View find(View view, String description) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.htc.sunny2.frameworks.utils.DeviceStorageManager;
 
@@ -57,7 +56,8 @@ public class CacheClientMgrTest {
     @Test
     public void eachStorageCheckUsesItsOwnSize() {
         // 1000 free blocks of 4096 bytes: room for 1 MiB spare, not for 1 MiB plus 8 MiB
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 1000, 1000);
+        // the manager keeps the external root of the first test that loaded it
+        ShadowStatFs.registerStats(DeviceStorageManager.getExternalStoragePath(), 100000, 1000, 1000);
         assertFalse(DeviceStorageManager.checkStorageFullWithSize(0));
         assertTrue(DeviceStorageManager.checkStorageFullWithSize(8 << 20));
         assertTrue(DeviceStorageManager.checkStorageFullWithPathAndSize(null, 8 << 20, 1 << 20));
