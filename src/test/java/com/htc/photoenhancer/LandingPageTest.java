@@ -74,7 +74,9 @@ public class LandingPageTest {
         // the editor opens the picked photo: its preview is loaded on the editor's effect thread
         PhotoEnhancer editor = Robolectric.buildActivity(PhotoEnhancer.class, edit).setup().get();
         ImageView preview = editor.findViewById(R.id.image1);
-        for (int i = 0; i < 1000 && preview.getDrawable() == null; i++) {
+        // and the editor's start ends on the main thread after its presets load, which can come later
+        for (int i = 0; i < 1000 && (preview.getDrawable() == null
+                || org.robolectric.util.ReflectionHelpers.getField(editor, "mTipsHelp") == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
