@@ -151,12 +151,17 @@ public class MediaSource implements IMediaSource
             mAsyncStop = !sync;
             if (mDecodeThread != null)
             {
-                // The interrupt ends the decode loop at its next check. A sync stop joins it so
-                // the codec is not released while the loop still uses it.
+                // The interrupt ends the decode loop at its next check. A sync stop waits for it
+                // so the codec is not released while the loop still uses it. The wait lets go of
+                // mStartLock: a decode thread that re-initialises the codec at EOS takes it, and
+                // the decode thread it starts is stopped in turn.
                 mDecodeThread.interrupt();
                 if(sync) {
                     try {
-                        mDecodeThread.join();
+                        while (mDecodeThread.isAlive()) {
+                            mDecodeThread.interrupt();
+                            mStartLock.wait(10);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1263,7 +1268,7 @@ public class MediaSource implements IMediaSource
                 if (curThread.isInterrupted())
                 {
                     // With an async stop this thread releases the codec itself after its last
-                    // decode. A sync stop joins it and releases afterwards.
+                    // decode. A sync stop waits for it and releases afterwards.
                     if (mAsyncStop)
                     {
                         stopAndReleaseCodec();
