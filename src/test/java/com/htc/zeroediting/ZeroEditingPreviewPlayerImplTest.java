@@ -41,36 +41,12 @@ public class ZeroEditingPreviewPlayerImplTest {
 
     @Test
     public void embeddedPlayerLoadsACollectionThenPlaysAndStopsItsPreview() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ZoeFixture.photos(folder.getRoot(), 2);
-        String theme = ZeroTheme.getSupportZeroTheme()[0];
-        ZoeFixture.themeMusicIsPlayable();
-
-        ZeroEditingPreviewPlayerInterfaceV2 player = (ZeroEditingPreviewPlayerInterfaceV2) new ZeroEditingPreviewPlayerFactoryImpl().getPreviewPlayer(app);
-        player.init(app);
-        player.setListener(new ZeroEditingPreviewPlayerListener() {
-            public void onLoad() { events.add("load"); }
-            public void onSetAspectRatio(int ratio) { }
-            public void onError(int errorCode) { events.add("error " + errorCode); }
-            public void onStart() { events.add("start"); }
-            public void onStop() { events.add("stop"); }
-            public void onDurationFinished() { }
-            public int onCallback(int type, Bundle args) { return 0; }
-        });
+        ZeroEditingPreviewPlayerInterfaceV2 player = player();
         // the collection as the gallery hands it over
-        Bundle where = new Bundle();
-        where.putString("key_files_where", "media_type=?");
-        where.putStringArray("key_files_args", new String[] {"1"});
-        Bundle collection = new Bundle();
-        collection.putString("bkey_collection_id", "collection-2");
-        collection.putString("bkey_collection_name", "Picnic");
-        collection.putBundle("bkey_collection_where_params", where);
-        Bundle request = new Bundle();
-        request.putBundle("key_bundle_collection", collection);
-        request.putString("theme_id", theme);
+        Bundle request = collectionRequest("collection-2");
+        request.getBundle("key_bundle_collection").putString("bkey_collection_name", "Picnic");
         request.putInt("key_texture_width", 640);
         request.putInt("key_texture_height", 360);
-        request.putParcelable(ZeroEditingApi.KEY_LOAD_MEDIA_PROVIDER_URI, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI);
         // without a project the preview is refused (error 4: no project)
         assertEquals(-1, player.startPreview(new SurfaceTexture(0), 0, new Bundle()));
         assertEquals("[error 4]", events.toString());
@@ -85,8 +61,8 @@ public class ZeroEditingPreviewPlayerImplTest {
         player.deInit();
     }
 
-    /** The embedded player with a collection of two photos loaded. */
-    private ZeroEditingPreviewPlayerInterfaceV2 loadedPlayer(String collectionId) throws Exception {
+    /** The embedded player, set up over two photos and the themes' music, its events recorded. */
+    private ZeroEditingPreviewPlayerInterfaceV2 player() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ZoeFixture.photos(folder.getRoot(), 2);
         ZoeFixture.themeMusicIsPlayable();
@@ -95,12 +71,17 @@ public class ZeroEditingPreviewPlayerImplTest {
         player.setListener(new ZeroEditingPreviewPlayerListener() {
             public void onLoad() { events.add("load"); }
             public void onSetAspectRatio(int ratio) { }
-            public void onError(int errorCode) { }
+            public void onError(int errorCode) { events.add("error " + errorCode); }
             public void onStart() { events.add("start"); }
-            public void onStop() { }
+            public void onStop() { events.add("stop"); }
             public void onDurationFinished() { }
             public int onCallback(int type, Bundle args) { return 0; }
         });
+        return player;
+    }
+
+    /** A load request for the photos as a collection, with the first theme. */
+    private static Bundle collectionRequest(String collectionId) {
         Bundle where = new Bundle();
         where.putString("key_files_where", "media_type=?");
         where.putStringArray("key_files_args", new String[] {"1"});
@@ -111,7 +92,13 @@ public class ZeroEditingPreviewPlayerImplTest {
         request.putBundle("key_bundle_collection", collection);
         request.putString("theme_id", ZeroTheme.getSupportZeroTheme()[0]);
         request.putParcelable(ZeroEditingApi.KEY_LOAD_MEDIA_PROVIDER_URI, ZeroEditingApi.ZERO_LOAD_MEDIA_PROVIDER_URI);
-        assertEquals(0, player.load(request));
+        return request;
+    }
+
+    /** The embedded player with a collection of two photos loaded. */
+    private ZeroEditingPreviewPlayerInterfaceV2 loadedPlayer(String collectionId) throws Exception {
+        ZeroEditingPreviewPlayerInterfaceV2 player = player();
+        assertEquals(0, player.load(collectionRequest(collectionId)));
         waitFor("load");
         return player;
     }
