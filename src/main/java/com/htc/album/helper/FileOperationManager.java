@@ -13,7 +13,9 @@ import com.htc.album.AlbumUtility.Log;
 import com.htc.album.R;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.TabPluginDevice.AlbumCollection;
+import com.htc.lib1.media.zoe.HtcZoeExtractor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -174,7 +176,8 @@ public class FileOperationManager {
         if (!folder.isDirectory() && !folder.mkdirs()) return null;
         File dest = uniqueFile(folder, name);
         if (type == PROCESS_TYPE.TYPE_MOVE && src.renameTo(dest)) return dest;
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+        try (InputStream in = type == PROCESS_TYPE.TYPE_SAVE_FRAME && mIsZoeMP4V2 ? zoeFrame(path) : new FileInputStream(src);
+                OutputStream out = new FileOutputStream(dest)) {
             in.transferTo(out);
         } catch (IOException e) {
             Log.w(TAG, "[process] " + e);
@@ -183,6 +186,20 @@ public class FileOperationManager {
         }
         if (type == PROCESS_TYPE.TYPE_MOVE) src.delete();
         return dest;
+    }
+
+    /** A Zoe video's still (its "ZJPG" entry) at the seek index, or at its cover index (-1). */
+    private InputStream zoeFrame(String path) throws IOException {
+        HtcZoeExtractor extractor = new HtcZoeExtractor();
+        try {
+            extractor.setDataSource(path);
+            byte[] frame = extractor.extractHtcDataByIndexAsByteArray("ZJPG",
+                    mZoeSeekIndex >= 0 ? mZoeSeekIndex : extractor.extractHtcMetadataAsInt("ZCVR"));
+            if (frame == null) throw new IOException("no frame " + mZoeSeekIndex + " in " + path);
+            return new ByteArrayInputStream(frame);
+        } finally {
+            extractor.release();
+        }
     }
 
     static File uniqueFile(File folder, String name) {

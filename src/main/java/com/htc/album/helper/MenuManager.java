@@ -1467,8 +1467,7 @@ public class MenuManager {
             return;
         }
 
-        if(image.isVideo())
-            fileOPMgr.setZoeSeekIndexAndisZoeMP4V2(selectedZoeIndex, true);
+        fileOPMgr.setZoeSeekIndexAndisZoeMP4V2(selectedZoeIndex, image.isVideo());
 
         ArrayList<Uri> uriList = new ArrayList<Uri>();
         Uri extractUri = image.getUri();

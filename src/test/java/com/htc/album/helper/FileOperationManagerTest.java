@@ -1,5 +1,6 @@
 package com.htc.album.helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -25,7 +27,7 @@ public class FileOperationManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private int copy(ArrayList<Uri> sources, File target, Bundle[] extra) throws Exception {
+    private int copy(FileOperationManager.PROCESS_TYPE type, ArrayList<Uri> sources, File target, Bundle[] extra) throws Exception {
         final int[] result = {-1};
         FileOperationManager manager = new FileOperationManager(RuntimeEnvironment.getApplication(),
                 new FileOperationManager.IFileOperationManagerCallBack() {
@@ -37,7 +39,8 @@ public class FileOperationManagerTest {
                         extra[0] = data;
                     }
                 });
-        manager.setOperationType(FileOperationManager.PROCESS_TYPE.TYPE_COPY);
+        manager.setOperationType(type);
+        manager.setZoeSeekIndexAndisZoeMP4V2(1, true);
         manager.setSourceUriList(sources);
         manager.doCopyMoveOperation(target.getPath());
         for (int i = 0; i < 1000 && result[0] == -1; i++) {
@@ -58,13 +61,27 @@ public class FileOperationManagerTest {
         sources.add(Uri.fromFile(photo));
         Bundle[] extra = new Bundle[1];
 
-        assertEquals(FileOperationManager.RESULT_SUCCESS, copy(sources, target, extra));
+        assertEquals(FileOperationManager.RESULT_SUCCESS, copy(FileOperationManager.PROCESS_TYPE.TYPE_COPY, sources, target, extra));
         assertTrue(new File(target, "IMG_1.jpg").exists());
 
         File missing = new File(folder.getRoot(), "gone.jpg");
         sources.add(Uri.fromFile(missing));
-        assertEquals(FileOperationManager.RESULT_PARTIAL_FAIL, copy(sources, target, extra));
+        assertEquals(FileOperationManager.RESULT_PARTIAL_FAIL, copy(FileOperationManager.PROCESS_TYPE.TYPE_COPY, sources, target, extra));
         assertTrue(new File(target, "IMG_1_1.jpg").exists());
         assertEquals(missing.getPath(), extra[0].getStringArrayList("error_files").get(0));
+    }
+
+    @Test
+    public void saveFrameWritesTheZoeVideosStillAtTheSeekIndex() throws Exception {
+        File clip = folder.newFile("VIDEO_1.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            // an "ftyp" box, then the Zoe's two stills ("ZJPG" blocks)
+            out.write(new byte[] {0, 0, 0, 8, 'f', 't', 'y', 'p', 'Z', 'J', 'P', 'G', 0, 0, 0, 1, 7, 'Z', 'J', 'P', 'G', 0, 0, 0, 2, 8, 9});
+        }
+        ArrayList<Uri> sources = new ArrayList<Uri>();
+        sources.add(Uri.fromFile(clip));
+        File target = new File(folder.getRoot(), "Frames");
+        assertEquals(FileOperationManager.RESULT_SUCCESS, copy(FileOperationManager.PROCESS_TYPE.TYPE_SAVE_FRAME, sources, target, new Bundle[1]));
+        assertArrayEquals(new byte[] {8, 9}, Files.readAllBytes(new File(target, "VIDEO_1_frame.jpg").toPath()));
     }
 }
