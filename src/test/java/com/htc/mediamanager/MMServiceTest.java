@@ -125,6 +125,15 @@ public class MMServiceTest {
         assertEquals(1, MediaFixture.count(mApp, "c_album=?", "14;4"));
     }
 
+    @Test
+    public void aServiceTagTakesNoItemsOfTheUserTagOfItsName() throws Exception {
+        Collection user = mService.createCollection(5, "collection_cloudtag_user", "Beach", 0, null);
+        mService.addToCollection(new long[] {MediaFixture.id(mApp, "IMG_1.jpg")}, user, null);
+        Collection service = mService.createCollection(5, "collection_cloudtag_service", "Beach", 0, null);
+        assertEquals(1, mService.getWhereParameters(user, 1023, null).getStringArray("key_files_args").length);
+        assertEquals(0, mService.getWhereParameters(service, 1023, null).getStringArray("key_files_args").length);
+    }
+
     private void inAlbum(String name, String albumId) {
         ContentValues v = new ContentValues();
         v.put("c_album", albumId);

@@ -44,7 +44,8 @@ public class CloudTagCollection extends AlbumCollection {
         if (c == null || c.getName() == null) {
             return null;
         }
-        CloudTagUtils.TagStruct tag = CloudTagUtils.loadSpecificTag(context, CloudTagUtils.TAG_TYPE.USER, c.getName(), 0);
+        CloudTagUtils.TagStruct tag = CloudTagUtils.loadSpecificTag(context, "collection_cloudtag_service".equals(c.getCollectionType())
+                ? CloudTagUtils.TAG_TYPE.SERVICE : CloudTagUtils.TAG_TYPE.USER, c.getName(), 0);
         ArrayList<String> localIds = new ArrayList<String>();
         if (tag != null) {
             CloudTagUtils.queryMediaIdByTag(context, localIds, null, tag);
