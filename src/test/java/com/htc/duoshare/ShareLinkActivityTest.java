@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import com.htc.duoexporter.publisher.GDriveItemPublisher;
+import com.htc.duoexporter.publisher.IItemPublisher;
 import com.htc.mediamanager.MarkedPhoto;
 import com.htc.mediamanager.MediaFixture;
 
@@ -102,5 +104,13 @@ public class ShareLinkActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_CANCELED, null);
         assertEquals(activity.getString(R.string.duo_share_export_signin_failed), shownMessage());
+    }
+
+    /** The sign-in's Drive folder step, when every attempt to make the gallery's folder is refused, reports a failure. */
+    @Test
+    public void aDriveFolderThatCannotBeMadeFailsTheSignIn() {
+        GDriveItemPublisher.PermissionState ps = GDriveItemPublisher.getOrCreateFolder(
+                RuntimeEnvironment.getApplication(), "someone@example.com", null, "Duo Effects Gallery");
+        assertEquals(IItemPublisher.PermissionState.State.Fail, ps.mState);
     }
 }

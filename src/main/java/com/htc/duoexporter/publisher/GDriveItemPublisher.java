@@ -143,8 +143,8 @@ public class GDriveItemPublisher implements IItemPublisher {
 
             if (create) {
                 // Up to 10 create attempts with a local back-off of 2^(n/2) + random 0..1 seconds.
-                // Example: attempt 0 waits 1–2 s, attempt 9 waits 22.6–23.6 s. If all 10 fail,
-                // mState stays OK and mOther stays null.
+                // Example: attempt 0 waits 1–2 s, attempt 8 waits 16–17 s. If all 10 fail, the
+                // last error makes the result Fail.
                 for (int execution = 0; execution < 10; ++execution) {
                     try {
                         Log.i(TAG, "[getOrCreateFolder] create folder " + title);
@@ -160,6 +160,7 @@ public class GDriveItemPublisher implements IItemPublisher {
                         throw e;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (execution == 9) throw e;
                         double pow = Math.pow(2, execution / 2.0) + Math.random();
                         long t = (long)(pow * 1000);
                         Log.w(TAG, "Back-off '" + title + "' waiting time " + t + "ms");
