@@ -253,8 +253,7 @@ public class HtcShareItemPublisher implements IItemPublisher {
 		int retryTimeLimit = 10;
 		
 		// Errors are counted only when no network is active, so the loop ends after 3 offline
-		// failures or 10 retries. If every attempt fails, context is returned unchanged and
-		// nothing is thrown.
+		// failures or 10 retries. If every attempt fails, an exception is thrown.
 		while (!success && error < errorTimeLimit && retry < retryTimeLimit) {
 			try {
 				checkAbort();
@@ -406,6 +405,9 @@ public class HtcShareItemPublisher implements IItemPublisher {
 					retry++;
 				}
 			}
+		}
+		if (!success) {
+			throw new Exception("HtcShareItemPublisher Share failed");
 		}
 				
 		return context;

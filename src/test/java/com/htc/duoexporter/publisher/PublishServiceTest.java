@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -87,5 +88,15 @@ public class PublishServiceTest {
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         service.withIntent(new Intent("com.htc.duoexporter.CANCEL_TASK")).startCommand(0, 2);
         assertFalse(workspace.exists());
+    }
+
+    /** Offline, the htcShare share request never gets through, and preprocess reports it instead of going on. */
+    @Test(expected = Exception.class)
+    public void aShareRequestThatNeverGetsThroughFailsThePreprocess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        List<IItemPublisher.Item> items = new ArrayList<IItemPublisher.Item>();
+        items.add(new IItemPublisher.Item(app.getCacheDir() + "/index.html", "index.html", "text/html", null));
+        new HtcShareItemPublisher(app, "someone@example.com", "token").preprocess(new IItemPublisher.Context(), items);
     }
 }
