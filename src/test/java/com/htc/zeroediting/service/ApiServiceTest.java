@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Point;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import android.widget.ListView;
 
 import com.android.media.videoeditor.AudioTrack;
 import com.android.media.videoeditor.MediaItem;
+import com.htc.assetsloader.LocalImageVideoAssetsLoader;
 import com.htc.videohighlights.VideoHighlightActivity6;
 import com.htc.videohighlights.fragment.FragmentInput;
 import com.htc.videohighlights.fragment.view.HighlightViewManager;
@@ -35,6 +37,8 @@ import com.htc.zero.library.collaborate.Collaborator;
 import com.htc.zeroediting.ZeroTheme;
 import com.htc.zeroediting.ZoeFixture;
 import com.htc.zeroediting.generator.EffectGenerator;
+import com.htc.zeroediting.playlist.common.MediaSourceUnit;
+import com.htc.zeroediting.playlist.v2.MediaSourceUnitMpovGroup;
 import com.htc.zeroediting.script.component.Effect;
 import com.htc.zeroediting.script.component.MediaSource;
 import com.htc.zeroediting.script.component.MpovCommand;
@@ -50,6 +54,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -360,6 +365,21 @@ public class ApiServiceTest {
             kept.add(item.getIndex());
         }
         assertTrue(kept + " holds the last cut and the final item", kept.containsAll(Arrays.asList(1, 2, 3)));
+    }
+
+    /** A portrait photo first and a landscape video: the video becomes the mixed cut's host and counts once among the landscape views. */
+    @Test
+    public void aVideoThatBecomesTheHostCountsOnce() {
+        ArrayList<MediaSourceUnit> units = new ArrayList<MediaSourceUnit>();
+        for (int type : new int[] {0, 1}) {
+            LocalImageVideoAssetsLoader.FeedItem item = new LocalImageVideoAssetsLoader.FeedItem(null, type);
+            item.setPubDate(new Date());
+            item.setSize(type == 0 ? new Point(1080, 1920) : new Point(1920, 1080));
+            units.add(new MediaSourceUnit("/sdcard/DCIM/" + type, type, 5000, item));
+        }
+        MediaSourceUnitMpovGroup group = new MediaSourceUnitMpovGroup(0);
+        group.initGroup(units);
+        assertEquals(1, group.getLandscapeNumber());
     }
 
     /** An expansion file whose packed resources stop part way is not marked extracted, so the next start extracts it again. */

@@ -140,10 +140,12 @@ public class MediaSourceUnitMpovGroup extends MediaSourceUnitGroup
 			
 			getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).addMediaSourceUnit(msu);
 			getMediaSourceUnitGroupList().get(MPOV_MSUG_HOST_VIDEO).addMediaSourceUnitOriginal(msu);
-			// The chosen unit is removed only from the combined video working list. It stays in
-			// its portrait or landscape subgroup and in the combined subgroup's original list.
+			// The chosen unit is removed from the working lists of the combined video subgroup and
+			// of its portrait or landscape subgroup, so it is not counted or picked again as a
+			// non-host unit. It stays in those subgroups' original lists.
 			getMediaSourceUnitGroupList().get(MPOV_MSUG_VIDEO).getMediaSourceUnitList().remove(rndValue);
 			getMediaSourceUnitGroupList().get(MPOV_MSUG_VIDEO).getMediaSourceUnitList().trimToSize();
+			getMediaSourceUnitGroupList().get(msu.getOrientation() == MediaSourceUnit.MEDIA_SOURCE_UNIT_ORIENTATION_PORTRAIT ? MPOV_MSUG_PORTRAIT_VIDEO : MPOV_MSUG_LANDSCAPE_VIDEO).getMediaSourceUnitList().remove(msu);
 		}
 	}
 	
