@@ -82,9 +82,9 @@ class PreviewThread extends Thread {
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // On failure the state still becomes STARTED before
-                                // previewStopped(true) is reported.
-                                mPreviewState = PREVIEW_STATE_STARTED;
+                                // On failure the state goes back to STOPPED, so a later start
+                                // request is accepted, before previewStopped(true) is reported.
+                                mPreviewState = PREVIEW_STATE_STOPPED;
                                 previewStopped(true);
                             }
                         });
