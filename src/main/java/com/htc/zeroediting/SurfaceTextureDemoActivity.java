@@ -332,7 +332,7 @@ public class SurfaceTextureDemoActivity extends VideoHighlightBaseActivity imple
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mPreviewState = PREVIEW_STATE_STARTED;
+                                mPreviewState = PREVIEW_STATE_STOPPED;
                                 previewStopped(true);
                             }
                         });
