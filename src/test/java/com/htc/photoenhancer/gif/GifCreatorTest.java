@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -244,6 +246,24 @@ public class GifCreatorTest {
         frames.getAdapter().getView(0, item, frames); // the gallery draws the item again in the same view
         android.widget.ImageView box = item.findViewById(R.id.checkedImage);
         assertEquals(R.drawable.common_checkbox_rest, shadowOf(box.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aThumbnailWithoutEffectIsRepliedForTheRequestedPreset() throws Exception {
+        loadBurst(0xFFFF0000);
+        final int[] reply = {-1};
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply[0] = msg.arg1;
+            }
+        };
+        FrameController frames = FrameController.getInstance();
+        // colour type 0 is the original look: no effect to apply
+        frames.getFrameApplyHtcEffectThread(RuntimeEnvironment.getApplication()).addGenerateGalleryThumbnailTask(
+                frames.getAllFrames(FrameController.Loop.FORWARD).get(0), handler, 0, 160, 120, 5);
+        MediaFixture.waitFor(() -> reply[0] >= 0);
+        assertEquals(5, reply[0]);
     }
 
     @Test

@@ -286,7 +286,7 @@ public class FrameApplyHtcEffectThread extends Thread {
                         case 0:
                             Log.d(TAG, "send message MSG_GET_GALLERY_THUMBNAIL");
                             msg.what = 2;
-                            msg.arg1 = mFrameHolder.getFrame().getIndex();
+                            msg.arg1 = mFrameHolder.getIndex();
                             break;
                         case 1:
                             Log.d(TAG, "send message MSG_GET_EFFECT_BITMAP");
@@ -412,7 +412,7 @@ public class FrameApplyHtcEffectThread extends Thread {
     }
 
     /**
-     * Queues a thumbnail task (ID 0). The reply carries nIndex in arg1 when the effect is applied.
+     * Queues a thumbnail task (ID 0). The reply carries nIndex in arg1.
      */
     public void addGenerateGalleryThumbnailTask(Frame frame, Handler handler, int colorType, int nWidth, int nHeight, int nIndex) {
         LOGD("addGenerateGalleryThumbnailTask: frame#" + frame.getIndex());
