@@ -108,11 +108,13 @@ public class MediaEncoder {
 	
 	/**
 	 * With fromSurface, no input is queued here and the call only drains output. Always returns
-	 * -1. After EOS the codec slot is nulled, so later calls for the track return -1 early.
+	 * -1. After EOS the codec slot is nulled, so later calls for the track return -1 early. It
+	 * runs under the track's lock, which release() takes before it releases the codec.
 	 */
 	public int encodeSampleData(int trackIndex, int bufferIndex, boolean fromSurface, MediaCodec.BufferInfo bufferInfo) throws InterruptedException{
 
 	    MediaCodec encoder = null;
+	    synchronized(mMuxerTrackWaitObject[trackIndex]){
 	    if(mIsReleasing){
 	        Log.e("MediaEncoder", "Encoder has been releasing, should not accept any data now.");
 	        return -1;
@@ -158,6 +160,7 @@ public class MediaEncoder {
 		}     
 
         return -1;
+	    }
 	}
 	
 	public void start() throws IllegalStateException{
@@ -180,7 +183,8 @@ public class MediaEncoder {
 	/**
 	 * The flag is set first so encodeSampleData stops accepting data. The notify wakes a drain
 	 * thread that is waiting for the other track's format, instead of leaving it to wait out the
-	 * 15 s timeout.
+	 * 15 s timeout. Each codec is released under its track's lock, so an encodeSampleData call
+	 * running on another thread (draining or finishing the track) ends first.
 	 */
 	public void release () throws IllegalStateException{
 	    Log.d("MediaEncoder", "release");
@@ -190,10 +194,12 @@ public class MediaEncoder {
             mWaitForAllTrackConfigure.notifyAll();
         }
 		for(int i=0;i<mCurrentTrackCount;i++){
+		    synchronized(mMuxerTrackWaitObject[i]){
 			MediaCodec codec = mCodecs[i];
 			if(codec!=null){
 	            codec.release();			    
 			}
+		    }
 		}
 		
 		if(mMuxer!=null){
