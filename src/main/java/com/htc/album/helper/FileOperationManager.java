@@ -13,7 +13,7 @@ import com.htc.album.AlbumUtility.Log;
 import com.htc.album.R;
 import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.album.TabPluginDevice.AlbumCollection;
-import com.htc.lib1.media.zoe.HtcZoeExtractor;
+import com.htc.liveretouch.ZoePackage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -190,16 +190,16 @@ public class FileOperationManager {
 
     /** A Zoe video's still (its "ZJPG" entry) at the seek index, or at its cover index (-1). */
     private InputStream zoeFrame(String path) throws IOException {
-        HtcZoeExtractor extractor = new HtcZoeExtractor();
-        try {
-            extractor.setDataSource(path);
-            byte[] frame = extractor.extractHtcDataByIndexAsByteArray("ZJPG",
-                    mZoeSeekIndex >= 0 ? mZoeSeekIndex : extractor.extractHtcMetadataAsInt("ZCVR"));
-            if (frame == null) throw new IOException("no frame " + mZoeSeekIndex + " in " + path);
-            return new ByteArrayInputStream(frame);
-        } finally {
-            extractor.release();
+        int index = mZoeSeekIndex;
+        if (index < 0) {
+            ZoeInfoRetriever zoeInfo = new ZoeInfoRetriever();
+            zoeInfo.setDataSource(path);
+            index = zoeInfo.getCoverIndex();
+            zoeInfo.release();
         }
+        byte[] frame = ZoePackage.extractPhotoFromVideoInByteArray(path, index);
+        if (frame == null) throw new IOException("no frame " + index + " in " + path);
+        return new ByteArrayInputStream(frame);
     }
 
     static File uniqueFile(File folder, String name) {
